@@ -1,0 +1,43 @@
+package app.media3;
+
+import android.text.TextUtils;
+
+import hashing.HashUtils;
+
+class RemoteUser implements RemoteIdentity {
+    private int uid;
+    private int pid;
+    private String packageName;
+
+    /**
+     * Arguments are package name, pid, uid, in that order, matching the RemoteUserInfo constructor
+     * used by the API 28 subclass.
+     */
+    RemoteUser(String s, int n, int n2) {
+        this.packageName = s;
+        this.pid = n;
+        this.uid = n2;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (!(object instanceof RemoteUser)) {
+            return false;
+        }
+        object = (RemoteUser) object;
+        // A negative pid is unknown, so only package name and uid are compared
+        if (this.pid < 0 || ((RemoteUser) object).pid < 0)
+            return TextUtils.equals(this.packageName, ((RemoteUser) object).packageName) && this.uid == ((RemoteUser) object).uid;
+        return TextUtils.equals(this.packageName, ((RemoteUser) object).packageName) && this.pid == ((RemoteUser) object).pid && this.uid == ((RemoteUser) object).uid;
+    }
+
+    @Override
+    public int hashCode() {
+        // Only package name and uid are hashed, so users that compare equal while one pid is
+        // negative still get the same hash code.
+        return HashUtils.hash(this.packageName, this.uid);
+    }
+}

@@ -1,0 +1,28 @@
+package app.media3;
+
+import android.media.session.MediaSessionManager.RemoteUserInfo;
+
+import androidx.annotation.RequiresApi;
+
+/**
+ * Keeps the platform RemoteUserInfo next to the base fields, both built from the same package
+ * name, pid and uid.
+ */
+@RequiresApi(28)
+final class RemoteUserApi28 extends RemoteUser {
+    final RemoteUserInfo userInfo;
+
+    RemoteUserApi28(String s, int n, int n2) {
+        super(s, n, n2);
+        this.userInfo = new RemoteUserInfo(s, n, n2);
+    }
+
+    RemoteUserApi28(RemoteUserInfo remoteUserInfo) {
+        super(remoteUserInfo.getPackageName(), remoteUserInfo.getPid(), remoteUserInfo.getUid());
+        this.userInfo = remoteUserInfo;
+    }
+
+    static String packageNameOf(RemoteUserInfo remoteUserInfo) {
+        return remoteUserInfo.getPackageName();
+    }
+}

@@ -1,0 +1,7 @@
+package com.elvator.book;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class BookHelper {
+}

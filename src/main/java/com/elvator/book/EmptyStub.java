@@ -1,0 +1,7 @@
+package com.elvator.book;
+
+/**
+ * Has no members. Being final, it cannot be subclassed.
+ */
+public final class EmptyStub {
+}

@@ -1,0 +1,36 @@
+package com.elvator.filemanager;
+
+import com.elvator.filemanager.DocumentAccess.DocumentFileWrapper;
+
+import java.util.regex.Pattern;
+
+public class FileVisibility {
+
+    /**
+     * Dot-prefixed names are hidden unless hidden files are shown. A .txt of at most 204800 bytes
+     * is hidden unless its base name contains Chinese or is all digits. For example, "123.txt"
+     * stays visible and "notes.txt" is hidden.
+     */
+    public static boolean isVisible(DocumentFileWrapper file) {
+        if (!FileSettings.isShowHiddenFiles() && file.getName().startsWith(".")) {
+            // 隐藏.开头的文件
+            return false;
+        }
+        else if (!FileSettings.isShowSmallTxtFiles() && file.getName().endsWith(".txt") && file.getSize() <= 200 * 1024) {
+            String solel = file.getName();
+            int dot = solel.lastIndexOf(".");
+            if (dot != -1) {
+                solel = solel.substring(0, dot);
+            }
+            if (!FileUtils.containsChinese(solel)) {
+                if (Pattern.matches("^[0-9]+$", solel)) {
+
+                } else {
+                    // 大小不超过200K的txt文件不显示
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,1053 @@
+package com.elvator.financial.db;
+
+import sqlite.SqlStatement;
+import dbutil.CursorColumns;
+import dbutil.QueryHelper;
+import dbutil.SqlStringBuilders;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Implements BorrowDao over the `borrow` table. Every write method has the same shape: e() before
+ * the work, C() only once the work has returned normally, and j() in finally on every path, so a
+ * thrown error skips C().
+ */
+public final class BorrowDao_Impl implements BorrowDao {
+  private final RoomDatabase __db;
+
+  private final EntityInsertionAdapter<BorrowEntity> __insertionAdapterOfBorrowEntity;
+
+  private final EntityDeletionOrUpdateAdapter<BorrowEntity> __deletionAdapterOfBorrowEntity;
+
+  private final EntityDeletionOrUpdateAdapter<BorrowEntity> __updateAdapterOfBorrowEntity;
+
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByAccountId;
+
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByTargetId;
+
+  public BorrowDao_Impl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfBorrowEntity = new EntityInsertionAdapter<BorrowEntity>(__db) {
+      @Override
+      public String d() {
+        // An id of 0 goes through nullif and is bound as NULL, so an entity still holding the
+        // default 0 is never written with a literal id of 0; any other id is inserted as given. OR
+        // ABORT makes a conflicting row fail the statement instead of replacing it.
+        return "INSERT OR ABORT INTO `borrow` (`date`,`in`,`targetId`,`accountId`,`money`,`repayment`,`remark`,`close`,`rate`,`repaymentdate`,`closedate`,`id`) VALUES (?,?,?,?,?,?,?,?,?,?,?,nullif(?, 0))";
+      }
+
+      @Override
+      public void g(SqlStatement stmt, BorrowEntity value) {
+        final Long _tmp = DateConverters.dateToTimestamp(value.date);
+        if (_tmp == null) {
+          stmt.u(1);
+        } else {
+          stmt.m(1, _tmp);
+        }
+        // isIn is bound as 1 or 0; reads treat any nonzero value as true.
+        final int _tmp_1 = value.isIn ? 1 : 0;
+        stmt.m(2, _tmp_1);
+        stmt.m(3, value.targetId);
+        stmt.m(4, value.accountId);
+        stmt.A(5, value.money);
+        stmt.A(6, value.repayment);
+        if (value.remark == null) {
+          stmt.u(7);
+        } else {
+          stmt.l(7, value.remark);
+        }
+        final int _tmp_2 = value.close ? 1 : 0;
+        stmt.m(8, _tmp_2);
+        stmt.A(9, value.rate);
+        final Long _tmp_3 = DateConverters.dateToTimestamp(value.repaymentdate);
+        if (_tmp_3 == null) {
+          stmt.u(10);
+        } else {
+          stmt.m(10, _tmp_3);
+        }
+        final Long _tmp_4 = DateConverters.dateToTimestamp(value.closedate);
+        if (_tmp_4 == null) {
+          stmt.u(11);
+        } else {
+          stmt.m(11, _tmp_4);
+        }
+        // This value feeds nullif above, so 0 requests a NULL id and any other value is used as
+        // is.
+        stmt.m(12, value.id);
+      }
+    };
+    this.__deletionAdapterOfBorrowEntity = new EntityDeletionOrUpdateAdapter<BorrowEntity>(__db) {
+      @Override
+      public String d() {
+        return "DELETE FROM `borrow` WHERE `id` = ?";
+      }
+
+      @Override
+      public void g(SqlStatement stmt, BorrowEntity value) {
+        // Rows are matched by id alone; the other fields of the entity are not consulted.
+        stmt.m(1, value.id);
+      }
+    };
+    this.__updateAdapterOfBorrowEntity = new EntityDeletionOrUpdateAdapter<BorrowEntity>(__db) {
+      @Override
+      public String d() {
+        return "UPDATE OR ABORT `borrow` SET `date` = ?,`in` = ?,`targetId` = ?,`accountId` = ?,`money` = ?,`repayment` = ?,`remark` = ?,`close` = ?,`rate` = ?,`repaymentdate` = ?,`closedate` = ?,`id` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      public void g(SqlStatement stmt, BorrowEntity value) {
+        final Long _tmp = DateConverters.dateToTimestamp(value.date);
+        if (_tmp == null) {
+          stmt.u(1);
+        } else {
+          stmt.m(1, _tmp);
+        }
+        final int _tmp_1 = value.isIn ? 1 : 0;
+        stmt.m(2, _tmp_1);
+        stmt.m(3, value.targetId);
+        stmt.m(4, value.accountId);
+        stmt.A(5, value.money);
+        stmt.A(6, value.repayment);
+        if (value.remark == null) {
+          stmt.u(7);
+        } else {
+          stmt.l(7, value.remark);
+        }
+        final int _tmp_2 = value.close ? 1 : 0;
+        stmt.m(8, _tmp_2);
+        stmt.A(9, value.rate);
+        final Long _tmp_3 = DateConverters.dateToTimestamp(value.repaymentdate);
+        if (_tmp_3 == null) {
+          stmt.u(10);
+        } else {
+          stmt.m(10, _tmp_3);
+        }
+        final Long _tmp_4 = DateConverters.dateToTimestamp(value.closedate);
+        if (_tmp_4 == null) {
+          stmt.u(11);
+        } else {
+          stmt.m(11, _tmp_4);
+        }
+        // Slot 12 sets the id and slot 13 selects the row by it. Both take the same value, so the
+        // id column never changes, and an entity whose id matches no row updates nothing.
+        stmt.m(12, value.id);
+        stmt.m(13, value.id);
+      }
+    };
+    this.__preparedStmtOfDeleteByAccountId = new SharedSQLiteStatement(__db) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM Borrow WHERE accountId = ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfDeleteByTargetId = new SharedSQLiteStatement(__db) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM Borrow WHERE targetId = ?";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public long insert(final BorrowEntity entity) {
+    __db.d();
+    __db.e();
+    try {
+      // C() is reached only if h() returns normally. On an exception, j() still runs and the
+      // result is not returned.
+      final long _result = __insertionAdapterOfBorrowEntity.h(entity);
+      __db.C();
+      return _result;
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public void delete(final BorrowEntity entity) {
+    __db.d();
+    __db.e();
+    try {
+      __deletionAdapterOfBorrowEntity.h(entity);
+      __db.C();
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public void update(final BorrowEntity entity) {
+    __db.d();
+    __db.e();
+    try {
+      __updateAdapterOfBorrowEntity.h(entity);
+      __db.C();
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public void deleteByAccountId(final int accountId) {
+    __db.d();
+    // The shared statement is bound before e(), and it is handed back with f() only after j() in
+    // finally, so it is returned even when the delete throws. Slot 1 is rebound on each call, so
+    // an earlier accountId never carries over.
+    final SqlStatement _stmt = __preparedStmtOfDeleteByAccountId.a();
+    _stmt.m(1, accountId);
+    __db.e();
+    try {
+      _stmt.p();
+      __db.C();
+    } finally {
+      __db.j();
+      __preparedStmtOfDeleteByAccountId.f(_stmt);
+    }
+  }
+
+  @Override
+  public void deleteByTargetId(final int targetId) {
+    __db.d();
+    // Same ordering as deleteByAccountId: bind first, run between e() and C(), then j() followed
+    // by f() in finally.
+    final SqlStatement _stmt = __preparedStmtOfDeleteByTargetId.a();
+    _stmt.m(1, targetId);
+    __db.e();
+    try {
+      _stmt.p();
+      __db.C();
+    } finally {
+      __db.j();
+      __preparedStmtOfDeleteByTargetId.f(_stmt);
+    }
+  }
+
+  @Override
+  public LiveData<List<BorrowInfo>> observeBorrowInfos(final boolean asc, final int assets) {
+    // The two trailing slots choose the order. With 0, the first CASE yields date and the second
+    // yields NULL for every row, so rows come newest first. With 1 it is the reverse, oldest
+    // first. Any other value makes both CASE terms NULL and leaves the row order undefined.
+    final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 3);
+    int _argIndex = 1;
+    // Slot 1 is compared with `in` as 1 or 0. Slots 2 and 3 both get assets because the ORDER BY
+    // reads that value twice.
+    final int _tmp = asc ? 1 : 0;
+    _statement.m(_argIndex, _tmp);
+    _argIndex = 2;
+    _statement.m(_argIndex, assets);
+    _argIndex = 3;
+    _statement.m(_argIndex, assets);
+    // Target and Account are observed along with Borrow because each result carries rows from
+    // those tables, so a change to any of the three reruns the query.
+    return __db.l().e(new String[] {"Target","Account","Borrow"}, true, new Callable<List<BorrowInfo>>() {
+      @Override
+      public List<BorrowInfo> call() throws Exception {
+        __db.e();
+        try {
+          final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+          try {
+            final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
+            final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
+            final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
+            final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
+            final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
+            final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
+            final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
+            final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
+            final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
+            final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
+            final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
+            final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+            final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
+            final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
+            // The first pass only gathers the distinct targetId and accountId keys, each with a
+            // null placeholder. This lets each related table be read in one batched query instead
+            // of once per row.
+            while (_cursor.moveToNext()) {
+              if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+                final Long _tmpKey = _cursor.getLong(_cursorIndexOfTargetId);
+                _collectionTarget.put(_tmpKey, null);
+              }
+              if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+                final Long _tmpKey_1 = _cursor.getLong(_cursorIndexOfAccountId);
+                _collectionAccount.put(_tmpKey_1, null);
+              }
+            }
+            // Rewinds to before the first row so the second moveToNext loop starts again at row 0.
+            // Without this the second loop would see no rows and return an empty list.
+            _cursor.moveToPosition(-1);
+            loadTargets(_collectionTarget);
+            loadAccounts(_collectionAccount);
+            // The list is sized to the row count because every row adds exactly one BorrowInfo,
+            // even when its borrow is null.
+            final List<BorrowInfo> _result = new ArrayList<BorrowInfo>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+              final BorrowEntity _tmpBorrowEntity;
+              // A BorrowEntity is built unless every column is NULL. Such a row still yields a
+              // BorrowInfo, with borrow set to null.
+              if (!(_cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfIn) && _cursor.isNull(_cursorIndexOfTargetId) && _cursor.isNull(_cursorIndexOfAccountId) && _cursor.isNull(_cursorIndexOfMoney) && _cursor.isNull(_cursorIndexOfRepayment) && _cursor.isNull(_cursorIndexOfRemark) && _cursor.isNull(_cursorIndexOfClose) && _cursor.isNull(_cursorIndexOfRate) && _cursor.isNull(_cursorIndexOfRepaymentdate) && _cursor.isNull(_cursorIndexOfClosedate) && _cursor.isNull(_cursorIndexOfId))) {
+                _tmpBorrowEntity = new BorrowEntity();
+                final Long _tmp_1;
+                if (_cursor.isNull(_cursorIndexOfDate)) {
+                  _tmp_1 = null;
+                } else {
+                  _tmp_1 = _cursor.getLong(_cursorIndexOfDate);
+                }
+                _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp_1);
+                final int _tmp_2;
+                // Booleans are stored as 1 or 0, and any nonzero value reads back as true.
+                _tmp_2 = _cursor.getInt(_cursorIndexOfIn);
+                _tmpBorrowEntity.isIn = _tmp_2 != 0;
+                _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
+                _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
+                _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
+                _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+                if (_cursor.isNull(_cursorIndexOfRemark)) {
+                  _tmpBorrowEntity.remark = null;
+                } else {
+                  _tmpBorrowEntity.remark = _cursor.getString(_cursorIndexOfRemark);
+                }
+                final int _tmp_3;
+                _tmp_3 = _cursor.getInt(_cursorIndexOfClose);
+                _tmpBorrowEntity.close = _tmp_3 != 0;
+                _tmpBorrowEntity.rate = _cursor.getFloat(_cursorIndexOfRate);
+                final Long _tmp_4;
+                if (_cursor.isNull(_cursorIndexOfRepaymentdate)) {
+                  _tmp_4 = null;
+                } else {
+                  _tmp_4 = _cursor.getLong(_cursorIndexOfRepaymentdate);
+                }
+                _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_4);
+                final Long _tmp_5;
+                if (_cursor.isNull(_cursorIndexOfClosedate)) {
+                  _tmp_5 = null;
+                } else {
+                  _tmp_5 = _cursor.getLong(_cursorIndexOfClosedate);
+                }
+                _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_5);
+                _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
+              } else {
+                _tmpBorrowEntity = null;
+              }
+              final TargetEntity _tmpTarget;
+              if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+                final Long _tmpKey_2 = _cursor.getLong(_cursorIndexOfTargetId);
+                // A key whose Target row was not found keeps its null placeholder, so target is
+                // null for a targetId with no matching Target.
+                _tmpTarget = _collectionTarget.get(_tmpKey_2);
+              } else {
+                _tmpTarget = null;
+              }
+              final AccountEntity _tmpAccount;
+              if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+                final Long _tmpKey_3 = _cursor.getLong(_cursorIndexOfAccountId);
+                // As with targets, an accountId with no matching Account leaves account null.
+                _tmpAccount = _collectionAccount.get(_tmpKey_3);
+              } else {
+                _tmpAccount = null;
+              }
+              final BorrowInfo _item;
+              _item = new BorrowInfo();
+              _item.borrow = _tmpBorrowEntity;
+              _item.target = _tmpTarget;
+              _item.account = _tmpAccount;
+              _result.add(_item);
+            }
+            __db.C();
+            return _result;
+          } finally {
+            _cursor.close();
+          }
+        } finally {
+          __db.j();
+        }
+      }
+
+      // The LiveData reruns this same statement on every invalidation, so j() is left until the
+      // callable itself is collected rather than called after each run.
+      @Override
+      protected void finalize() {
+        _statement.j();
+      }
+    });
+  }
+
+  @Override
+  public List<BorrowInfo> queryBorrowInfos(final boolean asc, final int assets) {
+    final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 3);
+    int _argIndex = 1;
+    // Slot 1 is compared with `in`; slots 2 and 3 repeat assets for the two CASE terms, so 0 gives
+    // newest first and 1 gives oldest first.
+    final int _tmp = asc ? 1 : 0;
+    _statement.m(_argIndex, _tmp);
+    _argIndex = 2;
+    _statement.m(_argIndex, assets);
+    _argIndex = 3;
+    _statement.m(_argIndex, assets);
+    __db.d();
+    __db.e();
+    try {
+      final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+      try {
+        final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
+        final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
+        final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
+        final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
+        final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
+        final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
+        final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+        final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
+        final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
+        while (_cursor.moveToNext()) {
+          if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+            final Long _tmpKey = _cursor.getLong(_cursorIndexOfTargetId);
+            _collectionTarget.put(_tmpKey, null);
+          }
+          if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+            final Long _tmpKey_1 = _cursor.getLong(_cursorIndexOfAccountId);
+            _collectionAccount.put(_tmpKey_1, null);
+          }
+        }
+        _cursor.moveToPosition(-1);
+        loadTargets(_collectionTarget);
+        loadAccounts(_collectionAccount);
+        final List<BorrowInfo> _result = new ArrayList<BorrowInfo>(_cursor.getCount());
+        while (_cursor.moveToNext()) {
+          final BorrowEntity _tmpBorrowEntity;
+          if (!(_cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfIn) && _cursor.isNull(_cursorIndexOfTargetId) && _cursor.isNull(_cursorIndexOfAccountId) && _cursor.isNull(_cursorIndexOfMoney) && _cursor.isNull(_cursorIndexOfRepayment) && _cursor.isNull(_cursorIndexOfRemark) && _cursor.isNull(_cursorIndexOfClose) && _cursor.isNull(_cursorIndexOfRate) && _cursor.isNull(_cursorIndexOfRepaymentdate) && _cursor.isNull(_cursorIndexOfClosedate) && _cursor.isNull(_cursorIndexOfId))) {
+            _tmpBorrowEntity = new BorrowEntity();
+            final Long _tmp_1;
+            if (_cursor.isNull(_cursorIndexOfDate)) {
+              _tmp_1 = null;
+            } else {
+              _tmp_1 = _cursor.getLong(_cursorIndexOfDate);
+            }
+            _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp_1);
+            final int _tmp_2;
+            _tmp_2 = _cursor.getInt(_cursorIndexOfIn);
+            _tmpBorrowEntity.isIn = _tmp_2 != 0;
+            _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
+            _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
+            _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
+            _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+            if (_cursor.isNull(_cursorIndexOfRemark)) {
+              _tmpBorrowEntity.remark = null;
+            } else {
+              _tmpBorrowEntity.remark = _cursor.getString(_cursorIndexOfRemark);
+            }
+            final int _tmp_3;
+            _tmp_3 = _cursor.getInt(_cursorIndexOfClose);
+            _tmpBorrowEntity.close = _tmp_3 != 0;
+            _tmpBorrowEntity.rate = _cursor.getFloat(_cursorIndexOfRate);
+            final Long _tmp_4;
+            if (_cursor.isNull(_cursorIndexOfRepaymentdate)) {
+              _tmp_4 = null;
+            } else {
+              _tmp_4 = _cursor.getLong(_cursorIndexOfRepaymentdate);
+            }
+            _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_4);
+            final Long _tmp_5;
+            if (_cursor.isNull(_cursorIndexOfClosedate)) {
+              _tmp_5 = null;
+            } else {
+              _tmp_5 = _cursor.getLong(_cursorIndexOfClosedate);
+            }
+            _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_5);
+            _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
+          } else {
+            _tmpBorrowEntity = null;
+          }
+          final TargetEntity _tmpTarget;
+          if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+            final Long _tmpKey_2 = _cursor.getLong(_cursorIndexOfTargetId);
+            _tmpTarget = _collectionTarget.get(_tmpKey_2);
+          } else {
+            _tmpTarget = null;
+          }
+          final AccountEntity _tmpAccount;
+          if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+            final Long _tmpKey_3 = _cursor.getLong(_cursorIndexOfAccountId);
+            _tmpAccount = _collectionAccount.get(_tmpKey_3);
+          } else {
+            _tmpAccount = null;
+          }
+          final BorrowInfo _item;
+          _item = new BorrowInfo();
+          _item.borrow = _tmpBorrowEntity;
+          _item.target = _tmpTarget;
+          _item.account = _tmpAccount;
+          _result.add(_item);
+        }
+        __db.C();
+        return _result;
+      } finally {
+        _cursor.close();
+        _statement.j();
+      }
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public List<BorrowInfo> queryBorrowInfosByDateRange(final long start, final long end,
+      final int assets) {
+    // The range is half-open: start is included and end is excluded. For example, [100, 200) and
+    // [200, 300) never both count a row dated 200. Both bounds are compared with date as stored by
+    // DateConverters.dateToTimestamp, so they must be in the same unit. Unlike the other list
+    // queries, there is no filter on `in` here.
+    final String _sql = "SELECT * FROM Borrow WHERE date >= ? AND date < ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 4);
+    int _argIndex = 1;
+    _statement.m(_argIndex, start);
+    _argIndex = 2;
+    _statement.m(_argIndex, end);
+    _argIndex = 3;
+    _statement.m(_argIndex, assets);
+    _argIndex = 4;
+    _statement.m(_argIndex, assets);
+    __db.d();
+    __db.e();
+    try {
+      final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+      try {
+        final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
+        final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
+        final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
+        final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
+        final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
+        final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
+        final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+        final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
+        final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
+        while (_cursor.moveToNext()) {
+          if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+            final Long _tmpKey = _cursor.getLong(_cursorIndexOfTargetId);
+            _collectionTarget.put(_tmpKey, null);
+          }
+          if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+            final Long _tmpKey_1 = _cursor.getLong(_cursorIndexOfAccountId);
+            _collectionAccount.put(_tmpKey_1, null);
+          }
+        }
+        _cursor.moveToPosition(-1);
+        loadTargets(_collectionTarget);
+        loadAccounts(_collectionAccount);
+        final List<BorrowInfo> _result = new ArrayList<BorrowInfo>(_cursor.getCount());
+        while (_cursor.moveToNext()) {
+          final BorrowEntity _tmpBorrowEntity;
+          if (!(_cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfIn) && _cursor.isNull(_cursorIndexOfTargetId) && _cursor.isNull(_cursorIndexOfAccountId) && _cursor.isNull(_cursorIndexOfMoney) && _cursor.isNull(_cursorIndexOfRepayment) && _cursor.isNull(_cursorIndexOfRemark) && _cursor.isNull(_cursorIndexOfClose) && _cursor.isNull(_cursorIndexOfRate) && _cursor.isNull(_cursorIndexOfRepaymentdate) && _cursor.isNull(_cursorIndexOfClosedate) && _cursor.isNull(_cursorIndexOfId))) {
+            _tmpBorrowEntity = new BorrowEntity();
+            final Long _tmp;
+            if (_cursor.isNull(_cursorIndexOfDate)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getLong(_cursorIndexOfDate);
+            }
+            _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp);
+            final int _tmp_1;
+            _tmp_1 = _cursor.getInt(_cursorIndexOfIn);
+            _tmpBorrowEntity.isIn = _tmp_1 != 0;
+            _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
+            _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
+            _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
+            _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+            if (_cursor.isNull(_cursorIndexOfRemark)) {
+              _tmpBorrowEntity.remark = null;
+            } else {
+              _tmpBorrowEntity.remark = _cursor.getString(_cursorIndexOfRemark);
+            }
+            final int _tmp_2;
+            _tmp_2 = _cursor.getInt(_cursorIndexOfClose);
+            _tmpBorrowEntity.close = _tmp_2 != 0;
+            _tmpBorrowEntity.rate = _cursor.getFloat(_cursorIndexOfRate);
+            final Long _tmp_3;
+            if (_cursor.isNull(_cursorIndexOfRepaymentdate)) {
+              _tmp_3 = null;
+            } else {
+              _tmp_3 = _cursor.getLong(_cursorIndexOfRepaymentdate);
+            }
+            _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_3);
+            final Long _tmp_4;
+            if (_cursor.isNull(_cursorIndexOfClosedate)) {
+              _tmp_4 = null;
+            } else {
+              _tmp_4 = _cursor.getLong(_cursorIndexOfClosedate);
+            }
+            _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_4);
+            _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
+          } else {
+            _tmpBorrowEntity = null;
+          }
+          final TargetEntity _tmpTarget;
+          if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+            final Long _tmpKey_2 = _cursor.getLong(_cursorIndexOfTargetId);
+            _tmpTarget = _collectionTarget.get(_tmpKey_2);
+          } else {
+            _tmpTarget = null;
+          }
+          final AccountEntity _tmpAccount;
+          if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+            final Long _tmpKey_3 = _cursor.getLong(_cursorIndexOfAccountId);
+            _tmpAccount = _collectionAccount.get(_tmpKey_3);
+          } else {
+            _tmpAccount = null;
+          }
+          final BorrowInfo _item;
+          _item = new BorrowInfo();
+          _item.borrow = _tmpBorrowEntity;
+          _item.target = _tmpTarget;
+          _item.account = _tmpAccount;
+          _result.add(_item);
+        }
+        __db.C();
+        return _result;
+      } finally {
+        _cursor.close();
+        _statement.j();
+      }
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public List<BorrowInfo> queryBorrowInfosByTargetId(final int targetId, final int assets) {
+    // Rows of one target only. assets in slots 2 and 3 picks newest first (0) or oldest first (1),
+    // as in observeBorrowInfos.
+    final String _sql = "SELECT * FROM Borrow WHERE targetId = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 3);
+    int _argIndex = 1;
+    _statement.m(_argIndex, targetId);
+    _argIndex = 2;
+    _statement.m(_argIndex, assets);
+    _argIndex = 3;
+    _statement.m(_argIndex, assets);
+    __db.d();
+    __db.e();
+    try {
+      final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+      try {
+        final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
+        final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
+        final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
+        final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
+        final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
+        final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
+        final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+        final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
+        final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
+        while (_cursor.moveToNext()) {
+          if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+            final Long _tmpKey = _cursor.getLong(_cursorIndexOfTargetId);
+            _collectionTarget.put(_tmpKey, null);
+          }
+          if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+            final Long _tmpKey_1 = _cursor.getLong(_cursorIndexOfAccountId);
+            _collectionAccount.put(_tmpKey_1, null);
+          }
+        }
+        _cursor.moveToPosition(-1);
+        loadTargets(_collectionTarget);
+        loadAccounts(_collectionAccount);
+        final List<BorrowInfo> _result = new ArrayList<BorrowInfo>(_cursor.getCount());
+        while (_cursor.moveToNext()) {
+          final BorrowEntity _tmpBorrowEntity;
+          if (!(_cursor.isNull(_cursorIndexOfDate) && _cursor.isNull(_cursorIndexOfIn) && _cursor.isNull(_cursorIndexOfTargetId) && _cursor.isNull(_cursorIndexOfAccountId) && _cursor.isNull(_cursorIndexOfMoney) && _cursor.isNull(_cursorIndexOfRepayment) && _cursor.isNull(_cursorIndexOfRemark) && _cursor.isNull(_cursorIndexOfClose) && _cursor.isNull(_cursorIndexOfRate) && _cursor.isNull(_cursorIndexOfRepaymentdate) && _cursor.isNull(_cursorIndexOfClosedate) && _cursor.isNull(_cursorIndexOfId))) {
+            _tmpBorrowEntity = new BorrowEntity();
+            final Long _tmp;
+            if (_cursor.isNull(_cursorIndexOfDate)) {
+              _tmp = null;
+            } else {
+              _tmp = _cursor.getLong(_cursorIndexOfDate);
+            }
+            _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp);
+            final int _tmp_1;
+            _tmp_1 = _cursor.getInt(_cursorIndexOfIn);
+            _tmpBorrowEntity.isIn = _tmp_1 != 0;
+            _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
+            _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
+            _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
+            _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+            if (_cursor.isNull(_cursorIndexOfRemark)) {
+              _tmpBorrowEntity.remark = null;
+            } else {
+              _tmpBorrowEntity.remark = _cursor.getString(_cursorIndexOfRemark);
+            }
+            final int _tmp_2;
+            _tmp_2 = _cursor.getInt(_cursorIndexOfClose);
+            _tmpBorrowEntity.close = _tmp_2 != 0;
+            _tmpBorrowEntity.rate = _cursor.getFloat(_cursorIndexOfRate);
+            final Long _tmp_3;
+            if (_cursor.isNull(_cursorIndexOfRepaymentdate)) {
+              _tmp_3 = null;
+            } else {
+              _tmp_3 = _cursor.getLong(_cursorIndexOfRepaymentdate);
+            }
+            _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_3);
+            final Long _tmp_4;
+            if (_cursor.isNull(_cursorIndexOfClosedate)) {
+              _tmp_4 = null;
+            } else {
+              _tmp_4 = _cursor.getLong(_cursorIndexOfClosedate);
+            }
+            _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_4);
+            _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
+          } else {
+            _tmpBorrowEntity = null;
+          }
+          final TargetEntity _tmpTarget;
+          if (!_cursor.isNull(_cursorIndexOfTargetId)) {
+            final Long _tmpKey_2 = _cursor.getLong(_cursorIndexOfTargetId);
+            _tmpTarget = _collectionTarget.get(_tmpKey_2);
+          } else {
+            _tmpTarget = null;
+          }
+          final AccountEntity _tmpAccount;
+          if (!_cursor.isNull(_cursorIndexOfAccountId)) {
+            final Long _tmpKey_3 = _cursor.getLong(_cursorIndexOfAccountId);
+            _tmpAccount = _collectionAccount.get(_tmpKey_3);
+          } else {
+            _tmpAccount = null;
+          }
+          final BorrowInfo _item;
+          _item = new BorrowInfo();
+          _item.borrow = _tmpBorrowEntity;
+          _item.target = _tmpTarget;
+          _item.account = _tmpAccount;
+          _result.add(_item);
+        }
+        __db.C();
+        return _result;
+      } finally {
+        _cursor.close();
+        _statement.j();
+      }
+    } finally {
+      __db.j();
+    }
+  }
+
+  @Override
+  public LiveData<Float> observeUnclosedMoneySum(final boolean assets) {
+    // SUM over no matching rows yields NULL, so observers receive null rather than 0 when there
+    // are no unclosed rows. Only rows with close = 0 are counted.
+    final String _sql = "SELECT SUM(money) FROM Borrow WHERE close = 0 AND `in` = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 1);
+    int _argIndex = 1;
+    // assets is bound as 1 or 0 to match how `in` is stored.
+    final int _tmp = assets ? 1 : 0;
+    _statement.m(_argIndex, _tmp);
+    // Only Borrow is observed, since the sum reads no other table.
+    return __db.l().e(new String[] {"Borrow"}, false, new Callable<Float>() {
+      @Override
+      public Float call() throws Exception {
+        final Cursor _cursor = QueryHelper.b(__db, _statement, false, null);
+        try {
+          final Float _result;
+          // A missing row and a NULL sum both give null; callers must handle null instead of
+          // assuming 0.
+          if (_cursor.moveToFirst()) {
+            if (_cursor.isNull(0)) {
+              _result = null;
+            } else {
+              _result = _cursor.getFloat(0);
+            }
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.j();
+      }
+    });
+  }
+
+  @Override
+  public LiveData<Float> observeUnclosedRepaymentSum(final boolean assets) {
+    // Same rules as observeUnclosedMoneySum, summing repayment instead. It is null when no
+    // unclosed rows exist.
+    final String _sql = "SELECT SUM(repayment) FROM Borrow WHERE close = 0 AND `in` = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 1);
+    int _argIndex = 1;
+    final int _tmp = assets ? 1 : 0;
+    _statement.m(_argIndex, _tmp);
+    return __db.l().e(new String[] {"Borrow"}, false, new Callable<Float>() {
+      @Override
+      public Float call() throws Exception {
+        final Cursor _cursor = QueryHelper.b(__db, _statement, false, null);
+        try {
+          final Float _result;
+          if (_cursor.moveToFirst()) {
+            if (_cursor.isNull(0)) {
+              _result = null;
+            } else {
+              _result = _cursor.getFloat(0);
+            }
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.j();
+      }
+    });
+  }
+
+  /**
+   * Fills each key of _map with its Target row in place. Keys with no matching row keep null, and
+   * an empty map returns without any query.
+   */
+  private void loadTargets(final HashMap<Long, TargetEntity> _map) {
+    final Set<Long> __mapKeySet = _map.keySet();
+    if (__mapKeySet.isEmpty()) {
+      return;
+    }
+    // SQLite limits the number of bound parameters, so large key sets are loaded in chunks
+    if (_map.size() > 999) {
+      HashMap<Long, TargetEntity> _tmpInnerMap = new HashMap<Long, TargetEntity>(999);
+      int _tmpIndex = 0;
+      for (Long _key : __mapKeySet) {
+        _tmpInnerMap.put(_key, null);
+        _tmpIndex++;
+        // Every 999 keys go out as one sub-map small enough to take the direct path below, and
+        // each result is merged back with putAll. For example, 2,500 keys become chunks of 999,
+        // 999 and 502.
+        if (_tmpIndex == 999) {
+          loadTargets(_tmpInnerMap);
+          _map.putAll(_tmpInnerMap);
+          _tmpInnerMap = new HashMap<Long, TargetEntity>(999);
+          _tmpIndex = 0;
+        }
+      }
+      // Flushes the last partial chunk; without it the leftover keys would stay null.
+      if (_tmpIndex > 0) {
+        loadTargets(_tmpInnerMap);
+        _map.putAll(_tmpInnerMap);
+      }
+      return;
+    }
+    final StringBuilder _stringBuilder = SqlStringBuilders.b();
+    _stringBuilder.append("SELECT `name`,`del`,`pId`,`id` FROM `Target` WHERE `id` IN (");
+    final int _inputSize = __mapKeySet.size();
+    // The placeholder count equals the key count, and the loop below binds keys in the same
+    // iteration order, so argument n matches the n-th key.
+    SqlStringBuilders.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final int _argCount = 0 + _inputSize;
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.e(_sql, _argCount);
+    int _argIndex = 1;
+    for (Long _item : __mapKeySet) {
+      if (_item == null) {
+        _stmt.u(_argIndex);
+      } else {
+        _stmt.m(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    final Cursor _cursor = QueryHelper.b(__db, _stmt, false, null);
+    try {
+      final int _itemKeyIndex = CursorColumns.d(_cursor, "id");
+      // A result of -1 means no row can be matched by id, so every value in _map stays null.
+      if (_itemKeyIndex == -1) {
+        return;
+      }
+      final int _cursorIndexOfName = CursorColumns.e(_cursor, "name");
+      final int _cursorIndexOfDel = CursorColumns.e(_cursor, "del");
+      final int _cursorIndexOfPId = CursorColumns.e(_cursor, "pId");
+      final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+      while (_cursor.moveToNext()) {
+        if (!_cursor.isNull(_itemKeyIndex)) {
+          final Long _tmpKey = _cursor.getLong(_itemKeyIndex);
+          // Only requested keys are filled, so rows outside the key set never add entries to the
+          // map.
+          if (_map.containsKey(_tmpKey)) {
+            final TargetEntity _item_1;
+            _item_1 = new TargetEntity();
+            if (_cursor.isNull(_cursorIndexOfName)) {
+              _item_1.name = null;
+            } else {
+              _item_1.name = _cursor.getString(_cursorIndexOfName);
+            }
+            final int _tmp;
+            _tmp = _cursor.getInt(_cursorIndexOfDel);
+            _item_1.del = _tmp != 0;
+            _item_1.pId = _cursor.getInt(_cursorIndexOfPId);
+            _item_1.id = _cursor.getInt(_cursorIndexOfId);
+            _map.put(_tmpKey, _item_1);
+          }
+        }
+      }
+    } finally {
+      _cursor.close();
+    }
+  }
+
+  /**
+   * Same contract as loadTargets for Account rows: values are filled in place, missing rows stay
+   * null, and an empty map runs no query.
+   */
+  private void loadAccounts(final HashMap<Long, AccountEntity> _map) {
+    final Set<Long> __mapKeySet = _map.keySet();
+    if (__mapKeySet.isEmpty()) {
+      return;
+    }
+    // SQLite limits the number of bound parameters, so large key sets are loaded in chunks
+    if (_map.size() > 999) {
+      HashMap<Long, AccountEntity> _tmpInnerMap = new HashMap<Long, AccountEntity>(999);
+      int _tmpIndex = 0;
+      for (Long _key : __mapKeySet) {
+        _tmpInnerMap.put(_key, null);
+        _tmpIndex++;
+        // Same 999-key chunking as loadTargets. For example, 1,000 keys are loaded as 999 and then
+        // 1.
+        if (_tmpIndex == 999) {
+          loadAccounts(_tmpInnerMap);
+          _map.putAll(_tmpInnerMap);
+          _tmpInnerMap = new HashMap<Long, AccountEntity>(999);
+          _tmpIndex = 0;
+        }
+      }
+      if (_tmpIndex > 0) {
+        loadAccounts(_tmpInnerMap);
+        _map.putAll(_tmpInnerMap);
+      }
+      return;
+    }
+    final StringBuilder _stringBuilder = SqlStringBuilders.b();
+    _stringBuilder.append("SELECT `name`,`money`,`creditlimit`,`assets`,`type`,`paymentdate`,`repaymentdate`,`remark`,`repaymentRemind`,`repaymentRemindId`,`del`,`id` FROM `Account` WHERE `id` IN (");
+    final int _inputSize = __mapKeySet.size();
+    // One placeholder per key, bound below in the key set's iteration order.
+    SqlStringBuilders.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    final int _argCount = 0 + _inputSize;
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.e(_sql, _argCount);
+    int _argIndex = 1;
+    for (Long _item : __mapKeySet) {
+      if (_item == null) {
+        _stmt.u(_argIndex);
+      } else {
+        _stmt.m(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    final Cursor _cursor = QueryHelper.b(__db, _stmt, false, null);
+    try {
+      final int _itemKeyIndex = CursorColumns.d(_cursor, "id");
+      // A result of -1 means no row can be matched by id, so every value in _map stays null.
+      if (_itemKeyIndex == -1) {
+        return;
+      }
+      final int _cursorIndexOfName = CursorColumns.e(_cursor, "name");
+      final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
+      final int _cursorIndexOfCreditlimit = CursorColumns.e(_cursor, "creditlimit");
+      final int _cursorIndexOfAssets = CursorColumns.e(_cursor, "assets");
+      final int _cursorIndexOfType = CursorColumns.e(_cursor, "type");
+      final int _cursorIndexOfPaymentdate = CursorColumns.e(_cursor, "paymentdate");
+      final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
+      final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
+      final int _cursorIndexOfRepaymentRemind = CursorColumns.e(_cursor, "repaymentRemind");
+      final int _cursorIndexOfRepaymentRemindId = CursorColumns.e(_cursor, "repaymentRemindId");
+      final int _cursorIndexOfDel = CursorColumns.e(_cursor, "del");
+      final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+      while (_cursor.moveToNext()) {
+        if (!_cursor.isNull(_itemKeyIndex)) {
+          final Long _tmpKey = _cursor.getLong(_itemKeyIndex);
+          // Only requested keys are filled; rows with other ids are skipped.
+          if (_map.containsKey(_tmpKey)) {
+            final AccountEntity _item_1;
+            _item_1 = new AccountEntity();
+            if (_cursor.isNull(_cursorIndexOfName)) {
+              _item_1.name = null;
+            } else {
+              _item_1.name = _cursor.getString(_cursorIndexOfName);
+            }
+            _item_1.money = _cursor.getFloat(_cursorIndexOfMoney);
+            _item_1.creditlimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
+            final int _tmp;
+            _tmp = _cursor.getInt(_cursorIndexOfAssets);
+            // The stored 1 or 0 is read back with != 0, so any nonzero value means true.
+            _item_1.assets = _tmp != 0;
+            _item_1.type = DateConverters.toAccountType(_cursor.getInt(_cursorIndexOfType));
+            _item_1.paymentdate = _cursor.getInt(_cursorIndexOfPaymentdate);
+            _item_1.repaymentdate = _cursor.getInt(_cursorIndexOfRepaymentdate);
+            if (_cursor.isNull(_cursorIndexOfRemark)) {
+              _item_1.remark = null;
+            } else {
+              _item_1.remark = _cursor.getString(_cursorIndexOfRemark);
+            }
+            final int _tmp_1;
+            _tmp_1 = _cursor.getInt(_cursorIndexOfRepaymentRemind);
+            _item_1.repaymentRemind = _tmp_1 != 0;
+            if (_cursor.isNull(_cursorIndexOfRepaymentRemindId)) {
+              _item_1.repaymentRemindId = null;
+            } else {
+              _item_1.repaymentRemindId = _cursor.getString(_cursorIndexOfRepaymentRemindId);
+            }
+            final int _tmp_2;
+            _tmp_2 = _cursor.getInt(_cursorIndexOfDel);
+            _item_1.del = _tmp_2 != 0;
+            _item_1.id = _cursor.getInt(_cursorIndexOfId);
+            _map.put(_tmpKey, _item_1);
+          }
+        }
+      }
+    } finally {
+      _cursor.close();
+    }
+  }
+
+  /**
+   * Returns an empty list, so no converter classes are declared for this DAO.
+   */
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,7 @@
+package com.elvator.remotecontroller.listui;
+
+/**
+ * Final class without members; it defines no events or listeners.
+ */
+public final class ListUiEvents {
+}

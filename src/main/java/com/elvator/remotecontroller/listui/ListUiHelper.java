@@ -1,0 +1,7 @@
+package com.elvator.remotecontroller.listui;
+
+/**
+ * Final class with no members; it holds no state or helpers.
+ */
+public final class ListUiHelper {
+}

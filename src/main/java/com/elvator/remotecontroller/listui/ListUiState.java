@@ -1,0 +1,7 @@
+package com.elvator.remotecontroller.listui;
+
+/**
+ * Despite its name this final class keeps no state; it is empty.
+ */
+public final class ListUiState {
+}

@@ -1,0 +1,7 @@
+package com.elvator.remotecontroller.listui;
+
+/**
+ * Final and empty: declares no fields, constructors or methods.
+ */
+public final class ListUiUtils {
+}

@@ -1,0 +1,4 @@
+package com.elvator.stock;
+
+public final class StockPlaceholder {
+}

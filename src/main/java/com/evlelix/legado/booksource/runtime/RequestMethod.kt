@@ -1,0 +1,3 @@
+package com.evlelix.legado.booksource.runtime
+
+private enum class RequestMethod { GET, POST }
