@@ -49,7 +49,7 @@ import java.util.Stack;
 
 import storage.KeyEventHelper;
 
-import records.BookManager;
+import db.BookManager;
 
 @SuppressLint("HandlerLeak")
 public class CalculatorSimple extends TouchFormActivity implements KeyEventHelper.KeyEventListener {

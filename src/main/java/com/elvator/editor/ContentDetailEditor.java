@@ -2185,12 +2185,12 @@ public class ContentDetailEditor extends TouchFormActivity
                         }
                         focusIndex++;
                     }
-                    TeleprompterActivity.open(ContentDetailEditor.this, textHelper, list, focusIndex, 6);
+                    TeleprompterActivity.launch(ContentDetailEditor.this, textHelper, list, focusIndex, 6);
                     needRefresh = true;
                 }
             });
         } else {
-            TeleprompterActivity.open(this, textHelper, items, -1, -1);
+            TeleprompterActivity.launch(this, textHelper, items, -1, -1);
             needRefresh = true;
         }
     }
@@ -2485,7 +2485,7 @@ public class ContentDetailEditor extends TouchFormActivity
             protected Boolean doInBackground(Void... params) {
                 try {
                     if (dataUri != null && !currentFile.canRead()) {
-                        File tmpFile = EditorUtil.resolveFile(ContentDetailEditor.this,
+                        File tmpFile = EditorUtil.copyUriToFile(ContentDetailEditor.this,
                                 dataUri, currentFile.getName());
                         if (tmpFile != null) {
                             currentFile = tmpFile;

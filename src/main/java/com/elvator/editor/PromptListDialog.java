@@ -185,7 +185,7 @@ public class PromptListDialog extends Dialog implements
 	 * Refills the current level in place, reusing the adapter; if it is empty the dialog backs
 	 * out.
 	 */
-	public void refreshItems() {
+	public void refresh() {
 		items.clear();
 		currentLevel.fillListView(items);
 		if (items.isEmpty()) {
