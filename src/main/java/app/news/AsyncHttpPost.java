@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import app.logging.Logger2;
 
 import com.elvator.support.app.AsyncPostDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.elvator.common.SpeechManager;
-import com.elvator.support.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.Log;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import com.elvator.dmbook.bean.Chapter;
 import com.elvator.dmbook.bean.Novel;
 import com.elvator.dmbook.bean.QueryResponse;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -56,7 +56,7 @@ import com.elvator.support.auth.ApiResponse;
 import com.elvator.support.auth.IDAuthTask;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.auth.sync.NoteTable;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommandListItem;
 import com.elvator.support.ui.CommonListFragment;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncPostDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

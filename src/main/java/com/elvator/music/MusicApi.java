@@ -19,7 +19,7 @@ import com.elvator.music.post.MusicAsyncPostDialog;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.support.Fusion;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;

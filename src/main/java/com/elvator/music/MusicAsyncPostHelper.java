@@ -10,7 +10,7 @@ import com.elvator.music.entity.LiveUrlData;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.HashMap;
 import java.util.List;

@@ -57,7 +57,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.Validator;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListFragment;
 
 import java.io.File;

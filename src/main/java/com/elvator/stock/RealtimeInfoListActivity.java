@@ -20,7 +20,7 @@ import com.elvator.stock.common.DelMenuCommonListActivity;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListFragment;
 
 import java.text.SimpleDateFormat;

@@ -14,7 +14,7 @@ import com.elvator.book.entity.SubItem;
 import com.elvator.dmbook.bean.DataResponse;
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncPostDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import com.elvator.book.zssqbook.entity.ChapterBean;
 import com.elvator.book.zssqbook.entity.ChapterInfoBean;
 import com.elvator.book.zssqbook.entity.NovelBean;
 import com.elvator.dmbook.bean.QueryResponse;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
