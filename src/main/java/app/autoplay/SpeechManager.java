@@ -23,7 +23,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.tts.InVoiceEngine;
 import com.elvator.support.tts.InVoicePreference;
 
-import util.strings.StringUtils2;
+import util.StringUtils2;
 
 import java.io.File;
 import java.lang.reflect.Constructor;

@@ -16,8 +16,8 @@ import com.elvator.support.ui.CommonListFragment;
 
 import java.util.List;
 
-import tools.Logger2;
-import tools.StringUtils2;
+import util.Logger2;
+import util.StringUtils2;
 
 /**
  * Lists crawled articles for one channel and category, appends further pages on demand and fetches

@@ -29,7 +29,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.google.gson.Gson;
 
-import app.log.Logger2;
+import util.Logger2;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package app.news;
 
 import android.os.AsyncTask;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 import com.elvator.support.app.AsyncPostDialog;
 import com.github.kevinsawicki.http.HttpRequest;

@@ -1,6 +1,6 @@
 package app.news;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 import com.elvator.push.DataResponse;
 import com.elvator.support.Fusion;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 /**
  * Ignores a second execute3 for the same URL while a request is running. The guard flags are

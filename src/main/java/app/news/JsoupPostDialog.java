@@ -3,7 +3,7 @@ package app.news;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 import com.elvator.common.CursorMovementConfig;
 import com.elvator.support.Fusion;

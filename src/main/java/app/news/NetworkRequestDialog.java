@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 import com.elvator.support.app.AsyncPostDialog;
 

@@ -2,7 +2,7 @@ package app.news;
 
 import android.app.Activity;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 import com.elvator.news.entity.QueryResponse;
 import com.elvator.support.Fusion;

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSON;
 
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
-import storage.StorageUtil;
+import storage.ExtraModeChecker;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -291,7 +291,7 @@ public class FileExplorer extends ListTouchFormActivity {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
-			String[] storages = StorageUtil.getStoragePaths(FileExplorer.this,false);
+			String[] storages = ExtraModeChecker.getStoragePaths(FileExplorer.this,false);
 			int cardCount = 1;
 			for (String s : storages) {
 				File f = new File(s);
@@ -308,7 +308,7 @@ public class FileExplorer extends ListTouchFormActivity {
 	};
 
 	private void buildPathStack(String targetPath) {
-		String[] storages = StorageUtil.getStoragePaths(this,false);
+		String[] storages = ExtraModeChecker.getStoragePaths(this,false);
 		File targetRoot = new File(targetPath);
 		File[] files = targetRoot.listFiles(new FileTypeFilter());
 		// An empty or unlistable target leaves pathStack empty, so onCreate falls back to the

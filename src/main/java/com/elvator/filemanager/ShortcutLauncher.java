@@ -22,7 +22,7 @@ import com.elvator.support.app.ConfirmDialog;
 import java.io.File;
 import java.util.Locale;
 
-import extramode.ExtraModeChecker;
+import storage.ExtraModeChecker;
 
 /**
  * Invisible activity that opens the file named by the "path" extra, then finishes straight away.

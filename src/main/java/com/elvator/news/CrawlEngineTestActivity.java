@@ -18,7 +18,7 @@ import com.elvator.support.ui.CommonListFragment;
 import com.google.gson.Gson;
 
 import app.crawl.CrawlArticleFragment;
-import logging.Logger2;
+import util.Logger2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class CrawlEngineTestActivity extends CommonListActivity {
      */
     final void loadArticles(final Category category) {
         Fusion.syncTTS("正在获取 " + category.getName() + " 列表");
-        logging.Logger2.debug("CrawlNews", "正在获取 " + category + " 列表");
+        util.Logger2.debug("CrawlNews", "正在获取 " + category + " 列表");
         engine.fetchListAsync(rule, category.getLink(), 1, new CrawlManager.Callback<List<Article>>() {
             @Override
             public void onError(Exception ex) {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import device.ExtraModeChecker;
+import storage.ExtraModeChecker;
 
 @SuppressLint("SimpleDateFormat")
 public class Fusion {

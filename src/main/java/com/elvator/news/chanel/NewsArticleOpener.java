@@ -1,8 +1,8 @@
 package com.elvator.news.chanel;
 
 import app.autoplay.TtsSettings;
-import utils.Logger2;
-import utils.StringUtils2;
+import util.Logger2;
+import util.StringUtils2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

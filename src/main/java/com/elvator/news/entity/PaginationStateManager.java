@@ -1,6 +1,6 @@
 package com.elvator.news.entity;
 
-import logging.Logger2;
+import util.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

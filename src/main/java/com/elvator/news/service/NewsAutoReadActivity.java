@@ -35,7 +35,7 @@ import autoplay.SpeechManager;
 import app.autoplay.TtsSettings;
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
-import input.KeyEventHelper;
+import storage.KeyEventHelper;
 import reading.CallReadConfig;
 import reading.ArticleListAdapter;
 
