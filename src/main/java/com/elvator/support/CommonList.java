@@ -85,6 +85,10 @@ public abstract class CommonList implements AdapterView.OnItemClickListener, Lis
 		return mActivity;
 	}
 	
+	public String getPromptText() {
+		return "";
+	}
+
 	public String getHelpText() {
 		return "";
 	}

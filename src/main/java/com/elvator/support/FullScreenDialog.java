@@ -132,7 +132,8 @@ public abstract class FullScreenDialog extends Dialog implements GestureDetector
 		float xOffset = Math.abs(e2.getX() - e1.getX());
 		float yOffset = Math.abs(e2.getY() - e1.getY());
 
-		// A fling counts only when one axis moves more than twice the other and past MinXDelta.
+		// A fling counts only when one axis moves more than twice the other and past its minimum
+		// distance (MinXDelta across, MinYDelta down).
 		// Diagonal flings do nothing.
 		if (xOffset > 2 * yOffset && xOffset > MinXDelta) {
 			if (e2.getX() < e1.getX()) /* dx < 0 */ {
@@ -140,7 +141,7 @@ public abstract class FullScreenDialog extends Dialog implements GestureDetector
 			} else {
 				onFlingRight();
 			}
-		} else if (yOffset > 2 * xOffset && yOffset > MinXDelta) {
+		} else if (yOffset > 2 * xOffset && yOffset > MinYDelta) {
 			if (e2.getY() < e1.getY()) /* dy < 0 */ {
 				onFlingUp();
 			} else {
