@@ -1,17 +1,17 @@
 package app.telrolix.data;
 
-import a0.b_2;
-import a0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.e0_2;
-import androidx.room.i0_2;
-import androidx.room.r_2;
-import androidx.room.s_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 
-import b0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.elvator.telrolix.enums.AudioOutputFormat;
 
@@ -27,17 +27,17 @@ import java.util.List;
 public final class TelroLixDaoImpl implements TelroLixDao {
     private final RoomDatabase __db;
 
-    private final s_2<TelroLixEntity> __insertionAdapterOfTelroLixEntity;
+    private final EntityInsertionAdapter<TelroLixEntity> __insertionAdapterOfTelroLixEntity;
 
-    private final r_2<TelroLixEntity> __deletionAdapterOfTelroLixEntity;
+    private final EntityDeletionOrUpdateAdapter<TelroLixEntity> __deletionAdapterOfTelroLixEntity;
 
-    private final r_2<TelroLixEntity> __updateAdapterOfTelroLixEntity;
+    private final EntityDeletionOrUpdateAdapter<TelroLixEntity> __updateAdapterOfTelroLixEntity;
 
-    private final i0_2 __preparedStmtOfClear;
+    private final SharedSQLiteStatement __preparedStmtOfClear;
 
     public TelroLixDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTelroLixEntity = new s_2<TelroLixEntity>(__db) {
+        this.__insertionAdapterOfTelroLixEntity = new EntityInsertionAdapter<TelroLixEntity>(__db) {
             @Override
             public String d() {
                 // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new key. A nonzero
@@ -46,59 +46,59 @@ public final class TelroLixDaoImpl implements TelroLixDao {
             }
 
             @Override
-            public void g(f_2 stmt, TelroLixEntity value) {
+            public void g(SupportSQLiteStatement stmt, TelroLixEntity value) {
                 // Nullable strings bind NULL explicitly. Progress, status and id are always bound
                 // as numbers.
                 if (value.getContent() == null) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.l(1, value.getContent());
+                    stmt.bindString(1, value.getContent());
                 }
                 if(value.getTextPath()==null){
-                    stmt.u(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.l(2, value.getTextPath());
+                    stmt.bindString(2, value.getTextPath());
                 }
                 if (value.getAudioPath() == null) {
-                    stmt.u(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.l(3, value.getAudioPath());
+                    stmt.bindString(3, value.getAudioPath());
                 }
                 if (value.getAudioOutputFormat() == null) {
-                    stmt.u(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.l(4, __AudioOutputFormat_enumToString(value.getAudioOutputFormat()));
+                    stmt.bindString(4, __AudioOutputFormat_enumToString(value.getAudioOutputFormat()));
                 }
-                stmt.m(5, value.getProgress());
+                stmt.bindLong(5, value.getProgress());
                 // Status is stored as its enum ordinal, which is what the status = 2 filter in
                 // getFinishedTasks compares against.
-                stmt.m(6, TelroLixStatusConverter.statusToInt(value.getStatus()));
+                stmt.bindLong(6, TelroLixStatusConverter.statusToInt(value.getStatus()));
                 if(value.getRemark()==null){
-                    stmt.u(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.l(7, value.getRemark());
+                    stmt.bindString(7, value.getRemark());
                 }
                 if(value.getInVoice()==null){
-                    stmt.u(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.l(8, value.getInVoice());
+                    stmt.bindString(8, value.getInVoice());
                 }
                 // Must stay the ninth bind to line up with `id`, the last column in the list.
-                stmt.m(9, value.getId());
+                stmt.bindLong(9, value.getId());
             }
         };
-        this.__deletionAdapterOfTelroLixEntity = new r_2<TelroLixEntity>(__db) {
+        this.__deletionAdapterOfTelroLixEntity = new EntityDeletionOrUpdateAdapter<TelroLixEntity>(__db) {
             @Override
             public String d() {
                 return "DELETE FROM `TelroLix` WHERE `id` = ?";
             }
 
             @Override
-            public void g(f_2 stmt, TelroLixEntity value) {
-                stmt.m(1, value.getId());
+            public void g(SupportSQLiteStatement stmt, TelroLixEntity value) {
+                stmt.bindLong(1, value.getId());
             }
         };
-        this.__updateAdapterOfTelroLixEntity = new r_2<TelroLixEntity>(__db) {
+        this.__updateAdapterOfTelroLixEntity = new EntityDeletionOrUpdateAdapter<TelroLixEntity>(__db) {
             @Override
             public String d() {
                 // The id appears twice: parameter 9 rewrites it and parameter 10 selects the row.
@@ -107,45 +107,45 @@ public final class TelroLixDaoImpl implements TelroLixDao {
             }
 
             @Override
-            public void g(f_2 stmt, TelroLixEntity value) {
+            public void g(SupportSQLiteStatement stmt, TelroLixEntity value) {
                 if (value.getContent() == null) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.l(1, value.getContent());
+                    stmt.bindString(1, value.getContent());
                 }
                 if(value.getTextPath()==null){
-                    stmt.u(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.l(2, value.getTextPath());
+                    stmt.bindString(2, value.getTextPath());
                 }
                 if (value.getAudioPath() == null) {
-                    stmt.u(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.l(3, value.getAudioPath());
+                    stmt.bindString(3, value.getAudioPath());
                 }
                 if (value.getAudioOutputFormat() == null) {
-                    stmt.u(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.l(4, __AudioOutputFormat_enumToString(value.getAudioOutputFormat()));
+                    stmt.bindString(4, __AudioOutputFormat_enumToString(value.getAudioOutputFormat()));
                 }
-                stmt.m(5, value.getProgress());
-                stmt.m(6, TelroLixStatusConverter.statusToInt(value.getStatus()));
+                stmt.bindLong(5, value.getProgress());
+                stmt.bindLong(6, TelroLixStatusConverter.statusToInt(value.getStatus()));
                 if(value.getRemark()==null){
-                    stmt.u(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.l(7, value.getRemark());
+                    stmt.bindString(7, value.getRemark());
                 }
                 if(value.getInVoice()==null){
-                    stmt.u(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.l(8, value.getInVoice());
+                    stmt.bindString(8, value.getInVoice());
                 }
-                stmt.m(9, value.getId());
+                stmt.bindLong(9, value.getId());
                 // Same value as parameter 9. If no row has this id, the update changes nothing.
-                stmt.m(10, value.getId());
+                stmt.bindLong(10, value.getId());
             }
         };
-        this.__preparedStmtOfClear = new i0_2(__db) {
+        this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
             @Override
             public String d() {
                 final String _query = "DELETE FROM TelroLix WHERE 1=1";
@@ -196,47 +196,47 @@ public final class TelroLixDaoImpl implements TelroLixDao {
 
     @Override
     public void delete(TelroLixEntity task) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         // The call in finally runs whether or not the write throws.
         try {
-            __deletionAdapterOfTelroLixEntity.h(task);
-            __db.C();
+            __deletionAdapterOfTelroLixEntity.handle(task);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public long insert(TelroLixEntity task) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            long _result = __insertionAdapterOfTelroLixEntity.h(task);
-            __db.C();
+            long _result = __insertionAdapterOfTelroLixEntity.insertAndReturnId(task);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public List<TelroLixEntity> getFinishedTasks() {
         final String _sql = "SELECT * FROM TelroLix WHERE status = 2 ORDER BY id DESC";
-        final e0_2 _statement = e0_2.e(_sql, 0);
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Columns are looked up by name, so the column order of SELECT * does not matter.
-            final int _cursorIndexOfContent = b_2.e(_cursor, "content");
-            final int _cursorIndexOfTextPath = b_2.e(_cursor, "textpath");
-            final int _cursorIndexOfAudioPath = b_2.e(_cursor, "audiopath");
-            final int _cursorIndexOfAudioOutputFormat = b_2.e(_cursor, "audiooutputformat");
-            final int _cursorIndexOfProgress = b_2.e(_cursor, "progress");
-            final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-            final int _cursorIndexOfRemark = b_2.e(_cursor, "remark");
-            final int _cursorIndexOfInvoice = b_2.e(_cursor, "invoice");
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
+            final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+            final int _cursorIndexOfTextPath = CursorUtil.getColumnIndexOrThrow(_cursor, "textpath");
+            final int _cursorIndexOfAudioPath = CursorUtil.getColumnIndexOrThrow(_cursor, "audiopath");
+            final int _cursorIndexOfAudioOutputFormat = CursorUtil.getColumnIndexOrThrow(_cursor, "audiooutputformat");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+            final int _cursorIndexOfInvoice = CursorUtil.getColumnIndexOrThrow(_cursor, "invoice");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final List<TelroLixEntity> _result = new ArrayList<TelroLixEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final TelroLixEntity _item;
@@ -282,34 +282,34 @@ public final class TelroLixDaoImpl implements TelroLixDao {
         } finally {
             // Closing in finally keeps the cursor from leaking when a converter throws mid-row.
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
     // Removes every row in the table. Audio files on disk are left in place.
     @Override
     public void clear() {
-        __db.d();
-        final f_2 _stmt = __preparedStmtOfClear.a();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.p();
-            __db.C();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
-            __preparedStmtOfClear.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfClear.release(_stmt);
         }
     }
 
     @Override
     public void update(TelroLixEntity task) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __updateAdapterOfTelroLixEntity.h(task);
-            __db.C();
+            __updateAdapterOfTelroLixEntity.handle(task);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 }

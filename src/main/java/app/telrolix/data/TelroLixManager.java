@@ -2,7 +2,7 @@ package app.telrolix.data;
 
 import android.os.Handler;
 
-import androidx.room.z_2;
+import androidx.room.Room;
 
 import com.elvator.telrolix.db.TelroLixDatabase;
 import com.elvator.telrolix.enums.CancelStatus;
@@ -34,7 +34,7 @@ public class TelroLixManager {
         handler = new Handler();
         // Init database instance
         database =
-                z_2.a(context, TelroLixDatabase.class, "TelroLixDatabase").d();
+                Room.databaseBuilder(context, TelroLixDatabase.class, "TelroLixDatabase").d();
         dao = database.getTelroLixDao();
     }
 

@@ -1,11 +1,14 @@
 package com.elvator.telrolix.db;
 
-import a0.g_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.telrolix.data.TelroLixDao;
 import app.telrolix.data.TelroLixDaoImpl;
@@ -27,18 +30,18 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
     }
 
     @Override
-    protected b0.c_2 createOpenHelper(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(b0.b_2 _db) {
-                _db.y("CREATE TABLE IF NOT EXISTS `TelroLix` (`content` TEXT, `textpath` TEXT, `audiopath` TEXT, `audiooutputformat` TEXT, `progress` INTEGER NOT NULL DEFAULT 0, `status` INTEGER DEFAULT 0, `remark` TEXT, `invoice` TEXT, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-                _db.y("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                _db.y("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c6c4b24fca8ff89c682ab6c5c2d87332')");
+            public void createAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `TelroLix` (`content` TEXT, `textpath` TEXT, `audiopath` TEXT, `audiooutputformat` TEXT, `progress` INTEGER NOT NULL DEFAULT 0, `status` INTEGER DEFAULT 0, `remark` TEXT, `invoice` TEXT, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c6c4b24fca8ff89c682ab6c5c2d87332')");
             }
 
             @Override
-            public void dropAllTables(b0.b_2 _db) {
-                _db.y("DROP TABLE IF EXISTS `TelroLix`");
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `TelroLix`");
                 if (TelroLixDatabase_Impl.this.mCallbacks != null) {
                     int _size = TelroLixDatabase_Impl.this.mCallbacks.size();
 
@@ -50,7 +53,7 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
             }
 
             @Override
-            protected void onCreate(b0.b_2 _db) {
+            protected void onCreate(SupportSQLiteDatabase _db) {
                 if (TelroLixDatabase_Impl.this.mCallbacks != null) {
                     int _size = TelroLixDatabase_Impl.this.mCallbacks.size();
 
@@ -62,7 +65,7 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
             }
 
             @Override
-            public void onOpen(b0.b_2 _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 TelroLixDatabase_Impl.this.mDatabase = _db;
                 TelroLixDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (TelroLixDatabase_Impl.this.mCallbacks != null) {
@@ -76,30 +79,30 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
             }
 
             @Override
-            public void onPreMigrate(b0.b_2 _db) {
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void onPostMigrate(b0.b_2 _db) {
-                a0.c_2.a(_db);
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(b0.b_2 _db) {
-                HashMap<String, g_2.a_2> _columnsTelroLix = new HashMap(9);
-                _columnsTelroLix.put("content", new g_2.a_2("content", "TEXT", false, 0, null, 1));
-                _columnsTelroLix.put("textpath", new g_2.a_2("textpath", "TEXT", false, 0, null, 1));
-                _columnsTelroLix.put("audiopath", new g_2.a_2("audiopath", "TEXT", false, 0, null, 1));
-                _columnsTelroLix.put("audiooutputformat", new g_2.a_2("audiooutputformat", "TEXT", false, 0, null, 1));
-                _columnsTelroLix.put("progress", new g_2.a_2("progress", "INTEGER", true, 0, "0", 1));
-                _columnsTelroLix.put("status", new g_2.a_2("status", "INTEGER", false, 0, "0", 1));
-                _columnsTelroLix.put("remark", new g_2.a_2("remark", "TEXT", false, 0, null, 1));
-                _columnsTelroLix.put("invoice", new g_2.a_2("invoice", "TEXT", false, 0, null, 1));
-                _columnsTelroLix.put("id", new g_2.a_2("id", "INTEGER", true, 1, null, 1));
-                HashSet<g_2.b_2> _foreignKeysTelroLix = new HashSet(0);
-                HashSet<g_2.d_2> _indicesTelroLix = new HashSet(0);
-                g_2 _infoTelroLix = new g_2("TelroLix", _columnsTelroLix, _foreignKeysTelroLix, _indicesTelroLix);
-                g_2 _existingTelroLix = g_2.a(_db, "TelroLix");
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+                HashMap<String, TableInfo.Column> _columnsTelroLix = new HashMap(9);
+                _columnsTelroLix.put("content", new TableInfo.Column("content", "TEXT", false, 0, null, 1));
+                _columnsTelroLix.put("textpath", new TableInfo.Column("textpath", "TEXT", false, 0, null, 1));
+                _columnsTelroLix.put("audiopath", new TableInfo.Column("audiopath", "TEXT", false, 0, null, 1));
+                _columnsTelroLix.put("audiooutputformat", new TableInfo.Column("audiooutputformat", "TEXT", false, 0, null, 1));
+                _columnsTelroLix.put("progress", new TableInfo.Column("progress", "INTEGER", true, 0, "0", 1));
+                _columnsTelroLix.put("status", new TableInfo.Column("status", "INTEGER", false, 0, "0", 1));
+                _columnsTelroLix.put("remark", new TableInfo.Column("remark", "TEXT", false, 0, null, 1));
+                _columnsTelroLix.put("invoice", new TableInfo.Column("invoice", "TEXT", false, 0, null, 1));
+                _columnsTelroLix.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                HashSet<TableInfo.ForeignKey> _foreignKeysTelroLix = new HashSet(0);
+                HashSet<TableInfo.Index> _indicesTelroLix = new HashSet(0);
+                TableInfo _infoTelroLix = new TableInfo("TelroLix", _columnsTelroLix, _foreignKeysTelroLix, _indicesTelroLix);
+                TableInfo _existingTelroLix = TableInfo.read(_db, "TelroLix");
                 if (!_infoTelroLix.equals(_existingTelroLix)) {
                     return new RoomOpenHelper.ValidationResult(false, "TelroLix(com.elvator.telrolix.db.TelroLixEntity).\n Expected:\n" + _infoTelroLix + "\n Found:\n" + _existingTelroLix);
                 } else {
@@ -107,8 +110,8 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
                 }
             }
         }, "c6c4b24fca8ff89c682ab6c5c2d87332", "77442a4d3e731e5c64ebc72a7585cce5");
-        b0.c_2.b_2 _sqliteConfig = b0.c_2.b_2.a(configuration.context).c(configuration.name).b(_openCallback).a();
-        return configuration.sqliteOpenHelperFactory.a(_sqliteConfig);
+        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
     @Override
