@@ -30,7 +30,7 @@ import e3.DaoManager;
 import java.io.File;
 import java.util.List;
 
-import q4.e_2;
+import de.greenrobot.dao.query.QueryBuilder;
 
 class HomeListPage extends CommonList {
     public HomeListPage(CommonListActivity act) {
@@ -102,9 +102,9 @@ class HomeListPage extends CommonList {
             }
         }
 
-        e_2 qb = controllerDao.queryBuilder();
-        qb.n(ControllerDao.Properties.Favourite.a(Boolean.TRUE));
-        List favoriteControllerList = qb.j();
+        QueryBuilder qb = controllerDao.queryBuilder();
+        qb.where(ControllerDao.Properties.Favourite.eq(Boolean.TRUE));
+        List favoriteControllerList = qb.list();
         if (!RCFusion.isEmpty(favoriteControllerList)) {
             for (Object o : favoriteControllerList) {
                 DaoItem c = (Controller) o;

@@ -10,10 +10,10 @@ import de.greenrobot.dao.Property;
 import java.util.ArrayList;
 import java.util.List;
 
-import internal.DaoConfig;
-import internal.SqlUtils;
-import query.Query;
-import query.QueryBuilder;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 /** 
  * DAO for table "KEY_DEFINE".
@@ -172,13 +172,13 @@ public class KeyDefineDao extends AbstractDao<KeyDefine, Long> {
         synchronized (this) {
             if (product_KeyDefinesQuery == null) {
                 QueryBuilder<KeyDefine> queryBuilder = queryBuilder();
-                queryBuilder.n(Properties.ProductId.a(null));
-                product_KeyDefinesQuery = queryBuilder.c();
+                queryBuilder.where(Properties.ProductId.eq(null));
+                product_KeyDefinesQuery = queryBuilder.build();
             }
         }
-        Query<KeyDefine> query = product_KeyDefinesQuery.e();
-        query.b(0, productId);
-        return query.g();
+        Query<KeyDefine> query = product_KeyDefinesQuery.forCurrentThread();
+        query.setParameter(0, productId);
+        return query.list();
     }
 
     private String selectDeep;
@@ -189,9 +189,9 @@ public class KeyDefineDao extends AbstractDao<KeyDefine, Long> {
             // (alias T0). loadCurrentDeep depends on this order. With 5 KeyDefine columns, Product
             // columns start at index 5.
             StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.c(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            SqlUtils.c(builder, "T0", daoSession.getProductDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getProductDao().getAllColumns());
             builder.append(" FROM KEY_DEFINE T");
             // LEFT JOIN keeps key defines with no matching product. Their T0 columns come back
             // NULL.
@@ -227,7 +227,7 @@ public class KeyDefineDao extends AbstractDao<KeyDefine, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        SqlUtils.e(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
@@ -259,7 +259,7 @@ public class KeyDefineDao extends AbstractDao<KeyDefine, Long> {
             // false here while loadDeep passes true.
             if (identityScope != null) {
                 identityScope.lock();
-                identityScope.b(count);
+                identityScope.reserveRoom(count);
             }
             try {
                 do {

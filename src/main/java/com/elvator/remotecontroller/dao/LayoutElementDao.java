@@ -60,9 +60,9 @@ public class LayoutElementDao extends AbstractDao<LayoutElement, Long> {
     protected String getSelectDeep() {
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.c(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            SqlUtils.c(builder, "T0", daoSession.getProductDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getProductDao().getAllColumns());
             builder.append(" FROM LAYOUT_ELEMENT T");
             // A LEFT JOIN keeps layout elements whose PRODUCT_ID is null or matches no product.
             // Their product columns come back null.
@@ -95,7 +95,7 @@ public class LayoutElementDao extends AbstractDao<LayoutElement, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        SqlUtils.e(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
 
         String[] keyArray = new String[] { key.toString() };
@@ -166,14 +166,14 @@ public class LayoutElementDao extends AbstractDao<LayoutElement, Long> {
         synchronized (this) {
             if (product_LayoutsQuery == null) {
                 QueryBuilder<LayoutElement> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.ProductId.a(null));
-                product_LayoutsQuery = queryBuilder.c();
+                queryBuilder.where(Properties.ProductId.eq(null));
+                product_LayoutsQuery = queryBuilder.build();
             }
         }
-        Query<LayoutElement> query = product_LayoutsQuery.e();
+        Query<LayoutElement> query = product_LayoutsQuery.forCurrentThread();
         // Parameter 0 is the single placeholder set up in the where clause above.
         query.setParameter(0, productId);
-        return query.g();
+        return query.list();
     }
 
     public LayoutElementDao(DaoConfig config) {
