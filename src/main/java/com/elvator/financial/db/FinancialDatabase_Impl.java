@@ -1,14 +1,14 @@
 package com.elvator.financial.db;
 
-import androidx.room.util.DBUtil;
-import androidx.room.util.TableInfo;
+import a0.DBUtil;
+import a0.TableInfo;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
-import androidx.sqlite.db.SupportSQLiteDatabase;
-import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import b0.SupportSQLiteDatabase;
+import b0.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -1,8 +1,8 @@
 package com.elvator.financial.db;
 
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
-import androidx.room.util.StringUtil;
+import dbutil.CursorColumns;
+import dbutil.QueryHelper;
+import dbutil.SqlStringBuilders;
 
 import android.database.Cursor;
 
@@ -13,7 +13,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import androidx.sqlite.db.SupportSQLiteStatement;
+import dbsupport.SqlStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public final class SettlementDao_Impl
       }
       
       @Override
-      public void bind(SupportSQLiteStatement statement, SettlementEntity entity)
+      public void bind(SqlStatement statement, SettlementEntity entity)
       {
         // A null date is stored as SQL NULL rather than a converted number.
         Long date = DateConverters.toTimestamp(entity.date);
@@ -83,7 +83,7 @@ public final class SettlementDao_Impl
       }
       
       @Override
-      public void bind(SupportSQLiteStatement statement, SettlementEntity entity)
+      public void bind(SqlStatement statement, SettlementEntity entity)
       {
         Long date = DateConverters.toTimestamp(entity.date);
         if (date == null) {
@@ -158,10 +158,10 @@ public final class SettlementDao_Impl
       }
       return;
     }
-    StringBuilder builder = StringUtil.newStringBuilder();
+    StringBuilder builder = SqlStringBuilders.newStringBuilder();
     builder.append("SELECT `name`,`money`,`countdownminutes`,`countdownsyncdate`,`id` FROM `SettlementCate` WHERE `id` IN (");
     int size = keys.size();
-    StringUtil.appendPlaceholders(builder, size);
+    SqlStringBuilders.appendPlaceholders(builder, size);
     builder.append(")");
     // One placeholder per key. The extra count is zero, so size alone sets the argument count.
     RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), size + 0);
@@ -176,18 +176,18 @@ public final class SettlementDao_Impl
       }
       index += 1;
     }
-    Cursor cursor = DBUtil.query(this.database, query, false, null);
+    Cursor cursor = QueryHelper.query(this.database, query, false, null);
     try
     {
-      int keyIndex = CursorUtil.getColumnIndex(cursor, "id");
+      int keyIndex = CursorColumns.getColumnIndex(cursor, "id");
       if (keyIndex == -1) {
         return;
       }
-      int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
-      int moneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "money");
-      int countdownMinutesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "countdownminutes");
-      int countdownSyncDateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "countdownsyncdate");
-      int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+      int nameIndex = CursorColumns.getColumnIndexOrThrow(cursor, "name");
+      int moneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "money");
+      int countdownMinutesIndex = CursorColumns.getColumnIndexOrThrow(cursor, "countdownminutes");
+      int countdownSyncDateIndex = CursorColumns.getColumnIndexOrThrow(cursor, "countdownsyncdate");
+      int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
       while (cursor.moveToNext()) {
         if (!cursor.isNull(keyIndex))
         {
@@ -256,10 +256,10 @@ public final class SettlementDao_Impl
       }
       return;
     }
-    StringBuilder builder = StringUtil.newStringBuilder();
+    StringBuilder builder = SqlStringBuilders.newStringBuilder();
     builder.append("SELECT `name`,`del`,`pId`,`id` FROM `Target` WHERE `id` IN (");
     int size = keys.size();
-    StringUtil.appendPlaceholders(builder, size);
+    SqlStringBuilders.appendPlaceholders(builder, size);
     builder.append(")");
     RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), size + 0);
     int index = 1;
@@ -272,17 +272,17 @@ public final class SettlementDao_Impl
       }
       index += 1;
     }
-    Cursor cursor = DBUtil.query(this.database, query, false, null);
+    Cursor cursor = QueryHelper.query(this.database, query, false, null);
     try
     {
-      int keyIndex = CursorUtil.getColumnIndex(cursor, "id");
+      int keyIndex = CursorColumns.getColumnIndex(cursor, "id");
       if (keyIndex == -1) {
         return;
       }
-      int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
-      int delIndex = CursorUtil.getColumnIndexOrThrow(cursor, "del");
-      int parentIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "pId");
-      int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+      int nameIndex = CursorColumns.getColumnIndexOrThrow(cursor, "name");
+      int delIndex = CursorColumns.getColumnIndexOrThrow(cursor, "del");
+      int parentIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "pId");
+      int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
       while (cursor.moveToNext()) {
         if (!cursor.isNull(keyIndex))
         {
@@ -318,30 +318,30 @@ public final class SettlementDao_Impl
   @Override
   public int deleteByIds(int[] ids)
   {
-    database.assertNotSuspendingTransaction();
-    StringBuilder builder = StringUtil.newStringBuilder();
+    database.d();
+    StringBuilder builder = SqlStringBuilders.newStringBuilder();
     builder.append("DELETE FROM Settlement WHERE id IN (");
     // One placeholder per id. Binding starts at 1 in the same order as the array.
-    StringUtil.appendPlaceholders(builder, ids.length);
+    SqlStringBuilders.appendPlaceholders(builder, ids.length);
     builder.append(")");
-    SupportSQLiteStatement statement = database.compileStatement(builder.toString());
+    SqlStatement statement = database.compileStatement(builder.toString());
     int index = 1;
     for (int id : ids)
     {
       statement.bindLong(index, id);
       index += 1;
     }
-    database.beginTransaction();
+    database.e();
     int count;
     try
     {
       // The number of rows actually deleted. Ids with no row add nothing to it.
       count = statement.executeUpdateDelete();
-      database.setTransactionSuccessful();
+      database.C();
     }
     finally
     {
-      database.endTransaction();
+      database.j();
     }
     return count;
   }
@@ -349,20 +349,20 @@ public final class SettlementDao_Impl
   @Override
   public void deleteByCateId(int cateId)
   {
-    database.assertNotSuspendingTransaction();
+    database.d();
     // The shared statement is released in finally, even if the delete throws.
-    SupportSQLiteStatement statement = deleteAdapter.acquire();
+    SqlStatement statement = deleteAdapter.a();
     statement.bindLong(1, cateId);
-    database.beginTransaction();
+    database.e();
     try
     {
       // Deletes every settlement in the category. Deleting zero rows is not an error.
       statement.executeUpdateDelete();
-      database.setTransactionSuccessful();
+      database.C();
     }
     finally
     {
-      database.endTransaction();
+      database.j();
       deleteAdapter.release(statement);
     }
   }
@@ -370,18 +370,18 @@ public final class SettlementDao_Impl
   @Override
   public long insert(SettlementEntity entity)
   {
-    database.assertNotSuspendingTransaction();
-    database.beginTransaction();
+    database.d();
+    database.e();
     long id;
     try
     {
       // The returned value is the id of the new row.
-      id = insertAdapter.insertAndReturnId(entity);
-      database.setTransactionSuccessful();
+      id = insertAdapter.h(entity);
+      database.C();
     }
     finally
     {
-      database.endTransaction();
+      database.j();
     }
     return id;
   }
@@ -474,22 +474,22 @@ public final class SettlementDao_Impl
     long order = sortOrder;
     query.bindLong(13, order);
     query.bindLong(14, order);
-    database.assertNotSuspendingTransaction();
-    database.beginTransaction();
+    database.d();
+    database.e();
     List<SettlementInfo> list;
     try
     {
-      Cursor cursor = DBUtil.query(database, query, true, null);
+      Cursor cursor = QueryHelper.query(database, query, true, null);
       try
       {
-        int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
-        int cateIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cateId");
-        int targetIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetId");
-        int moneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "money");
-        int remarkIndex = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
-        int settledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settled");
-        int numIndex = CursorUtil.getColumnIndexOrThrow(cursor, "num");
-        int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+        int dateIndex = CursorColumns.getColumnIndexOrThrow(cursor, "date");
+        int cateIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "cateId");
+        int targetIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "targetId");
+        int moneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "money");
+        int remarkIndex = CursorColumns.getColumnIndexOrThrow(cursor, "remark");
+        int settledIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settled");
+        int numIndex = CursorColumns.getColumnIndexOrThrow(cursor, "num");
+        int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
         HashMap<Long, SettlementCateEntity> cateMap = new HashMap<>();
         HashMap<Long, TargetEntity> targetMap = new HashMap<>();
         // First pass: collect the distinct category and target ids, so each table is loaded by
@@ -549,17 +549,17 @@ public final class SettlementDao_Impl
           info.target = target;
           list.add(info);
         }
-        database.setTransactionSuccessful();
+        database.C();
       }
       finally
       {
         cursor.close();
-        query.release();
+        query.j();
       }
     }
     finally
     {
-      database.endTransaction();
+      database.j();
     }
     return list;
   }
@@ -567,32 +567,32 @@ public final class SettlementDao_Impl
   @Override
   public void update(SettlementEntity entity)
   {
-    database.assertNotSuspendingTransaction();
-    database.beginTransaction();
+    database.d();
+    database.e();
     try
     {
       updateAdapter.handle(entity);
-      database.setTransactionSuccessful();
+      database.C();
     }
     finally
     {
-      database.endTransaction();
+      database.j();
     }
   }
   
   @Override
   public void updateSettledByIds(int[] ids, boolean settled)
   {
-    database.assertNotSuspendingTransaction();
-    StringBuilder builder = StringUtil.newStringBuilder();
+    database.d();
+    StringBuilder builder = SqlStringBuilders.newStringBuilder();
     // The settled value is parameter 1, so the ids are bound from index 2 onward. For example,
     // three ids use parameters 2, 3 and 4.
     builder.append("UPDATE Settlement SET settled = ");
     builder.append("?");
     builder.append(" WHERE id IN (");
-    StringUtil.appendPlaceholders(builder, ids.length);
+    SqlStringBuilders.appendPlaceholders(builder, ids.length);
     builder.append(")");
-    SupportSQLiteStatement statement = database.compileStatement(builder.toString());
+    SqlStatement statement = database.compileStatement(builder.toString());
     // Stored as 1 or 0 to match how the adapters write the column.
     statement.bindLong(1, (long) (settled ? 1 : 0));
     int index = 2;
@@ -601,15 +601,15 @@ public final class SettlementDao_Impl
       statement.bindLong(index, id);
       index += 1;
     }
-    database.beginTransaction();
+    database.e();
     try
     {
       statement.executeUpdateDelete();
-      database.setTransactionSuccessful();
+      database.C();
     }
     finally
     {
-      database.endTransaction();
+      database.j();
     }
   }
   
@@ -660,22 +660,22 @@ public final class SettlementDao_Impl
     long order = sortOrder;
     query.bindLong(6, order);
     query.bindLong(7, order);
-    database.assertNotSuspendingTransaction();
-    database.beginTransaction();
+    database.d();
+    database.e();
     List<SettlementInfo> list;
     try
     {
-      Cursor cursor = DBUtil.query(database, query, true, null);
+      Cursor cursor = QueryHelper.query(database, query, true, null);
       try
       {
-        int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
-        int cateIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cateId");
-        int targetIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetId");
-        int moneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "money");
-        int remarkIndex = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
-        int settledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settled");
-        int numIndex = CursorUtil.getColumnIndexOrThrow(cursor, "num");
-        int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+        int dateIndex = CursorColumns.getColumnIndexOrThrow(cursor, "date");
+        int cateIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "cateId");
+        int targetIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "targetId");
+        int moneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "money");
+        int remarkIndex = CursorColumns.getColumnIndexOrThrow(cursor, "remark");
+        int settledIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settled");
+        int numIndex = CursorColumns.getColumnIndexOrThrow(cursor, "num");
+        int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
         HashMap<Long, SettlementCateEntity> cateMap = new HashMap<>();
         HashMap<Long, TargetEntity> targetMap = new HashMap<>();
         while (cursor.moveToNext())
@@ -728,17 +728,17 @@ public final class SettlementDao_Impl
           info.target = target;
           list.add(info);
         }
-        database.setTransactionSuccessful();
+        database.C();
       }
       finally
       {
         cursor.close();
-        query.release();
+        query.j();
       }
     }
     finally
     {
-      database.endTransaction();
+      database.j();
     }
     return list;
   }
@@ -752,21 +752,21 @@ public final class SettlementDao_Impl
     query.bindLong(2, endDate);
     // Only the Settlement table is listed here. Changes to other tables are not tied to this
     // count.
-    return database.getInvalidationTracker().createLiveData(new String[] { "Settlement" }, false, new Callable<Integer>()
+    return database.l().e(new String[] { "Settlement" }, false, new Callable<Integer>()
     {
       @Override
       protected void finalize()
       {
         // The query is released only when this callable is collected, because every call reuses
         // the same bound query.
-        query.release();
+        query.j();
       }
       
       @Override
       public Integer call()
         throws Exception
       {
-        Cursor cursor = DBUtil.query(SettlementDao_Impl.this.database, query, false, null);
+        Cursor cursor = QueryHelper.query(SettlementDao_Impl.this.database, query, false, null);
         try
         {
           Integer count;
@@ -880,18 +880,18 @@ public final class SettlementDao_Impl
     long order = sortOrder;
     query.bindLong(14, order);
     query.bindLong(15, order);
-    database.assertNotSuspendingTransaction();
-    Cursor cursor = DBUtil.query(database, query, false, null);
+    database.d();
+    Cursor cursor = QueryHelper.query(database, query, false, null);
     List<CountDateSettlementEntity> list;
     try
     {
-      int unsettledCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "unsettledCount");
-      int settledCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settledCount");
-      int unsettledMoneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "unsettledMoney");
-      int settledMoneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settledMoney");
-      int unsettledNumIndex = CursorUtil.getColumnIndexOrThrow(cursor, "unsettledNum");
-      int settledNumIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settledNum");
-      int dayIndex = CursorUtil.getColumnIndexOrThrow(cursor, "day");
+      int unsettledCountIndex = CursorColumns.getColumnIndexOrThrow(cursor, "unsettledCount");
+      int settledCountIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settledCount");
+      int unsettledMoneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "unsettledMoney");
+      int settledMoneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settledMoney");
+      int unsettledNumIndex = CursorColumns.getColumnIndexOrThrow(cursor, "unsettledNum");
+      int settledNumIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settledNum");
+      int dayIndex = CursorColumns.getColumnIndexOrThrow(cursor, "day");
       list = new ArrayList<>(cursor.getCount());
       // Only days that have matching rows appear, so days with no settlements are absent rather
       // than zero.
@@ -917,7 +917,7 @@ public final class SettlementDao_Impl
     finally
     {
       cursor.close();
-      query.release();
+      query.j();
     }
     return list;
   }

@@ -1,8 +1,8 @@
 package com.elvator.financial.db;
 
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
-import androidx.room.util.StringUtil;
+import query.CursorColumns;
+import query.QueryHelper;
+import query.SqlStringBuilders;
 
 import android.database.Cursor;
 
@@ -13,7 +13,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import androidx.sqlite.db.SupportSQLiteStatement;
+import statement.SqlStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public final class TargetDao_Impl implements TargetDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, TargetEntity value) {
+      public void bind(SqlStatement stmt, TargetEntity value) {
         if (value.name == null) {
           stmt.bindNull(1);
         } else {
@@ -65,7 +65,7 @@ public final class TargetDao_Impl implements TargetDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, TargetEntity value) {
+      public void bind(SqlStatement stmt, TargetEntity value) {
         if (value.name == null) {
           stmt.bindNull(1);
         } else {
@@ -100,18 +100,18 @@ public final class TargetDao_Impl implements TargetDao {
 
   @Override
   public void markDeleted(final int id) {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
+    __db.d();
+    final SqlStatement _stmt = __preparedStmtOfMarkDeleted.a();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
-    __db.beginTransaction();
+    __db.e();
     // The finally block runs even when the update throws; C() is reached only when the update
     // returns normally.
     try {
       _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
+      __db.C();
     } finally {
-      __db.endTransaction();
+      __db.j();
       // The shared statement goes back in finally, so it is returned even after a failed update.
       __preparedStmtOfMarkDeleted.release(_stmt);
     }
@@ -119,16 +119,16 @@ public final class TargetDao_Impl implements TargetDao {
 
   @Override
   public void restoreByIds(final List<Integer> ids) {
-    __db.assertNotSuspendingTransaction();
-    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    __db.d();
+    StringBuilder _stringBuilder = SqlStringBuilders.newStringBuilder();
     // Placeholders are built per call, one per list element. An empty list gives "id in ()", which
     // SQLite treats as matching nothing.
     _stringBuilder.append("UPDATE Target SET del = 0 WHERE del = 1 AND id in (");
     final int _inputSize = ids.size();
-    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
+    final SqlStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Binding is 1-based and follows list order. A null element is bound as NULL, which matches no
     // id.
@@ -140,24 +140,24 @@ public final class TargetDao_Impl implements TargetDao {
       }
       _argIndex ++;
     }
-    __db.beginTransaction();
+    __db.e();
     try {
       _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
+      __db.C();
     } finally {
-      __db.endTransaction();
+      __db.j();
     }
   }
 
   @Override
   public void update(final TargetEntity targetEntity) {
-    __db.assertNotSuspendingTransaction();
-    __db.beginTransaction();
+    __db.d();
+    __db.e();
     try {
       __updateAdapterOfTargetEntity.handle(targetEntity);
-      __db.setTransactionSuccessful();
+      __db.C();
     } finally {
-      __db.endTransaction();
+      __db.j();
     }
   }
 
@@ -169,15 +169,15 @@ public final class TargetDao_Impl implements TargetDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, pId);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    __db.d();
+    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
     try {
       // Column indexes are resolved by name once, before the loop, so the column order of SELECT *
       // does not matter.
-      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -198,7 +198,7 @@ public final class TargetDao_Impl implements TargetDao {
     } finally {
       // The cursor is closed in finally, so a failure while reading rows still closes it.
       _cursor.close();
-      _statement.release();
+      _statement.j();
     }
   }
 
@@ -214,13 +214,13 @@ public final class TargetDao_Impl implements TargetDao {
     } else {
       _statement.bindString(_argIndex, keyword);
     }
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    __db.d();
+    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -240,7 +240,7 @@ public final class TargetDao_Impl implements TargetDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.release();
+      _statement.j();
     }
   }
 
@@ -248,13 +248,13 @@ public final class TargetDao_Impl implements TargetDao {
   public List<TargetEntity> getTopLevel() {
     final String _sql = "SELECT * FROM Target WHERE del = 0 AND pId = -1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    __db.d();
+    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -274,20 +274,20 @@ public final class TargetDao_Impl implements TargetDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.release();
+      _statement.j();
     }
   }
 
   @Override
   public long insert(final TargetEntity targetEntity) {
-    __db.assertNotSuspendingTransaction();
-    __db.beginTransaction();
+    __db.d();
+    __db.e();
     try {
-      long _result = __insertionAdapterOfTargetEntity.insertAndReturnId(targetEntity);
-      __db.setTransactionSuccessful();
+      long _result = __insertionAdapterOfTargetEntity.h(targetEntity);
+      __db.C();
       return _result;
     } finally {
-      __db.endTransaction();
+      __db.j();
     }
   }
 
@@ -295,13 +295,13 @@ public final class TargetDao_Impl implements TargetDao {
   public List<TargetEntity> getHidden() {
     final String _sql = "SELECT * FROM Target WHERE del = 0 AND pId = -2";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    __db.d();
+    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -321,7 +321,7 @@ public final class TargetDao_Impl implements TargetDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.release();
+      _statement.j();
     }
   }
 
@@ -330,15 +330,15 @@ public final class TargetDao_Impl implements TargetDao {
     final String _sql = "SELECT * FROM Target WHERE del = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only the Target table is listed as observed, and each run of call() builds a fresh list.
-    return __db.getInvalidationTracker().createLiveData(new String[] {"Target"}, false, new Callable<List<TargetEntity>>() {
+    return __db.l().createLiveData(new String[] {"Target"}, false, new Callable<List<TargetEntity>>() {
       @Override
       public List<TargetEntity> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
-          final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
+          final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
+          final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
           final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final TargetEntity _item;
@@ -365,7 +365,7 @@ public final class TargetDao_Impl implements TargetDao {
       // closed per run.
       @Override
       protected void finalize() {
-        _statement.release();
+        _statement.j();
       }
     });
   }
