@@ -43,9 +43,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
-import permission.PermissionUtil;
-import permission.Refusal;
-import permission.UserCallback;
+import permission.PermissionRequest;
+import permission.PermissionDenial;
+import permission.PermissionCallback;
 
 public class AudioToTextActivity extends CommonListActivity {
 
@@ -742,10 +742,10 @@ public class AudioToTextActivity extends CommonListActivity {
                     Fusion.syncForceTTS(message);
                     finish();
                 } else {
-                    PermissionUtil
+                    PermissionRequest
                             .with(AudioToTextActivity.this)
                             .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .request(110, new UserCallback() {
+                            .request(110, new PermissionCallback() {
 
                                 private void finishAfterSettings(boolean go_settings) {
                                     if (go_settings) {
@@ -773,7 +773,7 @@ public class AudioToTextActivity extends CommonListActivity {
                                 }
 
                                 @Override
-                                public void onRefused(Refusal refusal) {
+                                public void onRefused(PermissionDenial refusal) {
                                     ConfirmDialog.open(
                                             AudioToTextActivity.this,
                                             "检测到未正确配置读写储存卡权限。您需要从权限管理中选择示例工具箱、读写储存卡权限并允许。",

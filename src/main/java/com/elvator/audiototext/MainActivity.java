@@ -36,7 +36,7 @@ import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
 
 import permission.PermissionCallback;
-import permission.PermissionInfo;
+import permission.PermissionDenial;
 import permission.PermissionRequest;
 
 import java.io.File;
@@ -663,7 +663,7 @@ public class MainActivity extends CommonListActivity {
                         }
 
                         @Override
-                        public void onRefused(PermissionInfo info) {
+                        public void onRefused(PermissionDenial info) {
                             ConfirmDialog.open(MainActivity.this, "检测到未正确配置读写储存卡权限。您需要从权限管理中选择示例工具箱、读写储存卡权限并允许。", "去设置",
                                     confirmed -> finishAfterSettings(confirmed));
                         }

@@ -40,7 +40,7 @@ import app.audioclip.NavigableListDialog;
 import app.audioclip.SentenceSplitter;
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
-import permission.DeniedInfo;
+import permission.PermissionDenial;
 import permission.PermissionCallback;
 import permission.PermissionRequest;
 import storage.KeyEventHelper;
@@ -946,7 +946,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                     }
 
                     @Override
-                    public void onRefused(DeniedInfo errorInfo) {
+                    public void onRefused(PermissionDenial errorInfo) {
                         if (!PermissionRequest.isGranted(MusicPlayUI.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             ConfirmDialog.open(MusicPlayUI.this, "检测到未正确配置读写储存卡权限。您需要从权限管理中选择读写储存卡权限并允许。", "去设置", this::onSettingsResult);
                         } else {

@@ -71,7 +71,7 @@ import java.util.regex.Pattern;
 
 import permission.PermissionCallback;
 import permission.PermissionRequest;
-import permission.PermissionResult;
+import permission.PermissionDenial;
 
 public class Notepad extends CommonListActivity {
 	private ContentResolver cr;
@@ -396,7 +396,7 @@ public class Notepad extends CommonListActivity {
 					}
 
 					@Override
-					public void onRefused(PermissionResult permissions) {
+					public void onRefused(PermissionDenial permissions) {
 						if (!PermissionRequest.isGranted(Notepad.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							ConfirmDialog.open(Notepad.this, "检测到未正确配置读写储存卡权限。您需要从权限管理中选择读写储存卡权限并允许。", "去设置",
 									z -> {

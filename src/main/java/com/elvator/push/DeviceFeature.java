@@ -14,7 +14,7 @@ import com.elvator.common.Util2;
 
 import java.io.File;
 
-import permission.PermissionUtil;
+import permission.PermissionRequest;
 
 import storage.ExtraModeChecker;
 
@@ -46,7 +46,7 @@ public class DeviceFeature {
 	public static double getGPSLatitude(Context context) {
 	    double latitude = 0.0;
 	    try {
-			if (PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			if (PermissionRequest.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 Location loc = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                 if (loc != null) {
@@ -66,7 +66,7 @@ public class DeviceFeature {
 	public static double getGPSLongitude(Context context) {
 	    double longitude = 0.0;
 	    try {
-			if (PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			if (PermissionRequest.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 LocationManager locationManager = (LocationManager) context
                         .getSystemService(Context.LOCATION_SERVICE);
                 Location loc = locationManager

@@ -28,9 +28,9 @@ import app.gesture.TouchGestureHandler;
 
 import java.io.File;
 
-import app.permission.PermissionCallback;
-import app.permission.PermissionDenied;
-import app.permission.PermissionHelper;
+import permission.PermissionCallback;
+import permission.PermissionDenial;
+import permission.PermissionRequest;
 
 import storage.KeyEventHelper;
 
@@ -437,7 +437,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
 
         // 检查权限
         final Intent thisIntent = intent;
-        PermissionHelper.with(this)
+        PermissionRequest.with(this)
                 .permissions(android.Manifest.permission.RECORD_AUDIO, 
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,                        
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -465,7 +465,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
             }
             
             @Override
-            public void onRefused(PermissionDenied reason) {
+            public void onRefused(PermissionDenial reason) {
                 // Either answer closes this screen; confirming also opens the app settings first.
                 ConfirmDialog.open(RecordWindows.this, 
                     "检测到未正确配置录音、读写储存卡、电话权限。您需要从权限管理中选择录音、读写储存卡、电话权限并允许。", 

@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import permission.DeniedPermissions;
+import permission.PermissionDenial;
 import permission.PermissionCallback;
 import permission.PermissionRequest;
 
@@ -114,7 +114,7 @@ public class RecorderActivity extends CommonListActivity {
                     }
 
                     @Override
-                    public void onRefused(DeniedPermissions permissions) {
+                    public void onRefused(PermissionDenial permissions) {
                         ConfirmDialog.open(RecorderActivity.this, "检测到未正确配置录音、读写储存卡、电话权限。您需要从权限管理中选择录音、读写储存卡、电话权限并允许。", "去设置", this::goToSettings);
                     }
 

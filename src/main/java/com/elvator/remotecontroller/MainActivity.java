@@ -29,9 +29,9 @@ import e3.AppInitializer;
 
 import f3.SyncHelper;
 
-import n4.PermissionCallback;
-import n4.PermissionHelper;
-import n4.PermissionResult;
+import permission.PermissionCallback;
+import permission.PermissionRequest;
+import permission.PermissionDenial;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,7 +145,7 @@ public class MainActivity extends CommonListActivity {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                PermissionHelper.with(this)
+                PermissionRequest.with(this)
                         .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .request(110, new PermissionCallback() {
                             private void openSettings(boolean sure) {
@@ -219,8 +219,8 @@ public class MainActivity extends CommonListActivity {
                             }
 
                             @Override
-                            public void onRefused(PermissionResult result) {
-                                if(!PermissionHelper.isGranted(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            public void onRefused(PermissionDenial result) {
+                                if(!PermissionRequest.isGranted(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     ConfirmDialog.open(MainActivity.this, "检测到未正确配置读写储存卡权限。您需要从权限管理中选择读写储存卡权限并允许。", "去设置", (boolean v) -> {
                                         openSettings(v);
                                     });

@@ -21,7 +21,7 @@ import app.telrolix.data.TelroLixManager;
 
 import permission.PermissionCallback;
 import permission.PermissionDenial;
-import permission.PermissionHelper;
+import permission.PermissionRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.BaseItem2;
@@ -621,7 +621,7 @@ public class MainActivity extends CommonListActivity {
 					finish();
 				} else {
 					// 判断读写存储卡
-					PermissionHelper.with(MainActivity.this).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).request(110, new PermissionCallback() { // 请求读写存储卡
+					PermissionRequest.with(MainActivity.this).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).request(110, new PermissionCallback() { // 请求读写存储卡
 
 						@Override
 						public void onAllowed() {

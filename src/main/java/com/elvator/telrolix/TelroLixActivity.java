@@ -45,7 +45,7 @@ import com.elvator.telrolix.enums.CancelStatus;
 import com.elvator.telrolix.enums.TelroLixStatus;
 
 import permission.PermissionCallback;
-import permission.PermissionDenied;
+import permission.PermissionDenial;
 import permission.PermissionRequest;
 
 import java.io.File;
@@ -904,7 +904,7 @@ public class TelroLixActivity extends CommonListActivity {
                     }
 
                     @Override
-                    public void onRefused(PermissionDenied permissionDenied) {
+                    public void onRefused(PermissionDenial permissionDenied) {
                         ConfirmDialog.open(TelroLixActivity.this,
                                 "检测到未正确配置读写储存卡权限。您需要从权限管理中选择示例助手、读写储存卡权限并允许。",
                                 "去设置", confirmed -> onSettingsConfirmed(confirmed));
