@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.config.CallReadConfig;
+import config.CallReadConfig;
 import app.news.DataPostTask;
 import app.news.NewsSourceApi;
 import app.news.QueryResultTask;

@@ -415,6 +415,13 @@ public class SpeechManager {
         }
     }
 
+    /**
+     * Resumes reading after stop(), as start2() does.
+     */
+    public void resume() {
+        start2();
+    }
+
     private boolean suspended = false;
 
     public void setSuspended(boolean suspended) {

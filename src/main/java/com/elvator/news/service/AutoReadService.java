@@ -1,6 +1,6 @@
 package com.elvator.news.service;
 
-import speech.SpeechManager;
+import app.autoplay.SpeechManager;
 import app.autoplay.TtsSettings;
 
 import android.annotation.SuppressLint;

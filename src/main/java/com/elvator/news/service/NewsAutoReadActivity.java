@@ -31,12 +31,12 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.tts.InVoiceEngine;
 
-import autoplay.SpeechManager;
+import app.autoplay.SpeechManager;
 import app.autoplay.TtsSettings;
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
 import storage.KeyEventHelper;
-import reading.CallReadConfig;
+import config.CallReadConfig;
 import reading.ArticleListAdapter;
 
 import java.util.List;
