@@ -12,7 +12,7 @@ import com.elvator.common.CommandItem;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.support.app.InputDialog;
 
-import qualavik.SimpleMode;
+import com.elvator.common.SimpleMode;
 
 import app.game.GameConnection;
 import app.game.GameController;

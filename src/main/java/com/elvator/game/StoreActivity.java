@@ -15,7 +15,7 @@ import com.elvator.game.DTO.RecordInfo;
 import com.elvator.game.enumerate.Prop;
 
 import app.qualavik.EnabledExchangeItem;
-import qualavik.SimpleMode;
+import com.elvator.common.SimpleMode;
 
 import app.game.GameConnection;
 import app.game.GameController;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.booksource.BookSourceDetail;
-import entity.BookCacheEntity;
+import app.novel.db.BookCacheEntity;
 import app.menu.StringResCommand;
 
 /**

@@ -22,7 +22,7 @@ import java.util.List;
 import app.booksource.BookSourceDetail;
 import app.booksource.BookSourceItem;
 import app.booksource.SearchBookItem;
-import dao.BookSourceDao;
+import data.source.BookSourceDao;
 import app.novel.db.BookSourceEntity;
 
 /**

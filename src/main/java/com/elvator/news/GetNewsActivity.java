@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.news.NetworkRequestDialog;
-import network.NewsListFragment;
+import app.news.NewsListFragment;
 import app.news.QueryResultTask;
 
 /**

@@ -7,8 +7,8 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import data.source.BookSourceDao;
-import entity.BookCacheEntity;
-import entity.BookSourceEntity;
+import app.novel.db.BookCacheEntity;
+import app.novel.db.BookSourceEntity;
 
 @Database(entities = {BookSourceEntity.class, BookCacheEntity.class}, version = 1, exportSchema = false)
 public abstract class LegadoDatabase extends RoomDatabase {
