@@ -17,11 +17,10 @@ import android.widget.AdapterView;
 import app.ebook.EbookConverter;
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
-import rar.RarArchive;
+import com.github.junrar.Archive;
 import storage.ExtraModeChecker;
-import zip.ZipArchive;
-import zipio.ZipEntryInputStream;
-import zipmodel.ZipEntry2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
@@ -33,7 +32,7 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.app.InputDialog;
 
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -285,14 +284,14 @@ public class FileExplorer extends ListTouchFormActivity
             public Integer doInBackground(AsyncTaskDialog dialog) {
                 boolean isZip = archiveFile.getAbsolutePath().toLowerCase().endsWith(".zip");
                 if (isZip) {
-                    ZipEntryInputStream inputStream = null;
+                    ZipInputStream inputStream = null;
                     OutputStream outputStream = null;
                     try {
                         byte[] buffer = new byte[2048];
-                        ZipArchive zipFile = new ZipArchive(archiveFile);
-                        Iterator<ZipEntry2> iterator = zipFile.getEntries().iterator();
+                        ZipFile zipFile = new ZipFile(archiveFile);
+                        Iterator<net.lingala.zip4j.model.FileHeader> iterator = zipFile.getFileHeaders().iterator();
                         while (iterator.hasNext()) {
-                            ZipEntry2 entry = iterator.next();
+                            net.lingala.zip4j.model.FileHeader entry = iterator.next();
                             if (entry.isDirectory()) {
                                 continue;
                             }
@@ -343,9 +342,9 @@ public class FileExplorer extends ListTouchFormActivity
                     }
                 } else {
                     FileOutputStream fos = null;
-                    RarArchive rarFile = null;
+                    Archive rarFile = null;
                     try {
-                        rarFile = new RarArchive(archiveFile);
+                        rarFile = new Archive(archiveFile);
                         Iterator<FileHeader> iterator = rarFile.getFileHeaders().iterator();
                         while (iterator.hasNext()) {
                             FileHeader entry = iterator.next();

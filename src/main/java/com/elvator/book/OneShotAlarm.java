@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +22,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import downloads.BookContract;
-import rar.RarArchive;
-import zip.ZipArchive;
-import zipio.ZipEntryStream;
-import zipmodel.ZipEntry2;
+import com.github.junrar.Archive;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 /**
  * Handles download-complete broadcasts. For a .zip or .rar this app downloaded, it extracts the
@@ -109,14 +108,14 @@ public class OneShotAlarm extends BroadcastReceiver {
 		List<File> extractedTXT = new ArrayList<File>();
 		String name = file.getName();
 		if (name.endsWith(".zip")) {
-			ZipEntryStream is = null;
+			ZipInputStream is = null;
 			OutputStream ous = null;
 			try {
 				byte[] buf = new byte[2048];
 				int readBytes;
-				ZipArchive zip = new ZipArchive(file);
-				for (Object entry : zip.getEntries()) {
-					ZipEntry2 e = (ZipEntry2) entry;
+				ZipFile zip = new ZipFile(file);
+				for (Object entry : zip.getFileHeaders()) {
+					net.lingala.zip4j.model.FileHeader e = (net.lingala.zip4j.model.FileHeader) entry;
 					if (e.isDirectory())
 						continue;
 					is = zip.getInputStream(e);
@@ -156,10 +155,10 @@ public class OneShotAlarm extends BroadcastReceiver {
 				}
 			}
 		} else if (name.endsWith(".rar")) {
-			RarArchive rara = null;
+			Archive rara = null;
 			OutputStream ous = null;
 			try {
-				rara = new RarArchive(file);
+				rara = new Archive(file);
 				for (FileHeader fh : rara.getFileHeaders()) {
 					String zFilename = fh.getFileNameW()
 							.trim();

@@ -31,8 +31,8 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.exception.ZipException;
 
-import zipfile.ZipArchive;
-import zipmodel.ZipEntry2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 // Handler messages: 1 progress, 2 done, 3 error, 5 password needed, 6 wrong password
 public class FileOperateThread extends Thread {
@@ -331,19 +331,19 @@ public class FileOperateThread extends Thread {
 		try {
 			File dir = new File(filePath);// 防止解压之前不存在相应目录；
 			FileSettings.mkdirsCompat(context, dir);
-			ZipArchive zipArchive = new ZipArchive(zipfile);
+			ZipFile zipArchive = new ZipFile(zipfile);
 			if(zipArchive.isEncrypted()){//加密
 				if(TextUtils.isEmpty(password)){
 					this.handler.sendEmptyMessage(5);
 					return;
 				}
-				else zipArchive.setPassword(password);//设置解压密码
+				else zipArchive.setPassword(password.toCharArray());//设置解压密码
 			}
-			List<ZipEntry2> entrys = zipArchive.getFileHeaders();
+			List<FileHeader> entrys = zipArchive.getFileHeaders();
 			// doneWork counts only written files.
 			totalWork = entrys.size();
-			for (Iterator<ZipEntry2> iter = entrys.iterator(); iter.hasNext();) {
-				ZipEntry2 entry = iter.next();
+			for (Iterator<FileHeader> iter = entrys.iterator(); iter.hasNext();) {
+				FileHeader entry = iter.next();
 				if (entry.isDirectory()) {
 					totalWork++;
 					continue;
