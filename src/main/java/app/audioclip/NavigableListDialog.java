@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.SpeechManager;
 import com.elvator.common.view.CommonGestureListView;
@@ -32,7 +32,7 @@ public class NavigableListDialog extends Dialog implements AdapterView.OnItemCli
      * The list view adapter is bound to this list in onCreate, so it is refilled in place and
      * never replaced.
      */
-    private final List<ListItem> items;
+    private final List<BaseItem2> items;
     /**
      * A stack of visited pages. The first entry is the initial page and the last is the page on
      * screen.
@@ -155,7 +155,7 @@ public class NavigableListDialog extends Dialog implements AdapterView.OnItemCli
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // position indexes items directly, so items must match what the adapter shows.
-        final ListItem li = this.items.get(position);
+        final BaseItem2 li = this.items.get(position);
         //命令项交给 onSubItemClick 处理，其余交给 onItemSelected
         if (li instanceof CommandItem) this.current.onSubItemClick(this, (CommandItem) li);
         else this.current.onItemSelected(this, li);
@@ -170,12 +170,12 @@ public class NavigableListDialog extends Dialog implements AdapterView.OnItemCli
          *
          * @param items 列表中要填充的项
          */
-        public abstract void populateItems(List<ListItem> items);
+        public abstract void populateItems(List<BaseItem2> items);
 
         /**
          * 列表项被点击了，但此项不是命令项.
          */
-        public void onItemSelected(final NavigableListDialog dialog, final ListItem clicked) {
+        public void onItemSelected(final NavigableListDialog dialog, final BaseItem2 clicked) {
         }
 
         public void onSubItemClick(final NavigableListDialog dialog, final CommandItem subClicked) {

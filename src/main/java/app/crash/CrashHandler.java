@@ -39,6 +39,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 		
 		// hand the exception on to the previous handler
-		defaultHandler.uncaughtException(thread, ex);
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
 	}
 }

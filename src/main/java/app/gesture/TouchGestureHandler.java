@@ -17,8 +17,8 @@ import com.elvator.common.EdgeSwipeHandler;
 import com.elvator.common.R;
 import com.elvator.common.SimpleMode;
 import com.elvator.common.SpeechManager;
-import com.elvator.common.gesture.Gesture;
-import com.elvator.common.gesture.ListItem;
+import android.gesture.Gesture;
+import android.gesture.Prediction;
 import com.elvator.common.utils.Performance;
 import com.elvator.common.utils.gestures.MultiFingerGestureDetector;
 import com.google.common.collect.ImmutableList;
@@ -355,11 +355,11 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 		int gesture = -1;
 		Gesture gesturePts = mGestureBuilder.build();
 		if (gesturePts != null) {
-			ArrayList<ListItem> predictions = mGestureLibrary.recognize(gesturePts);
+			ArrayList<Prediction> predictions = mGestureLibrary.recognize(gesturePts);
 			String gestureNum = "";
 			double gestureValue = -99.0;
 			if (!predictions.isEmpty()) {
-				ListItem localPrediction = predictions.get(0);
+				Prediction localPrediction = predictions.get(0);
 				gestureNum = localPrediction.name;
 				gestureValue = localPrediction.score;
 				if (gestureValue > 3.0D) // 准确度
@@ -494,8 +494,8 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 			mGestureBuilder = new app.gesture.GestureBuilder();
 			mActions = new SparseArray<GestureAction>();
 			mGestureLibrary = app.gesture.GestureLibraries.fromResource(mContext, R.raw.gestures);
-			mGestureLibrary.setSequenceType(8);
-			mGestureLibrary.setOrientationStyle(2);
+			mGestureLibrary.setSequenceType(2);
+			mGestureLibrary.setOrientationStyle(8);
 			mGestureLibrary.load();
 			mTracker = new MotionTracker();
 
@@ -520,6 +520,10 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 
 	public void registerAction(int gesture, GestureAction action) {
 		mActions.put(gesture, action);
+	}
+
+	public void setAction(int gesture, GestureAction action) {
+		registerAction(gesture, action);
 	}
 
 	public void setEnabled(boolean enabled) {

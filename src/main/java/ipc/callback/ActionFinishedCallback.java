@@ -38,4 +38,7 @@ public interface ActionFinishedCallback extends IInterface {
             }
         }
     }
+
+    abstract class Stub extends ActionFinishedCallbackStub {
+    }
 }

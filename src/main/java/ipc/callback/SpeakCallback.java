@@ -38,4 +38,7 @@ public interface SpeakCallback extends IInterface {
             }
         }
     }
+
+    abstract class Stub extends SpeakCallbackStub {
+    }
 }

@@ -46,4 +46,7 @@ public interface SpeakItemDataCallback extends IInterface {
             }
         }
     }
+
+    abstract class Stub extends SpeakItemDataCallbackStub {
+    }
 }

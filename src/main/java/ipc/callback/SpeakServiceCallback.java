@@ -38,4 +38,7 @@ public interface SpeakServiceCallback extends IInterface {
             }
         }
     }
+
+    abstract class Stub extends SpeakServiceCallbackStub {
+    }
 }

@@ -194,7 +194,7 @@ public class Config extends Hashtable<String, Object> {
 	
 	public void dump() {
 		DeviceInfo2.log("UtilConfig", "Enter into dump");
-        for (Entry<String,Object> entry : this.entrySet()) {
+        for (Map.Entry<String,Object> entry : this.entrySet()) {
         	String key = entry.getKey();
         	Object value = entry.getValue(); 
         	DeviceInfo2.log("UtilConfig", "Key:" + key + ",Value:" + value + ",ClassName:" + value.getClass().getName());

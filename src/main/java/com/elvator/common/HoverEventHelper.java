@@ -12,9 +12,9 @@ import java.lang.reflect.Method;
  */
 public class HoverEventHelper {
 	private static final Class<?> motionEventClass = MotionEvent.class;
-	private static final Method getSourceMethod = ListItem.getMethod(motionEventClass, "getSource");
-	private static final Method setSourceMethod = ListItem.getMethod(motionEventClass, "setSource", int.class);
-	private static final Method setDownTimeMethod = ListItem.getMethod(motionEventClass, "setDownTime", long.class);
+	private static final Method getSourceMethod = BookManager.findMethod(motionEventClass, "getSource");
+	private static final Method setSourceMethod = BookManager.findMethod(motionEventClass, "setSource", int.class);
+	private static final Method setDownTimeMethod = BookManager.findMethod(motionEventClass, "setDownTime", long.class);
 
 	private static long lastHoverTime = 0;
 	
@@ -50,10 +50,10 @@ public class HoverEventHelper {
 	}
 
 	public static void setDownTime(MotionEvent motionEvent, long downTime) {
-		ListItem.invokeMethod(motionEvent, null, setDownTimeMethod, downTime);
+		BookManager.invokeMethod(motionEvent, null, setDownTimeMethod, downTime);
 	}
 
 	public static void setSource(MotionEvent motionEvent, int source) {
-		ListItem.invokeMethod(motionEvent, null, setSourceMethod, source);
+		BookManager.invokeMethod(motionEvent, null, setSourceMethod, source);
 	}
 }

@@ -107,6 +107,9 @@ public abstract class ListTouchFormActivity extends TouchFormActivity {
 		void doSomethingWithItemList();
 	}
 
+	public interface ItemListCallback extends ItemListPreparer {
+	}
+
 	public static class LevelInfo {
 		int[] ids;
 		public String enterString;

@@ -23,7 +23,7 @@ public class SimpleMode {
     private List<Integer> cursorForwardGestures;
     private List<Integer> cursorBackwardGestures;
 
-    private SimpleMode() {
+    protected SimpleMode() {
     }
 
     public static SimpleMode getInstance() {

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 import com.elvator.common.tts.MainVoiceScene;
 
-import ipc.SpeakCallback;
+import ipc.callback.SpeakCallback;
 import ipc.callback.SpeakService;
 
 /**

@@ -84,7 +84,7 @@ public class SpeechManager {
       if (instance != null) {
          return instance;
       } else {
-         instance = new SpeechManager();
+         instance = new SpeakManager();
          return instance;
       }
    }
@@ -345,6 +345,13 @@ public class SpeechManager {
             context.startService(intent);
          }
       }
+   }
+
+   /**
+    * Spoken at once through the bound service, interrupting what is being said.
+    */
+   public int speakNow(String text) {
+      return this.speakPrefixed(0, text, null);
    }
 
    public int speakInterruptable(String text) {
@@ -707,6 +714,34 @@ public class SpeechManager {
 
       return this.accessibilityManager != null && this.touchExplorationChecker != null
               && this.accessibilityManager.isEnabled() && this.touchExplorationChecker.isTouchExplorationOn();
+   }
+
+   /**
+    * speak("") stops what is being said.
+    */
+   public int speak(String text) {
+      return speakDefault(text);
+   }
+
+   public int speakWithCallback(String text, Runnable next) {
+      return speakThenRun(text, next);
+   }
+
+   public int speakAndRun(String text, Runnable next) {
+      return speakThenRun(text, next);
+   }
+
+   public void playSoundEffect(Util2.EffectType effectType, boolean isAutoRead) {
+      playEffect(effectType, 1f, 1f, isAutoRead);
+   }
+
+   public boolean bind(Context context, ServiceConnection serviceConnection) {
+      return bindSpeakService(context, serviceConnection);
+   }
+
+   public void init(Context context) {
+      attachContext(context);
+      initAccessibility(context);
    }
 
    public static class TouchExplorationChecker {

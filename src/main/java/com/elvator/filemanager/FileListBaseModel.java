@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -80,7 +80,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
         int count = 0;
 
         if (multiMode) {
-            for (ListItem item : getListModel()) {
+            for (BaseItem2 item : getListModel()) {
                 if (item instanceof FileItem) {
                     if (((FileItem) item).isSelected()) {
                         ++count;
@@ -118,7 +118,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
         if (multiMode) {
             List<FileItem> list = new ArrayList<FileItem>();
 
-            for (ListItem item : getListModel()) {
+            for (BaseItem2 item : getListModel()) {
                 if (item instanceof FileItem) {
                     FileItem fileItem = (FileItem) item;
 
@@ -143,7 +143,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
             int position = mActivity.getListView().getSelectedPosition();
 
             if (position >= 0) {
-                ListItem item = (ListItem) getListModel().get(position);
+                BaseItem2 item = (BaseItem2) getListModel().get(position);
 
                 if (item instanceof FileItem) {
                     openSelectedItem((FileItem) item);

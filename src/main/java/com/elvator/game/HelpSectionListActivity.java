@@ -9,7 +9,7 @@ import app.util.DeviceInfoUtil;
 import app.util.HelpApiClient;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.editor.ContentDetailEditor;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class HelpSectionListActivity extends GameListTouchFormActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-            ListItem li = mItemList.get(position);
+            BaseItem2 li = mItemList.get(position);
             if (!(li instanceof CommandItem)) return;
             CommandItem ci = (CommandItem) li;
             // Placeholder entries (loading / empty) trigger a reload

@@ -9,7 +9,7 @@ import app.game.GameConnection;
 import app.game.LoginConnector;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.game.enumerate.GameType;
 
 /**
@@ -65,7 +65,7 @@ public class MahjongSubMenuActivity extends GameListTouchFormActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-            ListItem li = mItemList.get(position);
+            BaseItem2 li = mItemList.get(position);
             if (!(li instanceof CommandItem)) return;
             CommandItem ci = (CommandItem) li;
             if (ci.cmdStrId == -1) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.remotecontroller.dao.Controller;
 import com.elvator.remotecontroller.dao.ControllerDao;
@@ -52,7 +52,7 @@ class HomeListPage extends CommonList {
     }
 
     @Override
-    public void fillListView(List<ListItem> items) {
+    public void fillListView(List<BaseItem2> items) {
         AbstractDao controllerDao = DaoManager.getDaoSession().getControllerDao();
 
         File[] senceFiles = listSenceFiles();
@@ -186,7 +186,7 @@ class HomeListPage extends CommonList {
     }
 
     @Override
-    public void onDataItemClicked(ListItem item) {
+    public void onDataItemClicked(BaseItem2 item) {
         if(item instanceof Controller) {
             ((Controller) item).enterLayoutUI(mActivity);
         }

@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SelectableAdapter;
 import com.elvator.support.CommonListActivity;
 import com.elvator.support.Fusion;
@@ -97,7 +97,7 @@ public class MainActivity extends CommonListActivity {
             @Override
             public boolean onSuccess() {
                 if(mCurrentLevel == 1) {
-                    List<ListItem> list = getListItems();
+                    List<BaseItem2> list = getListItems();
                     list.clear();
                     homePage.fillListView(list);
                     mListAdapter.notifyDataSetChanged();

@@ -40,6 +40,30 @@ public class CommonGestureListView extends CommonListView {
     gestureHelper.registerAction(gestureCode, action);
   }
 
+  public void registerGestureAction(int gestureCode, TouchGestureHandler.GestureAction action) {
+    setGestureAction(gestureCode, action);
+  }
+
+  public void setTouchAction(int gestureCode, TouchGestureHandler.GestureAction action) {
+    setGestureAction(gestureCode, action);
+  }
+
+  public void setGestureListener(int gestureCode, TouchGestureHandler.GestureAction action) {
+    setGestureAction(gestureCode, action);
+  }
+
+  public void focusItem(int position) {
+    setSelectedPosition(position);
+  }
+
+  public void selectPosition(int position) {
+    setSelectedPosition(position);
+  }
+
+  public void moveToItem(int position, boolean scroll, boolean playToneAndSpeech) {
+    setSelectedPositionInternal(position, scroll, playToneAndSpeech);
+  }
+
   public void setLongClickableWithDelay(boolean isLongClickable, int delay) {
     super.setLongClickable(isLongClickable);
     // The null check covers calls made before initGesture has run.

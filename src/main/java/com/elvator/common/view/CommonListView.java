@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -195,6 +196,8 @@ public class CommonListView extends ListView
 	private int keyRepeatCount = 0;
 	private boolean longClickHandled = false;
 	private KeyDispatcher keyDispatcher = new KeyDispatcher();
+	// 最近一次操作来自按键时为真，触摸时为假
+	public static boolean keyboardMode = false;
 
 	private KeyDispatcher.KeyLongPressListener keyLongPressListener;
 	private KeyEventHelper touchHelper = new KeyEventHelper();
@@ -1260,9 +1263,18 @@ public class CommonListView extends ListView
 		return false;
 	}
 
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			keyboardMode = false;
+		}
+		return super.dispatchTouchEvent(event);
+	}
+
 	public final boolean handleKeyDown(int keyCode, KeyEvent event) {
 		// A key press takes a new token, which stops any running fling.
 		newLockToken();
+		keyboardMode = true;
 		touchHelper.onKeyDown(keyCode, event);
 
 		if (this.keyDispatcher.dispatchKeyDown(this, keyCode, event)) {

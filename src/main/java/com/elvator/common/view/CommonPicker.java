@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.elvator.common.SpeechManager;
 import com.elvator.common.Util2;
 
+import storage.KeyEventHelper;
+
 /**
  * TextView that holds an int value between minValue and maxValue. The value changes with the D-pad
  * or typed digit keys and is spoken through SpeechManager.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SimpleMode;
 import com.elvator.music.MusicCommonListActivity;
 import com.elvator.music.MusicInputDialog;
@@ -72,7 +72,7 @@ public class MainAllSearchActivity extends MusicCommonListActivity {
 		}
 
 		@Override
-		public void fillListView(List<ListItem> items) {
+		public void fillListView(List<BaseItem2> items) {
 			items.add(new CommandItem(R.string.qqmusic, mActivity.getString(R.string.qqmusic)));
 			items.add(new CommandItem(R.string.baidumusic, mActivity.getString(R.string.baidumusic)));
 			items.add(new CommandItem(R.string.ycmusic, mActivity.getString(R.string.ycmusic)));

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.music.MusicApi;
 import com.elvator.music.entity.BaseItem;
 import com.elvator.music.entity.SongItem;
@@ -172,7 +172,7 @@ public class MainSongNextPageLoader {
 			if (Fusion.isEmpty(list)) {
 				return;
 			}
-			List<ListItem> listItems = new ArrayList<ListItem>();
+			List<BaseItem2> listItems = new ArrayList<BaseItem2>();
 			for (BaseItem bi : list) {
 				// Entries with layer above 1 are dropped. Null or lower layers are kept as
 				// playable songs.

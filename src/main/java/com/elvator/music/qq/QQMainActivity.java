@@ -3,7 +3,7 @@ package com.elvator.music.qq;
 import android.os.Bundle;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SimpleMode;
 import com.elvator.music.MusicCommonListActivity;
 import com.elvator.music.MusicInputDialog;
@@ -41,7 +41,7 @@ public class QQMainActivity extends MusicCommonListActivity {
 		}
 		
 		@Override
-		public void fillListView(List<ListItem> items) {
+		public void fillListView(List<BaseItem2> items) {
 			items.add(new CommandItem(R.string.song_search, mActivity.getString(R.string.song_search)));
 			items.add(new CommandItem(R.string.ranking_list, mActivity.getString(R.string.ranking_list)));
 		}

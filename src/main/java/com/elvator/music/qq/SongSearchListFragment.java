@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.music.MusicApi;
 import com.elvator.music.MusicCommonListActivity;
 import com.elvator.music.MusicPlayMenu;
@@ -61,7 +61,7 @@ public class SongSearchListFragment extends CommonPageListFragment {
 				SongSearchListFragment.this.mActivity.back();
 				return;
 			}
-			List<ListItem> listItems = new ArrayList<ListItem>();
+			List<BaseItem2> listItems = new ArrayList<BaseItem2>();
 			for (BaseItem bi : list) {
 				SongItem item = new SongItem(bi.getId(), bi.getTitle(),
 						bi.getDesc(), null, 0, musicType);
@@ -106,12 +106,12 @@ public class SongSearchListFragment extends CommonPageListFragment {
 	@Override
 	public void onRightFling() {
 		// Reads the first row before anything else, so the list must not be empty.
-		List<ListItem> listItems = mActivity.mItemList;
-		ListItem fstItem = listItems.get(0);
+		List<BaseItem2> listItems = mActivity.mItemList;
+		BaseItem2 fstItem = listItems.get(0);
 		if (fstItem instanceof SongItem) {
 			int selected = mActivity.mListView.getSelectedPosition();
 			if (selected != -1) {
-				ListItem item = listItems.get(selected);
+				BaseItem2 item = listItems.get(selected);
 				if (item instanceof SongItem) {
 					SongItem songItem = (SongItem)item;
 					if (songItem.getLayer() == null || songItem.getLayer() == 1) {

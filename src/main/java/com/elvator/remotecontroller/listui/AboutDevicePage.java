@@ -3,7 +3,7 @@ package com.elvator.remotecontroller.listui;
 import android.annotation.SuppressLint;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.remotecontroller.R;
 import com.elvator.remotecontroller.dao.RaidDeviceInfo;
 import com.elvator.support.CommandListItem;
@@ -26,7 +26,7 @@ public class AboutDevicePage extends CommonList {
 	}
 
 	@Override
-	public void fillListView(List<ListItem> itemList) {
+	public void fillListView(List<BaseItem2> itemList) {
 		// Example: batteryVoltage 3.7 and batteryLevel 85 give "3.70伏特, 电量剩余85.0%"; "%%" prints a
 		// literal percent sign.
 		@SuppressLint("DefaultLocale") String voltage = String.format("%.02f伏特, 电量剩余%.01f%%", info.batteryVoltage, info.batteryLevel);

@@ -1,6 +1,6 @@
 package com.elvator.remotecontroller.listui;
 
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.remotecontroller.dao.Faq;
 import com.elvator.support.CommandListItem;
 import com.elvator.support.CommonList;
@@ -17,7 +17,7 @@ public class AboutFaqPage extends CommonList {
 	}
 
 	@Override
-	public void fillListView(List<ListItem> itemList) {
+	public void fillListView(List<BaseItem2> itemList) {
 		// faqs must not be null. AboutPage only opens this page with a non-empty list. Each title
 		// is shown with its content as the description.
 		for (Faq faq : faqs) {

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.remotecontroller.R;
 import com.elvator.remotecontroller.dao.Faq;
 import com.elvator.remotecontroller.dao.RaidDeviceInfo;
@@ -29,7 +29,7 @@ public class AboutPage extends CommonList implements RaidCommandTask.ExecuteList
 	}
 
 	@Override
-	public void fillListView(List<ListItem> itemList) {
+	public void fillListView(List<BaseItem2> itemList) {
 		// The device info entry is offered only in mode 0. In other modes the vendor row shows the
 		// phone's Build.MANUFACTURER instead of the app vendor string.
 		if (RCFusion.mode == 0) {

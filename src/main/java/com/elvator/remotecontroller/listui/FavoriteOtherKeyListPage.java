@@ -3,7 +3,7 @@ package com.elvator.remotecontroller.listui;
 import android.widget.Toast;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.remotecontroller.R;
 import com.elvator.remotecontroller.dao.Controller;
 import com.elvator.remotecontroller.dao.Key;
@@ -44,7 +44,7 @@ public class FavoriteOtherKeyListPage extends CommonList {
 	}
 
 	@Override
-	public void fillListView(List<ListItem> itemList) {
+	public void fillListView(List<BaseItem2> itemList) {
 		// getAir() is a Boolean, so it is null-checked before unboxing.
 		if (mController.getAir() != null && mController.getAir()) {// 空调
 			List<KeyFunction> list = mController.getExtraKey(mActivity);
@@ -90,7 +90,7 @@ public class FavoriteOtherKeyListPage extends CommonList {
 	}
 
 	@Override
-	public void onDataItemClicked(ListItem item) {
+	public void onDataItemClicked(BaseItem2 item) {
 		if (mController.getAir() != null && mController.getAir()) {// 空调
 			Key key = (Key) item;
 			String state = mController.getAirState(key.getType().intValue());

@@ -1,7 +1,7 @@
 package com.elvator.remotecontroller.listui;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.remotecontroller.R;
 import com.elvator.remotecontroller.dao.Controller;
 import com.elvator.remotecontroller.dao.DaoHelper;
@@ -38,7 +38,7 @@ public class LocalControllerListPage extends CommonList {
 	}
 
 	@Override
-	public void fillListView(List<ListItem> itemList) {
+	public void fillListView(List<BaseItem2> itemList) {
 		if (mVendor != null) {
 			// The controller list is reset before it is read, so controllers added from this page
 			// show up after refreshListView.
@@ -89,7 +89,7 @@ public class LocalControllerListPage extends CommonList {
 	}
 
 	@Override
-	public void onDataItemClicked(ListItem item) {
+	public void onDataItemClicked(BaseItem2 item) {
 		Controller controller = (Controller) item;
 		mActivity.enter(new LocalControllerPage(mActivity, controller));
 	}

@@ -1,0 +1,9 @@
+package com.elvator.common;
+
+/**
+ * SimpleMode under the name the apps import.
+ */
+public class CursorMovementConfig extends SimpleMode {
+	private CursorMovementConfig() {
+	}
+}

@@ -1,0 +1,7 @@
+package com.elvator.common;
+
+/**
+ * HoverEventHelper under the name some views import.
+ */
+public class MotionEventCopier extends HoverEventHelper {
+}

@@ -1,0 +1,7 @@
+package com.elvator.common;
+
+/**
+ * DeviceInfo2 under the name some apps import.
+ */
+public class Util extends DeviceInfo2 {
+}
