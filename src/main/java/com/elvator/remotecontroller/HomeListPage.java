@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.remotecontroller.dao.Controller;
 import com.elvator.remotecontroller.dao.ControllerDao;
@@ -30,7 +30,7 @@ import e3.DaoManager;
 import java.io.File;
 import java.util.List;
 
-import q4.e_2;
+import de.greenrobot.dao.query.QueryBuilder;
 
 class HomeListPage extends CommonList {
     public HomeListPage(CommonListActivity act) {
@@ -52,7 +52,7 @@ class HomeListPage extends CommonList {
     }
 
     @Override
-    public void fillListView(List<ListItem> items) {
+    public void fillListView(List<BaseItem2> items) {
         AbstractDao controllerDao = DaoManager.getDaoSession().getControllerDao();
 
         File[] senceFiles = listSenceFiles();
@@ -102,9 +102,9 @@ class HomeListPage extends CommonList {
             }
         }
 
-        e_2 qb = controllerDao.queryBuilder();
-        qb.n(ControllerDao.Properties.Favourite.a(Boolean.TRUE));
-        List favoriteControllerList = qb.j();
+        QueryBuilder qb = controllerDao.queryBuilder();
+        qb.where(ControllerDao.Properties.Favourite.eq(Boolean.TRUE));
+        List favoriteControllerList = qb.list();
         if (!RCFusion.isEmpty(favoriteControllerList)) {
             for (Object o : favoriteControllerList) {
                 DaoItem c = (Controller) o;
@@ -186,7 +186,7 @@ class HomeListPage extends CommonList {
     }
 
     @Override
-    public void onDataItemClicked(ListItem item) {
+    public void onDataItemClicked(BaseItem2 item) {
         if(item instanceof Controller) {
             ((Controller) item).enterLayoutUI(mActivity);
         }
