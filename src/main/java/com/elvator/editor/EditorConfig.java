@@ -6,8 +6,10 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.CommandItem;
+import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
 import com.elvator.support.Fusion;
+import com.elvator.support.tts.InVoicePreference;
 import com.elvator.support.ui.CommonListFragment;
 
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public class EditorConfig {
 		}
 		splitMode = Math.min(sm.getIntSetting(KEY_SPLIT_MODE, 1), splitModes.size() - 1);
 		if (settings || voicePreference == null) {
-			voicePreference = new InVoicePreference(SpeechManager.getInstance().getContext(), false);
+			voicePreference = new InVoicePreference(DeviceInfo2.appContext.getSharedPreferences("dmeditor", Context.MODE_PRIVATE));
 			voiceSettings = voicePreference;
 		}
 	}
