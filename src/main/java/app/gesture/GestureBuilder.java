@@ -2,9 +2,9 @@ package app.gesture;
 
 import android.view.MotionEvent;
 
-import android.gesture.Gesture;
-import android.gesture.GesturePoint;
-import android.gesture.GestureStroke;
+import com.elvator.common.gesture.Gesture;
+import com.elvator.common.gesture.GesturePoint;
+import com.elvator.common.gesture.GestureStroke;
 
 import java.util.ArrayList;
 

@@ -1,8 +1,8 @@
 package app.gesture;
 
-import android.gesture.Gesture;
-import android.gesture.GestureStore;
-import android.gesture.Prediction;
+import com.elvator.common.gesture.Gesture;
+import com.elvator.common.gesture.GestureStore;
+import com.elvator.common.gesture.Prediction;
 
 import java.util.ArrayList;
 

@@ -17,8 +17,8 @@ import com.elvator.common.EdgeSwipeHandler;
 import com.elvator.common.R;
 import com.elvator.common.SimpleMode;
 import com.elvator.common.SpeechManager;
-import android.gesture.Gesture;
-import android.gesture.Prediction;
+import com.elvator.common.gesture.Gesture;
+import com.elvator.common.gesture.Prediction;
 import com.elvator.common.utils.Performance;
 import com.elvator.common.utils.gestures.MultiFingerGestureDetector;
 import com.google.common.collect.ImmutableList;
@@ -494,8 +494,8 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 			mGestureBuilder = new app.gesture.GestureBuilder();
 			mActions = new SparseArray<GestureAction>();
 			mGestureLibrary = app.gesture.GestureLibraries.fromResource(mContext, R.raw.gestures);
-			mGestureLibrary.setSequenceType(2);
-			mGestureLibrary.setOrientationStyle(8);
+			mGestureLibrary.setSequenceType(8);
+			mGestureLibrary.setOrientationStyle(2);
 			mGestureLibrary.load();
 			mTracker = new MotionTracker();
 
