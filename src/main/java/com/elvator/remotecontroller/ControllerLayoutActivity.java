@@ -17,7 +17,7 @@ import com.elvator.support.Log;
 import com.elvator.support.PrefUtils;
 import com.elvator.support.RCFusion;
 
-import storage.DaoManager;
+import database.DaoManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.elvator.remotecontroller.dao.Controller;
 import com.elvator.remotecontroller.listui.FavoriteOtherKeyListPage;
 import com.elvator.support.CommonListActivity;
 
-import storage.DaoManager;
+import database.DaoManager;
 
 /**
  * 遥控器下的所有没有被在布局表中标识出来的按键

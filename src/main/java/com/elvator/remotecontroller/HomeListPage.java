@@ -25,7 +25,7 @@ import com.elvator.support.auth.NewDAuth;
 
 import de.greenrobot.dao.AbstractDao;
 
-import e3.DaoManager;
+import database.DaoManager;
 
 import java.io.File;
 import java.util.List;

@@ -22,7 +22,7 @@ import com.elvator.common.MotionEventCopier;
 import com.elvator.common.SpeakManager;
 import com.elvator.remotecontroller.R;
 
-import dao.DaoManager;
+import database.DaoManager;
 
 public abstract class FullScreenDialog extends Dialog implements GestureDetector.OnGestureListener, ViewSwitcher.ViewFactory {
 	/**

@@ -3,7 +3,7 @@ package com.elvator.support;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import dao.DaoManager;
+import database.DaoManager;
 
 /**
  * Static access to one SharedPreferences file, opened on first use.

@@ -27,7 +27,7 @@ import com.elvator.voice.RaidSendTask;
 
 import de.greenrobot.dao.DaoException;
 
-import db.DaoManager;
+import database.DaoManager;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -14,7 +14,7 @@ import com.elvator.support.RCFusion;
 
 import java.util.List;
 
-import storage.DaoManager;
+import database.DaoManager;
 
 /**
  * Lists every stored product, with the add entry after them.

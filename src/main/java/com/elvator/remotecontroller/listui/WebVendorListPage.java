@@ -28,7 +28,7 @@ import app.remote.dialog.DefaultRequestCallback;
 import app.remote.dialog.RequestProgressDialog;
 import app.audio2.ToneVoiceChannel;
 import app.audio2.VoiceProtocol;
-import app.database.DaoManager;
+import database.DaoManager;
 
 import java.io.File;
 import java.util.ArrayList;
