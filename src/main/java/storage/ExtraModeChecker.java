@@ -2,6 +2,8 @@ package storage;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.Settings;
 
 import java.io.File;
@@ -13,21 +15,27 @@ import java.util.List;
  */
 public class ExtraModeChecker {
 	/**
-	 * The primary storage first, then the other volumes the app can reach; volumes that are not
-	 * mounted only when includeUnmounted is set.
+	 * The root paths of the storage volumes, the primary one first; mounted ones only unless
+	 * includeUnmounted. Null when there is none.
 	 */
 	public static String[] getStoragePaths(Context context, boolean includeUnmounted) {
-		List<String> paths = new ArrayList<>();
-		paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-		File[] dirs = context.getExternalFilesDirs(null);
-		for (int i = 1; i < dirs.length; i++) {
-			if (dirs[i] == null) continue;
-			if (!includeUnmounted && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dirs[i]))) continue;
-			String path = dirs[i].getAbsolutePath();
-			int app = path.indexOf("/Android/data/");
-			paths.add(app > 0 ? path.substring(0, app) : path);
+		List<String> paths = new ArrayList<String>();
+		StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+		if (storageManager != null) {
+			for (StorageVolume volume : storageManager.getStorageVolumes()) {
+				File dir = volume.getDirectory();
+				if (dir != null && (includeUnmounted || Environment.MEDIA_MOUNTED.equals(volume.getState()))
+						&& !paths.contains(dir.getAbsolutePath())) {
+					paths.add(dir.getAbsolutePath());
+				}
+			}
 		}
-		return paths.toArray(new String[0]);
+		String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (!paths.contains(primary) && (includeUnmounted
+				|| Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))) {
+			paths.add(0, primary);
+		}
+		return paths.isEmpty() ? null : paths.toArray(new String[0]);
 	}
 
 	public static String[] getVolumePaths(Context context, boolean includeUnmounted) {
