@@ -51,7 +51,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import u.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Implements StorageWatcher.StorageListener so the storage watcher started in onCreate reports
@@ -686,9 +686,9 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             @Override
             public Integer doInBackground(AsyncTaskDialog dlg) {
                 // try the package tree first, then fall back to the whole Android/data tree
-                a_2 root = a_2.d(FileManagerActivity.this, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data/" + segments[0])));
+                DocumentFile root = DocumentFile.fromTreeUri(FileManagerActivity.this, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data/" + segments[0])));
                 for (int i = 1;i < segments.length;++i) {
-                    root = root.c(segments[i]);
+                    root = root.findFile(segments[i]);
                     if (root == null) {
                         break;
                     }
@@ -697,9 +697,9 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                 // The fallback starts one directory higher and walks from segment 0. This covers a
                 // grant taken on the whole Android/data directory, as requested below API 33.
                 if (root == null) {
-                    root = a_2.d(FileManagerActivity.this, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data")));
+                    root = DocumentFile.fromTreeUri(FileManagerActivity.this, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data")));
                     for (int i = 0;i < segments.length;++i) {
-                        root = root.c(segments[i]);
+                        root = root.findFile(segments[i]);
                         if (root == null) {
                             break;
                         }
@@ -712,10 +712,10 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                     return -1;
                 }
 
-                a_2[] files = root.l();
+                DocumentFile[] files = root.listFiles();
                 if (files != null) {
-                    for (a_2 file:files) {
-                        if (file.i() && FileVisibility.isVisible(file)) {
+                    for (DocumentFile file:files) {
+                        if (file.isDirectory() && FileVisibility.isVisible(file)) {
                             FileListItem2 item = new FileListItem2(file);
                             items.add(item);
                         }
@@ -852,7 +852,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                 if (requestCode == 1) {
                     scanDownloadFolder();
                 } else {
-                    a_2 file = a_2.d(FileManagerActivity.this, dirUri);
+                    DocumentFile file = DocumentFile.fromTreeUri(FileManagerActivity.this, dirUri);
                     FileListItem2 item = new FileListItem2(file);
                     enter(new FileListModel(FileManagerActivity.this, item));
                 }
