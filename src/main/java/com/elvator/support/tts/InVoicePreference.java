@@ -88,6 +88,43 @@ public class InVoicePreference {
 		return new String[] {PRE_ROLE, PRE_SEED, PRE_VOLUME, PRE_PITCH, PRE_NUMBER, PRE_WORD, PRE_STYLE, PRE_EFFECT};
 	}
 
+	private static final String[] TAGS = {"m", "s", "v", "t", "n", "h", "f", "e"};
+	private static final int[] DEFAULTS = {3, 6, 8, 5, 0, 0, 1, 0};
+	private String prefix = "";
+	private String cnPrefix = "";
+	private String enPrefix = "";
+
+	/**
+	 * Builds the speech markup prefixes "[m role][s speed][v volume][t pitch][n number][h word]
+	 * [f style][e effect]" of the single voice and of the Chinese and English voices; the getters
+	 * return them until the next reload.
+	 */
+	public void reloadPrefix() {
+		prefix = buildPrefix(getSingleVoiceKeys());
+		cnPrefix = buildPrefix(cnKeys);
+		enPrefix = buildPrefix(enKeys);
+	}
+
+	private String buildPrefix(String[] keys) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < TAGS.length; i++) {
+			sb.append('[').append(TAGS[i]).append(getInt(keys[i], DEFAULTS[i])).append(']');
+		}
+		return sb.toString();
+	}
+
+	public String getPrefix() {
+		return prefix;
+	}
+
+	public String getCNPrefix() {
+		return cnPrefix;
+	}
+
+	public String getENPrefix() {
+		return enPrefix;
+	}
+
 	public boolean getBoolean(String key, boolean defValue) {
 		return sp != null ? sp.getBoolean(key, defValue) : SpeakManager.getInstance().getBooleanSetting(key, defValue);
 	}
