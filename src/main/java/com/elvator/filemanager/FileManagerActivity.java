@@ -21,8 +21,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.alibaba.fastjson.JSON;
-import aidl.RemoteDownloadService;
-import aidl.RemoteFileWriter;
+import remote.RemoteDownloadService;
+import remote.RemoteFileWriter;
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
 import permission.PermissionCallback;

@@ -60,7 +60,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.elvator.tools.tasks.AppDownloadAndInstallTask1;
 
-import service.RemoteDownloadService;
+import remote.RemoteDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;

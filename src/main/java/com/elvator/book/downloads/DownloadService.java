@@ -22,8 +22,8 @@ import android.util.Log;
 import provider.BookContract;
 import com.elvator.common.AppContextHolder;
 import ipc.callback.SpeakService;
-import download.RemoteDownloadService;
-import download.RemoteFileWriter;
+import remote.RemoteDownloadService;
+import remote.RemoteFileWriter;
 
 import java.io.File;
 import java.util.HashMap;

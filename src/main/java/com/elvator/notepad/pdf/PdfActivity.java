@@ -26,7 +26,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import fileservice.RemoteFileWriter;
+import remote.RemoteFileWriter;
 
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
