@@ -1,6 +1,6 @@
 package app.checked;
 
-import app.text.BookManager;
+import app.text.StrFormatter;
 
 /**
  * Exception Util
@@ -20,7 +20,7 @@ public class ExceptionUtil {
 			return "null";
 		}
 		// Uses the simple class name, so the package is left out.
-		return BookManager.format("{}: {}", e.getClass().getSimpleName(),
+		return StrFormatter.format("{}: {}", e.getClass().getSimpleName(),
 				e.getMessage());
 	}
 

@@ -38,7 +38,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			e.printStackTrace();
 		}
 		
-		// hand the exception on to the previous handler
-		defaultHandler.uncaughtException(thread, ex);
+		// hand the exception on to the previous handler, if there was one
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
 	}
 }

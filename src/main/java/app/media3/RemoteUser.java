@@ -2,7 +2,7 @@ package app.media3;
 
 import android.text.TextUtils;
 
-import hashing.HashUtils;
+import androidx.core.util.ObjectsCompat;
 
 class RemoteUser implements RemoteIdentity {
     private int uid;
@@ -38,6 +38,6 @@ class RemoteUser implements RemoteIdentity {
     public int hashCode() {
         // Only package name and uid are hashed, so users that compare equal while one pid is
         // negative still get the same hash code.
-        return HashUtils.hash(this.packageName, this.uid);
+        return ObjectsCompat.hash(this.packageName, this.uid);
     }
 }

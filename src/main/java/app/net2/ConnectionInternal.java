@@ -1,13 +1,17 @@
 package app.net2;
 
-import app.http.HttpCodec;
-import app.http.StreamAllocation;
-
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Connection;
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Route;
+import com.squareup.okhttp.internal.InternalCache;
+import com.squareup.okhttp.internal.RouteDatabase;
+import com.squareup.okhttp.internal.http.HttpStream;
 import com.squareup.okhttp.internal.http.RouteException;
-import com.squareup.okhttp.m_2;
-import com.squareup.okhttp.q_2;
-import com.squareup.okhttp.r_2;
+import com.squareup.okhttp.internal.http.StreamAllocation;
 
 import java.io.IOException;
 import java.util.logging.Logger;
@@ -19,32 +23,32 @@ public abstract class ConnectionInternal
 
 	public static ConnectionInternal instance;
 
-	public static final Logger logger= Logger.getLogger(q_2.class.getName());
+	public static final Logger logger= Logger.getLogger(ConnectionPool.class.getName());
 
-	public abstract void addLenient(m_2.b_2 builder, String line);
+	public abstract void addLenient(Headers.Builder builder, String line);
 
-	public abstract ResponseProcessor getRouteDatabase(q_2 connectionPool);
+	public abstract RouteDatabase getRouteDatabase(ConnectionPool connectionPool);
 
-	public abstract ListItem getConnectionCache(q_2 connectionPool);
+	public abstract InternalCache getConnectionCache(ConnectionPool connectionPool);
 
-	public abstract BookManager getConnectionPool(q_2 connectionPool);
+	public abstract ConnectionPool getConnectionPool(ConnectionPool connectionPool);
 
-	public abstract void setConnectionOwner(com.squareup.okhttp.h_2 requestCallbacks, com.squareup.okhttp.g_2 connection);
+	public abstract void setConnectionOwner(Callback requestCallbacks, Connection connection);
 
-	public abstract boolean isReadable(com.squareup.okhttp.g_2 pooled);
+	public abstract boolean isReadable(Connection pooled);
 
-	public abstract void releaseConnection(com.squareup.okhttp.g_2 connection, StreamAllocation streamAllocation);
+	public abstract void releaseConnection(Connection connection, StreamAllocation streamAllocation);
 
-	public abstract void connectWithEngine(q_2 connectionPool, com.squareup.okhttp.g_2 connection, StreamAllocation streamAllocation, r_2 route) throws RouteException;
+	public abstract void connectWithEngine(ConnectionPool connectionPool, Connection connection, StreamAllocation streamAllocation, Route route) throws RouteException;
 
-	public abstract void setProtocol(com.squareup.okhttp.g_2 connection, Protocol selectedProtocol);
+	public abstract void setProtocol(Connection connection, Protocol selectedProtocol);
 
-	public abstract boolean isSpdyConnection(com.squareup.okhttp.g_2 connection);
+	public abstract boolean isSpdyConnection(Connection connection);
 
-	public abstract HttpCodec newCodec(com.squareup.okhttp.g_2 connection, StreamAllocation streamAllocation) throws IOException;
+	public abstract HttpStream newCodec(Connection connection, StreamAllocation streamAllocation) throws IOException;
 
-	public abstract int getHttpMinorVersion(com.squareup.okhttp.g_2 conn);
+	public abstract int getHttpMinorVersion(Connection conn);
 
-	public abstract void applySpec(com.squareup.okhttp.i_2 connectionSpec, SSLSocket sslSocket, boolean isFallback);
+	public abstract void applySpec(ConnectionSpec connectionSpec, SSLSocket sslSocket, boolean isFallback);
 
 }

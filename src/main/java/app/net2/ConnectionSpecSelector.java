@@ -13,14 +13,16 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
+import com.squareup.okhttp.ConnectionSpec;
+
 public final class ConnectionSpecSelector
 {
-	private final List<com.squareup.okhttp.i_2>	connectionSpecs;
+	private final List<ConnectionSpec>	connectionSpecs;
 	private int nextModeIndex= 0;
 	private boolean isFallbackPossible;
 	private boolean isFallback;
 
-	public ConnectionSpecSelector(List<com.squareup.okhttp.i_2> connectionSpecs)
+	public ConnectionSpecSelector(List<ConnectionSpec> connectionSpecs)
 	{
 		this.connectionSpecs= connectionSpecs;
 	}
@@ -29,8 +31,8 @@ public final class ConnectionSpecSelector
 	{
 		for(int i= nextModeIndex; i < connectionSpecs.size(); i++)
 		{
-			com.squareup.okhttp.i_2 connectionSpec= connectionSpecs.get(i);
-			if(connectionSpec.f(socket))
+			ConnectionSpec connectionSpec= connectionSpecs.get(i);
+			if(connectionSpec.isCompatible(socket))
 			{
 				return true;
 			}
@@ -38,15 +40,15 @@ public final class ConnectionSpecSelector
 		return false;
 	}
 
-	public com.squareup.okhttp.i_2 configureSecureSocket(SSLSocket sslSocket) throws IOException
+	public ConnectionSpec configureSecureSocket(SSLSocket sslSocket) throws IOException
 	{
-		com.squareup.okhttp.i_2 socketSpec= null;
+		ConnectionSpec socketSpec= null;
 		int i= nextModeIndex;
 		final int length= connectionSpecs.size();
 		for(; i < length; i++)
 		{
-			com.squareup.okhttp.i_2 connectionSpec= connectionSpecs.get(i);
-			if(connectionSpec.f(sslSocket))
+			ConnectionSpec connectionSpec= connectionSpecs.get(i);
+			if(connectionSpec.isCompatible(sslSocket))
 			{
 				socketSpec= connectionSpec;
 				nextModeIndex= i + 1;

@@ -1,6 +1,7 @@
 package app.text;
 
-import cn.hutool.core.util.g0_2;
+import cn.hutool.core.util.ArrayUtil;
+import cn.hutool.core.util.StrUtil;
 
 /**
  * 字符串格式化<br>
@@ -51,7 +52,7 @@ public class StrFormatter {
     public static String formatWithPlaceholder(String str, String placeholder, Object... argumentArray) {
         // With an empty template or placeholder, str comes back untouched, so escapes such as \{}
         // are not processed either.
-        if (TextUtil.isEmpty(str) || TextUtil.isEmpty(placeholder) || cn.hutool.core.util.c_2.K(argumentArray)) {
+        if (StrUtil.isEmpty(str) || StrUtil.isEmpty(placeholder) || ArrayUtil.isEmpty(argumentArray)) {
             return str;
         }
 
@@ -82,7 +83,7 @@ public class StrFormatter {
                     if (delimIndex > 1 && str.charAt(delimIndex - 2) == '\\') { // 双转义符
                         // 转义符之前还有一个转义符，占位符依旧有效
                         sbuf.append(str, handledPosition, delimIndex - 1);
-                        sbuf.append(g0_2.N0(argumentArray[argIndex]));
+                        sbuf.append(StrUtil.utf8Str(argumentArray[argIndex]));
                         handledPosition = delimIndex + placeHolderLength;
                     } else { // 占位符被转义
                         // An escaped placeholder uses no argument. The decrement cancels the loop
@@ -97,7 +98,7 @@ public class StrFormatter {
                     }
                 } else { // 正常占位符
                     sbuf.append(str, handledPosition, delimIndex);
-                    sbuf.append(g0_2.N0(argumentArray[argIndex]));
+                    sbuf.append(StrUtil.utf8Str(argumentArray[argIndex]));
                     handledPosition = delimIndex + placeHolderLength;
                 }
             }

@@ -1,6 +1,7 @@
 package app.text;
 
 import cn.hutool.core.text.finder.CharFinder;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.text.split.SplitIter;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class StrSplitter {
 	 * @return 去掉两端空格的字符串
 	 */
 	private static String trimIf(boolean trim, String str) {
-		return trim ? TextUtil.trim(str) : str;
+		return trim ? StrUtil.trim(str) : str;
 	}
 
 	/**

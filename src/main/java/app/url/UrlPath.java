@@ -1,10 +1,10 @@
 package app.url;
 
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.collection.k_2;
-import cn.hutool.core.lang.i_2;
+import cn.hutool.core.collection.ListUtil;
+import cn.hutool.core.lang.Assert;
 import cn.hutool.core.net.URLDecoder;
-import cn.hutool.core.util.r_2;
+import cn.hutool.core.util.ObjectUtil;
 
 import java.nio.charset.Charset;
 import java.util.LinkedList;
@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.codec.PercentCodecs;
 
-import app.text.TextUtil;
+import cn.hutool.core.util.StrUtil;
 
 /***
  * Url的路径部分
@@ -22,15 +22,15 @@ public class UrlPath {
     private boolean endWithSlash;
 
     private static String normalizeSegment(CharSequence segment) {
-        i_2.I(segment, "Path segment must be not null!");
+        Assert.notNull(segment, "Path segment must be not null!");
         if ("/".contentEquals(segment)) {
             return "";
         }
         // 去除首尾空白及首尾的"/"
-        segment = TextUtil.trim(segment);
-        segment = TextUtil.removePrefix(segment, "/");
-        segment = TextUtil.removeSuffix(segment, "/");
-        return TextUtil.trim(segment);
+        segment = StrUtil.trim(segment);
+        segment = StrUtil.removePrefix(segment, "/");
+        segment = StrUtil.removeSuffix(segment, "/");
+        return StrUtil.trim(segment);
     }
 
     /***
@@ -64,7 +64,7 @@ public class UrlPath {
     }
 
     public String buildPath(Charset charset, boolean isEncode) {
-        if (CollUtil.l(segments)) {
+        if (CollUtil.isEmpty(segments)) {
             return endWithSlash ? "/" : "";
         }
         final char[] safeChars = isEncode ? null : (new char[]{'%'});
@@ -81,9 +81,9 @@ public class UrlPath {
         }
 
         if (endWithSlash) {
-            if (TextUtil.isEmpty(path)) {
+            if (StrUtil.isEmpty(path)) {
                 path.append('/');
-            } else if (!TextUtil.endWith(path, '/')) {
+            } else if (!StrUtil.endWith(path, '/')) {
                 path.append('/');
             }
         }
@@ -95,14 +95,14 @@ public class UrlPath {
      * @return path列表
      */
     public List<String> getSegments() {
-        return r_2.e(this.segments, k_2.a());
+        return ObjectUtil.defaultIfNull(this.segments, ListUtil.empty());
     }
 
     private void addSegment(CharSequence path, boolean isFirst) {
         if (null == this.segments) {
             this.segments = new LinkedList<>();
         }
-        String str = TextUtil.toStr(path);
+        String str = StrUtil.str(path);
         if (isFirst) {
             this.segments.add(0, str);
         } else {
@@ -111,14 +111,14 @@ public class UrlPath {
     }
 
     public UrlPath parsePath(CharSequence path, Charset charset) {
-        if (TextUtil.isNotEmpty(path)) {
+        if (StrUtil.isNotEmpty(path)) {
             // 以 / 结尾时记录结尾斜杠
-            if (TextUtil.endWith(path, '/')) {
+            if (StrUtil.endWith(path, '/')) {
                 this.endWithSlash = true;
             }
             path = normalizeSegment(path);
-            if (TextUtil.isNotEmpty(path)) {
-                final List<String> split = TextUtil.split(path, '/');
+            if (StrUtil.isNotEmpty(path)) {
+                final List<String> split = StrUtil.split(path, '/');
                 for (String seg : split) {
                     addSegment(URLDecoder.decodeForPath(seg, charset), false);
                 }

@@ -2,10 +2,10 @@ package app.url;
 
 import cn.hutool.core.codec.PercentCodec;
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.collection.h_2;
-import cn.hutool.core.convert.a_2;
+import cn.hutool.core.collection.IterUtil;
+import cn.hutool.core.convert.Convert;
 import cn.hutool.core.map.TableMap;
-import cn.hutool.core.map.k0_2;
+import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.net.URLDecoder;
 
 import java.nio.charset.Charset;
@@ -15,7 +15,7 @@ import java.util.Map;
 import app.codec.FormCodecs;
 import app.codec.PercentCodecs;
 
-import app.text.TextUtil;
+import cn.hutool.core.util.StrUtil;
 
 /***
  * Url的查询部分
@@ -58,7 +58,7 @@ public class UrlQuery {
      * @param plusToSpace 是否把 '+' 转义为空格
      */
     public UrlQuery(Map<? extends CharSequence, ?> initQueryMap, boolean plusToSpace) {
-        if (k0_2.r(initQueryMap)) {
+        if (MapUtil.isNotEmpty(initQueryMap)) {
             this.params = new TableMap<>(initQueryMap.size());
             putAll(initQueryMap);
         } else {
@@ -95,11 +95,11 @@ public class UrlQuery {
     private static String valueToString(Object value) {
         String valueStr;
         if (value instanceof Iterable) {
-            valueStr = CollUtil.q((Iterable<?>) value, ",");
+            valueStr = CollUtil.join((Iterable<?>) value, ",");
         } else if (value instanceof Iterator) {
-            valueStr = h_2.f((Iterator<?>) value, ",");
+            valueStr = IterUtil.join((Iterator<?>) value, ",");
         } else {
-            valueStr = a_2.w(value);
+            valueStr = Convert.toStr(value);
         }
         return valueStr;
     }
@@ -108,7 +108,7 @@ public class UrlQuery {
         if (name != null) {
             name = URLDecoder.decode(name, charset, plusToSpace);
             value = URLDecoder.decode(value, charset, plusToSpace);
-            this.params.put(name, TextUtil.nullToEmpty(value));
+            this.params.put(name, StrUtil.nullToEmpty(value));
         } else if (value != null) {
             value = URLDecoder.decode(value, charset, plusToSpace);
             this.params.put(value, null);
@@ -160,14 +160,14 @@ public class UrlQuery {
      * @return this
      */
     public UrlQuery putAll(Map<? extends CharSequence, ?> queryMap) {
-        if (k0_2.r(queryMap)) {
+        if (MapUtil.isNotEmpty(queryMap)) {
             queryMap.forEach(this::put);
         }
         return this;
     }
 
     public String buildQuery(PercentCodec keyCodec, PercentCodec valueCodec, Charset charset, boolean keepEncoded) {
-        if (k0_2.q(this.params)) {
+        if (MapUtil.isEmpty(this.params)) {
             return "";
         }
         final char[] safeChars = keepEncoded ? null : (new char[]{'%'});
@@ -221,14 +221,14 @@ public class UrlQuery {
      * @return 自身
      */
     public UrlQuery parseUrl(String query, Charset charset, boolean isMultiLine) {
-        if (TextUtil.isBlank(query)) {
+        if (StrUtil.isBlank(query)) {
             return this;
         }
         if (isMultiLine) {
             final int spartor = query.indexOf('?');
             if (spartor > -1) {
-                query = TextUtil.subSuf(query, spartor + 1);
-                if (TextUtil.isBlank(query)) {
+                query = StrUtil.subSuf(query, spartor + 1);
+                if (StrUtil.isBlank(query)) {
                     return this;
                 }
             }

@@ -25,7 +25,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.DefaultAsyncTask;
 import com.elvator.voice.VoiceRaid;
 
-import e3.AppInitializer;
+import app.crash.AppInitializer;
 
 import f3.SyncHelper;
 

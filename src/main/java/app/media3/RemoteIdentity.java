@@ -1,0 +1,5 @@
+package app.media3;
+
+/** The identity of a remote media controller (package name, pid, uid). */
+interface RemoteIdentity {
+}
