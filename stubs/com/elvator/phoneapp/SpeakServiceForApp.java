@@ -409,18 +409,21 @@ public class SpeakServiceForApp extends Service {
         try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
             byte[] data = new byte[(int) in.length()];
             in.readFully(data);
+            if (!new String(data, 0, 4, "US-ASCII").equals("RIFF") || !new String(data, 8, 4, "US-ASCII").equals("WAVE")) {
+                return null;
+            }
             int channels = le16(data, 22);
             int rate = le32(data, 24);
             int bits = le16(data, 34);
             int pos = 12;
             while (pos + 8 <= data.length) {
                 int size = le32(data, pos + 4);
-                if (data[pos] == 'd' && data[pos + 1] == 'a' && data[pos + 2] == 't' && data[pos + 3] == 'a') {
+                if (size < 0 || (data[pos] == 'd' && data[pos + 1] == 'a' && data[pos + 2] == 't' && data[pos + 3] == 'a')) {
                     break;
                 }
                 pos += 8 + size;
             }
-            if (bits != 16 || channels < 1 || rate <= 0 || pos + 8 > data.length) {
+            if (bits != 16 || channels < 1 || rate <= 0 || pos + 8 > data.length || le32(data, pos + 4) < 0) {
                 return null;
             }
             int start = pos + 8;

@@ -260,16 +260,16 @@ public class DeviceInfo2 {
 	}
 
 	public static void installApk(Activity activity, File file) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		Uri uri = Build.VERSION.SDK_INT >= 24
-				? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file)
-				: Uri.fromFile(file);
-		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
+			Uri uri = Build.VERSION.SDK_INT >= 24
+					? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file)
+					: Uri.fromFile(file);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(uri, "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			log(TAG, "no installer for " + file);
+		} catch (Exception e) {
+			log(TAG, "cannot install " + file + ": " + e);
 		}
 	}
 

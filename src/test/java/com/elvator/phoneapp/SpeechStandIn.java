@@ -10,12 +10,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.elvator.common.SpeechManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
@@ -44,6 +46,8 @@ public final class SpeechStandIn {
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
 
         service = Robolectric.setupService(SpeakServiceForApp.class);
+        // the engine finishes what it is asked to synthesize (Robolectric's engine does not by itself)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         Intent bindIntent = SpeechManager.createServiceIntent();
         IBinder binder = service.onBind(bindIntent);
         ShadowApplication shadowApp = shadowOf(app);
