@@ -22,8 +22,9 @@ public class Util2 {
 	}
 
 	public enum VibrateType {
-		VIBRATE_TYPE_SHORT, VIBRATE_TYPE_LONG;
+		;
 
+		// 发给服务的振动序号
 		public int effectType = ordinal();
 	}
 
