@@ -1,26 +1,28 @@
 package app.crash;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 
-/** Installs CrashHandler once per process, writing its reports to the app's files dir. */
+/**
+ * Installs CrashHandler once per process, writing reports to the app's files directory.
+ */
 public class AppInitializer {
-	private static boolean initialized;
-
 	public static synchronized void init(Context context) {
-		if (initialized) {
+		if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
 			return;
 		}
-		initialized = true;
 		CrashReportInfo.reportDir = context.getFilesDir().getAbsolutePath();
 		CrashReportInfo.reportPrefix = context.getPackageName();
 		String version = "";
 		try {
-			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			version = info.versionName + "(" + info.versionCode + ")";
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		CrashReportInfo.reportTitle = context.getApplicationInfo().loadLabel(context.getPackageManager()) + " " + version;
-		CrashReportInfo.reportDetail = Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
+		CrashReportInfo.reportTitle = context.getPackageName() + " " + version;
+		CrashReportInfo.reportDetail = Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
 	}
 

@@ -38,7 +38,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			e.printStackTrace();
 		}
 		
-		// hand the exception on to the previous handler, if there was one
+		// hand the exception on to the previous handler
 		if (defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, ex);
 		}

@@ -1,6 +1,8 @@
 package app.crash;
 
-/** Where and under which headings CrashHandler writes its reports; filled by AppInitializer. */
+/**
+ * Where CrashHandler writes its reports and the lines at their top; filled by AppInitializer.
+ */
 public class CrashReportInfo {
 	public static String reportDir;
 	public static String reportPrefix;
