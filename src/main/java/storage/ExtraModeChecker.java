@@ -4,12 +4,16 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.Settings;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StorageUtil {
+/**
+ * Storage roots of the device, and whether the suite runs as separate apps (extra mode).
+ */
+public class ExtraModeChecker {
 	/**
 	 * The root paths of the storage volumes, the primary one first; mounted ones only unless
 	 * includeUnmounted. Null when there is none.
@@ -32,5 +36,36 @@ public class StorageUtil {
 			paths.add(0, primary);
 		}
 		return paths.isEmpty() ? null : paths.toArray(new String[0]);
+	}
+
+	public static String[] getVolumePaths(Context context, boolean includeUnmounted) {
+		return getStoragePaths(context, includeUnmounted);
+	}
+
+	public static String[] getStorageDirs(Context context, boolean includeUnmounted) {
+		return getStoragePaths(context, includeUnmounted);
+	}
+
+	public static String[] listStoragePaths(Context context, boolean includeUnmounted) {
+		return getStoragePaths(context, includeUnmounted);
+	}
+
+	/**
+	 * False: this build is the integrated suite, whose reader and player are its own activities.
+	 */
+	public static boolean isEnabled() {
+		return false;
+	}
+
+	public static boolean isExtraMode() {
+		return isEnabled();
+	}
+
+	public static String getDeviceId(Context context) {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	public static String getImei(Context context) {
+		return getDeviceId(context);
 	}
 }
