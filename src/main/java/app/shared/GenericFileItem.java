@@ -1,0 +1,5 @@
+package app.shared;
+
+/** The shared object that SharedHolder hands out. */
+public class GenericFileItem {
+}
