@@ -3,6 +3,8 @@ package app.token;
 import android.content.Context;
 import android.text.TextUtils;
 
+import storage.ExtraModeChecker;
+
 public class TokenBuilder {
 
 	/**
@@ -12,7 +14,7 @@ public class TokenBuilder {
 	 * @return 设备唯一标识ID字符串
 	 */
 	private static String getDeviceSerial(Context context) {
-		return DeviceIds.getSerial(context);
+		return ExtraModeChecker.getDeviceId(context);
 	}
 
 	/**
@@ -20,7 +22,7 @@ public class TokenBuilder {
 	 */
 	public static String buildKey(Context context) {
 		String ti = getDeviceSerial(context);
-		String imei = DeviceIds.getImei(context);
+		String imei = ExtraModeChecker.getImei(context);
 		// A null or empty IMEI becomes "0", so the part after "|" is never empty. An IMEI of "123"
 		// ends the key with "|321".
 		if (TextUtils.isEmpty(imei)) {
