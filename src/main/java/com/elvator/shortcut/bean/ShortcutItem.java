@@ -43,6 +43,18 @@ public class ShortcutItem extends BaseItem2 {
 		this(keys, function, null);
 	}
 
+	public Keys getmKeys() {
+		return keys;
+	}
+
+	public STFuntions getFun() {
+		return function;
+	}
+
+	public String getData() {
+		return data;
+	}
+
 	public void setData(String data) {
 		this.data = data;
 	}
