@@ -1,0 +1,26 @@
+package com.elvator.toolbox;
+
+import android.app.Application;
+
+import com.elvator.common.Config;
+import com.elvator.common.DeviceInfo2;
+import com.elvator.common.SpeechManager;
+
+import app.crash.AppInitializer;
+
+/**
+ * The suite's Application: makes once, at the process start, the init calls that the apps read.
+ */
+public class ToolBoxApplication extends Application {
+    public static ToolBoxApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AppInitializer.init(this);
+        Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
+        DeviceInfo2.init(this);
+        SpeechManager.getInstance().init(this);
+    }
+}
