@@ -205,6 +205,11 @@ public class AutomationApplication extends Application {
         }
     }
 
+    /** Runs the tasks one after another on the worker thread; c receives them when all are done. */
+    public void runTasks(List<IndependentTask> tasks, TaskListConsumer c) {
+        handler.obtainMessage(1, new Object[]{tasks, c}).sendToTarget();
+    }
+
     public Handler getMessageHandler() {
         return messageHandler;
     }

@@ -26,6 +26,8 @@ import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import com.elvator.tools.tasks.Conditions;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -274,7 +276,8 @@ public class DeviceInfo2 {
 	}
 
 	public static void installApk(Activity activity, String fileName, int loopId) {
-		installApk(activity, new File(fileName));
+		File file = new File(fileName);
+		installApk(activity, file.isAbsolute() ? file : new File(Conditions.getDownloadDir(activity), fileName));
 	}
 
 	// ---- storage ----

@@ -1,7 +1,6 @@
 package com.elvator.toolbox;
 
-import android.app.Application;
-
+import com.elvator.automationtools.AutomationApplication;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
@@ -9,9 +8,10 @@ import com.elvator.common.SpeechManager;
 import app.crash.AppInitializer;
 
 /**
- * The suite's Application: makes once, at the process start, the init calls that the apps read.
+ * The suite's Application: makes once, at the process start, the init calls that the apps read;
+ * it runs the automation tasks (AutomationApplication).
  */
-public class ToolBoxApplication extends Application {
+public class ToolBoxApplication extends AutomationApplication {
     public static ToolBoxApplication instance;
 
     @Override
