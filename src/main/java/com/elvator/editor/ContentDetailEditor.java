@@ -1664,6 +1664,7 @@ public class ContentDetailEditor extends TouchFormActivity
                             }
                             editText.setSelection(anchor, anchor + 1);
                             selectionAnchor = -1;
+                            modified = true;
                             Fusion.syncForceTTS("编辑完成");
                         }
                     });

@@ -2,11 +2,16 @@ package com.elvator.editor;
 
 import android.content.Context;
 import android.text.InputType;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.method.BaseMovementMethod;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 /**
  * The editor's text view: reports text and selection changes and the end of an input method's
@@ -24,8 +29,20 @@ public class DMEditText extends EditText {
 
 	private EditActionListener editActionListener;
 
+	/**
+	 * Starts with the keyboard hidden. The editor moves the cursor itself: the view leaves the
+	 * arrow keys to it and puts the cursor (the editor's one-character selection) at the start of
+	 * new text, also when focused.
+	 */
 	public DMEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setInputType(InputType.TYPE_NULL);
+		setMovementMethod(new BaseMovementMethod() {
+			@Override
+			public void initialize(TextView widget, Spannable text) {
+				Selection.setSelection(text, 0, Math.min(1, text.length()));
+			}
+		});
 	}
 
 	public void setEditActionListener(EditActionListener listener) {
@@ -40,10 +57,34 @@ public class DMEditText extends EditText {
 		return getInputType() != InputType.TYPE_NULL;
 	}
 
+	/**
+	 * The arrow, centre, enter and delete keys go on to the editor, which reads and edits with
+	 * them.
+	 */
+	private static boolean isEditorKey(int keyCode) {
+		return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+				|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+				|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+				|| keyCode == KeyEvent.KEYCODE_DEL;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return !isEditorKey(keyCode) && super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return !isEditorKey(keyCode) && super.onKeyUp(keyCode, event);
+	}
+
+	/**
+	 * Reports typing: changes made while the keyboard is shown. The editor marks its own changes.
+	 */
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
-		if (editActionListener != null) {
+		if (editActionListener != null && isKeyboardShown()) {
 			editActionListener.onTextChanged(text, start, lengthBefore, lengthAfter);
 		}
 	}
