@@ -295,14 +295,14 @@ public class SpeechManager {
             public void onAudioAvailable(String utteranceId, byte[] audio) {
                 super.onAudioAvailable(utteranceId, audio);
 
-                audioBuffer.putBytes(audio, audio.length);
+                audioBuffer.writeBytes(audio, audio.length);
                 int len;
                 // PcmBuffer counts samples, and each 16-bit sample takes 2 bytes per channel. 400
                 // stereo samples gives 1600 bytes.
-                while ((len = audioBuffer.samplesAvailable()) > 0) {
+                while ((len = audioBuffer.availableSamples()) > 0) {
                     len = len * 2 * channelCount;
                     byte[] data = new byte[len];
-                    audioBuffer.receiveBytes(data, len);
+                    audioBuffer.readBytes(data, len);
                     player.enqueue(data, 0, data.length);
                 }
             }
@@ -331,10 +331,10 @@ public class SpeechManager {
                 // cached file for this id is deleted.
                 audioBuffer.flush();
                 int len;
-                while ((len = audioBuffer.samplesAvailable()) > 0) {
+                while ((len = audioBuffer.availableSamples()) > 0) {
                     len = len * 2 * channelCount;
                     byte[] data = new byte[len];
-                    audioBuffer.receiveBytes(data, len);
+                    audioBuffer.readBytes(data, len);
                     player.enqueue(data, 0, data.length);
                 }
                 player.finish();

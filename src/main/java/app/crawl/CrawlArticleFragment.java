@@ -193,7 +193,7 @@ public class CrawlArticleFragment extends CommonListFragment {
                     public Integer doInBackground(AsyncTaskDialog dlg) {
                         try {
                             // 调用crawlManager加载更多内容
-                            newArticles = crawler.fetchArticles(
+                            newArticles = crawler.fetchList(
                                     crawlRule, categoryUrl, pageNumber + 1);
                             if (newArticles != null && !newArticles.isEmpty()) {
                                 return 200;
@@ -294,7 +294,7 @@ public class CrawlArticleFragment extends CommonListFragment {
 
                         try {
                             // 调用 crawlManager 获取详情内容
-                            detailContent = crawler.fetchDetailContent(crawlRule, article.getDetailUrl());
+                            detailContent = crawler.fetchDetail(crawlRule, article.getDetailUrl());
                             return 200;
                         } catch (Exception e) {
                             Logger2.error("CrawlArticleFragment: fetchDetail failed: " + e.getMessage());
@@ -316,7 +316,7 @@ public class CrawlArticleFragment extends CommonListFragment {
                         if (Fusion.isEmpty(detailUrl)) {
                             detailUrl = article.getDetailUrl();
                         }
-                        NewsArticleOpener.openUrl(mActivity, detailUrl);
+                        NewsArticleOpener.openInBrowser(mActivity, detailUrl);
                         return true;
                     }
 
@@ -342,7 +342,7 @@ public class CrawlArticleFragment extends CommonListFragment {
                                     originalUrl = article.getDetailUrl();
                                 }
                             }
-                            NewsArticleOpener.openUrl(mActivity, originalUrl);
+                            NewsArticleOpener.openInBrowser(mActivity, originalUrl);
                             return true;
                         }
 
@@ -357,7 +357,7 @@ public class CrawlArticleFragment extends CommonListFragment {
                             if (Fusion.isEmpty(originalUrl)) {
                                 originalUrl = article.getDetailUrl();
                             }
-                            NewsArticleOpener.showContent(detailContent, mActivity, originalUrl, title, true, false,
+                            NewsArticleOpener.showArticleDetail(detailContent, mActivity, originalUrl, title, true, false,
                                     crawlRule, crawler, categoryUrl, channelName, articles);
                         } else {
                             Fusion.syncTTS("暂无正文内容");
@@ -461,7 +461,7 @@ public class CrawlArticleFragment extends CommonListFragment {
             } else {
                 // 传统模式：直接打开链接
                 Logger2.debug("CrawlArticleFragment", "点击文章1：" + article);
-                NewsArticleOpener.openUrl(mActivity, link);
+                NewsArticleOpener.openInBrowser(mActivity, link);
             }
         }
     }

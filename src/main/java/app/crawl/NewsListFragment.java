@@ -21,7 +21,7 @@ import com.elvator.news.entity.NewsEnum;
 import com.elvator.news.entity.NewsSourceBrief;
 import com.elvator.news.entity.NewsSourceConfig;
 import com.elvator.news.entity.QueryResponse;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;

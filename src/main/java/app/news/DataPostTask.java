@@ -2,7 +2,7 @@ package app.news;
 
 import util.Logger2;
 
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncPostDialog;
 

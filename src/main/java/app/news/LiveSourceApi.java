@@ -1,7 +1,7 @@
 package app.news;
 
 import com.elvator.common.BaseItem2;
-import com.elvator.news.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 
 public class LiveSourceApi extends BaseItem2 {
 

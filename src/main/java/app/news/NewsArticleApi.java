@@ -7,10 +7,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.news.chanel.DateUtils;
-import com.elvator.news.entity.BaseItem;
-import com.elvator.news.entity.LiveUrlData;
+import com.elvator.book.entity.BaseItem;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.news.entity.Pagination;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 
 import java.util.ArrayList;

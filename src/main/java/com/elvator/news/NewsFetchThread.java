@@ -16,12 +16,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import com.github.kevinsawicki.http.HttpRequest;
 
 /**
  * Starts itself in the constructor. Callbacks run on this worker thread, not the UI thread.
@@ -112,15 +107,14 @@ public class NewsFetchThread extends Thread {
 		try {
 			// Every "%s" in the url becomes the page number, e.g. "page=%s" with page 2 gives
 			// "page=2".
-			String requestUrl = url.replace("%s", "" + page);
+			String requestUrl = url.replace("%s", "" + page).replace("https://interface.sina.cn/",
+					System.getProperty("news.sina.base", "https://interface.sina.cn/"));
 			URI uri = new URI(requestUrl); // 请求URL接口
 			Logger2.log("Auto", "this request url is:" + requestUrl);
-			HttpClient httpcleint = new DefaultHttpClient();
-			HttpPost httpRequest = new HttpPost(uri);
-			HttpResponse httpResponse = httpcleint.execute(httpRequest);
+			HttpRequest httpResponse = HttpRequest.post(uri.toURL());
 			// The body is read before the status is checked, so any status consumes the entity.
-			String result = EntityUtils.toString(httpResponse.getEntity()); // 取出应答字符串
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			String result = httpResponse.body(); // 取出应答字符串
+			if (httpResponse.code() == 200) {
 				if (!StringUtils2.isEmpty(result)) {
 					try {
 						List<BeanListItem> items = null;
@@ -139,9 +133,7 @@ public class NewsFetchThread extends Thread {
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | HttpRequest.HttpRequestException e) {
 			e.printStackTrace();
 			DeviceInfo2.log("EASTNEWS", "Enter into this EastdayNewsThread and this result is IOException");
 			callback.onError("加载失败，网络故障！");

@@ -4,8 +4,8 @@ import app.news.NewsArticleApi;
 import app.news.NewsListFragment;
 
 import com.elvator.news.chanel.BeanListItem;
-import com.elvator.news.entity.BaseItem;
-import com.elvator.news.entity.LiveUrlData;
+import com.elvator.book.entity.BaseItem;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.news.entity.NewsMoreTypeEnum;
 import com.elvator.news.entity.Pagination;
 import com.elvator.news.service.AutoReadService;

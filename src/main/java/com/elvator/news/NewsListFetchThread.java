@@ -13,12 +13,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,13 +51,12 @@ public class NewsListFetchThread extends Thread {
 		URI u;
 		try {
 			u = new URI(url);
-			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = client.execute(new HttpPost(u));
+				HttpRequest response = HttpRequest.post(u.toURL());
 				// The body is read before the status check. A non-200 reply falls through to the
 				// generic error.
-				String jsonResult = EntityUtils.toString(response.getEntity());
-				if (response.getStatusLine().getStatusCode() == 200) {
+				String jsonResult = response.body();
+				if (response.code() == 200) {
 					if (!StringUtils2.isEmpty(jsonResult)) {
 						try {
 							List<EastDayEntry> listHomeNewsList = new ArrayList<EastDayEntry>();
@@ -106,9 +100,7 @@ public class NewsListFetchThread extends Thread {
 						}
 					}
 				}
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | HttpRequest.HttpRequestException e) {
 				e.printStackTrace();
 				CommonUtils.log("EASTNEWS", 
 						"Enter into this EastdayNewsThread and this result is IOException");

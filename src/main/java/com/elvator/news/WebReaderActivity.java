@@ -26,7 +26,6 @@ import com.elvator.common.TouchFormActivity;
 
 import java.net.URI;
 
-import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * Loads a page, reads its text through the JavaScript bridge, and returns it as the "PageContent"
@@ -162,7 +161,7 @@ public class WebReaderActivity extends TouchFormActivity {
 			SpeechManager.getInstance().speak("加载中,请稍候");
 			WebReaderActivity.currentUrl = url;
 			// the parse only checks the URL; its result is not used
-			try { URLEncodedUtils.parse(new URI(url), null);} catch (Exception e) {}
+			try { new URI(url);} catch (Exception e) {}
 			super.onPageStarted(view, url, favicon);
 		}	
 		@Override

@@ -19,7 +19,7 @@ import com.elvator.editor.ContentDetailEditor;
 import com.elvator.news.crawler.CrawlManager;
 import com.elvator.news.entity.Article;
 import com.elvator.news.entity.CrawlRule;
-import com.elvator.news.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.news.entity.NewsEnum;
 import com.elvator.news.entity.QueryResponse;
 import com.elvator.news.service.AutoReadService;

@@ -1,7 +1,7 @@
 package com.elvator.news.entity;
 
 import com.alibaba.fastjson.JSON;
-import com.elvator.push.ApiResponse;
+import com.elvator.game.DTO.ApiResponse;
 
 import java.util.List;
 

@@ -17,9 +17,9 @@ import com.elvator.news.chanel.NewsArticleOpener;
 import com.elvator.news.chanel.NewsChannels;
 import com.elvator.news.crawler.CrawlManager;
 import com.elvator.news.entity.Article;
-import com.elvator.news.entity.BaseItem;
+import com.elvator.book.entity.BaseItem;
 import com.elvator.news.entity.CrawlRule;
-import com.elvator.news.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.google.gson.Gson;
 
 import util.Logger2;
@@ -533,7 +533,7 @@ public class AutoReadService implements SpeechManager.TextSource {
 				
 				private void fallbackFetchContent() {
 					Logger2.debug("NewsAutoReadService", "fallbackFetchContent called");
-					NewsArticleOpener.loadArticleWithOptions(url, null, new NewsArticleOpener.ArticleCallback() {
+					NewsArticleOpener.loadArticle(url, null, new NewsArticleOpener.ArticleCallback() {
 						@Override
 						public void onResult(String content, boolean isWebPage) {
 							Logger2.debug("NewsAutoReadService", "fallbackFetchContent onResult, content length=" + (content != null ? content.length() : 0));
@@ -544,7 +544,7 @@ public class AutoReadService implements SpeechManager.TextSource {
 				}
 			});
 		} else {
-			NewsArticleOpener.loadArticleWithOptions((String) currentItem.getEntity(), null, new NewsArticleOpener.ArticleCallback() {
+			NewsArticleOpener.loadArticle((String) currentItem.getEntity(), null, new NewsArticleOpener.ArticleCallback() {
 				@Override
 				public void onResult(String content, boolean isWebPage) {
 					applyContent(content);

@@ -1,0 +1,25 @@
+package com.elvator.news.entity;
+
+/**
+ * One entry of the server's news source list.
+ */
+public class NewsSourceBrief {
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
