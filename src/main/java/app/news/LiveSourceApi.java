@@ -12,7 +12,7 @@ public class LiveSourceApi extends BaseItem2 {
     // id is sent as null. String.valueOf turns a null url into the text "null".
     task.addFormField("id", null);
     task.addFormField("requestUrl", String.valueOf(url));
-    task.post("http://203.0.113.10:8080/dmlive/client/querySourceDetail.do", callback);
+    task.post("http://" + System.getProperty("dmlive.address", "203.0.113.10:8080") + "/dmlive/client/querySourceDetail.do", callback);
   }
 
 }

@@ -42,7 +42,7 @@ public class NewsArticleApi {
     // DedupRequestDialog ignores a second request to the same URL while one is in flight. The
     // skipped call never reaches its callback.
     DedupRequestDialog dialog = new DedupRequestDialog(activity, "", "查询");
-    String url = "http://203.0.113.10:8080/dmlive/client/queryNewsMoreTypeToken.do";
+    String url = "http://" + System.getProperty("dmlive.address", "203.0.113.10:8080") + "/dmlive/client/queryNewsMoreTypeToken.do";
     dialog.execute3(url, new StringCallback(activity) {
       @Override
       public void onContent(String body) {

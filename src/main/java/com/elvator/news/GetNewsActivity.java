@@ -53,7 +53,7 @@ public class GetNewsActivity extends CommonListActivity {
 			NetworkRequestDialog dialog = new NetworkRequestDialog(mActivity, "", msg);
 			// The server chooses the category by the enum constant's name, not by its description.
 			dialog.setHeader("methodType", newsEnum.name());
-			dialog.request("http://203.0.113.10:8080/dmlive/client/queryNewsMainCategory.do",
+			dialog.request("http://" + System.getProperty("dmlive.address", "203.0.113.10:8080") + "/dmlive/client/queryNewsMainCategory.do",
 					new QueryResultTask<PartItem>(mActivity) {
 
 						@Override
@@ -125,7 +125,7 @@ public class GetNewsActivity extends CommonListActivity {
 			// This is null for the first request. After each load it takes the response page's
 			// param1, which acts as the cursor for the next page.
 			dialog.setHeader("param1", nextParam);
-			dialog.request("http://203.0.113.10:8080/dmlive/client/queryNewsSourcelist.do", new QueryResultTask<BaseItem>(mActivity) {
+			dialog.request("http://" + System.getProperty("dmlive.address", "203.0.113.10:8080") + "/dmlive/client/queryNewsSourcelist.do", new QueryResultTask<BaseItem>(mActivity) {
 				
 				@Override
 				public void onDataSaved() {
