@@ -73,11 +73,9 @@ public class EastdayNewsActivity extends ListTouchFormActivity implements NewsLi
     private void showArticleList(List<EastDayItem.EastDayEntry> mWeixinContent) {
         mItemList.clear();
         mItemList.addAll(mWeixinContent);
-        // The refresh item is added before the count is spoken, so 10 articles are announced as
-        // "成功加载11条内容".
         mItemList.add(new CommandItem(R.string.nextpage, "刷新"));
         mListAdapter.notifyDataSetChanged();
-        SpeakManager.getInstance().speakDefault("成功加载" + mItemList.size() + "条内容");
+        SpeakManager.getInstance().speakDefault("成功加载" + mWeixinContent.size() + "条内容");
     }
 
     private class ArticleListLoader implements ItemListPreparer {
