@@ -1,7 +1,7 @@
 package com.elvator.filemanager;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -65,7 +65,7 @@ public abstract class AbstractFileListFragment extends CommonListFragment {
         int count = 0;
 
         if (multiMode) {
-            for (ListItem item : getListModel()) {
+            for (BaseItem2 item : getListModel()) {
                 if (item instanceof FileListItem2) {
                     if (((FileListItem2) item).isSelected()) {
                         ++count;
@@ -82,7 +82,7 @@ public abstract class AbstractFileListFragment extends CommonListFragment {
         if (multiMode) {
             List<FileListItem2> list = new ArrayList<FileListItem2>();
 
-            for (ListItem item : getListModel()) {
+            for (BaseItem2 item : getListModel()) {
                 if (item instanceof FileListItem2) {
                     FileListItem2 fileItem = (FileListItem2) item;
 
@@ -110,7 +110,7 @@ public abstract class AbstractFileListFragment extends CommonListFragment {
 
             // A negative position means no row has focus, which is reported by speech.
             if (position >= 0) {
-                ListItem item = (ListItem) getListModel().get(position);
+                BaseItem2 item = (BaseItem2) getListModel().get(position);
 
                 if (item instanceof FileListItem2) {
                     openSelectedItem((FileListItem2) item);

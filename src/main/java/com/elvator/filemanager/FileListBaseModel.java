@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -67,9 +67,9 @@ public abstract class FileListBaseModel extends CommonListFragment {
      */
     protected void openItem(FileItem item) {
         if (item.getFileType() == FileType.COMPRESSED) {
-            FileOperateFragment.decompressFile(mActivity, item, 19);
+            FileOperationPage.decompressFile(mActivity, item, 19);
         } else {
-            FileOperateFragment.openFile(mActivity, item);
+            FileOperationPage.openFile(mActivity, item);
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
         int count = 0;
 
         if (multiMode) {
-            for (ListItem item : getListModel()) {
+            for (BaseItem2 item : getListModel()) {
                 if (item instanceof FileItem) {
                     if (((FileItem) item).isSelected()) {
                         ++count;
@@ -118,7 +118,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
         if (multiMode) {
             List<FileItem> list = new ArrayList<FileItem>();
 
-            for (ListItem item : getListModel()) {
+            for (BaseItem2 item : getListModel()) {
                 if (item instanceof FileItem) {
                     FileItem fileItem = (FileItem) item;
 
@@ -135,7 +135,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
             } else {
                 FileOperate[] arrays = new FileOperate[]{
                         FileOperate.COYP, FileOperate.MOVE, FileOperate.DELETE, FileOperate.COMPRESS};
-                mActivity.enter(new FileOperateFragment(mActivity, FileListBaseModel.this, list, arrays));
+                mActivity.enter(new FileOperationPage(mActivity, FileListBaseModel.this, list, arrays));
             }
         } else {
             // Outside multi mode the focused row is used. A negative position means no row has
@@ -143,7 +143,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
             int position = mActivity.getListView().getSelectedPosition();
 
             if (position >= 0) {
-                ListItem item = (ListItem) getListModel().get(position);
+                BaseItem2 item = (BaseItem2) getListModel().get(position);
 
                 if (item instanceof FileItem) {
                     openSelectedItem((FileItem) item);

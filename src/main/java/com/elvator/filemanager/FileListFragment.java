@@ -1,7 +1,7 @@
 package com.elvator.filemanager;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
 import com.elvator.support.ui.CommonListActivity;
 
@@ -35,7 +35,7 @@ public class FileListFragment extends AbstractFileListFragment {
     }
 
     @Override
-    public void fillListView(List<ListItem> listItems) {
+    public void fillListView(List<BaseItem2> listItems) {
         // Each fill leaves multi mode. The select-all row is not re-added here, so items are
         // filled non-selectable.
         multiMode = false;
@@ -70,10 +70,10 @@ public class FileListFragment extends AbstractFileListFragment {
 
     @Override
     public void onCmdItemClicked(CommandItem item) {
-        List<ListItem> listItems = getListModel();
+        List<BaseItem2> listItems = getListModel();
         boolean flag = (item == selectAllItem);
 
-        for (ListItem listItem : listItems) {
+        for (BaseItem2 listItem : listItems) {
             if (listItem instanceof FileListItem2) {
                 ((FileListItem2) listItem).setSelected(flag);
             }
@@ -86,7 +86,7 @@ public class FileListFragment extends AbstractFileListFragment {
     }
 
     @Override
-    public void onDataItemClicked(ListItem item) {
+    public void onDataItemClicked(BaseItem2 item) {
         if (item instanceof FileListItem2) {
             FileListItem2 fileItem = (FileListItem2) item;
 
@@ -110,11 +110,11 @@ public class FileListFragment extends AbstractFileListFragment {
 
     @Override
     public void toggleMultipleSelectEnable() {
-        List<ListItem> listItems = getListModel();
+        List<BaseItem2> listItems = getListModel();
 
         multiMode = !multiMode;
 
-        for (ListItem listItem : listItems) {
+        for (BaseItem2 listItem : listItems) {
             if (listItem instanceof FileListItem2) {
                 ((FileListItem2) listItem).setSelectable2(multiMode);
             }

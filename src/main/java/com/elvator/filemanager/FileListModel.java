@@ -37,7 +37,7 @@ public class FileListModel extends AbstractFileListFragment {
 		}
 		multiMode = false;
 		FileListItem2 head = this.headerItem;
-		FileEntry[] subFiles = head.getFileEntry().listFiles();
+		FileEntry[] subFiles = head.getFile().listFiles();
 		if(subFiles != null)
 			for(FileEntry file : subFiles) {
 				modelList.add(new FileListItem2(file));

@@ -14,7 +14,7 @@ import java.util.List;
  * 文件操作的数据模型
  * 
  */
-public class FileListModel2 extends AbstractMultiSelectFragment {
+public class FileListModel2 extends FileListBaseModel {
 	
     /**
      * This is a private copy, so removals here don't affect the caller's list.

@@ -87,30 +87,30 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
     private int photoCount = -1;
     private final RefreshHandler refreshHandler = new RefreshHandler(this);
     /**
-     * FileUtil2 holds the connected binder, and it is reset to null on disconnect. onDestroy
+     * FileSettings holds the connected binder, and it is reset to null on disconnect. onDestroy
      * relies on that null to decide whether to unbind.
      */
     private final ServiceConnection optionServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            FileUtil2.setRemoteFileOps(null);
+            FileSettings.setRemoteFileOps(null);
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            FileUtil2.setRemoteFileOps(RemoteDownloadService.Stub.fromBinder(service));
+            FileSettings.setRemoteFileOps(RemoteDownloadService.Stub.fromBinder(service));
         }
     };
     private final ServiceConnection downloadServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            FileUtil2.setRemoteFileWriter(null);
+            FileSettings.setRemoteFileWriter(null);
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            FileUtil2.setRemoteFileWriter(RemoteFileWriter.Stub.fromBinder(service));
+            FileSettings.setRemoteFileWriter(RemoteFileWriter.Stub.fromBinder(service));
         }
     };
     /**
@@ -265,7 +265,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
         public String getPromptText() {
             if (firstPrompt) {
                 firstPrompt = false;
-                return FileUtil2.isSpecialDevice() ? "选择一个目录或文件按删除键可弹出操作菜单，按确认键直接激活。" :
+                return FileSettings.isSpecialDevice() ? "选择一个目录或文件按删除键可弹出操作菜单，按确认键直接激活。" :
                         "选择一个目录或文件右滑可弹出操作菜单，双击直接激活。";
             } else {
                 return "文件管理器主界面";
@@ -465,7 +465,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                     }
                 }
 
-                List<CustomQuickAccess> customQuickAccesses = FileUtil2.getQuickAccessList();
+                List<CustomQuickAccess> customQuickAccesses = FileSettings.getQuickAccessList();
                 if (customQuickAccesses != null) {
                     itemList.addAll(customQuickAccesses);
                 }
@@ -584,7 +584,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                                 FileOperate.ATTRIBUTE,
                                 FileOperate.RM_QUICK_ACCESS
                         };
-                        mActivity.enter(new FileOperateFragment(mActivity, customQuickAccess, operates));
+                        mActivity.enter(new FileOperationPage(mActivity, customQuickAccess, operates));
                     }
                 }
             }
@@ -635,10 +635,10 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
         return null;
     }
 
-    private AbstractMultiSelectFragment getCurrentMultiSelectPage() {
+    private FileListBaseModel getCurrentMultiSelectPage() {
         CommonListLevel currentLevel = getCurrentLevel();
-        if (currentLevel != null && currentLevel.getCurrentPage() instanceof AbstractMultiSelectFragment) {
-            return (AbstractMultiSelectFragment) currentLevel.getCurrentPage();
+        if (currentLevel != null && currentLevel.getCurrentPage() instanceof FileListBaseModel) {
+            return (FileListBaseModel) currentLevel.getCurrentPage();
         }
         return null;
     }
@@ -648,7 +648,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
      * is toggled twice.
      */
     private void swicthSelectMode() {
-        AbstractMultiSelectFragment multiSelectPage = getCurrentMultiSelectPage();
+        FileListBaseModel multiSelectPage = getCurrentMultiSelectPage();
         if (multiSelectPage != null) {
             multiSelectPage.toggleMultipleSelectEnable();
         }
@@ -926,13 +926,13 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             @Override
             public void onAllowed() {
                 // With no storage root found, the user hears a message and the activity closes.
-                // Otherwise FileUtil2 and the USB watcher are set up before the root page is
+                // Otherwise FileSettings and the USB watcher are set up before the root page is
                 // entered.
                 if (FileUtils.initRoots(FileManagerActivity.this) <= 0) {
                     SpeakManager.getInstance().speakPriorityDefault("找不到数据卡或者数据卡目前的模式不对");
                     finish();
                 } else {
-                    FileUtil2.init(FileManagerActivity.this);
+                    FileSettings.init(FileManagerActivity.this);
 
                     otgHelper.refreshVolumes(FileManagerActivity.this);
                     otgHelper.start3(FileManagerActivity.this, FileManagerActivity.this);
@@ -984,13 +984,13 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
     @Override
     protected void onDestroy() {
         // Exceptions during cleanup are only printed, so super.onDestroy always runs. Each service
-        // is unbound only while FileUtil2 still holds its binder.
+        // is unbound only while FileSettings still holds its binder.
         try {
             instance = null;
-            if (FileUtil2.getRemoteFileOps() != null) {
+            if (FileSettings.getRemoteFileOps() != null) {
                 unbindService(optionServiceConnection);
             }
-            if (FileUtil2.getRemoteFileWriter() != null) {
+            if (FileSettings.getRemoteFileWriter() != null) {
                 unbindService(downloadServiceConnection);
             }
             otgHelper.stop(this);
@@ -1021,7 +1021,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             if (keyPressCount >= 10 && !longPressActive) {
                 longPressActive = true;
                 Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_RIGHT);
-                AbstractMultiSelectFragment multiSelectPage = getCurrentMultiSelectPage();
+                FileListBaseModel multiSelectPage = getCurrentMultiSelectPage();
                 if (multiSelectPage != null && multiSelectPage.multiMode) {
                     int count = multiSelectPage.countSelected();
                     if (count == 0) {

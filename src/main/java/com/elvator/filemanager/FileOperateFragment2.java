@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.elvator.common.CommandItem;
 import com.elvator.common.Config;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
 import com.elvator.filemanager.storage.FileEntry;
 import com.elvator.support.app.ConfirmDialog;
@@ -180,7 +180,7 @@ public class FileOperateFragment2 extends CommonListFragment {
     }
 
     @Override
-    public void fillListView(List<ListItem> listItems) {
+    public void fillListView(List<BaseItem2> listItems) {
         // The menu follows the order of operates. An operate that yields no item for this file or
         // selection is left out.
         for (FileOperate fc : operates) {
@@ -243,7 +243,7 @@ public class FileOperateFragment2 extends CommonListFragment {
             case MOVE:
                 // COYP and MOVE share one clipboard call. The flag is true only for COYP. All
                 // selected files are passed, not just firstFile.
-                FileOperateFragment.setClipboard(operate == FileOperate.COYP, selectedFiles);
+                FileOperationPage.setClipboard(operate == FileOperate.COYP, selectedFiles);
                 SpeechManager.getInstance().speakPriorityDefault("已" + item.cmdStr);
                 mActivity.back();
 

@@ -257,7 +257,7 @@ public class FileOperateProgress extends TouchFormActivity {
 						} else break;
 					}
 				}else if (copyMode == 5) {
-					ArrayList<FileListItem2> list = FileOperateFragment.getClipboardQuickAccess();
+					List<FileListItem2> list = FileOperationPage.getClipboardQuickAccess();
 					for (FileListItem2 item: list) {
 						FileEntry src = item.getFile();
 						result = FileSettings.copyNode(FileOperateProgress.this, src, destDir, handler);
@@ -266,7 +266,7 @@ public class FileOperateProgress extends TouchFormActivity {
 						} else break;
 					}
 				} else if (copyMode == 6) {
-					ArrayList<FileListItem2> list = FileOperateFragment.getClipboardQuickAccess();
+					List<FileListItem2> list = FileOperationPage.getClipboardQuickAccess();
 					for (FileListItem2 item: list) {
 						FileEntry src = item.getFile();
 						result = FileSettings.copyNode(FileOperateProgress.this, src, destDir, handler);

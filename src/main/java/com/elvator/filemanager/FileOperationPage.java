@@ -307,7 +307,7 @@ public class FileOperationPage extends CommonListFragment {
 	private final boolean multiSelect;
 	private final FileItem currentItem;
 	private final FileOperate[] operations;
-	private final AbstractMultiSelectFragment parentLevel;
+	private final FileListBaseModel parentLevel;
 	/**
 	 * The clipboard and copyMode are static, so they outlive this page and are shared by every
 	 * instance. copyMode applies to whichever clipboard list is filled.
@@ -318,7 +318,7 @@ public class FileOperationPage extends CommonListFragment {
 	private static final Handler handler = new Handler();
 
 	public FileOperationPage(CommonListActivity mActivity,
-			AbstractMultiSelectFragment parentLevel, FileItem currentItem,
+			FileListBaseModel parentLevel, FileItem currentItem,
 			FileOperate... fileOperates) {
 		super(mActivity);
 		this.parentLevel = parentLevel;
@@ -329,7 +329,7 @@ public class FileOperationPage extends CommonListFragment {
 	}
 
 	public FileOperationPage(CommonListActivity mActivity,
-			AbstractMultiSelectFragment parentLevel, List<FileItem> selectedFiles,
+			FileListBaseModel parentLevel, List<FileItem> selectedFiles,
 			FileOperate... fileOperates) {
 		super(mActivity);
 		this.parentLevel = parentLevel;
@@ -361,7 +361,7 @@ public class FileOperationPage extends CommonListFragment {
 	 * and confirmRemoveAllApps use the whole list.
 	 */
 	public FileOperationPage(CommonListActivity mActivity,
-			FileListModel parentLevel, FileItem currentItem,
+			FileListModel2 parentLevel, FileItem currentItem,
 			List<FileItem> selectedFiles, FileOperate... fileOperates) {
 		super(mActivity);
 		this.parentLevel = parentLevel;
@@ -434,7 +434,7 @@ public class FileOperationPage extends CommonListFragment {
 		// below.
 		boolean hasValidSource = clipboardQuickAccespotn.isEmpty() ? clipboardFiles
 				.stream().anyMatch(fileItem -> fileItem.getFile().exists()) : clipboardQuickAccespotn.stream()
-				.anyMatch(fileListItem -> fileListItem.getEntry().exists());
+				.anyMatch(fileListItem -> fileListItem.getFile().exists());
 		if (!hasValidSource) {
 			SpeakManager.getInstance().speakDefault("没有需要粘贴的文件或文件夹");
 			return;
@@ -468,7 +468,7 @@ public class FileOperationPage extends CommonListFragment {
 				public void onResult(boolean ok) {
 					if (ok) {
 						long needSpace = clipboardQuickAccess.stream()
-								.mapToLong(fileListItem -> FileSettings.getNodeSize(fileListItem.getEntry())).sum();
+								.mapToLong(fileListItem -> FileSettings.getNodeSize(fileListItem.getFile())).sum();
 						File destDir = currentItem.getFile();
 						long usableSpace = destDir.getUsableSpace();
 						if (usableSpace < needSpace) {
@@ -565,8 +565,8 @@ public class FileOperationPage extends CommonListFragment {
 	private void returnToParentLevel() {
 		// The instanceof test is also false for a null parent. If the parent handles the selected
 		// items, it is notified with 2; otherwise only back() is called.
-		if (parentLevel instanceof AbstractMultiSelectFragment) {
-			AbstractMultiSelectFragment listLevel = parentLevel;
+		if (parentLevel instanceof FileListBaseModel) {
+			FileListBaseModel listLevel = parentLevel;
 			if (listLevel.processSelectedItems(selectedItems)) {
 				mActivity.notifyBackToPreviousLevel(mActivity, 2);
 				return;
@@ -1126,7 +1126,7 @@ public class FileOperationPage extends CommonListFragment {
 				if (SafUtils.hasPersistedPermission(activity, file)) {
 					FileEntry fileEntry = FileEntry.fromTreeUri(activity, Uri.parse(SafUtils.toSafUri(file.getAbsolutePath())));
 					FileListItem2 fileListItem2 = new FileListItem2(fileEntry);
-					activity.enter(new FileListModel2(activity, fileListItem2));
+					activity.enter(new FileListModel(activity, fileListItem2));
 				} else {
 					// Without a persisted tree grant, the SAF tree picker is opened with request
 					// code 20.

@@ -55,10 +55,10 @@ public class ShortcutLauncher extends Activity {
         File theFile = file.getFile();
         FileType fileType = file.getFileType();
 
-        ComponentName openWithComponent = FileOperateFragment.getOpenWithComponent(this, theFile);
+        ComponentName openWithComponent = FileOperationPage.getOpenWithComponent(this, theFile);
 
         if(openWithComponent != null
-                && FileOperateFragment.tryOpenWithComponent(this, openWithComponent, theFile)) {
+                && FileOperationPage.tryOpenWithComponent(this, openWithComponent, theFile)) {
             return;
         }
 

@@ -3,7 +3,7 @@ package com.elvator.filemanager;
 import android.content.Intent;
 
 import com.elvator.common.CommandItem;
-import com.elvator.common.ListItem;
+import com.elvator.common.BaseItem2;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -24,7 +24,7 @@ public class ShortcutMenuFragment extends CommonListFragment {
     }
 
     @Override
-    public void fillListView(List<ListItem> listModel) {
+    public void fillListView(List<BaseItem2> listModel) {
         listModel.add(new CommandItem(0, "发送到自定义快捷菜单"));
         listModel.add(new CommandItem(1, "发送到桌面"));
     }
