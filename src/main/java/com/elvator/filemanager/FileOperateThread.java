@@ -175,18 +175,18 @@ public class FileOperateThread extends Thread {
 		remotefs.RemoteDownloadService remoteService = FileSettings.getRemoteFileOps();
 		try {
 			RarFile rarFile = new RarFile(rarfile.getAbsolutePath());
-			if(rarFile.c() && TextUtils.isEmpty(password)){//加密
+			if(rarFile.isEncrypted() && TextUtils.isEmpty(password)){//加密
 				this.handler.sendEmptyMessage(5);//提示需要密码
 				return;
 			}
 			// First pass counts file entries, so the percentage has a total before anything is
 			// written.
-			for (final RarEntry entry : rarFile.b(null)) {
+			for (final RarEntry entry : rarFile.getEntries(null)) {
 				if(!entry.isDirectory())
 					totalWork++;
 			}
 			
-			for (final RarEntry entry : rarFile.b(null)) {
+			for (final RarEntry entry : rarFile.getEntries(null)) {
 				if(running == false) break;
 				if (!entry.isDirectory()) {
 					final File file = new File(filePath, entry.getName());
@@ -208,7 +208,7 @@ public class FileOperateThread extends Thread {
 					
 					final OutputStream out = os;
 					final File fTmp = tmpFile;
-					rarFile.a(entry.getName(), new UnrarCallback() {
+					rarFile.extract(entry.getName(), new UnrarCallback() {
 						private int written = 0;
 
 						@Override
