@@ -2,10 +2,10 @@ package app.news;
 
 import android.os.AsyncTask;
 
-import app.logging.Logger2;
+import util.Logger2;
 
 import com.elvator.support.app.AsyncPostDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
