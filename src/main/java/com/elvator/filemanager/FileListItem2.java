@@ -3,7 +3,7 @@ package com.elvator.filemanager;
 import android.os.Handler;
 
 import com.elvator.common.BaseItem2;
-import com.elvator.filemanager.DocumentAccess.DocumentFileWrapper;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -20,7 +20,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 	 */
 	final static Comparator<Object> COLLATOR = Collator.getInstance(Locale.CHINA);
 	
-	private DocumentFileWrapper file;
+	private DocumentFile file;
 	private String fileName;
 
 	boolean selectable = false;
@@ -44,7 +44,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 	 * 
 	 * @param file 文件
 	 */
-	public FileListItem2(DocumentFileWrapper file) {
+	public FileListItem2(DocumentFile file) {
 		super();
 		// isDummy stays true until startLoading starts the loader thread, so each item loads at
 		// most once.
@@ -68,12 +68,12 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 			}
 		}
 		if (file.isFile()) {
-			info.append(FileUtils.formatModifiedTime(file.getLastModified(), isSpeak));
+			info.append(FileUtils.formatModifiedTime(file.lastModified(), isSpeak));
 		}
 		return info.toString();
 	}
 
-	public DocumentFileWrapper getFile() {
+	public DocumentFile getFile() {
 		return file;
 	}
 
@@ -97,7 +97,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 		if (FileSettings.getSortType() != 0) {
 			// The long difference is reduced to a sign rather than cast, because an int cast could
 			// overflow and flip the order.
-			long diff = anotherFi.getFile().getLastModified() - this.getFile().getLastModified();
+			long diff = anotherFi.getFile().lastModified() - this.getFile().lastModified();
 			if (diff > 0) {
 				return 1;
 			} else if (diff < 0) {
@@ -120,7 +120,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 	}
     
     public String getPath(){
-        return file.getPath();
+        return file.getUri().getPath();
     }
 
 	@Override
@@ -199,7 +199,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 		return selected;
 	}
 
-	public void setFile(DocumentFileWrapper file) {
+	public void setFile(DocumentFile file) {
 		this.file = file;
 		this.fileName = file.getName();
 	}
@@ -238,16 +238,16 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
     public void run() {
         fileType = FileType.getFileType(file);
         if (file.isFile()) {
-            sizeText = FileUtils.formatSize(file.getSize());
+            sizeText = FileUtils.formatSize(file.length());
         } else if (file.isDirectory()) {
-            DocumentFileWrapper[] files = file.listFiles();
+            DocumentFile[] files = file.listFiles();
             // If the children can't be listed, no count is shown. Hidden children are left out of
             // the count.
             if (files == null) {
                 sizeText = null;
             } else {
                 int count = 0;
-                for (DocumentFileWrapper f : files) {
+                for (DocumentFile f : files) {
                     if (FileVisibility.isVisible(f)) {
                         count++;
                     }

@@ -8,7 +8,7 @@ import com.elvator.support.ui.CommonListActivity;
 import java.util.Collections;
 import java.util.List;
 
-import filesystem.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Folder listing: the header item, which is the folder itself, always sits at index 0, followed by
@@ -37,9 +37,9 @@ public class FileListModel extends AbstractFileListFragment {
 		}
 		multiMode = false;
 		FileListItem2 head = this.headerItem;
-		FileEntry[] subFiles = head.getFile().listFiles();
+		DocumentFile[] subFiles = head.getFile().listFiles();
 		if(subFiles != null)
-			for(FileEntry file : subFiles) {
+			for(DocumentFile file : subFiles) {
 				modelList.add(new FileListItem2(file));
 			}
 		// Sorting happens before the header is inserted, so it never mixes in with the children.

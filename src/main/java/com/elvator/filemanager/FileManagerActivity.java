@@ -21,8 +21,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.alibaba.fastjson.JSON;
-import aidl.RemoteDownloadService;
-import aidl.RemoteFileWriter;
+import remote.RemoteDownloadService;
+import remote.RemoteFileWriter;
 import app.gesture.MotionTracker;
 import app.gesture.TouchGestureHandler;
 import permission.PermissionCallback;
@@ -960,7 +960,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
         });
         // Gesture 23 toggles multi-select and gesture 26 moves the cursor. In any cursor mode
         // other than 0, a gesture with dx >= dy is ignored. Example: dx 30 and dy 10 does nothing.
-        mListView.enableTouchGesture(true, 1300);
+        mListView.setLongClickableWithDelay(true, 1300);
         mListView.setGestureAction(23,new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
@@ -976,7 +976,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                     }
                 }
 
-                mListView.moveCursor((int) snapshot.getDx(), (int) snapshot.getDy());
+                mListView.scrollByDelta((int) snapshot.getDx(), (int) snapshot.getDy());
             }
         });
     }

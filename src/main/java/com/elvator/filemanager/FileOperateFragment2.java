@@ -8,7 +8,7 @@ import com.elvator.common.CommandItem;
 import com.elvator.common.Config;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
-import com.elvator.filemanager.storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.app.InputDialog;
@@ -58,7 +58,7 @@ public class FileOperateFragment2 extends CommonListFragment {
      * that the toast text does not show.
      */
     private void showAttributes() {
-        FileEntry file = firstFile.getFile();
+        DocumentFile file = firstFile.getFile();
         StringBuilder content = new StringBuilder();
 
         content.append(FileUtils.formatSize(FileSettings.getNodeSize(file)));
@@ -127,11 +127,11 @@ public class FileOperateFragment2 extends CommonListFragment {
         }
 
         try {
-            FileEntry file = item.getFile();
+            DocumentFile file = item.getFile();
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(SafUtils.fixAndroidDataUri(file), item.getPath());
+            intent.setDataAndType(SafUtils.fixAndroidDataUri(file), file.getType());
             intent.putExtra("title", file.getName());
             intent.putExtra("isLocal", true);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.elvator.common.SpeakManager;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.WeakHandler;
-import com.elvator.filemanager.node.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -259,7 +259,7 @@ public class FileOperateProgress extends TouchFormActivity {
 				}else if (copyMode == 5) {
 					List<FileListItem2> list = FileOperationPage.getClipboardQuickAccess();
 					for (FileListItem2 item: list) {
-						FileEntry src = item.getFile();
+						DocumentFile src = item.getFile();
 						result = FileSettings.copyNode(FileOperateProgress.this, src, destDir, handler);
 						if (result.isSuccess()) {
 							affectedFileList.add(new File(destDir, src.getName()));
@@ -268,7 +268,7 @@ public class FileOperateProgress extends TouchFormActivity {
 				} else if (copyMode == 6) {
 					List<FileListItem2> list = FileOperationPage.getClipboardQuickAccess();
 					for (FileListItem2 item: list) {
-						FileEntry src = item.getFile();
+						DocumentFile src = item.getFile();
 						result = FileSettings.copyNode(FileOperateProgress.this, src, destDir, handler);
 						if (result.isSuccess()) {
 							affectedFileList.add(new File(destDir, src.getName()));

@@ -171,8 +171,8 @@ public class FileOperateThread extends Thread {
 		if(filePath.charAt(filePath.length() - 1) != '/' && filePath.charAt(filePath.length() - 1) != '\\')
 			filePath += File.separator;
 		OutputStream os = null;
-		remotefs.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
-		remotefs.RemoteDownloadService remoteService = FileSettings.getRemoteFileOps();
+		remote.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
+		remote.RemoteDownloadService remoteService = FileSettings.getRemoteFileOps();
 		try {
 			RarFile rarFile = new RarFile(rarfile.getAbsolutePath());
 			if(rarFile.isEncrypted() && TextUtils.isEmpty(password)){//加密
@@ -357,7 +357,7 @@ public class FileOperateThread extends Thread {
 				inputStream = zipArchive.getInputStream(entry);
 				byte[] data = new byte[5 * 1024];
 				int temp2 = 0;
-				remotefs.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
+				remote.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
 				// The remote writer receives the joined path string rather than the File.
 				if(writer != null) {
 					int handle = writer.openFile(temp, false);
@@ -383,9 +383,9 @@ public class FileOperateThread extends Thread {
 			if(running) handler.sendEmptyMessage(2);// 完成
 
 		} catch (ZipException e) {
-			switch (e.getCode()) {
-			// Code 5 means no password was given (5) or the given one was rejected (6).
-			case 5://需要Password
+			switch (e.getType()) {
+			// A password error means no password was given (5) or the given one was rejected (6).
+			case WRONG_PASSWORD://需要Password
 				if(TextUtils.isEmpty(password))
 					this.handler.sendEmptyMessage(5);
 				else 
@@ -418,8 +418,8 @@ public class FileOperateThread extends Thread {
 		ZipOutputStream zos = null;
 		OutputStream os = null;
 		File writeToReal = null;
-		remotefs.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
-		remotefs.RemoteDownloadService remoteService = FileSettings.getRemoteFileOps();
+		remote.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
+		remote.RemoteDownloadService remoteService = FileSettings.getRemoteFileOps();
 		try {
 			// Same cache-then-move scheme as rar extraction: the archive is built in the cache dir
 			// and moved beside targetFile.

@@ -41,7 +41,7 @@ import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
-import document.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 import storage.ExtraModeChecker;
 
 import java.io.File;
@@ -384,7 +384,7 @@ public class FileOperationPage extends CommonListFragment {
 			public void onResult(boolean res) {
 				if (res) {
 					SpeakManager.getInstance().speakDefault("开始扫描");
-					MediaFileScanner.scanFile(mActivity, true, currentItem.getFile());
+					MediaFileScanner.scanFiles(mActivity, true, currentItem.getFile());
 				}
 			}
 		});
@@ -896,7 +896,7 @@ public class FileOperationPage extends CommonListFragment {
 			// res stays 0 for files that are neither photo nor video, and when no media row
 			// matched. In both cases the old and new paths are rescanned.
 			if (res <= 0) {
-				MediaFileScanner.scanFileChange(mActivity, file, newFile);
+				MediaFileScanner.scanFilesNormal(mActivity, file, newFile);
 			}
 
 			SpeakManager.getInstance().speakPriorityDefault("重命名成功！");
@@ -1124,7 +1124,7 @@ public class FileOperationPage extends CommonListFragment {
 					return;
 				}
 				if (SafUtils.hasPersistedPermission(activity, file)) {
-					FileEntry fileEntry = FileEntry.fromTreeUri(activity, Uri.parse(SafUtils.toSafUri(file.getAbsolutePath())));
+					DocumentFile fileEntry = DocumentFile.fromTreeUri(activity, Uri.parse(SafUtils.toSafUri(file.getAbsolutePath())));
 					FileListItem2 fileListItem2 = new FileListItem2(fileEntry);
 					activity.enter(new FileListModel(activity, fileListItem2));
 				} else {

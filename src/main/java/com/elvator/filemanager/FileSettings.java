@@ -18,7 +18,7 @@ import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeakManager;
 import com.elvator.filemanager.bean.CustomQuickAccess;
 
-import document.DocumentFileWrapper;
+import androidx.documentfile.provider.DocumentFile;
 import remote.RemoteDownloadService;
 import remote.RemoteFileWriter;
 
@@ -315,8 +315,8 @@ public class FileSettings {
 	}
 	
 	@SuppressLint("NewApi")
-	public static OperationResult copyNode(Context context, DocumentFileWrapper src, File destDir,Handler handler) {
-		// Same flow as copy, with the source read as a DocumentFileWrapper.
+	public static OperationResult copyNode(Context context, DocumentFile src, File destDir,Handler handler) {
+		// Same flow as copy, with the source read as a DocumentFile.
 		OperationResult res=new OperationResult();
 		File dest = new File(destDir, src.getName());
 		try {
@@ -375,17 +375,17 @@ public class FileSettings {
 		}
 	}
 
-	private static void copyNodeDirectory(Context context, DocumentFileWrapper srcDirectory,
+	private static void copyNodeDirectory(Context context, DocumentFile srcDirectory,
 			File destDirectory,Handler handler) throws Exception {
 		if (!FileSettings.mkdirsCompat(context, destDirectory)) {
 			throw new SecurityException("make dir fail........");
 		}
 
 		// list顶层文件夹/文件/link
-		DocumentFileWrapper[] subs = srcDirectory.listFiles();
+		DocumentFile[] subs = srcDirectory.listFiles();
 
 		if (subs != null) {
-			for (DocumentFileWrapper item : subs)
+			for (DocumentFile item : subs)
 				if (item.isDirectory()) {
 					copyNodeDirectory(context, item, new File(destDirectory.getPath()+File.separator+item.getName()),handler);
 				} else {
@@ -437,7 +437,7 @@ public class FileSettings {
 		in.close();
 	}
 	
-	private static void copyNodeFile(Context context, DocumentFileWrapper src, File dest,Handler handler) throws Exception {
+	private static void copyNodeFile(Context context, DocumentFile src, File dest,Handler handler) throws Exception {
 		// The source is opened from the node's URI via the content resolver, not from a file path.
 		InputStream in =context.getContentResolver().openInputStream(src.getUri());
 		BufferedInputStream bis = new BufferedInputStream(in);
@@ -616,15 +616,15 @@ public class FileSettings {
 		}
 	}
 
-	public static long getNodeSize(DocumentFileWrapper f) {
-		// Same as getFileSize, for DocumentFileWrapper trees.
+	public static long getNodeSize(DocumentFile f) {
+		// Same as getFileSize, for DocumentFile trees.
 		if(!f.exists())
 			return 0;
 		if(f.isDirectory()) {
-			DocumentFileWrapper[] files = f.listFiles();
+			DocumentFile[] files = f.listFiles();
 			long size = 0;
 			if(files != null && files.length != 0) {
-				for(DocumentFileWrapper c : files) {
+				for(DocumentFile c : files) {
 					size += getNodeSize(c);
 				}
 			}

@@ -2,7 +2,7 @@ package com.elvator.filemanager;
 
 import android.text.TextUtils;
 
-import com.elvator.filemanager.node.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.Locale;
@@ -98,7 +98,7 @@ public enum FileType {
 		return getFileType(file.getName());
 	}
 
-	public static FileType getFileType(FileEntry file) {
+	public static FileType getFileType(DocumentFile file) {
 		if (file.isDirectory()) return FOLDER;
 
 		return getFileType(file.getName());

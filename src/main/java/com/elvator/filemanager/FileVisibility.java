@@ -1,6 +1,6 @@
 package com.elvator.filemanager;
 
-import com.elvator.filemanager.DocumentAccess.DocumentFileWrapper;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.regex.Pattern;
 
@@ -11,12 +11,12 @@ public class FileVisibility {
      * is hidden unless its base name contains Chinese or is all digits. For example, "123.txt"
      * stays visible and "notes.txt" is hidden.
      */
-    public static boolean isVisible(DocumentFileWrapper file) {
+    public static boolean isVisible(DocumentFile file) {
         if (!FileSettings.isShowHiddenFiles() && file.getName().startsWith(".")) {
             // 隐藏.开头的文件
             return false;
         }
-        else if (!FileSettings.isShowSmallTxtFiles() && file.getName().endsWith(".txt") && file.getSize() <= 200 * 1024) {
+        else if (!FileSettings.isShowSmallTxtFiles() && file.getName().endsWith(".txt") && file.length() <= 200 * 1024) {
             String solel = file.getName();
             int dot = solel.lastIndexOf(".");
             if (dot != -1) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import docfile.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Each constant lists folders relative to external storage. Each folder is scanned one level deep.
@@ -76,9 +76,9 @@ public enum QuickAccess {
                         String[] split = relpath.split("/"); 
                         // The first walk starts at the granted package folder and descends the
                         // remaining segments. A missing level leaves fileEntry null.
-                        FileEntry fileEntry = FileEntry.fromUri(activity, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data/"+split[0])));
+                        DocumentFile fileEntry = DocumentFile.fromTreeUri(activity, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data/"+split[0])));
                         for(int i = 1; i < split.length;i++){
-                            fileEntry = fileEntry.child(split[i]);
+                            fileEntry = fileEntry.findFile(split[i]);
                             if(fileEntry == null){
                                 break;
                             }
@@ -86,9 +86,9 @@ public enum QuickAccess {
                         // Retry rooted at Android/data itself, this time descending every segment
                         // including the package folder.
                         if(fileEntry == null) {
-                            fileEntry = FileEntry.fromUri(activity, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data")));
+                            fileEntry = DocumentFile.fromTreeUri(activity, Uri.parse(SafUtils.toSafUri("/storage/emulated/0/Android/data")));
                             for(int i = 0; i < split.length;i++){
-                                fileEntry = fileEntry.child(split[i]);
+                                fileEntry = fileEntry.findFile(split[i]);
                                 if(fileEntry == null){
                                     break;
                                 }
@@ -97,7 +97,7 @@ public enum QuickAccess {
                         int count1 = 0;
                         if(fileEntry != null){
                             // Only visible subdirectories of the reached folder are counted.
-                            for(FileEntry child : fileEntry.listChildren()){
+                            for(DocumentFile child : fileEntry.listFiles()){
                                 if(child.isDirectory() && FileVisibility.isVisible(child)){
                                     count1++;
                                 }

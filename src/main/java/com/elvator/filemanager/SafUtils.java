@@ -11,7 +11,7 @@ import android.provider.DocumentsContract;
 
 import androidx.core.content.FileProvider;
 
-import com.elvator.filemanager.DocumentAccess.DocumentFileWrapper;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
@@ -37,7 +37,7 @@ public class SafUtils {
         }
     }
 
-    public static Uri fixAndroidDataUri(DocumentFileWrapper file) {
+    public static Uri fixAndroidDataUri(DocumentFile file) {
         // This removes "Android%2Fdata" from the tree part only, leaving the document part of the
         // URI unchanged.
         return Uri.parse(file.getUri().toString().replace("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary",
@@ -81,7 +81,7 @@ public class SafUtils {
     }
 
     public static void openSafTree(Activity activity, File file, int requestCode) {
-        DocumentFileWrapper documentFile = DocumentFileWrapper.fromTreeUri(activity, Uri.parse(toSafUri(file.getAbsolutePath())));
+        DocumentFile documentFile = DocumentFile.fromTreeUri(activity, Uri.parse(toSafUri(file.getAbsolutePath())));
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
