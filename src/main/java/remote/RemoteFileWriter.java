@@ -3,51 +3,58 @@ package remote;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * File writing offered by the system option app (com.elvator.dmoption) for places the app itself may not
- * write. open returns a handle (at most 0 on failure) that write and close take.
+ * Binder interface of the system option service that writes files for the app: open a file (a
+ * handle above 0), write to the handle, close it.
  */
 public interface RemoteFileWriter extends IInterface {
-    int open(String path, boolean append) throws RemoteException;
+	int open(String path, boolean append) throws RemoteException;
 
-    int write(int fd, byte[] data, int offset, int length) throws RemoteException;
+	int write(int fd, byte[] data, int offset, int length) throws RemoteException;
 
-    int close(int fd) throws RemoteException;
+	void close(int fd) throws RemoteException;
 
-    default int openFile(String path, boolean append) throws RemoteException {
-        return open(path, append);
-    }
+	default int openFile(String path, boolean append) throws RemoteException {
+		return open(path, append);
+	}
 
-    default int writeFile(int fd, byte[] data, int offset, int length) throws RemoteException {
-        return write(fd, data, offset, length);
-    }
+	default int writeFile(int fd, byte[] data, int offset, int length) throws RemoteException {
+		return write(fd, data, offset, length);
+	}
 
-    default int closeFile(int fd) throws RemoteException {
-        return close(fd);
-    }
+	default void closeFile(int fd) throws RemoteException {
+		close(fd);
+	}
 
-    abstract class Stub extends Binder implements RemoteFileWriter {
-        public static final String DESCRIPTOR = "remote.RemoteFileWriter";
+	abstract class Stub extends Binder implements RemoteFileWriter {
+		static final String DESCRIPTOR = "remote.RemoteFileWriter";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
 
-        /** The service object behind a binder of this process; null for none. */
-        public static RemoteFileWriter asInterface(IBinder binder) {
-            IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof RemoteFileWriter ? (RemoteFileWriter) local : null;
-        }
+		public static RemoteFileWriter asInterface(IBinder binder) {
+			if (binder == null) return null;
+			IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+			return local instanceof RemoteFileWriter ? (RemoteFileWriter) local : new RemoteFileProxy(binder, DESCRIPTOR);
+		}
 
-        public static RemoteFileWriter fromBinder(IBinder binder) {
-            return asInterface(binder);
-        }
+		public static RemoteFileWriter fromBinder(IBinder binder) {
+			return asInterface(binder);
+		}
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			return RemoteFileProxy.dispatch(this, null, DESCRIPTOR, code, data, reply)
+					|| super.onTransact(code, data, reply, flags);
+		}
+	}
 }
