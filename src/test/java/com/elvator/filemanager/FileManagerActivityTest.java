@@ -1,0 +1,157 @@
+package com.elvator.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import com.elvator.common.BaseItem2;
+import com.elvator.common.Config;
+import com.elvator.phoneapp.SpeechStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The file manager as a user meets it: storage and media categories on the root page, folders,
+ * the operations menu, archives, search and the entry intents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerActivityTest {
+    private FileManagerActivity activity;
+    private File storage;
+
+    @Before
+    public void setUp() {
+        SpeechStandIn.install();
+        Robolectric.setupContentProvider(host.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        storage = Environment.getExternalStorageDirectory();
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int indexOf(String title) {
+        List<BaseItem2> items = activity.getListItems();
+        for (int i = 0; i < items.size(); i++) {
+            Object t = items.get(i).getCommonTitle();
+            if (t != null && t.toString().startsWith(title)) return i;
+        }
+        throw new AssertionError(title + " not in " + titles());
+    }
+
+    private String titles() {
+        StringBuilder sb = new StringBuilder();
+        for (BaseItem2 item : activity.getListItems()) sb.append(item.getCommonTitle()).append('|');
+        return sb.toString();
+    }
+
+    /** A double tap on the item. */
+    private void open(String title) {
+        int i = indexOf(title);
+        activity.getListView().performItemClick(null, i, i);
+        idle();
+    }
+
+    /** Focus the item, then the delete key for its operations menu. */
+    private void menu(String title) {
+        activity.mListView.setSelectedPosition(indexOf(title));
+        key(KeyEvent.KEYCODE_DEL);
+    }
+
+    private void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    private static boolean spoke(String text) {
+        for (String s : SpeechStandIn.spoken()) {
+            if (s.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private String description(String title) {
+        Object d = activity.getListItems().get(indexOf(title)).getCommonDescription();
+        return d == null ? null : d.toString();
+    }
+
+    /** Runs the main looper until the background work behind a step has shown its result. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private void waitFor(String title, String description) throws InterruptedException {
+        waitUntil(() -> description.equals(description(title)));
+        assertEquals(title, description, description(title));
+    }
+
+    private String prompt() {
+        return activity.getCurrentFragment().getPromptText();
+    }
+
+    @Test
+    public void rootPageCountsTheMediaAndKeepsSettings() throws Exception {
+        write(new File(storage, "Music/歌.mp3"), "mp3");
+        write(new File(storage, "Documents/说明.txt"), "说明");
+        write(new File(storage, "Download/资料.zip"), "zip");
+        start(new Intent());
+
+        assertTrue(titles(), titles().startsWith("搜索|内部存储|快捷访问|最近文件|全部音乐|全部文档"));
+        waitFor("全部音乐", "1");
+        waitFor("全部文档", "1");
+        waitFor("全部压缩文件", "1");
+        waitFor("全部图片", "0");
+
+        open("全部音乐");
+        waitUntil(() -> activity.getCurrentFragment() instanceof FileListModel2);
+        assertEquals("音乐列表界面", prompt());
+        assertEquals("歌.mp3", activity.getListItems().get(0).getCommonTitle());
+        activity.onBackPressed();
+        idle();
+
+        open("设置");
+        open("文件排序方式");
+        assertTrue(spoke("切换为按名称排序"));
+        assertEquals(0, (int) Config.getInstance().GInt("FileSortType", 1));
+        assertEquals(0, FileSettings.getSortType());
+    }
+}
