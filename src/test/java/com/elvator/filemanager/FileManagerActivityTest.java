@@ -154,4 +154,37 @@ public class FileManagerActivityTest {
         assertEquals(0, (int) Config.getInstance().GInt("FileSortType", 1));
         assertEquals(0, FileSettings.getSortType());
     }
+
+    @Test
+    public void browsesFoldersSelectsSeveralAndOpensFilesByType() throws Exception {
+        File books = new File(storage, "书");
+        File txt = write(new File(books, "三国.txt"), "滚滚长江东逝水");
+        File mp3 = write(new File(books, "歌.mp3"), "mp3");
+        start(new Intent());
+
+        open("内部存储");
+        open("书");
+        assertEquals("文件管理器,书", prompt());
+        assertEquals("书", activity.getListItems().get(0).getCommonTitle());
+        open("三国.txt");
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.elvator.book.BookContentRead", reader.getComponent().getClassName());
+        assertEquals(txt.getAbsolutePath(), reader.getStringExtra("BookPathName"));
+        open("歌.mp3");
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.elvator.music.MusicPlayUI", player.getComponent().getClassName());
+        assertEquals(mp3.getPath(), player.getStringExtra("MusicPathName"));
+
+        // Holding the centre key switches to multi-select.
+        for (int repeat = 0; repeat < 10; repeat++) {
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat));
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(spoke("切换到多选模式"));
+        open("三国.txt");
+        open("歌.mp3");
+        assertTrue(spoke("选中歌.mp3,共2项已选中"));
+        key(KeyEvent.KEYCODE_DEL);
+        assertEquals("复制|移动|删除|压缩|", titles());
+    }
 }
