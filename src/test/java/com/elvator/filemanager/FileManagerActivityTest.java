@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.Config;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -99,7 +103,32 @@ public class FileManagerActivityTest {
         idle();
     }
 
-    private static boolean spoke(String text) {
+    /** The centre key on the confirmation dialog. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+    }
+
+    /** Types into the input dialog and finishes it. */
+    static void input(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.elvator.support.R.id.name)).setText(text);
+        dialog.findViewById(com.elvator.support.R.id.finish).performClick();
+        idle();
+    }
+
+    /** Runs the progress screen the last step started, until it finishes. */
+    private <T extends Activity> T runStarted(Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        waitUntil(screen::isFinishing);
+        return screen;
+    }
+
+    static boolean spoke(String text) {
         for (String s : SpeechStandIn.spoken()) {
             if (s.contains(text)) return true;
         }
@@ -186,5 +215,62 @@ public class FileManagerActivityTest {
         assertTrue(spoke("选中歌.mp3,共2项已选中"));
         key(KeyEvent.KEYCODE_DEL);
         assertEquals("复制|移动|删除|压缩|", titles());
+    }
+
+    @Test
+    public void copiesAndPastesIntoAnotherFolder() throws Exception {
+        File source = write(new File(storage, "甲/文.txt"), "一二三");
+        new File(storage, "乙").mkdirs();
+        start(new Intent());
+
+        open("内部存储");
+        open("甲");
+        menu("文.txt");
+        open("复制");
+        assertTrue(spoke("已复制"));
+        activity.onBackPressed();
+        idle();
+        menu("乙");
+        open("粘贴");
+        confirm();
+        runStarted(FileOperateProgress.class);
+
+        assertTrue(spoke("复制成功"));
+        assertTrue(source.exists());
+        assertEquals("一二三", new String(java.nio.file.Files.readAllBytes(new File(storage, "乙/文.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void renamesMakesAFolderAndDeletes() throws Exception {
+        write(new File(storage, "甲/文.txt"), "一二三");
+        start(new Intent());
+        open("内部存储");
+        open("甲");
+
+        menu("文.txt");
+        open("重命名");
+        input("新文");
+        assertTrue(spoke("重命名成功"));
+        File renamed = new File(storage, "甲/新文.txt");
+        assertTrue(renamed.exists());
+
+        menu("甲");
+        open("新建目录");
+        input("子目录");
+        assertTrue(spoke("目录子目录创建成功"));
+        assertTrue(new File(storage, "甲/子目录").isDirectory());
+        menu("甲");
+        open("属性");
+        assertTrue(spoke("9字节"));
+        activity.onBackPressed();
+        idle();
+
+        menu("新文.txt");
+        open("删除");
+        assertTrue(spoke("确定要删除文件新文.txt吗"));
+        confirm();
+        runStarted(DecompressionProgress.class);
+        assertTrue(spoke("删除成功"));
+        assertTrue(!renamed.exists());
     }
 }
