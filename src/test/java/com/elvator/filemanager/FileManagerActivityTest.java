@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -272,5 +277,38 @@ public class FileManagerActivityTest {
         runStarted(DecompressionProgress.class);
         assertTrue(spoke("删除成功"));
         assertTrue(!renamed.exists());
+    }
+
+    @Test
+    public void sendsSetsTheRingtoneAndRemembersTheAppToOpenWith() throws Exception {
+        File song = write(new File(storage, "铃声/歌.mp3"), "mp3");
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("audio/mpeg");
+        packages.addIntentFilterForActivity(player, filter);
+        start(new Intent());
+        open("内部存储");
+        open("铃声");
+
+        menu("歌.mp3");
+        open("发送");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.elvator.toolbox.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        open("设为来电铃声");
+        assertTrue(spoke("设置成功"));
+        assertEquals(Uri.fromFile(song), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        menu("歌.mp3");
+        open("打开方式");
+        assertEquals("打开方式选择界面", prompt());
+        activity.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
+        open("歌.mp3");
+        assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 }
