@@ -22,6 +22,10 @@ import com.elvator.common.BaseItem2;
 import com.elvator.common.Config;
 import com.elvator.phoneapp.SpeechStandIn;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.zip.CRC32;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -124,13 +132,19 @@ public class FileManagerActivityTest {
         idle();
     }
 
-    /** Runs the progress screen the last step started, until it finishes. */
+    /** Runs the progress screen the last step started until it finishes, and hands back its result. */
     private <T extends Activity> T runStarted(Class<T> type) throws InterruptedException {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, intent).setup().get();
-        waitUntil(screen::isFinishing);
+        finish(intent, screen);
         return screen;
+    }
+
+    private void finish(Intent intent, Activity screen) throws InterruptedException {
+        waitUntil(screen::isFinishing);
+        shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     static boolean spoke(String text) {
@@ -310,5 +324,70 @@ public class FileManagerActivityTest {
         assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
         open("歌.mp3");
         assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    /** A RAR 4 archive holding one stored (uncompressed) entry. */
+    static void writeRar(File rar, String entryName, String text) throws IOException {
+        byte[] data = text.getBytes("UTF-8");
+        byte[] name = entryName.getBytes("UTF-8");
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        ByteBuffer file = ByteBuffer.allocate(25 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+        file.putInt(data.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue()).putInt(0x5A210000)
+                .put((byte) 20).put((byte) 0x30).putShort((short) name.length).putInt(0x20).put(name);
+        try (FileOutputStream out = new FileOutputStream(rar)) {
+            out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
+            out.write(rarBlock(0x73, 0, new byte[6]));
+            out.write(rarBlock(0x74, 0x8000, file.array()));
+            out.write(data);
+            out.write(rarBlock(0x7B, 0x4000, new byte[0]));
+        }
+    }
+
+    private static byte[] rarBlock(int type, int flags, byte[] body) {
+        ByteBuffer block = ByteBuffer.allocate(7 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+        block.putShort((short) 0).put((byte) type).putShort((short) flags).putShort((short) (7 + body.length)).put(body);
+        CRC32 crc = new CRC32();
+        crc.update(block.array(), 2, 5 + body.length);
+        return block.putShort(0, (short) crc.getValue()).array();
+    }
+
+    @Test
+    public void compressesAndExtractsZipWithItsPasswordAndRar() throws Exception {
+        File dir = new File(storage, "包");
+        File text = write(new File(dir, "文.txt"), "一二三");
+        ZipParameters encrypted = new ZipParameters();
+        encrypted.setEncryptFiles(true);
+        encrypted.setEncryptionMethod(EncryptionMethod.AES);
+        new ZipFile(new File(dir, "密.zip"), "秘密".toCharArray()).addFile(write(new File(storage, "秘.txt"), "机密"), encrypted);
+        writeRar(new File(dir, "书.rar"), "章.txt", "第一章");
+        start(new Intent());
+        open("内部存储");
+        open("包");
+
+        menu("文.txt");
+        open("压缩");
+        input("文");
+        runStarted(DecompressionProgress.class);
+        assertTrue(spoke("压缩成功"));
+        assertEquals("文.txt", new ZipFile(new File(dir, "文.zip")).getFileHeaders().get(0).getFileName());
+
+        open("密.zip");
+        confirm();
+        Intent extract = shadowOf(activity).getNextStartedActivity();
+        DecompressionProgress progress = Robolectric.buildActivity(DecompressionProgress.class, extract).setup().get();
+        waitUntil(() -> spoke("该压缩文件已加密"));
+        input("错的");
+        waitUntil(() -> spoke("密码错误"));
+        input("秘密");
+        finish(extract, progress);
+        assertEquals(Activity.RESULT_OK, shadowOf(progress).getResultCode());
+        assertEquals("机密", new String(java.nio.file.Files.readAllBytes(new File(dir, "秘.txt").toPath()), "UTF-8"));
+
+        menu("书.rar");
+        open("解压到目录");
+        confirm();
+        runStarted(DecompressionProgress.class);
+        assertEquals("第一章", new String(java.nio.file.Files.readAllBytes(new File(dir, "书/章.txt").toPath()), "UTF-8"));
     }
 }
