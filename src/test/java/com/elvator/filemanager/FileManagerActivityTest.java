@@ -390,4 +390,55 @@ public class FileManagerActivityTest {
         runStarted(DecompressionProgress.class);
         assertEquals("第一章", new String(java.nio.file.Files.readAllBytes(new File(dir, "书/章.txt").toPath()), "UTF-8"));
     }
+
+    @Test
+    public void searchesByKeywordAndAnswersTheEntryIntents() throws Exception {
+        File notes = write(new File(storage, "笔记/会议记录.txt"), "十点开会");
+        new File(storage, "会议").mkdirs();
+        start(new Intent());
+
+        open("搜索");
+        input("会议");
+        open("搜索目录");
+        waitUntil(() -> activity.getCurrentFragment() instanceof FileListModel2);
+        assertEquals("目录搜索结果界面", prompt());
+        assertEquals("会议|", titles());
+
+        activity.onNewIntent(new Intent("com.elvator.filemanager.action.filesearch").putExtra("keyword", "会议"));
+        waitUntil(() -> "文件搜索结果界面".equals(prompt()));
+        assertEquals("会议记录.txt|", titles());
+
+        activity.onNewIntent(new Intent("com.elvator.filemanager.action.opendir").putExtra("path", notes.getAbsolutePath()));
+        idle();
+        assertEquals("文件管理器,笔记", prompt());
+        activity.onBackPressed();
+        idle();
+        assertEquals("文件管理器," + storage.getName(), prompt());
+
+        ShortcutLauncher launcher = Robolectric.buildActivity(ShortcutLauncher.class,
+                new Intent().putExtra("path", notes.getAbsolutePath())).setup().get();
+        assertTrue(launcher.isFinishing());
+        assertEquals(notes.getAbsolutePath(), shadowOf(launcher).getNextStartedActivity().getStringExtra("BookPathName"));
+    }
+
+    @Test
+    public void scansAFolderThroughTheScannerService() throws Exception {
+        File dir = new File(storage, "新歌");
+        write(new File(dir, "歌.mp3"), "mp3");
+        start(new Intent());
+        open("内部存储");
+
+        menu("新歌");
+        open("扫描文件");
+        confirm();
+        Intent scan = shadowOf(activity).getNextStartedService();
+        while (scan.getComponent() == null) {
+            scan = shadowOf(activity).getNextStartedService();
+        }
+        assertEquals(MediaFileScanner.class.getName(), scan.getComponent().getClassName());
+        assertTrue(MediaFileScanner.isScanning());
+        Robolectric.buildService(MediaFileScanner.class, scan).create().startCommand(0, 1);
+        waitUntil(() -> !MediaFileScanner.isScanning());
+        assertTrue(spoke("扫描成功"));
+    }
 }
