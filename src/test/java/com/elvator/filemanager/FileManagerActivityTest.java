@@ -441,4 +441,58 @@ public class FileManagerActivityTest {
         waitUntil(() -> !MediaFileScanner.isScanning());
         assertTrue(spoke("扫描成功"));
     }
+
+    /**
+     * The code names the device's Android/data folder by its path, /storage/emulated/0, so this
+     * test puts the external storage there and removes it afterwards.
+     * (Copying out of it is left out: closing a provider's file descriptor needs
+     * --add-opens java.base/java.io under this JDK.)
+     */
+    @Test
+    public void opensWeChatDataThroughTheFolderPicker() throws Exception {
+        File device = new File("/storage/emulated/0");
+        boolean created = !new File("/storage").exists();
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(device.toPath());
+            storage = device;
+            Robolectric.setupContentProvider(host.ExternalStorageDocumentsStandIn.class, host.ExternalStorageDocumentsStandIn.AUTHORITY);
+            File data = new File(device, "Android/data/com.tencent.mm");
+            write(new File(data, "MicroMsg/Download/项目/合同.txt"), "合同条款");
+            start(new Intent());
+            open("快捷访问");
+            open("微信文件");
+            open("应用数据目录");
+            Intent picker = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                    .setData(Uri.parse(SafUtils.toSafUri(data.getAbsolutePath())))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            waitUntil(() -> activity.getCurrentFragment() instanceof FileListFragment);
+            assertEquals("项目|", titles());
+
+            open("项目");
+            open("打开");
+            assertEquals("项目|合同.txt|", titles());
+            open("合同.txt");
+            open("属性");
+            assertTrue(spoke("12字节,书目,合同.txt"));
+            activity.onBackPressed();
+            idle();
+            open("合同.txt");
+            open("删除");
+            confirm();
+            assertTrue(spoke("删除成功"));
+            assertTrue(!new File(data, "MicroMsg/Download/项目/合同.txt").exists());
+        } finally {
+            delete(created ? new File("/storage") : device);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) delete(child);
+        }
+        file.delete();
+    }
 }
