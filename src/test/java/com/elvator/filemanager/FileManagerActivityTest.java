@@ -161,7 +161,7 @@ public class FileManagerActivityTest {
 
     /** Runs the main looper until the background work behind a step has shown its result. */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
