@@ -181,20 +181,26 @@ public class FileManagerActivityTest {
         write(new File(storage, "Music/歌.mp3"), "mp3");
         write(new File(storage, "Documents/说明.txt"), "说明");
         write(new File(storage, "Download/资料.zip"), "zip");
+        write(new File(storage, "Download/工具.apk"), "apk");
         start(new Intent());
 
         assertTrue(titles(), titles().startsWith("搜索|内部存储|快捷访问|最近文件|全部音乐|全部文档"));
         waitFor("全部音乐", "1");
         waitFor("全部文档", "1");
         waitFor("全部压缩文件", "1");
+        waitFor("全部安装包", "1");
         waitFor("全部图片", "0");
 
-        open("全部音乐");
+        open("全部安装包");
         waitUntil(() -> activity.getCurrentFragment() instanceof FileListModel2);
-        assertEquals("音乐列表界面", prompt());
-        assertEquals("歌.mp3", activity.getListItems().get(0).getCommonTitle());
-        activity.onBackPressed();
-        idle();
+        assertEquals("安装包列表界面", prompt());
+        menu("工具.apk");
+        open("安装");
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+        while (!prompt().equals("文件管理器主界面")) {
+            activity.onBackPressed();
+            idle();
+        }
 
         open("设置");
         open("文件排序方式");
@@ -208,6 +214,7 @@ public class FileManagerActivityTest {
         File books = new File(storage, "书");
         File txt = write(new File(books, "三国.txt"), "滚滚长江东逝水");
         File mp3 = write(new File(books, "歌.mp3"), "mp3");
+        write(new File(books, "表.xlsx"), "xlsx");
         start(new Intent());
 
         open("内部存储");
@@ -222,6 +229,10 @@ public class FileManagerActivityTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.elvator.music.MusicPlayUI", player.getComponent().getClassName());
         assertEquals(mp3.getPath(), player.getStringExtra("MusicPathName"));
+        open("表.xlsx");
+        Intent other = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", other.getType());
 
         // Holding the centre key switches to multi-select.
         for (int repeat = 0; repeat < 10; repeat++) {
