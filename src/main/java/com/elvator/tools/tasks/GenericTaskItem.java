@@ -6,33 +6,25 @@ import com.alibaba.fastjson.JSON;
 import com.elvator.common.SpeechManager;
 
 /**
- * One screen-automation step (click a node matched by its JSON description, or press back) that the
- * speech service carries out through its accessibility service. It travels to the service as JSON.
+ * One UI action that the speech service performs on the screen in front (through accessibility):
+ * click the node that the JSON describes, or go back. execute answers the service's result, -1
+ * when the node is not found or the service is not there.
  */
 public class GenericTaskItem {
-	private String action;
-	private String node;
-	private int delay;
+	private final String action;
+	private final String node;
+
+	private GenericTaskItem(String action, String node) {
+		this.action = action;
+		this.node = node;
+	}
 
 	public static GenericTaskItem clickNode(String nodeJson) {
-		GenericTaskItem item = new GenericTaskItem();
-		item.action = "clickNode";
-		item.node = nodeJson;
-		return item;
+		return new GenericTaskItem("click", nodeJson);
 	}
 
 	public static GenericTaskItem back() {
-		GenericTaskItem item = new GenericTaskItem();
-		item.action = "back";
-		return item;
-	}
-
-	/**
-	 * Hands the step to the speech service after delay ms; -1 when the service could not run it.
-	 */
-	public int execute(Context context, SpeechManager speech, int delay) {
-		this.delay = delay;
-		return speech.queryIntByName(JSON.toJSONString(this), null);
+		return new GenericTaskItem("back", null);
 	}
 
 	public String getAction() {
@@ -43,7 +35,7 @@ public class GenericTaskItem {
 		return node;
 	}
 
-	public int getDelay() {
-		return delay;
+	public int execute(Context context, SpeechManager speechManager, int retry) {
+		return speechManager.queryIntByName(JSON.toJSONString(this), null);
 	}
 }
