@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.elvator.common.SpeakManager;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.WeakHandler;
-import com.elvator.filemanager.node.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -257,18 +257,18 @@ public class FileOperateProgress extends TouchFormActivity {
 						} else break;
 					}
 				}else if (copyMode == 5) {
-					ArrayList<FileListItem2> list = FileOperateFragment.getClipboardQuickAccess();
+					List<FileListItem2> list = FileOperationPage.getClipboardQuickAccess();
 					for (FileListItem2 item: list) {
-						FileEntry src = item.getFile();
+						DocumentFile src = item.getFile();
 						result = FileSettings.copyNode(FileOperateProgress.this, src, destDir, handler);
 						if (result.isSuccess()) {
 							affectedFileList.add(new File(destDir, src.getName()));
 						} else break;
 					}
 				} else if (copyMode == 6) {
-					ArrayList<FileListItem2> list = FileOperateFragment.getClipboardQuickAccess();
+					List<FileListItem2> list = FileOperationPage.getClipboardQuickAccess();
 					for (FileListItem2 item: list) {
-						FileEntry src = item.getFile();
+						DocumentFile src = item.getFile();
 						result = FileSettings.copyNode(FileOperateProgress.this, src, destDir, handler);
 						if (result.isSuccess()) {
 							affectedFileList.add(new File(destDir, src.getName()));
