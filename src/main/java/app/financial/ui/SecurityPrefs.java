@@ -17,7 +17,7 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.Validator;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.game.DTO.ApiResponse;
 import com.elvator.support.auth.IDAuthTask;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.ui.CommonListActivity;

@@ -4,12 +4,11 @@ import android.os.Bundle;
 
 import com.elvator.support.Fusion;
 import com.elvator.support.auth.DAuth;
-import com.elvator.support.auth.sync.IOnBackupHandler;
-import com.elvator.support.auth.sync.IOnRecoverHandler;
-import com.elvator.support.auth.sync.NoteSync;
-import com.elvator.support.auth.sync.SyncFile;
-import com.elvator.support.auth.sync.SyncFragment;
-import com.elvator.support.auth.sync.SyncType;
+import com.elvator.support.auth.syncv1.IOnBackupHandler;
+import com.elvator.support.auth.syncv1.IOnRecoverHandler;
+import com.elvator.support.auth.syncv1.SyncFile;
+import com.elvator.support.auth.syncv1.SyncFragment;
+import com.elvator.support.auth.syncv1.SyncType;
 import com.elvator.support.ui.CommonListActivity;
 
 public class SyncActivity extends CommonListActivity {
