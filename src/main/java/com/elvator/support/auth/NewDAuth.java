@@ -83,7 +83,7 @@ public class NewDAuth {
 			return;
 		}
 		final String[] error = new String[1];
-		AsyncTaskDialog.open(activity, null, "正在登录星河账号", new IAsyncTask() {
+		AsyncTaskDialog.open(activity, null, "登录星河账号", new IAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				if (Fusion.isEmpty(authToken)) {

@@ -52,7 +52,7 @@ public class Sync {
 	 */
 	public static void upload(final Activity activity, final String token, final SyncType type, final File zip, final boolean deleteAfter) {
 		final String[] result = new String[1];
-		AsyncTaskDialog.open(activity, null, "正在备份到云端", new IAsyncTask() {
+		AsyncTaskDialog.open(activity, null, "备份到云端", new IAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				try {
@@ -96,7 +96,7 @@ public class Sync {
 	 */
 	public static void restore(final Activity activity, final String token, final SyncType type, final int id, final IOnRestoreHandler handler) {
 		final File zip = new File(activity.getCacheDir(), "sync_" + type.name() + ".zip");
-		AsyncTaskDialog.open(activity, null, "正在下载云端备份", new IAsyncTask() {
+		AsyncTaskDialog.open(activity, null, "下载云端备份", new IAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				try {

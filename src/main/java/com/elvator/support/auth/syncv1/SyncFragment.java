@@ -51,7 +51,7 @@ public class SyncFragment extends CommonListFragment {
 
 	private void load() {
 		final List<SyncFile> loaded = new ArrayList<>();
-		AsyncTaskDialog.open(mActivity, null, "正在获取云端备份", new IAsyncTask() {
+		AsyncTaskDialog.open(mActivity, null, "获取云端备份", new IAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				try {
