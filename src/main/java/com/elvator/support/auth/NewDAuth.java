@@ -59,34 +59,23 @@ public class NewDAuth {
 	}
 
 	/**
-	 * Without an account the account app is asked to add one first. The token is taken from the
-	 * account app unless one is already held, then task.runAfter runs on the worker thread.
+	 * Takes the token from the account app (signed in there) unless one is already held, then runs
+	 * task.runAfter on the worker thread; postTask gets 200 or the error and a text to speak.
 	 */
 	public void loginCloud(final Activity activity, final String packageName, final IDAuthTask task) {
 		final AccountManager manager = AccountManager.get(activity);
 		final Bundle options = new Bundle();
 		options.putString("package", packageName);
-		final Account account = getCloudAccount(activity);
-		if (account == null) {
-			manager.addAccount(ACCOUNT_TYPE, AUTH_TOKEN_TYPE, null, options, activity, future -> {
-				try {
-					future.getResult();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				if (getCloudAccount(activity) != null) {
-					loginCloud(activity, packageName, task);
-				} else {
-					task.postTask(activity, -1, "请先登录星河账号");
-				}
-			}, null);
-			return;
-		}
 		final String[] error = new String[1];
 		AsyncTaskDialog.open(activity, null, "登录星河账号", new IAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				if (Fusion.isEmpty(authToken)) {
+					Account account = getCloudAccount(activity);
+					if (account == null) {
+						error[0] = "请先在星河App中登录星河账号";
+						return -1;
+					}
 					try {
 						AccountManagerFuture<Bundle> future = manager.getAuthToken(account, AUTH_TOKEN_TYPE, options, activity, null, null);
 						setAuthToken(future.getResult().getString(AccountManager.KEY_AUTHTOKEN));
