@@ -146,9 +146,9 @@ public class PreferenceManager {
     private void inputSecurePwd(final CommonListActivity activity, final CommonListFragment.RefreshRequestHandler handler, String tts) {
         Fusion.syncTTS(tts);
         final PasswordInputDialog[] dialogs = new PasswordInputDialog[1];
-        dialogs[0] = PasswordInputDialog.show(activity, new PasswordInputDialog.OnResultListener() {
+        dialogs[0] = PasswordInputDialog.show(activity, new InputDialog.IInputHandler() {
             @Override
-            public void onResult(final String input) {
+            public void onInput(final String input) {
                 if (newSecurePwd == null) {
                     newSecurePwd = input;
                     dialogs[0].onPasswordVerified();
@@ -214,7 +214,7 @@ public class PreferenceManager {
                         posttask.setHeader("app", "YOUR_APP_ID");
                         posttask.setHeader("loginname", dmAccount);
                         posttask.setHeader("password", Md5.md5(input).toLowerCase());
-                        posttask.setHeader("device", DeviceInfo2.deleteByIdStatement());
+                        posttask.setHeader("device", DeviceInfo2.getDeviceId());
                         posttask.setHeader("temp", String.valueOf(System.currentTimeMillis()));
                         posttask.setHeader("secret_key", SecretUtil.getSecrectKey(activity, posttask.getHeaders()));
                         posttask.request("http://cloud.example:8080/cloud/api/auth/login.do", new AsyncPostDialog.IAsyncPostTask() {

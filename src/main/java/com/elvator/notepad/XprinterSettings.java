@@ -12,7 +12,7 @@ import android.provider.Settings;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.support.Fusion;
-import com.elvator.support.auth.sync.NoteBean;
+import com.elvator.support.auth.syncv1.NoteBean;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 
@@ -27,7 +27,7 @@ import java.util.UUID;
 public class XprinterSettings extends CommonListFragment {
 
 	// 默认UUID
-	private static final UUID SPP_UUID = UUID.fromString("");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private SharedPreferences sp = null;
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BluetoothDevice printDevice = null;
@@ -248,11 +248,11 @@ public class XprinterSettings extends CommonListFragment {
 						outputStream.write(new byte[] {  });
 						outputStream.write(new byte[] {  });
 						if (title != null) {
-							outputStream.write(title.getBytes(""));
+							outputStream.write(title.getBytes("GBK"));
 
 						}
 						outputStream.write(new byte[] {});
-						outputStream.write(content.getBytes(""));
+						outputStream.write(content.getBytes("GBK"));
 						outputStream.write(new byte[] {});
 						outputStream.flush();
 						try {

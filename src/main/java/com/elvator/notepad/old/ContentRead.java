@@ -29,7 +29,7 @@ public class ContentRead {
 	}
 	private String getContent(String codes) {
 		try {
-			mRandomAccessFile = new RandomAccessFile(mNotePathName, "");
+			mRandomAccessFile = new RandomAccessFile(mNotePathName, "r");
 			if (codes.equals("utf-16")) {
 				mRandomAccessFile.seek(0);
 				mRandomAccessFile.read(fileHeaderBytes);

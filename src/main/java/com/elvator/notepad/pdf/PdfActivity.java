@@ -916,7 +916,7 @@ public class PdfActivity extends CommonListActivity {
         ConfirmDialog.open(this, historyPath != null ? "确定要删除该条历史记录吗？" : "确定要清空所有文件历史吗？", (confirm) -> {
             if (confirm) {
                 if (historyPath != null) {
-                    history.removeHistory(historyPath);
+                    history.removeFromHistory(historyPath);
                 } else {
                     history.clearHistory();
                 }
