@@ -15,7 +15,7 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.DefaultAsyncTask;
 import com.elvator.support.app.FullScreenDialog;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.ui.CommandListItem;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;

@@ -7,7 +7,7 @@ import com.elvator.notepad.provider.ND;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.InputValidator;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.text.Formatter;
 import com.elvator.support.ui.CommandListItem;
 import com.elvator.support.ui.CommonListActivity;

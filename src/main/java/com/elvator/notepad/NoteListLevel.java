@@ -14,7 +14,7 @@ import com.elvator.common.view.FileItem;
 import com.elvator.notepad.provider.DmNoteProvider;
 import com.elvator.notepad.provider.ND;
 import com.elvator.support.Fusion;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.ui.CommandListItem;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;

@@ -6,7 +6,7 @@ import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.notepad.provider.ND;
 import com.elvator.support.Fusion;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 

@@ -54,7 +54,7 @@ import com.elvator.support.app.Validator;
 import com.elvator.support.auth.ApiResponse;
 import com.elvator.support.auth.IDAuthTask;
 import com.elvator.support.auth.NewDAuth;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.ui.CommandListItem;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.support.Fusion;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 

@@ -8,7 +8,7 @@ import pinyin.GenericFileItem;
 
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 
 import java.util.ArrayList;
 import java.util.Collections;
