@@ -19,7 +19,7 @@ import com.elvator.support.Zip;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.DefaultAsyncTask;
-import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.auth.sync.NoteBean;
 import com.elvator.support.auth.syncv1.Sync;
 import com.elvator.support.auth.syncv1.SyncType;
 import com.elvator.support.auth.syncv1.SyncUtil;
