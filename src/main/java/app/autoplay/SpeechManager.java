@@ -23,7 +23,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.tts.InVoiceEngine;
 import com.elvator.support.tts.InVoicePreference;
 
-import util.strings.StringUtils2;
+import util.StringUtils2;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -413,6 +413,13 @@ public class SpeechManager {
             initAudioTrack(16000, 2, 1, 1.0f);
             speakNext();
         }
+    }
+
+    /**
+     * Resumes reading after stop(), as start2() does.
+     */
+    public void resume() {
+        start2();
     }
 
     private boolean suspended = false;
