@@ -145,7 +145,7 @@ public class Notepad extends CommonListActivity {
 		public void onCmdItemClicked(CommandItem cItem) {
 			int id = cItem.cmdStrId;
 			if(id == R.string.item_viewnote) {
-				final List<BaseItem2> notelist = ND.getNoteListSummury(cr);
+				final List<NoteBean> notelist = ND.getNoteListSummury(cr);
 				if(!Fusion.isEmpty(notelist)) {
 					verify(() -> mActivity.enter(new TagListFragment(mActivity, notelist)));
 				} else {

@@ -72,6 +72,14 @@ public class CommonGestureListView extends CommonListView {
     }
   }
 
+  public void setLongPressEnabled(boolean isLongClickable, int delay) {
+    setLongClickableWithDelay(isLongClickable, delay);
+  }
+
+  public void scrollToPosition(int position) {
+    setSelectedPosition(position);
+  }
+
   @Override
   public void setLongClickable(boolean isLongClickable) {
     super.setLongClickable(isLongClickable);

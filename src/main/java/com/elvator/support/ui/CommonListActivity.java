@@ -102,6 +102,7 @@ public class CommonListActivity extends ListTouchFormActivity
 		{
 			mService = SpeakService.Stub.asInterface(service);
 			SpeakManager.getInstance().initialize(mService, CommonListActivity.this, mConnection);
+			onServiceConneted();
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -110,6 +111,10 @@ public class CommonListActivity extends ListTouchFormActivity
 			SpeakManager.getInstance().initialize(mService, CommonListActivity.this, mConnection);
     	}
 	};
+
+	public void onServiceConneted()
+	{
+	}
 
 	public void enter(CommonListFragment fragment)
 	{
