@@ -276,7 +276,7 @@ public class Notepad extends CommonListActivity {
 										failInfo.append(file.getName()).append("无法导入,超过200K! \n");
 										continue;
 									}
-									ContentRead cr = new ContentRead(filepath);
+									ContentRead cr = new ContentRead(txtFile.getAbsolutePath());
 									String content = cr.getContent();
 									if(Fusion.isEmpty(content)) {
 										failInfo.append(file.getName()).append("无法导入,获取不到内容! \n");
