@@ -79,7 +79,9 @@ public class NewsServiceHelper {
 		TtsSettings.reloadPreferences();
 		if (((this.remoteService != null)))
 		{
-			listener.onConnectionChanged(true);
+			// init passes no listener
+			if (listener != null)
+				listener.onConnectionChanged(true);
 			return true;
 		}
 		this.listener = listener;

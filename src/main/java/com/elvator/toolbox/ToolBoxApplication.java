@@ -4,6 +4,7 @@ import com.elvator.automationtools.AutomationApplication;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
+import com.elvator.news.NewsServiceHelper;
 
 import app.crash.AppInitializer;
 
@@ -22,5 +23,6 @@ public class ToolBoxApplication extends AutomationApplication {
         Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
         DeviceInfo2.init(this);
         SpeechManager.getInstance().init(this);
+        NewsServiceHelper.getInstance().init(this);
     }
 }
