@@ -48,6 +48,7 @@ public class NoteSyncTest {
         tap(notepad, "快速记事");
         type("密码本。邮箱密码");
         tap(notepad, "云同步");
+        assertSpoke("请先在星河App中登录星河账号");
         assertEquals(null, shadowOf(notepad).getNextStartedActivity());
 
         assertTrue(DmAccountApp.signIn(RuntimeEnvironment.getApplication(), "13800000001", "123456"));

@@ -85,7 +85,7 @@ public class PdfActivityTest {
         swipeRightOn(activity, "003");
         tap(activity, "文件历史");
         confirm();
-        waitFor(() -> PageListItem.getPageFile(1, pdf.getAbsolutePath()).exists());
-        assertEquals("报告.pdf|", titles(activity.getListItems()));
+        waitFor(() -> titles(activity.getListItems()).equals("报告.pdf|"));
+        assertTrue(PageListItem.getPageFile(1, pdf.getAbsolutePath()).exists());
     }
 }
