@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.elvator.common.DeviceInfo2;
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.stock.net.OkHttpClientHelper;
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
@@ -63,7 +64,7 @@ public class Utils {
                 try {
                     // Empty extracted text counts as failure, so the page opens in the browser
                     // instead of an empty view.
-                    plainText = Jsoup.connect(url).get().selectXpath(xPath).text();
+                    plainText = Jsoup.connect(OkHttpClientHelper.rewrite(url)).get().selectXpath(xPath).text();
                     return TextUtils.isEmpty(plainText) ? -1 : 200;
                 } catch (Exception e) {
                     Log.e(TAG, "获取研报详情异常: " + e.getMessage());
