@@ -23,6 +23,7 @@ import java.util.List;
 public abstract class TouchFormActivity extends Activity {
 	// 试用版标志，由 SpeechManager 从服务读取；没有服务时保持试用
 	public static boolean mStaticIsEvaluation = true;
+	protected boolean mIsEvaluationVersion = mStaticIsEvaluation;
 
 	public static List<TouchPoint> points = new ArrayList<TouchPoint>();
 	public static List<TouchPoint> point2s = new ArrayList<TouchPoint>();

@@ -724,7 +724,7 @@ public class TechnicalIndicatorCalculator {
     private static Double roundByMarket(double val, int marketType, EmClassifyEnum emClassify) {
         // The decimal count comes from the market and classify rules. For example, with 2 places
         // 3.14159 becomes 3.14.
-        int maxScale = EmMarketUtils.getEmMarketStockDataRatio(marketType, emClassify);
+        int maxScale = (int) EmMarketUtils.getEmMarketStockDataRatio(marketType, emClassify);
         int decimalPlaces = EmMarketUtils.getDecimalPlaces(maxScale);
         double multiplier = Math.pow(10, decimalPlaces);
         return Math.round(val * multiplier) / multiplier;

@@ -482,7 +482,7 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
             return "";
         }
         // Decimal places follow the market's data ratio, so with 2 places 12.3456 prints "12.35".
-        int exchangeRate = EmMarketUtils.getEmMarketStockDataRatio(emMarket, classify);
+        int exchangeRate = (int) EmMarketUtils.getEmMarketStockDataRatio(emMarket, classify);
         int decimalPlaces = EmMarketUtils.getDecimalPlaces(exchangeRate);
         String format = "%." + decimalPlaces + "f";
         return String.format(format, value);
@@ -495,7 +495,7 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
         if (value == null) {
             return "";
         }
-        int exchangeRate = EmMarketUtils.getEmMarketStockDataRatio(emMarket, classify);
+        int exchangeRate = (int) EmMarketUtils.getEmMarketStockDataRatio(emMarket, classify);
         int decimalPlaces = EmMarketUtils.getDecimalPlaces(exchangeRate);
         String format = "%." + decimalPlaces + "f";
         return String.format(format, value);
@@ -508,7 +508,7 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
         if (value == null) {
             return "";
         }
-        int exchangeRate = EmMarketUtils.getEmMarketStockDataRatio(emMarket, classify);
+        int exchangeRate = (int) EmMarketUtils.getEmMarketStockDataRatio(emMarket, classify);
         int decimalPlaces = EmMarketUtils.getDecimalPlaces(exchangeRate);
         // %% is a literal percent sign. The value is printed as already in percent units, so 1.234
         // with 2 places gives "1.23%".
