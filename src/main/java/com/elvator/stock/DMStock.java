@@ -111,8 +111,8 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 		ListTouchFormActivity.LevelInfo levelInfo = new ListTouchFormActivity.LevelInfo(
 				items, DMStockEntranceOnItemClickerListener, null, null);
 		levelInfo.setStrings(getString(R.string.stock_w), getString(R.string.stock_w) + "，该界面是个列表界面，自上而下排布的是" + 
-						"我的股票、沪市股票、深市股票、创业板股票、科创板股票、北交所股票、大盘统计、国际行情、个股排行、大盘指数、股票查询、自动播报股票和自动播报设置" + 
-				"共十三个列表项。选中并单击，进入对应的信息界面");
+						"股票查询、我的股票、A股、港股、大盘统计、沪深板块、个股排行、大盘指数、条件筛选、财经资讯、自动播报股票和云同步" + 
+				"共十二个列表项。选中并单击，进入对应的信息界面");
 		notifyNewLevelEnter(this, levelInfo);
 
 		ARManager.getInstance().init(this);

@@ -144,7 +144,7 @@ public class BoardsDataFragment extends CommonListFragment {
 							// Rows without a name or code are skipped, so a page can add fewer
 							// than pageSize items.
 							if (!TextUtils.isEmpty(bName)&&!TextUtils.isEmpty(code)) {
-								DMStockItem stockItem = new DMStockItem(bName, code, 4, percent, price, volume);
+								DMStockItem stockItem = new DMStockItem(bName, code, MarketUtils.determineStockType(code), percent, price, volume);
 								stockItem.volumeRatio = volumeRatio;
 								stockItem.turnoverRate = turnoverRate;
 								// A missing or non-numeric f13 throws here, which ends the whole
@@ -268,7 +268,7 @@ public class BoardsDataFragment extends CommonListFragment {
 			int market = MarketUtils.whichMarketForQQ(4, stockItem.getmStockCode());
 			// Rows are single stocks, opened as AStock with the market code read from f13.
 			StockDetailFragment stockDetailFragment = new StockDetailFragment(mActivity, market, stockItem.getmStockCode(),
-					stockItem.getmStockName(), 4,stockItem.emMarketCode,EmClassifyEnum.AStock);
+					stockItem.getmStockName(), stockItem.getmStockType(),stockItem.emMarketCode,EmClassifyEnum.AStock);
 			SpeakManager.getInstance().speakPriorityDefault(mActivity.getString(R.string.enter));
 			mActivity.enter(stockDetailFragment);
 		}

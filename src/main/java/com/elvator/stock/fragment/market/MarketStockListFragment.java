@@ -263,10 +263,9 @@ public class MarketStockListFragment extends CommonListFragment {
         if (value == null) return "";
         try {
             double d = toDouble(value);
-            // Scaled the same way as prices. For example, 250 with a ratio of 100 gives 2.5 before
-            // formatting, followed by a percent sign. If parsing fails, the raw text is shown
-            // instead of a blank.
-            return String.format("%." + EmMarketUtils.getDecimalPlaces(priceRatio) + "f%%", d / priceRatio);
+            // Percents are scaled by 100 in every market: 250 gives 2.50%. If parsing fails, the
+            // raw text is shown instead of a blank.
+            return String.format("%.2f%%", d / 100);
         } catch (Exception e) {
             return String.valueOf(value);
         }

@@ -174,9 +174,10 @@ public class DMStockKLineListFragment extends CommonListFragment implements DMSt
             } else {
                 // 普通模式：进入技术分析
                 KLineNode node = klineItem.getKLineNode();
-                // Drops the first two characters, for example "sh000001" becomes "000001". Codes
-                // of two characters or fewer pass through unchanged.
-                String klineCode = stockcode.length() > 2 ? stockcode.substring(2) : stockcode;
+                // Drops the market: "sh000001" and "1.000001" become "000001", "128.00700" becomes
+                // "00700". Codes of two characters or fewer pass through unchanged.
+                String klineCode = stockcode.contains(".") ? stockcode.substring(stockcode.indexOf('.') + 1)
+                        : stockcode.length() > 2 ? stockcode.substring(2) : stockcode;
                 TechnicalIndicatorsFragment ti = new TechnicalIndicatorsFragment(
                         mActivity, parseMarket(), klineCode, "",
                         emMarket, isMarketIndex, (DMStockKLineActivity) mActivity, node, node.getIndicators(), classify);

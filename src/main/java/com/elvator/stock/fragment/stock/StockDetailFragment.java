@@ -458,7 +458,7 @@ public class StockDetailFragment extends CommonListFragment {
 				double high = safeGetDouble("f44", 0) / priceRatio;
 				
 				// 振幅 = (最高 - 最低) / 昨收 * 100
-				double preClose = safeGetDouble("f60", 0) / 100.0;
+				double preClose = safeGetDouble("f60", 0) / priceRatio;
 				double amplitude = 0;
 				if (preClose > 0) {
 					amplitude = ((high - low) / preClose) * 100;
@@ -585,11 +585,11 @@ public class StockDetailFragment extends CommonListFragment {
 				return res16;
 			}
 			
-			case 18: //股息率、市净率 （f126/f92，f43除以100得到现价）
+			case 18: //股息率、市净率 （f126/f92，f43除以price ratio得到现价）
 			{
 				double dividendYield = safeGetDouble("f126", 0); // 股息率（f126），直接使用
 				double netAssetValue = safeGetDouble("f92", 0); // 每股净资产（f92）
-				double currentPrice = safeGetDouble("f43", 0) / 100.0; // 现价（f43/100）
+				double currentPrice = safeGetDouble("f43", 0) / priceRatio; // 现价（f43/price ratio）
 
 				double priceToBook = 0;
 				if (currentPrice > 0 && netAssetValue > 0) {

@@ -4,7 +4,7 @@
  * clock and the small data files beside this class: securities.csv (one row per security) and docs.json (report rows,
  * article templates, menus). Prices follow a deterministic walk per security and trading day, anchored so that the
  * last close is the csv preClose; "streak" days close at the price limit. Unknown codes get {"rc":0,"data":null}. */
-package stock;
+package standin.stock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -55,7 +55,7 @@ public class MarketDataServer {
     private final Map<String, Series> seriesCache = new ConcurrentHashMap<>();
 
     public static MarketDataServer start() throws IOException {
-        return new MarketDataServer(new File(System.getProperty("stock.stub.dir", "stubs/stock")), 0);
+        return new MarketDataServer(new File(System.getProperty("stock.stub.dir", "stubs/standin/stock")), 0);
     }
 
     public MarketDataServer(File dir, int port) throws IOException {
@@ -84,7 +84,7 @@ public class MarketDataServer {
     }
 
     public static void main(String[] args) throws IOException {
-        MarketDataServer s = new MarketDataServer(new File(args.length > 1 ? args[1] : "stubs/stock"),
+        MarketDataServer s = new MarketDataServer(new File(args.length > 1 ? args[1] : "stubs/standin/stock"),
                 args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("stock.api.base=" + s.baseUrl());
     }
