@@ -611,6 +611,7 @@ public class MarketDataServer {
         f.put("f52", limit > 0 ? sec.raw(sec.round(day.prev * (1 - limit / 100))) : "-");
         f.put("f57", sec.code);
         f.put("f58", sec.name);
+        f.put("f59", sec.m);
         f.put("f60", sec.raw(day.prev));
         f.put("f71", all.get("f352"));
         f.put("f86", clock.now / 1000);

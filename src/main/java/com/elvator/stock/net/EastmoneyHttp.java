@@ -43,7 +43,7 @@ public class EastmoneyHttp {
 
     private static final String ULIST_FIELDS = "f2,f3,f4,f5,f6,f8,f12,f13,f14,f352";
     private static final String STOCK_FIELDS = "f11,f12,f13,f14,f15,f16,f17,f18,f19,f20,f31,f32,f33,f34,f35,f36,f37,f38,f39,f40,"
-            + "f43,f44,f45,f46,f47,f48,f49,f50,f51,f52,f57,f58,f60,f71,f92,f116,f117,f126,f161,f162,f163,f168,f292";
+            + "f43,f44,f45,f46,f47,f48,f49,f50,f51,f52,f57,f58,f59,f60,f71,f92,f116,f117,f126,f161,f162,f163,f168,f292";
     private static final String INDEX_STATS_FIELDS = "f48,f86,f113,f114,f115,f116,f117,f174";
 
     /** 板块类型（沪深京板块菜单的 id）到 clist fs 参数的对照表 */
