@@ -25,10 +25,10 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -182,7 +182,10 @@ public class MarketDataServer {
         final long now = System.currentTimeMillis();
 
         Clock() {
-            LocalDateTime t = LocalDateTime.now(ZoneId.systemDefault());
+            // Local time as the app reads it (Calendar in the default time zone).
+            Calendar c = Calendar.getInstance();
+            LocalDateTime t = LocalDateTime.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                    c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
             LocalTime open = LocalTime.of(9, 30);
             if (isTradingDay(t.toLocalDate()) && !t.toLocalTime().isBefore(open)) {
                 session = t.toLocalDate();
@@ -968,12 +971,17 @@ public class MarketDataServer {
         if (m.matches()) {
             long n = Long.parseLong(m.group(2));
             switch (m.group(1)) {
-                case "d": return LocalDate.now().plusDays(n).format(DAY) + " 00:00:00";
+                case "d": return today().plusDays(n).format(DAY) + " 00:00:00";
                 case "s": return System.currentTimeMillis() / 1000 + n;
                 default: return System.currentTimeMillis() + n;
             }
         }
         return s;
+    }
+
+    private static LocalDate today() {
+        Calendar c = Calendar.getInstance();
+        return LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
     private Security byCode(String code) {
