@@ -689,9 +689,11 @@ public class MarketDataServer {
                 }
                 int last = i == days.size() - 1 && d.date.equals(clock.session) ? clock.elapsed : 240;
                 double prev = d.prev;
-                for (int b = 1; b * klt <= last; b++) {
-                    double open = d.minute[(b - 1) * klt], close = d.minute[b * klt], high = open, low = open, vol = 0, amount = 0;
-                    for (int m = (b - 1) * klt + 1; m <= b * klt; m++) {
+                // The bar in progress is given up to the minute reached, under its end time.
+                for (int b = 1; (b - 1) * klt < last; b++) {
+                    int to = Math.min(b * klt, last);
+                    double open = d.minute[(b - 1) * klt], close = d.minute[to], high = open, low = open, vol = 0, amount = 0;
+                    for (int m = (b - 1) * klt + 1; m <= to; m++) {
                         high = Math.max(high, d.minute[m]);
                         low = Math.min(low, d.minute[m]);
                         vol += d.minuteVolume[m];
