@@ -175,18 +175,18 @@ public class FileOperateThread extends Thread {
 		remote.RemoteDownloadService remoteService = FileSettings.getRemoteFileOps();
 		try {
 			RarFile rarFile = new RarFile(rarfile.getAbsolutePath());
-			if(rarFile.c() && TextUtils.isEmpty(password)){//加密
+			if(rarFile.isEncrypted() && TextUtils.isEmpty(password)){//加密
 				this.handler.sendEmptyMessage(5);//提示需要密码
 				return;
 			}
 			// First pass counts file entries, so the percentage has a total before anything is
 			// written.
-			for (final RarEntry entry : rarFile.b(null)) {
+			for (final RarEntry entry : rarFile.getEntries(null)) {
 				if(!entry.isDirectory())
 					totalWork++;
 			}
 			
-			for (final RarEntry entry : rarFile.b(null)) {
+			for (final RarEntry entry : rarFile.getEntries(null)) {
 				if(running == false) break;
 				if (!entry.isDirectory()) {
 					final File file = new File(filePath, entry.getName());
@@ -208,7 +208,7 @@ public class FileOperateThread extends Thread {
 					
 					final OutputStream out = os;
 					final File fTmp = tmpFile;
-					rarFile.a(entry.getName(), new UnrarCallback() {
+					rarFile.extract(entry.getName(), new UnrarCallback() {
 						private int written = 0;
 
 						@Override
@@ -383,9 +383,9 @@ public class FileOperateThread extends Thread {
 			if(running) handler.sendEmptyMessage(2);// 完成
 
 		} catch (ZipException e) {
-			switch (e.getCode()) {
-			// Code 5 means no password was given (5) or the given one was rejected (6).
-			case 5://需要Password
+			switch (e.getType()) {
+			// A password error means no password was given (5) or the given one was rejected (6).
+			case WRONG_PASSWORD://需要Password
 				if(TextUtils.isEmpty(password))
 					this.handler.sendEmptyMessage(5);
 				else 
