@@ -1,0 +1,94 @@
+package com.elvator.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.stock.syncv1.Syncv1Activity;
+import com.elvator.support.auth.NewDAuth;
+import com.elvator.support.ui.CommonListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.cloud.CloudServer;
+import standin.cloud.DmAccountApp;
+
+/**
+ * My stocks and the auto-report list stay closed in the evaluation version; cloud sync needs the
+ * account, and then backs up and restores the stock data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GateTest extends StockScreens {
+    @Rule
+    public TemporaryFolder store = new TemporaryFolder();
+
+    @Test
+    public void myStocksAndAutoReportStayClosedInTheEvaluationVersion() {
+        openDetail("600000", "浦发银行");
+        tap("添加到我的股票");
+        tap("添加到播报列表");
+        back();
+        back();
+        SpeechStandIn.clear();
+
+        tap("我的股票");
+        assertTrue(spoke("您使用的是试用版，此功能仅在商业版中提供"));
+        assertEquals(1, activity.mCurrentLevel);
+        SpeechStandIn.clear();
+        tap("自动播报股票");
+        assertTrue(spoke("您使用的是试用版，此功能仅在商业版中提供"));
+        assertEquals(1, activity.mCurrentLevel);
+    }
+
+    @Test
+    public void cloudSyncAsksForTheAccountFirst() {
+        NewDAuth.getInstance().setAuthToken(null);
+        tap("云同步");
+        assertTrue(spoke("请先在星河App中登录星河账号"));
+        assertNull(started());
+    }
+
+    @Test
+    public void signedInUserBacksUpAndRestoresTheStockData() throws Exception {
+        CloudServer cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), store.getRoot()).start();
+        try {
+            NewDAuth.getInstance().setAuthToken(null);
+            assertTrue(DmAccountApp.signIn(activity, "13800000002", "abc888"));
+            openDetail("600000", "浦发银行");
+            tap("添加到播报列表");
+            back();
+            back();
+            tap("云同步");
+            CommonListActivity sync = Robolectric.buildActivity(Syncv1Activity.class, started()).setup().get();
+            screen = sync;
+            settle();
+            assertTrue(spoke("云端还没有备份"));
+            tap("备份");
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            settle();
+            assertTrue(spoke("备份成功"));
+
+            screen = activity;
+            openDetail("600000", "浦发银行");
+            tap("移出播报列表");
+            assertTrue(ARManager.getInstance().getItems().isEmpty());
+            screen = sync;
+            sync.getListView().performItemClick(null, 1, 1);
+            settle();
+            assertEquals(1, ARManager.getInstance().getItems().size());
+        } finally {
+            cloud.stop();
+        }
+    }
+}
