@@ -5,6 +5,7 @@ import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
 import com.elvator.news.NewsServiceHelper;
+import com.elvator.stock.DMStockApplication;
 
 import app.crash.AppInitializer;
 
@@ -24,5 +25,6 @@ public class ToolBoxApplication extends AutomationApplication {
         DeviceInfo2.init(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
+        DMStockApplication.getInstance().init(this);
     }
 }
