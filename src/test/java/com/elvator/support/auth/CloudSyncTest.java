@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.elvator.notepad.Syncv1Activity;
 import com.elvator.phoneapp.SpeechStandIn;
-import com.elvator.support.Zip;
 import com.elvator.support.app.AsyncTaskDialog;
-import com.elvator.support.auth.syncv1.Sync;
-import com.elvator.support.auth.syncv1.SyncFragment;
-import com.elvator.support.auth.syncv1.SyncType;
-import com.elvator.support.ui.CommonListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,49 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 import standin.cloud.DmAccountApp;
 
 /**
- * Cloud login through the account app, and a backup made, the data changed, and the backup restored
- * from the list of a SyncFragment, against the cloud stand-in on 127.0.0.1.
+ * Cloud login through the account app, and the sync screen's gate and list, against the cloud
+ * stand-in on 127.0.0.1 (the notepad's and stocks' tests back up and restore through it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     @Rule
     public TemporaryFolder store = new TemporaryFolder();
     private CloudServer server;
-
-    /** A sync screen as the apps' Syncv1Activity make it, over one data file. */
-    public static class DataSyncActivity extends CommonListActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            enter(new SyncFragment(this, SyncType.SYNC_NOTE,
-                    file -> Sync.restore(this, NewDAuth.getInstance().getAuthToken(), SyncType.SYNC_NOTE, file.getId(), zip -> {
-                        try {
-                            Zip.upZipFile(zip, getFilesDir().getAbsolutePath());
-                            return false;
-                        } catch (Exception e) {
-                            return true;
-                        }
-                    }),
-                    type -> {
-                        File zip = new File(getCacheDir(), "data.zip");
-                        try {
-                            Zip.zipFiles(Collections.singletonList(new File(getFilesDir(), "data.txt")), zip);
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
-                        Sync.upload(this, NewDAuth.getInstance().getAuthToken(), type, zip, true);
-                    }));
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -136,25 +103,15 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void backupChangeAndRestoreFromTheList() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File data = new File(app.getFilesDir(), "data.txt");
-        Files.write(data.toPath(), "第一版".getBytes(StandardCharsets.UTF_8));
-        assertTrue(DmAccountApp.signIn(app, "13800000002", "abc888"));
-        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(200, login(start, new String[1], new String[1])[0]);
+    public void syncScreenClosesWithoutTokenAndSaysWhenTheListCannotBeHad() throws Exception {
+        Syncv1Activity closed = Robolectric.buildActivity(Syncv1Activity.class).setup().get();
+        assertTrue(spoke("您需要先登录云服务"));
+        assertTrue(closed.isFinishing());
 
-        DataSyncActivity activity = Robolectric.buildActivity(DataSyncActivity.class).setup().get();
-        waitFor(() -> spoke("云端还没有备份"));
-        assertEquals(1, activity.getListItems().size());
-
-        activity.getListView().performItemClick(null, 0, 0);
-        waitFor(() -> spoke("备份成功") && activity.getListItems().size() == 2);
-        assertFalse(new File(app.getCacheDir(), "data.zip").exists());
-
-        Files.write(data.toPath(), "改过了".getBytes(StandardCharsets.UTF_8));
-        activity.getListView().performItemClick(null, 1, 1);
-        waitFor(() -> spoke("恢复数据成功"));
-        assertEquals("第一版", new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Syncv1Activity.class).putExtra("token", "stale");
+        Syncv1Activity sync = Robolectric.buildActivity(Syncv1Activity.class, intent).setup().get();
+        waitFor(() -> spoke("获取云端备份失败,请您稍后再试"));
+        assertFalse(sync.isFinishing());
+        assertEquals(1, sync.getListItems().size());
     }
 }
