@@ -213,8 +213,8 @@ object LegadoBridge {
                 runCatching {
                     runtime.evalJSWithBindings(
                         jsStr = preUpdateJs,
-                        book = null,
-                        cookieUrl = bookDetailUrl.ifBlank { effectiveTocUrl },
+                        result = null,
+                        scriptBaseUrl = bookDetailUrl.ifBlank { effectiveTocUrl },
                         extraBindings = bookJsBindings
                     )
                 }
@@ -222,9 +222,9 @@ object LegadoBridge {
 
             val res = LegadoWebParser.fetchUrlStrResponse(
                 url = effectiveTocUrl,
-                source = source,
+                cfg = source,
                 jsBindings = bookJsBindings,
-                runtime = runtime
+                persistenceRuntime = runtime
             )
             val checker = cancelChecker
             // The final response URL is used as the base, so relative chapter links resolve
@@ -233,9 +233,9 @@ object LegadoBridge {
                 html = res.body ?: "",
                 baseUrl = res.url,
                 rule = source.ruleToc,
-                source = source,
-                bookDetailUrl = bookDetailUrl.trim(),
-                fetchRuntime = runtime,
+                cfg = source,
+                bookDetailUrlForVariableSeed = bookDetailUrl.trim(),
+                source = runtime,
                 cancelChecker = checker?.let { fn -> { runCatching { fn.call() == true }.getOrDefault(false) } }
             )
         }
@@ -308,24 +308,24 @@ object LegadoBridge {
             nextChapterUrl?.trim()?.takeIf { it.isNotEmpty() }?.let { jsBindings["nextChapterUrl"] = it }
             val res = LegadoWebParser.fetchUrlStrResponse(
                 url = effectiveUrl,
-                source = source,
+                cfg = source,
                 jsBindings = jsBindings,
-                runtime = runtime,
-                webAnalyzeJs = source.ruleContent?.webJs,
-                sourceRegex = source.ruleContent?.sourceRegex
+                persistenceRuntime = runtime,
+                webJsOverride = source.ruleContent?.webJs,
+                sourceRegexOverride = source.ruleContent?.sourceRegex
             )
             // The raw shelf hints are passed on unhydrated, alongside the already-hydrated base
             // URL.
             LegadoWebParser.parseChapterContent(
                 html = res.body ?: "",
-                baseUrl = res.url,
-                rule = source.ruleContent,
+                pageBaseUrl = res.url,
+                contentRule = source.ruleContent,
                 sourceJson = sourceJson,
                 nextChapterUrl = nextChapterUrl,
                 shelfHintConcatDetailUrl = shelfHintConcatDetailUrl,
                 shelfHintConcatTocUrl = shelfHintConcatTocUrl,
                 persistedAnalyzeTrailingHeadersCommaJsonFromShelf = persistedAnalyzeTrailingHeadersCommaJsonFromShelf,
-                fetchRuntime = runtime
+                reuseRuntime = runtime
             )
         }
     }
@@ -339,7 +339,7 @@ object LegadoBridge {
         return runBlocking(Dispatchers.IO) {
             // Each call gets a fresh runtime. It is returned so a later parse can reuse it.
             val runtime = RuntimeBookSource(source)
-            val res = LegadoWebParser.fetchUrlStrResponse(bookUrl, source, runtime = runtime)
+            val res = LegadoWebParser.fetchUrlStrResponse(bookUrl, source, persistenceRuntime = runtime)
             LegadoBookInfoFetchResult(res.body ?: "", res.url, runtime)
         }
     }

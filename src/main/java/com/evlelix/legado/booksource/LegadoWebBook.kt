@@ -38,7 +38,7 @@ object LegadoWebBook {
                 config,
                 null,
                 { js: String, r: Any? -> rt.evalJS(js, r, page, null) },
-                evalBridge = rt
+                runtimeForJs = rt
             ).getStrResponse()
         }
 
@@ -59,7 +59,7 @@ object LegadoWebBook {
                 config,
                 null,
                 { js: String, r: Any? -> rt.evalJS(js, r, page, keyword) },
-                evalBridge = rt
+                runtimeForJs = rt
             ).getStrResponse()
         }
 

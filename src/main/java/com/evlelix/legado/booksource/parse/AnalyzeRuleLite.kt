@@ -88,10 +88,10 @@ class AnalyzeRuleLite(
         // Jsoup nodes are never treated as JSON, whatever their text looks like.
         if (any is Elements || any is Element) return false
         return when (any) {
-            is String -> isLegadoLikelyJsonText(any.trim())
+            is String -> any.trim().isLegadoLikelyJsonText()
             is Map<*, *> -> true
             is List<*> -> true
-            else -> isLegadoLikelyJsonText(any.toString().trim())
+            else -> any.toString().trim().isLegadoLikelyJsonText()
         }
     }
 
@@ -450,7 +450,7 @@ class AnalyzeRuleLite(
         return when (p) {
             is CharSequence -> p.toString()
             is Number -> {
-                val d = p.toDouble()
+                val d = (p as Number).toDouble()
                 // Whole numbers lose the fraction, so 42.0 gives "42" and 3.5 stays "3.5".
                 // Locale.ROOT keeps ASCII digits.
                 if (d % 1.0 == 0.0) String.format(java.util.Locale.ROOT, "%.0f", d)

@@ -293,7 +293,7 @@ object LegadoWebParser {
         url: String,
         cfg: LegadoBookSourceJson,
         persistenceRuntime: RuntimeBookSource? = null,
-        jsBindings: Map<String, Any> = emptyMap(),
+        jsBindings: Map<String, Any?> = emptyMap(),
         webJsOverride: String? = null,
         sourceRegexOverride: String? = null,
     ): String =
@@ -304,7 +304,7 @@ object LegadoWebParser {
         url: String,
         cfg: LegadoBookSourceJson,
         persistenceRuntime: RuntimeBookSource? = null,
-        jsBindings: Map<String, Any> = emptyMap(),
+        jsBindings: Map<String, Any?> = emptyMap(),
         webJsOverride: String? = null,
         sourceRegexOverride: String? = null,
     ): StrResponse {
@@ -318,7 +318,7 @@ object LegadoWebParser {
             cfg.bookSourceUrl,
             cfg,
             null,
-            { rt },
+            FetchUrlStrLiteEvaluator(rt),
             rt,
             jsBindings,
             webJsOverride,
@@ -515,8 +515,8 @@ object LegadoWebParser {
                 source.evalJSWithBindings(
                     formatJs,
                     null,
-                    baseUrl = ch.link,
-                    bindings = mapOf(
+                    scriptBaseUrl = ch.link,
+                    extraBindings = mapOf(
                         "gInt" to i,
                         "index" to (i + 1),
                         "chapter" to ch,

@@ -12,7 +12,7 @@ internal val analyzeUrlTrailingOptionGson: Gson by lazy {
  * Picks the charset in order: a non-blank explicit encoding, then byte sniffing for HTML-like or
  * typeless bodies, then the header charset, then sniffing.
  */
-private fun ResponseBody.decodeAsBookSourceText(explicitEncode: String? = null): String {
+internal fun ResponseBody.decodeAsBookSourceText(explicitEncode: String? = null): String {
     // bytes() reads the whole body, so it is read once here and reused by every branch.
     val bodyBytes = Utf8BomUtils.removeUTF8BOM(bytes())
     // A blank encoding counts as none.

@@ -300,7 +300,7 @@ class AnalyzeUrlLite(
      */
     private fun evalJsValue(js: String, result: Any?): Any? =
         if (runtimeForJs != null) {
-            runtimeForJs.evalJSWithBindings(js, result, page, key, baseUrl, evalJsBindings = evalJsExtraBindings)
+            runtimeForJs.evalJSWithBindings(js, result, page, key, baseUrl, extraBindings = evalJsExtraBindings)
         } else {
             evalJs(js, result)
         }

@@ -73,7 +73,7 @@ object ExploreRepository {
             val out = mutableListOf<ExploreKind>()
             withContext(Dispatchers.IO) {
         try {
-            var raw = exploreUrl
+            var raw: String = exploreUrl
             if (raw.startsWith("<js>", true) || raw.startsWith("@js:", true)) {
                 val cached = exploreJsResultCache[key]
                 // A blank cached script result counts as absent, so the script runs again.
@@ -101,7 +101,7 @@ object ExploreRepository {
                     raw = cached
                 }
             }
-            if (raw.isJsonArray) {
+            if (raw.isJsonArray()) {
                 exploreKindsGson.fromJson<List<ExploreKind>>(
                     raw,
                     object : TypeToken<List<ExploreKind>>() {}.type

@@ -171,11 +171,11 @@ class JsBridge(internal val runtime: RuntimeBookSource) {
                 urlStr,
                 null,
                 null,
-                runtime.key,
+                runtime.getKey(),
                 runtime.config,
                 null,
                 { jsStr: String, result: Any? -> runtime.evalJS(jsStr, result, null, null, null) },
-                runtime = runtime
+                runtimeForJs = runtime
             ).getStrResponse()
         } catch (e: Exception) {
             LegadoRuntimeLog.e(
@@ -198,15 +198,15 @@ class JsBridge(internal val runtime: RuntimeBookSource) {
                 urlStr,
                 null,
                 null,
-                runtime.key,
+                runtime.getKey(),
                 runtime.config,
                 null,
                 { jsStr: String, result: Any? -> runtime.evalJS(jsStr, result, null, null, null) },
-                runtime = runtime
+                runtimeForJs = runtime
             ).getStrResponse().body
         }.onFailure { e ->
             LegadoRuntimeLog.e(
-                "java.ajax 请求失败 | source=${LegadoRuntimeLog.snippet(runtime.config.bookSourceName)} baseUrl=${LegadoRuntimeLog.snippet(runtime.key)} url=${LegadoRuntimeLog.snippet(urlStr)}",
+                "java.ajax 请求失败 | source=${LegadoRuntimeLog.snippet(runtime.config.bookSourceName)} baseUrl=${LegadoRuntimeLog.snippet(runtime.getKey())} url=${LegadoRuntimeLog.snippet(urlStr)}",
                 e
             )
         }.getOrElse { it.stackTraceToString() }

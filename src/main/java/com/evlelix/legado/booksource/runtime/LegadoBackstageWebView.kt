@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Protocol
 import okhttp3.Request
@@ -277,6 +278,51 @@ object LegadoBackstageWebView {
          * This is the outer result array, set only by finishSuccess.
          */
         return holder[0] ?: throw IllegalStateException("WebView 未完成 url=$urlStr")
+    }
+
+    /**
+     * [BackstageFetchTask] 的一次求值：在 `webViews[indexRef]` 上执行 [script]；文档仍空时 1s 后再试（至多 30 次），
+     * 有结果或出错时写入 [fetchResults] / [errors] 并放开 [latch]。
+     */
+    @JvmStatic
+    fun delegateEvaluateJs(
+        finished: AtomicBoolean,
+        webViews: Array<WebView?>,
+        backstageWebView: LegadoBackstageWebView,
+        url: String,
+        errors: Array<Throwable?>,
+        latch: CountDownLatch,
+        handler: Handler,
+        attemptsRef: Ref.IntRef,
+        resultRef: Ref.ObjectRef<Any?>,
+        indexRef: Ref.IntRef,
+        script: String,
+        fetchResults: Array<FetchResult?>,
+    ) {
+        if (finished.get()) return
+        val view = webViews.getOrNull(indexRef.element) ?: run {
+            if (finished.compareAndSet(false, true)) {
+                errors[0] = IllegalStateException("WebView 未初始化")
+                latch.countDown()
+            }
+            return
+        }
+        view.evaluateJavascript(script) { raw ->
+            resultRef.element = raw
+            val html = runCatching { gson.fromJson(raw ?: "\"\"", String::class.java) }.getOrNull().orEmpty()
+            if (html.isBlank() && ++attemptsRef.element <= 30) {
+                handler.postDelayed(
+                    BackstageFetchTask(finished, webViews, backstageWebView, url, errors, latch, handler,
+                        attemptsRef, resultRef, indexRef, script, fetchResults),
+                    1_000L,
+                )
+                return@evaluateJavascript
+            }
+            if (finished.compareAndSet(false, true)) {
+                fetchResults[indexRef.element] = FetchResult(html, view.url ?: url)
+                latch.countDown()
+            }
+        }
     }
 
     /** 以给定 HTML 构造一个 200 响应 */

@@ -37,7 +37,7 @@ object NetworkUtilsLite {
     ): String {
         val p = relativePath.trim()
         if (baseURL == null) return p
-        if (isAbsUrl(p)) return p
+        if (p.isAbsUrl()) return p
         // Links starting with "javascript" (any case) resolve to an empty string.
         if (p.startsWith("javascript", true)) return ""
         return try {

@@ -1,3 +1,3 @@
 package com.evlelix.legado.booksource.runtime
 
-private enum class RequestMethod { GET, POST }
+internal enum class RequestMethod { GET, POST }

@@ -29,7 +29,7 @@ class RuntimeBookSource(val config: LegadoBookSourceJson) {
         return try {
             val req = Request.Builder().url(url).get().build()
             LegadoBookSourceSdk.requireHttpClient().newCall(req).execute().use { response ->
-                if (response.isSuccessful) response.body()?.string() else null
+                if (response.isSuccessful) response.body?.string() else null
             }
         } catch (e: Throwable) {
             LegadoRuntimeLog.e("下载 jsLib 失败 | url=${LegadoRuntimeLog.snippet(url)}", e)

@@ -2,8 +2,6 @@ package com.evlelix.legado.booksource.runtime
 
 import okhttp3.Response
 
-class StrResponse(val raw: Response, private val body: String?) {
-    fun getUrl(): String = raw.request().url().toString()
-
-    fun getBody(): String? = body
+class StrResponse(val raw: Response, val body: String?) {
+    val url: String get() = raw.request.url.toString()
 }

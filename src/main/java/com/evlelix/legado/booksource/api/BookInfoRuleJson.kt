@@ -1,0 +1,19 @@
+package com.evlelix.legado.booksource.api
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * 详情规则 JSON 模型
+ */
+data class BookInfoRuleJson(
+    @SerializedName("init") var init: String? = null,
+    @SerializedName("name") var name: String? = null,
+    @SerializedName("author") var author: String? = null,
+    @SerializedName("intro") var intro: String? = null,
+    @SerializedName("kind") var kind: String? = null,
+    @SerializedName("lastChapter") var lastChapter: String? = null,
+    @SerializedName("updateTime") var updateTime: String? = null,
+    @SerializedName("coverUrl") var coverUrl: String? = null,
+    @SerializedName("tocUrl") var tocUrl: String? = null,
+    @SerializedName("wordCount") var wordCount: String? = null
+)

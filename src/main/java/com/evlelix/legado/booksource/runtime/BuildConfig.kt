@@ -1,0 +1,5 @@
+package com.evlelix.legado.booksource.runtime
+
+object BuildConfig {
+    const val DEBUG: Boolean = false
+}
