@@ -22,8 +22,8 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 
 import app.menu.StringResCommand;
-import download.BookContract;
-import download.DownloadQueue;
+import app.download.DownloadContract;
+import app.download.DownloadClient;
 
 import java.io.File;
 import java.net.URI;
@@ -57,7 +57,7 @@ public class NovelDetailFragment extends CommonListFragment
 	}
 	
 	private void refreshStatus(){
-		Cursor cursor = resolver.query(BookContract.CONTENT_URI, 
+		Cursor cursor = resolver.query(DownloadContract.allDownloadsUri, 
 				projection, "uri=?", 
 				new String[]{downloadUrl}, null);
 		if(cursor != null){
@@ -77,7 +77,7 @@ public class NovelDetailFragment extends CommonListFragment
 					refreshStatus();
 				}
 			};
-			Uri uri = Uri.withAppendedPath(BookContract.CONTENT_URI, String.valueOf(downloadId));
+			Uri uri = Uri.withAppendedPath(DownloadContract.allDownloadsUri, String.valueOf(downloadId));
 			resolver.registerContentObserver(uri, false, observer);
 		}
 		List<BaseItem2> list = getListModel();
@@ -166,7 +166,7 @@ public class NovelDetailFragment extends CommonListFragment
 		}
 		else if (cmdItem.cmdStrId == R.string.download) {
 			if(downloadId != -1)
-				new DownloadQueue(resolver, mActivity.getPackageName()).remove(downloadId);
+				new DownloadClient(resolver, mActivity.getPackageName()).remove(downloadId);
 			int splitPos = downloadUrl.lastIndexOf("/");
 			if(splitPos > 0){
 				String path = downloadUrl.substring(0, splitPos + 1);

@@ -9,7 +9,7 @@ import com.elvator.book.R;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.dmbook.QueryConditions;
-import com.elvator.dmbook.bean.Pagination;
+import com.elvator.news.entity.Pagination;
 import com.elvator.dmbook.bean.QueryResponse;
 import com.elvator.newdmbook.bean.Cate;
 import com.elvator.newdmbook.bean.Novel;

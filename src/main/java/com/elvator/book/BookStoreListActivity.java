@@ -18,8 +18,8 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 import com.evlelix.legado.booksource.LegadoBridge;
 
-import downloads.BookContract;
-import downloads.DownloadQueue;
+import app.download.DownloadContract;
+import app.download.DownloadClient;
 
 public class BookStoreListActivity extends BookCommonListActivity {
 
@@ -30,16 +30,16 @@ public class BookStoreListActivity extends BookCommonListActivity {
 	public static void addToDownloadList(Context context, String uri, String fileName, String filePath, String basePath) {
 		String packageName = context.getPackageName();
 		ContentResolver contentResolver = context.getContentResolver();
-		DownloadQueue downloadQueue = new DownloadQueue(contentResolver, packageName);
-		DownloadQueue.DownloadItem downloadItem = new DownloadQueue.DownloadItem(Uri.parse(uri));
-		downloadItem.setFileName(fileName);
+		DownloadClient downloadQueue = new DownloadClient(contentResolver, packageName);
+		DownloadClient.DownloadRequest downloadItem = new DownloadClient.DownloadRequest(Uri.parse(uri));
+		downloadItem.setTitle(fileName);
 		if (TextUtils.isEmpty(basePath)) {
-			downloadItem.setDestination(context, filePath, packageName);
+			downloadItem.setDestinationInDownloadDir(context, filePath, packageName);
 		} else {
-			downloadItem.setDestination(context, basePath + "/" + filePath, packageName);
+			downloadItem.setDestinationInDownloadDir(context, basePath + "/" + filePath, packageName);
 		}
 		// Only enqueue when the uri is not already in the download list
-		Cursor cursor = contentResolver.query(BookContract.CONTENT_URI, null, "uri=?", new String[] { uri }, null);
+		Cursor cursor = contentResolver.query(DownloadContract.allDownloadsUri, null, "uri=?", new String[] { uri }, null);
 		if (cursor.getCount() == 0) {
 			downloadQueue.enqueue(downloadItem);
 		}

@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import downloads.BookContract;
+import app.download.DownloadContract;
 import com.github.junrar.Archive;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.io.inputstream.ZipInputStream;
@@ -47,7 +47,7 @@ public class OneShotAlarm extends BroadcastReceiver {
 				return;
 			}
 			final Uri downloadUri = Uri
-					.withAppendedPath(BookContract.CONTENT_URI, String.valueOf(downloadId));
+					.withAppendedPath(DownloadContract.allDownloadsUri, String.valueOf(downloadId));
 			ContentResolver cr = context.getContentResolver(); 
 			Cursor cursor = cr.query(downloadUri, new String[] {MediaStore.MediaColumns.DATA, "notificationpackage", "uri"}, null, null, null);
 			if(cursor == null || !cursor.moveToFirst())

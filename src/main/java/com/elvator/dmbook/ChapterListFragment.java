@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.book.BookVoiceConfig;
+import com.elvator.book.ReadingSession;
 import com.elvator.book.R;
 import com.elvator.book.records.RecordProvider;
 import com.elvator.common.BaseItem2;
@@ -97,7 +97,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
     }
 
     private void showJumpDialog() {
-        BookVoiceConfig.openPageJumpInputFromFragment(this, new InputDialog.IInputHandler() {
+        ReadingSession.openPageJumpInputFromFragment(this, new InputDialog.IInputHandler() {
             @Override
             public void onInput(String result) {
                 int page = Integer.valueOf(result);

@@ -30,7 +30,7 @@ import app.booksource.BookSourceItem;
 import app.booksource.LegadoBookCardItem;
 import app.booksource.SearchBookItem;
 import app.novel.db.BookCacheEntity;
-import chapter.ChapterLoader;
+import chapterloader.ChapterLoader;
 
 /**
  * Shows one book's details and offers reading or downloading it. Details are fetched once, but
@@ -48,7 +48,7 @@ public class BookDetailFragment extends CommonListFragment {
 	private LegadoBookCardItem bookCard;
 	private LegadoBookInfoParsed bookInfo;
 	private List<BookCacheEntity> chapters;
-	/** 书源运行时的尾部请求头 JSON，与目录地址一同经 {@link BookMeta#saveMeta} 保存。 */
+	/** 书源运行时的尾部请求头 JSON，与目录地址一同经 {@link BookMetaStore#saveMeta} 保存。 */
 	private String headersJson;
 
 	public BookDetailFragment(CommonListActivity a) {
@@ -94,7 +94,7 @@ public class BookDetailFragment extends CommonListFragment {
 						}
 						// Saved under the book URL, so the stored table-of-contents address and
 						// headers match this fetch.
-						BookMeta.saveMeta(mActivity, bookCard.getBookUrl(), bookInfo.getTocUrl(), headersJson);
+						BookMetaStore.saveMeta(mActivity, bookCard.getBookUrl(), bookInfo.getTocUrl(), headersJson);
 						Log.i("DetailsFragment", bookInfo.toString());
 
 						items = new ArrayList<BaseItem2>();

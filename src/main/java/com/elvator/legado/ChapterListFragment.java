@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.alibaba.fastjson.JSON;
-import com.elvator.book.BookVoiceConfig;
+import com.elvator.book.ReadingSession;
 import com.elvator.book.R;
 import com.elvator.book.records.RecordProvider;
 import com.elvator.common.BaseItem2;
@@ -64,7 +64,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
     }
 
     private void showPageJumpDialog() {
-        BookVoiceConfig.openPageJumpInputFromFragment(this, new InputDialog.IInputHandler() {
+        ReadingSession.openPageJumpInputFromFragment(this, new InputDialog.IInputHandler() {
             @Override
             public void onInput(String content) {
                 int page = Integer.valueOf(content);

@@ -169,7 +169,7 @@ public class ChapterListMenu implements NavigableListDialog.ListPageProvider {
 	private void refreshList () {
 		Log.i("refreshListView", menu.toString());
 		if (menu != null)
-			menu.refresh();
+			menu.refreshItems();
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ import java.util.List;
 import app.booksource.BookSourceDetail;
 import app.booksource.BookSourceItem;
 import app.booksource.SearchBookItem;
-import data.source.BookSourceDao;
+import cache.BookSourceCache;
 import app.novel.db.BookSourceEntity;
 
 /**
@@ -48,7 +48,7 @@ public class ExploreKindsFragment extends CommonListFragment implements AsyncPos
      */
     private void cacheBookSource(BookSourceDetail sourceDetail) {
         try {
-            BookSourceDao dao = BookSourceDao.from(mActivity);
+            BookSourceCache dao = BookSourceCache.getInstance(mActivity);
 
             // 直接使用sourceDetail的属性创建BookSourceEntity
             BookSourceEntity entity = new BookSourceEntity();

@@ -95,7 +95,7 @@ public class NovelListFragment extends CommonListFragment {
 						String searchjson = LegadoBridge.fetchSearchHtmlSync(bookSource.getSourceJson(),
 								fragment.keyword, page);
 						Log.i("search: " + searchjson);
-						list = LegadoBridge.parseLegadoSearchList(searchjson, bookSource.getSourceUrl(),
+						list = LegadoBridge.parseLegadoSearchList(searchjson, bookSource.getOfficialUrl(),
 								bookSource.getSourceJson());
 						Log.i("search: " + list);
 					} else {

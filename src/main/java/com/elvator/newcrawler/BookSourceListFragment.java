@@ -9,7 +9,7 @@ import com.elvator.book.R;
 import com.elvator.book.post.HttpMethods;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
-import com.elvator.dmbook.bean.Pagination;
+import com.elvator.news.entity.Pagination;
 import com.elvator.dmbook.bean.QueryResponse;
 import com.elvator.legado.AllSiteSearchFragment;
 import com.elvator.legado.ExploreKindsFragment;
@@ -21,7 +21,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import app.booksource.BookSourceItem;
 import app.novel.db.BookSourceEntity;
-import storage.BookSourceCache;
+import cache.BookSourceCache;
 import bookstore.CateListFragment;
 
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class BookSourceListFragment extends CommonListFragment implements AsyncP
 				@Override
 				public void onInput(String content)
 				{
-					search.setSearchWord(content);
+					search.setKeyword(content);
 					// Posting defers entering the search screen until after this input callback
 					// has returned.
 					handler.postDelayed(new Runnable()

@@ -46,7 +46,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 			// Re-reads this reader's record and replaces the field with the stored copy. Rows
 			// whose class cannot be loaded are skipped, so the old reader stays.
 			Cursor cursor = mActivity.getContentResolver().query(
-					RecordProvider.CONTENT_URI,
+					RecordProvider.myBooksUri,
 					null,
 					"_id=" + reader.getId(),
 					null, null);
@@ -105,7 +105,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 		// Pages are 1-based with ten chapters each. For example, next chapter index 25 opens page
 		// 3, which covers indexes 20 to 29.
 		this.pageIndex = reader.getNextChapterIndex() / 10 + 1;
-		readerUri = Uri.withAppendedPath(RecordProvider.CONTENT_URI, String.valueOf(reader.getId()));
+		readerUri = Uri.withAppendedPath(RecordProvider.myBooksUri, String.valueOf(reader.getId()));
 		// Only this reader's record is watched. Changes to other records do not reach the
 		// observer.
 		activity.getContentResolver().registerContentObserver(readerUri, false, chapterObserver);

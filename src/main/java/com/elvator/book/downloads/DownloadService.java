@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
-import provider.BookContract;
+import app.download.DownloadContract;
 import com.elvator.common.AppContextHolder;
 import ipc.callback.SpeakService;
 import remote.RemoteDownloadService;
@@ -168,7 +168,7 @@ public class DownloadService extends Service {
                 continue;
             fileset.add(files[i].getPath());
         }
-        Cursor cursor = getContentResolver().query(BookContract.CONTENT_URI,
+        Cursor cursor = getContentResolver().query(DownloadContract.allDownloadsUri,
                 new String[]{"_data"}, null, null, null);
 
         if (cursor != null) {
@@ -192,7 +192,7 @@ public class DownloadService extends Service {
      * example, 1050 such rows lose their 50 oldest; 1000 or fewer lose nothing.
      */
     private void trimDatabase() {
-        Cursor cursor = getContentResolver().query(BookContract.CONTENT_URI,
+        Cursor cursor = getContentResolver().query(DownloadContract.allDownloadsUri,
                 new String[]{"_id"}, "status >= '200'", null, "lastmod");
 
         if (cursor == null) {
@@ -203,7 +203,7 @@ public class DownloadService extends Service {
             int numDelete = cursor.getCount() - 1000;
             int columnId = cursor.getColumnIndexOrThrow("_id");
             for (; numDelete > 0; --numDelete) {
-                Uri downloadUri = ContentUris.withAppendedId(BookContract.CONTENT_URI,
+                Uri downloadUri = ContentUris.withAppendedId(DownloadContract.allDownloadsUri,
                         cursor.getLong(columnId));
                 getContentResolver().delete(downloadUri, null, null);
                 if (!cursor.moveToNext()) {
@@ -222,9 +222,9 @@ public class DownloadService extends Service {
         int oldControl = item.control;
         int oldStatus = item.status;
         options.applyTo(item);
-        boolean shouldDequeue = ((oldControl == 1) && (item.control != 1)) && (BookContract.isStatusCompleted(item.status));
+        boolean shouldDequeue = ((oldControl == 1) && (item.control != 1)) && (DownloadContract.isSuccessStatus(item.status));
 
-        boolean shouldUpdate = (!BookContract.isStatusCompleted(oldStatus)) && (BookContract.isStatusCompleted(item.status));
+        boolean shouldUpdate = (!DownloadContract.isSuccessStatus(oldStatus)) && (DownloadContract.isSuccessStatus(item.status));
 
         if ((shouldDequeue) || (shouldUpdate)) {
             systemFacade.removeById(item.id);
@@ -267,7 +267,7 @@ public class DownloadService extends Service {
 
         observer = new ChangeObserver();
 
-        getContentResolver().registerContentObserver(BookContract.CONTENT_URI, true, this.observer);
+        getContentResolver().registerContentObserver(DownloadContract.allDownloadsUri, true, this.observer);
         updateNotifier = new BookManager(this, systemFacade);
         systemFacade.initialize();
 
@@ -369,7 +369,7 @@ public class DownloadService extends Service {
                 // was deleted from the database and is dropped below.
                 Set idsNoLongerInDatabase = new HashSet(downloads.keySet());
 
-                Cursor cursor = getContentResolver().query(BookContract.CONTENT_URI, null, null, null, null);
+                Cursor cursor = getContentResolver().query(DownloadContract.allDownloadsUri, null, null, null, null);
                 if (cursor == null) {
                     // The request flag is already cleared, so unless a new request came in, the
                     // next iteration exits and stops the service.

@@ -39,7 +39,7 @@ import com.elvator.common.DeviceInfo2;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import remote.RemoteFileWriter;
-import download.DownloadQueue;
+import app.download.DownloadClient;
 import storage.ExtraModeChecker;
 
 import java.io.File;
@@ -272,9 +272,9 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		if (null != webSite)
 			webSite = stripPathSeparators(webSite);
 		if (TextUtils.isEmpty(webSite) || ".".equals(webSite) || "..".equals(webSite)) {
-			dir = new File(DownloadQueue.getDownloadDir(this));
+			dir = new File(DownloadClient.getDownloadDir(this));
 		} else
-			dir = new File(DownloadQueue.getDownloadDir(this), webSite);
+			dir = new File(DownloadClient.getDownloadDir(this), webSite);
 		if (!dir.exists() || !dir.isDirectory())
 			dir.mkdirs();
 		StringBuilder sb;

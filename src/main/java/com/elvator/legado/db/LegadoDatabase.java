@@ -27,7 +27,7 @@ public abstract class LegadoDatabase extends RoomDatabase {
                             context.getApplicationContext(),
                             LegadoDatabase.class,
                             "legado.db"
-                    ).c().d();
+                    ).fallbackToDestructiveMigration().build();
                 }
             }
         }

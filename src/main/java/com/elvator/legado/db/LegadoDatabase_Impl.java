@@ -27,69 +27,69 @@ public final class LegadoDatabase_Impl extends LegadoDatabase {
   private volatile BookSourceDao _bookSourceDao;
 
   @Override
-  protected SupportSQLiteOpenHelper i(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The version given here (1) matches the version in @Database.
     final RoomOpenHelper _openHelper=new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(SupportSQLiteDatabase db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // IF NOT EXISTS lets these statements be issued against a file that already has the
         // tables.
-        db.y("CREATE TABLE IF NOT EXISTS `book_source` (`id` INTEGER NOT NULL, `name` TEXT, `remark` TEXT, `sortOrder` INTEGER, `officialUrl` TEXT, `enabled` INTEGER, `sourceJson` TEXT, `cdate` INTEGER, `vs` INTEGER, `page` INTEGER, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `book_source` (`id` INTEGER NOT NULL, `name` TEXT, `remark` TEXT, `sortOrder` INTEGER, `officialUrl` TEXT, `enabled` INTEGER, `sourceJson` TEXT, `cdate` INTEGER, `vs` INTEGER, `page` INTEGER, PRIMARY KEY(`id`))");
         // AUTOINCREMENT means SQLite never reuses a deleted book_cache id. book_source ids have no
         // such guarantee.
-        db.y("CREATE TABLE IF NOT EXISTS `book_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source_id` INTEGER NOT NULL, `source_name` TEXT, `source_remark` TEXT, `cate_id` INTEGER NOT NULL, `cate_title` TEXT, `cate_url` TEXT, `source_json` TEXT, `source_official_url` TEXT, `book_name` TEXT, `book_url` TEXT, `book_author` TEXT, `chapter_title` TEXT, `chapter_link` TEXT, `chapter_num` INTEGER NOT NULL, `is_download` INTEGER NOT NULL, `create_time` INTEGER NOT NULL, `update_time` INTEGER NOT NULL)");
-        db.y("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `book_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source_id` INTEGER NOT NULL, `source_name` TEXT, `source_remark` TEXT, `cate_id` INTEGER NOT NULL, `cate_title` TEXT, `cate_url` TEXT, `source_json` TEXT, `source_official_url` TEXT, `book_name` TEXT, `book_url` TEXT, `book_author` TEXT, `chapter_title` TEXT, `chapter_link` TEXT, `chapter_num` INTEGER NOT NULL, `is_download` INTEGER NOT NULL, `create_time` INTEGER NOT NULL, `update_time` INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // A fixed row id is replaced, so the table keeps a single identity row. Its hash equals
         // the first hash string passed to RoomOpenHelper below, and the two must change together.
-        db.y("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f2697425e8c724aeaf194c688eaff969')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f2697425e8c724aeaf194c688eaff969')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // Both tables are dropped, and every stored source and cached chapter is lost.
-        db.y("DROP TABLE IF EXISTS `book_source`");
-        db.y("DROP TABLE IF EXISTS `book_cache`");
-        if(LegadoDatabase_Impl.this.h!=null) {
-          final int size=LegadoDatabase_Impl.this.h.size();
+        db.execSQL("DROP TABLE IF EXISTS `book_source`");
+        db.execSQL("DROP TABLE IF EXISTS `book_cache`");
+        if(LegadoDatabase_Impl.this.mCallbacks!=null) {
+          final int size=LegadoDatabase_Impl.this.mCallbacks.size();
           for(int i=0;i<size;i++) {
-            LegadoDatabase_Impl.this.h.get(i).b(db);
+            LegadoDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase db) {
-        if(LegadoDatabase_Impl.this.h!=null) {
-          final int size=LegadoDatabase_Impl.this.h.size();
+      public void onCreate(SupportSQLiteDatabase db) {
+        if(LegadoDatabase_Impl.this.mCallbacks!=null) {
+          final int size=LegadoDatabase_Impl.this.mCallbacks.size();
           for(int i=0;i<size;i++) {
-            LegadoDatabase_Impl.this.h.get(i).a(db);
+            LegadoDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase db) {
-        LegadoDatabase_Impl.this.a=db;
-        LegadoDatabase_Impl.this.u(db);
-        if(LegadoDatabase_Impl.this.h!=null) {
-          final int size=LegadoDatabase_Impl.this.h.size();
+      public void onOpen(SupportSQLiteDatabase db) {
+        LegadoDatabase_Impl.this.mDatabase=db;
+        LegadoDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if(LegadoDatabase_Impl.this.mCallbacks!=null) {
+          final int size=LegadoDatabase_Impl.this.mCallbacks.size();
           for(int i=0;i<size;i++) {
-            LegadoDatabase_Impl.this.h.get(i).c(db);
+            LegadoDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase db) {
+      public void onPreMigrate(SupportSQLiteDatabase db) {
         DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // Column arguments are name, type, not-null flag, primary-key position (0 means not in the
         // key), default value and origin. A capacity of 10 equals the column count.
         final HashMap<String, TableInfo.Column> _columnsBookSource=new HashMap<String, TableInfo.Column>(10);
@@ -147,13 +147,13 @@ public final class LegadoDatabase_Impl extends LegadoDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "f2697425e8c724aeaf194c688eaff969", "bf83752bb90037d1fae16626c690d123");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig=SupportSQLiteOpenHelper.Configuration.a(configuration.b).c(configuration.c).b(_openHelper).a();
-    final SupportSQLiteOpenHelper _helper=configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig=SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openHelper).build();
+    final SupportSQLiteOpenHelper _helper=configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker h() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap=new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables=new HashMap<String, Set<String>>(0);
     // Only these two tables are tracked. There are no shadow or view tables.
@@ -161,11 +161,24 @@ public final class LegadoDatabase_Impl extends LegadoDatabase {
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> o() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap=new HashMap<Class<?>, List<Class<?>>>();
     // BookSourceDao is the only DAO, so it is the only entry that lists required converters.
     _typeConvertersMap.put(BookSourceDao.class, BookSourceDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
+  }
+
+  @Override
+  public void clearAllTables() {
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `book_source`");
+      _db.execSQL("DELETE FROM `book_cache`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override
