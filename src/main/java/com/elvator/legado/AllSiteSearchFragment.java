@@ -571,7 +571,7 @@ public class AllSiteSearchFragment extends CommonListFragment {
 
         List<BookSourceItem> allSources = new ArrayList<>();
         boolean hasNext = true;
-        int page=0;
+        int page=1;
         // A pause stops paging, and the sources gathered so far are returned.
         while (hasNext&&!paused.get()) {
             try{

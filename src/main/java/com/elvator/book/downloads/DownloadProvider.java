@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import app.download.DownloadContract;
+
 /**
  * The downloads table (authority com.elvator.toolbox.music, my_downloads and all_downloads, each
  * with /#), shared by the music and book apps. A new or changed row wakes the download service.
@@ -62,9 +64,13 @@ public class DownloadProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
     }
 
+    /** Both my_downloads and all_downloads (with the row id, if any) are told of a change. */
     private void changed(Uri uri) {
         Context context = getContext();
-        context.getContentResolver().notifyChange(uri, null);
+        boolean byId = matcher.match(uri) == 2;
+        for (Uri base : new Uri[] {DownloadContract.myDownloadsUri, DownloadContract.allDownloadsUri}) {
+            context.getContentResolver().notifyChange(byId ? ContentUris.withAppendedId(base, ContentUris.parseId(uri)) : base, null);
+        }
         context.startService(new Intent(context, DownloadService.class));
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,8 +97,17 @@ class DownloadThread extends Thread {
         if (item.hint != null) {
             file = new File(Uri.parse(item.hint).getPath());
         } else {
-            String name = Uri.parse(conn.getURL().toString()).getLastPathSegment();
-            file = new File(DownloadClient.getDownloadDir(item.getContext()), name != null ? name : "download" + item.id);
+            String segment = Uri.parse(conn.getURL().toString()).getLastPathSegment();
+            file = new File(DownloadClient.getDownloadDir(item.getContext()), segment != null ? segment : "download" + item.id);
+        }
+        String type = conn.getContentType() != null ? conn.getContentType().split(";")[0].trim() : null;
+        String extension = type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : null;
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String current = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null;
+        // as the device's download manager does: a file of another type gets that type's extension
+        if (extension != null && !type.equalsIgnoreCase(current)) {
+            file = new File(file.getParentFile(), (dot >= 0 ? name.substring(0, dot) : name) + "." + extension);
         }
         File dir = file.getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
