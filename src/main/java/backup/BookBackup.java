@@ -7,8 +7,8 @@ import android.content.SharedPreferences.Editor;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
-import com.elvator.book.BookVoiceConfig;
-import com.elvator.book.BookshelfDatabase;
+import com.elvator.book.ReadingSession;
+import com.elvator.book.BookPreferences;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.support.Fusion;
 import com.elvator.support.Zip;
@@ -300,8 +300,8 @@ public class BookBackup {
 			// Runs on success, on the early returns and on failure. The bookshelf database is
 			// closed and the voice config reloaded after the files may have changed.
 			DeviceInfo2.deleteDirectory(dir);
-			BookshelfDatabase.closeDatabase();
-			BookVoiceConfig.reloadConfig();
+			BookPreferences.closeDatabase();
+			ReadingSession.reloadConfig();
 		}
 		return true;
 	}

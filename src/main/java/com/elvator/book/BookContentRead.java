@@ -73,7 +73,7 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 @SuppressLint({ "NewApi", "WrongCall" })
-public class BookContentRead extends TouchFormActivity implements ChapterHandler, TtsManager.TtsCallback {
+public class BookContentRead extends TouchFormActivity implements ChapterHandler, TtsManager.ContentGetInterface {
 
 	private Document doc;
 	// -1 means the page count is not known yet. The field is static, so it is shared across
@@ -94,7 +94,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	// 随机访问文件变量，用于阅读文件
 	private RandomAccessFile mRandomAccessFile = null;
 
-	private static PageView mPageView;
+	private static PageCurlView mPageView;
 
 	// 阅读当前页，下一页数据
 	Bitmap mCurrentPageBitmap, mNextPageBitmap;
@@ -524,7 +524,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				AudioManager.AUDIOFOCUS_GAIN);
 	}
 
-	public static PageView getPageView() {
+	public static PageCurlView getPageView() {
 		return mPageView;
 	}
 
@@ -1538,7 +1538,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	}
 
 	@Override
-	public SpeakContent getContentItem() {
+	public NamedFlags getContentItem() {
 		TextCursor sel = TextCursor.copy(currentSelection());
 		boolean inQuote = mTraversal.isQuoteEnded();
 		boolean inLongSentence = mTraversal.isInQuote();
@@ -1607,7 +1607,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			}
 
 		}
-		return new SpeakContent(strText, inLongSentence, setFlag);
+		return new NamedFlags(strText, inLongSentence, setFlag);
 	}
 
 	boolean turnPageForward() {
@@ -1850,7 +1850,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			return;
 		}
 		stepY = stepX = SpeakManager.getInstance().getRate() / 10;
-		mPageView = new PageView(mContext);
+		mPageView = new PageCurlView(mContext);
 		mPageView.setWidth(mScreenWidth);
 		mPageView.setHeight(mScreenHeight);
 		TouchGestureHandler tgh = new TouchGestureHandler(this, mPageView);

@@ -308,7 +308,7 @@ public class BookList extends BookCommonListActivity {
             mItemList.clear();
 
             mItemList.add(new CommandItem(R.string.voice_setting, getString(R.string.voice_setting),
-                    BookVoiceConfig.prefs.getInVoiceEngine().getName()));
+                    ReadingSession.prefs.getInVoiceEngine().getName()));
 
             addSettingItems(settingIds, new SettingOption[] { autoSleepOption, autoReadNextOption, fontSizeOption,
                     backgroundModeOption, });
@@ -349,12 +349,12 @@ public class BookList extends BookCommonListActivity {
                     Fusion.syncTTS("此功能仅对正式版用户开放，请购买正式版后再试！");
                     return;
                 } else {
-                    BookList.this.enter(new InVoiceEngineSettingsFragment(BookList.this, BookVoiceConfig.prefs) {
+                    BookList.this.enter(new InVoiceEngineSettingsFragment(BookList.this, ReadingSession.prefs) {
                         @Override
                         public void fillListView(List<BaseItem2> buf) {
                             super.fillListView(buf);
                             buf.add(new CommandItem(100, ""));
-                            buf.add(new CommandItem(101, "自然语音呼吸感增强", BookVoiceConfig.readEnhancement ? "" : ""));
+                            buf.add(new CommandItem(101, "自然语音呼吸感增强", ReadingSession.readEnhancement ? "" : ""));
                         }
 
                         @Override
@@ -362,8 +362,8 @@ public class BookList extends BookCommonListActivity {
                             if (mItem.cmdStrId == 100) {
                                 showMultiRoleSettings();
                             } else if (mItem.cmdStrId == 101) {
-                                BookVoiceConfig.setReadEnhancement(!BookVoiceConfig.readEnhancement);
-                                Fusion.syncForceTTS("" + (BookVoiceConfig.readEnhancement ? "" : ""));
+                                ReadingSession.setReadEnhancement(!ReadingSession.readEnhancement);
+                                Fusion.syncForceTTS("" + (ReadingSession.readEnhancement ? "" : ""));
                                 refreshFragment();
                             } else {
                                 super.onCmdItemClicked(mItem);
@@ -553,7 +553,7 @@ public class BookList extends BookCommonListActivity {
             } else if (mItem.cmdStrId == R.string.local_bookshelf) {
                 searchBookset(null);
             } else if (mItem.cmdStrId == R.string.bookmarks) {
-                Cursor bkCsr = BookshelfDatabase.queryBookmarks(BookList.this);
+                Cursor bkCsr = BookPreferences.queryBookmarks(BookList.this);
 
                 int n = bkCsr.getCount();
                 bkCsr.close();
@@ -614,10 +614,10 @@ public class BookList extends BookCommonListActivity {
         @Override
         public void doSomethingWithItemList() {
             mItemList.clear();
-            Cursor csr = BookshelfDatabase.queryBookmarks(BookList.this);
+            Cursor csr = BookPreferences.queryBookmarks(BookList.this);
 
             csr.moveToFirst();
-            int colid = csr.getColumnIndex("");
+            int colid = csr.getColumnIndex("_id");
             int colname = csr.getColumnIndex("bookname");
             int coldes = csr.getColumnIndex("bookmarksdescripsion");
             int colprogress = csr.getColumnIndex("readprocess");
@@ -697,11 +697,11 @@ public class BookList extends BookCommonListActivity {
         public void onItemClick(AdapterView<?> a, View v, int p, long id) {
             int selectedCmdId = ((CommandItem) mItemList.get(p)).cmdStrId;
             if (selectedCmdId == R.string.readcontent) {
-                Cursor cs = BookshelfDatabase.getWritableDb(BookList.this).query("table_books",
+                Cursor cs = BookPreferences.getWritableDb(BookList.this).query("table_books",
                         null, "setid=" + currentBooksetId, null, null, null, "_id DESC");
                 cs.moveToFirst();
                 Intent intent = new Intent(getApplication(), BookContentRead.class);
-                @SuppressLint("Range") int bookid = cs.getInt(cs.getColumnIndex(""));
+                @SuppressLint("Range") int bookid = cs.getInt(cs.getColumnIndex("_id"));
                 @SuppressLint("Range") String path = cs.getString(cs
                         .getColumnIndex("bookpath"));
                 intent.putExtra("BooksetID", currentBooksetId);
@@ -722,7 +722,7 @@ public class BookList extends BookCommonListActivity {
                     public void doSomethingWithItemList() {
                         mItemList.clear();
                         booksetBooks.clear();
-                        Cursor bookCursor = BookshelfDatabase.getWritableDb(BookList.this).query(
+                        Cursor bookCursor = BookPreferences.getWritableDb(BookList.this).query(
                                 "table_books", null, "setid=" + currentBooksetId, null, null, null,
                                 "");
                         bookCursor.moveToFirst();
@@ -730,7 +730,7 @@ public class BookList extends BookCommonListActivity {
                         int booksetId = currentBooksetId;
                         do {
                             int bookId = bookCursor
-                                    .getInt(bookCursor.getColumnIndex(""));
+                                    .getInt(bookCursor.getColumnIndex("_id"));
                             String bookname = bookCursor.getString(bookCursor
                                     .getColumnIndex("bookname"));
                             String bookPathName = bookCursor.getString(bookCursor
@@ -770,10 +770,10 @@ public class BookList extends BookCommonListActivity {
                 intent.putExtra("PromptString", "您确定要删除书集和原文件吗？");
                 BookList.this.startActivityForResult(intent, 11);
             } else if (selectedCmdId == R.string.encode_sel) {
-                Cursor cs = BookshelfDatabase.getWritableDb(BookList.this).query("table_books",
+                Cursor cs = BookPreferences.getWritableDb(BookList.this).query("table_books",
                         null, "setid=" + currentBooksetId, null, null, null, "_id DESC");
                 cs.moveToFirst();
-                @SuppressLint("Range") int bookid = cs.getInt(cs.getColumnIndex(""));
+                @SuppressLint("Range") int bookid = cs.getInt(cs.getColumnIndex("_id"));
                 selectedBookId = bookid;
                 cs.close();
 
@@ -798,9 +798,9 @@ public class BookList extends BookCommonListActivity {
             int selectedCmdId = ((CommandItem) mItemList.get(p)).cmdStrId;
             String encode = null;
             if (selectedCmdId == R.string.encode_gb2312) {
-                encode = "";
+                encode = "GB2312";
             } else if (selectedCmdId == R.string.encode_big5) {
-                encode = "";
+                encode = "BIG5";
             } else if (selectedCmdId == R.string.encode_utf8) {
                 encode = "utf-8";
             } else if (selectedCmdId == R.string.encode_utf8_bom) {
@@ -812,13 +812,13 @@ public class BookList extends BookCommonListActivity {
             }
             ContentValues values = new ContentValues();
             values.put("encode", encode);
-            BookshelfDatabase.getWritableDb(BookList.this).update("table_books", values,
-                    "" + selectedBookId, null);
-            Cursor cs = BookshelfDatabase.getWritableDb(BookList.this).query("table_books", null,
-                    "" + selectedBookId, null, null, null, "_id DESC");
+            BookPreferences.getWritableDb(BookList.this).update("table_books", values,
+                    "_id=" + selectedBookId, null);
+            Cursor cs = BookPreferences.getWritableDb(BookList.this).query("table_books", null,
+                    "_id=" + selectedBookId, null, null, null, "_id DESC");
             cs.moveToFirst();
             Intent intent = new Intent(getApplication(), BookContentRead.class);
-            int bookid = cs.getInt(cs.getColumnIndex(""));
+            int bookid = cs.getInt(cs.getColumnIndex("_id"));
             String path = cs.getString(cs.getColumnIndex("bookpath"));
             intent.putExtra("BooksetID", currentBooksetId);
             intent.putExtra("BookID", bookid);
@@ -886,28 +886,28 @@ public class BookList extends BookCommonListActivity {
             } else if (selectedCmdId == R.string.moveup) {
                 BookInSelf previousBook = booksetBooks.get(selectedBookIndex - 1);
                 ContentValues values = new ContentValues();
-                values.put("", previousBook.bookid);
-                BookshelfDatabase.getWritableDb(BookList.this).update("table_books", values,
+                values.put("_id", previousBook.bookid);
+                BookPreferences.getWritableDb(BookList.this).update("table_books", values,
                         "_id=? and bookpath=?",
                         new String[] { String.valueOf(selectedBook.bookid), selectedBook.bookpath });
 
                 values.clear();
-                values.put("", selectedBook.bookid);
-                BookshelfDatabase.getWritableDb(BookList.this).update("table_books", values,
+                values.put("_id", selectedBook.bookid);
+                BookPreferences.getWritableDb(BookList.this).update("table_books", values,
                         "_id=? and bookpath=?", new String[] { String.valueOf(previousBook.bookid), previousBook.bookpath });
                 notifyBackToPreviousLevel(BookList.this);
                 SpeakManager.getInstance().speak("");
             } else if (selectedCmdId == R.string.movedown) {
                 BookInSelf nextBook = booksetBooks.get(selectedBookIndex + 1);
                 ContentValues values = new ContentValues();
-                values.put("", nextBook.bookid);
-                BookshelfDatabase.getWritableDb(BookList.this).update("table_books", values,
+                values.put("_id", nextBook.bookid);
+                BookPreferences.getWritableDb(BookList.this).update("table_books", values,
                         "_id=? and bookpath=?",
                         new String[] { String.valueOf(selectedBook.bookid), selectedBook.bookpath });
 
                 values.clear();
-                values.put("", selectedBook.bookid);
-                BookshelfDatabase.getWritableDb(BookList.this).update("table_books", values,
+                values.put("_id", selectedBook.bookid);
+                BookPreferences.getWritableDb(BookList.this).update("table_books", values,
                         "_id=? and bookpath=?", new String[] { String.valueOf(nextBook.bookid), nextBook.bookpath });
                 notifyBackToPreviousLevel(BookList.this);
                 SpeakManager.getInstance().speak("");
@@ -1018,7 +1018,7 @@ public class BookList extends BookCommonListActivity {
         if (searchKeyword != null) {
             selection = "setname like ?";
             selectionArgs = new String[] { "%%" + searchKeyword + "%%" };
-            Cursor c = BookshelfDatabase.getWritableDb(this).query("table_bookset", null,
+            Cursor c = BookPreferences.getWritableDb(this).query("table_bookset", null,
                     selection, selectionArgs, null, null, null);
             try {
                 if (c.getCount() == 0) {
@@ -1047,15 +1047,15 @@ public class BookList extends BookCommonListActivity {
                     buf.add(new CommandItem(-2, BookList.this.getString(R.string.booktoshelf)));
                 }
 
-                String[] mSyncColumns = { "", "setname" };
+                String[] mSyncColumns = { "_id", "setname" };
 
-                Cursor bs = BookshelfDatabase.getWritableDb(BookList.this).query("table_bookset",
+                Cursor bs = BookPreferences.getWritableDb(BookList.this).query("table_bookset",
                         mSyncColumns, where, args, null, null, "last_readed DESC");
 
                 if (bs.getCount() > 0) {
                     bs.moveToFirst();
                     do {
-                        int bookSetId = bs.getInt(bs.getColumnIndex(""));
+                        int bookSetId = bs.getInt(bs.getColumnIndex("_id"));
                         String bookSetName = bs.getString(bs.getColumnIndex("setname"));
                         CommandItem tmpItem = new CommandItem(bookSetId, bookSetName);
                         tmpItem.cmdStr = bookSetName;
@@ -1088,7 +1088,7 @@ public class BookList extends BookCommonListActivity {
                 } else {
                     currentBooksetId = p; // 改变书集ID
 
-                    Cursor cursor = BookshelfDatabase.getWritableDb(BookList.this).query(
+                    Cursor cursor = BookPreferences.getWritableDb(BookList.this).query(
                             "table_books", null, "setid=" + currentBooksetId, null, null, null,
                             "_id DESC");
                     if (cursor.getCount() != 0) {
@@ -1118,10 +1118,10 @@ public class BookList extends BookCommonListActivity {
         enter(new CommonListFragment(this) {
             @Override
             public void fillListView(List<BaseItem2> buf) {
-                buf.add(new CommandItem(0, "", (BookVoiceConfig.firstRoleEnabled ? "" : "")
-                        + BookVoiceConfig.firstRolePrefs.getInVoiceEngine().getName()));
-                buf.add(new CommandItem(1, "", (!BookVoiceConfig.secondRoleEnabled ? "" : "")
-                        + BookVoiceConfig.secondRolePrefs.getInVoiceEngine().getName()));
+                buf.add(new CommandItem(0, "", (ReadingSession.sub0Enabled ? "" : "")
+                        + ReadingSession.sub0Conf.getInVoiceEngine().getName()));
+                buf.add(new CommandItem(1, "", (!ReadingSession.sub1Enabled ? "" : "")
+                        + ReadingSession.sub1Conf.getInVoiceEngine().getName()));
             }
 
             @Override
@@ -1132,11 +1132,11 @@ public class BookList extends BookCommonListActivity {
             @Override
             public void onCmdItemClicked(CommandItem item) {
                 final boolean isFirstRole = item.cmdStrId == 0;
-                BookInVoicePreference preference = isFirstRole ? BookVoiceConfig.firstRolePrefs
-                        : BookVoiceConfig.secondRolePrefs;
+                BookInVoicePreference preference = isFirstRole ? ReadingSession.sub0Conf
+                        : ReadingSession.sub1Conf;
                 BookList.this.enter(new InVoiceEngineSettingsFragment(BookList.this, preference) {
-                    boolean roleEnabled = isFirstRole ? BookVoiceConfig.firstRoleEnabled
-                            : BookVoiceConfig.secondRoleEnabled;
+                    boolean roleEnabled = isFirstRole ? ReadingSession.sub0Enabled
+                            : ReadingSession.sub1Enabled;
 
                     @Override
                     public void fillListView(List<BaseItem2> buf) {
@@ -1149,9 +1149,9 @@ public class BookList extends BookCommonListActivity {
                         if (roleItem.cmdStrId == 100) {
                             roleEnabled = !roleEnabled;
                             if (isFirstRole) {
-                                BookVoiceConfig.setFirstRoleEnabled(roleEnabled);
+                                ReadingSession.setSub0Enabled(roleEnabled);
                             } else {
-                                BookVoiceConfig.setSecondRoleEnabled(roleEnabled);
+                                ReadingSession.setSub1Enabled(roleEnabled);
                             }
                             Fusion.syncForceTTS("" + roleItem.cmdStr);
                             refreshFragment();
@@ -1208,58 +1208,58 @@ public class BookList extends BookCommonListActivity {
         } else if (requestCode == 10) {
             if (resultCode == RESULT_OK) {
                 SpeakManager.getInstance().speak("");
-                Cursor cs = BookshelfDatabase.getWritableDb(BookList.this).query("table_books",
+                Cursor cs = BookPreferences.getWritableDb(BookList.this).query("table_books",
                         null, "setid=" + currentBooksetId, null, null, null, "_id DESC");
                 while (cs.moveToNext()) {
-                    @SuppressLint("Range") int bid = cs.getInt(cs.getColumnIndex(""));
+                    @SuppressLint("Range") int bid = cs.getInt(cs.getColumnIndex("_id"));
                     @SuppressLint("Range") String path = cs.getString(cs
                             .getColumnIndex("bookpath"));
-                    BookshelfDatabase.getWritableDb(BookList.this).delete("table_bookmarks",
+                    BookPreferences.getWritableDb(BookList.this).delete("table_bookmarks",
                             "bookpath=?", new String[] { path });
-                    BookshelfDatabase.getWritableDb(BookList.this).delete("table_notes",
+                    BookPreferences.getWritableDb(BookList.this).delete("table_notes",
                             "bookid=" + bid, null);
-                    BookshelfDatabase.getWritableDb(BookList.this).delete("table_chapters",
+                    BookPreferences.getWritableDb(BookList.this).delete("table_chapters",
                             "bookid=" + bid, null);
                 }
-                BookshelfDatabase.getWritableDb(BookList.this).delete("table_books",
+                BookPreferences.getWritableDb(BookList.this).delete("table_books",
                         "setid=" + currentBooksetId, null);
-                BookshelfDatabase.getWritableDb(BookList.this).delete("table_bookset",
-                        "" + currentBooksetId, null);
+                BookPreferences.getWritableDb(BookList.this).delete("table_bookset",
+                        "_id=" + currentBooksetId, null);
                 SpeakManager.getInstance().speak("");
                 notifyBackToPreviousLevel(BookList.this);
             }
         } else if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
                 SpeakManager.getInstance().speak("");
-                Cursor cs = BookshelfDatabase.getWritableDb(BookList.this).query("table_books",
+                Cursor cs = BookPreferences.getWritableDb(BookList.this).query("table_books",
                         null, "setid=" + currentBooksetId, null, null, null, "_id DESC");
                 while (cs.moveToNext()) {
-                    @SuppressLint("Range") int bid = cs.getInt(cs.getColumnIndex(""));
+                    @SuppressLint("Range") int bid = cs.getInt(cs.getColumnIndex("_id"));
                     @SuppressLint("Range") String path = cs.getString(cs
                             .getColumnIndex("bookpath"));
                     File file = new File(path);
                     if (file.exists()) {
                         file.delete();
                     }
-                    BookshelfDatabase.getWritableDb(BookList.this).delete("table_bookmarks",
+                    BookPreferences.getWritableDb(BookList.this).delete("table_bookmarks",
                             "bookpath=?", new String[] { path });
-                    BookshelfDatabase.getWritableDb(BookList.this).delete("table_notes",
+                    BookPreferences.getWritableDb(BookList.this).delete("table_notes",
                             "bookid=" + bid, null);
-                    BookshelfDatabase.getWritableDb(BookList.this).delete("table_chapters",
+                    BookPreferences.getWritableDb(BookList.this).delete("table_chapters",
                             "bookid=" + bid, null);
                 }
-                BookshelfDatabase.getWritableDb(BookList.this).delete("table_books",
+                BookPreferences.getWritableDb(BookList.this).delete("table_books",
                         "setid=" + currentBooksetId, null);
-                BookshelfDatabase.getWritableDb(BookList.this).delete("table_bookset",
-                        "" + currentBooksetId, null);
+                BookPreferences.getWritableDb(BookList.this).delete("table_bookset",
+                        "_id=" + currentBooksetId, null);
                 SpeakManager.getInstance().speak("");
                 notifyBackToPreviousLevel(BookList.this);
             }
         } else if (requestCode == 12) {
             if (resultCode == RESULT_OK) {
                 SpeakManager.getInstance().speak("");
-                BookshelfDatabase.getWritableDb(BookList.this).delete("table_books",
-                        "" + selectedBook.bookid, null);
+                BookPreferences.getWritableDb(BookList.this).delete("table_books",
+                        "_id=" + selectedBook.bookid, null);
                 SpeakManager.getInstance().speak("");
                 if (booksetBooks.size() > 2) {
                     notifyBackToPreviousLevel(BookList.this);
@@ -1270,8 +1270,8 @@ public class BookList extends BookCommonListActivity {
         } else if (requestCode == 13) {
             if (resultCode == RESULT_OK) {
                 SpeakManager.getInstance().speak("");
-                BookshelfDatabase.getWritableDb(BookList.this).delete("table_books",
-                        "" + selectedBook.bookid, null);
+                BookPreferences.getWritableDb(BookList.this).delete("table_books",
+                        "_id=" + selectedBook.bookid, null);
                 File file = new File(selectedBook.bookpath);
                 if (file.exists()) {
                     file.delete();
@@ -1285,9 +1285,9 @@ public class BookList extends BookCommonListActivity {
             }
         } else if (requestCode == 14) {
             if (resultCode == RESULT_OK) {
-                BookshelfDatabase.deleteBookmark(BookList.this, selectedBookmark.getId());
+                BookPreferences.deleteBookmark(BookList.this, selectedBookmark.getId());
                 SpeakManager.getInstance().speak("");
-                Cursor bkCsr = BookshelfDatabase.queryBookmarks(BookList.this);
+                Cursor bkCsr = BookPreferences.queryBookmarks(BookList.this);
 
                 int n = bkCsr.getCount();
                 bkCsr.close();
@@ -1299,7 +1299,7 @@ public class BookList extends BookCommonListActivity {
             }
         } else if (requestCode == 15) {
             if (resultCode == RESULT_OK) {
-                BookshelfDatabase.clearBookmarks(BookList.this);
+                BookPreferences.clearBookmarks(BookList.this);
                 SpeakManager.getInstance().speak("");
                 notifyBackToPreviousLevel(BookList.this, 2);
             }
@@ -1433,14 +1433,14 @@ public class BookList extends BookCommonListActivity {
 
         DeviceInfo2.setupActivity(this);
 
-        if (!BookSessionManager.serviceBound) {
+        if (!TtsManager.serviceBound) {
             DeviceInfo2.initDeviceInfo(this);
             DeviceInfo2.initStorage(this);
             SpeakManager.getInstance().init(this);
 
-            BookSessionManager.serviceBound = true;
+            TtsManager.serviceBound = true;
         }
-        BookSessionManager.bindService(this);
+        TtsManager.connectSpeakService(this);
 
         boolean silent = getIntent().getBooleanExtra("launch_silent", false);
 
@@ -1486,11 +1486,11 @@ public class BookList extends BookCommonListActivity {
     @Override
     protected void onDestroy() {
         try {
-            unbindService(BookSessionManager.serviceConnection);
+            unbindService(TtsManager.serviceConnection);
         } catch (Exception e) {
 
         }
-        BookshelfDatabase.closeDatabase();
+        BookPreferences.closeDatabase();
         super.onDestroy();
     }
 
@@ -1504,7 +1504,7 @@ public class BookList extends BookCommonListActivity {
 
     @Override
     protected void onResume() {
-        boolean bookOpened = BookVoiceConfig.checkBookOpened(this);
+        boolean bookOpened = ReadingSession.checkBookOpened(this);
         ifPlayEnterStringOnResume = bookOpened;
         BookContentRead.sScreenOff = false;
 

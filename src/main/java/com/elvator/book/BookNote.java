@@ -61,7 +61,7 @@ public class BookNote extends BaseItem2 {
         this.note = note;
     }
 
-    public void loadText(BookPager pageLayout) {
+    public void loadText(PageLayout pageLayout) {
         // Reads only once; after that the cached text is kept.
         if (this.text != null) {
             return;

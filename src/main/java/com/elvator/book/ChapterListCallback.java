@@ -28,7 +28,7 @@ class ChapterListCallback implements NavigableListDialog.ListPageProvider {
     }
 
     private void showPageJumpDialog(NavigableListDialog dialog) {
-        BookVoiceConfig.openPageJumpInput(manager.reader, new PageInputHandler(this, dialog), pageCount);
+        ReadingSession.openPageJumpInput(manager.reader, new PageInputHandler(this, dialog), pageCount);
     }
 
     @Override

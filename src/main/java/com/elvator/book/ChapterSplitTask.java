@@ -44,13 +44,13 @@ class ChapterSplitTask extends DefaultAsyncTask {
         // recognized, so only one of the two sets is ever saved.
         outer.pager.findChapters(recognizedChapters, fallbackChapters);
         if (!recognizedChapters.isEmpty()) {
-            BookshelfDatabase.insertChapters(outer.manager.reader, self.bookid, recognizedChapters);
+            BookPreferences.insertChapters(outer.manager.reader, self.bookid, recognizedChapters);
             // The caller's list receives the same chapters that were written to the database.
             list.addAll(recognizedChapters);
             return 200;
         }
         if (!fallbackChapters.isEmpty()) {
-            BookshelfDatabase.insertChapters(outer.manager.reader, self.bookid, fallbackChapters);
+            BookPreferences.insertChapters(outer.manager.reader, self.bookid, fallbackChapters);
             list.addAll(fallbackChapters);
             return 200;
         }

@@ -33,7 +33,7 @@ class CrawlChapterListCallback implements NavigableListDialog.ListPageProvider {
     }
 
     private void showPageJumpDialog(NavigableListDialog dialog) {
-        BookVoiceConfig.openPageJumpInput(manager.reader, new PageInputHandler(this, dialog), pageCount);
+        ReadingSession.openPageJumpInput(manager.reader, new PageInputHandler(this, dialog), pageCount);
     }
 
     @Override

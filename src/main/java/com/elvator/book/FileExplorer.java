@@ -498,7 +498,7 @@ public class FileExplorer extends ListTouchFormActivity
 				// In import mode a book already stored in table_books under the same absolute path
 				// is hidden; the cursor is closed on both returns.
 				if (FileItem.isBookFile(name)) {
-					Cursor cursor = BookshelfDatabase.getWritableDb(FileExplorer.this).rawQuery("select * from table_books where bookpath = ?", new String[]{file.getAbsolutePath()});
+					Cursor cursor = BookPreferences.getWritableDb(FileExplorer.this).rawQuery("select * from table_books where bookpath = ?", new String[]{file.getAbsolutePath()});
 					if (cursor.getCount() > 0) {
 						cursor.close();
 						return false;
@@ -674,7 +674,7 @@ public class FileExplorer extends ListTouchFormActivity
 				ContentValues cv = new ContentValues();
 				cv.put("setname", bookSetName);
 				cv.put("last_readed", System.currentTimeMillis());
-				long setid = BookshelfDatabase.getWritableDb(FileExplorer.this).insert("table_bookset", null, cv);
+				long setid = BookPreferences.getWritableDb(FileExplorer.this).insert("table_bookset", null, cv);
 
 				for (FileItem fileItem : selectedItems) {
 					File target = resolveBookFile(fileItem.file);
@@ -682,13 +682,13 @@ public class FileExplorer extends ListTouchFormActivity
 					cv.put("setid", setid);
 					cv.put("bookname", target.getName());
 					cv.put("bookpath", target.getAbsolutePath());
-					long bookid = BookshelfDatabase.getWritableDb(FileExplorer.this).insert("table_books", null, cv);
+					long bookid = BookPreferences.getWritableDb(FileExplorer.this).insert("table_books", null, cv);
 
 					// After inserting, rows with this book path have their _id rewritten to the
 					// new row id.
 					cv.clear();
 					cv.put("_id", bookid);
-					BookshelfDatabase.getWritableDb(FileExplorer.this).update("table_books", cv, "bookpath=?", new String[] {target.getAbsolutePath()});
+					BookPreferences.getWritableDb(FileExplorer.this).update("table_books", cv, "bookpath=?", new String[] {target.getAbsolutePath()});
 				}
 
 				SpeakManager.getInstance().speakPriorityDefault("导入成功");
@@ -744,17 +744,17 @@ public class FileExplorer extends ListTouchFormActivity
 								cv.clear();
 								cv.put("setname", setName);
 								cv.put("last_readed", System.currentTimeMillis());
-								long setid = BookshelfDatabase.getWritableDb(FileExplorer.this).insert("table_bookset", null, cv);
+								long setid = BookPreferences.getWritableDb(FileExplorer.this).insert("table_bookset", null, cv);
 
 								cv.clear();
 								cv.put("setid", setid);
 								cv.put("bookname", target.getName());
 								cv.put("bookpath", target.getAbsolutePath());
-								long bookid = BookshelfDatabase.getWritableDb(FileExplorer.this).insert("table_books", null, cv);
+								long bookid = BookPreferences.getWritableDb(FileExplorer.this).insert("table_books", null, cv);
 
 								cv.clear();
 								cv.put("_id", bookid);
-								BookshelfDatabase.getWritableDb(FileExplorer.this).update("table_books", cv, "bookpath=?", new String[] {target.getAbsolutePath()});
+								BookPreferences.getWritableDb(FileExplorer.this).update("table_books", cv, "bookpath=?", new String[] {target.getAbsolutePath()});
 							}
 							
 							SpeakManager.getInstance().speakPriorityDefault("导入成功");
@@ -773,7 +773,7 @@ public class FileExplorer extends ListTouchFormActivity
 			} else if (cmdStrId == R.string.import_existbookset) {
 		        // 书集选择。。。
 		        String[] setProj = {"_id", "setname"};
-		        final Cursor bookSets = BookshelfDatabase.getWritableDb(FileExplorer.this).query("table_bookset", setProj, null, null, null, null, "last_readed DESC");	
+		        final Cursor bookSets = BookPreferences.getWritableDb(FileExplorer.this).query("table_bookset", setProj, null, null, null, null, "last_readed DESC");	
 		        // The do-while in the preparer reads the current row first, so it needs at least
 		        // one row and the cursor moved to the first one.
 		        if (bookSets.getCount() > 0) {
@@ -818,10 +818,10 @@ public class FileExplorer extends ListTouchFormActivity
 						cv.put("setid", bookSetId);
 						cv.put("bookname", target.getName());
 						cv.put("bookpath", target.getAbsolutePath());
-						long bookid = BookshelfDatabase.getWritableDb(FileExplorer.this).insert("table_books", null, cv);
+						long bookid = BookPreferences.getWritableDb(FileExplorer.this).insert("table_books", null, cv);
 						cv.clear();
 						cv.put("_id", bookid);
-						BookshelfDatabase.getWritableDb(FileExplorer.this).update("table_books", cv, "bookpath=?", new String[] {target.getAbsolutePath()});
+						BookPreferences.getWritableDb(FileExplorer.this).update("table_books", cv, "bookpath=?", new String[] {target.getAbsolutePath()});
 					}
 					SpeakManager.getInstance().speakPriorityDefault("导入成功");
 					messageHandler.sendEmptyMessage(1);

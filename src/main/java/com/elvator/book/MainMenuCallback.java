@@ -20,9 +20,9 @@ import java.util.List;
 class MainMenuCallback implements NavigableListDialog.ListPageProvider {
     final ReadingMenuManager manager;
     final TraversalManager traversal;
-    final BookPager pager;
+    final PageLayout pager;
 
-    MainMenuCallback(final ReadingMenuManager manager, final TraversalManager traversal, final BookPager pager) {
+    MainMenuCallback(final ReadingMenuManager manager, final TraversalManager traversal, final PageLayout pager) {
         this.manager = manager;
         this.traversal = traversal;
         this.pager = pager;
@@ -84,7 +84,7 @@ class MainMenuCallback implements NavigableListDialog.ListPageProvider {
         // In the evaluation version only AddBookMark, JumpPage, Net_Chapter and Net_Search run;
         // any other entry is announced as unavailable and the menu stays open.
         if (fun != MenuFun.AddBookMark && fun != MenuFun.JumpPage && fun != MenuFun.Net_Chapter
-                && fun != MenuFun.Net_Search && BookSessionManager.isEvaluationVersion(manager.reader)) {
+                && fun != MenuFun.Net_Search && TtsManager.isEvaluationVersion(manager.reader)) {
             SpeechManager.getInstance()
                     .speakDefault("该功能公益版用户暂不支持，如需使用此功能，请直接拨打4000000000购买正式版。");
             return;

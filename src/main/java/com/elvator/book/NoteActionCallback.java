@@ -13,11 +13,11 @@ import java.util.List;
 class NoteActionCallback implements NavigableListDialog.ListPageProvider {
     final ReadingMenuManager manager;
     final boolean isNote;
-    final BookSegment note;
+    final BookNote note;
     final BookInSelf self;
     final List notes;
 
-    NoteActionCallback(ReadingMenuManager manager, boolean isNote, BookSegment note, BookInSelf self, List notes) {
+    NoteActionCallback(ReadingMenuManager manager, boolean isNote, BookNote note, BookInSelf self, List notes) {
         this.manager = manager;
         this.isNote = isNote;
         this.note = note;

@@ -14,9 +14,9 @@ class NoteListCallback implements NavigableListDialog.ListPageProvider {
     final boolean isNote;
     final List notes;
     final BookInSelf self;
-    final BookPager pager;
+    final PageLayout pager;
 
-    NoteListCallback(ReadingMenuManager manager, boolean isNote, List notes, BookInSelf self, BookPager pager) {
+    NoteListCallback(ReadingMenuManager manager, boolean isNote, List notes, BookInSelf self, PageLayout pager) {
         this.manager = manager;
         this.isNote = isNote;
         this.notes = notes;
@@ -38,7 +38,7 @@ class NoteListCallback implements NavigableListDialog.ListPageProvider {
 
     @Override
     public void onItemPicked(final NavigableListDialog dialog, final BaseItem2 item) {
-        BookSegment selectedNote = (BookSegment) item;
+        BookNote selectedNote = (BookNote) item;
         // The list itself is passed on so that a deletion removes the entry from the list this
         // page shows.
         manager.showNoteDetailMenu(dialog, self, notes, selectedNote, isNote);

@@ -18,10 +18,10 @@ class NoteSearchHandler implements InputDialog.IInputHandler {
 
     @Override
     public void onInput(final String text) {
-        List<BookSegment> filtered = new ArrayList<BookSegment>();
+        List<BookNote> filtered = new ArrayList<BookNote>();
         // Builds a new list and leaves the shown list unchanged; an empty result is announced and
         // the current page stays.
-        for (BookSegment item : (List<BookSegment>) outer.notes) {
+        for (BookNote item : (List<BookNote>) outer.notes) {
             if (item.contains(text)) {
                 filtered.add(item);
             }

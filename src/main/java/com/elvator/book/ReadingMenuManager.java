@@ -66,9 +66,9 @@ public class ReadingMenuManager {
 		this.book = book;
 	}
 
-	public void showReadingMenu(final BookPager pager, final TraversalManager navigator) {
+	public void showReadingMenu(final PageLayout pager, final TraversalManager navigator) {
 		// Reading is paused before the menu opens so speech does not continue under it.
-		BookSessionManager.getInstance().pauseCurrentReading2();
+		TtsManager.getInstance().pauseCurrentReading2();
 		NavigableListDialog.show2(reader, "阅读菜单", new MainMenuCallback(this, navigator, pager));
 	}
 
@@ -84,8 +84,8 @@ public class ReadingMenuManager {
 		return book instanceof BookInSelf;
 	}
 
-	final void showNotesMenu(NavigableListDialog dialog, final BookInSelf self, final BookPager pager,
-			boolean isNote, List<BookSegment> notes) {
+	final void showNotesMenu(NavigableListDialog dialog, final BookInSelf self, final PageLayout pager,
+			boolean isNote, List<BookNote> notes) {
 		// A null list means show every stored note or mark; a search passes its filtered list
 		// instead, which is then shown without reloading.
 		if (notes == null) {
@@ -97,14 +97,14 @@ public class ReadingMenuManager {
 			return;
 		}
 		// Each segment loads its text through the pager before the list is built.
-		for (BookSegment note : notes) {
+		for (BookNote note : notes) {
 			note.loadText(pager);
 		}
 		dialog.navigateTo(new NoteListCallback(this, isNote, notes, self, pager));
 	}
 
-	final void showNoteDetailMenu(NavigableListDialog dialog, final BookInSelf self, final List<BookSegment> notes,
-			final BookSegment note, final boolean isNote) {
+	final void showNoteDetailMenu(NavigableListDialog dialog, final BookInSelf self, final List<BookNote> notes,
+			final BookNote note, final boolean isNote) {
 		dialog.navigateTo(new NoteActionCallback(this, isNote, note, self, notes));
 	}
 
@@ -124,7 +124,7 @@ public class ReadingMenuManager {
 		dialog.navigateTo(new CrawlChapterListCallback(this, pageCount, chapterItems, novel, dialog));
 	}
 
-	final void searchKeyword(final BookPager pager, final String keyword) {
+	final void searchKeyword(final PageLayout pager, final String keyword) {
 		AsyncTaskDialog.open(reader, null, "搜索", new DefaultAsyncTask() {
 
 			private List<PositionTextItem> results = new ArrayList<PositionTextItem>();

@@ -296,13 +296,13 @@ public class SelectionManager
 							int selectedEndOffset = Math.min(selectedOffset, offset);
 							sel.setEndOffset(selectedEndOffset);
 								
-							BookVoiceConfig.speakCharacter(sel.getEndChar());
+							ReadingSession.speakCharacter(sel.getEndChar());
 							selections.add(sel);
 						}
 						else
 						{
 							selectedPage.setStartOffset(Math.min(0, sel.getLineLength(0) - 1));
-							BookVoiceConfig.speakCharacter(selectedPage.getStartChar());
+							ReadingSession.speakCharacter(selectedPage.getStartChar());
 							selections.remove(currentPage);
 							sel = selectedPage;
 						}
@@ -331,13 +331,13 @@ public class SelectionManager
 							sel.setEndLine(lineIndex);
 							sel.setEndOffset(sel.getLineLength(lineIndex));
 							
-							BookVoiceConfig.speakCharacter(sel.getStartChar());
+							ReadingSession.speakCharacter(sel.getStartChar());
 							selections.add(sel);
 						}
 						else
 						{
 							selectedPage.setEndOffset(sel.getLineLength(sel.getLineCount() - 1));
-							BookVoiceConfig.speakCharacter(selectedPage.getEndChar());
+							ReadingSession.speakCharacter(selectedPage.getEndChar());
 							selections.remove(currentPage);
 							sel = selectedPage;
 						}

@@ -284,7 +284,7 @@ public class TraversalManager {
      * or redrawing.
      */
     public void traverseUnit(boolean pageNumber, boolean isPageDown, BookReader book,
-                             final BookPager pager, final String orgContent, boolean isIteratoring) {
+                             final PageLayout pager, final String orgContent, boolean isIteratoring) {
         TextCursor sln = bookContent.currentSelection();
         if (pageNumber) {
             switch (unit) {
@@ -472,15 +472,15 @@ public class TraversalManager {
                 // These units are only offered when localUnits is true.
                 BookInSelf bookInSelf = (BookInSelf) book;
                 // The flag selects notes rather than signs.
-                final List<BookSegment> bookSegments = bookInSelf.getBookNotes(unit == TraversalUnit.NOTE);
+                final List<BookNote> bookSegments = bookInSelf.getBookNotes(unit == TraversalUnit.NOTE);
 
                 if (bookSegments.isEmpty()) {
                     SpeechManager.getInstance().speakDefault("没有任何" + unit.des);
                     break;
                 }
-                BookSegment result = null;
+                BookNote result = null;
                 if (isPageDown) {
-                    for (BookSegment node : bookSegments) {
+                    for (BookNote node : bookSegments) {
                         if (node.getStartPos() > sln.getByteOffset(orgContent)) {
                             result = node;
                             break;
@@ -490,7 +490,7 @@ public class TraversalManager {
                     // Unlike chapters, going back picks the nearest entry before the cursor
                     // itself.
                     for (int i = bookSegments.size() - 1; i >= 0; i--) {
-                        BookSegment node = bookSegments.get(i);
+                        BookNote node = bookSegments.get(i);
                         if (node.getStartPos() < sln.getByteOffset(orgContent)) {
                             result = node;
                             break;
@@ -574,7 +574,7 @@ public class TraversalManager {
      * traverseUnit.
      */
     public void traverseChapter(boolean isIncrease, final BookInSelf bookInSelf,
-                                final BookPager pager, final String orgContent, boolean isIteratoring) {
+                                final PageLayout pager, final String orgContent, boolean isIteratoring) {
         TextCursor sln = bookContent.currentSelection();
         bookContent.stopReading(false);
 

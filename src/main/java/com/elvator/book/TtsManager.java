@@ -87,7 +87,7 @@ public class TtsManager {
      * 当前条目使用Vivo语音时，直接由Vivo语音朗读
      */
     private void speakWithVivo() {
-        SpeakContent content = contentGetInterface.getContentItem();
+        NamedFlags content = contentGetInterface.getContentItem();
         if (content == null)
             return;
 
@@ -786,7 +786,7 @@ public class TtsManager {
 
         void stop();
 
-        SpeakContent getContentItem();
+        NamedFlags getContentItem();
 
         boolean isFinalSegment();
 
