@@ -8,7 +8,7 @@ import com.elvator.book.R;
 import com.elvator.book.entity.BaseItem;
 import com.elvator.book.entity.LiveUrlData;
 import com.elvator.book.post.HttpMethods;
-import com.elvator.book.post.Pagination;
+import com.elvator.news.entity.Pagination;
 import com.elvator.book.post.QueryResponse;
 import com.elvator.book.post.QueryResponseIAsyncPostTask;
 import com.elvator.common.BaseItem2;

@@ -2,7 +2,7 @@ package com.elvator.book.post;
 
 import android.app.Activity;
 
-import com.elvator.push.ApiResponse;
+import com.elvator.game.DTO.ApiResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncPostDialog;
 
