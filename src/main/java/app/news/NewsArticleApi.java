@@ -7,10 +7,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.news.chanel.DateUtils;
-import com.elvator.news.entity.BaseItem;
-import com.elvator.news.entity.LiveUrlData;
+import com.elvator.book.entity.BaseItem;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.news.entity.Pagination;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class NewsArticleApi {
     // DedupRequestDialog ignores a second request to the same URL while one is in flight. The
     // skipped call never reaches its callback.
     DedupRequestDialog dialog = new DedupRequestDialog(activity, "", "查询");
-    String url = "http://203.0.113.10:8080/dmlive/client/queryNewsMoreTypeToken.do";
+    String url = "http://" + System.getProperty("dmlive.address", "203.0.113.10:8080") + "/dmlive/client/queryNewsMoreTypeToken.do";
     dialog.execute3(url, new StringCallback(activity) {
       @Override
       public void onContent(String body) {

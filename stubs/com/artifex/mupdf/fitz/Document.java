@@ -1,5 +1,4 @@
-/* Stand-in for MuPDF's com.artifex.mupdf.fitz.Document (a native library no registry serves): opens a PDF
- * through PDFBox; only the members the book reader calls. */
+/* Stand-in for MuPDF's com.artifex.mupdf.fitz.Document (not served): the members the notepad calls, handing on to PDFBox. */
 package com.artifex.mupdf.fitz;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -7,43 +6,54 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public class Document {
-	private final File file;
+	private final byte[] data;
 	private PDDocument pdf;
-	private boolean needsPassword;
 
-	private Document(File file) {
-		this.file = file;
-	}
-
-	public static Document openDocument(String path) {
-		Document doc = new Document(new File(path));
+	private Document(byte[] data) {
+		this.data = data;
 		try {
-			doc.pdf = PDDocument.load(doc.file);
+			pdf = PDDocument.load(data);
 		} catch (InvalidPasswordException e) {
-			doc.needsPassword = true;
+			pdf = null;
 		} catch (IOException e) {
 			throw new RuntimeException("cannot open document", e);
 		}
-		return doc;
+	}
+
+	public static Document openDocument(String filename) {
+		try {
+			return new Document(Files.readAllBytes(new File(filename).toPath()));
+		} catch (IOException e) {
+			throw new RuntimeException("cannot open " + filename, e);
+		}
+	}
+
+	public static Document openDocument(byte[] buffer, String magic) {
+		return new Document(buffer);
 	}
 
 	public boolean needsPassword() {
-		return needsPassword;
+		return pdf == null;
 	}
 
 	public boolean authenticatePassword(String password) {
 		try {
-			pdf = PDDocument.load(file, password);
-			needsPassword = false;
+			pdf = PDDocument.load(data, password);
 			return true;
 		} catch (IOException e) {
 			return false;
 		}
 	}
 
-	/** PDF pages are fixed, never reflowable. */
+	public String getMetaData(String key) {
+		String name = key.startsWith("info:") ? key.substring(5) : key;
+		Object value = pdf.getDocumentInformation().getPropertyStringValue(name);
+		return value instanceof String ? (String) value : null;
+	}
+
 	public boolean isReflowable() {
 		return false;
 	}
@@ -61,11 +71,9 @@ public class Document {
 
 	public void destroy() {
 		try {
-			if (pdf != null) {
-				pdf.close();
-			}
-		} catch (IOException ignored) {
+			if (pdf != null) pdf.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
-		pdf = null;
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for MuPDF's com.artifex.mupdf.fitz.StructuredText: a page's text as one block of lines of characters. */
+/* Stand-in for MuPDF's com.artifex.mupdf.fitz.StructuredText (not served): a page's text as one block of lines of characters. */
 package com.artifex.mupdf.fitz;
 
 import java.util.ArrayList;
@@ -9,13 +9,16 @@ public class StructuredText {
 
 	StructuredText(String text) {
 		List<TextLine> lines = new ArrayList<>();
-		for (String line : text.split("\\r?\\n")) {
-			if (line.isEmpty()) {
-				continue;
+		for (String s : text.split("\\r?\\n")) {
+			if (s.isEmpty()) continue;
+			TextLine line = new TextLine();
+			int[] codes = s.codePoints().toArray();
+			line.chars = new TextChar[codes.length];
+			for (int i = 0; i < codes.length; i++) {
+				line.chars[i] = new TextChar();
+				line.chars[i].c = codes[i];
 			}
-			TextLine textLine = new TextLine();
-			textLine.chars = line.codePoints().mapToObj(TextChar::new).toArray(TextChar[]::new);
-			lines.add(textLine);
+			lines.add(line);
 		}
 		TextBlock block = new TextBlock();
 		block.lines = lines.toArray(new TextLine[0]);
@@ -36,9 +39,5 @@ public class StructuredText {
 
 	public static class TextChar {
 		public int c;
-
-		TextChar(int c) {
-			this.c = c;
-		}
 	}
 }

@@ -1,181 +1,138 @@
 package com.elvator.book;
 
 /**
- * Buffers 16-bit little-endian PCM and changes its speed without changing its pitch, by
- * overlap-adding Hann-windowed frames taken from the input at the rate multiplier times the output
- * step. Counts are in frames (one sample per channel).
+ * Buffers 16-bit little-endian PCM and changes its tempo without changing its pitch: at a speed
+ * other than 1 the input is cut into short segments, taken speed times further apart than they are
+ * written, and each joint is crossfaded.
  */
 public class PcmBuffer {
-	private static final int FRAME = 1024;
-	private static final int HOP = FRAME / 2;
-
 	private final int sampleRate;
-	private final int channels;
-	private final float[] window = new float[FRAME];
-	private float rate = 1.0f;
+	private final int channelCount;
+	private final int segment;
+	private final int overlap;
+	private float speed = 1.0f;
+
 	private short[] input = new short[0];
 	private int inputFrames;
-	private double readPos;
-	private float[] overlap;
+	private double position;
+	private short[] tail;
 	private short[] output = new short[0];
 	private int outputFrames;
-	private boolean finished;
 
-	public PcmBuffer(int sampleRate, int channels) {
+	public PcmBuffer(int sampleRate, int channelCount) {
 		this.sampleRate = sampleRate;
-		this.channels = channels;
-		this.overlap = new float[HOP * channels];
-		for (int i = 0; i < FRAME; i++) {
-			window[i] = (float) (0.5 - 0.5 * Math.cos(2 * Math.PI * i / FRAME));
-		}
+		this.channelCount = channelCount;
+		this.segment = Math.max(sampleRate / 50, 16);
+		this.overlap = segment / 4;
 	}
 
 	public int getSampleRate() {
 		return sampleRate;
 	}
 
-	public int getChannels() {
-		return channels;
-	}
-
 	public int getChannelCount() {
-		return channels;
-	}
-
-	public void setRateMultiplier(float multiplier) {
-		rate = multiplier;
+		return channelCount;
 	}
 
 	public void setSpeed(float speed) {
-		setRateMultiplier(speed);
+		this.speed = speed > 0 ? speed : 1.0f;
 	}
 
-	public void write(byte[] bytes, int length) {
-		int frames = length / 2 / channels;
-		input = grow(input, (inputFrames + frames) * channels);
-		for (int i = 0; i < frames * channels; i++) {
-			input[inputFrames * channels + i] = (short) ((bytes[2 * i] & 0xFF) | (bytes[2 * i + 1] << 8));
+	public void writeBytes(byte[] data, int len) {
+		int frames = len / 2 / channelCount;
+		input = ensure(input, (inputFrames + frames) * channelCount);
+		for (int i = 0; i < frames * channelCount; i++) {
+			input[inputFrames * channelCount + i] = (short) ((data[2 * i] & 0xff) | (data[2 * i + 1] << 8));
 		}
 		inputFrames += frames;
-		finished = false;
-		process();
+		process(false);
 	}
 
-	public void writeBytes(byte[] bytes, int length) {
-		write(bytes, length);
-	}
-
-	public void putBytes(byte[] bytes, int length) {
-		write(bytes, length);
-	}
-
-	/** No more input follows: what is still held is released at the current speed. */
-	public void finish() {
-		finished = true;
-		process();
-	}
-
-	public void flush() {
-		finish();
-	}
-
-	public int available() {
+	/**
+	 * Frames ready to be read.
+	 */
+	public int availableSamples() {
 		return outputFrames;
 	}
 
-	public int availableSamples() {
-		return available();
-	}
-
-	public int samplesAvailable() {
-		return available();
-	}
-
-	/** Moves up to length bytes of processed audio into bytes; returns the number of bytes. */
-	public int read(byte[] bytes, int length) {
-		int frames = Math.min(outputFrames, length / 2 / channels);
-		for (int i = 0; i < frames * channels; i++) {
-			bytes[2 * i] = (byte) output[i];
-			bytes[2 * i + 1] = (byte) (output[i] >> 8);
+	/**
+	 * Reads up to len bytes; returns the bytes read.
+	 */
+	public int readBytes(byte[] data, int len) {
+		int frames = Math.min(len / 2 / channelCount, outputFrames);
+		int count = frames * channelCount;
+		for (int i = 0; i < count; i++) {
+			data[2 * i] = (byte) output[i];
+			data[2 * i + 1] = (byte) (output[i] >> 8);
 		}
-		System.arraycopy(output, frames * channels, output, 0, (outputFrames - frames) * channels);
+		System.arraycopy(output, count, output, 0, outputFrames * channelCount - count);
 		outputFrames -= frames;
-		return frames * 2 * channels;
+		return count * 2;
 	}
 
-	public int readBytes(byte[] bytes, int length) {
-		return read(bytes, length);
+	/**
+	 * Turns everything still held into output, for the end of a stream.
+	 */
+	public void flush() {
+		process(true);
 	}
 
-	public int receiveBytes(byte[] bytes, int length) {
-		return read(bytes, length);
+	private void process(boolean end) {
+		if (Math.abs(speed - 1.0f) < 0.01f && tail == null) {
+			append(input, (int) position, inputFrames - (int) position);
+			position = inputFrames;
+		} else {
+			while (position + segment + overlap <= inputFrames) {
+				int start = (int) position;
+				int from = 0;
+				if (tail != null) {
+					short[] fade = new short[overlap * channelCount];
+					for (int f = 0; f < overlap; f++) {
+						for (int c = 0; c < channelCount; c++) {
+							int k = f * channelCount + c;
+							fade[k] = (short) ((tail[k] * (overlap - f) + input[(start + f) * channelCount + c] * f) / overlap);
+						}
+					}
+					append(fade, 0, overlap);
+					from = overlap;
+				}
+				append(input, start + from, segment - from);
+				tail = new short[overlap * channelCount];
+				System.arraycopy(input, (start + segment) * channelCount, tail, 0, tail.length);
+				position += segment * speed;
+			}
+			if (end) {
+				if (tail != null) {
+					append(tail, 0, overlap);
+					position += overlap;
+					tail = null;
+				}
+				int rest = (int) ((inputFrames - Math.min(position, inputFrames)) / speed);
+				append(input, Math.min((int) position, inputFrames), Math.min(rest, inputFrames - Math.min((int) position, inputFrames)));
+				position = inputFrames;
+			}
+		}
+		int consumed = Math.min((int) position, inputFrames);
+		System.arraycopy(input, consumed * channelCount, input, 0, (inputFrames - consumed) * channelCount);
+		inputFrames -= consumed;
+		position -= consumed;
 	}
 
-	private void process() {
-		if (Math.abs(rate - 1.0f) < 0.001f) {
-			// At normal speed the audio passes through unchanged.
-			emitOverlap();
-			append(input, 0, inputFrames);
-			inputFrames = 0;
-			readPos = 0;
+	private void append(short[] source, int frame, int frames) {
+		if (frames <= 0) {
 			return;
 		}
-		while (readPos + FRAME <= inputFrames || (finished && readPos < inputFrames)) {
-			int start = (int) readPos;
-			float[] frame = new float[FRAME * channels];
-			for (int i = 0; i < FRAME && start + i < inputFrames; i++) {
-				for (int c = 0; c < channels; c++) {
-					frame[i * channels + c] = input[(start + i) * channels + c] * window[i];
-				}
-			}
-			short[] out = new short[HOP * channels];
-			for (int i = 0; i < HOP * channels; i++) {
-				out[i] = clip(overlap[i] + frame[i]);
-				overlap[i] = frame[HOP * channels + i];
-			}
-			append(out, 0, HOP);
-			readPos += HOP * rate;
-		}
-		int used = Math.min((int) readPos, inputFrames);
-		System.arraycopy(input, used * channels, input, 0, (inputFrames - used) * channels);
-		inputFrames -= used;
-		readPos -= used;
-		if (finished) {
-			emitOverlap();
-			inputFrames = 0;
-			readPos = 0;
-		}
-	}
-
-	private void emitOverlap() {
-		short[] out = new short[HOP * channels];
-		boolean any = false;
-		for (int i = 0; i < out.length; i++) {
-			out[i] = clip(overlap[i]);
-			any |= overlap[i] != 0;
-			overlap[i] = 0;
-		}
-		if (any) {
-			append(out, 0, HOP);
-		}
-	}
-
-	private void append(short[] src, int from, int frames) {
-		output = grow(output, (outputFrames + frames) * channels);
-		System.arraycopy(src, from * channels, output, outputFrames * channels, frames * channels);
+		output = ensure(output, (outputFrames + frames) * channelCount);
+		System.arraycopy(source, frame * channelCount, output, outputFrames * channelCount, frames * channelCount);
 		outputFrames += frames;
 	}
 
-	private static short[] grow(short[] a, int size) {
-		if (a.length >= size) {
-			return a;
+	private static short[] ensure(short[] array, int size) {
+		if (array.length >= size) {
+			return array;
 		}
-		short[] b = new short[Math.max(size, a.length * 2)];
-		System.arraycopy(a, 0, b, 0, a.length);
-		return b;
-	}
-
-	private static short clip(float v) {
-		return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(v)));
+		short[] bigger = new short[Math.max(size, array.length * 2)];
+		System.arraycopy(array, 0, bigger, 0, array.length);
+		return bigger;
 	}
 }

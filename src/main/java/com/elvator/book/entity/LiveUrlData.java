@@ -1,8 +1,8 @@
 package com.elvator.book.entity;
 
 /**
- * One link of a fetched resource as the live server sends it: its title, address, type and
- * request method.
+ * One link of a fetched resource: its url (or, for type "txt", the text itself), the link type and
+ * the request method.
  */
 public class LiveUrlData {
     private String title;
@@ -11,6 +11,11 @@ public class LiveUrlData {
     private String method;
 
     public LiveUrlData() {
+    }
+
+    public LiveUrlData(String url, String type) {
+        this.url = url;
+        this.type = type;
     }
 
     public LiveUrlData(String title, String url, String type, String method) {
