@@ -21,6 +21,7 @@ import com.elvator.book.common.BookCommonListActivity;
 import com.elvator.book.novelmake.NovelmakeService;
 import com.elvator.book.records.RecordsListActivity;
 import com.elvator.book.syncv1.Syncv1Activity;
+import com.elvator.music.downloadmanager.DownloadMainActivity;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.common.DeviceInfo2;
@@ -230,7 +231,7 @@ public class BookList extends BookCommonListActivity {
             new int[] { R.string.yangpizhi, R.string.shuimojiaonan, R.string.huyanmoshi, R.string.huadengchushang, R.string.fenhongjiyi, R.string.baisemosha, R.string.kafeishiguang }, new int[] { 0, 1, 2, 3, 4, 5, 6},
             null, R.string.setbackgroundmode_w, ", 该界面包含所有阅读背景，选中并点击，选择阅读背景方式。");
 
-    Pattern introPattern = Pattern.compile("");
+    Pattern introPattern = Pattern.compile("(.*)\\((.*)\\|(.*)\\)");
 
     int settingIds[] = { R.string.bg_music_setting, R.string.auto_sleep_time, R.string.auto_read_next,
             R.string.setfontsize, R.string.setbackgroundmode };
@@ -393,7 +394,7 @@ public class BookList extends BookCommonListActivity {
                     isPlay ? "" : "");
             isPlayItem.detailedIntro = isPlay ? "关闭后，读书时不播放背景音乐。" : "开启后，读书同时播放背景音乐。";
             mItemList.add(isPlayItem);
-            BgMusicItemWrap bgMusicName = AppSettings.getInstance().getCurrentBgMusic();
+            BgMusicItemWrap bgMusicName = AppSettings.getInstance().getBgMusicPosition();
             mItemList.add(new CommandItem(R.string.bg_muisic_sel, getString(R.string.bg_muisic_sel),
                     bgMusicName != null ? bgMusicName.BgMusicName : ""));
             mItemList.add(new CommandItem(R.string.setvolum, BookList.this.getString(R.string.setvolum), String
@@ -469,7 +470,7 @@ public class BookList extends BookCommonListActivity {
                 bgMusicList = new ArrayList<BgMusicItemWrap>();
                 BgMusicItemWrap initMusic = new BgMusicItemWrap("", String.valueOf(R.raw.bgmusic), true);
                 bgMusicList.add(initMusic);
-                AppSettings.getInstance().saveBgMusicList(bgMusicList);
+                AppSettings.getInstance().setBgMusicList(bgMusicList);
             }
             for (BgMusicItemWrap item : bgMusicList) {
                 mItemList.add(item);
@@ -496,7 +497,7 @@ public class BookList extends BookCommonListActivity {
                             + "，该界面是个列表界面，包括设置为背景音乐和删除该背景音乐两个选项，选中并单击，进行不同的操作");
                     notifyNewLevelEnter(BookList.this, li);
                 } else {
-                    AppSettings.getInstance().setCurrentBgMusic(selectedBgMusic);
+                    AppSettings.getInstance().setBgMusicPosition(selectedBgMusic);
                     SpeakManager.getInstance().speak("");
                     notifyBackToPreviousLevel(BookList.this);
                 }
@@ -517,17 +518,17 @@ public class BookList extends BookCommonListActivity {
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             int selectedCmdId = bgMusicOperateIds[arg2];
             if (selectedCmdId == R.string.bg_music_seted) {
-                AppSettings.getInstance().setCurrentBgMusic(selectedBgMusic);
+                AppSettings.getInstance().setBgMusicPosition(selectedBgMusic);
                 SpeakManager.getInstance().speak("");
                 notifyBackToPreviousLevel(BookList.this, 2);
             } else if (selectedCmdId == R.string.bg_music_delete) {
-                BgMusicItemWrap bgMusicPrad = AppSettings.getInstance().getCurrentBgMusic();
+                BgMusicItemWrap bgMusicPrad = AppSettings.getInstance().getBgMusicPosition();
                 if (bgMusicPrad != null && bgMusicPrad.pathName.equals(selectedBgMusic.pathName)
                         && bgMusicPrad.BgMusicName.equals(selectedBgMusic.BgMusicName)) {
-                    AppSettings.getInstance().remove("BgMusicPosition");
+                    AppSettings.getInstance().remove2("BgMusicPosition");
                 }
                 bgMusicList.remove(selectedBgMusic);
-                AppSettings.getInstance().saveBgMusicList(bgMusicList);
+                AppSettings.getInstance().setBgMusicList(bgMusicList);
                 SpeakManager.getInstance().speak("");
                 notifyBackToPreviousLevel(BookList.this);
             }
@@ -581,9 +582,9 @@ public class BookList extends BookCommonListActivity {
                 Intent it = new Intent(BookList.this, DownloadMainActivity.class);
                 BookList.this.startActivity(it);
             } else if (mItem.cmdStrId == R.string.readrecords) {
-                RecordsListActivity.open(BookList.this, 1);
+                RecordsListActivity.launch(BookList.this, 1);
             } else if (mItem.cmdStrId == R.string.readmybooks) {
-                RecordsListActivity.open(BookList.this, 2);
+                RecordsListActivity.launch(BookList.this, 2);
             } else if (mItem.cmdStrId == R.string.item_sync) {
                 NewDAuth.getInstance().loginCloud(BookList.this, getPackageName(), new IDAuthTask() {
                     @Override
@@ -1002,7 +1003,7 @@ public class BookList extends BookCommonListActivity {
         String item = keyword;
 
         if (item != null) {
-            item = item.replaceAll("", "");
+            item = item.replaceAll("\\s", "");
 
             if (item.isEmpty()) {
                 Fusion.syncTTS("搜索关键字为空");
@@ -1184,7 +1185,7 @@ public class BookList extends BookCommonListActivity {
                         bgMusicList = new ArrayList<BgMusicItemWrap>();
                         BgMusicItemWrap initMusic = new BgMusicItemWrap("", String.valueOf(R.raw.bgmusic), true);
                         bgMusicList.add(initMusic);
-                        AppSettings.getInstance().saveBgMusicList(bgMusicList);
+                        AppSettings.getInstance().setBgMusicList(bgMusicList);
                     }
                     BgMusicItemWrap bgMuisc = new BgMusicItemWrap(musicName, musicPath, false);
                     for (BgMusicItemWrap item : bgMusicList) {
@@ -1194,7 +1195,7 @@ public class BookList extends BookCommonListActivity {
                         }
                     }
                     bgMusicList.add(bgMuisc);
-                    AppSettings.getInstance().setCurrentBgMusic(bgMuisc);
+                    AppSettings.getInstance().setBgMusicPosition(bgMuisc);
                 }
                 SpeakManager.getInstance().speak("");
                 notifyBackToPreviousLevel(BookList.this);
@@ -1380,7 +1381,7 @@ public class BookList extends BookCommonListActivity {
                     fos.close();
                     is.close();
 
-                    success = BookBackup.restore(BookList.this, zipFile);
+                    success = BookBackup.restoreBackup(BookList.this, zipFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1513,7 +1514,7 @@ public class BookList extends BookCommonListActivity {
         if (bookOpened && resumeAllowed) {
             // 达到允许重开图书阅读的条件
             if (AppSettings.getInstance().isRememberLastReading()) {
-                String lastRead = AppSettings.getInstance().getLastReadBook();
+                String lastRead = AppSettings.getInstance().getLastReadingPath();
                 if (!TextUtils.isEmpty(lastRead)) {
                     BookContentRead.openBookFromLastRead(this, lastRead, true);
                     return;

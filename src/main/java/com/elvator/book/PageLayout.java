@@ -130,7 +130,7 @@ public class PageLayout {
 
     /**
      * Counts display lines across the whole file and stores the page total in
-     * BookContentRead.sTotalPages. Each paragraph takes ceil(numChars / charsPerLine) lines, and
+     * BookContentRead.mTotalPage. Each paragraph takes ceil(numChars / charsPerLine) lines, and
      * an empty paragraph takes one. If the file cannot be opened, nothing is stored. A charset
      * other than those listed leaves numLines at 0.
      */
@@ -332,7 +332,7 @@ public class PageLayout {
             }
         }
         // Ceiling division, e.g. 65 lines at 31 per page give 3 pages.
-        BookContentRead.sTotalPages = (numLines % linesPerPage > 0) ? (numLines / linesPerPage + 1) : (numLines / linesPerPage);
+        BookContentRead.mTotalPage = (numLines % linesPerPage > 0) ? (numLines / linesPerPage + 1) : (numLines / linesPerPage);
     }
 
     /**
@@ -1065,8 +1065,8 @@ public class PageLayout {
 
     //页码从1开始算
     public int seekPage(final int page, String filePath) {
-        int pageOffset = (Math.min(page - 1, BookContentRead.sTotalPages - 1)) * linesPerPage;
-        int pageNumber = Math.min(page, BookContentRead.sTotalPages);
+        int pageOffset = (Math.min(page - 1, BookContentRead.mTotalPage - 1)) * linesPerPage;
+        int pageNumber = Math.min(page, BookContentRead.mTotalPage);
         int numLines = 0;
         int numChars = 0;
         int fPointer = 0;

@@ -48,17 +48,17 @@ public class SelectionManager
 	{
 		selections = new LinkedList<TextCursor>();
 		this.reader = reader;
-		pageStart = _selection.getPageIndex();
-		lineStart = _selection.getStartLine();
-		charStart = _selection.getStartOffset();
-		currentPage = TextCursor.copyOf(_selection);
+		pageStart = _selection.getStartOffset();
+		lineStart = _selection.getParagraphIndex();
+		charStart = _selection.getCharIndex();
+		currentPage = TextCursor.copy(_selection);
 		this.allowNotes = allowNotes;
 		selections.add(currentPage);
 	}
 	
 	private TextCursor newPageFromReader()
 	{
-		return TextCursor.copyOf(reader.currentSelection());
+		return TextCursor.copy(reader.currentSelection());
 	}
 	
 	/*
@@ -71,7 +71,7 @@ public class SelectionManager
 		Log.e("Util_", "[getSelectedPage]------selectedPage:" + selections.size());
 		for(TextCursor sel : selections)
 		{
-			if(sel.getPageIndex() == seq)
+			if(sel.getStartOffset() == seq)
 			{
 				return sel;
 			}
@@ -89,7 +89,7 @@ public class SelectionManager
 		{
 			TextCursor firstPage = selections.get(0);
 			TextCursor lastPage = selections.get(selections.size() - 1);
-			if(firstPage.getPageIndex() < lastPage.getPageIndex())
+			if(firstPage.getStartOffset() < lastPage.getStartOffset())
 			{
 				ascending = true;
 			}
@@ -110,12 +110,12 @@ public class SelectionManager
 	{
 		if(selections.size() == 1)
 		{
-			reader.selectRange(currentPage.getEndLine(), currentPage.getEndOffset());
+			reader.selectRange(currentPage.getMarkParagraphIndex(), currentPage.getMarkCharIndex());
 		}
 		else if(selections.size() > 1)
 		{
 			TextCursor lastPage = selections.get(selections.size() - 1);
-			if(lastPage.getPageIndex() < pageStart) //回读
+			if(lastPage.getStartOffset() < pageStart) //回读
 			{
 				lastPage = selections.get(0);
 				for (int i = 1; i < selections.size(); ++i) 
@@ -130,7 +130,7 @@ public class SelectionManager
 					reader.turnPageBackward();
 				}
 			}				
-			reader.selectRange(lastPage.getEndLine(), lastPage.getEndOffset());
+			reader.selectRange(lastPage.getMarkParagraphIndex(), lastPage.getMarkCharIndex());
 		}
 	}
 	
@@ -144,14 +144,14 @@ public class SelectionManager
 		{
 			for(int i = 0; i < selections.size(); i++)
 			{
-				text.append(selections.get(i).getText());
+				text.append(selections.get(i).getSelectedText());
 			}
 		}
 		else
 		{
 			for(int i = selections.size() - 1; i >= 0; i--)
 			{
-				text.append(selections.get(i).getText());
+				text.append(selections.get(i).getSelectedText());
 			}
 		}
 		return text.toString();
@@ -205,7 +205,7 @@ public class SelectionManager
 		{
 			if (forward)
 			{
-				if(!currentPage.moveLineForward(pageStart, lineStart, charStart))
+				if(!currentPage.moveForwardMarkAndSpeak(pageStart, lineStart, charStart))
 				{
 					if(reader.turnPageForward() == false)
 					{
@@ -214,20 +214,20 @@ public class SelectionManager
 					else
 					{
 						TextCursor sel = newPageFromReader();
-						TextCursor selectedPage = findSelectedPage(sel.getPageIndex());
+						TextCursor selectedPage = findSelectedPage(sel.getStartOffset());
 						if(selectedPage == null)
 						{
 							// The new page's selection ends at the previous page's end column,
 							// clamped to the length of its first line.
-							int endSelectedOffset = Math.min(currentPage.getEndOffset(), sel.getLineLength(0));
-							sel.setEndOffset(endSelectedOffset);
-							SpeechManager.getInstance().speakDefault(sel.getEndLineText());
+							int endSelectedOffset = Math.min(currentPage.getMarkCharIndex(), sel.getParagraphLength(0));
+							sel.setMarkCharIndex(endSelectedOffset);
+							SpeechManager.getInstance().speakDefault(sel.getMarkParagraph());
 							selections.add(sel);
 						}
 						else
 						{
-							selectedPage.setStartOffset(Math.min(currentPage.getStartOffset(), sel.getLineLength(0) - 1));
-							SpeechManager.getInstance().speakDefault(selectedPage.getStartLineText());
+							selectedPage.setCharIndex(Math.min(currentPage.getCharIndex(), sel.getParagraphLength(0) - 1));
+							SpeechManager.getInstance().speakDefault(selectedPage.getParagraphAtCursor());
 							selections.remove(currentPage);
 							sel = selectedPage;
 						}
@@ -237,7 +237,7 @@ public class SelectionManager
 			}
 			else
 			{
-				if(!currentPage.moveLineBackward(pageStart, lineStart, charStart))
+				if(!currentPage.moveBackwardMarkAndSpeak(pageStart, lineStart, charStart))
 				{
 					if(reader.turnPageBackward() == false)
 					{
@@ -246,24 +246,24 @@ public class SelectionManager
 					else
 					{
 						TextCursor sel = newPageFromReader();
-						TextCursor selectedPage = findSelectedPage(sel.getPageIndex());
+						TextCursor selectedPage = findSelectedPage(sel.getStartOffset());
 						if(selectedPage == null)
 						{
 							// Starts on the last line at the previous start column, clamped to
 							// that line's last character.
-							int startSelectedOffset = Math.min(currentPage.getStartOffset(), sel.getLineLength(sel.getLineCount() - 1) - 1);
-							sel.setStartLine(sel.getLineCount() - 1);
-							sel.setStartOffset(startSelectedOffset);
-							sel.setEndLine(sel.getLineCount() - 1);
-							sel.setEndOffset(sel.getLineLength(sel.getLineCount() - 1));
+							int startSelectedOffset = Math.min(currentPage.getCharIndex(), sel.getParagraphLength(sel.getParagraphCount() - 1) - 1);
+							sel.setParagraphIndex(sel.getParagraphCount() - 1);
+							sel.setCharIndex(startSelectedOffset);
+							sel.setMarkParagraphIndex(sel.getParagraphCount() - 1);
+							sel.setMarkCharIndex(sel.getParagraphLength(sel.getParagraphCount() - 1));
 
-							SpeechManager.getInstance().speakDefault(sel.getStartLineText());
+							SpeechManager.getInstance().speakDefault(sel.getParagraphAtCursor());
 							selections.add(sel);
 						}
 						else
 						{
-							selectedPage.setEndOffset(Math.min(currentPage.getEndOffset(), sel.getLineLength(sel.getLineCount() - 1)));
-							SpeechManager.getInstance().speakDefault(selectedPage.getEndLineText());
+							selectedPage.setMarkCharIndex(Math.min(currentPage.getMarkCharIndex(), sel.getParagraphLength(sel.getParagraphCount() - 1)));
+							SpeechManager.getInstance().speakDefault(selectedPage.getMarkParagraph());
 							selections.remove(currentPage);
 							sel = selectedPage;
 						}
@@ -276,7 +276,7 @@ public class SelectionManager
 		{
 			if (forward)
 			{
-				if(!currentPage.moveCharForward(pageStart, lineStart, charStart))
+				if(!currentPage.moveForwardAndSpeak(pageStart, lineStart, charStart))
 				{
 					if(reader.turnPageForward() == false)
 					{
@@ -285,24 +285,24 @@ public class SelectionManager
 					else
 					{
 						TextCursor sel = newPageFromReader();
-						TextCursor selectedPage = findSelectedPage(sel.getPageIndex());
+						TextCursor selectedPage = findSelectedPage(sel.getStartOffset());
 						if(selectedPage == null)
 						{
 							int lineIndex = 0;
 							// Extends by one character: end offset 1, or 0 when the first line is
 							// empty.
 							int selectedOffset = 1;
-							int offset = sel.getLineLength(lineIndex);
+							int offset = sel.getParagraphLength(lineIndex);
 							int selectedEndOffset = Math.min(selectedOffset, offset);
-							sel.setEndOffset(selectedEndOffset);
+							sel.setMarkCharIndex(selectedEndOffset);
 								
-							ReadingSession.speakCharacter(sel.getEndChar());
+							ReadingSession.speakCharacter(sel.getMarkChar());
 							selections.add(sel);
 						}
 						else
 						{
-							selectedPage.setStartOffset(Math.min(0, sel.getLineLength(0) - 1));
-							ReadingSession.speakCharacter(selectedPage.getStartChar());
+							selectedPage.setCharIndex(Math.min(0, sel.getParagraphLength(0) - 1));
+							ReadingSession.speakCharacter(selectedPage.getCharAtCursor());
 							selections.remove(currentPage);
 							sel = selectedPage;
 						}
@@ -312,7 +312,7 @@ public class SelectionManager
 			}
 			else
 			{
-				if(!currentPage.moveCharBackward(pageStart, lineStart, charStart))
+				if(!currentPage.moveBackwardAndSpeak(pageStart, lineStart, charStart))
 				{
 					if(reader.turnPageBackward() == false)
 					{
@@ -321,23 +321,23 @@ public class SelectionManager
 					else
 					{
 						TextCursor sel = newPageFromReader();
-						TextCursor selectedPage = findSelectedPage(sel.getPageIndex());
+						TextCursor selectedPage = findSelectedPage(sel.getStartOffset());
 						if(selectedPage == null)
 						{
-							int lineIndex = sel.getLineCount() - 1;
-							int startSelectedOffset = sel.getLineLength(lineIndex) - 1;
-							sel.setStartLine(lineIndex);
-							sel.setStartOffset(startSelectedOffset);
-							sel.setEndLine(lineIndex);
-							sel.setEndOffset(sel.getLineLength(lineIndex));
+							int lineIndex = sel.getParagraphCount() - 1;
+							int startSelectedOffset = sel.getParagraphLength(lineIndex) - 1;
+							sel.setParagraphIndex(lineIndex);
+							sel.setCharIndex(startSelectedOffset);
+							sel.setMarkParagraphIndex(lineIndex);
+							sel.setMarkCharIndex(sel.getParagraphLength(lineIndex));
 							
-							ReadingSession.speakCharacter(sel.getStartChar());
+							ReadingSession.speakCharacter(sel.getCharAtCursor());
 							selections.add(sel);
 						}
 						else
 						{
-							selectedPage.setEndOffset(sel.getLineLength(sel.getLineCount() - 1));
-							ReadingSession.speakCharacter(selectedPage.getEndChar());
+							selectedPage.setMarkCharIndex(sel.getParagraphLength(sel.getParagraphCount() - 1));
+							ReadingSession.speakCharacter(selectedPage.getMarkChar());
 							selections.remove(currentPage);
 							sel = selectedPage;
 						}
@@ -348,10 +348,10 @@ public class SelectionManager
 		}
 		// Copied into the reader's live selection so the display matches currentPage.
 		TextCursor selectedPage = reader.currentSelection();
-		selectedPage.setEndLine(currentPage.getEndLine());
-		selectedPage.setEndOffset(currentPage.getEndOffset());
-		selectedPage.setStartLine(currentPage.getStartLine());
-		selectedPage.setStartOffset(currentPage.getStartOffset());
+		selectedPage.setMarkParagraphIndex(currentPage.getMarkParagraphIndex());
+		selectedPage.setMarkCharIndex(currentPage.getMarkCharIndex());
+		selectedPage.setParagraphIndex(currentPage.getParagraphIndex());
+		selectedPage.setCharIndex(currentPage.getCharIndex());
 		return currentPage;
 	}
 	

@@ -159,12 +159,12 @@ public class ThirdPartyTtsListener extends UtteranceProgressListener{
 	@Override
 	public void onAudioAvailable(String utteranceId, byte[] audio) {
 		super.onAudioAvailable(utteranceId, audio);
-		pcmProcessor.write(audio, audio.length);
+		pcmProcessor.writeBytes(audio, audio.length);
 		int frames;
-		while ((frames = pcmProcessor.available()) > 0) {
+		while ((frames = pcmProcessor.availableSamples()) > 0) {
 			// Two bytes per sample per channel, so 100 stereo frames need 400 bytes.
 			byte[] output = new byte[frames * 2 * channels];
-			pcmProcessor.read(output, output.length);
+			pcmProcessor.readBytes(output, output.length);
 			audioSink.onSpeakData(output, 0, output.length);
 		}
 	}
@@ -182,21 +182,21 @@ public class ThirdPartyTtsListener extends UtteranceProgressListener{
 		// is reused, and the multiplier is set again each time.
 		if (pcmProcessor == null
 				|| pcmProcessor.getSampleRate() != sampleRateInHz
-				|| pcmProcessor.getChannels() != channelCount) {
+				|| pcmProcessor.getChannelCount() != channelCount) {
 			pcmProcessor = new PcmBuffer(sampleRateInHz, channelCount);
 		}
-		pcmProcessor.setRateMultiplier(rateMultiplier);
+		pcmProcessor.setSpeed(rateMultiplier);
 	}
 
 	@Override
 	public void onDone(String utteranceId) {
 		// finish() lets the buffer release the audio it still holds, which must reach the sink
 		// before onSpeakEnd.
-		pcmProcessor.finish();
+		pcmProcessor.flush();
 		int frames;
-		while ((frames = pcmProcessor.available()) > 0) {
+		while ((frames = pcmProcessor.availableSamples()) > 0) {
 			byte[] output = new byte[frames * 2 * channels];
-			pcmProcessor.read(output, output.length);
+			pcmProcessor.readBytes(output, output.length);
 			audioSink.onSpeakData(output, 0, output.length);
 		}
 		audioSink.onSpeakEnd();

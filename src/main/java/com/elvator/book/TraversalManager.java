@@ -272,7 +272,7 @@ public class TraversalManager {
 
         // Char mode speaks the character under the cursor instead of starting the hide timer.
         if (navType != NavType.Char) {
-            bookContent.scheduleHide();
+            bookContent.scheduleStartReading();
         } else {
             ReadingSession.speakCharacter(sln.getCharAtCursor());
         }
@@ -342,7 +342,7 @@ public class TraversalManager {
                 if (isIteratoring) {
                     bookContent.showSpeakContent(result);
                 } else {
-                    bookContent.scheduleHide();
+                    bookContent.scheduleStartReading();
                 }
                 break;
             }

@@ -1,5 +1,7 @@
 package com.elvator.dmbook.bean;
 
+import com.elvator.game.DTO.ApiResponse;
+
 /**
  * Typed wrapper that adds a single payload to ApiResponse. With the two-argument constructor,
  * object stays null.

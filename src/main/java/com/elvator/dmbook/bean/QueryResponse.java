@@ -1,5 +1,7 @@
 package com.elvator.dmbook.bean;
 
+import com.elvator.game.DTO.ApiResponse;
+
 import java.util.List;
 
 /**
