@@ -131,7 +131,7 @@ public class FileExplorer extends ListTouchFormActivity
 
     AdapterView.OnItemClickListener mainItemClickListener = new AdapterView.OnItemClickListener()
 	{
-        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+        public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
             // While a search is still running every click is refused with a spoken notice, so
             // levels cannot change under it.
             if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {

@@ -219,14 +219,14 @@ public class VoiceSettingsActivity extends CommonListActivity {
 		if (voicePreference.getInVoiceEngine() == InVoiceEngine.Off) {
 			// 如果为关闭则修改成默认的声音配置
 			voicePreference.setInVoiceEngine(InVoiceEngine.SingleVoice);
-			voicePreference.putInt(BookInVoicePreference.PRE_ROLE, 3);
-			voicePreference.putInt(BookInVoicePreference.PRE_SEED, 6);
-			voicePreference.putInt(BookInVoicePreference.PRE_VOLUME, 8);
-			voicePreference.putInt(BookInVoicePreference.PRE_PITCH, 5);
-			voicePreference.putInt(BookInVoicePreference.PRE_NUMBER, 0);
-			voicePreference.putInt(BookInVoicePreference.PRE_WORD, 0);
-			voicePreference.putInt(BookInVoicePreference.PRE_EFFECT, 0);
-			voicePreference.putInt(BookInVoicePreference.PRE_STYLE, 1);
+			voicePreference.putInt(voicePreference.PRE_ROLE, 3);
+			voicePreference.putInt(voicePreference.PRE_SEED, 6);
+			voicePreference.putInt(voicePreference.PRE_VOLUME, 8);
+			voicePreference.putInt(voicePreference.PRE_PITCH, 5);
+			voicePreference.putInt(voicePreference.PRE_NUMBER, 0);
+			voicePreference.putInt(voicePreference.PRE_WORD, 0);
+			voicePreference.putInt(voicePreference.PRE_EFFECT, 0);
+			voicePreference.putInt(voicePreference.PRE_STYLE, 1);
 		}
 	}
 
