@@ -192,7 +192,7 @@ public class HttpMethods {
                 }
                 result.setItems(list);
                 //解析page分页
-                com.elvator.dmbook.bean.Pagination page1 = resultJson.getObject("page", com.elvator.dmbook.bean.Pagination.class);
+                com.elvator.news.entity.Pagination page1 = resultJson.getObject("page", com.elvator.news.entity.Pagination.class);
                 result.setPage(page1);
                 return result;
             }

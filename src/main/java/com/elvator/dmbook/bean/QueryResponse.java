@@ -1,6 +1,7 @@
 package com.elvator.dmbook.bean;
 
 import com.elvator.game.DTO.ApiResponse;
+import com.elvator.news.entity.Pagination;
 
 import java.util.List;
 
