@@ -382,6 +382,8 @@ public class BookInSelf extends BaseItem2 implements BookReader {
 
 	@Override
 	public void updateEncode(String encode) {
+		this.encode = encode;
+		BookPreferences.updateBookString(AppSettings.getInstance().getContext(), "encode", bookid, encode);
 	}
 
 	public void updatePageCount(int countTotalPage) {

@@ -799,9 +799,9 @@ public class BookList extends BookCommonListActivity {
             int selectedCmdId = ((CommandItem) mItemList.get(p)).cmdStrId;
             String encode = null;
             if (selectedCmdId == R.string.encode_gb2312) {
-                encode = "GB2312";
+                encode = "gb2312";
             } else if (selectedCmdId == R.string.encode_big5) {
-                encode = "BIG5";
+                encode = "big5";
             } else if (selectedCmdId == R.string.encode_utf8) {
                 encode = "utf-8";
             } else if (selectedCmdId == R.string.encode_utf8_bom) {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Guesses a text file's encoding in the names PageLayout reads: "utf-16" and "UTF-8" for files
- * with a byte order mark, "utf-8" for valid UTF-8 without one, otherwise "GBK".
+ * with a byte order mark, "utf-8" for valid UTF-8 without one, otherwise "gb2312".
  */
 public class EncodeDetector {
 	public static String detect(File file) {
@@ -22,7 +22,7 @@ public class EncodeDetector {
 				n += r;
 			}
 		} catch (IOException e) {
-			return "GBK";
+			return "gb2312";
 		}
 		if (n >= 2 && ((head[0] == (byte) 0xFF && head[1] == (byte) 0xFE) || (head[0] == (byte) 0xFE && head[1] == (byte) 0xFF))) {
 			return "utf-16";
@@ -43,7 +43,7 @@ public class EncodeDetector {
 					.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(head, 0, end));
 			return "utf-8";
 		} catch (CharacterCodingException e) {
-			return "GBK";
+			return "gb2312";
 		}
 	}
 }

@@ -467,7 +467,7 @@ public class TtsManager {
 
         if (speakService != null) {
             try {
-                isEvaluation = speakService.isSpeaking();
+                isEvaluation = speakService.isEnabledFor("PhoneAppIsEvaluation", true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

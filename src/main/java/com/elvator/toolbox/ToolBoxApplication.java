@@ -22,5 +22,6 @@ public class ToolBoxApplication extends AutomationApplication {
         Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
         DeviceInfo2.init(this);
         SpeechManager.getInstance().init(this);
+        com.elvator.book.AppSettings.getInstance().init(this);
     }
 }
