@@ -725,7 +725,7 @@ public class BookList extends BookCommonListActivity {
                         booksetBooks.clear();
                         Cursor bookCursor = BookPreferences.getWritableDb(BookList.this).query(
                                 "table_books", null, "setid=" + currentBooksetId, null, null, null,
-                                "");
+                                "_id ASC");
                         bookCursor.moveToFirst();
 
                         int booksetId = currentBooksetId;

@@ -4,6 +4,8 @@ import com.elvator.automationtools.AutomationApplication;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
+import com.elvator.news.NewsServiceHelper;
+import com.elvator.stock.DMStockApplication;
 
 import app.crash.AppInitializer;
 
@@ -22,6 +24,7 @@ public class ToolBoxApplication extends AutomationApplication {
         Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
         DeviceInfo2.init(this);
         SpeechManager.getInstance().init(this);
-        com.elvator.book.AppSettings.getInstance().init(this);
+        NewsServiceHelper.getInstance().init(this);
+        DMStockApplication.getInstance().init(this);
     }
 }

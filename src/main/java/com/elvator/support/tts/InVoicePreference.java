@@ -22,7 +22,7 @@ public class InVoicePreference {
 	 */
 	public final boolean onlineSupported;
 
-	public String PRE_INVOICE_ORDINAL = "InVoice_Ordinal";
+	public String PRE_INVOICE_ORDINAL = "InVoice_Ordinal_New";
 	public String PRE_PACKAGE = "tts_engine_package";
 	public String PRE_ROLE = "role";
 	public String PRE_SEED = "speed";

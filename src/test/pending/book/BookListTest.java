@@ -1,0 +1,407 @@
+package com.elvator.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvator.common.BaseItem2;
+import com.elvator.common.DialogActivity;
+import com.elvator.common.ListTouchFormActivity;
+import com.elvator.phoneapp.SpeechStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The book app as a new user meets it from BookList: books chosen from storage and read, bookmarks,
+ * the local shelf, the reading settings and the cloud backup gate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookListTest {
+    static final String CHAPTER = "第一回 宴桃园豪杰三结义\n话说天下大势，分久必合，合久必分。\n";
+    File storage;
+    BookList list;
+
+    @Before
+    public void setUp() {
+        SpeechStandIn.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        storage = Environment.getExternalStorageDirectory();
+        BookContentRead.mTotalPage = -1;
+        list = Robolectric.buildActivity(BookList.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        for (Activity a : new java.util.ArrayList<>(screens.keySet())) {
+            leave(a);
+        }
+        BookPreferences.closeDatabase();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out: " + SpeechStandIn.spoken(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static boolean spoke(String text) {
+        return String.join("|", SpeechStandIn.spoken()).contains(text);
+    }
+
+    static File write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    static String titles(ListTouchFormActivity a) {
+        StringBuilder sb = new StringBuilder();
+        for (BaseItem2 item : a.mItemList) sb.append(item.getCommonTitle()).append('|');
+        return sb.toString();
+    }
+
+    /** A tap on the list item whose title starts with the text. */
+    static void open(ListTouchFormActivity a, String title) {
+        int found = -1;
+        for (int i = a.mItemList.size() - 1; i >= 0; i--) {
+            String t = String.valueOf(a.mItemList.get(i).getCommonTitle());
+            if (t.equals(title) || (t.startsWith(title) && (found < 0 || !String.valueOf(a.mItemList.get(found).getCommonTitle()).equals(title)))) {
+                found = i;
+            }
+        }
+        if (found < 0) throw new AssertionError(title + " not in " + titles(a));
+        a.mListView.performItemClick(null, found, found);
+        idle();
+    }
+
+    static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> screens = new java.util.HashMap<>();
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** The user backs out of the screen. */
+    static void leave(Activity a) {
+        a.finish();
+        screens.remove(a).pause().stop().destroy();
+        idle();
+    }
+
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    /** Types into the input dialog and finishes it. */
+    static void input(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.elvator.support.R.id.name)).setText(text);
+        dialog.findViewById(com.elvator.support.R.id.finish).performClick();
+        idle();
+    }
+
+    /** The centre key on the confirmation dialog. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+    }
+
+    /** The user answers yes on the confirmation screen the list started. */
+    static void yes(Activity a) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /** A tap on an entry of the reader's menu. */
+    static void menu(BookContentRead reader, String title) {
+        key(reader, KeyEvent.KEYCODE_MENU);
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (String.valueOf(((BaseItem2) lv.getAdapter().getItem(i)).getCommonTitle()).startsWith(title)) {
+                lv.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the reading menu");
+    }
+
+    /** 选择书目, then the storage card, the folder and the book. */
+    BookContentRead choose(String folder, String name) {
+        open(list, "选择书目");
+        FileExplorer explorer = next(list, FileExplorer.class);
+        open(explorer, "存储卡1");
+        open(explorer, folder);
+        open(explorer, name);
+        waitFor(() -> shadowOf(explorer).peekNextStartedActivity() != null);
+        return next(explorer, BookContentRead.class);
+    }
+
+    static String row(String sql, String... args) {
+        try (Cursor c = BookPreferences.getWritableDb(RuntimeEnvironment.getApplication()).rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void readsAGb2312BookChosenFromStorageAndKeepsItsPage() throws Exception {
+        write(new File(storage, "books/三国.txt"), CHAPTER.repeat(400).getBytes("GB2312"));
+        BookContentRead reader = choose("books", "三国");
+        waitFor(() -> BookContentRead.mTotalPage > 2);
+        assertEquals("gb2312", row("select encode from table_books where bookname=?", "三国.txt"));
+
+        key(reader, KeyEvent.KEYCODE_2);
+        input("2");
+        waitFor(() -> reader.currentSelection().getStartOffset() > 0);
+        int page2 = reader.currentSelection().getStartOffset();
+        assertTrue(page2 > 0);
+        // the percent jump is closed in the evaluation version the speech service reports
+        menu(reader, "位置跳转");
+        assertTrue(spoke("公益版用户暂不支持"));
+        leave(reader);
+        assertEquals("2", row("select currentpagenumber from table_books where bookname=?", "三国.txt"));
+
+        // the next start of the app opens the book again at its page
+        SpeechStandIn.clear();
+        BookList again = Robolectric.buildActivity(BookList.class).setup().get();
+        idle();
+        BookContentRead reopened = next(again, BookContentRead.class);
+        assertTrue(spoke("三国 阅读界面"));
+        assertEquals(page2, reopened.currentSelection().getStartOffset());
+    }
+
+    /** 导入图书 from the shelf: the folder, the book, the way it is imported. */
+    void importBook(String folder, String name, String how, String set) {
+        SpeechStandIn.clear();
+        open(list, "导入图书");
+        Intent started = shadowOf(list).peekNextStartedActivity();
+        FileExplorer explorer = next(list, FileExplorer.class);
+        open(explorer, "存储卡1");
+        open(explorer, folder);
+        open(explorer, name);
+        open(explorer, how);
+        if (set != null) open(explorer, set);
+        waitFor(() -> spoke("导入成功") && explorer.isFinishing());
+        shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    @Test
+    public void keepsBookSetsOnTheLocalShelf() throws Exception {
+        File one = write(new File(storage, "水浒/一.txt"), CHAPTER.getBytes("UTF-8"));
+        File two = write(new File(storage, "水浒/二.txt"), CHAPTER.getBytes("UTF-8"));
+        File west = write(new File(storage, "西游/西游.txt"), CHAPTER.getBytes("UTF-8"));
+        open(list, "本地书架");
+        importBook("水浒", "一", "导入到新书集", null);
+        importBook("水浒", "二", "导入到已有书集", "一");
+        importBook("西游", "西游", "导入到新书集", null);
+        assertEquals("搜索|导入图书|西游|一|", titles(list));
+
+        open(list, "搜索");
+        input("西");
+        assertEquals("西游|", titles(list));
+        list.onBackPressed();
+        idle();
+
+        open(list, "一");
+        open(list, "打开书集");
+        assertEquals("一.txt|二.txt|", titles(list));
+        open(list, "二.txt");
+        open(list, "上移");
+        assertEquals("二.txt|一.txt|", titles(list));
+        open(list, "二.txt");
+        open(list, "编码选择");
+        open(list, "BIG5");
+        assertEquals("big5", row("select encode from table_books where bookpath=?", two.getPath()));
+        leave(next(list, BookContentRead.class));
+        for (int i = 0; i < 4; i++) {
+            list.onBackPressed();
+            idle();
+        }
+        assertEquals("搜索|导入图书|西游|一|", titles(list));
+
+        // deleting a set takes only that set off the shelf and leaves its file
+        open(list, "西游");
+        open(list, "删除");
+        yes(list);
+        assertEquals("搜索|导入图书|一|", titles(list));
+        assertNull(row("select _id from table_bookset where setname=?", "西游"));
+        assertEquals("2", row("select count(*) from table_books"));
+        assertTrue(west.exists());
+
+        open(list, "一");
+        open(list, "删除含文件");
+        yes(list);
+        assertEquals("搜索|导入图书|", titles(list));
+        assertEquals("0", row("select count(*) from table_books"));
+        assertFalse(one.exists());
+        assertFalse(two.exists());
+    }
+
+    @Test
+    public void marksAPlaceAndFindsItInTheLocalBookmarks() throws Exception {
+        write(new File(storage, "books/红楼.txt"), CHAPTER.repeat(300).getBytes("UTF-8"));
+        BookContentRead reader = choose("books", "红楼");
+        waitFor(() -> BookContentRead.mTotalPage > 3);
+        key(reader, KeyEvent.KEYCODE_3);
+        input("3");
+        waitFor(() -> reader.currentSelection().getStartOffset() > 0);
+        int page3 = reader.currentSelection().getStartOffset();
+        menu(reader, "添加书签");
+        confirm();
+        assertTrue(spoke("添加成功"));
+        // notes and marks are closed in the evaluation version
+        menu(reader, "笔记");
+        assertTrue(spoke("公益版用户暂不支持"));
+        leave(reader);
+
+        open(list, "本地书签");
+        assertEquals("红楼.txt|", titles(list));
+        open(list, "红楼");
+        open(list, "打开书签");
+        BookContentRead again = next(list, BookContentRead.class);
+        assertEquals(page3, again.currentSelection().getStartOffset());
+        leave(again);
+
+        open(list, "删除");
+        yes(list);
+        assertEquals("0", row("select count(*) from table_bookmarks"));
+        assertTrue(titles(list).startsWith("选择书目|"));
+    }
+
+    @Test
+    public void keepsTheReadingSettings() throws Exception {
+        open(list, "读书设置");
+        assertEquals("语音设置|背景音乐|定时睡眠|自动阅读下一本|字号|背景|记忆上次阅读|", titles(list));
+        open(list, "字号");
+        open(list, "大号字体");
+        open(list, "背景");
+        open(list, "咖啡时光");
+        open(list, "定时睡眠");
+        open(list, "30分钟");
+        open(list, "自动阅读下一本");
+        open(list, "记忆上次阅读");
+        AppSettings settings = AppSettings.getInstance();
+        assertEquals(96, settings.getFontSize());
+        assertEquals(6, settings.getBackgroundMode());
+        assertEquals(5, settings.getAutoSleepValue());
+        assertFalse(settings.isAutoReadNext());
+        assertFalse(settings.isRememberLastReading());
+
+        open(list, "背景音乐");
+        open(list, "播放背景音乐");
+        open(list, "选择背景音乐");
+        // the bundled music
+        list.mListView.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(settings.isBookPlayBgMusic());
+        assertEquals(String.valueOf(R.raw.bgmusic), settings.getBgMusicPosition().getPathName());
+
+        list.onBackPressed();
+        idle();
+        // the voice engines are for paying users only
+        SpeechStandIn.clear();
+        open(list, "语音设置");
+        assertTrue(spoke("此功能仅对正式版用户开放"));
+
+        // a book opened brings up the background music service
+        write(new File(storage, "books/西厢.txt"), CHAPTER.getBytes("UTF-8"));
+        list.onBackPressed();
+        idle();
+        leave(choose("books", "西厢"));
+        Intent music = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (music != null && (music.getComponent() == null || !MusicPlayService.class.getName().equals(music.getComponent().getClassName()))) {
+            music = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertTrue(music != null);
+    }
+
+    @Test
+    public void backsTheShelfUpToTheCloudOnceSignedIn() throws Exception {
+        org.junit.rules.TemporaryFolder store = new org.junit.rules.TemporaryFolder();
+        store.create();
+        standin.cloud.CloudServer server = new standin.cloud.CloudServer(8080, new File("stubs/standin/cloud/users.json"), store.getRoot()).start();
+        try {
+            com.elvator.support.auth.NewDAuth.getInstance().setAuthToken(null);
+            // the voice engine the app stores on its first run, which a backup must hold to be restored
+            AppSettings.getInstance().putInt(ReadingSession.prefs.PRE_INVOICE_ORDINAL, 0);
+            write(new File(storage, "books/水浒.txt"), CHAPTER.getBytes("UTF-8"));
+            choose("books", "水浒").finish();
+            idle();
+            open(list, "同步");
+            waitFor(() -> spoke("请先在星河App中登录星河账号"));
+            assertNull(shadowOf(list).peekNextStartedActivity());
+
+            assertTrue(standin.cloud.DmAccountApp.signIn(list, "13800000002", "abc888"));
+            open(list, "同步");
+            waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+            com.elvator.book.syncv1.Syncv1Activity sync = next(list, com.elvator.book.syncv1.Syncv1Activity.class);
+            waitFor(() -> spoke("云端还没有备份"));
+            sync.getListView().performItemClick(null, 0, 0);
+            waitFor(() -> spoke("确定开始同步吗"));
+            confirm();
+            waitFor(() -> spoke("备份成功") && sync.getListItems().size() == 2);
+            // the shelf lost, then the backup restored
+            BookPreferences.getWritableDb(list).delete("table_bookset", null, null);
+            sync.getListView().performItemClick(null, 1, 1);
+            waitFor(() -> spoke("恢复数据成功"));
+            assertEquals("水浒", row("select setname from table_bookset"));
+            System.out.println("SYNC2 " + SpeechStandIn.spoken());
+        } finally {
+            server.stop();
+        }
+    }
+}
