@@ -203,6 +203,15 @@ public class BookListTest {
         waitFor(() -> BookContentRead.mTotalPage > 2);
         assertEquals("gb2312", row("select encode from table_books where bookname=?", "三国.txt"));
 
+        // sentence by sentence; the reading that follows stays closed, as the speech service's signature is not the companion app's
+        SpeechStandIn.clear();
+        key(reader, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(reader.currentSelection().getSelectedText().startsWith("话说天下大势，分久必合，合久必分。"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(SpeechStandIn.spoken().isEmpty());
+        assertFalse(TtsManager.getInstance().isReading());
+        key(reader, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(reader.currentSelection().getSelectedText().startsWith("第一回 宴桃园豪杰三结义"));
         key(reader, KeyEvent.KEYCODE_2);
         input("2");
         waitFor(() -> reader.currentSelection().getStartOffset() > 0);
@@ -402,6 +411,71 @@ public class BookListTest {
             System.out.println("SYNC2 " + SpeechStandIn.spoken());
         } finally {
             server.stop();
+        }
+    }
+
+    static void zip(File file, String[][] entries) throws IOException {
+        file.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(file))) {
+            for (String[] e : entries) {
+                out.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+                out.write(e[1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+    }
+
+    /** A PalmDB book with one uncompressed text record, as MOBI files are laid out. */
+    static void mobi(File file, String html) throws IOException {
+        byte[] text = html.getBytes("UTF-8");
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(78 + 2 * 8 + 2 + 32 + text.length);
+        b.put(new byte[60]).put("BOOKMOBI".getBytes("US-ASCII")).put(new byte[8]).putShort((short) 2);
+        int record0 = 78 + 16 + 2;
+        b.putInt(record0).putInt(0).putInt(record0 + 32).putInt(1).putShort((short) 0);
+        // PalmDOC header: no compression, text length, one text record; the MOBI header's encoding 65001 (UTF-8)
+        b.putShort((short) 1).putShort((short) 0).putInt(text.length).putShort((short) 1).putShort((short) 4096)
+                .putInt(0).put(new byte[12]).putInt(65001);
+        b.put(text);
+        write(file, b.array());
+    }
+
+    @Test
+    public void opensBooksOfTheOtherFormats() throws Exception {
+        File dir = new File(storage, "formats");
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+            pdf.addPage(page);
+            try (org.apache.pdfbox.pdmodel.PDPageContentStream text = new org.apache.pdfbox.pdmodel.PDPageContentStream(pdf, page)) {
+                text.beginText();
+                text.setFont(org.apache.pdfbox.pdmodel.font.PDType1Font.HELVETICA, 12);
+                text.newLineAtOffset(50, 700);
+                text.showText("Chapter one of the pdf book");
+                text.endText();
+            }
+            dir.mkdirs();
+            pdf.save(new File(dir, "pdfbook.pdf"));
+        }
+        try (org.apache.poi.xwpf.usermodel.XWPFDocument docx = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+             FileOutputStream out = new FileOutputStream(new File(dir, "docxbook.docx"))) {
+            docx.createParagraph().createRun().setText("第一回 文档里的书");
+            docx.write(out);
+        }
+        zip(new File(dir, "epubbook.epub"), new String[][] {
+                { "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
+                { "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>" },
+                { "OEBPS/c1.xhtml", "<html><body><p>第一回 电子书里的书</p></body></html>" } });
+        mobi(new File(dir, "mobibook.mobi"), "<html><body><p>第一回 MOBI里的书</p></body></html>");
+        zip(new File(dir, "zipbook.zip"), new String[][] { { "压缩的书.txt", CHAPTER } });
+
+        String[][] books = { { "pdfbook", "pdfbook.txt", "Chapter one of the pdf book" }, { "docxbook", "docxbook.txt", "文档里的书" },
+                { "epubbook", "epubbook.txt", "电子书里的书" }, { "mobibook", "mobibook.txt", "MOBI里的书" }, { "zipbook", "压缩的书.txt", "宴桃园豪杰三结义" } };
+        for (String[] book : books) {
+            SpeechStandIn.clear();
+            BookContentRead reader = choose("formats", book[0]);
+            File txt = new File(dir, book[1]);
+            waitFor(() -> spoke("阅读界面"));
+            assertTrue(book[0], new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8").contains(book[2]));
+            leave(reader);
         }
     }
 }

@@ -23,7 +23,8 @@ public class SignatureCipher {
         byte []ssBytes = null;
         byte []resultBytes = null;
         String ensStr="";
-        if (Fusion.isEmpty(s)) {
+        // Without the app's signature (an unsigned package) nothing can be signed.
+        if (Fusion.isEmpty(s) || key == null) {
             return null;
         } else {
             ssBytes = s.getBytes();
