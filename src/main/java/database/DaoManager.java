@@ -25,7 +25,7 @@ import java.util.Map;
  * application context; the tables are created with the database.
  */
 public class DaoManager extends DaoSession {
-	private static final String DB_NAME = "remotecontroller-db";
+	public static final String DB_NAME = "remotecontroller-db";
 	private static DaoManager instance;
 
 	private DaoManager(SQLiteDatabase db, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> configs) {
@@ -39,7 +39,7 @@ public class DaoManager extends DaoSession {
 	@SuppressWarnings("unchecked")
 	public static synchronized DaoManager getInstance() {
 		if (instance == null) {
-			SQLiteDatabase db = new SQLiteOpenHelper(getContext(), DB_NAME, null, 1) {
+			SQLiteOpenHelper helper = new SQLiteOpenHelper(getContext(), DB_NAME, null, 1) {
 				@Override
 				public void onCreate(SQLiteDatabase db) {
 					ProductDao.createTable(db, true);
@@ -53,7 +53,10 @@ public class DaoManager extends DaoSession {
 				@Override
 				public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				}
-			}.getWritableDatabase();
+			};
+			// one file holds all the data, so a backup can copy it
+			helper.setWriteAheadLoggingEnabled(false);
+			SQLiteDatabase db = helper.getWritableDatabase();
 			Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> configs = new HashMap<>();
 			for (Class<?> dao : new Class<?>[] {ProductDao.class, VendorDao.class, ControllerDao.class,
 					LayoutElementDao.class, KeyDefineDao.class, KeyDao.class}) {
@@ -62,6 +65,16 @@ public class DaoManager extends DaoSession {
 			instance = new DaoManager(db, configs);
 		}
 		return instance;
+	}
+
+	/**
+	 * Closes the database, for a restore that replaces its file; the next use opens it again.
+	 */
+	public static synchronized void close() {
+		if (instance != null) {
+			instance.getDatabase().close();
+			instance = null;
+		}
 	}
 
 	public static DaoManager getSession() {

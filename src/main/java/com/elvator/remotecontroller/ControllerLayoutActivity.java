@@ -93,7 +93,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 	private void updateStateNote() {
 		// The note defaults to the controller name. It is replaced with a state summary only when
 		// an air conditioner has a last state.
-		database.setStateNote("遥控器" + controller.getName());
+		controllerView.setStateNote("遥控器" + controller.getName());
 		if (controller.isAirContidition()) {
 			AirCondition lastAirCondition = controller.getLastAirCondition();
 			if (lastAirCondition != null) {
@@ -103,7 +103,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 				sb.append("模式").append(lastAirCondition.getMode().getName()).append(";");
 				sb.append("温度").append(lastAirCondition.getTemperature()).append(";");
 				sb.append("风速").append(lastAirCondition.getWindSpeed().getName()).append(";");
-				database.setStateNote(sb.toString());
+				controllerView.setStateNote(sb.toString());
 			}
 		}
 	}
@@ -130,7 +130,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		switch (action) {
 		case 1: // 转到下一层
 			Log.d("转到下一层  ： " + name);
-			database.showLevel(layoutElements, e.getDstLevel());
+			controllerView.setElements(layoutElements, e.getDstLevel());
 			break;
 
 		case 0: // 发送按键
@@ -143,7 +143,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 					controller.sendAirCondition(state, false);
 					// Redraws the state element so the new air state is shown.
 					if (stateElement != null) {
-						database.invalidate(stateElement.getRect());
+						controllerView.invalidate(stateElement.getRect());
 					}
 				} else {
 					RCFusion.syncTTS("按键暂时不支持");
@@ -226,9 +226,9 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		// Notes are set before level 0 of the layout is first shown.
 		refreshNotes(); // 刷新显示
 
-		database.setController(controller);
-		database.showLevel(layoutElements, 0);
-		database.setSendListener(this);
+		controllerView.setController(controller);
+		controllerView.setElements(layoutElements, 0);
+		controllerView.setSendListener(this);
 		updateStateNote();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -238,14 +238,14 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		// The center key is passed on only on key up and every other key only on key down, so each
 		// press reaches handleKey once.
 		if (event.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER)
-			database.handleKey(keyCode, event);
+			controllerView.handleKey(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
-			database.handleKey(keyCode, event);
+			controllerView.handleKey(keyCode, event);
 		return super.onKeyUp(keyCode, event);
 	}
 

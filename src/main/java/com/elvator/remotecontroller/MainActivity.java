@@ -27,7 +27,7 @@ import com.elvator.voice.VoiceRaid;
 
 import app.crash.AppInitializer;
 
-import f3.SyncHelper;
+import sync.SyncHelper;
 
 import permission.PermissionCallback;
 import permission.PermissionRequest;

@@ -23,6 +23,25 @@ public class RaidSendTask extends RaidCommandTask {
         return data;
     }
 
+    /**
+     * 获取声道配置
+     */
+    public int getChannelConfig() {
+        return replyLength;
+    }
+
+    /**
+     * 发送结果监听器
+     */
+    public interface SendResultListener extends ExecuteListener {
+        void onSendResult(RaidCommandTask cmd);
+
+        @Override
+        default void onExecute(RaidCommandTask task) {
+            onSendResult(task);
+        }
+    }
+
     @Override
     protected void onPreExecute() {
     }

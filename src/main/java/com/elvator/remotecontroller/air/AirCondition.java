@@ -345,6 +345,10 @@ public abstract class AirCondition implements Serializable {
         return feature.minTemperature;
     }
 
+    public Mode getMode() {
+        return mode;
+    }
+
     /**
      * 提示语
      */

@@ -21,7 +21,7 @@ import com.elvator.support.ConfirmDialog;
 import com.elvator.support.FullScreenDialog;
 import com.elvator.support.Log;
 import com.elvator.support.RCFusion;
-import com.elvator.voice.RaidCmd;
+import com.elvator.voice.RaidCommandTask;
 import com.elvator.voice.VoiceRaid;
 import com.elvator.voice.RaidSendTask;
 
@@ -731,7 +731,7 @@ public class Controller extends DaoItem {
 		List<Integer> real = lastAirCondition.getRealWave();
 		if (RCFusion.isEmpty(real)) return false;
 		if (RCFusion.mode > 0){
-			VoiceRaid.getInstance().sendWave(real);
+			VoiceRaid.getInstance().sendIrPattern(real);
 			if (RCFusion.BLINK_MODE && !RCFusion.isEmpty(fileName)) {
 				RCFusion.syncTTS(fileName);
 			}
@@ -741,11 +741,11 @@ public class Controller extends DaoItem {
 		if (data != null) {
 			RaidSendTask raidSendTask = new RaidSendTask(data);
 			if (immediate) {
-				VoiceRaid.getInstance().sendTask(raidSendTask);
+				VoiceRaid.getInstance().sendImmediate(raidSendTask);
 			} else {
 				raidSendTask.setListener(new RaidSendTask.SendResultListener() {
 					@Override
-					public void onSendResult(RaidCmd cmd) {
+					public void onSendResult(RaidCommandTask cmd) {
 						if (RCFusion.BLINK_MODE && !RCFusion.isEmpty(fileName)) {
 							RCFusion.syncTTS(fileName);
 						}
@@ -786,7 +786,7 @@ public class Controller extends DaoItem {
 		.parseArray(key.getInfraredWav(), Integer.class);
 		if (RCFusion.isEmpty(waves)) return false;
 		if (RCFusion.mode > 0){
-			VoiceRaid.getInstance().sendWave(waves);
+			VoiceRaid.getInstance().sendIrPattern(waves);
 			return true;
 		}
 		byte data[] = getWaveFromInteger(waves, true);
@@ -794,7 +794,7 @@ public class Controller extends DaoItem {
 			Log.d("发送" + getTypeCode() + "型数据");
 			RaidSendTask raidSendTask = new RaidSendTask(data);
 			if (isSendMKey) {
-				VoiceRaid.getInstance().sendTask(raidSendTask);
+				VoiceRaid.getInstance().sendImmediate(raidSendTask);
 			} else {
 				raidSendTask.executeOnExecutor(Executors.newCachedThreadPool());
 			}

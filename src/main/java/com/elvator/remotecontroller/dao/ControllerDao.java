@@ -177,6 +177,12 @@ public class ControllerDao extends AbstractDao<Controller, Long> {
     }
 
     @Override
+    protected void attachEntity(Controller entity) {
+        super.attachEntity(entity);
+        entity.__setDaoSession(daoSession);
+    }
+
+    @Override
 	public Long getKey(Controller entity) {
 		if (entity != null) {
 			return entity.getId();

@@ -269,7 +269,7 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
 
     private void sendLearnRequest() {
         ToneVoiceChannel toneVoiceChannel = new ToneVoiceChannel();
-        toneVoiceChannel.setExecuteListener(WebVendorListPage.this);
+        toneVoiceChannel.setListener(WebVendorListPage.this);
         toneVoiceChannel.showProgress(mActivity, "正在学习模式...", "正在学习,请将其他遥控器对准设备并且学习");
         toneVoiceChannel.execute(0);
 
