@@ -34,7 +34,7 @@ import java.util.List;
 public class RCFusion {
 
 	//系統信息
-	public static String SERVER_ADDRESS = "market.vendor.example/market/";
+	public static String SERVER_ADDRESS = System.getProperty("remote.market", "market.vendor.example/market/");
 	public static final String URL_ARTTEN = "http://%s/%s";
 	
 	//HTTP设置
