@@ -2,7 +2,7 @@
  * form posts (the client writes the address with a doubled slash). Products, vendors and controllers come from market.json; a key's wave is computed from
  * its NEC address and command (units of 1/88200 s, mark first). getController.do answers the
  * controller as GZIP(ObjectOutputStream.writeObject(json String)). A token is handed out by
- * getProductList.do for the device that asked; other calls without a known token get code 401.
+ * getProductList.do for the device that asked; the other get*.do calls without a known token get code 401.
  * Uploaded controllers and test reports are kept in a folder. Plain HTTP/1.1 on a socket, so that the
  * header names go out as a server writes them (Content-Type). */
 package standin.remote;
@@ -119,7 +119,7 @@ public class MarketServer {
         String path = request.split(" ")[1];
         String action = path.substring(path.lastIndexOf('/') + 1);
         Object answer;
-        if (!action.equals("getProductList.do") && !tokens.contains(String.valueOf(params.get("TOKEN")))) {
+        if (action.startsWith("get") && !action.equals("getProductList.do") && !tokens.contains(String.valueOf(params.get("TOKEN")))) {
             answer = code(401);
         } else {
             answer = answer(action, params, file);

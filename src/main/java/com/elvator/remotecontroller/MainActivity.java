@@ -232,7 +232,7 @@ public class MainActivity extends CommonListActivity {
             return;
         }
 
-        RCFusion.HELP_MODE = PrefUtils.getBoolean("controller_helper", true);
+        RCFusion.HELP_MODE = PrefUtils.getBoolean("controller_helper", false);
         RCFusion.DEBUG_ALLOWED = PrefUtils.getBoolean("debug", false);
         RCFusion.BLINK_MODE = PrefUtils.getBoolean("blink", true);
         RCFusion.VOICE_OPPO = PrefUtils.getBoolean("voice_switch_channel", false);

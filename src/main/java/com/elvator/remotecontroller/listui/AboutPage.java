@@ -65,6 +65,7 @@ public class AboutPage extends CommonList implements RaidCommandTask.ExecuteList
 				e.printStackTrace();
 			}
 			RCFusion.toast(mActivity, "无法载入常见问题列表");
+			break;
 		case LIST_PREF_WIZARD:
 			// onoff holds the old state, so val names the new one. For example, old false leads to
 			// "开启". The new state is stored in preferences and in the global RCFusion.HELP_MODE.

@@ -57,7 +57,7 @@ public class SenceEditListPage extends CommonList {
             } else if (key.equals(KeyFunction.wind_horizontal)) {
                 list.add(new CommandItem(key.ordinal(), key.getName(), (air.isWindHorizontal() ? "开启": "关闭")));
             } else if (key.equals(KeyFunction.wind_vertical)) {
-                if (air.isDirectWind()) {
+                if (!air.isDirectWind()) {
                     list.add(new CommandItem(key.ordinal(), key.getName(), (air.isWindVertical() ? "开启" : "关闭")));
                 } else {
                     list.add(new CommandItem(key.ordinal(), key.getName(), air.getWindDirect().getName()));
@@ -177,9 +177,9 @@ public class SenceEditListPage extends CommonList {
             air.setWindHorizontal(!air.isWindHorizontal());
             item.cmdDes = (air.isWindHorizontal() ? "开启": "关闭");
         } else if (item.cmdStrId == KeyFunction.wind_vertical.ordinal()) {
-            if (air.isDirectWind()) {
-                air.setStrong(!air.isStrong());
-                item.cmdDes = (air.isStrong() ? "开启" : "关闭");
+            if (!air.isDirectWind()) {
+                air.setWindVertical(!air.isWindVertical());
+                item.cmdDes = (air.isWindVertical() ? "开启" : "关闭");
             } else {
                 air.nextWindDirection();
                 item.cmdDes = air.getWindDirect().getName();

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.phoneapp.SpeechStandIn;
@@ -14,14 +18,26 @@ import com.elvator.support.CommonListActivity;
 import com.elvator.support.PrefUtils;
 import com.elvator.support.RCFusion;
 
+import com.elvator.remotecontroller.dao.Controller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import database.DaoManager;
@@ -29,23 +45,40 @@ import standin.remote.IrDongle;
 import standin.remote.MarketServer;
 
 /**
- * The remote control's outside world under Robolectric: the IR-code market stand-in on 127.0.0.1
- * and the IR device stand-in on the earphone jack, which hears what the phone plays and answers
- * into the microphone. Also the user's taps on list items and dialogs.
+ * The remote control started from its main screen, with its outside world under Robolectric: the
+ * IR-code market stand-in on 127.0.0.1 and the IR device stand-in on the earphone jack, which hears
+ * what the phone plays and answers into the microphone. Helpers for what the user does.
  */
-final class RemoteWorld {
+@RunWith(RobolectricTestRunner.class)
+public abstract class RemoteTestCase {
     final IrDongle dongle = new IrDongle();
-    final MarketServer market;
-    final File store;
+    MarketServer market;
+    File store;
+    ActivityController<MainActivity> main;
+    MainActivity activity;
+    private volatile List<Integer> pauseOn;
+    private final CountDownLatch paused = new CountDownLatch(1);
+    private final CountDownLatch resumed = new CountDownLatch(1);
     private final Object lock = new Object();
     private short[] pending;
     private int position;
     private long reads;
     private long drainedAt = -1;
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) -> answer(
-            dongle.hear(pcm, format.getChannelCount()));
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) -> {
+        int frames = dongle.frames().size();
+        answer(dongle.hear(pcm, format.getChannelCount()));
+        if (dongle.frames().size() > frames && dongle.frames().get(frames).durations.equals(pauseOn)) {
+            paused.countDown();
+            try {
+                resumed.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    };
 
-    RemoteWorld() throws Exception {
+    @Before
+    public void startRemote() throws Exception {
         SpeechStandIn.install();
         resetStatics();
         store = new File(RuntimeEnvironment.getApplication().getCacheDir(), "market-store");
@@ -59,6 +92,8 @@ final class RemoteWorld {
                 return read(data, offset, size);
             }
         });
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
     }
 
     /** Static state of the app (the database session, its preferences, cached lists) from an earlier test. */
@@ -73,14 +108,16 @@ final class RemoteWorld {
         RCFusion.TOKEN = "";
     }
 
-    void close() {
+    @After
+    public void stopRemote() {
+        main.destroy();
         ShadowAudioTrack.removeAudioDataListener(listener);
         ShadowAudioRecord.clearSource();
         market.stop();
     }
 
     /** The user plugs the IR device into the earphone jack. */
-    void plugIn(Activity activity) {
+    void plugIn() {
         activity.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1).putExtra("microphone", 1));
         idle();
     }
@@ -129,7 +166,89 @@ final class RemoteWorld {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * The appliance in front of the device reacts to this frame: the sending stops there until
+     * the user has done what the test does next (then resume()).
+     */
+    void pauseOn(List<Integer> durations) {
+        pauseOn = durations;
+    }
+
+    void awaitPause() throws InterruptedException {
+        waitFor(() -> paused.getCount() == 0);
+    }
+
+    void resume() {
+        resumed.countDown();
+    }
+
+    /** The user goes back n levels (or screens). */
+    static void back(Activity activity, int n) {
+        for (int i = 0; i < n; i++) {
+            activity.onBackPressed();
+            idle();
+        }
+    }
+
+    /** Downloads a remote from the market through the pages, then goes back to the home page. */
+    void download(String product, String vendor, String model) throws InterruptedException {
+        tap(activity, "添加遥控器");
+        tap(activity, product);
+        tap(activity, vendor);
+        tap(activity, model);
+        tap(activity, "直接下载");
+        waitFor(() -> stored(model) != null);
+        back(activity, 4);
+    }
+
+    static String spoken() {
+        return SpeechStandIn.spoken().toString();
+    }
+
+    static Controller stored(String name) {
+        for (Controller c : DaoManager.getInstance().getControllerDao().loadAll()) {
+            if (c.getName().equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The screen the last tap opened. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The user types the text into the input dialog on top and taps 完成. */
+    static void type(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(R.id.name);
+        input.setText(text);
+        dialog.findViewById(R.id.finish).performClick();
+        idle();
+    }
+
+    /** The user presses a key of the D-pad on the dialog on top. */
+    static void key(int keyCode) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** The screen is drawn, so its keys have their places; then the D-pad moves the focus and presses it. */
+    static void press(ControllerLayoutActivity remote, int... moves) {
+        View pad = remote.findViewById(R.id.layout);
+        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int move : moves) {
+            remote.onKeyDown(move, new KeyEvent(KeyEvent.ACTION_DOWN, move));
+        }
+        remote.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
     }
 
     /** Runs the main looper until the condition holds (background tasks and the network take real time). */
@@ -166,9 +285,6 @@ final class RemoteWorld {
 
     /** The user confirms the dialog on top with the centre key. */
     static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        idle();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 }
