@@ -232,6 +232,15 @@ public abstract class RemoteTestCase {
         idle();
     }
 
+    /** The user taps the dialog on top at height y. */
+    static void touch(float y) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        long now = android.os.SystemClock.uptimeMillis();
+        dialog.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+        dialog.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     /** The user presses a key of the D-pad on the dialog on top. */
     static void key(int keyCode) {
         Dialog dialog = ShadowDialog.getLatestDialog();
