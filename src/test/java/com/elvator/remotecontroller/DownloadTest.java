@@ -63,4 +63,14 @@ public class DownloadTest extends RemoteTestCase {
         assertFalse(indexOf(activity, "LE32A") >= 0);
         assertEquals(Integer.valueOf(0x86), dongle.commands().get(0));
     }
+
+    @Test
+    public void learnMatchWithoutAKeyFromTheOtherRemoteSaysTheDeviceDidNotAnswer() throws Exception {
+        plugIn();
+        tap(activity, "添加遥控器");
+        tap(activity, "电视");
+        tap(activity, "学习匹配");
+        waitFor(() -> spoken().contains("无法和红外设备进行通信"));
+        assertFalse(spoken().contains("匹配到"));
+    }
 }

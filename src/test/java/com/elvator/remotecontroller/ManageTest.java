@@ -156,6 +156,7 @@ public class ManageTest extends RemoteTestCase {
         key(KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_UP);
         confirm();
+        tap(activity, "风向");
         tap(activity, "保存情景");
         tap(activity, "睡眠");
         tap(activity, "添加到首页");
@@ -165,6 +166,7 @@ public class ManageTest extends RemoteTestCase {
         Air381 expected = new Air381();
         expected.setTemperature(24);
         expected.setPower(true);
+        expected.setWindVertical(true);
         expected.function(KeyFunction.temp_down);
         expected.function(KeyFunction.temp_up);
         assertEquals(expected.getRealWave(), dongle.frames().get(0).durations);
