@@ -1664,6 +1664,7 @@ public class ContentDetailEditor extends TouchFormActivity
                             }
                             editText.setSelection(anchor, anchor + 1);
                             selectionAnchor = -1;
+                            modified = true;
                             Fusion.syncForceTTS("编辑完成");
                         }
                     });
@@ -2185,12 +2186,12 @@ public class ContentDetailEditor extends TouchFormActivity
                         }
                         focusIndex++;
                     }
-                    TeleprompterActivity.open(ContentDetailEditor.this, textHelper, list, focusIndex, 6);
+                    TeleprompterActivity.launch(ContentDetailEditor.this, textHelper, list, focusIndex, 6);
                     needRefresh = true;
                 }
             });
         } else {
-            TeleprompterActivity.open(this, textHelper, items, -1, -1);
+            TeleprompterActivity.launch(this, textHelper, items, -1, -1);
             needRefresh = true;
         }
     }
@@ -2485,7 +2486,7 @@ public class ContentDetailEditor extends TouchFormActivity
             protected Boolean doInBackground(Void... params) {
                 try {
                     if (dataUri != null && !currentFile.canRead()) {
-                        File tmpFile = EditorUtil.resolveFile(ContentDetailEditor.this,
+                        File tmpFile = EditorUtil.copyUriToFile(ContentDetailEditor.this,
                                 dataUri, currentFile.getName());
                         if (tmpFile != null) {
                             currentFile = tmpFile;
