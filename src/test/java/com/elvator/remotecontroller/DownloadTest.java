@@ -40,7 +40,7 @@ public class DownloadTest extends RemoteTestCase {
         awaitPause();
         key(KeyEvent.KEYCODE_DPAD_UP);
         resume();
-        waitFor(() -> spoken().contains("进入手动选取模式"));
+        waitFor(() -> spoken().contains("上划前一遥控器"));
         confirm();
         waitFor(() -> stored("LE40B") != null);
         assertEquals(MarketServer.necWave(4, 8), dongle.frames().get(0).durations);

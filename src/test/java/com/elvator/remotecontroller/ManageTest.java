@@ -34,6 +34,7 @@ public class ManageTest extends RemoteTestCase {
     private void createController(String product, String vendor, String name) throws InterruptedException {
         tap(activity, "添加遥控器");
         tap(activity, product);
+        waitFor(RemoteTestCase::settled);
         back(activity, 2);
         tap(activity, "遥控器管理");
         tap(activity, "按产品分类管理");

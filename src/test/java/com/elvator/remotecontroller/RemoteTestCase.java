@@ -201,7 +201,14 @@ public abstract class RemoteTestCase {
         tap(activity, model);
         tap(activity, "直接下载");
         waitFor(() -> stored(model) != null);
+        waitFor(RemoteTestCase::settled);
         back(activity, 4);
+    }
+
+    /** The request on screen has finished (its progress dialog is gone). */
+    static boolean settled() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing();
     }
 
     static String spoken() {

@@ -124,7 +124,17 @@ public class ToolsTest extends RemoteTestCase {
 
     @Test
     public void cloudBackupIsBehindTheLoginAndRestoresTheRemotes() throws Exception {
-        CloudServer cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), new File(store, "cloud")).start();
+        CloudServer cloud = null;
+        // the cloud's port is fixed; another build on the machine may hold it for a moment
+        for (long until = System.currentTimeMillis() + 30000; cloud == null; Thread.sleep(200)) {
+            try {
+                cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), new File(store, "cloud")).start();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > until) {
+                    throw e;
+                }
+            }
+        }
         try {
             com.elvator.support.auth.NewDAuth.getInstance().setAuthToken(null);
             tap(activity, "云同步");
