@@ -16,6 +16,7 @@ import com.elvator.remotecontroller.view.ControllerView;
 import com.elvator.support.Log;
 import com.elvator.support.PrefUtils;
 import com.elvator.support.RCFusion;
+import com.elvator.voice.VoiceRaid;
 
 import database.DaoManager;
 
@@ -196,11 +197,20 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		updateStateNote();
 	}
 
+	/**
+	 * 从桌面快捷方式启动时没有经过首页, 由本界面初始化红外设备
+	 */
+	private boolean fromShortcut;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
+		fromShortcut = intent.getAction() != null && intent.getAction().startsWith("Controller_");
+		if (fromShortcut) {
+			VoiceRaid.getInstance().initialize(this);
+		}
 		long id = intent.getLongExtra("cid", -1);
 		// A missing "cid" defaults to -1, so a missing or non-positive id closes the screen.
 		if (id <= 0) {
@@ -252,6 +262,14 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (fromShortcut) {
+			VoiceRaid.getInstance().release(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override

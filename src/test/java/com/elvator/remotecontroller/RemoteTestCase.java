@@ -110,7 +110,9 @@ public abstract class RemoteTestCase {
 
     @After
     public void stopRemote() {
-        main.destroy();
+        if (!activity.isDestroyed()) {
+            main.destroy();
+        }
         ShadowAudioTrack.removeAudioDataListener(listener);
         ShadowAudioRecord.clearSource();
         market.stop();
@@ -118,7 +120,7 @@ public abstract class RemoteTestCase {
 
     /** The user plugs the IR device into the earphone jack. */
     void plugIn() {
-        activity.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1).putExtra("microphone", 1));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1).putExtra("microphone", 1));
         idle();
     }
 

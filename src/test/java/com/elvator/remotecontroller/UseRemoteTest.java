@@ -66,7 +66,7 @@ public class UseRemoteTest extends RemoteTestCase {
     }
 
     @Test
-    public void desktopShortcutOpensTheRemote() throws Exception {
+    public void desktopShortcutOpensTheRemoteWhichSendsWithoutTheHomePage() throws Exception {
         download("电视", "海尔", "LE32A");
         tap(activity, "遥控器管理");
         tap(activity, "LE32A");
@@ -75,7 +75,14 @@ public class UseRemoteTest extends RemoteTestCase {
         assertEquals(1, pinned.size());
         Intent intent = pinned.get(0).getIntent();
         assertEquals(101L, intent.getLongExtra("cid", -1));
-        Robolectric.buildActivity(ControllerLayoutActivity.class, intent).setup();
+        main.destroy();
+        org.robolectric.android.controller.ActivityController<ControllerLayoutActivity> shortcut =
+                Robolectric.buildActivity(ControllerLayoutActivity.class, intent).setup();
         assertTrue(spoken().contains("遥控器LE32A使用界面"));
+        plugIn();
+        press(shortcut.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> !dongle.frames().isEmpty());
+        assertEquals(MarketServer.necWave(4, 8), dongle.frames().get(0).durations);
+        shortcut.destroy();
     }
 }
