@@ -48,8 +48,8 @@ public class AccountDetailPage extends AutoRefreshFragment {
 
         // The observers are tied to the activity's lifecycle, so the activity passed in must be a
         // MainActivity.
-        revenueExpenditureDao.sumExpenditureByAccountLive(account.id, PeriodUtil.getPeriodStart(start), PeriodUtil.getPeriodEnd(start)).observe((MainActivity) activity, this::setMonthlyExpense);
-        revenueExpenditureDao.sumRevenueByAccountLive(account.id, PeriodUtil.getPeriodStart(start), PeriodUtil.getPeriodEnd(start)).observe((MainActivity) activity, this::setMonthlyIncome);
+        revenueExpenditureDao.sumExpenditureByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)).observe((MainActivity) activity, this::setMonthlyExpense);
+        revenueExpenditureDao.sumRevenueByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)).observe((MainActivity) activity, this::setMonthlyIncome);
 
         // 当前日>=账单日 并且当前日<=最后还款日 - 显示上一个账单日到当前账单日的差额
         Calendar c = Calendar.getInstance();
@@ -187,7 +187,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
      * month.
      */
     private void queryOutflowRecords(Object result) {
-        DatabaseManager.getInstance().queryRevenueExpendituresByTypeAsync(account.id, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(), this::showOutflowRecords);
+        DatabaseManager.getInstance().queryRevenueExpendituresByTypeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(), this::showOutflowRecords);
     }
 
     private void showCreditRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
@@ -204,7 +204,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
      * calendar month.
      */
     private void queryCreditRecords(int start, Object result) {
-        DatabaseManager.getInstance().queryRevenueExpendituresByBorrowAsync(account.id, PeriodUtil.getPeriodStart(start), PeriodUtil.getPeriodEnd(start), this::showCreditRecords);
+        DatabaseManager.getInstance().queryRevenueExpendituresByBorrowAsync(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start), this::showCreditRecords);
     }
 
 
@@ -224,17 +224,17 @@ public class AccountDetailPage extends AutoRefreshFragment {
                 break;
             case -4: // 本月流入
                 // The lower bound of 0.0001f limits this view to amounts above zero.
-                FoldingStatFragment.openStatistics(this.mActivity, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(), 0.0001f, Float.MAX_VALUE, this.account.id, null, null, null, null, (result)-> DatabaseManager.getInstance().queryRevenueExpendituresByRangeAsync(account.id, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(),
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), 0.0001f, Float.MAX_VALUE, this.account.id, null, null, null, null, (result)-> DatabaseManager.getInstance().queryRevenueExpendituresByRangeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(),
                         this::showInflowRecords));
                 break;
             case -5: // 本月流出
-                FoldingStatFragment.openStatistics(this.mActivity, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, this::queryOutflowRecords);
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, this::queryOutflowRecords);
                 break;
             case -7: {
                 int statementDate = this.account.paymentDate;
                 // Uses the statement period from paymentDate, not the calendar month used by -4
                 // and -5.
-                FoldingStatFragment.openStatistics(this.mActivity, PeriodUtil.getPeriodStart(statementDate), PeriodUtil.getPeriodEnd(statementDate), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, (result) -> queryCreditRecords(statementDate, result));
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.cycleStartOf(statementDate), DateFormatter.cycleEndOf(statementDate), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, (result) -> queryCreditRecords(statementDate, result));
                 break;
             }
             case -9: // 还款

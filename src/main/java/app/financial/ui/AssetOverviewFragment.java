@@ -51,7 +51,7 @@ public class AssetOverviewFragment extends MainFragment {
         DatabaseManager.getInstance().borrowDao.getTotal(false).f(aMainActivity, this::updateLentTotal);
         DatabaseManager.getInstance().borrowDao.getOutstandingTotal(true).f(aMainActivity, this::updateDebtTotal);
         DatabaseManager.getInstance().borrowDao.getOutstandingTotal(false).f(aMainActivity, this::updateReceivableTotal);
-        DatabaseManager.getInstance().recordDao.countBetween(PeriodUtil.getStart(), PeriodUtil.getEnd()).f(aMainActivity, this::updatePendingCount);
+        DatabaseManager.getInstance().recordDao.countBetween(DateFormatter.monthStart(), DateFormatter.monthEnd()).f(aMainActivity, this::updatePendingCount);
     }
 
     private void enterRecordList(boolean borrowed) {

@@ -926,7 +926,7 @@ public class StatisticsFragment extends MainFragment {
             // onCmdItemClicked switches on.
             @Override
             public void fillListView(List<BaseItem2> items) {
-                items.add(new CommandItem(0, "时间范围", dateRange == null ? null : DateUtil.formatDate(dateRange.getStartDate()) + " 到 " + DateUtil.formatDate(dateRange.getEndDate())));
+                items.add(new CommandItem(0, "时间范围", dateRange == null ? null : DateFormatter.formatDate(dateRange.getStartDate()) + " 到 " + DateFormatter.formatDate(dateRange.getEndDate())));
                 items.add(new CommandItem(5, "金额范围", minAmount != null && minAmount != null ? (minAmount + " 到 " + maxAmount) : null));
                 items.add(new CommandItem(1, "项目", settlementCate == null ? null : settlementCate.name));
                 items.add(new CommandItem(2, "对象", target == null ? null : target.name));

@@ -45,20 +45,20 @@ public final class AccountDao_Impl implements AccountDao {
 
       @Override
       public void bind(final SupportSQLiteStatement stmt, final AccountEntity entity) {
-        if (entity.name == null) {
+        if (entity.accountName == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, entity.name);
+          stmt.bindString(1, entity.accountName);
         }
         // money and creditlimit are floats widened to double. They are read back with getFloat, so
         // stored values keep only float precision.
         stmt.bindDouble(2, entity.money);
-        stmt.bindDouble(3, entity.creditlimit);
+        stmt.bindDouble(3, entity.creditLimit);
         final int _tmp = entity.assets ? 1 : 0;
         stmt.bindLong(4, _tmp);
-        stmt.bindLong(5, DateConverters.typeToInt(entity.type));
-        stmt.bindLong(6, entity.paymentdate);
-        stmt.bindLong(7, entity.repaymentdate);
+        stmt.bindLong(5, DateConverters.accountTypeToInt(entity.accountType));
+        stmt.bindLong(6, entity.paymentDate);
+        stmt.bindLong(7, entity.repaymentDate);
         if (entity.remark == null) {
           stmt.bindNull(8);
         } else {
@@ -86,18 +86,18 @@ public final class AccountDao_Impl implements AccountDao {
 
       @Override
       public void bind(final SupportSQLiteStatement stmt, final AccountEntity entity) {
-        if (entity.name == null) {
+        if (entity.accountName == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, entity.name);
+          stmt.bindString(1, entity.accountName);
         }
         stmt.bindDouble(2, entity.money);
-        stmt.bindDouble(3, entity.creditlimit);
+        stmt.bindDouble(3, entity.creditLimit);
         final int _tmp = entity.assets ? 1 : 0;
         stmt.bindLong(4, _tmp);
-        stmt.bindLong(5, DateConverters.typeToInt(entity.type));
-        stmt.bindLong(6, entity.paymentdate);
-        stmt.bindLong(7, entity.repaymentdate);
+        stmt.bindLong(5, DateConverters.accountTypeToInt(entity.accountType));
+        stmt.bindLong(6, entity.paymentDate);
+        stmt.bindLong(7, entity.repaymentDate);
         if (entity.remark == null) {
           stmt.bindNull(8);
         } else {
@@ -302,20 +302,20 @@ public final class AccountDao_Impl implements AccountDao {
             final AccountEntity _item;
             _item = new AccountEntity();
             if (_cursor.isNull(_cursorIndexOfName)) {
-              _item.name = null;
+              _item.accountName = null;
             } else {
-              _item.name = _cursor.getString(_cursorIndexOfName);
+              _item.accountName = _cursor.getString(_cursorIndexOfName);
             }
             _item.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _item.creditlimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
+            _item.creditLimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfAssets);
             _item.assets = _tmp != 0;
             // type is mapped back through DateConverters.intToType, the counterpart of typeToInt
             // used on write.
-            _item.type = DateConverters.intToType(_cursor.getInt(_cursorIndexOfType));
-            _item.paymentdate = _cursor.getInt(_cursorIndexOfPaymentDate);
-            _item.repaymentdate = _cursor.getInt(_cursorIndexOfRepaymentDate);
+            _item.accountType = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
+            _item.paymentDate = _cursor.getInt(_cursorIndexOfPaymentDate);
+            _item.repaymentDate = _cursor.getInt(_cursorIndexOfRepaymentDate);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _item.remark = null;
             } else {
@@ -435,18 +435,18 @@ public final class AccountDao_Impl implements AccountDao {
         final AccountEntity _item;
         _item = new AccountEntity();
         if (_cursor.isNull(_cursorIndexOfName)) {
-          _item.name = null;
+          _item.accountName = null;
         } else {
-          _item.name = _cursor.getString(_cursorIndexOfName);
+          _item.accountName = _cursor.getString(_cursorIndexOfName);
         }
         _item.money = _cursor.getFloat(_cursorIndexOfMoney);
-        _item.creditlimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
+        _item.creditLimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
         final int _tmp_2;
         _tmp_2 = _cursor.getInt(_cursorIndexOfAssets);
         _item.assets = _tmp_2 != 0;
-        _item.type = DateConverters.intToType(_cursor.getInt(_cursorIndexOfType));
-        _item.paymentdate = _cursor.getInt(_cursorIndexOfPaymentDate);
-        _item.repaymentdate = _cursor.getInt(_cursorIndexOfRepaymentDate);
+        _item.accountType = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
+        _item.paymentDate = _cursor.getInt(_cursorIndexOfPaymentDate);
+        _item.repaymentDate = _cursor.getInt(_cursorIndexOfRepaymentDate);
         if (_cursor.isNull(_cursorIndexOfRemark)) {
           _item.remark = null;
         } else {
@@ -500,18 +500,18 @@ public final class AccountDao_Impl implements AccountDao {
             final AccountEntity _item;
             _item = new AccountEntity();
             if (_cursor.isNull(_cursorIndexOfName)) {
-              _item.name = null;
+              _item.accountName = null;
             } else {
-              _item.name = _cursor.getString(_cursorIndexOfName);
+              _item.accountName = _cursor.getString(_cursorIndexOfName);
             }
             _item.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _item.creditlimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
+            _item.creditLimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfAssets);
             _item.assets = _tmp != 0;
-            _item.type = DateConverters.intToType(_cursor.getInt(_cursorIndexOfType));
-            _item.paymentdate = _cursor.getInt(_cursorIndexOfPaymentDate);
-            _item.repaymentdate = _cursor.getInt(_cursorIndexOfRepaymentDate);
+            _item.accountType = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
+            _item.paymentDate = _cursor.getInt(_cursorIndexOfPaymentDate);
+            _item.repaymentDate = _cursor.getInt(_cursorIndexOfRepaymentDate);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _item.remark = null;
             } else {

@@ -18,15 +18,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class AccountEntity {
     @ColumnInfo(name = "name")
-    public String name;
+    public String accountName;
     @ColumnInfo(name = "money", defaultValue = "0")
     public float money;
     @ColumnInfo(name = "creditlimit", defaultValue = "0")
     public float creditLimit;
     @ColumnInfo(name = "assets", defaultValue = "1")
-    public boolean asAssets;
+    public boolean assets;
     @ColumnInfo(name = "type")
-    public AccountType type;
+    public AccountType accountType;
     @ColumnInfo(name = "paymentdate", defaultValue = "10")
     public int paymentDate;
     @ColumnInfo(name = "repaymentdate", defaultValue = "20")

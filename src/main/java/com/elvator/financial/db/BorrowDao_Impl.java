@@ -1,9 +1,9 @@
 package com.elvator.financial.db;
 
-import sqlite.SqlStatement;
-import dbutil.CursorColumns;
-import dbutil.QueryHelper;
-import dbutil.SqlStringBuilders;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
@@ -43,7 +43,7 @@ public final class BorrowDao_Impl implements BorrowDao {
     this.__db = __db;
     this.__insertionAdapterOfBorrowEntity = new EntityInsertionAdapter<BorrowEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An id of 0 goes through nullif and is bound as NULL, so an entity still holding the
         // default 0 is never written with a literal id of 0; any other id is inserted as given. OR
         // ABORT makes a conflicting row fail the statement instead of replacing it.
@@ -51,113 +51,113 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
 
       @Override
-      public void g(SqlStatement stmt, BorrowEntity value) {
-        final Long _tmp = DateConverters.dateToTimestamp(value.date);
+      public void bind(SupportSQLiteStatement stmt, BorrowEntity value) {
+        final Long _tmp = DateConverters.dateToLong(value.date);
         if (_tmp == null) {
-          stmt.u(1);
+          stmt.bindNull(1);
         } else {
-          stmt.m(1, _tmp);
+          stmt.bindLong(1, _tmp);
         }
         // isIn is bound as 1 or 0; reads treat any nonzero value as true.
-        final int _tmp_1 = value.isIn ? 1 : 0;
-        stmt.m(2, _tmp_1);
-        stmt.m(3, value.targetId);
-        stmt.m(4, value.accountId);
-        stmt.A(5, value.money);
-        stmt.A(6, value.repayment);
+        final int _tmp_1 = value.borrowedIn ? 1 : 0;
+        stmt.bindLong(2, _tmp_1);
+        stmt.bindLong(3, value.targetId);
+        stmt.bindLong(4, value.accountId);
+        stmt.bindDouble(5, value.money);
+        stmt.bindDouble(6, value.repaymentMoney);
         if (value.remark == null) {
-          stmt.u(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, value.remark);
+          stmt.bindString(7, value.remark);
         }
         final int _tmp_2 = value.close ? 1 : 0;
-        stmt.m(8, _tmp_2);
-        stmt.A(9, value.rate);
-        final Long _tmp_3 = DateConverters.dateToTimestamp(value.repaymentdate);
+        stmt.bindLong(8, _tmp_2);
+        stmt.bindDouble(9, value.rate);
+        final Long _tmp_3 = DateConverters.dateToLong(value.repaymentDate);
         if (_tmp_3 == null) {
-          stmt.u(10);
+          stmt.bindNull(10);
         } else {
-          stmt.m(10, _tmp_3);
+          stmt.bindLong(10, _tmp_3);
         }
-        final Long _tmp_4 = DateConverters.dateToTimestamp(value.closedate);
+        final Long _tmp_4 = DateConverters.dateToLong(value.closeDate);
         if (_tmp_4 == null) {
-          stmt.u(11);
+          stmt.bindNull(11);
         } else {
-          stmt.m(11, _tmp_4);
+          stmt.bindLong(11, _tmp_4);
         }
         // This value feeds nullif above, so 0 requests a NULL id and any other value is used as
         // is.
-        stmt.m(12, value.id);
+        stmt.bindLong(12, value.id);
       }
     };
     this.__deletionAdapterOfBorrowEntity = new EntityDeletionOrUpdateAdapter<BorrowEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `borrow` WHERE `id` = ?";
       }
 
       @Override
-      public void g(SqlStatement stmt, BorrowEntity value) {
+      public void bind(SupportSQLiteStatement stmt, BorrowEntity value) {
         // Rows are matched by id alone; the other fields of the entity are not consulted.
-        stmt.m(1, value.id);
+        stmt.bindLong(1, value.id);
       }
     };
     this.__updateAdapterOfBorrowEntity = new EntityDeletionOrUpdateAdapter<BorrowEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `borrow` SET `date` = ?,`in` = ?,`targetId` = ?,`accountId` = ?,`money` = ?,`repayment` = ?,`remark` = ?,`close` = ?,`rate` = ?,`repaymentdate` = ?,`closedate` = ?,`id` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(SqlStatement stmt, BorrowEntity value) {
-        final Long _tmp = DateConverters.dateToTimestamp(value.date);
+      public void bind(SupportSQLiteStatement stmt, BorrowEntity value) {
+        final Long _tmp = DateConverters.dateToLong(value.date);
         if (_tmp == null) {
-          stmt.u(1);
+          stmt.bindNull(1);
         } else {
-          stmt.m(1, _tmp);
+          stmt.bindLong(1, _tmp);
         }
-        final int _tmp_1 = value.isIn ? 1 : 0;
-        stmt.m(2, _tmp_1);
-        stmt.m(3, value.targetId);
-        stmt.m(4, value.accountId);
-        stmt.A(5, value.money);
-        stmt.A(6, value.repayment);
+        final int _tmp_1 = value.borrowedIn ? 1 : 0;
+        stmt.bindLong(2, _tmp_1);
+        stmt.bindLong(3, value.targetId);
+        stmt.bindLong(4, value.accountId);
+        stmt.bindDouble(5, value.money);
+        stmt.bindDouble(6, value.repaymentMoney);
         if (value.remark == null) {
-          stmt.u(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, value.remark);
+          stmt.bindString(7, value.remark);
         }
         final int _tmp_2 = value.close ? 1 : 0;
-        stmt.m(8, _tmp_2);
-        stmt.A(9, value.rate);
-        final Long _tmp_3 = DateConverters.dateToTimestamp(value.repaymentdate);
+        stmt.bindLong(8, _tmp_2);
+        stmt.bindDouble(9, value.rate);
+        final Long _tmp_3 = DateConverters.dateToLong(value.repaymentDate);
         if (_tmp_3 == null) {
-          stmt.u(10);
+          stmt.bindNull(10);
         } else {
-          stmt.m(10, _tmp_3);
+          stmt.bindLong(10, _tmp_3);
         }
-        final Long _tmp_4 = DateConverters.dateToTimestamp(value.closedate);
+        final Long _tmp_4 = DateConverters.dateToLong(value.closeDate);
         if (_tmp_4 == null) {
-          stmt.u(11);
+          stmt.bindNull(11);
         } else {
-          stmt.m(11, _tmp_4);
+          stmt.bindLong(11, _tmp_4);
         }
         // Slot 12 sets the id and slot 13 selects the row by it. Both take the same value, so the
         // id column never changes, and an entity whose id matches no row updates nothing.
-        stmt.m(12, value.id);
-        stmt.m(13, value.id);
+        stmt.bindLong(12, value.id);
+        stmt.bindLong(13, value.id);
       }
     };
     this.__preparedStmtOfDeleteByAccountId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM Borrow WHERE accountId = ?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByTargetId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM Borrow WHERE targetId = ?";
         return _query;
       }
@@ -166,75 +166,75 @@ public final class BorrowDao_Impl implements BorrowDao {
 
   @Override
   public long insert(final BorrowEntity entity) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // C() is reached only if h() returns normally. On an exception, j() still runs and the
       // result is not returned.
-      final long _result = __insertionAdapterOfBorrowEntity.h(entity);
-      __db.C();
+      final long _result = __insertionAdapterOfBorrowEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final BorrowEntity entity) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfBorrowEntity.h(entity);
-      __db.C();
+      __deletionAdapterOfBorrowEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final BorrowEntity entity) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfBorrowEntity.h(entity);
-      __db.C();
+      __updateAdapterOfBorrowEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByAccountId(final int accountId) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The shared statement is bound before e(), and it is handed back with f() only after j() in
     // finally, so it is returned even when the delete throws. Slot 1 is rebound on each call, so
     // an earlier accountId never carries over.
-    final SqlStatement _stmt = __preparedStmtOfDeleteByAccountId.a();
-    _stmt.m(1, accountId);
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAccountId.acquire();
+    _stmt.bindLong(1, accountId);
+    __db.beginTransaction();
     try {
-      _stmt.p();
-      __db.C();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfDeleteByAccountId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByAccountId.release(_stmt);
     }
   }
 
   @Override
   public void deleteByTargetId(final int targetId) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // Same ordering as deleteByAccountId: bind first, run between e() and C(), then j() followed
     // by f() in finally.
-    final SqlStatement _stmt = __preparedStmtOfDeleteByTargetId.a();
-    _stmt.m(1, targetId);
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTargetId.acquire();
+    _stmt.bindLong(1, targetId);
+    __db.beginTransaction();
     try {
-      _stmt.p();
-      __db.C();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfDeleteByTargetId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByTargetId.release(_stmt);
     }
   }
 
@@ -244,37 +244,37 @@ public final class BorrowDao_Impl implements BorrowDao {
     // yields NULL for every row, so rows come newest first. With 1 it is the reverse, oldest
     // first. Any other value makes both CASE terms NULL and leaves the row order undefined.
     final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     // Slot 1 is compared with `in` as 1 or 0. Slots 2 and 3 both get assets because the ORDER BY
     // reads that value twice.
     final int _tmp = asc ? 1 : 0;
-    _statement.m(_argIndex, _tmp);
+    _statement.bindLong(_argIndex, _tmp);
     _argIndex = 2;
-    _statement.m(_argIndex, assets);
+    _statement.bindLong(_argIndex, assets);
     _argIndex = 3;
-    _statement.m(_argIndex, assets);
+    _statement.bindLong(_argIndex, assets);
     // Target and Account are observed along with Borrow because each result carries rows from
     // those tables, so a change to any of the three reruns the query.
-    return __db.l().e(new String[] {"Target","Account","Borrow"}, true, new Callable<List<BorrowInfo>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"Target","Account","Borrow"}, true, new Callable<List<BorrowInfo>>() {
       @Override
       public List<BorrowInfo> call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
           try {
-            final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
-            final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
-            final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
-            final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
-            final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
-            final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
-            final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
-            final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
-            final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
-            final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
-            final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
-            final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfIn = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+            final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+            final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+            final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+            final int _cursorIndexOfRepayment = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+            final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+            final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+            final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+            final int _cursorIndexOfRepaymentdate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+            final int _cursorIndexOfClosedate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
             final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
             // The first pass only gathers the distinct targetId and accountId keys, each with a
@@ -310,15 +310,15 @@ public final class BorrowDao_Impl implements BorrowDao {
                 } else {
                   _tmp_1 = _cursor.getLong(_cursorIndexOfDate);
                 }
-                _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp_1);
+                _tmpBorrowEntity.date = DateConverters.longToDate(_tmp_1);
                 final int _tmp_2;
                 // Booleans are stored as 1 or 0, and any nonzero value reads back as true.
                 _tmp_2 = _cursor.getInt(_cursorIndexOfIn);
-                _tmpBorrowEntity.isIn = _tmp_2 != 0;
+                _tmpBorrowEntity.borrowedIn = _tmp_2 != 0;
                 _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
                 _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
                 _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
-                _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+                _tmpBorrowEntity.repaymentMoney = _cursor.getFloat(_cursorIndexOfRepayment);
                 if (_cursor.isNull(_cursorIndexOfRemark)) {
                   _tmpBorrowEntity.remark = null;
                 } else {
@@ -334,14 +334,14 @@ public final class BorrowDao_Impl implements BorrowDao {
                 } else {
                   _tmp_4 = _cursor.getLong(_cursorIndexOfRepaymentdate);
                 }
-                _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_4);
+                _tmpBorrowEntity.repaymentDate = DateConverters.longToDate(_tmp_4);
                 final Long _tmp_5;
                 if (_cursor.isNull(_cursorIndexOfClosedate)) {
                   _tmp_5 = null;
                 } else {
                   _tmp_5 = _cursor.getLong(_cursorIndexOfClosedate);
                 }
-                _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_5);
+                _tmpBorrowEntity.closeDate = DateConverters.longToDate(_tmp_5);
                 _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
               } else {
                 _tmpBorrowEntity = null;
@@ -365,18 +365,18 @@ public final class BorrowDao_Impl implements BorrowDao {
               }
               final BorrowInfo _item;
               _item = new BorrowInfo();
-              _item.borrow = _tmpBorrowEntity;
-              _item.target = _tmpTarget;
-              _item.account = _tmpAccount;
+              _item.borrowEntity = _tmpBorrowEntity;
+              _item.targetEntity = _tmpTarget;
+              _item.accountEntity = _tmpAccount;
               _result.add(_item);
             }
-            __db.C();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
 
@@ -384,7 +384,7 @@ public final class BorrowDao_Impl implements BorrowDao {
       // callable itself is collected rather than called after each run.
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -392,33 +392,33 @@ public final class BorrowDao_Impl implements BorrowDao {
   @Override
   public List<BorrowInfo> queryBorrowInfos(final boolean asc, final int assets) {
     final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     // Slot 1 is compared with `in`; slots 2 and 3 repeat assets for the two CASE terms, so 0 gives
     // newest first and 1 gives oldest first.
     final int _tmp = asc ? 1 : 0;
-    _statement.m(_argIndex, _tmp);
+    _statement.bindLong(_argIndex, _tmp);
     _argIndex = 2;
-    _statement.m(_argIndex, assets);
+    _statement.bindLong(_argIndex, assets);
     _argIndex = 3;
-    _statement.m(_argIndex, assets);
-    __db.d();
-    __db.e();
+    _statement.bindLong(_argIndex, assets);
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
-        final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
-        final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
-        final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
-        final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
-        final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
-        final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
-        final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
-        final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
-        final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIn = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRepayment = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+        final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+        final int _cursorIndexOfRepaymentdate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+        final int _cursorIndexOfClosedate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
         while (_cursor.moveToNext()) {
@@ -445,14 +445,14 @@ public final class BorrowDao_Impl implements BorrowDao {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp_1);
+            _tmpBorrowEntity.date = DateConverters.longToDate(_tmp_1);
             final int _tmp_2;
             _tmp_2 = _cursor.getInt(_cursorIndexOfIn);
-            _tmpBorrowEntity.isIn = _tmp_2 != 0;
+            _tmpBorrowEntity.borrowedIn = _tmp_2 != 0;
             _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
             _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
             _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+            _tmpBorrowEntity.repaymentMoney = _cursor.getFloat(_cursorIndexOfRepayment);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _tmpBorrowEntity.remark = null;
             } else {
@@ -468,14 +468,14 @@ public final class BorrowDao_Impl implements BorrowDao {
             } else {
               _tmp_4 = _cursor.getLong(_cursorIndexOfRepaymentdate);
             }
-            _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_4);
+            _tmpBorrowEntity.repaymentDate = DateConverters.longToDate(_tmp_4);
             final Long _tmp_5;
             if (_cursor.isNull(_cursorIndexOfClosedate)) {
               _tmp_5 = null;
             } else {
               _tmp_5 = _cursor.getLong(_cursorIndexOfClosedate);
             }
-            _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_5);
+            _tmpBorrowEntity.closeDate = DateConverters.longToDate(_tmp_5);
             _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
           } else {
             _tmpBorrowEntity = null;
@@ -496,19 +496,19 @@ public final class BorrowDao_Impl implements BorrowDao {
           }
           final BorrowInfo _item;
           _item = new BorrowInfo();
-          _item.borrow = _tmpBorrowEntity;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.borrowEntity = _tmpBorrowEntity;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
-        __db.C();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.j();
+        _statement.release();
       }
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -520,32 +520,32 @@ public final class BorrowDao_Impl implements BorrowDao {
     // DateConverters.dateToTimestamp, so they must be in the same unit. Unlike the other list
     // queries, there is no filter on `in` here.
     final String _sql = "SELECT * FROM Borrow WHERE date >= ? AND date < ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
-    _statement.m(_argIndex, start);
+    _statement.bindLong(_argIndex, start);
     _argIndex = 2;
-    _statement.m(_argIndex, end);
+    _statement.bindLong(_argIndex, end);
     _argIndex = 3;
-    _statement.m(_argIndex, assets);
+    _statement.bindLong(_argIndex, assets);
     _argIndex = 4;
-    _statement.m(_argIndex, assets);
-    __db.d();
-    __db.e();
+    _statement.bindLong(_argIndex, assets);
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
-        final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
-        final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
-        final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
-        final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
-        final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
-        final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
-        final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
-        final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
-        final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIn = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRepayment = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+        final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+        final int _cursorIndexOfRepaymentdate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+        final int _cursorIndexOfClosedate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
         while (_cursor.moveToNext()) {
@@ -572,14 +572,14 @@ public final class BorrowDao_Impl implements BorrowDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp);
+            _tmpBorrowEntity.date = DateConverters.longToDate(_tmp);
             final int _tmp_1;
             _tmp_1 = _cursor.getInt(_cursorIndexOfIn);
-            _tmpBorrowEntity.isIn = _tmp_1 != 0;
+            _tmpBorrowEntity.borrowedIn = _tmp_1 != 0;
             _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
             _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
             _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+            _tmpBorrowEntity.repaymentMoney = _cursor.getFloat(_cursorIndexOfRepayment);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _tmpBorrowEntity.remark = null;
             } else {
@@ -595,14 +595,14 @@ public final class BorrowDao_Impl implements BorrowDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfRepaymentdate);
             }
-            _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_3);
+            _tmpBorrowEntity.repaymentDate = DateConverters.longToDate(_tmp_3);
             final Long _tmp_4;
             if (_cursor.isNull(_cursorIndexOfClosedate)) {
               _tmp_4 = null;
             } else {
               _tmp_4 = _cursor.getLong(_cursorIndexOfClosedate);
             }
-            _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_4);
+            _tmpBorrowEntity.closeDate = DateConverters.longToDate(_tmp_4);
             _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
           } else {
             _tmpBorrowEntity = null;
@@ -623,19 +623,19 @@ public final class BorrowDao_Impl implements BorrowDao {
           }
           final BorrowInfo _item;
           _item = new BorrowInfo();
-          _item.borrow = _tmpBorrowEntity;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.borrowEntity = _tmpBorrowEntity;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
-        __db.C();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.j();
+        _statement.release();
       }
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -644,30 +644,30 @@ public final class BorrowDao_Impl implements BorrowDao {
     // Rows of one target only. assets in slots 2 and 3 picks newest first (0) or oldest first (1),
     // as in observeBorrowInfos.
     final String _sql = "SELECT * FROM Borrow WHERE targetId = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.m(_argIndex, targetId);
+    _statement.bindLong(_argIndex, targetId);
     _argIndex = 2;
-    _statement.m(_argIndex, assets);
+    _statement.bindLong(_argIndex, assets);
     _argIndex = 3;
-    _statement.m(_argIndex, assets);
-    __db.d();
-    __db.e();
+    _statement.bindLong(_argIndex, assets);
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.b(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.e(_cursor, "date");
-        final int _cursorIndexOfIn = CursorColumns.e(_cursor, "in");
-        final int _cursorIndexOfTargetId = CursorColumns.e(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.e(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
-        final int _cursorIndexOfRepayment = CursorColumns.e(_cursor, "repayment");
-        final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
-        final int _cursorIndexOfClose = CursorColumns.e(_cursor, "close");
-        final int _cursorIndexOfRate = CursorColumns.e(_cursor, "rate");
-        final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
-        final int _cursorIndexOfClosedate = CursorColumns.e(_cursor, "closedate");
-        final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIn = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRepayment = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+        final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+        final int _cursorIndexOfRepaymentdate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+        final int _cursorIndexOfClosedate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<Long, TargetEntity>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<Long, AccountEntity>();
         while (_cursor.moveToNext()) {
@@ -694,14 +694,14 @@ public final class BorrowDao_Impl implements BorrowDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpBorrowEntity.date = DateConverters.fromTimestamp(_tmp);
+            _tmpBorrowEntity.date = DateConverters.longToDate(_tmp);
             final int _tmp_1;
             _tmp_1 = _cursor.getInt(_cursorIndexOfIn);
-            _tmpBorrowEntity.isIn = _tmp_1 != 0;
+            _tmpBorrowEntity.borrowedIn = _tmp_1 != 0;
             _tmpBorrowEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
             _tmpBorrowEntity.accountId = _cursor.getInt(_cursorIndexOfAccountId);
             _tmpBorrowEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _tmpBorrowEntity.repayment = _cursor.getFloat(_cursorIndexOfRepayment);
+            _tmpBorrowEntity.repaymentMoney = _cursor.getFloat(_cursorIndexOfRepayment);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _tmpBorrowEntity.remark = null;
             } else {
@@ -717,14 +717,14 @@ public final class BorrowDao_Impl implements BorrowDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfRepaymentdate);
             }
-            _tmpBorrowEntity.repaymentdate = DateConverters.fromTimestamp(_tmp_3);
+            _tmpBorrowEntity.repaymentDate = DateConverters.longToDate(_tmp_3);
             final Long _tmp_4;
             if (_cursor.isNull(_cursorIndexOfClosedate)) {
               _tmp_4 = null;
             } else {
               _tmp_4 = _cursor.getLong(_cursorIndexOfClosedate);
             }
-            _tmpBorrowEntity.closedate = DateConverters.fromTimestamp(_tmp_4);
+            _tmpBorrowEntity.closeDate = DateConverters.longToDate(_tmp_4);
             _tmpBorrowEntity.id = _cursor.getInt(_cursorIndexOfId);
           } else {
             _tmpBorrowEntity = null;
@@ -745,19 +745,19 @@ public final class BorrowDao_Impl implements BorrowDao {
           }
           final BorrowInfo _item;
           _item = new BorrowInfo();
-          _item.borrow = _tmpBorrowEntity;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.borrowEntity = _tmpBorrowEntity;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
-        __db.C();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.j();
+        _statement.release();
       }
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -766,16 +766,16 @@ public final class BorrowDao_Impl implements BorrowDao {
     // SUM over no matching rows yields NULL, so observers receive null rather than 0 when there
     // are no unclosed rows. Only rows with close = 0 are counted.
     final String _sql = "SELECT SUM(money) FROM Borrow WHERE close = 0 AND `in` = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // assets is bound as 1 or 0 to match how `in` is stored.
     final int _tmp = assets ? 1 : 0;
-    _statement.m(_argIndex, _tmp);
+    _statement.bindLong(_argIndex, _tmp);
     // Only Borrow is observed, since the sum reads no other table.
-    return __db.l().e(new String[] {"Borrow"}, false, new Callable<Float>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"Borrow"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           // A missing row and a NULL sum both give null; callers must handle null instead of
@@ -797,7 +797,7 @@ public final class BorrowDao_Impl implements BorrowDao {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -807,14 +807,14 @@ public final class BorrowDao_Impl implements BorrowDao {
     // Same rules as observeUnclosedMoneySum, summing repayment instead. It is null when no
     // unclosed rows exist.
     final String _sql = "SELECT SUM(repayment) FROM Borrow WHERE close = 0 AND `in` = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     final int _tmp = assets ? 1 : 0;
-    _statement.m(_argIndex, _tmp);
-    return __db.l().e(new String[] {"Borrow"}, false, new Callable<Float>() {
+    _statement.bindLong(_argIndex, _tmp);
+    return __db.getInvalidationTracker().createLiveData(new String[] {"Borrow"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst()) {
@@ -834,7 +834,7 @@ public final class BorrowDao_Impl implements BorrowDao {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -872,36 +872,36 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = SqlStringBuilders.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`del`,`pId`,`id` FROM `Target` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
     // The placeholder count equals the key count, and the loop below binds keys in the same
     // iteration order, so argument n matches the n-th key.
-    SqlStringBuilders.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.e(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : __mapKeySet) {
       if (_item == null) {
-        _stmt.u(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = QueryHelper.b(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = CursorColumns.d(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       // A result of -1 means no row can be matched by id, so every value in _map stays null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = CursorColumns.e(_cursor, "name");
-      final int _cursorIndexOfDel = CursorColumns.e(_cursor, "del");
-      final int _cursorIndexOfPId = CursorColumns.e(_cursor, "pId");
-      final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final Long _tmpKey = _cursor.getLong(_itemKeyIndex);
@@ -918,7 +918,7 @@ public final class BorrowDao_Impl implements BorrowDao {
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfDel);
             _item_1.del = _tmp != 0;
-            _item_1.pId = _cursor.getInt(_cursorIndexOfPId);
+            _item_1.parentId = _cursor.getInt(_cursorIndexOfPId);
             _item_1.id = _cursor.getInt(_cursorIndexOfId);
             _map.put(_tmpKey, _item_1);
           }
@@ -960,43 +960,43 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = SqlStringBuilders.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`money`,`creditlimit`,`assets`,`type`,`paymentdate`,`repaymentdate`,`remark`,`repaymentRemind`,`repaymentRemindId`,`del`,`id` FROM `Account` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
     // One placeholder per key, bound below in the key set's iteration order.
-    SqlStringBuilders.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.e(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : __mapKeySet) {
       if (_item == null) {
-        _stmt.u(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.m(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = QueryHelper.b(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = CursorColumns.d(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       // A result of -1 means no row can be matched by id, so every value in _map stays null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = CursorColumns.e(_cursor, "name");
-      final int _cursorIndexOfMoney = CursorColumns.e(_cursor, "money");
-      final int _cursorIndexOfCreditlimit = CursorColumns.e(_cursor, "creditlimit");
-      final int _cursorIndexOfAssets = CursorColumns.e(_cursor, "assets");
-      final int _cursorIndexOfType = CursorColumns.e(_cursor, "type");
-      final int _cursorIndexOfPaymentdate = CursorColumns.e(_cursor, "paymentdate");
-      final int _cursorIndexOfRepaymentdate = CursorColumns.e(_cursor, "repaymentdate");
-      final int _cursorIndexOfRemark = CursorColumns.e(_cursor, "remark");
-      final int _cursorIndexOfRepaymentRemind = CursorColumns.e(_cursor, "repaymentRemind");
-      final int _cursorIndexOfRepaymentRemindId = CursorColumns.e(_cursor, "repaymentRemindId");
-      final int _cursorIndexOfDel = CursorColumns.e(_cursor, "del");
-      final int _cursorIndexOfId = CursorColumns.e(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+      final int _cursorIndexOfCreditlimit = CursorUtil.getColumnIndexOrThrow(_cursor, "creditlimit");
+      final int _cursorIndexOfAssets = CursorUtil.getColumnIndexOrThrow(_cursor, "assets");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfPaymentdate = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentdate");
+      final int _cursorIndexOfRepaymentdate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+      final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+      final int _cursorIndexOfRepaymentRemind = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemind");
+      final int _cursorIndexOfRepaymentRemindId = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final Long _tmpKey = _cursor.getLong(_itemKeyIndex);
@@ -1005,19 +1005,19 @@ public final class BorrowDao_Impl implements BorrowDao {
             final AccountEntity _item_1;
             _item_1 = new AccountEntity();
             if (_cursor.isNull(_cursorIndexOfName)) {
-              _item_1.name = null;
+              _item_1.accountName = null;
             } else {
-              _item_1.name = _cursor.getString(_cursorIndexOfName);
+              _item_1.accountName = _cursor.getString(_cursorIndexOfName);
             }
             _item_1.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _item_1.creditlimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
+            _item_1.creditLimit = _cursor.getFloat(_cursorIndexOfCreditlimit);
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfAssets);
             // The stored 1 or 0 is read back with != 0, so any nonzero value means true.
             _item_1.assets = _tmp != 0;
-            _item_1.type = DateConverters.toAccountType(_cursor.getInt(_cursorIndexOfType));
-            _item_1.paymentdate = _cursor.getInt(_cursorIndexOfPaymentdate);
-            _item_1.repaymentdate = _cursor.getInt(_cursorIndexOfRepaymentdate);
+            _item_1.accountType = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
+            _item_1.paymentDate = _cursor.getInt(_cursorIndexOfPaymentdate);
+            _item_1.repaymentDate = _cursor.getInt(_cursorIndexOfRepaymentdate);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _item_1.remark = null;
             } else {

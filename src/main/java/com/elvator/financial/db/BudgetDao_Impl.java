@@ -1,8 +1,8 @@
 package com.elvator.financial.db;
 
-import dbutil.CursorColumns;
-import dbutil.QueryHelper;
-import dbutil.SqlStringBuilders;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
@@ -15,7 +15,7 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.elvator.financial.enums.BudgetType;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public final class BudgetDao_Impl implements BudgetDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement, final BudgetEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final BudgetEntity entity) {
         // A null date is stored as NULL rather than as a number.
         final Long _tmp;
         _tmp = DateConverters.dateToLong(entity.getDateStart());
@@ -83,7 +83,7 @@ public final class BudgetDao_Impl implements BudgetDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement, final BudgetEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final BudgetEntity entity) {
         final Long _tmp;
         _tmp = DateConverters.dateToLong(entity.getDateStart());
         if (_tmp == null) {
@@ -156,7 +156,7 @@ public final class BudgetDao_Impl implements BudgetDao {
   @Override
   public int updateBudgetMoney(final int cateId, final float money) {
     __db.assertNotMainThread();
-    final SqlStatement _stmt = __preparedStmtOfUpdateBudgetMoney.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBudgetMoney.acquire();
     int _argIndex = 1;
     _stmt.bindDouble(_argIndex, money);
     _argIndex = 2;
@@ -180,7 +180,7 @@ public final class BudgetDao_Impl implements BudgetDao {
   @Override
   public void deleteByCateId(final int cateId) {
     __db.assertNotMainThread();
-    final SqlStatement _stmt = __preparedStmtOfDeleteByCateId.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByCateId.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, cateId);
     __db.beginTransaction();
@@ -205,7 +205,7 @@ public final class BudgetDao_Impl implements BudgetDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"Budget"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst()) {
@@ -241,14 +241,14 @@ public final class BudgetDao_Impl implements BudgetDao {
     // The transaction keeps the budget rows and the category lookup in one consistent read.
     __db.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.query(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDateStart = CursorColumns.getColumnIndexOrThrow(_cursor, "dateStart");
-        final int _cursorIndexOfDateEnd = CursorColumns.getColumnIndexOrThrow(_cursor, "dateEnd");
-        final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-        final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-        final int _cursorIndexOfBudgetType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-        final int _cursorIndexOfBudgetId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfDateStart = CursorUtil.getColumnIndexOrThrow(_cursor, "dateStart");
+        final int _cursorIndexOfDateEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "dateEnd");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+        final int _cursorIndexOfBudgetType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        final int _cursorIndexOfBudgetId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         // First pass: collect each distinct cateId as a key with no category yet.
         final HashMap<Long, RevenueExpenditureCateEntity> _collectionRevenueExpenditureCateEntity = new HashMap<Long, RevenueExpenditureCateEntity>();
         while (_cursor.moveToNext()) {
@@ -357,10 +357,10 @@ public final class BudgetDao_Impl implements BudgetDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = SqlStringBuilders.newStringBuilder();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`pId`,`revenue`,`constant`,`del`,`id` FROM `RevenueExpenditureCate` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
@@ -374,19 +374,19 @@ public final class BudgetDao_Impl implements BudgetDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = QueryHelper.query(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = CursorColumns.getColumnIndex(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       // Without an id column no key can be matched, so every value stays null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfParentId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfRevenue = CursorColumns.getColumnIndexOrThrow(_cursor, "revenue");
-      final int _cursorIndexOfConstant = CursorColumns.getColumnIndexOrThrow(_cursor, "constant");
-      final int _cursorIndexOfDeleted = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfRevenue = CursorUtil.getColumnIndexOrThrow(_cursor, "revenue");
+      final int _cursorIndexOfConstant = CursorUtil.getColumnIndexOrThrow(_cursor, "constant");
+      final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         if (_cursor.isNull(_itemKeyIndex)) {
           continue;
@@ -415,7 +415,7 @@ public final class BudgetDao_Impl implements BudgetDao {
           _item_1.constant = _tmpConstant;
           final boolean _tmpDeleted;
           _tmpDeleted = _cursor.getInt(_cursorIndexOfDeleted) != 0;
-          _item_1.deleted = _tmpDeleted;
+          _item_1.del = _tmpDeleted;
           final int _tmpId;
           _tmpId = _cursor.getInt(_cursorIndexOfId);
           _item_1.id = _tmpId;

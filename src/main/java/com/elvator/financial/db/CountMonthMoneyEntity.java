@@ -8,7 +8,7 @@ import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 /**
- * Per-month result row. dateStr is read from column month, not day.
+ * Per-month result row.
  */
 @Getter
 @EqualsAndHashCode
@@ -16,7 +16,7 @@ import lombok.ToString;
 @NoArgsConstructor
 public class CountMonthMoneyEntity {
     @ColumnInfo(name = "month")
-    public String dateStr;
+    public String month;
     @ColumnInfo(name = "budgetExpenditure")
     public float budgetExpenditure;
     @ColumnInfo(name = "revenue")

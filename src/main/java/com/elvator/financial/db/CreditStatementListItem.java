@@ -23,11 +23,11 @@ public class CreditStatementListItem extends BaseItem2 {
 
     public CreditStatementListItem(CreditStatementEntity creditStatementEntity, int billDay) {
         statement = creditStatementEntity;
-        // yearMonth holds a four-digit year followed by the month
-        int year = Integer.valueOf(statement.yearMonth.substring(0, 4));
+        // month holds a four-digit year followed by the month
+        int year = Integer.valueOf(statement.month.substring(0, 4));
         // substring(4) takes everything after the year, so "202403" and "20243" both give month 3;
         // non-digits throw NumberFormatException.
-        int month = Integer.valueOf(statement.yearMonth.substring(4));
+        int month = Integer.valueOf(statement.month.substring(4));
         Calendar calendar = Calendar.getInstance();
         // Calendar is lenient and resolves fields only at getTime(), so a bill day past the
         // month's end rolls over, e.g. day 31 in April gives May 1.
@@ -47,7 +47,7 @@ public class CreditStatementListItem extends BaseItem2 {
         itemText = String.format("%s至%s，%.2f元；",
                 DateFormatter.format(startDate),
                 DateFormatter.format(endDate),
-                creditStatementEntity.money);
+                creditStatementEntity.totalMoney);
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.elvator.financial.db;
 
-import a0.DBUtil;
-import a0.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
-import b0.SupportSQLiteDatabase;
-import b0.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -160,6 +160,25 @@ public final class FinancialDatabase_Impl extends FinancialDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      for (String _table : new String[] {"Account", "borrow", "budget", "RevenueExpenditureCate", "RevenueExpenditure", "Target", "SettlementCate", "Settlement"}) {
+        _db.execSQL("DELETE FROM `" + _table + "`");
+      }
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Both maps stay empty because this schema has no FTS shadow tables and no views.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -221,7 +240,7 @@ public final class FinancialDatabase_Impl extends FinancialDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // Runs once, when the database file is first created, after createAllTables.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
@@ -232,10 +251,10 @@ public final class FinancialDatabase_Impl extends FinancialDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // mDatabase is set before internalInit so the init work and the callbacks below run
+        // mDatabase is set before internalInitInvalidationTracker so the init work and the callbacks below run
         // against this open connection.
         mDatabase = _db;
-        internalInit(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(_db);
@@ -255,7 +274,7 @@ public final class FinancialDatabase_Impl extends FinancialDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each block builds the expected layout of one table and compares it with what
         // TableInfo.read finds on disk. Each Column's arguments follow the DDL above: the not-null
         // flag matches NOT NULL, 1 marks the primary-key column id, and the string is the exact
@@ -426,7 +445,7 @@ public final class FinancialDatabase_Impl extends FinancialDatabase {
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> getRequiredConverters() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Each DAO reports the type converters it needs. The map is keyed by the DAO interface, not by
     // its implementation.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();

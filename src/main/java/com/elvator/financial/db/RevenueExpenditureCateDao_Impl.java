@@ -51,7 +51,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
         } else {
           statement.bindString(1, entity.name);
         }
-        statement.bindLong(2, entity.pId);
+        statement.bindLong(2, entity.parentId);
         final int _tmp = entity.revenue ? 1 : 0;
         statement.bindLong(3, _tmp);
         final int _tmp_1 = entity.constant ? 1 : 0;
@@ -76,7 +76,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
         } else {
           statement.bindString(1, entity.name);
         }
-        statement.bindLong(2, entity.pId);
+        statement.bindLong(2, entity.parentId);
         final int _tmp = entity.revenue ? 1 : 0;
         statement.bindLong(3, _tmp);
         final int _tmp_1 = entity.constant ? 1 : 0;
@@ -234,7 +234,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
         } else {
           _item.name = _cursor.getString(_cursorIndexOfName);
         }
-        _item.pId = _cursor.getInt(_cursorIndexOfParentId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfParentId);
         final int _tmp_1;
         _tmp_1 = _cursor.getInt(_cursorIndexOfRevenue);
         _item.revenue = _tmp_1 != 0;
@@ -309,7 +309,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
         } else {
           _item.name = _cursor.getString(_cursorIndexOfName);
         }
-        _item.pId = _cursor.getInt(_cursorIndexOfParentId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfParentId);
         final int _tmp_3;
         _tmp_3 = _cursor.getInt(_cursorIndexOfRevenue);
         _item.revenue = _tmp_3 != 0;
@@ -355,7 +355,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
             } else {
               _item.name = _cursor.getString(_cursorIndexOfName);
             }
-            _item.pId = _cursor.getInt(_cursorIndexOfParentId);
+            _item.parentId = _cursor.getInt(_cursorIndexOfParentId);
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfRevenue);
             _item.revenue = _tmp != 0;
@@ -410,7 +410,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
         } else {
           _item.name = _cursor.getString(_cursorIndexOfName);
         }
-        _item.pId = _cursor.getInt(_cursorIndexOfParentId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfParentId);
         final int _tmp_1;
         _tmp_1 = _cursor.getInt(_cursorIndexOfRevenue);
         _item.revenue = _tmp_1 != 0;
@@ -453,7 +453,7 @@ public final class RevenueExpenditureCateDao_Impl implements RevenueExpenditureC
         } else {
           _item.name = _cursor.getString(_cursorIndexOfName);
         }
-        _item.pId = _cursor.getInt(_cursorIndexOfParentId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfParentId);
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfRevenue);
         _item.revenue = _tmp != 0;

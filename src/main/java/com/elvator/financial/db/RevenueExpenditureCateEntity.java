@@ -17,7 +17,7 @@ public class RevenueExpenditureCateEntity {
      * Java default is 0.
      */
     @ColumnInfo(name = "pId", defaultValue = "-1")
-    public int pId;
+    public int parentId;
 
     @ColumnInfo(name = "revenue")
     public boolean revenue;

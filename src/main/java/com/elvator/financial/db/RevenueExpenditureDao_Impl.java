@@ -1,7 +1,7 @@
 package com.elvator.financial.db;
 
-import dbutil.CursorColumns;
-import dbutil.QueryHelper;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -12,7 +12,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import sqlitedb.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.elvator.financial.enums.StatementType;
 
@@ -67,10 +67,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, RevenueExpenditureEntity entity) {
+      public void bind(SupportSQLiteStatement statement, RevenueExpenditureEntity entity) {
         // A null date is stored as SQL NULL. Such a row never satisfies "date >= ? AND date < ?",
         // so it drops out of every date-ranged query and sum below.
-        final Long _tmp = DateConverters.dateToTimestamp(entity.date);
+        final Long _tmp = DateConverters.dateToLong(entity.date);
         if (_tmp == null) {
           statement.bindNull(1);
         } else {
@@ -81,7 +81,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
         // The enum is stored as an integer, and a null converter result is stored as NULL. A NULL
         // type never equals a bound value, so it also fails the "type = 7" and "type <> 7" tests
         // in sumAccountBalance.
-        final Integer _tmp_1 = DateConverters.statementTypeToInt(entity.type);
+        final Integer _tmp_1 = DateConverters.statementTypeToInteger(entity.type);
         if (_tmp_1 == null) {
           statement.bindNull(4);
         } else {
@@ -116,8 +116,8 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
 
       @Override
-      public void bind(SqlStatement statement, RevenueExpenditureEntity entity) {
-        final Long _tmp = DateConverters.dateToTimestamp(entity.date);
+      public void bind(SupportSQLiteStatement statement, RevenueExpenditureEntity entity) {
+        final Long _tmp = DateConverters.dateToLong(entity.date);
         if (_tmp == null) {
           statement.bindNull(1);
         } else {
@@ -125,7 +125,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
         }
         statement.bindLong(2, entity.cateId);
         statement.bindLong(3, entity.borrowId);
-        final Integer _tmp_1 = DateConverters.statementTypeToInt(entity.type);
+        final Integer _tmp_1 = DateConverters.statementTypeToInteger(entity.type);
         if (_tmp_1 == null) {
           statement.bindNull(4);
         } else {
@@ -247,7 +247,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // The shared statement is taken before the transaction starts. It is released only after
     // endTransaction in the finally block, so it goes back to the pool even when the update
     // throws.
-    final SqlStatement _stmt = deleteByIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
     _stmt.bindLong(1, id);
     database.beginTransaction();
     try {
@@ -265,7 +265,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   @Override
   public void markDeletedByCateId(final int cateId) {
     database.assertNotMainThread();
-    final SqlStatement _stmt = deleteByCateIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByCateIdStatement.acquire();
     _stmt.bindLong(1, cateId);
     database.beginTransaction();
     try {
@@ -283,7 +283,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   @Override
   public void markDeletedByParentCate(final int parentCateId) {
     database.assertNotMainThread();
-    final SqlStatement _stmt = deleteByCateParentStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByCateParentStatement.acquire();
     _stmt.bindLong(1, parentCateId);
     database.beginTransaction();
     try {
@@ -301,7 +301,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   @Override
   public void markDeletedByAccountId(final int accountId) {
     database.assertNotMainThread();
-    final SqlStatement _stmt = deleteByAccountIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByAccountIdStatement.acquire();
     _stmt.bindLong(1, accountId);
     database.beginTransaction();
     try {
@@ -319,7 +319,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   @Override
   public void markDeletedByTargetId(final int targetId) {
     database.assertNotMainThread();
-    final SqlStatement _stmt = deleteByTargetIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByTargetIdStatement.acquire();
     _stmt.bindLong(1, targetId);
     database.beginTransaction();
     try {
@@ -337,7 +337,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   @Override
   public void deleteByBorrowId(final int borrowId) {
     database.assertNotMainThread();
-    final SqlStatement _stmt = deleteByBorrowIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByBorrowIdStatement.acquire();
     _stmt.bindLong(1, borrowId);
     database.beginTransaction();
     try {
@@ -366,7 +366,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, endDate);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final float _result;
       // An aggregate without GROUP BY yields exactly one row. When nothing matches, that row holds
@@ -408,7 +408,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 5;
     _statement.bindLong(_argIndex, tomorrow);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final float _result;
       if (_cursor.moveToFirst()) {
@@ -448,7 +448,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Float _result;
           // isNull is checked before getFloat, so an empty match reaches observers as null.
@@ -493,7 +493,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -532,7 +532,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -568,7 +568,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -604,7 +604,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -640,7 +640,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -689,19 +689,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // come from the same snapshot as the rows.
     database.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.query(database, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.getColumnIndexOrThrow(_cursor, "date");
-        final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-        final int _cursorIndexOfBorrowId = CursorColumns.getColumnIndexOrThrow(_cursor, "borrowId");
-        final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-        final int _cursorIndexOfTargetId = CursorColumns.getColumnIndexOrThrow(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-        final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-        final int _cursorIndexOfRefund = CursorColumns.getColumnIndexOrThrow(_cursor, "refund");
-        final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-        final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "borrowId");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfRefund = CursorUtil.getColumnIndexOrThrow(_cursor, "refund");
+        final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         // Keys are collected into maps with null values first. Each distinct id is then fetched
         // once no matter how many rows share it.
         final HashMap<Long, RevenueExpenditureCateEntity> _collectionCate = new HashMap<>();
@@ -744,7 +744,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpRevenueExpenditure.date = DateConverters.timestampToDate(_tmp_3);
+            _tmpRevenueExpenditure.date = DateConverters.longToDate(_tmp_3);
             // getInt reads the stored ids directly. The map lookups below use getLong on the same
             // columns.
             _tmpRevenueExpenditure.cateId = _cursor.getInt(_cursorIndexOfCateId);
@@ -798,10 +798,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             _tmpAccount = null;
           }
           final RevenueExpenditureInfo _item = new RevenueExpenditureInfo();
-          _item.revenueExpenditure = _tmpRevenueExpenditure;
-          _item.cate = _tmpCate;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.revenueExpenditureEntity = _tmpRevenueExpenditure;
+          _item.revenueExpenditureCateEntity = _tmpCate;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
         database.setTransactionSuccessful();
@@ -839,19 +839,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // One transaction covers the main query and the lookups so they read the same state.
     database.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.query(database, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.getColumnIndexOrThrow(_cursor, "date");
-        final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-        final int _cursorIndexOfBorrowId = CursorColumns.getColumnIndexOrThrow(_cursor, "borrowId");
-        final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-        final int _cursorIndexOfTargetId = CursorColumns.getColumnIndexOrThrow(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-        final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-        final int _cursorIndexOfRefund = CursorColumns.getColumnIndexOrThrow(_cursor, "refund");
-        final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-        final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "borrowId");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfRefund = CursorUtil.getColumnIndexOrThrow(_cursor, "refund");
+        final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, RevenueExpenditureCateEntity> _collectionCate = new HashMap<>();
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<>();
@@ -885,7 +885,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpRevenueExpenditure.date = DateConverters.timestampToDate(_tmp_3);
+            _tmpRevenueExpenditure.date = DateConverters.longToDate(_tmp_3);
             _tmpRevenueExpenditure.cateId = _cursor.getInt(_cursorIndexOfCateId);
             _tmpRevenueExpenditure.borrowId = _cursor.getInt(_cursorIndexOfBorrowId);
             final Integer _tmp_4;
@@ -935,10 +935,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             _tmpAccount = null;
           }
           final RevenueExpenditureInfo _item = new RevenueExpenditureInfo();
-          _item.revenueExpenditure = _tmpRevenueExpenditure;
-          _item.cate = _tmpCate;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.revenueExpenditureEntity = _tmpRevenueExpenditure;
+          _item.revenueExpenditureCateEntity = _tmpCate;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
         database.setTransactionSuccessful();
@@ -975,19 +975,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // state.
     database.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.query(database, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.getColumnIndexOrThrow(_cursor, "date");
-        final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-        final int _cursorIndexOfBorrowId = CursorColumns.getColumnIndexOrThrow(_cursor, "borrowId");
-        final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-        final int _cursorIndexOfTargetId = CursorColumns.getColumnIndexOrThrow(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-        final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-        final int _cursorIndexOfRefund = CursorColumns.getColumnIndexOrThrow(_cursor, "refund");
-        final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-        final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "borrowId");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfRefund = CursorUtil.getColumnIndexOrThrow(_cursor, "refund");
+        final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, RevenueExpenditureCateEntity> _collectionCate = new HashMap<>();
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<>();
@@ -1021,7 +1021,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpRevenueExpenditure.date = DateConverters.timestampToDate(_tmp_3);
+            _tmpRevenueExpenditure.date = DateConverters.longToDate(_tmp_3);
             _tmpRevenueExpenditure.cateId = _cursor.getInt(_cursorIndexOfCateId);
             _tmpRevenueExpenditure.borrowId = _cursor.getInt(_cursorIndexOfBorrowId);
             final Integer _tmp_4;
@@ -1071,10 +1071,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             _tmpAccount = null;
           }
           final RevenueExpenditureInfo _item = new RevenueExpenditureInfo();
-          _item.revenueExpenditure = _tmpRevenueExpenditure;
-          _item.cate = _tmpCate;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.revenueExpenditureEntity = _tmpRevenueExpenditure;
+          _item.revenueExpenditureCateEntity = _tmpCate;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
         database.setTransactionSuccessful();
@@ -1113,19 +1113,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
         // and the lookups consistent.
         database.beginTransaction();
         try {
-          final Cursor _cursor = QueryHelper.query(database, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(database, _statement, true, null);
           try {
-            final int _cursorIndexOfDate = CursorColumns.getColumnIndexOrThrow(_cursor, "date");
-            final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-            final int _cursorIndexOfBorrowId = CursorColumns.getColumnIndexOrThrow(_cursor, "borrowId");
-            final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-            final int _cursorIndexOfTargetId = CursorColumns.getColumnIndexOrThrow(_cursor, "targetId");
-            final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-            final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-            final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-            final int _cursorIndexOfRefund = CursorColumns.getColumnIndexOrThrow(_cursor, "refund");
-            final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-            final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+            final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "borrowId");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+            final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+            final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+            final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+            final int _cursorIndexOfRefund = CursorUtil.getColumnIndexOrThrow(_cursor, "refund");
+            final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final HashMap<Long, RevenueExpenditureCateEntity> _collectionCate = new HashMap<>();
             final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<>();
             final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<>();
@@ -1158,7 +1158,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
                 } else {
                   _tmp_3 = _cursor.getLong(_cursorIndexOfDate);
                 }
-                _tmpRevenueExpenditure.date = DateConverters.timestampToDate(_tmp_3);
+                _tmpRevenueExpenditure.date = DateConverters.longToDate(_tmp_3);
                 _tmpRevenueExpenditure.cateId = _cursor.getInt(_cursorIndexOfCateId);
                 _tmpRevenueExpenditure.borrowId = _cursor.getInt(_cursorIndexOfBorrowId);
                 final Integer _tmp_4;
@@ -1208,10 +1208,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
                 _tmpAccount = null;
               }
               final RevenueExpenditureInfo _item = new RevenueExpenditureInfo();
-              _item.revenueExpenditure = _tmpRevenueExpenditure;
-              _item.cate = _tmpCate;
-              _item.target = _tmpTarget;
-              _item.account = _tmpAccount;
+              _item.revenueExpenditureEntity = _tmpRevenueExpenditure;
+              _item.revenueExpenditureCateEntity = _tmpCate;
+              _item.targetEntity = _tmpTarget;
+              _item.accountEntity = _tmpAccount;
               _result.add(_item);
             }
             database.setTransactionSuccessful();
@@ -1258,19 +1258,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // the rows.
     database.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.query(database, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.getColumnIndexOrThrow(_cursor, "date");
-        final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-        final int _cursorIndexOfBorrowId = CursorColumns.getColumnIndexOrThrow(_cursor, "borrowId");
-        final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-        final int _cursorIndexOfTargetId = CursorColumns.getColumnIndexOrThrow(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-        final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-        final int _cursorIndexOfRefund = CursorColumns.getColumnIndexOrThrow(_cursor, "refund");
-        final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-        final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "borrowId");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfRefund = CursorUtil.getColumnIndexOrThrow(_cursor, "refund");
+        final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, RevenueExpenditureCateEntity> _collectionCate = new HashMap<>();
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<>();
@@ -1304,7 +1304,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpRevenueExpenditure.date = DateConverters.timestampToDate(_tmp_3);
+            _tmpRevenueExpenditure.date = DateConverters.longToDate(_tmp_3);
             _tmpRevenueExpenditure.cateId = _cursor.getInt(_cursorIndexOfCateId);
             _tmpRevenueExpenditure.borrowId = _cursor.getInt(_cursorIndexOfBorrowId);
             final Integer _tmp_4;
@@ -1354,10 +1354,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             _tmpAccount = null;
           }
           final RevenueExpenditureInfo _item = new RevenueExpenditureInfo();
-          _item.revenueExpenditure = _tmpRevenueExpenditure;
-          _item.cate = _tmpCate;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.revenueExpenditureEntity = _tmpRevenueExpenditure;
+          _item.revenueExpenditureCateEntity = _tmpCate;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
         database.setTransactionSuccessful();
@@ -1395,12 +1395,12 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 4;
     _statement.bindLong(_argIndex, offset);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfRevenue = CursorColumns.getColumnIndexOrThrow(_cursor, "revenue");
-      final int _cursorIndexOfExpenditure = CursorColumns.getColumnIndexOrThrow(_cursor, "expenditure");
-      final int _cursorIndexOfBudgetExpenditure = CursorColumns.getColumnIndexOrThrow(_cursor, "budgetExpenditure");
-      final int _cursorIndexOfMonth = CursorColumns.getColumnIndexOrThrow(_cursor, "month");
+      final int _cursorIndexOfRevenue = CursorUtil.getColumnIndexOrThrow(_cursor, "revenue");
+      final int _cursorIndexOfExpenditure = CursorUtil.getColumnIndexOrThrow(_cursor, "expenditure");
+      final int _cursorIndexOfBudgetExpenditure = CursorUtil.getColumnIndexOrThrow(_cursor, "budgetExpenditure");
+      final int _cursorIndexOfMonth = CursorUtil.getColumnIndexOrThrow(_cursor, "month");
       final List<CountMonthMoneyEntity> _result = new ArrayList<CountMonthMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountMonthMoneyEntity _item;
@@ -1513,7 +1513,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // The type goes through the same converter for the switch slot and the compare slot, so both
     // always carry the same value.
     final Integer _tmp;
-    _tmp = DateConverters.statementTypeToInt(type);
+    _tmp = DateConverters.statementTypeToInteger(type);
     if (_tmp == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -1521,7 +1521,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     }
     _argIndex = 13;
     final Integer _tmp_1;
-    _tmp_1 = DateConverters.statementTypeToInt(type);
+    _tmp_1 = DateConverters.statementTypeToInteger(type);
     if (_tmp_1 == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -1559,12 +1559,12 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 19;
     _statement.bindLong(_argIndex, sort);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfRevenue = CursorColumns.getColumnIndexOrThrow(_cursor, "revenue");
-      final int _cursorIndexOfExpenditure = CursorColumns.getColumnIndexOrThrow(_cursor, "expenditure");
+      final int _cursorIndexOfRevenue = CursorUtil.getColumnIndexOrThrow(_cursor, "revenue");
+      final int _cursorIndexOfExpenditure = CursorUtil.getColumnIndexOrThrow(_cursor, "expenditure");
       // day is the formatted label. It is null only when the format itself was null.
-      final int _cursorIndexOfDay = CursorColumns.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
       final List<CountDateMoneyEntity> _result = new ArrayList<CountDateMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountDateMoneyEntity _item;
@@ -1572,9 +1572,9 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
         _item.revenue = _cursor.getFloat(_cursorIndexOfRevenue);
         _item.expenditure = _cursor.getFloat(_cursorIndexOfExpenditure);
         if (_cursor.isNull(_cursorIndexOfDay)) {
-          _item.day = null;
+          _item.dateStr = null;
         } else {
-          _item.day = _cursor.getString(_cursorIndexOfDay);
+          _item.dateStr = _cursor.getString(_cursorIndexOfDay);
         }
         _result.add(_item);
       }
@@ -1619,11 +1619,11 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 6;
     _statement.bindLong(_argIndex, offset);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfRevenue = CursorColumns.getColumnIndexOrThrow(_cursor, "revenue");
-      final int _cursorIndexOfExpenditure = CursorColumns.getColumnIndexOrThrow(_cursor, "expenditure");
-      final int _cursorIndexOfDay = CursorColumns.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfRevenue = CursorUtil.getColumnIndexOrThrow(_cursor, "revenue");
+      final int _cursorIndexOfExpenditure = CursorUtil.getColumnIndexOrThrow(_cursor, "expenditure");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
       final List<CountDateMoneyEntity> _result = new ArrayList<CountDateMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountDateMoneyEntity _item;
@@ -1631,9 +1631,9 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
         _item.revenue = _cursor.getFloat(_cursorIndexOfRevenue);
         _item.expenditure = _cursor.getFloat(_cursorIndexOfExpenditure);
         if (_cursor.isNull(_cursorIndexOfDay)) {
-          _item.day = null;
+          _item.dateStr = null;
         } else {
-          _item.day = _cursor.getString(_cursorIndexOfDay);
+          _item.dateStr = _cursor.getString(_cursorIndexOfDay);
         }
         _result.add(_item);
       }
@@ -1671,10 +1671,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     return database.getInvalidationTracker().createLiveData(new String[] {"RevenueExpenditure"}, false, new Callable<List<CreditStatementEntity>>() {
       @Override
       public List<CreditStatementEntity> call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfMonth = CursorColumns.getColumnIndexOrThrow(_cursor, "month");
-          final int _cursorIndexOfTotalMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "totalMoney");
+          final int _cursorIndexOfMonth = CursorUtil.getColumnIndexOrThrow(_cursor, "month");
+          final int _cursorIndexOfTotalMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "totalMoney");
           final List<CreditStatementEntity> _result = new ArrayList<CreditStatementEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CreditStatementEntity _item;
@@ -1711,10 +1711,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, targetId);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfTotalMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "totalMoney");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+      final int _cursorIndexOfTotalMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "totalMoney");
       final List<CountMoneyEntity> _result = new ArrayList<CountMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountMoneyEntity _item;
@@ -1741,10 +1741,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, cateParentId);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfTotalMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "totalMoney");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+      final int _cursorIndexOfTotalMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "totalMoney");
       final List<CountMoneyEntity> _result = new ArrayList<CountMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountMoneyEntity _item;
@@ -1770,10 +1770,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, cateId);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfTotalMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "totalMoney");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+      final int _cursorIndexOfTotalMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "totalMoney");
       final List<CountMoneyEntity> _result = new ArrayList<CountMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountMoneyEntity _item;
@@ -1800,10 +1800,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, borrowId);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfTotalMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "totalMoney");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+      final int _cursorIndexOfTotalMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "totalMoney");
       final List<CountMoneyEntity> _result = new ArrayList<CountMoneyEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CountMoneyEntity _item;
@@ -1827,13 +1827,13 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     database.assertNotMainThread();
     // The placeholder count depends on ids.length, so the SQL is built and compiled per call
     // rather than shared.
-    final StringBuilder _stringBuilder = dbutil.SqlStringBuilders.newStringBuilder();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM RevenueExpenditure WHERE id IN (");
     final int _inputSize = ids.length;
-    dbutil.SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SqlStatement _stmt = database.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
     int _argIndex = 1;
     // Slots are filled in array order starting at 1. A repeated id just appears twice in the IN
     // list.
@@ -1931,7 +1931,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // The converted type fills both the switch slot and the compare slot.
     _argIndex = 12;
     final Integer _tmp_1;
-    _tmp_1 = DateConverters.statementTypeToInt(type);
+    _tmp_1 = DateConverters.statementTypeToInteger(type);
     if (_tmp_1 == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -1939,7 +1939,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     }
     _argIndex = 13;
     final Integer _tmp_2;
-    _tmp_2 = DateConverters.statementTypeToInt(type);
+    _tmp_2 = DateConverters.statementTypeToInteger(type);
     if (_tmp_2 == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -1979,19 +1979,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     // The main query and the three entity lookups run in one transaction for a consistent view.
     database.beginTransaction();
     try {
-      final Cursor _cursor = QueryHelper.query(database, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(database, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = CursorColumns.getColumnIndexOrThrow(_cursor, "date");
-        final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-        final int _cursorIndexOfBorrowId = CursorColumns.getColumnIndexOrThrow(_cursor, "borrowId");
-        final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-        final int _cursorIndexOfTargetId = CursorColumns.getColumnIndexOrThrow(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = CursorColumns.getColumnIndexOrThrow(_cursor, "accountId");
-        final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-        final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-        final int _cursorIndexOfRefund = CursorColumns.getColumnIndexOrThrow(_cursor, "refund");
-        final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-        final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "borrowId");
+        final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfRefund = CursorUtil.getColumnIndexOrThrow(_cursor, "refund");
+        final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, RevenueExpenditureCateEntity> _collectionCate = new HashMap<>();
         final HashMap<Long, TargetEntity> _collectionTarget = new HashMap<>();
         final HashMap<Long, AccountEntity> _collectionAccount = new HashMap<>();
@@ -2025,7 +2025,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             } else {
               _tmp_3 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpRevenueExpenditure.date = DateConverters.timestampToDate(_tmp_3);
+            _tmpRevenueExpenditure.date = DateConverters.longToDate(_tmp_3);
             _tmpRevenueExpenditure.cateId = _cursor.getInt(_cursorIndexOfCateId);
             _tmpRevenueExpenditure.borrowId = _cursor.getInt(_cursorIndexOfBorrowId);
             final Integer _tmp_4;
@@ -2075,10 +2075,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             _tmpAccount = null;
           }
           final RevenueExpenditureInfo _item = new RevenueExpenditureInfo();
-          _item.revenueExpenditure = _tmpRevenueExpenditure;
-          _item.cate = _tmpCate;
-          _item.target = _tmpTarget;
-          _item.account = _tmpAccount;
+          _item.revenueExpenditureEntity = _tmpRevenueExpenditure;
+          _item.revenueExpenditureCateEntity = _tmpCate;
+          _item.targetEntity = _tmpTarget;
+          _item.accountEntity = _tmpAccount;
           _result.add(_item);
         }
         database.setTransactionSuccessful();
@@ -2106,10 +2106,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, endDate);
     database.assertNotMainThread();
-    final Cursor _cursor = QueryHelper.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfCateId = CursorColumns.getColumnIndexOrThrow(_cursor, "cateId");
-      final int _cursorIndexOfConsumed = CursorColumns.getColumnIndexOrThrow(_cursor, "consumed");
+      final int _cursorIndexOfCateId = CursorUtil.getColumnIndexOrThrow(_cursor, "cateId");
+      final int _cursorIndexOfConsumed = CursorUtil.getColumnIndexOrThrow(_cursor, "consumed");
       final List<BudgetConsumed> _result = new ArrayList<BudgetConsumed>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final BudgetConsumed _item;
@@ -2162,10 +2162,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = dbutil.SqlStringBuilders.newStringBuilder();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`pId`,`revenue`,`constant`,`del`,`id` FROM `RevenueExpenditureCate` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    dbutil.SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // There are no other parameters, so the argument count equals the number of keys.
@@ -2181,19 +2181,19 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = QueryHelper.query(database, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
     try {
       // If the id column is missing, the map is left with its null values instead of throwing.
-      final int _itemKeyIndex = CursorColumns.getColumnIndex(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfCateParentId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfRevenue = CursorColumns.getColumnIndexOrThrow(_cursor, "revenue");
-      final int _cursorIndexOfConstant = CursorColumns.getColumnIndexOrThrow(_cursor, "constant");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfCateParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfRevenue = CursorUtil.getColumnIndexOrThrow(_cursor, "revenue");
+      final int _cursorIndexOfConstant = CursorUtil.getColumnIndexOrThrow(_cursor, "constant");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final long _tmpKey = _cursor.getLong(_itemKeyIndex);
@@ -2208,7 +2208,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             }
             // The "pId" column feeds the field pId, the same link the parent-category subqueries
             // use.
-            _item_1.pId = _cursor.getInt(_cursorIndexOfCateParentId);
+            _item_1.parentId = _cursor.getInt(_cursorIndexOfCateParentId);
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfRevenue);
             _item_1.revenue = _tmp != 0;
@@ -2260,10 +2260,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = dbutil.SqlStringBuilders.newStringBuilder();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`del`,`pId`,`id` FROM `Target` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    dbutil.SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
@@ -2277,16 +2277,16 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = QueryHelper.query(database, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
     try {
-      final int _itemKeyIndex = CursorColumns.getColumnIndex(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final long _tmpKey = _cursor.getLong(_itemKeyIndex);
@@ -2301,7 +2301,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfDel);
             _item_1.del = _tmp != 0;
-            _item_1.pId = _cursor.getInt(_cursorIndexOfPId);
+            _item_1.parentId = _cursor.getInt(_cursorIndexOfPId);
             _item_1.id = _cursor.getInt(_cursorIndexOfId);
             parametersMap.put(_tmpKey, _item_1);
           }
@@ -2342,10 +2342,10 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = dbutil.SqlStringBuilders.newStringBuilder();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`money`,`creditlimit`,`assets`,`type`,`paymentdate`,`repaymentdate`,`remark`,`repaymentRemind`,`repaymentRemindId`,`del`,`id` FROM `Account` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    dbutil.SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
@@ -2359,24 +2359,24 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = QueryHelper.query(database, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
     try {
-      final int _itemKeyIndex = CursorColumns.getColumnIndex(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfMoney = CursorColumns.getColumnIndexOrThrow(_cursor, "money");
-      final int _cursorIndexOfCreditLimit = CursorColumns.getColumnIndexOrThrow(_cursor, "creditlimit");
-      final int _cursorIndexOfAssets = CursorColumns.getColumnIndexOrThrow(_cursor, "assets");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfPaymentDate = CursorColumns.getColumnIndexOrThrow(_cursor, "paymentdate");
-      final int _cursorIndexOfRepaymentDate = CursorColumns.getColumnIndexOrThrow(_cursor, "repaymentdate");
-      final int _cursorIndexOfRemark = CursorColumns.getColumnIndexOrThrow(_cursor, "remark");
-      final int _cursorIndexOfRepaymentRemind = CursorColumns.getColumnIndexOrThrow(_cursor, "repaymentRemind");
-      final int _cursorIndexOfRepaymentRemindId = CursorColumns.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+      final int _cursorIndexOfCreditLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "creditlimit");
+      final int _cursorIndexOfAssets = CursorUtil.getColumnIndexOrThrow(_cursor, "assets");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfPaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentdate");
+      final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+      final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+      final int _cursorIndexOfRepaymentRemind = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemind");
+      final int _cursorIndexOfRepaymentRemindId = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final long _tmpKey = _cursor.getLong(_itemKeyIndex);
@@ -2384,20 +2384,20 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
             final AccountEntity _item_1;
             _item_1 = new AccountEntity();
             if (_cursor.isNull(_cursorIndexOfName)) {
-              _item_1.name = null;
+              _item_1.accountName = null;
             } else {
-              _item_1.name = _cursor.getString(_cursorIndexOfName);
+              _item_1.accountName = _cursor.getString(_cursorIndexOfName);
             }
             _item_1.money = _cursor.getFloat(_cursorIndexOfMoney);
-            _item_1.creditlimit = _cursor.getFloat(_cursorIndexOfCreditLimit);
+            _item_1.creditLimit = _cursor.getFloat(_cursorIndexOfCreditLimit);
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfAssets);
             _item_1.assets = _tmp != 0;
             // The account type is read with getInt and passed through the converter without a NULL
             // check, so a NULL column reaches the converter as 0.
-            _item_1.type = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
-            _item_1.paymentdate = _cursor.getInt(_cursorIndexOfPaymentDate);
-            _item_1.repaymentdate = _cursor.getInt(_cursorIndexOfRepaymentDate);
+            _item_1.accountType = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
+            _item_1.paymentDate = _cursor.getInt(_cursorIndexOfPaymentDate);
+            _item_1.repaymentDate = _cursor.getInt(_cursorIndexOfRepaymentDate);
             if (_cursor.isNull(_cursorIndexOfRemark)) {
               _item_1.remark = null;
             } else {
@@ -2428,7 +2428,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   /**
    * Declares no type converters to be supplied from outside.
    */
-  public static List<Class<?>> requiredConverters() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

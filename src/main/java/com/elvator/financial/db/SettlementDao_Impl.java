@@ -1,8 +1,8 @@
 package com.elvator.financial.db;
 
-import dbutil.CursorColumns;
-import dbutil.QueryHelper;
-import dbutil.SqlStringBuilders;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
@@ -13,7 +13,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import dbsupport.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,10 +48,10 @@ public final class SettlementDao_Impl
       }
       
       @Override
-      public void bind(SqlStatement statement, SettlementEntity entity)
+      public void bind(SupportSQLiteStatement statement, SettlementEntity entity)
       {
         // A null date is stored as SQL NULL rather than a converted number.
-        Long date = DateConverters.toTimestamp(entity.date);
+        Long date = DateConverters.dateToLong(entity.date);
         if (date == null) {
           statement.bindNull(1);
         } else {
@@ -83,9 +83,9 @@ public final class SettlementDao_Impl
       }
       
       @Override
-      public void bind(SqlStatement statement, SettlementEntity entity)
+      public void bind(SupportSQLiteStatement statement, SettlementEntity entity)
       {
-        Long date = DateConverters.toTimestamp(entity.date);
+        Long date = DateConverters.dateToLong(entity.date);
         if (date == null) {
           statement.bindNull(1);
         } else {
@@ -158,10 +158,10 @@ public final class SettlementDao_Impl
       }
       return;
     }
-    StringBuilder builder = SqlStringBuilders.newStringBuilder();
+    StringBuilder builder = StringUtil.newStringBuilder();
     builder.append("SELECT `name`,`money`,`countdownminutes`,`countdownsyncdate`,`id` FROM `SettlementCate` WHERE `id` IN (");
     int size = keys.size();
-    SqlStringBuilders.appendPlaceholders(builder, size);
+    StringUtil.appendPlaceholders(builder, size);
     builder.append(")");
     // One placeholder per key. The extra count is zero, so size alone sets the argument count.
     RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), size + 0);
@@ -176,18 +176,18 @@ public final class SettlementDao_Impl
       }
       index += 1;
     }
-    Cursor cursor = QueryHelper.query(this.database, query, false, null);
+    Cursor cursor = DBUtil.query(this.database, query, false, null);
     try
     {
-      int keyIndex = CursorColumns.getColumnIndex(cursor, "id");
+      int keyIndex = CursorUtil.getColumnIndex(cursor, "id");
       if (keyIndex == -1) {
         return;
       }
-      int nameIndex = CursorColumns.getColumnIndexOrThrow(cursor, "name");
-      int moneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "money");
-      int countdownMinutesIndex = CursorColumns.getColumnIndexOrThrow(cursor, "countdownminutes");
-      int countdownSyncDateIndex = CursorColumns.getColumnIndexOrThrow(cursor, "countdownsyncdate");
-      int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
+      int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int moneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "money");
+      int countdownMinutesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "countdownminutes");
+      int countdownSyncDateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "countdownsyncdate");
+      int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
       while (cursor.moveToNext()) {
         if (!cursor.isNull(keyIndex))
         {
@@ -204,7 +204,7 @@ public final class SettlementDao_Impl
             }
             entity.money = cursor.getFloat(moneyIndex);
             entity.countdownMinutes = cursor.getInt(countdownMinutesIndex);
-            entity.countdownSyncDate = DateConverters.fromTimestamp(cursor.isNull(countdownSyncDateIndex) ? null
+            entity.countdownSyncDate = DateConverters.longToDate(cursor.isNull(countdownSyncDateIndex) ? null
                 : Long.valueOf(cursor.getLong(countdownSyncDateIndex)));
             entity.id = cursor.getInt(idIndex);
             map.put(key, entity);
@@ -256,10 +256,10 @@ public final class SettlementDao_Impl
       }
       return;
     }
-    StringBuilder builder = SqlStringBuilders.newStringBuilder();
+    StringBuilder builder = StringUtil.newStringBuilder();
     builder.append("SELECT `name`,`del`,`pId`,`id` FROM `Target` WHERE `id` IN (");
     int size = keys.size();
-    SqlStringBuilders.appendPlaceholders(builder, size);
+    StringUtil.appendPlaceholders(builder, size);
     builder.append(")");
     RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), size + 0);
     int index = 1;
@@ -272,17 +272,17 @@ public final class SettlementDao_Impl
       }
       index += 1;
     }
-    Cursor cursor = QueryHelper.query(this.database, query, false, null);
+    Cursor cursor = DBUtil.query(this.database, query, false, null);
     try
     {
-      int keyIndex = CursorColumns.getColumnIndex(cursor, "id");
+      int keyIndex = CursorUtil.getColumnIndex(cursor, "id");
       if (keyIndex == -1) {
         return;
       }
-      int nameIndex = CursorColumns.getColumnIndexOrThrow(cursor, "name");
-      int delIndex = CursorColumns.getColumnIndexOrThrow(cursor, "del");
-      int parentIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "pId");
-      int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
+      int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int delIndex = CursorUtil.getColumnIndexOrThrow(cursor, "del");
+      int parentIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "pId");
+      int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
       while (cursor.moveToNext()) {
         if (!cursor.isNull(keyIndex))
         {
@@ -296,7 +296,7 @@ public final class SettlementDao_Impl
               entity.name = cursor.getString(nameIndex);
             }
             // del is stored as an integer, and any nonzero value reads as deleted.
-            entity.deleted = cursor.getInt(delIndex) != 0;
+            entity.del = cursor.getInt(delIndex) != 0;
             entity.parentId = cursor.getInt(parentIdIndex);
             entity.id = cursor.getInt(idIndex);
             map.put(key, entity);
@@ -310,7 +310,7 @@ public final class SettlementDao_Impl
     }
   }
   
-  public static List<Class<?>> emptyList()
+  public static List<Class<?>> getRequiredConverters()
   {
     return Collections.emptyList();
   }
@@ -318,30 +318,30 @@ public final class SettlementDao_Impl
   @Override
   public int deleteByIds(int[] ids)
   {
-    database.d();
-    StringBuilder builder = SqlStringBuilders.newStringBuilder();
+    database.assertNotSuspendingTransaction();
+    StringBuilder builder = StringUtil.newStringBuilder();
     builder.append("DELETE FROM Settlement WHERE id IN (");
     // One placeholder per id. Binding starts at 1 in the same order as the array.
-    SqlStringBuilders.appendPlaceholders(builder, ids.length);
+    StringUtil.appendPlaceholders(builder, ids.length);
     builder.append(")");
-    SqlStatement statement = database.compileStatement(builder.toString());
+    SupportSQLiteStatement statement = database.compileStatement(builder.toString());
     int index = 1;
     for (int id : ids)
     {
       statement.bindLong(index, id);
       index += 1;
     }
-    database.e();
+    database.beginTransaction();
     int count;
     try
     {
       // The number of rows actually deleted. Ids with no row add nothing to it.
       count = statement.executeUpdateDelete();
-      database.C();
+      database.setTransactionSuccessful();
     }
     finally
     {
-      database.j();
+      database.endTransaction();
     }
     return count;
   }
@@ -349,20 +349,20 @@ public final class SettlementDao_Impl
   @Override
   public void deleteByCateId(int cateId)
   {
-    database.d();
+    database.assertNotSuspendingTransaction();
     // The shared statement is released in finally, even if the delete throws.
-    SqlStatement statement = deleteAdapter.a();
+    SupportSQLiteStatement statement = deleteAdapter.acquire();
     statement.bindLong(1, cateId);
-    database.e();
+    database.beginTransaction();
     try
     {
       // Deletes every settlement in the category. Deleting zero rows is not an error.
       statement.executeUpdateDelete();
-      database.C();
+      database.setTransactionSuccessful();
     }
     finally
     {
-      database.j();
+      database.endTransaction();
       deleteAdapter.release(statement);
     }
   }
@@ -370,18 +370,18 @@ public final class SettlementDao_Impl
   @Override
   public long insert(SettlementEntity entity)
   {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     long id;
     try
     {
       // The returned value is the id of the new row.
-      id = insertAdapter.h(entity);
-      database.C();
+      id = insertAdapter.insertAndReturnId(entity);
+      database.setTransactionSuccessful();
     }
     finally
     {
-      database.j();
+      database.endTransaction();
     }
     return id;
   }
@@ -474,22 +474,22 @@ public final class SettlementDao_Impl
     long order = sortOrder;
     query.bindLong(13, order);
     query.bindLong(14, order);
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     List<SettlementInfo> list;
     try
     {
-      Cursor cursor = QueryHelper.query(database, query, true, null);
+      Cursor cursor = DBUtil.query(database, query, true, null);
       try
       {
-        int dateIndex = CursorColumns.getColumnIndexOrThrow(cursor, "date");
-        int cateIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "cateId");
-        int targetIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "targetId");
-        int moneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "money");
-        int remarkIndex = CursorColumns.getColumnIndexOrThrow(cursor, "remark");
-        int settledIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settled");
-        int numIndex = CursorColumns.getColumnIndexOrThrow(cursor, "num");
-        int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
+        int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+        int cateIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cateId");
+        int targetIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetId");
+        int moneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "money");
+        int remarkIndex = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+        int settledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settled");
+        int numIndex = CursorUtil.getColumnIndexOrThrow(cursor, "num");
+        int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
         HashMap<Long, SettlementCateEntity> cateMap = new HashMap<>();
         HashMap<Long, TargetEntity> targetMap = new HashMap<>();
         // First pass: collect the distinct category and target ids, so each table is loaded by
@@ -521,7 +521,7 @@ public final class SettlementDao_Impl
           else
           {
             entity = new SettlementEntity();
-            entity.date = DateConverters.fromTimestamp(cursor.isNull(dateIndex) ? null : Long.valueOf(cursor.getLong(dateIndex)));
+            entity.date = DateConverters.longToDate(cursor.isNull(dateIndex) ? null : Long.valueOf(cursor.getLong(dateIndex)));
             entity.cateId = cursor.getInt(cateIdIndex);
             entity.targetId = cursor.getInt(targetIdIndex);
             entity.money = cursor.getFloat(moneyIndex);
@@ -544,22 +544,22 @@ public final class SettlementDao_Impl
             target = null;
           }
           SettlementInfo info = new SettlementInfo();
-          info.settlement = entity;
-          info.cate = cate;
-          info.target = target;
+          info.settlementEntity = entity;
+          info.settlementCateEntity = cate;
+          info.targetEntity = target;
           list.add(info);
         }
-        database.C();
+        database.setTransactionSuccessful();
       }
       finally
       {
         cursor.close();
-        query.j();
+        query.release();
       }
     }
     finally
     {
-      database.j();
+      database.endTransaction();
     }
     return list;
   }
@@ -567,32 +567,32 @@ public final class SettlementDao_Impl
   @Override
   public void update(SettlementEntity entity)
   {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try
     {
       updateAdapter.handle(entity);
-      database.C();
+      database.setTransactionSuccessful();
     }
     finally
     {
-      database.j();
+      database.endTransaction();
     }
   }
   
   @Override
   public void updateSettledByIds(int[] ids, boolean settled)
   {
-    database.d();
-    StringBuilder builder = SqlStringBuilders.newStringBuilder();
+    database.assertNotSuspendingTransaction();
+    StringBuilder builder = StringUtil.newStringBuilder();
     // The settled value is parameter 1, so the ids are bound from index 2 onward. For example,
     // three ids use parameters 2, 3 and 4.
     builder.append("UPDATE Settlement SET settled = ");
     builder.append("?");
     builder.append(" WHERE id IN (");
-    SqlStringBuilders.appendPlaceholders(builder, ids.length);
+    StringUtil.appendPlaceholders(builder, ids.length);
     builder.append(")");
-    SqlStatement statement = database.compileStatement(builder.toString());
+    SupportSQLiteStatement statement = database.compileStatement(builder.toString());
     // Stored as 1 or 0 to match how the adapters write the column.
     statement.bindLong(1, (long) (settled ? 1 : 0));
     int index = 2;
@@ -601,15 +601,15 @@ public final class SettlementDao_Impl
       statement.bindLong(index, id);
       index += 1;
     }
-    database.e();
+    database.beginTransaction();
     try
     {
       statement.executeUpdateDelete();
-      database.C();
+      database.setTransactionSuccessful();
     }
     finally
     {
-      database.j();
+      database.endTransaction();
     }
   }
   
@@ -660,22 +660,22 @@ public final class SettlementDao_Impl
     long order = sortOrder;
     query.bindLong(6, order);
     query.bindLong(7, order);
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     List<SettlementInfo> list;
     try
     {
-      Cursor cursor = QueryHelper.query(database, query, true, null);
+      Cursor cursor = DBUtil.query(database, query, true, null);
       try
       {
-        int dateIndex = CursorColumns.getColumnIndexOrThrow(cursor, "date");
-        int cateIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "cateId");
-        int targetIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "targetId");
-        int moneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "money");
-        int remarkIndex = CursorColumns.getColumnIndexOrThrow(cursor, "remark");
-        int settledIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settled");
-        int numIndex = CursorColumns.getColumnIndexOrThrow(cursor, "num");
-        int idIndex = CursorColumns.getColumnIndexOrThrow(cursor, "id");
+        int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+        int cateIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cateId");
+        int targetIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetId");
+        int moneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "money");
+        int remarkIndex = CursorUtil.getColumnIndexOrThrow(cursor, "remark");
+        int settledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settled");
+        int numIndex = CursorUtil.getColumnIndexOrThrow(cursor, "num");
+        int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
         HashMap<Long, SettlementCateEntity> cateMap = new HashMap<>();
         HashMap<Long, TargetEntity> targetMap = new HashMap<>();
         while (cursor.moveToNext())
@@ -702,7 +702,7 @@ public final class SettlementDao_Impl
           else
           {
             entity = new SettlementEntity();
-            entity.date = DateConverters.fromTimestamp(cursor.isNull(dateIndex) ? null : Long.valueOf(cursor.getLong(dateIndex)));
+            entity.date = DateConverters.longToDate(cursor.isNull(dateIndex) ? null : Long.valueOf(cursor.getLong(dateIndex)));
             entity.cateId = cursor.getInt(cateIdIndex);
             entity.targetId = cursor.getInt(targetIdIndex);
             entity.money = cursor.getFloat(moneyIndex);
@@ -723,22 +723,22 @@ public final class SettlementDao_Impl
             target = null;
           }
           SettlementInfo info = new SettlementInfo();
-          info.settlement = entity;
-          info.cate = cate;
-          info.target = target;
+          info.settlementEntity = entity;
+          info.settlementCateEntity = cate;
+          info.targetEntity = target;
           list.add(info);
         }
-        database.C();
+        database.setTransactionSuccessful();
       }
       finally
       {
         cursor.close();
-        query.j();
+        query.release();
       }
     }
     finally
     {
-      database.j();
+      database.endTransaction();
     }
     return list;
   }
@@ -752,21 +752,21 @@ public final class SettlementDao_Impl
     query.bindLong(2, endDate);
     // Only the Settlement table is listed here. Changes to other tables are not tied to this
     // count.
-    return database.l().e(new String[] { "Settlement" }, false, new Callable<Integer>()
+    return database.getInvalidationTracker().createLiveData(new String[] { "Settlement" }, false, new Callable<Integer>()
     {
       @Override
       protected void finalize()
       {
         // The query is released only when this callable is collected, because every call reuses
         // the same bound query.
-        query.j();
+        query.release();
       }
       
       @Override
       public Integer call()
         throws Exception
       {
-        Cursor cursor = QueryHelper.query(SettlementDao_Impl.this.database, query, false, null);
+        Cursor cursor = DBUtil.query(SettlementDao_Impl.this.database, query, false, null);
         try
         {
           Integer count;
@@ -880,18 +880,18 @@ public final class SettlementDao_Impl
     long order = sortOrder;
     query.bindLong(14, order);
     query.bindLong(15, order);
-    database.d();
-    Cursor cursor = QueryHelper.query(database, query, false, null);
+    database.assertNotSuspendingTransaction();
+    Cursor cursor = DBUtil.query(database, query, false, null);
     List<CountDateSettlementEntity> list;
     try
     {
-      int unsettledCountIndex = CursorColumns.getColumnIndexOrThrow(cursor, "unsettledCount");
-      int settledCountIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settledCount");
-      int unsettledMoneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "unsettledMoney");
-      int settledMoneyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settledMoney");
-      int unsettledNumIndex = CursorColumns.getColumnIndexOrThrow(cursor, "unsettledNum");
-      int settledNumIndex = CursorColumns.getColumnIndexOrThrow(cursor, "settledNum");
-      int dayIndex = CursorColumns.getColumnIndexOrThrow(cursor, "day");
+      int unsettledCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "unsettledCount");
+      int settledCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settledCount");
+      int unsettledMoneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "unsettledMoney");
+      int settledMoneyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settledMoney");
+      int unsettledNumIndex = CursorUtil.getColumnIndexOrThrow(cursor, "unsettledNum");
+      int settledNumIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settledNum");
+      int dayIndex = CursorUtil.getColumnIndexOrThrow(cursor, "day");
       list = new ArrayList<>(cursor.getCount());
       // Only days that have matching rows appear, so days with no settlements are absent rather
       // than zero.
@@ -907,9 +907,9 @@ public final class SettlementDao_Impl
         entity.unsettledNum = cursor.getFloat(unsettledNumIndex);
         entity.settledNum = cursor.getFloat(settledNumIndex);
         if (cursor.isNull(dayIndex)) {
-          entity.day = null;
+          entity.dateStr = null;
         } else {
-          entity.day = cursor.getString(dayIndex);
+          entity.dateStr = cursor.getString(dayIndex);
         }
         list.add(entity);
       }
@@ -917,7 +917,7 @@ public final class SettlementDao_Impl
     finally
     {
       cursor.close();
-      query.j();
+      query.release();
     }
     return list;
   }

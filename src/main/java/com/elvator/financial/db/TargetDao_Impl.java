@@ -1,8 +1,8 @@
 package com.elvator.financial.db;
 
-import query.CursorColumns;
-import query.QueryHelper;
-import query.SqlStringBuilders;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import android.database.Cursor;
 
@@ -13,7 +13,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import statement.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,14 +37,14 @@ public final class TargetDao_Impl implements TargetDao {
     this.__db = __db;
     this.__insertionAdapterOfTargetEntity = new EntityInsertionAdapter<TargetEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a fresh id for a new
         // TargetEntity. A nonzero id is inserted as is, and a duplicate aborts.
         return "INSERT OR ABORT INTO `Target` (`name`,`del`,`pId`,`id`) VALUES (?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void bind(SqlStatement stmt, TargetEntity value) {
+      public void bind(SupportSQLiteStatement stmt, TargetEntity value) {
         if (value.name == null) {
           stmt.bindNull(1);
         } else {
@@ -54,18 +54,18 @@ public final class TargetDao_Impl implements TargetDao {
         // deleted.
         final int _tmp = value.del ? 1 : 0;
         stmt.bindLong(2, _tmp);
-        stmt.bindLong(3, value.pId);
+        stmt.bindLong(3, value.parentId);
         stmt.bindLong(4, value.id);
       }
     };
     this.__updateAdapterOfTargetEntity = new EntityDeletionOrUpdateAdapter<TargetEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `Target` SET `name` = ?,`del` = ?,`pId` = ?,`id` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SqlStatement stmt, TargetEntity value) {
+      public void bind(SupportSQLiteStatement stmt, TargetEntity value) {
         if (value.name == null) {
           stmt.bindNull(1);
         } else {
@@ -73,7 +73,7 @@ public final class TargetDao_Impl implements TargetDao {
         }
         final int _tmp = value.del ? 1 : 0;
         stmt.bindLong(2, _tmp);
-        stmt.bindLong(3, value.pId);
+        stmt.bindLong(3, value.parentId);
         stmt.bindLong(4, value.id);
         // The id is bound both as the new value and as the WHERE key, so an update can never
         // change a row's id. An id with no matching row updates nothing.
@@ -82,7 +82,7 @@ public final class TargetDao_Impl implements TargetDao {
     };
     this.__preparedStmtOfMarkDeleted = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // This is the same text as the markDeleted @Query, and the statement is shared across
         // calls.
         final String _query = "UPDATE Target set del = 1 WHERE id = ?";
@@ -100,18 +100,18 @@ public final class TargetDao_Impl implements TargetDao {
 
   @Override
   public void markDeleted(final int id) {
-    __db.d();
-    final SqlStatement _stmt = __preparedStmtOfMarkDeleted.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
-    __db.e();
+    __db.beginTransaction();
     // The finally block runs even when the update throws; C() is reached only when the update
     // returns normally.
     try {
       _stmt.executeUpdateDelete();
-      __db.C();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
       // The shared statement goes back in finally, so it is returned even after a failed update.
       __preparedStmtOfMarkDeleted.release(_stmt);
     }
@@ -119,16 +119,16 @@ public final class TargetDao_Impl implements TargetDao {
 
   @Override
   public void restoreByIds(final List<Integer> ids) {
-    __db.d();
-    StringBuilder _stringBuilder = SqlStringBuilders.newStringBuilder();
+    __db.assertNotSuspendingTransaction();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Placeholders are built per call, one per list element. An empty list gives "id in ()", which
     // SQLite treats as matching nothing.
     _stringBuilder.append("UPDATE Target SET del = 0 WHERE del = 1 AND id in (");
     final int _inputSize = ids.size();
-    SqlStringBuilders.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SqlStatement _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Binding is 1-based and follows list order. A null element is bound as NULL, which matches no
     // id.
@@ -140,24 +140,24 @@ public final class TargetDao_Impl implements TargetDao {
       }
       _argIndex ++;
     }
-    __db.e();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.C();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final TargetEntity targetEntity) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __updateAdapterOfTargetEntity.handle(targetEntity);
-      __db.C();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -169,15 +169,15 @@ public final class TargetDao_Impl implements TargetDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, pId);
-    __db.d();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column indexes are resolved by name once, before the loop, so the column order of SELECT *
       // does not matter.
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -190,7 +190,7 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDel);
         _item.del = _tmp != 0;
-        _item.pId = _cursor.getInt(_cursorIndexOfPId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfPId);
         _item.id = _cursor.getInt(_cursorIndexOfId);
         _result.add(_item);
       }
@@ -198,7 +198,7 @@ public final class TargetDao_Impl implements TargetDao {
     } finally {
       // The cursor is closed in finally, so a failure while reading rows still closes it.
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
@@ -214,13 +214,13 @@ public final class TargetDao_Impl implements TargetDao {
     } else {
       _statement.bindString(_argIndex, keyword);
     }
-    __db.d();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -233,14 +233,14 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDel);
         _item.del = _tmp != 0;
-        _item.pId = _cursor.getInt(_cursorIndexOfPId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfPId);
         _item.id = _cursor.getInt(_cursorIndexOfId);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
@@ -248,13 +248,13 @@ public final class TargetDao_Impl implements TargetDao {
   public List<TargetEntity> getTopLevel() {
     final String _sql = "SELECT * FROM Target WHERE del = 0 AND pId = -1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -267,27 +267,27 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDel);
         _item.del = _tmp != 0;
-        _item.pId = _cursor.getInt(_cursorIndexOfPId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfPId);
         _item.id = _cursor.getInt(_cursorIndexOfId);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public long insert(final TargetEntity targetEntity) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfTargetEntity.h(targetEntity);
-      __db.C();
+      long _result = __insertionAdapterOfTargetEntity.insertAndReturnId(targetEntity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -295,13 +295,13 @@ public final class TargetDao_Impl implements TargetDao {
   public List<TargetEntity> getHidden() {
     final String _sql = "SELECT * FROM Target WHERE del = 0 AND pId = -2";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-      final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final TargetEntity _item;
@@ -314,14 +314,14 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDel);
         _item.del = _tmp != 0;
-        _item.pId = _cursor.getInt(_cursorIndexOfPId);
+        _item.parentId = _cursor.getInt(_cursorIndexOfPId);
         _item.id = _cursor.getInt(_cursorIndexOfId);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
@@ -330,15 +330,15 @@ public final class TargetDao_Impl implements TargetDao {
     final String _sql = "SELECT * FROM Target WHERE del = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only the Target table is listed as observed, and each run of call() builds a fresh list.
-    return __db.l().createLiveData(new String[] {"Target"}, false, new Callable<List<TargetEntity>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"Target"}, false, new Callable<List<TargetEntity>>() {
       @Override
       public List<TargetEntity> call() throws Exception {
-        final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfName = CursorColumns.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfDel = CursorColumns.getColumnIndexOrThrow(_cursor, "del");
-          final int _cursorIndexOfPId = CursorColumns.getColumnIndexOrThrow(_cursor, "pId");
-          final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+          final int _cursorIndexOfPId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final List<TargetEntity> _result = new ArrayList<TargetEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final TargetEntity _item;
@@ -351,7 +351,7 @@ public final class TargetDao_Impl implements TargetDao {
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfDel);
             _item.del = _tmp != 0;
-            _item.pId = _cursor.getInt(_cursorIndexOfPId);
+            _item.parentId = _cursor.getInt(_cursorIndexOfPId);
             _item.id = _cursor.getInt(_cursorIndexOfId);
             _result.add(_item);
           }
@@ -365,7 +365,7 @@ public final class TargetDao_Impl implements TargetDao {
       // closed per run.
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }

@@ -20,7 +20,7 @@ public class TargetEntity {
      * getByParentId.
      */
     @ColumnInfo(name = "pId", defaultValue = "-1")
-    public int pId = -1;
+    public int parentId = -1;
 
     @PrimaryKey(autoGenerate = true)
     public int id;
