@@ -63,7 +63,7 @@ public class RepaymentReminder {
     }
 
     public RepaymentReminder(MainActivity activity) {
-        DatabaseManager.getInstance().accountDao.getRepaymentRemindAccounts().f(activity, this::onAccountsChanged);
+        DatabaseManager.getInstance().accountDao.getRepaymentRemindAccounts().observe(activity, this::onAccountsChanged);
         this.activity = activity;
         androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }

@@ -7,6 +7,7 @@ import com.elvator.financial.db.AccountEntity;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.db.RevenueExpenditureDao;
 import com.elvator.financial.db.RevenueExpenditureEntity;
+import com.elvator.financial.db.RevenueExpenditureInfo;
 import com.elvator.financial.enums.StatementType;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
@@ -83,7 +84,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
         }
 
         // 提前监听数据变化.
-        DatabaseManager.getInstance().accountDao.getLiveById(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
+        DatabaseManager.getInstance().accountDao.getBalanceSum(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
     }
 
     private void setMonthlyExpense(Float monthlyExpense) {
@@ -163,7 +164,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
     }
 
 
-    private void showInflowRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
+    private void showInflowRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
         // With no records, the page only speaks a message and does not open the list.
         if (Fusion.isEmpty(revenueExpenditures)) {
             Fusion.syncTTS("没有相关流水");
@@ -173,7 +174,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
         this.mActivity.enter(new CashFlowFragment(this.mActivity, revenueExpenditures));
     }
 
-    private void showOutflowRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
+    private void showOutflowRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
         if (Fusion.isEmpty(revenueExpenditures)) {
             Fusion.syncTTS("没有相关流水");
             return;
@@ -190,7 +191,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
         DatabaseManager.getInstance().queryRevenueExpendituresByTypeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(), this::showOutflowRecords);
     }
 
-    private void showCreditRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
+    private void showCreditRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
         if (Fusion.isEmpty(revenueExpenditures)) {
             Fusion.syncTTS("没有相关流水");
             return;
@@ -268,14 +269,14 @@ public class AccountDetailPage extends AutoRefreshFragment {
                             RevenueExpenditureEntity re = new RevenueExpenditureEntity();
                             re.type = StatementType.Repayment;
                             re.accountId = AccountDetailPage.this.account.id;
-                            re.amount = Float.valueOf(repaymentAmount);
+                            re.money = Float.valueOf(repaymentAmount);
                             DatabaseManager.getInstance().insertRevenueExpenditureAsync(re, (rowId) -> {
                             });
                             // 减轻余额账户的金额
                             RevenueExpenditureEntity re2 = new RevenueExpenditureEntity();
                             re2.type = StatementType.Repayment;
                             re2.accountId = repaymentAccount.id;
-                            re2.amount = -Float.valueOf(repaymentAmount);
+                            re2.money = -Float.valueOf(repaymentAmount);
                             // Remembers the chosen account as the default for the next repayment.
                             DatabaseManager.getInstance().setDefaultCreditRepaymentAccount(repaymentAccount);
                             DatabaseManager.getInstance().insertRevenueExpenditureAsync(re2, (rowId) -> {

@@ -29,7 +29,7 @@ public class AccountListFragment extends CommonListFragment {
         // pass adds no items. setAccounts then stores the result and refreshes, which runs this
         // method again.
         if (accounts == null) {
-            DatabaseManager.getInstance().queryAllAccounts(this::setAccounts);
+            DatabaseManager.getInstance().queryAccountsAsync(this::setAccounts);
         } else {
             for (AccountEntity account : accounts) {
                 listItems.add(new CommandItem(account.id, account.accountName, account.remark));

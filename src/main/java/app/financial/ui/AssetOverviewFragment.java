@@ -44,14 +44,14 @@ public class AssetOverviewFragment extends MainFragment {
     public AssetOverviewFragment(MainActivity aMainActivity) {
         super(aMainActivity);
 
-        DatabaseManager.getInstance().accountDao.getAssetTotal().f(aMainActivity, this::updateAssetTotal);
-        DatabaseManager.getInstance().accountDao.getCreditTotal().f(aMainActivity, this::updateCreditTotal);
-        DatabaseManager.getInstance().accountDao.getAllAccounts().f(aMainActivity, this::loadAccounts);
-        DatabaseManager.getInstance().borrowDao.getTotal(true).f(aMainActivity, this::updateBorrowedTotal);
-        DatabaseManager.getInstance().borrowDao.getTotal(false).f(aMainActivity, this::updateLentTotal);
-        DatabaseManager.getInstance().borrowDao.getOutstandingTotal(true).f(aMainActivity, this::updateDebtTotal);
-        DatabaseManager.getInstance().borrowDao.getOutstandingTotal(false).f(aMainActivity, this::updateReceivableTotal);
-        DatabaseManager.getInstance().recordDao.countBetween(DateFormatter.monthStart(), DateFormatter.monthEnd()).f(aMainActivity, this::updatePendingCount);
+        DatabaseManager.getInstance().accountDao.getAssetTotal().observe(aMainActivity, this::updateAssetTotal);
+        DatabaseManager.getInstance().accountDao.getDebtTotal().observe(aMainActivity, this::updateCreditTotal);
+        DatabaseManager.getInstance().accountDao.getAll().observe(aMainActivity, this::loadAccounts);
+        DatabaseManager.getInstance().borrowDao.observeUnclosedMoneySum(true).observe(aMainActivity, this::updateBorrowedTotal);
+        DatabaseManager.getInstance().borrowDao.observeUnclosedMoneySum(false).observe(aMainActivity, this::updateLentTotal);
+        DatabaseManager.getInstance().borrowDao.observeUnclosedRepaymentSum(true).observe(aMainActivity, this::updateDebtTotal);
+        DatabaseManager.getInstance().borrowDao.observeUnclosedRepaymentSum(false).observe(aMainActivity, this::updateReceivableTotal);
+        DatabaseManager.getInstance().settlementDao.countInRange(DateFormatter.monthStart(), DateFormatter.monthEnd()).observe(aMainActivity, this::updatePendingCount);
     }
 
     private void enterRecordList(boolean borrowed) {
@@ -99,7 +99,7 @@ public class AssetOverviewFragment extends MainFragment {
             // When balances must be loaded, the refresh comes from the onBalanceChanged callback
             // instead. Otherwise the list is refreshed right away.
             if (!tmp.isEmpty()) {
-                DatabaseManager.getInstance().loadBalances(tmp, balanceByAccountId, this::onBalanceChanged);
+                DatabaseManager.getInstance().queryCreditBillsAsync(tmp, balanceByAccountId, this::onBalanceChanged);
                 return;
             }
         }
@@ -385,7 +385,7 @@ public class AssetOverviewFragment extends MainFragment {
                     private void confirmDelete(AccountEntity account, boolean ok1) {
                         if (ok1) {
                             //删除关联流水、借贷
-                            DatabaseManager.getInstance().deleteAccount(account, () -> deleteAccount(account));
+                            DatabaseManager.getInstance().deleteAccountAsync(account, () -> deleteAccount(account));
                         }
                     }
 

@@ -58,17 +58,17 @@ public class BillListFragment extends MainFragment {
 
 	private void setWeekIncome(Float aFloat) {
 		weekIncome = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void setTodayExpense(Float aFloat) {
 		todayExpense = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void setTodayIncome(Float aFloat) {
 		todayIncome = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class BillListFragment extends MainFragment {
 
 	private void setRecords(List<RevenueExpenditureInfo> records) {
 		this.records = records;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void loadAccountType() {
@@ -322,27 +322,27 @@ public class BillListFragment extends MainFragment {
 
 	private void setBudgetAmount(Float aFloat) {
 		budgetAmount = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void setMonthExpense(Float aFloat) {
 		monthExpense = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void setBudgetSpent(Float aFloat) {
 		budgetSpent = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void setMonthIncome(Float aFloat) {
 		monthIncome = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	private void setWeekExpense(Float aFloat) {
 		weekExpense = aFloat == null ? 0 : aFloat;
-		requestRefresh();
+		scheduleRefresh();
 	}
 
 	@Override

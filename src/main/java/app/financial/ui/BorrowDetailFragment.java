@@ -152,11 +152,11 @@ public class BorrowDetailFragment extends CommonListFragment {
 				this.entity.borrowedIn ? "继续基于该笔债务增加新的借款；" : "继续基于该笔债务向借款人借款；")));
 
 		// Closed records get no repay or collect entry.
-		if (!this.entity.closed)
+		if (!this.entity.close)
 			items.add(new CommandItem(2, this.entity.borrowedIn ? "还款" : "收款", HelpInfoPrefs.getInstance()
 					.helpTextOrNull(this.entity.borrowedIn ? "还款给出借人；" : "记录借款人的还款信息；")));
 
-		if (this.entity.closed)
+		if (this.entity.close)
 			items.add(new CommandItem(4, "标为未结束"));
 		else
 			items.add(new CommandItem(3, "结束债务", HelpInfoPrefs.getInstance().helpTextOrNull("结束该笔债务；")));
@@ -222,7 +222,7 @@ public class BorrowDetailFragment extends CommonListFragment {
 		if (result) {
 			// The in-memory entity is changed before the async write finishes, so this screen's
 			// state no longer matches the database until the write completes.
-			this.entity.closed = false;
+			this.entity.close = false;
 			DatabaseManager.getInstance().updateBorrowAsync(this.entity, (rst)->{
 				onMarkedUnfinished(rst);
 			});
@@ -238,7 +238,7 @@ public class BorrowDetailFragment extends CommonListFragment {
 
 	private void confirmEndDebt(boolean result) {
 		if (result) {
-			this.entity.closed = true;
+			this.entity.close = true;
 			DatabaseManager.getInstance().updateBorrowAsync(this.entity, (rst)->{
 				onDebtEnded(rst);
 			});

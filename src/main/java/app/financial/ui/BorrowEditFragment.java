@@ -70,7 +70,7 @@ public class BorrowEditFragment extends CommonListFragment
 
         // The direction comes from the stored record, so it always matches what was saved.
         lending = borrowInfo.borrowEntity.borrowedIn;
-        borrowDate = borrowInfo.borrowEntity.borrowDate;
+        borrowDate = borrowInfo.borrowEntity.date;
         account = borrowInfo.accountEntity;
         target = borrowInfo.targetEntity;
         // Two decimals for display and re-editing, e.g. 1500 becomes "1500.00".
@@ -166,7 +166,7 @@ public class BorrowEditFragment extends CommonListFragment
         borrowEntity.targetId = target.id;
         borrowEntity.money = borrowAmount;
         borrowEntity.rate = interest;
-        borrowEntity.borrowDate = borrowDate;
+        borrowEntity.date = borrowDate;
         borrowEntity.repaymentDate = repayDate;
         borrowEntity.accountId = account.id;
         borrowEntity.remark = note;

@@ -30,9 +30,9 @@ public class BorrowListFragment extends AutoRefreshFragment {
 
 		this.isBorrow = isBorrow;
 
-		DatabaseManager.getInstance().borrowDao.queryBorrowsByType(isBorrow).observe((MainActivity) activity, total -> {
+		DatabaseManager.getInstance().borrowDao.observeUnclosedRepaymentSum(isBorrow).observe((MainActivity) activity, total -> {
 			totalAmount = total == null ? 0 : total;
-			updateAdapter();
+			scheduleRefresh();
 		});
 	}
 
@@ -95,13 +95,13 @@ public class BorrowListFragment extends AutoRefreshFragment {
 		}
 
 		lastMode = currentMode;
-		borrowLiveData = DatabaseManager.getInstance().borrowDao.queryBorrowsSorted(isBorrow, currentMode);
+		borrowLiveData = DatabaseManager.getInstance().borrowDao.observeBorrowInfos(isBorrow, currentMode);
 		borrowLiveData.observe(mActivity, this::setBorrowList);
 	}
 
 	private void setBorrowList(List<BorrowInfo> borrowList) {
 		this.borrowList = borrowList;
-		updateAdapter();
+		scheduleRefresh();
 	}
 
 	private void removeBorrow(Object info) {
@@ -117,7 +117,7 @@ public class BorrowListFragment extends AutoRefreshFragment {
 		List<BorrowInfo> list = new ArrayList<>();
 
 		for (BorrowInfo info : borrowList) {
-			if (info.borrowEntity.ended == ended) {
+			if (info.borrowEntity.close == ended) {
 				list.add(info);
 			}
 		}

@@ -32,7 +32,7 @@ public class CashFlowFragment extends CommonListFragment
         for (int i = 0; i < items.size(); i++)
         {
             RevenueExpenditureInfo itemInfo = items.get(i);
-            RevenueExpenditureEntity entity = itemInfo.revenueEntity;
+            RevenueExpenditureEntity entity = itemInfo.revenueExpenditureEntity;
 
             // Refunds are listed but left out of both totals.
             if (!entity.refund)

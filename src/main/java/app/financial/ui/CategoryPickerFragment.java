@@ -52,7 +52,7 @@ class CategoryPickerFragment extends CommonListFragment {
         if (ci.cmdStrId == -3) {
             InputDialog.openInput(mActivity, "请输入对象分类名称", null, null, 1, InputDialog.DefaultValidator, this::createCategory);
         } else {
-            TargetEntity category = operation.targetList.targets.get(ci.cmdStrId);
+            TargetEntity category = items.get(ci.cmdStrId);
             // The parent id is changed on the shared entity before the write, so other lists
             // holding it see the new category.
             operation.target.parentId = category.id;

@@ -72,9 +72,8 @@ public class DateRangeFragment extends CommonListFragment {
 
 			Calendar cal = Calendar.getInstance();
 
-			// Starting from the epoch instead of now keeps the current clock time out of the
-			// time-of-day fields.
-			cal.setTimeInMillis(0);
+			// Clearing keeps the current clock time out of the time-of-day fields: midnight.
+			cal.clear();
 			cal.set(Calendar.YEAR, y);
 			cal.set(Calendar.MONTH, m - 1); // 0-based
 			cal.set(Calendar.DATE, d);

@@ -59,7 +59,7 @@ public class FlowEditFragment extends CommonListFragment {
     }
 
     /**
-     * info.revenueEntity is the object updateRecord changed, so the handler receives the updated
+     * info.revenueExpenditureEntity is the object updateRecord changed, so the handler receives the updated
      * values.
      */
     private void onUpdated(final Object object) {
@@ -70,10 +70,10 @@ public class FlowEditFragment extends CommonListFragment {
 
     /**
      * The old amount and account are read before the entity is changed, because entity is the same
-     * object as info.revenueEntity. transferAsync needs both the old and the new pair.
+     * object as info.revenueExpenditureEntity. transferAsync needs both the old and the new pair.
      */
     private void updateRecord() {
-        float originalMoney = info.revenueEntity.money;
+        float originalMoney = info.revenueExpenditureEntity.money;
         AccountEntity originalAccount = info.accountEntity;
         // amountText holds an absolute value, so the sign comes from the stored amount. For
         // example, an original -12.50 with "20" typed is saved as -20.0.
@@ -82,7 +82,7 @@ public class FlowEditFragment extends CommonListFragment {
         if (originalMoney < 0) {
             money = -money;
         }
-        RevenueExpenditureEntity entity = info.revenueEntity;
+        RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
         entity.date = time;
         entity.cateId = category.id;
         entity.money = money;
@@ -103,10 +103,10 @@ public class FlowEditFragment extends CommonListFragment {
                             RefreshRequestHandler handler) {
         super(mActivity, handler);
         this.info = info;
-        RevenueExpenditureEntity entity = info.revenueEntity;
+        RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
         // The amount is shown unsigned with two decimals, so -12.5 becomes "12.50".
         amountText = String.format("%.2f", Math.abs(entity.money));
-        category = info.cateEntity;
+        category = info.revenueExpenditureCateEntity;
         target = info.targetEntity;
         account = info.accountEntity;
         time = entity.date;
@@ -190,7 +190,7 @@ public class FlowEditFragment extends CommonListFragment {
             break;
         case 1:
             mActivity.enter(new RevenueCategoryFragment(mActivity,
-                    info.revenueEntity.type == StatementType.GeneralRevenue, object -> {
+                    info.revenueExpenditureEntity.type == StatementType.GeneralRevenue, object -> {
                 category = (RevenueExpenditureCateEntity) object;
             }));
             break;

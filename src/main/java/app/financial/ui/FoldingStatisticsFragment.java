@@ -61,8 +61,8 @@ public class FoldingStatisticsFragment extends CommonListFragment {
      * empty.
      */
     public static void loadSettlements(CommonListActivity activity, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer categoryId, Integer targetId, Boolean settledState, RefreshRequestHandler callback) {
-        if (DatabaseManager.getInstance().isReady()) {
-            DatabaseManager.getInstance().countSettlementsByDate(startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result -> FoldingStatisticsFragment.openSettlements(callback, activity, startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result));
+        if (DatabaseManager.getInstance().isBillFoldingEnabled()) {
+            DatabaseManager.getInstance().queryCountDateSettlementsAsync(startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result -> FoldingStatisticsFragment.openSettlements(callback, activity, startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result));
         } else {
             callback.onRefreshRequest(false);
         }
@@ -75,9 +75,8 @@ public class FoldingStatisticsFragment extends CommonListFragment {
      * @param endTime   结束时间
      */
     private void reload(Long startTime, Long endTime) {
-        // Amount, category and target filters are dropped here, and only the settled state is
-        // kept. The handler's argument is ignored.
-        loadSettlements(mActivity, startTime, endTime, null, null, null, null, settledState, o -> queryDetails(startTime, endTime, o));
+        // Every filter is kept. The handler's argument is ignored.
+        loadSettlements(mActivity, startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, o -> queryDetails(startTime, endTime, o));
     }
 
     private static void openSettlements(RefreshRequestHandler callback, CommonListActivity activity, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer categoryId, Integer targetId, Boolean settledState, List result) {
@@ -97,7 +96,8 @@ public class FoldingStatisticsFragment extends CommonListFragment {
     }
 
     private void queryDetails(Long startTime, Long endTime, Object o) {
-        DatabaseManager.getInstance().querySettlements(startTime, endTime, settledState, result -> openDetail(result));
+        // findInfos takes the two ids in the other order than summarizeByDay.
+        DatabaseManager.getInstance().querySettlementInfosFilteredAsync(startTime, endTime, minAmount, maxAmount, targetId, categoryId, settledState, result -> openDetail(result));
     }
 
     @Override
@@ -114,8 +114,7 @@ public class FoldingStatisticsFragment extends CommonListFragment {
                         settlementEntity.settledCount, settlementEntity.settledMoney, DialogHelper.formatAmount(settlementEntity.settledNum),
                         settlementEntity.settledCount + settlementEntity.unsettledCount,
                         settlementEntity.settledMoney + settlementEntity.unsettledMoney,
-                        settlementEntity.settledNum + settlementEntity.unsettledNum,
-                        settlementEntity.settledNum + settlementEntity.unsettledNum)));
+                        DialogHelper.formatAmount(settlementEntity.settledNum + settlementEntity.unsettledNum))));
             } else if (settledState) {
                 listItems.add(new CommandItem(i, String.format("%s，共%d笔，共%.2f元，共%s次；",
                         settlementEntity.dateStr, settlementEntity.settledCount, settlementEntity.settledMoney, DialogHelper.formatAmount(settlementEntity.settledNum))));

@@ -134,7 +134,7 @@ public class ProjectEditFragment extends CommonListFragment {
 				break;
 
 			case 1:
-				DialogHelper.inputAmount(mActivity, "请输入预设金额", money, this::setMoney);
+				DialogHelper.openInput(mActivity, "请输入预设金额", money, this::setMoney);
 				break;
 
 			case 2:

@@ -267,7 +267,7 @@ public class QueryConditionFragment extends CommonListFragment {
             minAmount = Float.valueOf(minAmountText);
             maxAmount = Float.valueOf(maxAmountText);
         }
-        DatabaseManager.getInstance().queryStatements(startTime, endTime,
+        DatabaseManager.getInstance().queryFilteredRevenueExpendituresAsync(startTime, endTime,
                 minAmount, maxAmount, accountId, targetId, statementType, categoryId, categoryParentId, income,
                 result -> showTransactions(result));
     }
@@ -318,9 +318,8 @@ public class QueryConditionFragment extends CommonListFragment {
             int month = intent.getIntExtra("SelectResult2", 0);
             int day = intent.getIntExtra("SelectResult3", 0);
             Calendar calendar = Calendar.getInstance();
-            // Time-of-day fields keep their values from instant 0 in the default time zone, and
-            // only the date fields are replaced.
-            calendar.setTimeInMillis(0);
+            // Cleared time-of-day fields start at midnight, and only the date fields are set.
+            calendar.clear();
             calendar.set(Calendar.YEAR, year);
             // Calendar months are zero-based, so picker month 3 becomes index 2 (March).
             calendar.set(Calendar.MONTH, month - 1);
@@ -349,7 +348,7 @@ public class QueryConditionFragment extends CommonListFragment {
                 DialogHelper.startYearMonthDayPicker(mActivity, 7);
                 break;
             case 1: {
-                DatabaseManager.getInstance().queryCateInfo(income ? null : false, info -> showCategoryPicker(info));
+                DatabaseManager.getInstance().queryRevenueExpenditureCateInfoAsync(income ? null : false, info -> showCategoryPicker(info));
             }
             break;
             case 2: {
@@ -362,7 +361,7 @@ public class QueryConditionFragment extends CommonListFragment {
             }
             break;
             case 4: {
-                DatabaseManager.getInstance().queryAccounts(income ? null : false, result -> showAccountPicker(result));
+                DatabaseManager.getInstance().queryAccountsFiltered(income ? null : false, result -> showAccountPicker(result));
             }
             break;
             case 5: {

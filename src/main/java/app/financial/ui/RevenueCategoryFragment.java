@@ -158,7 +158,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                             });
                             break;
                         case 1:
-                            ConfirmDialog.open(this.mActivity, String.format("%s，确定要删除吗？", category ? "删除分类将同时删除所有相关的账单" : "删除项目将同时删除所有子分类和所有相关的账单"), (result) -> {
+                            ConfirmDialog.open(this.mActivity, String.format("%s，确定要删除吗？", category ? "删除分类将同时删除所有子分类和所有相关的账单" : "删除项目将同时删除所有相关的账单"), (result) -> {
                                 this.deleteEntity(category, entity, cates, result);
                             });
                     }
@@ -178,7 +178,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                 }
 
                 // Nothing happens when the dialog is declined. category true deletes through
-                // deleteRevenueExpenditureCateAsync, false through deleteCateWithCountsAsync.
+                // deleteRevenueExpenditureCateAsync, false through deleteRevenueExpenditureSubCateAsync.
                 private void deleteEntity(boolean category, RevenueExpenditureCateEntity entity, List<RevenueExpenditureCateEntity> parentList, boolean result) {
                     if (result) {
                         if (category) {
@@ -186,7 +186,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                                 this.onCateDeleted(parentList, entity);
                             });
                         } else {
-                            DatabaseManager.getInstance().deleteCateWithCountsAsync(entity, () -> {
+                            DatabaseManager.getInstance().deleteRevenueExpenditureSubCateAsync(entity, () -> {
                                 this.onCateWithCountsDeleted(parentList, entity);
                             });
                         }

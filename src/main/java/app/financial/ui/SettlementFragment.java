@@ -96,9 +96,8 @@ public class SettlementFragment extends MainFragment {
                         int month = data.getIntExtra("SelectResult2", 0);
                         int dayOfMonth = data.getIntExtra("SelectResult3", 0);
                         Calendar calendar = Calendar.getInstance();
-                        // Starting from the epoch rather than now keeps the current clock time out
-                        // of the time-of-day fields.
-                        calendar.setTimeInMillis(0L);
+                        // Clearing keeps the current clock time out of the time-of-day fields.
+                        calendar.clear();
                         calendar.set(1, year);
                         // Picker months are 1-based and Calendar months are 0-based, so March
                         // arrives as 3 and is stored as 2.
@@ -153,7 +152,7 @@ public class SettlementFragment extends MainFragment {
         super.fillListView(items);
         // Grouping by settled gives at most one row per flag value. With no rows, all counts and
         // sums stay zero.
-        Cursor cursor = DatabaseManager.getInstance().database.B("SELECT settled, count(*) as total, sum(money) as totalmoney FROM Settlement GROUP BY settled", null);
+        Cursor cursor = DatabaseManager.getInstance().database.query("SELECT settled, count(*) as total, sum(money) as totalmoney FROM Settlement GROUP BY settled", null);
         int settledCount = 0;
         float settledMoney = 0.0F;
         int unsettledCount = 0;

@@ -27,7 +27,7 @@ public class StatementOperationFragment extends CommonListFragment {
 
     @Override
     public void fillListView(List<BaseItem2> comlist) {
-        RevenueExpenditureEntity re = info.revenueEntity;
+        RevenueExpenditureEntity re = info.revenueExpenditureEntity;
         StatementType st = re.type;
         if (!re.refund && (st == StatementType.GeneralRevenue || st == StatementType.GeneralExpenditure)) {
             comlist.add(new CommandItem(0, "修改"));

@@ -115,7 +115,7 @@ public class StatisticsFragment extends MainFragment {
             @Override
             public void fillListView(List<BaseItem2> items) {
                 items.add(new CommandItem(0, String.format("支出项目 共%d项", info.expenditureSubCatesCount)));
-                items.add(new CommandItem(1, String.format("收入项目 共%d项", info.revenueSubCatesCount)));
+                items.add(new CommandItem(1, String.format("收入项目 共%d项", info.revenuSubCatesCount)));
             }
 
             @Override
@@ -126,7 +126,7 @@ public class StatisticsFragment extends MainFragment {
             @Override
             public void onCmdItemClicked(CommandItem item) {
                 // Command 1 is income; any other id falls through to the expense categories.
-                List<RevenueExpenditureCateEntity> cates = item.cmdStrId == 1 ? info.revenueCates : info.expendituresCates;
+                List<RevenueExpenditureCateEntity> cates = item.cmdStrId == 1 ? info.revenueCates : info.expenditureCates;
                 mActivity.enter(new CommonListFragment(mActivity) {
                     @Override
                     public void fillListView(List<BaseItem2> items) {
@@ -332,9 +332,8 @@ public class StatisticsFragment extends MainFragment {
                     int day = data.getIntExtra("SelectResult3", 0);
 
                     Calendar c = Calendar.getInstance();
-                    // Fields not set below keep the values of the epoch instant in the default
-                    // time zone.
-                    c.setTimeInMillis(0);
+                    // Fields not set below are cleared: midnight.
+                    c.clear();
                     c.set(Calendar.YEAR, year);
                     // The picker month is taken as 1-based; Calendar months are 0-based.
                     c.set(Calendar.MONTH, month - 1);
@@ -384,7 +383,7 @@ public class StatisticsFragment extends MainFragment {
             @Override
             public void onCmdItemClicked(CommandItem item) {
                 // Command 1 is income; any other id falls through to the expense categories.
-                List<RevenueExpenditureCateEntity> cates = item.cmdStrId == 1 ? info.revenueCates : info.expendituresCates;
+                List<RevenueExpenditureCateEntity> cates = item.cmdStrId == 1 ? info.revenueCates : info.expenditureCates;
                 mActivity.enter(new CommonListFragment(mActivity) {
                     @Override
                     public void fillListView(List<BaseItem2> items) {
@@ -746,7 +745,7 @@ public class StatisticsFragment extends MainFragment {
     }
 
     private void showAccountStatistics() {
-        DatabaseManager.getInstance().queryAllAccounts(accounts -> showAccountList(accounts));
+        DatabaseManager.getInstance().queryAccountsAsync(accounts -> showAccountList(accounts));
     }
 
     /**

@@ -681,7 +681,7 @@ public class MainActivity extends CommonListActivity implements
 		this.passwordManager = new SecurityPrefs(this.preferences);
 
 		// The lifecycle is driven by hand in onCreate, onResume and onDestroy.
-		this.lifecycleRegistry.o(Lifecycle.State.CREATED);
+		this.lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 		// Stays false until enterApp has run.
 		ifPlayEnterStringOnResume = false;
         // Startup is deferred by 50 ms. While the cursor config is disabled and mService is still
@@ -813,7 +813,7 @@ public class MainActivity extends CommonListActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.lifecycleRegistry.o(Lifecycle.State.DESTROYED);
+        this.lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
 		DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -880,7 +880,7 @@ public class MainActivity extends CommonListActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        this.lifecycleRegistry.o(Lifecycle.State.RESUMED);
+        this.lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
         if (this.dataLoaded) {
             DatabaseManager.getInstance().registerObserver();
         }

@@ -228,17 +228,17 @@ public class DatabaseManager
 
         // These setters fill the caches that the getDefault methods scan. Before the first value
         // arrives the caches are null, and the getters check Fusion.isEmpty before iterating them.
-        accountDao.getAll().f(activity, this::setAccounts);
+        accountDao.getAll().observe(activity, this::setAccounts);
 
-        targetDao.observeAll().f(activity, this::setTargets);
+        targetDao.observeAll().observe(activity, this::setTargets);
 
-        settlementCateDao.getAllLive().f(activity, this::setSettlementCates);
+        settlementCateDao.getAllLive().observe(activity, this::setSettlementCates);
 
-        revenueExpenditureCateDao.getActiveLiveData().f(activity, this::setRevenueExpenditureCates);
+        revenueExpenditureCateDao.getActiveLiveData().observe(activity, this::setRevenueExpenditureCates);
 
         // Any change to the countdown categories republishes the countdown settings through
         // onSettlementCatesChanged.
-        settlementCateDao.getCountdownLive().f(activity, this::onSettlementCatesChanged);
+        settlementCateDao.getCountdownLive().observe(activity, this::onSettlementCatesChanged);
     }
 
     public RevenueExpenditureCateEntity getDefaultRevenueExpenditureCate(boolean revenue) {
@@ -646,12 +646,12 @@ public class DatabaseManager
      * only marked deleted.
      */
     private void deleteRevenueExpenditureSubCate(RevenueExpenditureCateEntity cate, DataDeleteListener listener) {
-        List<CountMoneyEntity> list = revenueExpenditureDao.countMoneyByCate(cate.id);
+        List<CountMoneyEntity> list = revenueExpenditureDao.countMoneyByAccount(cate.id);
         for (CountMoneyEntity s : list) {
             accountDao.addMoney(s.accountId, -s.totalMoney);
         }
-        revenueExpenditureDao.markDeletedByCate(cate.id);
-        revenueExpenditureCateDao.markDeleted(cate.id);
+        revenueExpenditureDao.markDeletedByCateId(cate.id);
+        revenueExpenditureCateDao.deleteById(cate.id);
         dispatchDeleteResult(listener);
     }
 
@@ -1218,7 +1218,7 @@ public class DatabaseManager
         for (RevenueExpenditureInfo expenditureInfo : revenueExpenditureInfos) {
             AccountEntity account = expenditureInfo.accountEntity;
             TargetEntity target = expenditureInfo.targetEntity;
-            RevenueExpenditureCateEntity cate = expenditureInfo.cateEntity;
+            RevenueExpenditureCateEntity cate = expenditureInfo.revenueExpenditureCateEntity;
             if (account != null) {
                 accountIds.add(account.id);
             }
@@ -1239,7 +1239,7 @@ public class DatabaseManager
         targetDao.restoreByIds(targetIds);
         revenueExpenditureCateDao.restoreByIds(cateIds);
         for (RevenueExpenditureInfo revenueExpenditureInfo : revenueExpenditureInfos) {
-            RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueEntity;
+            RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueExpenditureEntity;
             entity.del = false;
             revenueExpenditureDao.update(entity);
             accountDao.addMoney(entity.accountId, entity.money);
@@ -1257,7 +1257,7 @@ public class DatabaseManager
     private void deleteRevenueExpenditures(List<RevenueExpenditureInfo> revenueExpenditureInfos, DataDeleteListener listener) {
         int[] ids = new int[revenueExpenditureInfos.size()];
         for (int i = 0; i < revenueExpenditureInfos.size(); i++) {
-            ids[i] = revenueExpenditureInfos.get(i).revenueEntity.id;
+            ids[i] = revenueExpenditureInfos.get(i).revenueExpenditureEntity.id;
         }
         revenueExpenditureDao.deleteByIds(ids);
         dispatchDeleteResult(listener);
@@ -1272,7 +1272,7 @@ public class DatabaseManager
      * its money reversed in updateRevenueExpenditure, so it is not reversed a second time.
      */
     private void revertRevenueExpenditure(RevenueExpenditureInfo revenueExpenditureInfo, DataUpdateListener listener) {
-        RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueEntity;
+        RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueExpenditureEntity;
         revenueExpenditureDao.markDeletedById(entity.id);
         if (!entity.refund) {
             accountDao.addMoney(entity.accountId, -entity.money);
@@ -1290,7 +1290,7 @@ public class DatabaseManager
      * revertRevenueExpenditure from applying the reversal again.
      */
     private void updateRevenueExpenditure(RevenueExpenditureInfo revenueExpenditureInfo, DataUpdateListener listener) {
-        RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueEntity;
+        RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueExpenditureEntity;
         entity.refund = true;
         revenueExpenditureDao.update(entity);
         accountDao.addMoney(entity.accountId, -entity.money);
@@ -1369,16 +1369,16 @@ public class DatabaseManager
     }
 
     /**
-     * Balances are reversed using the per-account sums first, and the linked records are marked
-     * deleted after that. Each amount is therefore taken back exactly once, and the borrow row is
-     * then removed for good.
+     * Balances are reversed using the per-account sums first, and the linked records are deleted
+     * after that. Each amount is therefore taken back exactly once, and the borrow row is then
+     * removed for good.
      */
     private void deleteBorrow(BorrowEntity borrow, DataDeleteListener listener) {
         List<CountMoneyEntity> list = revenueExpenditureDao.countMoneyByBorrow(borrow.id);
         for (CountMoneyEntity s : list) {
             accountDao.addMoney(s.accountId, -s.totalMoney);
         }
-        revenueExpenditureDao.markDeletedByBorrowId(borrow.id);
+        revenueExpenditureDao.deleteByBorrowId(borrow.id);
         borrowDao.delete(borrow);
         dispatchDeleteResult(listener);
     }
@@ -1521,7 +1521,7 @@ public class DatabaseManager
             // lastBillDate the 5th of last month, repaymentStart equals billDate, and repaymentEnd
             // is the 26th at 00:00. Under Calendar's default lenient mode, a billDay past the
             // current month's length rolls forward into the next month.
-            calendar.set(Calendar.DAY_OF_MONTH, account.billDay);
+            calendar.set(Calendar.DAY_OF_MONTH, account.paymentDate);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -1533,13 +1533,13 @@ public class DatabaseManager
             calendar.add(Calendar.MONTH, -1);
             Date lastBillDate = calendar.getTime();
             calendar.add(Calendar.MONTH, 1);
-            calendar.set(Calendar.DAY_OF_MONTH, account.billDay);
+            calendar.set(Calendar.DAY_OF_MONTH, account.paymentDate);
             Date repaymentStart = calendar.getTime();
             // The day after repaymentDay at midnight, so the whole repayment day lies before this
             // bound.
-            calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDay + 1);
+            calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
             Date repaymentEnd = calendar.getTime();
-            float money = revenueExpenditureDao.sumCreditBill(account.id, lastBillDate.getTime(), billDate.getTime(), repaymentStart.getTime(), repaymentEnd.getTime());
+            float money = revenueExpenditureDao.sumAccountBalance(account.id, lastBillDate.getTime(), billDate.getTime(), repaymentStart.getTime(), repaymentEnd.getTime());
             bills.put(account.id, money);
         }
         handler.post(() -> refreshHandler.onRefreshRequest(null));
