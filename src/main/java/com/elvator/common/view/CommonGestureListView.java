@@ -60,6 +60,18 @@ public class CommonGestureListView extends CommonListView {
     setSelectedPosition(position);
   }
 
+  public void focusPosition(int position) {
+    setSelectedPosition(position);
+  }
+
+  public void flingPage(float yVelocity) {
+    startFling(yVelocity);
+  }
+
+  public void dragBy(int dx, int dy) {
+    scrollByDelta(dx, dy);
+  }
+
   public void moveToItem(int position, boolean scroll, boolean playToneAndSpeech) {
     setSelectedPositionInternal(position, scroll, playToneAndSpeech);
   }
