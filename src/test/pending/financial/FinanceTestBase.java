@@ -43,12 +43,17 @@ public abstract class FinanceTestBase {
     public void enterBehindTheGate() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         SpeechStandIn.install();
+        startBehindTheGate();
+        call("enterApp");
+        settle();
+    }
+
+    /** Starts the app again, up to where its edition gate would decide. */
+    protected void startBehindTheGate() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field handler = TouchFormActivity.class.getDeclaredField("mHandler");
         handler.setAccessible(true);
         ((Handler) handler.get(activity)).removeCallbacksAndMessages(null);
-        call("enterApp");
-        settle();
     }
 
     protected Object call(String method, Object... args) throws Exception {
@@ -142,6 +147,17 @@ public abstract class FinanceTestBase {
             result.putExtra("SelectResult" + (i + 1), values[i]);
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    /** Keys a four-digit password into the password pad that is showing. */
+    protected static void password(String digits) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (char c : digits.toCharArray()) {
+            int keyCode = KeyEvent.KEYCODE_0 + (c - '0');
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
         settle();
     }
 
