@@ -3,9 +3,12 @@ package com.elvator.financial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.elvator.editor.ContentDetailEditor;
 import com.elvator.phoneapp.SpeechStandIn;
 
 import org.junit.After;
@@ -82,5 +85,79 @@ public class SettingsTest extends FinanceTestBase {
         password("5678");
         assertTrue(spoke("删除成功"));
         assertFalse(activity.passwordManager.hasSecurePassword());
+    }
+
+    @Test
+    public void addsAndDeletesCategoriesAndItemsWithTheirOwnWarnings() throws Exception {
+        settings();
+        open("分类管理");
+        open("支出分类");
+        open("添加分类");
+        type("宠物");
+        assertTrue(spoke("添加成功"));
+        open("宠物");
+        open("添加项目");
+        type("猫粮");
+        select("猫粮");
+        key(KeyEvent.KEYCODE_DEL);
+        open("删除");
+        assertTrue(spoke("删除项目将同时删除所有相关的账单，确定要删除吗？"));
+        confirm();
+        assertEquals("[添加项目]", titles().toString());
+        key(KeyEvent.KEYCODE_BACK);
+        select("宠物");
+        key(KeyEvent.KEYCODE_DEL);
+        open("删除");
+        assertTrue(spoke("删除分类将同时删除所有子分类和所有相关的账单，确定要删除吗？"));
+        confirm();
+        assertEquals("[其他, 个人日常, 家庭开销, 添加分类]", titles().toString());
+    }
+
+    @Test
+    public void putsANewObjectIntoANewObjectCategory() throws Exception {
+        settings();
+        open("对象管理");
+        open("添加对象");
+        type("张三");
+        open("张三");
+        open("设置对象分类");
+        open("添加对象分类");
+        type("客户");
+        open("客户");
+        assertTrue(spoke("设置成功"));
+        assertEquals(null, row("张三"));
+        open("客户");
+        assertEquals("[张三, 添加对象]", titles().toString());
+    }
+
+    @Test
+    public void togglesPreferencesFoldingAndSortOrder() throws Exception {
+        settings();
+        open("偏好记忆设置");
+        assertEquals("记住上次使用的账户|开启", row("记住上次使用的账户"));
+        open("记住上次使用的账户");
+        assertEquals("已关闭", SpeechStandIn.lastSpoken());
+        assertEquals("记住上次使用的账户|关闭", row("记住上次使用的账户"));
+        key(KeyEvent.KEYCODE_BACK);
+        open("账单折叠");
+        assertEquals("账单折叠|开启", row("账单折叠"));
+        open("列表排序方式");
+        assertEquals("切换为顺序", SpeechStandIn.lastSpoken());
+        assertEquals("列表排序方式|顺序", row("列表排序方式"));
+    }
+
+    @Test
+    public void showsHelpTopicsAndTheAgreement() throws Exception {
+        for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        open("帮助");
+        assertEquals("[帮助提示, 账单, 结算, 统计, 我的]", titles().toString());
+        open("账单");
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContentDetailEditor.class.getName(), shown.getComponent().getClassName());
+        assertTrue(shown.getStringExtra("ContentDetail").startsWith("账单界面可以支一笔、收一笔"));
+        key(KeyEvent.KEYCODE_BACK);
+        open("用户协议");
+        shown = shadowOf(activity).getNextStartedActivity();
+        assertTrue(shown.getStringExtra("ContentDetail").startsWith("用户协议：\n1、记账本，"));
     }
 }
