@@ -67,9 +67,9 @@ public abstract class FileListBaseModel extends CommonListFragment {
      */
     protected void openItem(FileItem item) {
         if (item.getFileType() == FileType.COMPRESSED) {
-            FileOperateFragment.decompressFile(mActivity, item, 19);
+            FileOperationPage.decompressFile(mActivity, item, 19);
         } else {
-            FileOperateFragment.openFile(mActivity, item);
+            FileOperationPage.openFile(mActivity, item);
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
             } else {
                 FileOperate[] arrays = new FileOperate[]{
                         FileOperate.COYP, FileOperate.MOVE, FileOperate.DELETE, FileOperate.COMPRESS};
-                mActivity.enter(new FileOperateFragment(mActivity, FileListBaseModel.this, list, arrays));
+                mActivity.enter(new FileOperationPage(mActivity, FileListBaseModel.this, list, arrays));
             }
         } else {
             // Outside multi mode the focused row is used. A negative position means no row has
