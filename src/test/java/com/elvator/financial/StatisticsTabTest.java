@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.elvator.phoneapp.SpeechStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -162,5 +165,38 @@ public class StatisticsTabTest extends FinanceTestBase {
         open(today);
         assertEquals(2, titles().size());
         assertTrue(titles().get(1).startsWith("按摩，50.00元，1次，" + today));
+    }
+
+    @Test
+    public void countsBorrowingByDirectionObjectAndTime() throws Exception {
+        for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        open("总借入");
+        open("添加债务");
+        open("出借人");
+        open("朋友");
+        open("借款金额");
+        type("500");
+        open("借款账户");
+        open("现金");
+        open("保存");
+        back(1);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        open("借贷统计");
+        open("借入统计");
+        String row = "500.00元 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "向朋友借入 待还500.00元";
+        assertEquals(Arrays.asList("总借入: 500.00元", row), titles());
+        back(1);
+        open("借出统计");
+        assertEquals("找不到相关记录", SpeechStandIn.lastSpoken());
+        open("按对象统计");
+        open("朋友");
+        assertEquals(Arrays.asList("总借入: 500.00元", row), titles());
+        back(2);
+        open("按时间统计");
+        open("自定义时间");
+        Calendar today = Calendar.getInstance();
+        pick(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
+        pick(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
+        assertEquals(Arrays.asList("总借入: 500.00元", row), titles());
     }
 }
