@@ -2,6 +2,7 @@ package com.elvator.financial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.financial.syncv1.Syncv1Activity;
 import com.elvator.phoneapp.SpeechStandIn;
 
 import org.junit.After;
@@ -16,10 +18,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 import standin.cloud.DmAccountApp;
@@ -34,6 +38,11 @@ public class SettingsTest extends FinanceTestBase {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) settle();
+        assertTrue(done.getAsBoolean());
     }
 
     private void settings() throws Exception {
@@ -159,5 +168,39 @@ public class SettingsTest extends FinanceTestBase {
         open("用户协议");
         shown = shadowOf(activity).getNextStartedActivity();
         assertTrue(shown.getStringExtra("ContentDetail").startsWith("用户协议：\n1、记账本，"));
+    }
+
+    @Test
+    public void backsUpAndRestoresThroughTheCloudBehindItsLogin() throws Exception {
+        server = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), store.getRoot()).start();
+        settings();
+        open("云同步");
+        waitFor(() -> spoke("请先在星河App中登录星河账号"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(DmAccountApp.signIn(RuntimeEnvironment.getApplication(), "13800000001", "123456"));
+        open("云同步");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Syncv1Activity sync = Robolectric.buildActivity(Syncv1Activity.class, intent).setup().get();
+        waitFor(() -> spoke("云端还没有备份"));
+        sync.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> spoke("确定开始同步吗"));
+        confirm();
+        waitFor(() -> spoke("备份成功") && sync.getListItems().size() == 2);
+
+        key(KeyEvent.KEYCODE_BACK);
+        for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_LEFT);
+        open("支一笔");
+        open("金额");
+        type("30");
+        open("分类");
+        open("其他");
+        open("保存");
+        assertEquals(-30f, account("现金").money, 0.001);
+
+        sync.getListView().performItemClick(null, 1, 1);
+        waitFor(() -> spoke("恢复数据成功"));
+        assertEquals(0f, account("现金").money, 0.001);
     }
 }
