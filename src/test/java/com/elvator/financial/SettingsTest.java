@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import com.elvator.editor.ContentDetailEditor;
 import com.elvator.financial.syncv1.Syncv1Activity;
 import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.support.auth.NewDAuth;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,6 +39,7 @@ public class SettingsTest extends FinanceTestBase {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        NewDAuth.getInstance().setAuthToken(null);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -172,6 +174,7 @@ public class SettingsTest extends FinanceTestBase {
 
     @Test
     public void backsUpAndRestoresThroughTheCloudBehindItsLogin() throws Exception {
+        NewDAuth.getInstance().setAuthToken(null);
         server = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), store.getRoot()).start();
         settings();
         open("云同步");
