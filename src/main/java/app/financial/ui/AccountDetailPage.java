@@ -7,6 +7,7 @@ import com.elvator.financial.db.AccountEntity;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.db.RevenueExpenditureDao;
 import com.elvator.financial.db.RevenueExpenditureEntity;
+import com.elvator.financial.db.RevenueExpenditureInfo;
 import com.elvator.financial.enums.StatementType;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
@@ -48,8 +49,8 @@ public class AccountDetailPage extends AutoRefreshFragment {
 
         // The observers are tied to the activity's lifecycle, so the activity passed in must be a
         // MainActivity.
-        revenueExpenditureDao.sumExpenditureByAccountLive(account.id, PeriodUtil.getPeriodStart(start), PeriodUtil.getPeriodEnd(start)).observe((MainActivity) activity, this::setMonthlyExpense);
-        revenueExpenditureDao.sumRevenueByAccountLive(account.id, PeriodUtil.getPeriodStart(start), PeriodUtil.getPeriodEnd(start)).observe((MainActivity) activity, this::setMonthlyIncome);
+        revenueExpenditureDao.sumExpenditureByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)).observe((MainActivity) activity, this::setMonthlyExpense);
+        revenueExpenditureDao.sumRevenueByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)).observe((MainActivity) activity, this::setMonthlyIncome);
 
         // 当前日>=账单日 并且当前日<=最后还款日 - 显示上一个账单日到当前账单日的差额
         Calendar c = Calendar.getInstance();
@@ -83,7 +84,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
         }
 
         // 提前监听数据变化.
-        DatabaseManager.getInstance().accountDao.getLiveById(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
+        DatabaseManager.getInstance().accountDao.getBalanceSum(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
     }
 
     private void setMonthlyExpense(Float monthlyExpense) {
@@ -163,7 +164,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
     }
 
 
-    private void showInflowRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
+    private void showInflowRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
         // With no records, the page only speaks a message and does not open the list.
         if (Fusion.isEmpty(revenueExpenditures)) {
             Fusion.syncTTS("没有相关流水");
@@ -173,7 +174,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
         this.mActivity.enter(new CashFlowFragment(this.mActivity, revenueExpenditures));
     }
 
-    private void showOutflowRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
+    private void showOutflowRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
         if (Fusion.isEmpty(revenueExpenditures)) {
             Fusion.syncTTS("没有相关流水");
             return;
@@ -187,10 +188,10 @@ public class AccountDetailPage extends AutoRefreshFragment {
      * month.
      */
     private void queryOutflowRecords(Object result) {
-        DatabaseManager.getInstance().queryRevenueExpendituresByTypeAsync(account.id, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(), this::showOutflowRecords);
+        DatabaseManager.getInstance().queryRevenueExpendituresByTypeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(), this::showOutflowRecords);
     }
 
-    private void showCreditRecords(List<RevenueExpenditureEntity> revenueExpenditures) {
+    private void showCreditRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
         if (Fusion.isEmpty(revenueExpenditures)) {
             Fusion.syncTTS("没有相关流水");
             return;
@@ -204,7 +205,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
      * calendar month.
      */
     private void queryCreditRecords(int start, Object result) {
-        DatabaseManager.getInstance().queryRevenueExpendituresByBorrowAsync(account.id, PeriodUtil.getPeriodStart(start), PeriodUtil.getPeriodEnd(start), this::showCreditRecords);
+        DatabaseManager.getInstance().queryRevenueExpendituresByBorrowAsync(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start), this::showCreditRecords);
     }
 
 
@@ -224,17 +225,17 @@ public class AccountDetailPage extends AutoRefreshFragment {
                 break;
             case -4: // 本月流入
                 // The lower bound of 0.0001f limits this view to amounts above zero.
-                FoldingStatFragment.openStatistics(this.mActivity, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(), 0.0001f, Float.MAX_VALUE, this.account.id, null, null, null, null, (result)-> DatabaseManager.getInstance().queryRevenueExpendituresByRangeAsync(account.id, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(),
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), 0.0001f, Float.MAX_VALUE, this.account.id, null, null, null, null, (result)-> DatabaseManager.getInstance().queryRevenueExpendituresByRangeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(),
                         this::showInflowRecords));
                 break;
             case -5: // 本月流出
-                FoldingStatFragment.openStatistics(this.mActivity, PeriodUtil.getMonthStart(), PeriodUtil.getMonthEnd(), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, this::queryOutflowRecords);
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, this::queryOutflowRecords);
                 break;
             case -7: {
                 int statementDate = this.account.paymentDate;
                 // Uses the statement period from paymentDate, not the calendar month used by -4
                 // and -5.
-                FoldingStatFragment.openStatistics(this.mActivity, PeriodUtil.getPeriodStart(statementDate), PeriodUtil.getPeriodEnd(statementDate), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, (result) -> queryCreditRecords(statementDate, result));
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.cycleStartOf(statementDate), DateFormatter.cycleEndOf(statementDate), -2.1474836E09F, 0.0001f, this.account.id, null, null, null, null, (result) -> queryCreditRecords(statementDate, result));
                 break;
             }
             case -9: // 还款
@@ -268,14 +269,14 @@ public class AccountDetailPage extends AutoRefreshFragment {
                             RevenueExpenditureEntity re = new RevenueExpenditureEntity();
                             re.type = StatementType.Repayment;
                             re.accountId = AccountDetailPage.this.account.id;
-                            re.amount = Float.valueOf(repaymentAmount);
+                            re.money = Float.valueOf(repaymentAmount);
                             DatabaseManager.getInstance().insertRevenueExpenditureAsync(re, (rowId) -> {
                             });
                             // 减轻余额账户的金额
                             RevenueExpenditureEntity re2 = new RevenueExpenditureEntity();
                             re2.type = StatementType.Repayment;
                             re2.accountId = repaymentAccount.id;
-                            re2.amount = -Float.valueOf(repaymentAmount);
+                            re2.money = -Float.valueOf(repaymentAmount);
                             // Remembers the chosen account as the default for the next repayment.
                             DatabaseManager.getInstance().setDefaultCreditRepaymentAccount(repaymentAccount);
                             DatabaseManager.getInstance().insertRevenueExpenditureAsync(re2, (rowId) -> {
