@@ -16,6 +16,7 @@ import com.elvator.remotecontroller.view.ControllerView;
 import com.elvator.support.Log;
 import com.elvator.support.PrefUtils;
 import com.elvator.support.RCFusion;
+import com.elvator.voice.VoiceRaid;
 
 import database.DaoManager;
 
@@ -93,7 +94,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 	private void updateStateNote() {
 		// The note defaults to the controller name. It is replaced with a state summary only when
 		// an air conditioner has a last state.
-		database.setStateNote("遥控器" + controller.getName());
+		controllerView.setStateNote("遥控器" + controller.getName());
 		if (controller.isAirContidition()) {
 			AirCondition lastAirCondition = controller.getLastAirCondition();
 			if (lastAirCondition != null) {
@@ -103,7 +104,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 				sb.append("模式").append(lastAirCondition.getMode().getName()).append(";");
 				sb.append("温度").append(lastAirCondition.getTemperature()).append(";");
 				sb.append("风速").append(lastAirCondition.getWindSpeed().getName()).append(";");
-				database.setStateNote(sb.toString());
+				controllerView.setStateNote(sb.toString());
 			}
 		}
 	}
@@ -130,7 +131,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		switch (action) {
 		case 1: // 转到下一层
 			Log.d("转到下一层  ： " + name);
-			database.showLevel(layoutElements, e.getDstLevel());
+			controllerView.setElements(layoutElements, e.getDstLevel());
 			break;
 
 		case 0: // 发送按键
@@ -143,7 +144,7 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 					controller.sendAirCondition(state, false);
 					// Redraws the state element so the new air state is shown.
 					if (stateElement != null) {
-						database.invalidate(stateElement.getRect());
+						controllerView.invalidate(stateElement.getRect());
 					}
 				} else {
 					RCFusion.syncTTS("按键暂时不支持");
@@ -196,11 +197,20 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		updateStateNote();
 	}
 
+	/**
+	 * 从桌面快捷方式启动时没有经过首页, 由本界面初始化红外设备
+	 */
+	private boolean fromShortcut;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
+		fromShortcut = intent.getAction() != null && intent.getAction().startsWith("Controller_");
+		if (fromShortcut) {
+			VoiceRaid.getInstance().initialize(this);
+		}
 		long id = intent.getLongExtra("cid", -1);
 		// A missing "cid" defaults to -1, so a missing or non-positive id closes the screen.
 		if (id <= 0) {
@@ -226,9 +236,9 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		// Notes are set before level 0 of the layout is first shown.
 		refreshNotes(); // 刷新显示
 
-		database.setController(controller);
-		database.showLevel(layoutElements, 0);
-		database.setSendListener(this);
+		controllerView.setController(controller);
+		controllerView.setElements(layoutElements, 0);
+		controllerView.setSendListener(this);
 		updateStateNote();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -238,20 +248,28 @@ public class ControllerLayoutActivity extends CommonTableActivity implements Vie
 		// The center key is passed on only on key up and every other key only on key down, so each
 		// press reaches handleKey once.
 		if (event.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER)
-			database.handleKey(keyCode, event);
+			controllerView.handleKey(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
-			database.handleKey(keyCode, event);
+			controllerView.handleKey(keyCode, event);
 		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (fromShortcut) {
+			VoiceRaid.getInstance().release(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override
