@@ -107,12 +107,7 @@ public class NovelDetailFragment extends CommonListFragment
 			if(downloadId == -1)
 				items.add(new StringResCommand(R.string.download, mActivity));
 			else if(downloadStatus == 200){
-				// encode the file name part so the path can be parsed as a URI
-				int splitPos = localPath.lastIndexOf("/");
-				if(splitPos > 0){
-					String path = localPath.substring(0, splitPos + 1);
-					localPath =  path + URLEncoder.encode(localPath.substring(splitPos + 1));
-				}
+				// hint is the file URI the download list stored, already encoded
 				if(new File(URI.create(localPath)).exists())
 					items.add(new StringResCommand(R.string.read, mActivity));
 				else

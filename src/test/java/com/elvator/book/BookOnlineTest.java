@@ -1,0 +1,395 @@
+package com.elvator.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvator.book.downloads.DownloadService;
+import com.elvator.book.novelmake.NovelmakeService;
+import com.elvator.book.records.RecordProvider;
+import com.elvator.book.records.RecordsListActivity;
+import com.elvator.common.BaseItem2;
+import com.elvator.common.ListTouchFormActivity;
+import com.elvator.common.SpeechManager;
+import com.elvator.music.downloadmanager.DownloadMainActivity;
+import com.elvator.phoneapp.SpeechStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import app.download.DownloadClient;
+import cache.BookSourceCache;
+import ipc.callback.SpeakService;
+import standin.book.BookServer;
+
+/**
+ * The book app's online part as a new user meets it from BookList, against the book stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookOnlineTest {
+    private BookServer server;
+    private BookList list;
+    private final Map<Activity, ActivityController<?>> screens = new LinkedHashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BookServer(new File("stubs/standin/book/books.json")).start(80, 8080);
+        SpeechStandIn.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<BookList> controller = Robolectric.buildActivity(BookList.class).setup();
+        list = controller.get();
+        screens.put(list, controller);
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the list's own start of the download service
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (Activity a : new ArrayList<>(screens.keySet())) {
+            a.finish();
+            screens.remove(a).pause().stop().destroy();
+        }
+        idle();
+        server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out: " + SpeechStandIn.spoken(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static boolean spoke(String text) {
+        return String.join("|", SpeechStandIn.spoken()).contains(text);
+    }
+
+    static String titles(ListTouchFormActivity a) {
+        StringBuilder sb = new StringBuilder();
+        for (BaseItem2 item : a.mItemList) sb.append(item.getCommonTitle()).append('|');
+        return sb.toString();
+    }
+
+    /** A tap on the first list item whose title starts with the text. */
+    static void open(ListTouchFormActivity a, String title) {
+        for (int i = 0; i < a.mItemList.size(); i++) {
+            if (String.valueOf(a.mItemList.get(i).getCommonTitle()).startsWith(title)) {
+                a.mListView.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(a));
+    }
+
+    <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** The next start of the service, which the system would carry out. */
+    static Intent started(Class<?> service) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The user backs out of the screen; the one below comes back. */
+    void leave(Activity a) {
+        a.finish();
+        screens.remove(a).pause().stop().destroy();
+        idle();
+        // a screen that unbinds from the speech service gets a disconnection from Robolectric, which a device does not send
+        SpeechManager.getInstance().initialize(SpeakService.Stub.asInterface(
+                SpeechStandIn.service().onBind(SpeechManager.createServiceIntent())), RuntimeEnvironment.getApplication(), null);
+        List<ActivityController<?>> below = new ArrayList<>(screens.values());
+        if (!below.isEmpty()) below.get(below.size() - 1).pause().resume();
+        idle();
+    }
+
+    /** The user backs out of every screen down to the book list. */
+    void backToList() {
+        List<Activity> open = new ArrayList<>(screens.keySet());
+        for (int i = open.size() - 1; i > 0; i--) leave(open.get(i));
+    }
+
+    /** The centre key on the latest dialog. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+    }
+
+    static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    /** A tap on an entry of the list the latest dialog shows. */
+    static void openInDialog(String title) {
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (String.valueOf(((BaseItem2) lv.getAdapter().getItem(i)).getCommonTitle()).startsWith(title)) {
+                lv.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the dialog");
+    }
+
+    /** Types into the input dialog and finishes it. */
+    static void input(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.elvator.support.R.id.name)).setText(text);
+        dialog.findViewById(com.elvator.support.R.id.finish).performClick();
+        idle();
+    }
+
+    /** 网络书城, its notice accepted. */
+    BookStoreListActivity store() {
+        open(list, "网络书城");
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            confirm();
+        }
+        BookStoreListActivity store = next(BookStoreListActivity.class);
+        waitFor(() -> titles(store).contains("星光小说网"));
+        return store;
+    }
+
+    /** Store, a source, a kind, a book, 在线阅读 and a chapter: the reader opens on it. */
+    BookContentRead readOnline(String book, String chapter) {
+        BookStoreListActivity store = store();
+        open(store, "星光小说网");
+        waitFor(() -> titles(store).contains("玄幻"));
+        open(store, "玄幻");
+        waitFor(() -> titles(store).contains(book));
+        open(store, book);
+        waitFor(() -> titles(store).contains("在线阅读"));
+        open(store, "在线阅读");
+        waitFor(() -> titles(store).contains(chapter));
+        open(store, chapter);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return next(BookContentRead.class);
+    }
+
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static File chapterFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "smbook.txt");
+    }
+
+    @Test
+    public void bookSourcesPagedAndCachedThenAKindABookAndAChapterReadOnline() throws Exception {
+        BookStoreListActivity store = store();
+        assertEquals("全站搜索|书城|星光小说网|晨曦书库|加载更多|", titles(store));
+        open(store, "加载更多");
+        waitFor(() -> titles(store).contains("云端书阁"));
+        BookSourceCache cache = BookSourceCache.getInstance(store);
+        assertEquals("云端书阁", Executors.newSingleThreadExecutor().submit(() -> cache.findById(3).getName()).get());
+        leave(store);
+
+        BookContentRead reader = readOnline("山海行记", "第二章");
+        assertTrue(read(chapterFile()).startsWith("第二章 夜渡\n\n黑水河上没有桥"));
+        assertTrue(spoke("阅读界面"));
+    }
+
+    @Test
+    public void searchesOneSourceThenAllSourcesWithPauseAndContinue() {
+        BookStoreListActivity store = store();
+        open(store, "晨曦书库");
+        waitFor(() -> titles(store).contains("搜索书籍"));
+        open(store, "搜索书籍");
+        input("长街");
+        waitFor(() -> titles(store).contains("长街灯火"));
+        leave(store);
+
+        BookStoreListActivity again = store();
+        open(again, "全站搜索");
+        input("山海");
+        waitFor(() -> titles(again).startsWith("暂停搜索"));
+        open(again, "暂停搜索");
+        assertTrue(spoke("搜索已暂停"));
+        assertTrue(titles(again).startsWith("继续搜索"));
+        open(again, "继续搜索");
+        waitFor(() -> spoke("全站搜索完成"));
+        waitFor(() -> titles(again).contains("云端书阁") && titles(again).contains("晨曦书库") && titles(again).contains("星光小说网"));
+        open(again, "云端书阁");
+        waitFor(() -> titles(again).contains("山海行记"));
+        open(again, "山海行记");
+        waitFor(() -> titles(again).contains("在线阅读"));
+    }
+
+    @Test
+    public void catalogueBookDownloadedUnpackedListedAndOpened() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("zip", "application/zip");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        BookStoreListActivity store = store();
+        open(store, "书城");
+        waitFor(() -> titles(store).contains("武侠小说"));
+        open(store, "武侠小说");
+        waitFor(() -> titles(store).contains("江湖夜雨"));
+        open(store, "江湖夜雨");
+        waitFor(() -> titles(store).contains("下载"));
+        open(store, "下载");
+        assertTrue(spoke("书籍已加入下载列表"));
+        Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
+        waitFor(() -> titles(store).contains("阅读"));
+        File book = new File(DownloadClient.getDownloadDir(store), "示例书库/江湖夜雨.txt");
+        assertTrue(read(book).contains("雨下了一整夜"));
+        assertFalse(new File(book.getParentFile(), "江湖夜雨.zip").exists());
+        open(store, "阅读");
+        BookContentRead reader = next(BookContentRead.class);
+        assertEquals(book.getAbsolutePath(), reader.getIntent().getStringExtra("BookPathName"));
+        leave(reader);
+        leave(store);
+
+        open(list, "下载管理");
+        DownloadMainActivity downloads = next(DownloadMainActivity.class);
+        open(downloads, "已下载任务");
+        assertTrue(titles(downloads), titles(downloads).contains("江湖夜雨"));
+    }
+
+    @Test
+    public void allChaptersDownloadedIntoTheDownloadFolderWithProgressNotification() throws Exception {
+        BookStoreListActivity store = store();
+        open(store, "星光小说网");
+        waitFor(() -> titles(store).contains("都市"));
+        open(store, "都市");
+        waitFor(() -> titles(store).contains("长街灯火"));
+        open(store, "长街灯火");
+        waitFor(() -> titles(store).contains("下载全部章节"));
+        open(store, "下载全部章节");
+        NovelmakeService service = Robolectric.buildService(NovelmakeService.class, started(NovelmakeService.class))
+                .create().startCommand(0, 1).get();
+        assertTrue(spoke("小说已加入下载列表"));
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean[] progressShown = new boolean[1];
+        waitFor(() -> (progressShown[0] |= !shadowOf(notifications).getAllNotifications().isEmpty()) && spoke("长街灯火下载完成！"));
+        String text = read(new File(DownloadClient.getDownloadDir(service), "星光小说网/长街灯火.txt"));
+        assertTrue(text, text.contains("第一章 书店\n\n林家书店") && text.contains("第三章 修表铺") && text.indexOf("第二章") < text.indexOf("第三章"));
+
+        service.sendBroadcast(new Intent("com.elvator.book.DOWNLOAD_WAKEUP").setPackage(service.getPackageName()));
+        idle();
+        assertEquals(5, started(NovelmakeService.class).getIntExtra("command", -1));
+    }
+
+    @Test
+    public void netShelfReadsChangesSourceAndDeletesNetBookmarksBehindTheGate() {
+        BookContentRead reader = readOnline("山海行记", "第一章");
+        key(reader, KeyEvent.KEYCODE_MENU);
+        openInDialog("添加书签");
+        assertTrue(spoke("该功能公益版用户暂不支持"));
+        backToList();
+        open(list, "网络书签");
+        assertTrue(spoke("您没有保留任何网络书签"));
+
+        open(list, "网络书架");
+        RecordsListActivity shelf = next(RecordsListActivity.class);
+        assertTrue(titles(shelf), titles(shelf).startsWith("山海行记|"));
+        open(shelf, "山海行记");
+        open(shelf, "阅读");
+        assertTrue(titles(shelf), titles(shelf).contains("第二章 夜渡"));
+        shelf.back();
+        idle();
+        open(shelf, "换源");
+        waitFor(() -> titles(shelf).contains("晨曦书库") && titles(shelf).contains("云端书阁"));
+        shelf.back();
+        idle();
+        open(shelf, "删除该网络小说");
+        confirm();
+        assertTrue(spoke("删除成功"));
+        assertTrue(shelf.isFinishing());
+        assertFalse(RecordProvider.hasRecords(shelf, RecordProvider.myBooksUri));
+    }
+
+    @Test
+    public void voiceAssistantStartsSearchesTheNetShelfReadsStatusAndNextChapter() throws Exception {
+        MusicPlayService voice = Robolectric.buildService(MusicPlayService.class).create().get();
+        voice.onStartCommand(new Intent("com.elvator.book.quickstart"), 0, 1);
+        assertEquals(BookList.class.getName(), shadowOf(voice).getNextStartedActivity().getComponent().getClassName());
+
+        readOnline("山海行记", "第一章");
+        backToList();
+        assertTrue(chapterFile().delete());
+        voice.onStartCommand(new Intent("com.elvator.dmvoice.searchbook").putExtra("searchkey", "山海"), 0, 2);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        BookContentRead reader = next(BookContentRead.class);
+        assertTrue(read(chapterFile()).startsWith("第一章 出山"));
+
+        // reading starts or pauses; it stays closed, as the speech service's signature is not the companion app's
+        SpeechStandIn.clear();
+        voice.onStartCommand(new Intent("com.elvator.dmvoice.readstatus"), 0, 3);
+        idle();
+        assertTrue(SpeechStandIn.spoken().isEmpty());
+        assertFalse(TtsManager.getInstance().isReading());
+        voice.onStartCommand(new Intent("com.elvator.dmvoice.readUporDown"), 0, 4);
+        waitFor(() -> read(chapterFile()).startsWith("第二章 夜渡"));
+    }
+}
