@@ -30,7 +30,7 @@ public class WavWriter {
 	}
 
 	private static byte[] intToBytes(final int i) {
-		return new byte[] {};
+		return new byte[] { (byte) (i & 0xff), (byte) ((i >> 8) & 0xff), (byte) ((i >> 16) & 0xff), (byte) ((i >> 24) & 0xff) };
 	}
 
 	private static byte[] shortToBytes(final short s) {
@@ -40,10 +40,10 @@ public class WavWriter {
 
 	private static void writeHeader(FileOutputStream output, int sampleRate, int channels,
 			int bitsPerSample, int align) throws IOException {
-		output.write(new byte[] {});
+		output.write(new byte[] { 'R', 'I', 'F', 'F' });
 		output.write(intToBytes(align + 36));
-		output.write(new byte[] {});
-		output.write(new byte[] {});
+		output.write(new byte[] { 'W', 'A', 'V', 'E' });
+		output.write(new byte[] { 'f', 'm', 't', ' ' });
 		output.write(intToBytes(16)); // 16 for PCM
 		output.write(shortToBytes((short) 1)); // AudioFormat, 1 for PCM
 		output.write(shortToBytes((short) channels));// Number of channels, 1 for mono, 2 for stereo
@@ -51,20 +51,20 @@ public class WavWriter {
 		output.write(intToBytes(sampleRate * align)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
 		output.write(shortToBytes((short) align)); // Block align, NumberOfChannels*BitsPerSample/8
 		output.write(shortToBytes((short) bitsPerSample)); // Bits per sample
-		output.write(new byte[] {});
+		output.write(new byte[] { 'd', 'a', 't', 'a' });
 		output.write(intToBytes(align));
 	}
 
 	public void updateHeader() throws IOException {
 		File file = new File(this.filePath);
-		RandomAccessFile f = new RandomAccessFile(file, "");
+		RandomAccessFile f = new RandomAccessFile(file, "rw");
 		f.seek(0);
 		final int amountInBytes = (int) this.bytesWritten;
 		final int byteRate = this.sampleRate * this.blockAlign;
-		f.write(new byte[] {});
+		f.write(new byte[] { 'R', 'I', 'F', 'F' });
 		f.write(intToBytes((int) bytesWritten + 36));
-		f.write(new byte[] {});
-		f.write(new byte[] {});
+		f.write(new byte[] { 'W', 'A', 'V', 'E' });
+		f.write(new byte[] { 'f', 'm', 't', ' ' });
 		f.write(intToBytes(16)); // 16 for PCM
 		f.write((shortToBytes((short) 1))); // AudioFormat, 1 for PCM
 		f.write((shortToBytes((short) channels)));// Number of channels, 1 for mono, 2 for stereo
@@ -72,7 +72,7 @@ public class WavWriter {
 		f.write((intToBytes(byteRate))); // Byte rate, SampleRate * NumberOfChannels * BitsPerSample / 8
 		f.write((shortToBytes((short) blockAlign))); // Block align, NumberOfChannels * BitsPerSample / 8
 		f.write((shortToBytes((short) bitsPerSample)));
-		f.write(new byte[] {});
+		f.write(new byte[] { 'd', 'a', 't', 'a' });
 		f.write(intToBytes(amountInBytes));
 		f.close();
 	}

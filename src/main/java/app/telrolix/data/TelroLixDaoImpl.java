@@ -39,14 +39,14 @@ public final class TelroLixDaoImpl implements TelroLixDao {
         this.__db = __db;
         this.__insertionAdapterOfTelroLixEntity = new EntityInsertionAdapter<TelroLixEntity>(__db) {
             @Override
-            public String d() {
+            protected String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new key. A nonzero
                 // id is inserted as given, and a duplicate aborts the insert.
                 return "INSERT OR ABORT INTO `TelroLix` (`content`,`textpath`,`audiopath`,`audiooutputformat`,`progress`,`status`,`remark`,`invoice`,`id`) VALUES (?,?,?,?,?,?,?,?,nullif(?, 0))";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, TelroLixEntity value) {
+            protected void bind(SupportSQLiteStatement stmt, TelroLixEntity value) {
                 // Nullable strings bind NULL explicitly. Progress, status and id are always bound
                 // as numbers.
                 if (value.getContent() == null) {
@@ -89,25 +89,25 @@ public final class TelroLixDaoImpl implements TelroLixDao {
         };
         this.__deletionAdapterOfTelroLixEntity = new EntityDeletionOrUpdateAdapter<TelroLixEntity>(__db) {
             @Override
-            public String d() {
+            protected String createQuery() {
                 return "DELETE FROM `TelroLix` WHERE `id` = ?";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, TelroLixEntity value) {
+            protected void bind(SupportSQLiteStatement stmt, TelroLixEntity value) {
                 stmt.bindLong(1, value.getId());
             }
         };
         this.__updateAdapterOfTelroLixEntity = new EntityDeletionOrUpdateAdapter<TelroLixEntity>(__db) {
             @Override
-            public String d() {
+            protected String createQuery() {
                 // The id appears twice: parameter 9 rewrites it and parameter 10 selects the row.
                 // Both get the same value, so the key never changes.
                 return "UPDATE OR ABORT `TelroLix` SET `content` = ?,`textpath` = ?,`audiopath` = ?,`audiooutputformat` = ?,`progress` = ?,`status` = ?,`remark` = ?,`invoice` = ?,`id` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void g(SupportSQLiteStatement stmt, TelroLixEntity value) {
+            protected void bind(SupportSQLiteStatement stmt, TelroLixEntity value) {
                 if (value.getContent() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -147,7 +147,7 @@ public final class TelroLixDaoImpl implements TelroLixDao {
         };
         this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            protected String createQuery() {
                 final String _query = "DELETE FROM TelroLix WHERE 1=1";
                 return _query;
             }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import androidx.room.Room;
 
 import com.elvator.telrolix.db.TelroLixDatabase;
-import com.elvator.telrolix.enums.CancelStatus;
+import com.elvator.audiototext.enums.CancelStatus;
 import com.elvator.telrolix.enums.TelroLixStatus;
 import com.elvator.toolbox.ToolBoxApplication;
 
@@ -34,7 +34,7 @@ public class TelroLixManager {
         handler = new Handler();
         // Init database instance
         database =
-                Room.databaseBuilder(context, TelroLixDatabase.class, "TelroLixDatabase").d();
+                Room.databaseBuilder(context, TelroLixDatabase.class, "TelroLixDatabase").build();
         dao = database.getTelroLixDao();
     }
 

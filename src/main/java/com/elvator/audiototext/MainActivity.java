@@ -600,7 +600,7 @@ public class MainActivity extends CommonListActivity {
         super.onCreate(savedInstanceState);
 
         this.mListView.setLongClickable(true);
-        this.mListView.registerGesture(23, (event, ss) -> onSelectModeEvent(event, ss));
+        this.mListView.registerGestureAction(23, (event, ss) -> onSelectModeEvent(event, ss));
 
         ifPlayEnterStringOnResume = false;//暂不播报界面进入提示
 

@@ -299,7 +299,7 @@ public class MainActivity extends CommonListActivity {
 					item.setSelected(!oldSelected);
 					
 					if(oldSelected){
-						getListModel().set(0, audioTasks);
+						getListModel().set(0, this.selectAllCommand);
 					}
 
 					Fusion.syncTTS(oldSelected ? "取消选中" : "已选中");
@@ -628,7 +628,7 @@ public class MainActivity extends CommonListActivity {
 							// A long press means 1300 ms. Both the long-press gesture and a long
 							// key press toggle multi-select on the current page.
 							mListView.setLongPressEnabled(true, 1300);
-							mListView.addGestureListener(23, (motionEvent, gesture) -> {
+							mListView.setGestureListener(23, (motionEvent, gesture) -> {
 								swicthSelectMode();
 							});
 							mListView.setOnKeyLongPressedListener((keyCode, keyEvent) -> {

@@ -41,7 +41,7 @@ import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
 import com.elvator.telrolix.bean.TelroLixInVoicePreference;
 import com.elvator.telrolix.enums.AudioOutputFormat;
-import com.elvator.telrolix.enums.CancelStatus;
+import com.elvator.audiototext.enums.CancelStatus;
 import com.elvator.telrolix.enums.TelroLixStatus;
 
 import permission.PermissionCallback;
@@ -215,7 +215,7 @@ public class TelroLixActivity extends CommonListActivity {
                             // the timestamped folder under "音频转换".
                             task.audioPath = new File(outputDir, fileName + suffix + "." + outputFormat.getName())
                                     .getAbsolutePath();
-                            task.invoice = voicePreference.getReadConf();
+                            task.inVoice = voicePreference.getReadConf();
                             tasks.add(task);
                         }
                     } else {
@@ -233,7 +233,7 @@ public class TelroLixActivity extends CommonListActivity {
                             parentFile.mkdir();
                         }
                         task.audioPath = outputFile.getAbsolutePath();
-                        task.invoice = voicePreference.getReadConf();
+                        task.inVoice = voicePreference.getReadConf();
                         tasks.add(task);
                     }
                     // Saved with commit() so the next fillListView with a null voicePreference or
@@ -634,7 +634,7 @@ public class TelroLixActivity extends CommonListActivity {
                                 // hidden.
                                 this.name = entity.content;
                                 this.format = entity.getAudioOutputFormat();
-                                this.voicePreference = new TelroLixInVoicePreference(mActivity, entity.getInvoice(),
+                                this.voicePreference = new TelroLixInVoicePreference(mActivity, entity.getInVoice(),
                                         InVoiceChanged -> {
                                         });
 
@@ -712,7 +712,7 @@ public class TelroLixActivity extends CommonListActivity {
                                             entity.audioPath = entity.audioPath.replace(entity.audioOutputFormat.getName(), format.getName());
                                             entity.audioOutputFormat = format;
                                         }
-                                        entity.invoice = voicePreference.getReadConf();
+                                        entity.inVoice = voicePreference.getReadConf();
                                         Fusion.syncForceTTS("正在重新转换");
                                         taskManager.startConversion();
                                         // Goes back two levels, this settings page and the task

@@ -23,6 +23,23 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
     private volatile TelroLixDao _telroLixDao;
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `TelroLix`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> shadowTablesMap = new HashMap(0);
         HashMap<String, Set<String>> viewTables = new HashMap(0);
@@ -53,7 +70,7 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (TelroLixDatabase_Impl.this.mCallbacks != null) {
                     int _size = TelroLixDatabase_Impl.this.mCallbacks.size();
 
@@ -88,7 +105,7 @@ public final class TelroLixDatabase_Impl extends TelroLixDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columnsTelroLix = new HashMap(9);
                 _columnsTelroLix.put("content", new TableInfo.Column("content", "TEXT", false, 0, null, 1));
                 _columnsTelroLix.put("textpath", new TableInfo.Column("textpath", "TEXT", false, 0, null, 1));

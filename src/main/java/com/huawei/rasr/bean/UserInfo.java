@@ -19,8 +19,10 @@ public class UserInfo {
         this.domainName = domainName;
         this.serviceRegion = serviceRegion;
         this.projectId = projectId;
-        this.serviceEndpoint = "wss://sis-ext." + serviceRegion + ".myhuaweicloud.com";
-        this.tokenEndpoint = "https://iam." + serviceRegion + ".myhuaweicloud.com";
+        // huawei.cloud.plain: 本地替身服务用明文的 ws/http
+        boolean plain = Boolean.getBoolean("huawei.cloud.plain");
+        this.serviceEndpoint = (plain ? "ws" : "wss") + "://sis-ext." + serviceRegion + ".myhuaweicloud.com";
+        this.tokenEndpoint = (plain ? "http" : "https") + "://iam." + serviceRegion + ".myhuaweicloud.com";
     }
 
     /**
@@ -61,11 +63,10 @@ public class UserInfo {
     }
 
     /**
-     * The host is always built from serviceRegion; this method does not read serviceEndpoint.
      * projectId becomes a path segment.
      */
     public String getUrl(){
-        return "wss://sis-ext."+serviceRegion+".myhuaweicloud.com/v1/"+projectId+"/asr/short-audio";
+        return serviceEndpoint+"/v1/"+projectId+"/asr/short-audio";
     }
 
     public String getUserName() {
