@@ -33,7 +33,7 @@ import ipc.callback.SpeakServiceCallback;
 public class SpeakServiceForApp extends Service {
     public static final String ACTION = "com.elvator.phoneapp.SpeakServiceForApp";
     // package tag [dmN] and the markup [n0] [p500] [v5] [s5] [h0] [rX] ...
-    private static final Pattern TAGS = Pattern.compile("\\[(dm-?\\d+|[nvsh]\\d+|p\\d+|r[^\\]]*)\\]");
+    private static final Pattern TAGS = Pattern.compile("\\[(dm-?\\d+|[nvshmtfe]\\d+|p\\d+|r[^\\]]*)\\]");
     private static final int PCM_RATE = 16000;
 
     private final List<String> spoken = Collections.synchronizedList(new ArrayList<String>());
