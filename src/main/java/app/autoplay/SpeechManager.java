@@ -353,7 +353,7 @@ public class SpeechManager {
      * @param pendingStart 是否先启动新的播放线程
      * @param speakCurrent true 读当前文本，false 读下一段
      */
-    private void speakSource(boolean pendingStart, boolean speakCurrent) {
+    private synchronized void speakSource(boolean pendingStart, boolean speakCurrent) {
         if (currentSource == null) {
             return;
         }
@@ -631,23 +631,19 @@ public class SpeechManager {
 
         @Override
         public void run() {
-            // Polls every 20 ms until a track exists. If the track failed to initialize, the
-            // player does nothing.
-            while (audioTrack == null) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                   e.printStackTrace();
-                }
-            }
-            int state = audioTrack.getState();
-            if (state != AudioTrack.STATE_INITIALIZED) {
-                return;
-            }
             try {
                 // Locking the manager instance keeps one player thread writing at a time. The next
-                // player started from inside this block waits here until this one exits.
+                // player started from inside this block waits here until this one exits, and
+                // speakSource, which rebuilds the track, has returned.
                 synchronized (SpeechManager.getInstance()) {
+                    // Polls every 20 ms until a track exists. If the track failed to initialize,
+                    // the player does nothing.
+                    while (audioTrack == null) {
+                        Thread.sleep(20);
+                    }
+                    if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                        return;
+                    }
                     data:
                     while (true) {
                         byte[] data = dequeue();

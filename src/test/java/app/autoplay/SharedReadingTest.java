@@ -1,0 +1,83 @@
+package app.autoplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+
+import com.elvator.news.NewsServiceHelper;
+import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.support.tts.InVoiceEngine;
+import com.elvator.telrolix.AudioUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The reading that news and books share: text read on in segments through the vivo voice, its
+ * audio sped up by the chosen speed before it reaches the speaker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedReadingTest {
+    private final List<Integer> rates = new ArrayList<>();
+    private int bytes;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        synchronized (this) {
+            rates.add(format.getSampleRate());
+            bytes += data.length;
+        }
+    };
+
+    @After
+    public void tearDown() {
+        SpeechManager.getInstance().stopAll();
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+    }
+
+    @Test
+    public void segmentsAreReadOnInTheVivoVoiceAtTheChosenSpeed() {
+        SpeechStandIn.install();
+        NewsServiceHelper.getInstance().remoteService = null;
+        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
+        AudioUser.idle(100);
+        TtsSettings.preferences.setInVoiceEngine(InVoiceEngine.VivoVoice);
+        TtsSettings.preferences.putInt("vv_engine_speed", 6);
+        TtsSettings.reloadPreferences();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+
+        List<String> segments = Arrays.asList("春眠不觉晓。", "处处闻啼鸟。", "");
+        int[] at = { 0 };
+        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
+            public String getText() {
+                return segments.get(Math.min(at[0] + 1, 2));
+            }
+
+            public String getNextText() {
+                return segments.get(at[0] = Math.min(at[0] + 1, 2));
+            }
+
+            public String getCurrentText() {
+                return segments.get(at[0]);
+            }
+
+            public Runnable getCompletion() {
+                return null;
+            }
+        });
+        AudioUser.waitFor(() -> at[0] == 2);
+        AudioUser.idle(500);
+        synchronized (this) {
+            // 12 characters of 50 ms tone at 24 kHz are 28800 bytes; at speed 1.6 about 18000
+            assertTrue("written " + bytes, bytes > 16500 && bytes < 19000);
+            assertEquals(24000, (int) rates.get(0));
+        }
+    }
+}
