@@ -136,6 +136,7 @@ public class SisServer {
         private int quiet;
         private boolean heardVoice;
         private boolean headReported;
+        private boolean closing;
 
         Recognition(DataInputStream in, OutputStream out) {
             this.in = in;
@@ -156,11 +157,11 @@ public class SisServer {
                 for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
                 int opcode = b0 & 0x0f;
                 if (opcode == 8) {
-                    send(8, new byte[0]);
+                    if (!closing) send(8, new byte[0]);
                     return;
                 } else if (opcode == 1) {
-                    if (!command(JSON.parseObject(new String(payload, StandardCharsets.UTF_8)))) return;
-                } else if (opcode == 2 && config != null) {
+                    command(JSON.parseObject(new String(payload, StandardCharsets.UTF_8)));
+                } else if (opcode == 2 && config != null && !closing) {
                     audio(payload);
                 } else if (opcode == 9) {
                     send(10, payload);
@@ -168,14 +169,14 @@ public class SisServer {
             }
         }
 
-        private boolean command(JSONObject message) throws IOException {
+        private void command(JSONObject message) throws IOException {
             if ("START".equals(message.getString("command"))) {
                 config = message.getJSONObject("config");
                 if (!"pcm16k16bit".equals(config.getString("audio_format"))) {
                     sendJson(new JSONObject().fluentPut("resp_type", "ERROR").fluentPut("error_code", "SIS.0301")
                             .fluentPut("error_msg", "audio_format not supported"));
                     config = null;
-                    return true;
+                    return;
                 }
                 sendJson(new JSONObject().fluentPut("resp_type", "START"));
             } else if ("END".equals(message.getString("command"))) {
@@ -183,9 +184,9 @@ public class SisServer {
                     segment(frame, true);
                 }
                 sendJson(new JSONObject().fluentPut("resp_type", "END").fluentPut("reason", "NORMAL"));
-                return false;
+                closing = true;
+                send(8, new byte[] { 0x03, (byte) 0xE8 });
             }
-            return true;
         }
 
         private void audio(byte[] data) throws IOException {

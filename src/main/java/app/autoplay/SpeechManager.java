@@ -353,7 +353,7 @@ public class SpeechManager {
      * @param pendingStart 是否先启动新的播放线程
      * @param speakCurrent true 读当前文本，false 读下一段
      */
-    private synchronized void speakSource(boolean pendingStart, boolean speakCurrent) {
+    private void speakSource(boolean pendingStart, boolean speakCurrent) {
         if (currentSource == null) {
             return;
         }
@@ -633,8 +633,8 @@ public class SpeechManager {
         public void run() {
             try {
                 // Locking the manager instance keeps one player thread writing at a time. The next
-                // player started from inside this block waits here until this one exits, and
-                // speakSource, which rebuilds the track, has returned.
+                // player started from inside this block waits here until this one exits, and so
+                // until the speak() that rebuilds the track has returned.
                 synchronized (SpeechManager.getInstance()) {
                     // Polls every 20 ms until a track exists. If the track failed to initialize,
                     // the player does nothing.

@@ -417,12 +417,13 @@ public class TelroLixTask {
 		}
 
 		/**
-		 * 把 PCM 送进 AAC 编码器，写出带 ADTS 头的帧。
+		 * 把 PCM 送进 AAC 编码器，写出带 ADTS 头的帧；end 时送入流结束标记并取完剩下的帧。
 		 */
 		private void encodeAac(byte[] pcm, boolean end) throws IOException {
 			int from = 0;
+			boolean queued = false;
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-			while (from < pcm.length || end) {
+			while (!queued) {
 				int in = aacEncoder.dequeueInputBuffer(10000);
 				if (in >= 0) {
 					ByteBuffer buffer = aacEncoder.getInputBuffer(in);
@@ -431,13 +432,15 @@ public class TelroLixTask {
 					buffer.put(pcm, from, n);
 					from += n;
 					long time = (bytes - pcm.length + from) * 1000000L / (2L * channels * rate);
-					aacEncoder.queueInputBuffer(in, 0, n, time, end && from >= pcm.length ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-					if (end && from >= pcm.length) {
-						end = false;
-					}
+					queued = from >= pcm.length;
+					aacEncoder.queueInputBuffer(in, 0, n, time, queued && end ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 				}
 				int out;
-				while ((out = aacEncoder.dequeueOutputBuffer(info, 10000)) >= 0) {
+				int waits = 0;
+				while ((out = aacEncoder.dequeueOutputBuffer(info, 10000)) >= 0 || (queued && end && waits++ < 100)) {
+					if (out < 0) {
+						continue;
+					}
 					if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
 						ByteBuffer buffer = aacEncoder.getOutputBuffer(out);
 						byte[] frame = new byte[info.size + 7];
@@ -447,6 +450,9 @@ public class TelroLixTask {
 						stream.write(frame);
 					}
 					aacEncoder.releaseOutputBuffer(out, false);
+					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+						return;
+					}
 				}
 			}
 		}

@@ -40,6 +40,10 @@ public class SharedReadingTest {
     public void tearDown() {
         SpeechManager.getInstance().stopAll();
         ShadowAudioTrack.removeAudioDataListener(speaker);
+        // the settings live on in this class loader: back to the first reading voice
+        TtsSettings.preferences.setInVoiceEngine(InVoiceEngine.SingleVoice);
+        TtsSettings.preferences.putInt("vv_engine_speed", 5);
+        TtsSettings.reloadPreferences();
     }
 
     @Test

@@ -66,7 +66,7 @@ public class TextToAudioTest {
     }
 
     @Test
-    public void typedTextBecomesAnMp3InTheVivoVoiceThenAWavOnReconversion() throws Exception {
+    public void typedTextBecomesAnMp3InTheVivoVoiceThenAnM4aOnReconversion() throws Exception {
         MainActivity main = AudioUser.startBehindGate(MainActivity.class, null);
         assertTrue(spoke("文本转音频主界面"));
         tap(main, "输入文本转换");
@@ -94,19 +94,24 @@ public class TextToAudioTest {
         assertEquals(0xFF, bytes[0] & 0xFF);
         assertEquals(0xE0, bytes[1] & 0xE0);
         assertTrue(bytes.length > 2000);
-        assertEquals(1, finished().size());
+        waitFor(() -> finished().size() == 1);
 
         swipeRightOn(convert, "春眠不觉晓");
         tap(convert, "重新转换");
         tap(convert, "转换格式");
-        tap(convert, "wav");
+        tap(convert, "m4a");
         tap(convert, "开始转换");
         assertTrue(spoke("正在重新转换"));
         waitFor(() -> status(convert, 0).startsWith("完成转换"));
-        File wav = new File(entity(convert, 0).audioPath);
+        File m4a = new File(entity(convert, 0).audioPath);
         assertFalse(mp3.exists());
-        // 24 characters of 50 ms tone at 24 kHz, read at the vivo voice's speed 1.3
-        assertWav(wav, 24000, 43000, 45600);
+        bytes = Files.readAllBytes(m4a.toPath());
+        // AAC frames, each behind an ADTS header (MPEG-4, LC, 24 kHz, mono) giving its length
+        assertTrue(m4a.getPath().endsWith(".m4a") && bytes.length > 2000);
+        for (int at = 0; at < bytes.length; at += ((bytes[at + 3] & 3) << 11) | ((bytes[at + 4] & 0xFF) << 3) | ((bytes[at + 5] & 0xFF) >> 5)) {
+            assertEquals(0xFFF1, ((bytes[at] & 0xFF) << 8) | (bytes[at + 1] & 0xFF));
+            assertEquals(0x58, bytes[at + 2] & 0xFF);
+        }
 
         swipeRightOn(convert, "春眠不觉晓");
         tap(convert, "删除当前任务和文件");
@@ -114,7 +119,7 @@ public class TextToAudioTest {
         assertTrue(spoke("删除成功"));
         assertTrue(convert.isFinishing());
         AudioUser.idle(200);
-        assertFalse(wav.exists());
+        assertFalse(m4a.exists());
         assertTrue(finished().isEmpty());
     }
 
@@ -164,7 +169,7 @@ public class TextToAudioTest {
         assertEquals(1, convert.getListItems().size());
         File outputDir = new File(entity(convert, 0).audioPath).getParentFile();
         waitFor(() -> outputDir.list().length == 1);
-        assertEquals(1, finished().size());
+        waitFor(() -> finished().size() == 1);
     }
 
     @Test

@@ -1,0 +1,91 @@
+package com.huawei.rasr;
+
+import static org.junit.Assert.assertEquals;
+
+import com.elvator.telrolix.AudioUser;
+import com.huawei.rasr.bean.RasrResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.rasr.SisServer;
+
+/**
+ * Cloud speech recognition: the microphone's PCM streams over a WebSocket to the recognition
+ * service (a stand-in on 127.0.0.1, signed in through its token service); the result, the end of
+ * speech and the end of the session reach the listener as the voice input screen uses them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HWRasrTest {
+    private SisServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("huawei.cloud.plain", "true");
+        server = new SisServer(80).start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void aSpokenPhraseComesBackAsTheResultThenEndOfSpeechThenDone() {
+        // the microphone: 0.5 s quiet, 1.5 s of voice, then quiet, at ten times real time
+        long[] position = { 0 };
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, position[0]++) {
+                    boolean voice = position[0] >= 8000 && position[0] < 32000;
+                    short v = voice ? (short) (6000 * Math.sin(2 * Math.PI * 300 * position[0] / 16000.0)) : 0;
+                    data[offset + i] = (byte) v;
+                    data[offset + i + 1] = (byte) (v >> 8);
+                }
+                try {
+                    Thread.sleep(size / 320);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        List<String> heard = new ArrayList<>();
+        HWRasr rasr = new HWRasr(RuntimeEnvironment.getApplication());
+        rasr.o(new b_2() {
+            @Override
+            public void a(RasrResponse response) {
+                heard.add("result:" + response.getContent());
+            }
+
+            @Override
+            public void b(RasrResponse response) {
+                heard.add("error:" + response.getError_code() + " " + response.getErrorMsg());
+            }
+
+            @Override
+            public void c() {
+                heard.add("end of speech");
+                rasr.p();
+            }
+
+            @Override
+            public void d() {
+                heard.add("done");
+            }
+        });
+        AudioUser.waitFor(() -> heard.contains("done") || heard.toString().contains("error"));
+        assertEquals("[result:0.5秒至2.0秒有语音, end of speech, done]", heard.toString());
+        rasr.n();
+    }
+}
