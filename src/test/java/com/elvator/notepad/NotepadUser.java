@@ -146,6 +146,14 @@ public final class NotepadUser {
     }
 
     public static void assertSpoke(String text) {
+        // background tasks (export, import) speak when they end
+        for (int i = 0; i < 500 && !spoke(text); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         if (!spoke(text)) fail("not spoken: " + text + " in " + SpeechStandIn.spoken());
     }
 
