@@ -1,5 +1,6 @@
 /* Stand-in for the device's media provider (MediaStore, authority "media"): an SQLite index of the files
-   under external storage, brought up to date before every query as the device's storage scanner does. */
+   under external storage, brought up to date before every query as the device's storage scanner does,
+   and the audio playlists with their members. */
 package host;
 
 import android.content.ContentProvider;
@@ -25,7 +26,9 @@ public class MediaStoreStandIn extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
-                + " _size INTEGER, date_modified INTEGER, mime_type TEXT, media_type INTEGER DEFAULT 0)");
+                + " _size INTEGER, date_modified INTEGER, mime_type TEXT, media_type INTEGER DEFAULT 0, artist TEXT)");
+        db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+        db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
         return true;
     }
 
@@ -80,13 +83,31 @@ public class MediaStoreStandIn extends ContentProvider {
         }
     }
 
+    /** The playlist id of a members uri (.../audio/playlists/N/members), or null. */
+    private static String playlistOf(Uri uri) {
+        java.util.List<String> segments = uri.getPathSegments();
+        return "members".equals(uri.getLastPathSegment()) ? segments.get(segments.size() - 2) : null;
+    }
+
+    private static boolean isPlaylists(Uri uri) {
+        return uri.getPath().contains("/audio/playlists");
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         scan();
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("files");
         String type = mediaType(uri);
-        if (type != null) {
+        String playlist = playlistOf(uri);
+        if (playlist != null) {
+            builder.setTables("(SELECT members._id AS _id, playlist_id, audio_id, play_order, _data, _display_name, artist,"
+                    + " date_modified, _size FROM members JOIN files ON files._id = audio_id)");
+            builder.appendWhere("playlist_id=" + playlist);
+        } else if (isPlaylists(uri)) {
+            builder.setTables("playlists");
+            selection = where(uri, selection);
+        } else if (type != null) {
             builder.appendWhere("media_type=" + type);
         }
         return builder.query(db, projection, selection == null || selection.isEmpty() ? null : selection,
@@ -95,12 +116,29 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        String playlist = playlistOf(uri);
+        if (playlist != null) {
+            values.put("playlist_id", playlist);
+            long id = db.insert("members", null, values);
+            return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+        } else if (isPlaylists(uri)) {
+            long id = db.insert("playlists", null, values);
+            return id < 0 ? null : ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
+        }
         long id = db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         return id < 0 ? null : ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
     }
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        String playlist = playlistOf(uri);
+        if (playlist != null) {
+            return db.delete("members", "playlist_id=" + playlist + (selection == null ? "" : " AND (" + selection + ")"), selectionArgs);
+        } else if (isPlaylists(uri)) {
+            int count = db.delete("playlists", where(uri, selection), selectionArgs);
+            db.delete("members", "playlist_id NOT IN (SELECT _id FROM playlists)", null);
+            return count;
+        }
         return db.delete("files", where(uri, selection), selectionArgs);
     }
 

@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class MusicSync {
 	private static final String[] PREFERENCE_FILES = new String[]{
-			"com.elvator.music_preferences"
+			"pre_music"
 	};
 
 	private static final String[] DATABASE_FILES = new String[]{

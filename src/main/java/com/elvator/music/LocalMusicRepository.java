@@ -12,7 +12,7 @@ import android.text.format.Formatter;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.SpeechManager;
-import com.elvator.music.downloads.ScanningProgress;
+import com.elvator.recorder.MediaFileScanner;
 
 import storage.ExtraModeChecker;
 
@@ -426,7 +426,7 @@ public class LocalMusicRepository {
     }
 
     public static void scanFolder(Context context, File file) {
-        Intent intent = new Intent(context, ScanningProgress.class);
+        Intent intent = new Intent(context, MediaFileScanner.class);
         intent.putExtra("path", file.getAbsolutePath());
         context.startService(intent);
     }

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.elvator.music.bean.LiveUrlItem;
 import com.elvator.music.bean.RequestBean;
 import com.elvator.music.entity.BaseItem;
-import com.elvator.music.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.music.entity.PartItem;
 import com.elvator.music.entity.SubItem;
 import com.elvator.music.enumrate.OLMusicType;
@@ -411,7 +411,7 @@ public class MusicApi {
 			List<LiveUrlData> items = queryResponse.getItems();
 			LiveUrlData liveUrlData = items.get(0);
 			if ("explain".equals(liveUrlData.getType())){
-				liveUrlData = MusicApi.parseLiveUrl(JSON.parseObject(liveUrlData.getUrl(), LiveUrlItem.class), liveUrlData.getMethodEnum());
+				liveUrlData = MusicApi.parseLiveUrl(JSON.parseObject(liveUrlData.getUrl(), LiveUrlItem.class), liveUrlData.getMethod());
 				if (liveUrlData == null){
 					return null;
 				} else {

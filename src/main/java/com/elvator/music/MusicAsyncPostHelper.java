@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.music.bean.LiveUrlItem;
 import com.elvator.music.bean.RequestBean;
-import com.elvator.music.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.support.Log;
@@ -143,7 +143,7 @@ public class MusicAsyncPostHelper {
                 List<LiveUrlData> items = queryResponse.getItems();
                 LiveUrlData liveUrlData = items.get(0);
                 if ("explain".equals(liveUrlData.getType())){
-                    liveUrlData = MusicApi.parseLiveUrl(JSON.parseObject(liveUrlData.getUrl(), LiveUrlItem.class), liveUrlData.getMethodEnum());
+                    liveUrlData = MusicApi.parseLiveUrl(JSON.parseObject(liveUrlData.getUrl(), LiveUrlItem.class), liveUrlData.getMethod());
                     if (liveUrlData == null){
                         return 1001;
                     } else {

@@ -59,7 +59,7 @@ public class MusicCommonListActivity extends CommonListActivity {
      * code 431234.
      */
     public boolean openPlayUiIfPlaying() {
-        if (MusicPlayerManager.getInstance().getPlayer() != null && MusicPlayerManager.getInstance().getPlayer().isPlaying()) {
+        if (MusicSessionManager.getInstance().getPlayerControl() != null && MusicSessionManager.getInstance().getPlayerControl().isPlaying()) {
         	startActivityForResult(new Intent(this, MusicPlayUI.class), 431234);
         	return true;
         }

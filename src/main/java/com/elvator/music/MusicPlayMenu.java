@@ -43,7 +43,7 @@ import com.elvator.music.bean.PlayHistoryItem;
 import com.elvator.music.dmlive.BaseItemListFragment;
 import com.elvator.music.dmlive.BaseItemPlaylist;
 import com.elvator.music.entity.BaseItem;
-import com.elvator.music.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.music.entity.SongItem;
 import com.elvator.music.post.DataResponseIAsyncPostTask;
 import com.elvator.music.post.QueryResponse;
@@ -51,7 +51,7 @@ import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.music.qq.MainAllSearchActivity;
 import com.elvator.music.qq.MainSongNextPageLoader;
 import com.elvator.music.qq.SongListFragment;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
@@ -211,7 +211,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					mItemList
 							.add(new CommandItem(R.string.switch_playstate,
 									playerControl.isPlaying() ? "暂停" : "继续播放",
-											pendingItem.getTitle()));
+											pendingItem.getName()));
 			}
 
 			for (int currentMenuId : currentMenuIds) {
@@ -379,7 +379,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			} else if (cmdStrId == R.string.switch_playstate) {
 				PlayerControl playerControl = MusicSessionManager.getInstance().getPlayerControl();
 				if (playerControl != null) {
-					boolean stateCorrect = playerControl.isPrepared();
+					boolean stateCorrect = playerControl.switchPlayerState();
 					((CommandItem) mItemList.get(position)).cmdStr = stateCorrect ? "暂停" : "继续播放";
 					mListAdapter.notifyDataSetChanged();
 				}
@@ -437,11 +437,11 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 				if (songItem != null) {
 					MainSongNextPageLoader loader = MusicSessionManager.getInstance().getNextPageLoader();
 					ArrayList<Object> dataList = MusicSessionManager.getInstance().getPendingItems();
-					enter(new SongListFragment(MusicPlayMenu.this, dataList, loader));
+					enter(new SongListFragment(MusicPlayMenu.this, (List<SongItem>) (Object) dataList, loader));
 				} else if (baseItem != null) {
 					BaseItemPlaylist playlist = MusicSessionManager.getInstance().getPlaylist();
 					ArrayList<Object> dataList = MusicSessionManager.getInstance().getPendingItems();
-					enter(new BaseItemListFragment(MusicPlayMenu.this, dataList, playlist));
+					enter(new BaseItemListFragment(MusicPlayMenu.this, (List<BaseItem>) (Object) dataList, playlist));
 				}
 			} else if (cmdStrId == R.string.playhistory_delete) {
 				deleteHistoryItem();
@@ -635,7 +635,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					Fusion.syncForceTTS("跳转成功");
 					
 					if (!control.isPlaying()) {
-						control.isPrepared();
+						control.switchPlayerState();
 					}
 				}
 			}
@@ -734,7 +734,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 				Fusion.syncForceTTS("跳转成功");
 				
 				if (!control.isPlaying()) {
-					control.isPrepared();
+					control.switchPlayerState();
 				}
 			}
 

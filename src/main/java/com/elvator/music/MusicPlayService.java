@@ -33,13 +33,13 @@ import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeakManager;
 import com.elvator.music.dmlive.BaseItemPlaylist;
 import com.elvator.music.entity.BaseItem;
-import com.elvator.music.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.music.entity.SongItem;
 import com.elvator.music.post.DataResponseIAsyncPostTask;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.music.qq.MainSongNextPageLoader;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.ui.CommonListFragment;
@@ -73,8 +73,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	private AudioPlayer player;
 	private int currentIndex;
 	private PlayableSource currentSong;
-	private PlayPositionStore positionStore = null;
-	private PlayLogger playLogger;
+	private PositionStore positionStore = null;
+	private PlayHistoryDbHelper playLogger;
 	private AudioManager audioManager = null;
 	private int duration;
 	private boolean searchMode = false;
@@ -263,7 +263,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			player.resume();
 			Log.d("MusicPlay", "[MusicPlayService.switchPlayerState] was paused -> resumed, song=" + (currentSong != null ? currentSong.getName() : "null"));
 			if (currentSong != null) {
-				positionStore.clearPosition(currentSong.getLocalPath());
+				positionStore.deletePosition(currentSong.getLocalPath());
 			}
 		} else {
 			Log.d("MusicPlay", "[MusicPlayService.switchPlayerState] player is null or not in play/pause state");
@@ -318,7 +318,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				playHandler.postDelayed(audioFocusRetry, 1000);
 				return true;
 			}
-			String uriStr = currentSong.getUri();
+			String uriStr = currentSong.getUrl();
 			if (!TextUtils.isEmpty(uriStr)) {
 				Log.d("MusicPlay", "[MusicPlayService.onError] retry with ExoPlayer uri=" + uriStr);
 				exoPlayer.playUri(this, Uri.parse(uriStr));
@@ -413,14 +413,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// it again from now, so each play or toggle restarts the countdown. Index 5 sets it 30
 		// minutes ahead.
 		cancelAutoSleep();
-		int i = MusicSettings.getInstance().getAutoSleepIndex();
+		int i = MusicSettings.getInstance().getAutoSleepMinutes();
 		if (i != 0) {
 			int j = sleepMinutes[i];
 			Intent localIntent = new Intent(this, OneShotAlarm.class);
 			localIntent.setType("Music_AutoSleep");
 			// Same intent, type and request code 0 as in cancelAutoSleep. They must stay identical
 			// for cancel to match this alarm.
-			PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, 0);
+			PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager localAlarmManager = (AlarmManager) getSystemService("alarm");
 			localAlarmManager.cancel(localPendingIntent);
 			Calendar localCalendar = Calendar.getInstance();
@@ -518,14 +518,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// An empty reloaded playlist stops playback. Otherwise the current song is found again
 			// by path so its index stays right; if it is gone, playback moves on from index 0 by
 			// the play mode. currentSong must be set.
-			if (LocalMusicRepository.loadPlaylist(this, id) == 0 && player != null) {
+			if (LocalMusicRepository.loadPlaylistSongs(this, id) == 0 && player != null) {
 				player.stop();
 				return;
 			}
-			MusicSessionManager.getInstance().setPendingItems(LocalMusicRepository.songs, id);
+			MusicSessionManager.getInstance().setPendingItems(LocalMusicRepository.localSongs, id);
 			boolean removed = true;
-			for(int i=0; i<LocalMusicRepository.songs.size(); i++) {
-				if(LocalMusicRepository.songs.get(i).data.equals(this.currentSong.getLocalPath())) {
+			for(int i=0; i<LocalMusicRepository.localSongs.size(); i++) {
+				if(LocalMusicRepository.localSongs.get(i).data.equals(this.currentSong.getLocalPath())) {
 					currentIndex = i;
 					removed = false;
 					break;
@@ -619,7 +619,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	 */
 	private int getNextIndex(int size, int index, boolean isNext, boolean isAuto) {
 		int nextIndex = 0;
-		int playbackMode = MusicSettings.getInstance().getInt("music_play_mode", 1);
+		int playbackMode = MusicSettings.getInstance().getIntPref("music_play_mode", 1);
 		switch (playbackMode) {
 			case 1:// 列表循环
 				if (isNext) {// 按下一个方向走
@@ -769,7 +769,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			} else if (item instanceof SongItem || item instanceof BaseItem 
 					|| item instanceof PlaylistItem) {
 				currentSong = new PlayableSource(this, item);
-				Log.d("MusicPlay", "[MusicPlayService.musicPlay] netSong uri=" + currentSong.getUri() + " lastPosition=" + lastPosition);
+				Log.d("MusicPlay", "[MusicPlayService.musicPlay] netSong uri=" + currentSong.getUrl() + " lastPosition=" + lastPosition);
 				useMediaPlayer();
 				mediaPlayer.playItem(currentSong, lastPosition);
 				handler.post(progressTicker);
@@ -791,9 +791,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 	
 	private void playSpecific(final String name, final String actist) {
-		final List<LocalSongItem> localsongItemlist = LocalMusicRepository.songs;
+		final List<LocalSongItem> localsongItemlist = LocalMusicRepository.localSongs;
 		if (localsongItemlist.size() == 0) {
-			LocalMusicRepository.load(this);
+			LocalMusicRepository.loadAllSongs(this);
 		}
 		if (!DeviceInfo2.canPlay(this)) {
 			return;
@@ -849,7 +849,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 							SongItem songItem = (SongItem) MusicSessionManager.getInstance().getPendingItems().get(currentIndex);
 							songItem.setDownloadLink(downloadUrl);
 							currentSong = new PlayableSource(MusicPlayService.this, songItem);
-							if (MusicSettings.getInstance().isAnnounceSong()) {
+							if (MusicSettings.getInstance().isReportSongNameOnSwitch()) {
 								SpeakManager.getInstance().speak((isNext ? "下一曲：" : "上一曲：") + currentSong.getName());
 							}
 							if (Fusion.isEmpty(downloadUrl)) {
@@ -869,7 +869,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 							SongItem songItem = (SongItem) MusicSessionManager.getInstance().getPendingItems().get(currentIndex);
 							songItem.setDownloadLink(downloadUrl);
 							currentSong = new PlayableSource(MusicPlayService.this, songItem);
-							if (MusicSettings.getInstance().isAnnounceSong()) {
+							if (MusicSettings.getInstance().isReportSongNameOnSwitch()) {
 								SpeakManager.getInstance().speak((isNext ? "下一曲：" : "上一曲：") + currentSong.getName());
 							}
 							if (Fusion.isEmpty(downloadUrl)) {
@@ -930,7 +930,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 							// Only this path keeps silent for a forced index, such as a song
 							// chosen from search results. The other paths announce the song
 							// whenever announcing is enabled.
-							if (MusicSettings.getInstance().isAnnounceSong() && forceSongIndex == -1) {
+							if (MusicSettings.getInstance().isReportSongNameOnSwitch() && forceSongIndex == -1) {
 								SpeakManager.getInstance().speak((isNext ? "下一曲：" : "上一曲：") + currentSong.getName());
 							}
 							if (TextUtils.isEmpty(downloadUrl)) {
@@ -951,7 +951,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			mediaPlayer.playUri(this, songItem.getUri());
 		} else {
 			Log.d("MusicPlay", "[MusicPlayService.playNext] default type, localPath=" + currentSong.getLocalPath() + " isNet=" + currentSong.isNetSong());
-			if (MusicSettings.getInstance().isAnnounceSong()) {
+			if (MusicSettings.getInstance().isReportSongNameOnSwitch()) {
 				SpeakManager.getInstance().speak((isNext ? "下一曲：" : "上一曲：") + currentSong.getName());
 			}
 			if (searchMode) {
@@ -984,7 +984,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			lastPosition = positionStore.getPosition(currentSong.getLocalPath());
 			Log.d("MusicPlay", "[MusicPlayService.playerUseSelect] lastPosition=" + lastPosition);
 			if (lastPosition > 0) {
-				positionStore.clearPosition(currentSong.getLocalPath());
+				positionStore.deletePosition(currentSong.getLocalPath());
 			}
 			player.playFile(currentSong.getLocalPath(), "");
 			if (player.getDuration() > lastPosition) {
@@ -1002,10 +1002,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	private void randomPlay() {
-		List<LocalSongItem> localsongItemlist = LocalMusicRepository.songs;
+		List<LocalSongItem> localsongItemlist = LocalMusicRepository.localSongs;
 		if (localsongItemlist.size() == 0) {
-			LocalMusicRepository.load(this);
-			localsongItemlist = LocalMusicRepository.songs;
+			LocalMusicRepository.loadAllSongs(this);
+			localsongItemlist = LocalMusicRepository.localSongs;
 		}
 		if (!DeviceInfo2.canPlay(this)) {
 			return;
@@ -1055,8 +1055,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	public void onCreate() {
 		super.onCreate();
 		AppInitializer.init(this);
-		positionStore = PlayPositionStore.getInstance(this);
-		playLogger = new PlayLogger(this);
+		positionStore = PositionStore.getInstance(this);
+		playLogger = new PlayHistoryDbHelper(this);
 		mediaPlayer = new MusicMediaPlayer();
 		mediaPlayer.setCompletionListener(this);
 		mediaPlayer.setErrorListener(this);
@@ -1113,7 +1113,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// a service being destroyed.
 		unregisterRemoteControl();
 		abandonAudioFocus();
-		LocalMusicRepository.updatePlayingState(this, false);
+		LocalMusicRepository.setMusicPlaying(this, false);
 		unregisterReceiver(callReceiver);
 		unregisterShakeListener();
 		if (mediaPlayer != null) {
@@ -1244,9 +1244,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	@Override
 	public void onStateChanged(AudioPlayer player) {
 		Log.d("MusicPlay", "[MusicPlayService.onStateChanged] state=" + player.getState() + " isPlaying=" + player.isPlaying() + " song=" + (currentSong != null ? currentSong.getName() : "null"));
-		LocalMusicRepository.updatePlayingState(this, isPlaying());
+		LocalMusicRepository.setMusicPlaying(this, isPlaying());
 		if (MusicSessionManager.getInstance().getPlaylistListener() != null) {
-			MusicSessionManager.getInstance().getPlaylistListener().refresh();
+			MusicSessionManager.getInstance().getPlaylistListener().onPlaylistChanged();
 		}
 	}
 
@@ -1259,7 +1259,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			return;
 		}
 		// 3：不保存；1：不保存本地歌曲；2：不保存网络歌曲
-		int saveFlag = MusicSettings.getInstance().getHistoryMode();
+		int saveFlag = MusicSettings.getInstance().getSaveHistoryMode();
 		if (saveFlag == 3) {
 			return;
 		}
@@ -1271,7 +1271,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			if (saveFlag == 1) {
 				return;
 			}
-			LocalSongItem localMusic = currentSong.getLocalSong();
+			LocalSongItem localMusic = currentSong.getLocalItem();
 			playUuid = localMusic.getData();
 			itemBean = JSON.toJSONString(localMusic, LocalSongItem.filter);
 			extendData = String.valueOf(MusicSessionManager.getInstance().getPlaylistId());
@@ -1406,7 +1406,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			}
 			else if (action.equals("android.intent.action.MEDIA_EJECT")) {
 				if (MusicSessionManager.getInstance().getSessionListener() != null) {
-					MusicSessionManager.getInstance().getSessionListener().onMediaEject();
+					MusicSessionManager.getInstance().getSessionListener().onPlaybackStop();
 				}
 			}
 			else if (action.equals("android.intent.action.SCREEN_OFF")) {
@@ -1428,7 +1428,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	private SensorEventListener sensorListener = new SensorEventListener() {
 		@Override
 		public void onSensorChanged(SensorEvent paramAnonymousSensorEvent) {
-			if (!MusicSettings.getInstance().isShakeEnabled())
+			if (!MusicSettings.getInstance().isFeatureOpen())
 				return;
 
 			long currentTime = System.currentTimeMillis();
@@ -1464,7 +1464,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					shakeTriggered = true;
 					// 触发摇动事件
 					if (player != null && player.isPlaying()) {
-						if (MusicSettings.getInstance().isShakeVibrate()) {
+						if (MusicSettings.getInstance().isVibrateOpen()) {
 							vibrate();
 						}
 						playNext(true, false);
@@ -1502,7 +1502,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	 * next song starts automatically, which repeats while files keep missing.
 	 */
 	private void startPlayer() {
-		Log.d("MusicPlay", "[MusicPlayService.startPlayer] isNetSong=" + currentSong.isNetSong() + " localPath=" + currentSong.getLocalPath() + " uri=" + currentSong.getUri());
+		Log.d("MusicPlay", "[MusicPlayService.startPlayer] isNetSong=" + currentSong.isNetSong() + " localPath=" + currentSong.getLocalPath() + " uri=" + currentSong.getUrl());
 		if (currentSong.isNetSong()) {
 			useMediaPlayer();
 			mediaPlayer.playItem(currentSong, 0);
@@ -1552,7 +1552,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	public void cancelAutoSleep() {
 		Intent localIntent = new Intent(this, OneShotAlarm.class);
 		localIntent.setType("Music_AutoSleep");
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, 0);
+		PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager localAlarmManager = (AlarmManager) getSystemService("alarm");
 		localAlarmManager.cancel(localPendingIntent);
 	}
@@ -1601,17 +1601,17 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			handler.removeCallbacks(progressTicker);
 			if (player != null && player.isPlaying()) {
 				if (MusicSessionManager.getInstance().getSessionListener() != null && !seekPending) {
-					MusicSessionManager.getInstance().getSessionListener().onProgress(currentSong.getName(),
+					MusicSessionManager.getInstance().getSessionListener().onSongPlay(currentSong.getName(),
 							player.getDuration(), player.getPosition(), player.isPlaying());
 				}
 				saveHistory();
 				// 保存本地歌曲的播放进度
 				if (currentSong != null && !currentSong.isNetSong()) {
-					MusicSettings.getInstance().setLastPlaylistId(String.valueOf(MusicSessionManager.getInstance().getPlaylistId()));
+					MusicSettings.getInstance().setPlaylistId(String.valueOf(MusicSessionManager.getInstance().getPlaylistId()));
 					MusicSettings.getInstance().setLastSongPath(currentSong.getLocalPath());
-					MusicSettings.getInstance().setLastSongPosition(getCurrentPosition());
+					MusicSettings.getInstance().setLastPosition(getCurrentPosition());
 					if (MusicSessionManager.getInstance().getPlaylistListener() != null) {
-						MusicSessionManager.getInstance().getPlaylistListener().refresh();
+						MusicSessionManager.getInstance().getPlaylistListener().onPlaylistChanged();
 					}
 				}
 			}

@@ -390,7 +390,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
             MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(startPosInRoot);
         }
 
-        MusicSessionManager.getInstance().getPlayerControl().isPrepared();
+        MusicSessionManager.getInstance().getPlayerControl().switchPlayerState();
         // CountDownTimer counts wall-clock time from now, so the loop length assumes playback runs
         // at normal pace from the chosen start. onTick does nothing.
         pendingTimer = new CountDownTimer(duration, 100) {
@@ -477,7 +477,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         }
 
         pendingDialog = dialog;
-        MusicSessionManager.getInstance().getPlayerControl().isPrepared();
+        MusicSessionManager.getInstance().getPlayerControl().switchPlayerState();
         dismissPendingDialog();
         pendingTimer = new CountDownTimer(duration, 100) {
             @Override
@@ -529,7 +529,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
             MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed((int) start);
         }
 
-        MusicSessionManager.getInstance().getPlayerControl().isPrepared();
+        MusicSessionManager.getInstance().getPlayerControl().switchPlayerState();
         pendingTimer = new CountDownTimer(duration, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1283,7 +1283,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
 
     private void increaseVolume() {
         if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-            int nCur = MusicSessionManager.getInstance().getPlayerControl().getAudioSessionId();
+            int nCur = MusicSessionManager.getInstance().getPlayerControl().getPlaylistIndex();
             SpeakManager.getInstance().speakDefault("音乐音量设置为百分之" + nCur);
         }
 
@@ -1291,7 +1291,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
 
     private void decreaseVolume() {
         if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-            int nCur = MusicSessionManager.getInstance().getPlayerControl().getPlaylistIndex();
+            int nCur = MusicSessionManager.getInstance().getPlayerControl().getAudioSessionId();
             SpeakManager.getInstance().speakDefault("音乐音量设置为百分之" + nCur);
         }
     }
@@ -1382,15 +1382,15 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         int progress = seekBar.getProgress();
         MusicSessionManager.PlayerControl playerControl = MusicSessionManager.getInstance().getPlayerControl();
 
-        // In Normal mode, a tap at the very end with music_play_mode 4 calls start4 instead of
+        // In Normal mode, a tap at the very end with music_play_mode 4 calls replay instead of
         // toggling.
         if (launchMode == LaunchMode.Normal && playerControl.getCurrentPosition() == playerControl.getDuration() && MusicSettings.getInstance().getIntPref("music_play_mode", 1) == 4) {
-            playerControl.start4();
+            playerControl.replay();
             return;
         }
 
-        // The new state comes from the return of isPrepared(); false is treated as paused.
-        isPaused = !playerControl.isPrepared();
+        // The new state comes from the return of switchPlayerState(); false is treated as paused.
+        isPaused = !playerControl.switchPlayerState();
         if (isPaused) {
             SpeakManager.getInstance().speakDefault("暂停，[n2]" + DeviceInfo2.toSpeakableTime(progress));
         } else {

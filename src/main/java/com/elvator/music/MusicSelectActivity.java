@@ -208,8 +208,8 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 			SpeechManager.getInstance().speakPriorityDefault(
 					"共删除[n2]" + changes + "首歌曲");
 		}
-		if (MusicPlayerManager.getInstance().getPlayer() != null) {
-			MusicPlayerManager.getInstance().getPlayer().onPlaylistChanged(playlistId);
+		if (MusicSessionManager.getInstance().getPlayerControl() != null) {
+			MusicSessionManager.getInstance().getPlayerControl().setStartTime(playlistId);
 		}
 		finish();
 	}
@@ -275,8 +275,8 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 
 		SpeechManager.getInstance().speakPriorityDefault(
 				"共添加[n2]" + numinserted + "首歌曲");
-		if (MusicPlayerManager.getInstance().getPlayer() != null) {
-			MusicPlayerManager.getInstance().getPlayer().onPlaylistChanged(playlistId);
+		if (MusicSessionManager.getInstance().getPlayerControl() != null) {
+			MusicSessionManager.getInstance().getPlayerControl().setStartTime(playlistId);
 		}
 	}
 	
@@ -334,13 +334,13 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 	protected void onResume() {
 		// This activity is registered with the player manager while resumed, and cleared on
 		// destroy.
-		MusicPlayerManager.getInstance().setActivity(this);
+		MusicSessionManager.getInstance().setActivity(this);
 		super.onResume();
 	}
 	
 	@Override
 	protected void onDestroy() {
-		MusicPlayerManager.getInstance().setActivity(null);
+		MusicSessionManager.getInstance().setActivity(null);
 		super.onDestroy();
 	}
 	

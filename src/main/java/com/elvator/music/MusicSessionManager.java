@@ -275,31 +275,31 @@ public class MusicSessionManager {
 
     /** 播放器控制接口 */
     public interface PlayerControl {
-        boolean resume();
-        boolean pause();
-        boolean isPlaying();
-        void seekTo(long milliseconds);
-        void stopMusic();
-        boolean last();
-        boolean next();
-        void switchPlayMode();
-        void switchRepeatMode();
+        void stop();
+        boolean switchPlayerState();
+        void setPlaySpeed(int msec);
+        void replay();
+        void reset();
+        int getAudioSessionId();
         int getCurrentPosition();
         int getDuration();
-        void seekBy(long milliseconds);
-        void setPlaySpeed(int speed);
+        int getPlaylistIndex();
+        void clearQueue();
+        boolean isPlaying();
+        PlayableSource getCurrentItem();
         void setVolume(int volume);
-        int toReturnToPlayingView();
-        int toReturnToSongListView();
-        void startTimingThread();
-        boolean collectSong();
-        PlayableSource getCurrentPlayMusicItem();
+        boolean last();
+        boolean next();
+        boolean pause();
+        boolean resume();
+        void seekToMillis(long id);
+        void setStartTime(long id);
     }
 
     /** Session 事件监听 */
     public interface SessionListener {
-        void onPlayComplete();
-        void playStateChanged(String picture, int syllableTotal, int syllableSum, boolean isLyricVisible);
+        void onSongPlay(String title, int duration, int position, boolean isPlaying);
+        void onPlaybackStop();
     }
 
     /** 播放列表变更监听 */

@@ -15,8 +15,8 @@ public class OneShotAlarm extends BroadcastReceiver {
 			// player exists.
 			if (type.equals("Music_AutoSleep")) {
 				DeviceInfo2.log("Util_", "Music auto pause.........");
-	            if (MusicPlayerManager.getInstance().getPlayer() != null)
-	            	MusicPlayerManager.getInstance().getPlayer().pause();
+	            if (MusicSessionManager.getInstance().getPlayerControl() != null)
+	            	MusicSessionManager.getInstance().getPlayerControl().pause();
 			}
 		}
 	}

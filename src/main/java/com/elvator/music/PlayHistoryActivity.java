@@ -9,7 +9,7 @@ import com.elvator.common.BaseItem2;
 import com.elvator.music.bean.PlayHistoryItem;
 import com.elvator.music.dmlive.BaseItemPlaylist;
 import com.elvator.music.entity.BaseItem;
-import com.elvator.music.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.music.entity.SongItem;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
@@ -39,7 +39,7 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
     /**
      * Returns the index in LocalMusicRepository.localSongs whose data path equals data, or -1 if
      * none matches. With insertIfNotFound and no match, the file is passed to scanFolder and a new
-     * entry with id -1 is put at the head of the list.
+     * entry with id -1 is put at the head of the list, so 0 is returned.
      */
     private int findLastMusicPosition(String data, boolean insertIfNotFound) {
         List<LocalSongItem> allSongs = LocalMusicRepository.localSongs;
@@ -59,7 +59,8 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
             LocalSongItem si = new LocalSongItem(-1L, file.getName(), data, null);
             // Inserting at index 0 shifts every existing index up by one.
             LocalMusicRepository.localSongs.add(0, si);
-            Log.d("PlayHistory", "[lastMusicPosition] added to index 0, but RETURNING -1 (possible bug)");
+            found = 0;
+            Log.d("PlayHistory", "[lastMusicPosition] added to index 0");
         }
         Log.d("PlayHistory", "[lastMusicPosition] returning " + found);
         return found;
@@ -201,13 +202,13 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
                     Log.d("PlayHistory", "[recovery.LOCAL_SONG] setPlayList with currentPlaylistID=" + LocalMusicRepository.sourceId);
                 } else {
                     LocalMusicRepository.loadAllSongs(this);
-                    com.elvator.music.MusicSessionManager.getInstance().setPendingItems(LocalMusicRepository.localSongs, -1L);
                     positionToPlay = findLastMusicPosition(path, true);
+                    com.elvator.music.MusicSessionManager.getInstance().setPendingItems(LocalMusicRepository.localSongs, -1L);
                     Log.d("PlayHistory", "[recovery.LOCAL_SONG] second lastMusicPosition path=" + path + " result=" + positionToPlay + " allSongs.size=" + LocalMusicRepository.localSongs.size());
                 }
                 if (play) {
                     Log.d("PlayHistory", "[recovery.LOCAL_SONG] start MusicPlayService positionToPlay=" + positionToPlay);
-                    com.elvator.music.MusicPlayService.startPlayFrom(this, positionToPlay, historyItem.getPosition());
+                    com.elvator.music.MusicPlayService.startFrom(this, positionToPlay, historyItem.getPosition());
                 } else {
                     MusicPlayMenu.startWithHistory(PlayHistoryActivity.this, positionToPlay, historyItem);
                 }
@@ -236,7 +237,7 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
                         com.elvator.music.MusicSessionManager.getInstance().setPlaylistInfo(items, -2L, positionNew, list.getWebsite(), list.getAlbum());
                         com.elvator.music.MusicSessionManager.getInstance().setPlaylist(list);
                         if (play) {
-                            com.elvator.music.MusicPlayService.startPlayFrom(PlayHistoryActivity.this, positionNew, historyItem.getPosition());
+                            com.elvator.music.MusicPlayService.startFrom(PlayHistoryActivity.this, positionNew, historyItem.getPosition());
                         } else {
                             MusicPlayMenu.startWithHistory(PlayHistoryActivity.this, positionNew, historyItem);
                         }

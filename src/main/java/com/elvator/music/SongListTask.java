@@ -34,7 +34,7 @@ class SongListTask extends QueryResponseIAsyncPostTask<BaseItem> {
         com.elvator.music.MusicSessionManager.getInstance().setPlaylistInfo(songs, -2L, positionNew, songUrlTask.loader.getWebsite(), songUrlTask.loader.getAlbum());
         com.elvator.music.MusicSessionManager.getInstance().setNextPageLoader(songUrlTask.loader);
         if (songUrlTask.play) {
-            com.elvator.music.MusicPlayService.startPlayFrom(songUrlTask.activity, positionNew, songUrlTask.historyItem.getPosition());
+            com.elvator.music.MusicPlayService.startFrom(songUrlTask.activity, positionNew, songUrlTask.historyItem.getPosition());
         } else {
             MusicPlayMenu.startWithHistory(songUrlTask.activity, positionNew, songUrlTask.historyItem);
         }

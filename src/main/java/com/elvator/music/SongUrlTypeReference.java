@@ -1,7 +1,7 @@
 package com.elvator.music;
 
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 
 /**
  * Type token for DataResponse<String>, the play URL reply; it holds the owning task.

@@ -3,7 +3,7 @@ package com.elvator.music;
 import android.net.Uri;
 
 /**
- * Pairs a content URI with the name BookNote shows as its title.
+ * Pairs a content URI with the name PlayableSource shows as its title.
  */
 class UriSource {
 	private Uri uri;

@@ -4,6 +4,7 @@ import com.elvator.automationtools.AutomationApplication;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
+import com.elvator.music.MusicSettings;
 import com.elvator.news.NewsServiceHelper;
 
 import app.crash.AppInitializer;
@@ -24,5 +25,6 @@ public class ToolBoxApplication extends AutomationApplication {
         DeviceInfo2.init(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
+        MusicSettings.getInstance().init(this);
     }
 }

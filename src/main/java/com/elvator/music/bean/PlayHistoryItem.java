@@ -13,7 +13,7 @@ import com.elvator.music.qq.MainSongNextPageLoader;
 import java.io.File;
 
 /**
- * One play history entry. Its type codes match BookNote's: 1 local song, 4 online song, 6
+ * One play history entry. Its type codes match PlayableSource's: 1 local song, 4 online song, 6
  * BaseItem. itemJson holds the item and albumJson the list it came from. Getters marked serialize
  * = false are computed, so only the stored fields go into JSON.
  */

@@ -3,7 +3,7 @@ package com.elvator.music.bean;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.elvator.music.entity.LiveUrlData;
+import com.elvator.book.entity.LiveUrlData;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.Map;

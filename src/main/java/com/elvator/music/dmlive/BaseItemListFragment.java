@@ -14,8 +14,8 @@ import com.elvator.music.MusicSessionManager;
 import com.elvator.music.NetMusicActivity;
 import com.elvator.music.R;
 import com.elvator.music.entity.BaseItem;
-import com.elvator.music.entity.LiveUrlData;
-import com.elvator.music.post.Pagination;
+import com.elvator.book.entity.LiveUrlData;
+import com.elvator.news.entity.Pagination;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.support.Fusion;
@@ -58,7 +58,7 @@ public class BaseItemListFragment extends MusicCommonListActivity.MusicCommonLis
     //播放指定条目，没有播放链接时先获取
     private void playItem(BaseItem item, int index, boolean autoPlay) {
         if (TextUtils.isEmpty(item.getDownloadUrl())) {
-            MusicApi.parseLiveUrl(item, new QueryResponseIAsyncPostTask<LiveUrlData>() {
+            MusicApi.querySourceDetailSilent(item, new QueryResponseIAsyncPostTask<LiveUrlData>() {
                 @Override
                 public void onJsonParse(String result) {
                     response = JSON.parseObject(
@@ -93,7 +93,7 @@ public class BaseItemListFragment extends MusicCommonListActivity.MusicCommonLis
             }
             MusicSessionManager.getInstance().setPlaylist(playlist);
             // A tap starts playback at once. A right fling opens the play menu instead.
-            if (autoPlay) MusicPlayService.startPlayAt(mActivity, index);
+            if (autoPlay) MusicPlayService.start(mActivity, index);
             else MusicPlayMenu.start(mActivity, index);
         }
     }

@@ -23,6 +23,8 @@ import android.widget.Toast;
 import app.download.DownloadClient;
 import app.download.DownloadContract;
 import remote.RemoteDownloadService;
+import com.elvator.book.downloads.DownloadService;
+import com.elvator.book.novelmake.NovelmakeService;
 import com.elvator.common.CommandItem;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.DialogActivity;
@@ -32,8 +34,6 @@ import com.elvator.music.MusicCommonListActivity;
 import com.elvator.music.MusicSettings;
 import com.elvator.music.R;
 import com.elvator.music.LocalMusicRepository;
-import com.elvator.music.downloads.DownloadService;
-import com.elvator.music.downloads.DownloadThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		if (DownloadService.isSystemOptionServiceAvailable(this)) {
+		if (DownloadService.hasOptionService(this)) {
 			// An explicit package is set, so the intent resolves only to that package's service.
 			Intent intent = new Intent("com.elvator.SystemOptionService");
 			intent.setPackage("com.elvator.dmoption"); 
@@ -173,8 +173,8 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 				// The query is kept in a field so that refreshDownloadList and the observer can
 				// rerun the same filter after a change.
 				query = new DownloadClient.DownloadQuery();
-				query.setFilterByPackageName(packageName);
-				query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+				query.filterByPackage(packageName);
+				query.filterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 				cursor = downloadManager.query(query.orderBy("last_modified_timestamp", DownloadManager.Query.ORDER_DESCENDING));
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
@@ -190,10 +190,10 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 			} else if (id1 == R.string.downloadings) {
 				closeCursor();
 				query = new DownloadClient.DownloadQuery();
-				query.setFilterByPackageName(packageName);
+				query.filterByPackage(packageName);
 				// Status constants are single bits, so OR-ing them matches any of pending, running
 				// or paused.
-				query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+				query.filterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
 						| DownloadManager.STATUS_PAUSED);
 				cursor = downloadManager.query(query.orderBy("last_modified_timestamp", DownloadManager.Query.ORDER_DESCENDING));
 				if (cursor != null) {
@@ -210,8 +210,8 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 			} else if (id1 == R.string.downloadfails) {
 				closeCursor();
 				query = new DownloadClient.DownloadQuery();
-				query.setFilterByPackageName(packageName);
-				query.setFilterByStatus(DownloadManager.STATUS_FAILED);
+				query.filterByPackage(packageName);
+				query.filterByStatus(DownloadManager.STATUS_FAILED);
 				cursor = downloadManager.query(query.orderBy("last_modified_timestamp", DownloadManager.Query.ORDER_DESCENDING));
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
@@ -468,7 +468,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 		if (data != null && requestCode == CHANGE_DEFAULT_PATH_CODE) {
 			if (resultCode == RESULT_OK) {
 				String path = data.getStringExtra("changePath");
-				boolean pass = DownloadService.isSystemOptionServiceAvailable(this);
+				boolean pass = DownloadService.hasOptionService(this);
 				// The writability probe runs only without the system option service. With the
 				// service, the chosen path is accepted directly.
 				if (!pass) {
@@ -476,7 +476,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 					File test = new File(path + "/test.txt");
 					OutputStream os = null;
 					try {
-						os = DownloadThread.openOutputStream(this, test);
+						os = NovelmakeService.openOutputStream(this, test);
 					} catch (Exception e) {
 						SpeakManager.getInstance().speakPriorityDefault("设置失败,您的手机不允许星河音乐写外置存储卡,请使用内置存储卡下载!");
 						// On failure the path is not saved, and the settings list stays unchanged.

@@ -1,5 +1,6 @@
 package com.elvator.music.entity;
 
+import com.elvator.book.entity.LiveUrlData;
 import com.elvator.common.BaseItem2;
 
 import java.util.List;

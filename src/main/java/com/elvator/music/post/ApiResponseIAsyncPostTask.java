@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.push.ApiResponse;
+import com.elvator.game.DTO.ApiResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncPostDialog;

@@ -4,6 +4,7 @@ import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.music.MusicCommonListActivity;
 import com.elvator.music.R;
+import com.elvator.news.entity.Pagination;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;

@@ -2,7 +2,7 @@ package com.elvator.music.post;
 
 import android.app.Activity;
 
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncPostDialog;

@@ -1,7 +1,8 @@
 package com.elvator.music.post;
 
 import com.alibaba.fastjson.JSON;
-import com.elvator.push.ApiResponse;
+import com.elvator.game.DTO.ApiResponse;
+import com.elvator.news.entity.Pagination;
 
 import java.util.List;
 

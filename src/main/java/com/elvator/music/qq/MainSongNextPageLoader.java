@@ -9,7 +9,7 @@ import com.elvator.music.MusicApi;
 import com.elvator.music.entity.BaseItem;
 import com.elvator.music.entity.SongItem;
 import com.elvator.music.enumrate.OLMusicType;
-import com.elvator.music.post.Pagination;
+import com.elvator.news.entity.Pagination;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
 import com.elvator.support.Fusion;

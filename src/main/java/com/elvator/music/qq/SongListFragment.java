@@ -17,10 +17,10 @@ import com.elvator.music.enumrate.OLMusicType;
 import com.elvator.music.post.BeanListItem;
 import com.elvator.music.post.CommonPageListFragment;
 import com.elvator.music.post.DataResponseIAsyncPostTask;
-import com.elvator.music.post.Pagination;
+import com.elvator.news.entity.Pagination;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 
@@ -112,7 +112,7 @@ public class SongListFragment extends CommonPageListFragment {
 							} 
 							return;
 						}
-						List<BaseItem2> listItems = new ArrayList<BaseItem2>();
+						List<BeanListItem> listItems = new ArrayList<BeanListItem>();
 						for (BaseItem bi : list) {
 							SongItem item = new SongItem(bi.getId(), bi
 									.getTitle(), bi.getDesc(), null, 0,
@@ -165,7 +165,7 @@ public class SongListFragment extends CommonPageListFragment {
 			MusicSessionManager.getInstance().setNextPageLoader(new MainSongNextPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), 
 					currentPagination == null ? false : currentPagination.isHasNext(), 
 					musicType, mid, layer, NetMusicActivity.lastSelectedTitle, title));
-			MusicPlayService.startPlayAt(mActivity, index);
+			MusicPlayService.start(mActivity, index);
 		}
 		// Recorded even when only the play UI was reopened.
 		lastPlayIndex = index;

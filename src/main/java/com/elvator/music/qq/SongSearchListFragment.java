@@ -19,7 +19,7 @@ import com.elvator.music.post.CommonPageListFragment;
 import com.elvator.music.post.DataResponseIAsyncPostTask;
 import com.elvator.music.post.QueryResponse;
 import com.elvator.music.post.QueryResponseIAsyncPostTask;
-import com.elvator.push.DataResponse;
+import com.elvator.game.DTO.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 
@@ -61,7 +61,7 @@ public class SongSearchListFragment extends CommonPageListFragment {
 				SongSearchListFragment.this.mActivity.back();
 				return;
 			}
-			List<BaseItem2> listItems = new ArrayList<BaseItem2>();
+			List<BeanListItem> listItems = new ArrayList<BeanListItem>();
 			for (BaseItem bi : list) {
 				SongItem item = new SongItem(bi.getId(), bi.getTitle(),
 						bi.getDesc(), null, 0, musicType);
@@ -172,7 +172,7 @@ public class SongSearchListFragment extends CommonPageListFragment {
 					NetMusicActivity.lastSelectedTitle, keyword);
 			MusicSessionManager.getInstance().setNextPageLoader(new MainSongNextPageLoader(currentPagination == null ? 1 : currentPagination.getPage(), 
 					currentPagination == null ? false : currentPagination.isHasNext(), musicType, keyword, NetMusicActivity.lastSelectedTitle, keyword));
-			MusicPlayService.startPlayAt(mActivity, index);
+			MusicPlayService.start(mActivity, index);
 		}
 		// Recorded even when only the play UI was reopened.
 		lastPlayIndex = index;

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Wraps one playable item. The constructor sets sourceType and the single item field that matches
  * the item's class.
  */
-public class BookNote {
+public class PlayableSource {
 	public static final int LOCAL_SONG = 1;
 	public static final int PLAYLIST = 3;
 	public static final int ONLINE_SONG = 4;
@@ -34,7 +34,7 @@ public class BookNote {
 	private SongItem songItem = null;
 	private UriSource uriSource = null;
 	private BaseItem baseItem = null;
-	private int index;
+	private long index;
 	private boolean downloadable = false;
 	private boolean paused = false;
 	public boolean isPaused() {
@@ -45,7 +45,7 @@ public class BookNote {
 	 * A null item or an unrecognised type leaves sourceType at 0, all item fields null and online
 	 * false. Only LOCAL_SONG sets path, and only PLAYLIST, ONLINE_SONG and BASEITEM set url.
 	 */
-	public BookNote(Context context, Object item) {
+	public PlayableSource(Context context, Object item) {
 		this.context = context;
 		if (item instanceof LocalSongItem) {
 			this.sourceType = LOCAL_SONG;
@@ -104,17 +104,17 @@ public class BookNote {
 	}
 
 	/**
-	 * Online items report remoteSize, and local ones need file to be non-null. getFileSize returns
-	 * 0 instead when file is null.
+	 * Online items report remoteSize, and local ones need file to be non-null. getDownloadedSize
+	 * returns 0 instead when file is null.
 	 */
-	public long getSize() {
+	public long getTotalSize() {
 		if (online)
 			return remoteSize;
 		else
 			return file.length();
 	}
 
-	public String getPath() {
+	public String getLocalPath() {
 		return path;
 	}
 
@@ -125,7 +125,7 @@ public class BookNote {
 	/**
 	 * An ONLINE_SONG title joins the song name and singer, e.g. "A(B)". An unknown type gives "".
 	 */
-	public String getTitle() {
+	public String getName() {
 		if (sourceType == LOCAL_SONG) {
 			return localItem.getItem();
 		} else if (sourceType == PLAYLIST) {
@@ -148,7 +148,7 @@ public class BookNote {
 		return sourceType;
 	}
 
-	public long getFileSize() {
+	public long getDownloadedSize() {
 		if (file == null)
 			return 0;
 		return file.length();
@@ -158,16 +158,27 @@ public class BookNote {
 		return url;
 	}
 
-	public boolean isFinished() {
+	public boolean isDownloadFinished() {
 		return finished;
 	}
 
-	public boolean isOnline() {
+	public boolean isNetSong() {
 		return online;
 	}
 
 	public boolean isDownloadable() {
 		return downloadable;
+	}
+
+	/**
+	 * A net item played straight from its url, with no cached copy.
+	 */
+	public boolean isSpecial() {
+		return online && !cached;
+	}
+
+	public boolean isWaitingForSpace() {
+		return paused;
 	}
 
 	/**
@@ -185,7 +196,7 @@ public class BookNote {
 		this.path = path;
 	}
 
-	public void setIndex(int index) {
+	public void setIndex(long index) {
 		this.index = index;
 	}
 }
