@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -967,7 +968,10 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         linearDrops.setFocusable(true);
         linearDrops.setFocusableInTouchMode(true);
 
-        // One tenth of the speech rate, in pixels, is the vertical step per volume change.
+        // The "rate" is the screen width, as the book reader sets it; one tenth of it, in pixels,
+        // is the vertical step per volume change.
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        SpeakManager.getInstance().setRateAndPitch(dm.widthPixels, dm.heightPixels);
         yMin = xMin = SpeakManager.getInstance().getRate() / 10;
 
         // 注册各手势对应的处理

@@ -1,17 +1,23 @@
 package com.elvator.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.phoneapp.SpeechStandIn;
@@ -26,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +77,8 @@ public class MusicListTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         storage = Environment.getExternalStorageDirectory();
+        // on the device the storage is mounted when the Application starts
+        MusicSettings.getInstance().init(app);
     }
 
     private File song(String path, int millis) throws IOException {
@@ -124,16 +134,190 @@ public class MusicListTest {
         idle();
     }
 
+    private static boolean spoke(String text) {
+        for (String said : SpeechStandIn.spoken()) {
+            if (said.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private void key(android.app.Activity screen, int keyCode) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+        runServices();
+    }
+
+    private MusicSessionManager.PlayerControl player() {
+        return MusicSessionManager.getInstance().getPlayerControl();
+    }
+
+    private String playing() {
+        return player().getCurrentItem().getName();
+    }
+
+    /** Lets the given time of playback pass. */
+    private void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runServices();
+    }
+
+    /** A slow one-finger drag from y1 to y2, the finger moving every 50 ms. */
+    private void drag(android.app.Activity screen, float y1, float y2) {
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, y1, 0));
+        for (int i = 1; i <= 20; i++) {
+            play(50);
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200, y1 + (y2 - y1) * i / 20, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, y2, 0));
+        play(500);
+    }
+
+    /** The screen the last step started, brought up as the system would. */
+    @SuppressWarnings("unchecked")
+    private <T extends android.app.Activity> T started(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        runServices();
+        return screen;
+    }
+
     @Test
-    public void smoke() throws Exception {
-        song("Music/a.mp3", 60000);
-        song("Music/b.mp3", 90000);
+    public void localSongsFoldersAndSearchPlayPauseAndSkip() throws Exception {
+        song("Music/晚风.mp3", 60000);
+        song("Music/春光.mp3", 60000);
+        song("Download/夜曲.mp3", 60000);
         start();
-        System.out.println(titles());
+
         open("全部歌曲");
-        System.out.println(titles());
-        open("a.mp3");
-        System.out.println(SpeechStandIn.spoken());
-        assertTrue(MusicSessionManager.getInstance().getPlayerControl().isPlaying());
+        assertEquals("夜曲.mp3|春光.mp3|晚风.mp3|", titles());
+        assertTrue(spoke("全部歌曲界面，共3首歌曲"));
+        open("春光.mp3");
+        assertTrue(player().isPlaying());
+        assertEquals("春光.mp3", playing());
+
+        // the same song again: its play screen
+        open("春光.mp3");
+        MusicPlayUI screen = started(activity, MusicPlayUI.class);
+        key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(player().isPlaying());
+        assertTrue(spoke("暂停"));
+        key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(player().isPlaying());
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("晚风.mp3", playing());
+        key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("夜曲.mp3", playing());
+        screen.onBackPressed();
+        idle();
+
+        activity.onBackPressed();
+        idle();
+        open("歌曲文件夹");
+        assertEquals("Download|Music|", titles());
+        open("Music");
+        assertEquals("春光.mp3|晚风.mp3|", titles());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+
+        open("搜索本地歌曲");
+        input("晚");
+        assertEquals("晚风.mp3|", titles());
+        assertTrue(spoke("搜索结果界面，共1首歌曲"));
+        activity.onBackPressed();
+        idle();
+        open("搜索本地歌曲");
+        input("没有");
+        assertTrue(spoke("没有找到相关歌曲"));
+    }
+
+    @Test
+    public void playScreenSeeksSetsTheVolumeAndResumesWhereItPaused() throws Exception {
+        song("Music/长歌.mp3", 200000);
+        song("Music/短歌.mp3", 60000);
+        start();
+        open("全部歌曲");
+        open("长歌.mp3");
+        play(30000);
+        open("长歌.mp3");
+        MusicPlayUI screen = started(activity, MusicPlayUI.class);
+        play(1000);
+
+        // right: forward by a twentieth of the song
+        int before = player().getCurrentPosition();
+        key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+        play(500);
+        assertTrue(player().getCurrentPosition() >= before + 10000);
+
+        // dragging down lowers the music volume, dragging up raises it
+        drag(screen, 200, 330);
+        assertTrue(MusicSettings.getInstance().getMusicVolume() < 100);
+        assertTrue(spoke("音乐音量设置为百分之" + MusicSettings.getInstance().getMusicVolume()));
+        drag(screen, 330, 200);
+        assertEquals(100, MusicSettings.getInstance().getMusicVolume());
+        key(screen, KeyEvent.KEYCODE_5);
+        assertTrue(spoke("音乐音量设置为百分之50"));
+
+        // pausing keeps the place; the song starts there again, two seconds back
+        key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        int paused = player().getCurrentPosition();
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("短歌.mp3", playing());
+        screen.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        open("全部歌曲");
+        open("长歌.mp3");
+        assertEquals("长歌.mp3", playing());
+        assertEquals(paused - 2000, player().getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void playHistoryPlaysASongOutsideTheLibraryAtItsPlace() throws Exception {
+        song("Music/库中.mp3", 60000);
+        // a recording kept in the app's own folder, which the media library does not index
+        File outside = new File(app.getFilesDir(), "录音.mp3");
+        new FileOutputStream(outside).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(outside.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start();
+
+        Intent view = new Intent(app, MusicPlayUI.class).putExtra("MusicPathName", outside.getAbsolutePath());
+        MusicPlayUI screen = Robolectric.buildActivity(MusicPlayUI.class, view).setup().get();
+        runServices();
+        play(20000);
+        key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        screen.finish();
+        open("全部歌曲");
+        open("库中.mp3");
+        play(3000);
+        activity.onBackPressed();
+        idle();
+
+        open("播放历史");
+        PlayHistoryActivity history = started(activity, PlayHistoryActivity.class);
+        assertTrue(spoke("播放历史界面"));
+        int row = -1;
+        for (int i = 0; i < history.mItemList.size(); i++) {
+            if (((com.elvator.music.bean.PlayHistoryItem) history.mItemList.get(i)).getName().equals("录音.mp3")) row = i;
+        }
+        history.getListView().performItemClick(null, row, row);
+        idle();
+        runServices();
+        assertEquals("录音.mp3", playing());
+        assertEquals(18000, player().getCurrentPosition(), 200);
+    }
+
+    /** Types into the input dialog and finishes it. */
+    private void input(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.elvator.support.R.id.name)).setText(text);
+        dialog.findViewById(com.elvator.support.R.id.finish).performClick();
+        idle();
+        runServices();
     }
 }
