@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
+import com.elvator.common.Touch;
 import com.elvator.phoneapp.SpeechStandIn;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -64,6 +66,7 @@ public class MusicListTest {
 
     private Application app;
     private MusicList activity;
+    private ActivityController<MusicList> controller;
     private ServiceController<MusicPlayService> service;
     private File storage;
     private int delivered;
@@ -96,7 +99,8 @@ public class MusicListTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MusicList.class).setup().get();
+        controller = Robolectric.buildActivity(MusicList.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -310,6 +314,77 @@ public class MusicListTest {
         runServices();
         assertEquals("录音.mp3", playing());
         assertEquals(18000, player().getCurrentPosition(), 200);
+    }
+
+    @Test
+    public void playlistsAreCreatedFilledPlayedThinnedAndDeleted() throws Exception {
+        song("Music/一.mp3", 60000);
+        song("Music/二.mp3", 60000);
+        song("Music/三.mp3", 60000);
+        start();
+        open("播放列表");
+        assertEquals("新建播放列表|", titles());
+
+        open("新建播放列表");
+        CreatePlaylist create = started(activity, CreatePlaylist.class);
+        ((EditText) create.findViewById(R.id.et_playlistname)).setText("最爱");
+        Touch.swipeRight(create);
+        assertTrue(spoke("播放列表新建成功"));
+        assertTrue(create.isFinishing());
+        controller.pause().resume();
+        assertEquals("新建播放列表|最爱|", titles());
+
+        open("最爱");
+        assertTrue(spoke("最爱播放列表操作界面"));
+        open("添加歌曲");
+        MusicSelectActivity select = started(activity, MusicSelectActivity.class);
+        select.getListView().performItemClick(null, 1, 1);
+        select.getListView().performItemClick(null, 3, 3);
+        holdCentre(select);
+        assertTrue(spoke("共添加[n2]2首歌曲") || spoke("共添加2首歌曲"));
+        assertTrue(select.isFinishing());
+
+        open("查看歌曲");
+        assertEquals("一.mp3|二.mp3|", titles());
+        activity.onBackPressed();
+        idle();
+        open("播放");
+        assertEquals("一.mp3", playing());
+
+        open("移除歌曲");
+        select = started(activity, MusicSelectActivity.class);
+        select.getListView().performItemClick(null, 1, 1);
+        holdCentre(select);
+        assertTrue(spoke("共删除[n2]1首歌曲") || spoke("共删除1首歌曲"));
+        open("查看歌曲");
+        assertEquals("一.mp3|", titles());
+        activity.onBackPressed();
+        idle();
+
+        open("删除播放列表");
+        confirm();
+        assertTrue(spoke("删除成功"));
+        assertEquals("新建播放列表|", titles());
+        assertFalse(player().isPlaying());
+    }
+
+    /** Holds the centre key until the selection is taken, then lets it go. */
+    private void holdCentre(android.app.Activity screen) {
+        for (int repeat = 0; repeat < 10; repeat++) {
+            screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat));
+        }
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+        runServices();
+    }
+
+    /** The centre key on the confirmation dialog. */
+    private void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+        runServices();
     }
 
     /** Types into the input dialog and finishes it. */
