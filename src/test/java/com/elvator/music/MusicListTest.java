@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.media.PlaybackParams;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +27,7 @@ import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.Touch;
+import com.elvator.common.view.CommonGestureListView;
 import com.elvator.phoneapp.SpeechStandIn;
 
 import org.junit.Before;
@@ -34,8 +41,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -366,6 +376,163 @@ public class MusicListTest {
         assertTrue(spoke("删除成功"));
         assertEquals("新建播放列表|", titles());
         assertFalse(player().isPlaying());
+    }
+
+    /** Focuses the song, then the delete key, as for a right fling: its menu. */
+    private MusicPlayMenu songMenu(String title) {
+        activity.mListView.setSelectedPosition(indexOf(title));
+        key(activity, KeyEvent.KEYCODE_DEL);
+        return started(activity, MusicPlayMenu.class);
+    }
+
+    private void open(MusicPlayMenu menu, String title) {
+        List<BaseItem2> items = menu.mItemList;
+        for (int i = 0; i < items.size(); i++) {
+            Object t = items.get(i).getCommonTitle();
+            if (t != null && t.toString().startsWith(title)) {
+                menu.getListView().performItemClick(null, i, i);
+                idle();
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the menu");
+    }
+
+    @Test
+    public void songMenuSpeedPlayModeSleepTimerAndJumps() throws Exception {
+        song("Music/慢板.mp3", 180000);
+        song("Music/快板.mp3", 60000);
+        start();
+        open("全部歌曲");
+        open("慢板.mp3");
+
+        MusicPlayMenu menu = songMenu("慢板.mp3");
+        assertTrue(spoke("歌曲操作界面"));
+        open(menu, "倍速播放");
+        open(menu, "快速1.0");
+        assertTrue(spoke("设置成功"));
+        assertEquals(2f, ((Player) Shadow.extract(playerOf(service.get()))).params.getSpeed(), 0.001);
+        assertTrue(player().isPlaying());
+
+        menu = songMenu("慢板.mp3");
+        open(menu, "播放模式");
+        open(menu, "单曲循环");
+        play(180000);
+        assertEquals("慢板.mp3", playing());
+
+        menu = songMenu("慢板.mp3");
+        open(menu, "时间跳转");
+        input("0130");
+        assertTrue(spoke("跳转成功"));
+        assertEquals(90000, player().getCurrentPosition(), 200);
+        menu = songMenu("慢板.mp3");
+        open(menu, "位置跳转");
+        open(menu, "2分零0秒");
+        assertEquals(120000, player().getCurrentPosition(), 200);
+
+        menu = songMenu("慢板.mp3");
+        open(menu, "定时关闭");
+        open(menu, "5分钟后关闭");
+        assertTrue(spoke("定时关闭设置成功"));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(300000, alarm.triggerAtTime - System.currentTimeMillis(), 2000);
+        alarm.operation.send();
+        idle();
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void songMenuPlaylistFolderRingtoneRepeatClipAndDelete() throws Exception {
+        File tune = song("Music/小调.mp3", 60000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(tune.getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), new byte[4096]);
+        start();
+        open("全部歌曲");
+        open("小调.mp3");
+
+        MusicPlayMenu menu = songMenu("小调.mp3");
+        open(menu, "加入播放列表");
+        open(menu, "新建");
+        input("收藏");
+        assertTrue(spoke("添加成功"));
+        try (Cursor members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", 1),
+                new String[]{"_data"}, null, null, null)) {
+            assertTrue(members.moveToFirst());
+            assertEquals(tune.getAbsolutePath(), members.getString(0));
+        }
+
+        open(menu, "打开所在文件夹");
+        Intent folder = shadowOf(menu).getNextStartedActivity();
+        assertEquals("com.elvator.filemanager.action.opendir", folder.getAction());
+        assertEquals(tune.getAbsolutePath(), folder.getStringExtra("path"));
+
+        open(menu, "设为铃声");
+        assertTrue(spoke("设置成功"));
+        assertEquals(Uri.fromFile(tune), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // AB repeat: two marks, then the stretch between them plays over and over
+        menu = songMenu("小调.mp3");
+        open(menu, "AB复读");
+        open(menu, "手动复读");
+        MusicPlayUI repeat = started(menu, MusicPlayUI.class);
+        play(500);
+        confirm();
+        key(repeat, KeyEvent.KEYCODE_DPAD_CENTER);
+        play(10000);
+        key(repeat, KeyEvent.KEYCODE_DEL);
+        assertTrue(spoke("已添加复读点"));
+        play(10000);
+        key(repeat, KeyEvent.KEYCODE_DEL);
+        play(15000);
+        assertTrue(player().getCurrentPosition() < 20000);
+        repeat.finish();
+
+        // clip: a start and an end mark, then the stretch is saved as a new file
+        menu = songMenu("小调.mp3");
+        open(menu, "剪辑");
+        MusicPlayUI clip = started(menu, MusicPlayUI.class);
+        play(5000);
+        key(clip, KeyEvent.KEYCODE_DPAD_CENTER);
+        hold(clip, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(spoke("设为起始点"));
+        for (int i = 0; i < 4; i++) key(clip, KeyEvent.KEYCODE_DPAD_RIGHT);
+        hold(clip, KeyEvent.KEYCODE_DPAD_CENTER);
+        CommonGestureListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        list.performItemClick(null, 2, 2);
+        idle();
+        input("片段");
+        File saved = new File(storage, "音乐修剪/片段.mp3");
+        for (int i = 0; i < 200 && !spoke("文件已保存"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(saved.exists());
+        clip.finish();
+
+        menu = songMenu("小调.mp3");
+        open(menu, "删除");
+        confirm();
+        assertTrue(spoke("删除成功"));
+        assertFalse(tune.exists());
+        assertFalse(player().isPlaying());
+    }
+
+    /** Holds the key past the long-press time. */
+    private void hold(android.app.Activity screen, int keyCode) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+        runServices();
+    }
+
+    private static MediaPlayer playerOf(MusicPlayService service) throws Exception {
+        java.lang.reflect.Field field = app.media2.MusicMediaPlayer.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        java.lang.reflect.Field own = MusicPlayService.class.getDeclaredField("mediaPlayer");
+        own.setAccessible(true);
+        return (MediaPlayer) field.get(own.get(service));
     }
 
     /** Holds the centre key until the selection is taken, then lets it go. */
