@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,10 +27,12 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
+import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.Touch;
 import com.elvator.common.view.CommonGestureListView;
 import com.elvator.phoneapp.SpeechStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.elvator.music.baidu.BaiduMainActivity;
+import com.elvator.music.dmlive.DMLiveMainActivity;
+import com.elvator.music.qq.MainAllSearchActivity;
+import com.elvator.music.qq.QQMainActivity;
+import com.elvator.music.yc.YcMainActivity;
+import standin.music.MusicServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicListTest.Player.class)
@@ -80,6 +91,7 @@ public class MusicListTest {
     private ServiceController<MusicPlayService> service;
     private File storage;
     private int delivered;
+    private MusicServer server;
 
     @Before
     public void setUp() {
@@ -114,26 +126,38 @@ public class MusicListTest {
         idle();
     }
 
-    private int indexOf(String title) {
-        List<BaseItem2> items = activity.getListItems();
+    private int indexOf(ListTouchFormActivity screen, String title) {
+        List<BaseItem2> items = screen.mItemList;
         for (int i = 0; i < items.size(); i++) {
             Object t = items.get(i).getCommonTitle();
             if (t != null && t.toString().startsWith(title)) return i;
         }
-        throw new AssertionError(title + " not in " + titles());
+        throw new AssertionError(title + " not in " + titles(screen));
     }
 
-    private String titles() {
+    private int indexOf(String title) {
+        return indexOf(activity, title);
+    }
+
+    private static String titles(ListTouchFormActivity screen) {
         StringBuilder sb = new StringBuilder();
-        for (BaseItem2 item : activity.getListItems()) sb.append(item.getCommonTitle()).append('|');
+        for (BaseItem2 item : screen.mItemList) sb.append(item.getCommonTitle()).append('|');
         return sb.toString();
     }
 
-    private void open(String title) {
-        int i = indexOf(title);
-        activity.getListView().performItemClick(null, i, i);
+    private String titles() {
+        return titles(activity);
+    }
+
+    private void open(ListTouchFormActivity screen, String title) {
+        int i = indexOf(screen, title);
+        screen.mListView.performItemClick(null, i, i);
         idle();
         runServices();
+    }
+
+    private void open(String title) {
+        open(activity, title);
     }
 
     /** Delivers the intents started for the play service to its one instance, as the system does. */
@@ -385,20 +409,6 @@ public class MusicListTest {
         return started(activity, MusicPlayMenu.class);
     }
 
-    private void open(MusicPlayMenu menu, String title) {
-        List<BaseItem2> items = menu.mItemList;
-        for (int i = 0; i < items.size(); i++) {
-            Object t = items.get(i).getCommonTitle();
-            if (t != null && t.toString().startsWith(title)) {
-                menu.getListView().performItemClick(null, i, i);
-                idle();
-                runServices();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in the menu");
-    }
-
     @Test
     public void songMenuSpeedPlayModeSleepTimerAndJumps() throws Exception {
         song("Music/慢板.mp3", 180000);
@@ -516,6 +526,124 @@ public class MusicListTest {
         assertTrue(spoke("删除成功"));
         assertFalse(tune.exists());
         assertFalse(player().isPlaying());
+    }
+
+    private void serve() throws IOException {
+        server = new MusicServer(8080, new File("stubs/standin/music/music.json")).start();
+        for (int i = 1; i <= 12; i++) {
+            String url = "http://api.music.example:8080" + MusicServer.audioPath(String.format("m%02d", i));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+    }
+
+    /** Runs the main looper until the answer behind a step has come. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+            runServices();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void liveStationsPartsListsAndANetSongWithItsLinkAndLyrics() throws Exception {
+        serve();
+        start();
+        open("网络曲库");
+        assertEquals("网络音乐电台|QQ音乐|千千音乐|中国原创音乐基地|网易云音乐|全网搜索|", titles());
+        open("网络音乐电台");
+        NetMusicActivity stations = started(activity, NetMusicActivity.class);
+        waitFor(() -> spoke("加载成功"));
+        assertEquals("流行金曲|经典老歌|喜马拉雅|", titles(stations));
+
+        open(stations, "经典老歌");
+        DMLiveMainActivity parts = started(stations, DMLiveMainActivity.class);
+        waitFor(() -> parts.mItemList.size() == 2);
+        assertEquals("歌曲搜索|老歌精选|", titles(parts));
+        open(parts, "老歌精选");
+        waitFor(() -> parts.mItemList.size() == 6);
+        assertEquals("月光小夜曲|春天的故事|海边的风|夜空中的星|青春纪念|加载更多|", titles(parts));
+        open(parts, "加载更多");
+        waitFor(() -> parts.mItemList.size() == 11);
+
+        open(parts, "海边的风");
+        waitFor(() -> player() != null && player().getCurrentItem() != null && player().isPlaying());
+        assertEquals("海边的风", playing());
+
+        parts.mListView.setSelectedPosition(indexOf(parts, "海边的风"));
+        key(parts, KeyEvent.KEYCODE_DEL);
+        MusicPlayMenu menu = started(parts, MusicPlayMenu.class);
+        open(menu, "复制歌曲链接");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://api.music.example:8080/audio/m03.wav", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        open(menu, "分享歌曲链接");
+        Intent share = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/audio/m03.wav"));
+        open(menu, "查看歌词");
+        Intent lyrics = shadowOf(menu).getNextStartedActivity();
+        assertEquals("com.elvator.editor.ContentDetailEditor", lyrics.getComponent().getClassName());
+        assertEquals("海边的风\n演唱：林一", lyrics.getStringExtra("ContentDetail"));
+    }
+
+    @Test
+    public void chartsSearchesAndTheOriginalMusicPlaylists() throws Exception {
+        serve();
+        start();
+        open("网络曲库");
+
+        open("QQ音乐");
+        QQMainActivity qq = started(activity, QQMainActivity.class);
+        open(qq, "排行榜");
+        waitFor(() -> qq.mItemList.size() == 3);
+        open(qq, "新歌榜");
+        waitFor(() -> qq.mItemList.size() == 6);
+        String first = qq.mItemList.get(0).getCommonTitle().toString();
+        open(qq, first);
+        waitFor(() -> player() != null && player().getCurrentItem() != null && player().isPlaying());
+        assertTrue(playing().startsWith(first + "("));
+
+        // the singer's other songs, from the song's menu
+        qq.mListView.setSelectedPosition(0);
+        key(qq, KeyEvent.KEYCODE_DEL);
+        MusicPlayMenu menu = started(qq, MusicPlayMenu.class);
+        open(menu, "查看歌手的全部歌曲");
+        MainAllSearchActivity singer = started(menu, MainAllSearchActivity.class);
+        String name = qq.mItemList.get(0).getCommonDescription().toString();
+        waitFor(() -> singer.mItemList.size() == 3);
+        for (BaseItem2 song : singer.mItemList) assertEquals(name, song.getCommonDescription());
+
+        open("千千音乐");
+        BaiduMainActivity baidu = started(activity, BaiduMainActivity.class);
+        open(baidu, "歌曲搜索");
+        input("月");
+        waitFor(() -> baidu.mItemList.size() == 2);
+        assertEquals("月光小夜曲|月亮河|", titles(baidu));
+
+        open("中国原创音乐基地");
+        YcMainActivity yc = started(activity, YcMainActivity.class);
+        open(yc, "歌单");
+        assertEquals("风格|情感|场景|语种|其他|", titles(yc));
+        open(yc, "情感");
+        open(yc, "治愈");
+        waitFor(() -> yc.mItemList.size() == 3);
+        assertEquals("歌单1|歌单2|歌单3|", titles(yc));
+        open(yc, "歌单2");
+        waitFor(() -> yc.mItemList.size() == 6);
+        open(yc, "晨曦");
+        waitFor(() -> playing().startsWith("晨曦"));
+
+        open("全网搜索");
+        MainAllSearchActivity all = started(activity, MainAllSearchActivity.class);
+        open(all, "中国原创音乐基地");
+        input("故");
+        waitFor(() -> all.mItemList.size() == 2);
+        assertEquals("春天的故事|故乡的云|", titles(all));
     }
 
     /** Holds the key past the long-press time. */
