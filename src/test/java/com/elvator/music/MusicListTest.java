@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.media.PlaybackParams;
 import android.os.Environment;
@@ -34,6 +36,8 @@ import com.elvator.phoneapp.SpeechStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,11 +68,17 @@ import com.elvator.music.dmlive.DMLiveMainActivity;
 import com.elvator.music.qq.MainAllSearchActivity;
 import com.elvator.music.qq.QQMainActivity;
 import com.elvator.music.yc.YcMainActivity;
+import com.elvator.music.syncv1.Syncv1Activity;
+import com.elvator.support.auth.NewDAuth;
+import standin.cloud.CloudServer;
+import standin.cloud.DmAccountApp;
 import standin.music.MusicServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicListTest.Player.class)
 public class MusicListTest {
+    @Rule
+    public TemporaryFolder store = new TemporaryFolder();
     /** The host's media player: Robolectric's, with the playback speed the device keeps. */
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
@@ -543,7 +553,7 @@ public class MusicListTest {
             idle();
             runServices();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(SpeechStandIn.spoken().toString(), done.getAsBoolean());
     }
 
     @After
@@ -644,6 +654,88 @@ public class MusicListTest {
         input("故");
         waitFor(() -> all.mItemList.size() == 2);
         assertEquals("春天的故事|故乡的云|", titles(all));
+    }
+
+    @Test
+    public void headsetButtonsAndTheRemoteKeyBroadcastDriveThePlayer() throws Exception {
+        song("Music/甲.mp3", 60000);
+        song("Music/乙.mp3", 60000);
+        start();
+        open("全部歌曲");
+        open("甲.mp3");
+
+        mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(player().isPlaying());
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("乙.mp3", playing());
+
+        app.sendBroadcast(new Intent("com.elvator.music.REMOTE_KEY").putExtra("CMD_PARMA", "CMD_PREV"));
+        idle();
+        assertEquals("甲.mp3", playing());
+        app.sendBroadcast(new Intent("com.elvator.music.REMOTE_KEY").putExtra("CMD_PARMA", "CMD_PAUSE"));
+        idle();
+        assertFalse(player().isPlaying());
+        app.sendBroadcast(new Intent("com.elvator.music.REMOTE_KEY").putExtra("CMD_PARMA", "CMD_PLAY_PAUSE"));
+        idle();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void cloudBackupAndRestoreOfTheMusicDataBehindTheLogin() throws Exception {
+        CloudServer cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), store.getRoot()).start();
+        try {
+            NewDAuth.getInstance().setAuthToken(null);
+            song("Music/留声.mp3", 60000);
+            start();
+            open("全部歌曲");
+            open("留声.mp3");
+            play(3000);
+            activity.onBackPressed();
+            idle();
+            open("音乐设置");
+            open("摇一摇切歌");
+            assertTrue(MusicSettings.getInstance().isFeatureOpen());
+            activity.onBackPressed();
+            idle();
+
+            // no account signed in: the login refuses and no sync screen opens
+            open("云同步");
+            waitFor(() -> spoke("请先在星河App中登录星河账号"));
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+            assertTrue(DmAccountApp.signIn(app, "13800000001", "123456"));
+            open("云同步");
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Syncv1Activity sync = started(activity, Syncv1Activity.class);
+            waitFor(() -> spoke("云端还没有备份"));
+            open(sync, "立即备份");
+            // on a mobile network the size is told first and the upload waits for a yes
+            waitFor(() -> spoke("确定开始同步吗"));
+            confirm();
+            waitFor(() -> spoke("备份成功") && sync.mItemList.size() == 2);
+
+            MusicSettings.getInstance().putBoolean("YYY_Open", false);
+            new PlayHistoryDbHelper(app).clearAll();
+            sync.mListView.performItemClick(null, 1, 1);
+            waitFor(() -> spoke("恢复数据成功"));
+            assertTrue(MusicSettings.getInstance().isFeatureOpen());
+            assertFalse(new PlayHistoryDbHelper(app).isEmpty());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** A headset button, handed by the system to the service's media session. */
+    private void mediaButton(int keyCode) throws Exception {
+        java.lang.reflect.Field field = MusicPlayService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        MediaSession session = (MediaSession) field.get(service.get());
+        java.lang.reflect.Method dispatch = MediaSession.class.getDeclaredMethod("dispatchMediaButton",
+                MediaSessionManager.RemoteUserInfo.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(session, new MediaSessionManager.RemoteUserInfo("android", 1, 1000), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        idle();
     }
 
     /** Holds the key past the long-press time. */
