@@ -556,9 +556,17 @@ public class MusicListTest {
         assertTrue(SpeechStandIn.spoken().toString(), done.getAsBoolean());
     }
 
+    /** The process ends with each test: the service goes, and the singletons it filled with it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        if (service != null) service.destroy();
+        for (Class<?> type : new Class<?>[]{MusicSessionManager.class, PositionStore.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MusicPlayService.musicVolume = 100;
     }
 
     @Test
