@@ -782,6 +782,41 @@ public class MusicListTest {
         runServices();
     }
 
+    @Test
+    public void settingsFilterTheLibraryAndTellTheSongOnSwitching() throws Exception {
+        song("Music/一曲.mp3", 60000);
+        song("Music/二曲.wav", 60000);
+        start();
+        open("音乐设置");
+        open("歌曲过滤");
+        open("格式过滤");
+        open("只显示MP3");
+        assertTrue(spoke("设置成功"));
+        activity.onBackPressed();
+        open("切歌时报歌名");
+        assertTrue(spoke("切歌时报歌名开启"));
+        open("定时关闭");
+        open("10分钟后关闭");
+        assertEquals("10分钟后关闭", activity.mItemList.get(indexOf("定时关闭")).getCommonDescription());
+        activity.onBackPressed();
+        idle();
+
+        open("全部歌曲");
+        assertEquals("一曲.mp3|", titles());
+        activity.onBackPressed();
+        open("搜索本地歌曲");
+        input("曲");
+        assertEquals("一曲.mp3|", titles());
+        MusicSettings.getInstance().setAllSongFilter(1);
+        activity.onBackPressed();
+        open("全部歌曲");
+        open("二曲.wav");
+        open("二曲.wav");
+        MusicPlayUI screen = started(activity, MusicPlayUI.class);
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(spoke("下一曲：一曲.mp3"));
+    }
+
     /** Types into the input dialog and finishes it. */
     private void input(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
