@@ -6,6 +6,7 @@ import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
 import com.elvator.music.MusicSettings;
 import com.elvator.news.NewsServiceHelper;
+import com.elvator.stock.DMStockApplication;
 
 import app.crash.AppInitializer;
 
@@ -26,5 +27,6 @@ public class ToolBoxApplication extends AutomationApplication {
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
         MusicSettings.getInstance().init(this);
+        DMStockApplication.getInstance().init(this);
     }
 }
