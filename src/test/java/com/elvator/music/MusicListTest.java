@@ -8,18 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.media.RingtoneManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.net.Uri;
-import android.media.PlaybackParams;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,13 +32,20 @@ import com.elvator.common.BaseItem2;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.Touch;
 import com.elvator.common.view.CommonGestureListView;
+import com.elvator.music.baidu.BaiduMainActivity;
+import com.elvator.music.dmlive.DMLiveMainActivity;
+import com.elvator.music.qq.MainAllSearchActivity;
+import com.elvator.music.qq.QQMainActivity;
+import com.elvator.music.syncv1.Syncv1Activity;
+import com.elvator.music.yc.YcMainActivity;
 import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.support.auth.NewDAuth;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,22 +70,22 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.elvator.music.baidu.BaiduMainActivity;
-import com.elvator.music.dmlive.DMLiveMainActivity;
-import com.elvator.music.qq.MainAllSearchActivity;
-import com.elvator.music.qq.QQMainActivity;
-import com.elvator.music.yc.YcMainActivity;
-import com.elvator.music.syncv1.Syncv1Activity;
-import com.elvator.support.auth.NewDAuth;
 import standin.cloud.CloudServer;
 import standin.cloud.DmAccountApp;
 import standin.music.MusicServer;
 
+/**
+ * The music app as a user meets it from MusicList: the local library and its play screen, history,
+ * playlists, the song menu, the online catalogue against the music API stand-in, media buttons,
+ * settings, and the cloud backup behind its login. The songs are files in external storage that the
+ * host's media player (Robolectric's) knows the length of.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicListTest.Player.class)
 public class MusicListTest {
     @Rule
     public TemporaryFolder store = new TemporaryFolder();
+
     /** The host's media player: Robolectric's, with the playback speed the device keeps. */
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
