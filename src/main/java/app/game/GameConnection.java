@@ -63,6 +63,7 @@ public class GameConnection {
     private static final int DISPATCH_INTERVAL = 300;
 
     public static boolean loggingEnabled = false;
+    public static boolean statsScreenVisible = false;
     public static boolean restoreFlag;
     private long screenOffTime = 0;
     private int keepAliveRetries = 0;
@@ -231,7 +232,7 @@ public class GameConnection {
                                 onRankList(command);
                                 break;
                             case 603:
-                                LoginConnector.getInstance().onReconnectResponse();
+                                LoginConnector.getInstance().cancelRelogin();
                                 if (command.body[0] == (byte) 0xff) {
                                     LoginConnector.getInstance().requestRecovery();
                                 } else {
@@ -1018,7 +1019,7 @@ public class GameConnection {
             }
         }
         if (maxAnnouncementId > 0 && LoginConnector.getInstance().isConnected()) {
-            GameController.acknowledgeAnnouncement(maxAnnouncementId);
+            GameController.sendIntCommand(maxAnnouncementId);
         }
         if (unreadBroadcastIds.isEmpty() && unreadBroadcastCount == 0)
             return;
@@ -1092,7 +1093,7 @@ public class GameConnection {
 
     public void onEnterLobby(Packet packet) {
         byte[] body = packet.body;
-        GameController.updateLobbyStats(ByteUtil.readInt(body), ByteUtil.readIntAt(body, 4));
+        GameController.setGameAllowedAndFlags(ByteUtil.readInt(body), ByteUtil.readIntAt(body, 4));
         dispatchToListeners(packet);
         byte[] rewardData = null;
         if (body.length > 8) {
@@ -1420,7 +1421,7 @@ public class GameConnection {
         }
         if (GameController.getInstance3() == null) {
             DeviceInfo2.log("Util_", "BACK_TO_GAME_RESPONSE到达但Client未初始化, 尝试按上次游戏类型恢复");
-            GameController.tryRestore(DeviceInfo2.appContext);
+            GameController.restoreInstance(DeviceInfo2.appContext);
         }
         if (GameController.getInstance3() == null) {
             DeviceInfo2.log("Util_", "BACK_TO_GAME_RESPONSE到达且无法恢复Client, 放弃恢复对局");

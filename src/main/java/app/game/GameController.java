@@ -603,24 +603,24 @@ public abstract class GameController {
 	 */
 	public static void sendPacket(Packet rw) {
 		final IoSession session = LoginConnector.getInstance().getSession();
-		if (rw.cmdId == 0x1f5 && LoginConnector.getInstance().isLoggedIn() == false && LoginConnector.getInstance().isConnecting() == false) {
-			LoginConnector.getInstance().deferPacket(rw);
+		if (rw.cmdId == 0x1f5 && LoginConnector.getInstance().isLoggedIn() == false && LoginConnector.getInstance().isLoginPending() == false) {
+			LoginConnector.getInstance().onLoginRejected(rw);
 			return;
 		} else if (session != null) {
 			session.write(rw);
 		} else {
 			// A login is already under way, so a packet left over from the previous session is
 			// dropped instead of starting another reconnect.
-			if (LoginConnector.getInstance().isLoginInProgress()) {
+			if (LoginConnector.getInstance().isLoginPending()) {
 				DeviceInfo2.log("Util_", "登录在途, 丢弃上一轮会话的残留包: cmdId=" + rw.cmdId);
-			} else if (LoginConnector.getInstance().shouldExitOnLostSession()) {
+			} else if (LoginConnector.getInstance().isOffline()) {
 				GameConnection.getInstance().speakTip("数据错误，游戏退出，请重新登录！");
 				GameConnection.getInstance().onExit();
 			} else {
 				DeviceInfo2.log("Util_", "session 为空, 不退出游戏, 发起重连: cmdId=" + rw.cmdId);
 				GameConnection.getInstance().setErrorPrefix("数据错误");
 				GameConnection.getInstance().requestReconnect();
-				LoginConnector.getInstance().reconnect();
+				LoginConnector.getInstance().reconnectNow();
 			}
 		}
 		

@@ -343,7 +343,7 @@ public class LoginConnector extends IoHandlerAdapter {
 	}
 
 	/**
-	 * Sends command 544 carrying the current room's seat count. If no reply arrives within 10000
+	 * Sends command 544 carrying the player's own seat. If no reply arrives within 10000
 	 * ms, the relogin timeout falls back to relogin.
 	 */
 	private void reloginSilently() {
@@ -351,7 +351,7 @@ public class LoginConnector extends IoHandlerAdapter {
 			DeviceInfo2.log("Util_", "登录页未登录或已退出，忽略 relogin，本次不走 RE_LOGIN 机制");
 			return;
 		}
-		byte[] data = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getMaxSeats());
+		byte[] data = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getSeatNum());
 		Packet packet = new Packet(544, data.length, data);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在重新连接服务器，请稍后");
 		GameController.sendPacket(packet);
@@ -811,6 +811,10 @@ public class LoginConnector extends IoHandlerAdapter {
 		return session != null && session.isConnected();
 	}
 
+	public boolean isLoggedIn() {
+		return !closed && kicked;
+	}
+
 	public boolean isLoginPending() {
 		return loginPending;
 	}
@@ -898,7 +902,7 @@ public class LoginConnector extends IoHandlerAdapter {
 	public void clearReloginFlags() {
 		reloginInProgress = false;
 		recovering = false;
-		GameConnection.getInstance().resetLoginState();
+		GameConnection.getInstance().clearReconnectStateSafely();
 	}
 
 	public void cancelSilentRelogin() {

@@ -3,6 +3,7 @@ package game.zhajinhua;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elvator.common.Config;
 import com.elvator.game.DTO.Player2;
 import com.elvator.game.zjh.TableActivity;
 
@@ -25,9 +26,16 @@ public class PokerTable extends GameController {
 	private boolean gameStarted2 = false; // 游戏是否已经开始
 	private int round = 1;
 	private boolean musicPaused = false;
+	private int ownerSeat = -1; // 房主座位
+	private int autoDrop = 8; // 掉线时的操作: 7 跟注, 8 弃牌
+	private int localRoom;
+	private boolean inTable;
+	private boolean autoPlay;
+	private int lostCoin;
+	private byte gameMode;
 
 	public static PokerTable getInstance() {
-		return (PokerTable) Instance();
+		return (PokerTable) getInstance3();
 	}
 
 	private int[] concatIntArray(int[] a, int[] b) {
@@ -119,17 +127,17 @@ public class PokerTable extends GameController {
 		// i must be within the bounds of players. A null player or an unset table gives an empty
 		// name.
 		if (players != null && players[i] != null)
-			return players[i].getNickName() + "";
+			return players[i].getNickname() + "";
 		else
 			return "";
 	}
 
 	public String describeSeat(Player2 player) {
 		String s = "";
-		s += "座位" + (player.getSeat() + 1) + "(";
-		s += player.getNickName() + ",";
-		s += player.getSeat() == this.getTableId() ? "房主)" : "";
-		s += (player.getSeat() == this.getTableId() ? "" : (player.isReady() ? "已准备" : "未准备") + ")");
+		s += "座位" + (player.getSeatNum() + 1) + "(";
+		s += player.getNickname() + ",";
+		s += player.getSeatNum() == this.getOwnerSeat() ? "房主)" : "";
+		s += (player.getSeatNum() == this.getOwnerSeat() ? "" : (player.isReady() ? "已准备" : "未准备") + ")");
 
 		return s;
 	}
@@ -137,11 +145,11 @@ public class PokerTable extends GameController {
 	public String describeStats(Player2 player) {
 		String s = "";
 		s += (player.getSex() == 1 ? "女" : "男") + ",";
-		s += (player.getPlatform() == 1 ? "手机登录" : "机器人") + ",";
+		s += (player.getLoginPlatform() == 1 ? "手机登录" : "机器人") + ",";
 		// The percentage is integer division, so 2 wins in 3 games reads 66. A zero play count
 		// prints 0 to avoid dividing by zero.
-		s += "胜率:" + (player.getPlayCount() == 0 ? 0 : ("百分之" + player.getWinCount() * 100 / player.getPlayCount())) + ",";
-		s += "逃跑率:" + (player.getPlayCount() == 0 ? 0 : ("百分之" + player.getRunCount() * 100 / player.getPlayCount())) + ",";
+		s += "胜率:" + (player.getCountPlay() == 0 ? 0 : ("百分之" + player.getCountWin() * 100 / player.getCountPlay())) + ",";
+		s += "逃跑率:" + (player.getCountPlay() == 0 ? 0 : ("百分之" + player.getCountRunaway() * 100 / player.getCountPlay())) + ",";
 		s += "最长连胜:" + player.getWinStreak();
 		return s;
 	}
@@ -231,7 +239,7 @@ public class PokerTable extends GameController {
 		// A seat out of range is still consumed from the buffer, but it updates no player.
 		if ((playerSeat >= 0) && (playerSeat < players.length)) {
 			if (players[playerSeat] == null) {
-				if (playerSeat != GameConnection.getInstance().getCurrentRoom().getSeat()) {
+				if (playerSeat != GameConnection.getInstance().getCurrentRoom().getSeatNum()) {
 					players[playerSeat] = new Player2();
 				} else {
 					// Our own seat reuses the current room object, so these setters also update
@@ -239,26 +247,26 @@ public class PokerTable extends GameController {
 					players[playerSeat] = GameConnection.getInstance().getCurrentRoom();
 				}
 			}
-			players[playerSeat].setSeat(playerSeat);
+			players[playerSeat].setSeatNum(playerSeat);
 			players[playerSeat].setReady(playerIsReady == 1);
-			players[playerSeat].setNickName(playerNickName);
-			players[playerSeat].setPlayCount(playerPlayCount);
-			players[playerSeat].setRunCount(playerRunCount);
-			players[playerSeat].setWinCount(playerWinCount);
+			players[playerSeat].setNickname(playerNickName);
+			players[playerSeat].setCountPlay(playerPlayCount);
+			players[playerSeat].setCountRunaway(playerRunCount);
+			players[playerSeat].setCountWin(playerWinCount);
 			players[playerSeat].setWinStreak(playerWinStreak);
-			players[playerSeat].setPlatform(platformId);
+			players[playerSeat].setLoginPlatform(platformId);
 			players[playerSeat].setSex(playerSex);
-			players[playerSeat].setId(playerId);
+			players[playerSeat].setUserId(playerId);
 		}
 		return pos;
 	}
 
 	@Override
-	public void onPause() {
+	public void onExit() {
 		// musicPaused is set only if music was actually playing, so onResume restarts only music
 		// paused here.
-		if (MahjongSoundManager.getMediaPlayer() != null && MahjongSoundManager.getMediaPlayer().isPlaying()) {
-			MahjongSoundManager.pauseMusic();
+		if (MahjongSoundManager.getBgPlayer() != null && MahjongSoundManager.getBgPlayer().isPlaying()) {
+			MahjongSoundManager.pauseBgMusic();
 			this.musicPaused = true;
 		}
 	}
@@ -314,7 +322,7 @@ public class PokerTable extends GameController {
 	}
 
 	@Override
-	public void onResume() {
+	public void onSessionLost() {
 		if (this.musicPaused) {
 			MahjongSoundManager.playBgMusic();
 			this.musicPaused = false;
@@ -348,7 +356,7 @@ public class PokerTable extends GameController {
 
 		// The hand-type sound plays first, then a suit id and a rank id for each card, highest
 		// card first: 7 ids in all.
-		MahjongSoundManager.playSequence(ac, concatIntArray(new int[] { Card.getHandResId(handType, half) }, cardImages));
+		MahjongSoundManager.loadPcmResources(ac, concatIntArray(new int[] { Card.getHandResId(handType, half) }, cardImages));
 
 	}
 
@@ -359,14 +367,14 @@ public class PokerTable extends GameController {
 	}
 
 	@Override
-	public void openTableActivity(Context ac, Packet p) {
+	public void onCommand(Context ac, Packet p) {
 		// The flag ensures the table screen opens only once, until setGameStarted2(false) clears
 		// it.
 		if (gameStarted2 == false) {
 			GameConnection.getInstance().setBackToGameReady(false);
 			Intent in = new Intent(ac, TableActivity.class);
-			in.putExtra("cmddata", p.data);
-			in.putExtra("datalength", p.dataLength);
+			in.putExtra("cmddata", p.body);
+			in.putExtra("datalength", p.bodyLength);
 			ac.startActivity(in);
 			gameStarted2 = true;
 		}
@@ -379,7 +387,7 @@ public class PokerTable extends GameController {
 	}
 
 	@Override
-	public void sendJoinTable(int port, int id, int relId) {
+	public void enterSeat(int port, int id, int relId) {
 		// The 8-byte payload holds id, then relId, 4 bytes each.
 		byte[] bb = new byte[8];
 		System.arraycopy(ByteUtil.toBytes(id), 0, bb, 0, 4);
@@ -387,7 +395,7 @@ public class PokerTable extends GameController {
 		Packet packet = new Packet(port, 8, bb);
 		// The own seat is recorded before sending, so parsePlayerInfo can recognise our seat in
 		// the reply.
-		GameConnection.getInstance().getCurrentRoom().setSeat(relId);
+		GameConnection.getInstance().getCurrentRoom().setSeatNum(relId);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在进入桌子，请稍后");
 		sendPacket(packet);
 	}
@@ -411,6 +419,51 @@ public class PokerTable extends GameController {
 		Packet packet = new Packet(649, (byte) ante);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在修改下注标准，请稍后");
 		sendPacket(packet);
+	}
+
+	public int getOwnerSeat() {
+		return ownerSeat;
+	}
+
+	public void setOwnerSeat(int ownerSeat) {
+		this.ownerSeat = ownerSeat;
+	}
+
+	/** 超时时的操作: 7 跟注, 8 弃牌, 存于设置 */
+	public void setAutoOption(int option) {
+		Config.getInstance().PInt("ZJH_TIMEOUT_OPTION", option);
+	}
+
+	public int getAutoFollow() {
+		return Config.getInstance().GInt("ZJH_TIMEOUT_OPTION", 8);
+	}
+
+	public void setAutoOptionLocal(int option) {
+		this.autoDrop = option;
+	}
+
+	public int getAutoDrop() {
+		return autoDrop;
+	}
+
+	public void setLocalRoom(int localRoom) {
+		this.localRoom = localRoom;
+	}
+
+	public void setInTable(boolean inTable) {
+		this.inTable = inTable;
+	}
+
+	public void setAutoPlay(boolean autoPlay) {
+		this.autoPlay = autoPlay;
+	}
+
+	public void setLostCoin(int lostCoin) {
+		this.lostCoin = lostCoin;
+	}
+
+	public void setGameMode(byte gameMode) {
+		this.gameMode = gameMode;
 	}
 
 	public void sendViewTableCards() {

@@ -26,9 +26,9 @@ public class MahjongGameController extends GameController {
      * the cast throws ClassCastException.
      */
     public static MahjongGameController getInstance() {
-        if (GameController.getCurrentInstance() == null)
+        if (GameController.getInstance3() == null)
             createInstance(GameType.MJ);
-        return (MahjongGameController)GameController.getCurrentInstance();
+        return (MahjongGameController)GameController.getInstance3();
     }
 
     public void sendPrepare() {

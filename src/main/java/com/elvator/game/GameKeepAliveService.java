@@ -140,8 +140,8 @@ public class GameKeepAliveService extends Service {
 			StringBuilder sb = new StringBuilder();
 			sb.append(gameType.getName());
 			sb.append(" 对局保持中");
-			int roomNumber = gc.getRoomNumber();
-			int seat = GameConnection.getInstance().getCurrentRoom().getPlaysOnTable2();
+			int roomNumber = gc.getRoomId();
+			int seat = GameConnection.getInstance().getCurrentRoom().getSeatNum();
 			if (roomNumber > 0) {
 				sb.append(", 房间 ");
 				sb.append(roomNumber);

@@ -108,13 +108,13 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 			// Room details: table, name, limits, optional owner, then the player list
 			if (command.body != null && command.body.length >= 2 && command.body[0] == 0 && command.body[1] == 0) {
 				int offset = 2;
-				// 8 bytes covers the table id and the name length. leaveTable runs before the name
-				// is checked, so a packet cut off after this point still leaves the table.
+				// 8 bytes covers the table id and the name length. The table is set before the name
+				// is checked, so a packet cut off after this point still sets it.
 				if (!hasBytes(command.body, offset, 8))
 					break;
 				int tableId = ByteUtil.readIntAt(command.body, offset);
 				offset += 4;
-				GameConnection.getInstance().getCurrentRoom().leaveTable(tableId);
+				GameConnection.getInstance().getCurrentRoom().setTableNum(tableId);
 				int length = ByteUtil.readIntAt(command.body, offset);
 				offset += 4;
 				if (!hasBytes(command.body, offset, length))
@@ -219,11 +219,11 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 				if(!initializing)
 					GameAudioGate.onScreenChanged(true);
 				// Seated at a coin table other than the current game's table: cancel ready state
-				if(GameConnection.getInstance().getCurrentRoom().isUseCoins()
-						&& GameController.getInstance3() != null
-						&& GameConnection.getInstance().getCurrentRoom().getPlaysOnTable2() != -1
+				if(GameController.getInstance3() != null
+						&& GameController.getInstance3().isUseCoins()
+						&& GameConnection.getInstance().getCurrentRoom().getTableNum() != -1
 						&& !GameController.getInstance3().isGameStarted()
-						&& GameController.getInstance3().getTableId() != GameConnection.getInstance().getCurrentRoom().getPlaysOnTable2()
+						&& GameController.getInstance3().getTableId() != GameConnection.getInstance().getCurrentRoom().getTableNum()
 						&& GameConnection.tryAcquireThrottle())
 					GameController.getInstance3().sendCancelReady(514);
 			}

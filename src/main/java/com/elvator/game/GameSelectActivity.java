@@ -123,7 +123,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 	AdapterView.OnItemClickListener chessMenuClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			final int cmdStrId = mItemList.get(position).cmdStrId;
+			final int cmdStrId = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (cmdStrId == R.string.game_begin) {
 				final Intent intent = new Intent(GameSelectActivity.this, ChessGame.class);
 				startActivity(intent);
@@ -152,18 +152,18 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 	AdapterView.OnItemClickListener gameMenuClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			final int gameTypeId = mItemList.get(position).cmdStrId;
+			final int gameTypeId = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (gameTypeId == GAME_TYPE_BASE) { // 单机象棋
 				LevelInfo offlineChessLevel = new LevelInfo(new int[]{R.string.game_begin, R.string.load_game,
 						R.string.dmgame_use_explain}, chessMenuClickListener, null, null);
 				offlineChessLevel.setStrings("单机象棋主界面", "单机象棋主界面");
 				notifyNewLevelEnter(GameSelectActivity.this, offlineChessLevel);
 			} else if (gameTypeId == FDZ_GAME_TYPE_SETTING) {
-				GameLauncher.launch(GameSelectActivity.this, GameType.FDZ_3);
+				GameLauncher.openSettings(GameSelectActivity.this, GameType.FDZ_3);
 			} else if (gameTypeId == MJ_GAME_TYPE_SETTING) {
-				GameLauncher.launch(GameSelectActivity.this, GameType.MJ);
+				GameLauncher.openSettings(GameSelectActivity.this, GameType.MJ);
 			} else if (gameTypeId == XQ_GAME_TYPE_SETTING) {
-				GameLauncher.launch(GameSelectActivity.this, GameType.XQ);
+				GameLauncher.openSettings(GameSelectActivity.this, GameType.XQ);
 			} else {
 				final GameType gameType = GameType.getGameTypeById(gameTypeId);
 				if (gameType == null) {
@@ -190,7 +190,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 	AdapterView.OnItemClickListener myProfileClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			final int cmdStrId = mItemList.get(position).cmdStrId;
+			final int cmdStrId = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (cmdStrId == R.string.zhj_store) {
 				Packet packet = new Packet(591);
 				GameConnection.getInstance().setCurrentCommand(packet, "正在进入商城，请稍后");
@@ -213,7 +213,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 							@Override
 							public void onInput(String result) {
 								String cleaned = (result == null) ? "" : result.trim();
-								GameController.exchange(702, cleaned);
+								GameController.sendExchange(702, cleaned);
 							}
 						});
 			} else if (cmdStrId == R.string.points_exchange) {
@@ -225,9 +225,9 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 				}
 				// False makes the reply push a new exchange level instead of refreshing one.
 				refreshExchangeOnReceive = false;
-				GameController.queryPoints(730);
+				GameController.queryScore(730);
 			} else if (cmdStrId == R.string.record) {
-				GameController.queryRecords( 0);
+				GameController.queryRewardHistory( 0);
 			}
 		}
 	};
@@ -238,8 +238,8 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 			mItemList.clear();
 			for (int i = 0; i < exchangeItems.size(); i++) {
 				final ZoneInfo item = exchangeItems.get(i);
-				final String itemName = item.getName();
-				if (!item.isEnabled()) {
+				final String itemName = item.getZoneName();
+				if (!item.hasRate()) {
 					mItemList.add(new DisabledExchangeItem(R.string.points_exchange,
 							"使用" + itemName + "积分兑换（暂不可用）", "积分兑换暂未开放，请稍后再试"));
 				} else {
@@ -276,10 +276,10 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 
 			// The limit is fixed when the dialog opens. redeemPoints checks it again against the
 			// item's current values.
-			final int maxUsePoints = item.getMaxUsable();
+			final int maxUsePoints = item.getAvailable();
 			InputDialog.setBackConfirm(false);
 			InputDialog.openInput(GameSelectActivity.this,
-					"请输入要使用的" + item.getName() + "积分数", null, null,
+					"请输入要使用的" + item.getZoneName() + "积分数", null, null,
 					InputType.TYPE_CLASS_NUMBER,
 					new Validator() {
 						@Override
@@ -336,7 +336,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		int cmdStrId = mItemList.get(position).cmdStrId;
+		int cmdStrId = ((CommandItem) mItemList.get(position)).cmdStrId;
 		if (cmdStrId == GAME_TYPE_BASE - 10) { //斗地主
 			LevelInfo level2 = createGameSubmenu("斗地主", "，请选择玩法，末项为游戏设置",
 					new GameType[]{GameType.FDZ_3, GameType.FDZ_2}, FDZ_GAME_TYPE_SETTING);
@@ -413,10 +413,10 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 			if(packet.body.length > 5) {
 				int seat = ByteUtil.readIntAt(packet.body, 5);
 				if(seat != -1) {
-					GameConnection.getInstance().getCurrentRoom().setSeat(seat);
+					GameConnection.getInstance().getCurrentRoom().setSeatNum(seat);
 					int nameLen = ByteUtil.readIntAt(packet.body, 9);
 					String userName = new String(packet.body, 13, nameLen);
-					GameConnection.getInstance().getCurrentRoom().setUserName(userName);
+					GameConnection.getInstance().getCurrentRoom().setNickname(userName);
 				}
 			}
 			// The server may report 5 for this game, so it is mapped to the client's own ZJH id
@@ -457,7 +457,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 			intent.putExtra("data", packet.body);
 			startActivity(intent);
 		} else if (packet.cmdId == 548) {
-			if (!GameConnection.getInstance().getCurrentRoom().hasPackageItems()) {
+			if (!GameConnection.getInstance().getCurrentRoom().hasBagItems()) {
 				GameConnection.getInstance().speakTip("喔!您的背包空空如也，快去商城弄点吧");
 			} else {
 				Intent intent = new Intent(GameSelectActivity.this, PackageActivity.class);
@@ -493,7 +493,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 			// -1 is Activity.RESULT_OK. The item id is cast to a byte, so only its low 8 bits are
 			// sent. The pending values are cleared on every result, including a cancel.
 			if (resultCode == -1 && pendingExchangeItem != null && pendingExchangeAmount >= 1) {
-				GameController.exchangePoints(732, (byte) pendingExchangeItem.id, pendingExchangeAmount);
+				GameController.exchangeScore(732, (byte) pendingExchangeItem.type, pendingExchangeAmount);
 			}
 			pendingExchangeItem = null;
 			pendingExchangeAmount = 0;
@@ -508,8 +508,8 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 	 */
 	private void redeemPoints(ZoneInfo item, int usePoints) {
 		String blockedMessage = checkExchangeError(item);
-		if (blockedMessage == null && (usePoints < 1 || usePoints > item.getMaxUsable())) {
-			blockedMessage = "本次最多可使用" + item.getMaxUsable() + "积分，且至少要使用1积分，兑换已取消";
+		if (blockedMessage == null && (usePoints < 1 || usePoints > item.getAvailable())) {
+			blockedMessage = "本次最多可使用" + item.getAvailable() + "积分，且至少要使用1积分，兑换已取消";
 		}
 		if (blockedMessage != null) {
 			GameConnection.getInstance().speakMessage(blockedMessage);
@@ -520,8 +520,8 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 		pendingExchangeAmount = usePoints;
 		ifPlayEnterStringOnResume = false;
 		final Intent intent = new Intent(getApplication(), DialogActivity.class);
-		intent.putExtra("PromptString", "确定用" + usePoints + "个" + item.getName() + "积分兑换"
-				+ item.getBeansFor(usePoints) + "个点明豆吗?");
+		intent.putExtra("PromptString", "确定用" + usePoints + "个" + item.getZoneName() + "积分兑换"
+				+ item.calcScaled(usePoints) + "个点明豆吗?");
 		startActivityForResult(intent, 302);
 	}
 
@@ -606,7 +606,7 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 
 		// A negative balance means the stored bean count is not updated.
 		if (balanceYD >= 0 && GameConnection.getInstance().getCurrentRoom() != null) {
-			GameConnection.getInstance().getCurrentRoom().setBeans(balanceYD);
+			GameConnection.getInstance().getCurrentRoom().setCoin(balanceYD);
 		}
 		GameConnection.getInstance().speakMessage(message.length() == 0 ? "兑换完成" : message);
 	}
@@ -637,9 +637,9 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 				}
 				final ZoneInfo firstItem = items.get(0);
 				String title = getString(R.string.points_exchange);
-				String helpString = title + "，点明豆低于" + firstItem.beanThreshold + "时可兑换，"
-						+ firstItem.getName() + "每日最多使用" + firstItem.dailyLimit + "积分、每月最多使用"
-						+ firstItem.monthlyLimit + "积分；点击后可直接输入要使用的积分数";
+				String helpString = title + "，点明豆低于" + firstItem.value + "时可兑换，"
+						+ firstItem.getZoneName() + "每日最多使用" + firstItem.limit + "积分、每月最多使用"
+						+ firstItem.total + "积分；点击后可直接输入要使用的积分数";
 				LevelInfo exchangeLevel = new LevelInfo(null, exchangeClickListener, exchangeListBuilder, exchangeListBuilder);
 				exchangeLevel.setStrings(title, helpString);
 				notifyNewLevelEnter(GameSelectActivity.this, exchangeLevel);
@@ -665,15 +665,15 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 		String message = new String(packet.body, 17, msgLen);
 
 		if (balanceYD >= 0 && GameConnection.getInstance().getCurrentRoom() != null) {
-			GameConnection.getInstance().getCurrentRoom().setBeans(balanceYD);
+			GameConnection.getInstance().getCurrentRoom().setCoin(balanceYD);
 		}
 		GameConnection.getInstance().speakMessage(message.length() == 0 ? "兑换完成" : message);
 		refreshExchangeOnReceive = true;
-		GameController.queryPoints(730);
+		GameController.queryScore(730);
 	}
 
 	private void handleHistoryResponse(Packet packet) {
-		if (GameConnection.isLoggingEnabled) {
+		if (GameConnection.loggingEnabled) {
 			return;
 		}
 		if (packet.bodyLength < 4) {
@@ -745,11 +745,11 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 
 	private String getExchangeLimitText(ZoneInfo item) {
 		// Beans equal to the threshold still count as eligible.
-		if (GameConnection.getInstance().getCurrentRoom().getBeans() > item.beanThreshold) {
-			return "当前点明豆大于" + item.beanThreshold + "个，暂不支持兑换";
+		if (GameConnection.getInstance().getCurrentRoom().getCoin() > item.value) {
+			return "当前点明豆大于" + item.value + "个，暂不支持兑换";
 		}
-		return "每日最多兑换" + item.dailyLimit + "个积分，每月最多兑换"
-				+ item.monthlyLimit + "个积分，每个积分可兑换" + item.beansPerPoint + "个点明豆";
+		return "每日最多兑换" + item.limit + "个积分，每月最多兑换"
+				+ item.total + "个积分，每个积分可兑换" + item.rate + "个点明豆";
 	}
 
 	/**
@@ -757,22 +757,22 @@ public class GameSelectActivity extends GameListTouchFormActivity implements Ada
 	 * means the exchange may go ahead. Beans equal to the threshold are still allowed.
 	 */
 	private String checkExchangeError(ZoneInfo item) {
-		final String itemName = item.getName();
-		if (!item.isEnabled()) {
+		final String itemName = item.getZoneName();
+		if (!item.hasRate()) {
 			return itemName + "积分兑换暂未开放，请稍后再试";
 		}
-		if (GameConnection.getInstance().getCurrentRoom().getBeans() > item.beanThreshold) {
-			return "当前点明豆大于" + item.beanThreshold + "个，暂不支持兑换";
+		if (GameConnection.getInstance().getCurrentRoom().getCoin() > item.value) {
+			return "当前点明豆大于" + item.value + "个，暂不支持兑换";
 		}
-		if (item.getDailyRemaining() < 1) {
+		if (item.getRemainingLimit() < 1) {
 			return "今日" + itemName + "积分兑换额度已用完，明天再来";
 		}
-		if (item.getMonthlyRemaining() < 1) {
+		if (item.getRemaining() < 1) {
 			return "本月" + itemName + "积分兑换额度已用完";
 		}
 		// The points balance is checked only when the item reports one.
-		if (item.hasPointsBalance() && item.points < 1) {
-			return itemName + "积分不足，当前" + item.points + "积分";
+		if (item.hasCap() && item.cap < 1) {
+			return itemName + "积分不足，当前" + item.cap + "积分";
 		}
 		return null;
 	}

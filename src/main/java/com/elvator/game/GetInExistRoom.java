@@ -151,11 +151,11 @@ public class GetInExistRoom extends InputTouchFormActivity implements PacketList
 				roomNum = Integer
 						.valueOf(roomNumEdit.getText().toString());
 				GameConnection.getInstance().getCurrentRoom()
-						.setRoomNumber(roomNum);
+						.setRoomType(roomNum);
 				// The table number is reset to 0 before entering, so an earlier table does not
 				// carry over.
 				GameConnection.getInstance().getCurrentRoom()
-						.setTableNumber(0);
+						.setTableNum(0);
 				roomPassword = roomPasswordEdit.getText().toString();
 				gameSession.enterExistingRoom(
 						511, roomNum, roomPassword);

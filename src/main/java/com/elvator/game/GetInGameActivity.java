@@ -44,8 +44,8 @@ public class GetInGameActivity extends GameListTouchFormActivity {
     private void enterRoom(RoomType room) {
         // The room number sent is the enum ordinal plus one, so the first RoomType maps to 1. The
         // same value is stored as the room number and the room level before 503 is sent.
-        GameConnection.getInstance().getCurrentRoom().setRoomNumber(room.ordinal() + 1);
-        GameController.getInstance3().setRoomLevel(room.ordinal() + 1);
+        GameConnection.getInstance().getCurrentRoom().setRoomType(room.ordinal() + 1);
+        GameController.getInstance3().setRoomId(room.ordinal() + 1);
         gameSession.enterRoom(room.ordinal() + 1,
                 503);
     }
@@ -130,7 +130,7 @@ public class GetInGameActivity extends GameListTouchFormActivity {
                 enterRoom(RoomType.HIGH_COIN_ROOM);
             } else if (cmdStrId == R.string.vip_coin_room) {
                 // Entry requires a VIP status of exactly 1. Otherwise only a tip is spoken.
-                if (GameConnection.getInstance().getCurrentRoom().getVipStatus() == 1) {
+                if (GameConnection.getInstance().getCurrentRoom().getVip() == 1) {
                     enterRoom(RoomType.VIP_COIN_ROOM);
                 } else {
                     GameConnection.getInstance().speakTip("会员房间需要VIP会员");

@@ -469,11 +469,11 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 	private void switchToLoginMode() {
 		try {
 			GameConnection connection = GameConnection.getInstance();
-			if (connection != null && connection.hasWaitMark()) {
-				Log.w("Login_", "登录页只走 login 机制，清理残留等待标记: " + connection.getWaitMark());
-				connection.clearWaitMark();
+			if (connection != null && connection.getCurrentCmdId() != -1) {
+				Log.w("Login_", "登录页只走 login 机制，清理残留等待标记: " + connection.getCurrentCmdDes());
+				connection.clearCurrentCommand();
 			}
-			LoginConnector.getInstance().enterLoginMode();
+			LoginConnector.getInstance().setHoldingReconnect();
 		} catch (Exception e) {
 			Log.w("Login_", "switchToLoginMode 异常", e);
 		}
@@ -523,7 +523,7 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 		super.onPause();
 		// 离开登录页时退出登录页模式
 		try {
-			LoginConnector.getInstance().exitLoginMode();
+			LoginConnector.getInstance().clearHolding();
 		} catch (Exception e) {
 			Log.w("Login_", "退出登录页模式异常", e);
 		}

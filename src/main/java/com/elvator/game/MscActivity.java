@@ -58,7 +58,7 @@ public class MscActivity extends TouchFormActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (GameController.getInstance() == null) {
+        if (GameController.getInstance3() == null) {
             finish();
         }
         resultText.delete(0, resultText.length());
@@ -171,7 +171,7 @@ public class MscActivity extends TouchFormActivity {
     private void startRecognitionIfAllowed() {
         if (destroyed) return;
         SpeakManager.getInstance().resetService();
-        GameController.getInstance().onExit();
+        GameController.getInstance3().onExit();
         Util2.playEffect(Util2.EffectType.EFFECT_TYPE_SPEAK_PROMPT, false);
         startRecognition();
     }
@@ -226,7 +226,7 @@ public class MscActivity extends TouchFormActivity {
         }
         destroyed = true;
         // Runs however the screen ended: cancel, error, result or denied permission.
-        GameController.getInstance().release();
+        GameController.getInstance3().release();
         super.onDestroy();
     }
 
@@ -260,7 +260,7 @@ public class MscActivity extends TouchFormActivity {
         public void d() {
             // Only non-empty text is sent. The screen closes either way.
             if (resultText.length() > 0) {
-                GameController.getInstance().sendCreateRoom(
+                GameController.getInstance3().sendCreateRoom(
                         GameConnection.getInstance().getCurrentRoom().getAccountId(),
                         GameConnection.getInstance().getCurrentRoom().getRoomName(),
                         resultText.toString()

@@ -41,8 +41,8 @@ public class PackageActivity extends GameListTouchFormActivity {
     public void onPacket(Packet packet) {
         super.onPacket(packet);
         // result of a use-item request
-        if (packet.command == 613) {
-            byte[] data = packet.data;
+        if (packet.cmdId == 613) {
+            byte[] data = packet.body;
             // 0 is success. The prop is removed from the room's data and the list is refreshed.
             // For the loudspeaker, success means it was returned.
             if (data[0] == 0) {
@@ -89,7 +89,7 @@ public class PackageActivity extends GameListTouchFormActivity {
             }
             // These fields are read again when the 613 reply arrives.
             selectedPropId = ((CommandItem) mItemList.get(position)).cmdStrId;
-            ProductInfo prop = GameConnection.getInstance().getCurrentRoom().getProp(selectedPropId);
+            ProductInfo prop = GameConnection.getInstance().getCurrentRoom().findBagItem(selectedPropId);
             // A prop that is not in the room's data is ignored.
             if (prop == null) {
                 return;
@@ -113,13 +113,13 @@ public class PackageActivity extends GameListTouchFormActivity {
 
     public void loadItems() {
         mItemList.clear();
-        for (ProductInfo p : GameConnection.getInstance().getCurrentRoom().getProps()) {
+        for (ProductInfo p : GameConnection.getInstance().getCurrentRoom().getBagItems()) {
             // The loudspeaker is hidden when its count is 0 or less. Other props are listed even
             // at zero.
-            if (p.id == Prop.LOUD_SPEAKER.getId() && p.count <= 0) {
+            if (p.price == Prop.LOUD_SPEAKER.getId() && p.discount <= 0) {
                 continue;
             }
-            mItemList.add(new DisabledExchangeItem(p.id, p.name + ":" + p.count + "个", Prop.getDestByType(p.id)));
+            mItemList.add(new DisabledExchangeItem(p.price, p.name + ":" + p.discount + "个", Prop.getDestByType(p.price)));
         }
 
         // An empty list closes the screen. This also happens after the last item is used, through
@@ -131,7 +131,7 @@ public class PackageActivity extends GameListTouchFormActivity {
     }
 
     public void useSelectedItem() {
-        GameConnection.getInstance().getCurrentRoom().removeProp(selectedPropId);
+        GameConnection.getInstance().getCurrentRoom().removeBagItem(selectedPropId);
         requestRefresh();
     }
 

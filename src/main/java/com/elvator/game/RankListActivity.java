@@ -41,7 +41,7 @@ public class RankListActivity extends GameListTouchFormActivity {
 				mItemList.add(ei);
 			}
 			
-			if (!GameConnection.getInstance().getUserProfile().isGuest()) {
+			if (!GameConnection.getInstance().getCurrentRoom().isAnonymous()) {
 				DisabledExchangeItem ei = new DisabledExchangeItem(11, "我当前的信息", GameConnection.getInstance().pageIndex + unit);
 				mItemList.add(ei);
 				DisabledExchangeItem ei2 = new DisabledExchangeItem(12, "我当前的排名", "第" + GameConnection.getInstance().pageCount + "名");

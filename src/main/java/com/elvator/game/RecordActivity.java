@@ -61,7 +61,7 @@ public class RecordActivity extends GameListTouchFormActivity {
 				if (position == recordGroups.size()) {
 					if (hasMore && !loadingMore) {
 						loadingMore = true;
-						GameController.requestHistory(loadedCount);
+						GameController.queryRewardHistory(loadedCount);
 					}
 					return;
 				}

@@ -122,7 +122,7 @@ public class RewardActivity extends GameListTouchFormActivity {
 
 		if (requestCode == rewardRequestCode) {
 			if (resultCode == Activity.RESULT_OK) {
-				requester.requestRewardForId(579, pendingRewardId);
+				requester.claimReward(579, pendingRewardId);
 			}
 		}
 	}

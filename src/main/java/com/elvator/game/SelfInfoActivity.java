@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.elvator.common.CommandItem;
+import com.elvator.common.DialogActivity;
 import com.elvator.common.ListTouchFormActivity;
 
 import app.game.GameConnection;
@@ -38,7 +39,7 @@ public class SelfInfoActivity extends GameListTouchFormActivity {
             // Gender change confirmed: the value chosen in genderClickListener is stored on the
             // current room before the list is rebuilt.
             case 633:
-                GameConnection.getInstance().getCurrentRoom().setGender(gender);
+                GameConnection.getInstance().getCurrentRoom().setSex(gender);
                 GameConnection.getInstance().speakMessage("性别设置成功");
                 notifyBackToPreviousLevel(this);
                 refreshHandler.sendEmptyMessage(3);
@@ -92,6 +93,22 @@ public class SelfInfoActivity extends GameListTouchFormActivity {
         }
     };
 
+    // The nickname row opens ChangNickName (request 1), the gender row a confirmation (request 2).
+    AdapterView.OnItemClickListener infoClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            int row = ((CommandItem) mItemList.get(position)).cmdStrId;
+            if (row == 1) {
+                nickname = GameConnection.getInstance().getCurrentRoom().getNickname();
+                startActivityForResult(new Intent(SelfInfoActivity.this, ChangNickName.class), 1);
+            } else if (row == 2) {
+                Intent intent = new Intent(SelfInfoActivity.this, DialogActivity.class);
+                intent.putExtra("PromptString", "是否修改性别?");
+                startActivityForResult(intent, 2);
+            }
+        }
+    };
+
     /**
      * Reads, in order: int user id; int nickname length and the nickname bytes; gender byte;
      * member flag byte; int payOffSet. Members then have an 8-byte time, an int room id and,
@@ -126,7 +143,7 @@ public class SelfInfoActivity extends GameListTouchFormActivity {
         }
         gender = infoData[offset++];
         // The gender byte only advances the offset; the room's gender is what is shown.
-        gender = GameConnection.getInstance().getCurrentRoom().getGender();
+        gender = GameConnection.getInstance().getCurrentRoom().getSex();
         String genderString = "保密";
         if (gender == 0) {
             genderString = "男";
@@ -230,7 +247,7 @@ public class SelfInfoActivity extends GameListTouchFormActivity {
         if (resultCode == 0) { // modified successfully
             GameConnection.getInstance().speakMessage("昵称修改成功");
         } else {
-            GameConnection.getInstance().getCurrentRoom().sendSingleInt(nickname);
+            GameConnection.getInstance().getCurrentRoom().setNickname(nickname);
             GameConnection.getInstance().speakMessage("昵称修改失败");
 
         }
@@ -267,7 +284,7 @@ public class SelfInfoActivity extends GameListTouchFormActivity {
         // May be null; refreshItems then shows nothing.
         infoData = intent.getByteArrayExtra("data");
         // The same preparer fills both slots, so the list is built by refreshItems either way.
-        ListTouchFormActivity.LevelInfo levelInfo = new ListTouchFormActivity.LevelInfo(null, null, refreshListener, refreshListener);
+        ListTouchFormActivity.LevelInfo levelInfo = new ListTouchFormActivity.LevelInfo(null, infoClickListener, refreshListener, refreshListener);
         levelInfo.setStrings(getString(R.string.my_info),
                 getString(R.string.my_info) + ",此界面列出所以个人信息选项，选中察看");
         notifyNewLevelEnter(this, levelInfo);

@@ -12,8 +12,6 @@ import com.elvator.common.CommandItem;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.support.app.InputDialog;
 
-import com.elvator.common.SimpleMode;
-
 import app.game.GameConnection;
 import app.game.GameController;
 
@@ -59,10 +57,10 @@ public class SelfRoom extends GameListTouchFormActivity {
 			mItemList.add(new CommandItem(R.string.create_temp_room, getString(R.string.create_temp_room)));
 			// A room id of -1 means no permanent room is owned, so the create entry is offered
 			// instead. The room name is shown as a subtitle only when it is non-empty.
-			if(GameConnection.getInstance().getCurrentRoom().getRoomId() != -1){
+			if(GameConnection.getInstance().getCurrentRoom().getOwnRoomNum() != -1){
 				String roomName = GameConnection.getInstance().getCurrentRoom().getRoomName();
 				if(roomName != null && roomName.length()>0)
-					mItemList.add(new SimpleMode(R.string.room_already_own, getString(R.string.room_already_own), "房间名称:"+roomName));
+					mItemList.add(new CommandItem(R.string.room_already_own, getString(R.string.room_already_own), "房间名称:"+roomName));
 				else
 					mItemList.add(new CommandItem(R.string.room_already_own, getString(R.string.room_already_own)));
 			}
@@ -106,8 +104,8 @@ public class SelfRoom extends GameListTouchFormActivity {
 			} else if(currentItem.cmdStrId == R.string.enter) {//进入自己的永久房间
 				GameConnection.getInstance().getCurrentRoom().getRoomName();
 				GameConnection.getInstance().statusCode = stateEnterRoom;
-				GameConnection.getInstance().getCurrentRoom().setRoomId(GameConnection.getInstance().getCurrentRoom().getRoomId());
-				GameConnection.getInstance().getCurrentRoom().setSeatIndex(0);
+				GameConnection.getInstance().getCurrentRoom().setRoomType(GameConnection.getInstance().getCurrentRoom().getOwnRoomNum());
+				GameConnection.getInstance().getCurrentRoom().setTableNum(0);
 				// 1*256+253 = 509. The reply, 510, carries the room name and level.
 				packetSender.enterOwnRoom((byte)1 * 256 + 253);
 			} else if(currentItem.cmdStrId == R.string.reset_pw) {
@@ -164,7 +162,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 				offset += nameLen;
 				num = ByteUtil.readIntAt(roomListData, offset);
 				offset += 4;
-				mItemList.add(new SimpleMode(lobbyId, (isVip ? "VIP":"")+"房间号:"+lobbyId+"("+num+"人)", "房间名称:"+lobbyName));
+				mItemList.add(new CommandItem(lobbyId, (isVip ? "VIP":"")+"房间号:"+lobbyId+"("+num+"人)", "房间名称:"+lobbyName));
 			}
 		}
 	};
@@ -173,7 +171,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// cmdStrId holds the room id here, since roomListBuilder builds items with lobbyId.
-			SimpleMode item = (SimpleMode) mItemList.get(position);
+			CommandItem item = (CommandItem) mItemList.get(position);
 			GameConnection.getInstance().statusCode = 3;
 			Intent intent = new Intent(SelfRoom.this, GetInExistRoom.class);
 			intent.putExtra("lobbyNumber", item.cmdStrId);
@@ -206,7 +204,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 						String roomName = new String(packet.body, 5, roomNameLen);
 						byte roomType = packet.body[packet.bodyLength - 1];// level
 						GameConnection.getInstance().getCurrentRoom().setRoomName(roomName);
-						GameConnection.getInstance().getCurrentRoom().setRoomLevel(roomType);
+						GameConnection.getInstance().getCurrentRoom().setLobbyType(roomType);
 					}
 				}
 			} else if (packet.body[0] == 0x04) {
@@ -252,7 +250,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 			// Creating a permanent room requires vipLevel 1 and no existing member room.
 			// statusCode stays stateCreateTemp, and the room kind travels in the "type" extra.
 			if (roomCreateType == 3) {	// 3表示创建永久房间
-				if (GameConnection.getInstance().getCurrentRoom().getVipLevel() != 1) {
+				if (GameConnection.getInstance().getCurrentRoom().getVip() != 1) {
 					GameConnection.getInstance().speakTip("对不起，只有会员才可以创建会员房间");
 				} else {
 					if (isMember == 0x0) {
@@ -283,7 +281,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 			String roomName = GameConnection.getInstance().getCurrentRoom().getRoomName();
 			CommandItem commandItem;
 			if(roomName != null && roomName.length()>0)
-				commandItem = new SimpleMode(R.string.room_already_own, getString(R.string.room_already_own), "房间名称:"+roomName);
+				commandItem = new CommandItem(R.string.room_already_own, getString(R.string.room_already_own), "房间名称:"+roomName);
 			else
 				commandItem = new CommandItem(R.string.room_already_own, getString(R.string.room_already_own));
 			mItemList.add(mItemList.size() - 1, commandItem);

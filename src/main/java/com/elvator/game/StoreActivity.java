@@ -15,7 +15,7 @@ import com.elvator.game.DTO.RecordInfo;
 import com.elvator.game.enumerate.Prop;
 
 import app.qualavik.EnabledExchangeItem;
-import com.elvator.common.SimpleMode;
+import com.elvator.common.CommandItem;
 
 import app.game.GameConnection;
 import app.game.GameController;
@@ -104,16 +104,16 @@ public class StoreActivity extends GameListTouchFormActivity {
 			}
 			return;
 		}
-		if (selectedProduct != null && selectedProduct.propId == requestCode) {
+		if (selectedProduct != null && selectedProduct.price == requestCode) {
 			if (resultCode == RESULT_OK) {
 				// Defaults to 1 when the selector returns no count.
 				buyCount = data.getIntExtra("SelectResult1", 1);
 				Intent intent2 = new Intent(getApplication(), DialogActivity.class);
 				// Example: 3 items at 20 each cost 60.
-				int totalCost = buyCount * selectedProduct.price;
+				int totalCost = buyCount * selectedProduct.quantity;
 				String s = "确定要购买" + buyCount + "个" + selectedProduct.name + "吗?您将花费" + totalCost + "个点明豆,";
 				// Kept so the buy request uses the prop that was confirmed.
-				pendingPropId = selectedProduct.propId;
+				pendingPropId = selectedProduct.price;
 				intent2.putExtra("PromptString", s);
 				this.startActivityForResult(intent2, requestCodeBuy);
 			}
@@ -177,8 +177,8 @@ public class StoreActivity extends GameListTouchFormActivity {
 				selectedProduct = productList.get(index);
 				if (selectedProduct != null) {
 					// Integer division, e.g. 95 points at 20 each gives 4.
-					int maxBuyCount = GameConnection.getInstance().getCurrentRoom().getPoints()
-							/ selectedProduct.price;
+					int maxBuyCount = GameConnection.getInstance().getCurrentRoom().getCoin()
+							/ selectedProduct.quantity;
 					if (maxBuyCount == 1) {
 						GameConnection.getInstance().speakTip("您的点明豆只够购买一次，右滑确定，左滑取消");
 					} else {
@@ -193,7 +193,7 @@ public class StoreActivity extends GameListTouchFormActivity {
 						// The selector range is 1..maxBuyCount.
 						intent.putExtra("EndValue1", maxBuyCount > 1 ? maxBuyCount : 1);
 						intent.putExtra("CurrentValue1", 1);
-						startActivityForResult(intent, selectedProduct.propId);
+						startActivityForResult(intent, selectedProduct.price);
 					} else {
 						GameConnection.getInstance().speakMessage("您的点明豆不足！");
 					}
@@ -255,7 +255,7 @@ public class StoreActivity extends GameListTouchFormActivity {
 				offset += 4;
 				// This prop is left out of both lists, keeping mItemList and productList aligned.
 				if (Prop.CLEAR_RUNAWAY_RECORD.getId() != propType) {
-					mItemList.add(new SimpleMode(i, propName, price + "点明豆/个," + Prop.getDestByType(propType), "单价"));
+					mItemList.add(new CommandItem(i, propName, price + "点明豆/个," + Prop.getDestByType(propType), "单价"));
 					ProductInfo pd = new ProductInfo(propName, propType, price);
 					productList.add(pd);
 				}

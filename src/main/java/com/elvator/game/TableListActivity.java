@@ -19,7 +19,7 @@ import com.elvator.common.SpeakManager;
 import com.elvator.common.Util;
 import com.elvator.game.enumerate.GameType;
 
-import protocol.NetUtil;
+import net.renvatec.ByteUtil;
 import net.renvatec.Packet;
 
 /**
@@ -59,7 +59,7 @@ public class TableListActivity extends GameListTouchFormActivity
         // Data with no table section leaves the current list as it is instead of clearing it.
         if(tableData == null || tableData.length <= 1) return;
         mItemList.clear();
-        int tablenum = NetUtil.b2i(tableData, 1);
+        int tablenum = ByteUtil.readIntAt(tableData, 1);
         int startIndex = 0;
         // In this mode row 0 is the quick-start entry, so table i sits at row i + 1; onItemClick
         // and updateSeatInfo rely on the same shift.
@@ -166,7 +166,7 @@ public class TableListActivity extends GameListTouchFormActivity
                             break;
                         }
                         byte myprePalyerSeatnum = packet.body[index++];
-                        int myPrePalyerlen = NetUtil.b2i(packet.body, index);
+                        int myPrePalyerlen = ByteUtil.readIntAt(packet.body, index);
                         index += 4;
                         // Also reserves the 4-byte player id that follows the skipped bytes.
                         if(myPrePalyerlen < 0 || myPrePalyerlen > packet.body.length - index - 4)
@@ -174,7 +174,7 @@ public class TableListActivity extends GameListTouchFormActivity
                             break;
                         }
                         index += myPrePalyerlen;
-                        int myPrePalyerId = NetUtil.b2i(packet.body, index);
+                        int myPrePalyerId = ByteUtil.readIntAt(packet.body, index);
                         index += 4;
                         if(myPrePalyerId == GameConnection.getInstance().getCurrentRoom().getPlayerId())
                         {
@@ -210,7 +210,7 @@ public class TableListActivity extends GameListTouchFormActivity
         // Bytes 0..3 hold the 0-based table index, byte 4 its new player count; indexes outside
         // tableData are ignored.
         if(data == null || data.length < 5) return;
-        int table = NetUtil.b2i(data);
+        int table = ByteUtil.readInt(data);
         if(table < 0 || table + 5 >= tableData.length) return;
         tableData[table + 5] = data[4];
 
@@ -271,7 +271,7 @@ public class TableListActivity extends GameListTouchFormActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without restorable state the activity closes before tableData or the list is touched.
-        if (!GameController.tryRestore(this)){
+        if (!GameController.restoreInstance(this)){
             finish();
             return;
         }

@@ -1,6 +1,6 @@
 package com.elvator.game.DTO;
 
-import protocol.NetUtil;
+import net.renvatec.ByteUtil;
 
 /**
  * A broadcast decoded from the layout documented on parse; every field except seatCount is fixed
@@ -97,7 +97,7 @@ public class BroadcastMessage {
         off += 1;
 
         // read name
-        int nameLen = NetUtil.b2i(payload, off);
+        int nameLen = ByteUtil.readIntAt(payload, off);
         off += 4;
 
         if (nameLen < 0) {
@@ -112,7 +112,7 @@ public class BroadcastMessage {
         off += nameLen;
 
         // read text
-        int textLen = NetUtil.b2i(payload, off);
+        int textLen = ByteUtil.readIntAt(payload, off);
         off += 4;
 
         if (textLen < 0) {
@@ -130,7 +130,7 @@ public class BroadcastMessage {
 
         // read seat_count
         if (off + 4 > payload.length) return null;
-        int seatCount = NetUtil.b2i(payload, off);
+        int seatCount = ByteUtil.readIntAt(payload, off);
         off += 4;
 
         // read extra

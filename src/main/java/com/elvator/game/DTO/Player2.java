@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.elvator.game.R;
 import com.elvator.game.enumerate.Prop;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -75,6 +76,23 @@ public class Player2 {
     private int lastAction;
 
     private int lastMoney;
+
+    private int playerLimit;
+
+    private byte gameMode;
+
+    private int score;
+
+    private String ownerName;
+
+    /**
+     * Players of the room, as the room details list them: name, seat as price, coins as discount.
+     */
+    private ArrayList<ProductInfo> players = new ArrayList<>();
+
+    private int roomLimitCoin;
+
+    private byte bonusFlag;
 
 
     public Player2() {
@@ -217,6 +235,42 @@ public class Player2 {
             }
         }
         bagItems.add(productInfo);
+    }
+
+    public void setPlayerLimit(int playerLimit) {
+        this.playerLimit = playerLimit;
+    }
+
+    public void setGameMode(byte gameMode) {
+        this.gameMode = gameMode;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public void setOwnerName(String ownerName) {
+        this.ownerName = ownerName;
+    }
+
+    public void clearPlayers() {
+        players.clear();
+    }
+
+    public void addPlayer(ProductInfo player) {
+        players.add(player);
+    }
+
+    public void setRoomLimitCoin(int roomLimitCoin) {
+        this.roomLimitCoin = roomLimitCoin;
+    }
+
+    public void setBonusFlag(byte bonusFlag) {
+        this.bonusFlag = bonusFlag;
+    }
+
+    public void setLoudSpeakerNum(int loudSpeakerNum) {
+        this.loudSpeakerNum = loudSpeakerNum;
     }
 
     public void setSeatNum(int seatNum) {

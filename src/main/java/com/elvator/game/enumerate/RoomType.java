@@ -69,7 +69,7 @@ public enum RoomType {
 	public String getName() {
 		// Numbered room types prefix the current room's number, so a current room must exist.
 		if(this == PERMANENT_ROOM || this == TEMPORARY_ROOM)
-			return GameConnection.getInstance().getCurrentRoom().getNumber() + "号" + name;
+			return GameConnection.getInstance().getCurrentRoom().getRoomType() + "号" + name;
 		return name;
 	}
 

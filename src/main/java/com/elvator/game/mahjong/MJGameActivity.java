@@ -211,10 +211,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 
 			// 北京麻将会牌 / 武汉麻将赖子
-			if ((GameController.getInstance().getGameType() == GameType.MJ_BEIJING
-					|| GameController.getInstance().getGameType() == GameType.MJ_WUHAN)
+			if ((GameController.getInstance3().getGameType() == GameType.MJ_BEIJING
+					|| GameController.getInstance3().getGameType() == GameType.MJ_WUHAN)
 					&& bonusTile >= 0) {
-				String label = GameController.getInstance().getGameType() == GameType.MJ_WUHAN ?
+				String label = GameController.getInstance3().getGameType() == GameType.MJ_WUHAN ?
 						"赖子" : "会牌";
 				mItemList.add(new CommandItem(ID_BONUS_TILE,
 						label + ": " + MahjongTileNames.name((byte) bonusTile)));
@@ -367,7 +367,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				boolean showHand = (currentTurn == mySeat && !isWaitingClaim && !waitingMissingSuit && !timedOut);
 				if (showHand) {
 					String turnPrompt = "轮到您出牌";
-					if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0) {
+					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0) {
 						turnPrompt += "（" + getMissingSuitName() + "）";
 					}
 					mItemList.add(new CommandItem(ID_HAND_TITLE, turnPrompt));
@@ -398,7 +398,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// the four-finger gesture and key 0.
 			if (cmdStrId == 102) {
 				// 打开聊天列表
-				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastChatTime() >= 20000) {
+				if (System.currentTimeMillis() - MahjongGameController.getInstance3().getLastChatTime() >= 20000) {
 					returningFromChat = true;
 					Intent intent = new Intent(MJGameActivity.this, ChatListActivity.class);
 					startActivityForResult(intent, 40);
@@ -498,7 +498,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			if (cmdStrId == ID_CANCEL_TRUSTEE) {
 				GameConnection.getInstance().speakReward("正在取消托管，请稍后");
-				MahjongGameController.getInstance().requestCancelTrustee();
+				MahjongGameController.getInstance3().requestCancelTrustee();
 				return;
 			}
 			// The suit choice is handled before the trustee and timeout checks. In trustee it is
@@ -526,10 +526,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					missingSuit = suit;
 					waitingMissingSuit = false;
 					cancelCountDown();
-					MahjongGameController.getInstance().sendMissingSuit(tableNum, seatNum, suit);
+					MahjongGameController.getInstance3().sendMissingSuit(tableNum, seatNum, suit);
 					// In Sichuan our turn is cleared after choosing, and the server sets it again
 					// later.
-					if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
+					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
 						currentTurn = -1;
 					}
 					int voice = getPlayerSex(seatNum);
@@ -747,7 +747,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 	private void announceGameStart() {
 		StringBuilder sb = new StringBuilder("游戏开始");
-		boolean isSichuan = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN;
+		boolean isSichuan = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN;
 		if (mySeat >= 0 && dealerSeat == mySeat) {
 			sb.append("，您是庄家，");
 			sb.append(isSichuan ? "定缺完成后由您先出牌" : "由您先出牌");
@@ -919,10 +919,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			current = timedOut ? "本回合已超时" : "轮到您出牌了，请选择";
 		} else if (waitingMissingSuit && missingSuit < 0) {
 			current = "请选择缺门";
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit && currentTurn == -1) {
 			current = "定缺中，请稍候";
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit >= 0 && !waitingMissingSuit && currentTurn == -1) {
 			current = "等待其他玩家定缺";
 		} else if (afterDiscard) {
@@ -1047,10 +1047,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		} else if (waitingMissingSuit && missingSuit < 0) {
 			// Before the countdown starts, 30 is shown.
 			sb.append("请选择缺门(剩余").append(countdownSeconds < 0 ? 30 : countdownSeconds).append("秒)");
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit && currentTurn == -1) {
 			sb.append("定缺中，请稍候");
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit >= 0 && !waitingMissingSuit && currentTurn == -1) {
 			sb.append("等待其他玩家定缺");
 		} else {
@@ -1181,7 +1181,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// The follow-up 624 restore speaks the discard or claim prompt once.
 			needRefreshAfterCancel = true;
 			// 请求游戏状态，让手牌及时恢复
-			MahjongGameController.getInstance().queryGameStatus();
+			MahjongGameController.getInstance3().queryGameStatus();
 		} else if (body != null && body.length >= 1 && body[0] == 2) {
 			GameConnection.getInstance().speakReward("取消托管失败，未处于托管状态");
 		} else {
@@ -1208,7 +1208,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			byte[] combo = chowCombos.get(comboIdx);
 			// Unlike the other branches, actions and discardTile are left as they are; only the
 			// combo list is cleared.
-			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 1, combo[0], combo[1]);
+			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 1, combo[0], combo[1]);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 			cancelCountDown();
@@ -1220,15 +1220,15 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		if (ids == ID_CHOW) {
 			// 吃单种组合
-			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 1, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 1, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 		} else if (ids == ID_PUNG) {
-			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 2, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 2, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 		} else if (ids == ID_KONG) {
-			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 3, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 3, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 			// On a kong, matching tiles leave the hand at once. The tile is also kept in
@@ -1254,11 +1254,11 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				}
 			}
 		} else if (ids == ID_HU) {
-			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 4, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 4, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 		} else if (ids == ID_PASS) {
-			MahjongGameController.getInstance().sendPairData(tableIndex, seatIndex);
+			MahjongGameController.getInstance3().sendPairData(tableIndex, seatIndex);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 			GameConnection.getInstance().speakReward("跳过");
@@ -1366,7 +1366,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// bonus tile kept in hand.
 		if (currentTurn != mySeat) {
 			String reason = "";
-			if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+			if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 					&& missingSuit >= 0 && currentTurn == -1) {
 				reason = "等待其他玩家定缺";
 			} else if (currentTurn >= 0 && mySeat >= 0) {
@@ -1378,24 +1378,24 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			return;
 		}
 		// 四川必须先定缺才能出牌
-		if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit < 0) {
+		if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit < 0) {
 			GameConnection.getInstance().speakReward("请先等待定缺");
 			return;
 		}
 		// 四川有缺门牌时必须先打出缺门牌
-		if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
+		if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
 				&& hasMissingSuitTile()
 				&& (tile & 0xFF) / 9 != missingSuit) {
 			GameConnection.getInstance().speakReward("请先打出缺门牌");
 			return;
 		}
 		// 北京麻将会牌不能打出
-		if (GameController.getInstance().getGameType() == GameType.MJ_BEIJING
+		if (GameController.getInstance3().getGameType() == GameType.MJ_BEIJING
 				&& bonusTile >= 0 && (tile & 0xFF) == bonusTile) {
 			GameConnection.getInstance().speakReward("会牌禁止打出，请选择其他牌");
 			return;
 		}
-		MahjongGameController.getInstance().sendDiscard(tableIndex, seatIndex, tile);
+		MahjongGameController.getInstance3().sendDiscard(tableIndex, seatIndex, tile);
 		// The turn moves on locally at once, so further clicks are refused until the server sends
 		// the next state.
 		currentTurn = (seatIndex + 1) % 4;
@@ -1670,13 +1670,13 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		int winnerVoice = (winnerSeat == 255) ? 0 : getPlayerSex(winnerSeat);
 
 		if (finish) {
-			MahjongGameController.getInstance().setRoundActive(false);
+			MahjongGameController.getInstance3().setRoundActive(false);
 		}
 
 		// 立即取消倒计时，防止结算后重复弹窗
 		cancelCountDown();
 
-		String settlementCurrency = GameController.getInstance().getCurrencyName();
+		String settlementCurrency = GameController.getInstance3().getCurrencyName();
 		StringBuilder displayText = new StringBuilder();
 		StringBuilder speakText = new StringBuilder();
 
@@ -1889,7 +1889,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 						patName.append("无混儿 ");
 						break;
 					case 35:
-						if (GameController.getInstance().getGameType() == GameType.MJ_SHANGHAI) {
+						if (GameController.getInstance3().getGameType() == GameType.MJ_SHANGHAI) {
 							patName.append("乱风向 ");
 						} else {
 							patName.append("风一色 ");
@@ -2083,14 +2083,14 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		cancelCountDown();
 		// In Sichuan no seat may discard until suits are chosen, so the dealer's turn is not set
 		// here.
-		currentTurn = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN ? -1 : dealerSeat;
+		currentTurn = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN ? -1 : dealerSeat;
 		missingSuit = -1;
 		gameOver = false;
 		kongScore = 0;
 		totalScore = 0;
 		pendingWinAction = null;
-		MahjongGameController.getInstance().setRoundActive(true);
-		MahjongGameController.getInstance().setScreenActive(true);
+		MahjongGameController.getInstance3().setRoundActive(true);
+		MahjongGameController.getInstance3().setScreenActive(true);
 
 		// 播放发牌音效，结束后播报开局信息
 		MahjongSoundManager.playDealing(this, new Runnable() {
@@ -2218,7 +2218,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 						claimParsed = true;
 					}
 				} else if (actionCount == 0 && seatByte == mySeat
-						&& GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+						&& GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 						&& missingSuit < 0) {
 					// 轮到自己定缺
 					waitingMissingSuit = true;
@@ -2382,7 +2382,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// A claim pending for another seat blocks us even when currentSeat is ours.
 		boolean someoneElseWaiting = waitingSeat >= 0 && waitingSeat != mySeat;
 		// 四川麻将未定缺时不能出牌
-		boolean sichuanPending = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		boolean sichuanPending = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit;
 		// It is our turn only when every blocking state is clear: no own claim, no suit choice, no
 		// other seat's claim, not already won, not in trustee and, for Sichuan, a decided suit.
@@ -2401,8 +2401,8 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		recovering = false;
 		recoverRequested = false;
-		MahjongGameController.getInstance().setRoundActive(true);
-		MahjongGameController.getInstance().setScreenActive(true);
+		MahjongGameController.getInstance3().setRoundActive(true);
+		MahjongGameController.getInstance3().setScreenActive(true);
 		// After a cancelled trustee the discard prompt is spoken here, unless the 10-second repeat
 		// guard shows one was just spoken.
 		if (needRefreshAfterCancel) {
@@ -2434,7 +2434,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	 * 请求服务端下发游戏状态
 	 */
 	private void onRecoverRequest(byte[] cmdData) {
-		MahjongGameController.getInstance().queryGameStatus();
+		MahjongGameController.getInstance3().queryGameStatus();
 	}
 
 	/**
@@ -2680,7 +2680,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		discardLog.add(record.toString());
 		lastDiscarder = seatId;
-		String currency = GameController.getInstance().getCurrencyName();
+		String currency = GameController.getInstance3().getCurrencyName();
 		String kongText;
 		if (action == 3 && kongScope != -1) {
 			if (seatId == mySeat) {
@@ -2801,7 +2801,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		// 服务端为自己自动选择了缺门
 		if (body != null && body.length >= 7 && (body[6] & 0xFF) == 1 && (body[4] & 0xFF) == mySeatVal
-				&& GameController.getInstance().getGameType() == GameType.MJ_SICHUAN) {
+				&& GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN) {
 			// body[6] == 1 marks a suit the server picked for our seat, and body[5] holds that
 			// suit.
 			int autoMs = body[5] & 0xFF;
@@ -2877,20 +2877,20 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	// ===================== 包分发 =====================
 
 	@Override
-	public void handlePacket(Packet packet) {
-		super.handlePacket(packet);
-		switch (packet.command) {
+	public void onPacket(Packet packet) {
+		super.onPacket(packet);
+		switch (packet.cmdId) {
 			case 9:
-				onChatMessage(packet.data);
+				onChatMessage(packet.body);
 				break;
 			case 23: {
 				// 玩家掉线/回来
-				byte[] data = packet.data;
+				byte[] data = packet.body;
 				// seat is a 4-byte int at index 4 and the state byte is at 8. Only states 1 and 3
 				// are spoken, and only for occupied seats.
 				if (data != null && data.length >= 9) {
 					int seat = ByteUtil.readIntAt(data, 4);
-					byte state = packet.data[8];
+					byte state = packet.body[8];
 					Player2[] players = MJTableActivity.players;
 					String me = "我";
 					if (state == 1) {
@@ -2910,38 +2910,38 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				onLeaveTable();
 				break;
 			case 603: {
-				byte[] data = packet.data;
+				byte[] data = packet.body;
 				if (data != null && data.length >= 3 && data[0] == 0 && data[1] == 1 && data[2] == 1) {
 					startRecover(null);
 				}
 				break;
 			}
 			case 624:
-				onRestoreGame(packet.data);
+				onRestoreGame(packet.body);
 				break;
 			case 640:
-				onTrusteeResult(packet.data);
+				onTrusteeResult(packet.body);
 				break;
 			case 647:
-				onCancelTrusteeResult(packet.data);
+				onCancelTrusteeResult(packet.body);
 				break;
 			case 713:
-				onGameStart(packet.data);
+				onGameStart(packet.body);
 				break;
 			case 714:
-				onDrawTile(packet.data);
+				onDrawTile(packet.body);
 				break;
 			case 716:
-				onOtherDiscard(packet.data);
+				onOtherDiscard(packet.body);
 				break;
 			case 717:
-				onActionPrompt(packet.data);
+				onActionPrompt(packet.body);
 				break;
 			case 719:
-				onMeldAction(packet.data);
+				onMeldAction(packet.body);
 				break;
 			case 720:
-				onRoundResult(packet.data);
+				onRoundResult(packet.body);
 				break;
 			case 723:
 				// 操作被服务端拒绝
@@ -2950,7 +2950,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				// again, so the list matches the server.
 				resetClaimState();
 				selfDiscardEcho = false;
-				if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
+				if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
 						&& hasMissingSuitTile() && currentTurn == mySeat) {
 					GameConnection.getInstance().speakReward("请先打出缺门牌");
 				} else {
@@ -2958,22 +2958,22 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				}
 				itemRefresher.doSomethingWithItemList();
 				uiHandler.sendEmptyMessage(1);
-				MahjongGameController.getInstance().queryGameStatus();
+				MahjongGameController.getInstance3().queryGameStatus();
 				break;
 			case 724:
-				onTrusteeStart(packet.data);
+				onTrusteeStart(packet.body);
 				break;
 			case 725:
-				onTrusteeCancelledAll(packet.data);
+				onTrusteeCancelledAll(packet.body);
 				break;
 			case 726:
-				onMissingSuitQuery(packet.data);
+				onMissingSuitQuery(packet.body);
 				break;
 			case 728:
-				onFlowerDrawn(packet.data);
+				onFlowerDrawn(packet.body);
 				break;
 			case 729:
-				onRoundAdvance(packet.data);
+				onRoundAdvance(packet.body);
 				break;
 			default:
 				break;
@@ -2991,14 +2991,14 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			GameConnection.getInstance().setTtsMuted(true);
 			MahjongSoundManager.stopBackgroundMusic();
 			MahjongSoundManager.releaseAll();
-			MahjongGameController.getInstance().sendCommand(519);
+			MahjongGameController.getInstance3().sendCommand(519);
 			GameConnection.getInstance().clearCurrentCommand();
 			finish();
 		} else if (requestCode == 40) {
 			// 从聊天列表返回
 			if (resultCode == RESULT_OK && data != null) {
 				String chatContent = data.getStringExtra("ChatContent");
-				MahjongGameController.getInstance().sendChat(
+				MahjongGameController.getInstance3().sendChat(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(),
 						chatContent);
@@ -3007,7 +3007,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// 请求托管确认
 			if (resultCode == RESULT_OK) {
 				awaitingTrusteeReply = true;
-				MahjongGameController.getInstance().requestTrustee();
+				MahjongGameController.getInstance3().requestTrustee();
 			}
 		} else if (requestCode == 99 && resultCode != RESULT_OK) {
 			exiting = false;
@@ -3054,7 +3054,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		// Without restorable controller state the screen closes before any callback or listener is
 		// set.
-		if (!GameController.tryRestore(this)) {
+		if (!GameController.restoreInstance(this)) {
 			finish();
 			return;
 		}
@@ -3087,7 +3087,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 											   MotionTracker.MotionSnapshot snapshot) {
-				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastChatTime() >= 2 * 1000 * 10) {
+				if (System.currentTimeMillis() - MahjongGameController.getInstance3().getLastChatTime() >= 2 * 1000 * 10) {
 					returningFromChat = true;
 					Intent intent = new Intent(MJGameActivity.this, ChatListActivity.class);
 					MJGameActivity.this.startActivityForResult(intent, 40);
@@ -3102,9 +3102,9 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	@Override
 	public void onDestroy() {
 		GameAudioGate.clearCallback(this);
-		MahjongGameController.getInstance().setRoundActive(false);
-		MahjongGameController.getInstance().setScreenActive(false);
-		MahjongGameController.getInstance().setRestoreEnabled(false);
+		MahjongGameController.getInstance3().setRoundActive(false);
+		MahjongGameController.getInstance3().setScreenActive(false);
+		MahjongGameController.getInstance3().setRestoreEnabled(false);
 		cancelCountDown();
 		cancelAutoDiscard();
 		cancelTimeoutRunnable();
@@ -3116,7 +3116,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_0) {
 			// 打开聊天列表
-			if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastChatTime() >= 2 * 1000 * 10) {
+			if (System.currentTimeMillis() - MahjongGameController.getInstance3().getLastChatTime() >= 2 * 1000 * 10) {
 				returningFromChat = true;
 				Intent intent = new Intent(this, ChatListActivity.class);
 				this.startActivityForResult(intent, 40);
@@ -3143,7 +3143,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					return super.onKeyUp(keyCode, event);
 				}
 				actionSubmitted = true;
-				MahjongGameController.getInstance().sendPairData(
+				MahjongGameController.getInstance3().sendPairData(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum());
 				isWaitingClaim = false;
@@ -3186,14 +3186,14 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		returningFromChat = false;
 		// 从其他界面回到本界面时主动请求恢复状态（首次 onResume 由 onCreate 处理）
-		if (resumed && !recovering && mySeat >= 0 && MahjongGameController.getInstance().isOnline()
+		if (resumed && !recovering && mySeat >= 0 && MahjongGameController.getInstance3().isOnline()
 				&& GameConnection.getInstance().getCurrentRoom().getTableNum() >= 0) {
 			// 服务器数据超过10秒未更新时重新连接
 			if (GameConnection.getServerDataTime() != 0
 					&& System.currentTimeMillis() - GameConnection.getServerDataTime() > 10 * 1000) {
 				LoginConnector.getInstance().reconnectNow();
 			} else {
-				MahjongGameController.getInstance().queryGameStatus();
+				MahjongGameController.getInstance3().queryGameStatus();
 			}
 		}
 		// The first onResume follows onCreate, which already handled the initial state.
@@ -3209,12 +3209,12 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 	@Override public void onBackground() {
 		// 已入座、未托管且无待处理请求时自动请求托管
-		if (MahjongGameController.getInstance().isOnline()
+		if (MahjongGameController.getInstance3().isOnline()
 				&& mySeat >= 0 && !trusteeActive && !trusteeRequestPending &&
 				!cancelTrusteePending && !awaitingTrusteeReply) {
 			if (!LoginConnector.getInstance().isConnected()) return;
 			trusteeRequestPending = true;
-			MahjongGameController.getInstance().requestAutoTrustee();
+			MahjongGameController.getInstance3().requestAutoTrustee();
 		}
 	}
 

@@ -218,7 +218,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 			// failure, the body from byte 1 holds the occupant's seat record.
 			GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
 			MahjongGameController.getInstance().notifyStateChanged();
-			updateSeat(data, 1, ByteUtil.readInt(data, 2));
+			updateSeat(data, 1, ByteUtil.readIntAt(data, 2));
 			GameConnection.getInstance().speakMessage("坐下失败，已有其他人");
 			refreshItemList();
 			uiHandler.sendEmptyMessage(1);
@@ -239,21 +239,21 @@ public class MJTableActivity extends GameListTouchFormActivity {
 
 		if (data.length < offset + 4) return;
 
-		nickLen = ByteUtil.readInt(data, offset);
+		nickLen = ByteUtil.readIntAt(data, offset);
 		// The check covers the 4-byte length field, the nickname and the 23 trailing bytes. The
 		// last byte read, the bonus flag, sits at offset + nickLen + 26.
 		if (nickLen < 0 || data.length < offset + 4 + nickLen + 23) return;
 
 		String nickname = new String(data, offset + 4, nickLen);
-		int id = ByteUtil.readInt(data, offset + 4 + nickLen);
+		int id = ByteUtil.readIntAt(data, offset + 4 + nickLen);
 		// Skips the 4-byte length and the 4-byte id that follow the nickname. For a 6-byte
 		// nickname with the seat at 0, offset is 1 and sex is at byte 15.
 		int nmOffset = offset + nickLen + 8;
 		byte sex = data[nmOffset];
-		int countPlay = ByteUtil.readInt(data, nmOffset + 1);
-		int countWin = ByteUtil.readInt(data, nmOffset + 5);
-		int winStreak = ByteUtil.readInt(data, nmOffset + 9);
-		int countRunaway = ByteUtil.readInt(data, nmOffset + 13);
+		int countPlay = ByteUtil.readIntAt(data, nmOffset + 1);
+		int countWin = ByteUtil.readIntAt(data, nmOffset + 5);
+		int winStreak = ByteUtil.readIntAt(data, nmOffset + 9);
+		int countRunaway = ByteUtil.readIntAt(data, nmOffset + 13);
 		byte isReady = data[nmOffset + 17];
 		byte giveBonus = data[nmOffset + 18];
 
@@ -392,7 +392,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		byte[] d = cmd.body;
 		if (d != null) {
 			// The int at bytes 1..4 is stored as the room coin value.
-			int coinChange = ByteUtil.readInt(d, 1);
+			int coinChange = ByteUtil.readIntAt(d, 1);
 			GameConnection.getInstance().getCurrentRoom().setCoin(coinChange);
 		}
 		// Clear the pending request before closing, so no wait state outlives the table.
@@ -410,7 +410,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 			// On failure, the body from byte 1 holds the seat record in the updateSeat layout,
 			// which refreshes that seat.
 			if (data.length > 1) {
-				int nickLen = ByteUtil.readInt(data, 2);
+				int nickLen = ByteUtil.readIntAt(data, 2);
 				updateSeat(data, 1, nickLen);
 				refreshItemList();
 				uiHandler.sendEmptyMessage(1);
@@ -419,15 +419,15 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		}
 		if (data.length < 6) return;
 		int seatId = data[1] & 0xFF;
-		int nickLen = ByteUtil.readInt(data, 2);
+		int nickLen = ByteUtil.readIntAt(data, 2);
 		// The 16 bytes are the four 4-byte counters after the nickname. With a 5-byte nickname the
 		// body needs at least 27 bytes.
 		if (nickLen < 0 || data.length < 6 + nickLen + 16) return;
 		String nickname = new String(data, 6, nickLen);
-		int countPlay = ByteUtil.readInt(data, 6 + nickLen);
-		int texasCnt = ByteUtil.readInt(data, 6 + nickLen + 4);
-		int runaway = ByteUtil.readInt(data, 6 + nickLen + 8);
-		int maxRun = ByteUtil.readInt(data, 6 + nickLen + 12);
+		int countPlay = ByteUtil.readIntAt(data, 6 + nickLen);
+		int texasCnt = ByteUtil.readIntAt(data, 6 + nickLen + 4);
+		int runaway = ByteUtil.readIntAt(data, 6 + nickLen + 8);
+		int maxRun = ByteUtil.readIntAt(data, 6 + nickLen + 12);
 		if (seatId >= 0 && seatId < players.length) {
 			if (players[seatId] == null) {
 				players[seatId] = new Player2();
@@ -498,7 +498,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		// again from offset 0.
 		if (data == null || data.length < 5) return;
 		int seatId = data[0] & 0xff;
-		int nickLen = ByteUtil.readInt(data, 1);
+		int nickLen = ByteUtil.readIntAt(data, 1);
 		if (nickLen < 0 || data.length < 5 + nickLen) return;
 		String nickname = new String(data, 5, nickLen);
 
@@ -565,7 +565,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 	}
 
 	public void handleReadyChanged(byte[] data, boolean isReady) {
-		int seatId = ByteUtil.toInt(data);
+		int seatId = ByteUtil.readInt(data);
 		Player2 p = (seatId >= 0 && seatId < players.length) ? players[seatId] : null;
 		if (p == null) {
 			// 座位无效或无人时不处理
@@ -614,7 +614,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 				break;
 			}
 			// 昵称长度用于日志和计算下一位玩家的偏移
-			int nickLen = ByteUtil.readInt(data, dataOffset + 1);
+			int nickLen = ByteUtil.readIntAt(data, dataOffset + 1);
 			int seatId = data[dataOffset] & 0xff;
 			// Only the 5-byte head and the nickname are checked here. A record missing its 23
 			// trailing bytes is skipped inside updateSeat, but the offset still advances.
@@ -699,8 +699,8 @@ public class MJTableActivity extends GameListTouchFormActivity {
 			case -100:
 				int errCmdId = -1, errCode = -1;
 				if (packet.body != null && packet.body.length >= 8) {
-					errCmdId = ByteUtil.readInt(packet.body, 0);
-					errCode = ByteUtil.readInt(packet.body, 4);
+					errCmdId = ByteUtil.readIntAt(packet.body, 0);
+					errCode = ByteUtil.readIntAt(packet.body, 4);
 				}
 				// 根据出错的请求类型记录日志
 				String rejectReason = errCmdId == 514 ? "取消准备被拒"
@@ -828,8 +828,8 @@ public class MJTableActivity extends GameListTouchFormActivity {
 				byte[] cd = packet.body;
 				// Body: seat int at bytes 4..7, text length at 8..11, text from byte 12.
 				if (cd == null || cd.length < 12) break;
-				int seatId = ByteUtil.readInt(cd, 4);
-				int chatLen = ByteUtil.readInt(cd, 8);
+				int seatId = ByteUtil.readIntAt(cd, 4);
+				int chatLen = ByteUtil.readIntAt(cd, 8);
 				if (chatLen < 0 || cd.length < 12 + chatLen) break;
 				String content = new String(cd, 12, chatLen);
 				Player2 sender = (seatId >= 0 && seatId < players.length) ? players[seatId] : null;
@@ -856,7 +856,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 			case 23: {
 				byte[] cd = packet.body;
 				if (cd == null || cd.length < 9) break;
-				int seatNo = ByteUtil.readInt(cd, 4);
+				int seatNo = ByteUtil.readIntAt(cd, 4);
 				byte connState = cd[8];
 				boolean entered = MahjongGameController.getInstance().isTableEntered();
 				// Offline: the seat is only flagged, and the player is removed after the game.
@@ -979,7 +979,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		super.onCreate(savedInstanceState);
 
 		// If restore fails, finish at once, before the timer and seat arrays are created.
-		if (!GameController.tryRestore(this)) { finish(); return; }
+		if (!GameController.restoreInstance(this)) { finish(); return; }
 
 		MahjongSoundManager.loadSounds(this);
 

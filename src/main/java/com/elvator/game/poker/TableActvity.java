@@ -85,10 +85,10 @@ public class TableActvity extends GameListTouchFormActivity
 					// Stops the countdown so it cannot time out and exit the table after ready has
 					// been sent.
 					cancelCountdown();
-					DdzTableHandler.getInstance4().sendCommand(513);
+					DdzTableHandler.getDdzInstance().sendCommand(513);
 					break;
 				case 1: // 取消准备
-					DdzTableHandler.getInstance4().sendCommand(514);
+					DdzTableHandler.getDdzInstance().sendCommand(514);
 					break;
 				case 2:
 				case 3:
@@ -114,7 +114,7 @@ public class TableActvity extends GameListTouchFormActivity
 						else
 						{
 							cancelCountdown();
-							DdzTableHandler.getInstance4().sendExitCommand(519);
+							DdzTableHandler.getDdzInstance().sendExitCommand(519);
 						}
 					}
 					break;
@@ -197,7 +197,7 @@ public class TableActvity extends GameListTouchFormActivity
 			public void onFinish() {
 				// 超时未准备就退出
 				counting = false;
-				DdzTableHandler.getInstance4().sendExitCommand(519);
+				DdzTableHandler.getDdzInstance().sendExitCommand(519);
 			}
 
 		};
@@ -240,7 +240,7 @@ public class TableActvity extends GameListTouchFormActivity
 				} 
 				
 				// Chat needs a seat and at least 20 seconds since the last send.
-				long diff = System.currentTimeMillis() - DdzTableHandler.getInstance4().getLastSendTime();
+				long diff = System.currentTimeMillis() - DdzTableHandler.getDdzInstance().getLastSendTime();
 				if (diff < 20 * 1000)
 				{
 					GameConnection.getInstance().speakMessage("请不要连续使用聊天功能，请稍后再试");
@@ -287,12 +287,12 @@ public class TableActvity extends GameListTouchFormActivity
 					boolean ready = GameConnection.getInstance().getCurrentRoom().isReady();
 					if (ready)
 					{
-						DdzTableHandler.getInstance4().sendCommand(514);
+						DdzTableHandler.getDdzInstance().sendCommand(514);
 					} 
 					else
 					{
 						cancelCountdown();
-						DdzTableHandler.getInstance4().sendCommand(513);
+						DdzTableHandler.getDdzInstance().sendCommand(513);
 					}
 				}
 				
@@ -306,7 +306,7 @@ public class TableActvity extends GameListTouchFormActivity
 				} 
 				
 				// Same 20-second chat limit as the touch gesture in onCreate.
-				long diff = System.currentTimeMillis() - DdzTableHandler.getInstance4().getLastSendTime();
+				long diff = System.currentTimeMillis() - DdzTableHandler.getDdzInstance().getLastSendTime();
 				if (diff < 20 * 1000)
 				{
 					GameConnection.getInstance().speakMessage("请不要连续使用聊天功能，请稍后再试");
@@ -386,7 +386,7 @@ public class TableActvity extends GameListTouchFormActivity
 						if (mySeat != -1) {
 							Player2 myPlayer = seats[mySeat];
 							if (myPlayer != null && myPlayer.isReady())
-								DdzTableHandler.getInstance4().sendCommand(514);
+								DdzTableHandler.getDdzInstance().sendCommand(514);
 						}
 		            }
 		            else
@@ -401,7 +401,7 @@ public class TableActvity extends GameListTouchFormActivity
 				if (mySeat != -1) {
 					Player2 myPlayer = seats[mySeat];
 					if(myPlayer != null && myPlayer.isReady()) {
-						DdzTableHandler.getInstance4().sendPass();
+						DdzTableHandler.getDdzInstance().sendPass();
 					}
 				}
 			}
@@ -537,7 +537,7 @@ public class TableActvity extends GameListTouchFormActivity
 				&& seats[seat] == null) {
 			// 座下
 			GameConnection.getInstance().getCurrentRoom().setSeatNum(seat);
-			DdzTableHandler.getInstance4()
+			DdzTableHandler.getDdzInstance()
 					.sendSeatCommand(559,
 							GameConnection.getInstance().getCurrentRoom()
 									.getTableNum(), seat);
@@ -663,7 +663,7 @@ public class TableActvity extends GameListTouchFormActivity
 			
 			gameStarting = true;
 			
-			DdzTableHandler.getInstance4().setResumeFlag(true);
+			DdzTableHandler.getDdzInstance().setResumeFlag(true);
 			
 			Intent intent = new Intent(this, GamePlaying.class);
 			intent.putExtra("cmdData", datas);
@@ -1130,7 +1130,7 @@ public class TableActvity extends GameListTouchFormActivity
 		case 0: // 退出的对话框
 			if (resultCode == RESULT_OK) {
 				cancelCountdown();
-				DdzTableHandler.getInstance4().sendExitCommand(519);
+				DdzTableHandler.getDdzInstance().sendExitCommand(519);
 			}
 			break;
 		case 1:
@@ -1166,7 +1166,7 @@ public class TableActvity extends GameListTouchFormActivity
 			// The chat text comes back under ChatContent and is sent with our table and seat.
 			if (resultCode == RESULT_OK && data != null) {
 				String chatstr = data.getStringExtra("ChatContent");
-				DdzTableHandler.getInstance4().sendChat(
+				DdzTableHandler.getDdzInstance().sendChat(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(),
 						chatstr);
@@ -1229,7 +1229,7 @@ public class TableActvity extends GameListTouchFormActivity
 				{
 					// Otherwise the table is left directly, stopping the countdown first.
 					cancelCountdown();
-					DdzTableHandler.getInstance4().sendExitCommand(519);
+					DdzTableHandler.getDdzInstance().sendExitCommand(519);
 				}
 			}
 		}

@@ -62,7 +62,7 @@ public class ALLPlayerCardActivity extends GameListTouchFormActivity {
             String playerInfo_2 = Card.getHandType(cards) + "," + cardsText;
             int stake = ByteUtil.readIntAt(cardData, offset); offset += 4;
             // Only the stake of the seat matching getPlaysOnTable2 updates the pot.
-            if (index == GameConnection.getInstance().getCurrentRoom().getPlaysOnTable2())
+            if (index == GameConnection.getInstance().getCurrentRoom().getSeatNum())
                 PokerTable.getInstance().setPot(stake);
             mItemList.add(new DisabledExchangeItem(index, playerInfo_1, playerInfo_2));
         }

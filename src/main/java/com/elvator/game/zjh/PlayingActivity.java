@@ -114,10 +114,10 @@ public class PlayingActivity extends GameListTouchFormActivity {
 					GameConnection.getInstance().speakTip(promptText);
 					break;
 				case 2:
-					PokerTable.getInstance().requestTableInfo();
+					PokerTable.getInstance().sendViewTableCards();
 					break;
 				case 3:
-					PokerTable.getInstance().requestMyCoin();
+					PokerTable.getInstance().sendViewChips();
 					break;
 				case 4:
 					doAction(4, false);
@@ -228,7 +228,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			PokerTable.getInstance().setPot(0);		
 			mItemList.add(new DisabledExchangeItem(0, tableTip + GameConnection.getInstance().getCurrentRoom().getRoomName(), tip));
 		} else {
-			tableTip = RoomType.getRoomTypeById(roomType).getName() + (PokerTable.getInstance().getTableIndex() + 1) + "号桌子";
+			tableTip = RoomType.getRoomTypeById(roomType).getName() + (PokerTable.getInstance().getCurrentSeat() + 1) + "号桌子";
 			mItemList.add(new DisabledExchangeItem(0, tableTip, tip));
 		}
 
@@ -287,7 +287,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		}
 		// Action state 7 leads to an automatic follow. Every other state leads to an automatic
 		// discard.
-		if (PokerTable.getInstance().getMyActionState() == 7){
+		if (PokerTable.getInstance().getAutoFollow() == 7){
 			GameConnection.getInstance().speakMessage("超时操作，自动跟注");
 			doAction(5,true);
 			return;
@@ -354,9 +354,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 	 * 按命令号分发服务端的通知包
 	 */
 	@Override
-	public void onPacketReceived(Packet packet) {
-		super.onPacketReceived(packet);
-		switch (packet.command) {
+	public void onPacket(Packet packet) {
+		super.onPacket(packet);
+		switch (packet.cmdId) {
 			case 23:
 				onSeatDisconnected(packet);
 				break;
@@ -597,7 +597,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			// 我弃了，播放：放弃
 			GameConnection.getInstance().getCurrentRoom().setCoin(myCoin);
 			PokerTable.getInstance().setLostCoin(totalCoin);
-			MahjongSoundManager.playSound(this, R.raw.zjhlose);
+			MahjongSoundManager.playResource(this, R.raw.zjhlose);
 
 		}
 		playActionSound(farSeat,8);
@@ -1288,17 +1288,17 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			GameConnection.getInstance().getCurrentRoom().setCoin(GameConnection.getInstance().getCurrentRoom().getCoin() - PokerTable.getInstance().getTableId2() * 2);
 			promptText = "您与" + (rightSeat + 1) + "号玩家比牌,您已" + (lose != 0 ? "胜利" : win)+(gameOver==1?",游戏结束":"");
 			if ( lose == 0 ){//您输了
-				MahjongSoundManager.playSound(this, R.raw.zjhlose);
+				MahjongSoundManager.playResource(this, R.raw.zjhlose);
 			}
 		} else if (rightSeat == GameConnection.getInstance().getCurrentRoom().getSeatNum()&&(nextSeat ==rightSeat)) {
 			promptText = (leftSeat + 1) + "号玩家与您比牌,您已"+(lose != 1 ? "胜利" : win)+(gameOver!=1?nextPlayerSpeakString:",游戏结束");
 			if ( lose == 1 ){//您输了
-				MahjongSoundManager.playSound(this, R.raw.zjhlose);
+				MahjongSoundManager.playResource(this, R.raw.zjhlose);
 			}
 		} else if (rightSeat == GameConnection.getInstance().getCurrentRoom().getSeatNum()){
 			promptText = (leftSeat + 1) + "号玩家与您比牌,您已"+(lose != 1 ? "胜利" : win)+(gameOver==1?",游戏结束":"");
 			if ( lose == 1 ){//您输了
-				MahjongSoundManager.playSound(this, R.raw.zjhlose);
+				MahjongSoundManager.playResource(this, R.raw.zjhlose);
 			}
 		} else if ( nextSeat == GameConnection.getInstance().getCurrentRoom().getSeatNum() ){//轮到您下注
 			promptText = (leftSeat + 1) + "号玩家与" + (rightSeat + 1) + "号玩家比牌,已"+(lose != 0 ? "胜利" : win)+(gameOver!=1?nextPlayerSpeakString:",游戏结束");
@@ -1330,7 +1330,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			case 40:// 聊天
 				if (resultCode == RESULT_OK && data != null) {
 					String chatContent = data.getStringExtra("ChatContent");
-					PokerTable.getInstance().sendChat(GameConnection.getInstance().getCurrentRoom().getTableNum(), GameConnection.getInstance().getCurrentRoom().getSeatNum(),chatContent);
+					PokerTable.getInstance().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(), GameConnection.getInstance().getCurrentRoom().getSeatNum(),chatContent);
 				}
 				break;
 			case 2:// 玩家选择离开桌子
@@ -1360,7 +1360,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 					if (myIsTurnOverCard4){
 						raiseVal = raiseVal/2;
 					}
-					PokerTable.getInstance().setRaise(raiseVal);
+					PokerTable.getInstance().sendRaise(raiseVal);
 					cancelTurnTimers();// 停止转位计时器
 				}
 				break;
@@ -1435,7 +1435,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 					MotionSnapshot snapshot) {
 				// Chat opens at most once every 20 seconds, measured from the last chat time. The
 				// 0 key below uses the same limit.
-				if (System.currentTimeMillis() - PokerTable.getInstance().getLastChatTime() >= 20000L) {
+				if (System.currentTimeMillis() - PokerTable.getInstance().getLastSendTime() >= 20000L) {
 					Intent intent = new Intent(PlayingActivity.this,
 							ChatListActivity.class);
 					PlayingActivity.this.startActivityForResult(intent, 40);
@@ -1497,7 +1497,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 	{
 		if ((keyCode == KeyEvent.KEYCODE_0))
 		{
-			if (System.currentTimeMillis() - PokerTable.getInstance().getLastChatTime() >= 20000L)
+			if (System.currentTimeMillis() - PokerTable.getInstance().getLastSendTime() >= 20000L)
 			{
 				Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_LEFT);
 				Intent intent = new Intent(this,ChatListActivity.class);

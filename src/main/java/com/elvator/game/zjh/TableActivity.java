@@ -61,7 +61,7 @@ public class TableActivity extends GameListTouchFormActivity {
 		public void onItemClick(AdapterView<?> parent, View view, 
 				int position, long id) {
 			if (GameConnection.getInstance().checkCommandTimeout()) {
-				GameController.debugLog("点击被等待响应闸门吞掉, 菜单项=" + mItemList.get(position).cmdStrId + ", 卡在等待响应的cmdId="
+				GameController.debugLog("点击被等待响应闸门吞掉, 菜单项=" + ((CommandItem) mItemList.get(position)).cmdStrId + ", 卡在等待响应的cmdId="
 				+ GameConnection.getInstance().getCurrentCmdId() + ", des=" + GameConnection.getInstance().getCurrentCmdDes()
 				+ ", 座位=" + GameConnection.getInstance().getCurrentRoom().getSeatNum() + ", isGameStarted="
 				+ PokerTable.getInstance().isGameStarted() + ", playingActivityStarted="
@@ -70,7 +70,7 @@ public class TableActivity extends GameListTouchFormActivity {
 				return;
 			}
 
-			switch (mItemList.get(position).cmdStrId) {
+			switch (((CommandItem) mItemList.get(position)).cmdStrId) {
 			case 1:
 				PokerTable.getInstance().sendReady(513);
 				break;
@@ -209,10 +209,10 @@ public class TableActivity extends GameListTouchFormActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			int name = autoOptions[position];
 			if (name == R.string.audo_follow) {
-				PokerTable.getInstance().setOwnerSeatOption((byte) 7);
+				PokerTable.getInstance().sendSetOffline((byte) 7);
 				PokerTable.getInstance().setAutoOptionLocal(7);
 			} else if (name == R.string.audo_drop) {
-				PokerTable.getInstance().setOwnerSeatOption((byte) 8);
+				PokerTable.getInstance().sendSetOffline((byte) 8);
 				PokerTable.getInstance().setAutoOptionLocal(8);
 			}
 			GameConnection.getInstance().speakTip("设置成功");
@@ -234,7 +234,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			PokerTable.getInstance().setOwnerSeat(body[1]);
 			this.parseSeats(body, body.length, 2, true);
 			GameConnection.getInstance().speakMessage("坐下");
-			MahjongSoundManager.startBackgroundSound(this, 0);
+			MahjongSoundManager.ensureBgMusic(this, 0);
 		} else {
 			GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
 			PokerTable.getInstance().parsePlayerInfo(body, 1);
@@ -297,7 +297,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			Player2 player = PokerTable.getInstance().players[i];
 			if (player != null) {
 				this.mItemList.add(new DisabledExchangeItem(i + 5,
-						PokerTable.getInstance().getPlayerName(player),
+						PokerTable.getInstance().describeSeat(player),
 						PokerTable.getInstance().describeStats(player)));
 			} else {
 				this.mItemList.add(new CommandItem(5 + i, "座位" + (i + 1)));
@@ -467,7 +467,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1) {
 				byte seatId = body[1];
 				PokerTable.getInstance().parsePlayerInfo(body, 1);
-				GameConnection.getInstance().speakTip( (seatId + 1) + "号位有玩家," + PokerTable.getInstance().getSeatPlayerName(seatId) + "进入");
+				GameConnection.getInstance().speakTip( (seatId + 1) + "号位有玩家," + PokerTable.getInstance().getPlayerName(seatId) + "进入");
 			}
 			rebuildItemList();
 			uiHandler.sendEmptyMessage(1);
@@ -624,7 +624,7 @@ public class TableActivity extends GameListTouchFormActivity {
 
 		rebuildItemList();
 		uiHandler.sendEmptyMessage(1);
-		GameConnection.getInstance().speakTip( (seatId + 1) + "号位有玩家," + PokerTable.getInstance().getSeatPlayerName(seatId) + "进入");
+		GameConnection.getInstance().speakTip( (seatId + 1) + "号位有玩家," + PokerTable.getInstance().getPlayerName(seatId) + "进入");
 	}
 
 	public void onPlayerLeave(Packet packet) {
@@ -634,16 +634,16 @@ public class TableActivity extends GameListTouchFormActivity {
 		}
 		if (GameConnection.getInstance().getCurrentRoom().getSeatNum() >= 0) {
 			if (PokerTable.getInstance().players[siteId] != null)
-				GameConnection.getInstance().speakTip((siteId + 1) + "号位玩家," + PokerTable.getInstance().getSeatPlayerName(siteId) + "已离开"
+				GameConnection.getInstance().speakTip((siteId + 1) + "号位玩家," + PokerTable.getInstance().getPlayerName(siteId) + "已离开"
 								+ ((packet.body[0] != PokerTable.getInstance().getOwnerSeat()) ? 
-								"" : (packet.body[1] + 1) + "号位玩家," + PokerTable.getInstance().getSeatPlayerName(packet.body[1]) + "已成为房主"));
+								"" : (packet.body[1] + 1) + "号位玩家," + PokerTable.getInstance().getPlayerName(packet.body[1]) + "已成为房主"));
 			if (packet.body.length > 1 && isValidSeat(packet.body[1])
 					&& PokerTable.getInstance().players[packet.body[1]] != null) {
 				PokerTable.getInstance().players[packet.body[1]].setReady(true);
 				PokerTable.getInstance().setOwnerSeat(packet.body[1]);
 			}
 		} else {
-			GameConnection.getInstance().speakTip((siteId + 1) + "号位玩家," + PokerTable.getInstance().getSeatPlayerName(siteId) + "已离开");
+			GameConnection.getInstance().speakTip((siteId + 1) + "号位玩家," + PokerTable.getInstance().getPlayerName(siteId) + "已离开");
 		}
 
 		PokerTable.getInstance().players[siteId] = null;
@@ -767,12 +767,12 @@ public class TableActivity extends GameListTouchFormActivity {
 		}
 		String content = new String(body, tableIndex, chatMsgLen);
 		DeviceInfo2.log("Util_", "Enter into tableChat with content : " + content);
-		for (int i = 0; i < MahjongSoundManager.getChatPhrases().length; i++) {
-			if (MahjongSoundManager.getChatPhrases()[i].equals(content)) {
+		for (int i = 0; i < MahjongSoundManager.getCharCodes().length; i++) {
+			if (MahjongSoundManager.getCharCodes()[i].equals(content)) {
 				if (isValidSeat(seatNum) && PokerTable.getInstance().players[seatNum] != null) {
 					GameConnection.getInstance().speakMessage(PokerTable.getInstance().players[seatNum].getNickname());
 				}
-				MahjongSoundManager.playChatPhrase(this, i);
+				MahjongSoundManager.playChatPhraseByIndex(this, i);
 				return;
 			}
 		}
@@ -825,7 +825,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			} else {
 				GameConnection.getInstance().speakMessage(
 						"你被会员玩家:" + (!isValidSeat(seatId) || PokerTable.getInstance().players[seatId] == null ? 
-								"" : PokerTable.getInstance().getSeatPlayerName(seatId)) + "请出桌子");
+								"" : PokerTable.getInstance().getPlayerName(seatId)) + "请出桌子");
 			}
 			rebuildItemList();
 			uiHandler.sendEmptyMessage(1);
@@ -861,7 +861,7 @@ public class TableActivity extends GameListTouchFormActivity {
 		case 40:
 			if (resultCode == RESULT_OK && data != null) {
 				String content = data.getStringExtra("ChatContent");
-				PokerTable.getInstance().sendChat(GameConnection.getInstance().getCurrentRoom().getTableNum(), 
+				PokerTable.getInstance().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(), 
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(), content);
 			}
 			break;
@@ -933,35 +933,35 @@ public class TableActivity extends GameListTouchFormActivity {
 				int seconds = (int) (millisUntilFinished / 1000);
 				switch (seconds) {
 				case 1:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c1);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c1);
 					break;
 				case 2:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c2);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c2);
 					break;
 				case 3:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c3);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c3);
 					break;
 				case 4:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c4);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c4);
 					break;
 				case 5:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c5);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c5);
 					break;
 				case 6:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c6);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c6);
 					break;
 				case 7:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c7);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c7);
 					break;
 				case 8:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c8);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c8);
 					break;
 				case 9:
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c9);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c9);
 					break;
 				case 10:
 					GameConnection.getInstance().speakTip("游戏即将自动开始");
-					MahjongSoundManager.playSound(TableActivity.this, R.raw.c10);
+					MahjongSoundManager.playResource(TableActivity.this, R.raw.c10);
 					break;
 				}
 			}
@@ -1005,7 +1005,7 @@ public class TableActivity extends GameListTouchFormActivity {
 				if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1) {
 					GameConnection.getInstance().speakMessage("请坐下后再使用聊天功能");
 				} else {
-					long time = System.currentTimeMillis() - PokerTable.getInstance().getLastChatTime();
+					long time = System.currentTimeMillis() - PokerTable.getInstance().getLastSendTime();
 					if (time >= 20 * 1000) {
 						Intent intent = new Intent(TableActivity.this, ChatListActivity.class);
 						startActivityForResult(intent, 40);
@@ -1030,7 +1030,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			PokerTable.getInstance().setOwnerSeat(-1);
 		}
 		turnTimer.cancel();
-		MahjongSoundManager.stopAllSounds();
+		MahjongSoundManager.stopAllVoices();
 		super.onDestroy();
 	}
 
@@ -1057,7 +1057,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1) {
 				GameConnection.getInstance().speakMessage("请坐下后再使用聊天功能");
 			} else {
-				long time = System.currentTimeMillis() - PokerTable.getInstance().getLastChatTime();
+				long time = System.currentTimeMillis() - PokerTable.getInstance().getLastSendTime();
 				if (time >= 20 * 1000) {
 					Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_LEFT);
 					Intent intent = new Intent(this, ChatListActivity.class);
@@ -1085,7 +1085,7 @@ public class TableActivity extends GameListTouchFormActivity {
 
 	@Override
 	protected void onResume() {
-		MahjongSoundManager.startBackgroundSound(this, 0);
+		MahjongSoundManager.ensureBgMusic(this, 0);
 		super.onResume();
 	}
 }
