@@ -1028,6 +1028,17 @@ public class GameConnection {
         dispatchToListeners(new Packet(-2));
     }
 
+    /** A message held back while the game was hidden, not yet spoken. */
+    public boolean hasPendingNotice() {
+        return GameAudioGate.getPendingSpeech() != null;
+    }
+
+    public String getPendingNotice() {
+        String text = GameAudioGate.getPendingSpeech();
+        GameAudioGate.setPendingSpeech(null);
+        return text;
+    }
+
     public void setErrorPrefix(String prefix) {
         if (errorPrefix == null && prefix != null && prefix.length() > 0) {
             errorPrefix = prefix;

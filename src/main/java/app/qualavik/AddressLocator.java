@@ -4,10 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-
-import location.LocationClient;
-import location.LocationListener;
 
 /**
  * 获取当前地理位置，缓存定位得到的地址字符串。
@@ -60,10 +59,10 @@ public class AddressLocator {
     private void handleLocation(BDLocation bdLocation) {
         locationClient.stop();
 
-        String addrStr = bdLocation.a();
+        String addrStr = bdLocation.getAddrStr();
         if (addrStr != null) {
             // 只处理定位类型为 61 或 161 的结果
-            switch (bdLocation.g()) {
+            switch (bdLocation.getLocType()) {
                 case 61:
                 case 161:
                     // The first result always sets the prefix and keeps its full text. Later
@@ -71,7 +70,7 @@ public class AddressLocator {
                     if (lastPrefix != null && addrStr.startsWith(lastPrefix)) {
                         addrStr = addrStr.substring(lastPrefix.length());
                     } else {
-                        lastPrefix = bdLocation.e() + bdLocation.m() + bdLocation.c();
+                        lastPrefix = bdLocation.getProvince() + bdLocation.getCity() + bdLocation.getDistrict();
                     }
                     Log.d("Util_", "[]===========addrStr:" + addrStr);
                     address = addrStr;
@@ -80,7 +79,7 @@ public class AddressLocator {
         }
     }
 
-    public void startLocation(LocationListener listener) {
+    public void startLocation(BDLocationListener listener) {
         if (locationClient != null) {
             locationClient.stop();
             locationClient.unregisterLocationListener(listener);
@@ -90,10 +89,10 @@ public class AddressLocator {
         locationClient.registerLocationListener(listener);
 
         LocationClientOption option = new LocationClientOption();
-        option.h(true);
-        option.e("bd09ll");
-        option.f(true);
-        option.g(true);
+        option.setIsNeedAddress(true);
+        option.setCoorType("bd09ll");
+        option.setOpenGps(true);
+        option.setLocationNotify(true);
         locationClient.setLocOption(option);
         locationClient.start();
     }

@@ -259,6 +259,10 @@ public class GameAudioGate {
         }
     }
 
+    public static String getPendingSpeech() {
+        return pendingSpeech;
+    }
+
     public static void setPendingSpeech(String text) {
         pendingSpeech = text;
     }

@@ -476,6 +476,34 @@ public class MahjongSoundManager {
 		playResource(context, R.raw.gloss);
 	}
 
+	/** 象棋音效: 2、3 走子, 4、5 将军, 6、7 吃子, 8 胜利, 10 失败, 11 选子 */
+	public static void playSound(int code)
+	{
+		switch (code)
+		{
+			case 4:
+			case 5:
+				playCheck();
+				break;
+			case 6:
+			case 7:
+				playEat();
+				break;
+			case 8:
+				playGameWin();
+				break;
+			case 10:
+				playLoss();
+				break;
+			case 11:
+				playSelect();
+				break;
+			default:
+				playGo();
+				break;
+		}
+	}
+
 	public static void playGameWin()
 	{
 		playResource(appContext, R.raw.gamewin);
@@ -2061,6 +2089,15 @@ public class MahjongSoundManager {
 	}
 
 	public static AudioTrack pcmTrack = null;
+
+	/** 游戏音量改动后作用到正在使用的 PCM 播放器; 音效在播放时读取音量 */
+	public static void updateGameVolume()
+	{
+		if (pcmTrack != null)
+		{
+			pcmTrack.setStereoVolume(Config.getInstance().GFloat("GAME_VOL", 0.5F), Config.getInstance().GFloat("GAME_VOL", 0.5F));
+		}
+	}
 
 	private static int pcmStreamType = 3;
 

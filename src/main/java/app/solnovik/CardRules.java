@@ -104,7 +104,7 @@ public class CardRules {
 				boolean exist = false;
 				int j = 0;
 				while (j < cardGroups.size()) {
-					if (cardGroups.get(j).getValue() == rgCardValues[i]) {
+					if (cardGroups.get(j).getCardId() == rgCardValues[i]) {
 						exist = true;
 						break;
 					}
@@ -127,7 +127,7 @@ public class CardRules {
 			while (j < nameSize - 1 - i) {
 				if (cardGroups.get(j).getCount() < cardGroups.get(j + 1).getCount()
 						|| (cardGroups.get(j).getCount() == cardGroups.get(j + 1).getCount()
-								&& cardRank(cardGroups.get(j).getValue()) > cardRank(cardGroups.get(j + 1).getValue()))) {
+								&& cardRank(cardGroups.get(j).getCardId()) > cardRank(cardGroups.get(j + 1).getCardId()))) {
 					// 张数多的在前，张数相同时点数小的在前
 					CardGroup temp = cardGroups.get(j);
 					cardGroups.set(j, cardGroups.get(j + 1));
@@ -153,11 +153,11 @@ public class CardRules {
 		for (int i = 0; i < cardGroups.size(); i++) {
 			CardGroup cardGroup = cardGroups.get(i);
 			if (cardGroup.getCount() == 3) {
-				if (cardGroup.getValue() == 14 || cardGroup.getValue() == 15)
+				if (cardGroup.getCardId() == 14 || cardGroup.getCardId() == 15)
 					return false; // 不能是王
-				rankTriple.add(cardRank(cardGroup.getValue()));
+				rankTriple.add(cardRank(cardGroup.getCardId()));
 			} else {
-				if (cardGroup.getValue() == 14 || cardGroup.getValue() == 15)
+				if (cardGroup.getCardId() == 14 || cardGroup.getCardId() == 15)
 					return false; // 不能带王
 				attachCount += cardGroup.getCount();
 				// In the one-card-per-triple form, the wings may still form a pair, since only
@@ -203,9 +203,9 @@ public class CardRules {
 			CardGroup cardGroup = cardGroups.get(i);
 			if (cardGroup.getCount() != 2) // 8 非连对
 				return false;
-			if (cardGroup.getValue() == 14 || cardGroup.getValue() == 15)
+			if (cardGroup.getCardId() == 14 || cardGroup.getCardId() == 15)
 				return false;
-			rankPair.add(cardRank(cardGroup.getValue()));
+			rankPair.add(cardRank(cardGroup.getCardId()));
 		}
 
 		Collections.sort(rankPair);
@@ -230,9 +230,9 @@ public class CardRules {
 			CardGroup cardGroup = cardGroups.get(i);
 			if (cardGroup.getCount() != 1) // 7 非顺子
 				return false;
-			if (cardGroup.getValue() == 14 || cardGroup.getValue() == 15)
+			if (cardGroup.getCardId() == 14 || cardGroup.getCardId() == 15)
 				return false;
-			rankStraight.add(cardRank(cardGroup.getValue()));
+			rankStraight.add(cardRank(cardGroup.getCardId()));
 		}
 
 		Collections.sort(rankStraight);
@@ -254,9 +254,9 @@ public class CardRules {
 			CardGroup cardGroup = cardGroups.get(i);
 			if (cardGroup.getCount() != 3) // 12 非3连顺
 				return false;
-			if (cardGroup.getValue() == 14 || cardGroup.getValue() == 15)
+			if (cardGroup.getCardId() == 14 || cardGroup.getCardId() == 15)
 				return false; // 不能是王
-			rankTriple.add(cardRank(cardGroup.getValue()));
+			rankTriple.add(cardRank(cardGroup.getCardId()));
 		}
 
 		// At least two triples are needed.

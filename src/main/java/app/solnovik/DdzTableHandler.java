@@ -247,8 +247,8 @@ public class DdzTableHandler extends GameController {
 			GameConnection.getInstance().speakReward("手牌牌型不合法，请重新选择");
 			return;
 		}
-		byte[] cbByteArray = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getRoomId());
-		byte[] cbByteArrayEx = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getTableId());
+		byte[] cbByteArray = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getRoomType());
+		byte[] cbByteArrayEx = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getTableNum());
 		// Layout: room id at 0, table id at 4, type at 8, seat at 9, played count at 10, played
 		// cards from 11, then the hand. Two played and 15 held give 11+2+15 = 28 bytes.
 		// cardsInHand must not be null.
@@ -322,8 +322,8 @@ public class DdzTableHandler extends GameController {
 	public void sendPlayerStatus(int status) {
 		// Nine bytes: room id at 0, table id at 4, and status at 8, low byte only.
 		byte[] body = new byte[9];
-		byte[] cbByteArray = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getRoomId());
-		byte[] cbByteArrayEx = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getTableId());
+		byte[] cbByteArray = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getRoomType());
+		byte[] cbByteArrayEx = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getTableNum());
 		System.arraycopy(cbByteArray, 0, body, 0, cbByteArray.length);
 		System.arraycopy(cbByteArrayEx, 0, body, 4, cbByteArrayEx.length);
 		body[8] = (byte) status;

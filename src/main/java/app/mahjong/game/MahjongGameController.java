@@ -46,6 +46,10 @@ public class MahjongGameController extends GameController {
         GameController.sendPacket(new Packet(721,8, bytes));
 
     }
+    public boolean isTableEntered() {
+        return bEnterTable;
+    }
+
     public void setTableEntered(boolean enter) {
         bEnterTable = enter;
     }
@@ -54,7 +58,7 @@ public class MahjongGameController extends GameController {
     public void onExit() {
         // The flag records that the music was paused here, so onSessionLost resumes only what this
         // method stopped.
-        if (MahjongSoundManager.getBgMusicPlayer() != null && MahjongSoundManager.getBgMusicPlayer().isPlaying()) {
+        if (MahjongSoundManager.getBgPlayer() != null && MahjongSoundManager.getBgPlayer().isPlaying()) {
             MahjongSoundManager.pauseBgMusic();
             isSoundPaused = true;
         }

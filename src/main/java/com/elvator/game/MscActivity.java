@@ -226,7 +226,7 @@ public class MscActivity extends TouchFormActivity {
         }
         destroyed = true;
         // Runs however the screen ended: cancel, error, result or denied permission.
-        GameController.getInstance3().release();
+        GameController.getInstance3().onSessionLost();
         super.onDestroy();
     }
 
@@ -261,8 +261,8 @@ public class MscActivity extends TouchFormActivity {
             // Only non-empty text is sent. The screen closes either way.
             if (resultText.length() > 0) {
                 GameController.getInstance3().sendCreateRoom(
-                        GameConnection.getInstance().getCurrentRoom().getAccountId(),
-                        GameConnection.getInstance().getCurrentRoom().getRoomName(),
+                        GameConnection.getInstance().getCurrentRoom().getTableNum(),
+                        GameConnection.getInstance().getCurrentRoom().getSeatNum(),
                         resultText.toString()
                 );
             } else {

@@ -225,7 +225,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					&& melds[mySeat] != null && !melds[mySeat].isEmpty()) {
 				List<byte[]> sorted = new ArrayList<byte[]>(melds[mySeat]);
 				for (int j = 0; j < sorted.size(); j++) {
-					sorted.set(j, MahjongTileNames.sort(sorted.get(j)));
+					sorted.set(j, MahjongTileNames.sortedCopy(sorted.get(j)));
 				}
 				// Each meld is sorted first, so its lowest tile leads. Empty or null melds sort
 				// first, and the rest by the unsigned value of their first tile.
@@ -398,7 +398,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// the four-finger gesture and key 0.
 			if (cmdStrId == 102) {
 				// 打开聊天列表
-				if (System.currentTimeMillis() - MahjongGameController.getInstance3().getLastChatTime() >= 20000) {
+				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastSendTime() >= 20000) {
 					returningFromChat = true;
 					Intent intent = new Intent(MJGameActivity.this, ChatListActivity.class);
 					startActivityForResult(intent, 40);
@@ -408,7 +408,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				return;
 			}
 			if (cmdStrId == 100) {
-				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.names(hand));
+				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.describe(hand));
 				return;
 			}
 			if (cmdStrId == 101) {
@@ -498,7 +498,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			if (cmdStrId == ID_CANCEL_TRUSTEE) {
 				GameConnection.getInstance().speakReward("正在取消托管，请稍后");
-				MahjongGameController.getInstance3().requestCancelTrustee();
+				MahjongGameController.getInstance().cancelTrustee();
 				return;
 			}
 			// The suit choice is handled before the trustee and timeout checks. In trustee it is
@@ -526,7 +526,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					missingSuit = suit;
 					waitingMissingSuit = false;
 					cancelCountDown();
-					MahjongGameController.getInstance3().sendMissingSuit(tableNum, seatNum, suit);
+					MahjongGameController.getInstance().sendReaction(tableNum, seatNum, suit);
 					// In Sichuan our turn is cleared after choosing, and the server sets it again
 					// later.
 					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
@@ -534,7 +534,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					}
 					int voice = getPlayerSex(seatNum);
 					final String chosen = suitName;
-					MahjongSoundManager.playMissingSuit(MJGameActivity.this, voice, new Runnable() {
+					MahjongSoundManager.playDingque(MJGameActivity.this, voice, new Runnable() {
 						@Override
 						public void run() {
 							GameConnection.getInstance().speakReward("缺" + chosen);
@@ -714,17 +714,17 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				countdownSeconds = sec;
 				// 倒计时1-9秒播放音效
 				switch (sec) {
-					case 1: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown1); break;
-					case 2: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown2); break;
-					case 3: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown3); break;
-					case 4: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown4); break;
-					case 5: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown5); break;
-					case 6: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown6); break;
-					case 7: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown7); break;
-					case 8: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown8); break;
-					case 9: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown9); break;
+					case 1: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown1); break;
+					case 2: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown2); break;
+					case 3: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown3); break;
+					case 4: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown4); break;
+					case 5: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown5); break;
+					case 6: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown6); break;
+					case 7: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown7); break;
+					case 8: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown8); break;
+					case 9: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown9); break;
 					case 10:
-						MahjongSoundManager.playTenSecondWarning(MJGameActivity.this); // 十秒提示音
+						MahjongSoundManager.playAlert(MJGameActivity.this); // 十秒提示音
 						GameConnection.getInstance().speakReward("还有十秒拉，快点哦");
 						break;
 				}
@@ -772,7 +772,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	 * @param confirm true=对局结束，关闭本界面；false=血战到底，对局继续
 	 */
 	private void showGameOverDialog(final boolean confirm, final String displayText, final String speakText) {
-		MahjongSoundManager.stopAll();
+		MahjongSoundManager.stopAllVoices();
 		SpeakManager.getInstance().speakPrefixed(0, "", null);
 		returningFromChat = true;
 		Intent intent = new Intent(MJGameActivity.this, DialogActivity.class);
@@ -943,7 +943,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 	private void cancelTimeoutRunnable() {
 		if (pendingTimeoutRunnable != null) {
-			MahjongSoundManager.unschedule(pendingTimeoutRunnable);
+			MahjongSoundManager.cancelAfterVoices(pendingTimeoutRunnable);
 			pendingTimeoutRunnable = null;
 		}
 	}
@@ -960,7 +960,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	private void cancelAutoDiscard() {
 		autoDiscardTile = -1;
 		if (pendingAutoDiscard != null) {
-			MahjongSoundManager.unschedule(pendingAutoDiscard);
+			MahjongSoundManager.cancelAfterVoices(pendingAutoDiscard);
 			pendingAutoDiscard = null;
 		}
 	}
@@ -1181,7 +1181,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// The follow-up 624 restore speaks the discard or claim prompt once.
 			needRefreshAfterCancel = true;
 			// 请求游戏状态，让手牌及时恢复
-			MahjongGameController.getInstance3().queryGameStatus();
+			MahjongGameController.getInstance().queryGameStatus();
 		} else if (body != null && body.length >= 1 && body[0] == 2) {
 			GameConnection.getInstance().speakReward("取消托管失败，未处于托管状态");
 		} else {
@@ -1208,7 +1208,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			byte[] combo = chowCombos.get(comboIdx);
 			// Unlike the other branches, actions and discardTile are left as they are; only the
 			// combo list is cleared.
-			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 1, combo[0], combo[1]);
+			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 1, combo[0], combo[1]);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 			cancelCountDown();
@@ -1220,15 +1220,15 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		if (ids == ID_CHOW) {
 			// 吃单种组合
-			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 1, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 1, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 		} else if (ids == ID_PUNG) {
-			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 2, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 2, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 		} else if (ids == ID_KONG) {
-			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 3, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 3, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 			// On a kong, matching tiles leave the hand at once. The tile is also kept in
@@ -1254,11 +1254,11 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				}
 			}
 		} else if (ids == ID_HU) {
-			MahjongGameController.getInstance3().sendMeld(tableIndex, seatIndex, (byte) 4, (byte) 0, (byte) 0);
+			MahjongGameController.getInstance().sendMeld(tableIndex, seatIndex, (byte) 4, (byte) 0, (byte) 0);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 		} else if (ids == ID_PASS) {
-			MahjongGameController.getInstance3().sendPairData(tableIndex, seatIndex);
+			MahjongGameController.getInstance().sendPairData(tableIndex, seatIndex);
 			isWaitingClaim = false;
 			actionSubmitted = true;
 			GameConnection.getInstance().speakReward("跳过");
@@ -1395,13 +1395,13 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			GameConnection.getInstance().speakReward("会牌禁止打出，请选择其他牌");
 			return;
 		}
-		MahjongGameController.getInstance3().sendDiscard(tableIndex, seatIndex, tile);
+		MahjongGameController.getInstance().sendDiscard(tableIndex, seatIndex, tile);
 		// The turn moves on locally at once, so further clicks are refused until the server sends
 		// the next state.
 		currentTurn = (seatIndex + 1) % 4;
 		cancelCountDown();
 
-		if (MahjongSoundManager.hasTileVoice()) {
+		if (MahjongSoundManager.isSoundEnabled()) {
 			MahjongSoundManager.playDiscard(this, "", tile & 0xFF,
 					getPlayerSex(seatIndex));
 			selfDiscardEcho = true;
@@ -1437,7 +1437,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			} else {
 				MahjongSoundManager.playDiscard(this, "", tile & 0xFF,
 						getPlayerSex(seatId));
-				if (!MahjongSoundManager.hasTileVoice()) {
+				if (!MahjongSoundManager.isSoundEnabled()) {
 					GameConnection.getInstance().speakReward(MahjongTileNames.name(tile));
 				}
 			}
@@ -1447,7 +1447,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			MahjongSoundManager.playDiscard(this, who, tile & 0xFF,
 					getPlayerSex(seatId));
-			if (!MahjongSoundManager.hasTileVoice()) {
+			if (!MahjongSoundManager.isSoundEnabled()) {
 				GameConnection.getInstance().speakReward(who + MahjongTileNames.name(tile));
 			}
 		}
@@ -1497,7 +1497,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				byte[] newHand = new byte[hand.length + 1];
 				System.arraycopy(hand, 0, newHand, 0, hand.length);
 				newHand[hand.length] = tile;
-				byte[] sorted = MahjongTileNames.sort(newHand);
+				byte[] sorted = MahjongTileNames.sortedCopy(newHand);
 				hand = sorted;
 				// 定位摸牌：倒序找匹配tile的下标
 				if (!trusteeActive) {
@@ -1558,7 +1558,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		Log.e("Util_", "[MJ] 728花牌: seatId=" + seatId + " flower=" + (flowerTile & 0xFF) + " count=" + totalFlowers);
 
-		MahjongSoundManager.playFlower(this, flowerTile & 0xFF,
+		MahjongSoundManager.playBuhua(this, flowerTile & 0xFF,
 				getPlayerSex(seatId));
 
 		// 追踪花牌
@@ -1670,7 +1670,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		int winnerVoice = (winnerSeat == 255) ? 0 : getPlayerSex(winnerSeat);
 
 		if (finish) {
-			MahjongGameController.getInstance3().setRoundActive(false);
+			MahjongGameController.getInstance().setGameStarted(false);
 		}
 
 		// 立即取消倒计时，防止结算后重复弹窗
@@ -1996,7 +1996,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// early.
 			pendingWinAction = finish ? onWinDisplayed : null;
 			String who = (winnerSeat == mySeatVal) ? "" : getSeatRelation(winnerSeat);
-			MahjongSoundManager.playWin(this, who, winnerVoice, selfDraw, patterns, !finish, null);
+			MahjongSoundManager.playHuWithFans(this, who, winnerVoice, selfDraw, patterns, !finish, null);
 			if (finish) onWinDisplayed.run();
 		} else if (finish) {
 			// 流局，立即弹窗
@@ -2064,7 +2064,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 		}
 		// 手牌排序
-		hand = MahjongTileNames.sort(hand);
+		hand = MahjongTileNames.sortedCopy(hand);
 		lastKongTile = -1;
 		discards = new ArrayList[4];
 		melds = new ArrayList[4];
@@ -2089,16 +2089,16 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		kongScore = 0;
 		totalScore = 0;
 		pendingWinAction = null;
-		MahjongGameController.getInstance3().setRoundActive(true);
-		MahjongGameController.getInstance3().setScreenActive(true);
+		MahjongGameController.getInstance().setGameStarted(true);
+		MahjongGameController.getInstance().setPlayingActivityStarted(true);
 
 		// 播放发牌音效，结束后播报开局信息
-		MahjongSoundManager.playDealing(this, new Runnable() {
+		MahjongSoundManager.playShuffle(this, new Runnable() {
 			@Override public void run() {
 				// The deal sound may finish after the screen has closed, and then the announcement
 				// is skipped.
 				if (isFinishing()) return;
-				MahjongSoundManager.playBackgroundMusic(MJGameActivity.this, 0);
+				MahjongSoundManager.ensureBgMusic(MJGameActivity.this, 0);
 				announceGameStart();
 				itemRefresher.doSomethingWithItemList();
 				uiHandler.sendEmptyMessage(1);
@@ -2176,7 +2176,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// Here the wall count is a 4-byte int, unlike the 2-byte big-endian field in 713 and 714.
 		wallCount = ByteUtil.readIntAt(body, cur);
 		cur += 4;
-		hand = MahjongTileNames.sort(hand);
+		hand = MahjongTileNames.sortedCopy(hand);
 		isWaitingClaim = false;
 		actions = null;
 		discardTile = -1;
@@ -2401,8 +2401,8 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		recovering = false;
 		recoverRequested = false;
-		MahjongGameController.getInstance3().setRoundActive(true);
-		MahjongGameController.getInstance3().setScreenActive(true);
+		MahjongGameController.getInstance().setGameStarted(true);
+		MahjongGameController.getInstance().setPlayingActivityStarted(true);
 		// After a cancelled trustee the discard prompt is spoken here, unless the 10-second repeat
 		// guard shows one was just spoken.
 		if (needRefreshAfterCancel) {
@@ -2434,7 +2434,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	 * 请求服务端下发游戏状态
 	 */
 	private void onRecoverRequest(byte[] cmdData) {
-		MahjongGameController.getInstance3().queryGameStatus();
+		MahjongGameController.getInstance().queryGameStatus();
 	}
 
 	/**
@@ -2444,7 +2444,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		if (isFinishing()) return;
 		AppContextHolder.log("MJ_", "[MJ] 收到离桌通知, 退出对局界面(被服务端请出桌子)");
 		GameConnection.getInstance().clearCurrentCommand();
-		MahjongSoundManager.stopBackgroundMusic();
+		MahjongSoundManager.releaseMedia();
 		MahjongSoundManager.releaseAll();
 		finish();
 	}
@@ -2700,7 +2700,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		if (!alreadyShown) {
 			// With tile voice the sound already says the action, so only the kong score text is
 			// spoken. The action name is spoken only when there is no voice or no seat relation.
-			boolean speakName = !MahjongSoundManager.hasTileVoice() || !hasSpeaker;
+			boolean speakName = !MahjongSoundManager.isSoundEnabled() || !hasSpeaker;
 			final String text = (speakName ? announce : "") + kongText;
 			Runnable speak = new Runnable() {
 				@Override
@@ -2713,18 +2713,18 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			};
 			switch (action) {
 				case 1:
-					MahjongSoundManager.playChow(this, who, voice, speak);
+					MahjongSoundManager.playChi(this, who, voice, speak);
 					break;
 				case 2:
-					MahjongSoundManager.playPung(this, who, voice, speak);
+					MahjongSoundManager.playPeng(this, who, voice, speak);
 					break;
 				case 3:
 					if (kongType == 1) {
-						MahjongSoundManager.playHiddenKong(this, who, voice, speak);
+						MahjongSoundManager.playAngang(this, who, voice, speak);
 					} else if (kongType == 2) {
-						MahjongSoundManager.playAddedKong(this, who, voice, speak);
+						MahjongSoundManager.playBugang(this, who, voice, speak);
 					} else {
-						MahjongSoundManager.playKong(this, who, voice, speak);
+						MahjongSoundManager.playMinggang(this, who, voice, speak);
 					}
 					break;
 				case 4:
@@ -2809,7 +2809,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			waitingMissingSuit = false;
 			// Any value other than 0 or 1 is named 筒.
 			String name = autoMs == 0 ? "万" : autoMs == 1 ? "条" : "筒";
-			MahjongSoundManager.playMissingSuit(this, getPlayerSex(mySeat), new Runnable() {
+			MahjongSoundManager.playDingque(this, getPlayerSex(mySeat), new Runnable() {
 				@Override public void run() {
 					GameConnection.getInstance().speakReward("系统为您选择缺" + name);
 				}
@@ -2854,7 +2854,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				GameConnection.getInstance().speakPrompt(fullText);
 			}
 		};
-		MahjongSoundManager.schedule(pendingTimeoutRunnable);
+		MahjongSoundManager.runAfterVoices(pendingTimeoutRunnable);
 	}
 
 	private void scheduleAutoDiscard(final byte tile) {
@@ -2871,7 +2871,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				handleTileDraw(tile);
 			}
 		};
-		MahjongSoundManager.schedule(pendingAutoDiscard);
+		MahjongSoundManager.runAfterVoices(pendingAutoDiscard);
 	}
 
 	// ===================== 包分发 =====================
@@ -2958,7 +2958,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				}
 				itemRefresher.doSomethingWithItemList();
 				uiHandler.sendEmptyMessage(1);
-				MahjongGameController.getInstance3().queryGameStatus();
+				MahjongGameController.getInstance().queryGameStatus();
 				break;
 			case 724:
 				onTrusteeStart(packet.body);
@@ -2989,16 +2989,16 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// 退出对局 → 通知服务器并关闭界面
 			exiting = true;
 			GameConnection.getInstance().setTtsMuted(true);
-			MahjongSoundManager.stopBackgroundMusic();
+			MahjongSoundManager.releaseMedia();
 			MahjongSoundManager.releaseAll();
-			MahjongGameController.getInstance3().sendCommand(519);
+			MahjongGameController.getInstance().leaveTable(519);
 			GameConnection.getInstance().clearCurrentCommand();
 			finish();
 		} else if (requestCode == 40) {
 			// 从聊天列表返回
 			if (resultCode == RESULT_OK && data != null) {
 				String chatContent = data.getStringExtra("ChatContent");
-				MahjongGameController.getInstance3().sendChat(
+				MahjongGameController.getInstance().sendCreateRoom(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(),
 						chatContent);
@@ -3007,7 +3007,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// 请求托管确认
 			if (resultCode == RESULT_OK) {
 				awaitingTrusteeReply = true;
-				MahjongGameController.getInstance3().requestTrustee();
+				MahjongGameController.getInstance().requestTrustee();
 			}
 		} else if (requestCode == 99 && resultCode != RESULT_OK) {
 			exiting = false;
@@ -3029,7 +3029,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// exiting stays true until the exit dialog returns; a cancel in onActivityResult resets
 		// it.
 		exiting = true;
-		MahjongSoundManager.stopAll();
+		MahjongSoundManager.stopAllVoices();
 		SpeakManager.getInstance().speakPrefixed(0, "", null);
 		String displayText;
 		if (GameConnection.isSeatsFree(MJTableActivity.players)) {
@@ -3087,7 +3087,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 											   MotionTracker.MotionSnapshot snapshot) {
-				if (System.currentTimeMillis() - MahjongGameController.getInstance3().getLastChatTime() >= 2 * 1000 * 10) {
+				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastSendTime() >= 2 * 1000 * 10) {
 					returningFromChat = true;
 					Intent intent = new Intent(MJGameActivity.this, ChatListActivity.class);
 					MJGameActivity.this.startActivityForResult(intent, 40);
@@ -3102,9 +3102,9 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	@Override
 	public void onDestroy() {
 		GameAudioGate.clearCallback(this);
-		MahjongGameController.getInstance3().setRoundActive(false);
-		MahjongGameController.getInstance3().setScreenActive(false);
-		MahjongGameController.getInstance3().setRestoreEnabled(false);
+		MahjongGameController.getInstance().setGameStarted(false);
+		MahjongGameController.getInstance().setPlayingActivityStarted(false);
+		GameConnection.getInstance().setBackToGameReady(false);
 		cancelCountDown();
 		cancelAutoDiscard();
 		cancelTimeoutRunnable();
@@ -3116,7 +3116,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_0) {
 			// 打开聊天列表
-			if (System.currentTimeMillis() - MahjongGameController.getInstance3().getLastChatTime() >= 2 * 1000 * 10) {
+			if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastSendTime() >= 2 * 1000 * 10) {
 				returningFromChat = true;
 				Intent intent = new Intent(this, ChatListActivity.class);
 				this.startActivityForResult(intent, 40);
@@ -3143,7 +3143,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					return super.onKeyUp(keyCode, event);
 				}
 				actionSubmitted = true;
-				MahjongGameController.getInstance3().sendPairData(
+				MahjongGameController.getInstance().sendPairData(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum());
 				isWaitingClaim = false;
@@ -3155,7 +3155,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			// 自己回合：朗读手牌
 			if (currentTurn == mySeat) {
-				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.names(hand));
+				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.describe(hand));
 				return super.onKeyUp(keyCode, event);
 			}
 		}
@@ -3186,14 +3186,14 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		returningFromChat = false;
 		// 从其他界面回到本界面时主动请求恢复状态（首次 onResume 由 onCreate 处理）
-		if (resumed && !recovering && mySeat >= 0 && MahjongGameController.getInstance3().isOnline()
+		if (resumed && !recovering && mySeat >= 0 && LoginConnector.getInstance().isLoggedIn()
 				&& GameConnection.getInstance().getCurrentRoom().getTableNum() >= 0) {
 			// 服务器数据超过10秒未更新时重新连接
 			if (GameConnection.getServerDataTime() != 0
 					&& System.currentTimeMillis() - GameConnection.getServerDataTime() > 10 * 1000) {
 				LoginConnector.getInstance().reconnectNow();
 			} else {
-				MahjongGameController.getInstance3().queryGameStatus();
+				MahjongGameController.getInstance().queryGameStatus();
 			}
 		}
 		// The first onResume follows onCreate, which already handled the initial state.
@@ -3204,17 +3204,17 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	protected void promptAtSituation(int arg0, int arg1, int arg2) {
 	}
 
-	@Override public void onForeground() {
+	@Override public void onReset() {
 	}
 
-	@Override public void onBackground() {
+	@Override public void onTimeout() {
 		// 已入座、未托管且无待处理请求时自动请求托管
-		if (MahjongGameController.getInstance3().isOnline()
+		if (LoginConnector.getInstance().isLoggedIn()
 				&& mySeat >= 0 && !trusteeActive && !trusteeRequestPending &&
 				!cancelTrusteePending && !awaitingTrusteeReply) {
 			if (!LoginConnector.getInstance().isConnected()) return;
 			trusteeRequestPending = true;
-			MahjongGameController.getInstance3().requestAutoTrustee();
+			MahjongGameController.getInstance().enableTrustee();
 		}
 	}
 

@@ -940,7 +940,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		} else if (requestCode == 4) {
 			if (resultCode == RESULT_OK && data != null) {
 				String chatContent = data.getStringExtra("ChatContent");
-				MahjongGameController.getInstance().sendChatMessage(
+				MahjongGameController.getInstance().sendCreateRoom(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(),
 						chatContent);

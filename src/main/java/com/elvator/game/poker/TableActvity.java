@@ -85,10 +85,10 @@ public class TableActvity extends GameListTouchFormActivity
 					// Stops the countdown so it cannot time out and exit the table after ready has
 					// been sent.
 					cancelCountdown();
-					DdzTableHandler.getDdzInstance().sendCommand(513);
+					DdzTableHandler.getDdzInstance().sendReady(513);
 					break;
 				case 1: // 取消准备
-					DdzTableHandler.getDdzInstance().sendCommand(514);
+					DdzTableHandler.getDdzInstance().sendCancelReady(514);
 					break;
 				case 2:
 				case 3:
@@ -114,7 +114,7 @@ public class TableActvity extends GameListTouchFormActivity
 						else
 						{
 							cancelCountdown();
-							DdzTableHandler.getDdzInstance().sendExitCommand(519);
+							DdzTableHandler.getDdzInstance().leaveTable(519);
 						}
 					}
 					break;
@@ -197,7 +197,7 @@ public class TableActvity extends GameListTouchFormActivity
 			public void onFinish() {
 				// 超时未准备就退出
 				counting = false;
-				DdzTableHandler.getDdzInstance().sendExitCommand(519);
+				DdzTableHandler.getDdzInstance().leaveTable(519);
 			}
 
 		};
@@ -287,12 +287,12 @@ public class TableActvity extends GameListTouchFormActivity
 					boolean ready = GameConnection.getInstance().getCurrentRoom().isReady();
 					if (ready)
 					{
-						DdzTableHandler.getDdzInstance().sendCommand(514);
+						DdzTableHandler.getDdzInstance().sendCancelReady(514);
 					} 
 					else
 					{
 						cancelCountdown();
-						DdzTableHandler.getDdzInstance().sendCommand(513);
+						DdzTableHandler.getDdzInstance().sendReady(513);
 					}
 				}
 				
@@ -386,7 +386,7 @@ public class TableActvity extends GameListTouchFormActivity
 						if (mySeat != -1) {
 							Player2 myPlayer = seats[mySeat];
 							if (myPlayer != null && myPlayer.isReady())
-								DdzTableHandler.getDdzInstance().sendCommand(514);
+								DdzTableHandler.getDdzInstance().sendCancelReady(514);
 						}
 		            }
 		            else
@@ -538,7 +538,7 @@ public class TableActvity extends GameListTouchFormActivity
 			// 座下
 			GameConnection.getInstance().getCurrentRoom().setSeatNum(seat);
 			DdzTableHandler.getDdzInstance()
-					.sendSeatCommand(559,
+					.enterSeat(559,
 							GameConnection.getInstance().getCurrentRoom()
 									.getTableNum(), seat);
 		} else if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1
@@ -1130,7 +1130,7 @@ public class TableActvity extends GameListTouchFormActivity
 		case 0: // 退出的对话框
 			if (resultCode == RESULT_OK) {
 				cancelCountdown();
-				DdzTableHandler.getDdzInstance().sendExitCommand(519);
+				DdzTableHandler.getDdzInstance().leaveTable(519);
 			}
 			break;
 		case 1:
@@ -1166,7 +1166,7 @@ public class TableActvity extends GameListTouchFormActivity
 			// The chat text comes back under ChatContent and is sent with our table and seat.
 			if (resultCode == RESULT_OK && data != null) {
 				String chatstr = data.getStringExtra("ChatContent");
-				DdzTableHandler.getDdzInstance().sendChat(
+				DdzTableHandler.getDdzInstance().sendCreateRoom(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(),
 						chatstr);
@@ -1229,7 +1229,7 @@ public class TableActvity extends GameListTouchFormActivity
 				{
 					// Otherwise the table is left directly, stopping the countdown first.
 					cancelCountdown();
-					DdzTableHandler.getDdzInstance().sendExitCommand(519);
+					DdzTableHandler.getDdzInstance().leaveTable(519);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import gameclient.GameClient;
+import app.game.GameConnection;
 import app.qualavik.MahjongSoundManager;
 import com.elvator.common.AppContextHolder;
 import com.elvator.common.Config;
@@ -96,6 +96,10 @@ class ChessBoardView extends SurfaceView
      * is over.
      */
     static volatile int gameState = 0;
+    /** Set while an online move waits for the opponent; cleared by an undo request. */
+    static boolean waitingForMove = false;
+    /** Online undo requests are allowed. */
+    static boolean undoEnabled = true;
     private ChessGame chessGame;
     private boolean menuPending = true;
 
@@ -207,7 +211,7 @@ class ChessBoardView extends SurfaceView
             // on the source file of the current board.
             String str = buildMoveText(code, selectedPos[0], selectedPos[1], cursorCol, cursorRow);
             if (position.makeMove(move)) {
-                GameClient.getInstance().speakNow(str);
+                GameConnection.getInstance().speakTip(str);
                 moveNames.add(str);
                 moveIds.add(move);
                 // A capture takes priority over check when picking the sound.
@@ -219,7 +223,7 @@ class ChessBoardView extends SurfaceView
                 lastMove = move;
                 return true;
             }else {
-                GameClient.getInstance().speakNow("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u54e6");
+                GameConnection.getInstance().speakTip("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u54e6");
             }
         }
         return false;
@@ -238,7 +242,7 @@ class ChessBoardView extends SurfaceView
             this.selectedSquare = sq;
             selectedPos[0] = x;
             selectedPos[1] = y;
-            GameClient.getInstance().speak("\u9009\u4e2d" + pieceNames[code] + (9 - x));
+            GameConnection.getInstance().speakMessage("\u9009\u4e2d" + pieceNames[code] + (9 - x));
             MahjongSoundManager.playSound(11);
         } else {
             // src and dst are read before tryMove because makeMove changes cells, and the network
@@ -252,8 +256,8 @@ class ChessBoardView extends SurfaceView
                 if (tryMove(move)) {
                     if (ChessGame.playOnline) {
                         chessGame.stopTurnTimer();
-                        XiangqiCommands.getInstance2().sendMove104(GameClient.getInstance().getSession().getPlayerId(),
-                                GameClient.getInstance().getSession().getTableId(), src, (byte) selectedPos[0], (byte) selectedPos[1], (byte) x, (byte) y, dst);
+                        XiangqiCommands.getInstance2().sendMove104(GameConnection.getInstance().getCurrentRoom().getPlayerId(),
+                                GameConnection.getInstance().getCurrentRoom().getTableNum(), src, (byte) selectedPos[0], (byte) selectedPos[1], (byte) x, (byte) y, dst);
                     }
                     // A machine reply is started after every successful move, online too. Online,
                     // aiMove returns early once gameState is 2.
@@ -286,7 +290,7 @@ class ChessBoardView extends SurfaceView
                 MahjongSoundManager.playSound(8);
             else
                 MahjongSoundManager.playSound(10);
-            GameClient.getInstance().speak(statusText);
+            GameConnection.getInstance().speakMessage(statusText);
             chessGame.finish();
             return true;
         }else{
@@ -302,14 +306,14 @@ class ChessBoardView extends SurfaceView
                     MahjongSoundManager.playSound(8);
                 else if (perpetualScore > 9800)
                     MahjongSoundManager.playSound(10);
-                GameClient.getInstance().speak(statusText);
+                GameConnection.getInstance().speakMessage(statusText);
                 chessGame.finish();
                 return true;
             }else{
                 // The game is drawn once more than 100 moves pass without a capture.
                 if (position.noCaptureCount > 100) {
                     statusText = "\u8d85\u8fc7\u81ea\u7136\u9650\u7740\u4f5c\u548c\uff01" ;
-                    GameClient.getInstance().speak(statusText);
+                    GameConnection.getInstance().speakMessage(statusText);
                     chessGame.finish();
                     return true;
                 }
@@ -528,7 +532,7 @@ class ChessBoardView extends SurfaceView
         this.toCol = xyd[0];
         this.toRow = xyd[1];
         int code = 0;
-        GameClient.getInstance().speakNow(str);
+        GameConnection.getInstance().speakTip(str);
         moveNames.add(str);
         moveIds.add(move);
         this.position.makeMove(move);
@@ -591,10 +595,10 @@ class ChessBoardView extends SurfaceView
      */
     private void speakSquare(int code, int lineOffset, int colOffset){
         if (playerSide == 1) {
-            GameClient.getInstance().speak(pieceNames[code] == null ? ("\u7a7a" + (9 - lineOffset) + " " + (9 - colOffset)) :
+            GameConnection.getInstance().speakMessage(pieceNames[code] == null ? ("\u7a7a" + (9 - lineOffset) + " " + (9 - colOffset)) :
                     (pieceNames[code] + (pieceNames[code].startsWith("\u9ed1") ? (9 - lineOffset) : (lineOffset + 1)) + " " + (9 - colOffset)));
         } else {
-            GameClient.getInstance().speak(pieceNames[code] == null ? ("\u7a7a" + (9 - lineOffset) + " " + (9 - colOffset)) :
+            GameConnection.getInstance().speakMessage(pieceNames[code] == null ? ("\u7a7a" + (9 - lineOffset) + " " + (9 - colOffset)) :
                     (pieceNames[code] + (pieceNames[code].startsWith("\u9ed1") ? (lineOffset + 1) : (9 - lineOffset)) + " " + (9 - colOffset)));
         }
     }
@@ -619,7 +623,7 @@ class ChessBoardView extends SurfaceView
             if ((selectedSquare > 0) && (gameState != 2) && position.isLegal(BoardPosition.encodeMove(selectedSquare, sq))) {
                 // announce the move the selected piece would make here
                 String str = buildMoveText(position.cells[selectedSquare], selectedPos[0], selectedPos[1], newCol, newRow);
-                GameClient.getInstance().speakNow(str);
+                GameConnection.getInstance().speakTip(str);
             }else{
                 speakSquare(code, newCol, newRow);
             }
@@ -639,16 +643,16 @@ class ChessBoardView extends SurfaceView
                     undoMove();
                 } else {
                     if ((!drawAllowed) || (moveNames.size() < 2)) {
-                        GameClient.getInstance().speak("\u4e0d\u80fd\u6094\u4e86");
+                        GameConnection.getInstance().speakMessage("\u4e0d\u80fd\u6094\u4e86");
                         return;
                     }
                     if (ChessBoardView.gameState != 2) {
-                        GameClient.getInstance().speak("\u5df2\u53d1\u9001\u6094\u68cb\u8bf7\u6c42");
+                        GameConnection.getInstance().speakMessage("\u5df2\u53d1\u9001\u6094\u68cb\u8bf7\u6c42");
                         gameState = 2;
-                        XiangqiCommands.getInstance2().sendIntPair107(GameClient.getInstance().getSession().getPlayerId(),
-                            GameClient.getInstance().getSession().getTableId());
+                        XiangqiCommands.getInstance2().sendIntPair107(GameConnection.getInstance().getCurrentRoom().getPlayerId(),
+                            GameConnection.getInstance().getCurrentRoom().getTableNum());
                     } else {
-                        GameClient.getInstance().speak("\u6ca1\u5230\u4f60\u8d70\u4e0d\u80fd\u6094\u68cb");
+                        GameConnection.getInstance().speakMessage("\u6ca1\u5230\u4f60\u8d70\u4e0d\u80fd\u6094\u68cb");
                     }
                 }
                 break;
@@ -660,7 +664,7 @@ class ChessBoardView extends SurfaceView
                     Intent intent = new Intent(getContext(), HistoryActivity.class);
                     getContext().startActivity(intent);
                 } else {
-                    GameClient.getInstance().speak("\u5386\u53f2\u8bb0\u5f55\u4e3a\u7a7a");
+                    GameConnection.getInstance().speakMessage("\u5386\u53f2\u8bb0\u5f55\u4e3a\u7a7a");
                 }
                 break;
             case 4:
@@ -712,7 +716,7 @@ class ChessBoardView extends SurfaceView
     {
         if (ChessBoardView.gameState != 2) {
             if (moveIds.size() == 0) {
-                GameClient.getInstance().speakNow("\u4e0d\u80fd\u518d\u6094\u5566");
+                GameConnection.getInstance().speakTip("\u4e0d\u80fd\u518d\u6094\u5566");
                 return;
             }
             // Move names start with their piece name. Depending on which side made the last move,
@@ -723,7 +727,7 @@ class ChessBoardView extends SurfaceView
             {
                 if (ChessBoardView.moveNames.get(n).startsWith("\u9ed1")) {
                     if (ChessBoardView.moveNames.size() < 2) {
-                        GameClient.getInstance().speakNow("\u4e0d\u80fd\u518d\u6094\u5566");
+                        GameConnection.getInstance().speakTip("\u4e0d\u80fd\u518d\u6094\u5566");
                         return;
                     }
                     ChessBoardView.moveNames.remove(n);
@@ -740,7 +744,7 @@ class ChessBoardView extends SurfaceView
             {
                 if (ChessBoardView.moveNames.get(n).startsWith("\u7ea2")) {
                     if (ChessBoardView.moveNames.size() < 2) {
-                        GameClient.getInstance().speakNow("\u4e0d\u80fd\u518d\u6094\u5566");
+                        GameConnection.getInstance().speakTip("\u4e0d\u80fd\u518d\u6094\u5566");
                         return;
                     }
                     ChessBoardView.moveNames.remove(n);
@@ -768,7 +772,7 @@ class ChessBoardView extends SurfaceView
             // engine agree after the undo.
             System.arraycopy(tmpPosition.cells, 0, boardSnapshot, 0, boardSnapshot.length);
             System.arraycopy(tmpPosition.cells, 0, position.cells, 0, boardSnapshot.length);
-            GameClient.getInstance().speakNow("\u6094\u68cb\u6210\u529f");
+            GameConnection.getInstance().speakTip("\u6094\u68cb\u6210\u529f");
         } else {
             pendingRefresh = true;
         }
@@ -781,7 +785,7 @@ class ChessBoardView extends SurfaceView
     public void undoTwoMoves()
     {
         if (ChessBoardView.moveNames.size() < 2) {
-            GameClient.getInstance().speakNow("\u4e0d\u80fd\u518d\u6094\u5566");
+            GameConnection.getInstance().speakTip("\u4e0d\u80fd\u518d\u6094\u5566");
             return;
         }
         int n = ChessBoardView.moveNames.size() - 1;
@@ -800,7 +804,7 @@ class ChessBoardView extends SurfaceView
         }
         System.arraycopy(tmpPosition.cells, 0, boardSnapshot, 0, boardSnapshot.length);
         System.arraycopy(tmpPosition.cells, 0, position.cells, 0, boardSnapshot.length);
-        GameClient.getInstance().speakNow("\u6094\u68cb\u6210\u529f");
+        GameConnection.getInstance().speakTip("\u6094\u68cb\u6210\u529f");
     }
 
 
@@ -940,11 +944,11 @@ class ChessBoardView extends SurfaceView
                                             break;
 
                                         default:
-                                            GameClient.getInstance().speak(text);
+                                            GameConnection.getInstance().speakMessage(text);
                                             break;
                                     }
                                 } else {
-                                    GameClient.getInstance().speak(text);
+                                    GameConnection.getInstance().speakMessage(text);
                                 }
                                 // play effect
                                 switch (hoverItem.index) {

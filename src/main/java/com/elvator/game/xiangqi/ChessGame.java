@@ -21,7 +21,7 @@ import app.game.GameController;
 import app.game.PacketListener;
 import app.qualavik.GameAudioGate;
 import app.qualavik.MahjongSoundManager;
-import app.storage.HistoryStore;
+import engine.HistoryStore;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.DialogActivity;
@@ -170,9 +170,9 @@ public class ChessGame extends TouchFormActivity implements
 					// A timeout sends the same command as giving up through the menu.
 					XiangqiCommands.getInstance2().sendIntPair109(
 							GameConnection.getInstance().getCurrentRoom()
-									.getSeatIndex(),
+									.getTableNum(),
 							GameConnection.getInstance().getCurrentRoom()
-									.getPlaysOnTable2());
+									.getSeatNum());
 					MahjongSoundManager.playLoss();
 					finish();
 				}
@@ -360,7 +360,7 @@ public class ChessGame extends TouchFormActivity implements
 			// Online, 0 means this seat moves first. Only then is gameState set to 1 and the clock
 			// started.
 			state[16] = seatId == GameConnection.getInstance().getCurrentRoom()
-					.getPlaysOnTable2() ? (byte) 0 : (byte) 1;
+					.getSeatNum() ? (byte) 0 : (byte) 1;
 			if (state[16] == 0) {
 				GameConnection.getInstance().speakMessage("轮到您开始走棋");
 				ChessBoardView.gameState = 1;
@@ -430,11 +430,11 @@ public class ChessGame extends TouchFormActivity implements
 						GameConnection.getInstance().speakTip("已发送悔棋请求");
 						ChessBoardView.gameState = 2;
 						stopTurnTimer();
-						XiangqiCommands.getInstance2().sendUndoRequest(
+						XiangqiCommands.getInstance2().sendIntPair107(
 								GameConnection.getInstance().getCurrentRoom()
-										.getSeatIndex(),
+										.getTableNum(),
 								GameConnection.getInstance().getCurrentRoom()
-										.getPlaysOnTable2());
+										.getSeatNum());
 
 					} else {
 						GameConnection.getInstance().speakTip("没到你走不能悔棋");
@@ -445,9 +445,9 @@ public class ChessGame extends TouchFormActivity implements
 			} else if (resultCode == R.string.giveup_online) {
 				XiangqiCommands.getInstance2().sendIntPair109(
 						GameConnection.getInstance().getCurrentRoom()
-								.getSeatIndex(),
+								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
-								.getPlaysOnTable2());
+								.getSeatNum());
 				MahjongSoundManager.playLoss();
 				finish();
 			} else if (resultCode == R.string.winwin) {
@@ -457,9 +457,9 @@ public class ChessGame extends TouchFormActivity implements
 					stopTurnTimer();
 					XiangqiCommands.getInstance2().sendIntPair105(
 							GameConnection.getInstance().getCurrentRoom()
-									.getSeatIndex(),
+									.getTableNum(),
 							GameConnection.getInstance().getCurrentRoom()
-									.getPlaysOnTable2());
+									.getSeatNum());
 				} else {
 					GameConnection.getInstance().speakTip("没到你走不能请求和棋");
 				}
@@ -494,9 +494,9 @@ public class ChessGame extends TouchFormActivity implements
 
 					XiangqiCommands.getInstance2().sendIntPair519(
 							GameConnection.getInstance().getCurrentRoom()
-									.getSeatIndex(),
+									.getTableNum(),
 							GameConnection.getInstance().getCurrentRoom()
-									.getPlaysOnTable2());
+									.getSeatNum());
 				}
 				GameConnection.getInstance().speakTip("返回");
 				MahjongSoundManager.playLoss();
@@ -507,9 +507,9 @@ public class ChessGame extends TouchFormActivity implements
 			if (resultCode == RESULT_OK) {
 				XiangqiCommands.getInstance2().sendIntPairWithByte108(
 						GameConnection.getInstance().getCurrentRoom()
-								.getSeatIndex(),
+								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
-								.getPlaysOnTable2(), (byte) 1);
+								.getSeatNum(), (byte) 1);
 				GameConnection.getInstance().speakMessage("同意悔棋");
 				// Accepting also takes back two moves locally, matching what the requester does on
 				// reply 108.
@@ -518,9 +518,9 @@ public class ChessGame extends TouchFormActivity implements
 				GameConnection.getInstance().speakMessage("不同意悔棋");
 				XiangqiCommands.getInstance2().sendIntPairWithByte108(
 						GameConnection.getInstance().getCurrentRoom()
-								.getSeatIndex(),
+								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
-								.getPlaysOnTable2(),
+								.getSeatNum(),
 						(byte) 0);
 			}
 		} else if (requestCode == 16) {
@@ -528,17 +528,17 @@ public class ChessGame extends TouchFormActivity implements
 			if (resultCode == RESULT_OK) {
 				XiangqiCommands.getInstance2().sendIntPairWithByte106(
 						GameConnection.getInstance().getCurrentRoom()
-								.getSeatIndex(),
+								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
-								.getPlaysOnTable2(), (byte) 1);
+								.getSeatNum(), (byte) 1);
 				GameConnection.getInstance().speakTip("和棋");
 				finish();
 			} else {
 				XiangqiCommands.getInstance2().sendIntPairWithByte106(
 						GameConnection.getInstance().getCurrentRoom()
-								.getSeatIndex(),
+								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
-								.getPlaysOnTable2(),
+								.getSeatNum(),
 						(byte) 0);
 				GameConnection.getInstance().speakTip("不同意和棋");
 			}
@@ -613,12 +613,12 @@ public class ChessGame extends TouchFormActivity implements
 				// Ready is cancelled automatically only in a coin room, before the game starts,
 				// when the table differs from the controller's, and only if the throttle allows
 				// it.
-				if (GameConnection.getInstance().getCurrentRoom().isUseCoins()
-						&& GameController.getInstance3() != null
-						&& GameConnection.getInstance().getCurrentRoom().getPlaysOnTable2() != -1
+				if (GameController.getInstance3() != null
+						&& GameController.getInstance3().isUseCoins()
+						&& GameConnection.getInstance().getCurrentRoom().getTableNum() != -1
 						&& !GameController.getInstance3().isGameStarted()
 						&& GameController.getInstance3().getTableId() != GameConnection
-								.getInstance().getCurrentRoom().getPlaysOnTable2()
+								.getInstance().getCurrentRoom().getTableNum()
 						&& GameConnection.tryAcquireThrottle()) {
 					// 自动取消准备
 					GameController.getInstance3().sendCancelReady(514);

@@ -23,7 +23,7 @@ public class MyChessList extends ListTouchFormActivity {
             // Scans all 256 cells of the board array. isOnBoard drops cells outside the playing
             // area, and a value of 0 means an empty cell.
             for (int i = 0; i < 256; i++) {
-                if (BoardPosition.isOnBoard(i)) {
+                if (BoardPosition.isInsideBoard(i)) {
                     byte pos = ChessBoardView.boardSnapshot[i];
                     if (pos > 0) {
                         // Side 0 owns piece codes 1 to 15, and side 1 owns codes above 15.
@@ -82,10 +82,10 @@ public class MyChessList extends ListTouchFormActivity {
             this.piece = piece;
             // Only the local parameter is flipped, so the square field keeps the unflipped index.
             if (ChessBoardView.playerSide == 1) {
-                square = BoardPosition.flipSquare(square);
+                square = BoardPosition.mirrorSquare(square);
             }
-            this.column = BoardPosition.columnOf(square) - 3;
-            this.row = BoardPosition.rowOf(square) - 3;
+            this.column = BoardPosition.fileOf(square) - 3;
+            this.row = BoardPosition.rankOf(square) - 3;
         }
 
         @Override

@@ -97,8 +97,8 @@ public class OptionsActivity extends ListTouchFormActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String str = data.getStringExtra("ChatContent");
-                    XiangqiCommands.getInstance2().sendChat(GameConnection.getInstance().getCurrentRoom().getRoomId(),
-                            GameConnection.getInstance().getCurrentRoom().getPlaysOnTable2(), str);
+                    XiangqiCommands.getInstance2().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(),
+                            GameConnection.getInstance().getCurrentRoom().getSeatNum(), str);
                 }
             }
         }

@@ -55,11 +55,11 @@ public class TableActvity extends GameListTouchFormActivity {
             }
         }
         DeviceInfo2.log("Util_", "readyCount:" + readyCnt);
-        if (GameConnection.getInstance().getMyPlayer().getSeatId() != -1) {
-            if (seats[GameConnection.getInstance().getMyPlayer().getSeatId()] != null &&
-                    !seats[GameConnection.getInstance().getMyPlayer().getSeatId()].isReady() &&
+        if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1) {
+            if (seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()] != null &&
+                    !seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()].isReady() &&
                     (seats.length - 1) == readyCnt) {
-                GameConnection.getInstance().speak("大家已准备,请准备,时间还剩十秒");
+                GameConnection.getInstance().speakMessage("大家已准备,请准备,时间还剩十秒");
                 // Cancel before start restarts the countdown from its full 15 s instead of
                 // continuing a running one.
                 countdownTimer.cancel();
@@ -73,7 +73,7 @@ public class TableActvity extends GameListTouchFormActivity {
 
         // Only reached with every seat occupied and ready, since empty seats are never counted.
         if (readyCnt == seats.length) {
-            XiangqiCommands.getInstance2().onAllPlayersReady();
+            XiangqiCommands.getInstance2().sendCode641();
         }
     }
 
@@ -94,8 +94,8 @@ public class TableActvity extends GameListTouchFormActivity {
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             // Taps are ignored while a request is in flight, so a second request is never sent on
             // top of it.
-            if (GameConnection.getInstance().isWaitingResponse()) {
-                GameConnection.getInstance().speakNow(GameConnection.getInstance().getWaitingPrompt());
+            if (GameConnection.getInstance().checkCommandTimeout()) {
+                GameConnection.getInstance().speakTip(GameConnection.getInstance().getCurrentCmdDes());
                 return;
             }
 
@@ -107,10 +107,10 @@ public class TableActvity extends GameListTouchFormActivity {
                     // Readying up ends the leave countdown, which only runs while we are the last
                     // one not ready.
                     countdownTimer.cancel();
-                    XiangqiCommands.getInstance2().sendReadyRequest(513);
+                    XiangqiCommands.getInstance2().sendReady(513);
                     break;
                 case 1:
-                    XiangqiCommands.getInstance2().sendReadyRequest(514);
+                    XiangqiCommands.getInstance2().sendCancelReady(514);
                     break;
                 case 2:
                 case 3:
@@ -119,19 +119,19 @@ public class TableActvity extends GameListTouchFormActivity {
                 // Leaving while ready asks for confirmation first (request 0). Otherwise the leave
                 // request 519 goes out at once.
                 case 4: {
-                    if (GameConnection.getInstance().getMyPlayer().getSeatId() != -1) {
-                        if (GameConnection.getInstance().getMyPlayer().isReady()) {
+                    if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1) {
+                        if (GameConnection.getInstance().getCurrentRoom().isReady()) {
                             // 如果自己已经准备，需要询问用户是否真的退出桌子
                             Intent intent = new Intent(TableActvity.this, DialogActivity.class);
                             intent.putExtra("PromptString", "你确定要离开当前桌子吗？");
                             startActivityForResult(intent, 0);
                         } else {
                             countdownTimer.cancel();
-                            XiangqiCommands.getInstance2().sendRequest(519);
+                            XiangqiCommands.getInstance2().leaveTable(519);
                         }
                     } else {
                         countdownTimer.cancel();
-                        XiangqiCommands.getInstance2().sendRequest(519);
+                        XiangqiCommands.getInstance2().leaveTable(519);
                     }
                     break;
                 }
@@ -157,16 +157,16 @@ public class TableActvity extends GameListTouchFormActivity {
         if (data[0] == 0) {
             // 当前座位没有人
             loadSeats(data, data.length, 1);
-            GameConnection.getInstance().speak("坐下");
+            GameConnection.getInstance().speakMessage("坐下");
             updateReadyStatus();
         } else {
             // 修改当前自己所在的座位
-            GameConnection.getInstance().getMyPlayer().setSeatId(-1);
+            GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
             // The own seat is cleared first, so the seat match in updateSeatFromBytes fails. The
             // occupant returned by the server then gets its own Player2 instead of overwriting the
             // local player. The record starts at byte 1, and its name length sits at byte 2.
             updateSeatFromBytes(data, 1, ByteUtil.readIntAt(data, 2));
-            GameConnection.getInstance().speak("坐下失败");
+            GameConnection.getInstance().speakMessage("坐下失败");
             rebuildItemList();
             handler.sendEmptyMessage(1);
         }
@@ -176,8 +176,8 @@ public class TableActvity extends GameListTouchFormActivity {
         int i = 0;
         mItemList.clear();
 
-        int roomType = GameConnection.getInstance().getMyPlayer().getRoomType();
-        int tableNo = GameConnection.getInstance().getMyPlayer().getTableId() + 1;
+        int roomType = GameConnection.getInstance().getCurrentRoom().getRoomType();
+        int tableNo = GameConnection.getInstance().getCurrentRoom().getTableNum() + 1;
         RoomType roomTypeInfo =  RoomType.getRoomTypeById(roomType);
         String roomInfo = roomTypeInfo.getName();
 
@@ -187,8 +187,8 @@ public class TableActvity extends GameListTouchFormActivity {
         mItemList.add(new CommandItem(5, roomInfo + tableNo + "号桌子", builder.toString()));
 
         // The ready toggle is shown only when we are seated and our seat has a player object.
-        if (GameConnection.getInstance().getMyPlayer().getSeatId() != -1) {
-            Player2 player = seats[GameConnection.getInstance().getMyPlayer().getSeatId()];
+        if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1) {
+            Player2 player = seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()];
             if (player != null) {
                 if (player.isReady()) {
                     mItemList.add(new CommandItem(1, "取消准备"));
@@ -204,23 +204,23 @@ public class TableActvity extends GameListTouchFormActivity {
             StringBuilder sb = new StringBuilder();
             sb.append("座位").append(i+1);
             if (player != null) {
-                sb.append("(").append(player.isRobot()?"":"用户").append(player.getName()).append(",");
+                sb.append("(").append(player.getLoginPlatform() != 1?"":"用户").append(player.getNickname()).append(",");
                 sb.append(player.isReady()?"已准备":"未准备").append(")");
 
                 StringBuilder sb2 = new StringBuilder();
                 // Gender 2 is left out of the summary, 1 reads as female, and any other value as
                 // male.
-                if (player.getGender() != 2 ) {
-                    String title = player.getGender()==1?"女":"男";
+                if (player.getSex() != 2 ) {
+                    String title = player.getSex()==1?"女":"男";
                     sb2.append(title).append(",");
                 }
                 // Login type 1 is a phone login, and every other value is reported as a robot.
-                String title = player.getLoginType()==1?"手机登录":"机器人";
+                String title = player.getLoginPlatform()==1?"手机登录":"机器人";
                 sb2.append(title).append(",");
                 // Integer percent with a zero-match guard: 7 wins in 9 matches gives 700 / 9 = 77.
-                sb2.append("胜率:").append(player.getMatchCount()==0?"0":("百分之" + (player.getWinCount() * 100) / player.getMatchCount())).append(",");
-                sb2.append("逃跑率:").append(player.getMatchCount()==0?"0":("百分之" + (player.getEscapeCount() * 100) / player.getMatchCount())).append(",");
-                sb2.append("最长连胜:").append(player.getMaxWinStreak());
+                sb2.append("胜率:").append(player.getCountPlay()==0?"0":("百分之" + (player.getCountWin() * 100) / player.getCountPlay())).append(",");
+                sb2.append("逃跑率:").append(player.getCountPlay()==0?"0":("百分之" + (player.getCountRunaway() * 100) / player.getCountPlay())).append(",");
+                sb2.append("最长连胜:").append(player.getWinStreak());
                 // Occupied seats use DisabledExchangeItem, and empty seats stay plain commands
                 // that can be tapped to sit.
                 mItemList.add(new DisabledExchangeItem(i+2, sb.toString(), sb2.toString()));
@@ -247,19 +247,19 @@ public class TableActvity extends GameListTouchFormActivity {
 
         // The seat id is set locally before the server answers. A failed 560 response sets it back
         // to -1.
-        if (GameConnection.getInstance().getMyPlayer().getSeatId() == -1 && seats[seatId] == null) {
-            GameConnection.getInstance().getMyPlayer().setSeatId(seatId);
-            XiangqiCommands.getInstance2().sendSeatRequest(559, GameConnection.getInstance().getMyPlayer().getTableId(), seatId);
+        if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1 && seats[seatId] == null) {
+            GameConnection.getInstance().getCurrentRoom().setSeatNum(seatId);
+            XiangqiCommands.getInstance2().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), seatId);
         } else {
             // Kicking is offered only to a VIP level 1 player who is seated, and only against
             // another occupied seat. Confirmation comes back as request 4.
             if (seats[seatId] != null
-                    && GameConnection.getInstance().getMyPlayer().getSeatId() != -1
+                    && GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1
                     && seats[seatId] != null
-                    && GameConnection.getInstance().getMyPlayer().getVipLevel() == 1
-                    && GameConnection.getInstance().getMyPlayer().getSeatId() != seatId) {
+                    && GameConnection.getInstance().getCurrentRoom().getVip() == 1
+                    && GameConnection.getInstance().getCurrentRoom().getSeatNum() != seatId) {
                 Intent intent = new Intent(this, DialogActivity.class);
-                intent.putExtra("PromptString", "您要把玩家" + seats[seatId].getName() + "踢出桌子吗？");
+                intent.putExtra("PromptString", "您要把玩家" + seats[seatId].getNickname() + "踢出桌子吗？");
                 startActivityForResult(intent, 4);
             }
         }
@@ -291,21 +291,21 @@ public class TableActvity extends GameListTouchFormActivity {
                 if (seats[seatId] == null) {
                     seats[seatId] = new Player2();
                 }
-                seats[seatId].setSeatId(seatId);
+                seats[seatId].setSeatNum(seatId);
                 // A robot added to a seat is always shown as ready.
                 seats[seatId].setReady(true);
-                seats[seatId].setName(name);
-                seats[seatId].setMatchCount(matchesCount);
-                seats[seatId].setEscapeCount(runawayCount);
-                seats[seatId].setWinCount(winsCount);
-                seats[seatId].setMaxWinStreak(maxWinCont);
+                seats[seatId].setNickname(name);
+                seats[seatId].setCountPlay(matchesCount);
+                seats[seatId].setCountRunaway(runawayCount);
+                seats[seatId].setCountWin(winsCount);
+                seats[seatId].setWinStreak(maxWinCont);
             }
             rebuildItemList();
             handler.sendEmptyMessage(1);
-            GameConnection.getInstance().speakNow("添加机器人成功");
+            GameConnection.getInstance().speakTip("添加机器人成功");
         } else {
             // 坐下失败，
-            GameConnection.getInstance().speakNow("添加机器人失败");
+            GameConnection.getInstance().speakTip("添加机器人失败");
         }
 
         // A failure body longer than one byte carries the current occupant of the seat as a
@@ -347,7 +347,7 @@ public class TableActvity extends GameListTouchFormActivity {
                                 Intent intent = new Intent(TableActvity.this, ChessGame.class);
                                 intent.putExtra("PlayOnline", true);
                                 // Flips seat 0 to 1 and seat 1 to 0 for the game screen.
-                                intent.putExtra("SeatId", (GameConnection.getInstance().getMyPlayer().getSeatId() + 1) % 2);
+                                intent.putExtra("SeatId", (GameConnection.getInstance().getCurrentRoom().getSeatNum() + 1) % 2);
                                 startActivityForResult(intent, 1);
                                 for (int i = 0; i < seats.length; i++) {
                                     seats[i].setReady(false);
@@ -355,7 +355,7 @@ public class TableActvity extends GameListTouchFormActivity {
                                 rebuildItemList();
                                 handler.sendEmptyMessage(1);
                                 countdownTimer.cancel();
-                                GameConnection.getInstance().postPacket(pushPack);
+                                GameConnection.getInstance().enqueueCommand(pushPack);
                             } else {
                                 onPacket(pushPack);
                             }
@@ -381,18 +381,18 @@ public class TableActvity extends GameListTouchFormActivity {
         byte retCode = data[0];
         if (retCode == 0) {
             // 踢人成功。
-            if (data[1] == GameConnection.getInstance().getMyPlayer().getSeatId()) {
-                GameConnection.getInstance().speak("踢人成功");
+            if (data[1] == GameConnection.getInstance().getCurrentRoom().getSeatNum()) {
+                GameConnection.getInstance().speakMessage("踢人成功");
             } else {
-                GameConnection.getInstance().speak("你被vip玩家:" + (isValidSeat(data[1]) && seats[data[1]] != null ? seats[data[1]].getName() : "") + "请出桌子");
+                GameConnection.getInstance().speakMessage("你被vip玩家:" + (isValidSeat(data[1]) && seats[data[1]] != null ? seats[data[1]].getNickname() : "") + "请出桌子");
             }
 
             rebuildItemList();
             handler.sendEmptyMessage(1);
         } else if (retCode == 1) {
-            GameConnection.getInstance().speak("您不能踢除高级会员玩家");
+            GameConnection.getInstance().speakMessage("您不能踢除高级会员玩家");
         } else if (retCode == 2) {
-            GameConnection.getInstance().speak("您不能踢除机器人");
+            GameConnection.getInstance().speakMessage("您不能踢除机器人");
         }
     }
 
@@ -408,7 +408,7 @@ public class TableActvity extends GameListTouchFormActivity {
                 if (pack.body != null) {
                     // The coin balance after leaving is an int at byte 1 of the body.
                     int coin = ByteUtil.readIntAt(pack.body, 1);
-                    GameConnection.getInstance().getMyPlayer().setCoin(coin);
+                    GameConnection.getInstance().getCurrentRoom().setCoin(coin);
                     DeviceInfo2.log("Util_", "LEAVE_TABLE_RESPONSE with coin::" + coin);
                     resetSeats();
                     finish();
@@ -490,7 +490,7 @@ public class TableActvity extends GameListTouchFormActivity {
                 break;
             case 701:
                 // 禁言
-                GameConnection.getInstance().speak("禁言中，不允许聊天");
+                GameConnection.getInstance().speakMessage("禁言中，不允许聊天");
                 break;
             case 103: {
                 Intent intent = new Intent(TableActvity.this, ChessGame.class);
@@ -517,7 +517,7 @@ public class TableActvity extends GameListTouchFormActivity {
             // 离开桌子
             if (resultCode == -1) {
                 countdownTimer.cancel();
-                XiangqiCommands.getInstance2().sendRequest(519);
+                XiangqiCommands.getInstance2().leaveTable(519);
             }
 
             return;
@@ -537,13 +537,13 @@ public class TableActvity extends GameListTouchFormActivity {
             // 退出游戏
             if (resultCode == -1) {
                 countdownTimer.cancel();
-                GameConnection.getInstance().exitGame();
+                GameConnection.getInstance().onExit();
             }
 
             return;
         } else if (requestCode == 3) { //踢出机器人
             if (resultCode == -1) {
-                GameController.getInstance3().kickRobot(this.selectedSeat);
+                GameController.getInstance3().kickPlayer(this.selectedSeat);
             }
         } else if (requestCode == 4) { //踢出vip玩家。
             if (resultCode == -1) {
@@ -552,8 +552,8 @@ public class TableActvity extends GameListTouchFormActivity {
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             if (data != null) {
                 String content = data.getStringExtra("ChatContent");
-                XiangqiCommands.getInstance2().sendTableChat(GameConnection.getInstance().getMyPlayer().getTableId(),
-                        GameConnection.getInstance().getMyPlayer().getSeatId(),
+                XiangqiCommands.getInstance2().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(),
+                        GameConnection.getInstance().getCurrentRoom().getSeatNum(),
                         content);
             }
         }
@@ -571,12 +571,12 @@ public class TableActvity extends GameListTouchFormActivity {
 
         // Our own ready change is also reported to GameConnection, and others' changes are only
         // spoken.
-        boolean doMe = (seatId == GameConnection.getInstance().getMyPlayer().getSeatId());
+        boolean doMe = (seatId == GameConnection.getInstance().getCurrentRoom().getSeatNum());
         if (doMe) {
-            GameConnection.getInstance().speak(isReady ? "您已准备" : "您已取消准备");
-            GameConnection.getInstance().onMyReadyChanged();
+            GameConnection.getInstance().speakMessage(isReady ? "您已准备" : "您已取消准备");
+            GameConnection.getInstance().clearCurrentCommand();
         } else {
-            GameConnection.getInstance().speak("座位" + (seatId + 1) + (isReady ? "已准备" : "已取消准备"));
+            GameConnection.getInstance().speakMessage("座位" + (seatId + 1) + (isReady ? "已准备" : "已取消准备"));
             // 别人准备
         }
 
@@ -590,7 +590,7 @@ public class TableActvity extends GameListTouchFormActivity {
         if (userName.isEmpty()) {
             userName = "座位" + (seatId + 1);
         }
-        GameConnection.getInstance().speak(userName + "回来了");
+        GameConnection.getInstance().speakMessage(userName + "回来了");
     }
 
     /**
@@ -604,7 +604,7 @@ public class TableActvity extends GameListTouchFormActivity {
         seats[seatId] = null;
         DeviceInfo2.log("Util_", "Enter into long disconnect seatid:" + seatId);
         if (player != null) {
-            GameConnection.getInstance().speak("玩家" + player.getName() + "离开桌子");
+            GameConnection.getInstance().speakMessage("玩家" + player.getNickname() + "离开桌子");
         }
         rebuildItemList();
         handler.sendEmptyMessage(1);
@@ -656,20 +656,20 @@ public class TableActvity extends GameListTouchFormActivity {
             // The own seat is bound to the shared player object from GameConnection, so these
             // setters update the local player too. The Player2 just allocated above is then
             // discarded.
-            if (seatId == GameConnection.getInstance().getMyPlayer().getSeatId()) {
-                seats[seatId] = GameConnection.getInstance().getMyPlayer();
+            if (seatId == GameConnection.getInstance().getCurrentRoom().getSeatNum()) {
+                seats[seatId] = GameConnection.getInstance().getCurrentRoom();
             }
 
-            seats[seatId].setSeatId(seatId);
+            seats[seatId].setSeatNum(seatId);
             seats[seatId].setReady(isReady == 1);
-            seats[seatId].setName(name);
+            seats[seatId].setNickname(name);
             seats[seatId].setUserId(userId);
-            seats[seatId].setGender(gender);
+            seats[seatId].setSex(gender);
 
-            seats[seatId].setMatchCount(matchesCount);
-            seats[seatId].setEscapeCount(escapeCount);
-            seats[seatId].setWinCount(winsCount);
-            seats[seatId].setMaxWinStreak(maxWinCont);
+            seats[seatId].setCountPlay(matchesCount);
+            seats[seatId].setCountRunaway(escapeCount);
+            seats[seatId].setCountWin(winsCount);
+            seats[seatId].setWinStreak(maxWinCont);
             seats[seatId].setLoudSpeakerNum(loudSpeakerNum);
         }
     }
@@ -681,9 +681,9 @@ public class TableActvity extends GameListTouchFormActivity {
         byte seatId = data[0];
         // Another player now holds our seat, so we were stood up. Clearing the seat before
         // updateSeatFromBytes keeps the newcomer's data off the local player object.
-        if (seatId == GameConnection.getInstance().getMyPlayer().getSeatId())  // 如果当前自己未知已经被站起，则重新设置位置
+        if (seatId == GameConnection.getInstance().getCurrentRoom().getSeatNum())  // 如果当前自己未知已经被站起，则重新设置位置
         {
-            GameConnection.getInstance().getMyPlayer().setSeatId(-1);
+            GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
         }
 
         // Same record layout as updateSeatFromBytes at offset 0, with the name at byte 5.
@@ -693,7 +693,7 @@ public class TableActvity extends GameListTouchFormActivity {
         }
         String name = new String(data, 5, nameLength);
         updateSeatFromBytes(data, 0, nameLength);
-        GameConnection.getInstance().speak("玩家" + name + "进入桌子座位" + ((int) seatId + 1));
+        GameConnection.getInstance().speakMessage("玩家" + name + "进入桌子座位" + ((int) seatId + 1));
         rebuildItemList();
         handler.sendEmptyMessage(1);
     }
@@ -706,7 +706,7 @@ public class TableActvity extends GameListTouchFormActivity {
         Player2 player = seats[seatId];
         seats[seatId] = null;
         if (player != null) {
-            GameConnection.getInstance().speak("玩家" + player.getName() + "离开桌子");
+            GameConnection.getInstance().speakMessage("玩家" + player.getNickname() + "离开桌子");
         }
         rebuildItemList();
         handler.sendEmptyMessage(1);
@@ -718,15 +718,15 @@ public class TableActvity extends GameListTouchFormActivity {
         if (userName.isEmpty()) {
             userName = "座位" + (seatId + 1);
         }
-        GameConnection.getInstance().speak(userName + "掉线了");
+        GameConnection.getInstance().speakMessage(userName + "掉线了");
     }
 
     /**
      * Clears the table and seat ids along with the shared seat array.
      */
     public void resetSeats() {
-        GameConnection.getInstance().getMyPlayer().setTableId(-1);
-        GameConnection.getInstance().getMyPlayer().setSeatId(-1);
+        GameConnection.getInstance().getCurrentRoom().setTableNum(-1);
+        GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
         seats = null;
     }
 
@@ -778,7 +778,7 @@ public class TableActvity extends GameListTouchFormActivity {
         for (int i = 0; i < MahjongSoundManager.getCharCodes().length; i++) {
             if (MahjongSoundManager.getCharCodes()[i].equals(content)) {
                 if (isValidSeat(seatId) && seats[seatId] != null) {
-                    GameConnection.getInstance().speak(seats[seatId].getName());
+                    GameConnection.getInstance().speakMessage(seats[seatId].getNickname());
                 }
                 MahjongSoundManager.playChatPhraseByIndex(this, i);
                 findChat = true;
@@ -788,39 +788,39 @@ public class TableActvity extends GameListTouchFormActivity {
 
         if (!findChat) {
             if (isValidSeat(seatId) && seats[seatId] != null) {
-                content = seats[seatId].getName() + ":" + content;
+                content = seats[seatId].getNickname() + ":" + content;
             }
-            GameConnection.getInstance().speak(content);
+            GameConnection.getInstance().speakMessage(content);
         }
     }
 
     @Override
     public void onBackPressed() {
         // With a request pending, back asks whether to exit the whole game (request 2).
-        if (GameConnection.getInstance().isWaitingResponse()) {
+        if (GameConnection.getInstance().checkCommandTimeout()) {
             Intent intent = new Intent(TableActvity.this, DialogActivity.class);
             intent.putExtra("PromptString", ",正在等待服务器响应，你确定要退出游戏吗？");
             startActivityForResult(intent, 2);
         } else {
             // When the login is gone, invalid or ending, back is handed to
-            // GameConnection.handleOffline and the table is not left normally.
+            // GameConnection.onExit and the table is not left normally.
             if (!LoginConnector.getInstance().isLoggedIn() ||
-                    LoginConnector.getInstance().isLoginInvalid() || LoginConnector.getInstance().isLoggingOut()) {
-                GameConnection.getInstance().handleOffline();
+                    LoginConnector.getInstance().isOffline()) {
+                GameConnection.getInstance().onExit();
                 return;
             }
 
             // Same rule as the leave item: confirm when ready, leave at once when seated but not
             // ready, plain back when not seated.
-            if (GameConnection.getInstance().getMyPlayer().getSeatId() != -1) {
-                if (GameConnection.getInstance().getMyPlayer().isReady()) {
+            if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1) {
+                if (GameConnection.getInstance().getCurrentRoom().isReady()) {
                     // 如果自己已经准备，需要询问用户是否真的退出桌子
                     Intent intent = new Intent(TableActvity.this, DialogActivity.class);
                     intent.putExtra("PromptString", "你确定要离开当前桌子吗？");
                     startActivityForResult(intent, 0);
                 } else {
                     countdownTimer.cancel();
-                    XiangqiCommands.getInstance2().sendRequest(519);
+                    XiangqiCommands.getInstance2().leaveTable(519);
                 }
             } else {
                 super.onBackPressed();
@@ -865,7 +865,7 @@ public class TableActvity extends GameListTouchFormActivity {
                 if (leftTime == 10) {
                     DeviceInfo2.log("checkTime", "时间还剩十秒");
                 } else if (leftTime < 10) {
-                    GameConnection.getInstance().speak(leftTime + "");
+                    GameConnection.getInstance().speakMessage(leftTime + "");
                     Toast.makeText(getApplicationContext(), leftTime + "", Toast.LENGTH_SHORT);
                     DeviceInfo2.log("checkTime", leftTime + "");
                 }
@@ -873,7 +873,7 @@ public class TableActvity extends GameListTouchFormActivity {
 
             @Override
             public void onFinish() {
-                XiangqiCommands.getInstance2().sendRequest(519);
+                XiangqiCommands.getInstance2().leaveTable(519);
             }
 
         };
@@ -883,14 +883,14 @@ public class TableActvity extends GameListTouchFormActivity {
             public void onTouchActionPerformed(MotionEvent ev, MotionTracker.MotionSnapshot Event) {
                 // Chat needs a seat, and at most one chat screen may open per 20 s, measured from
                 // XiangqiCommands' last chat time.
-                if (GameConnection.getInstance().getMyPlayer().getSeatId() == -1) {
-                    GameConnection.getInstance().speak("请坐下后再使用聊天功能");
+                if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1) {
+                    GameConnection.getInstance().speakMessage("请坐下后再使用聊天功能");
                 } else {
-                    if (System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastChatTime() >= 20000L) {
+                    if (System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastSendTime() >= 20000L) {
                         Intent intent = new Intent(TableActvity.this, ChatListActivity.class);
                         startActivityForResult(intent, 40);
                     } else {
-                        GameConnection.getInstance().speak("请不要连续使用聊天功能，请稍后再试");
+                        GameConnection.getInstance().speakMessage("请不要连续使用聊天功能，请稍后再试");
                     }
                 }
             }
@@ -899,12 +899,12 @@ public class TableActvity extends GameListTouchFormActivity {
 
     @Override
     public void onDestroy() {
-        XiangqiCommands.getInstance2().setTableShowing(false);
+        XiangqiCommands.getInstance2().setTableStarted(false);
         // Table and seat ids are cleared only when the activity is really finishing, not when it
         // is destroyed for recreation.
         if (isFinishing()) {
-            GameConnection.getInstance().getMyPlayer().setTableId(-1);
-            GameConnection.getInstance().getMyPlayer().setSeatId(-1);
+            GameConnection.getInstance().getCurrentRoom().setTableNum(-1);
+            GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
         }
 
         countdownTimer.cancel();
@@ -915,30 +915,30 @@ public class TableActvity extends GameListTouchFormActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key 0 opens chat under the same seat and 20 s rules as the gesture.
         if (keyCode == KeyEvent.KEYCODE_0) {
-            if (GameConnection.getInstance().getMyPlayer().getSeatId() == -1) {
-                GameConnection.getInstance().speak("请坐下后再使用聊天功能");
+            if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1) {
+                GameConnection.getInstance().speakMessage("请坐下后再使用聊天功能");
                 return super.onKeyUp(keyCode, event);
             }
 
-            if (System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastChatTime() >= 20000L) {
+            if (System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastSendTime() >= 20000L) {
                 Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_LEFT);
                 Intent intent = new Intent(TableActvity.this, ChatListActivity.class);
                 startActivityForResult(intent, 40);
             } else {
-                GameConnection.getInstance().speak("请不要连续使用聊天功能，请稍后再试");
+                GameConnection.getInstance().speakMessage("请不要连续使用聊天功能，请稍后再试");
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (GameConnection.getInstance().isWaitingResponse()) {
-                GameConnection.getInstance().speakNow(GameConnection.getInstance().getWaitingPrompt());
+            if (GameConnection.getInstance().checkCommandTimeout()) {
+                GameConnection.getInstance().speakTip(GameConnection.getInstance().getCurrentCmdDes());
             } else {
                 // Menu toggles our ready state. The key is consumed only when we are seated, and
                 // otherwise it falls through to the default handling.
-                if (GameConnection.getInstance().getMyPlayer().getSeatId() != -1) {
-                    if (GameConnection.getInstance().getMyPlayer().isReady()) {
-                        XiangqiCommands.getInstance2().sendReadyRequest(514);
+                if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1) {
+                    if (GameConnection.getInstance().getCurrentRoom().isReady()) {
+                        XiangqiCommands.getInstance2().sendCancelReady(514);
                     } else {
                         countdownTimer.cancel();
-                        XiangqiCommands.getInstance2().sendReadyRequest(513);
+                        XiangqiCommands.getInstance2().sendReady(513);
                     }
                     return true;
                 }

@@ -18,6 +18,8 @@ import net.renvatec.Packet;
  */
 public class XiangqiCommands extends GameController {
   private boolean tableStarted = false;
+  private boolean commandsPaused = false;
+  private boolean broadcastsPaused = false;
 
   public static XiangqiCommands getInstance2() {
     return (XiangqiCommands) getInstance3();
@@ -116,6 +118,14 @@ public class XiangqiCommands extends GameController {
 
   public void setTableStarted(boolean tableStarted) {
     this.tableStarted = tableStarted;
+  }
+
+  public void setCommandsPaused(boolean commandsPaused) {
+    this.commandsPaused = commandsPaused;
+  }
+
+  public void setBroadcastsPaused(boolean broadcastsPaused) {
+    this.broadcastsPaused = broadcastsPaused;
   }
 
   public void sendCode641() {
