@@ -5,8 +5,9 @@ import java.net.SocketAddress;
 
 public class ServerConfig {
 	/**
-	 * Fixed server endpoint; changing it needs a rebuild of the client.
+	 * Server endpoint; the host can be set with the system property game.server.host.
 	 */
-	public static final SocketAddress serverAddress = new InetSocketAddress("203.0.113.10", 9330);
+	public static final SocketAddress serverAddress = new InetSocketAddress(
+			System.getProperty("game.server.host", "203.0.113.10"), 9330);
 	
 }

@@ -1,0 +1,154 @@
+package com.elvator.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.elvator.common.BaseItem2;
+import com.elvator.common.ListTouchFormActivity;
+import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.support.app.InputDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.game.GameConnection;
+import app.game.LoginConnector;
+import standin.game.GameServer;
+
+/**
+ * A player of the game client: logs in from LoginActivity against the game server stand-in, taps
+ * list rows by their title, answers dialogs, follows the screens the client opens, and reads what
+ * was spoken.
+ */
+public final class GameUser {
+    static {
+        System.setProperty("game.server.host", "game.example");
+    }
+
+    public final GameServer server;
+    public LoginActivity login;
+
+    public GameUser() throws Exception {
+        server = new GameServer(new File("stubs/standin/game/game.json")).start(9330, 8080);
+        SpeechStandIn.install();
+        // an installed app is signed
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .signatures = new Signature[] {new Signature(new byte[] {1})};
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    public void stop() {
+        GameConnection.getInstance().logout();
+        idleFor(500);
+        server.stop();
+    }
+
+    public static void idleFor(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the main looper, with its clock moving, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long until = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                fail("timed out; spoken: " + SpeechStandIn.spoken());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep();
+        }
+    }
+
+    public static boolean spoke(String text) {
+        for (String s : SpeechStandIn.spoken()) {
+            if (s.contains(text)) return true;
+        }
+        return false;
+    }
+
+    public static void waitSpoken(String text) {
+        waitFor(() -> spoke(text));
+    }
+
+    public static boolean shows(ListTouchFormActivity activity, String title) {
+        for (BaseItem2 item : activity.mItemList) {
+            if (String.valueOf(item.getCommonTitle()).startsWith(title)) return true;
+        }
+        return false;
+    }
+
+    public static void tap(ListTouchFormActivity activity, String title) {
+        for (int i = 0; i < activity.mItemList.size(); i++) {
+            if (String.valueOf(activity.mItemList.get(i).getCommonTitle()).startsWith(title)) {
+                activity.mListView.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(title + " not among " + activity.mItemList.size() + " rows");
+    }
+
+    /** The next screen the client opened, brought up as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && intent[0].getComponent() != null && intent[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent[0]).setup().get();
+    }
+
+    /** Confirms (true) or declines the dialog that is showing. */
+    public static void answerDialog(boolean yes) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int key = yes ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_BACK;
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the input dialog that is showing and confirms it. */
+    public static void type(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
+        InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+        dialog.setInput(text);
+        answerDialog(true);
+    }
+
+    /** Logs in anonymously and accepts the player rules: the game select screen. */
+    public GameSelectActivity loginAnonymous() {
+        tap(login, "匿名登录");
+        waitFor(() -> LoginConnector.getInstance().isLoggedIn());
+        GameSelectActivity select = next(GameSelectActivity.class);
+        answerDialog(true);
+        return select;
+    }
+}
