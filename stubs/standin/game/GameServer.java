@@ -54,14 +54,14 @@ public class GameServer extends IoHandlerAdapter {
     /** The command ids the server received, in order. */
     public final List<Integer> received = new ArrayList<>();
 
-    static class Player {
+    public static class Player {
         int id;
         String account;
-        String name;
+        public String name;
         boolean anonymous;
-        int sex = 2;
-        boolean vip;
-        int coin;
+        public int sex = 2;
+        public boolean vip;
+        public int coin;
         int plays, wins, streak, runaways;
         int gameId;
         int room;
@@ -76,7 +76,7 @@ public class GameServer extends IoHandlerAdapter {
         int pointsUsedMonth;
         int ownRoom = -1;
         boolean prizeClaimed;
-        final Map<Integer, Integer> bag = new HashMap<>();
+        public final Map<Integer, Integer> bag = new HashMap<>();
         IoSession session;
     }
 
@@ -119,12 +119,16 @@ public class GameServer extends IoHandlerAdapter {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** Serves the game on port and the help list on helpPort (none when 0). */
     public GameServer start(int port, int helpPort) throws IOException {
         acceptor = new NioSocketAcceptor();
         acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new PacketEncoder(), new PacketDecoder()));
         acceptor.setHandler(this);
         acceptor.setReuseAddress(true);
         acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        if (helpPort <= 0) {
+            return this;
+        }
         help = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), helpPort), 0);
         help.createContext("/cardgame3028/api/clientHelpList", ex -> {
             String query = ex.getRequestURI().getQuery();
@@ -150,7 +154,16 @@ public class GameServer extends IoHandlerAdapter {
     public void stop() {
         acceptor.unbind();
         acceptor.dispose(true);
-        help.stop(0);
+        if (help != null) {
+            help.stop(0);
+        }
+    }
+
+    /** Closes every client connection, as a network drop does. */
+    public void dropConnections() {
+        for (IoSession session : acceptor.getManagedSessions().values()) {
+            session.closeNow();
+        }
     }
 
     /** The player logged in under this account, for checking what the server holds. */
@@ -449,6 +462,25 @@ public class GameServer extends IoHandlerAdapter {
                 if (p.gameId == 21) body.b(table.owner);
                 send(session, 560, seatBlock(body, table));
                 toOthers(table, p, 614, seatRecord(new Body(), p, seat));
+                break;
+            }
+            case 658: {
+                // quick start: the first table with a free seat
+                for (int t = 0; t < TABLES; t++) {
+                    Table table = table(p, t);
+                    for (int seat = 0; seat < table.seats.length; seat++) {
+                        if (table.seats[seat] == null) {
+                            p.table = table;
+                            p.seat = seat;
+                            p.ready = false;
+                            table.seats[seat] = p;
+                            send(session, 659, seatBlock(new Body().b(0).b(t), table));
+                            toOthers(table, p, 614, seatRecord(new Body(), p, seat));
+                            return;
+                        }
+                    }
+                }
+                send(session, 659, new Body().b(-1));
                 break;
             }
             case 513:

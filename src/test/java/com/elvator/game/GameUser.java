@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import app.game.GameConnection;
 import app.game.LoginConnector;
+import standin.cloud.CloudServer;
 import standin.game.GameServer;
 
 /**
@@ -41,10 +42,15 @@ public final class GameUser {
     }
 
     public final GameServer server;
+    private CloudServer cloud;
     public LoginActivity login;
 
-    public GameUser() throws Exception {
-        server = new GameServer(new File("stubs/standin/game/game.json")).start(9330, 8080);
+    /** With the cloud login server, or else with the help server (both serve port 8080). */
+    public GameUser(boolean withCloud, File cloudStore) throws Exception {
+        server = new GameServer(new File("stubs/standin/game/game.json")).start(9330, withCloud ? 0 : 8080);
+        if (withCloud) {
+            cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), cloudStore).start();
+        }
         SpeechStandIn.install();
         // an installed app is signed
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -57,6 +63,9 @@ public final class GameUser {
         GameConnection.getInstance().logout();
         idleFor(500);
         server.stop();
+        if (cloud != null) {
+            cloud.stop();
+        }
     }
 
     public static void idleFor(long millis) {
@@ -141,6 +150,27 @@ public final class GameUser {
         InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
         dialog.setInput(text);
         answerDialog(true);
+    }
+
+    /** Logs in with account and password (the cloud, then the game server) and accepts the rules. */
+    public GameSelectActivity loginNormal(String account, String password) {
+        tap(login, "正常登录");
+        type(account);
+        idleFor(100);
+        type(password);
+        waitFor(() -> LoginConnector.getInstance().isLoggedIn());
+        GameSelectActivity select = next(GameSelectActivity.class);
+        answerDialog(true);
+        return select;
+    }
+
+    /** The screen the activity asked a result of: its intent, then the answer given back. */
+    public static Intent answer(Activity from, int resultCode, Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(asked);
+        shadowOf(from).receiveResult(asked.intent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked.intent;
     }
 
     /** Logs in anonymously and accepts the player rules: the game select screen. */
