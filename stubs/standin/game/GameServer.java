@@ -55,29 +55,29 @@ public class GameServer extends IoHandlerAdapter {
     public final List<Integer> received = new ArrayList<>();
 
     public static class Player {
-        int id;
-        String account;
+        public int id;
+        public String account;
         public String name;
-        boolean anonymous;
+        public boolean anonymous;
         public int sex = 2;
         public boolean vip;
         public int coin;
-        int plays, wins, streak, runaways;
-        int gameId;
-        int room;
-        Table table;
-        int seat = -1;
-        boolean ready;
-        boolean robot;
-        boolean rulesAccepted;
-        int ackedBroadcast;
-        int cdkUsed;
-        int pointsUsedToday;
-        int pointsUsedMonth;
-        int ownRoom = -1;
-        boolean prizeClaimed;
+        public int plays, wins, streak, runaways;
+        public int gameId;
+        public int room;
+        public Table table;
+        public int seat = -1;
+        public boolean ready;
+        public boolean robot;
+        public boolean rulesAccepted;
+        public int ackedBroadcast;
+        public int cdkUsed;
+        public int pointsUsedToday;
+        public int pointsUsedMonth;
+        public int ownRoom = -1;
+        public boolean prizeClaimed;
         public final Map<Integer, Integer> bag = new HashMap<>();
-        IoSession session;
+        public IoSession session;
     }
 
     static class Table {

@@ -225,7 +225,7 @@ public abstract class GameController {
 	 * nickname. The fixed offsets 4 and 8 rely on toBytes returning 4 bytes. The current room must
 	 * be non-null.
 	 */
-	public void changeNickname(String nickname) {
+	public static void changeNickname(String nickname) {
 		byte[] nicknameBytes = nickname.getBytes();
 		byte[] nicknameLengthBytes = ByteUtil.toBytes(nicknameBytes.length);
 		byte[] roomDataBytes = ByteUtil.toBytes(GameConnection.getInstance().getCurrentRoom().getPlayerId());
@@ -564,7 +564,7 @@ public abstract class GameController {
 		this.useCoins = useCoins;
 	}
 
-	public void setGender(int g) {
+	public static void setGender(int g) {
 		final byte sx = (byte) g;
 		// The gender is sent as a single byte, so only its low 8 bits count.
 		final Packet packet = new Packet(0x278, sx);
