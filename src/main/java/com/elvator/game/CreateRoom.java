@@ -36,7 +36,7 @@ public class CreateRoom extends InputTouchFormActivity implements PacketListener
         roomPasswordEdit = findViewById(R.id.roomPassword);
         roomType = getIntent().getIntExtra("type", 0);
         roomNameEdit.requestFocus();
-        // This registration lets onPacket receive replies to the create request.
+        // This registration lets onPacket receive replies to the create request; onDestroy removes it.
         GameConnection.getInstance().addCommandListener(this);
         
         registerEditText(roomNameEdit);
@@ -52,7 +52,7 @@ public class CreateRoom extends InputTouchFormActivity implements PacketListener
 
     @Override
     protected void onDestroy() {
-        GameConnection.getInstance().addCommandListener(this);
+        GameConnection.getInstance().removeCommandListener(this);
         super.onDestroy();
     }
 

@@ -50,13 +50,6 @@ public class AccountTest {
         user.stop();
     }
 
-    /** Buys count of the store item through the count selector and the confirmation. */
-    static void buy(StoreActivity store, String item, int count) {
-        tap(store, item);
-        answer(store, Activity.RESULT_OK, new Intent().putExtra("SelectResult1", count));
-        answer(store, Activity.RESULT_OK, null);
-    }
-
     @Test
     public void storeBuysAPropAndHandsOutThePrize() {
         tap(select, "商城");

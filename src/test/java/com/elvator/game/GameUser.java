@@ -173,6 +173,24 @@ public final class GameUser {
         return asked.intent;
     }
 
+    /** Buys count of the store item, through the count selector and the confirmation. */
+    public static void buy(StoreActivity store, String item, int count) {
+        tap(store, item);
+        answer(store, Activity.RESULT_OK, new Intent().putExtra("SelectResult1", count));
+        answer(store, Activity.RESULT_OK, null);
+    }
+
+    /** Becomes a member with the VIP card from the store, back at the game menu. */
+    public static void becomeVip(GameSelectActivity select) {
+        tap(select, "我的资料");
+        tap(select, "商城");
+        StoreActivity store = next(StoreActivity.class);
+        buy(store, "VIP月卡", 1);
+        waitSpoken("购买成功");
+        store.finish();
+        select.onBackPressed();
+    }
+
     /** Logs in anonymously and accepts the player rules: the game select screen. */
     public GameSelectActivity loginAnonymous() {
         tap(login, "匿名登录");

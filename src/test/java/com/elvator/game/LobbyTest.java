@@ -44,7 +44,10 @@ public class LobbyTest {
     }
 
     private GetInGameActivity threePlayerDoudizhu() {
-        GameSelectActivity select = user.loginNormal("13800000001", "123456");
+        return threePlayerDoudizhu(user.loginNormal("13800000001", "123456"));
+    }
+
+    private GetInGameActivity threePlayerDoudizhu(GameSelectActivity select) {
         tap(select, "斗地主");
         tap(select, "三人斗地主");
         return next(GetInGameActivity.class);
@@ -96,7 +99,9 @@ public class LobbyTest {
 
     @Test
     public void robotJoinsAndCannotBeKicked() {
-        TableActvity table = firstTable(threePlayerDoudizhu());
+        GameSelectActivity select = user.loginNormal("13800000001", "123456");
+        becomeVip(select);
+        TableActvity table = firstTable(threePlayerDoudizhu(select));
         tap(table, "座位1");
         waitSpoken("坐下");
         tap(table, "座位2");
@@ -104,8 +109,6 @@ public class LobbyTest {
         waitSpoken("添加机器人成功");
         assertTrue(shows(table, "座位2(用户机器人"));
 
-        user.server.player("cloud:1001").vip = true;
-        app.game.GameConnection.getInstance().getCurrentRoom().setVip(1);
         tap(table, "座位2");
         Intent asked = answer(table, Activity.RESULT_OK, null);
         assertEquals(DialogActivity.class.getName(), asked.getComponent().getClassName());
