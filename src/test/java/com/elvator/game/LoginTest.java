@@ -65,6 +65,16 @@ public class LoginTest {
     }
 
     @Test
+    public void refusingThePlayerRulesLogsOut() throws Exception {
+        user = new GameUser(false, null);
+        tap(user.login, "匿名登录");
+        GameSelectActivity select = next(GameSelectActivity.class);
+        answerDialog(false);
+        waitFor(() -> user.server.received.contains(567));
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
     public void heartbeatAndReconnectAfterTheConnectionDrops() throws Exception {
         user = new GameUser(false, null);
         user.loginAnonymous();
