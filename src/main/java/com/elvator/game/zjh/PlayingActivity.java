@@ -228,7 +228,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			PokerTable.getInstance().setPot(0);		
 			mItemList.add(new DisabledExchangeItem(0, tableTip + GameConnection.getInstance().getCurrentRoom().getRoomName(), tip));
 		} else {
-			tableTip = RoomType.getRoomTypeById(roomType).getName() + (PokerTable.getInstance().getCurrentSeat() + 1) + "号桌子";
+			tableTip = RoomType.getRoomTypeById(roomType).getName() + (GameConnection.getInstance().getCurrentRoom().getTableNum() + 1) + "号桌子";
 			mItemList.add(new DisabledExchangeItem(0, tableTip, tip));
 		}
 

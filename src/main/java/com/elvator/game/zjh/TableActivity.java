@@ -97,7 +97,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					confirmKickPlayer(0);
 				} else {
 					if (PokerTable.getInstance().players[0] == null) {
-						PokerTable.getInstance().enterSeat(559, PokerTable.getInstance().getCurrentSeat(), 0);
+						PokerTable.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), 0);
 					}
 				}
 				break;
@@ -106,7 +106,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					confirmKickPlayer(1);
 				} else {
 					if (PokerTable.getInstance().players[1] == null) {
-						PokerTable.getInstance().enterSeat(559, PokerTable.getInstance().getCurrentSeat(), 1);
+						PokerTable.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), 1);
 					}
 				}
 				break;
@@ -115,7 +115,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					confirmKickPlayer(2);
 				} else {
 					if (PokerTable.getInstance().players[2] == null) {
-						PokerTable.getInstance().enterSeat(559, PokerTable.getInstance().getCurrentSeat(), 2);
+						PokerTable.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), 2);
 					}
 				}
 				break;
@@ -124,7 +124,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					confirmKickPlayer(3);
 				} else {
 					if (PokerTable.getInstance().players[3] == null) {
-						PokerTable.getInstance().enterSeat(559, PokerTable.getInstance().getCurrentSeat(), 3);
+						PokerTable.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), 3);
 					}
 				}
 				break;
@@ -133,7 +133,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					confirmKickPlayer(4);
 				} else {
 					if (PokerTable.getInstance().players[4] == null) {
-						PokerTable.getInstance().enterSeat(559, PokerTable.getInstance().getCurrentSeat(), 4);
+						PokerTable.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), 4);
 					}
 				}
 				break;
@@ -142,7 +142,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					confirmKickPlayer(5);
 				} else {
 					if (PokerTable.getInstance().players[5] == null) {
-						PokerTable.getInstance().enterSeat(559, PokerTable.getInstance().getCurrentSeat(), 5);
+						PokerTable.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), 5);
 					}
 				}
 				break;
@@ -266,7 +266,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			PokerTable.getInstance().setLocalRoom(0);
 			this.mItemList.add(new DisabledExchangeItem(0, title + GameConnection.getInstance().getCurrentRoom().getRoomName(), introduction));
 		} else {
-			this.mItemList.add(new DisabledExchangeItem(0, levelDes + (PokerTable.getInstance().getCurrentSeat() + 1) + "号桌子",
+			this.mItemList.add(new DisabledExchangeItem(0, levelDes + (GameConnection.getInstance().getCurrentRoom().getTableNum() + 1) + "号桌子",
 					introduction));
 		}
 		int seatId = GameConnection.getInstance().getCurrentRoom().getSeatNum();
