@@ -26,9 +26,9 @@ public class MahjongGameController extends GameController {
      * the cast throws ClassCastException.
      */
     public static MahjongGameController getInstance() {
-        if (GameController.getCurrentInstance() == null)
+        if (GameController.getInstance3() == null)
             createInstance(GameType.MJ);
-        return (MahjongGameController)GameController.getCurrentInstance();
+        return (MahjongGameController)GameController.getInstance3();
     }
 
     public void sendPrepare() {
@@ -46,6 +46,10 @@ public class MahjongGameController extends GameController {
         GameController.sendPacket(new Packet(721,8, bytes));
 
     }
+    public boolean isTableEntered() {
+        return bEnterTable;
+    }
+
     public void setTableEntered(boolean enter) {
         bEnterTable = enter;
     }
@@ -54,7 +58,7 @@ public class MahjongGameController extends GameController {
     public void onExit() {
         // The flag records that the music was paused here, so onSessionLost resumes only what this
         // method stopped.
-        if (MahjongSoundManager.getBgMusicPlayer() != null && MahjongSoundManager.getBgMusicPlayer().isPlaying()) {
+        if (MahjongSoundManager.getBgPlayer() != null && MahjongSoundManager.getBgPlayer().isPlaying()) {
             MahjongSoundManager.pauseBgMusic();
             isSoundPaused = true;
         }
