@@ -27,7 +27,7 @@ import com.elvator.common.TouchPoint;
 import com.elvator.common.Util2;
 import com.elvator.game.R;
 
-import engine.HistoryStore;
+import app.storage.HistoryStore;
 import engine.SearchEngine;
 
 import java.util.ArrayList;
@@ -162,22 +162,22 @@ class ChessBoardView extends SurfaceView
     }
 
     private void cursorRight(){
-        cursorCol = RangeUtil.clamp(0,cursorCol + 1, 8);
+        cursorCol = ArrayUtil.clamp(0,cursorCol + 1, 8);
         speakSquare(getSQName(), cursorCol, cursorRow);
     }
 
     private void cursorLeft(){
-        cursorCol = RangeUtil.clamp(0,cursorCol - 1, 8);
+        cursorCol = ArrayUtil.clamp(0,cursorCol - 1, 8);
         speakSquare(getSQName(), cursorCol, cursorRow);
     }
 
     private void cursorDown(){
-        cursorRow = RangeUtil.clamp(0,cursorRow + 1, 9);
+        cursorRow = ArrayUtil.clamp(0,cursorRow + 1, 9);
         speakSquare(getSQName(), cursorCol, cursorRow);
     }
 
     private void cursorUp(){
-        cursorRow = RangeUtil.clamp(0,cursorRow -1, 9);
+        cursorRow = ArrayUtil.clamp(0,cursorRow -1, 9);
         speakSquare(getSQName(), cursorCol, cursorRow);
     }
 
@@ -584,8 +584,8 @@ class ChessBoardView extends SurfaceView
         if (squareSize == 0) {
             return;
         }
-        cursorCol = RangeUtil.clamp(0, ((int) x - boardLeft) / squareSize, 8);
-        cursorRow = RangeUtil.clamp(0, ((int) y - boardTop) / squareSize, 9);
+        cursorCol = ArrayUtil.clamp(0, ((int) x - boardLeft) / squareSize, 8);
+        cursorRow = ArrayUtil.clamp(0, ((int) y - boardTop) / squareSize, 9);
         onSquareTapped(cursorCol, cursorRow);
     }
 
@@ -611,8 +611,8 @@ class ChessBoardView extends SurfaceView
         if (squareSize == 0) {
             return;
         }
-        int newCol = RangeUtil.clamp(0, ((int) x - boardLeft) / squareSize, 8);
-        int newRow = RangeUtil.clamp(0, ((int) y - boardTop) / squareSize, 9);
+        int newCol = ArrayUtil.clamp(0, ((int) x - boardLeft) / squareSize, 8);
+        int newRow = ArrayUtil.clamp(0, ((int) y - boardTop) / squareSize, 9);
         if ((newCol != cursorCol) || (newRow != cursorRow)) {
             AppContextHolder.resetGesture(AppContextHolder.gestureLock);
             Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
@@ -1292,8 +1292,8 @@ class ChessBoardView extends SurfaceView
                 position.swapSides();
             }
             position.resolveCheck();
-            HistoryStore.saveMoveNames(chessGame, moveNames);
-            HistoryStore.saveMoveIds(chessGame, moveIds);
+            HistoryStore.loadMoveNames(chessGame, moveNames);
+            HistoryStore.loadMoveIds(chessGame, moveIds);
         }
         System.arraycopy(packet, 0, previousPacket, 0, previousPacket.length);
         System.arraycopy(position.cells, 0, boardSnapshot, 0, boardSnapshot.length);

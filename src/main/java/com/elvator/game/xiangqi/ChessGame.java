@@ -21,7 +21,7 @@ import app.game.GameController;
 import app.game.PacketListener;
 import app.qualavik.GameAudioGate;
 import app.qualavik.MahjongSoundManager;
-import engine.HistoryStore;
+import app.storage.HistoryStore;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.DialogActivity;
