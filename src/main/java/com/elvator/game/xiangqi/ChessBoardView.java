@@ -1348,7 +1348,7 @@ class ChessBoardView extends SurfaceView
         System.arraycopy(position.cells, 0, boardSnapshot, 0, boardSnapshot.length);
         if (ChessGame.playOnline)
             return true;
-        // Node budget is 1000 * 4^searchDepth, e.g. depth 2 gives 16000 and depth 3 gives 64000.
+        // The time limit is 1000 * 4^searchDepth ms, e.g. depth 2 gives 16000 and depth 3 gives 64000.
         // searchDepth must stay at 10 or below, because 1000 << 22 no longer fits in an int.
         lastMove = searchEngine.search(1000 << (searchDepth << 1));
         // If stopAi interrupted the thread during the search, the result is thrown away and the
