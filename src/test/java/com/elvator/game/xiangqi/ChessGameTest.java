@@ -35,7 +35,7 @@ public class ChessGameTest {
 
     @Before
     public void setUp() throws Exception {
-        user = new GameUser();
+        user = new GameUser(false, null);
         select = user.loginAnonymous();
         tap(select, "象棋");
     }
