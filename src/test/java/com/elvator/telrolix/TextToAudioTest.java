@@ -118,8 +118,7 @@ public class TextToAudioTest {
         confirm();
         assertTrue(spoke("删除成功"));
         assertTrue(convert.isFinishing());
-        AudioUser.idle(200);
-        assertFalse(m4a.exists());
+        waitFor(() -> !m4a.exists());
         assertTrue(finished().isEmpty());
     }
 
