@@ -85,7 +85,7 @@ public class RecordingThread extends Thread {
 		paused = true;
 	}
 	
-	public void resume() {
+	public void resumeRecording() {
 		paused = false;
 	}
 	

@@ -8,7 +8,7 @@ import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.recorder.MusicPlayUI;
 import com.elvator.recorder.bean.Mark;
-import com.elvator.recorder.bean.Selection;
+import com.elvator.music.bean.Selection;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;

@@ -17,6 +17,10 @@ import com.elvator.common.DeviceInfo2;
  */
 public class SpeakServiceBinder {
     public static SpeakService speakService = null;
+    /**
+     * 已绑定但尚未连接
+     */
+    public static boolean connecting = false;
 
     /**
      * A single shared connection. Binding and unbinding must both pass this same object.
@@ -25,6 +29,7 @@ public class SpeakServiceBinder {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             speakService = SpeakService.Stub.asInterface(service);
+            connecting = false;
             SpeakManager.getInstance().initialize(speakService, DeviceInfo2.current, serviceConnection);
         }
 
@@ -32,6 +37,7 @@ public class SpeakServiceBinder {
         public void onServiceDisconnected(ComponentName className) {
             // SpeakManager is re-initialised with null so it stops using the dead binder.
             speakService = null;
+            connecting = false;
             SpeakManager.getInstance().initialize(speakService, DeviceInfo2.current, serviceConnection);
         }
     };
@@ -50,7 +56,7 @@ public class SpeakServiceBinder {
         Intent intent = new Intent("com.elvator.phoneapp.SpeakServiceForApp");
         // An explicit package is required to bind a service by action on Android 5.0 and later.
         intent.setPackage("com.elvator.phoneapp");
-        ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        connecting = ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public static Context getAppContext() {

@@ -73,6 +73,12 @@ import java.io.IOException;
         }
     }
 
+    public void stop() {
+        if (player != null) {
+            player.stop();
+        }
+    }
+
     public void pauseIfBackground() {
         if (player != null) {
             // Pauses only when playing without a UI, and leaves playback alone when the UI is

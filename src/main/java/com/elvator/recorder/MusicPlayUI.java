@@ -19,7 +19,7 @@ import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeakManager;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.recorder.bean.Mark;
-import com.elvator.recorder.bean.Selection;
+import com.elvator.music.bean.Selection;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncTaskDialog;

@@ -306,7 +306,7 @@ public class RecordService extends CommonService {
 
         public void resumeWriting() {
             if (audioSource != null) {
-                audioSource.resume();
+                audioSource.resumeRecording();
                 sendEmptyMessageDelayed(RecordEvent.RECORD_TIME, 1000L);
             }
         }
@@ -450,7 +450,7 @@ public class RecordService extends CommonService {
         if ("com.elvator.action.quick_recording".equals(action)) {
             // While the speech service is bound but not yet connected, the same action is sent to
             // this service again instead of being handled now.
-            if (SpeakServiceBinder.speakService == null && SpeakServiceBinder.serviceConnection != null) {
+            if (SpeakServiceBinder.speakService == null && SpeakServiceBinder.connecting) {
                 Intent recordIntent = new Intent("com.elvator.action.quick_recording");
                 recordIntent.setClass(this, RecordService.class);
                 startService(recordIntent);

@@ -110,7 +110,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
     private String getRecordTimeText() {
         RecordService rs = RecordService.getInstance();
         // With no service running, the time shows as zero.
-        int recordTime = (rs != null) ? rs.getRecordTime() : 0;           
+        int recordTime = (rs != null) ? rs.getElapsedMillis() : 0;           
         return DeviceInfo2.formatDuration(recordTime);
     }
     
@@ -124,7 +124,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
     private int getRecordState() {
         RecordService rs = RecordService.getInstance();
         if (rs != null) {
-            return rs.getRecordState();
+            return rs.getState();
         }
         return 0;
     }
@@ -140,8 +140,8 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
             statusText.setText("暂停录音");
             pauseRecording();
         }
-        if (MusicPlayServiceHolder.getInstance().getService() != null) {
-            MusicPlayServiceHolder.getInstance().getService().pause();
+        if (MusicPlayServiceHolder.getInstance().getPlayService() != null) {
+            MusicPlayServiceHolder.getInstance().getPlayService().pause();
         }
         Intent promptReturn = new Intent(getApplication(), DialogActivity.class);
         promptReturn.putExtra("PromptString", "您确定取消本次录音吗？");
@@ -178,8 +178,8 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
     
     // 检查音乐播放状态
     private boolean isMusicPlaying() {
-        return MusicPlayServiceHolder.getInstance().getService() != null 
-               && MusicPlayServiceHolder.getInstance().getService().isPlaying();
+        return MusicPlayServiceHolder.getInstance().getPlayService() != null 
+               && MusicPlayServiceHolder.getInstance().getPlayService().isPlaying();
     }
     
     private void playRecording() {
@@ -197,7 +197,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         SpeechManager.getInstance().speakAndRun("播放录音", new Runnable() {
             @Override
             public void run() {
-                MusicPlayService.startPlay(RecordWindows.this, path, 0, true);
+                MusicPlayService.startPlayback(RecordWindows.this, path, 0, true);
             }
         });
     }
@@ -206,11 +206,11 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         RecordService rs = RecordService.getInstance();
         if (rs != null) {
             rs.stopRecording(false);
-            rs.resetRecording();
+            rs.finishRecording();
             // Restores the count the screen was opened with, which is zero for a new recording and
             // the earlier duration when continuing, so a cancel goes back to where this session
             // began.
-            rs.setRecordCount(recordCount);
+            rs.setElapsedMillis(recordCount);
         }
     }
 
@@ -230,8 +230,8 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
             statusText.setText("暂停录音");
             pauseRecording();
         }
-        if (MusicPlayServiceHolder.getInstance().getService() != null) {
-            MusicPlayServiceHolder.getInstance().getService().pause();
+        if (MusicPlayServiceHolder.getInstance().getPlayService() != null) {
+            MusicPlayServiceHolder.getInstance().getPlayService().pause();
         }
         Intent promptExit = new Intent(getApplication(), DialogActivity.class);
         promptExit.putExtra("PromptString", "您确定结束并保存录音吗？");        
@@ -309,8 +309,8 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
                 statusText.setText("暂停录音");
                 pauseRecording();
             }
-            if (MusicPlayServiceHolder.getInstance().getService() != null) {
-                MusicPlayServiceHolder.getInstance().getService().pause();
+            if (MusicPlayServiceHolder.getInstance().getPlayService() != null) {
+                MusicPlayServiceHolder.getInstance().getPlayService().pause();
             }
             Intent promptReturn2 = new Intent(getApplication(), DialogActivity.class);
             promptReturn2.putExtra("PromptString", "返回将会取消本次录音，您确定返回吗？");
@@ -382,19 +382,19 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         TouchGestureHandler gestureHandler = new TouchGestureHandler(this, mainView);
         
         // 单击屏幕：开始/暂停/继续录音
-        gestureHandler.setAction(20, new TouchGestureHandler.GestureAction() {
+        gestureHandler.registerAction(20, new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 // Any playback is stopped before recording starts or changes state.
-                if (MusicPlayServiceHolder.getInstance().getService() != null) {
-                    MusicPlayServiceHolder.getInstance().getService().stop();
+                if (MusicPlayServiceHolder.getInstance().getPlayService() != null) {
+                    MusicPlayServiceHolder.getInstance().getPlayService().stop();
                 }
                 toggleRecording();
             }
         });
         
         // 返回键
-        gestureHandler.setAction(3, new TouchGestureHandler.GestureAction() {
+        gestureHandler.registerAction(3, new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 onBackPressed();;
@@ -402,7 +402,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         });
         
         // 保存并退出
-        gestureHandler.setAction(4, new TouchGestureHandler.GestureAction() {
+        gestureHandler.registerAction(4, new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 confirmSaveRecording();
@@ -410,7 +410,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         });
         
         // 重听
-        gestureHandler.setAction(1, new TouchGestureHandler.GestureAction() {
+        gestureHandler.registerAction(1, new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 playRecording();
@@ -418,7 +418,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         });
         
         // 取消录音
-        gestureHandler.setAction(2, new TouchGestureHandler.GestureAction() {
+        gestureHandler.registerAction(2, new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 confirmCancelRecording();
@@ -426,7 +426,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         });
         
         // 标记录音位置
-        gestureHandler.setAction(21, new TouchGestureHandler.GestureAction() {
+        gestureHandler.registerAction(21, new TouchGestureHandler.GestureAction() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 markRecording();                
@@ -558,7 +558,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         
         // The spoken prompt is skipped when auto-start was requested, so the two do not overlap.
         if (!autoStartRecord) {
-            SpeechManager.getInstance().speakPrompt(getString(R.string.recording_w) + statusText.getText());            
+            SpeechManager.getInstance().speakInterruptable(getString(R.string.recording_w) + statusText.getText());            
         }
         
         // Set last, so a time update cannot be posted before the labels above are refreshed.

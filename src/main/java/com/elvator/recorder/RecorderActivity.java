@@ -75,6 +75,7 @@ public class RecorderActivity extends CommonListActivity {
             }
 
         }
+        SpeakServiceBinder.getInstance().bindSpeakService(this);
 
         // The entry prompt is suppressed until permissions are granted, and onAllowed turns it
         // back on.
@@ -147,7 +148,7 @@ public class RecorderActivity extends CommonListActivity {
         @SuppressLint("SimpleDateFormat")
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int which, long rowid) {
-            int itemWhich = mItemList.get(which).cmdStrId;
+            int itemWhich = ((CommandItem) mItemList.get(which)).cmdStrId;
             if (itemWhich == R.string.createrecord) {
                 // Each time the record screen is entered, a fresh file name is generated and
                 // saved, replacing any previous custom name.
@@ -181,7 +182,7 @@ public class RecorderActivity extends CommonListActivity {
     private AdapterView.OnItemClickListener recordMenuClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int which, long rowid) {
-            CommandItem item = mItemList.get(which);
+            CommandItem item = (CommandItem) mItemList.get(which);
             if (item.cmdStrId == R.string.startrecord || item.cmdStrId == R.string.startrecord_unmute) {
                 if (AppContextHolder.isStorageAvailable(RecorderActivity.this)) {
                     // Leave the record-start level first, so that returning from RecordWindows
@@ -312,7 +313,7 @@ public class RecorderActivity extends CommonListActivity {
     private AdapterView.OnItemClickListener formatClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            CommandItem item = mItemList.get(position);
+            CommandItem item = (CommandItem) mItemList.get(position);
             // The value is one of "mp3", "amr" or "3gp". toFormatName returns null for any other
             // id.
             Config.getInstance().PString("defaultform", toFormatName(item.cmdStrId));
@@ -599,7 +600,11 @@ public class RecorderActivity extends CommonListActivity {
                             // METADATA_KEY_DURATION is in milliseconds. It is passed on as
                             // RecordTime, so recording can continue from the existing length.
                             long RecordTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            retriever.release();
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             MediaExtractor mediaExtractor = new MediaExtractor();
                             int sampleRate = 0;
                             try {

@@ -6,6 +6,7 @@ import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
 import com.elvator.news.NewsServiceHelper;
 
+import app.audio.ContextProvider;
 import app.crash.AppInitializer;
 
 /**
@@ -22,6 +23,7 @@ public class ToolBoxApplication extends AutomationApplication {
         AppInitializer.init(this);
         Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
         DeviceInfo2.init(this);
+        ContextProvider.setContext(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
     }
