@@ -66,7 +66,7 @@ public class RecordConfig {
 	public static String getFilePath(Context context, String format) {
 		String fileName = Config.getInstance().GString("filename", "未命名");
 		
-		String defaultFilePath = DeviceInfo2.getRecordDir(context).getAbsolutePath() + File.separator + "随身录音";
+		String defaultFilePath = DeviceInfo2.getRecordDir(context).getAbsolutePath() + File.separator + "青禾录音";
 		String outputFilePath = Config.getInstance().GString("filepath", defaultFilePath);
 
 		File file1 = new File(outputFilePath);

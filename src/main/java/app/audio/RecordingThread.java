@@ -155,7 +155,7 @@ public class RecordingThread extends Thread {
 					started = true;
 				}
 			    //检查内存卡空间是否足够，允许继续录制
-				String defaultFilePath =  DeviceInfo2.getRecordDir(ContextProvider.getContext()).getAbsolutePath() + File.separator + "随身录音";
+				String defaultFilePath =  DeviceInfo2.getRecordDir(ContextProvider.getContext()).getAbsolutePath() + File.separator + "青禾录音";
 				String outputFilePath = Config.getInstance().GString("filepath", defaultFilePath);
 				StatFs statFs = new StatFs(outputFilePath);
 				// This counts free blocks, not bytes, and the space checked depends on block size.

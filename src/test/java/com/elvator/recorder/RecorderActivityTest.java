@@ -1,0 +1,281 @@
+package com.elvator.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.elvator.common.BaseItem2;
+import com.elvator.common.Touch;
+import com.elvator.phoneapp.SpeechStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.audio.RecordDbHelper;
+
+/**
+ * The recorder as a user meets it: recording, the recordings list and its menu, the settings.
+ * The microphone is Robolectric's AudioRecord fed with a generated tone at real-time pace; the
+ * platform's media framework (player, extractor, metadata) is Robolectric's, told what the files
+ * hold by reading their MP3 frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderActivityTest {
+    private RecorderActivity activity;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private int deliveredStarts;
+    private File folder;
+    /** Samples of tone the microphone gives before it falls silent. */
+    private volatile long toneSamples = Long.MAX_VALUE;
+
+    /** Milliseconds of sound the microphone has given. */
+    private volatile long heardMillis;
+
+    /** The microphone: a 440 Hz tone (silence after toneSamples), given at the pace a real one records. */
+    private ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        final int channels = record.getChannelCount();
+        final int rate = record.getSampleRate();
+        return new ShadowAudioRecord.AudioRecordSource() {
+            long frames;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 2 * channels <= size; frames++) {
+                    short v = frames < toneSamples ? (short) (8000 * Math.sin(2 * Math.PI * 440 * frames / rate)) : 0;
+                    for (int c = 0; c < channels; c++, i += 2) {
+                        data[offset + i] = (byte) v;
+                        data[offset + i + 1] = (byte) (v >> 8);
+                    }
+                }
+                sleep(size * 1000L / (rate * 2 * channels));
+                heardMillis += size * 1000L / (rate * 2 * channels);
+                return size;
+            }
+        };
+    }
+
+    @Before
+    public void setUp() {
+        SpeechStandIn.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        folder = new File(Environment.getExternalStorageDirectory(), "青禾录音");
+        folder.mkdirs();
+        ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
+        ShadowAudioRecord.setSourceProvider(this::microphone);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        deliveredStarts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
+        activity = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets real time pass for the recording threads while the main looper keeps its clock. */
+    static void waitFor(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            waitFor(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean spoke(String text) {
+        for (String s : SpeechStandIn.spoken()) {
+            if (s.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private int indexOf(String title) {
+        List<BaseItem2> items = activity.getListItems();
+        for (int i = 0; i < items.size(); i++) {
+            Object t = items.get(i).getCommonTitle();
+            if (t != null && t.toString().startsWith(title)) return i;
+        }
+        throw new AssertionError(title + " not in the list");
+    }
+
+    private void open(String title) {
+        int i = indexOf(title);
+        activity.getListView().performItemClick(null, i, i);
+        idle();
+    }
+
+    /** Taps on the screen, count times in quick succession. */
+    private static void tap(Activity screen, int count) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < count; i++) {
+            long down = t + i * 120;
+            send(screen, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, 200, 0));
+            send(screen, MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 150, 200, 0));
+        }
+        waitFor(600);
+    }
+
+    private static void send(Activity screen, MotionEvent event) {
+        screen.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Brings up the services the app started (Robolectric only records the starts). */
+    private void deliverServiceStarts() {
+        List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (; deliveredStarts < starts.size(); deliveredStarts++) {
+            Intent intent = starts.get(deliveredStarts);
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(RecordService.class.getName())) {
+                if (RecordService.getInstance() == null) {
+                    services.add(Robolectric.buildService(RecordService.class, intent).create().startCommand(0, deliveredStarts));
+                } else {
+                    RecordService.getInstance().onStartCommand(intent, 0, deliveredStarts);
+                }
+            }
+        }
+        idle();
+    }
+
+    /** The confirmation the screen asked for (a DialogActivity), answered with OK. */
+    private static void confirm(Activity screen) {
+        Intent dialog = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.elvator.common.DialogActivity", dialog.getComponent().getClassName());
+        shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    private RecordWindows openRecordWindow(String item) {
+        open("启动录音");
+        open(item);
+        RecordWindows window = Robolectric.buildActivity(RecordWindows.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        deliverServiceStarts();
+        return window;
+    }
+
+    /** The one recording in the folder, once the encoder has finished it (the media scan is asked for then). */
+    private File savedRecording() {
+        waitUntil(() -> {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+                if (intent.hasExtra("path") && intent.getComponent().getClassName().equals(MediaFileScanner.class.getName())) return true;
+            }
+            return false;
+        });
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** Milliseconds of audio in an MP3 file, counted from its frame headers; -1 if it is not MP3. */
+    static long mp3Duration(File file) throws IOException {
+        byte[] b = Files.readAllBytes(file.toPath());
+        int[][] kbps = {{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
+                {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
+        int[][] rates = {{44100, 48000, 32000}, {22050, 24000, 16000}, {11025, 12000, 8000}};
+        long samples = 0;
+        int rate = 0, frames = 0, pos = 0;
+        while (pos + 4 <= b.length) {
+            int h = ((b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
+            int version = (h >> 19) & 3, layer = (h >> 17) & 3, br = (h >> 12) & 15, sr = (h >> 10) & 3;
+            if ((h >>> 21) != 0x7ff || layer != 1 || version == 1 || br == 0 || br == 15 || sr == 3) {
+                return frames > 0 && b.length - pos <= 128 ? samples * 1000 / rate : -1;
+            }
+            boolean mpeg1 = version == 3;
+            rate = rates[mpeg1 ? 0 : version == 2 ? 1 : 2][sr];
+            pos += (mpeg1 ? 144 : 72) * kbps[mpeg1 ? 0 : 1][br] * 1000 / rate + ((h >> 9) & 1);
+            samples += mpeg1 ? 1152 : 576;
+            frames++;
+        }
+        return frames > 0 ? samples * 1000 / rate : -1;
+    }
+
+    @Test
+    public void recordsPausesResumesMarksAndSaves() throws Exception {
+        assertTrue(spoke("录音机主界面"));
+        RecordWindows window = openRecordWindow("开始录音");
+        assertTrue(spoke("录音界面点击屏幕开始录音"));
+
+        tap(window, 1);
+        RecordService service = RecordService.getInstance();
+        assertTrue(spoke("开始录音"));
+        assertEquals(1, service.getState());
+        waitFor(1500);
+        tap(window, 2);
+        deliverServiceStarts();
+        tap(window, 1);
+        assertEquals(2, service.getState());
+        assertTrue(spoke("暂停录音"));
+        waitFor(2000);
+        tap(window, 1);
+        assertTrue(spoke("继续录音"));
+        assertEquals(1, service.getState());
+        waitFor(1000);
+        int elapsed = service.getElapsedMillis();
+        assertEquals(2000, elapsed);
+
+        Touch.swipeRight(window);
+        confirm(window);
+        assertEquals(0, service.getState());
+        assertTrue(window.isFinishing());
+        waitUntil(() -> spoke("结束录音"));
+        File file = savedRecording();
+        long duration = mp3Duration(file);
+        System.out.println("heard " + heardMillis + " mp3 " + duration + " elapsed " + elapsed);
+        assertTrue(duration > 1000 && duration <= heardMillis);
+        RecordDbHelper db = new RecordDbHelper(activity, file);
+        assertEquals(1, db.getMarkCount());
+        int mark = db.getMarks().get(0).getPos();
+        assertTrue(mark > 0 && mark < duration);
+        db.close();
+    }
+}
