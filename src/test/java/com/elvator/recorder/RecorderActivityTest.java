@@ -56,16 +56,15 @@ public class RecorderActivityTest {
     /** Samples of tone the microphone gives before it falls silent. */
     private volatile long toneSamples = Long.MAX_VALUE;
 
-    /** Milliseconds of sound the microphone has given. */
+    /** Milliseconds of sound the microphone has given, and the frames behind them. */
     private volatile long heardMillis;
+    private long frames;
 
-    /** The microphone: a 440 Hz tone (silence after toneSamples), given at the pace a real one records. */
+    /** The microphone (Robolectric asks for it at each read): a 440 Hz tone, silent after toneSamples, at a real one's pace. */
     private ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
         final int channels = record.getChannelCount();
         final int rate = record.getSampleRate();
         return new ShadowAudioRecord.AudioRecordSource() {
-            long frames;
-
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i + 2 * channels <= size; frames++) {
@@ -270,12 +269,39 @@ public class RecorderActivityTest {
         waitUntil(() -> spoke("结束录音"));
         File file = savedRecording();
         long duration = mp3Duration(file);
-        System.out.println("heard " + heardMillis + " mp3 " + duration + " elapsed " + elapsed);
         assertTrue(duration > 1000 && duration <= heardMillis);
         RecordDbHelper db = new RecordDbHelper(activity, file);
         assertEquals(1, db.getMarkCount());
         int mark = db.getMarks().get(0).getPos();
         assertTrue(mark > 0 && mark < duration);
         db.close();
+    }
+
+    @Test
+    public void unmuteRecordingLeavesOutTheSilence() throws Exception {
+        toneSamples = 44100;
+        RecordWindows window = openRecordWindow("免静音录音");
+        tap(window, 1);
+        waitFor(3000);
+        Touch.swipeRight(window);
+        confirm(window);
+        File file = savedRecording();
+        long duration = mp3Duration(file);
+        assertTrue(heardMillis >= 3000);
+        assertTrue(duration > 500 && duration <= 1600);
+    }
+
+    @Test
+    public void cancelDropsTheTake() {
+        RecordWindows window = openRecordWindow("开始录音");
+        tap(window, 1);
+        waitFor(1500);
+        Touch.stroke(window, 150, 80, 155, 320, 120);
+        confirm(window);
+        assertTrue(spoke("取消录音"));
+        assertEquals(0, RecordService.getInstance().getState());
+        assertEquals(0, RecordService.getInstance().getElapsedMillis());
+        waitFor(1000);
+        assertEquals(0, folder.listFiles().length);
     }
 }
