@@ -198,7 +198,7 @@ public class Mp3EncodeThread extends Thread {
 	        	if (appendMode) {
 	        		// Must be measured before the merge, because merging lengthens the file. It
 	        		// shifts this session's marks past the existing audio.
-	        		offset = (int) AudioCutter.getAudioDuration(outputFile.getAbsolutePath());
+	        		offset = (int) (AudioCutter.getAudioDuration(outputFile.getAbsolutePath()) / 1000);
 	        		mergeAppendFile();
 	        		appendFile.delete();
 	        	}

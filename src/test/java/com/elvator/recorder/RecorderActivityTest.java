@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,15 +30,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.audio.RecordDbHelper;
@@ -53,6 +60,7 @@ public class RecorderActivityTest {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private int deliveredStarts;
     private File folder;
+    private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     /** Samples of tone the microphone gives before it falls silent. */
     private volatile long toneSamples = Long.MAX_VALUE;
 
@@ -91,7 +99,8 @@ public class RecorderActivityTest {
         folder.mkdirs();
         ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
         ShadowAudioRecord.setSourceProvider(this::microphone);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        media.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(300, 0)));
         deliveredStarts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
         activity = Robolectric.buildActivity(RecorderActivity.class).setup().get();
         idle();
@@ -202,40 +211,75 @@ public class RecorderActivityTest {
         return window;
     }
 
+    private static int scans() {
+        int n = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.hasExtra("path") && intent.getComponent().getClassName().equals(MediaFileScanner.class.getName())) n++;
+        }
+        return n;
+    }
+
     /** The one recording in the folder, once the encoder has finished it (the media scan is asked for then). */
-    private File savedRecording() {
-        waitUntil(() -> {
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-                if (intent.hasExtra("path") && intent.getComponent().getClassName().equals(MediaFileScanner.class.getName())) return true;
-            }
-            return false;
-        });
+    private File savedRecording(int scansBefore) {
+        waitUntil(() -> scans() > scansBefore);
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         return files[0];
     }
 
-    /** Milliseconds of audio in an MP3 file, counted from its frame headers; -1 if it is not MP3. */
+    /** What the platform's media framework tells of the file: its duration and sample rate. */
+    private static void describe(File file, long millis, int rate) throws IOException {
+        String path = file.getAbsolutePath();
+        MediaFormat format = MediaFormat.createAudioFormat(path.endsWith("m4a") ? MediaFormat.MIMETYPE_AUDIO_AAC : MediaFormat.MIMETYPE_AUDIO_MPEG, rate, 2);
+        format.setLong(MediaFormat.KEY_DURATION, millis * 1000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, Files.readAllBytes(file.toPath()));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        media.put(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) millis, 0));
+    }
+
+    /** Records a take of about the given length from the main list, and hands back the saved file. */
+    private File recordTake(long millis) {
+        RecordWindows window = openRecordWindow("开始录音");
+        tap(window, 1);
+        waitFor(millis);
+        Touch.swipeRight(window);
+        int before = scans();
+        confirm(window);
+        return savedRecording(before);
+    }
+
+    /**
+     * Milliseconds of audio in an MP3 file, counted from its frame headers (a frame counts when the
+     * next one follows it, as decoders resync); -1 if it holds no MP3 frame.
+     */
     static long mp3Duration(File file) throws IOException {
         byte[] b = Files.readAllBytes(file.toPath());
-        int[][] kbps = {{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
-                {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
-        int[][] rates = {{44100, 48000, 32000}, {22050, 24000, 16000}, {11025, 12000, 8000}};
-        long samples = 0;
-        int rate = 0, frames = 0, pos = 0;
-        while (pos + 4 <= b.length) {
-            int h = ((b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
-            int version = (h >> 19) & 3, layer = (h >> 17) & 3, br = (h >> 12) & 15, sr = (h >> 10) & 3;
-            if ((h >>> 21) != 0x7ff || layer != 1 || version == 1 || br == 0 || br == 15 || sr == 3) {
-                return frames > 0 && b.length - pos <= 128 ? samples * 1000 / rate : -1;
+        long millis = 0;
+        boolean any = false;
+        for (int pos = 0; pos + 4 <= b.length; ) {
+            int[] frame = mp3Frame(b, pos);
+            if (frame != null && (pos + frame[0] + 4 > b.length || mp3Frame(b, pos + frame[0]) != null)) {
+                millis += frame[1] * 1000000L / frame[2];
+                pos += frame[0];
+                any = true;
+            } else {
+                pos++;
             }
-            boolean mpeg1 = version == 3;
-            rate = rates[mpeg1 ? 0 : version == 2 ? 1 : 2][sr];
-            pos += (mpeg1 ? 144 : 72) * kbps[mpeg1 ? 0 : 1][br] * 1000 / rate + ((h >> 9) & 1);
-            samples += mpeg1 ? 1152 : 576;
-            frames++;
         }
-        return frames > 0 ? samples * 1000 / rate : -1;
+        return any ? millis / 1000 : -1;
+    }
+
+    /** Length in bytes, samples and sample rate of the MP3 frame whose header is at pos, or null. */
+    private static int[] mp3Frame(byte[] b, int pos) {
+        if (pos + 4 > b.length) return null;
+        int h = ((b[pos] & 0xff) << 24) | ((b[pos + 1] & 0xff) << 16) | ((b[pos + 2] & 0xff) << 8) | (b[pos + 3] & 0xff);
+        int version = (h >> 19) & 3, layer = (h >> 17) & 3, br = (h >> 12) & 15, sr = (h >> 10) & 3;
+        if ((h >>> 21) != 0x7ff || layer != 1 || version == 1 || br == 0 || br == 15 || sr == 3) return null;
+        boolean mpeg1 = version == 3;
+        int[] kbps = mpeg1 ? new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}
+                : new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        int rate = new int[]{44100, 48000, 32000}[sr] / (mpeg1 ? 1 : version == 2 ? 2 : 4);
+        return new int[]{(mpeg1 ? 144 : 72) * kbps[br] * 1000 / rate + ((h >> 9) & 1), mpeg1 ? 1152 : 576, rate};
     }
 
     @Test
@@ -267,7 +311,7 @@ public class RecorderActivityTest {
         assertEquals(0, service.getState());
         assertTrue(window.isFinishing());
         waitUntil(() -> spoke("结束录音"));
-        File file = savedRecording();
+        File file = savedRecording(0);
         long duration = mp3Duration(file);
         assertTrue(duration > 1000 && duration <= heardMillis);
         RecordDbHelper db = new RecordDbHelper(activity, file);
@@ -285,7 +329,7 @@ public class RecorderActivityTest {
         waitFor(3000);
         Touch.swipeRight(window);
         confirm(window);
-        File file = savedRecording();
+        File file = savedRecording(0);
         long duration = mp3Duration(file);
         assertTrue(heardMillis >= 3000);
         assertTrue(duration > 500 && duration <= 1600);
@@ -303,5 +347,54 @@ public class RecorderActivityTest {
         assertEquals(0, RecordService.getInstance().getElapsedMillis());
         waitFor(1000);
         assertEquals(0, folder.listFiles().length);
+    }
+
+    @Test
+    public void quickRecordingStartsAndStopsByIntentAction() throws Exception {
+        Intent quick = new Intent("com.elvator.action.quick_recording");
+        services.add(Robolectric.buildService(RecordService.class, quick).create().startCommand(0, 1));
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LaunchHelper helper = Robolectric.buildActivity(LaunchHelper.class, launch).setup().get();
+        RecordWindows window = Robolectric.buildActivity(RecordWindows.class, shadowOf(helper).getNextStartedActivity()).setup().get();
+        deliverServiceStarts();
+        waitFor(1500);
+        assertEquals(1, RecordService.getInstance().getState());
+        waitFor(1000);
+
+        RecordService.getInstance().onStartCommand(quick, 0, 2);
+        assertEquals(0, RecordService.getInstance().getState());
+        assertTrue(window.isFinishing());
+        assertTrue(mp3Duration(savedRecording(0)) > 500);
+    }
+
+    @Test
+    public void continueRecordingAppendsToTheFileAndShiftsItsMarks() throws Exception {
+        File file = recordTake(1000);
+        long first = mp3Duration(file);
+        describe(file, first, 44100);
+        open("查看录音");
+        open(file.getName());
+        open("继续录音");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ContinueR", intent.getType());
+        RecordWindows window = Robolectric.buildActivity(RecordWindows.class, intent).setup().get();
+        deliverServiceStarts();
+        assertEquals((int) first, RecordService.getInstance().getElapsedMillis());
+        tap(window, 1);
+        waitFor(1000);
+        tap(window, 2);
+        deliverServiceStarts();
+        waitFor(500);
+        Touch.swipeRight(window);
+        int before = scans();
+        confirm(window);
+
+        assertEquals(file, savedRecording(before));
+        long both = mp3Duration(file);
+        assertTrue(both > first + 500);
+        RecordDbHelper db = new RecordDbHelper(activity, file);
+        int mark = db.getMarks().get(0).getPos();
+        db.close();
+        assertTrue(mark > first && mark < both);
     }
 }
