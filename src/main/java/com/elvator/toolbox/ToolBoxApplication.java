@@ -5,6 +5,7 @@ import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
 import com.elvator.news.NewsServiceHelper;
+import com.elvator.stock.DMStockApplication;
 
 import app.audio.ContextProvider;
 import app.crash.AppInitializer;
@@ -26,5 +27,6 @@ public class ToolBoxApplication extends AutomationApplication {
         ContextProvider.setContext(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
+        DMStockApplication.getInstance().init(this);
     }
 }
