@@ -4,6 +4,7 @@ import com.elvator.automationtools.AutomationApplication;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
+import com.elvator.music.MusicSettings;
 import com.elvator.news.NewsServiceHelper;
 import com.elvator.stock.DMStockApplication;
 
@@ -28,5 +29,6 @@ public class ToolBoxApplication extends AutomationApplication {
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
         DMStockApplication.getInstance().init(this);
+        MusicSettings.getInstance().init(this);
     }
 }
