@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.Touch;
@@ -28,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,7 +66,24 @@ import app.audio.RecordDbHelper;
  * hold by reading their MP3 frames.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecorderActivityTest.ShadowSpeedPlayer.class)
 public class RecorderActivityTest {
+    /** The platform player keeps the playback speed it is given (Robolectric's has no PlaybackParams). */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     private RecorderActivity activity;
     private final List<ServiceController<?>> services = new ArrayList<>();
     private int deliveredStarts;
@@ -179,20 +207,30 @@ public class RecorderActivityTest {
         event.recycle();
     }
 
-    /** Brings up the services the app started (Robolectric only records the starts). */
+    /** Brings up the recorder's services the app started (Robolectric only records the starts). */
     private void deliverServiceStarts() {
         List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         for (; deliveredStarts < starts.size(); deliveredStarts++) {
             Intent intent = starts.get(deliveredStarts);
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(RecordService.class.getName())) {
-                if (RecordService.getInstance() == null) {
-                    services.add(Robolectric.buildService(RecordService.class, intent).create().startCommand(0, deliveredStarts));
-                } else {
-                    RecordService.getInstance().onStartCommand(intent, 0, deliveredStarts);
-                }
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            Class<? extends Service> type = name.equals(RecordService.class.getName()) ? RecordService.class
+                    : name.equals(MusicPlayService.class.getName()) ? MusicPlayService.class : null;
+            if (type == null) continue;
+            Service running = running(type);
+            if (running == null) {
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, deliveredStarts));
+            } else {
+                running.onStartCommand(intent, 0, deliveredStarts);
             }
         }
         idle();
+    }
+
+    private Service running(Class<? extends Service> type) {
+        for (ServiceController<?> controller : services) {
+            if (type.isInstance(controller.get())) return controller.get();
+        }
+        return null;
     }
 
     /** The confirmation the screen asked for (a DialogActivity), answered with OK. */
@@ -396,5 +434,139 @@ public class RecorderActivityTest {
         int mark = db.getMarks().get(0).getPos();
         db.close();
         assertTrue(mark > first && mark < both);
+    }
+
+    /** A recording made earlier: the tone encoded by the recorder's own MP3 encoder. */
+    private File recordingOf(String name, int millis) throws IOException {
+        short[] pcm = new short[44100 * millis / 1000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+        }
+        byte[] mp3 = new byte[pcm.length * 2 + 7200];
+        MP3Recorder.init(44100, 1, 44100, 128, 5);
+        int length = MP3Recorder.encode(pcm, pcm, pcm.length, mp3);
+        MP3Recorder.close();
+        File file = new File(folder, name);
+        Files.write(file.toPath(), java.util.Arrays.copyOf(mp3, length));
+        describe(file, mp3Duration(file), 44100);
+        return file;
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the input dialog and finishes it. */
+    private static void input(String text) {
+        ((EditText) dialog().findViewById(com.elvator.support.R.id.name)).setText(text);
+        dialog().findViewById(com.elvator.support.R.id.finish).performClick();
+        idle();
+    }
+
+    /** The centre key on the confirmation dialog. */
+    private static void confirmDialog() {
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+    }
+
+    private MusicPlayUI openPlayer(Activity from) {
+        MusicPlayUI player = Robolectric.buildActivity(MusicPlayUI.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        deliverServiceStarts();
+        return player;
+    }
+
+    @Test
+    public void playsAtTheLastPositionAndKeepsWhereItStopped() throws Exception {
+        File file = recordingOf("会议.mp3", 4000);
+        RecordDbHelper db = new RecordDbHelper(activity, file);
+        db.setLastPos(1200);
+        db.close();
+        open("查看录音");
+        open("会议.mp3");
+        open("播放录音");
+        MusicPlayUI player = openPlayer(activity);
+        assertTrue(spoke("录音播放界面"));
+        assertTrue(MusicPlayService.player.isPlaying());
+        assertEquals(1200, MusicPlayService.player.getCurrentPosition());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        tap(player, 1);
+        assertFalse(MusicPlayService.player.isPlaying());
+        assertTrue(spoke("暂停"));
+        player.onBackPressed();
+        db = new RecordDbHelper(activity, file);
+        assertTrue(db.getLastPos() >= 2200);
+        db.close();
+    }
+
+    @Test
+    public void playsAtAChosenSpeed() throws Exception {
+        recordingOf("讲座.mp3", 2000);
+        open("查看录音");
+        open("讲座.mp3");
+        open("变速播放");
+        open("快速0.5");
+        openPlayer(activity);
+        assertTrue(MusicPlayService.player.isPlaying());
+        assertEquals(1.5f, MusicPlayService.player.getPlaybackParams().getSpeed(), 0.001f);
+    }
+
+    @Test
+    public void renamesAndDeletesRecordings() throws Exception {
+        File first = recordingOf("甲.mp3", 1000);
+        File second = recordingOf("乙.mp3", 1000);
+        RecordDbHelper db = new RecordDbHelper(activity, first);
+        db.setLastPos(500);
+        db.close();
+        open("查看录音");
+        open("甲.mp3");
+        open("重命名");
+        input("丙");
+        assertTrue(spoke("重命名成功"));
+        File renamed = new File(folder, "丙.mp3");
+        assertTrue(renamed.isFile() && !first.exists());
+        db = new RecordDbHelper(activity, renamed);
+        assertEquals(500, db.getLastPos());
+        db.close();
+
+        open("乙.mp3");
+        open("删除录音");
+        confirmDialog();
+        assertTrue(spoke("删除成功"));
+        assertFalse(second.exists());
+    }
+
+    @Test
+    public void sharesThroughTheFileProvider() throws Exception {
+        recordingOf("分享.mp3", 1000);
+        open("查看录音");
+        open("分享.mp3");
+        open("分享");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.elvator.toolbox.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/青禾录音/分享.mp3"));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void sendsToSpeechToTextOnlyBetweenTenSecondsAndFiveHours() throws Exception {
+        recordingOf("短.mp3", 2000);
+        File longer = recordingOf("长.mp3", 11000);
+        open("查看录音");
+        open("短.mp3");
+        open("音频转文字");
+        assertTrue(spoke("不小于10秒"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        idle();
+        open("长.mp3");
+        open("音频转文字");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.elvator.audiototext.AudioToTextActivity", intent.getComponent().getClassName());
+        assertEquals(longer.getAbsolutePath(), intent.getStringArrayExtra("paths")[0]);
     }
 }
