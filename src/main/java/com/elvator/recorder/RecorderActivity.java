@@ -436,6 +436,7 @@ public class RecorderActivity extends CommonListActivity {
             String filepath = Config.getInstance().GString("filepath", defaultFilePath);
 
             mItemList.add(new SettingItem(R.string.samplerate, getString(R.string.samplerate), samplerate));
+            mItemList.add(new SettingItem(R.string.form, getString(R.string.form), Config.getInstance().GString("defaultform", "mp3")));
             mItemList.add(new SettingItem(R.string.channel, getString(R.string.channel), !RecordConfig.isStereo() ? "关闭" : "开启"));
             int decibellevel = Config.getInstance().GInt("decibellevel", 40);
             mItemList.add(new SettingItem(R.string.decibellevel, getString(R.string.decibellevel), MessageFormat.format("低于{0}分贝的声音将不会被录入。", decibellevel)));

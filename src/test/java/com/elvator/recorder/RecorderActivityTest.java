@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
+import com.elvator.common.Config;
+import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.Touch;
 import com.elvator.phoneapp.SpeechStandIn;
 
@@ -35,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -66,7 +67,7 @@ import app.audio.RecordDbHelper;
  * hold by reading their MP3 frames.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecorderActivityTest.ShadowSpeedPlayer.class)
+@org.robolectric.annotation.Config(shadows = RecorderActivityTest.ShadowSpeedPlayer.class)
 public class RecorderActivityTest {
     /** The platform player keeps the playback speed it is given (Robolectric's has no PlaybackParams). */
     @Implements(MediaPlayer.class)
@@ -176,8 +177,8 @@ public class RecorderActivityTest {
         return false;
     }
 
-    private int indexOf(String title) {
-        List<BaseItem2> items = activity.getListItems();
+    private static int indexOf(ListTouchFormActivity screen, String title) {
+        List<BaseItem2> items = screen.mItemList;
         for (int i = 0; i < items.size(); i++) {
             Object t = items.get(i).getCommonTitle();
             if (t != null && t.toString().startsWith(title)) return i;
@@ -185,10 +186,19 @@ public class RecorderActivityTest {
         throw new AssertionError(title + " not in the list");
     }
 
-    private void open(String title) {
-        int i = indexOf(title);
-        activity.getListView().performItemClick(null, i, i);
+    /** A double tap on the list item. */
+    private static void open(ListTouchFormActivity screen, String title) {
+        int i = indexOf(screen, title);
+        screen.mListView.performItemClick(null, i, i);
         idle();
+    }
+
+    private void open(String title) {
+        open(activity, title);
+    }
+
+    private String description(String title) {
+        return String.valueOf(activity.mItemList.get(indexOf(activity, title)).getCommonDescription());
     }
 
     /** Taps on the screen, count times in quick succession. */
@@ -568,5 +578,79 @@ public class RecorderActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.elvator.audiototext.AudioToTextActivity", intent.getComponent().getClassName());
         assertEquals(longer.getAbsolutePath(), intent.getStringArrayExtra("paths")[0]);
+    }
+
+    @Test
+    public void marksListJumpsToAMark() throws Exception {
+        File file = recordingOf("课.mp3", 3000);
+        RecordDbHelper db = new RecordDbHelper(activity, file);
+        db.addMarks(800, 2000);
+        db.close();
+        open("查看录音");
+        open("课.mp3");
+        open("标记列表");
+        MarksActivity marks = Robolectric.buildActivity(MarksActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(spoke("标记列表界面"));
+        open(marks, "标记 2");
+        open(marks, "跳转");
+        Intent play = shadowOf(marks).getNextStartedActivity();
+        assertEquals(MusicPlayUI.class.getName(), play.getComponent().getClassName());
+        assertEquals(2000, play.getIntExtra("music_start_pos", 0));
+    }
+
+    @Test
+    public void settingsChangeQualityFormatChannelsSilenceLevelAndPrompts() {
+        open("录音设置");
+        assertEquals("高品质44KHz", description("录音音质"));
+        open("录音音质");
+        open("低品质16KHz");
+        assertTrue(spoke("设置成功"));
+        assertEquals(16000, app.audio.RecordConfig.getSampleRate());
+
+        open("默认格式");
+        open("AMR");
+        assertEquals("amr", Config.getInstance().GString("defaultform", "mp3"));
+        assertTrue(app.audio.RecordConfig.getDefaultFilePath(activity).endsWith(".amr"));
+
+        assertEquals("开启", description("立体声录音"));
+        open("立体声录音");
+        assertEquals("关闭", description("立体声录音"));
+        assertFalse(app.audio.RecordConfig.isStereo());
+
+        open("免静音分贝值");
+        input("10");
+        assertTrue(dialog().isShowing());
+        input("60");
+        assertEquals(60, (int) Config.getInstance().GInt("decibellevel", 40));
+        assertEquals("低于60分贝的声音将不会被录入。", description("免静音分贝值"));
+
+        open("从上次位置播放");
+        assertFalse(Config.getInstance().GBool("use_last_pos", true));
+        open("开始结束语音提示");
+        assertEquals("关闭", description("开始结束语音提示"));
+        assertFalse(Config.getInstance().GBool("start_stop_with_prompt", true));
+    }
+
+    @Test
+    public void recordingFolderIsChosenInTheFolderPicker() {
+        File root = Environment.getExternalStorageDirectory();
+        File chosen = new File(root, "会议录音");
+        chosen.mkdirs();
+        ShadowStatFs.registerStats(root, 100000, 100000, 100000);
+        ShadowStatFs.registerStats(chosen, 100000, 100000, 100000);
+        open("录音设置");
+        open("录音路径");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, pick).setup().get();
+        open(explorer, "存储卡1");
+        open(explorer, "打开");
+        open(explorer, "会议录音");
+        open(explorer, "设为");
+        assertTrue(explorer.isFinishing());
+        shadowOf(activity).receiveResult(pick, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+        idle();
+        assertEquals(chosen.getAbsolutePath(), description("录音路径"));
+        assertEquals(chosen.getAbsolutePath(), new File(app.audio.RecordConfig.getDefaultFilePath(activity)).getParent());
     }
 }
