@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.Config;
@@ -652,5 +653,45 @@ public class RecorderActivityTest {
         idle();
         assertEquals(chosen.getAbsolutePath(), description("录音路径"));
         assertEquals(chosen.getAbsolutePath(), new File(app.audio.RecordConfig.getDefaultFilePath(activity)).getParent());
+    }
+
+    private static void longPress(Activity screen) {
+        long down = SystemClock.uptimeMillis();
+        send(screen, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        send(screen, MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 150, 200, 0));
+        idle();
+    }
+
+    private static void key(Activity screen, int keyCode) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void editSavesASelectionAsANewFile() throws Exception {
+        recordingOf("访谈.mp3", 3000);
+        open("查看录音");
+        open("访谈.mp3");
+        open("编辑录音");
+        MusicPlayUI player = openPlayer(activity);
+        tap(player, 1);
+        longPress(player);
+        assertTrue(spoke("设为起始点"));
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        longPress(player);
+        assertTrue(spoke("操作菜单"));
+        ListView menu = dialog().findViewById(com.elvator.recorder.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("保存选区".equals(String.valueOf(((BaseItem2) menu.getItemAtPosition(i)).getCommonTitle()))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        input("片段");
+        waitUntil(() -> spoke("保存成功"));
+        File part = new File(folder, "片段.mp3");
+        assertTrue(part.length() > 0);
     }
 }
