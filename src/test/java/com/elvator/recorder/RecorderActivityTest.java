@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.MediaFormat;
@@ -19,6 +20,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -46,11 +49,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -693,5 +698,28 @@ public class RecorderActivityTest {
         waitUntil(() -> spoke("保存成功"));
         File part = new File(folder, "片段.mp3");
         assertTrue(part.length() > 0);
+    }
+
+    @Test
+    public void recordsTheCallAsAmrWhileInACallUntilItEnds() throws Exception {
+        RecordWindows window = openRecordWindow("开始录音");
+        RecordService service = RecordService.getInstance();
+        shadowOf(service.getSystemService(TelecomManager.class)).setIsInCall(true);
+        tap(window, 1);
+        waitFor(1000);
+        Field field = RecordService.class.getDeclaredField("mRecorder");
+        field.setAccessible(true);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(service));
+        assertEquals(MediaRecorder.AudioSource.VOICE_CALL, recorder.getAudioSource());
+        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
+        assertTrue(recorder.getOutputPath().endsWith(".amr"));
+        assertEquals(1, service.getState());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        idle();
+        assertEquals(0, service.getState());
+        assertTrue(spoke("结束录音"));
+        assertTrue(window.isFinishing());
     }
 }
