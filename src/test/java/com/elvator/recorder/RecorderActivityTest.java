@@ -46,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -721,5 +722,46 @@ public class RecorderActivityTest {
         assertEquals(0, service.getState());
         assertTrue(spoke("结束录音"));
         assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void continueRecordingAppendsAacFramesToAnM4aRecording() throws Exception {
+        // the platform's AAC encoder: Robolectric's codec, giving frames of at most 400 bytes
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536,
+                (in, out) -> {
+                    byte[] frame = new byte[Math.min(400, in.remaining())];
+                    in.get(frame);
+                    in.position(in.limit());
+                    out.put(frame);
+                }));
+        byte[] earlier = new byte[1000];
+        java.util.Arrays.fill(earlier, (byte) 7);
+        File file = new File(folder, "旧.m4a");
+        Files.write(file.toPath(), earlier);
+        describe(file, 2000, 44100);
+        open("查看录音");
+        open("旧.m4a");
+        open("继续录音");
+        RecordWindows window = Robolectric.buildActivity(RecordWindows.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        deliverServiceStarts();
+        tap(window, 1);
+        waitFor(1500);
+        Touch.swipeRight(window);
+        int before = scans();
+        confirm(window);
+        savedRecording(before);
+
+        byte[] all = Files.readAllBytes(file.toPath());
+        assertTrue(java.util.Arrays.equals(earlier, java.util.Arrays.copyOf(all, 1000)));
+        int frames = 0;
+        for (int pos = 1000; pos < all.length; frames++) {
+            assertEquals((byte) 0xFF, all[pos]);
+            assertEquals((byte) 0xF9, all[pos + 1]);
+            assertEquals(4, (all[pos + 2] >> 2) & 15);
+            int length = ((all[pos + 3] & 3) << 11) | ((all[pos + 4] & 0xff) << 3) | ((all[pos + 5] & 0xff) >> 5);
+            assertEquals(407, length);
+            pos += length;
+        }
+        assertTrue(frames >= 3);
     }
 }
