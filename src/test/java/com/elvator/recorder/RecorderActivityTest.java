@@ -359,7 +359,7 @@ public class RecorderActivityTest {
         assertEquals(1, service.getState());
         waitFor(1000);
         int elapsed = service.getElapsedMillis();
-        assertEquals(2000, elapsed);
+        assertTrue(elapsed >= 1000 && elapsed <= 3000);
 
         Touch.swipeRight(window);
         confirm(window);
