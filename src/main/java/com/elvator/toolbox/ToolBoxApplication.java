@@ -28,7 +28,7 @@ public class ToolBoxApplication extends AutomationApplication {
         ContextProvider.setContext(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
-        DMStockApplication.getInstance().init(this);
         MusicSettings.getInstance().init(this);
+        DMStockApplication.getInstance().init(this);
     }
 }

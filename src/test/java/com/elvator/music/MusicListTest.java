@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.media.PlaybackParams;
+import android.media.RingtoneManager;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,12 +29,23 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
+import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.Touch;
 import com.elvator.common.view.CommonGestureListView;
+import com.elvator.music.baidu.BaiduMainActivity;
+import com.elvator.music.dmlive.DMLiveMainActivity;
+import com.elvator.music.qq.MainAllSearchActivity;
+import com.elvator.music.qq.QQMainActivity;
+import com.elvator.music.syncv1.Syncv1Activity;
+import com.elvator.music.yc.YcMainActivity;
 import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.support.auth.NewDAuth;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,10 +68,24 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import standin.cloud.CloudServer;
+import standin.cloud.DmAccountApp;
+import standin.music.MusicServer;
+
+/**
+ * The music app as a user meets it from MusicList: the local library and its play screen, history,
+ * playlists, the song menu, the online catalogue against the music API stand-in, media buttons,
+ * settings, and the cloud backup behind its login. The songs are files in external storage that the
+ * host's media player (Robolectric's) knows the length of.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicListTest.Player.class)
 public class MusicListTest {
+    @Rule
+    public TemporaryFolder store = new TemporaryFolder();
+
     /** The host's media player: Robolectric's, with the playback speed the device keeps. */
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
@@ -80,6 +108,7 @@ public class MusicListTest {
     private ServiceController<MusicPlayService> service;
     private File storage;
     private int delivered;
+    private MusicServer server;
 
     @Before
     public void setUp() {
@@ -114,26 +143,38 @@ public class MusicListTest {
         idle();
     }
 
-    private int indexOf(String title) {
-        List<BaseItem2> items = activity.getListItems();
+    private int indexOf(ListTouchFormActivity screen, String title) {
+        List<BaseItem2> items = screen.mItemList;
         for (int i = 0; i < items.size(); i++) {
             Object t = items.get(i).getCommonTitle();
             if (t != null && t.toString().startsWith(title)) return i;
         }
-        throw new AssertionError(title + " not in " + titles());
+        throw new AssertionError(title + " not in " + titles(screen));
     }
 
-    private String titles() {
+    private int indexOf(String title) {
+        return indexOf(activity, title);
+    }
+
+    private static String titles(ListTouchFormActivity screen) {
         StringBuilder sb = new StringBuilder();
-        for (BaseItem2 item : activity.getListItems()) sb.append(item.getCommonTitle()).append('|');
+        for (BaseItem2 item : screen.mItemList) sb.append(item.getCommonTitle()).append('|');
         return sb.toString();
     }
 
-    private void open(String title) {
-        int i = indexOf(title);
-        activity.getListView().performItemClick(null, i, i);
+    private String titles() {
+        return titles(activity);
+    }
+
+    private void open(ListTouchFormActivity screen, String title) {
+        int i = indexOf(screen, title);
+        screen.mListView.performItemClick(null, i, i);
         idle();
         runServices();
+    }
+
+    private void open(String title) {
+        open(activity, title);
     }
 
     /** Delivers the intents started for the play service to its one instance, as the system does. */
@@ -385,20 +426,6 @@ public class MusicListTest {
         return started(activity, MusicPlayMenu.class);
     }
 
-    private void open(MusicPlayMenu menu, String title) {
-        List<BaseItem2> items = menu.mItemList;
-        for (int i = 0; i < items.size(); i++) {
-            Object t = items.get(i).getCommonTitle();
-            if (t != null && t.toString().startsWith(title)) {
-                menu.getListView().performItemClick(null, i, i);
-                idle();
-                runServices();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in the menu");
-    }
-
     @Test
     public void songMenuSpeedPlayModeSleepTimerAndJumps() throws Exception {
         song("Music/慢板.mp3", 180000);
@@ -518,6 +545,214 @@ public class MusicListTest {
         assertFalse(player().isPlaying());
     }
 
+    private void serve() throws IOException {
+        server = new MusicServer(8080, new File("stubs/standin/music/music.json")).start();
+        for (int i = 1; i <= 12; i++) {
+            String url = "http://api.music.example:8080" + MusicServer.audioPath(String.format("m%02d", i));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+    }
+
+    /** Runs the main looper until the answer behind a step has come. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+            runServices();
+        }
+        assertTrue(SpeechStandIn.spoken().toString(), done.getAsBoolean());
+    }
+
+    /** The process ends with each test: the service goes, and the singletons it filled with it. */
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) server.stop();
+        if (service != null) service.destroy();
+        for (Class<?> type : new Class<?>[]{MusicSessionManager.class, PositionStore.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MusicPlayService.musicVolume = 100;
+    }
+
+    @Test
+    public void liveStationsPartsListsAndANetSongWithItsLinkAndLyrics() throws Exception {
+        serve();
+        start();
+        open("网络曲库");
+        assertEquals("网络音乐电台|QQ音乐|千千音乐|中国原创音乐基地|网易云音乐|全网搜索|", titles());
+        open("网络音乐电台");
+        NetMusicActivity stations = started(activity, NetMusicActivity.class);
+        waitFor(() -> spoke("加载成功"));
+        assertEquals("流行金曲|经典老歌|喜马拉雅|", titles(stations));
+
+        open(stations, "经典老歌");
+        DMLiveMainActivity parts = started(stations, DMLiveMainActivity.class);
+        waitFor(() -> parts.mItemList.size() == 2);
+        assertEquals("歌曲搜索|老歌精选|", titles(parts));
+        open(parts, "老歌精选");
+        waitFor(() -> parts.mItemList.size() == 6);
+        assertEquals("月光小夜曲|春天的故事|海边的风|夜空中的星|青春纪念|加载更多|", titles(parts));
+        open(parts, "加载更多");
+        waitFor(() -> parts.mItemList.size() == 11);
+
+        open(parts, "海边的风");
+        waitFor(() -> player() != null && player().getCurrentItem() != null && player().isPlaying());
+        assertEquals("海边的风", playing());
+
+        parts.mListView.setSelectedPosition(indexOf(parts, "海边的风"));
+        key(parts, KeyEvent.KEYCODE_DEL);
+        MusicPlayMenu menu = started(parts, MusicPlayMenu.class);
+        open(menu, "复制歌曲链接");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://api.music.example:8080/audio/m03.wav", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        open(menu, "分享歌曲链接");
+        Intent share = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/audio/m03.wav"));
+        open(menu, "查看歌词");
+        Intent lyrics = shadowOf(menu).getNextStartedActivity();
+        assertEquals("com.elvator.editor.ContentDetailEditor", lyrics.getComponent().getClassName());
+        assertEquals("海边的风\n演唱：林一", lyrics.getStringExtra("ContentDetail"));
+    }
+
+    @Test
+    public void chartsSearchesAndTheOriginalMusicPlaylists() throws Exception {
+        serve();
+        start();
+        open("网络曲库");
+
+        open("QQ音乐");
+        QQMainActivity qq = started(activity, QQMainActivity.class);
+        open(qq, "排行榜");
+        waitFor(() -> qq.mItemList.size() == 3);
+        open(qq, "新歌榜");
+        waitFor(() -> qq.mItemList.size() == 6);
+        String first = qq.mItemList.get(0).getCommonTitle().toString();
+        open(qq, first);
+        waitFor(() -> player() != null && player().getCurrentItem() != null && player().isPlaying());
+        assertTrue(playing().startsWith(first + "("));
+
+        // the singer's other songs, from the song's menu
+        qq.mListView.setSelectedPosition(0);
+        key(qq, KeyEvent.KEYCODE_DEL);
+        MusicPlayMenu menu = started(qq, MusicPlayMenu.class);
+        open(menu, "查看歌手的全部歌曲");
+        MainAllSearchActivity singer = started(menu, MainAllSearchActivity.class);
+        String name = qq.mItemList.get(0).getCommonDescription().toString();
+        waitFor(() -> singer.mItemList.size() == 3);
+        for (BaseItem2 song : singer.mItemList) assertEquals(name, song.getCommonDescription());
+
+        open("千千音乐");
+        BaiduMainActivity baidu = started(activity, BaiduMainActivity.class);
+        open(baidu, "歌曲搜索");
+        input("月");
+        waitFor(() -> baidu.mItemList.size() == 2);
+        assertEquals("月光小夜曲|月亮河|", titles(baidu));
+
+        open("中国原创音乐基地");
+        YcMainActivity yc = started(activity, YcMainActivity.class);
+        open(yc, "歌单");
+        assertEquals("风格|情感|场景|语种|其他|", titles(yc));
+        open(yc, "情感");
+        open(yc, "治愈");
+        waitFor(() -> yc.mItemList.size() == 3);
+        assertEquals("歌单1|歌单2|歌单3|", titles(yc));
+        open(yc, "歌单2");
+        waitFor(() -> yc.mItemList.size() == 6);
+        open(yc, "晨曦");
+        waitFor(() -> playing().startsWith("晨曦"));
+
+        open("全网搜索");
+        MainAllSearchActivity all = started(activity, MainAllSearchActivity.class);
+        open(all, "中国原创音乐基地");
+        input("故");
+        waitFor(() -> all.mItemList.size() == 2);
+        assertEquals("春天的故事|故乡的云|", titles(all));
+    }
+
+    @Test
+    public void headsetButtonsAndTheRemoteKeyBroadcastDriveThePlayer() throws Exception {
+        song("Music/甲.mp3", 60000);
+        song("Music/乙.mp3", 60000);
+        start();
+        open("全部歌曲");
+        open("甲.mp3");
+
+        mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(player().isPlaying());
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("乙.mp3", playing());
+
+        app.sendBroadcast(new Intent("com.elvator.music.REMOTE_KEY").putExtra("CMD_PARMA", "CMD_PREV"));
+        idle();
+        assertEquals("甲.mp3", playing());
+        app.sendBroadcast(new Intent("com.elvator.music.REMOTE_KEY").putExtra("CMD_PARMA", "CMD_PAUSE"));
+        idle();
+        assertFalse(player().isPlaying());
+        app.sendBroadcast(new Intent("com.elvator.music.REMOTE_KEY").putExtra("CMD_PARMA", "CMD_PLAY_PAUSE"));
+        idle();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void cloudBackupAndRestoreOfTheMusicDataBehindTheLogin() throws Exception {
+        CloudServer cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), store.getRoot()).start();
+        try {
+            NewDAuth.getInstance().setAuthToken(null);
+            song("Music/留声.mp3", 60000);
+            start();
+            open("全部歌曲");
+            open("留声.mp3");
+            play(3000);
+            activity.onBackPressed();
+            idle();
+            open("音乐设置");
+            open("摇一摇切歌");
+            assertTrue(MusicSettings.getInstance().isFeatureOpen());
+            activity.onBackPressed();
+            idle();
+
+            // no account signed in: the login refuses and no sync screen opens
+            open("云同步");
+            waitFor(() -> spoke("请先在星河App中登录星河账号"));
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+            assertTrue(DmAccountApp.signIn(app, "13800000001", "123456"));
+            open("云同步");
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Syncv1Activity sync = started(activity, Syncv1Activity.class);
+            waitFor(() -> spoke("云端还没有备份"));
+            open(sync, "立即备份");
+            // on a mobile network the size is told first and the upload waits for a yes
+            waitFor(() -> spoke("确定开始同步吗"));
+            confirm();
+            waitFor(() -> spoke("备份成功") && sync.mItemList.size() == 2);
+
+            MusicSettings.getInstance().putBoolean("YYY_Open", false);
+            new PlayHistoryDbHelper(app).clearAll();
+            sync.mListView.performItemClick(null, 1, 1);
+            waitFor(() -> spoke("恢复数据成功"));
+            assertTrue(MusicSettings.getInstance().isFeatureOpen());
+            assertFalse(new PlayHistoryDbHelper(app).isEmpty());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** A headset button, handed by the system to the service's media session. */
+    private void mediaButton(int keyCode) throws Exception {
+        java.lang.reflect.Field field = MusicPlayService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        MediaSession session = (MediaSession) field.get(service.get());
+        java.lang.reflect.Method dispatch = MediaSession.class.getDeclaredMethod("dispatchMediaButton",
+                MediaSessionManager.RemoteUserInfo.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(session, new MediaSessionManager.RemoteUserInfo("android", 1, 1000), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        idle();
+    }
+
     /** Holds the key past the long-press time. */
     private void hold(android.app.Activity screen, int keyCode) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -552,6 +787,41 @@ public class MusicListTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         idle();
         runServices();
+    }
+
+    @Test
+    public void settingsFilterTheLibraryAndTellTheSongOnSwitching() throws Exception {
+        song("Music/一曲.mp3", 60000);
+        song("Music/二曲.wav", 60000);
+        start();
+        open("音乐设置");
+        open("歌曲过滤");
+        open("格式过滤");
+        open("只显示MP3");
+        assertTrue(spoke("设置成功"));
+        activity.onBackPressed();
+        open("切歌时报歌名");
+        assertTrue(spoke("切歌时报歌名开启"));
+        open("定时关闭");
+        open("10分钟后关闭");
+        assertEquals("10分钟后关闭", activity.mItemList.get(indexOf("定时关闭")).getCommonDescription());
+        activity.onBackPressed();
+        idle();
+
+        open("全部歌曲");
+        assertEquals("一曲.mp3|", titles());
+        activity.onBackPressed();
+        open("搜索本地歌曲");
+        input("曲");
+        assertEquals("一曲.mp3|", titles());
+        MusicSettings.getInstance().setAllSongFilter(1);
+        activity.onBackPressed();
+        open("全部歌曲");
+        open("二曲.wav");
+        open("二曲.wav");
+        MusicPlayUI screen = started(activity, MusicPlayUI.class);
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(spoke("下一曲：一曲.mp3"));
     }
 
     /** Types into the input dialog and finishes it. */
