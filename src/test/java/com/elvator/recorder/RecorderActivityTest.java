@@ -148,6 +148,7 @@ public class RecorderActivityTest {
             service.destroy();
         }
         ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
     }
 
     static void idle() {
