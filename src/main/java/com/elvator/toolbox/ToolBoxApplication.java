@@ -8,6 +8,7 @@ import com.elvator.music.MusicSettings;
 import com.elvator.news.NewsServiceHelper;
 import com.elvator.stock.DMStockApplication;
 
+import app.audio.ContextProvider;
 import app.crash.AppInitializer;
 
 /**
@@ -24,6 +25,7 @@ public class ToolBoxApplication extends AutomationApplication {
         AppInitializer.init(this);
         Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
         DeviceInfo2.init(this);
+        ContextProvider.setContext(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
         MusicSettings.getInstance().init(this);
