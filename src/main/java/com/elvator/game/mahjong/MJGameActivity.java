@@ -211,10 +211,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 
 			// 北京麻将会牌 / 武汉麻将赖子
-			if ((GameController.getInstance().getGameType() == GameType.MJ_BEIJING
-					|| GameController.getInstance().getGameType() == GameType.MJ_WUHAN)
+			if ((GameController.getInstance3().getGameType() == GameType.MJ_BEIJING
+					|| GameController.getInstance3().getGameType() == GameType.MJ_WUHAN)
 					&& bonusTile >= 0) {
-				String label = GameController.getInstance().getGameType() == GameType.MJ_WUHAN ?
+				String label = GameController.getInstance3().getGameType() == GameType.MJ_WUHAN ?
 						"赖子" : "会牌";
 				mItemList.add(new CommandItem(ID_BONUS_TILE,
 						label + ": " + MahjongTileNames.name((byte) bonusTile)));
@@ -225,7 +225,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					&& melds[mySeat] != null && !melds[mySeat].isEmpty()) {
 				List<byte[]> sorted = new ArrayList<byte[]>(melds[mySeat]);
 				for (int j = 0; j < sorted.size(); j++) {
-					sorted.set(j, MahjongTileNames.sort(sorted.get(j)));
+					sorted.set(j, MahjongTileNames.sortedCopy(sorted.get(j)));
 				}
 				// Each meld is sorted first, so its lowest tile leads. Empty or null melds sort
 				// first, and the rest by the unsigned value of their first tile.
@@ -367,7 +367,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				boolean showHand = (currentTurn == mySeat && !isWaitingClaim && !waitingMissingSuit && !timedOut);
 				if (showHand) {
 					String turnPrompt = "轮到您出牌";
-					if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0) {
+					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0) {
 						turnPrompt += "（" + getMissingSuitName() + "）";
 					}
 					mItemList.add(new CommandItem(ID_HAND_TITLE, turnPrompt));
@@ -398,7 +398,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// the four-finger gesture and key 0.
 			if (cmdStrId == 102) {
 				// 打开聊天列表
-				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastChatTime() >= 20000) {
+				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastSendTime() >= 20000) {
 					returningFromChat = true;
 					Intent intent = new Intent(MJGameActivity.this, ChatListActivity.class);
 					startActivityForResult(intent, 40);
@@ -408,7 +408,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				return;
 			}
 			if (cmdStrId == 100) {
-				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.names(hand));
+				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.describe(hand));
 				return;
 			}
 			if (cmdStrId == 101) {
@@ -498,7 +498,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			if (cmdStrId == ID_CANCEL_TRUSTEE) {
 				GameConnection.getInstance().speakReward("正在取消托管，请稍后");
-				MahjongGameController.getInstance().requestCancelTrustee();
+				MahjongGameController.getInstance().cancelTrustee();
 				return;
 			}
 			// The suit choice is handled before the trustee and timeout checks. In trustee it is
@@ -526,15 +526,15 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					missingSuit = suit;
 					waitingMissingSuit = false;
 					cancelCountDown();
-					MahjongGameController.getInstance().sendMissingSuit(tableNum, seatNum, suit);
+					MahjongGameController.getInstance().sendReaction(tableNum, seatNum, suit);
 					// In Sichuan our turn is cleared after choosing, and the server sets it again
 					// later.
-					if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
+					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
 						currentTurn = -1;
 					}
 					int voice = getPlayerSex(seatNum);
 					final String chosen = suitName;
-					MahjongSoundManager.playMissingSuit(MJGameActivity.this, voice, new Runnable() {
+					MahjongSoundManager.playDingque(MJGameActivity.this, voice, new Runnable() {
 						@Override
 						public void run() {
 							GameConnection.getInstance().speakReward("缺" + chosen);
@@ -714,17 +714,17 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				countdownSeconds = sec;
 				// 倒计时1-9秒播放音效
 				switch (sec) {
-					case 1: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown1); break;
-					case 2: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown2); break;
-					case 3: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown3); break;
-					case 4: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown4); break;
-					case 5: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown5); break;
-					case 6: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown6); break;
-					case 7: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown7); break;
-					case 8: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown8); break;
-					case 9: MahjongSoundManager.playRaw(MJGameActivity.this, R.raw.countdown9); break;
+					case 1: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown1); break;
+					case 2: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown2); break;
+					case 3: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown3); break;
+					case 4: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown4); break;
+					case 5: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown5); break;
+					case 6: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown6); break;
+					case 7: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown7); break;
+					case 8: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown8); break;
+					case 9: MahjongSoundManager.playResource(MJGameActivity.this, R.raw.countdown9); break;
 					case 10:
-						MahjongSoundManager.playTenSecondWarning(MJGameActivity.this); // 十秒提示音
+						MahjongSoundManager.playAlert(MJGameActivity.this); // 十秒提示音
 						GameConnection.getInstance().speakReward("还有十秒拉，快点哦");
 						break;
 				}
@@ -747,7 +747,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 	private void announceGameStart() {
 		StringBuilder sb = new StringBuilder("游戏开始");
-		boolean isSichuan = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN;
+		boolean isSichuan = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN;
 		if (mySeat >= 0 && dealerSeat == mySeat) {
 			sb.append("，您是庄家，");
 			sb.append(isSichuan ? "定缺完成后由您先出牌" : "由您先出牌");
@@ -772,7 +772,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	 * @param confirm true=对局结束，关闭本界面；false=血战到底，对局继续
 	 */
 	private void showGameOverDialog(final boolean confirm, final String displayText, final String speakText) {
-		MahjongSoundManager.stopAll();
+		MahjongSoundManager.stopAllVoices();
 		SpeakManager.getInstance().speakPrefixed(0, "", null);
 		returningFromChat = true;
 		Intent intent = new Intent(MJGameActivity.this, DialogActivity.class);
@@ -919,10 +919,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			current = timedOut ? "本回合已超时" : "轮到您出牌了，请选择";
 		} else if (waitingMissingSuit && missingSuit < 0) {
 			current = "请选择缺门";
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit && currentTurn == -1) {
 			current = "定缺中，请稍候";
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit >= 0 && !waitingMissingSuit && currentTurn == -1) {
 			current = "等待其他玩家定缺";
 		} else if (afterDiscard) {
@@ -943,7 +943,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 	private void cancelTimeoutRunnable() {
 		if (pendingTimeoutRunnable != null) {
-			MahjongSoundManager.unschedule(pendingTimeoutRunnable);
+			MahjongSoundManager.cancelAfterVoices(pendingTimeoutRunnable);
 			pendingTimeoutRunnable = null;
 		}
 	}
@@ -960,7 +960,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	private void cancelAutoDiscard() {
 		autoDiscardTile = -1;
 		if (pendingAutoDiscard != null) {
-			MahjongSoundManager.unschedule(pendingAutoDiscard);
+			MahjongSoundManager.cancelAfterVoices(pendingAutoDiscard);
 			pendingAutoDiscard = null;
 		}
 	}
@@ -1047,10 +1047,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		} else if (waitingMissingSuit && missingSuit < 0) {
 			// Before the countdown starts, 30 is shown.
 			sb.append("请选择缺门(剩余").append(countdownSeconds < 0 ? 30 : countdownSeconds).append("秒)");
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit && currentTurn == -1) {
 			sb.append("定缺中，请稍候");
-		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit >= 0 && !waitingMissingSuit && currentTurn == -1) {
 			sb.append("等待其他玩家定缺");
 		} else {
@@ -1366,7 +1366,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// bonus tile kept in hand.
 		if (currentTurn != mySeat) {
 			String reason = "";
-			if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+			if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 					&& missingSuit >= 0 && currentTurn == -1) {
 				reason = "等待其他玩家定缺";
 			} else if (currentTurn >= 0 && mySeat >= 0) {
@@ -1378,19 +1378,19 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			return;
 		}
 		// 四川必须先定缺才能出牌
-		if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit < 0) {
+		if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit < 0) {
 			GameConnection.getInstance().speakReward("请先等待定缺");
 			return;
 		}
 		// 四川有缺门牌时必须先打出缺门牌
-		if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
+		if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
 				&& hasMissingSuitTile()
 				&& (tile & 0xFF) / 9 != missingSuit) {
 			GameConnection.getInstance().speakReward("请先打出缺门牌");
 			return;
 		}
 		// 北京麻将会牌不能打出
-		if (GameController.getInstance().getGameType() == GameType.MJ_BEIJING
+		if (GameController.getInstance3().getGameType() == GameType.MJ_BEIJING
 				&& bonusTile >= 0 && (tile & 0xFF) == bonusTile) {
 			GameConnection.getInstance().speakReward("会牌禁止打出，请选择其他牌");
 			return;
@@ -1401,7 +1401,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		currentTurn = (seatIndex + 1) % 4;
 		cancelCountDown();
 
-		if (MahjongSoundManager.hasTileVoice()) {
+		if (MahjongSoundManager.isSoundEnabled()) {
 			MahjongSoundManager.playDiscard(this, "", tile & 0xFF,
 					getPlayerSex(seatIndex));
 			selfDiscardEcho = true;
@@ -1437,7 +1437,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			} else {
 				MahjongSoundManager.playDiscard(this, "", tile & 0xFF,
 						getPlayerSex(seatId));
-				if (!MahjongSoundManager.hasTileVoice()) {
+				if (!MahjongSoundManager.isSoundEnabled()) {
 					GameConnection.getInstance().speakReward(MahjongTileNames.name(tile));
 				}
 			}
@@ -1447,7 +1447,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			MahjongSoundManager.playDiscard(this, who, tile & 0xFF,
 					getPlayerSex(seatId));
-			if (!MahjongSoundManager.hasTileVoice()) {
+			if (!MahjongSoundManager.isSoundEnabled()) {
 				GameConnection.getInstance().speakReward(who + MahjongTileNames.name(tile));
 			}
 		}
@@ -1497,7 +1497,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				byte[] newHand = new byte[hand.length + 1];
 				System.arraycopy(hand, 0, newHand, 0, hand.length);
 				newHand[hand.length] = tile;
-				byte[] sorted = MahjongTileNames.sort(newHand);
+				byte[] sorted = MahjongTileNames.sortedCopy(newHand);
 				hand = sorted;
 				// 定位摸牌：倒序找匹配tile的下标
 				if (!trusteeActive) {
@@ -1558,7 +1558,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		Log.e("Util_", "[MJ] 728花牌: seatId=" + seatId + " flower=" + (flowerTile & 0xFF) + " count=" + totalFlowers);
 
-		MahjongSoundManager.playFlower(this, flowerTile & 0xFF,
+		MahjongSoundManager.playBuhua(this, flowerTile & 0xFF,
 				getPlayerSex(seatId));
 
 		// 追踪花牌
@@ -1670,13 +1670,13 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		int winnerVoice = (winnerSeat == 255) ? 0 : getPlayerSex(winnerSeat);
 
 		if (finish) {
-			MahjongGameController.getInstance().setRoundActive(false);
+			MahjongGameController.getInstance().setGameStarted(false);
 		}
 
 		// 立即取消倒计时，防止结算后重复弹窗
 		cancelCountDown();
 
-		String settlementCurrency = GameController.getInstance().getCurrencyName();
+		String settlementCurrency = GameController.getInstance3().getCurrencyName();
 		StringBuilder displayText = new StringBuilder();
 		StringBuilder speakText = new StringBuilder();
 
@@ -1889,7 +1889,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 						patName.append("无混儿 ");
 						break;
 					case 35:
-						if (GameController.getInstance().getGameType() == GameType.MJ_SHANGHAI) {
+						if (GameController.getInstance3().getGameType() == GameType.MJ_SHANGHAI) {
 							patName.append("乱风向 ");
 						} else {
 							patName.append("风一色 ");
@@ -1996,7 +1996,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// early.
 			pendingWinAction = finish ? onWinDisplayed : null;
 			String who = (winnerSeat == mySeatVal) ? "" : getSeatRelation(winnerSeat);
-			MahjongSoundManager.playWin(this, who, winnerVoice, selfDraw, patterns, !finish, null);
+			MahjongSoundManager.playHuWithFans(this, who, winnerVoice, selfDraw, patterns, !finish, null);
 			if (finish) onWinDisplayed.run();
 		} else if (finish) {
 			// 流局，立即弹窗
@@ -2064,7 +2064,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 		}
 		// 手牌排序
-		hand = MahjongTileNames.sort(hand);
+		hand = MahjongTileNames.sortedCopy(hand);
 		lastKongTile = -1;
 		discards = new ArrayList[4];
 		melds = new ArrayList[4];
@@ -2083,22 +2083,22 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		cancelCountDown();
 		// In Sichuan no seat may discard until suits are chosen, so the dealer's turn is not set
 		// here.
-		currentTurn = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN ? -1 : dealerSeat;
+		currentTurn = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN ? -1 : dealerSeat;
 		missingSuit = -1;
 		gameOver = false;
 		kongScore = 0;
 		totalScore = 0;
 		pendingWinAction = null;
-		MahjongGameController.getInstance().setRoundActive(true);
-		MahjongGameController.getInstance().setScreenActive(true);
+		MahjongGameController.getInstance().setGameStarted(true);
+		MahjongGameController.getInstance().setPlayingActivityStarted(true);
 
 		// 播放发牌音效，结束后播报开局信息
-		MahjongSoundManager.playDealing(this, new Runnable() {
+		MahjongSoundManager.playShuffle(this, new Runnable() {
 			@Override public void run() {
 				// The deal sound may finish after the screen has closed, and then the announcement
 				// is skipped.
 				if (isFinishing()) return;
-				MahjongSoundManager.playBackgroundMusic(MJGameActivity.this, 0);
+				MahjongSoundManager.ensureBgMusic(MJGameActivity.this, 0);
 				announceGameStart();
 				itemRefresher.doSomethingWithItemList();
 				uiHandler.sendEmptyMessage(1);
@@ -2176,7 +2176,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// Here the wall count is a 4-byte int, unlike the 2-byte big-endian field in 713 and 714.
 		wallCount = ByteUtil.readIntAt(body, cur);
 		cur += 4;
-		hand = MahjongTileNames.sort(hand);
+		hand = MahjongTileNames.sortedCopy(hand);
 		isWaitingClaim = false;
 		actions = null;
 		discardTile = -1;
@@ -2218,7 +2218,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 						claimParsed = true;
 					}
 				} else if (actionCount == 0 && seatByte == mySeat
-						&& GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+						&& GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 						&& missingSuit < 0) {
 					// 轮到自己定缺
 					waitingMissingSuit = true;
@@ -2382,7 +2382,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// A claim pending for another seat blocks us even when currentSeat is ours.
 		boolean someoneElseWaiting = waitingSeat >= 0 && waitingSeat != mySeat;
 		// 四川麻将未定缺时不能出牌
-		boolean sichuanPending = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
+		boolean sichuanPending = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit;
 		// It is our turn only when every blocking state is clear: no own claim, no suit choice, no
 		// other seat's claim, not already won, not in trustee and, for Sichuan, a decided suit.
@@ -2401,8 +2401,8 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		recovering = false;
 		recoverRequested = false;
-		MahjongGameController.getInstance().setRoundActive(true);
-		MahjongGameController.getInstance().setScreenActive(true);
+		MahjongGameController.getInstance().setGameStarted(true);
+		MahjongGameController.getInstance().setPlayingActivityStarted(true);
 		// After a cancelled trustee the discard prompt is spoken here, unless the 10-second repeat
 		// guard shows one was just spoken.
 		if (needRefreshAfterCancel) {
@@ -2444,7 +2444,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		if (isFinishing()) return;
 		AppContextHolder.log("MJ_", "[MJ] 收到离桌通知, 退出对局界面(被服务端请出桌子)");
 		GameConnection.getInstance().clearCurrentCommand();
-		MahjongSoundManager.stopBackgroundMusic();
+		MahjongSoundManager.releaseMedia();
 		MahjongSoundManager.releaseAll();
 		finish();
 	}
@@ -2680,7 +2680,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		discardLog.add(record.toString());
 		lastDiscarder = seatId;
-		String currency = GameController.getInstance().getCurrencyName();
+		String currency = GameController.getInstance3().getCurrencyName();
 		String kongText;
 		if (action == 3 && kongScope != -1) {
 			if (seatId == mySeat) {
@@ -2700,7 +2700,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		if (!alreadyShown) {
 			// With tile voice the sound already says the action, so only the kong score text is
 			// spoken. The action name is spoken only when there is no voice or no seat relation.
-			boolean speakName = !MahjongSoundManager.hasTileVoice() || !hasSpeaker;
+			boolean speakName = !MahjongSoundManager.isSoundEnabled() || !hasSpeaker;
 			final String text = (speakName ? announce : "") + kongText;
 			Runnable speak = new Runnable() {
 				@Override
@@ -2713,18 +2713,18 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			};
 			switch (action) {
 				case 1:
-					MahjongSoundManager.playChow(this, who, voice, speak);
+					MahjongSoundManager.playChi(this, who, voice, speak);
 					break;
 				case 2:
-					MahjongSoundManager.playPung(this, who, voice, speak);
+					MahjongSoundManager.playPeng(this, who, voice, speak);
 					break;
 				case 3:
 					if (kongType == 1) {
-						MahjongSoundManager.playHiddenKong(this, who, voice, speak);
+						MahjongSoundManager.playAngang(this, who, voice, speak);
 					} else if (kongType == 2) {
-						MahjongSoundManager.playAddedKong(this, who, voice, speak);
+						MahjongSoundManager.playBugang(this, who, voice, speak);
 					} else {
-						MahjongSoundManager.playKong(this, who, voice, speak);
+						MahjongSoundManager.playMinggang(this, who, voice, speak);
 					}
 					break;
 				case 4:
@@ -2801,7 +2801,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		// 服务端为自己自动选择了缺门
 		if (body != null && body.length >= 7 && (body[6] & 0xFF) == 1 && (body[4] & 0xFF) == mySeatVal
-				&& GameController.getInstance().getGameType() == GameType.MJ_SICHUAN) {
+				&& GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN) {
 			// body[6] == 1 marks a suit the server picked for our seat, and body[5] holds that
 			// suit.
 			int autoMs = body[5] & 0xFF;
@@ -2809,7 +2809,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			waitingMissingSuit = false;
 			// Any value other than 0 or 1 is named 筒.
 			String name = autoMs == 0 ? "万" : autoMs == 1 ? "条" : "筒";
-			MahjongSoundManager.playMissingSuit(this, getPlayerSex(mySeat), new Runnable() {
+			MahjongSoundManager.playDingque(this, getPlayerSex(mySeat), new Runnable() {
 				@Override public void run() {
 					GameConnection.getInstance().speakReward("系统为您选择缺" + name);
 				}
@@ -2854,7 +2854,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				GameConnection.getInstance().speakPrompt(fullText);
 			}
 		};
-		MahjongSoundManager.schedule(pendingTimeoutRunnable);
+		MahjongSoundManager.runAfterVoices(pendingTimeoutRunnable);
 	}
 
 	private void scheduleAutoDiscard(final byte tile) {
@@ -2871,26 +2871,26 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				handleTileDraw(tile);
 			}
 		};
-		MahjongSoundManager.schedule(pendingAutoDiscard);
+		MahjongSoundManager.runAfterVoices(pendingAutoDiscard);
 	}
 
 	// ===================== 包分发 =====================
 
 	@Override
-	public void handlePacket(Packet packet) {
-		super.handlePacket(packet);
-		switch (packet.command) {
+	public void onPacket(Packet packet) {
+		super.onPacket(packet);
+		switch (packet.cmdId) {
 			case 9:
-				onChatMessage(packet.data);
+				onChatMessage(packet.body);
 				break;
 			case 23: {
 				// 玩家掉线/回来
-				byte[] data = packet.data;
+				byte[] data = packet.body;
 				// seat is a 4-byte int at index 4 and the state byte is at 8. Only states 1 and 3
 				// are spoken, and only for occupied seats.
 				if (data != null && data.length >= 9) {
 					int seat = ByteUtil.readIntAt(data, 4);
-					byte state = packet.data[8];
+					byte state = packet.body[8];
 					Player2[] players = MJTableActivity.players;
 					String me = "我";
 					if (state == 1) {
@@ -2910,38 +2910,38 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				onLeaveTable();
 				break;
 			case 603: {
-				byte[] data = packet.data;
+				byte[] data = packet.body;
 				if (data != null && data.length >= 3 && data[0] == 0 && data[1] == 1 && data[2] == 1) {
 					startRecover(null);
 				}
 				break;
 			}
 			case 624:
-				onRestoreGame(packet.data);
+				onRestoreGame(packet.body);
 				break;
 			case 640:
-				onTrusteeResult(packet.data);
+				onTrusteeResult(packet.body);
 				break;
 			case 647:
-				onCancelTrusteeResult(packet.data);
+				onCancelTrusteeResult(packet.body);
 				break;
 			case 713:
-				onGameStart(packet.data);
+				onGameStart(packet.body);
 				break;
 			case 714:
-				onDrawTile(packet.data);
+				onDrawTile(packet.body);
 				break;
 			case 716:
-				onOtherDiscard(packet.data);
+				onOtherDiscard(packet.body);
 				break;
 			case 717:
-				onActionPrompt(packet.data);
+				onActionPrompt(packet.body);
 				break;
 			case 719:
-				onMeldAction(packet.data);
+				onMeldAction(packet.body);
 				break;
 			case 720:
-				onRoundResult(packet.data);
+				onRoundResult(packet.body);
 				break;
 			case 723:
 				// 操作被服务端拒绝
@@ -2950,7 +2950,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				// again, so the list matches the server.
 				resetClaimState();
 				selfDiscardEcho = false;
-				if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
+				if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
 						&& hasMissingSuitTile() && currentTurn == mySeat) {
 					GameConnection.getInstance().speakReward("请先打出缺门牌");
 				} else {
@@ -2961,19 +2961,19 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				MahjongGameController.getInstance().queryGameStatus();
 				break;
 			case 724:
-				onTrusteeStart(packet.data);
+				onTrusteeStart(packet.body);
 				break;
 			case 725:
-				onTrusteeCancelledAll(packet.data);
+				onTrusteeCancelledAll(packet.body);
 				break;
 			case 726:
-				onMissingSuitQuery(packet.data);
+				onMissingSuitQuery(packet.body);
 				break;
 			case 728:
-				onFlowerDrawn(packet.data);
+				onFlowerDrawn(packet.body);
 				break;
 			case 729:
-				onRoundAdvance(packet.data);
+				onRoundAdvance(packet.body);
 				break;
 			default:
 				break;
@@ -2989,16 +2989,16 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// 退出对局 → 通知服务器并关闭界面
 			exiting = true;
 			GameConnection.getInstance().setTtsMuted(true);
-			MahjongSoundManager.stopBackgroundMusic();
+			MahjongSoundManager.releaseMedia();
 			MahjongSoundManager.releaseAll();
-			MahjongGameController.getInstance().sendCommand(519);
+			MahjongGameController.getInstance().leaveTable(519);
 			GameConnection.getInstance().clearCurrentCommand();
 			finish();
 		} else if (requestCode == 40) {
 			// 从聊天列表返回
 			if (resultCode == RESULT_OK && data != null) {
 				String chatContent = data.getStringExtra("ChatContent");
-				MahjongGameController.getInstance().sendChat(
+				MahjongGameController.getInstance().sendCreateRoom(
 						GameConnection.getInstance().getCurrentRoom().getTableNum(),
 						GameConnection.getInstance().getCurrentRoom().getSeatNum(),
 						chatContent);
@@ -3029,7 +3029,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// exiting stays true until the exit dialog returns; a cancel in onActivityResult resets
 		// it.
 		exiting = true;
-		MahjongSoundManager.stopAll();
+		MahjongSoundManager.stopAllVoices();
 		SpeakManager.getInstance().speakPrefixed(0, "", null);
 		String displayText;
 		if (GameConnection.isSeatsFree(MJTableActivity.players)) {
@@ -3054,7 +3054,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		// Without restorable controller state the screen closes before any callback or listener is
 		// set.
-		if (!GameController.tryRestore(this)) {
+		if (!GameController.restoreInstance(this)) {
 			finish();
 			return;
 		}
@@ -3087,7 +3087,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 											   MotionTracker.MotionSnapshot snapshot) {
-				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastChatTime() >= 2 * 1000 * 10) {
+				if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastSendTime() >= 2 * 1000 * 10) {
 					returningFromChat = true;
 					Intent intent = new Intent(MJGameActivity.this, ChatListActivity.class);
 					MJGameActivity.this.startActivityForResult(intent, 40);
@@ -3102,9 +3102,9 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	@Override
 	public void onDestroy() {
 		GameAudioGate.clearCallback(this);
-		MahjongGameController.getInstance().setRoundActive(false);
-		MahjongGameController.getInstance().setScreenActive(false);
-		MahjongGameController.getInstance().setRestoreEnabled(false);
+		MahjongGameController.getInstance().setGameStarted(false);
+		MahjongGameController.getInstance().setPlayingActivityStarted(false);
+		GameConnection.getInstance().setBackToGameReady(false);
 		cancelCountDown();
 		cancelAutoDiscard();
 		cancelTimeoutRunnable();
@@ -3116,7 +3116,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_0) {
 			// 打开聊天列表
-			if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastChatTime() >= 2 * 1000 * 10) {
+			if (System.currentTimeMillis() - MahjongGameController.getInstance().getLastSendTime() >= 2 * 1000 * 10) {
 				returningFromChat = true;
 				Intent intent = new Intent(this, ChatListActivity.class);
 				this.startActivityForResult(intent, 40);
@@ -3155,7 +3155,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 			// 自己回合：朗读手牌
 			if (currentTurn == mySeat) {
-				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.names(hand));
+				GameConnection.getInstance().speakReward("手牌" + MahjongTileNames.describe(hand));
 				return super.onKeyUp(keyCode, event);
 			}
 		}
@@ -3186,7 +3186,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		returningFromChat = false;
 		// 从其他界面回到本界面时主动请求恢复状态（首次 onResume 由 onCreate 处理）
-		if (resumed && !recovering && mySeat >= 0 && MahjongGameController.getInstance().isOnline()
+		if (resumed && !recovering && mySeat >= 0 && LoginConnector.getInstance().isLoggedIn()
 				&& GameConnection.getInstance().getCurrentRoom().getTableNum() >= 0) {
 			// 服务器数据超过10秒未更新时重新连接
 			if (GameConnection.getServerDataTime() != 0
@@ -3204,17 +3204,17 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	protected void promptAtSituation(int arg0, int arg1, int arg2) {
 	}
 
-	@Override public void onForeground() {
+	@Override public void onReset() {
 	}
 
-	@Override public void onBackground() {
+	@Override public void onTimeout() {
 		// 已入座、未托管且无待处理请求时自动请求托管
-		if (MahjongGameController.getInstance().isOnline()
+		if (LoginConnector.getInstance().isLoggedIn()
 				&& mySeat >= 0 && !trusteeActive && !trusteeRequestPending &&
 				!cancelTrusteePending && !awaitingTrusteeReply) {
 			if (!LoginConnector.getInstance().isConnected()) return;
 			trusteeRequestPending = true;
-			MahjongGameController.getInstance().requestAutoTrustee();
+			MahjongGameController.getInstance().enableTrustee();
 		}
 	}
 
