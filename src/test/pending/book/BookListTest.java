@@ -390,12 +390,12 @@ public class BookListTest {
             write(new File(storage, "books/水浒.txt"), CHAPTER.getBytes("UTF-8"));
             choose("books", "水浒").finish();
             idle();
-            open(list, "同步");
+            open(list, "云同步");
             waitFor(() -> spoke("请先在星河App中登录星河账号"));
             assertNull(shadowOf(list).peekNextStartedActivity());
 
             assertTrue(standin.cloud.DmAccountApp.signIn(list, "13800000002", "abc888"));
-            open(list, "同步");
+            open(list, "云同步");
             waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
             com.elvator.book.syncv1.Syncv1Activity sync = next(list, com.elvator.book.syncv1.Syncv1Activity.class);
             waitFor(() -> spoke("云端还没有备份"));
