@@ -408,7 +408,6 @@ public class BookListTest {
             sync.getListView().performItemClick(null, 1, 1);
             waitFor(() -> spoke("恢复数据成功"));
             assertEquals("水浒", row("select setname from table_bookset"));
-            System.out.println("SYNC2 " + SpeechStandIn.spoken());
         } finally {
             server.stop();
         }
@@ -477,5 +476,19 @@ public class BookListTest {
             assertTrue(book[0], new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8").contains(book[2]));
             leave(reader);
         }
+    }
+
+    @Test
+    public void followingTheSystemVoiceAgainClearsTheBooksOwnVoices() throws Exception {
+        write(new File(storage, "books/聊斋.txt"), CHAPTER.getBytes("UTF-8"));
+        BookContentRead reader = choose("books", "聊斋");
+        // a book once given its own voices for the quoted speakers
+        BookPreferences.getWritableDb(reader).execSQL("update table_books set voice_sub0_enable=1, voice_sub1_enable=1");
+        menu(reader, "语音个性化配置");
+        VoiceSettingsActivity voices = next(reader, VoiceSettingsActivity.class);
+        open(voices, "跟随系统配置");
+        assertTrue(spoke("设置成功"));
+        assertEquals("0", row("select voice_sub0_enable from table_books"));
+        assertEquals("0", row("select voice_sub1_enable from table_books"));
     }
 }

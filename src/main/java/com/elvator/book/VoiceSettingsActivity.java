@@ -98,8 +98,8 @@ public class VoiceSettingsActivity extends CommonListActivity {
 					BookPreferences.updateBookString(VoiceSettingsActivity.this, "voice", bookId, "");
 					BookPreferences.updateBookString(VoiceSettingsActivity.this, "voice_sub0", bookId, "");
 					BookPreferences.updateBookString(VoiceSettingsActivity.this, "voice_sub1", bookId, "");
-					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub0", bookId, false);
-					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub1", bookId, false);
+					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub0_enable", bookId, false);
+					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub1_enable", bookId, false);
 
 					ReadingSession.applyPreference(ReadingSession.prefs, ReadingSession.sub0Conf,
 							ReadingSession.sub0Enabled, ReadingSession.sub1Conf, ReadingSession.sub1Enabled, ReadingSession.readEnhancement);
