@@ -912,11 +912,11 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 						tempDir.mkdirs();
 					}
 					file = new File(tempDir, strFileName);
-					fos = new FileOutputStream(file);
 					is = context.getContentResolver().openInputStream(uri);
 					if (file.exists() && (is.available() == file.length())) {
 						return file;
 					}
+					fos = new FileOutputStream(file);
 					byte[] bytes = new byte[1024];
 					int i;
 					while ((i = is.read(bytes)) > 0) {
