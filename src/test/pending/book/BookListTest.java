@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The book app as a new user meets it from BookList: books chosen from storage and read, bookmarks,
- * the local shelf, the reading settings and the cloud backup gate.
+ * the local shelf, the reading settings, the cloud backup gate, and the live stations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookListTest {
@@ -490,5 +490,38 @@ public class BookListTest {
         assertTrue(spoke("设置成功"));
         assertEquals("0", row("select voice_sub0_enable from table_books"));
         assertEquals("0", row("select voice_sub1_enable from table_books"));
+    }
+
+    static Intent startedMusic() {
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.getComponent() != null && com.elvator.music.MusicPlayService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playsAProgrammeOfALiveStation() throws Exception {
+        standin.music.MusicServer server = new standin.music.MusicServer(8080, new File("stubs/standin/music/music.json")).start();
+        try {
+            org.robolectric.android.controller.ActivityController<com.elvator.book.dmlive.DMLiveMainActivity> controller =
+                    Robolectric.buildActivity(com.elvator.book.dmlive.DMLiveMainActivity.class).setup();
+            com.elvator.book.dmlive.DMLiveMainActivity live = controller.get();
+            screens.put(live, controller);
+            waitFor(() -> titles(live).contains("交通广播"));
+            assertEquals("交通广播|喜马拉雅|", titles(live));
+            open(live, "交通广播");
+            waitFor(() -> titles(live).contains("早间节目"));
+            open(live, "早间节目");
+            waitFor(() -> titles(live).contains("月光小夜曲"));
+            open(live, "春天的故事");
+            // the address fetched, the programme and its list go to the music player
+            waitFor(() -> startedMusic() != null);
+            assertEquals(1, com.elvator.music.MusicSessionManager.getInstance().getPlaylistPosition());
+            assertEquals("早间节目", com.elvator.music.MusicSessionManager.getInstance().getPlaylist().getAlbum());
+        } finally {
+            server.stop();
+        }
     }
 }

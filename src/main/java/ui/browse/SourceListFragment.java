@@ -13,6 +13,9 @@ import com.elvator.book.post.QueryResponse;
 import com.elvator.book.post.QueryResponseIAsyncPostTask;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
+import com.elvator.music.MusicPlayService;
+import com.elvator.music.MusicSessionManager;
+import com.elvator.music.dmlive.BaseItemPlaylist;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.ui.CommonListActivity;
@@ -46,6 +49,19 @@ public class SourceListFragment extends CommonListFragment {
         this.layer = layer;
         this.method = method;
         this.searchMode = searchMode;
+    }
+
+    //把已加载的条目交给音乐播放服务，从点击的条目开始播放
+    private void playItem(BaseItem entry) {
+        int index = items.indexOf(entry);
+        MusicSessionManager.getInstance().setPlaylistInfo(
+                JSON.parseArray(JSON.toJSONString(items), com.elvator.music.entity.BaseItem.class), -2l, index, title, title);
+        if (pagination != null) {
+            MusicSessionManager.getInstance().setPlaylist(new BaseItemPlaylist(sourceId, layer, method, pagination.getPage(), pagination.getTotal(), pagination.getPageSize(), title, title));
+        } else {
+            MusicSessionManager.getInstance().setPlaylist(new BaseItemPlaylist(sourceId, layer, method, 1, 1, items.size(), title, title));
+        }
+        MusicPlayService.start(mActivity, index);
     }
 
     /**
@@ -136,7 +152,7 @@ public class SourceListFragment extends CommonListFragment {
         Log.e("Util_", "=========downloadUrl:"+downloadUrl);
         Log.e("Util_", "=========json:"+ JSON.toJSON(entry));
         // An entry without a link has its detail fetched. The reply is stored on the entry, and
-        // the link is read again from it.
+        // the link is read again from it; an entry with a link is played.
         if (TextUtils.isEmpty(downloadUrl)) {
             HttpMethods.querySourceDetail(mActivity, entry, new QueryResponseIAsyncPostTask<LiveUrlData>() {
 
@@ -153,9 +169,13 @@ public class SourceListFragment extends CommonListFragment {
                     Log.e("Util_", "====1=====downloadUrl:"+downloadUrl);
                     if (TextUtils.isEmpty(downloadUrl)) {
                         Fusion.syncTTS("获取链接失败");
+                    } else {
+                        playItem(entry);
                     }
                 }
             });
+        } else {
+            playItem(entry);
         }
     }
 }
