@@ -4,9 +4,11 @@ import com.elvator.automationtools.AutomationApplication;
 import com.elvator.common.Config;
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.SpeechManager;
+import com.elvator.music.MusicSettings;
 import com.elvator.news.NewsServiceHelper;
 import com.elvator.stock.DMStockApplication;
 
+import app.audio.ContextProvider;
 import app.crash.AppInitializer;
 
 /**
@@ -23,8 +25,10 @@ public class ToolBoxApplication extends AutomationApplication {
         AppInitializer.init(this);
         Config.setConfigFilePath(getFilesDir().getAbsolutePath() + "/config.data");
         DeviceInfo2.init(this);
+        ContextProvider.setContext(this);
         SpeechManager.getInstance().init(this);
         NewsServiceHelper.getInstance().init(this);
+        MusicSettings.getInstance().init(this);
         DMStockApplication.getInstance().init(this);
     }
 }
