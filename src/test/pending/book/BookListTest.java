@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The book app as a new user meets it from BookList: books chosen from storage and read, bookmarks,
- * the local shelf, the reading settings and the cloud backup gate.
+ * the local shelf, the reading settings, the cloud backup gate, and the live stations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookListTest {
@@ -390,12 +390,12 @@ public class BookListTest {
             write(new File(storage, "books/水浒.txt"), CHAPTER.getBytes("UTF-8"));
             choose("books", "水浒").finish();
             idle();
-            open(list, "同步");
+            open(list, "云同步");
             waitFor(() -> spoke("请先在星河App中登录星河账号"));
             assertNull(shadowOf(list).peekNextStartedActivity());
 
             assertTrue(standin.cloud.DmAccountApp.signIn(list, "13800000002", "abc888"));
-            open(list, "同步");
+            open(list, "云同步");
             waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
             com.elvator.book.syncv1.Syncv1Activity sync = next(list, com.elvator.book.syncv1.Syncv1Activity.class);
             waitFor(() -> spoke("云端还没有备份"));
@@ -408,7 +408,6 @@ public class BookListTest {
             sync.getListView().performItemClick(null, 1, 1);
             waitFor(() -> spoke("恢复数据成功"));
             assertEquals("水浒", row("select setname from table_bookset"));
-            System.out.println("SYNC2 " + SpeechStandIn.spoken());
         } finally {
             server.stop();
         }
@@ -476,6 +475,53 @@ public class BookListTest {
             waitFor(() -> spoke("阅读界面"));
             assertTrue(book[0], new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8").contains(book[2]));
             leave(reader);
+        }
+    }
+
+    @Test
+    public void followingTheSystemVoiceAgainClearsTheBooksOwnVoices() throws Exception {
+        write(new File(storage, "books/聊斋.txt"), CHAPTER.getBytes("UTF-8"));
+        BookContentRead reader = choose("books", "聊斋");
+        // a book once given its own voices for the quoted speakers
+        BookPreferences.getWritableDb(reader).execSQL("update table_books set voice_sub0_enable=1, voice_sub1_enable=1");
+        menu(reader, "语音个性化配置");
+        VoiceSettingsActivity voices = next(reader, VoiceSettingsActivity.class);
+        open(voices, "跟随系统配置");
+        assertTrue(spoke("设置成功"));
+        assertEquals("0", row("select voice_sub0_enable from table_books"));
+        assertEquals("0", row("select voice_sub1_enable from table_books"));
+    }
+
+    static Intent startedMusic() {
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.getComponent() != null && com.elvator.music.MusicPlayService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playsAProgrammeOfALiveStation() throws Exception {
+        standin.music.MusicServer server = new standin.music.MusicServer(8080, new File("stubs/standin/music/music.json")).start();
+        try {
+            org.robolectric.android.controller.ActivityController<com.elvator.book.dmlive.DMLiveMainActivity> controller =
+                    Robolectric.buildActivity(com.elvator.book.dmlive.DMLiveMainActivity.class).setup();
+            com.elvator.book.dmlive.DMLiveMainActivity live = controller.get();
+            screens.put(live, controller);
+            waitFor(() -> titles(live).contains("交通广播"));
+            assertEquals("交通广播|喜马拉雅|", titles(live));
+            open(live, "交通广播");
+            waitFor(() -> titles(live).contains("早间节目"));
+            open(live, "早间节目");
+            waitFor(() -> titles(live).contains("月光小夜曲"));
+            open(live, "春天的故事");
+            // the address fetched, the programme and its list go to the music player
+            waitFor(() -> startedMusic() != null);
+            assertEquals(1, com.elvator.music.MusicSessionManager.getInstance().getPlaylistPosition());
+            assertEquals("早间节目", com.elvator.music.MusicSessionManager.getInstance().getPlaylist().getAlbum());
+        } finally {
+            server.stop();
         }
     }
 }
