@@ -30,5 +30,6 @@ public class ToolBoxApplication extends AutomationApplication {
         NewsServiceHelper.getInstance().init(this);
         MusicSettings.getInstance().init(this);
         DMStockApplication.getInstance().init(this);
+        com.elvator.book.AppSettings.getInstance().init(this);
     }
 }

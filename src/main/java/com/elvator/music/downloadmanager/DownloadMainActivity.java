@@ -165,7 +165,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			int id1 = (mItemList.get(pos)).cmdStrId;
+			int id1 = ((CommandItem) mItemList.get(pos)).cmdStrId;
 			if (id1 == R.string.downloadcompletes) {
 				// Only one list cursor is held at a time, so the previous one is closed before it
 				// is replaced.
@@ -342,7 +342,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int id1 = mItemList.get(position).cmdStrId;
+			int id1 = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (id1 == R.string.open) {
 				// localUri must be a file: URI string, because URI.create and the File(URI)
 				// constructor both throw on other forms.
@@ -576,8 +576,8 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 			case 9:// DELETE_SUCCESSFUL and FILE
 				if (resultCode == RESULT_OK) {
 					DownloadClient.DownloadQuery query1 = new DownloadClient.DownloadQuery();
-					query1.setFilterByPackageName(packageName);
-					query1.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+					query1.filterByPackage(packageName);
+					query1.filterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 					Cursor cursor1 = downloadManager.query(query1);
 					if (cursor1 != null) {
 						if (cursor1.getCount() > 0) {
@@ -657,7 +657,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int id1 = mItemList.get(position).cmdStrId;
+			int id1 = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (id1 == R.string.set_default_path) {
 				Intent intent = new Intent(mContext, FileExplorer.class);
 				startActivityForResult(intent, CHANGE_DEFAULT_PATH_CODE);
@@ -686,7 +686,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int id1 = mItemList.get(position).cmdStrId;
+			int id1 = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (id1 == R.string.open_wifi) {
 				MusicSettings.getInstance().setWifiSetting(true);
 				notifyBackToPreviousLevel(DownloadMainActivity.this);
