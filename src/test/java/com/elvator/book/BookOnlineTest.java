@@ -255,7 +255,7 @@ public class BookOnlineTest {
         assertEquals("云端书阁", Executors.newSingleThreadExecutor().submit(() -> cache.findById(3).getName()).get());
         leave(store);
 
-        BookContentRead reader = readOnline("山海行记", "第二章");
+        readOnline("山海行记", "第二章");
         assertTrue(read(chapterFile()).startsWith("第二章 夜渡\n\n黑水河上没有桥"));
         assertTrue(spoke("阅读界面"));
     }
@@ -341,7 +341,7 @@ public class BookOnlineTest {
     }
 
     @Test
-    public void netShelfReadsChangesSourceAndDeletesNetBookmarksBehindTheGate() {
+    public void netShelfReadsChangesSourceAndDeletesWhileNetBookmarksStayBehindTheGate() {
         BookContentRead reader = readOnline("山海行记", "第一章");
         key(reader, KeyEvent.KEYCODE_MENU);
         openInDialog("添加书签");
@@ -380,7 +380,7 @@ public class BookOnlineTest {
         assertTrue(chapterFile().delete());
         voice.onStartCommand(new Intent("com.elvator.dmvoice.searchbook").putExtra("searchkey", "山海"), 0, 2);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        BookContentRead reader = next(BookContentRead.class);
+        next(BookContentRead.class);
         assertTrue(read(chapterFile()).startsWith("第一章 出山"));
 
         // reading starts or pauses; it stays closed, as the speech service's signature is not the companion app's
