@@ -1,11 +1,17 @@
 package com.elvator.toolbox;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,14 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The start command (see README): the host's part under Robolectric. Registers the speech-service
- * stand-in, brings the activity named by -Dstart (the Launcher by default) up to resumed through
- * the manifest, and prints what it speaks and shows.
+ * stand-in, grants the app's permissions, brings the activity named by -Dstart up to resumed
+ * through the manifest, and prints what it speaks and shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,6 +41,13 @@ public class StartTest {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SpeechStandIn.install();
+        // the host's part: the user grants what the app asks for, the device's media index is there
+        PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(self.requestedPermissions);
+        Robolectric.setupContentProvider(host.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a device, the speech service connects after the screen's onCreate
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
         String name = System.getProperty("start", "com.elvator.common.DialogActivity");
         ComponentName component = new ComponentName(app, name);
         app.getPackageManager().getActivityInfo(component, 0); // declared in the manifest
@@ -41,6 +56,7 @@ public class StartTest {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the first screen settles
         List<String> spoken = SpeechStandIn.spoken();
         List<String> shown = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), shown);
