@@ -87,7 +87,7 @@ public class TtsManager {
      * 当前条目使用Vivo语音时，直接由Vivo语音朗读
      */
     private void speakWithVivo() {
-        SpeakContent content = contentGetInterface.getContentItem();
+        NamedFlags content = contentGetInterface.getContentItem();
         if (content == null)
             return;
 
@@ -467,7 +467,7 @@ public class TtsManager {
 
         if (speakService != null) {
             try {
-                isEvaluation = speakService.isSpeaking();
+                isEvaluation = speakService.isEnabledFor("PhoneAppIsEvaluation", true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -786,7 +786,7 @@ public class TtsManager {
 
         void stop();
 
-        SpeakContent getContentItem();
+        NamedFlags getContentItem();
 
         boolean isFinalSegment();
 

@@ -98,8 +98,8 @@ public class VoiceSettingsActivity extends CommonListActivity {
 					BookPreferences.updateBookString(VoiceSettingsActivity.this, "voice", bookId, "");
 					BookPreferences.updateBookString(VoiceSettingsActivity.this, "voice_sub0", bookId, "");
 					BookPreferences.updateBookString(VoiceSettingsActivity.this, "voice_sub1", bookId, "");
-					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub0", bookId, false);
-					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub1", bookId, false);
+					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub0_enable", bookId, false);
+					BookPreferences.updateBookBoolean(VoiceSettingsActivity.this, "voice_sub1_enable", bookId, false);
 
 					ReadingSession.applyPreference(ReadingSession.prefs, ReadingSession.sub0Conf,
 							ReadingSession.sub0Enabled, ReadingSession.sub1Conf, ReadingSession.sub1Enabled, ReadingSession.readEnhancement);
@@ -219,14 +219,14 @@ public class VoiceSettingsActivity extends CommonListActivity {
 		if (voicePreference.getInVoiceEngine() == InVoiceEngine.Off) {
 			// 如果为关闭则修改成默认的声音配置
 			voicePreference.setInVoiceEngine(InVoiceEngine.SingleVoice);
-			voicePreference.putInt(BookInVoicePreference.PRE_ROLE, 3);
-			voicePreference.putInt(BookInVoicePreference.PRE_SEED, 6);
-			voicePreference.putInt(BookInVoicePreference.PRE_VOLUME, 8);
-			voicePreference.putInt(BookInVoicePreference.PRE_PITCH, 5);
-			voicePreference.putInt(BookInVoicePreference.PRE_NUMBER, 0);
-			voicePreference.putInt(BookInVoicePreference.PRE_WORD, 0);
-			voicePreference.putInt(BookInVoicePreference.PRE_EFFECT, 0);
-			voicePreference.putInt(BookInVoicePreference.PRE_STYLE, 1);
+			voicePreference.putInt(voicePreference.PRE_ROLE, 3);
+			voicePreference.putInt(voicePreference.PRE_SEED, 6);
+			voicePreference.putInt(voicePreference.PRE_VOLUME, 8);
+			voicePreference.putInt(voicePreference.PRE_PITCH, 5);
+			voicePreference.putInt(voicePreference.PRE_NUMBER, 0);
+			voicePreference.putInt(voicePreference.PRE_WORD, 0);
+			voicePreference.putInt(voicePreference.PRE_EFFECT, 0);
+			voicePreference.putInt(voicePreference.PRE_STYLE, 1);
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.elvator.dmbook.bean;
 
+import com.elvator.game.DTO.ApiResponse;
+import com.elvator.news.entity.Pagination;
+
 import java.util.List;
 
 /**
