@@ -3,27 +3,28 @@ package com.elvator.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.elvator.book.BookListTest.confirm;
+import static com.elvator.book.BookListTest.idle;
+import static com.elvator.book.BookListTest.input;
+import static com.elvator.book.BookListTest.menu;
+import static com.elvator.book.BookListTest.open;
+import static com.elvator.book.BookListTest.spoke;
+import static com.elvator.book.BookListTest.titles;
+import static com.elvator.book.BookListTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.elvator.book.downloads.DownloadService;
 import com.elvator.book.novelmake.NovelmakeService;
 import com.elvator.book.records.RecordProvider;
 import com.elvator.book.records.RecordsListActivity;
-import com.elvator.common.BaseItem2;
-import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.SpeechManager;
 import com.elvator.music.downloadmanager.DownloadMainActivity;
 import com.elvator.phoneapp.SpeechStandIn;
@@ -44,13 +45,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import app.download.DownloadClient;
 import cache.BookSourceCache;
@@ -92,45 +91,6 @@ public class BookOnlineTest {
         server.stop();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + SpeechStandIn.spoken(), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    static boolean spoke(String text) {
-        return String.join("|", SpeechStandIn.spoken()).contains(text);
-    }
-
-    static String titles(ListTouchFormActivity a) {
-        StringBuilder sb = new StringBuilder();
-        for (BaseItem2 item : a.mItemList) sb.append(item.getCommonTitle()).append('|');
-        return sb.toString();
-    }
-
-    /** A tap on the first list item whose title starts with the text. */
-    static void open(ListTouchFormActivity a, String title) {
-        for (int i = 0; i < a.mItemList.size(); i++) {
-            if (String.valueOf(a.mItemList.get(i).getCommonTitle()).startsWith(title)) {
-                a.mListView.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in " + titles(a));
-    }
-
     <T extends Activity> T next(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -167,43 +127,8 @@ public class BookOnlineTest {
 
     /** The user backs out of every screen down to the book list. */
     void backToList() {
-        List<Activity> open = new ArrayList<>(screens.keySet());
-        for (int i = open.size() - 1; i > 0; i--) leave(open.get(i));
-    }
-
-    /** The centre key on the latest dialog. */
-    static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        idle();
-    }
-
-    static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
-    }
-
-    /** A tap on an entry of the list the latest dialog shows. */
-    static void openInDialog(String title) {
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (String.valueOf(((BaseItem2) lv.getAdapter().getItem(i)).getCommonTitle()).startsWith(title)) {
-                lv.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in the dialog");
-    }
-
-    /** Types into the input dialog and finishes it. */
-    static void input(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(com.elvator.support.R.id.name)).setText(text);
-        dialog.findViewById(com.elvator.support.R.id.finish).performClick();
-        idle();
+        List<Activity> shown = new ArrayList<>(screens.keySet());
+        for (int i = shown.size() - 1; i > 0; i--) leave(shown.get(i));
     }
 
     /** 网络书城, its notice accepted. */
@@ -343,8 +268,7 @@ public class BookOnlineTest {
     @Test
     public void netShelfReadsChangesSourceAndDeletesWhileNetBookmarksStayBehindTheGate() {
         BookContentRead reader = readOnline("山海行记", "第一章");
-        key(reader, KeyEvent.KEYCODE_MENU);
-        openInDialog("添加书签");
+        menu(reader, "添加书签");
         assertTrue(spoke("该功能公益版用户暂不支持"));
         backToList();
         open(list, "网络书签");
