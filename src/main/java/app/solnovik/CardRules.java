@@ -43,7 +43,7 @@ public class CardRules {
 			break;
 		case 2: // 两组牌：
 			if (rgCardValue.length == 2)
-				cardType = 11; // 两张不同的牌，按王炸处理
+				cardType = (cardGroups.get(0).getCardId() >= 14 && cardGroups.get(1).getCardId() >= 14) ? 11 : 0; // 王炸
 			else if (rgCardValue.length == 4)
 				cardType = 4; // 3带1
 			else if (rgCardValue.length == 5)
@@ -61,7 +61,8 @@ public class CardRules {
 						(isPlaneWithWings(rgCardValue, cardGroups) ? 12 : 0);
 			else if (rgCardValue.length == 6)
 				cardType = (cardGroups.get(0).getCount() == cardGroups.get(1).getCount() && //
-						 cardGroups.get(1).getCount() == cardGroups.get(2).getCount()) ? 8 : 9; // 连对 / 4带2
+						 cardGroups.get(1).getCount() == cardGroups.get(2).getCount()) ? (isPairSequence(cardGroups) ? 8 : 0) : //
+						(cardGroups.get(0).getCount() == 4 ? 9 : 0); // 连对 / 4带2
 			else if (rgCardValue.length == 9) // 连3
 				cardType = isTripleSequence(cardGroups) ? 12 : 0; // 连3
 			break;

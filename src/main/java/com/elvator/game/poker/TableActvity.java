@@ -943,7 +943,7 @@ public class TableActvity extends GameListTouchFormActivity
 		}
 		else
 		{
-			seats[GameConnection.getInstance().getCurrentRoom().getTableNum()].setReady(false);
+			seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()].setReady(false);
 			GameConnection.getInstance().speakMessage("玩家" + player.getNickname() + "逃跑了");
 		}
 		
