@@ -2,7 +2,8 @@
  * client's own framing: int length, int command, body): it answers what the client sends for login,
  * lobby, rooms, tables, private rooms, match, ranking, statistics, records, store, bag, points,
  * CDK, personal info and broadcasts, keeping players, tables and robots in memory, with its data
- * (store, rules, broadcasts, codes, help texts) from game.json. It also serves the help list over
+ * (store, rules, broadcasts, codes, help texts) from game.json. It deals and plays a 斗地主 hand
+ * (bids, plays, trustee) with robots that pass the bid and play singles. It also serves the help list over
  * HTTP (/cardgame3028/api/clientHelpList). */
 package standin.game;
 
@@ -84,6 +85,11 @@ public class GameServer extends IoHandlerAdapter {
         final int index;
         final Player[] seats;
         int owner = -1;
+        /** 斗地主 hand: cards held per seat, turn, landlord, highest bid, last play. */
+        List<List<Integer>> hands;
+        int[] bottom;
+        boolean[] trustee;
+        int turn, landlord = -1, bid, bids, lastSeat = -1, lastType, lastCount, lastRank;
 
         Table(int index, int size) {
             this.index = index;
@@ -685,12 +691,163 @@ public class GameServer extends IoHandlerAdapter {
                 send(session, 689, seatBlock(new Body().b(0).i(table.index), table));
                 break;
             }
+            case 641:
+                if (p.gameId == 1 && p.table != null && p.table.hands == null && p.table.count() == 3) {
+                    boolean ready = true;
+                    for (Player q : p.table.seats) ready &= q.ready;
+                    if (ready) ddzDeal(p.table);
+                }
+                break;
+            case 105:
+                if (p.table != null && p.table.hands != null && p.table.landlord < 0 && p.table.turn == p.seat) ddzBid(p.table, b[8]);
+                break;
+            case 107:
+                if (p.table != null && p.table.hands != null && p.table.landlord >= 0 && p.table.turn == p.seat) {
+                    int[] cards = new int[b[10]];
+                    for (int k = 0; k < cards.length; k++) cards[k] = b[11 + k] & 0xff;
+                    if (!ddzPlay(p.table, b[8], cards)) send(session, 107, ddzHeader(p.table).b(0).b(p.seat).b(0));
+                }
+                break;
+            case 639:
+            case 646:
+                if (p.table != null && p.table.hands != null) {
+                    p.table.trustee[p.seat] = cmd == 639;
+                    for (Player q : p.table.seats) {
+                        if (!q.robot) send(q.session, cmd, new Body().b(p.seat));
+                    }
+                    ddzRobots(p.table);
+                }
+                break;
             case 692:
                 send(session, 693, new Body().b(0).i(p.coin).i(p.plays).i(p.wins).i(p.runaways).i(p.streak));
                 break;
             default:
                 break;
         }
+    }
+
+    private Body ddzHeader(Table t) {
+        int room = 0;
+        for (Player q : t.seats) room = Math.max(room, q.room);
+        return new Body().i(room).i(t.index);
+    }
+
+    private void ddzAll(Table t, int cmd, Body body) {
+        for (Player q : t.seats) {
+            if (!q.robot) send(q.session, cmd, body);
+        }
+    }
+
+    private static int ddzRank(int card) {
+        int value = card == 53 ? 15 : card / 4 + 1;
+        return value == 1 ? 14 : value == 2 ? 15 : value >= 14 ? value + 2 : value;
+    }
+
+    private void ddzDeal(Table t) {
+        List<Integer> deck = new ArrayList<>();
+        for (int c = 0; c < 54; c++) deck.add(c);
+        java.util.Collections.shuffle(deck);
+        t.hands = new ArrayList<>();
+        for (int s = 0; s < 3; s++) t.hands.add(new ArrayList<>(deck.subList(s * 17, s * 17 + 17)));
+        t.bottom = new int[] {deck.get(51), deck.get(52), deck.get(53)};
+        t.trustee = new boolean[3];
+        t.turn = 0;
+        t.landlord = -1;
+        t.bid = 0;
+        t.bids = 0;
+        t.lastSeat = -1;
+        for (int s = 0; s < 3; s++) {
+            Player q = t.seats[s];
+            q.ready = false;
+            if (q.robot) continue;
+            Body body = new Body().b(s).b(17);
+            for (int c : t.hands.get(s)) body.b(c);
+            send(q.session, 103, body.b(t.turn));
+        }
+        ddzRobots(t);
+    }
+
+    /** Each seat bids once from seat 0: 0 passes, 3 ends it; with no bid the first seat takes it for 1. */
+    private void ddzBid(Table t, int bid) {
+        int seat = t.turn;
+        if (bid > t.bid && bid <= 3) {
+            t.bid = bid;
+            t.landlord = -2 - seat;
+        }
+        t.bids++;
+        t.turn = (seat + 1) % 3;
+        if (t.bids == 3 || t.bid == 3) {
+            int landlord = t.bid == 0 ? 0 : -2 - t.landlord;
+            t.bid = Math.max(t.bid, 1);
+            t.landlord = landlord;
+            t.turn = landlord;
+            for (int c : t.bottom) t.hands.get(landlord).add(c);
+            ddzAll(t, 105, ddzHeader(t).b(bid).b(seat).b(t.turn).b(landlord).b(t.bottom[0]).b(t.bottom[1]).b(t.bottom[2]));
+        } else {
+            t.landlord = t.bid == 0 ? -1 : t.landlord;
+            ddzAll(t, 105, ddzHeader(t).b(bid).b(seat).b(t.turn).b(-1));
+        }
+        ddzRobots(t);
+    }
+
+    /** A play of type (the client's play types: 1 rocket, 2 bomb, 3 single ...) or a pass (no cards). */
+    private boolean ddzPlay(Table t, int type, int[] cards) {
+        int seat = t.turn;
+        boolean leading = t.lastSeat < 0 || t.lastSeat == seat;
+        List<Integer> hand = t.hands.get(seat);
+        if (cards.length == 0 && leading) return false;
+        int rank = 0;
+        if (cards.length > 0) {
+            List<Integer> left = new ArrayList<>(hand);
+            int[] counts = new int[18];
+            for (int c : cards) {
+                if (!left.remove((Integer) c)) return false;
+                counts[ddzRank(c)]++;
+            }
+            for (int r = 3; r < 18; r++) {
+                if (counts[r] > 0 && counts[r] >= counts[rank]) rank = r;
+            }
+            boolean beats = leading || type == 1 || (type == 2 && t.lastType != 1 && t.lastType != 2)
+                    || (type == t.lastType && cards.length == t.lastCount && rank > t.lastRank);
+            if (!beats) return false;
+            hand.removeAll(java.util.Arrays.asList(java.util.Arrays.stream(cards).boxed().toArray(Integer[]::new)));
+            t.lastSeat = seat;
+            t.lastType = type;
+            t.lastCount = cards.length;
+            t.lastRank = rank;
+        }
+        t.turn = (seat + 1) % 3;
+        Body body = ddzHeader(t).b(cards.length == 0 ? -1 : type).b(seat).b(cards.length);
+        for (int c : cards) body.b(c);
+        ddzAll(t, 107, body.b(t.turn).b(hand.size()));
+        if (hand.isEmpty()) {
+            ddzAll(t, 565, new Body().b(seat).b(t.landlord).i(t.bid));
+            t.hands = null;
+            return true;
+        }
+        ddzRobots(t);
+        return true;
+    }
+
+    /** Robots and trustee seats pass the bid and play their lowest single that beats the last single. */
+    private void ddzRobots(Table t) {
+        if (t.hands == null) return;
+        int seat = t.turn;
+        if (!t.seats[seat].robot && !t.trustee[seat]) return;
+        if (t.landlord < 0) {
+            ddzBid(t, 0);
+            return;
+        }
+        boolean leading = t.lastSeat < 0 || t.lastSeat == seat;
+        List<Integer> hand = new ArrayList<>(t.hands.get(seat));
+        hand.sort((a, c) -> ddzRank(a) - ddzRank(c));
+        for (int c : hand) {
+            if (leading || (t.lastType == 3 && ddzRank(c) > t.lastRank)) {
+                ddzPlay(t, 3, new int[] {c});
+                return;
+            }
+        }
+        ddzPlay(t, -1, new int[0]);
     }
 
     private boolean ownsTemp(Player p) {
