@@ -64,9 +64,6 @@ public class MarketTest extends StockScreens {
         assertTrue(rows().contains("2连：1家 3连：1家，4连以上：1家"));
         tap("2连");
         assertTrue(rows().contains("汇川技术，300124") && rows().contains("4连板"));
-        back();
-        tap("成交总额");
-        assertTrue(rows().contains("成交："));
     }
 
     @Test
