@@ -638,7 +638,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			return result;
 		}
 
-		public void evaluateRpn(ArrayList<String> rpnList) {
+		public boolean evaluateRpn(ArrayList<String> rpnList) {
 			Stack<BigDecimal> stack = new Stack<BigDecimal>();
 
 			int len = rpnList.size();
@@ -653,7 +653,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 						if (result != null) {
 							stack.push(result);
 						} else {
-							return;
+							return false;
 						}
 					} else {
 						// Pop order matters: the first pop is the right operand. applyOperator
@@ -663,13 +663,13 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 						if (result != null) {
 							stack.push(result);
 						} else {
-							return;
+							return false;
 						}
 					}
 				}
 				// signPrefix restores the '-' that toRpn removed, so expression shows the formula
 				// as typed. The result then replaces the buffer. On division by zero the method
-				// returns early, before this point, and expression keeps its old value.
+				// returns false early, before this point, and expression keeps its old value.
 				expression = (signPrefix + keyInputBuffer.toString());
 				keyInputBuffer = new StringBuffer();
 				BigDecimal result = new BigDecimal(stack.pop().toString());
@@ -677,6 +677,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return true;
 		}
 
 		/**
@@ -1017,7 +1018,13 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					try {
 						ArrayList<String> rpnList = toRpn(keyInputBuffer
 								.toString());
-						evaluateRpn(rpnList);
+						if (!evaluateRpn(rpnList)) {
+							// A refused division has been spoken already: nothing more is said
+							// and no record is kept.
+							playKeySound();
+							invalidate();
+							return;
+						}
 						eq += 1;
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -127,6 +127,14 @@ public class CalculatorSimpleTest {
     }
 
     @Test
+    public void formulaModeRefusesDivisionByZeroWithoutSpeakingOrKeepingIt() {
+        CalculatorSimple calculator = startCalculator();
+        press(calculator, KeyEvent.KEYCODE_7, DIVIDE, KeyEvent.KEYCODE_0, EQUALS);
+        assertEquals("除数不能为零", SpeechStandIn.lastSpoken());
+        assertEquals(0, historySize());
+    }
+
+    @Test
     public void menuSwitchesToSimpleModeWhichComputesAtOnceAndRefusesDivisionByZero() {
         CalculatorSimple calculator = startCalculator();
         MenuChoose menu = openMenu(calculator);

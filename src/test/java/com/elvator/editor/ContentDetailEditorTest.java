@@ -366,6 +366,16 @@ public class ContentDetailEditorTest {
     }
 
     @Test
+    public void extractsAnIdNumberBornInSeptember() {
+        PromptListDialog menu = menu(open("身份证号310101198809153216，请核对"));
+        click(menu, "提取内容");
+        click(menu, "提取身份证号");
+        click(menu, "310101198809153216");
+        click(menu, "替换复制");
+        assertEquals("310101198809153216", clipboard());
+    }
+
+    @Test
     public void translatesWhileCloudClipboardAndTextToAudioStayBehindTheirGates() throws Exception {
         TranslateServer server = new TranslateServer(80, new File("stubs/standin/translate/dict.txt")).start();
         try {

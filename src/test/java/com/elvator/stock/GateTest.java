@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.stock.fragment.ar.AutoReportStockFragment;
 import com.elvator.stock.syncv1.Syncv1Activity;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.ui.CommonListActivity;
@@ -26,7 +27,8 @@ import standin.cloud.DmAccountApp;
 
 /**
  * My stocks and the auto-report list stay closed in the evaluation version; cloud sync needs the
- * account, and then backs up and restores the stock data.
+ * account, and then backs up and restores the stock data. Behind the gate, the auto-report settings
+ * apply what is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest extends StockScreens {
@@ -49,6 +51,24 @@ public class GateTest extends StockScreens {
         tap("自动播报股票");
         assertTrue(spoke("您使用的是试用版，此功能仅在商业版中提供"));
         assertEquals(1, activity.mCurrentLevel);
+    }
+
+    @Test
+    public void autoReportSettingsSwitchTheContentAndTurnReportingOff() {
+        openDetail("600000", "浦发银行");
+        tap("添加到播报列表");
+        back();
+        back();
+        DMStockApplication.getInstance().setAutoReport(1);
+        // Begins behind the evaluation gate of the root entry.
+        activity.enter(new AutoReportStockFragment(activity));
+        tap("播报设置");
+        tap("播报内容");
+        assertTrue(spoke("切换为仅播报当前股价"));
+        assertTrue(rows(), find("播报内容 仅播报当前股价") >= 0);
+        tap("播报开关");
+        assertTrue(spoke("已关闭"));
+        assertTrue(rows(), find("播报开关 关闭") >= 0);
     }
 
     @Test

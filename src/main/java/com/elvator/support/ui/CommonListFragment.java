@@ -85,7 +85,9 @@ public abstract class CommonListFragment implements AdapterView.OnItemClickListe
 		if (level != null && level.getCurrentPage() == this) {
 			level.setStrings(getPromptText(), getHelpText());
 		}
-		refreshListView();
+		doSomethingWithItemList();
+		mActivity.refreshListView(this);
+		mActivity.getListAdapter().notifyDataSetChanged();
 	}
 
 	public CommonListActivity getActivity()
