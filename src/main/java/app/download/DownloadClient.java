@@ -603,6 +603,9 @@ public class DownloadClient {
 		values.put("control", 1);
 		values.put("no_integrity", 1);
 		resolver.update(uri, values, buildIdSelection(ids), idsToStrings(ids));
+		// A waiting row has no thread to mark it paused (193), so it is marked here.
+		values.put("status", 193);
+		resolver.update(uri, values, buildIdSelection(ids) + " AND status = 190", idsToStrings(ids));
 	}
 	/**
 	 * Queries the download manager about downloads that have been requested.

@@ -28,12 +28,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.elvator.book.downloads.DownloadService;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.Touch;
 import com.elvator.common.view.CommonGestureListView;
 import com.elvator.music.baidu.BaiduMainActivity;
 import com.elvator.music.dmlive.DMLiveMainActivity;
+import com.elvator.music.downloadmanager.DownloadMainActivity;
 import com.elvator.music.qq.MainAllSearchActivity;
 import com.elvator.music.qq.QQMainActivity;
 import com.elvator.music.syncv1.Syncv1Activity;
@@ -70,6 +72,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.download.DownloadClient;
 import standin.cloud.CloudServer;
 import standin.cloud.DmAccountApp;
 import standin.music.MusicServer;
@@ -574,6 +577,7 @@ public class MusicListTest {
             instance.set(null, null);
         }
         MusicPlayService.musicVolume = 100;
+        NetMusicActivity.lastSelectedTitle = null;
     }
 
     @Test
@@ -669,6 +673,40 @@ public class MusicListTest {
         input("故");
         waitFor(() -> all.mItemList.size() == 2);
         assertEquals("春天的故事|故乡的云|", titles(all));
+    }
+
+    @Test
+    public void aSongDownloadWaitingInTheListIsPausedResumedAndLands() throws Exception {
+        serve();
+        start();
+        open("网络曲库");
+        open("全网搜索");
+        MainAllSearchActivity all = started(activity, MainAllSearchActivity.class);
+        open(all, "中国原创音乐基地");
+        input("故");
+        waitFor(() -> all.mItemList.size() == 2);
+        all.mListView.setSelectedPosition(0);
+        key(all, KeyEvent.KEYCODE_DEL);
+        open(started(all, MusicPlayMenu.class), "下载这首歌曲");
+        waitFor(() -> spoke("歌曲已加入下载列表"));
+
+        // the download service has not taken it yet: paused, it offers 继续下载
+        activity.onBackPressed();
+        open("下载管理");
+        DownloadMainActivity downloads = started(activity, DownloadMainActivity.class);
+        open(downloads, "正在下载任务");
+        open(downloads, "春天的故事");
+        open(downloads, "暂停下载");
+        shadowOf(downloads).receiveResult(shadowOf(downloads).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        idle();
+        open(downloads, "春天的故事");
+        open(downloads, "继续下载");
+        Robolectric.buildService(DownloadService.class).create();
+        waitFor(() -> titles(downloads).startsWith("已下载任务"));
+        open(downloads, "已下载任务");
+        assertTrue(titles(downloads).startsWith("春天的故事"));
+        // a wave header and the tone after it
+        assertTrue(new File(DownloadClient.getDownloadDir(app), "春天的故事_王二.wav").length() > 44);
     }
 
     @Test
