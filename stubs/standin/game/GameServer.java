@@ -47,6 +47,7 @@ public class GameServer extends IoHandlerAdapter {
     private final Map<String, Table> tables = new HashMap<>();
     private final Map<Integer, PrivateRoom> privateRooms = new HashMap<>();
     private final List<Record> records = new ArrayList<>();
+    private final XiangqiHand xiangqi = new XiangqiHand(this);
     private NioSocketAcceptor acceptor;
     private HttpServer help;
     private int nextPlayerId = 5001;
@@ -125,17 +126,21 @@ public class GameServer extends IoHandlerAdapter {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Serves the game on port and the help list on helpPort (none when 0). */
+    /**
+     * Serves the game on port and the help list on helpPort (none when 0) at the game host's address
+     * (game.server.host: stubs/hosts gives it a loopback address of its own, so the cloud keeps 127.0.0.1:8080).
+     */
     public GameServer start(int port, int helpPort) throws IOException {
+        InetAddress host = InetAddress.getByName(System.getProperty("game.server.host", "127.0.0.1"));
         acceptor = new NioSocketAcceptor();
         acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new PacketEncoder(), new PacketDecoder()));
         acceptor.setHandler(this);
         acceptor.setReuseAddress(true);
-        acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        acceptor.bind(new InetSocketAddress(host, port));
         if (helpPort <= 0) {
             return this;
         }
-        help = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), helpPort), 0);
+        help = HttpServer.create(new InetSocketAddress(host, helpPort), 0);
         help.createContext("/cardgame3028/api/clientHelpList", ex -> {
             String query = ex.getRequestURI().getQuery();
             int gameId = Integer.parseInt(query.substring(query.indexOf("gameid=") + 7));
@@ -297,6 +302,7 @@ public class GameServer extends IoHandlerAdapter {
     private void leaveTable(Player p) {
         Table table = p.table;
         if (table == null) return;
+        xiangqi.left(p);
         if (p.seat >= 0 && table.seats[p.seat] == p) {
             table.seats[p.seat] = null;
             toOthers(table, p, 615, new Body().b(p.seat));
@@ -394,6 +400,7 @@ public class GameServer extends IoHandlerAdapter {
     }
 
     private void handle(IoSession session, Player p, int cmd, byte[] b) {
+        if (xiangqi.handle(p, cmd, b)) return;
         switch (cmd) {
             case 21: {
                 int mask = (1 << 1) | (1 << 2) | (1 << 3) | (1 << 6) | (1 << 21);

@@ -45,9 +45,9 @@ public final class GameUser {
     private CloudServer cloud;
     public LoginActivity login;
 
-    /** With the cloud login server, or else with the help server (both serve port 8080). */
+    /** With the help server, and the cloud login server too when withCloud. */
     public GameUser(boolean withCloud, File cloudStore) throws Exception {
-        server = new GameServer(new File("stubs/standin/game/game.json")).start(9330, withCloud ? 0 : 8080);
+        server = new GameServer(new File("stubs/standin/game/game.json")).start(9330, 8080);
         if (withCloud) {
             cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), cloudStore).start();
         }

@@ -19,7 +19,9 @@ import com.elvator.game.zjh.SetUpActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +33,16 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndSettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private GameUser user;
     private GameSelectActivity select;
 
     @Before
     public void setUp() throws Exception {
-        user = new GameUser(false, null);
-        select = user.loginAnonymous();
+        // after a cloud login, whose stand-in serves port 8080 too
+        user = new GameUser(true, folder.newFolder());
+        select = user.loginNormal("13800000001", "123456");
     }
 
     @After

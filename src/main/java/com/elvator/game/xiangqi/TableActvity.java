@@ -240,7 +240,7 @@ public class TableActvity extends GameListTouchFormActivity {
     }
 
     /**
-     * selectedSeat is kept for the kick confirmation result in onActivityResult.
+     * selectedSeat is kept for the robot and kick confirmation results in onActivityResult.
      */
     private void sitDown(int seatId) {
         selectedSeat = seatId;
@@ -250,6 +250,11 @@ public class TableActvity extends GameListTouchFormActivity {
         if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1 && seats[seatId] == null) {
             GameConnection.getInstance().getCurrentRoom().setSeatNum(seatId);
             XiangqiCommands.getInstance2().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), seatId);
+        } else if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1 && seats[seatId] == null) {
+            // 加机器人: confirmation comes back as request 5.
+            Intent intent = new Intent(this, DialogActivity.class);
+            intent.putExtra("PromptString", "桌子上还没有玩家，您可以添加个机器人和您游戏, 要添加机器人吗？");
+            startActivityForResult(intent, 5);
         } else {
             // Kicking is offered only to a VIP level 1 player who is seated, and only against
             // another occupied seat. Confirmation comes back as request 4.
@@ -548,6 +553,10 @@ public class TableActvity extends GameListTouchFormActivity {
         } else if (requestCode == 4) { //踢出vip玩家。
             if (resultCode == -1) {
                 GameController.getInstance3().kickPlayer(this.selectedSeat);
+            }
+        } else if (requestCode == 5) { //添加机器人
+            if (resultCode == -1) {
+                GameController.getInstance3().addRobot(this.selectedSeat);
             }
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             if (data != null) {

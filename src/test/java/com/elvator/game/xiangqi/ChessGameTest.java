@@ -16,6 +16,8 @@ import com.elvator.common.DialogActivity;
 import com.elvator.common.Touch;
 import com.elvator.game.GameSelectActivity;
 import com.elvator.game.GameUser;
+import com.elvator.game.GetInGameActivity;
+import com.elvator.game.TableListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +29,7 @@ import java.util.ArrayList;
 
 import app.storage.HistoryStore;
 
-/** Offline xiangqi against the computer, from the game menu after login, as a player plays it. */
+/** Xiangqi against the computer offline and against a robot online, from the game menu after login, as a player plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChessGameTest {
     private GameUser user;
@@ -213,5 +215,33 @@ public class ChessGameTest {
         waitSpoken("红车9进5");
         waitSpoken("胜利！");
         waitFor(game::isFinishing);
+    }
+
+    @Test
+    public void onlineHandWithARobotTakesBackAndEndsInADraw() {
+        tap(select, "网络象棋");
+        tap(next(GetInGameActivity.class), "匿名房间");
+        tap(next(TableListActivity.class), "1号桌子");
+        TableActvity table = next(TableActvity.class);
+        tap(table, "座位1");
+        waitSpoken("坐下");
+        tap(table, "座位2");
+        answer(table, Activity.RESULT_OK, null);
+        waitFor(() -> shows(table, "座位2("));
+        tap(table, "准备");
+        ChessGame game = next(ChessGame.class);
+        frame(game);
+        waitSpoken("轮到您开始走棋");
+        touch(game, 7, 7);
+        touch(game, 4, 7);
+        // the robot answers with a legal move
+        waitMoves(2);
+        replayed();
+        option(game, "悔棋");
+        waitSpoken("悔棋成功");
+        assertTrue(ChessBoardView.moveNames.isEmpty());
+        option(game, "求和");
+        waitSpoken("和棋成功");
+        assertTrue(next(DialogActivity.class).getIntent().getStringExtra("PromptString").startsWith("和局，获得0"));
     }
 }
