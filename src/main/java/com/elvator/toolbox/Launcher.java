@@ -1,24 +1,54 @@
 package com.elvator.toolbox;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
+import com.elvator.common.SpeechManager;
 import com.elvator.notepad.R;
 import com.elvator.toolbox.bean.LaunchItem;
+import com.elvator.toolbox.view.SubLaunchView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import ipc.callback.SpeakService;
+
 public class Launcher extends Activity {
+    /**
+     * The home grid, shown when no taskAffinity extra names an app (started from the home screen).
+     */
+    private SubLaunchView subLaunchView;
+    private boolean speechBound;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            SpeechManager.getInstance().initialize(SpeakService.Stub.asInterface(service), Launcher.this, this);
+            // 连上语音服务后报出第一项
+            if (subLaunchView.getFocusLauncheItem() == null) {
+                subLaunchView.focusPosition(0);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            SpeechManager.getInstance().initialize(null, Launcher.this, this);
+        }
+    };
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,6 +82,14 @@ public class Launcher extends Activity {
                     return;
                 }
             }
+        } else {
+            // 没有 taskAffinity：显示主页网格
+            subLaunchView = new SubLaunchView(this, null);
+            subLaunchView.setListeners(null, null, items);
+            subLaunchView.applyTheme();
+            setContentView(subLaunchView);
+            speechBound = SpeechManager.getInstance().bindSpeakService(this, connection);
+            return;
         }
         Intent intent = new Intent();
         intent.setClassName(this, taskAffinity);
@@ -73,8 +111,35 @@ public class Launcher extends Activity {
     }
 
     @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (subLaunchView != null) {
+            subLaunchView.dispatchKeyDown(keyCode, event);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (subLaunchView != null) {
+            subLaunchView.dispatchKeyUp(keyCode, event);
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        finish();
+        // 主页网格留着，打开的应用返回时回到网格
+        if (subLaunchView == null) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (speechBound) {
+            unbindService(connection);
+        }
+        super.onDestroy();
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.elvator.phoneapp.SpeechStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +26,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.book.BookServer;
+import standin.cloud.CloudServer;
+import standin.download.DownloadServer;
+import standin.game.GameServer;
+import standin.music.MusicServer;
+import standin.news.NewsServer;
+import standin.rasr.SisServer;
+import standin.remote.MarketServer;
+import standin.stock.MarketDataServer;
+import standin.translate.TranslateServer;
 
 /**
- * The start command (see README): the host's part under Robolectric. Registers the speech-service
- * stand-in, grants the app's permissions, brings the activity named by -Dstart up to resumed
- * through the manifest, and prints what it speaks and shows.
+ * The start command (see README): the host's part under Robolectric. Starts the stand-in servers
+ * the sub-apps reach, registers the speech-service stand-in, grants the app's permissions, brings
+ * the activity named by -Dstart (the Launcher without it) up to resumed through the manifest, and
+ * prints what it speaks and shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private final List<AutoCloseable> stops = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        startServers();
         SpeechStandIn.install();
         // the host's part: the user grants what the app asks for, the device's media index is there
         PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -48,7 +66,7 @@ public class StartTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // as on a device, the speech service connects after the screen's onCreate
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
-        String name = System.getProperty("start", "com.elvator.common.DialogActivity");
+        String name = System.getProperty("start", Launcher.class.getName());
         ComponentName component = new ComponentName(app, name);
         app.getPackageManager().getActivityInfo(component, 0); // declared in the manifest
         Intent intent = new Intent().setComponent(component);
@@ -64,6 +82,79 @@ public class StartTest {
         System.out.println("speaks: " + spoken);
         System.out.println("shows: " + shown);
         assertFalse(spoken.isEmpty());
+    }
+
+    /**
+     * The stand-ins on 127.0.0.1, as the tests start them. A port that another stand-in already
+     * holds is left out, and said so.
+     */
+    private void startServers() throws Exception {
+        File store = Files.createTempDirectory("standin").toFile();
+        serve("cloud :8080", () -> new CloudServer(8080, new File("stubs/standin/cloud/users.json"), new File(store, "cloud")).start()::stop);
+        NewsServer news = new NewsServer(new File("stubs/standin/news/news.json"));
+        stops.add(news::stop);
+        for (int port : new int[] {80, 8080, 3199}) {
+            serve("news :" + port, () -> {
+                news.start(port);
+                return null;
+            });
+        }
+        property("dmlive.address", "life.example:8080");
+        property("news.sina.base", "http://interface.sina.cn/");
+        serve("stock", () -> {
+            MarketDataServer stock = MarketDataServer.start();
+            property("stock.api.base", stock.baseUrl());
+            return stock::stop;
+        });
+        serve("remote market", () -> {
+            MarketServer market = new MarketServer(0, new File("stubs/standin/remote/market.json"), new File(store, "market")).start();
+            property("remote.market", market.address());
+            return market::stop;
+        });
+        serve("music :8080", () -> new MusicServer(8080, new File("stubs/standin/music/music.json")).start()::stop);
+        BookServer book = new BookServer(new File("stubs/standin/book/books.json"));
+        stops.add(book::stop);
+        for (int port : new int[] {80, 8080}) {
+            serve("book :" + port, () -> {
+                book.start(port);
+                return null;
+            });
+        }
+        // the game's help pages also want port 8080, which the cloud holds (as in the game tests that log in)
+        serve("game :9330", () -> new GameServer(new File("stubs/standin/game/game.json")).start(9330, 0)::stop);
+        serve("translate :80", () -> new TranslateServer(80, new File("stubs/standin/translate/dict.txt")).start()::stop);
+        property("huawei.cloud.plain", "true");
+        serve("speech recognition :80", () -> new SisServer(80).start()::stop);
+        serve("download", () -> {
+            DownloadServer download = new DownloadServer(0, new File("stubs/standin/download/apk")).start();
+            property("elvator.download.server", download.address());
+            return download::stop;
+        });
+    }
+
+    /** Runs one start; what it returns (if anything) is closed at the end. */
+    private void serve(String what, Callable<AutoCloseable> start) {
+        try {
+            AutoCloseable server = start.call();
+            if (server != null) {
+                stops.add(server);
+            }
+        } catch (Exception e) {
+            System.out.println("not started: " + what + " (" + e + ")");
+        }
+    }
+
+    /** A setting that points the code at a stand-in; cleared at the end. */
+    private void property(String name, String value) {
+        System.setProperty(name, value);
+        stops.add(() -> System.clearProperty(name));
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        for (AutoCloseable stop : stops) {
+            stop.close();
+        }
     }
 
     private static void collectTexts(View view, List<String> out) {

@@ -148,7 +148,7 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
         }
     }
 
-    private boolean focusPosition(int position) {
+    public boolean focusPosition(int position) {
         return selectPosition(position, false);
     }
 
