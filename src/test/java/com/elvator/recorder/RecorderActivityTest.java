@@ -70,8 +70,8 @@ import app.audio.RecordDbHelper;
 /**
  * The recorder as a user meets it: recording, the recordings list and its menu, the settings.
  * The microphone is Robolectric's AudioRecord fed with a generated tone at real-time pace; the
- * platform's media framework (player, extractor, metadata) is Robolectric's, told what the files
- * hold by reading their MP3 frames.
+ * platform's player and metadata are Robolectric's, told what the files hold by reading their MP3
+ * frames; the extractor is the host's stand-in (host.MediaExtractorStandIn), which reads the frames.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = RecorderActivityTest.ShadowSpeedPlayer.class)
@@ -676,30 +676,49 @@ public class RecorderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** The item of the selection's operation menu, tapped. */
+    private static void choose(String title) {
+        ListView menu = dialog().findViewById(com.elvator.recorder.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(String.valueOf(((BaseItem2) menu.getItemAtPosition(i)).getCommonTitle()))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
     @Test
-    public void editSavesASelectionAsANewFile() throws Exception {
-        recordingOf("访谈.mp3", 3000);
+    public void editSavesOrDeletesASelection() throws Exception {
+        File file = recordingOf("访谈.mp3", 12000);
+        long total = mp3Duration(file);
         open("查看录音");
         open("访谈.mp3");
         open("编辑录音");
         MusicPlayUI player = openPlayer(activity);
         tap(player, 1);
-        longPress(player);
-        assertTrue(spoke("设为起始点"));
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
         key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        longPress(player); // at 5 s
+        assertTrue(spoke("设为起始点"));
+        for (int repeat = 0; repeat < 3; repeat++) { // held: 5 s on, then a twentieth of the length a step, to about 11.2 s
+            player.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, repeat));
+        }
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         longPress(player);
         assertTrue(spoke("操作菜单"));
-        ListView menu = dialog().findViewById(com.elvator.recorder.R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if ("保存选区".equals(String.valueOf(((BaseItem2) menu.getItemAtPosition(i)).getCommonTitle()))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        choose("保存选区");
         input("片段");
         waitUntil(() -> spoke("保存成功"));
-        File part = new File(folder, "片段.mp3");
-        assertTrue(part.length() > 0);
+        // from the frame at 5 s; the second the cutter runs on past the end point stops at the end of the file
+        assertEquals(total - 5000, mp3Duration(new File(folder, "片段.mp3")), 60);
+
+        longPress(player); // the same end point again
+        choose("删除选区");
+        Touch.swipeRight(player);
+        input("其余");
+        waitUntil(player::isFinishing);
+        long rest = mp3Duration(new File(folder, "其余.mp3"));
+        assertTrue(rest > 5000 && rest < 6000); // the first 5 s and the part after the end point
     }
 
     @Test

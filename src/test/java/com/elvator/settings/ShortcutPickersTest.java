@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -61,6 +62,18 @@ public class ShortcutPickersTest {
         assertEquals("KEY_1", JSON.parseObject(saved).getString("mKeys"));
         assertEquals("CALL_SOMEONE", JSON.parseObject(saved).getString("fun"));
         assertEquals("0#5551234", JSON.parseObject(saved).getString("data"));
+    }
+
+    @Test
+    public void pickedContactAndSimBecomeTheCallTarget() {
+        Robolectric.setupContentProvider(host.ContactsStandIn.class, ContactsContract.AUTHORITY);
+        ContactSelector activity = Robolectric.buildActivity(ContactSelector.class).setup().get();
+        tap(activity, 2); // 查看联系人
+        assertTrue(SpeechStandIn.spoken().toString().contains("联系人列表界面"));
+        tap(activity, 0);
+        tap(activity, 1); // 卡二
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("1#13800138000#丁伟", shadowOf(activity).getResultIntent().getStringExtra("contact_info"));
     }
 
     @Test

@@ -45,6 +45,7 @@ public class StartTest {
         PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(self.requestedPermissions);
         Robolectric.setupContentProvider(host.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(host.ContactsStandIn.class, android.provider.ContactsContract.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // as on a device, the speech service connects after the screen's onCreate
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
