@@ -43,6 +43,7 @@ public class GameServer extends IoHandlerAdapter {
     private static final int[] ZJH_BASE = {20, 50, 100, 0, 100, 50};
 
     private final JSONObject data;
+    private final ZhajinhuaHand zhajinhua;
     private final Map<String, Player> accounts = new HashMap<>();
     private final Map<String, Table> tables = new HashMap<>();
     private final Map<Integer, PrivateRoom> privateRooms = new HashMap<>();
@@ -123,6 +124,7 @@ public class GameServer extends IoHandlerAdapter {
 
     public GameServer(File dataFile) throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        zhajinhua = new ZhajinhuaHand(data.getJSONArray("robots"));
     }
 
     /** Serves the game on port and the help list on helpPort (none when 0). */
@@ -394,6 +396,7 @@ public class GameServer extends IoHandlerAdapter {
     }
 
     private void handle(IoSession session, Player p, int cmd, byte[] b) {
+        if (zhajinhua.handle(p, cmd, b)) return;
         switch (cmd) {
             case 21: {
                 int mask = (1 << 1) | (1 << 2) | (1 << 3) | (1 << 6) | (1 << 21);

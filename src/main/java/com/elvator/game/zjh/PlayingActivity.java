@@ -1396,6 +1396,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		gameOver = false;
 		statusText = "游戏开始";
 		PokerTable.getInstance().setInTable(true);
+		PokerTable.getInstance().setGameStarted(true);
 
 		// 监听播放声音
 		PokerTable.getInstance().setAutoPlay(true);
@@ -1463,6 +1464,8 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		PokerTable.getInstance().setTotalBet(0);
 		
 		PokerTable.getInstance().setInTable(false);
+		PokerTable.getInstance().setGameStarted(false);
+		PokerTable.getInstance().setPlayingActivityStarted(false);
 
 		PokerTable.getInstance().setAutoPlay(false);
 		
