@@ -54,6 +54,8 @@ public class GameServer extends IoHandlerAdapter {
     private int nextPermanentRoom = 101;
     /** The command ids the server received, in order. */
     public final List<Integer> received = new ArrayList<>();
+    /** The 麻将 hands (MahjongHand.java). */
+    private final MahjongHand mahjong = new MahjongHand(this);
 
     public static class Player {
         public int id;
@@ -394,6 +396,7 @@ public class GameServer extends IoHandlerAdapter {
     }
 
     private void handle(IoSession session, Player p, int cmd, byte[] b) {
+        if (mahjong.handle(p, cmd, b)) return;
         switch (cmd) {
             case 21: {
                 int mask = (1 << 1) | (1 << 2) | (1 << 3) | (1 << 6) | (1 << 21);
