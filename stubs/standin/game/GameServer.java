@@ -188,7 +188,7 @@ public class GameServer extends IoHandlerAdapter {
 
     // ---- packet building ----
 
-    private static class Body {
+    static class Body {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         Body b(int v) {
@@ -210,6 +210,13 @@ public class GameServer extends IoHandlerAdapter {
 
         Body le(long v) {
             for (int k = 0; k < 8; k++) out.write((int) (v >> (8 * k)));
+            return this;
+        }
+
+        /** A count byte, then one byte each. */
+        Body tiles(List<Integer> values) {
+            b(values.size());
+            for (int v : values) b(v);
             return this;
         }
 

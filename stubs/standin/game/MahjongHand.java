@@ -9,10 +9,8 @@
  * tile; they win when they can, and robots pung. A player who lets the time run out is played for. */
 package standin.game;
 
-import net.renvatec.ByteUtil;
 import net.renvatec.Packet;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import standin.game.GameServer.Body;
 
 final class MahjongHand {
     /** The table's 底分 in rooms 1..6 (the client's RoomType); private rooms play for 200. */
@@ -51,19 +51,19 @@ final class MahjongHand {
                 if (h == null && p.table.count() == 4 && ready(p.table)) new Hand(p.table, p.gameId, p.room).deal();
                 return true;
             case 624:
-                send(p, 624, h == null ? new Out().b(0).b(1).b(0) : h.state(p.seat));
+                send(p, 624, h == null ? new Body().b(0).b(1).b(0) : h.state(p.seat));
                 return true;
             case 639:
                 if (h == null || !p.vip) {
-                    send(p, 640, new Out().b(h == null ? 2 : 1));
+                    send(p, 640, new Body().b(h == null ? 2 : 1));
                 } else {
                     h.trustee[p.seat] = true;
-                    send(p, 640, new Out().b(0));
+                    send(p, 640, new Body().b(0));
                     h.run();
                 }
                 return true;
             case 646:
-                send(p, 647, new Out().b(h == null ? 1 : h.trustee[p.seat] ? 0 : 2));
+                send(p, 647, new Body().b(h == null ? 1 : h.trustee[p.seat] ? 0 : 2));
                 if (h != null) {
                     h.trustee[p.seat] = false;
                     h.timeouts[p.seat] = 0;
@@ -87,27 +87,10 @@ final class MahjongHand {
         return true;
     }
 
-    private static final class Out extends ByteArrayOutputStream {
-        Out b(int v) {
-            write(v);
-            return this;
-        }
 
-        Out i(int v) {
-            write(ByteUtil.toBytes(v), 0, 4);
-            return this;
-        }
-
-        Out tiles(List<Integer> tiles) {
-            b(tiles.size());
-            for (int t : tiles) b(t);
-            return this;
-        }
-    }
-
-    private static void send(GameServer.Player p, int cmd, Out body) {
+    private static void send(GameServer.Player p, int cmd, Body body) {
         if (!p.robot && p.session != null && p.session.isConnected()) {
-            p.session.write(new Packet(cmd, body.size(), body.toByteArray()));
+            p.session.write(new Packet(cmd, body.bytes().length, body.bytes()));
         }
     }
 
@@ -202,11 +185,11 @@ final class MahjongHand {
             hands.put(table, this);
         }
 
-        Out env() {
-            return new Out().i(table.index);
+        Body env() {
+            return new Body().i(table.index);
         }
 
-        void toAll(int cmd, Out body) {
+        void toAll(int cmd, Body body) {
             for (int s = 0; s < 4; s++) {
                 if (present(s)) send(players[s], cmd, body);
             }
@@ -253,7 +236,7 @@ final class MahjongHand {
                     if (hands.get(table) != this || stamps[s] != stamp || !pending(s)) return;
                     if (++timeouts[s] >= 2 && !trustee[s]) {
                         trustee[s] = true;
-                        if (present(s)) send(players[s], 724, new Out().b(1));
+                        if (present(s)) send(players[s], 724, new Body().b(1));
                     }
                     play(s);
                     run();
@@ -366,7 +349,7 @@ final class MahjongHand {
                 for (int k = s == dealer ? 14 : 13; k > 0; k--) held.get(s).add(draw(s, false, true));
                 Collections.sort(held.get(s));
             }
-            Out flowerBlock = new Out();
+            Body flowerBlock = new Body();
             int withFlowers = 0;
             for (int s = 0; s < 4; s++) {
                 if (flowers.get(s).isEmpty()) continue;
@@ -375,8 +358,8 @@ final class MahjongHand {
             }
             for (int s = 0; s < 4; s++) {
                 if (!present(s)) continue;
-                Out body = env().b(s).b(dealer).tiles(held.get(s)).b(wall.size() >> 8).b(wall.size()).b(0xFF).b(withFlowers);
-                body.write(flowerBlock.toByteArray(), 0, flowerBlock.size());
+                Body body = env().b(s).b(dealer).tiles(held.get(s)).b(wall.size() >> 8).b(wall.size()).b(0xFF).b(withFlowers);
+                body.raw(flowerBlock.bytes());
                 send(players[s], 713, body);
             }
             if (sichuan) {
@@ -426,8 +409,8 @@ final class MahjongHand {
             await(s, phase == SELF ? 30000 : turnMillis);
         }
 
-        Out prompt(int s, int query) {
-            Out o = env().b(s).b(offers[s].length);
+        Body prompt(int s, int query) {
+            Body o = env().b(s).b(offers[s].length);
             for (int a : offers[s]) o.b(a);
             List<int[]> pairs = query == 0 && has(offers[s], 1) ? combos(s) : new ArrayList<>();
             o.b(tile).b(pairs.size());
@@ -541,7 +524,7 @@ final class MahjongHand {
                 remove(h, t, tiles.length - 1);
             }
             melds.get(s).add(new Meld(tiles, type == 1, false));
-            Out body = env().b(s).b(type).b(tiles.length);
+            Body body = env().b(s).b(type).b(tiles.length);
             for (int x : tiles) body.b(x);
             if (type == 3) {
                 int pay = 2 * base;
@@ -577,7 +560,7 @@ final class MahjongHand {
             for (int q = 0; q < 4; q++) {
                 kongScore[q] += q == s ? 3 * pay : -pay;
                 if (!present(q)) continue;
-                Out body = env().b(s).b(3).b(4);
+                Body body = env().b(s).b(3).b(4);
                 for (int x : tiles) body.b(hidden && q != s ? -1 : x);
                 send(players[q], 719, body.i(3 * pay).i(pay).b(1).b(255).b(hidden ? 1 : 2).b(s));
             }
@@ -654,7 +637,7 @@ final class MahjongHand {
                 diff[q] -= each;
                 diff[winner] += each;
             }
-            Out body = env().b(winner).b(selfDraw ? 1 : 0).tiles(patterns).i(base).i(mult)
+            Body body = env().b(winner).b(selfDraw ? 1 : 0).tiles(patterns).i(base).i(mult)
                     .i(winner == 255 ? 0 : selfDraw ? 3 * each : each).i(winner == 255 ? 0 : each)
                     .b(selfDraw || winner == 255 ? 255 : discarder).i(0).i(0).b(1).b(0).b(0).i(-1);
             if (winner == 255) {
@@ -672,7 +655,7 @@ final class MahjongHand {
                 GameServer.Player p = players[q];
                 if (p.robot) {
                     // robots stay ready for the next hand
-                    toAll(616, new Out().i(q));
+                    toAll(616, new Body().i(q));
                     continue;
                 }
                 p.coin += diff[q];
@@ -683,10 +666,10 @@ final class MahjongHand {
         }
 
         /** 624: the hand as this seat sees it, for MJGameActivity.onRestoreGame. */
-        Out state(int s) {
+        Body state(int s) {
             List<Integer> h = new ArrayList<>(held.get(s));
             Collections.sort(h);
-            Out o = new Out().b(0).b(1).b(1).i(0).b(0).b(s).tiles(h).b(melds.get(s).size());
+            Body o = new Body().b(0).b(1).b(1).i(0).b(0).b(s).tiles(h).b(melds.get(s).size());
             for (Meld m : melds.get(s)) meld(o, m, true);
             o.b(dealer).b(phase == MISSING ? 255 : phase == CLAIM ? discarder : turn).i(wall.size());
             int w = pending(s) && phase != TURN ? s : 255;
@@ -712,7 +695,7 @@ final class MahjongHand {
             return o.b(0xFF).b(0xFF);
         }
 
-        void meld(Out o, Meld m, boolean own) {
+        void meld(Body o, Meld m, boolean own) {
             o.b(m.tiles.length);
             for (int t : m.tiles) o.b(m.hidden && !own ? -1 : t);
         }

@@ -14,14 +14,13 @@ import com.alibaba.fastjson.JSONArray;
 import net.renvatec.ByteUtil;
 import net.renvatec.Packet;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.game.GameServer.Body;
 import standin.game.GameServer.Player;
 import standin.game.GameServer.Table;
 
@@ -83,29 +82,18 @@ public class ZhajinhuaHand {
         }
     }
 
-    private static final class Out extends ByteArrayOutputStream {
-        Out b(int v) {
-            write(v);
-            return this;
-        }
-
-        Out i(int v) {
-            write(ByteUtil.toBytes(v), 0, 4);
-            return this;
-        }
-    }
 
     public ZhajinhuaHand(JSONArray robotNames) {
         this.robotNames = robotNames;
     }
 
-    private static void send(Player p, int cmd, Out body) {
+    private static void send(Player p, int cmd, Body body) {
         if (p != null && !p.robot && p.session != null && p.session.isConnected()) {
-            p.session.write(new Packet(cmd, body.size(), body.toByteArray()));
+            p.session.write(new Packet(cmd, body.bytes().length, body.bytes()));
         }
     }
 
-    private static void toTable(Table t, int cmd, Out body) {
+    private static void toTable(Table t, int cmd, Body body) {
         for (Player q : t.seats) send(q, cmd, body);
     }
 
@@ -121,7 +109,7 @@ public class ZhajinhuaHand {
             case 662:
                 if (seat == t.owner && !running) {
                     if (t.count() == 1) seatRobots(t);
-                    toTable(t, 663, new Out());
+                    toTable(t, 663, new Body());
                 }
                 return true;
             case 523:
@@ -130,39 +118,39 @@ public class ZhajinhuaHand {
             case 649:
                 if (seat == t.owner && p.room > 100 && b[0] >= 1 && b[0] <= 3) {
                     levels.put(t, (int) b[0]);
-                    toTable(t, 650, new Out().b(0).b(b[0]));
+                    toTable(t, 650, new Body().b(0).b(b[0]));
                 }
                 return true;
             case 626:
                 offline.put(p, (int) b[0]);
-                send(p, 627, new Out().b(0));
+                send(p, 627, new Body().b(0));
                 return true;
             case 642:
-                send(p, 643, new Out().i(p.coin));
+                send(p, 643, new Body().i(p.coin));
                 return true;
             case 624:
-                if (running) send(p, 625, new Out().i(h.base).i(h.total).i(h.cap).b(h.active()));
-                else send(p, 629, new Out());
+                if (running) send(p, 625, new Body().i(h.base).i(h.total).i(h.cap).b(h.active()));
+                else send(p, 629, new Body());
                 return true;
             case 529:
                 if (inHand) look(h, seat);
-                else send(p, 629, new Out());
+                else send(p, 629, new Body());
                 return true;
             case 525:
             case 527:
             case 540:
             case 542:
                 if (!inHand || h.turn != seat) {
-                    send(p, 629, new Out());
+                    send(p, 629, new Body());
                 } else if (cmd == 525) {
                     follow(h);
                 } else if (cmd == 527) {
                     int amount = ByteUtil.readInt(b);
                     if (amount > h.base && (h.cap == 0 || amount <= h.cap / 20)) raise(h, amount);
-                    else send(p, 629, new Out());
+                    else send(p, 629, new Body());
                 } else if (cmd == 540) {
                     if (b[0] >= 0 && b[0] < h.players.length && b[0] != seat && h.playing(b[0])) compare(h, b[0]);
-                    else send(p, 629, new Out());
+                    else send(p, 629, new Body());
                 } else {
                     fold(h, seat);
                 }
@@ -204,10 +192,7 @@ public class ZhajinhuaHand {
             robot.seat = s;
             robot.gameId = 21;
             t.seats[s] = robot;
-            byte[] name = robot.name.getBytes(StandardCharsets.UTF_8);
-            Out record = new Out().b(s).i(name.length);
-            record.write(name, 0, name.length);
-            toTable(t, 614, record.i(robot.id).b(robot.sex).i(robot.plays).i(robot.wins).i(robot.streak)
+            toTable(t, 614, new Body().b(s).s(robot.name).i(robot.id).b(robot.sex).i(robot.plays).i(robot.wins).i(robot.streak)
                     .i(robot.runaways).b(1).b(0));
             added++;
         }
@@ -226,7 +211,7 @@ public class ZhajinhuaHand {
             if (q != null && (q == owner || q.ready)) h.players[s] = q;
         }
         if (h.active() < 2) {
-            send(owner, 524, new Out());
+            send(owner, 524, new Body());
             return;
         }
         hands.put(t, h);
@@ -244,7 +229,7 @@ public class ZhajinhuaHand {
             }
         }
         h.turn = h.after(h.dealer);
-        Out states = new Out();
+        Body states = new Body();
         int k = 0;
         for (int s = 0; s < h.players.length; s++) {
             if (h.playing(s)) {
@@ -255,8 +240,8 @@ public class ZhajinhuaHand {
             }
             states.b(h.playing(s) ? 1 : 0);
         }
-        Out body = new Out().b(h.dealer).b(h.turn).i(h.base);
-        body.write(states.toByteArray(), 0, states.size());
+        Body body = new Body().b(h.dealer).b(h.turn).i(h.base);
+        body.raw(states.bytes());
         toTable(t, 524, body.i(h.cap).b(levels.getOrDefault(t, 2)));
         robots(h);
     }
@@ -265,7 +250,7 @@ public class ZhajinhuaHand {
         h.seen[seat] = true;
         int[] c = h.cards[seat];
         for (Player q : h.table.seats) {
-            send(q, 530, q == h.players[seat] ? new Out().b(c[0]).b(c[1]).b(c[2]) : new Out().b(seat));
+            send(q, 530, q == h.players[seat] ? new Body().b(c[0]).b(c[1]).b(c[2]) : new Body().b(seat));
         }
     }
 
@@ -273,7 +258,7 @@ public class ZhajinhuaHand {
     private boolean pay(Hand h, int seat, int amount) {
         Player p = h.players[seat];
         if (!p.robot && p.coin < amount) {
-            send(p, 628, new Out().i(p.coin));
+            send(p, 628, new Body().i(p.coin));
             fold(h, seat);
             return false;
         }
@@ -288,7 +273,7 @@ public class ZhajinhuaHand {
         int seat = h.turn;
         if (!pay(h, seat, h.seen[seat] ? h.base * 2 : h.base)) return;
         h.turn = h.after(seat);
-        toTable(h.table, 526, new Out().b(h.turn).b(seat).b(h.seen[seat] ? 0 : 1).i(h.total));
+        toTable(h.table, 526, new Body().b(h.turn).b(seat).b(h.seen[seat] ? 0 : 1).i(h.total));
         capped(h);
     }
 
@@ -297,7 +282,7 @@ public class ZhajinhuaHand {
         if (!pay(h, seat, h.seen[seat] ? amount * 2 : amount)) return;
         h.base = amount;
         h.turn = h.after(seat);
-        toTable(h.table, 528, new Out().b(h.turn).b(seat).i(amount).b(h.seen[seat] ? 0 : 1).i(h.total));
+        toTable(h.table, 528, new Body().b(h.turn).b(seat).i(amount).b(h.seen[seat] ? 0 : 1).i(h.total));
         capped(h);
     }
 
@@ -310,7 +295,7 @@ public class ZhajinhuaHand {
         h.out[loser] = true;
         boolean over = h.active() == 1;
         h.turn = over ? -1 : h.after(seat);
-        toTable(h.table, 541, new Out().b(h.turn).b(seat).b(other).b(wins ? 1 : 0).i(h.base).b(over ? 1 : 0)
+        toTable(h.table, 541, new Body().b(h.turn).b(seat).b(other).b(wins ? 1 : 0).i(h.base).b(over ? 1 : 0)
                 .i(h.stake[loser]).i(h.total));
         if (over) finish(h, wins ? seat : other);
         else capped(h);
@@ -321,7 +306,7 @@ public class ZhajinhuaHand {
         boolean over = h.active() == 1;
         boolean passes = !over && h.turn == seat;
         if (passes) h.turn = h.after(seat);
-        Out body = new Out().b(seat).i(h.players[seat].coin).b(over ? 1 : 0).i(h.stake[seat]);
+        Body body = new Body().b(seat).i(h.players[seat].coin).b(over ? 1 : 0).i(h.stake[seat]);
         if (passes) body.b(h.turn);
         toTable(h.table, 543, body);
         if (over) finish(h, h.after(seat));
@@ -330,7 +315,7 @@ public class ZhajinhuaHand {
     /** At the table's cap every hand is shown and the best one wins. */
     private void capped(Hand h) {
         if (h.cap == 0 || h.total < h.cap || hands.get(h.table) != h) return;
-        Out shown = new Out();
+        Body shown = new Body();
         int n = 0, best = -1;
         for (int s = 0; s < h.players.length; s++) {
             if (h.players[s] == null) continue;
@@ -339,8 +324,8 @@ public class ZhajinhuaHand {
             n++;
             if (h.playing(s) && (best < 0 || strength(c) > strength(h.cards[best]))) best = s;
         }
-        Out body = new Out().b(n);
-        body.write(shown.toByteArray(), 0, shown.size());
+        Body body = new Body().b(n);
+        body.raw(shown.bytes());
         toTable(h.table, 623, body);
         finish(h, best);
     }
@@ -359,13 +344,13 @@ public class ZhajinhuaHand {
         }
         int[] c = h.cards[winner];
         for (Player q : h.table.seats) {
-            send(q, 565, new Out().b(h.dealer).b(winner).i(q == null ? 0 : q.coin).i(h.total - h.stake[winner])
+            send(q, 565, new Body().b(h.dealer).b(winner).i(q == null ? 0 : q.coin).i(h.total - h.stake[winner])
                     .b(c[0]).b(c[1]).b(c[2]).i(0));
         }
         for (int s = 0; s < h.table.seats.length; s++) {
             Player q = h.table.seats[s];
             if (q == null) continue;
-            if (q.robot) toTable(h.table, 616, new Out().i(s));
+            if (q.robot) toTable(h.table, 616, new Body().i(s));
             else if (s != h.table.owner) q.ready = false;
         }
     }
