@@ -1,23 +1,22 @@
 /* Stand-in for the book servers: the book-source API of the live server (api.example:8080, only its /live/legado/
- * paths; the cloud stand-in serves that port's other paths), the book catalogue (books.example: /MarketSite/api/book/
- * *.do and the book files they link, a .txt or a .zip holding it) and a small novel site whose pages the book-source
- * JSONs in books.json describe: HTML at novel.example and m.novel.example (search, category lists, book, table of
- * contents, chapters) and the same as JSON at api.novel.example. One HTTP server on 127.0.0.1 for each port asked
- * for; every answer is computed from the request and books.json beside this class. */
+ * paths; the cloud and music stand-ins serve that port's other paths), the book catalogue (books.example:
+ * /MarketSite/api/book/*.do and the book files they link, a .txt or a .zip holding it) and a small novel site whose
+ * pages the book-source JSONs in books.json describe: HTML at novel.example and m.novel.example (search, category
+ * lists, book, table of contents, chapters) and the same as JSON at api.novel.example. Served at the book hosts'
+ * address (stubs/hosts) and beside the others on api.example (standin.HttpHosts), on each port asked for; every answer
+ * is computed from the request and books.json beside this class. */
 package standin.book;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,10 +29,12 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.HttpHosts;
+
 public class BookServer {
     private static final int PAGE_SIZE = 10;
     private final JSONObject data;
-    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<HttpContext> contexts = new ArrayList<>();
 
     public BookServer(File dataFile) throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -41,18 +42,14 @@ public class BookServer {
 
     public BookServer start(int... ports) throws IOException {
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", this::handle);
-            server.start();
-            servers.add(server);
+            contexts.add(HttpHosts.serve("books.example", port, "/", this::handle));
+            contexts.add(HttpHosts.serve("api.example", port, "/live/legado/", this::handle));
         }
         return this;
     }
 
     public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
+        HttpHosts.stop(contexts);
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -1,4 +1,5 @@
-/* Stand-in for the cloud server (cloud.example, auth.example, login.example, api.example on port 8080):
+/* Stand-in for the cloud server (cloud.example, auth.example, login.example, api.example on port 8080; its paths
+ * beside the other stand-ins' on api.example, through standin.HttpHosts):
  * login.do checks the name and MD5 password against users.json; the sync API keeps each user's backups
  * (multipart zip) and clipboard entries as files in a store folder. Values are read from the request
  * headers or the form body, as the clients send either. */
@@ -7,24 +8,27 @@ package standin.cloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.HttpHosts;
+
 public class CloudServer {
-    private final HttpServer server;
+    private final int port;
+    private final List<HttpContext> contexts = new ArrayList<>();
     private final JSONArray users;
     private final File store;
     private final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
@@ -33,19 +37,18 @@ public class CloudServer {
         this.users = JSON.parseArray(new String(Files.readAllBytes(usersFile.toPath()), StandardCharsets.UTF_8));
         this.store = store;
         store.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/cloud/api/auth/login.do", ex -> handle(ex, this::login));
-        server.createContext("/api/auth/login.do", ex -> handle(ex, this::login));
-        server.createContext("/sync/api/cloud/", ex -> handle(ex, this::sync));
+        this.port = port;
     }
 
-    public CloudServer start() {
-        server.start();
+    public CloudServer start() throws IOException {
+        contexts.add(HttpHosts.serve("cloud.example", port, "/cloud/api/auth/login.do", ex -> handle(ex, this::login)));
+        contexts.add(HttpHosts.serve("cloud.example", port, "/api/auth/login.do", ex -> handle(ex, this::login)));
+        contexts.add(HttpHosts.serve("cloud.example", port, "/sync/api/cloud/", ex -> handle(ex, this::sync)));
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        HttpHosts.stop(contexts);
     }
 
     private interface Handler {

@@ -1,46 +1,54 @@
-/* Stand-in for the music API server (api.music.example:8080/dmlive, and the same API under life.example:8080/live
- * that the song menu pages through): the index of sources, their parts, paged item lists, search, charts and
- * play urls, computed from the form of each request and music.json beside this class. The play urls point at
- * /audio/<id>.wav on this server, a short tone it makes for each song. */
+/* Stand-in for the music API server (api.music.example:8080/dmlive, and the same API under api.example:8080/live,
+ * which the book app's live stations and the live sources page through, and life.example:8080/live, which the song
+ * menu pages through): the index of sources, their parts, paged item lists, search, charts and play urls, computed
+ * from the form of each request and music.json beside this class. The play urls point at /audio/<id>.wav on this
+ * server, a short tone it makes for each song. */
 package standin.music;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import standin.HttpHosts;
 
 public class MusicServer {
     public static final int PAGE_SIZE = 5;
     private final JSONObject data;
-    private final HttpServer server;
+    private final int port;
+    private final List<HttpContext> contexts = new ArrayList<>();
 
     public MusicServer(int port, File dataFile) throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+        this.port = port;
     }
 
-    public MusicServer start() {
-        server.start();
+    /** The music API at api.music.example; its /live paths and their audio also beside the cloud and the news API. */
+    public MusicServer start() throws IOException {
+        contexts.add(HttpHosts.serve("api.music.example", port, "/", this::handle));
+        for (String host : new String[] {"api.example", "life.example"}) {
+            contexts.add(HttpHosts.serve(host, port, "/live/", this::handle));
+            contexts.add(HttpHosts.serve(host, port, "/audio/", this::handle));
+        }
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        HttpHosts.stop(contexts);
     }
 
     /** The url of a song's audio, as the play url and source detail answers give it. */

@@ -2,21 +2,20 @@
  * code's fixed address through the dmlive.address setting), the stonedt article API (dx1.stonedt.com:3199), the Sina
  * feed API (interface.sina.cn, reached through the news.sina.base setting), the Eastday feed
  * (newswifiapi.dftoutiao.com) and a small news site (any host: /, /cat/N, /a/ID.html, and as JSON /api/categories,
- * /api/list/N, /api/a/ID) that the crawl rules of the XPath and JsonPath engines parse. One HTTP server on 127.0.0.1
- * for each port asked for; every answer is computed from the request and news.json beside this class. */
+ * /api/list/N, /api/a/ID) that the crawl rules of the XPath and JsonPath engines parse. Served at the news hosts'
+ * address (stubs/hosts) on each port asked for; every answer is computed from the request and news.json beside this
+ * class. */
 package standin.news;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,10 +26,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.HttpHosts;
+
 public class NewsServer {
     private static final int PAGE_SIZE = 10;
     private final JSONObject data;
-    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<HttpContext> contexts = new ArrayList<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public NewsServer(File dataFile) throws IOException {
@@ -39,18 +40,13 @@ public class NewsServer {
 
     public NewsServer start(int... ports) throws IOException {
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", this::handle);
-            server.start();
-            servers.add(server);
+            contexts.add(HttpHosts.serve("life.example", port, "/", this::handle));
         }
         return this;
     }
 
     public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
+        HttpHosts.stop(contexts);
     }
 
     /** The crawl rule of a source: XPath over the HTML pages for odd ids, JsonPath over the JSON pages otherwise. */

@@ -3,7 +3,7 @@
  * with audio_format pcm16k16bit, binary 16 kHz 16-bit mono PCM, END). It finds the stretches of voice by their
  * loudness in 20 ms frames (vad_tail ms of quiet ends one, vad_head ms without voice is EXCEEDED_SILENCE) and
  * answers EVENT, RESULT (interim ones when asked) and END; a segment's text names its time span. It understands
- * no words. One server on 127.0.0.1 at the given port, a thread a connection. */
+ * no words. One server at the address stubs/hosts gives both hosts, on the given port, a thread a connection. */
 package standin.rasr;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +34,7 @@ public class SisServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public SisServer(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 50, InetAddress.getByName("sis-ext.cn-north-4.myhuaweicloud.com"));
     }
 
     public SisServer start() {

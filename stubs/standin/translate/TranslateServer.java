@@ -33,7 +33,7 @@ public class TranslateServer {
                 enToZh.put(pair[1].trim().toLowerCase(), pair[0].trim());
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("fanyi.youdao.com"), port), 0);
         server.createContext("/translate", this::translate);
     }
 

@@ -85,20 +85,13 @@ public class StartTest {
     }
 
     /**
-     * The stand-ins on 127.0.0.1, as the tests start them. A port that another stand-in already
-     * holds is left out, and said so.
+     * The stand-ins, as the tests start them, each at its hosts' address (stubs/hosts). A port that
+     * something else already holds is left out, and said so.
      */
     private void startServers() throws Exception {
         File store = Files.createTempDirectory("standin").toFile();
         serve("cloud :8080", () -> new CloudServer(8080, new File("stubs/standin/cloud/users.json"), new File(store, "cloud")).start()::stop);
-        NewsServer news = new NewsServer(new File("stubs/standin/news/news.json"));
-        stops.add(news::stop);
-        for (int port : new int[] {80, 8080, 3199}) {
-            serve("news :" + port, () -> {
-                news.start(port);
-                return null;
-            });
-        }
+        serve("news :80 :8080 :3199", () -> new NewsServer(new File("stubs/standin/news/news.json")).start(80, 8080, 3199)::stop);
         property("dmlive.address", "life.example:8080");
         property("news.sina.base", "http://interface.sina.cn/");
         serve("stock", () -> {
@@ -112,16 +105,8 @@ public class StartTest {
             return market::stop;
         });
         serve("music :8080", () -> new MusicServer(8080, new File("stubs/standin/music/music.json")).start()::stop);
-        BookServer book = new BookServer(new File("stubs/standin/book/books.json"));
-        stops.add(book::stop);
-        for (int port : new int[] {80, 8080}) {
-            serve("book :" + port, () -> {
-                book.start(port);
-                return null;
-            });
-        }
-        // the game's help pages also want port 8080, which the cloud holds (as in the game tests that log in)
-        serve("game :9330", () -> new GameServer(new File("stubs/standin/game/game.json")).start(9330, 0)::stop);
+        serve("book :80 :8080", () -> new BookServer(new File("stubs/standin/book/books.json")).start(80, 8080)::stop);
+        serve("game :9330 :8080", () -> new GameServer(new File("stubs/standin/game/game.json")).start(9330, 8080)::stop);
         serve("translate :80", () -> new TranslateServer(80, new File("stubs/standin/translate/dict.txt")).start()::stop);
         property("huawei.cloud.plain", "true");
         serve("speech recognition :80", () -> new SisServer(80).start()::stop);

@@ -20,7 +20,7 @@ import standin.rasr.SisServer;
 
 /**
  * Cloud speech recognition: the microphone's PCM streams over a WebSocket to the recognition
- * service (a stand-in on 127.0.0.1, signed in through its token service); the result, the end of
+ * service (a stand-in on its own loopback address, signed in through its token service); the result, the end of
  * speech and the end of the session reach the listener as the voice input screen uses them.
  */
 @RunWith(RobolectricTestRunner.class)
