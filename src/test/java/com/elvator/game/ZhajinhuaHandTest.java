@@ -66,6 +66,7 @@ public class ZhajinhuaHandTest {
         tap(hand, "座位2");
         answer(hand, Activity.RESULT_OK, null);
         waitFor(hand::isFinishing);
+        hand.onDestroy(); // as the system would: the table no longer counts as playing
         next(DialogActivity.class);
         waitSpoken("获胜");
     }
