@@ -214,7 +214,8 @@ public class BookListTest {
         assertTrue(reader.currentSelection().getSelectedText().startsWith("第一回 宴桃园豪杰三结义"));
         key(reader, KeyEvent.KEYCODE_2);
         input("2");
-        waitFor(() -> reader.currentSelection().getStartOffset() > 0);
+        // the jump seeks on a thread of its own: its page is read once it is saved
+        waitFor(() -> "2".equals(row("select currentpagenumber from table_books where bookname=?", "三国.txt")));
         int page2 = reader.currentSelection().getStartOffset();
         assertTrue(page2 > 0);
         // the percent jump is closed in the evaluation version the speech service reports
@@ -307,7 +308,7 @@ public class BookListTest {
         waitFor(() -> BookContentRead.mTotalPage > 3);
         key(reader, KeyEvent.KEYCODE_3);
         input("3");
-        waitFor(() -> reader.currentSelection().getStartOffset() > 0);
+        waitFor(() -> "3".equals(row("select currentpagenumber from table_books where bookname=?", "红楼.txt")));
         int page3 = reader.currentSelection().getStartOffset();
         menu(reader, "添加书签");
         confirm();
