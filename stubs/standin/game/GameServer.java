@@ -230,6 +230,11 @@ public class GameServer extends IoHandlerAdapter {
         }
     }
 
+    /** To a person at the table; robots and the departed get nothing. */
+    static void send(Player p, int cmd, Body body) {
+        if (p != null && !p.robot) send(p.session, cmd, body);
+    }
+
     private static void send(IoSession session, int cmd, Body body) {
         byte[] bytes = body == null ? new byte[0] : body.bytes();
         if (session != null && session.isConnected()) {

@@ -9,7 +9,6 @@
  * tile; they win when they can, and robots pung. A player who lets the time run out is played for. */
 package standin.game;
 
-import net.renvatec.Packet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,19 +50,19 @@ final class MahjongHand {
                 if (h == null && p.table.count() == 4 && ready(p.table)) new Hand(p.table, p.gameId, p.room).deal();
                 return true;
             case 624:
-                send(p, 624, h == null ? new Body().b(0).b(1).b(0) : h.state(p.seat));
+                GameServer.send(p, 624, h == null ? new Body().b(0).b(1).b(0) : h.state(p.seat));
                 return true;
             case 639:
                 if (h == null || !p.vip) {
-                    send(p, 640, new Body().b(h == null ? 2 : 1));
+                    GameServer.send(p, 640, new Body().b(h == null ? 2 : 1));
                 } else {
                     h.trustee[p.seat] = true;
-                    send(p, 640, new Body().b(0));
+                    GameServer.send(p, 640, new Body().b(0));
                     h.run();
                 }
                 return true;
             case 646:
-                send(p, 647, new Body().b(h == null ? 1 : h.trustee[p.seat] ? 0 : 2));
+                GameServer.send(p, 647, new Body().b(h == null ? 1 : h.trustee[p.seat] ? 0 : 2));
                 if (h != null) {
                     h.trustee[p.seat] = false;
                     h.timeouts[p.seat] = 0;
@@ -88,11 +87,6 @@ final class MahjongHand {
     }
 
 
-    private static void send(GameServer.Player p, int cmd, Body body) {
-        if (!p.robot && p.session != null && p.session.isConnected()) {
-            p.session.write(new Packet(cmd, body.bytes().length, body.bytes()));
-        }
-    }
 
     private static final class Meld {
         int[] tiles;
@@ -191,7 +185,7 @@ final class MahjongHand {
 
         void toAll(int cmd, Body body) {
             for (int s = 0; s < 4; s++) {
-                if (present(s)) send(players[s], cmd, body);
+                if (present(s)) GameServer.send(players[s], cmd, body);
             }
         }
 
@@ -236,7 +230,7 @@ final class MahjongHand {
                     if (hands.get(table) != this || stamps[s] != stamp || !pending(s)) return;
                     if (++timeouts[s] >= 2 && !trustee[s]) {
                         trustee[s] = true;
-                        if (present(s)) send(players[s], 724, new Body().b(1));
+                        if (present(s)) GameServer.send(players[s], 724, new Body().b(1));
                     }
                     play(s);
                     run();
@@ -297,7 +291,7 @@ final class MahjongHand {
                 ok = offered;
             }
             if (!ok) {
-                if (present(s)) send(players[s], 723, env());
+                if (present(s)) GameServer.send(players[s], 723, env());
                 return;
             }
             timeouts[s] = 0;
@@ -360,12 +354,12 @@ final class MahjongHand {
                 if (!present(s)) continue;
                 Body body = env().b(s).b(dealer).tiles(held.get(s)).b(wall.size() >> 8).b(wall.size()).b(0xFF).b(withFlowers);
                 body.raw(flowerBlock.bytes());
-                send(players[s], 713, body);
+                GameServer.send(players[s], 713, body);
             }
             if (sichuan) {
                 for (int s = 0; s < 4; s++) {
                     if (auto(s)) continue;
-                    send(players[s], 726, env().b(s));
+                    GameServer.send(players[s], 726, env().b(s));
                     await(s, 30000);
                 }
             } else {
@@ -405,7 +399,7 @@ final class MahjongHand {
                 tile = o.get(0) == 3 ? kong : drawn;
             }
             if (auto(s)) return;
-            if (phase == SELF) send(players[s], 717, prompt(s, 1));
+            if (phase == SELF) GameServer.send(players[s], 717, prompt(s, 1));
             await(s, phase == SELF ? 30000 : turnMillis);
         }
 
@@ -476,7 +470,7 @@ final class MahjongHand {
                 if (offers[q] == null) continue;
                 any = true;
                 if (auto(q)) continue;
-                send(players[q], 717, prompt(q, 0));
+                GameServer.send(players[q], 717, prompt(q, 0));
                 await(q, 30000);
             }
             if (!any) drawFor((s + 1) % 4, false);
@@ -562,7 +556,7 @@ final class MahjongHand {
                 if (!present(q)) continue;
                 Body body = env().b(s).b(3).b(4);
                 for (int x : tiles) body.b(hidden && q != s ? -1 : x);
-                send(players[q], 719, body.i(3 * pay).i(pay).b(1).b(255).b(hidden ? 1 : 2).b(s));
+                GameServer.send(players[q], 719, body.i(3 * pay).i(pay).b(1).b(255).b(hidden ? 1 : 2).b(s));
             }
             offers[s] = null;
             afterKong = true;

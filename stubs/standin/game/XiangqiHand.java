@@ -12,7 +12,6 @@ package standin.game;
 
 import com.elvator.game.xiangqi.BoardPosition;
 
-import net.renvatec.Packet;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -248,8 +247,6 @@ class XiangqiHand {
     }
 
     private static void send(GameServer.Player q, int cmd, byte[] body) {
-        if (q != null && !q.robot && q.session != null && q.session.isConnected()) {
-            q.session.write(new Packet(cmd, body.length, body));
-        }
+        GameServer.send(q, cmd, new GameServer.Body().raw(body));
     }
 }

@@ -12,7 +12,6 @@ package standin.game;
 import com.alibaba.fastjson.JSONArray;
 
 import net.renvatec.ByteUtil;
-import net.renvatec.Packet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,14 +86,9 @@ public class ZhajinhuaHand {
         this.robotNames = robotNames;
     }
 
-    private static void send(Player p, int cmd, Body body) {
-        if (p != null && !p.robot && p.session != null && p.session.isConnected()) {
-            p.session.write(new Packet(cmd, body.bytes().length, body.bytes()));
-        }
-    }
 
     private static void toTable(Table t, int cmd, Body body) {
-        for (Player q : t.seats) send(q, cmd, body);
+        for (Player q : t.seats) GameServer.send(q, cmd, body);
     }
 
     /** Answers a 扎金花 command; false leaves it to GameServer (519 is also seen here: leaving folds). */
@@ -123,34 +117,34 @@ public class ZhajinhuaHand {
                 return true;
             case 626:
                 offline.put(p, (int) b[0]);
-                send(p, 627, new Body().b(0));
+                GameServer.send(p, 627, new Body().b(0));
                 return true;
             case 642:
-                send(p, 643, new Body().i(p.coin));
+                GameServer.send(p, 643, new Body().i(p.coin));
                 return true;
             case 624:
-                if (running) send(p, 625, new Body().i(h.base).i(h.total).i(h.cap).b(h.active()));
-                else send(p, 629, new Body());
+                if (running) GameServer.send(p, 625, new Body().i(h.base).i(h.total).i(h.cap).b(h.active()));
+                else GameServer.send(p, 629, new Body());
                 return true;
             case 529:
                 if (inHand) look(h, seat);
-                else send(p, 629, new Body());
+                else GameServer.send(p, 629, new Body());
                 return true;
             case 525:
             case 527:
             case 540:
             case 542:
                 if (!inHand || h.turn != seat) {
-                    send(p, 629, new Body());
+                    GameServer.send(p, 629, new Body());
                 } else if (cmd == 525) {
                     follow(h);
                 } else if (cmd == 527) {
                     int amount = ByteUtil.readInt(b);
                     if (amount > h.base && (h.cap == 0 || amount <= h.cap / 20)) raise(h, amount);
-                    else send(p, 629, new Body());
+                    else GameServer.send(p, 629, new Body());
                 } else if (cmd == 540) {
                     if (b[0] >= 0 && b[0] < h.players.length && b[0] != seat && h.playing(b[0])) compare(h, b[0]);
-                    else send(p, 629, new Body());
+                    else GameServer.send(p, 629, new Body());
                 } else {
                     fold(h, seat);
                 }
@@ -211,7 +205,7 @@ public class ZhajinhuaHand {
             if (q != null && (q == owner || q.ready)) h.players[s] = q;
         }
         if (h.active() < 2) {
-            send(owner, 524, new Body());
+            GameServer.send(owner, 524, new Body());
             return;
         }
         hands.put(t, h);
@@ -250,7 +244,7 @@ public class ZhajinhuaHand {
         h.seen[seat] = true;
         int[] c = h.cards[seat];
         for (Player q : h.table.seats) {
-            send(q, 530, q == h.players[seat] ? new Body().b(c[0]).b(c[1]).b(c[2]) : new Body().b(seat));
+            GameServer.send(q, 530, q == h.players[seat] ? new Body().b(c[0]).b(c[1]).b(c[2]) : new Body().b(seat));
         }
     }
 
@@ -258,7 +252,7 @@ public class ZhajinhuaHand {
     private boolean pay(Hand h, int seat, int amount) {
         Player p = h.players[seat];
         if (!p.robot && p.coin < amount) {
-            send(p, 628, new Body().i(p.coin));
+            GameServer.send(p, 628, new Body().i(p.coin));
             fold(h, seat);
             return false;
         }
@@ -344,7 +338,7 @@ public class ZhajinhuaHand {
         }
         int[] c = h.cards[winner];
         for (Player q : h.table.seats) {
-            send(q, 565, new Body().b(h.dealer).b(winner).i(q == null ? 0 : q.coin).i(h.total - h.stake[winner])
+            GameServer.send(q, 565, new Body().b(h.dealer).b(winner).i(q == null ? 0 : q.coin).i(h.total - h.stake[winner])
                     .b(c[0]).b(c[1]).b(c[2]).i(0));
         }
         for (int s = 0; s < h.table.seats.length; s++) {
