@@ -393,8 +393,13 @@ public class ContentDetailEditorTest {
         ContentDetailEditor.startForNote(caller, 7, "记事内容", 1);
         ContentDetailEditor note = Robolectric.buildActivity(ContentDetailEditor.class,
                 shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+        NewDAuth.getInstance().setAuthToken(null);
         click(menu(note), "保存到云剪贴板");
         // not signed in to the account app: nothing is sent
+        for (int i = 0; i < 300 && !SpeechStandIn.spoken().contains("您需要登陆一个示例账户,之后才能进行同步"); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
         assertTrue(SpeechStandIn.spoken().contains("您需要登陆一个示例账户,之后才能进行同步"));
         assertFalse(NewDAuth.isLogin());
 

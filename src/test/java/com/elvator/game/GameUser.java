@@ -65,6 +65,8 @@ public final class GameUser {
         server.stop();
         if (cloud != null) {
             cloud.stop();
+            // the cloud token is held for the process: later tests start signed out
+            com.elvator.support.auth.NewDAuth.getInstance().setAuthToken(null);
         }
     }
 
