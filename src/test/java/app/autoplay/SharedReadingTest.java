@@ -36,6 +36,10 @@ public class SharedReadingTest {
         }
     };
 
+    private synchronized int written() {
+        return bytes;
+    }
+
     @After
     public void tearDown() {
         SpeechManager.getInstance().stopAll();
@@ -76,7 +80,7 @@ public class SharedReadingTest {
                 return null;
             }
         });
-        AudioUser.waitFor(() -> at[0] == 2);
+        AudioUser.waitFor(() -> at[0] == 2 && written() > 16500);
         AudioUser.idle(500);
         synchronized (this) {
             // 12 characters of 50 ms tone at 24 kHz are 28800 bytes; at speed 1.6 about 18000

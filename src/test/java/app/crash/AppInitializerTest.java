@@ -20,6 +20,8 @@ public class AppInitializerTest {
     public void crashIsWrittenToAReportAndHandedOn() throws Exception {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         try {
+            // a handler installed by an earlier test would keep that test's report folder
+            Thread.setDefaultUncaughtExceptionHandler(null);
             Application app = RuntimeEnvironment.getApplication();
             AppInitializer.init(app);
             AppInitializer.initialize(app);

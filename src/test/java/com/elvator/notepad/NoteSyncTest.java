@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.elvator.support.auth.NewDAuth;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +36,7 @@ public class NoteSyncTest {
 
     @Before
     public void startCloud() throws Exception {
+        NewDAuth.getInstance().setAuthToken(null);
         cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), folder.newFolder()).start();
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import ipc.callback.SpeakService;
@@ -101,7 +102,14 @@ public final class SpeechStandIn {
         for (; deliveredBroadcasts < broadcasts.size(); deliveredBroadcasts++) {
             deliver(broadcasts.get(deliveredBroadcasts));
         }
-        List<Intent> starts = shadowApp.getAllStartedServices();
+        List<Intent> starts = null;
+        while (starts == null) {
+            try {
+                starts = shadowApp.getAllStartedServices();
+            } catch (ConcurrentModificationException e) {
+                // a worker thread started a service while the list was copied: copy again
+            }
+        }
         for (; deliveredStarts < starts.size(); deliveredStarts++) {
             deliver(starts.get(deliveredStarts));
         }
