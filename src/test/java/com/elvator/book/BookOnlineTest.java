@@ -202,6 +202,8 @@ public class BookOnlineTest {
         open(again, "暂停搜索");
         assertTrue(spoke("搜索已暂停"));
         assertTrue(titles(again).startsWith("继续搜索"));
+        // as a user would, continue once the paused search has wound down
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("SearchWorker")));
         open(again, "继续搜索");
         waitFor(() -> spoke("全站搜索完成"));
         waitFor(() -> titles(again).contains("云端书阁") && titles(again).contains("晨曦书库") && titles(again).contains("星光小说网"));

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.VelocityTracker;
 
 import com.elvator.common.SpeechManager;
 
@@ -39,6 +40,10 @@ public final class SpeechStandIn {
 
     public static SpeakServiceForApp install() {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric starts each test's clock anew, while the framework's pool of velocity
+        // trackers keeps the last test's event times: take the pooled ones out of use
+        VelocityTracker.obtain();
+        VelocityTracker.obtain();
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = "com.elvator.phoneapp";
         packageInfo.applicationInfo = new ApplicationInfo();
