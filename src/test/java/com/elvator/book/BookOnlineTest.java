@@ -100,6 +100,12 @@ public class BookOnlineTest {
         return controller.get();
     }
 
+    /** The full-site search's pool threads alive now (earlier screens' pools never end theirs). */
+    static long searchWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("SearchWorker") || t.getName().startsWith("DetailLoader")).count();
+    }
+
     /** The next start of the service, which the system would carry out. */
     static Intent started(Class<?> service) {
         Intent[] found = new Intent[1];
@@ -196,6 +202,7 @@ public class BookOnlineTest {
         leave(store);
 
         BookStoreListActivity again = store();
+        long idleWorkers = searchWorkers();
         open(again, "全站搜索");
         input("山海");
         waitFor(() -> titles(again).startsWith("暂停搜索"));
@@ -203,7 +210,7 @@ public class BookOnlineTest {
         assertTrue(spoke("搜索已暂停"));
         assertTrue(titles(again).startsWith("继续搜索"));
         // as a user would, continue once the paused search has wound down
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("SearchWorker")));
+        waitFor(() -> searchWorkers() <= idleWorkers);
         open(again, "继续搜索");
         waitFor(() -> spoke("全站搜索完成"));
         waitFor(() -> titles(again).contains("云端书阁") && titles(again).contains("晨曦书库") && titles(again).contains("星光小说网"));
