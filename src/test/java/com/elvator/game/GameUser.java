@@ -52,6 +52,8 @@ public final class GameUser {
             cloud = new CloudServer(8080, new File("stubs/standin/cloud/users.json"), cloudStore).start();
         }
         SpeechStandIn.install();
+        // a new process holds no cloud token
+        com.elvator.support.auth.NewDAuth.getInstance().setAuthToken(null);
         // an installed app is signed
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
@@ -160,8 +162,9 @@ public final class GameUser {
         type(account);
         idleFor(100);
         type(password);
-        waitFor(() -> LoginConnector.getInstance().isLoggedIn());
+        // the screen comes up at once, as on a device, before the rules query 200 ms later
         GameSelectActivity select = next(GameSelectActivity.class);
+        waitFor(() -> LoginConnector.getInstance().isLoggedIn());
         answerDialog(true);
         return select;
     }
@@ -196,8 +199,8 @@ public final class GameUser {
     /** Logs in anonymously and accepts the player rules: the game select screen. */
     public GameSelectActivity loginAnonymous() {
         tap(login, "匿名登录");
-        waitFor(() -> LoginConnector.getInstance().isLoggedIn());
         GameSelectActivity select = next(GameSelectActivity.class);
+        waitFor(() -> LoginConnector.getInstance().isLoggedIn());
         answerDialog(true);
         return select;
     }

@@ -43,6 +43,7 @@ public class NoteSyncTest {
     @After
     public void stopCloud() {
         cloud.stop();
+        NewDAuth.getInstance().setAuthToken(null);
     }
 
     @Test

@@ -50,6 +50,7 @@ public class CloudSyncTest {
     @After
     public void tearDown() {
         server.stop();
+        NewDAuth.getInstance().setAuthToken(null);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
