@@ -3,7 +3,6 @@ package com.elvator.game;
 import static com.elvator.game.GameUser.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,17 +42,9 @@ public class DoudizhuHandTest {
         GameSelectActivity select = user.loginNormal("13800000001", "123456");
         tap(select, "斗地主");
         tap(select, "三人斗地主");
-        tap(next(GetInGameActivity.class), "新手房间");
-        tap(next(TableListActivity.class), "1号桌子");
-        TableActvity table = next(TableActvity.class);
-        tap(table, "座位1");
-        waitSpoken("坐下");
-        tap(table, "座位2");
-        answer(table, Activity.RESULT_OK, null);
-        waitFor(() -> shows(table, "座位2("));
-        tap(table, "座位3");
-        answer(table, Activity.RESULT_OK, null);
-        waitFor(() -> shows(table, "座位3("));
+        TableActvity table = sitAtFirstTable("新手房间", TableActvity.class);
+        seatRobot(table, "座位2");
+        seatRobot(table, "座位3");
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(table, TableActvity.class);
         shadowOf((ActivityManager) table.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));

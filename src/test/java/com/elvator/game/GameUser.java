@@ -196,6 +196,23 @@ public final class GameUser {
         select.onBackPressed();
     }
 
+    /** Enters the room, opens table 1 and sits on seat 1: the table screen. */
+    public static <T extends ListTouchFormActivity> T sitAtFirstTable(String room, Class<T> type) {
+        tap(next(GetInGameActivity.class), room);
+        tap(next(TableListActivity.class), "1号桌子");
+        T table = next(type);
+        tap(table, "座位1");
+        waitSpoken("坐下");
+        return table;
+    }
+
+    /** Seats a robot on the empty seat, as its dialog offers, and waits until it sits there. */
+    public static void seatRobot(ListTouchFormActivity table, String seat) {
+        tap(table, seat);
+        answer(table, Activity.RESULT_OK, null);
+        waitFor(() -> shows(table, seat + "("));
+    }
+
     /** Logs in anonymously and accepts the player rules: the game select screen. */
     public GameSelectActivity loginAnonymous() {
         tap(login, "匿名登录");

@@ -48,15 +48,9 @@ public class MahjongHandTest {
         becomeVip(select);
         tap(select, "麻将");
         tap(select, "四川血战到底");
-        tap(next(GetInGameActivity.class), "新手房间");
-        tap(next(TableListActivity.class), "1号桌子");
-        MJTableActivity table = next(MJTableActivity.class);
-        tap(table, "座位1");
-        waitSpoken("坐下");
+        MJTableActivity table = sitAtFirstTable("新手房间", MJTableActivity.class);
         for (String seat : new String[] {"座位2", "座位3", "座位4"}) {
-            tap(table, seat);
-            answer(table, Activity.RESULT_OK, null);
-            waitFor(() -> shows(table, seat + "("));
+            seatRobot(table, seat);
         }
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(table, MJTableActivity.class);

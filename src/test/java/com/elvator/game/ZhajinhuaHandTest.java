@@ -44,11 +44,7 @@ public class ZhajinhuaHandTest {
     public void handIsLookedRaisedComparedAndEnds() {
         GameSelectActivity select = user.loginNormal("13800000001", "123456");
         tap(select, "扎金花");
-        tap(next(GetInGameActivity.class), "新手房间");
-        tap(next(TableListActivity.class), "1号桌子");
-        TableActivity table = next(TableActivity.class);
-        tap(table, "座位1");
-        waitSpoken("坐下");
+        TableActivity table = sitAtFirstTable("新手房间", TableActivity.class);
         tap(table, "开始游戏");
         waitFor(() -> shows(table, "座位3(机器人"));
         waitSpoken("十秒后游戏开始");

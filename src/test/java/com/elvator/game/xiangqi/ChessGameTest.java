@@ -16,8 +16,6 @@ import com.elvator.common.DialogActivity;
 import com.elvator.common.Touch;
 import com.elvator.game.GameSelectActivity;
 import com.elvator.game.GameUser;
-import com.elvator.game.GetInGameActivity;
-import com.elvator.game.TableListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,14 +218,8 @@ public class ChessGameTest {
     @Test
     public void onlineHandWithARobotTakesBackAndEndsInADraw() {
         tap(select, "网络象棋");
-        tap(next(GetInGameActivity.class), "匿名房间");
-        tap(next(TableListActivity.class), "1号桌子");
-        TableActvity table = next(TableActvity.class);
-        tap(table, "座位1");
-        waitSpoken("坐下");
-        tap(table, "座位2");
-        answer(table, Activity.RESULT_OK, null);
-        waitFor(() -> shows(table, "座位2("));
+        TableActvity table = sitAtFirstTable("匿名房间", TableActvity.class);
+        seatRobot(table, "座位2");
         tap(table, "准备");
         ChessGame game = next(ChessGame.class);
         frame(game);
