@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.elvator.common.Touch;
 import com.elvator.phoneapp.SpeechStandIn;
 import com.elvator.stock.fragment.ar.AutoReportStockFragment;
 import com.elvator.stock.syncv1.Syncv1Activity;
@@ -28,7 +29,7 @@ import standin.cloud.DmAccountApp;
 /**
  * My stocks and the auto-report list stay closed in the evaluation version; cloud sync needs the
  * account, and then backs up and restores the stock data. Behind the gate, the auto-report settings
- * apply what is tapped.
+ * apply what is tapped, and removing the last reported stock returns to a main list that works.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest extends StockScreens {
@@ -69,6 +70,27 @@ public class GateTest extends StockScreens {
         tap("播报开关");
         assertTrue(spoke("已关闭"));
         assertTrue(rows(), find("播报开关 关闭") >= 0);
+    }
+
+    @Test
+    public void removingTheLastReportedStockReturnsToAWorkingMainList() {
+        openDetail("600000", "浦发银行");
+        tap("添加到播报列表");
+        back();
+        back();
+        activity.enter(new AutoReportStockFragment(activity));
+        Touch.stroke(activity, 160, 80, 165, 320, 120); // swipe down: 播报设置
+        Touch.stroke(activity, 160, 80, 165, 320, 120); // swipe down: the stock
+        Touch.swipeRight(activity);
+        tap("移出播报列表");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        settle();
+        assertTrue(spoke("播报股票列表为空"));
+        assertEquals(1, activity.mCurrentLevel);
+        SpeechStandIn.clear();
+        tap("A股");
+        assertTrue(spoke("进入"));
+        assertEquals(2, activity.mCurrentLevel);
     }
 
     @Test

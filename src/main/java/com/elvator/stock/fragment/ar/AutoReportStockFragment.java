@@ -34,10 +34,11 @@ public class AutoReportStockFragment extends CommonListFragment {
         list.add(new CommandItem(CMD_SETTINGS, "播报设置"));
 
         List<DMStockItem> items = ARManager.getInstance().getItems();
-        // An empty list is announced and the screen is left at once.
+        // An empty list is announced and the screen is left once this fill is done: the caller
+        // (enter, back or refresh) binds this screen's click handler after the fill.
         if (items.isEmpty()) {
             SpeakManager.getInstance().speakPriorityDefault("播报股票列表为空");
-            mActivity.back();
+            mActivity.getListView().post(mActivity::back);
         }
 
         // 添加播报列表项
