@@ -489,7 +489,7 @@ public class LegadoNovelReader extends NetNovelRead {
                     if (retryCount <= 0) {
                         // 重试用尽后检查网络：网络可用则放弃，不可用则重新开始重试
                         try {
-                            URL url = new URL("https://www.baidu.com/");
+                            URL url = new URL(System.getProperty("net.check.url", "https://www.baidu.com/"));
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.connect();
                             conn.disconnect();

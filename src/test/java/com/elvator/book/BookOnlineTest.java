@@ -55,6 +55,7 @@ import app.download.DownloadClient;
 import cache.BookSourceCache;
 import ipc.callback.SpeakService;
 import standin.book.BookServer;
+import standin.net.NetCheckServer;
 
 /**
  * The book app's online part as a new user meets it from BookList, against the book stand-in server.
@@ -148,8 +149,8 @@ public class BookOnlineTest {
         return store;
     }
 
-    /** Store, a source, a kind, a book, 在线阅读 and a chapter: the reader opens on it. */
-    BookContentRead readOnline(String book, String chapter) {
+    /** Store, a source, a kind, a book and 在线阅读: the book's chapters are listed. */
+    BookStoreListActivity chapters(String book, String chapter) {
         BookStoreListActivity store = store();
         open(store, "星光小说网");
         waitFor(() -> titles(store).contains("玄幻"));
@@ -159,6 +160,12 @@ public class BookOnlineTest {
         waitFor(() -> titles(store).contains("在线阅读"));
         open(store, "在线阅读");
         waitFor(() -> titles(store).contains(chapter));
+        return store;
+    }
+
+    /** Store, a source, a kind, a book, 在线阅读 and a chapter: the reader opens on it. */
+    BookContentRead readOnline(String book, String chapter) {
+        BookStoreListActivity store = chapters(book, chapter);
         open(store, chapter);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return next(BookContentRead.class);
@@ -189,6 +196,21 @@ public class BookOnlineTest {
         readOnline("山海行记", "第二章");
         assertTrue(read(chapterFile()).startsWith("第二章 夜渡\n\n黑水河上没有桥"));
         assertTrue(spoke("阅读界面"));
+    }
+
+    @Test
+    public void chapterOfAStoppedSiteGivenUpWithTheNetworkUp() throws Exception {
+        NetCheckServer net = new NetCheckServer().start();
+        System.setProperty("net.check.url", "http://www.baidu.com/");
+        try {
+            BookStoreListActivity store = chapters("山海行记", "第一章");
+            server.stop(); // the novel site goes down
+            open(store, "第一章");
+            waitFor(() -> spoke("章节资源不存在，跳过一个章节")); // six tries a second apart, then the network check
+        } finally {
+            net.stop();
+            System.clearProperty("net.check.url");
+        }
     }
 
     @Test

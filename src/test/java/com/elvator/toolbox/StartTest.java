@@ -38,6 +38,7 @@ import standin.cloud.CloudServer;
 import standin.download.DownloadServer;
 import standin.game.GameServer;
 import standin.music.MusicServer;
+import standin.net.NetCheckServer;
 import standin.news.NewsServer;
 import standin.rasr.SisServer;
 import standin.remote.MarketServer;
@@ -116,6 +117,8 @@ public class StartTest {
             property("elvator.download.server", download.address());
             return download::stop;
         });
+        serve("network check :80", () -> new NetCheckServer().start()::stop);
+        property("net.check.url", "http://www.baidu.com/");
     }
 
     /** Runs one start; what it returns (if anything) is closed at the end. */
