@@ -2,9 +2,9 @@
  * client's own framing: int length, int command, body): it answers what the client sends for login,
  * lobby, rooms, tables, private rooms, match, ranking, statistics, records, store, bag, points,
  * CDK, personal info and broadcasts, keeping players, tables and robots in memory, with its data
- * (store, rules, broadcasts, codes, help texts) from game.json. It deals and plays a 斗地主 hand
- * (bids, plays, trustee) with robots that pass the bid and play singles. It also serves the help list over
- * HTTP (/cardgame3028/api/clientHelpList). */
+ * (store, rules, broadcasts, codes, help texts) from game.json. It deals and plays a 斗地主 hand, three- or
+ * two-player (bids, plays, trustee), with robots that pass the bid and play singles. It also serves the help
+ * list over HTTP (/cardgame3028/api/clientHelpList). */
 package standin.game;
 
 import com.alibaba.fastjson.JSON;
@@ -717,7 +717,7 @@ public class GameServer extends IoHandlerAdapter {
                 break;
             }
             case 641:
-                if (p.gameId == 1 && p.table != null && p.table.hands == null && p.table.count() == 3) {
+                if ((p.gameId == 1 || p.gameId == 3) && p.table != null && p.table.hands == null && p.table.count() == p.table.seats.length) {
                     boolean ready = true;
                     for (Player q : p.table.seats) ready &= q.ready;
                     if (ready) ddzDeal(p.table);
@@ -773,15 +773,15 @@ public class GameServer extends IoHandlerAdapter {
         for (int c = 0; c < 54; c++) deck.add(c);
         java.util.Collections.shuffle(deck);
         t.hands = new ArrayList<>();
-        for (int s = 0; s < 3; s++) t.hands.add(new ArrayList<>(deck.subList(s * 17, s * 17 + 17)));
+        for (int s = 0; s < t.seats.length; s++) t.hands.add(new ArrayList<>(deck.subList(s * 17, s * 17 + 17)));
         t.bottom = new int[] {deck.get(51), deck.get(52), deck.get(53)};
-        t.trustee = new boolean[3];
+        t.trustee = new boolean[t.seats.length];
         t.turn = 0;
         t.landlord = -1;
         t.bid = 0;
         t.bids = 0;
         t.lastSeat = -1;
-        for (int s = 0; s < 3; s++) {
+        for (int s = 0; s < t.seats.length; s++) {
             Player q = t.seats[s];
             q.ready = false;
             if (q.robot) continue;
@@ -800,8 +800,8 @@ public class GameServer extends IoHandlerAdapter {
             t.landlord = -2 - seat;
         }
         t.bids++;
-        t.turn = (seat + 1) % 3;
-        if (t.bids == 3 || t.bid == 3) {
+        t.turn = (seat + 1) % t.seats.length;
+        if (t.bids == t.seats.length || t.bid == 3) {
             int landlord = t.bid == 0 ? 0 : -2 - t.landlord;
             t.bid = Math.max(t.bid, 1);
             t.landlord = landlord;
@@ -841,7 +841,7 @@ public class GameServer extends IoHandlerAdapter {
             t.lastCount = cards.length;
             t.lastRank = rank;
         }
-        t.turn = (seat + 1) % 3;
+        t.turn = (seat + 1) % t.seats.length;
         Body body = ddzHeader(t).b(cards.length == 0 ? -1 : type).b(seat).b(cards.length);
         for (int c : cards) body.b(c);
         ddzAll(t, 107, body.b(t.turn).b(hand.size()));

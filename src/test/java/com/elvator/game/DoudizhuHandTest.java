@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 斗地主: with two robots at the table, bid, play a card, hand over to trustee, and the hand ends. */
+/** 斗地主: with robots at the table, bid, play a card, hand over to trustee, and the hand ends. */
 @RunWith(RobolectricTestRunner.class)
 public class DoudizhuHandTest {
     @Rule
@@ -45,12 +45,7 @@ public class DoudizhuHandTest {
         TableActvity table = sitAtFirstTable("新手房间", TableActvity.class);
         seatRobot(table, "座位2");
         seatRobot(table, "座位3");
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(table, TableActvity.class);
-        shadowOf((ActivityManager) table.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        tap(table, "准备");
-
-        GamePlaying hand = next(GamePlaying.class);
+        GamePlaying hand = ready(table);
         waitSpoken("请您叫分");
         tap(hand, "3分");
         waitSpoken("您是地主");
@@ -63,5 +58,32 @@ public class DoudizhuHandTest {
         waitSpoken("已托管");
         waitSpoken("本局结束");
         waitFor(hand::isFinishing);
+    }
+
+    /** 二人斗地主: with one robot, the landlord holds 20 cards and the hand ends. */
+    @Test
+    public void twoPlayerHandIsDealtAndEnds() {
+        GameSelectActivity select = user.loginNormal("13800000001", "123456");
+        tap(select, "斗地主");
+        tap(select, "二人斗地主");
+        TableActvity table = sitAtFirstTable("新手房间", TableActvity.class);
+        seatRobot(table, "座位2");
+        GamePlaying hand = ready(table);
+        waitSpoken("请您叫分");
+        tap(hand, "3分");
+        waitSpoken("您是地主");
+        waitFor(() -> shows(hand, "第20张"));
+        tap(hand, "托管");
+        waitSpoken("本局结束");
+        waitFor(hand::isFinishing);
+    }
+
+    /** Readies at the full table with this app in front: the hand's screen. */
+    private static GamePlaying ready(TableActvity table) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(table, TableActvity.class);
+        shadowOf((ActivityManager) table.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        tap(table, "准备");
+        return next(GamePlaying.class);
     }
 }
