@@ -60,6 +60,8 @@ public final class SpeechStandIn {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName("com.elvator.phoneapp", SpeakServiceForApp.class.getName()), binder);
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        // as on a device, unbinding tells no connection that the service went away
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         deliveredBroadcasts = shadowApp.getBroadcastIntents().size();
         deliveredStarts = shadowApp.getAllStartedServices().size();
 

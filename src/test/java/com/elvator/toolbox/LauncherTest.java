@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -36,6 +37,8 @@ public class LauncherTest {
     @Test
     public void focusMovesOverTheItemsAndActivatingOpensTheirApps() {
         SpeechStandIn.install();
+        // as on a device, the speech service connects after the screen's onCreate
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(false);
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, new Intent(Intent.ACTION_MAIN)).setup();
         Launcher launcher = controller.get();
         assertEquals("记账本", SpeechStandIn.lastSpoken());
@@ -49,7 +52,7 @@ public class LauncherTest {
         // a double tap on the focused item opens the finance book, which speaks its edition notice and closes
         doubleTapFocused(launcher);
         controller.pause(); // under the app it opened, the grid stays
-        Activity finance = open(launcher, com.elvator.financial.MainActivity.class);
+        Activity finance = open(launcher, com.elvator.financial.MainActivity.class).get();
         assertTrue(SpeechStandIn.spoken().contains("记账本功能需商业版星河软件支持，请联系400-555-0199或授权销售代理商购买软件商业版，即可享受更多精彩功能。"));
         assertTrue(finance.isFinishing());
         assertFalse(launcher.isFinishing());
@@ -60,15 +63,25 @@ public class LauncherTest {
         }
         assertEquals("计算器", SpeechStandIn.lastSpoken());
         key(launcher, KeyEvent.KEYCODE_ENTER);
-        open(launcher, com.elvator.calculator.CalculatorSimple.class);
+        controller.pause();
+        ActivityController<? extends Activity> calculator = open(launcher, com.elvator.calculator.CalculatorSimple.class);
         assertTrue(SpeechStandIn.spoken().contains("进入算式计算器"));
+
+        // BACK closes the calculator; the grid under it speaks again
+        key(calculator.get(), KeyEvent.KEYCODE_BACK);
+        assertTrue(calculator.get().isFinishing());
+        calculator.pause().stop().destroy();
+        idle(10); // the unbinding has run its course
+        controller.resume();
+        key(launcher, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("文本转音频", SpeechStandIn.lastSpoken());
     }
 
     /** The app the Launcher started, brought up as the system would. */
-    private static Activity open(Activity launcher, Class<? extends Activity> type) {
+    private static ActivityController<? extends Activity> open(Activity launcher, Class<? extends Activity> type) {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, started).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, started).setup();
         idle(500);
         return activity;
     }
