@@ -520,6 +520,7 @@ public class GameServer extends IoHandlerAdapter {
                     p.ready = cmd == 513;
                     send(session, cmd == 513 ? 515 : 516, new Body().i(p.seat));
                     toOthers(p.table, p, cmd == 513 ? 616 : 617, new Body().i(p.seat));
+                    if (cmd == 513) xiangqi.ready(p);
                 }
                 break;
             case 593: {

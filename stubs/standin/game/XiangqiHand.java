@@ -7,7 +7,8 @@
  * 107 go to the other player, whose answer 106/108 [int][int][1 yes] comes back; a robot agrees to a draw
  * when it is not ahead and to a take-back while two moves stand. 109 resigns (the client sends it when
  * its step time runs out too); leaving the table during the hand flees it. The result 565 [how: 0 won,
- * 1 drawn, 2 resigned, 3 fled][int winner seat][1 lost][int amount][int bonus] settles the room's stake. */
+ * 1 drawn, 2 resigned, 3 fled][int winner seat][1 lost][int amount][int bonus] settles the room's stake.
+ * After it, the client marks every seat not ready: a robot readies again (616) when the player does. */
 package standin.game;
 
 import com.elvator.game.xiangqi.BoardPosition;
@@ -114,9 +115,20 @@ class XiangqiHand {
         Hand hand = new Hand(table, red, p.room >= 1 && p.room <= 6 ? STAKE[p.room - 1] : 200);
         hands.put(table, hand);
         for (GameServer.Player q : table.seats) {
-            if (q.robot) continue;
             q.ready = false;
+            if (q.robot) continue;
             send(q, 103, ByteBuffer.allocate(4).putInt(red).array());
+        }
+    }
+
+    /** A player ready again after a hand: the robot at the table, marked not ready by the client since 103, readies too. */
+    void ready(GameServer.Player p) {
+        if (p.gameId != GAME_ID) return;
+        for (int s = 0; s < p.table.seats.length; s++) {
+            GameServer.Player q = p.table.seats[s];
+            if (q == null || !q.robot || q.ready) continue;
+            q.ready = true;
+            send(p, 616, ByteBuffer.allocate(4).putInt(s).array());
         }
     }
 

@@ -64,6 +64,14 @@ public class HelpAndSettingsTest {
         waitFor(() -> shows(help, "斗地主规则"));
         tap(help, "斗地主规则");
         assertTrue(next(ContentDetailEditor.class).getIntent().getStringExtra("ContentDetail").startsWith("三人斗地主"));
+
+        select.onBackPressed();
+        tap(select, "扎金花");
+        tap(next(GetInGameActivity.class), "帮助");
+        HelpSectionListActivity zjh = next(HelpSectionListActivity.class);
+        waitFor(() -> !shows(zjh, "正在加载"));
+        tap(zjh, "扎金花规则");
+        assertTrue(next(ContentDetailEditor.class).getIntent().getStringExtra("ContentDetail").startsWith("每人三张牌"));
     }
 
     @Test

@@ -216,7 +216,7 @@ public class ChessGameTest {
     }
 
     @Test
-    public void onlineHandWithARobotTakesBackAndEndsInADraw() {
+    public void onlineHandWithARobotTakesBackEndsInADrawAndTheNextHandStarts() {
         tap(select, "网络象棋");
         TableActvity table = sitAtFirstTable("匿名房间", TableActvity.class);
         seatRobot(table, "座位2");
@@ -234,6 +234,13 @@ public class ChessGameTest {
         assertTrue(ChessBoardView.moveNames.isEmpty());
         option(game, "求和");
         waitSpoken("和棋成功");
-        assertTrue(next(DialogActivity.class).getIntent().getStringExtra("PromptString").startsWith("和局，获得0"));
+        DialogActivity result = next(DialogActivity.class);
+        assertTrue(result.getIntent().getStringExtra("PromptString").startsWith("和局，获得0"));
+        // the player hears the result out and goes back to the table: a second hand starts once the player is ready
+        idleFor(1000);
+        key(result, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(table).receiveResult(game.getIntent(), Activity.RESULT_CANCELED, null);
+        tap(table, "准备");
+        next(ChessGame.class);
     }
 }
