@@ -2,7 +2,8 @@
  * paths; the cloud and music stand-ins serve that port's other paths), the book catalogue (books.example:
  * /MarketSite/api/book/*.do and the book files they link, a .txt or a .zip holding it) and a small novel site whose
  * pages the book-source JSONs in books.json describe: HTML at novel.example and m.novel.example (search, category
- * lists, book, table of contents, chapters) and the same as JSON at api.novel.example. Served at the book hosts'
+ * lists, book, table of contents, chapters) and the same as JSON at api.novel.example; the novel site of the voice
+ * search (www.23wxc.com, in GBK: search, chapter index, chapters) from the same novels. Served at the book hosts'
  * address (stubs/hosts) and beside the others on api.example (standin.HttpHosts), on each port asked for; every answer
  * is computed from the request and books.json beside this class. */
 package standin.book;
@@ -54,13 +55,14 @@ public class BookServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+            String charset = host.equals("www.23wxc.com") ? "GBK" : "UTF-8";
             Map<String, String> form = new HashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), form);
+            parse(ex.getRequestURI().getRawQuery(), form, charset);
             byte[] body = ex.getRequestBody().readAllBytes();
             if (body.length > 0) {
-                parse(new String(body, StandardCharsets.UTF_8), form);
+                parse(new String(body, StandardCharsets.UTF_8), form, "UTF-8");
             }
-            String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8");
             if (path.startsWith("/MarketSite/files/")) {
                 sendFile(ex, path);
@@ -70,8 +72,8 @@ public class BookServer {
             if (answer == null) {
                 send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
-                String type = answer.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8";
-                send(ex, 200, type, answer.getBytes(StandardCharsets.UTF_8));
+                String type = answer.startsWith("<") ? "text/html; charset=" + charset : "application/json; charset=utf-8";
+                send(ex, 200, type, answer.getBytes(charset));
             }
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -139,6 +141,9 @@ public class BookServer {
             }
             return ok().fluentPut("object", "http://" + host + "/MarketSite/files/" + file.get("id") + "/"
                     + file.getString("name") + "." + file.getString("type")).toJSONString();
+        }
+        if (host.equals("www.23wxc.com")) {
+            return voiceSite(path, form, page);
         }
         if (host.startsWith("api.")) {
             return api(path, form, page);
@@ -222,6 +227,54 @@ public class BookServer {
             if (chapter == null) return null;
             return new JSONObject().fluentPut("title", chapter.get("title"))
                     .fluentPut("content", String.join("\n", chapter.getJSONArray("paragraphs").toJavaList(String.class))).toJSONString();
+        }
+        return null;
+    }
+
+    /** The voice search's novel site: search by book name, the chapter index (td.L) and chapters (dd#contents). */
+    private String voiceSite(String path, Map<String, String> form, int page) {
+        Matcher m;
+        if (path.equals("/modules/article/search.php")) {
+            String key = form.getOrDefault("searchkey", "");
+            List<JSONObject> found = new ArrayList<>();
+            for (Object o : data.getJSONArray("novels")) {
+                if (!key.isEmpty() && ((JSONObject) o).getString("name").contains(key)) found.add((JSONObject) o);
+            }
+            StringBuilder rows = new StringBuilder("<div class=\"pagelink\"><a class=\"last\">")
+                    .append(Math.max(1, (found.size() + PAGE_SIZE - 1) / PAGE_SIZE)).append("</a></div><dl id=\"content\"><table><tbody>");
+            for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < found.size() && i < page * PAGE_SIZE; i++) {
+                JSONObject book = found.get(i);
+                int words = 0;
+                for (Object c : book.getJSONArray("chapters")) {
+                    words += String.join("", ((JSONObject) c).getJSONArray("paragraphs").toJavaList(String.class)).length();
+                }
+                rows.append("<tr><td><a href=\"/book/").append(book.get("id")).append(".html\">").append(book.getString("name"))
+                        .append("</a></td><td><a href=\"/book/").append(book.get("id")).append("/\">目录</a> <a href=\"/book/")
+                        .append(book.get("id")).append('/').append(book.getJSONArray("chapters").size()).append(".html\">")
+                        .append(lastChapter(book)).append("</a></td><td>").append(book.getString("author")).append("</td><td>")
+                        .append(words).append("</td><td>").append(book.getString("updated")).append("</td><td>连载</td></tr>");
+            }
+            return "<html><body>" + rows + "</tbody></table></dl></body></html>";
+        }
+        if ((m = Pattern.compile("/book/(\\d+)/").matcher(path)).matches()) {
+            JSONObject book = find(data.getJSONArray("novels"), m.group(1));
+            if (book == null) return null;
+            StringBuilder list = new StringBuilder("<html><body><table><tr>");
+            JSONArray chapters = book.getJSONArray("chapters");
+            for (int i = 0; i < chapters.size(); i++) {
+                list.append("<td class=\"L\"><a href=\"").append(i + 1).append(".html\">")
+                        .append(chapters.getJSONObject(i).getString("title")).append("</a></td>");
+            }
+            return list.append("</tr></table></body></html>").toString();
+        }
+        if ((m = Pattern.compile("/book/(\\d+)/(\\d+)\\.html").matcher(path)).matches()) {
+            JSONObject chapter = chapter(m.group(1), m.group(2));
+            if (chapter == null) return null;
+            StringBuilder text = new StringBuilder("<html><body><dl><dd id=\"contents\">");
+            for (Object p : chapter.getJSONArray("paragraphs")) {
+                text.append("&nbsp;&nbsp;&nbsp;&nbsp;").append(p).append("<br>");
+            }
+            return text.append("</dd></dl></body></html>").toString();
         }
         return null;
     }
@@ -313,14 +366,14 @@ public class BookServer {
         return new JSONObject().fluentPut("code", 200).fluentPut("result", "成功");
     }
 
-    private static void parse(String query, Map<String, String> into) throws IOException {
+    private static void parse(String query, Map<String, String> into, String charset) throws IOException {
         if (query == null) {
             return;
         }
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                into.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
             }
         }
     }

@@ -2,6 +2,7 @@ package com.elvator.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.elvator.book.BookListTest.confirm;
 import static com.elvator.book.BookListTest.idle;
@@ -18,6 +19,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
@@ -50,6 +52,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.download.DownloadClient;
 import cache.BookSourceCache;
@@ -68,6 +72,7 @@ public class BookOnlineTest {
     @Before
     public void setUp() throws Exception {
         server = new BookServer(new File("stubs/standin/book/books.json")).start(80, 8080);
+        System.setProperty("book.23wxc.base", "http://www.23wxc.com/");
         SpeechStandIn.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -89,6 +94,7 @@ public class BookOnlineTest {
         }
         idle();
         server.stop();
+        System.clearProperty("book.23wxc.base");
     }
 
     <T extends Activity> T next(Class<T> type) {
@@ -324,5 +330,38 @@ public class BookOnlineTest {
         assertFalse(TtsManager.getInstance().isReading());
         voice.onStartCommand(new Intent("com.elvator.dmvoice.readUporDown"), 0, 4);
         waitFor(() -> read(chapterFile()).startsWith("第二章 夜渡"));
+    }
+
+    @Test
+    public void voiceSearchOpensABookOnNoShelfFromTheNovelSiteThenItStandsOnTheNetShelf() throws Exception {
+        MusicPlayService voice = Robolectric.buildService(MusicPlayService.class).create().get();
+        voice.onStartCommand(new Intent("com.elvator.dmvoice.searchbook").putExtra("searchkey", "无名之书"), 0, 1);
+        // the search, then the chapter it would load, have run their course
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Void> done = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(done);
+            done.get(30, TimeUnit.SECONDS);
+            idle();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        voice.onStartCommand(new Intent("com.elvator.dmvoice.searchbook").putExtra("searchkey", "星河"), 0, 2);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        next(BookContentRead.class);
+        String first = read(chapterFile());
+        assertTrue(first, first.startsWith("第一章 守夜人\n\n") && first.contains("观星台建在城北最高的山上"));
+        backToList();
+
+        open(list, "网络书架");
+        RecordsListActivity shelf = next(RecordsListActivity.class);
+        assertTrue(titles(shelf), titles(shelf).startsWith("星河旧梦|"));
+        open(shelf, "星河旧梦");
+        open(shelf, "阅读");
+        waitFor(() -> titles(shelf).contains("第二章 多出的星"));
+        open(shelf, "第二章 多出的星");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        next(BookContentRead.class);
+        String other = read(chapterFile());
+        assertTrue(other, other.startsWith("第二章 多出的星\n\n") && other.contains("这一夜他数到最后"));
     }
 }

@@ -107,6 +107,7 @@ public class StartTest {
         });
         serve("music :8080", () -> new MusicServer(8080, new File("stubs/standin/music/music.json")).start()::stop);
         serve("book :80 :8080", () -> new BookServer(new File("stubs/standin/book/books.json")).start(80, 8080)::stop);
+        property("book.23wxc.base", "http://www.23wxc.com/");
         serve("game :9330 :8080", () -> new GameServer(new File("stubs/standin/game/game.json")).start(9330, 8080)::stop);
         serve("translate :80", () -> new TranslateServer(80, new File("stubs/standin/translate/dict.txt")).start()::stop);
         property("huawei.cloud.plain", "true");

@@ -34,7 +34,7 @@ public class DingdianxueStrategy extends BaseCrawlStrategy {
          * The "#" pattern stops digit grouping, so page 1234 yields "1234", not "1,234".
          */
         public String getUrl(String base, int pageIndex) throws UnsupportedEncodingException {
-            return "https://www.23wxc.com/" + (cla == -1 ? "modules/article/articlelist.php?fullflag=1&page="+pageIndex :
+            return System.getProperty("book.23wxc.base", "https://www.23wxc.com/") + (cla == -1 ? "modules/article/articlelist.php?fullflag=1&page="+pageIndex :
                     cla == -2 ? MessageFormat.format("modules/article/search.php?searchtype=articlename&searchkey={0}&page={1,number,#}",URLEncoder.encode(base, "GBK"), pageIndex) :
                             MessageFormat.format("sort/{0,number,#}_{1,number,#}/", cla, pageIndex));
         }
