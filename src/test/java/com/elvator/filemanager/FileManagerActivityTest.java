@@ -1,6 +1,7 @@
 package com.elvator.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -449,8 +450,9 @@ public class FileManagerActivityTest {
         assertEquals(MediaFileScanner.class.getName(), scan.getComponent().getClassName());
         assertTrue(MediaFileScanner.isScanning());
         Robolectric.buildService(MediaFileScanner.class, scan).create().startCommand(0, 1);
-        waitUntil(() -> !MediaFileScanner.isScanning());
+        waitUntil(() -> spoke("扫描成功"));
         assertTrue(spoke("扫描成功"));
+        assertFalse(MediaFileScanner.isScanning());
     }
 
     /**
