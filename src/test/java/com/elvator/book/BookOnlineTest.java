@@ -205,7 +205,7 @@ public class BookOnlineTest {
     }
 
     @Test
-    public void chapterOfAStoppedSiteGivenUpWithTheNetworkUp() throws Exception {
+    public void chapterOfAStoppedSiteSkippedThenTheNextReadOnceTheSiteAnswers() throws Exception {
         NetCheckServer net = new NetCheckServer().start();
         System.setProperty("net.check.url", "http://www.baidu.com/");
         try {
@@ -213,6 +213,8 @@ public class BookOnlineTest {
             server.stop(); // the novel site goes down
             open(store, "第一章");
             waitFor(() -> spoke("章节资源不存在，跳过一个章节")); // six tries a second apart, then the network check
+            server.start(80, 8080); // the site answers again while the next chapter is being tried
+            waitFor(() -> chapterFile().exists() && read(chapterFile()).startsWith("第二章 夜渡"));
         } finally {
             net.stop();
             System.clearProperty("net.check.url");

@@ -1,6 +1,8 @@
 package com.elvator.book.interfaces;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elvator.book.BookContentRead;
 import com.elvator.book.records.RecordProvider;
@@ -65,14 +67,15 @@ public abstract class NetNovelRead implements BookReader{
 
     /**
      * Advances past the failed chapter before loading again, so the same chapter is not requested
-     * twice. In content-read mode the skip is announced by forced speech.
+     * twice. In content-read mode the skip is announced by forced speech. The following chapter, if
+     * any, is loaded once the failed task has finished, as next() drops a call made while it runs.
      */
     protected void onChapterContentLoadFail() {
         nextChapterIndex++;
         if(isForContentRead()) {
             Fusion.syncForceTTS("章节资源不存在，跳过一个章节");
         }
-        next(context, nextHandler);
+        new Handler(Looper.getMainLooper()).post(() -> { if (hasNext(context)) next(context, nextHandler); });
     }
 
     protected Context context;
