@@ -421,6 +421,11 @@ public class GameServer extends IoHandlerAdapter {
         if (mahjong.handle(p, cmd, b)) return;
         switch (cmd) {
             case 21: {
+                // the client pings again on every lobby reply: a session's first ping gets one, later
+                // ones only 10 s after the last, so the keep-alive (3 s) still hears within 13 s
+                long now = System.currentTimeMillis();
+                if (now - (Long) session.getAttribute("lobby", 0L) < 10000) break;
+                session.setAttribute("lobby", now);
                 int mask = (1 << 1) | (1 << 2) | (1 << 3) | (1 << 6) | (1 << 21);
                 send(session, 21, rewards(new Body().i(mask).i(0), p));
                 break;
