@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -66,6 +67,7 @@ public class ApkFile {
             ApplicationInfo ai=(ApplicationInfo) field_applicationInfo.get(packageObj);            
             Class<?> assetMagCls = Class.forName("android.content.res.AssetManager");
             Object assetMag = assetMagCls.newInstance();
+            try {
             Method assetMag_addAssetPathMtd = assetMagCls.getDeclaredMethod("addAssetPath", new Class[] { String.class });
             assetMag_addAssetPathMtd.invoke(assetMag, file.getPath());
             Resources res=context.getResources();
@@ -84,7 +86,7 @@ public class ApkFile {
             }
             id=ai.labelRes;
             if(id!=0){
-            	application= (String) resource.getText(id);
+            	application= resource.getText(id).toString();
             }else{
             	String appName = ai.loadLabel(packageManager).toString();
                 if(appName == null||"".equals(appName)){
@@ -103,6 +105,9 @@ public class ApkFile {
             this.versionName = versionName;
             this.versionCode= versionCode;
             this.icon=icon;
+            } finally {
+                ((AssetManager) assetMag).close();
+            }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
