@@ -59,7 +59,7 @@ public class AudioCutter {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			if (extractor != null) {
 				extractor.release();
@@ -91,14 +91,18 @@ public class AudioCutter {
 		// Stays 0 if the source cannot be opened.
 		long duration = 0;
 
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			MediaExtractor extractor = new MediaExtractor();
 			extractor.setDataSource(srcPath);
 			int index = findAudioTrack(extractor);
-			MediaFormat format = extractor.getTrackFormat(index);
-			duration = format.getLong(MediaFormat.KEY_DURATION);
+			if (index >= 0) {
+				MediaFormat format = extractor.getTrackFormat(index);
+				duration = format.getLong(MediaFormat.KEY_DURATION);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			extractor.release();
 		}
 
 		return duration;

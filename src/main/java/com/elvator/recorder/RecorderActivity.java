@@ -635,8 +635,8 @@ public class RecorderActivity extends CommonListActivity {
                     }
                 } else if (which == R.string.audio_to_text) {
                     long duration = 0;
+                    MediaExtractor musicExtractor = new MediaExtractor();
                     try {
-                        MediaExtractor musicExtractor = new MediaExtractor();
                         musicExtractor.setDataSource(recordFile.getAbsolutePath());
                         //读取文件轨道数量
                         int trackCount = musicExtractor.getTrackCount();
@@ -651,11 +651,15 @@ public class RecorderActivity extends CommonListActivity {
                             }
                         }
                         // KEY_DURATION is in microseconds, so dividing by 1000 gives milliseconds.
-                        // If the extractor throws an IOException, duration stays 0 and the length
-                        // check below rejects the file.
-                        duration = musicExtractor.getTrackFormat(trackIndex).getLong(MediaFormat.KEY_DURATION) / 1000;
+                        // If the extractor throws an IOException or finds no audio track, duration
+                        // stays 0 and the length check below rejects the file.
+                        if (trackIndex >= 0) {
+                            duration = musicExtractor.getTrackFormat(trackIndex).getLong(MediaFormat.KEY_DURATION) / 1000;
+                        }
                     } catch (IOException ioE) {
                         ioE.printStackTrace();
+                    } finally {
+                        musicExtractor.release();
                     }
 
                     // The accepted range is 10,000 ms (10 s) to 18,000,000 ms (5 h), both ends
