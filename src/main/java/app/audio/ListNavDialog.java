@@ -67,9 +67,12 @@ public class ListNavDialog extends Dialog implements AdapterView.OnItemClickList
 	public void navigateTo(ListPage page) {
 		currentPage = page;
 
-		// A page already in the stack is not added again.
-		if (!pageStack.contains(page)) {
+		// A page already in the stack is not added again; the pages above it are dropped.
+		int index = pageStack.indexOf(page);
+		if (index < 0) {
 			pageStack.add(page);
+		} else {
+			pageStack.subList(index + 1, pageStack.size()).clear();
 		}
 
 		SpeakManager.getInstance().speak(page.getTitle());
