@@ -37,8 +37,9 @@ public class M4aEncodeThread extends Thread {
 	private final int channelCount;
 	private boolean appending;
 	private boolean aborted;
-	private boolean stopRequested;
-	private boolean keepRecording;
+	private volatile boolean stopRequested;
+	private volatile boolean keepRecording;
+	private boolean mergeFailed;
 
 	private BlockingQueue<byte[]> audioQueue;
 	private File outputFile;
@@ -78,8 +79,8 @@ public class M4aEncodeThread extends Thread {
 	 * 添加ADTS头
 	 */
 	private void writeAdtsHeader(byte[] packet, int packetLen) {
-		// The header always carries chanCfg 2 and the AAC-LC profile, whatever channelCount is.
-		int chanCfg = 2; // CPE
+		// The header carries channelCount as chanCfg and the AAC-LC profile.
+		int chanCfg = channelCount; // 1 = SCE, 2 = CPE
 		packet[0] = (byte) 0xFF; // 111111111111 = syncword
 		packet[1] = (byte) 0xF9; // MPEG-2 Layer, CRC is absent
 		packet[2] = (byte) (((MediaCodecInfo.CodecProfileLevel.AACObjectLC - 1) << 6) + (sampleRateIndex << 2) + (chanCfg >> 2));
@@ -97,11 +98,10 @@ public class M4aEncodeThread extends Thread {
 		int byteLen = 1024 * 4;
 		byte[] b = new byte[byteLen];
 		int count = 0;
-		try {
-			FileInputStream fis = new FileInputStream(tempFile);
-			FileOutputStream fos = new FileOutputStream(outputFile, true);
-			// Appends the temp file to the end of outputFile in 4 KB chunks. Errors are only
-			// logged.
+		try (FileInputStream fis = new FileInputStream(tempFile);
+				FileOutputStream fos = new FileOutputStream(outputFile, true)) {
+			// Appends the temp file to the end of outputFile in 4 KB chunks. Errors are logged
+			// and reported.
 			while ((count = fis.read(b, 0, byteLen)) > 0) {
 				fos.write(b, 0, count);
 			}
@@ -109,6 +109,8 @@ public class M4aEncodeThread extends Thread {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mergeFailed = true;
+			handler.sendEmptyMessage(1002);
 		}
 	}
 
@@ -116,8 +118,8 @@ public class M4aEncodeThread extends Thread {
 	 * Lets the queue drain before stopping. Passing false discards what was encoded.
 	 */
 	public void requestStop(boolean keepRecording) {
-		this.stopRequested = true;
 		this.keepRecording = keepRecording;
+		this.stopRequested = true;
 	}
 
 	/**
@@ -144,7 +146,7 @@ public class M4aEncodeThread extends Thread {
 		MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount); //参数对应-> mime type、采样率、声道数
 		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate); //比特率
 		mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-		mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
+		mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
 		int framePerSampleSize = 1; //每个采样的字节数量
 		// For 44100 Hz this gives 441000 bytes.
 		int inputAudioBufferSize = sampleRate * 2 * framePerSampleSize * 5; //5秒音频输入缓存
@@ -193,6 +195,11 @@ public class M4aEncodeThread extends Thread {
 						// Output is drained before any rebuild, so frames already encoded are
 						// written.
 						while (status >= 0) {
+							if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+								mediaCodec.releaseOutputBuffer(status, false);
+								status = mediaCodec.dequeueOutputBuffer(bufferInfo, 500);
+								continue;
+							}
 							int outBitsSize = bufferInfo.size;
 							int outPacketSize = outBitsSize + 7; //7 is ADTS size
 							ByteBuffer outputBuffer = outputBuffers[status]; //拿到输出Buffer
@@ -267,7 +274,9 @@ public class M4aEncodeThread extends Thread {
 			if (encodeSuccess && keepRecording) {
 				if (appending) {
 					mergeTempFile();
-					tempFile.delete();
+					if (!mergeFailed) {
+						tempFile.delete();
+					}
 				}
 			} else {
 				if (appending) {
