@@ -32,8 +32,10 @@ public class Mp3EncodeThread extends Thread {
 	private boolean appendMode;
 	private int bitrate = 320;
 	private boolean done = false;
-	private boolean stopping = false;
-	private boolean keepFile;
+	private volatile boolean stopping = false;
+	private volatile boolean keepFile;
+	private boolean mergeFailed = false;
+	private final Object markLock = new Object();
 	private File outputFile;
 	private BlockingQueue<byte[]> pcmQueue;
 	private Handler handler;
@@ -62,9 +64,8 @@ public class Mp3EncodeThread extends Thread {
 	// 将追加录制的内容写入原文件末尾128字节处
 	private void mergeAppendFile() {
 		byte[] buffer = new byte[4096];
-		try {
-			FileInputStream fileInputStream = new FileInputStream(appendFile);
-			RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "rw");
+		try (FileInputStream fileInputStream = new FileInputStream(appendFile);
+				RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "rw")) {
 			// Append data overwrites the original's last 128 bytes. If less than 128 bytes are
 			// appended, the rest of the old tail stays at the end.
 			randomAccessFile.seek(randomAccessFile.length() - 128);
@@ -76,14 +77,18 @@ public class Mp3EncodeThread extends Thread {
 			randomAccessFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mergeFailed = true;
+			handler.sendEmptyMessage(1002);
 		}
 	}
 	
 	public void addMark() {
 		// Position in milliseconds from PCM bytes counted so far. At 16000 Hz mono (32000
 		// bytes/s), 48000 bytes gives 1500.
-		int mark = (int) (bytesEncoded / (double) (sampleRate * 2 * channels) * 1000);
-		markPositions.add(mark);
+		synchronized (markLock) {
+			int mark = (int) (bytesEncoded / (double) (sampleRate * 2 * channels) * 1000);
+			markPositions.add(mark);
+		}
 	}
 	
 	/**
@@ -91,8 +96,8 @@ public class Mp3EncodeThread extends Thread {
 	 * deletes what was written.
 	 */
 	public void finish(boolean keepFile) {
-		stopping = true;
 		this.keepFile = keepFile;
+		stopping = true;
 	}
 	
 	public void requestStop() {
@@ -165,7 +170,9 @@ public class Mp3EncodeThread extends Thread {
 	                	outputStream.write(mp3buffer, 0, result);
 		                // Counts only chunks whose encode returned output. Marks are based on
 		                // this.
-		                bytesEncoded += chunk.length;
+		                synchronized (markLock) {
+		                	bytesEncoded += chunk.length;
+		                }
 	                }
 	            }
 	            // done exits at once and drops anything still queued. stopping waits for the queue
@@ -200,13 +207,18 @@ public class Mp3EncodeThread extends Thread {
 	        		// shifts this session's marks past the existing audio.
 	        		offset = (int) (AudioCutter.getAudioDuration(outputFile.getAbsolutePath()) / 1000);
 	        		mergeAppendFile();
-	        		appendFile.delete();
+	        		if (!mergeFailed) {
+	        			appendFile.delete();
+	        		}
 	        	}
 	        	if (!markPositions.isEmpty()) {
 	    			RecordDbHelper dbHelper = new RecordDbHelper(context, outputFile);
-	    			int[] marks = new int[markPositions.size()];
-	    			for (int i = 0; i < marks.length; i++) {
-	    				marks[i] = markPositions.get(i) + offset;
+	    			int[] marks;
+	    			synchronized (markLock) {
+	    				marks = new int[markPositions.size()];
+	    				for (int i = 0; i < marks.length; i++) {
+	    					marks[i] = markPositions.get(i) + offset;
+	    				}
 	    			}
 	    			dbHelper.addMarks(marks);
 	    			dbHelper.close();
