@@ -40,6 +40,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 				marks = JSON.parseArray(marksJson, Mark.class);
 			}
 		}
+		cursor.close();
 	}
 	
 	private boolean hasRecord() {
