@@ -35,8 +35,8 @@ public class RecordingThread extends Thread {
 	private AudioRecord audioRecord;
 	
 	private boolean filterSilence;
-	boolean stopRequested = false;
-	private boolean paused = false;
+	volatile boolean stopRequested = false;
+	private volatile boolean paused = false;
 	/**
 	 * 停止时是否提示结束录音。
 	 */
