@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -262,7 +263,14 @@ public class SelectionEditor {
             out = new BufferedOutputStream(new FileOutputStream(dstFile), 200 * 1024);
             // Reached only with a non-empty list; saveWithMarks copies the file instead when there
             // are no selections.
-            Selection curSelection = selections.get(0);
+            List<Selection> ordered = new ArrayList<>(selections);
+            Collections.sort(ordered, new Comparator<Selection>() {
+                @Override
+                public int compare(Selection a, Selection b) {
+                    return Long.compare(a.getAudioStartPos(), b.getAudioStartPos());
+                }
+            });
+            Selection curSelection = ordered.get(0);
             int selectionIndex = 0;
             extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             while (true) {
@@ -276,10 +284,13 @@ public class SelectionEditor {
                     selectionIndex++;
                     // The seek lands on the sync sample at or before the selection end. continue
                     // skips advance() so that sample is the next one read. Selections are consumed
-                    // in list order.
+                    // in order of their source start position; those inside this one are skipped.
                     extractor.seekTo(curSelection.getAudioEndPos() * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                    if (selectionIndex < selections.size()) {
-                        curSelection = selections.get(selectionIndex);
+                    while (selectionIndex < ordered.size() && ordered.get(selectionIndex).getAudioEndPos() <= curSelection.getAudioEndPos()) {
+                        selectionIndex++;
+                    }
+                    if (selectionIndex < ordered.size()) {
+                        curSelection = ordered.get(selectionIndex);
                     } else {
                         curSelection = null;
                     }

@@ -722,6 +722,35 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void deletingAnEarlierSpanAfterALaterOneSavesOnlyWhatIsLeft() throws Exception {
+        File file = recordingOf("讲话.mp3", 12000);
+        long total = mp3Duration(file);
+        open("查看录音");
+        open("讲话.mp3");
+        open("编辑录音");
+        MusicPlayUI player = openPlayer(activity);
+        tap(player, 1);
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        longPress(player); // 5 s
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        longPress(player); // 10 s
+        choose("删除选区");
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        longPress(player); // the start
+        for (int repeat = 0; repeat < 2; repeat++) { // held: 5 s on, then a twentieth of the length
+            player.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, repeat));
+        }
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        longPress(player); // 5.6 s now, 10.6 s of the recording
+        choose("删除选区");
+        Touch.swipeRight(player);
+        input("余下");
+        waitUntil(player::isFinishing);
+        assertEquals(total - 10600, mp3Duration(new File(folder, "余下.mp3")), 100);
+    }
+
+    @Test
     public void recordsTheCallAsAmrWhileInACallUntilItEnds() throws Exception {
         RecordWindows window = openRecordWindow("开始录音");
         RecordService service = RecordService.getInstance();
