@@ -68,14 +68,14 @@ public class AudioPlayer {
             // For example, 4800 slots and 1010 samples give 1895, which rounds down to 1892.
             rest = (cmdWaveLen - cmdWave.length) / 2;
             rest = rest - rest % 4;
-            Arrays.fill(cmdBuffer, (short) 0);
+            cmdBuffer = new short[cmdWaveLen];
             System.arraycopy(cmdWave, 0, cmdBuffer, rest, cmdWave.length);
         } else {
             cmdBuffer = cmdWave;
         }
 
         while (ret < cmdBuffer.length) {
-            int written = voiceTrack.write(cmdBuffer, ret, cmdBuffer.length);
+            int written = voiceTrack.write(cmdBuffer, ret, cmdBuffer.length - ret);
             if (written <= 0) {
                 break;
             }
@@ -100,7 +100,7 @@ public class AudioPlayer {
 
         if (data.length < irWaveLen) {
             // A short IR buffer is padded with silence at the end up to irWaveLen.
-            Arrays.fill(irBuffer, (byte) 0);
+            irBuffer = new byte[irWaveLen];
             System.arraycopy(data, 0, irBuffer, 0, data.length);
         } else {
             irBuffer = data;
