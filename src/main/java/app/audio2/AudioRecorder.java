@@ -24,8 +24,8 @@ import java.util.Locale;
 public class AudioRecorder implements Runnable {
     private int bufferSize = 2 * 1024;
 
-    private Thread thread = null;
-    private boolean stopped = false;
+    private volatile Thread thread = null;
+    private volatile boolean stopped = false;
     private final File rawFile = new File(RCFusion.DEBUG_DIR, "lastRecord.pcm");
     private final File filteredFile = new File(RCFusion.DEBUG_DIR, "lastRecordFiltered.pcm");
 
@@ -129,7 +129,7 @@ public class AudioRecorder implements Runnable {
     }
 
 
-    public void processChunk(short[] tempBuffer, int bufferedReadResult) {
+    public synchronized void processChunk(short[] tempBuffer, int bufferedReadResult) {
         if (RCFusion.DEBUG_ALLOWED) {
             Log.d("[录音]保存滤波前到文件 " + rawFile.getAbsolutePath());
             try {
@@ -193,7 +193,7 @@ public class AudioRecorder implements Runnable {
     }
 
 
-    public void endCapture() {
+    public synchronized void endCapture() {
         recording = false;
 
         if (bits.length() > 0) {
@@ -206,11 +206,14 @@ public class AudioRecorder implements Runnable {
 
     public byte[] matchVoice(RaidCommandTask raidCommandTask, boolean lastIteration) {
         String commandName = raidCommandTask.getCommandName();
-        String stringGot = bits.toString();
+        String stringGot;
+        synchronized (this) {
+            stringGot = bits.toString();
+        }
 
         if (lastIteration) {
             Log.d("[录音]最终一次分析 " + raidCommandTask + "返回数据");
-            Log.d(String.format("[A/D]录音数据[%s/%d] : [%s] ", commandName, bits.length(), stringGot));
+            Log.d(String.format("[A/D]录音数据[%s/%d] : [%s] ", commandName, stringGot.length(), stringGot));
         }
 
 
@@ -300,10 +303,11 @@ public class AudioRecorder implements Runnable {
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.d("[录音]线程启动失败 将收不到任何信息");
+            audioRecord.release();
             return;
         }
         audioRecord.startRecording();
-        while (!stopped) {
+        while (!stopped && Thread.currentThread() == thread) {
             int bufferedReadResult = audioRecord.read(tempBuffer, 0, bufferSize);
             if (bufferedReadResult == AudioRecord.ERROR_BAD_VALUE) {
                 stopped = true;
