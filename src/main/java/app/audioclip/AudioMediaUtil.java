@@ -20,8 +20,8 @@ public class AudioMediaUtil {
 
     /**
      * startTime and endTime are in milliseconds. The raw samples of the first audio track are
-     * written with no container. Returns false only when there is no audio track; an IOException
-     * still returns true.
+     * written with no container. Returns false when there is no audio track or an IOException
+     * occurs.
      */
     @TargetApi(16)
     public static boolean extractAudioClip(final String srcMedia, final String dstMedia, final int startTime, final int endTime) {
@@ -60,6 +60,7 @@ public class AudioMediaUtil {
             } while (true);
         } catch (final IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             extractor.release();
             if (outStream != null) {
@@ -131,7 +132,11 @@ public class AudioMediaUtil {
                 if (muxer != null) {
                     // stop comes before release. An exception from either is caught and only
                     // printed.
-                    muxer.stop();
+                    try {
+                        muxer.stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (muxer != null) {
                     muxer.release();
@@ -160,8 +165,8 @@ public class AudioMediaUtil {
 
     @TargetApi(16)
     public static String getAudioMimeType(final String media) {
+        final MediaExtractor extractor = new MediaExtractor();
         try {
-            final MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(media);
             final int tracks = extractor.getTrackCount();
             for (int i = 0; i < tracks; i++) {
@@ -171,14 +176,16 @@ public class AudioMediaUtil {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            extractor.release();
         }
         return null;
     }
 
     @TargetApi(16)
     public static boolean hasAudioTrack(final String media) {
+        final MediaExtractor extractor = new MediaExtractor();
         try {
-            final MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(media);
             final int tracks = extractor.getTrackCount();
             for (int i = 0; i < tracks; i++) {
@@ -188,6 +195,8 @@ public class AudioMediaUtil {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            extractor.release();
         }
         return false;
     }
