@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -138,6 +140,17 @@ public class ClipEditor {
 		}, handler);
 	}
 
+	private List<Selection> sortedSelections() {
+		List<Selection> sorted = new ArrayList<Selection>(selections);
+		Collections.sort(sorted, new Comparator<Selection>() {
+			@Override
+			public int compare(Selection a, Selection b) {
+				return a.getAudioStartPos() < b.getAudioStartPos() ? -1 : (a.getAudioStartPos() > b.getAudioStartPos() ? 1 : 0);
+			}
+		});
+		return sorted;
+	}
+
 	@SuppressLint("NewApi")
 	final boolean exportClip(Context context, String src, String dst) {
 		MediaExtractor extractor = null;
@@ -170,13 +183,14 @@ public class ClipEditor {
 				stream = new BufferedOutputStream(new FileOutputStream(dstFile), 200 * 1024);
 			}
 			if (stream != null) {// 非AAC音频，直接拷贝数据块
-				Selection currentSelection = selections.get(0);
+				List<Selection> ordered = sortedSelections();
+				Selection currentSelection = ordered.get(0);
 				extractor.seekTo(0, 0);
 				int selectionIndex = 0;
 				ByteBuffer buf = ByteBuffer.allocate(200 * 1024);
 				while (true) {
 					int size = extractor.readSampleData(buf, 0);
-					// Selections are consumed in list order. Audio positions are in milliseconds
+					// Selections are consumed in order of original start. Audio positions are in milliseconds
 					// and sample times in microseconds, hence the factor 1000. The continue
 					// re-reads the sample at the seek target before anything is written.
 					if (currentSelection != null && extractor.getSampleTime() >= currentSelection.getAudioStartPos() * 1000L) {
@@ -184,8 +198,10 @@ public class ClipEditor {
 						// at or before the selection end.
 						extractor.seekTo(currentSelection.getAudioEndPos() * 1000L, 0);
 						selectionIndex++;
-						if (selectionIndex < selections.size())
-							currentSelection = selections.get(selectionIndex);
+						while (selectionIndex < ordered.size() && ordered.get(selectionIndex).getAudioEndPos() <= currentSelection.getAudioEndPos())
+							selectionIndex++;
+						if (selectionIndex < ordered.size())
+							currentSelection = ordered.get(selectionIndex);
 						else
 							currentSelection = null;
 						continue;
@@ -209,7 +225,8 @@ public class ClipEditor {
 				long timeOffset = 0;
 				int newTrack = muxer.addTrack(format);
 				muxer.start();
-				Selection currentSelection = selections.get(0);
+				List<Selection> ordered = sortedSelections();
+				Selection currentSelection = ordered.get(0);
 				extractor.seekTo(0, 0);
 				int selectionIndex = 0;
 				while (true) {
@@ -223,8 +240,10 @@ public class ClipEditor {
 						long remove = extractor.getSampleTime() - last;
 						timeOffset += remove;
 						selectionIndex++;
-						if (selectionIndex < selections.size())
-							currentSelection = selections.get(selectionIndex);
+						while (selectionIndex < ordered.size() && ordered.get(selectionIndex).getAudioEndPos() <= currentSelection.getAudioEndPos())
+							selectionIndex++;
+						if (selectionIndex < ordered.size())
+							currentSelection = ordered.get(selectionIndex);
 						else
 							currentSelection = null;
 						continue;
