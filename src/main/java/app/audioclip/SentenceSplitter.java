@@ -42,7 +42,9 @@ public class SentenceSplitter {
 						break;
 				} catch (Exception e) {
 					e.printStackTrace();
-					sentences.clear();
+					synchronized (SentenceSplitter.this) {
+						sentences.clear();
+					}
 					break;
 				}
 			}
@@ -67,6 +69,7 @@ public class SentenceSplitter {
 			decodeThread.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			finished = true;
 		}
 	}
 
@@ -97,6 +100,10 @@ public class SentenceSplitter {
 		EXIT: while (!stopped) {
 			long position = 0;
 			int inputIndex = decoder.dequeueInputBuffer(10 * 1000);
+			if (inputIndex < 0) {
+				isSilentBuffer(inputIndex, 0);
+				continue;
+			}
 			int size = extractor.readSampleData(inputBuffers[inputIndex], 0);
 			if (size < 0) {
 				isLastSentence = true;
@@ -128,17 +135,19 @@ public class SentenceSplitter {
 			// return ends the decode thread.
 			if (lastSampleTime - start > 1000000)
 				aSentence = new Sentence(start, lastSampleTime);
-		} else {
+		} else if (!stopped) {
 			aSentence = new Sentence(start, silentStart);
 		}
 		if (aSentence != null) {
-			sentences.add(aSentence);
+			synchronized (this) {
+				sentences.add(aSentence);
+			}
 		}
 		return aSentence;
 	}
 
 	private boolean isSilentBuffer(int inputIndex, int size) {
-		if (inputIndex > 0)
+		if (inputIndex >= 0)
 			decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
 		// Output may lag input. When none is ready within 10 ms, the sample counts as silent.
 		int outputIndex = decoder.dequeueOutputBuffer(bufferInfo, 10 * 1000);
@@ -161,17 +170,17 @@ public class SentenceSplitter {
 	/**
 	 * @param pos 原文件的播放位置，打开声音的播放位置
 	 * */
-	public Sentence findSentenceAt(long pos) {
+	public synchronized Sentence findSentenceAt(long pos) {
 		// Converts milliseconds to microseconds. Returns null while decoding runs and nothing
 		// matches; once finished, falls back to the last sentence.
 		pos *= 1000;
 		Sentence lastSentence = null;
 		for (int i = 0; i < sentences.size(); i++) {
 			Sentence s = sentences.get(i);
-			if (s.getStartPos() >= pos && (pos <= s.getEndPos()))
+			if (s.getStartPos() <= pos && (pos <= s.getEndPos()))
 				return s;
 			if (s.getStartPos() > pos) {
-				if (lastSentence == null || lastSentence.getEndPos() > pos)
+				if (lastSentence == null || lastSentence.getEndPos() < pos)
 					return s;
 			}
 			lastSentence = s;
@@ -181,7 +190,7 @@ public class SentenceSplitter {
 		return null;
 	}
 
-	public Sentence getAdjacentSentence(Sentence s, boolean next) {
+	public synchronized Sentence getAdjacentSentence(Sentence s, boolean next) {
 		// A sentence not in the list gives -1, so asking for the next one returns the first
 		// sentence.
 		int index = sentences.indexOf(s) + (next ? 1 : -1);
