@@ -3,6 +3,7 @@ package app.autoplay;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.AsyncTask;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 public class SoundEffectPlayer {
@@ -14,6 +15,9 @@ public class SoundEffectPlayer {
      * resource has not been loaded yet.
      */
     private final SparseIntArray soundIds = new SparseIntArray();
+
+    /** Volume and rate requested for each sample id that is still loading. */
+    private final SparseArray<float[]> pendingPlays = new SparseArray<>();
 
     private final Context context;
 
@@ -41,15 +45,24 @@ public class SoundEffectPlayer {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool pool, int sampleId, int i2) {
-                    if (sampleId != 0) {
-                        new PlayTask(soundPool, sampleId, volume, rate).execute();
+                    float[] pending;
+                    synchronized (pendingPlays) {
+                        pending = pendingPlays.get(sampleId);
+                        pendingPlays.remove(sampleId);
+                    }
+                    if (sampleId != 0 && pending != null) {
+                        new PlayTask(soundPool, sampleId, pending[0], pending[1]).execute();
                     }
                 }
             });
 
             // The id is stored right away so that later calls do not load the same resource again.
             // The listener is set before load() so that the completion cannot be missed.
-            soundIds.put(soundID, soundPool.load(context, soundID, 1));
+            synchronized (pendingPlays) {
+                int sampleId = soundPool.load(context, soundID, 1);
+                soundIds.put(soundID, sampleId);
+                pendingPlays.put(sampleId, new float[] {volume, rate});
+            }
         }
     }
 
