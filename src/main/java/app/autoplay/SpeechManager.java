@@ -27,6 +27,7 @@ import util.StringUtils2;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -278,6 +279,7 @@ public class SpeechManager {
             pitch = 100 + (r - 5) * 300 / 5.0f;
         }
         String thirdName = TtsSettings.thirdName;
+        stopTts();
         try {
             // Tries the five-argument constructor through reflection. If it cannot be reached, it
             // falls back to the public three-argument one with the same engine name.
@@ -572,7 +574,7 @@ public class SpeechManager {
                 if (stopped) {
                     return;
                 }
-                AudioChunk chunk = new AudioChunk(data);
+                AudioChunk chunk = new AudioChunk(Arrays.copyOfRange(data, offset, offset + len));
                 chunks.add(chunk);
                 notEmpty.signal();
             } finally {

@@ -88,4 +88,40 @@ public class SharedReadingTest {
             assertEquals(24000, (int) rates.get(0));
         }
     }
+
+    @Test
+    public void eachChunkFromTheSpeechServiceIsPlayedOnce() {
+        SpeechStandIn.install();
+        NewsServiceHelper.getInstance().remoteService = null;
+        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
+        AudioUser.idle(100);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+
+        List<String> segments = Arrays.asList("春眠不觉晓。", "");
+        int[] at = { 0 };
+        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
+            public String getText() {
+                return segments.get(Math.min(at[0] + 1, 1));
+            }
+
+            public String getNextText() {
+                return segments.get(at[0] = Math.min(at[0] + 1, 1));
+            }
+
+            public String getCurrentText() {
+                return segments.get(at[0]);
+            }
+
+            public Runnable getCompletion() {
+                return null;
+            }
+        });
+        AudioUser.waitFor(() -> at[0] == 1);
+        AudioUser.idle(500);
+        synchronized (this) {
+            // 6 characters of the stand-in's silence, 0.2 s each at 16 kHz, sent in 4096-byte chunks: 38400 bytes
+            assertEquals(38400, bytes);
+            assertEquals(16000, (int) rates.get(0));
+        }
+    }
 }
