@@ -28,12 +28,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			int randomInt = randomGenerator.nextInt(99999);
 			String filename = CrashReportInfo.reportPrefix 
 					+ "-" + Integer.toString(randomInt);
-			BufferedWriter bos = new BufferedWriter(new FileWriter(CrashReportInfo.reportDir+"/"+filename+".stacktrace"));
+			try (BufferedWriter bos = new BufferedWriter(new FileWriter(CrashReportInfo.reportDir+"/"+filename+".stacktrace"))) {
 			bos.write(CrashReportInfo.reportTitle+"\n");
 			bos.write(CrashReportInfo.reportDetail+"\n");
 			bos.write(stackTrace.toString());
 			bos.flush();
 			bos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
