@@ -238,7 +238,7 @@ public class CrawlArticleFragment extends CommonListFragment {
                         // 检查新文章是否和已有文章重复（检查是否加载到底了）
                         if (!articles.isEmpty()) {
                             Article newFirstArticle = newArticles.get(0);
-                            Article existingFirstArticle = articles.get(0);
+                            Article existingFirstArticle = articles.get(Math.max(0, articles.size() - newArticles.size()));
                             // 打印对比日志，方便对比
                             Logger2.debug("检查重复", "新文章：" + newFirstArticle);
                             Logger2.debug("检查重复", "旧文章：" + existingFirstArticle);
@@ -373,7 +373,7 @@ public class CrawlArticleFragment extends CommonListFragment {
         for (int i = 0; i < articles.size(); i++) {
             Article article = articles.get(i);
 
-            String title = article.getTitle() + "";
+            String title = article.getTitle() != null ? article.getTitle() : "";
 
             String author = !Fusion.isEmpty(article.getAuthor()) ? article.getAuthor() : "";
             String summary = !Fusion.isEmpty(article.getSummary()) ? article.getSummary() : "";
