@@ -307,6 +307,7 @@ public class NewsListFragment extends CommonListFragment {
             @Override
             public void onDataSaved() {
                 sources = response.getItems();
+                loaded = true;
                 refreshFragment();
             }
 
@@ -386,10 +387,10 @@ public class NewsListFragment extends CommonListFragment {
 
     @Override
     public void fillListView(List<BaseItem2> list) {
-        // Until sources holds at least one entry, this fill adds nothing and only starts a query.
+        // Until a query has returned a result, this fill adds nothing and only starts a query.
         // onDataSaved stores the result and calls refreshFragment, so this method runs again with
         // the list filled.
-        if (sources == null || sources.isEmpty()) {
+        if (!loaded && (sources == null || sources.isEmpty())) {
             loadNewsSources();
             return;
         }
