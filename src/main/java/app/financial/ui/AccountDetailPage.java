@@ -17,6 +17,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Detail page for one account. The sums and the balance arrive through LiveData observers, and
@@ -57,7 +58,11 @@ public class AccountDetailPage extends AutoRefreshFragment {
         int day = c.get(Calendar.DATE);
         // The balance query runs only while today is within paymentDate..repaymentDate. Outside
         // that window, fillListView computes creditBalance from the period flows instead.
-        if (day >= account.paymentDate && day <= account.repaymentDate) {
+        if (inRepaymentWindow(day)) {
+            if (day < account.paymentDate) {
+                // The statement day fell in the previous month.
+                c.add(Calendar.MONTH, -1);
+            }
             c.set(Calendar.DATE, account.paymentDate);
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
@@ -78,6 +83,9 @@ public class AccountDetailPage extends AutoRefreshFragment {
 
             // Midnight after the last repayment day, so the whole of that day falls in range. In
             // the example above this is 26 Mar 00:00.
+            if (account.repaymentDate < account.paymentDate) {
+                c.add(Calendar.MONTH, 1);
+            }
             c.set(Calendar.DATE, account.repaymentDate + 1);
             Date lastRepaymentDate = c.getTime();
             revenueExpenditureDao.sumAccountBalanceLive(account.id, lastPaymentDate.getTime(), thisPaymentDate.getTime(), thisRepaymentDate.getTime(), lastRepaymentDate.getTime()).observe((MainActivity) activity, this::setCreditBalance);
@@ -85,6 +93,13 @@ public class AccountDetailPage extends AutoRefreshFragment {
 
         // 提前监听数据变化.
         DatabaseManager.getInstance().accountDao.getBalanceSum(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
+    }
+
+    private boolean inRepaymentWindow(int day) {
+        if (account.repaymentDate < account.paymentDate) {
+            return day >= account.paymentDate || day <= account.repaymentDate;
+        }
+        return day >= account.paymentDate && day <= account.repaymentDate;
     }
 
     private void setMonthlyExpense(Float monthlyExpense) {
@@ -127,25 +142,31 @@ public class AccountDetailPage extends AutoRefreshFragment {
                 // 根据目前的日期和账单日，显示待还款金额。
                 Calendar c = Calendar.getInstance();
                 int day = c.get(Calendar.DATE);
-                if (day < account.paymentDate || day > account.repaymentDate) {
+                if (!inRepaymentWindow(day)) {
                     // Outside the window, the pending amount is the period's inflow plus outflow.
                     // It overwrites creditBalance, which the repayment page then uses as its
                     // starting amount.
                     creditBalance = this.monthlyIncome + this.monthlyExpense;
                     // Example: with paymentDate 10 and repaymentDate 25 in May, day 3 gives 5 and
                     // day 28 gives 6.
-                    int month = c.get(Calendar.MONTH) + 1 + ((day < account.paymentDate) ? 0 : 1); // 账单日当天或之后，出账月份为下月
+                    int month = (c.get(Calendar.MONTH) + ((day < account.paymentDate) ? 0 : 1)) % 12 + 1; // 账单日当天或之后，出账月份为下月
                     String billInfo = String.format("%d月%d日待出账%.2f元", month, account.paymentDate, Math.abs(creditBalance));
                     list.add(new CommandItem(-9, billInfo));
                 } else {
                     // 账单日 <= 日 <= 最后还款日，显示上个月账单日到本月账单日的差额
-                    if (account.repaymentDate - day == 0) {
+                    int daysLeft = account.repaymentDate - day;
+                    int dueMonth = c.get(Calendar.MONTH) + 1;
+                    if (daysLeft < 0) {
+                        daysLeft += c.getActualMaximum(Calendar.DAY_OF_MONTH);
+                        dueMonth = dueMonth % 12 + 1;
+                    }
+                    if (daysLeft == 0) {
                         // A positive creditBalance is shown as 0 owed. Only the negative part
                         // counts as due.
-                        String payReminder = String.format("%d月%d日待还: %.2f元，已到最后还款日", c.get(Calendar.MONTH) + 1, account.repaymentDate, Math.abs(Math.min(creditBalance, 0f)));
+                        String payReminder = String.format("%d月%d日待还: %.2f元，已到最后还款日", dueMonth, account.repaymentDate, Math.abs(Math.min(creditBalance, 0f)));
                         list.add(new CommandItem(-9, payReminder));
                     } else {
-                        String payReminder = String.format("%d月%d日待还: %.2f元，距离最后还款日还有%d天", c.get(Calendar.MONTH) + 1, account.repaymentDate, Math.abs(Math.min(creditBalance, 0f)), account.repaymentDate - day);
+                        String payReminder = String.format("%d月%d日待还: %.2f元，距离最后还款日还有%d天", dueMonth, account.repaymentDate, Math.abs(Math.min(creditBalance, 0f)), daysLeft);
                         list.add(new CommandItem(-9, payReminder));
                     }
                 }
@@ -247,7 +268,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
                     {
                         // The amount is fixed from creditBalance when the page opens. Later
                         // changes to creditBalance do not update it.
-                        repaymentAmount = String.format("%.2f", Math.abs(Math.min(creditBalance, 0f)));
+                        repaymentAmount = String.format(Locale.US, "%.2f", Math.abs(Math.min(creditBalance, 0f)));
                         repaymentAccount = DatabaseManager.getInstance().getDefaultCreditRepaymentAccount();
                     }
 

@@ -90,8 +90,9 @@ public class AssetOverviewFragment extends MainFragment {
             for (int i = 0; i < accounts.size(); i++) {
                 AccountEntity entity = accounts.get(i);
                 // The window is inclusive on both ends by day of month. For example, paymentDate
-                // 10 and repaymentDate 20 match days 10 through 20.
-                if (entity.accountType == AccountType.Credit && day >= entity.paymentDate && day <= entity.repaymentDate) {
+                // 10 and repaymentDate 20 match days 10 through 20; with repaymentDate 5 it runs
+                // from the 10th into the 5th of the next month.
+                if (entity.accountType == AccountType.Credit && inRepaymentWindow(entity, day)) {
                     tmp.add(entity);
                 }
             }
@@ -105,6 +106,13 @@ public class AssetOverviewFragment extends MainFragment {
         }
 
         scheduleRefresh();
+    }
+
+    private static boolean inRepaymentWindow(AccountEntity entity, int day) {
+        if (entity.repaymentDate < entity.paymentDate) {
+            return day >= entity.paymentDate || day <= entity.repaymentDate;
+        }
+        return day >= entity.paymentDate && day <= entity.repaymentDate;
     }
 
     private void updateBorrowedTotal(Float aBorrowedTotal) {
@@ -158,17 +166,24 @@ public class AssetOverviewFragment extends MainFragment {
                 AccountEntity entity = accounts.get(i);
 
                 if (entity.accountType == AccountType.Credit) {
-                    if (day >= entity.paymentDate && day <= entity.repaymentDate) {
+                    if (inRepaymentWindow(entity, day)) {
                         Float balance = balanceByAccountId.get(entity.id);
 
                         // Only a negative balance inside the window produces a repayment line,
                         // shown as its absolute value. A null or non-negative balance falls
                         // through to the ordinary credit line.
                         if (balance != null && balance < 0) {
-                            // Here day never exceeds repaymentDate, so this branch only runs when
+                            // A repayment day before today is in the next month.
+                            int daysLeft = entity.repaymentDate - day;
+                            int dueMonth = calendar.get(Calendar.MONTH) + 1;
+                            if (daysLeft < 0) {
+                                daysLeft += calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                                dueMonth = dueMonth % 12 + 1;
+                            }
+                            // daysLeft is never negative here, so this branch only runs when
                             // today is the last repayment day.
-                            if (entity.repaymentDate - day <= 0) {
-                                itemList.add(new CommandItem(i, String.format("%s: %d月%d日待还%.2f元，已到最后还款日", entity.accountName, calendar.get(Calendar.MONTH) + 1, entity.repaymentDate, Math.abs(balance))) {
+                            if (daysLeft <= 0) {
+                                itemList.add(new CommandItem(i, String.format("%s: %d月%d日待还%.2f元，已到最后还款日", entity.accountName, dueMonth, entity.repaymentDate, Math.abs(balance))) {
                                     @Override
                                     protected String getSpeakString() {
                                         // The hint matches how the account menu opens: the delete
@@ -183,7 +198,7 @@ public class AssetOverviewFragment extends MainFragment {
 
                             // Days left is repaymentDate minus today. For example, 20 - 15 gives
                             // 5.
-                            itemList.add(new CommandItem(i, String.format("%s: %d月%d日待还%.2f元，距离最后还款日还有%d天", entity.accountName, calendar.get(Calendar.MONTH) + 1, entity.repaymentDate, Math.abs(balance), entity.repaymentDate - day)) {
+                            itemList.add(new CommandItem(i, String.format("%s: %d月%d日待还%.2f元，距离最后还款日还有%d天", entity.accountName, dueMonth, entity.repaymentDate, Math.abs(balance), daysLeft)) {
                                 @Override
                                 protected String getSpeakString() {
                                     return super.getSpeakString() + HelpInfoPrefs.getInstance().textIfHelpEnabled(DeviceInfo2.hasPhysicalKeyboard() ? "。按删除键弹出菜单；" : "。右滑弹出操作菜单；");

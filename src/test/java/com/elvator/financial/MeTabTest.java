@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -126,6 +128,26 @@ public class MeTabTest extends FinanceTestBase {
         assertEquals(0f, account("信用卡").money, 0.001);
         assertEquals(-200f, account("现金").money, 0.001);
         assertEquals("总欠款0.00元，可用额度5000.00元", titles().get(3));
+    }
+
+    @Test
+    public void showsTheDueAmountWhenTheRepaymentDayFallsInTheNextMonth() throws Exception {
+        meTab();
+        open("添加资产");
+        open("信贷类账户");
+        open("账户名称");
+        type("信用卡");
+        open("总额度");
+        type("5000");
+        // Statement day today (the 2nd on the 1st), repayment day the day before it, next month.
+        int day = Math.max(Calendar.getInstance().get(Calendar.DATE), 2);
+        open("出账日");
+        pick(day);
+        open("还款日");
+        pick(day - 1);
+        open("保存");
+        open("信用卡");
+        assertTrue(titles().get(2), titles().get(2).contains("待还"));
     }
 
     @Test

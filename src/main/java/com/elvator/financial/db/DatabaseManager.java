@@ -1521,6 +1521,10 @@ public class DatabaseManager
             // lastBillDate the 5th of last month, repaymentStart equals billDate, and repaymentEnd
             // is the 26th at 00:00. Under Calendar's default lenient mode, a billDay past the
             // current month's length rolls forward into the next month.
+            if (calendar.get(Calendar.DAY_OF_MONTH) < account.paymentDate) {
+                // Only a next-month repayment day gets here: the statement day was last month.
+                calendar.add(Calendar.MONTH, -1);
+            }
             calendar.set(Calendar.DAY_OF_MONTH, account.paymentDate);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -1537,6 +1541,9 @@ public class DatabaseManager
             Date repaymentStart = calendar.getTime();
             // The day after repaymentDay at midnight, so the whole repayment day lies before this
             // bound.
+            if (account.repaymentDate < account.paymentDate) {
+                calendar.add(Calendar.MONTH, 1);
+            }
             calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
             Date repaymentEnd = calendar.getTime();
             float money = revenueExpenditureDao.sumAccountBalance(account.id, lastBillDate.getTime(), billDate.getTime(), repaymentStart.getTime(), repaymentEnd.getTime());
