@@ -272,7 +272,7 @@ public class AccountEditFragment extends CommonListFragment
                 list.add(new CommandItem(1, "当前欠款", balance == null ? null : balance + "元"));
                 list.add(new CommandItem(5, "出账日", String.format("每月%d号", billingDay)));
                 list.add(new CommandItem(6, "还款日", String.format("每月%d号", repayDay)));
-                list.add(new CommandItem(7, "日程联动", reminderEnabled ? "开启" : "关闭" +
+                list.add(new CommandItem(7, "日程联动", (reminderEnabled ? "开启" : "关闭") +
                         HelpInfoPrefs.getInstance().textIfHelpEnabled("。开启后，最后还款日将收到日程提醒；")));
                 break;
             default:
