@@ -52,7 +52,9 @@ public class AccountListFragment extends CommonListFragment {
             for (AccountEntity account : accounts) {
                 if (item.cmdStrId == account.id) {
                     // Account rows are matched by entity id, not by list position.
-                    handler.onRefreshRequest(account);
+                    if (handler != null) {
+                        handler.onRefreshRequest(account);
+                    }
                     mActivity.back();
                     return;
                 }
