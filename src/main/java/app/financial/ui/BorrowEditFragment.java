@@ -84,6 +84,7 @@ public class BorrowEditFragment extends CommonListFragment
     private void setTarget(Object target)
     {
         this.target = (TargetEntity) target;
+        refreshFragment();
     }
 
     private void setAmount(String amount)
