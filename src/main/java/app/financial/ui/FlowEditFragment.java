@@ -84,7 +84,9 @@ public class FlowEditFragment extends CommonListFragment {
         }
         RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
         entity.date = time;
-        entity.cateId = category.id;
+        if (category != null) {
+            entity.cateId = category.id;
+        }
         entity.money = money;
         if (target != null) {
             entity.targetId = target.getId();
