@@ -150,7 +150,7 @@ public class FoldingStatisticsFragment extends CommonListFragment {
             final Calendar end = DateFormatter.createCalendar(year, month, day);
             // Calendar.add rolls over the month and year, so 31 Dec 2024 ends on 1 Jan 2025.
             end.add(Calendar.DAY_OF_MONTH, 1);
-            reload(start.getTimeInMillis(), end.getTimeInMillis());
+            queryDetails(start.getTimeInMillis(), end.getTimeInMillis(), null);
         } else {
             final Calendar start;
             final Calendar end;
