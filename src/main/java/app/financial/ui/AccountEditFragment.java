@@ -19,6 +19,7 @@ import com.elvator.support.ui.CommonListFragment;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Creates or edits an account. Credit accounts store debt as a negative amount, while the screen
@@ -80,11 +81,11 @@ public class AccountEditFragment extends CommonListFragment
 
         // Flips the sign for display, e.g. stored -300 shows as a debt of "300.00".
         if (account.accountType == AccountType.Credit)
-            balance = String.format("%.2f", -account.money);
+            balance = String.format(Locale.US, "%.2f", -account.money);
         else
-            balance = String.format("%.2f", account.money);
+            balance = String.format(Locale.US, "%.2f", account.money);
 
-        creditLimit = String.format("%.2f", account.creditLimit);
+        creditLimit = String.format(Locale.US, "%.2f", account.creditLimit);
         includedInAssets = account.assets;
         type = account.accountType;
         billingDay = account.paymentDate;

@@ -17,6 +17,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Detail screen for one borrow record. Repay or collect is offered only while the record is open,
@@ -47,7 +48,7 @@ public class BorrowDetailFragment extends CommonListFragment {
 		BorrowEntity borrow = info.borrowEntity;
 		mActivity.enter(new CommonListFragment(mActivity) {
 			// Prefilled with the amount still owed, at two decimals, so 12.5 shows as "12.50".
-			private String amount = String.format("%.2f", borrow.repaymentMoney);
+			private String amount = String.format(Locale.US, "%.2f", borrow.repaymentMoney);
 			private Date date = new Date();
 			// Must be non-null, because fillListView reads its accountName.
 			private AccountEntity account = info.accountEntity;

@@ -19,6 +19,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Editor for one borrow record, shown as a list of command rows. The first constructor starts a
@@ -74,9 +75,9 @@ public class BorrowEditFragment extends CommonListFragment
         account = borrowInfo.accountEntity;
         target = borrowInfo.targetEntity;
         // Two decimals for display and re-editing, e.g. 1500 becomes "1500.00".
-        amount = String.format("%.2f", borrowInfo.borrowEntity.money);
-        totalInterest = String.format("%.2f", borrowInfo.borrowEntity.rate);
-        remainingAmount = String.format("%.2f", borrowInfo.borrowEntity.repaymentMoney);
+        amount = String.format(Locale.US, "%.2f", borrowInfo.borrowEntity.money);
+        totalInterest = String.format(Locale.US, "%.2f", borrowInfo.borrowEntity.rate);
+        remainingAmount = String.format(Locale.US, "%.2f", borrowInfo.borrowEntity.repaymentMoney);
         note = borrowInfo.borrowEntity.remark;
         repayDate = borrowInfo.borrowEntity.repaymentDate;
     }

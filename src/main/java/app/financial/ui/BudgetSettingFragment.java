@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class BudgetSettingFragment extends CommonListFragment {
@@ -102,7 +103,7 @@ public class BudgetSettingFragment extends CommonListFragment {
 			// A record with no category is the total budget, which is stored with cateId -1.
 			if(budgetInfo.revenueExpenditureCateEntity == null){
 				totalBudget = budgetEntity;
-				totalBudgetText = String.format("%.2f", totalBudget.money);
+				totalBudgetText = String.format(Locale.US, "%.2f", totalBudget.money);
 			}else{
 				budgetInfos.put(budgetEntity.cateId, budgetInfo);
 			}
@@ -358,7 +359,7 @@ public class BudgetSettingFragment extends CommonListFragment {
 					//读取该分类已有的预算
 					BudgetInfo budgetInfo = budgetInfos.get(topCategory.id);
 					if (budgetInfo != null) {
-						totalText = String.format("%.2f", budgetInfo.budgetEntity.money);
+						totalText = String.format(Locale.US, "%.2f", budgetInfo.budgetEntity.money);
 					}
 				}
 
@@ -370,7 +371,7 @@ public class BudgetSettingFragment extends CommonListFragment {
 					BudgetInfo budgetInfo = budgetInfos.get(category.id);
 					String input = itemBudgets.get(category);
 					if(input == null && budgetInfo != null){
-						input = String.format("%.2f", budgetInfo.budgetEntity.money);
+						input = String.format(Locale.US, "%.2f", budgetInfo.budgetEntity.money);
 						itemBudgets.put(category, input);
 					}
 
@@ -484,7 +485,7 @@ public class BudgetSettingFragment extends CommonListFragment {
 		}
 
 		// Always reformatted to two decimals, e.g. "300" becomes "300.00".
-		totalBudgetText = String.format("%.2f", money);
+		totalBudgetText = String.format(Locale.US, "%.2f", money);
 	}
 
 	private void onTotalBudgetInput(String text) {

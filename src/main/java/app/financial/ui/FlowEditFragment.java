@@ -22,6 +22,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits an existing record in place. The fields below are working copies taken from info and are
@@ -107,7 +108,7 @@ public class FlowEditFragment extends CommonListFragment {
         this.info = info;
         RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
         // The amount is shown unsigned with two decimals, so -12.5 becomes "12.50".
-        amountText = String.format("%.2f", Math.abs(entity.money));
+        amountText = String.format(Locale.US, "%.2f", Math.abs(entity.money));
         category = info.revenueExpenditureCateEntity;
         target = info.targetEntity;
         account = info.accountEntity;

@@ -13,6 +13,7 @@ import com.elvator.support.ui.CommonListFragment;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits a settlement item. With no entity a new one is inserted; otherwise the given one is
@@ -33,7 +34,7 @@ public class ProjectEditFragment extends CommonListFragment {
 		this.entity = entity;
 		this.name = entity.name;
 		// Money is held as text with two decimals; save parses it back with Float.valueOf.
-		this.money = String.format("%.2f", entity.money);
+		this.money = String.format(Locale.US, "%.2f", entity.money);
 		this.countdownMinutes = entity.countdownMinutes;
 	}
 

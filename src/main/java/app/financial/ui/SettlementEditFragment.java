@@ -21,6 +21,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 结算编辑界面
@@ -44,7 +45,7 @@ public class SettlementEditFragment extends CommonListFragment {
 
 		category = DatabaseManager.getInstance().getDefaultSettlementCate();
 		if (null != category) {
-			amount = String.format("%.2f", category.money);
+			amount = String.format(Locale.US, "%.2f", category.money);
 		}
 
 		target = DatabaseManager.getInstance().getDefaultSettlementTarget();
@@ -57,7 +58,7 @@ public class SettlementEditFragment extends CommonListFragment {
 
 		SettlementEntity settlement = info.settlementEntity;
 		category = info.settlementCateEntity;
-		amount = String.format("%.2f", settlement.money);
+		amount = String.format(Locale.US, "%.2f", settlement.money);
 		target = info.targetEntity;
 		date = settlement.date;
 		rate=DialogHelper.formatAmount(settlement.num);
@@ -161,9 +162,9 @@ public class SettlementEditFragment extends CommonListFragment {
 	private void setCategory(Object data) {
 		category = (SettlementCateEntity) data;
 		if (!TextUtils.isEmpty( rate)) {
-			amount = String.format("%.2f", category.money * Float.valueOf(rate));
+			amount = String.format(Locale.US, "%.2f", category.money * Float.valueOf(rate));
 		} else {
-			amount = String.format("%.2f", category.money);
+			amount = String.format(Locale.US, "%.2f", category.money);
 		}
 		refreshFragment();
 	}
@@ -183,7 +184,7 @@ public class SettlementEditFragment extends CommonListFragment {
 	private void setRate(String text) {
 		rate = text;
 		if (category!=null){
-			amount = String.format("%.2f", category.money * Float.valueOf(rate));
+			amount = String.format(Locale.US, "%.2f", category.money * Float.valueOf(rate));
 		}
 
 		refreshFragment();

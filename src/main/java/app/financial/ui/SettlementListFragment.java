@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Settlement list. settled == null shows every settlement, true shows settled ones only, false
@@ -217,7 +218,7 @@ public class SettlementListFragment extends MultiSelectListFragment {
 				public void onCmdItemClicked(CommandItem cmd) {
 					switch (cmd.cmdStrId) {
 						case 0:
-							DialogHelper.openInput(mActivity, "请输入结算金额", String.format("%.2f", amount), this::setAmount);
+							DialogHelper.openInput(mActivity, "请输入结算金额", String.format(Locale.US, "%.2f", amount), this::setAmount);
 							break;
 
 						case 1:
