@@ -334,7 +334,7 @@ public class QueryConditionFragment extends CommonListFragment {
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
-                calendar.set(Calendar.MILLISECOND, 990);
+                calendar.set(Calendar.MILLISECOND, 999);
                 endDate = calendar.getTime();
                 refreshFragment();
             }
