@@ -264,7 +264,7 @@ public class StatisticsFragment extends MainFragment {
                         }
                         // Monday of the previous week: this week's Monday minus 7 days.
                         startDate.add(Calendar.DATE, 2 - weekDay - 7);
-                        endDate.add(Calendar.DATE, weekDay - 2 - 7);
+                        endDate.add(Calendar.DATE, 1 - weekDay);
                         break;
                     }
                     case 6: {
@@ -468,7 +468,7 @@ public class StatisticsFragment extends MainFragment {
 
                 private void searchTargets(String text) {
                     // Strip ASCII and full-width punctuation from the keyword
-                    text = text.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
+                    text = text.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……&;*（）——+|{}【】‘；：”“’。，、？|-]", "");
                     DatabaseManager.getInstance().queryTargetsByNameAsync(text, items -> showSearchResult(items));
                 }
 
@@ -669,7 +669,7 @@ public class StatisticsFragment extends MainFragment {
 
                     private void searchTargets(String text) {
                         // Strip ASCII and full-width punctuation from the keyword
-                        text = text.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
+                        text = text.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……&;*（）——+|{}【】‘；：”“’。，、？|-]", "");
                         DatabaseManager.getInstance().queryTargetsByNameAsync(text, items -> showSearchResult(items));
                     }
 

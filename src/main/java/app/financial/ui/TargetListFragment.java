@@ -226,9 +226,9 @@ public class TargetListFragment extends CommonListFragment {
     }
 
     private void searchByKeyword(String value) {
-        // Strips ASCII and full-width punctuation and spaces from the keyword before it is used in
-        // the name query.
-        value = value.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
+        // Strips ASCII and full-width punctuation from the keyword before it is used in the name
+        // query.
+        value = value.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……&;*（）——+|{}【】‘；：”“’。，、？|-]", "");
         searchTargets(value);
     }
 

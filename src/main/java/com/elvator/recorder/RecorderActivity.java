@@ -732,7 +732,7 @@ public class RecorderActivity extends CommonListActivity {
             currentFilter = audioFileFilter;
         } else {
             // Punctuation, both ASCII and full-width, is removed from the keyword before matching.
-            String name = keyword.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
+            String name = keyword.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……&;*（）——+|{}【】‘；：”“’。，、？|-]", "");
             currentFilter = (dir, filename) -> matchesSearchFilter(name, dir, filename);
         }
         // The empty check runs before entering the fragment, so an empty result only speaks and

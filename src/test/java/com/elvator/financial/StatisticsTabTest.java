@@ -24,6 +24,10 @@ public class StatisticsTabTest extends FinanceTestBase {
     private static final String EARLY = "三餐；-30.00元；现金；商店；";
 
     private void expense(String amount, String category, String item, String object, int hour) throws Exception {
+        expenseOn(Calendar.getInstance(), amount, category, item, object, hour);
+    }
+
+    private void expenseOn(Calendar day, String amount, String category, String item, String object, int hour) throws Exception {
         open("支一笔");
         open("金额");
         type(amount);
@@ -33,8 +37,7 @@ public class StatisticsTabTest extends FinanceTestBase {
         open("对象");
         open(object);
         open("时间");
-        Calendar today = Calendar.getInstance();
-        pick(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
+        pick(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE));
         pick(hour, 0, 0);
         open("保存");
     }
@@ -72,6 +75,22 @@ public class StatisticsTabTest extends FinanceTestBase {
         pick(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
         assertEquals("支出: 130.00元", titles().get(0));
         assertTrue(titles().get(2).startsWith(EARLY));
+    }
+
+    @Test
+    public void countsLastWeekFromMondayThroughSunday() throws Exception {
+        Calendar monday = Calendar.getInstance();
+        int weekDay = monday.get(Calendar.DAY_OF_WEEK);
+        monday.add(Calendar.DATE, 2 - (weekDay == Calendar.SUNDAY ? 8 : weekDay));
+        Calendar lastSunday = (Calendar) monday.clone();
+        lastSunday.add(Calendar.DATE, -1);
+        expenseOn(lastSunday, "30", "个人日常", "三餐", "商店", 7);
+        expenseOn(monday, "100", "家庭开销", "水电", "超市", 7);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        open("按时间统计");
+        open("上周");
+        assertEquals("支出: 30.00元", titles().get(0));
     }
 
     @Test
