@@ -632,6 +632,9 @@ public class GameConnection {
         }
         Activity host = getTopActivity();
         showMessage(text);
+        if (host == null) {
+            return;
+        }
         ConfirmDialog.open(host, text + "\n", "知道了", new FullScreenDialog.onResultListener() {
             @Override
             public void onResult(boolean confirmed) {
@@ -1143,7 +1146,7 @@ public class GameConnection {
             dispatchToListeners(packet);
             return;
         }
-        int listLen = packet.body[0];
+        int listLen = packet.body[0] & 0xFF;
         int offset = 1;
         for (int i = 0; i < listLen; i++) {
             if (offset + 4 > packet.body.length) {
