@@ -797,6 +797,7 @@ public class LoginConnector extends IoHandlerAdapter {
 		} else {
 			filterChain.addLast("codec", protocolFilter);
 		}
+		connector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 5);
 		connector.setHandler(this);
 		return connector;
 	}
