@@ -59,6 +59,11 @@ public class GestureBuilder
         {
             float x = event.getX();
             float y = event.getY();
+            if (points.isEmpty())
+            {
+                lastX = x;
+                lastY = y;
+            }
             float dX = Math.abs(x - lastX);
             float dY = Math.abs(y - lastY);
             totalLength += (float) Math.sqrt(dX * dX + dY * dY);
@@ -79,6 +84,7 @@ public class GestureBuilder
         {
             gesture.addStroke(new GestureStroke(points));
             points.clear();
+            totalLength = 0;
         }
         return gesture;
     }
