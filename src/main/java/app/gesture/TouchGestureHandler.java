@@ -258,8 +258,11 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 
 	private boolean handleMultiTouch(MotionEvent event) {
 		mGestureDetector.onPointerEvent(event);
+		boolean recorded = true;
 		if (mPointerCount == 2) {
-             if(handleHoldEvent(event))
+             recorded = handleHoldEvent(event);
+             // A recorded two-finger move is reported as 26 as well, so a drag follows the fingers.
+             if(recorded)
 			 {
 			    if(mSwipeEnabled)
 			    {
@@ -270,7 +273,7 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 
 		// Unless a two-finger hold has passed its timeout, the path is recognized on ACTION_UP;
 		// after the timeout the move is reported as 26 instead.
-		if (!(mPointerCount == 2 && !handleHoldEvent(event))) {
+		if (!(mPointerCount == 2 && !recorded)) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				mMouseDownTime = System.currentTimeMillis();
 
@@ -315,7 +318,10 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 			if ((mLongClickStage == 0)) {
 				mLongClickStage = 1;
 				mHandler.removeCallbacks(delayedTouchRunnable);
-				mLastNotifiedEvent = event;
+				if (mLastNotifiedEvent != null) {
+					mLastNotifiedEvent.recycle();
+				}
+				mLastNotifiedEvent = MotionEvent.obtain(event);
 				mHandler.postDelayed(delayedTouchRunnable, 450L);
 			}
 		}
