@@ -161,7 +161,7 @@ public class TelroLixTask {
 				error = convert(task);
 			} catch (Exception e) {
 				e.printStackTrace();
-				error = e.getMessage();
+				error = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			synchronized (this) {
 				current = null;
@@ -277,7 +277,7 @@ public class TelroLixTask {
 					try {
 						output.write(data, offset, length);
 					} catch (IOException e) {
-						error = e.getMessage();
+						error = e.getMessage() != null ? e.getMessage() : e.toString();
 						done.countDown();
 					}
 				}
@@ -500,7 +500,11 @@ public class TelroLixTask {
 					lameEncoder.close();
 				}
 				if (aacEncoder != null) {
-					aacEncoder.stop();
+					try {
+						aacEncoder.stop();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					aacEncoder.release();
 				}
 				if (stream != null) {
