@@ -65,6 +65,8 @@ public class ExoPlayerAdapter extends AudioPlayer implements Player.Listener
 			}
 
 			handler.post(() -> startIfPrepared());
+			// A later release must be queued after this start, so it is not merged with the one above.
+			releasePending = false;
 			return true;
 		}
 
@@ -330,13 +332,14 @@ public class ExoPlayerAdapter extends AudioPlayer implements Player.Listener
 			break;
 		case Player.STATE_BUFFERING:
 			Log.d("MusicPlay", "[ExoPlayer.onPlaybackStateChanged] BUFFERING");
-			setState(STATE_BUFFERING);
+			if (player != null && player.getPlayWhenReady())
+				setState(STATE_BUFFERING);
 			break;
 		case Player.STATE_READY:
 			Log.d("MusicPlay", "[ExoPlayer.onPlaybackStateChanged] READY, duration=" + getDuration() + " absPath=" + path);
 			// Restores PLAYING after BUFFERING, and skips the call when the state is already
 			// PLAYING.
-			if (!isPlaying())
+			if (!isPlaying() && player != null && player.getPlayWhenReady())
 				setState(STATE_PLAYING);
 			break;
 		case Player.STATE_ENDED:
