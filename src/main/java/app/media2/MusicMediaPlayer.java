@@ -217,7 +217,7 @@ public class MusicMediaPlayer extends AudioPlayer implements MediaPlayer.OnPrepa
 	/**
 	 * Rebuilds playback of the current file to apply the current speed setting. The position is
 	 * read before reset because reset discards it. Seek and start come after prepare and the new
-	 * params. Errors are ignored.
+	 * params. Errors are reported through setError.
 	 */
 	@SuppressLint("NewApi")
 	public void reprepare() {
@@ -241,6 +241,7 @@ public class MusicMediaPlayer extends AudioPlayer implements MediaPlayer.OnPrepa
 				mediaPlayer.seekTo(currentPos);
 				mediaPlayer.start();
 			} catch (Exception e) {
+				setError("media can't start ...");
 			}
 		}
 	}
@@ -252,11 +253,19 @@ public class MusicMediaPlayer extends AudioPlayer implements MediaPlayer.OnPrepa
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				playFile(source.getUrl(), "");
+				if (!playFile(source.getUrl(), "")) {
+					return;
+				}
 				setState(2);
 				if (lastPosition > 0) {
 					DeviceInfo2.log("MusicPlay", "[MyMediaPlayer.play-item] seekTo lastPosition=" + lastPosition);
-					mediaPlayer.seekTo(lastPosition);
+					MediaPlayer player = mediaPlayer;
+					if (player != null) {
+						try {
+							player.seekTo(lastPosition);
+						} catch (IllegalStateException e) {
+						}
+					}
 				}
 			}
 		}).start();
