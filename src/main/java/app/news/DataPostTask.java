@@ -38,7 +38,7 @@ public abstract class DataPostTask<T> implements AsyncPostDialog.IAsyncPostTask 
    */
   public boolean onFail() {
     if (response == null || response.getResult() == null
-        || response.getResult() == null) {
+        || response.getResult().isEmpty()) {
       return false;
     }
     Fusion.syncForceTTS(response.getResult());

@@ -42,7 +42,7 @@ public abstract class QueryResultTask<T> implements AsyncPostDialog.IAsyncPostTa
   @Override
   public boolean onFail() {
     if (response == null || response.getResult() == null
-               || response.getResult() == null) {
+               || response.getResult().isEmpty()) {
       return false;
     }
     Fusion.syncForceTTS(response.getResult());

@@ -33,7 +33,7 @@ public abstract class QueryResponseIAsyncPostTask<T> implements AsyncPostDialog.
     public boolean onFail() {
         if(response==null || response.getResult()==null){
             return false;
-        }else if(response.getResult()==null){
+        }else if(response.getResult().isEmpty()){
             return false;
         }
 

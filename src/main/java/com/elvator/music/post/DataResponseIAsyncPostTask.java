@@ -51,7 +51,7 @@ public abstract class DataResponseIAsyncPostTask<T>
 		}
 		// On failure, speaks the server's result text and returns true. Returns false when there
 		// is no text.
-		if (response.getResult() != null && response.getResult() != null) {
+		if (response.getResult() != null && !response.getResult().isEmpty()) {
 			Fusion.syncForceTTS(response.getResult());
 			return true;
 		} else {

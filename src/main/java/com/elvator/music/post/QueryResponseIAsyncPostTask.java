@@ -43,7 +43,7 @@ public abstract class QueryResponseIAsyncPostTask<T>
 		if (response == null) {
 			return false;	
 		}
-		if (response.getResult() != null && response.getResult() != null) {
+		if (response.getResult() != null && !response.getResult().isEmpty()) {
 			Fusion.syncForceTTS(response.getResult());
 			return true;
 		} else {
