@@ -75,10 +75,10 @@ public class JsoupPostDialog extends AsyncTaskDialog {
           }
         }
         conn.data(formParams);
-        // The request timeout is fixed at 30000 ms here. ignoreContentType lets non-HTML bodies
+        // The request timeout comes from the timeout field. ignoreContentType lets non-HTML bodies
         // such as JSON through instead of being rejected.
         String body = conn.method(Connection.Method.POST)
-            .timeout(30000)
+            .timeout(timeout)
             .ignoreContentType(true).execute().body();
         // An empty body and any exception both end as 1001, which getPostError words as a
         // connection failure or timeout.
