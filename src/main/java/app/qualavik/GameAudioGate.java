@@ -202,6 +202,7 @@ public class GameAudioGate {
                     if (wasGame && liveActivities.isEmpty()) {
                         screenOff = false;
                         gameTaskId = -1;
+                        everVisible = false;
                         cancelHiddenConfirm();
                     }
                     if (wasGame) {
