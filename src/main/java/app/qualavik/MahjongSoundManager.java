@@ -2207,7 +2207,7 @@ public class MahjongSoundManager {
 		}
 	}
 
-	private static boolean pcmWriterRunning = false;
+	private static volatile boolean pcmWriterRunning = false;
 
 	private static PcmWriter pcmWriter = null;
 
@@ -2246,11 +2246,12 @@ public class MahjongSoundManager {
 			synchronized (pcmQueue)
 			{
 				pcmQueue.add(cardBytes);
-			}
-			if (!pcmWriterRunning)
-			{
-				pcmWriter = new PcmWriter();
-				new Thread(pcmWriter).start();
+				if (!pcmWriterRunning)
+				{
+					pcmWriterRunning = true;
+					pcmWriter = new PcmWriter();
+					new Thread(pcmWriter).start();
+				}
 			}
 		}
 	}
@@ -2305,7 +2306,7 @@ public class MahjongSoundManager {
 				}
 				if (buffer != null)
 				{
-					if (pcmTrack.getState() != AudioTrack.PLAYSTATE_PLAYING && !GameAudioGate.isMuted() && GameConnection.getInstance().getCallState2() == 0)
+					if (pcmTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING && !GameAudioGate.isMuted() && GameConnection.getInstance().getCallState2() == 0)
 					{
 						try
 						{
