@@ -136,7 +136,7 @@ public class RepaymentReminder {
         ContentResolver cr = activity.getContentResolver();
         try {
             String repaymentRemindId = account.repaymentRemindId;
-            if (!TextUtils.isEmpty(repaymentRemindId)) {
+            if (!TextUtils.isEmpty(repaymentRemindId) && repaymentRemindId.startsWith(androidId)) {
                 // The ANDROID_ID prefix is cut off here to get the provider row id.
                 repaymentRemindId = repaymentRemindId.substring(androidId.length());
                 // With nothing to repay, the existing reminder is removed and no new one is made.
