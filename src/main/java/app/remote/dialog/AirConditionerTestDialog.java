@@ -19,7 +19,7 @@ public class AirConditionerTestDialog extends FullScreenDialog {
 
 	Controller airController = new Controller();
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	/**
 	 * 
@@ -30,10 +30,11 @@ public class AirConditionerTestDialog extends FullScreenDialog {
 	}
 
     private synchronized void runTemperatureTest() {
+    	if (running) return;
+    	running = true;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				running = true;
 				// At most three up/down pairs. The dialog's visibility is checked after each send,
 				// so dismissing it stops the loop early.
 				for (int i = 0; i < 3; i++) {
