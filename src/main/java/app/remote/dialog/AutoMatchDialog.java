@@ -30,10 +30,10 @@ import java.util.List;
 public class AutoMatchDialog extends FullScreenDialog implements GestureDetector.OnDoubleTapListener {
     private final List<Controller> controllers;
     private TextSwitcher switcher;
-    private boolean manualSelectRequested = false;
-    private boolean cancelled = false;
-    private boolean manualMode = false;
-    private int currentIndex = -1;
+    private volatile boolean manualSelectRequested = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean manualMode = false;
+    private volatile int currentIndex = -1;
 
     /**
      * Runs on a worker thread. It stops at the first controller where sendTestKeys returns true,
@@ -64,6 +64,7 @@ public class AutoMatchDialog extends FullScreenDialog implements GestureDetector
                         "上划前一遥控器,下划后一遥控器,"
                         + "双击屏幕重新发送识别码,单击屏幕朗读当前的遥控器," +
                         "左划取消适配,右划确认下载");
+                manualSelectRequested = false;
                 manualMode = true;
             }
         }
