@@ -254,7 +254,7 @@ public class RequestProgressDialog extends ProgressDialog {
 				request.part("SIZE", Long.valueOf(file.length()));
 				request.part("file", file.getName(), file);
 				Log.d("CONTROLLER 上传中............");
-				request.progress(this).send(params[0]);
+				request.progress(this);
 				Log.d("CONTROLLER 上传 结果" + request.code());
 				return request.ok();
 			} catch (HttpRequest.HttpRequestException e) {
