@@ -70,7 +70,7 @@ public class RunnableProgressDialog extends ProgressDialog {
         @Override
         protected Boolean doInBackground(String... params) {
             runnable.run();
-            return false;
+            return true;
         }
 
         @Override
