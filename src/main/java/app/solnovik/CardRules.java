@@ -45,9 +45,9 @@ public class CardRules {
 			if (rgCardValue.length == 2)
 				cardType = (cardGroups.get(0).getCardId() >= 14 && cardGroups.get(1).getCardId() >= 14) ? 11 : 0; // 王炸
 			else if (rgCardValue.length == 4)
-				cardType = 4; // 3带1
+				cardType = cardGroups.get(0).getCount() == 3 ? 4 : 0; // 3带1
 			else if (rgCardValue.length == 5)
-				cardType = 5; // 3带对
+				cardType = cardGroups.get(0).getCount() == 3 ? 5 : 0; // 3带对
 			else if (rgCardValue.length == 6) { // 连3 && 4带对
 				if (cardGroups.get(0).getCount() == 3) // 两组三张
 					cardType = isTripleSequence(cardGroups) ? 12 : 0; // 连3
@@ -57,7 +57,7 @@ public class CardRules {
 			break;
 		case 3: // 三组牌：
 			if (rgCardValue.length == 8) // 4带两对 / 连3带翅膀
-				cardType = cardGroups.get(0).getCount() == 4 ? 10 : //
+				cardType = cardGroups.get(0).getCount() == 4 ? (cardGroups.get(1).getCount() == 2 ? 10 : 0) : //
 						(isPlaneWithWings(rgCardValue, cardGroups) ? 12 : 0);
 			else if (rgCardValue.length == 6)
 				cardType = (cardGroups.get(0).getCount() == cardGroups.get(1).getCount() && //

@@ -28,4 +28,14 @@ public class CardRulesTest {
 		assertEquals(9, classify(7, 7, 7, 7, 3, 5));
 		assertEquals(0, classify(7, 7, 7, 3, 3, 5));
 	}
+
+	@Test
+	public void attachedCardsMustFitTheTripleOrTheFour() {
+		assertEquals(4, classify(5, 5, 5, 9));
+		assertEquals(0, classify(5, 5, 9, 9));
+		assertEquals(5, classify(5, 5, 5, 9, 9));
+		assertEquals(0, classify(5, 5, 5, 5, 9));
+		assertEquals(10, classify(7, 7, 7, 7, 3, 3, 5, 5));
+		assertEquals(0, classify(7, 7, 7, 7, 5, 5, 5, 3));
+	}
 }
