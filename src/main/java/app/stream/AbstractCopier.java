@@ -17,6 +17,8 @@ public abstract class AbstractCopier<S, T> {
 	protected final int bufferSize;
 	/** 拷贝最大长度 */
 	protected final long limit;
+	/** 进度条 */
+	protected final StreamProgress progress;
 
 	/**
 	 * 构造
@@ -30,6 +32,7 @@ public abstract class AbstractCopier<S, T> {
 		// cap.
 		this.bufferSize = bufferSize <= 0 ? 8192 : bufferSize;
 		this.limit = limit <= 0 ? Long.MAX_VALUE: limit;
+		this.progress = progress;
 	}
 
 	/**

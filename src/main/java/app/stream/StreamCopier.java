@@ -40,7 +40,7 @@ public class StreamCopier extends AbstractCopier<InputStream, OutputStream> {
 			// A limit smaller than bufferSize shrinks the buffer; e.g. limit 100 allocates 100
 			// bytes.
 			int size = clampToBufferSize(limit);
-			final long copySize = copyLoop(in, out, new byte[size], null);
+			final long copySize = copyLoop(in, out, new byte[size], this.progress);
 			// The final flush pushes out buffered bytes when flushEachWrite is off. Neither stream
 			// is closed here.
 			out.flush();
