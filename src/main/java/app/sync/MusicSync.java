@@ -23,6 +23,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class MusicSync {
 	private static final String[] PREFERENCE_FILES = new String[]{
@@ -55,11 +56,13 @@ public class MusicSync {
 
 	private static void copyFile(File from, File to) throws IOException {
 		FileChannel srcChan = new FileInputStream(from).getChannel();
-		FileChannel dstChan =  new FileOutputStream(to).getChannel();
+		FileChannel dstChan = null;
 		try {
+			dstChan =  new FileOutputStream(to).getChannel();
 			srcChan.transferTo(0, srcChan.size(), dstChan);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if(srcChan != null)
@@ -164,6 +167,10 @@ public class MusicSync {
 							editor.putInt(key, ((Integer) v).intValue());
 						else if(v instanceof Float)
 							editor.putFloat(key, ((Float) v).floatValue());
+						else if(v instanceof Long)
+							editor.putLong(key, ((Long) v).longValue());
+						else if(v instanceof Set)
+							editor.putStringSet(key, (Set<String>) v);
 					}
 					editor.commit();
 

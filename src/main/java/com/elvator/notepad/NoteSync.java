@@ -120,11 +120,13 @@ public class NoteSync {
 
     private static void fileCopy_back(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (inChannel != null) {
                 inChannel.close();

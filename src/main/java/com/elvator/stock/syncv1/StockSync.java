@@ -102,8 +102,9 @@ public class StockSync
     private static void fileCopy_back(File src, File dst) throws IOException
     {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             try
             {
                 inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -111,6 +112,7 @@ public class StockSync
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
         finally {
