@@ -70,7 +70,7 @@ public class TelroLixManager {
      */
     public void cancelTask(TelroLixEntity task, CancelStatus cancelStatus) {
         if (task.getStatus() != TelroLixStatus.PENDING
-                || task.getStatus() != TelroLixStatus.RUNNING) {
+                && task.getStatus() != TelroLixStatus.RUNNING) {
             executor.execute(() -> deleteEntityWithFile(task, cancelStatus));
         }
     }
