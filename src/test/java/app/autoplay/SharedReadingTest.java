@@ -90,6 +90,47 @@ public class SharedReadingTest {
     }
 
     @Test
+    public void aSpeedChosenWhileReadingReachesTheNextSegment() {
+        SpeechStandIn.install();
+        NewsServiceHelper.getInstance().remoteService = null;
+        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
+        AudioUser.idle(100);
+        TtsSettings.preferences.setInVoiceEngine(InVoiceEngine.VivoVoice);
+        TtsSettings.preferences.putInt("vv_engine_speed", 4);
+        TtsSettings.reloadPreferences();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+
+        List<String> segments = Arrays.asList("春眠不觉晓。", "处处闻啼鸟。", "");
+        int[] at = { 0 };
+        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
+            public String getText() {
+                return segments.get(Math.min(at[0] + 1, 2));
+            }
+
+            public String getNextText() {
+                // the listener turns the speed up once the first segment is read
+                TtsSettings.preferences.putInt("vv_engine_speed", 6);
+                return segments.get(at[0] = Math.min(at[0] + 1, 2));
+            }
+
+            public String getCurrentText() {
+                return segments.get(at[0]);
+            }
+
+            public Runnable getCompletion() {
+                return null;
+            }
+        });
+        AudioUser.waitFor(() -> at[0] == 2 && written() > 21000);
+        AudioUser.idle(500);
+        synchronized (this) {
+            // 6 characters at speed 1 are 14400 bytes, the next 6 at speed 1.6 about 9000
+            assertTrue("written " + bytes, bytes > 21000 && bytes < 26000);
+        }
+        SpeechManager.releaseAudioTrack();
+    }
+
+    @Test
     public void eachChunkFromTheSpeechServiceIsPlayedOnce() {
         SpeechStandIn.install();
         NewsServiceHelper.getInstance().remoteService = null;
