@@ -26,7 +26,8 @@ public class DeviceInfoUtil {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
-				return tm.getDeviceId();
+				String id = tm.getDeviceId();
+				return id == null ? "" : id;
 			}
 		} catch (Exception e) {
 			// 吞异常，返回空串
