@@ -25,7 +25,7 @@ public class LogUtils {
     }
     try {
       Log.println(priority, tag, String.format(format, args));
-    } catch (IllegalFormatException e) {
+    } catch (IllegalFormatException | NullPointerException e) {
       Log.e(TAG, "Bad formatting string: \"" + format + "\"", e);
     }
   }
