@@ -97,12 +97,18 @@ public class WelneRioHelper {
     }
 
     /**
-     * Copies the whole source over dest. Errors during the transfer are printed, not thrown; only
-     * failures to open or close reach the caller.
+     * Copies the whole source over dest. Errors during the transfer are printed and then thrown,
+     * as are failures to open or close.
      */
     private static void copyFile( File source, File dest ) throws IOException {
         FileInputStream in = new FileInputStream(source);
-        FileOutputStream out = new FileOutputStream(dest);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(dest);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
@@ -112,6 +118,7 @@ public class WelneRioHelper {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (inChannel != null) {
                 inChannel.close();
