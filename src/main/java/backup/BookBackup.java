@@ -31,6 +31,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class BookBackup {
 	private static final String[] preferenceFiles = new String[]{
@@ -91,15 +92,17 @@ public class BookBackup {
 
 	/**
 	 * Overwrites targetFile. Errors opening either file reach the caller; errors during the
-	 * transfer are only printed.
+	 * transfer are printed and then reach the caller.
 	 */
 	private static void copyFile(File resourceFile, File targetFile) throws IOException {
 		FileChannel inputChannel = new FileInputStream(resourceFile).getChannel();
-		FileChannel outputChannel = new FileOutputStream(targetFile).getChannel();
+		FileChannel outputChannel = null;
 		try {
+			outputChannel = new FileOutputStream(targetFile).getChannel();
 			inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inputChannel != null) {
 				inputChannel.close();
@@ -268,8 +271,7 @@ public class BookBackup {
 				for (Map.Entry<String, ?> entry : value.entrySet()) {
 					String key = entry.getKey();
 					Object v = entry.getValue();
-					// Only Boolean, String, Integer and Float values are copied. Long and
-					// string-set values are dropped.
+					// Boolean, String, Integer, Float, Long and string-set values are copied.
 					if (v instanceof Boolean) {
 						editor.putBoolean(key, (boolean) v);
 					} else if (v instanceof String) {
@@ -278,6 +280,10 @@ public class BookBackup {
 						editor.putInt(key, (int) v);
 					} else if (v instanceof Float) {
 						editor.putFloat(key, (float) v);
+					} else if (v instanceof Long) {
+						editor.putLong(key, (long) v);
+					} else if (v instanceof Set) {
+						editor.putStringSet(key, (Set<String>) v);
 					}
 				}
 				// commit writes synchronously, so the values are stored before the temp file is
