@@ -36,6 +36,7 @@ public class NovelDetailFragment extends CommonListFragment
 	private final Novel novel;
 	private String downloadUrl;
 	private int downloadId = -1, downloadStatus;
+	private boolean downloadUrlEncoded;
 	private long totalBytes, currentBytes;
 	private String localPath;
 	
@@ -67,6 +68,13 @@ public class NovelDetailFragment extends CommonListFragment
 				totalBytes = cursor.getLong(2);
 				currentBytes = cursor.getLong(3);
 				localPath = cursor.getString(4);
+			}
+			else{
+				downloadId = -1;
+				if(observer != null){
+					resolver.unregisterContentObserver(observer);
+					observer = null;
+				}
 			}
 			cursor.close();
 		}
@@ -133,6 +141,7 @@ public class NovelDetailFragment extends CommonListFragment
 	public int handleResponse(String response) throws Exception {
 		DataResponse<String> novelResponse = JSON.parseObject(response, new TypeReference<DataResponse<String>>(){});
 		downloadUrl = novelResponse.getObject();
+		downloadUrlEncoded = false;
 		if(TextUtils.isEmpty(downloadUrl))
 			return -1;
 		else
@@ -163,9 +172,10 @@ public class NovelDetailFragment extends CommonListFragment
 			if(downloadId != -1)
 				new DownloadClient(resolver, mActivity.getPackageName()).remove(downloadId);
 			int splitPos = downloadUrl.lastIndexOf("/");
-			if(splitPos > 0){
+			if(splitPos > 0 && !downloadUrlEncoded){
 				String path = downloadUrl.substring(0, splitPos + 1);
 				downloadUrl =  path + URLEncoder.encode(downloadUrl.substring(splitPos + 1));
+				downloadUrlEncoded = true;
 			}
 			BookStoreListActivity.addToDownloadList(mActivity, downloadUrl, novel.getName(), novel.getName() + ".txt", "示例书库");
 			refreshStatus();
