@@ -135,6 +135,10 @@ public class AudioToTextActivity extends CommonListActivity {
                 hms = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
                 return "未知时长";
             }
 
@@ -308,6 +312,7 @@ public class AudioToTextActivity extends CommonListActivity {
                     // Cleared before scheduling, so a second empty result falls through to
                     // ARS_FAILED instead of looping.
                     retryFlag = false;
+                    asrRunning = true;
                     messageHandler.postDelayed(this::restartEngine, 500);
                     messageHandler.postDelayed(this::retryRecognize, 2500);
                     return;
@@ -405,7 +410,7 @@ public class AudioToTextActivity extends CommonListActivity {
 
         /**
          * Called by FFmpeg off the main thread, so the state change is handed to messageHandler. A
-         * nonzero rc only logs, and the item stays FC_RUNNING.
+         * nonzero rc logs and, unless the item was canceled, marks it ARS_FAILED and sends message 1.
          */
         private void onConvertFinished(long executionId, int rc) {
 
@@ -414,6 +419,10 @@ public class AudioToTextActivity extends CommonListActivity {
                 Message.obtain(messageHandler, 0, this).sendToTarget();
             } else {
                 Log.e("Util_", String.format("Format Conversion failed with return code: %d", rc));
+                if (status != AudioToTextStatus.CANCELED) {
+                    status = AudioToTextStatus.ARS_FAILED;
+                    Message.obtain(messageHandler, 1, this).sendToTarget();
+                }
             }
         }
 
@@ -442,14 +451,18 @@ public class AudioToTextActivity extends CommonListActivity {
     private final Handler messageHandler = new Handler() {
         // Serializes recognition: conversions run in parallel, but only one item is recognized at
         // a time. Message 0 (conversion done) and message 1 (item finished or failed to start)
-        // both rescan for the next ARS_PENDING item. When none is pending and the engine is idle,
-        // the summary is shown.
+        // both rescan for the next ARS_PENDING item. When none is pending or converting and the
+        // engine is idle, the summary is shown.
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (!asrRunning) {
                 ConvertItem job = null;
+                boolean converting = false;
                 for (int i = 0; i < items.length; i++) {
                     ConvertItem item = items[i];
+                    if (item.status == AudioToTextStatus.FC_RUNNING) {
+                        converting = true;
+                    }
                     if (item.status == AudioToTextStatus.ARS_PENDING) {
                         job = item;
                         break;
@@ -458,7 +471,7 @@ public class AudioToTextActivity extends CommonListActivity {
 
                 if (job != null) {
                     job.startRecognition();
-                } else {
+                } else if (!converting) {
                     allDone = true;
                     int totalCount = items.length;
                     int successCount = 0;
@@ -790,15 +803,21 @@ public class AudioToTextActivity extends CommonListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleanup runs only while current is still set; finish() and a permission refusal leave it
-        // null.
-        if (current == null) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        // Cleanup runs only after onAllowed has set up the activity; a permission refusal leaves
+        // outputDir null.
+        if (outputDir == null) {
             return;
         }
         current = null;
 
-        asrEngine.stop();
-        asrEngine.destroy();
+        if (asrEngine != null) {
+            asrEngine.stop();
+            asrEngine.destroy();
+        }
         stopService(new Intent(this, AudioToTextForgroundService.class));
     }
 
@@ -870,6 +889,7 @@ public class AudioToTextActivity extends CommonListActivity {
         // Resets the run state before the new items replace the old ones, and stops playback of a
         // file from the previous list.
         startTime = -1;
+        allDone = false;
         stopPlayback();
         initAsrEngine();
         items = new ConvertItem[paths.length];

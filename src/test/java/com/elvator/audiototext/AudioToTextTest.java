@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.support.ui.CommonListActivity;
 import com.elvator.telrolix.AudioUser;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +34,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import ipc.callback.SpeakService;
 
 /**
  * Speech to text: the commercial gate at the start; behind it, audio found among all audio files
@@ -89,6 +93,27 @@ public class AudioToTextTest {
         Intent editor = shadowOf(convert).getNextStartedActivityForResult().intent;
         assertEquals(ContentDetailEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals(text.getAbsolutePath(), editor.getStringExtra("ContentFile"));
+    }
+
+    @Test
+    public void aFileThatCannotBeConvertedEndsTheRunAsFailed() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "录音");
+        dir.mkdirs();
+        File damaged = new File(dir, "损坏.mp3");
+        Files.write(damaged.toPath(), "no audio here".getBytes(StandardCharsets.US_ASCII));
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), AudioToTextActivity.class)
+                .putExtra("paths", new String[] { damaged.getAbsolutePath() })
+                .putExtra("durations", new long[] { 60000 });
+        SpeakService speech = CommonListActivity.mService;
+        AudioToTextActivity convert = AudioUser.startBehindGate(AudioToTextActivity.class, launch);
+        try {
+            tap(convert, "开始转换");
+            waitFor(() -> spoke("共转换1个文件，共1个文件转换失败"));
+        } finally {
+            // the next test meets the evaluation edition, with no conversion screen to resume
+            convert.finish();
+            CommonListActivity.mService = speech;
+        }
     }
 
     /**
