@@ -546,10 +546,10 @@ public class MainActivity extends CommonListActivity {
                 // are numbered from 1.
                 list.add(new CommandItem(-1, "音频搜索"));
                 int i = 1;
-                for (String path : sdCardPathes) {
-                    File sdcard = new File(path);
+                for (int p = 0; p < sdCardPathes.length; p++) {
+                    File sdcard = new File(sdCardPathes[p]);
                     if (sdcard.exists() && sdcard.getTotalSpace() > 0) {
-                        list.add(new CommandItem(i, "存储卡" + i));
+                        list.add(new CommandItem(p + 1, "存储卡" + i));
                         i++;
                     }
                 }
