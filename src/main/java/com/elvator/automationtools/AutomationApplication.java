@@ -25,7 +25,7 @@ import java.util.List;
 public class AutomationApplication extends Application {
 
     private Handler handler;
-    private IndependentTask currentTask = null;
+    private volatile IndependentTask currentTask = null;
     private final TaskHandler messageHandler = new TaskHandler(this);
 
     private PowerManager.WakeLock wakeLock;
@@ -70,8 +70,9 @@ public class AutomationApplication extends Application {
     }
 
     private void checkLoopState() {
-        if (currentTask != null) {
-            int loopId = currentTask.getLoopId();
+        IndependentTask task = currentTask;
+        if (task != null) {
+            int loopId = task.getLoopId();
             switch (loopId) {
                 case 1:
                 case 2:
@@ -80,7 +81,7 @@ public class AutomationApplication extends Application {
                         // complete with -1. Checking stops once no task is current.
                         messageHandler.sendEmptyMessageDelayed(1200, 1000);
                     } else {
-                        signalLoopComplete(currentTask.getLoopId(), -1);
+                        signalLoopComplete(loopId, -1);
                     }
                     break;
             }
@@ -169,6 +170,7 @@ public class AutomationApplication extends Application {
                 if (Conditions.isInstallTask(loopId)) {
                     // error, stop here and exit
                     error = true;
+                    currentTask = null;
                     break;
                 }
             }
@@ -217,8 +219,9 @@ public class AutomationApplication extends Application {
     public void signalLoopComplete(int loopId, int i) {
         // Signals are dropped while no task is current, such as a download result that arrives
         // after the loop ended.
-        if (currentTask != null) {
-            currentTask.signalLoopTaskComplete(loopId, i);
+        IndependentTask task = currentTask;
+        if (task != null) {
+            task.signalLoopTaskComplete(loopId, i);
         }
     }
 
