@@ -247,7 +247,9 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			} catch (Exception e) {
 			} finally {
 				try {
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -265,7 +267,9 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				e.printStackTrace();
 			} finally {
 				try {
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -665,8 +669,10 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			mTraversal = new TraversalManager(this, isBookInSelf());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			mPageLayout = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mPageLayout = null;
 		}
 	}
 
@@ -775,6 +781,11 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 		setContentView(mPageView);
 		resetAtEnd();
 		initPageLayout();
+		if (mPageLayout == null) {
+			SpeakManager.getInstance().speakNowToEnd(this, "文档打开失败！");
+			finish();
+			return;
+		}
 		// mTotalPage is static. Resetting it makes fetchTotalPages look up this book's count
 		// instead of keeping the previous book's.
 		mTotalPage = -1;
@@ -1109,6 +1120,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			if (newStepX == lastStepX || newStepX - lastStepX == deltaX) {
 				return;
 			}
+			downX = endX;
 			downY = endY;
 			lastStepX = 0;
 			deltaX = newStepX - lastStepX;
@@ -1957,6 +1969,9 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 		}
 		if (callStateReceiver != null) {
 			unregisterReceiver(callStateReceiver);
+		}
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		if (mRandomAccessFile != null) {
 			try {
