@@ -391,12 +391,13 @@ public class BookInSelf extends BaseItem2 implements BookReader {
 
 	/**
 	 * Matches by the path up to and including the last dot, so another extension of the same name
-	 * also matches; e.g. "/a/b.txt" searches for "/a/b.%".
+	 * also matches; e.g. "/a/b.txt" searches for "/a/b.%". A path without a dot is matched whole.
 	 */
 	public static BookInSelf checkBookInSelf(Context context, String bookpath) {
-		String sub = bookpath.substring(0, bookpath.lastIndexOf(".") + 1);
+		int dot = bookpath.lastIndexOf(".");
+		String pattern = dot < 0 ? bookpath : bookpath.substring(0, dot + 1) + "%";
 		Cursor cursor = BookPreferences.getWritableDb(context).rawQuery(
-				"select * from table_books where bookpath like ?", new String[] { sub + "%" });
+				"select * from table_books where bookpath like ?", new String[] { pattern });
 		int setid;
 		String bookname;
 		int bookid;
