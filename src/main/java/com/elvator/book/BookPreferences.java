@@ -69,6 +69,7 @@ public class BookPreferences extends SQLiteOpenHelper {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		stmt.close();
 	}
 
 	public static boolean isReadEnhancementOn(Context context, int id) {
