@@ -130,7 +130,7 @@ public class DownloadPathExplorer extends ListTouchFormActivity{
         				currentPath = pathHistory.get(pathHistory.size()-1);
         				File directory = new File(currentPath);
         				currentFiles = listSubDirectories(directory);
-        				for (int i = 0; i <  currentFiles.size(); i++) {
+        				for (int i = 0; currentFiles != null && i <  currentFiles.size(); i++) {
         					mItemList.add(new CommandItem(i, currentFiles.get(i).getName(), currentFiles.get(i).getPath()));
         				}
         			}
