@@ -148,6 +148,9 @@ public class FileExplorer extends ListTouchFormActivity
                             // Select-all marks only files; cancel below clears every item,
                             // directories included.
                             if (f.file.isFile()) {
+                                if (!f.selected) {
+                                    selectedCount++;
+                                }
                                 f.selected = true;
                             }
                         }
@@ -163,6 +166,7 @@ public class FileExplorer extends ListTouchFormActivity
                             f.selected = false;
                         }
                     }
+                    selectedCount = 0;
                     mItemList.set(0, new CommandItem(R.string.select_all, getString(R.string.select_all)));
                     SpeakManager.getInstance().speakPriorityDefault("已取消全部选中");
                 } else if (cmdStrId == R.string.search_books) {
@@ -295,7 +299,6 @@ public class FileExplorer extends ListTouchFormActivity
                             if (entry.isDirectory()) {
                                 continue;
                             }
-                            inputStream = zipFile.getInputStream(entry);
                             String fileName = entry.getFileName();
                             if (fileName.toLowerCase(java.util.Locale.ENGLISH).endsWith(".txt")) {
                                 File outFile = new File(archiveFile.getParent(), fileName);
@@ -307,6 +310,7 @@ public class FileExplorer extends ListTouchFormActivity
                                 // Entry names may contain subfolders, such as "vol1/a.txt", so the
                                 // parent directories are created first.
                                 outFile.getParentFile().mkdirs();
+                                inputStream = zipFile.getInputStream(entry);
                                 outputStream = new FileOutputStream(outFile);
                                 while (true) {
                                     int len = inputStream.read(buffer);
@@ -319,6 +323,8 @@ public class FileExplorer extends ListTouchFormActivity
                                 }
                                 outputStream.flush();
                                 outputStream.close();
+                                inputStream.close();
+                                inputStream = null;
                                 extracted.add(outFile);
                             }
                         }
@@ -678,6 +684,9 @@ public class FileExplorer extends ListTouchFormActivity
 
 				for (FileItem fileItem : selectedItems) {
 					File target = resolveBookFile(fileItem.file);
+					if (target == null) {
+						continue;
+					}
 					cv.clear();
 					cv.put("setid", setid);
 					cv.put("bookname", target.getName());
@@ -739,6 +748,9 @@ public class FileExplorer extends ListTouchFormActivity
 							
 							for (FileItem fileItem : selectedItems) {
 								File target = resolveBookFile(fileItem.file);
+								if (target == null) {
+									continue;
+								}
 
 								String setName = getBookSetName(target);
 								cv.clear();
@@ -774,19 +786,23 @@ public class FileExplorer extends ListTouchFormActivity
 		        // 书集选择。。。
 		        String[] setProj = {"_id", "setname"};
 		        final Cursor bookSets = BookPreferences.getWritableDb(FileExplorer.this).query("table_bookset", setProj, null, null, null, null, "last_readed DESC");	
-		        // The do-while in the preparer reads the current row first, so it needs at least
+		        // The do-while below reads the current row first, so it needs at least
 		        // one row and the cursor moved to the first one.
 		        if (bookSets.getCount() > 0) {
 		        	bookSets.moveToFirst();
+		        	final ArrayList<Integer> setIds = new ArrayList<Integer>();
+		        	final ArrayList<String> setNames = new ArrayList<String>();
+		        	do {
+		        		setIds.add(bookSets.getInt(bookSets.getColumnIndex("_id")));
+		        		setNames.add(bookSets.getString(bookSets.getColumnIndex("setname")));
+		        	} while (bookSets.moveToNext());
 		        	ItemListPreparer listPreparer = new ItemListPreparer() {
 						@Override
 						public void doSomethingWithItemList() {
 							mItemList.clear();
-							do {
-								int setID = bookSets.getInt(bookSets.getColumnIndex("_id"));
-								String setName = bookSets.getString(bookSets.getColumnIndex("setname"));
-								mItemList.add(new CommandItem(setID, setName));
-							} while (bookSets.moveToNext());
+							for (int i = 0; i < setIds.size(); i++) {
+								mItemList.add(new CommandItem(setIds.get(i), setNames.get(i)));
+							}
 						}
 					};
 		        	LevelInfo levelInfo = new LevelInfo(null, bookSetClickListener, listPreparer, listPreparer);
@@ -814,6 +830,9 @@ public class FileExplorer extends ListTouchFormActivity
 					ContentValues cv = new ContentValues();
 					for (FileItem fileItem : selectedItems) {
 						File target = resolveBookFile(fileItem.file);
+						if (target == null) {
+							continue;
+						}
 						cv.clear();
 						cv.put("setid", bookSetId);
 						cv.put("bookname", target.getName());
@@ -1070,6 +1089,7 @@ public class FileExplorer extends ListTouchFormActivity
 						item.selected = false;					
 					}
 				}
+				selectedCount = 0;
 				mListAdapter.notifyDataSetChanged();
 			}
 		}
