@@ -93,6 +93,9 @@ public class MusicPlayService extends CommonService {
             } else {
                 player = MediaPlayer.create(this, R.raw.bgmusic);
             }
+            if (player == null) {
+                return;
+            }
             // Looping is set only once, when the player is built.
             player.setLooping(true);
         }
@@ -154,6 +157,7 @@ public class MusicPlayService extends CommonService {
     @Override
     public void onDestroy() {
         TtsManager.getInstance().setMusicPlayService(null);
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -207,6 +211,7 @@ public class MusicPlayService extends CommonService {
             try {
                 String searchKey = params[0];
                 Cursor searchCursor = BookPreferences.searchBookSets(MusicPlayService.this, searchKey);
+                try {
                 if (searchCursor.getCount() > 0) {
                     while (searchCursor.moveToNext()) {
                         int secondFlag = searchCursor.getInt(searchCursor.getColumnIndex("readprocess"));
@@ -256,7 +261,11 @@ public class MusicPlayService extends CommonService {
                         }
                     }
                 }
-                searchCursor.close();
+                } finally {
+                    if (searchCursor != null) {
+                        searchCursor.close();
+                    }
+                }
 
                 if(bookReader != null) {
                     if (bookReader instanceof NovelChapterReader) {
