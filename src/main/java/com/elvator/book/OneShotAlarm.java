@@ -52,10 +52,15 @@ public class OneShotAlarm extends BroadcastReceiver {
 			Cursor cursor = cr.query(downloadUri, new String[] {MediaStore.MediaColumns.DATA, "notificationpackage", "uri"}, null, null, null);
 			if(cursor == null || !cursor.moveToFirst())
 			{
+				if(cursor != null)
+				{
+					cursor.close();
+				}
 				return;
 			}
 			final String filePath = cursor.getString(0);
 			String packageName = cursor.getString(1);
+			cursor.close();
 			// Only rows whose notificationpackage is this app are handled; other apps' downloads
 			// are left untouched.
 			if(!context.getPackageName().equals(packageName))
@@ -118,6 +123,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 					net.lingala.zip4j.model.FileHeader e = (net.lingala.zip4j.model.FileHeader) entry;
 					if (e.isDirectory())
 						continue;
+					if (is != null) {
+						is.close();
+					}
 					is = zip.getInputStream(e);
 					String zFilename = e.getFileName();
 					if (zFilename
