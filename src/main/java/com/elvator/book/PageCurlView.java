@@ -45,7 +45,7 @@ public class PageCurlView extends View {
 	float midY;
 	float foldLength; // 拖动线，拖动长度
 	/**
-	 * Computed once from the 480x800 defaults; used as the length of the rotated shadow strips so
+	 * Recomputed from the page size at each draw; used as the length of the rotated shadow strips so
 	 * they span the page.
 	 */
 	float viewDiagonal = (float) Math.hypot(viewWidth, viewHeight);
@@ -625,6 +625,7 @@ public class PageCurlView extends View {
 		
 		// The order matters: calcPoints sets every point, drawBackPage builds pagePath,
 		// drawFoldEdgeShadow sets foldRotation, and drawFrontPage uses both.
+		viewDiagonal = (float) Math.hypot(viewWidth, viewHeight);
 		calcPoints(); //计算各关键点坐标
 		
 		drawBackPage(canvas, frontBitmap, pagePath);
