@@ -331,6 +331,11 @@ public class PageLayout {
                 e.printStackTrace();
             }
         }
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Ceiling division, e.g. 65 lines at 31 per page give 3 pages.
         BookContentRead.mTotalPage = (numLines % linesPerPage > 0) ? (numLines / linesPerPage + 1) : (numLines / linesPerPage);
     }
@@ -471,7 +476,7 @@ public class PageLayout {
                     // writes a 2-byte byte order mark, which the +2 below offsets.
                     nextOffset -= (textLine + paragraphIndent).getBytes(charset).length;
 
-                    if ((pageStart != 0) && charset.equals("utf-16")) {
+                    if (charset.equals("utf-16")) {
                         nextOffset += 2;
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -510,14 +515,17 @@ public class PageLayout {
             Vector<String> lineCache = new Vector<String>();
             byte[] lineBytes = readBytesBefore(pageStart);
             pageStart -= lineBytes.length;
-            String textLine = decode(lineBytes, charset).replaceAll("[\r\n]", "");
+            String textLine = decode(lineBytes, charset);
+            String lineEnd = textLine.endsWith("\r\n") ? "\r\n" : (textLine.endsWith("\n") ? "\n" : "");
+            textLine = textLine.replaceAll("[\r\n]", "");
 
             if (textLine.length() == 0)
-                lineCache.add(textLine);
+                lineCache.add(textLine + lineEnd);
             while (textLine.length() > 0) {
                 int charsPerLine = Math.min(textPaint.breakText(
                         textLine, true, lineWidth, null), this.charsPerLine);
-                lineCache.add(textLine.substring(0, charsPerLine));
+                lineCache.add(textLine.substring(0, charsPerLine)
+                        + (charsPerLine == textLine.length() ? lineEnd : ""));
                 textLine = textLine.substring(charsPerLine);
             }
             result.addAll(0, lineCache);
@@ -573,13 +581,14 @@ public class PageLayout {
             int prevPos = offset - 2; // skip 0x0A 0x00 or 0x00 0x0A that denotes the line
             int curOffset = prevPos;
             while (curOffset > 0 && offset - curOffset < maxRunLength) {
-                byte b1 = fileBuffer.get(curOffset--);
-                byte b2 = fileBuffer.get(curOffset--);
+                byte b1 = fileBuffer.get(curOffset);
+                byte b2 = fileBuffer.get(curOffset + 1);
                 if ((b1 == '\n' && b2 == 0 && curOffset != prevPos) ||
                         (b1 == 0 && b2 == '\n' && curOffset != prevPos)) {
                     curOffset += 2;
                     break;
                 }
+                curOffset -= 2;
             }
             nextStart = curOffset;
         } else {
@@ -659,7 +668,8 @@ public class PageLayout {
                 if (fromIndex + index > 0) {
                     String prefix = textLine.substring(0, index);
                     try {
-                        offsets.add(offset + prefix.getBytes(charset).length);
+                        offsets.add(offset + prefix.getBytes(charset).length
+                                - (offset != 0 && charset.equals("utf-16") ? 2 : 0));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -866,8 +876,8 @@ public class PageLayout {
                                 numLines++;
                                 if (numLines % linesPerPage == 0)
                                     recentLineBegin = fPointer + i + 1; // new page!
-                                if (i + 2 < bytes && buffer[i + 1] == '\n' && buffer[i + 2] == 0
-                                        || buffer[i + 1] == 0 && buffer[i + 2] == '\n')
+                                if (i + 2 < bytes && ((buffer[i + 1] == '\n' && buffer[i + 2] == 0)
+                                        || (buffer[i + 1] == 0 && buffer[i + 2] == '\n')))
                                     i += 2;
                                 numChars = 0;
                             }

@@ -480,6 +480,30 @@ public class BookListTest {
     }
 
     @Test
+    public void turnsThePagesOfAUtf16BookForwardAndBack() throws Exception {
+        File book = write(new File(storage, "books/红楼.txt"), ("\uFEFF" + (CHAPTER + "话说天下大势，分久必合，合久必分。".repeat(40) + "\n").repeat(20)).getBytes("UTF-16LE"));
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(book, "r")) {
+            PageLayout layout = new PageLayout(list, 800, 480,
+                    file.getChannel().map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0, book.length()), book.length());
+            layout.setCharset("utf-16");
+            layout.setOffset(0);
+            layout.fillPageLines();
+            String page1 = layout.getPageText();
+            // page 2 starts right after the mark and page 1's characters, two bytes each
+            layout.refresh();
+            int page2 = layout.getPageStart();
+            assertEquals(2 + 2 * page1.length(), page2);
+            String page2Text = layout.getPageText();
+            layout.refresh();
+            layout.prevPage();
+            assertEquals(page2, layout.getPageStart());
+            assertEquals(page2Text, layout.getPageText());
+            layout.prevPage();
+            assertEquals(page1, layout.getPageText());
+        }
+    }
+
+    @Test
     public void followingTheSystemVoiceAgainClearsTheBooksOwnVoices() throws Exception {
         write(new File(storage, "books/聊斋.txt"), CHAPTER.getBytes("UTF-8"));
         BookContentRead reader = choose("books", "聊斋");
