@@ -125,6 +125,7 @@ public class SelectionManager
 			}
 			else
 			{
+				lastPage = selections.get(0);
 				for (int i = 1; i < selections.size(); ++i)
 				{
 					reader.turnPageBackward();
