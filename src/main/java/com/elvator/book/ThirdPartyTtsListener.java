@@ -192,12 +192,14 @@ public class ThirdPartyTtsListener extends UtteranceProgressListener{
 	public void onDone(String utteranceId) {
 		// finish() lets the buffer release the audio it still holds, which must reach the sink
 		// before onSpeakEnd.
-		pcmProcessor.flush();
-		int frames;
-		while ((frames = pcmProcessor.availableSamples()) > 0) {
-			byte[] output = new byte[frames * 2 * channels];
-			pcmProcessor.readBytes(output, output.length);
-			audioSink.onSpeakData(output, 0, output.length);
+		if (pcmProcessor != null) {
+			pcmProcessor.flush();
+			int frames;
+			while ((frames = pcmProcessor.availableSamples()) > 0) {
+				byte[] output = new byte[frames * 2 * channels];
+				pcmProcessor.readBytes(output, output.length);
+				audioSink.onSpeakData(output, 0, output.length);
+			}
 		}
 		audioSink.onSpeakEnd();
 		
@@ -207,6 +209,8 @@ public class ThirdPartyTtsListener extends UtteranceProgressListener{
 
 	@Override
 	public void onError(String utteranceId) {
+		handler.removeCallbacks(timeoutTask);
+		audioSink.onSpeakEnd();
 		SpeechManager.getInstance().speakPriorityDefault("第三方语音库出现异常");
 	}
 
