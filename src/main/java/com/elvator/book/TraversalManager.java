@@ -550,7 +550,7 @@ public class TraversalManager {
                 // without redrawing.
                 if (target < fileLength && target > 0) {
                     BigDecimal bigDecimal = new BigDecimal((float) target / fileLength);
-                    int percentage = (int) (bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() * 100);
+                    int percentage = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).movePointRight(2).intValue();
                     // The jump waits until the percentage has been spoken.
                     SpeechManager.getInstance().speakThenRun("百分之" + percentage, new Runnable() {
                         @Override
