@@ -285,9 +285,11 @@ public class DownloadService extends Service {
         } catch (Exception ignored) {
         }
         try {
-            if (optionService != null) {
-                unbindService(optionConnection);
-            }
+            unbindService(optionConnection);
+        } catch (Exception ignored) {
+        }
+        try {
+            unbindService(fordownloadConnection);
         } catch (Exception ignored) {
         }
         super.onDestroy();
