@@ -78,7 +78,8 @@ class DownloadThread extends Thread {
                     }
                 }
             }
-            finalStatus = report(done, done) != 0 ? 490 : 200;
+            int last = report(done, done);
+            finalStatus = last != 0 ? last : 200;
         } catch (IOException e) {
             e.printStackTrace();
             item.numFailed++;
@@ -98,6 +99,7 @@ class DownloadThread extends Thread {
             file = new File(Uri.parse(item.hint).getPath());
         } else {
             String segment = Uri.parse(conn.getURL().toString()).getLastPathSegment();
+            segment = segment != null ? new File(segment).getName() : null;
             file = new File(DownloadClient.getDownloadDir(item.getContext()), segment != null ? segment : "download" + item.id);
         }
         String type = conn.getContentType() != null ? conn.getContentType().split(";")[0].trim() : null;
