@@ -257,7 +257,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 			deleted = f.delete();
 		}
 		if (deleted) {
-			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Files.FileColumns.DATA + "=?", new String[] {file});
+			getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns.DATA + "=?", new String[] {file});
 		}
 	}
 
@@ -402,20 +402,24 @@ public class NovelmakeService extends Service implements ChapterHandler {
 							if (nBytes != writeTotal)
 								throw new IOException();
 						} catch (RemoteException e) {
+							throw new IOException(e.getMessage());
 						} finally {
 							outputHandle = -1;
 						}
 					} else {
 						OutputStream output = openOutputStream(NovelmakeService.this, file);
 						Writer writer = new OutputStreamWriter(output);
-						writer.append("\n\n\n");
-						if (null != title) {
-							writer.append(title);
-							writer.append("\n\n");
+						try {
+							writer.append("\n\n\n");
+							if (null != title) {
+								writer.append(title);
+								writer.append("\n\n");
+							}
+							writer.append(content);
+							writer.flush();
+						} finally {
+							writer.close();
 						}
-						writer.append(content);
-						writer.flush();
-						writer.close();
 					}
 				} catch (SecurityException e) {
 					Fusion.syncForceTTS("您的手机不允许示例阅读写外置存储卡,请使用内置存储卡下载!");
@@ -427,6 +431,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 					File root = findStorageRoot(NovelmakeService.this, filePath);
 					if (!DeviceInfo2.isStorageMounted(NovelmakeService.this) || null == root) {
 						// external media not mounted
+						currentId = -1;
 						scheduleWakeup(1000);
 						DeviceInfo2.log("Util_", "external media not mounted while writing destination file");
 						return;
@@ -482,6 +487,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		try {
 			unbindService(TtsManager.serviceConnection);
 			unbindService(optionServiceConnection);
+			unbindService(downloadServiceConnection);
 		} catch (Exception e) {
 		}
 	}
