@@ -2,6 +2,7 @@ package com.elvator.book.post;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -158,7 +159,7 @@ public class HttpMethods {
         Map<String, String> params = new HashMap<>();
         String url = LEGADO_BOOK_SOURCE_LIST_URL + "?page=" + page;
         if (nameKeyword != null && !nameKeyword.trim().isEmpty()) {
-            url += "&nameKeyword=" + nameKeyword.trim().replaceAll("[%_]", "");
+            url += "&nameKeyword=" + Uri.encode(nameKeyword.trim().replaceAll("[%_]", ""));
         }
         asyncPostDialog.request(url, iAsyncPostTask);
     }
@@ -169,7 +170,7 @@ public class HttpMethods {
     public static com.elvator.dmbook.bean.QueryResponse<BookSourceItem> queryLegadoBookSourceListSync(Context context, int page, String nameKeyword) {
         String url = LEGADO_BOOK_SOURCE_LIST_URL + "?page=" + page;
         if (nameKeyword != null && !nameKeyword.trim().isEmpty()) {
-            url += "&nameKeyword=" + nameKeyword.trim().replaceAll("[%_]", "");
+            url += "&nameKeyword=" + Uri.encode(nameKeyword.trim().replaceAll("[%_]", ""));
         }
         try {
             HttpRequest httpRequest = HttpRequest.get(url);
