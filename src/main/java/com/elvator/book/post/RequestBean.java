@@ -105,6 +105,7 @@ public class RequestBean {
                     }
                 }
             }catch (Exception exception){
+                exception.printStackTrace();
             }
         }
         return null;
