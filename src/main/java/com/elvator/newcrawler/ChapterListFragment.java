@@ -233,6 +233,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 		{
 			reader.cancel();
 		}
+		mActivity.getContentResolver().unregisterContentObserver(chapterObserver);
 		return false;
 	}
 

@@ -61,8 +61,8 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             cur.close();
 
             List<BaseItem2> list = getListModel();
-            if (list.size() > 0 && list.get(0) instanceof StringResCommand) {
-                StringResCommand command = (StringResCommand) list.get(0);
+            if (list.size() > 1 && list.get(1) instanceof StringResCommand) {
+                StringResCommand command = (StringResCommand) list.get(1);
                 if (command.cmdStrId == R.string.chapter_cur) {
                     command.cmdStr = novelReader.currentChapterName();
                     refreshModel();
@@ -201,6 +201,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             novelReader.cancel();
         }
 
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         return false;
     }
 
