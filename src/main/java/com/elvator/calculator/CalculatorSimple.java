@@ -551,7 +551,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 				result = accVal.divide(new BigDecimal(100));
 				break;
 			}
-			result.stripTrailingZeros();
+			result = result.stripTrailingZeros();
 			// Any zero result is shown as plain "0" rather than forms such as "0.00".
 			if (result.doubleValue() == 0) {
 				result = new BigDecimal("0");
@@ -676,6 +676,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 				keyInputBuffer.append(result.toPlainString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -941,6 +942,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					if (isOperatorSymbol(c)) {
 						keyInputBuffer.append(0);
 						keyInputBuffer.append(ch);
+						dotCount += 1;
 					} else if (c == '.') {
 						dotCount += 1;
 					} else if (dotCount == 0) {
@@ -958,7 +960,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					speak(formatForSpeech(keyInputBuffer.toString()).toString());
 				}
 			} else if (ch == '%') {
-				if (keyInputBuffer.charAt(0) == '0') {
+				if (keyInputBuffer.length() == 1 && keyInputBuffer.charAt(0) == '0') {
 					touchActive = false;
 					pressedKey = -1;
 					decimalEntered = false;
@@ -1019,6 +1021,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 						ArrayList<String> rpnList = toRpn(keyInputBuffer
 								.toString());
 						if (!evaluateRpn(rpnList)) {
+							keyInputBuffer.insert(0, signPrefix);
 							// A refused division has been spoken already: nothing more is said
 							// and no record is kept.
 							playKeySound();
@@ -1228,7 +1231,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			rowHeight = h0 / 5;
 			paint.setColor(Color.WHITE);
 			if (rectBg == null) {
-				rectBg = new Rect(0, 0, SpeechManager.getInstance().getRate(), SpeechManager.getInstance().getPitch());
+				rectBg = new Rect(0, 0, w, keyAreaTop);
 			}
 			canvas.drawRect(rectBg, paint);
 
@@ -1512,7 +1515,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			if (keyIdx == -1) {
 				if (pendingOperator == 0)
 					sKeyName = "读数:" + keyInputBuffer.toString();
-				else if (pendingOperator == '-') {
+				else if (pendingOperator == '-' && accumulator.signum() == 0) {
 					sKeyName = "读数:负" + keyInputBuffer.toString();
 				} else
 					sKeyName = "读数:" + accumulator.toPlainString() + keySpeechName("" + pendingOperator) + keyInputBuffer.toString();
@@ -1556,7 +1559,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 				if (pendingLongPress != null) {
 					handler.removeCallbacks(pendingLongPress);
 				}
-				pendingLongPress = new LongPressTask(CalculatorSimple.this, this, event);
+				pendingLongPress = new LongPressTask(CalculatorSimple.this, this, MotionEvent.obtain(event));
 				handler.postDelayed(pendingLongPress, 50);
 				
 				break;

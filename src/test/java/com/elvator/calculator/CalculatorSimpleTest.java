@@ -135,6 +135,14 @@ public class CalculatorSimpleTest {
     }
 
     @Test
+    public void formulaModeTakesOnePointInANumberBegunWithAPoint() {
+        CalculatorSimple calculator = startCalculator();
+        press(calculator, KeyEvent.KEYCODE_1, PLUS, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_5,
+                KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_5, EQUALS);
+        assertEquals("1.55", SpeechStandIn.lastSpoken());
+    }
+
+    @Test
     public void menuSwitchesToSimpleModeWhichComputesAtOnceAndRefusesDivisionByZero() {
         CalculatorSimple calculator = startCalculator();
         MenuChoose menu = openMenu(calculator);
