@@ -79,6 +79,8 @@ public class TouchListDialog extends Dialog implements AdapterView.OnItemClickLi
 	private final java.util.List<Level> history = new java.util.ArrayList<Level>();
 	private Level current;
 	private BaseAdapter adapter;
+	/** Set by onBackPressed, which has already spoken the title of the level it returns to. */
+	private boolean backNavigation;
 
 	public TouchListDialog(final Context context, final Level top) {
 		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
@@ -103,7 +105,10 @@ public class TouchListDialog extends Dialog implements AdapterView.OnItemClickLi
 			history.add(to);
 		}
 
-		SpeechManager.getInstance().speakDefault(to.getTitle());
+		if (!backNavigation) {
+			SpeechManager.getInstance().speakDefault(to.getTitle());
+		}
+		backNavigation = false;
 
 		items.clear();
 		current.fillItems(items);
@@ -128,6 +133,7 @@ public class TouchListDialog extends Dialog implements AdapterView.OnItemClickLi
 			Level prev = history.get(history.size() - 1);
 
 			SpeechManager.getInstance().speakDefault("返回，" + prev.getTitle());
+			backNavigation = true;
 			switchLevel(prev);
 		}
 	}
