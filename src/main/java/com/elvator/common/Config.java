@@ -186,10 +186,14 @@ public class Config extends Hashtable<String, Object> {
 	 * getConfigFilePath().
 	 */
 	public void PWrite() throws FileNotFoundException, IOException {
-		ObjectOutputStream oos = new ObjectOutputStream(
-				new FileOutputStream(getConfigFilePath()));
-		oos.writeObject(this);
-		oos.close();
+		FileOutputStream fos = new FileOutputStream(getConfigFilePath());
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(this);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public void dump() {
