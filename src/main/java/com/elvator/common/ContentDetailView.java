@@ -482,7 +482,7 @@ public class ContentDetailView extends TouchFormActivity {
 		if( !charReplacements.isEmpty() ) {
 			String newString = line;
 			for( int i=0;i<line.length();i++ ) {
-				if( charReplacements.containsKey(line.charAt(i)) ) {
+				if( charReplacements.containsKey(line.charAt(i)) && line.indexOf(line.charAt(i))==i ) {
 					newString = newString.replaceAll(""+line.charAt(i), charReplacements.get(line.charAt(i)));
 				}
 			}
@@ -529,10 +529,10 @@ public class ContentDetailView extends TouchFormActivity {
 				return;
 			}
 			//光标所在处为半角数字
-			if( c >= '1' && c <= '9' ) {
+			if( c >= '0' && c <= '9' ) {
 				selectStart = cursorIndex-1;
 				boolean meditate = false;
-				while( selectStart != -1 && ((contentText.charAt(selectStart) >= '1'&&contentText.charAt(selectStart) <= '9') || contentText.charAt(selectStart) == ' ') ) {
+				while( selectStart != -1 && ((contentText.charAt(selectStart) >= '0'&&contentText.charAt(selectStart) <= '9') || contentText.charAt(selectStart) == ' ') ) {
 					if( contentText.charAt(selectStart) == ' ' ) {
 						if( !meditate ) meditate = true;
 						else break;
@@ -543,7 +543,7 @@ public class ContentDetailView extends TouchFormActivity {
 				selectStart++;
 				selectEnd = cursorIndex+1;
 				meditate = false;
-				while( selectEnd<textLength && ((contentText.charAt(selectEnd) >= '1'&&contentText.charAt(selectEnd) <= '9') || contentText.charAt(selectEnd) == ' ') ) {
+				while( selectEnd<textLength && ((contentText.charAt(selectEnd) >= '0'&&contentText.charAt(selectEnd) <= '9') || contentText.charAt(selectEnd) == ' ') ) {
 					if( contentText.charAt(selectEnd) == ' ' ) {
 						if( !meditate ) meditate = true;
 						else break;
@@ -606,10 +606,10 @@ public class ContentDetailView extends TouchFormActivity {
 				highlightRange(0xFF00CC00,selectStart,selectEnd+1);
 			}
 			//光标所在处为半角数字
-			else if( c >= '1' && c <= '9' ) {
+			else if( c >= '0' && c <= '9' ) {
 				selectStart = cursorIndex-1;
 				boolean meditate = false;
-				while( selectStart != -1 && ((contentText.charAt(selectStart) >= '1'&&contentText.charAt(selectStart) <= '9') || contentText.charAt(selectStart) == ' ') ) {
+				while( selectStart != -1 && ((contentText.charAt(selectStart) >= '0'&&contentText.charAt(selectStart) <= '9') || contentText.charAt(selectStart) == ' ') ) {
 					if( contentText.charAt(selectStart) == ' ' ) {
 						if( !meditate ) meditate = true;
 						else break;
@@ -620,7 +620,7 @@ public class ContentDetailView extends TouchFormActivity {
 				selectStart++;
 				selectEnd = cursorIndex+1;
 				meditate = false;
-				while( selectEnd<textLength && ((contentText.charAt(selectEnd) >= '1'&&contentText.charAt(selectEnd) <= '9') || contentText.charAt(selectEnd) == ' ') ) {
+				while( selectEnd<textLength && ((contentText.charAt(selectEnd) >= '0'&&contentText.charAt(selectEnd) <= '9') || contentText.charAt(selectEnd) == ' ') ) {
 					if( contentText.charAt(selectEnd) == ' ' ) {
 						if( !meditate ) meditate = true;
 						else break;
@@ -750,6 +750,7 @@ public class ContentDetailView extends TouchFormActivity {
 	
 	public void openUrl(Context context) {
 		String url = getSelectedWord();
+		if( url.startsWith("www.") ) url = "http://"+url;
 		Intent intent= new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));  
         startActivity(Intent.createChooser(intent, "请选择浏览应用"));
 	}
@@ -795,11 +796,11 @@ public class ContentDetailView extends TouchFormActivity {
 				return;
 			}
 			//光标所在处为半角数字
-			if( c >= '1' && c <= '9' ) {
+			if( c >= '0' && c <= '9' ) {
 				selectStart = cursorIndex;
 				selectEnd = selectStart+1;
 				boolean meditate = false;
-				while( selectEnd<textLength && ((contentText.charAt(selectEnd) >= '1'&&contentText.charAt(selectEnd) <= '9') || contentText.charAt(selectEnd) == ' ') ) {
+				while( selectEnd<textLength && ((contentText.charAt(selectEnd) >= '0'&&contentText.charAt(selectEnd) <= '9') || contentText.charAt(selectEnd) == ' ') ) {
 					if( contentText.charAt(selectEnd) == ' ' ) {
 						if( !meditate ) meditate = true;
 						else break;
@@ -965,7 +966,7 @@ public class ContentDetailView extends TouchFormActivity {
 							if( !charReplacements.isEmpty() ) {
 								String newString = selectedText;
 								for( int i=0;i<selectedText.length();i++ ) {
-									if( charReplacements.containsKey(selectedText.charAt(i)) ) {
+									if( charReplacements.containsKey(selectedText.charAt(i)) && selectedText.indexOf(selectedText.charAt(i))==i ) {
 										newString = newString.replaceAll(""+selectedText.charAt(i), charReplacements.get(selectedText.charAt(i)));
 									}
 								}
@@ -1104,7 +1105,7 @@ public class ContentDetailView extends TouchFormActivity {
 				if( !charReplacements.isEmpty() ) {
 					String newString = subString;
 					for( int i=0;i<subString.length();i++ ) {
-						if( charReplacements.containsKey(subString.charAt(i)) ) {
+						if( charReplacements.containsKey(subString.charAt(i)) && subString.indexOf(subString.charAt(i))==i ) {
 							newString = newString.replaceAll(""+subString.charAt(i), charReplacements.get(subString.charAt(i)));
 						}
 					}
