@@ -74,6 +74,7 @@ public class DownloadThread2 extends Thread {
 	    		urlconn = (HttpURLConnection) u.openConnection();
 	    		if( null==urlconn ) break;
 		    	urlconn.setConnectTimeout(5000);//设置超时的时间
+		    	urlconn.setReadTimeout(5000);
 	            urlconn.setUseCaches(false);//设置不要缓存
 		    	
 	            // Only set after a timeout, so the retry asks the server for the remaining bytes.
@@ -100,6 +101,11 @@ public class DownloadThread2 extends Thread {
 	    			// A 206 reply continues the stream left open by the timed-out attempt. A 200
 	    			// reply sends the whole file, so the file is reopened from the start.
 	    			if( null==bos || 200==respCode ) {
+	    				if( null!=bos ) {
+	    					bos.close();
+	    				}
+	    				downloadedBytes=0;
+	    				lastStep=-1;
 		                bos=new BufferedOutputStream( new FileOutputStream(new File(saveDir, fileName)) );
 	    			}
 	    			
@@ -128,12 +134,17 @@ public class DownloadThread2 extends Thread {
 	    			bis.close();
 	                bos.close();
 	    			
+	                succeeded=true;
 	                postToHandler(1, succeeded?1:0, -1, "Success to download file as "+saveDir+"/"+fileName);
 	                
 	                break;
 	    		} if( 301==respCode || 302==respCode || 303==respCode || 307==respCode ) {
 	    			//如果是重定向，断开后重新请求，最多3次
 	    			if( redirectCount++<3 ) {
+	    				String location = urlconn.getHeaderField("Location");
+	    				if( null!=location ) {
+	    					url = new URL(u, location).toString();
+	    				}
 	    				urlconn.disconnect();
 	    			} else {
 	    				postToHandler(3, -1, -1, "Error Code: "+respCode);
