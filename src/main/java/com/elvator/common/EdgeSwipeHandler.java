@@ -78,8 +78,8 @@ public class EdgeSwipeHandler {
 			break;
 
 		case MotionEvent.ACTION_UP:
-			// Travel is measured from the start point, not from the edge.
-			if (swiping && Math.abs(event.getRawX() - startX) > swipeDistance) {
+			// Distance is measured from the starting edge, as for the vibration.
+			if (swiping && (startX < edgeWidth ? event.getRawX() : screenWidth - event.getRawX()) > swipeDistance) {
 				// execute the gesture
 				Intent intent = new Intent();  
 				intent.setComponent(new ComponentName("com.elvator.phoneapp", "com.elvator.phoneapp.SpeakServiceForApp"));
