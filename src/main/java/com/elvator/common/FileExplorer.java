@@ -70,6 +70,7 @@ public class FileExplorer extends ListTouchFormActivity {
 					}
 					// In multi-select mode index 0 always holds the command item, so it is swapped
 					// in place.
+					selectedCount = countSelected();
 					mItemList.set(0, new CommandItem(R.string.quit_select_all, getString(R.string.quit_select_all)));
 					SpeechManager.getInstance().speakPriorityDefault("已全部选中");
 				}else if(commandId == R.string.quit_select_all){
@@ -79,6 +80,7 @@ public class FileExplorer extends ListTouchFormActivity {
 							f.selected = false;
 						}
 					}
+					selectedCount = 0;
 					mItemList.set(0, new CommandItem(R.string.select_all, getString(R.string.select_all)));
 					SpeechManager.getInstance().speakPriorityDefault("已取消全部选中");
 				}
@@ -374,6 +376,7 @@ public class FileExplorer extends ListTouchFormActivity {
 					f.selected = false;
 				}
 			}	
+			selectedCount = 0;
 			mListAdapter.notifyDataSetChanged();
 		}
 	}
