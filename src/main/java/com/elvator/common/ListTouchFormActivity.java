@@ -38,11 +38,11 @@ public abstract class ListTouchFormActivity extends TouchFormActivity {
 	public static int getListTheme(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
 		//先从内容提供者里取，否则从系统设置里取
-		int result = LISTTOUCHFORMTHEME_1;
+		int result = 0;
 		try {
 			// update() is used as a query and its returned count is the theme number. A result of
 			// 0 or less falls back to the system setting. On an exception the result stays
-			// LISTTOUCHFORMTHEME_1, which is above 0, so the system setting is not read.
+			// 0, so the system setting is read.
 			result = contentResolver.update(Uri.parse("content://com.elvator.phoneapp/get_list_theme"), new ContentValues(), "1=1", null);
 		} catch (Exception e) {
 			e.printStackTrace();
