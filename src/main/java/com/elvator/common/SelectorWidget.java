@@ -459,6 +459,10 @@ public class SelectorWidget extends TouchFormActivity {
 							}
 							SpeechManager.getInstance().speakDefault(speak);
 						} else {
+							if (specialForVoiceSize) { // restore the original volume
+								audioManager.setStreamVolume(volumeStreamType, currentvalue[1], 0);
+								stopRingtone();
+							}
 							setResult(RESULT_CANCELED);
 							SpeechManager.getInstance().speakPriorityDefault("返回");
 							finish();
@@ -521,6 +525,10 @@ public class SelectorWidget extends TouchFormActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		listener = null;
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
 	}
 
 	@Override
