@@ -108,7 +108,8 @@ public class SpeakServiceConnector {
 
    /**
     * While no scene call has ever succeeded, a result of 0 or below falls back to doSpeak at
-    * priority 0. After the first success, every later id is registered, even 0 or a negative one.
+    * priority 0. After the first success, a positive id is registered; 0 or a negative one posts
+    * MSG_FAILED.
     */
    private int speakScene(MainVoiceScene scene, String text, int format, FinishCallback callback) {
       boolean needFinish = callback != null;
@@ -123,10 +124,12 @@ public class SpeakServiceConnector {
                query = this.doSpeak(0, text, format, callback);
             } else {
                this.sentModeC = true;
-               if (needFinish) {
+               if (needFinish && query > 0) {
                   synchronized (this.lock) {
                      this.pendingCallbacks.put(query, callback);
                   }
+               } else if (needFinish) {
+                  this.handler.obtainMessage(MSG_FAILED, callback).sendToTarget();
                }
             }
 
@@ -216,10 +219,12 @@ public class SpeakServiceConnector {
                query = this.doSpeak(1, text, priority, callback);
             } else {
                this.sentMode = true;
-               if (needFinish) {
+               if (needFinish && query > -1) {
                   synchronized (this.lock) {
                      this.pendingCallbacks.put(query, callback);
                   }
+               } else if (needFinish) {
+                  this.handler.obtainMessage(MSG_FAILED, callback).sendToTarget();
                }
             }
          } catch (Exception e) {
@@ -251,10 +256,12 @@ public class SpeakServiceConnector {
                }
             } else {
                this.sentMode = true;
-               if (needFinish) {
+               if (needFinish && query > -1) {
                   synchronized (this.lock) {
                      this.pendingCallbacks.put(query, callback);
                   }
+               } else if (needFinish) {
+                  this.handler.obtainMessage(MSG_FAILED, callback).sendToTarget();
                }
             }
          } catch (Exception e) {
@@ -282,10 +289,12 @@ public class SpeakServiceConnector {
                query = this.doSpeak(1, text, format, callback);
             } else {
                this.sentModeB = true;
-               if (needFinish) {
+               if (needFinish && query > -1) {
                   synchronized (this.lock) {
                      this.pendingCallbacks.put(query, callback);
                   }
+               } else if (needFinish) {
+                  this.handler.obtainMessage(MSG_FAILED, callback).sendToTarget();
                }
             }
          } catch (Exception e) {
@@ -334,10 +343,12 @@ public class SpeakServiceConnector {
                query = this.doSpeak(1, text, priority, callback);
             } else {
                this.sentMode = true;
-               if (needFinish) {
+               if (needFinish && query > -1) {
                   synchronized (this.lock) {
                      this.pendingCallbacks.put(query, callback);
                   }
+               } else if (needFinish) {
+                  this.handler.obtainMessage(MSG_FAILED, callback).sendToTarget();
                }
             }
          } catch (Exception e) {
@@ -367,10 +378,12 @@ public class SpeakServiceConnector {
                result = this.doSpeak(1, text, priority, callback);
             } else {
                this.sentMode = true;
-               if (needFinish) {
+               if (needFinish && result > -1) {
                   synchronized (this.lock) {
                      this.pendingCallbacks.put(result, callback);
                   }
+               } else if (needFinish) {
+                  this.handler.obtainMessage(MSG_FAILED, callback).sendToTarget();
                }
             }
          } catch (Exception e) {
