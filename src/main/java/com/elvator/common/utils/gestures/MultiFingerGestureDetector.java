@@ -31,6 +31,7 @@ public class MultiFingerGestureDetector {
 	private int maxPointers = 0;
 	private float downX, downY, lastX, lastY;
 	private long downTime;
+	private int trackedPointerId;
 
 	public MultiFingerGestureDetector(Context context, Callback callback, int displayId, ImmutableList<String> gestureNames) {
 		this.callback = callback;
@@ -60,6 +61,7 @@ public class MultiFingerGestureDetector {
 			downX = lastX = event.getX();
 			downY = lastY = event.getY();
 			downTime = event.getEventTime();
+			trackedPointerId = event.getPointerId(0);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			maxPointers = Math.max(maxPointers, event.getPointerCount());
@@ -68,8 +70,11 @@ public class MultiFingerGestureDetector {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			lastX = event.getX();
-			lastY = event.getY();
+			int index = event.findPointerIndex(trackedPointerId);
+			if (index >= 0) {
+				lastX = event.getX(index);
+				lastY = event.getY(index);
+			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (maxPointers >= 3 && maxPointers <= 4) {
