@@ -216,10 +216,10 @@ public class CommonListGestureDefiner extends BaseKeyActionDefiner {
 	private class PointerDownAction implements GestureAction {
 		@Override
 		public void onTouchActionPerformed(MotionEvent event, MotionSnapshot snapshot) {
-			// In any mode other than 0, moves with dx >= dy are not scrolled. For example, dx 30
+			// In any mode other than 0, moves with |dx| >= |dy| are not scrolled. For example, dx 30
 			// and dy 10 is ignored.
 			if (CursorMovementConfig.getInstance().getMode() != 0) {
-				if (snapshot.getDx() >= snapshot.getDy()){
+				if (Math.abs(snapshot.getDx()) >= Math.abs(snapshot.getDy())){
 					return;
 				}
 			}
