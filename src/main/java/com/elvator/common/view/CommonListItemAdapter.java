@@ -121,7 +121,8 @@ public class CommonListItemAdapter extends CommonListAdapter {
     // Type 3 fills both, 2 only the description, 1 only the icon, and 0 neither.
     if (type - 2 >= 0) {
       type -= 2;
-      holder.getDescriptionView().setText(item.getCommonDescription().toString());
+      holder.getDescriptionView().setText(
+          item.getCommonDescription() == null ? "" : item.getCommonDescription().toString());
       CommonListItem.TextFont desFont = item.getDesFont(context);
       if (desFont == null) {
         desFont = CommonListItem.getDefDesFont(context);
@@ -138,16 +139,13 @@ public class CommonListItemAdapter extends CommonListAdapter {
         drawable = item.getCommonIcon(context);
       }
       if (drawable == null) {
-        // A missing resource, such as id -1, is ignored. The image view then keeps whatever
-        // drawable it already had.
+        // A missing resource, such as id -1, is ignored. The image view is then cleared.
         try {
           drawable = context.getResources().getDrawable(item.getCommonIconId());
         } catch (Resources.NotFoundException e) {
         }
       }
-      if (drawable != null) {
-        imageView.setImageDrawable(drawable);
-      }
+      imageView.setImageDrawable(drawable);
 
       Rect iconBounds = item.getIconSize(context);
       if (iconBounds == null) {
@@ -170,7 +168,11 @@ public class CommonListItemAdapter extends CommonListAdapter {
       CommonListItem.TextFont selectedTitleFont = item.getSelectedTitleFont(context);
       this.selectedTitleFont = applyFont(holder.getTitleView(), selectedTitleFont);
       this.selectedDesFont = applyFont(holder.getDescriptionView(), item.getSelectedDesFont(context));
-      this.selectedDesFont = applyFont(holder.getDescription2View(), item.getSelectedDesFont(context));
+      CommonListItem.TextFont des2Font =
+          applyFont(holder.getDescription2View(), item.getSelectedDesFont(context));
+      if (des2Font != null) {
+        this.selectedDesFont = des2Font;
+      }
     }
   }
 
