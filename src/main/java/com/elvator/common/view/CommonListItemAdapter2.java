@@ -122,7 +122,7 @@ public class CommonListItemAdapter2 extends CommonNormalListAdapter {
 		applyFont(wrapper.getTitleView(),title_cf);
 		
 		// Type 4 sets the taller height and description2, then continues as type 3 (icon plus
-		// description). The description must therefore be non-null here.
+		// description). A null description is shown as empty text.
 		if(type == 4){
 			int height=item.getItemHeight2(context);
 			convertView.getLayoutParams().height=height;
@@ -143,7 +143,7 @@ public class CommonListItemAdapter2 extends CommonNormalListAdapter {
 			type -= 2;
 			
 			//Init description
-			wrapper.getDescriptionView().setText(item.getCommonDescription().toString());
+			wrapper.getDescriptionView().setText(item.getCommonDescription() == null ? "" : item.getCommonDescription().toString());
 			
 			CommonListItem.TextFont descrip_cf = item.getDesFont(context);
 			if(descrip_cf==null){
@@ -165,8 +165,7 @@ public class CommonListItemAdapter2 extends CommonNormalListAdapter {
 			}
 			if (icon == null) {
 				// With no drawable, the icon id is tried. ICON_ID_NOT_SET and unknown ids throw
-				// NotFoundException, which is ignored, and the image view keeps whatever it showed
-				// before.
+				// NotFoundException, which is ignored, and the image view is cleared.
 				try {
 					icon = context.getResources().getDrawable(item.getCommonIconId());
 				} catch(Resources.NotFoundException ex) {
@@ -176,6 +175,8 @@ public class CommonListItemAdapter2 extends CommonNormalListAdapter {
 			
 			if (icon != null) {
 				iconView.setImageDrawable(icon);
+			} else {
+				iconView.setImageDrawable(null);
 			}
 			   
 			Rect size = item.getIconSize(context);
