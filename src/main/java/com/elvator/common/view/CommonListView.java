@@ -89,6 +89,8 @@ public class CommonListView extends ListView
 		 */
 		final Object token = newLockToken();
 
+		private volatile boolean edgeReached = false;
+
 		public FlingTask() {
 		}
 
@@ -119,11 +121,9 @@ public class CommonListView extends ListView
 					}
 				}
 
-				// The sign of dir matches the scroll offset. Positive moves content down and is
-				// stopped by the top edge. Negative is stopped by the bottom edge.
-				int edgeState = getEdgeState(dir);
-				if (edgeState != 0) {
-					chimeEdge(edgeState == 1, true);
+				// The edges are checked on the main thread in onProgressUpdate, which sets
+				// edgeReached when the fling has hit one.
+				if (edgeReached) {
 					return true;
 				}
 				publishProgress(acceleration);
@@ -150,7 +150,15 @@ public class CommonListView extends ListView
 			synchronized (lock) {
 				// Progress updates are queued to the main thread and can arrive after the token
 				// changed, so they are checked again under the lock.
-				if (this.token != lockToken) {
+				if (this.token != lockToken || edgeReached) {
+					return;
+				}
+				// The sign of the offset matches dir. Positive moves content down and is
+				// stopped by the top edge. Negative is stopped by the bottom edge.
+				int edgeState = getEdgeState(y[0]);
+				if (edgeState != 0) {
+					edgeReached = true;
+					chimeEdge(edgeState == 1, true);
 					return;
 				}
 				scrollByOffset(y[0]);
@@ -193,6 +201,8 @@ public class CommonListView extends ListView
 	private boolean flinging = false;
 
 	private FlingTask flingTask;
+	private BaseAdapter observedAdapter;
+	private DataSetObserver dataSetObserver;
 	private int keyRepeatCount = 0;
 	private boolean longClickHandled = false;
 	private KeyDispatcher keyDispatcher = new KeyDispatcher();
@@ -482,7 +492,7 @@ public class CommonListView extends ListView
 		// item 20. At item 20 it only chimes.
 		int pos = selectedPosition / itemsPerPage + 1;
 		if (pos > pageCount) {
-			chimeEdge(true, false);
+			chimeEdge(false, false);
 			if (selectedPosition != lastPageStart) {
 				pos = pageCount;
 			}
@@ -612,7 +622,7 @@ public class CommonListView extends ListView
 			// children gives pageCount=2 and lastPageStart=20.
 			itemsPerPage = getChildCount();
 			int count = this.getAdapter().getCount();
-			pageCount = count / itemsPerPage;
+			pageCount = (count - 1) / itemsPerPage;
 			lastPageStart = pageCount * itemsPerPage;
 		}
 	}
@@ -1207,6 +1217,10 @@ public class CommonListView extends ListView
 		}
 		// A new adapter takes a new token, which stops a fling running on the old data.
 		newLockToken();
+		if (observedAdapter != null) {
+			observedAdapter.unregisterDataSetObserver(dataSetObserver);
+			observedAdapter = null;
+		}
 		super.setAdapter(adapter);
 		// A value of -1 makes onDraw measure the page size again from the first laid-out children.
 		this.itemsPerPage = -1;
@@ -1215,10 +1229,10 @@ public class CommonListView extends ListView
 		if (adapter != null) {
 			setSelectedPosition(-1);
 			final ListAdapter adapterFinal = adapter;
-			((BaseAdapter) adapter).registerDataSetObserver(new DataSetObserver() {
+			dataSetObserver = new DataSetObserver() {
 				public void onChanged() {
 					int count = adapterFinal.getCount();
-					pageCount = (count / itemsPerPage);
+					pageCount = ((count - 1) / itemsPerPage);
 					lastPageStart = (pageCount * itemsPerPage);
 					// The page numbers are recomputed from the new count. If the selection is now
 					// past the last index, it is cleared directly first, so the old view is not
@@ -1231,7 +1245,9 @@ public class CommonListView extends ListView
 						setSelectedPositionInternal(0, false, false);
 					}
 				}
-			});
+			};
+			observedAdapter = (BaseAdapter) adapter;
+			observedAdapter.registerDataSetObserver(dataSetObserver);
 		} else {
 			setSelectedPosition(-1);
 		}
