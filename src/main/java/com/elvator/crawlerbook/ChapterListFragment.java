@@ -61,8 +61,8 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
             // 把修改后的章节名字显示到界面上
             List<BaseItem2> data = getListModel();
-            if (data.size() > 0 && data.get(0) instanceof StringResCommand) {
-                CommandItem command = (StringResCommand) data.get(0);
+            if (data.size() > 1 && data.get(1) instanceof StringResCommand) {
+                CommandItem command = (StringResCommand) data.get(1);
                 if (command.cmdStrId == R.string.chapter_cur) {
                     command.cmdStr = novelReader.currentChapterName();
                     refreshModel();
@@ -183,11 +183,13 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
         if (novelReader != null) {
             novelReader.cancel();
         }
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         return false;
     }
 
     @Override
     public void onCanceled() {
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         mActivity.back();
         Log.d("---------------------get chapter list canceled!");
     }
