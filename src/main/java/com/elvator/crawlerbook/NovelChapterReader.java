@@ -201,11 +201,12 @@ public class NovelChapterReader extends NetNovelRead {
         context = _context;
         nextHandler = _handler;
         // A repeat request during a load only gets a spoken prompt when forContentRead is set.
-        // Otherwise a new task replaces requestTask.
+        // Otherwise any running task is cancelled and a new task replaces requestTask.
         if (isLoading() && forContentRead) {
             SpeechManager.getInstance()
                     .speakDefault(_handler == null ? "正在加载章节内容" : "正在加载下一个章节");
         } else {
+            cancel();
             (requestTask = new ChapterContentTask()).execute();
         }
     }

@@ -145,6 +145,7 @@ public class CrawlNovelReader extends NetNovelRead {
             onChapterContentLoadSuccess();
             preLoad();
         } else {
+            cancel();
             requestTask = new ChapterLoadTask();
             requestTask.executeOnExecutor(Executors.newCachedThreadPool());
         }

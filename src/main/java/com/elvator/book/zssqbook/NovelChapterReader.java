@@ -53,6 +53,7 @@ public class NovelChapterReader extends NetNovelRead {
             return;
         }
 
+        cancel();
         requestTask = new ChapterLoadTask();
         requestTask.execute();
     }
