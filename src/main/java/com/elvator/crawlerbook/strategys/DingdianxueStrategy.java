@@ -50,9 +50,10 @@ public class DingdianxueStrategy extends BaseCrawlStrategy {
 
         Element doc = fetchDocument(url);
 
-        // Throws if the page has no a.last link. Its text must parse as an integer, or valueOf
-        // throws NumberFormatException.
-        String lastPage = doc.select("div.pagelink > a.last").first().text();
+        // With no a.last link the current page is taken as the last one. Otherwise its text must
+        // parse as an integer, or valueOf throws NumberFormatException.
+        Element lastLink = doc.select("div.pagelink > a.last").first();
+        String lastPage = lastLink != null ? lastLink.text() : String.valueOf(pageLimit);
         Log.d("------lastPage:" + lastPage);
         setFetchedPages(Integer.valueOf(lastPage));
 
