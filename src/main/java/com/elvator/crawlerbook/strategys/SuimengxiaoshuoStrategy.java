@@ -81,7 +81,7 @@ public class SuimengxiaoshuoStrategy extends BaseCrawlStrategy {
             // absUrl returns an empty string when href cannot be resolved. The URL is then built
             // from wap.php, urlPrefix and the raw href.
             if (TextUtils.isEmpty(chapterUrl))
-                chapterUrl = "http://m.suimeng.cc/wap.php" + urlPrefix + ele.attr("href");
+                chapterUrl = "http://m.suimeng.cc/wap.php" + (urlPrefix == null ? "" : urlPrefix) + ele.attr("href");
             chapter.setUrl(chapterUrl);
             Log.d(chapterUrl);
             chapters.add(chapter);
