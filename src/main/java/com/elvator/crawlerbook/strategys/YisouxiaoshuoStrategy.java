@@ -84,7 +84,7 @@ public class YisouxiaoshuoStrategy extends BaseCrawlStrategy {
             int conCount = 0;
             // currLine is the text before each tag. Text before the first three labels waits in
             // temp and is flushed at the third. Any other tag resets the run. Example:
-            // "a<br>b<br>c<br>d<p>" keeps "abc". d is dropped because conCount is only 3 at <p>.
+            // "a<br>b<br>c<br>d<p>" keeps "abcd". d is kept because conCount reached 3 before <p>.
             while (matcher.find()) {
                 int idx = matcher.end();
                 String tag = matcher.group();
@@ -106,7 +106,7 @@ public class YisouxiaoshuoStrategy extends BaseCrawlStrategy {
                     }
                 }
                 else {
-                    if(conCount > 3){
+                    if(conCount >= 3){
                         sb.append(currLine);
                     }
                     temp.delete(0, temp.length());
@@ -114,8 +114,8 @@ public class YisouxiaoshuoStrategy extends BaseCrawlStrategy {
                 }
                 lastIdx = idx;
             }
-            // Text after the last tag is kept only if the run already exceeded three.
-            if(conCount > 3)
+            // Text after the last tag is kept only if the run already reached three.
+            if(conCount >= 3)
                 sb.append(content.substring(lastIdx));
 
             Log.d(sb.toString());
