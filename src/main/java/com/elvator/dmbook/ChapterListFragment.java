@@ -65,8 +65,8 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
             cursor.close();
 
             List<BaseItem2> items = getListModel();
-            if (items.size() > 0 && items.get(0) instanceof StringResCommand) {
-                CommandItem item = (StringResCommand) items.get(0);
+            if (items.size() > 1 && items.get(1) instanceof StringResCommand) {
+                CommandItem item = (StringResCommand) items.get(1);
                 if (item.cmdStrId == R.string.chapter_cur) {
                     item.cmdStr = novelRead.currentChapterName();
                     refreshModel();
