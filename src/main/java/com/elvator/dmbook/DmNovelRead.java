@@ -85,6 +85,7 @@ public class DmNovelRead extends NetNovelRead {
         protected String doInBackground(String... voids) {
             while (!isCancelled()) {
                 try {
+                    HttpRequest request = new HttpRequest(this.request.url(), this.request.method());
                     String result = null;
 
                     request.connectTimeout(10000);
@@ -97,17 +98,20 @@ public class DmNovelRead extends NetNovelRead {
                             BufferedInputStream in = request.buffer();
                             ZipInputStream zin = new ZipInputStream(in);
                             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                            ZipEntry entry;
-                            byte[] buffer = new byte[1024];
-                            entry = zin.getNextEntry();
-                            if (entry != null && !entry.isDirectory()) {
-                                int readBytes;
-                                while ((readBytes = zin.read(buffer)) != -1) {
-                                    bout.write(buffer, 0, readBytes);
+                            try {
+                                ZipEntry entry;
+                                byte[] buffer = new byte[1024];
+                                entry = zin.getNextEntry();
+                                if (entry != null && !entry.isDirectory()) {
+                                    int readBytes;
+                                    while ((readBytes = zin.read(buffer)) != -1) {
+                                        bout.write(buffer, 0, readBytes);
+                                    }
                                 }
+                                result = bout.toString();
+                            } finally {
+                                zin.close();
                             }
-                            result = bout.toString();
-                            zin.close();
                             bout.close();
                         } else {
                             result = request.body();
@@ -322,7 +326,7 @@ public class DmNovelRead extends NetNovelRead {
                     String criteria = QueryConditions.equalCondition("novelid", novel.getId());
                     params = new HashMap<>();
                     params.put("criteria", criteria);
-                    params.put("page", String.valueOf(loadingPage));
+                    params.put("page", String.valueOf(currentPage));
                     request.connectTimeout(10000);
                     request.readTimeout(10000);
                     request.form(params);
