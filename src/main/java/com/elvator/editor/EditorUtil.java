@@ -65,15 +65,14 @@ public class EditorUtil {
 	public static File copyUriToFile(Context context, Uri uri, String fileName) {
 		File target = new File(context.getCacheDir(), fileName);
 		try {
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
+			try (InputStream in = context.getContentResolver().openInputStream(uri);
+					OutputStream out = new FileOutputStream(target)) {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) > 0) {
+					out.write(buffer, 0, count);
+				}
 			}
-			out.close();
-			in.close();
 			return target;
 		} catch (Exception e) {
 			e.printStackTrace();
