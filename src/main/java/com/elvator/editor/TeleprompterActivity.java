@@ -373,6 +373,9 @@ public class TeleprompterActivity extends CommonListActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		stopPlayback();
 		setItemsClickable(true);
 		// Dropping the static references keeps the launcher's list from outliving this screen.
