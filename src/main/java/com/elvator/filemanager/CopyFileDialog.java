@@ -44,15 +44,17 @@ public class CopyFileDialog extends AsyncTaskDialog {
         @Override
         public Integer doInBackground(AsyncTaskDialog dialog) {
             int ret = -1;
+            FileInputStream in = null;
+            FileOutputStream out = null;
             try {
-                FileInputStream in = new FileInputStream(sourceFile);
+                in = new FileInputStream(sourceFile);
                 File parent = targetFile.getParentFile();
                 // The whole folder is cleared first, so it only ever holds the latest copy.
                 if(parent.exists())
                     FileSettings.delete(getContext(), parent);
                 parent.mkdirs();
 
-                FileOutputStream out = new FileOutputStream(targetFile);
+                out = new FileOutputStream(targetFile);
 
                 long totalSize = sourceFile.length();
                 int percent = 0;
@@ -78,6 +80,9 @@ public class CopyFileDialog extends AsyncTaskDialog {
             } catch (Exception e) {
                 e.printStackTrace();
                 ret = -1;
+            } finally {
+                try { if (in != null) in.close(); } catch (Exception ignored) { }
+                try { if (out != null) out.close(); } catch (Exception ignored) { }
             }
             return ret;
         }
