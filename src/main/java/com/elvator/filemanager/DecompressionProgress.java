@@ -140,7 +140,9 @@ public class DecompressionProgress extends TouchFormActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		announceProgress();
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			announceProgress();
+		}
 		return super.onTouchEvent(event);
 	}
 

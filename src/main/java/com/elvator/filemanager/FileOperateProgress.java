@@ -193,7 +193,9 @@ public class FileOperateProgress extends TouchFormActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		announceProgress();
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			announceProgress();
+		}
 		return super.onTouchEvent(event);
 	}
 
