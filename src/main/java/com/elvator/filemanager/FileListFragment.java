@@ -59,7 +59,10 @@ public class FileListFragment extends AbstractFileListFragment {
             }
         } else {
             // Without a pending refresh, items are shown as stored, with no existence check.
-            listItems.addAll(fileItems);
+            for (FileListItem2 item : fileItems) {
+                item.setSelectable2(multiMode);
+                listItems.add(item);
+            }
         }
     }
 
@@ -125,6 +128,7 @@ public class FileListFragment extends AbstractFileListFragment {
             listItems.add(0, selectAllItem);
         } else {
             listItems.remove(selectAllItem);
+            listItems.remove(quitSelectAllItem);
         }
 
         refreshModel();
