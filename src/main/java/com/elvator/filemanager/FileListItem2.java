@@ -61,7 +61,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 	 */
 	protected String buildInfo(boolean isSpeak) {
 		StringBuilder info = new StringBuilder();
-		if (showInfo) {
+		if (showInfo && sizeText != null) {
 			info.append(sizeText);
 			if (file.isFile()) {
 				info.append(',');
