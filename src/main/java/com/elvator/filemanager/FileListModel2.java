@@ -189,6 +189,7 @@ public class FileListModel2 extends FileListBaseModel {
             listModel.add(0, selectAllItem);
         } else {
             listModel.remove(selectAllItem);
+            listModel.remove(quitSelectAllItem);
         }
         refreshModel();
         SpeakManager.getInstance().speakPriorityDefault(multiMode ? "切换到多选模式":"退出多选模式");
