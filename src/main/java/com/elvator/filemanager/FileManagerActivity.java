@@ -86,9 +86,11 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
     private int videoCount = -1;
     private int photoCount = -1;
     private final RefreshHandler refreshHandler = new RefreshHandler(this);
+    private boolean downloadBound;
+    private boolean optionBound;
     /**
      * FileSettings holds the connected binder, and it is reset to null on disconnect. onDestroy
-     * relies on that null to decide whether to unbind.
+     * decides whether to unbind from the recorded bind results.
      */
     private final ServiceConnection optionServiceConnection = new ServiceConnection() {
         @Override
@@ -220,7 +222,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                     item = new CommandItem(id, mActivity.getString(R.string.allvideo)) {
                         @Override
                         protected String getDescription() {
-                            cmdDes = String.valueOf(videoCount);
+                            cmdDes = videoCount == -1 ? "正在获取" : String.valueOf(videoCount);
                             return super.getDescription();
                         }
                     };
@@ -228,7 +230,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                     item = new CommandItem(id, mActivity.getString(R.string.allphoto)) {
                         @Override
                         protected String getDescription() {
-                            cmdDes = String.valueOf(photoCount);
+                            cmdDes = photoCount == -1 ? "正在获取" : String.valueOf(photoCount);
                             return super.getDescription();
                         }
                     };
@@ -356,7 +358,9 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             List<File> chain = new ArrayList<>();
             // collect parent directories up to the storage root
             do {
-                file = file.getParentFile();
+                if (!TextUtils.equals(file.getAbsolutePath(), rootPath)) {
+                    file = file.getParentFile();
+                }
                 chain.add(file);
                 if (fileShortcut) {
                     mLevelList.clear();
@@ -885,8 +889,9 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
         // The second service is bound only if the first bind succeeds. If it fails and both
         // packages are enabled, the app starts itself again through an action and finishes.
         if (bindService(fordownloadIntent, downloadServiceConnection, BIND_AUTO_CREATE)) {
+            downloadBound = true;
             systemOptionIntent.setPackage("com.elvator.dmoption");
-            bindService(systemOptionIntent,optionServiceConnection, BIND_AUTO_CREATE);
+            optionBound = bindService(systemOptionIntent,optionServiceConnection, BIND_AUTO_CREATE);
         } else {
             if (DeviceInfo2.isPackageEnabled(this, getPackageName())
                     && DeviceInfo2.isPackageEnabled(this, "com.elvator.phoneapp")) {
@@ -959,7 +964,8 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             }
         });
         // Gesture 23 toggles multi-select and gesture 26 moves the cursor. In any cursor mode
-        // other than 0, a gesture with dx >= dy is ignored. Example: dx 30 and dy 10 does nothing.
+        // other than 0, a gesture whose horizontal movement is at least its vertical movement is
+        // ignored. Example: dx 30 and dy 10 does nothing.
         mListView.setLongClickableWithDelay(true, 1300);
         mListView.setGestureAction(23,new TouchGestureHandler.GestureAction() {
             @Override
@@ -971,7 +977,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             @Override
             public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot snapshot) {
                 if (CursorMovementConfig.getInstance().getMode() != 0) {
-                    if (snapshot.getDx() >= snapshot.getDy()) {
+                    if (Math.abs(snapshot.getDx()) >= Math.abs(snapshot.getDy())) {
                         return;
                     }
                 }
@@ -984,13 +990,15 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
     @Override
     protected void onDestroy() {
         // Exceptions during cleanup are only printed, so super.onDestroy always runs. Each service
-        // is unbound only while FileSettings still holds its binder.
+        // is unbound only if its bind succeeded.
         try {
             instance = null;
-            if (FileSettings.getRemoteFileOps() != null) {
+            if (optionBound) {
+                optionBound = false;
                 unbindService(optionServiceConnection);
             }
-            if (FileSettings.getRemoteFileWriter() != null) {
+            if (downloadBound) {
+                downloadBound = false;
                 unbindService(downloadServiceConnection);
             }
             otgHelper.stop(this);

@@ -434,6 +434,14 @@ public class FileManagerActivityTest {
     }
 
     @Test
+    public void opensTheStorageRootThroughTheOpenDirIntent() throws Exception {
+        start(new Intent());
+        activity.onNewIntent(new Intent("com.elvator.filemanager.action.opendir").putExtra("path", storage.getAbsolutePath()));
+        idle();
+        assertEquals("文件管理器," + storage.getName(), prompt());
+    }
+
+    @Test
     public void scansAFolderThroughTheScannerService() throws Exception {
         File dir = new File(storage, "新歌");
         write(new File(dir, "歌.mp3"), "mp3");
