@@ -89,13 +89,13 @@ public class FileOperateFragment2 extends CommonListFragment {
                 if (result) {
                     boolean success;
 
-                    // Every selected file is tried. success is reassigned on each pass, so the
-                    // spoken message follows the last delete call.
+                    // Every selected file is tried. success stays true only if every delete call
+                    // succeeds.
                     if (multipleFiles) {
-                        success = false;
+                        success = true;
 
                         for (FileListItem2 item : selectedFiles) {
-                            success = item.getFile().delete();
+                            success &= item.getFile().delete();
                         }
                     } else {
                         success = firstFile.getFile().delete();
@@ -135,26 +135,30 @@ public class FileOperateFragment2 extends CommonListFragment {
             intent.putExtra("title", file.getName());
             intent.putExtra("isLocal", true);
 
-            // Any failure here, such as no activity handling the intent, is only printed. The user
-            // hears nothing.
+            // Any failure here, such as no activity handling the intent, is printed and the user
+            // hears that opening failed.
             parent.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            SpeechManager.getInstance().speakPriorityDefault("打开失败");
         }
     }
 
     private void rename() {
         String existing = firstFile.getFileName();// 文件或文件夹完整名
+        String suffix = "";
 
         // Unless the setting allows changing suffixes, a file's name is edited without its last
         // extension. "a.b.txt" becomes "a.b". Directories keep their full name, dots included.
         if (!Config.getInstance().GBool("AllowChangeFileSuffix", false)) {
             if (firstFile.getFile().isFile() && (existing.lastIndexOf(".") != -1)) {
+                suffix = existing.substring(existing.lastIndexOf("."));
                 existing = existing.substring(0, existing.lastIndexOf("."));
             }
         }
 
         final String initialName = existing;
+        final String keptSuffix = suffix;
 
         InputDialog.openInput(this, mActivity.getString(R.string.input_newfile_name), existing,
                 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
@@ -168,7 +172,7 @@ public class FileOperateFragment2 extends CommonListFragment {
                         }
 
                         boolean success;
-                        success = firstFile.getFile().renameTo(text);
+                        success = firstFile.getFile().renameTo(text + keptSuffix);
 
                         if (success) {
                             firstFile.setFile(firstFile.getFile());
