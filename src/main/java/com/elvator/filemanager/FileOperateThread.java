@@ -42,7 +42,7 @@ public class FileOperateThread extends Thread {
 	private Handler handler;
 	private long totalWork = 0, doneWork = 0;
 	private int progress = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int operateType;
 	private Context context;
 	private String password = "";//解压密码
@@ -266,6 +266,12 @@ public class FileOperateThread extends Thread {
 			this.handler.sendEmptyMessage(3);
 			e.printStackTrace();
 		} finally {
+			if (os != null)
+				try {
+					os.close();
+				} catch (IOException e) {
+					// ignore
+				}
 			// Runs on every exit, including the early password-prompt return, when outlist is
 			// empty.
 			MediaFileScanner.scanFileList(context, outlist);
@@ -279,7 +285,9 @@ public class FileOperateThread extends Thread {
 		BufferedInputStream bis = null;
 		try {
 			if (f.isDirectory()) {
-				for (File child : f.listFiles()) {
+				File[] children = f.listFiles();
+				if (children == null) return;
+				for (File child : children) {
 					if(running == false) break;
 					addToZip(child, zos, fullBranch);
 				}
@@ -343,9 +351,10 @@ public class FileOperateThread extends Thread {
 			// doneWork counts only written files.
 			totalWork = entrys.size();
 			for (Iterator<FileHeader> iter = entrys.iterator(); iter.hasNext();) {
+				if (!running) break;
 				FileHeader entry = iter.next();
 				if (entry.isDirectory()) {
-					totalWork++;
+					totalWork--;
 					continue;
 				}
 				String temp = entry.getFileName();
@@ -370,7 +379,11 @@ public class FileOperateThread extends Thread {
 					while ((temp2 = inputStream.read(data)) > 0) {
 						os.write(data, 0, temp2);
 					}
+					os.close();
+					os = null;
 				}
+				inputStream.close();
+				inputStream = null;
 
 				outlist.add(file);
 				doneWork++;
