@@ -25,14 +25,18 @@ public class MediaUtils {
 	@TargetApi(16)
 	public static long getDurationMs(String filePath) {
 		long duration = 0;
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			MediaExtractor extractor = new MediaExtractor();
 			extractor.setDataSource(filePath);
 			int trackIndex = findAudioTrack(extractor);
-			MediaFormat mf = extractor.getTrackFormat(trackIndex);
-			duration = mf.getLong(MediaFormat.KEY_DURATION) / 1000;
+			if (trackIndex >= 0) {
+				MediaFormat mf = extractor.getTrackFormat(trackIndex);
+				duration = mf.getLong(MediaFormat.KEY_DURATION) / 1000;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			extractor.release();
 		}
 		return duration;
 	}

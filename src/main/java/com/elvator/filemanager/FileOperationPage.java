@@ -710,8 +710,8 @@ public class FileOperationPage extends CommonListFragment {
 	@SuppressLint("NewApi")
 	private void convertAudioToText(File currentFile) {
 		long duration = 0;
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			MediaExtractor extractor = new MediaExtractor();
 			extractor.setDataSource(currentFile.getAbsolutePath());
 
 			int trackIndex = -1;
@@ -724,12 +724,16 @@ public class FileOperationPage extends CommonListFragment {
 				}
 			}
 
-			MediaFormat format = extractor.getTrackFormat(trackIndex);
-			// KEY_DURATION is in microseconds; dividing by 1000 gives milliseconds. If the file
-			// cannot be read, duration stays 0 and the range check below rejects it.
-			duration = format.getLong(MediaFormat.KEY_DURATION) / 1000;
+			if (trackIndex >= 0) {
+				MediaFormat format = extractor.getTrackFormat(trackIndex);
+				// KEY_DURATION is in microseconds; dividing by 1000 gives milliseconds. If the file
+				// cannot be read, duration stays 0 and the range check below rejects it.
+				duration = format.getLong(MediaFormat.KEY_DURATION) / 1000;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			extractor.release();
 		}
 
 		// The accepted range is 10,000 ms to 18,000,000 ms, that is 10 seconds to 5 hours
