@@ -132,9 +132,9 @@ public class FileSearchDialog extends AsyncTaskDialog {
                 }
                 cursor.close();
             }
-            // RECENTLY_FILE keeps the query's newest-first order. Everything else uses FileItem's
-            // natural ordering.
-            if (fileType != FileType.RECENTLY_FILE) {
+            // Without a keyword, RECENTLY_FILE keeps the query's newest-first order. Everything else
+            // uses FileItem's natural ordering.
+            if (order == null) {
                 Collections.sort(items);
             }
             return items.isEmpty() ? -1 : 200;
