@@ -112,7 +112,8 @@ public class FileSettings {
 		values.put("_data", file.getAbsolutePath() + "/temp.jpg");
 
 		Uri insertUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		cr.delete(insertUri, null, null);
+		if (insertUri != null)
+			cr.delete(insertUri, null, null);
 		
 		return file.exists();
 	}
@@ -274,10 +275,15 @@ public class FileSettings {
 	@SuppressLint("NewApi")
 	public static OperationResult copy(Context context, File src, File destDir,Handler handler) {
 		// Copies src into destDir under its own name. A source that is neither a directory nor a
-		// file still reports success. Any failure deletes dest, including parts copied before the
-		// error.
+		// file still reports success. A failed copy deletes dest, including parts copied before the
+		// error. Copying onto the source or into its own subfolder fails without deleting anything.
 		OperationResult res=new OperationResult();
 		File dest = new File(destDir, src.getName());
+		String srcPath = src.getAbsolutePath();
+		if (dest.getAbsolutePath().equals(srcPath) || dest.getAbsolutePath().startsWith(srcPath + File.separator)) {
+			res.fail("复制失败");
+			return res;
+		}
 		try {
 			if (src.isDirectory()) //文件夹 
 			{
@@ -398,12 +404,14 @@ public class FileSettings {
 	private static void copyFile(Context context, File src, File dest,Handler handler) throws Exception {
 		FileInputStream in=new FileInputStream(src);
 		BufferedInputStream bis = new BufferedInputStream(in);
+		try {
 		// 1024 * 5 + 5 = 5125 bytes per read.
 		byte[] buf = new byte[1024 * 5 + 5];
 		// When a remote writer is set, it handles every file and the local stream path is not
 		// used.
 		if (remoteFileWriter != null) {
 			int fd = remoteFileWriter.open(dest.getAbsolutePath(), false);
+			try {
 			int c = 0;
 			while ((c = bis.read(buf)) != -1) {
 				remoteFileWriter.write(fd, buf, 0, c);
@@ -415,10 +423,13 @@ public class FileSettings {
 					handler.sendMessage(m);
 					}
 			}
+			} finally {
 			remoteFileWriter.close(fd);
+			}
 		} else {
 			OutputStream out=openOutput(context, dest);
 			BufferedOutputStream bos=new BufferedOutputStream(out);
+			try {
 			int c = 0;
 			while ((c = bis.read(buf)) != -1) {
 				bos.write(buf,0,c);
@@ -430,20 +441,26 @@ public class FileSettings {
 				}
 			}
 			bos.flush();
+			} finally {
 			bos.close();
 			out.close();
+			}
 		}
+		} finally {
 		bis.close();
 		in.close();
+		}
 	}
 	
 	private static void copyNodeFile(Context context, DocumentFile src, File dest,Handler handler) throws Exception {
 		// The source is opened from the node's URI via the content resolver, not from a file path.
 		InputStream in =context.getContentResolver().openInputStream(src.getUri());
 		BufferedInputStream bis = new BufferedInputStream(in);
+		try {
 		byte[] buf = new byte[1024 * 5 + 5];
 		if (remoteFileWriter != null) {
 			int fd = remoteFileWriter.open(dest.getAbsolutePath(), false);
+			try {
 			int c = 0;
 			while ((c = bis.read(buf)) != -1) {
 				remoteFileWriter.write(fd, buf, 0, c);
@@ -453,10 +470,13 @@ public class FileSettings {
 					handler.sendMessage(m);
 					}
 			}
+			} finally {
 			remoteFileWriter.close(fd);
+			}
 		} else {
 			OutputStream out=openOutput(context, dest);
 			BufferedOutputStream bos=new BufferedOutputStream(out);
+			try {
 			int c = 0;
 			while ((c = bis.read(buf)) != -1) {
 				bos.write(buf,0,c);
@@ -468,11 +488,15 @@ public class FileSettings {
 				}
 			}
 			bos.flush();
+			} finally {
 			bos.close();
 			out.close();
+			}
 		}
+		} finally {
 		bis.close();
 		in.close();
+		}
 	}
 
 	public static void delete(Context context, File src) {

@@ -272,6 +272,13 @@ public class FileManagerActivityTest {
     }
 
     @Test
+    public void copyingAFileIntoItsOwnFolderKeepsItsContent() throws Exception {
+        File file = write(new File(storage, "甲/文.txt"), "一二三");
+        assertFalse(FileSettings.copy(RuntimeEnvironment.getApplication(), file, file.getParentFile(), null).isSuccess());
+        assertEquals("一二三", new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void renamesMakesAFolderAndDeletes() throws Exception {
         write(new File(storage, "甲/文.txt"), "一二三");
         start(new Intent());
