@@ -14,6 +14,7 @@ import com.elvator.common.SpeakManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService handles one intent at a time on a worker thread. Paths arrive as a JSON string
@@ -22,12 +23,18 @@ import java.util.List;
 public class MediaFileScanner extends IntentService implements MediaScannerConnection.MediaScannerConnectionClient {
 
 	/**
-	 * Set when a forced scan is queued; cleared when that scan finishes or the service is
-	 * destroyed.
+	 * Set when a forced scan is queued; cleared when all queued forced scans finish or the
+	 * service is destroyed.
 	 */
 	private static boolean scanning;
 
+	private static final AtomicInteger forcedScans = new AtomicInteger();
+
 	private MediaScannerConnection connection;
+
+	private final Object scanLock = new Object();
+
+	private int pendingScans;
 
 	public static boolean isScanning() {
 		return scanning;
@@ -39,6 +46,9 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 	private void scanPath(File file) {
 		if (!file.exists()) return;
 
+		synchronized (scanLock) {
+			pendingScans++;
+		}
 		connection.scanFile(file.getAbsolutePath(), null);		
 		if (file.isDirectory()) {
 			File[] subfiles = file.listFiles();
@@ -78,6 +88,7 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 		Intent intent = new Intent(context, MediaFileScanner.class);
 		intent.putExtra("paths", JSON.toJSONString(paths));
 		if (force) {
+			forcedScans.incrementAndGet();
 			scanning = true;
 			intent.putExtra("manual", true);
 		}
@@ -100,6 +111,7 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 	public void onDestroy() {
 		super.onDestroy();
 		connection.disconnect();
+		forcedScans.set(0);
 		scanning = false;
 	}
 
@@ -133,23 +145,35 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 			if (file.exists()) {
 				scanPath(file);
 			} else {
-				if (file.isDirectory()) {
-					getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-							"_data like ?", new String[] { path + "/%" });
-				} else {
-					getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-							"_data=?", new String[] { path });
+				getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+						"_data like ?", new String[] { path + "/%" });
+				getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+						"_data=?", new String[] { path });
+			}
+		}
+
+		synchronized (scanLock) {
+			while (pendingScans > 0) {
+				try {
+					scanLock.wait();
+				} catch (InterruptedException e) {
+					continue;
 				}
 			}
 		}
 
 		// Only forced scans clear the flag and announce completion.
 		if (announce) {
-			scanning = false;
+			scanning = forcedScans.decrementAndGet() > 0;
 			SpeakManager.getInstance().speakPriorityDefault("扫描成功！");
 		}
 	}
 
 	@Override
-	public void onScanCompleted(String path, Uri uri) {}
+	public void onScanCompleted(String path, Uri uri) {
+		synchronized (scanLock) {
+			pendingScans--;
+			scanLock.notifyAll();
+		}
+	}
 }
