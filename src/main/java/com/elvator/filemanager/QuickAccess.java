@@ -104,8 +104,8 @@ public enum QuickAccess {
                             }
                         }
                         
-                        for (int i = 0; i < split.length; i++) {
-                            File dir = new File(folder, split[i]);
+                        for (int i = 0; i < paths.length; i++) {
+                            File dir = new File(folder, paths[i]);
                             if (dir.exists()) {
                                 File[] fs = dir.listFiles(new FileFilter() {
                                     @Override
