@@ -186,6 +186,8 @@ public class StorageWatcher {
 
 		// Throws if the receiver was not registered, so stop must follow a successful start3.
 		context.unregisterReceiver(volumeReceiver);
+		handler.removeCallbacksAndMessages(null);
+		listener = null;
 
 		boolean music = false;
 		boolean book = false;
