@@ -432,10 +432,10 @@ public class MainActivity extends CommonListActivity implements
     }
 
     private void onDragSelect(MotionEvent event, MotionTracker.MotionSnapshot motion) {
-		// In any mode other than 0, a drag whose dx is not smaller than dy is ignored; in mode 0,
+		// In any mode other than 0, a drag whose |dx| is not smaller than |dy| is ignored; in mode 0,
 		// every drag scrolls the list.
 		if (CursorMovementConfig.getInstance().getMode() != 0
-				&& motion.getDx() >= motion.getDy()) {
+				&& Math.abs(motion.getDx()) >= Math.abs(motion.getDy())) {
 			return;
 		}
 		mListView.dragBy((int) motion.getDx(), (int) motion.getDy());
@@ -513,7 +513,7 @@ public class MainActivity extends CommonListActivity implements
 				}
 			}
         } else {
-            if (currentTab != pendingTab) {
+            if (pendingTab != -1 && currentTab != pendingTab) {
                 this.selectTab(pendingTab);
             }
         }
