@@ -42,11 +42,11 @@ public class RevenueExpenditureListItem extends BaseItem2 {
             case GeneralRevenue, GeneralExpenditure ->
                     String.format("%s；%+.2f元；%s；%s%s；%s", cate.name, revenue.money, account.accountName, target == null ? "" : target.name + "；", DateFormatter.formatDate(date), revenue.refund ? "已退款" : "");
             case BorrowIn, AppendBorrowIn ->
-                    String.format("借入；%+.2f元；%s；%s%s；", revenue.money, account.accountName, target != null ? ", " + target.name : "", DateFormatter.formatDate(date));
+                    String.format("借入；%+.2f元；%s；%s%s；", revenue.money, account.accountName, target != null ? target.name + "；" : "", DateFormatter.formatDate(date));
             case BorrowOut, AppendBorrowOut ->
-                    String.format("借出；%+.2f元；%s；%s%s；", revenue.money, account.accountName, target != null ? ", " + target.name : "", DateFormatter.formatDate(date));
+                    String.format("借出；%+.2f元；%s；%s%s；", revenue.money, account.accountName, target != null ? target.name + "；" : "", DateFormatter.formatDate(date));
             case Repayment ->
-                    String.format("%s；%+.2f元；%s；%s%s", revenue.money >= 0 ? "收款" : "还款", revenue.money, account.accountName, target != null ? ", " + target.name : "", DateFormatter.formatDate(date));
+                    String.format("%s；%+.2f元；%s；%s%s", revenue.money >= 0 ? "收款" : "还款", revenue.money, account.accountName, target != null ? target.name + "；" : "", DateFormatter.formatDate(date));
             case BalanceUpdate ->
                     String.format("余额变更；%+.2f元；%s；%s；", revenue.money, account.accountName, DateFormatter.formatDate(date));
             default ->
