@@ -29,10 +29,10 @@ public class SettlementListItem extends BaseItem2 {
         SettlementCateEntity settlementCateEntity = settlementInfo.settlementCateEntity;
         TargetEntity targetEntity = settlementInfo.targetEntity;
 
-        // Money always prints with two decimals, so 12.5 shows as 12.50元. Only targetEntity may be
-        // null, and its name brings its own separator; a null category throws here.
+        // Money always prints with two decimals, so 12.5 shows as 12.50元. targetEntity may be
+        // null, and its name brings its own separator; a null category prints an empty name.
         return String.format("%s，%.2f元，%s次，%s%s，%s结算",
-                settlementCateEntity.getName(),
+                settlementCateEntity == null ? "" : settlementCateEntity.getName(),
                 settlementEntity.money,
                 DialogHelper.formatAmount(settlementEntity.num),
                 targetEntity == null ? "" : targetEntity.name + "，",
