@@ -279,6 +279,7 @@ public class StatisticsFragment extends MainFragment {
                         startDate.set(Calendar.DATE, 1);
                         // The exclusive end is the 1st of the current month, so the range stops at
                         // the last day of the previous month.
+                        endDate.add(Calendar.DATE, -1);
                         endDate.set(Calendar.DATE, 1);
                         break;
                     }
@@ -303,6 +304,7 @@ public class StatisticsFragment extends MainFragment {
                         startDate.set(Calendar.DATE, 1);
                         startDate.add(Calendar.YEAR, -1);
 
+                        endDate.add(Calendar.DATE, -1);
                         endDate.set(Calendar.MONTH, 0);
                         endDate.set(Calendar.DATE, 1);
                         break;

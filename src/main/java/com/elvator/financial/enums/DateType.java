@@ -123,6 +123,7 @@ public enum DateType {
 			startCalendar.add(Calendar.MONTH, -1);
 			startCalendar.set(Calendar.DAY_OF_MONTH, 1);
 			// The exclusive end is the 1st of the current month.
+			endCalendar.add(Calendar.DATE, -1);
 			endCalendar.set(Calendar.DAY_OF_MONTH, 1);
 			break;
 			
@@ -142,6 +143,7 @@ public enum DateType {
 			startCalendar.set(Calendar.DAY_OF_MONTH, 1);
 			startCalendar.add(Calendar.YEAR, -1);
 
+			endCalendar.add(Calendar.DATE, -1);
 			endCalendar.set(Calendar.MONTH, 0);
 			endCalendar.set(Calendar.DAY_OF_MONTH, 1);
 			break;
