@@ -237,7 +237,7 @@ public class PasswordInputView extends View {
 		// Paint背景
 		paint.setColor(Color.WHITE);
 		if (this.backgroundRect == null) {
-			this.backgroundRect = new Rect(0, 0, SpeechManager.getInstance().getRate(), SpeechManager.getInstance().getPitch());
+			this.backgroundRect = new Rect(0, 0, this.viewWidth, this.keypadTop);
 		}
         canvas.drawRect(this.backgroundRect, paint);
         
