@@ -44,9 +44,11 @@ public class DrawTextView extends TextView {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(3);
-        // Without useColor the fill keeps the Paint default of black.
+        // Without useColor only the outline is drawn, so the text and midline stay visible.
         if (useColor) {
         	paint.setARGB(255, red, green, blue);
+        } else {
+        	paint.setStyle(Paint.Style.STROKE);
         }
         
         int height = canvas.getHeight();
