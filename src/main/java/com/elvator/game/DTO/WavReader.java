@@ -128,7 +128,10 @@ public class WavReader {
 
 			// 存入码流数据的数组
 			byte[] dataBuffer = new byte[(int) myDaLength];
-			dis.read(dataBuffer);
+			int off = 0, n;
+			while (off < dataBuffer.length && (n = dis.read(dataBuffer, off, dataBuffer.length - off)) > 0) {
+				off += n;
+			}
 
 			dis.close();
 			return dataBuffer;
