@@ -584,8 +584,10 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 	@Override
 	public void onDestroy() {
 		MahjongSoundManager.releaseAll();
-		if (gameService != null) {
+		try {
 			unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			Log.w("Login_", "解绑朗读服务异常", e);
 		}
 		super.onDestroy();
 	}
@@ -726,7 +728,7 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 		switch (packet.cmdId) {
 		case 502:
 			if (packet.body[0] == 4) {
-				if (!returnedFromSettings) {
+				if (!returnedFromSettings && toolboxLauncher != null) {
 					prefs.edit().remove(getPackageName() + "LastCheck").commit();
 					toolboxLauncher.w();
 				}
