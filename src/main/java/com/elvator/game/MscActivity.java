@@ -43,7 +43,7 @@ public class MscActivity extends TouchFormActivity {
      */
     private boolean listening = false;
     /**
-     * Recognized fragments are appended here and cleared only in onCreate.
+     * Recognized fragments are appended here and cleared in onCreate and when speaking restarts.
      */
     private StringBuilder resultText = new StringBuilder();
 
@@ -60,6 +60,7 @@ public class MscActivity extends TouchFormActivity {
 
         if (GameController.getInstance3() == null) {
             finish();
+            return;
         }
         resultText.delete(0, resultText.length());
         setContentView(R.layout.activity_msc);
@@ -139,6 +140,7 @@ public class MscActivity extends TouchFormActivity {
                                         GameConnection.getInstance().speakThen("重新开始", new Runnable() {
                                             @Override
                                             public void run() {
+                                                resultText.delete(0, resultText.length());
                                                 startRecognitionIfAllowed();
                                             }
                                         });
@@ -226,7 +228,9 @@ public class MscActivity extends TouchFormActivity {
         }
         destroyed = true;
         // Runs however the screen ended: cancel, error, result or denied permission.
-        GameController.getInstance3().onSessionLost();
+        if (GameController.getInstance3() != null) {
+            GameController.getInstance3().onSessionLost();
+        }
         super.onDestroy();
     }
 
