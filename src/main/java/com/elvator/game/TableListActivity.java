@@ -235,7 +235,7 @@ public class TableListActivity extends GameListTouchFormActivity
             case 2://Exit
                 if(resultCode == RESULT_OK)
                 {
-                    GameConnection.getInstance().speakTip("快速开始游戏");
+                    GameConnection.getInstance().speakTip("退出游戏");
                     GameConnection.getInstance().onExit();
                 }
                 break;
