@@ -1035,7 +1035,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				sb.append("\n");
 			}
 		}
-		if (isWaitingClaim || currentTurn == mySeat) {
+		if (isWaitingClaim || (currentTurn >= 0 && currentTurn == mySeat)) {
 			if (timedOut) {
 				sb.append("本回合已超时");
 			} else {
