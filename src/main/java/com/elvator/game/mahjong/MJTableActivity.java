@@ -448,10 +448,10 @@ public class MJTableActivity extends GameListTouchFormActivity {
 
 	// 回到进行中的游戏：清除准备状态并直接打开游戏界面
 	private void resumeGame(byte[] d) {
-		// Stops at the first empty seat. Seats after it keep their ready flag.
+		// Empty seats are skipped. Every filled seat has its ready flag cleared.
 		for (int idx = 0; idx < players.length; idx++) {
 			Player2 p = players[idx];
-			if (p == null) return;
+			if (p == null) continue;
 			p.setReady(false);
 		}
 		GameConnection.getInstance().setBackToGameReady(false);
@@ -475,11 +475,11 @@ public class MJTableActivity extends GameListTouchFormActivity {
 			if (dc != null) {
 				for (int i = 0; i < dc.length; i++) dc[i] = false;
 			}
-			// As in resumeGame, this returns at the first empty seat, before gameStarted is set or
-			// the game screen opens.
+			// As in resumeGame, empty seats are skipped and every filled seat has its ready flag
+			// cleared.
 			for (int idx = 0; idx < players.length; idx++) {
 				Player2 p = players[idx];
-				if (p == null) return;
+				if (p == null) continue;
 				p.setReady(false);
 			}
 			gameStarted = true;
@@ -504,9 +504,10 @@ public class MJTableActivity extends GameListTouchFormActivity {
 
 		// 自己的座位被他人占用时，本地座位号置为-1
 		if (seatId == GameConnection.getInstance().getCurrentRoom().getSeatNum()) {
-			// This must run before updateSeat. With the seat number at -1, updateSeat builds a new
-			// Player2 for the newcomer instead of reusing the room object.
+			// This must run before updateSeat. With the slot emptied and the seat number at -1,
+			// updateSeat builds a new Player2 for the newcomer instead of reusing the room object.
 			GameConnection.getInstance().getCurrentRoom().setSeatNum(-1);
+			if (players != null) players[seatId] = null;
 		}
 
 		// updateSeat indexes players, so the array must exist first.
