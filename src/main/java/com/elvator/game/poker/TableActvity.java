@@ -348,7 +348,7 @@ public class TableActvity extends GameListTouchFormActivity
 					seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()].isReady() == false && 
 					seats.length == playerCount) {
 				if(counting == false) {
-					GameConnection.getInstance().speakMessage("请您尽快准备,时间还剩十秒");
+					GameConnection.getInstance().speakMessage("请您尽快准备,时间还剩二十秒");
 					countDownTimer.cancel();
 					countDownTimer.start();
 				}
@@ -937,13 +937,15 @@ public class TableActvity extends GameListTouchFormActivity
 		Player2 player = seats[seatId];
 		seats[seatId] = null;
 		
-		if (!escape)
+		if (player != null && !escape)
 		{
 			GameConnection.getInstance().speakMessage("玩家" + player.getNickname() + "离开桌子");
 		}
-		else
+		else if (player != null)
 		{
-			seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()].setReady(false);
+			int mySeat = GameConnection.getInstance().getCurrentRoom().getSeatNum();
+			if (mySeat != -1 && seats[mySeat] != null)
+				seats[mySeat].setReady(false);
 			GameConnection.getInstance().speakMessage("玩家" + player.getNickname() + "逃跑了");
 		}
 		

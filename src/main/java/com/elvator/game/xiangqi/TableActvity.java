@@ -59,7 +59,7 @@ public class TableActvity extends GameListTouchFormActivity {
             if (seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()] != null &&
                     !seats[GameConnection.getInstance().getCurrentRoom().getSeatNum()].isReady() &&
                     (seats.length - 1) == readyCnt) {
-                GameConnection.getInstance().speakMessage("大家已准备,请准备,时间还剩十秒");
+                GameConnection.getInstance().speakMessage("大家已准备,请准备,时间还剩十五秒");
                 // Cancel before start restarts the countdown from its full 15 s instead of
                 // continuing a running one.
                 countdownTimer.cancel();
