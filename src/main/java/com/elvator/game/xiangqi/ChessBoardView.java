@@ -102,6 +102,7 @@ class ChessBoardView extends SurfaceView
     static boolean undoEnabled = true;
     private ChessGame chessGame;
     private boolean menuPending = true;
+    private int startSetupNo = 0;
 
     ArrayList <MenuItem> menuItems = null;
     MenuItem hoverItem = null;
@@ -302,7 +303,7 @@ class ChessBoardView extends SurfaceView
                         : -position.perpetualScore(repetitionIndex);
                 statusText = ((perpetualScore > 9800) ? "\u957f\u6253\u4f5c\u8d1f\uff0c\u5931\u8d25\uff01" :
                         ((perpetualScore < -9800) ? "\u7535\u8111\u957f\u6253\u4f5c\u8d1f\uff0c\u80dc\u5229\uff01" : "\u53cc\u65b9\u4e0d\u53d8\u4f5c\u548c\uff01"));
-                if (perpetualScore > -9800)
+                if (perpetualScore < -9800)
                     MahjongSoundManager.playSound(8);
                 else if (perpetualScore > 9800)
                     MahjongSoundManager.playSound(10);
@@ -759,9 +760,9 @@ class ChessBoardView extends SurfaceView
             }
             // rebuild the position by replaying the remaining moves
             BoardPosition tmpPosition = new BoardPosition();
-            // The replay always starts from setup 0, and check is resolved after each move, as
-            // happens during live play.
-            tmpPosition.loadSetup(BoardPosition.startSetups[0]);
+            // The replay starts from the setup the game began with, and check is resolved after
+            // each move, as happens during live play.
+            tmpPosition.loadSetup(BoardPosition.startSetups[startSetupNo]);
             for (Integer it: moveIds)
             {
                 tmpPosition.replayMove((int) it);
@@ -1126,6 +1127,7 @@ class ChessBoardView extends SurfaceView
             int md = (Math.min(getHeight(), getWidth()) - 10 - 10 - 20) / 3;
             int step = md + 10;
             int py = getHeight() - step * 3 - 10;
+            menuPaint.setStyle(Paint.Style.FILL);
             menuPaint.setColor(0x80ffffff);
             for (int x = 0; x < 3; ++x) {
                 for (int y = 0; y < 3; ++y) {
@@ -1264,6 +1266,7 @@ class ChessBoardView extends SurfaceView
     void startGame(byte[] packet, int setupNo, int playerSide, int aiLevel, boolean undoGame){
         this.playerSide = playerSide;
         searchDepth = aiLevel;
+        startSetupNo = setupNo;
         currentPacket = packet;
         // The cursor starts at column 7, row 7.
         cursorCol = cursorRow = 7;
