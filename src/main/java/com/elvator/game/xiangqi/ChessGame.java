@@ -67,6 +67,8 @@ public class ChessGame extends TouchFormActivity implements
 
 	private int seatId = 0;
 
+	private PhoneStateListener callListener = null;
+
 	private CountDownTimer turnTimer = null;
 	/**
 	 * Stays -1 until the first tick of a countdown. After that it holds the time left at the last
@@ -214,8 +216,10 @@ public class ChessGame extends TouchFormActivity implements
 		if (toStep == 1) {
 			GameConnection.getInstance().speakMessage("和棋成功");
 			finish();
-		} else if (toStep == 0)
+		} else if (toStep == 0) {
 			GameConnection.getInstance().speakMessage("对手不同意和棋");
+			startCountdown(remainingTime);
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -693,6 +697,7 @@ public class ChessGame extends TouchFormActivity implements
 
 		// 监听通话状态
 		tm.listen(poneListener, 32); //LISTEN_CALL_STATE:监听电话的变化
+		callListener = poneListener;
 
 		if(playOnline && XiangqiCommands.getInstance2() != null) {
 			XiangqiCommands.getInstance2().setCommandsPaused(false);
@@ -736,6 +741,10 @@ public class ChessGame extends TouchFormActivity implements
 		}
 		
 		screenListener.stop();
+		if (callListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(callListener, PhoneStateListener.LISTEN_NONE);
+		}
 		// Runs after the timer is stopped, so a late onFinish cannot still run against this
 		// screen.
 		saveState(true);
