@@ -823,8 +823,8 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			case 5:// 跟注操作
 				//停止转位计时器
 				cancelTurnTimers();
-				// This compares the undoubled base bet with the coin balance.
-				if (GameConnection.getInstance().getCurrentRoom().getCoin() >= PokerTable.getInstance().getTableId2()) {
+				// This compares the base bet, doubled for seen cards, with the coin balance.
+				if (GameConnection.getInstance().getCurrentRoom().getCoin() >= (GameConnection.getInstance().getCurrentRoom().getMingAn()==R.string.mingpai ? PokerTable.getInstance().getTableId2()*2 : PokerTable.getInstance().getTableId2())) {
 					PokerTable.getInstance().sendFollow();
 				} else {
 					GameConnection.getInstance().speakMessage("您的点明豆不够,自动弃牌");
@@ -1057,6 +1057,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
   		  	 PokerTable.getInstance().setTotalBet(totalBet);
 			// 设置封顶值
   		  	 int topCoin = ByteUtil.readIntAt(response603.body, offset);
+  		  	 offset+=4;
   		  	 PokerTable.getInstance().setScore(topCoin);
 			refreshItemList();
 			// Message 5 refreshes the screen but skips the handler's turn-change check, so the
