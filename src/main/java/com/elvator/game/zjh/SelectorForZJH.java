@@ -402,6 +402,10 @@ public class SelectorForZJH extends TouchFormActivity {
                                                 + "[n2]" + currentValue[0]);
                                     }
                                 } else {
+                                    if (voiceSizeMode) {
+                                        audioManager.setStreamVolume(volumeType, currentValue[1], 0);
+                                        stopRingtone();
+                                    }
                                     setResult(Activity.RESULT_CANCELED);
                                     GameConnection.getInstance().speakMessage("返回");
                                     SelectorForZJH.this.finish();
