@@ -61,6 +61,8 @@ public class SetUpActivity extends ListTouchFormActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			savedVolume = savedInstanceState.getInt("savedVolume", savedVolume);
 
 		// The same preparer fills both list slots, so the main level is rebuilt from Config each
 		// time it is shown.
@@ -79,6 +81,12 @@ public class SetUpActivity extends ListTouchFormActivity {
 		GameConnection.getInstance().setHeartbeatPaused(true);
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("savedVolume", savedVolume);
+	}
+
 	@Override
     protected void onDestroy() {
         GameConnection.getInstance().setHeartbeatPaused(false);
@@ -259,6 +267,8 @@ public class SetUpActivity extends ListTouchFormActivity {
 				// refreshWhat does.
 				refreshHandler.sendEmptyMessage(2);
 			}
+			if (audioManager == null)
+				audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
 					0);
 			break;
