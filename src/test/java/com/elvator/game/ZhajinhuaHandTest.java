@@ -1,6 +1,7 @@
 package com.elvator.game;
 
 import static com.elvator.game.GameUser.*;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,5 +66,26 @@ public class ZhajinhuaHandTest {
         hand.onDestroy(); // as the system would: the table no longer counts as playing
         next(DialogActivity.class);
         waitSpoken("获胜");
+    }
+
+    @Test
+    public void theSeatBeforeTheOwnerDeals() {
+        GameSelectActivity select = user.loginNormal("13800000001", "123456");
+        tap(select, "扎金花");
+        TableActivity table = sitAtFirstTable("新手房间", TableActivity.class);
+        tap(table, "开始游戏");
+        waitFor(() -> shows(table, "座位3(机器人"));
+        waitSpoken("十秒后游戏开始");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        PlayingActivity hand = next(PlayingActivity.class);
+        waitSpoken("等待您下注");
+        // the owner in seat 1 speaks first, so seat 3, the one before him, is the dealer
+        String dealer = null;
+        for (int i = 0; i < hand.mItemList.size(); i++) {
+            String title = String.valueOf(hand.mItemList.get(i).getCommonTitle());
+            if (title.endsWith(",庄家)")) dealer = title.substring(0, 3);
+        }
+        assertEquals("座位3", dealer);
     }
 }

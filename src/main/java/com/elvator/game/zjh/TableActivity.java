@@ -1030,6 +1030,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			PokerTable.getInstance().setOwnerSeat(-1);
 		}
 		turnTimer.cancel();
+		startTimer.cancel();
 		MahjongSoundManager.stopAllVoices();
 		super.onDestroy();
 	}
