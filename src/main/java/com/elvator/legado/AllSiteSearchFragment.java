@@ -94,9 +94,8 @@ public class AllSiteSearchFragment extends CommonListFragment {
 
     @Override
     public String getPromptText() {
-        // The progress prompt is shown only while searching, including after the search has
-        // finished.
-        if (!paused.get()) {
+        // The progress prompt is shown only while searching.
+        if (!paused.get() && !finished.get()) {
            return"正在全站搜索，请稍后...";
         }
         else return"";
@@ -181,8 +180,16 @@ public class AllSiteSearchFragment extends CommonListFragment {
     private void preloadSources() {
         // This runs on a detailExecutor thread that then waits on tasks submitted to the same
         // 4-thread pool. While it waits, only 3 threads load details.
-        sources = fetchSourceList();
-        sourceDetails = loadSourceDetails();
+        List<BookSourceItem> loadedSources = fetchSourceList();
+        // A pause cuts loading short, so partial lists are not kept and runSearch loads them again.
+        if (paused.get()) {
+            return;
+        }
+        sources = loadedSources;
+        List<BookSourceDetail> loadedDetails = loadSourceDetails();
+        if (!paused.get()) {
+            sourceDetails = loadedDetails;
+        }
     }
 
     private void startSearch() {
@@ -249,15 +256,20 @@ public class AllSiteSearchFragment extends CommonListFragment {
         // 2. 获取源站列表
         if (sources == null || sources.isEmpty()) {
             // 如果sources还没加载，直接加载
-            sources = fetchSourceList();
+            List<BookSourceItem> loadedSources = fetchSourceList();
+            // As in preloadSources, a list cut short by a pause is not kept.
+            if (paused.get()) {
+                return;
+            }
+            sources = loadedSources;
             if (sources == null || sources.isEmpty()) {
                 Log.e("AllSiteSearch", "未加载到任何源站");
                 return;
             }
         }
 
-        // Progress is measured against the source list, while batches run over the loaded details.
-        // Sources whose details failed to load are not in the batches.
+        // Progress is first sized from the source list and then from the loaded details, because
+        // sources whose details failed to load are not in the batches.
         totalSourceCount = sources.size();
 
         Log.d("AllSiteSearch", "总共需要处理 " + totalSourceCount + " 个源站");
@@ -265,13 +277,18 @@ public class AllSiteSearchFragment extends CommonListFragment {
         // 确保sourceDetails已加载
         if (sourceDetails == null || sourceDetails.isEmpty()) {
             // 如果详情还没加载好，在这里加载（会阻塞）
-            sourceDetails = loadSourceDetails();
+            List<BookSourceDetail> loadedDetails = loadSourceDetails();
+            if (paused.get()) {
+                return;
+            }
+            sourceDetails = loadedDetails;
         }
 
         if (sourceDetails == null || sourceDetails.isEmpty()) {
             Log.e("AllSiteSearch", "没有可搜索的源站详情");
             return;
         }
+        totalSourceCount = sourceDetails.size();
         // 检查是否已暂停
         if (paused.get()) {
             return;
@@ -468,45 +485,55 @@ public class AllSiteSearchFragment extends CommonListFragment {
             }
 
             // 检查该站点是否已存在结果，如果存在则合并书籍列表
-            BookSearchResult existingResult = findResultById(detail.getId());
-            if (existingResult != null) {
-                // 已有书籍数不是整页数时，合并后停止翻页
-                boolean fullPages = true;
-                // A remainder means an earlier page came back short, so the site has run out of
-                // results. The new page is still merged, but fullPages becomes false and the chain
-                // stops. For example, 25 existing books and a 10-book page gives 25 % 10 = 5.
-                // bookItems is never empty here because empty results returned earlier, so the
-                // modulo cannot divide by zero.
-                if(existingResult.getBooks().size()%bookItems.size()!=0){
-                    fullPages = false;
+            synchronized (results) {
+                BookSearchResult existingResult = findResultById(detail.getId());
+                if (existingResult == null) {
+                    for (BookSearchResult pending : pendingResults) {
+                        if (pending.getSource() != null && pending.getSource().getId() == detail.getId()) {
+                            existingResult = pending;
+                            break;
+                        }
+                    }
                 }
-                // If every page so far was full and this page starts with the same book URL as the
-                // stored first book, the site is treated as having ignored the page number. The
-                // duplicate page is dropped and the chain stops.
-                if(fullPages && existingResult.getBooks().get(0).getBookUrl().equals(bookItems.get(0).getBookUrl())) {
-                    Log.d("AllSiteSearch", "源站 [" + detail.getName() + "] 第" + page + "页无结果，停止翻页");
-                    return false;
-                }
-                // 找到已存在的结果，将新书籍添加到现有列表中
-                existingResult.getBooks().addAll(bookItems);
-                existingResult.setCount(existingResult.getBooks().size());
-                Log.d("AllSiteSearch", "源站 [" + detail.getName() + "] 第" + page + "页合并 " + searchResults.size() + " 本书，总计 " + existingResult.getCount() + " 本");
-                // Both parallel chains can merge into the same result, so books from odd and even
-                // pages are appended in whatever order they finish.
-                return fullPages;
-            } else {
-                // 首次找到此站点的结果，创建新的BookSearchResult
-                BookSearchResult bookSearchResult = new BookSearchResult(detail,bookItems);
-                // 暂停时将新结果添加到待显示列表，不更新UI
-                if (paused.get()) {
-                    pendingResults.add(bookSearchResult);
+                if (existingResult != null) {
+                    // 已有书籍数不是整页数时，合并后停止翻页
+                    boolean fullPages = true;
+                    // A remainder means an earlier page came back short, so the site has run out of
+                    // results. The new page is still merged, but fullPages becomes false and the chain
+                    // stops. For example, 25 existing books and a 10-book page gives 25 % 10 = 5.
+                    // bookItems is never empty here because empty results returned earlier, so the
+                    // modulo cannot divide by zero.
+                    if(existingResult.getBooks().size()%bookItems.size()!=0){
+                        fullPages = false;
+                    }
+                    // If every page so far was full and this page starts with the same book URL as the
+                    // stored first book, the site is treated as having ignored the page number. The
+                    // duplicate page is dropped and the chain stops.
+                    if(fullPages && existingResult.getBooks().get(0).getBookUrl().equals(bookItems.get(0).getBookUrl())) {
+                        Log.d("AllSiteSearch", "源站 [" + detail.getName() + "] 第" + page + "页无结果，停止翻页");
+                        return false;
+                    }
+                    // 找到已存在的结果，将新书籍添加到现有列表中
+                    existingResult.getBooks().addAll(bookItems);
+                    existingResult.setCount(existingResult.getBooks().size());
+                    Log.d("AllSiteSearch", "源站 [" + detail.getName() + "] 第" + page + "页合并 " + searchResults.size() + " 本书，总计 " + existingResult.getCount() + " 本");
+                    // Both parallel chains can merge into the same result, so books from odd and even
+                    // pages are appended in whatever order they finish.
+                    return fullPages;
                 } else {
-                    results.add(bookSearchResult);
-                    scheduleFirstResultSelect();
-                    postRefresh();
+                    // 首次找到此站点的结果，创建新的BookSearchResult
+                    BookSearchResult bookSearchResult = new BookSearchResult(detail,bookItems);
+                    // 暂停时将新结果添加到待显示列表，不更新UI
+                    if (paused.get()) {
+                        pendingResults.add(bookSearchResult);
+                    } else {
+                        results.add(bookSearchResult);
+                        scheduleFirstResultSelect();
+                        postRefresh();
+                    }
+                    Log.d("AllSiteSearch", "源站 [" + detail.getName() + "] 第" + page + "页搜索到 " + searchResults.size() + " 本书");
+                    return true;
                 }
-                Log.d("AllSiteSearch", "源站 [" + detail.getName() + "] 第" + page + "页搜索到 " + searchResults.size() + " 本书");
-                return true;
             }
         } catch (Exception e) {
             Log.e("AllSiteSearch", "处理源站 " + detail.getName() + " 第" + page + "页失败: " + e.getMessage());
@@ -669,8 +696,17 @@ public class AllSiteSearchFragment extends CommonListFragment {
         paused.set(true);
 
         // 在后台线程中关闭线程池，避免阻塞UI线程
+        final ExecutorService oldSearchExecutor = searchExecutor;
+        final ExecutorService oldDetailExecutor = detailExecutor;
+        if (oldSearchExecutor != null) {
+            oldSearchExecutor.shutdown();
+        }
+        if (oldDetailExecutor != null) {
+            oldDetailExecutor.shutdown();
+        }
         new Thread(() -> {
-            shutdownExecutors();
+            shutdownExecutor(oldSearchExecutor);
+            shutdownExecutor(oldDetailExecutor);
         }).start();
 
         // 立即刷新UI，显示"继续搜索"按钮
@@ -683,31 +719,18 @@ public class AllSiteSearchFragment extends CommonListFragment {
         }
     }
 
-    /**
-     * 关闭所有执行器
-     */
-    private void shutdownExecutors() {
-        if (searchExecutor != null) {
-            searchExecutor.shutdown();
-            try {
-                if (!searchExecutor.awaitTermination(2, TimeUnit.SECONDS)) {
-                    searchExecutor.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                searchExecutor.shutdownNow();
-                Thread.currentThread().interrupt();
-            }
+    private static void shutdownExecutor(ExecutorService executor) {
+        if (executor == null) {
+            return;
         }
-        if (detailExecutor != null) {
-            detailExecutor.shutdown();
-            try {
-                if (!detailExecutor.awaitTermination(2, TimeUnit.SECONDS)) {
-                    detailExecutor.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                detailExecutor.shutdownNow();
-                Thread.currentThread().interrupt();
+        executor.shutdown();
+        try {
+            if (!executor.awaitTermination(2, TimeUnit.SECONDS)) {
+                executor.shutdownNow();
             }
+        } catch (InterruptedException e) {
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 
