@@ -110,7 +110,7 @@ public class BookDetailFragment extends CommonListFragment {
 							@Override
 							protected String getDescription() {
 								return TextUtils.isEmpty(bookInfo.getAuthor())
-										? ("作者：" + bookCard.getAuthor())
+										? ("作者：" + (bookCard.getAuthor() != null ? bookCard.getAuthor() : ""))
 										: ("作者：" + bookInfo.getAuthor());
 							}
 
@@ -230,7 +230,7 @@ public class BookDetailFragment extends CommonListFragment {
 				// The table-of-contents URL and headersJson travel with the reader, so the
 				// download uses the same request context as the detail fetch.
 				NetNovelRead reader = new LegadoNovelReader(bookSource, bookCard.getName(),
-						bookCard.getBookUrl(), chapterList, 0, chapterList.size() + 1,
+						bookCard.getBookUrl(), chapterList, 0, chapterList.size() - 1,
 						bookInfo != null ? bookInfo.getTocUrl() : null, headersJson);
 				reader.setWebSite(bookSource.getName());
 				NovelmakeService.enqueueBook(mActivity, reader);
