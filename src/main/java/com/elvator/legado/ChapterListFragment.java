@@ -177,11 +177,13 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
         if (reader != null) {
             reader.cancel();
         }
+        mActivity.getContentResolver().unregisterContentObserver(changeObserver);
         return false;
     }
 
     @Override
     public void onCanceled() {
+        mActivity.getContentResolver().unregisterContentObserver(changeObserver);
         mActivity.back();
     }
 

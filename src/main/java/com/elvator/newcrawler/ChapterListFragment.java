@@ -240,6 +240,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 	@Override
 	public void onCanceled()
 	{
+		mActivity.getContentResolver().unregisterContentObserver(chapterObserver);
 		mActivity.back();
 	}
 
@@ -296,6 +297,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 	@Override
 	public boolean onFail(int statusCode)
 	{
+		mActivity.getContentResolver().unregisterContentObserver(chapterObserver);
 		mActivity.back();
 		return false;
 	}
