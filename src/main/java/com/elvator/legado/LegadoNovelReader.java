@@ -191,9 +191,12 @@ public class LegadoNovelReader extends NetNovelRead {
             return;
         }
 
-        preLoadChapterIndex = nextChapterIndex;
-        preLoadTitle = null;
-        preLoadContent = null;
+        synchronized (this) {
+            preLoadChapterIndex = nextChapterIndex;
+            preLoadTitle = null;
+            preLoadContent = null;
+        }
+        final int loadIndex = nextChapterIndex;
 
         if (hasNext(context)) {
             Thread thread = new Thread() {
@@ -208,19 +211,24 @@ public class LegadoNovelReader extends NetNovelRead {
                         try {
                             if (chapterList != null
                                     && preLoadCount < 5
-                                    && preLoadChapterIndex < chapterList.size()) {
-                                BookCacheEntity chapterEntity = chapterList.get(preLoadChapterIndex);
-                                // The title is set before the content loads, so a failed attempt
-                                // can leave a title with null content.
-                                preLoadTitle = chapterEntity.getChapterTitle();
+                                    && loadIndex < chapterList.size()) {
+                                BookCacheEntity chapterEntity = chapterList.get(loadIndex);
+                                // The title and stripped content are stored together, and only
+                                // while this thread's index is still the preload index.
                                 ensureLegadoReadMeta(context);
-                                preLoadContent = LegadoBridge.loadLegadoChapterContentSync(
+                                String loaded = LegadoBridge.loadLegadoChapterContentSync(
                                         sourceJson,
                                         chapterEntity.getChapterLink(),
                                         bookUrl,
                                         tocUrl,
                                         analyzeTrailingHeadersJson);
-                                preLoadContent = LegadoBridge.stripLegadoDisplayText(preLoadContent);
+                                loaded = LegadoBridge.stripLegadoDisplayText(loaded);
+                                synchronized (LegadoNovelReader.this) {
+                                    if (loadIndex == preLoadChapterIndex) {
+                                        preLoadTitle = chapterEntity.getChapterTitle();
+                                        preLoadContent = loaded;
+                                    }
+                                }
                             }
                             break;
                         } catch (Exception e) {

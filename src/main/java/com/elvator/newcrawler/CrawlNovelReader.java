@@ -47,9 +47,12 @@ public class CrawlNovelReader extends NetNovelRead {
      * the fetch finishes, next() sees no usable prefetch and loads normally.
      */
     private void preLoad() {
-        preLoadChapterIndex = nextChapterIndex;
-        preLoadTitle = null;
-        preLoadContent = null;
+        synchronized (this) {
+            preLoadChapterIndex = nextChapterIndex;
+            preLoadTitle = null;
+            preLoadContent = null;
+        }
+        final int loadIndex = nextChapterIndex;
         if (hasNext(context)) {
             new Thread() {
                 @Override
@@ -58,11 +61,16 @@ public class CrawlNovelReader extends NetNovelRead {
                     // next() falls back to ChapterLoadTask.
                     for (int i = 0; i < 5; i++) {
                         try {
-                            CrawlChapter crawlChapter = crawlChapters.get(preLoadChapterIndex);
-                            // The title is set before the content. next() needs both to be
-                            // non-empty, so a half-finished prefetch counts as not ready.
-                            preLoadTitle = crawlChapter.getName();
-                            preLoadContent = ChapterParser.fetchContent(crawlChapter, chapter);
+                            CrawlChapter crawlChapter = crawlChapters.get(loadIndex);
+                            // The title and content are stored together, and only while this
+                            // thread's index is still the prefetch index.
+                            String loaded = ChapterParser.fetchContent(crawlChapter, chapter);
+                            synchronized (CrawlNovelReader.this) {
+                                if (loadIndex == preLoadChapterIndex) {
+                                    preLoadTitle = crawlChapter.getName();
+                                    preLoadContent = loaded;
+                                }
+                            }
                             break;
                         } catch (Exception e) {
                             e.printStackTrace();
