@@ -125,9 +125,13 @@ public class NovelListFragment extends CommonListFragment {
 					} else {
 						// 如果搜索结果为空，说明没有更多数据
 						hasMore = false;
+						// An empty page ends paging. After earlier pages have loaded, the list
+						// stays and only load-more is hidden.
+						if (!books.isEmpty()) {
+							Fusion.syncTTS("没有更多小说了");
+							return 200;
+						}
 						errorMessage = "没有找到相关小说";
-						// An empty page ends paging even after earlier pages have loaded, and
-						// onFail then leaves this list.
 						return -1;
 					}
 				} catch (Exception e) {

@@ -251,6 +251,20 @@ public class BookOnlineTest {
     }
 
     @Test
+    public void oneSourceSearchKeepsItsBooksWhenTheNextPageIsEmpty() {
+        BookStoreListActivity store = store();
+        open(store, "晨曦书库");
+        waitFor(() -> titles(store).contains("搜索书籍"));
+        open(store, "搜索书籍");
+        input("长街");
+        waitFor(() -> titles(store).contains("长街灯火"));
+        open(store, "加载更多");
+        waitFor(() -> spoke("没有更多小说了"));
+        idle();
+        assertTrue(titles(store), titles(store).contains("长街灯火") && !titles(store).contains("加载更多"));
+    }
+
+    @Test
     public void catalogueBookDownloadedUnpackedListedAndOpened() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("zip", "application/zip");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
