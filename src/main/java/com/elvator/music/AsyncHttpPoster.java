@@ -32,6 +32,7 @@ public class AsyncHttpPoster {
     @SuppressWarnings("WeakerAccess")
     public class PostTask extends AsyncTask<String, Integer, Integer> {
         private final HttpRequest request;
+        private final AsyncPostDialog.IAsyncPostTask listener = AsyncHttpPoster.this.listener;
 
         public PostTask(HttpRequest request) {
             this.request = request;
@@ -109,8 +110,7 @@ public class AsyncHttpPoster {
     }
 
     public void postAsync(String url, AsyncPostDialog.IAsyncPostTask listener) {
-        // The listener is one field, so a second postAsync before the first finishes sends both
-        // results to the newer listener.
+        // Each PostTask keeps the listener that was current when it was created.
         this.listener = listener;
         final HttpRequest request = HttpRequest.post(url);
         new PostTask(request).executeOnExecutor(Executors.newCachedThreadPool(), url);
