@@ -34,4 +34,8 @@ public class DownloadTask {
 	public String getPackageName() {
 		return packageName;
 	}
+
+	public boolean isFlag() {
+		return flag;
+	}
 }
