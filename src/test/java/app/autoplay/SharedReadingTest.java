@@ -40,6 +40,41 @@ public class SharedReadingTest {
         return bytes;
     }
 
+    private void startSpeechService() {
+        SpeechStandIn.install();
+        NewsServiceHelper.getInstance().remoteService = null;
+        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
+        AudioUser.idle(100);
+    }
+
+    /** Reads the segments on to the last, an empty one; the returned slot holds the segment reached. */
+    private int[] read(List<String> segments, Runnable beforeNext) {
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        int last = segments.size() - 1;
+        int[] at = { 0 };
+        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
+            public String getText() {
+                return segments.get(Math.min(at[0] + 1, last));
+            }
+
+            public String getNextText() {
+                if (beforeNext != null) {
+                    beforeNext.run();
+                }
+                return segments.get(at[0] = Math.min(at[0] + 1, last));
+            }
+
+            public String getCurrentText() {
+                return segments.get(at[0]);
+            }
+
+            public Runnable getCompletion() {
+                return null;
+            }
+        });
+        return at;
+    }
+
     @After
     public void tearDown() {
         SpeechManager.getInstance().stopAll();
@@ -52,34 +87,11 @@ public class SharedReadingTest {
 
     @Test
     public void segmentsAreReadOnInTheVivoVoiceAtTheChosenSpeed() {
-        SpeechStandIn.install();
-        NewsServiceHelper.getInstance().remoteService = null;
-        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
-        AudioUser.idle(100);
+        startSpeechService();
         TtsSettings.preferences.setInVoiceEngine(InVoiceEngine.VivoVoice);
         TtsSettings.preferences.putInt("vv_engine_speed", 6);
         TtsSettings.reloadPreferences();
-        ShadowAudioTrack.addAudioDataListener(speaker);
-
-        List<String> segments = Arrays.asList("春眠不觉晓。", "处处闻啼鸟。", "");
-        int[] at = { 0 };
-        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
-            public String getText() {
-                return segments.get(Math.min(at[0] + 1, 2));
-            }
-
-            public String getNextText() {
-                return segments.get(at[0] = Math.min(at[0] + 1, 2));
-            }
-
-            public String getCurrentText() {
-                return segments.get(at[0]);
-            }
-
-            public Runnable getCompletion() {
-                return null;
-            }
-        });
+        int[] at = read(Arrays.asList("春眠不觉晓。", "处处闻啼鸟。", ""), null);
         AudioUser.waitFor(() -> at[0] == 2 && written() > 16500);
         AudioUser.idle(500);
         synchronized (this) {
@@ -91,36 +103,13 @@ public class SharedReadingTest {
 
     @Test
     public void aSpeedChosenWhileReadingReachesTheNextSegment() {
-        SpeechStandIn.install();
-        NewsServiceHelper.getInstance().remoteService = null;
-        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
-        AudioUser.idle(100);
+        startSpeechService();
         TtsSettings.preferences.setInVoiceEngine(InVoiceEngine.VivoVoice);
         TtsSettings.preferences.putInt("vv_engine_speed", 4);
         TtsSettings.reloadPreferences();
-        ShadowAudioTrack.addAudioDataListener(speaker);
-
-        List<String> segments = Arrays.asList("春眠不觉晓。", "处处闻啼鸟。", "");
-        int[] at = { 0 };
-        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
-            public String getText() {
-                return segments.get(Math.min(at[0] + 1, 2));
-            }
-
-            public String getNextText() {
-                // the listener turns the speed up once the first segment is read
-                TtsSettings.preferences.putInt("vv_engine_speed", 6);
-                return segments.get(at[0] = Math.min(at[0] + 1, 2));
-            }
-
-            public String getCurrentText() {
-                return segments.get(at[0]);
-            }
-
-            public Runnable getCompletion() {
-                return null;
-            }
-        });
+        // the speed is turned up once the first segment is read
+        int[] at = read(Arrays.asList("春眠不觉晓。", "处处闻啼鸟。", ""),
+                () -> TtsSettings.preferences.putInt("vv_engine_speed", 6));
         AudioUser.waitFor(() -> at[0] == 2 && written() > 21000);
         AudioUser.idle(500);
         synchronized (this) {
@@ -132,31 +121,8 @@ public class SharedReadingTest {
 
     @Test
     public void eachChunkFromTheSpeechServiceIsPlayedOnce() {
-        SpeechStandIn.install();
-        NewsServiceHelper.getInstance().remoteService = null;
-        NewsServiceHelper.getInstance().init(RuntimeEnvironment.getApplication());
-        AudioUser.idle(100);
-        ShadowAudioTrack.addAudioDataListener(speaker);
-
-        List<String> segments = Arrays.asList("春眠不觉晓。", "");
-        int[] at = { 0 };
-        SpeechManager.getInstance().startReading(RuntimeEnvironment.getApplication(), new SpeechManager.TextSource() {
-            public String getText() {
-                return segments.get(Math.min(at[0] + 1, 1));
-            }
-
-            public String getNextText() {
-                return segments.get(at[0] = Math.min(at[0] + 1, 1));
-            }
-
-            public String getCurrentText() {
-                return segments.get(at[0]);
-            }
-
-            public Runnable getCompletion() {
-                return null;
-            }
-        });
+        startSpeechService();
+        int[] at = read(Arrays.asList("春眠不觉晓。", ""), null);
         AudioUser.waitFor(() -> at[0] == 1);
         AudioUser.idle(500);
         synchronized (this) {
