@@ -221,14 +221,20 @@ public class BookOnlineTest {
         }
     }
 
-    @Test
-    public void searchesOneSourceThenAllSourcesWithPauseAndContinue() {
+    /** Searches 长街 in the 晨曦书库 source and waits for its book. */
+    private BookStoreListActivity searchOneSource() {
         BookStoreListActivity store = store();
         open(store, "晨曦书库");
         waitFor(() -> titles(store).contains("搜索书籍"));
         open(store, "搜索书籍");
         input("长街");
         waitFor(() -> titles(store).contains("长街灯火"));
+        return store;
+    }
+
+    @Test
+    public void searchesOneSourceThenAllSourcesWithPauseAndContinue() {
+        BookStoreListActivity store = searchOneSource();
         leave(store);
 
         BookStoreListActivity again = store();
@@ -252,12 +258,7 @@ public class BookOnlineTest {
 
     @Test
     public void oneSourceSearchKeepsItsBooksWhenTheNextPageIsEmpty() {
-        BookStoreListActivity store = store();
-        open(store, "晨曦书库");
-        waitFor(() -> titles(store).contains("搜索书籍"));
-        open(store, "搜索书籍");
-        input("长街");
-        waitFor(() -> titles(store).contains("长街灯火"));
+        BookStoreListActivity store = searchOneSource();
         open(store, "加载更多");
         waitFor(() -> spoke("没有更多小说了"));
         idle();

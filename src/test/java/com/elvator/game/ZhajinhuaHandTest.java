@@ -41,8 +41,8 @@ public class ZhajinhuaHandTest {
         user.stop();
     }
 
-    @Test
-    public void handIsLookedRaisedComparedAndEnds() {
+    /** The owner starts alone at the first beginners' table; robots sit down and the hand waits for his bet. */
+    private PlayingActivity startHand() {
         GameSelectActivity select = user.loginNormal("13800000001", "123456");
         tap(select, "扎金花");
         TableActivity table = sitAtFirstTable("新手房间", TableActivity.class);
@@ -53,6 +53,12 @@ public class ZhajinhuaHandTest {
 
         PlayingActivity hand = next(PlayingActivity.class);
         waitSpoken("等待您下注");
+        return hand;
+    }
+
+    @Test
+    public void handIsLookedRaisedComparedAndEnds() {
+        PlayingActivity hand = startHand();
         tap(hand, "看牌");
         waitFor(() -> PokerTable.getInstance().getCardBytes() != null);
         tap(hand, "加注");
@@ -70,16 +76,7 @@ public class ZhajinhuaHandTest {
 
     @Test
     public void theSeatBeforeTheOwnerDeals() {
-        GameSelectActivity select = user.loginNormal("13800000001", "123456");
-        tap(select, "扎金花");
-        TableActivity table = sitAtFirstTable("新手房间", TableActivity.class);
-        tap(table, "开始游戏");
-        waitFor(() -> shows(table, "座位3(机器人"));
-        waitSpoken("十秒后游戏开始");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-
-        PlayingActivity hand = next(PlayingActivity.class);
-        waitSpoken("等待您下注");
+        PlayingActivity hand = startHand();
         // the owner in seat 1 speaks first, so seat 3, the one before him, is the dealer
         String dealer = null;
         for (int i = 0; i < hand.mItemList.size(); i++) {
