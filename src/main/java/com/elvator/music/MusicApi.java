@@ -169,7 +169,8 @@ public class MusicApi {
 						link = document.selectFirst(documentStyle).html();
 					} else if (documentType.contains("select:attr")){
 						String attr = documentStyle.substring(documentStyle.lastIndexOf(":") + 1);
-						link = document.selectFirst(documentStyle).attr(attr);
+						String selector = documentStyle.substring(0, documentStyle.lastIndexOf(":"));
+						link = document.selectFirst(selector).attr(attr);
 					}
 					if (!Fusion.isEmpty(link)){
 						return new LiveUrlData("播放链接", link, playType, method);
