@@ -119,6 +119,7 @@ public class MusicAsyncPostHelper {
                 }
 
 
+                String converted = null;
                 try {
                     QueryResponse<LiveUrlData> queryResponse = JSON.parseObject(responseBody,
                             new TypeReference<QueryResponse<LiveUrlData>>(){});
@@ -130,11 +131,14 @@ public class MusicAsyncPostHelper {
                         items.clear();
                         items.add(data);
                         queryResponse.setItems(items);
-                        return task.handleResponse(JSON.toJSONString(queryResponse));
+                        converted = JSON.toJSONString(queryResponse);
                     }
 
                 } catch (Exception e){
                     e.printStackTrace();
+                }
+                if (converted != null) {
+                    return task.handleResponse(converted);
                 }
 
                 QueryResponse<LiveUrlData> queryResponse = JSON.parseObject(responseBody,
