@@ -156,6 +156,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			currentMenuIds = fromPlayUi ? playUiMenuIds : defaultMenuIds;
 		
 		String str = getIntent().getStringExtra("playHistoryItem");
+		historyItem = null;
 		if (!TextUtils.isEmpty(str)) {
 			historyItem = com.alibaba.fastjson.JSON.parseObject(str, PlayHistoryItem.class);
 			historyDb = new PlayHistoryDbHelper(this);
@@ -601,7 +602,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 				// Lists every multiple of the jump interval that is strictly below the duration in
 				// whole seconds. For a 125000 ms track and a 30 s interval, the entries are 30,
 				// 60, 90 and 120.
-				for(int i=jumpInterval; seconds>i; i+=jumpInterval) {
+				for(int i=jumpInterval; jumpInterval > 0 && seconds>i; i+=jumpInterval) {
 					items.add(new CommandItem(i, formatTime(i * 1000)));
 		    	}
 			}
@@ -794,6 +795,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 		Intent intent = getIntent();
 		
 		startPosition = intent.getIntExtra("positiontoplay", 0);
+		songItem = null;
+		baseItem = null;
+		localItem = null;
 		ArrayList<Object> dataList = MusicSessionManager.getInstance().getPendingItems();
 		// The start position indexes the session's pending items. A null entry or an unknown type
 		// closes the menu.
@@ -868,9 +872,14 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 		long downloadId = -1;
 		
 		Cursor cursor = getContentResolver().query(DownloadContract.myDownloadsUri, null, "uri=?", new String[] {url}, null);
+		boolean exists = false;
+		if (cursor != null) {
+			exists = cursor.getCount() > 0;
+			cursor.close();
+		}
 		// A new download is enqueued only when no download row already has this exact URI. A
 		// duplicate is still announced as added, and the method still returns true.
-		if (cursor.getCount() == 0) {
+		if (!exists) {
 			downloadId = dmDownloadClient.enqueue(request);
 			if (saveDownloads) {
 				// The long download id is narrowed to int to be stored as the ringtone id.
@@ -882,11 +891,11 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 		if (downloadMode == 2 && !downloadNotified) {
 			downloadNotified = true;
 			SpeakManager.getInstance().speakPriorityDefault("歌曲已加入下载列表");
+			notifyBackToPreviousLevel(this);
 		} else if (downloadMode == 1) {
 			SpeakManager.getInstance().speakPriorityDefault("歌曲已加入下载列表");
+			notifyBackToPreviousLevel(this);
 		}
-		
-		notifyBackToPreviousLevel(this);
 		
 		return true;
 	}
@@ -1034,7 +1043,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					// adds the song-list name. Its layout therefore differs from
 					// downloadItemToDir's.
 					String filename = sanitizedName + "/" + title.replaceAll("[\\\\ \\/:*?\"<>|]", "") + suffix;
-					enqueueDownload(downloadUrl, title, filename);
+					runOnUiThread(() -> enqueueDownload(downloadUrl, title, filename));
 				}
 			}
 
@@ -1096,11 +1105,6 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					}
 				}
 				
-				if(containsSong(playlistUri)) {
-					SpeakManager.getInstance().speakDefault("歌曲已在播放列表内");
-					return false;
-				}
-
 				long audioId = localItem.id;
 				// When the item carries no media id, it is looked up again by file path. Without
 				// an id the song cannot be added.
@@ -1113,6 +1117,11 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 
 				if (audioId <= 0) {
 					SpeakManager.getInstance().speakPriorityDefault("无法获取歌曲ID，添加失败");
+					return false;
+				}
+
+				if(containsSong(playlistUri, audioId)) {
+					SpeakManager.getInstance().speakDefault("歌曲已在播放列表内");
 					return false;
 				}
 
@@ -1137,9 +1146,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 				mActivity.back();
 				return true;
 			}
-			private boolean containsSong(Uri playlistUri)
+			private boolean containsSong(Uri playlistUri, long audioId)
 			{
-				Cursor cursor = getContentResolver().query(playlistUri, null, "audio_id = " + localItem.id, null, null );
+				Cursor cursor = getContentResolver().query(playlistUri, null, "audio_id = " + audioId, null, null );
 				if(cursor != null) {
 					try {
 						return cursor.getCount() > 0;
@@ -1163,8 +1172,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					do {
 						subItems.add(new CommandItem(cursor.getInt(0), cursor.getString(1)));
 					} while (cursor.moveToNext());
-					cursor.close();
 				}
+				if (cursor != null) cursor.close();
 			}
 
 			@Override
@@ -1350,8 +1359,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			StringBuffer sb = new StringBuffer();
 			sb.append("您当前的歌曲信息为：\n"+"\n");
 			sb.append("歌曲名：");
+			sb.append(songName);
 			if(!TextUtils.isEmpty(baseItem.getDesc())){
-				sb.append(songName);
 				sb.append("\n状态：");
 				sb.append(baseItem.getDesc());
 			}
