@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -17,6 +19,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -279,6 +282,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			mediaPlayer.seekTo(msec);
 			return;
 		}
+		if (currentSong == null) {
+			return;
+		}
 		if (currentSong.isSpecial() && mediaPlayer != null) {
 			setSeek(msec);
 			return;
@@ -342,10 +348,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		ArrayList<Object> list = MusicSessionManager.getInstance().getPendingItems();
 		Log.d("MusicPlay", "[MusicPlayService.onError] listSize=" + (list == null ? 0 : list.size()) + " currentSongIndex=" + currentIndex + " isSpecial=" + currentSong.isSpecial());
 		// Special items stay in the list. For others the failed entry is removed, so the list
-		// shrinks by one and currentIndex now names the entry that followed it.
+		// shrinks by one and currentIndex steps back so the next advance lands on the entry that followed it.
+		// Single-song repeat (mode 3) advances to the same index, so there it stays.
 		if (!currentSong.isSpecial() && list != null && currentIndex >= 0 && list.size() > currentIndex) {
 			Log.d("MusicPlay", "[MusicPlayService.onError] removing failed song from list at index=" + currentIndex);
 			list.remove(currentIndex);
+			if (MusicSettings.getInstance().getIntPref("music_play_mode", 1) != 3) {
+				currentIndex--;
+			}
 		}
 		// Message 0 on playHandler becomes playNext(true, true). A song waiting for storage space
 		// schedules nothing and stays current.
@@ -678,7 +688,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// in the title or an exact artist is enough. Runs on a worker thread, so playback is
 		// posted back to playHandler.
 		boolean needTitle = (!TextUtils.isEmpty(name)) && (!TextUtils.isEmpty(actist));
-		String source = actist == null ? name : name + actist;
+		String source = name == null ? actist : (actist == null ? name : name + actist);
 		LocalSongItem song = null;
 		for (LocalSongItem item : localsongItemlist) {
 			//如果需要歌曲名字和歌手名匹配，则走这个匹配分支
@@ -844,9 +854,13 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 					new DataResponseIAsyncPostTask<String>() {
 						@Override
 						public void onComplete() {
+							if (!isCurrentItem(item)) {
+								return;
+							}
+							loadFailCount = 0;
 							String downloadUrl = this.response.getObject();
 							Log.d("MusicPlay", "[MusicPlayService.playNextForPost-dl] downloadUrl=" + downloadUrl);
-							SongItem songItem = (SongItem) MusicSessionManager.getInstance().getPendingItems().get(currentIndex);
+							SongItem songItem = (SongItem) item;
 							songItem.setDownloadLink(downloadUrl);
 							currentSong = new PlayableSource(MusicPlayService.this, songItem);
 							if (MusicSettings.getInstance().isReportSongNameOnSwitch()) {
@@ -864,9 +878,17 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 						@Override
 						public boolean onFail() {
+							if (!isCurrentItem(item)) {
+								return true;
+							}
+							loadFailCount += 1;
+							if (loadFailCount >= 5) {
+								loadFailCount = 0;
+								return true;
+							}
 							String downloadUrl = null;
 							Log.d("MusicPlay", "[MusicPlayService.playNextForPost-dl] downloadUrl=" + downloadUrl);
-							SongItem songItem = (SongItem) MusicSessionManager.getInstance().getPendingItems().get(currentIndex);
+							SongItem songItem = (SongItem) item;
 							songItem.setDownloadLink(downloadUrl);
 							currentSong = new PlayableSource(MusicPlayService.this, songItem);
 							if (MusicSettings.getInstance().isReportSongNameOnSwitch()) {
@@ -966,6 +988,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	private int loadFailCount = 0;
+
+	private boolean isCurrentItem(Object item) {
+		ArrayList<Object> list = MusicSessionManager.getInstance().getPendingItems();
+		return list != null && currentIndex >= 0 && currentIndex < list.size() && list.get(currentIndex) == item;
+	}
 
 	private void abandonAudioFocus() {
 		audioManager.abandonAudioFocus(MusicPlayService.this);
@@ -1087,7 +1114,15 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		localIntentFilter2.addDataScheme("file");
 		registerReceiver(callReceiver, localIntentFilter2);
 		// 设置前台执行
-		startForeground(1, new Notification());
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel("music_play", "音乐播放", NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(this, "music_play");
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		startForeground(1, builder.setSmallIcon(android.R.drawable.ic_media_play).build());
 		SpeakManager.getInstance().bind(this, MusicSessionManager.serviceConnection);
 		sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -1130,6 +1165,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			exoPlayer.release();
 		}
 		playHandler.removeCallbacks(audioFocusRetry);
+		handler.removeCallbacks(progressTicker);
 		playLogger.close();
 		stopForeground(true);
 		try {
@@ -1516,6 +1552,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				ArrayList<Object> list = MusicSessionManager.getInstance().getPendingItems();
 				if (list != null && currentIndex >= 0 && list.size() > currentIndex) {
 					list.remove(currentIndex);
+					if (MusicSettings.getInstance().getIntPref("music_play_mode", 1) != 3) {
+						currentIndex--;
+					}
 				}
 				playNext(true, true);
 			}
@@ -1546,6 +1585,10 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			return;
 		}
 		unregisterReceiver(remoteKeyReceiver);
+		if (mediaSession != null) {
+			mediaSession.release();
+			mediaSession = null;
+		}
 		remoteReceiverRegistered = false;
 	}
 

@@ -2,7 +2,6 @@ package com.elvator.recorder;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -211,7 +210,7 @@ import java.io.IOException;
         registerReceiver(phoneReceiver, filter);
 
         // Runs the service in the foreground with notification id 1.
-        startForeground(1, new Notification());
+        startForeground(1, RecordService.foregroundNotification(this));
         super.onCreate();
     }
 

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -183,12 +185,23 @@ public class RecordService extends CommonService {
         }
     }
 
+    /** A foreground notification needs a channel (Android 8 and later) and a small icon. */
+    static Notification foregroundNotification(Context context) {
+        Notification.Builder builder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("recorder", "录音", NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(context, "recorder");
+        }
+        return builder.setSmallIcon(android.R.drawable.ic_btn_speak_now).build();
+    }
+
     /**
      * Recording starts only after the spoken prompt and prompt sound complete, or right after a
      * 250 ms vibration when prompts are off.
      */
     public void startRecording() {
-        startForeground(1, new Notification());
+        startForeground(1, foregroundNotification(this));
         setState(RecordEvent.RECORD_START);
         if (Config.getInstance().GBool("start_stop_with_prompt", true)) {
             SpeakManager.getInstance().speakThenRun("开始录音", new Runnable() {
@@ -525,7 +538,7 @@ public class RecordService extends CommonService {
 
         // Entering the foreground at creation keeps the service alive for recording. RECORD_DONE
         // leaves the foreground again.
-        startForeground(1, new Notification());
+        startForeground(1, foregroundNotification(this));
 
         // Registration is conditional. onDestroy unregisters under the same check, and the two
         // must stay matched, or unregisterReceiver throws.

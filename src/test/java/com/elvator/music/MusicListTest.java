@@ -295,6 +295,32 @@ public class MusicListTest {
     }
 
     @Test
+    public void aSongGoneFromTheCardIsPassedOverForTheOneAfterIt() throws Exception {
+        song("Music/丁.mp3", 60000);
+        File second = song("Music/丙.mp3", 60000);
+        song("Music/乙.mp3", 60000);
+        File last = song("Music/甲.mp3", 60000);
+        start();
+        open("全部歌曲");
+        assertEquals("丁.mp3|丙.mp3|乙.mp3|甲.mp3|", titles());
+        open("丁.mp3");
+        open("丁.mp3");
+        MusicPlayUI screen = started(activity, MusicPlayUI.class);
+
+        // single-song repeat: next passes the missing song and stays on the one that took its place
+        MusicSettings.getInstance().putInt("music_play_mode", 3);
+        second.delete();
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("乙.mp3", playing());
+
+        // list loop: the missing last song is passed over for the first
+        MusicSettings.getInstance().putInt("music_play_mode", 1);
+        last.delete();
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("丁.mp3", playing());
+    }
+
+    @Test
     public void playScreenSeeksSetsTheVolumeAndResumesWhereItPaused() throws Exception {
         song("Music/长歌.mp3", 200000);
         song("Music/短歌.mp3", 60000);
