@@ -13,6 +13,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -1186,7 +1187,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
 
                 // Column 0 of the first row becomes the display name; otherwise the Uri's last
                 // path segment is kept.
-                Cursor cursor = getContentResolver().query(intent.getData(), null, null, null, null);
+                Cursor cursor = getContentResolver().query(intent.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         displayName = cursor.getString(0);
