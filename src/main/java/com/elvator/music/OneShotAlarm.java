@@ -13,7 +13,7 @@ public class OneShotAlarm extends BroadcastReceiver {
 			String type = intent.getType();
 			// Only intents typed "Music_AutoSleep" pause playback, and nothing happens when no
 			// player exists.
-			if (type.equals("Music_AutoSleep")) {
+			if ("Music_AutoSleep".equals(type)) {
 				DeviceInfo2.log("Util_", "Music auto pause.........");
 	            if (MusicSessionManager.getInstance().getPlayerControl() != null)
 	            	MusicSessionManager.getInstance().getPlayerControl().pause();
