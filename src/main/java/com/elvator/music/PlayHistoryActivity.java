@@ -70,6 +70,7 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
         // Position of the last clicked row. A repeat click on it reopens the player instead of
         // restarting playback, when openPlayUiIfPlaying succeeds.
         private int lastPosition = -1;
+        private int lastId = -1;
 
         @Override
         public void fillListView(List<BaseItem2> items) {
@@ -85,7 +86,7 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
             String name = data instanceof PlayHistoryItem ? ((PlayHistoryItem) data).getName() : "";
             boolean musicPlaying = (com.elvator.music.MusicSessionManager.getInstance().getPlayerControl() != null) && com.elvator.music.MusicSessionManager.getInstance().getPlayerControl().isPlaying();
             Log.d("PlayHistory", "[onDataItemClicked] item=" + name + " position=" + position + " lastPosition=" + lastPosition + " mItemList.size=" + PlayHistoryActivity.this.mItemList.size() + " musicPlaying=" + musicPlaying);
-            if (lastPosition == position) {
+            if (lastPosition == position && ((PlayHistoryItem) data).getId() == lastId) {
                 if (PlayHistoryActivity.this.openPlayUiIfPlaying()) {
                     Log.d("PlayHistory", "[onDataItemClicked] skipped recovery (same position + music playing)");
                     lastPosition = position;
@@ -98,6 +99,7 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
             PlayHistoryItem historyItem = (PlayHistoryItem) data;
             recoverPlayback(historyItem, true);
             lastPosition = position;
+            lastId = historyItem.getId();
             com.elvator.support.Fusion.syncTTS("[p500]");
         }
         @Override
@@ -110,7 +112,7 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
         @Override
         public void onRightFling() {
             List<BaseItem2> itemList = mActivity.mItemList;
-            BaseItem2 item = itemList.get(0);
+            BaseItem2 item = itemList.isEmpty() ? null : itemList.get(0);
             if (item instanceof PlayHistoryItem) {
                 int position = mActivity.mListView.getSelectedPosition();
                 // -1 means nothing is selected, and the user is asked to select a row first.
@@ -315,6 +317,9 @@ public class PlayHistoryActivity extends MusicCommonListActivity {
                         });
                     }
                 });
+                break;
+            default:
+                isRecoverying = false;
                 break;
         }
     }
