@@ -104,14 +104,14 @@ public class PlayableSource {
 	}
 
 	/**
-	 * Online items report remoteSize, and local ones need file to be non-null. getDownloadedSize
-	 * returns 0 instead when file is null.
+	 * Online items report remoteSize, and local ones report 0 while file is null, as
+	 * getDownloadedSize does.
 	 */
 	public long getTotalSize() {
 		if (online)
 			return remoteSize;
 		else
-			return file.length();
+			return file == null ? 0 : file.length();
 	}
 
 	public String getLocalPath() {
