@@ -190,7 +190,7 @@ public class BaseItemListFragment extends MusicCommonListActivity.MusicCommonLis
     @Override
     public void onRightFling() {
         List<BaseItem2> mItems = mActivity.mItemList;
-        if (!(mItems.get(0) instanceof BaseItem)) {
+        if (mItems.isEmpty() || !(mItems.get(0) instanceof BaseItem)) {
             return;
         }
 
