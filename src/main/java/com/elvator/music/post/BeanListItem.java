@@ -68,6 +68,7 @@ public class BeanListItem extends BaseItem2 {
         this.item = item;
         this.description = description;
         this.description2 = description2;
+        this.speakString = speakString;
     }
 
     public BeanListItem(String item, Object entity) {
