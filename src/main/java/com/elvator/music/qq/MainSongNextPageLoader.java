@@ -167,9 +167,10 @@ public class MainSongNextPageLoader {
 		public void onComplete() {
 			Pagination page = response.getPage();
 			List<BaseItem> list = response.getItems();
-			// An empty page returns before hasMore and curPage change, so the next loadMore asks
-			// for the same page again.
+			// An empty page ends the list: hasMore turns false and curPage stays, so loadMore
+			// asks for nothing further.
 			if (Fusion.isEmpty(list)) {
+				hasMore = false;
 				return;
 			}
 			List<BaseItem2> listItems = new ArrayList<BaseItem2>();
