@@ -54,11 +54,13 @@ public class SongSearchListFragment extends CommonPageListFragment {
 		@Override
 		public void onComplete() {
 			List<BaseItem> list = response.getItems();
-			// Any empty page fetched through searchTask announces no results and leaves the
-			// fragment, not only the first page.
+			// Every empty page is announced. Only an empty page with nothing loaded yet leaves
+			// the fragment; an empty later page keeps the loaded results.
 			if (Fusion.isEmpty(list)) {
 				Fusion.syncForceTTS("没有搜索到结果！");
-				SongSearchListFragment.this.mActivity.back();
+				if (items == null || items.isEmpty()) {
+					SongSearchListFragment.this.mActivity.back();
+				}
 				return;
 			}
 			List<BeanListItem> listItems = new ArrayList<BeanListItem>();
