@@ -163,7 +163,7 @@ public class BookSourceListFragment extends CommonListFragment implements AsyncP
 		// 缓存新数据
 		cacheSources(response);
 
-		com.elvator.support.Log.d("StoresFragment", response.getPage().toString());
+		com.elvator.support.Log.d("StoresFragment", String.valueOf(response.getPage()));
 
 		// 更新分页状态
 		if (response.getCode() == 200)
