@@ -177,13 +177,13 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
 		if (null != chapters)
 		{
-			boolean chapterFound = false;
+			boolean chapterFound = reader.getNextChapterIndex() == (pageIndex - 1) * 10;
 
 			// Until the user pages, only the chapters after the current one are listed
 			for (int i = (pageIndex - 1) * 10; i < (pageIndex) * 10 && i < chapters.size(); ++i)
 			{
-				// Entries up to and including the current chapter are skipped. If that chapter is
-				// not on this page, the page lists no chapters.
+				// Entries up to and including the current chapter are skipped. If that chapter ends
+				// the previous page, this page is listed from its start.
 				if (showFromStart || chapterFound)
 				{
 					list.add(chapters.get(i));
