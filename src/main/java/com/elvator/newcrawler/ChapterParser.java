@@ -43,7 +43,7 @@ public class ChapterParser
 		Document doc = fetchDocument(dt);
 		String content = extractText(doc, newCrawler.getContent());
 
-		if (null != cleanMap)
+		if (null != cleanMap && null != content)
 		{
 			// HashMap order is unspecified. When keys overlap, the result can depend on which
 			// replacement runs first.
@@ -140,8 +140,8 @@ public class ChapterParser
 				{
 					String href = e.absUrl("href");
 					// absUrl is empty when the href cannot be resolved against the document's base
-					// URI. Then the href is joined to baseUrl with exactly one "/".
-					if (TextUtils.isEmpty(href))
+					// URI. Then, if baseUrl is set, the href is joined to baseUrl with exactly one "/".
+					if (TextUtils.isEmpty(href) && !TextUtils.isEmpty(baseUrl))
 					{
 						if (e.attr("href").startsWith("/"))
 						{
