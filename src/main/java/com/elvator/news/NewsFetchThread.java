@@ -122,6 +122,8 @@ public class NewsFetchThread extends Thread {
 							items = parseEastdayJson(result);
 						else if (sourceType == 2)
 							items = parseSinaJson(result);
+						if (items == null)
+							return; // the parser has already reported the error
 						if (items != null && items.size() > 0) {
 							callback.onNewsLoaded(items);
 							return;
