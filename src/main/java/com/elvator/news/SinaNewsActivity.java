@@ -113,6 +113,7 @@ public class SinaNewsActivity extends ListTouchFormActivity implements NewsFetch
 	public void onNewsLoaded(List<BeanListItem> newsList) {
 		if(newsList == null || newsList.size() == 0) {
 			SpeechManager.getInstance().speak("没有获取到新闻内容");
+			if(page > 1) page--;
 			return;
 		}		
 		Message message = new Message();
@@ -125,6 +126,7 @@ public class SinaNewsActivity extends ListTouchFormActivity implements NewsFetch
 
 	@Override
 	public void onError(String info) {
+		if(page > 1) page--;
 		SpeechManager.getInstance().speak(info);
 	}
 

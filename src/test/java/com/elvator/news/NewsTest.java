@@ -194,6 +194,21 @@ public class NewsTest {
     }
 
     @Test
+    public void sinaLoadMoreAfterAFailedLoadFetchesTheNextPage() throws Exception {
+        SinaNewsActivity sina = Robolectric.buildActivity(SinaNewsActivity.class).setup().get();
+        sina.mListView.performItemClick(null, 0, 0);
+        sina.mListView.performItemClick(null, 0, 0);
+        waitFor(() -> sina.mItemList.size() == 11);
+        server.stop();
+        sina.mListView.performItemClick(null, 10, 10);
+        waitFor(() -> spoke("加载失败"));
+        server.start(80, 8080, 3199);
+        sina.mListView.performItemClick(null, 10, 10);
+        waitFor(() -> sina.mItemList.size() == 21);
+        assertTrue(((BeanListItem) sina.mItemList.get(10)).getItem().endsWith("（11）"));
+    }
+
+    @Test
     public void tencentCategoriesAndPagedListFromClassicNews() {
         News news = Robolectric.buildActivity(News.class).setup().get();
         tap(news, "经典新闻");
