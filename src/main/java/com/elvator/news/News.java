@@ -79,6 +79,9 @@ public class News extends CommonListActivity {
 		} catch (IllegalArgumentException e) {
 		}
 		TtsSettings.suspend();
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 

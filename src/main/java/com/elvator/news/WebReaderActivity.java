@@ -58,7 +58,7 @@ public class WebReaderActivity extends TouchFormActivity {
 			if(needsExpandArticle) {
 				webView.loadUrl("javascript:" +
 						"var dom_showall = document.getElementsByClassName('js-showallarticle');"+
-						" if(dom_showall != undefined){ dom_showall[0].click(); } "+
+						" if(dom_showall.length > 0){ dom_showall[0].click(); } "+
 						"var datas = document.getElementsByClassName('article_word'); "+ 
 						"var contentData = ''; for (var i=0; i<datas.length; i++) { contentData += datas[i].innerText; } "+			
 						"window.HtmlViewer.getWebContent(contentData)");
@@ -107,6 +107,7 @@ public class WebReaderActivity extends TouchFormActivity {
 				if(url.indexOf("?docid") != -1) {
 					if(docidCount > 0) { 
 						needsExpandArticle = true;
+						handler.removeCallbacks(contentFetcher);
 						handler.post(contentFetcher);
 						docidCount = 0;	
 					} 
@@ -117,11 +118,13 @@ public class WebReaderActivity extends TouchFormActivity {
 			}
 			else if(url.indexOf("sina") != -1) {
 				needsSinaContent = true;
+				handler.removeCallbacks(contentFetcher);
 				handler.post(contentFetcher);
 			}
 			else {
 				needsExpandArticle = false;
 				needsSinaContent = false;
+				handler.removeCallbacks(contentFetcher);
 				handler.post(contentFetcher);
 			}
 		}
@@ -250,6 +253,7 @@ public class WebReaderActivity extends TouchFormActivity {
 								SpeechManager.getInstance().speak("返回");
 								WebReaderActivity.this.setResult(-1);
 								WebReaderActivity.this.finish();
+								return true;
 							}
 						}
 					}
@@ -301,6 +305,10 @@ public class WebReaderActivity extends TouchFormActivity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(contentFetcher);
+		if(instance == this) {
+			instance = null;
+		}
 		if(webView != null) {
 			// The WebView is paused before it is destroyed.
 			webView.onPause();	
