@@ -53,11 +53,12 @@ public class BeanListItem extends BaseItem2 {
 	public BeanListItem() {
 	}
 
-	// speakString is accepted but not stored here
+	// speakString is stored and spoken as given
 	public BeanListItem(String item, String description, String description2, String speakString, Object entity) {
 		this.item = item;
 		this.description = description;
 		this.description2 = description2;
+		this.speakString = speakString;
 		this.entity = entity;
 	}
 
