@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.news.chanel.BeanListItem;
+import com.elvator.news.chanel.NewsArticleOpener;
+import com.elvator.news.entity.Article;
 import com.elvator.news.service.AutoReadService;
 import com.elvator.news.service.NewsAutoReadActivity;
 import com.elvator.phoneapp.SpeechStandIn;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +159,18 @@ public class NewsTest {
         tap(news, "图书馆推出有声读物借阅服务（1）");
         readerOpensOn("馆方表示");
         assertEquals(20, AutoReadService.readItems.size());
+    }
+
+    @Test
+    public void readerStartsOnTheChosenArticleWhenAnEarlierOneHasNoLink() {
+        News news = Robolectric.buildActivity(News.class).setup().get();
+        List<Article> articles = Arrays.asList(new Article("无链接", null, null, ""),
+                new Article("第一条", null, null, "http://life.example:8080/a/100.html"),
+                new Article("第二条", null, null, "http://life.example:8080/a/101.html"));
+        NewsArticleOpener.showArticleDetail("正文。", news, "http://life.example:8080/a/101.html", "第二条", true, false,
+                null, null, null, null, articles);
+        assertEquals(2, AutoReadService.readItems.size());
+        assertEquals(1, AutoReadService.currentIndex);
     }
 
     @Test

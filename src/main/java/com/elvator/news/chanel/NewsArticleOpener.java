@@ -146,7 +146,7 @@ public class NewsArticleOpener {
 						if (!Fusion.isEmpty(articleUrl)) {
 							autoReadItems.add(new BeanListItem(article.getTitle(), null, articleUrl));
 							if (articleUrl.equals(detailUrl)) {
-								currentIndex = i;
+								currentIndex = autoReadItems.size() - 1;
 							}
 						}
 					}
