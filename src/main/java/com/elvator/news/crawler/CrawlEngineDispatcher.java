@@ -20,7 +20,7 @@ import java.util.Set;
  * 
  * 1. 按引擎配置的优先级排序
  * 2. 依次尝试每个引擎
- * 3. 回退引擎（如WebView）在尚无失败记录且存在非回退引擎时跳过
+ * 3. 回退引擎（如WebView）在尚无失败记录且存在非回退引擎时延后到最后尝试
  * 4. 引擎失败时记录错误，全部失败时抛出异常
  * 5. 二级栏目：仅使用配置了subCategoryConfig的引擎
  * 6. Category去重：按名称（去除首尾空白）去重，空名称栏目保留
@@ -123,7 +123,8 @@ public class CrawlEngineDispatcher {
         // browser-engine skip: that skip only happens while the list is still empty.
         List<String> errors = new ArrayList<String>();
 
-        for (CrawlRule.EngineConfig config : sortedConfigs) {
+        for (int i = 0; i < sortedConfigs.size(); i++) {
+            CrawlRule.EngineConfig config = sortedConfigs.get(i);
             CrawlEngine engine = engines.get(config.getEngineType());
             if (engine == null) {
                 errors.add("Engine not registered: " + config.getEngineType());
@@ -136,6 +137,7 @@ public class CrawlEngineDispatcher {
                 // 仅当存在非回退引擎时才跳过
                 if (hasNonFallbackEngine(sortedConfigs, engines)) {
                     errors.add("Skipped fallback-only engine: " + config.getEngineType());
+                    sortedConfigs.add(config);
                     continue;
                 }
             }
@@ -201,7 +203,8 @@ public class CrawlEngineDispatcher {
 
         List<String> errors = new ArrayList<String>();
 
-        for (CrawlRule.EngineConfig config : sortedConfigs) {
+        for (int i = 0; i < sortedConfigs.size(); i++) {
+            CrawlRule.EngineConfig config = sortedConfigs.get(i);
             CrawlEngine engine = engines.get(config.getEngineType());
             if (engine == null) {
                 errors.add("Engine not registered: " + config.getEngineType());
@@ -212,6 +215,7 @@ public class CrawlEngineDispatcher {
             if (engine.isBrowserRequired() && errors.isEmpty() 
                     && hasNonFallbackEngine(sortedConfigs, engines)) {
                 errors.add("Skipped fallback-only engine: " + config.getEngineType());
+                sortedConfigs.add(config);
                 continue;
             }
 
@@ -266,7 +270,8 @@ public class CrawlEngineDispatcher {
 
         List<String> errors = new ArrayList<String>();
 
-        for (CrawlRule.EngineConfig config : sortedConfigs) {
+        for (int i = 0; i < sortedConfigs.size(); i++) {
+            CrawlRule.EngineConfig config = sortedConfigs.get(i);
             CrawlEngine engine = engines.get(config.getEngineType());
             if (engine == null) {
                 errors.add("Engine not registered: " + config.getEngineType());
@@ -277,6 +282,7 @@ public class CrawlEngineDispatcher {
             if (engine.isBrowserRequired() && errors.isEmpty() 
                     && hasNonFallbackEngine(sortedConfigs, engines)) {
                 errors.add("Skipped fallback-only engine: " + config.getEngineType());
+                sortedConfigs.add(config);
                 continue;
             }
 
@@ -331,7 +337,8 @@ public class CrawlEngineDispatcher {
 
         List<String> errors = new ArrayList<String>();
 
-        for (CrawlRule.EngineConfig config : sortedConfigs) {
+        for (int i = 0; i < sortedConfigs.size(); i++) {
+            CrawlRule.EngineConfig config = sortedConfigs.get(i);
             CrawlEngine engine = engines.get(config.getEngineType());
             if (engine == null) {
                 errors.add("Engine not registered: " + config.getEngineType());
@@ -348,6 +355,7 @@ public class CrawlEngineDispatcher {
             if (engine.isBrowserRequired() && errors.isEmpty() 
                     && hasNonFallbackEngine(sortedConfigs, engines)) {
                 errors.add("Skipped fallback-only engine: " + config.getEngineType());
+                sortedConfigs.add(config);
                 continue;
             }
 
