@@ -34,7 +34,7 @@ public class HttpFetcher {
      * caller. For example, if the first call passes 5000/10000 ms, a later call passing 30000 ms
      * still runs with 5000/10000.
      */
-    private static OkHttpClient client;
+    private static volatile OkHttpClient client;
     private static final MediaType formUrlEncodedType = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
     private static final MediaType jsonType = MediaType.parse("application/json; charset=UTF-8");
 
