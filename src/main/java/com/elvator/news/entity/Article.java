@@ -27,7 +27,7 @@ public class Article
     {
         // Safelist.none() keeps no tags, so markup such as "<b>Name</b>" comes back as plain
         // "Name".
-        return TextUtils2.normalize(Jsoup.clean(author, Safelist.none()));
+        return author == null ? null : TextUtils2.normalize(Jsoup.clean(author, Safelist.none()));
     }
     
     public String getBrowserUrl()
@@ -37,7 +37,7 @@ public class Article
     
     public String getContent()
     {
-        return TextUtils2.normalize(Jsoup.clean(content, Safelist.none()));
+        return content == null ? null : TextUtils2.normalize(Jsoup.clean(content, Safelist.none()));
     }
     
     public String getDetailUrl()
@@ -47,17 +47,17 @@ public class Article
     
     public String getPublishTime()
     {
-        return TextUtils2.normalize(Jsoup.clean(publishTime, Safelist.none()));
+        return publishTime == null ? null : TextUtils2.normalize(Jsoup.clean(publishTime, Safelist.none()));
     }
     
     public String getSummary()
     {
-        return TextUtils2.normalize(Jsoup.clean(summary, Safelist.none()));
+        return summary == null ? null : TextUtils2.normalize(Jsoup.clean(summary, Safelist.none()));
     }
     
     public String getTitle()
     {
-        return TextUtils2.normalize(Jsoup.clean(title, Safelist.none()));
+        return title == null ? null : TextUtils2.normalize(Jsoup.clean(title, Safelist.none()));
     }
     
     public void setAuthor(String author)
