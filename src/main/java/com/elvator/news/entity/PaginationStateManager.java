@@ -45,10 +45,15 @@ public class PaginationStateManager {
             return new HashMap<>();
         }
         Map<String, String> state = stateMap.get(categoryUrl);
-        if (state != null && !state.isEmpty()) {
-            Logger2.debug(TAG, "Loaded state for category [" + categoryUrl + "]: " + state);
-            // Returns a copy, so changes made by the caller do not reach the stored state.
-            return new HashMap<>(state);
+        if (state == null) {
+            return new HashMap<>();
+        }
+        synchronized (state) {
+            if (!state.isEmpty()) {
+                Logger2.debug(TAG, "Loaded state for category [" + categoryUrl + "]: " + state);
+                // Returns a copy, so changes made by the caller do not reach the stored state.
+                return new HashMap<>(state);
+            }
         }
         return new HashMap<>();
     }
@@ -58,15 +63,13 @@ public class PaginationStateManager {
             return;
         }
         
-        Map<String, String> state = stateMap.get(categoryUrl);
-        if (state == null) {
-            state = new HashMap<>();
-            stateMap.put(categoryUrl, state);
-        }
+        Map<String, String> state = stateMap.computeIfAbsent(categoryUrl, k -> new HashMap<>());
         
         // Overwrites any earlier value for the key. A null value is stored, and hasState then
         // reports true.
-        state.put(key, value);
+        synchronized (state) {
+            state.put(key, value);
+        }
         Logger2.debug(TAG, "Saved field [" + key + "]=" + value + " for category [" + categoryUrl + "]");
     }
     
@@ -76,14 +79,12 @@ public class PaginationStateManager {
             return;
         }
         
-        Map<String, String> existingState = stateMap.get(categoryUrl);
-        if (existingState == null) {
-            existingState = new HashMap<>();
-            stateMap.put(categoryUrl, existingState);
-        }
+        Map<String, String> existingState = stateMap.computeIfAbsent(categoryUrl, k -> new HashMap<>());
         
         // Merges rather than replaces. Keys missing from the given map keep their old values.
-        existingState.putAll(state);
+        synchronized (existingState) {
+            existingState.putAll(state);
+        }
         Logger2.debug(TAG, "Saved state for category [" + categoryUrl + "]: " + state);
     }
 }
