@@ -322,7 +322,7 @@ public class NewsAutoReadActivity extends TouchFormActivity implements AutoReadS
 	private void checkCurrentCallState() {
 		if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			int currentCallState = telephonyManager.getCallState();
-			phoneStateListener.onCallStateChanged(currentCallState, null);
+			handleCallState(currentCallState);
 		}
 	}
 	
