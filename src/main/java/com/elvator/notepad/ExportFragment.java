@@ -179,14 +179,23 @@ public class ExportFragment extends CommonListFragment {
      */
     private boolean saveNote(String paramString1, String paramString2) {
 
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(paramString1));
+            writer = new BufferedWriter(new FileWriter(paramString1));
             writer.write(paramString2);
             writer.flush();
             writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
