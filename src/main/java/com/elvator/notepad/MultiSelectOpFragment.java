@@ -57,6 +57,7 @@ public class MultiSelectOpFragment extends CommonListFragment {
         StringBuilder sb = new StringBuilder();
         final String notePath = path;
         List<NoteBean> noteBeans = new ArrayList<>();
+        List<String> fileNames = new ArrayList<>();
         for (int i = 0; i < datas.size(); i++) {
             final NoteBean nb = datas.get(i);
             String noteTitle = nb.getTitle();
@@ -67,9 +68,10 @@ public class MultiSelectOpFragment extends CommonListFragment {
             } else {
                 final String p = notePath + File.separator + filenameTitle + ".txt";
                 noteFile = new File(p);
-                if (noteFile.exists()) {
+                if (noteFile.exists() || fileNames.contains(filenameTitle)) {
                     sb.append(noteTitle).append(" 文件已存在将覆盖。\n");
                 }
+                fileNames.add(filenameTitle);
                 // A note flagged as existing is still saved; only invalid titles stay out of
                 // noteBeans.
                 noteBeans.add(nb);
@@ -97,8 +99,7 @@ public class MultiSelectOpFragment extends CommonListFragment {
 
     private boolean saveNote(String paramString1, String paramString2) {
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(paramString1));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(paramString1))) {
             writer.write(paramString2);
             writer.flush();
             writer.close();
