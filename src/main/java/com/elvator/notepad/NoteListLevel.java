@@ -166,14 +166,14 @@ public class NoteListLevel extends CommonListFragment implements FileItem.Generi
 				int hit = content.indexOf(contentKeyword);
 				int end = hit + contentKeyword.length();
 				int start = hit;
-				for (int i = hit - 1; i >= Math.max(0, start - 10); i--) {
+				for (int i = hit - 1; i >= Math.max(0, hit - 10); i--) {
 					if (SENTENCE_SPEPERATOR.indexOf(content.charAt(i)) == -1) {
 						start = i;
 					} else {
 						break;
 					}
 				}
-				for (int i = end; i < Math.min(end + 10, content.length()); i++) {
+				for (int i = end, limit = Math.min(end + 10, content.length()); i < limit; i++) {
 					end = i + 1;
 					if (SENTENCE_SPEPERATOR.indexOf(content.charAt(i)) != -1) {
 						break;
@@ -461,8 +461,8 @@ public class NoteListLevel extends CommonListFragment implements FileItem.Generi
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		selectModeTransition();
-		// Returning false leaves the long click unconsumed.
-		return false;
+		// Returning true consumes the long click.
+		return true;
 	}
 
 	@Override
