@@ -26,7 +26,7 @@ public class NotepadUtil {
 		File file = new File(temp + ".txt");
 		// writeToFile appends, so an old .txt is removed first; otherwise a second conversion
 		// would add to the previous text.
-		if (file.exists()) {
+		if (file.exists() && (filename.endsWith(".doc") || filename.endsWith(".docx"))) {
 			file.delete();
 		}
 		String result = null;
@@ -104,8 +104,10 @@ public class NotepadUtil {
 			// Opened in append mode; docToTxt deletes the target beforehand.
 			bw = new BufferedWriter(new FileWriter(file, true));
 			bw.write(content);
+			bw.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				bw.close();

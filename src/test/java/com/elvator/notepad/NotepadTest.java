@@ -247,4 +247,17 @@ public class NotepadTest {
         pick(notepad, "FilePathName", new File(root, "报告.pdf").getAbsolutePath());
         assertEquals(PdfActivity.class.getName(), shadowOf(notepad).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void importingAnUpperCaseDocKeepsTheTextFileBesideIt() throws Exception {
+        Notepad notepad = start();
+        File root = DeviceInfo2.getStorageRoot(notepad);
+        File txt = new File(root, "会议.txt");
+        Files.write(txt.toPath(), "周一九点开会".getBytes("UTF-8"));
+        File doc = new File(root, "会议.DOC");
+        Files.write(doc.toPath(), new byte[0]);
+
+        pick(notepad, "FilePathName", doc.getAbsolutePath());
+        assertEquals("周一九点开会", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
+    }
 }
