@@ -136,14 +136,14 @@ public class PasswordInputView extends View {
 		// 监控条宽度
 		monitorWidth = padWidth;
 		// 竖向分为3块的间距
-		xSplit = padWidth / 3;
+		xSplit = padWidth / 3f;
 		// 纵向分为4块的间距
 		ySplit = padHeight / 4;
 
 		// 绘制背景
 		paint.setColor(Color.WHITE);
 		if (mBGRect == null) {
-			mBGRect = new Rect(0,0,SpeakManager.getInstance().getRate(), SpeakManager.getInstance().getPitch());
+			mBGRect = new Rect(0,0,screenWidth, screenHeight);
 		}
 		canvas.drawRect(mBGRect, paint);
 

@@ -230,8 +230,8 @@ public class PasswordInputView extends View {
 		keypadTop = viewHeight - keypadHeight;
 		textRight = viewWidth;
 		
+		keyWidth = viewWidth / 3f;
 		// Integer division happens before the assignment to float.
-		keyWidth = viewWidth / 3;
 		keyHeight = keypadHeight / 4;
 		
 		// Paint背景
