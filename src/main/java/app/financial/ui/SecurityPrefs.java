@@ -79,7 +79,7 @@ public class SecurityPrefs {
                 return "密码必须至少6个字符";
             }
         });
-        inputDialog.setInputType((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
+        inputDialog.setInputType((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         inputDialog.setInputNumberFirst(true);
         inputDialog.setOnResultListener((confirm) -> verifyInput(inputDialog, manager, accounts, activity, secureAccount, handler, confirm));
         inputDialog.show();

@@ -280,7 +280,7 @@ public class SettingsFragment extends CommonListFragment {
 
     private void askAccountPassword(AccountManager systemAccount, Account[] accounts) {
         InputDialog.setBackConfirm(false);
-        InputDialog.openInput(mActivity, "请输入星河账号密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, new Validator() {
+        InputDialog.openInput(mActivity, "请输入星河账号密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new Validator() {
             @Override
             public String getLimitString() { return "密码必须至少6个字符"; }
             @Override

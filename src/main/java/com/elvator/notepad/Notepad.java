@@ -698,7 +698,7 @@ public class Notepad extends CommonListActivity {
 	
 	private void verifyDmAccountPassword(final AccountManager accountManager, final Account[] accounts) {
 		InputDialog.setBackConfirm(false);
-		InputDialog.openInput(this, "请输入星光账号密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, new Validator() {
+		InputDialog.openInput(this, "请输入星光账号密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new Validator() {
 			
 			@Override
 			public boolean isMultiLine() {

@@ -201,7 +201,7 @@ public class PreferenceManager {
                 return null;
             }
         });
-        dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         dialog.setInputNumberFirst(true);
         dialog.setOnResultListener(new InputDialog.OnResultListener() {
             @Override
