@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Group list screen. The delete key opens the same group menu as a right fling. Its key listener
- * is attached in fillListView and removed in isBackConfirm.
+ * is attached in fillListView and removed in isBackConfirm and before entering another screen.
  */
 public class TagListFragment extends CommonListFragment implements View.OnKeyListener {
 	private final List<NoteBean> noteBeans;
@@ -64,6 +64,14 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 	private int getSelectedPosition() {
 		CommonListView listView = mActivity.getListView();
 		return (listView == null) ? -1 : listView.getSelectedPosition();
+	}
+
+	private void detachKeyListener() {
+		if (mActivity.mListView == null) {
+			mActivity.mNormalListView.setOnKeyListener(null);
+		} else {
+			mActivity.mListView.setOnKeyListener(null);
+		}
 	}
 
 	/**
@@ -176,6 +184,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 				}
 			}
 			if (!Fusion.isEmpty(tl)) {
+				detachKeyListener();
 				mActivity.enter(new NoteListLevel(mActivity, tl, cmdItem.cmdStr));
 			} else {
 				Fusion.syncTTS("获取笔记列表出现错误,没有输入此组的笔记");
@@ -185,6 +194,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 			if (ND.TotalCount == 0) {
 				Fusion.syncTTS("此分类下还没有笔记");
 			} else {
+				detachKeyListener();
 				mActivity.enter(new NoteListLevel(mActivity, noteBeans, null));
 			}
 			break;
@@ -194,6 +204,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 
 						@Override
 						public void onInput(final String text) {
+							detachKeyListener();
 							mActivity.enter(new CommonListFragment(mActivity) {
 
 								@Override
@@ -228,6 +239,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 									if (!Fusion.isEmpty(searchResults)) {
 										// The keyword is passed on only for content searches;
 										// title searches pass null.
+										detachKeyListener();
 										mActivity.enter(new NoteListLevel(mActivity, searchResults, null,
 												searchTitle ? null : text));
 									} else {
@@ -276,6 +288,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 					// The uncategorized and file groups can't be renamed or deleted.
 					if (!TextUtils.equals(group, mActivity.getString(R.string.note_uncategory))
 							&& !TextUtils.equals(group, mActivity.getString(R.string.note_filecategory))) {
+						detachKeyListener();
 						mActivity.enter(new TagOpMenuFragment(mActivity, this, group));
 						return;
 					} else {
