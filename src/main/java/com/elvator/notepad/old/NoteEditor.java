@@ -29,6 +29,7 @@ public class NoteEditor extends TouchFormActivity{
 	private int note_edit_type;
 	private String textPre;
 	private String notePathName;//笔记文件的路径
+	private boolean noteFileSaved;
 	private final static int GET_NOTE_SAVEEDIT_CONFIRM_RESULT = 0;
 
 	public static class LinedEditText extends EditText {
@@ -63,6 +64,7 @@ public class NoteEditor extends TouchFormActivity{
 
 	private void saveNoteFromFile(String body){//保存文件型笔记
 		BufferedWriter output = null;
+		noteFileSaved = false;
 		try { 
 			output = new BufferedWriter(new FileWriter(notePathName)); 
 			output.write(body); 
@@ -71,7 +73,19 @@ public class NoteEditor extends TouchFormActivity{
 		} 
 		catch (IOException e) { 
 			e.printStackTrace(); 
+			SpeechManager.getInstance().speakDefault("保存失败");
+			return;
 		}
+		finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		noteFileSaved = true;
 		SpeechManager.getInstance().speakDefault("保存成功");
 	}
 
@@ -154,6 +168,8 @@ public class NoteEditor extends TouchFormActivity{
 					break;
 				case NOTE_FROM_FILE:
 					saveNoteFromFile(noteEdit.getText().toString());
+					if (!noteFileSaved)
+						break;
 					SpeechManager.getInstance().speakPriorityDefault(
 							NoteEditor.this.getString(R.string.noteopsave));
 					finish();
