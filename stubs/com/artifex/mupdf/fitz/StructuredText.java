@@ -29,6 +29,9 @@ public class StructuredText {
 		return blocks;
 	}
 
+	public void destroy() {
+	}
+
 	public static class TextBlock {
 		public TextLine[] lines;
 	}

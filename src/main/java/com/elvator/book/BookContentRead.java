@@ -1764,7 +1764,13 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				Page page = null;
 				try {
 					page = doc.loadPage(i);
-					StructuredText.TextBlock[] blocks = page.toStructuredText().getBlocks();
+					StructuredText st = page.toStructuredText();
+					StructuredText.TextBlock[] blocks;
+					try {
+						blocks = st.getBlocks();
+					} finally {
+						st.destroy();
+					}
 					for (int j = 0; j < blocks.length; ++j) {
 						StructuredText.TextLine[] lines = blocks[j].lines;
 						for (int k = 0; k < lines.length; ++k) {
@@ -1783,7 +1789,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 						}
 					}
 				} catch (Throwable t) {
-					Log.e("Util_", t.getMessage());
+					Log.e("Util_", String.valueOf(t.getMessage()));
 				} finally {
 					if (page != null) {
 						// Each page's native memory is released at once; the document itself is

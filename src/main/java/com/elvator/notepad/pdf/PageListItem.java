@@ -75,7 +75,7 @@ public class PageListItem extends BaseItem2 {
 			dev.destroy();
 			pdfbmp = bitmap;
 		} catch (Throwable th) {
-			Log.e("Util_", th.getMessage());
+			Log.e("Util_", String.valueOf(th.getMessage()));
 			th.printStackTrace();
 		} finally {
 			if (page != null) {
@@ -145,7 +145,13 @@ public class PageListItem extends BaseItem2 {
 		Page page = null;
 		try {
 			page = doc.loadPage(id);
-			StructuredText.TextBlock[] blocks = page.toStructuredText().getBlocks();
+			StructuredText st = page.toStructuredText();
+			StructuredText.TextBlock[] blocks;
+			try {
+				blocks = st.getBlocks();
+			} finally {
+				st.destroy();
+			}
 			for (int j = 0; j < blocks.length; j++) {
 				StructuredText.TextLine[] lines = blocks[j].lines;
 				for (int k = 0; k < lines.length; k++) {
@@ -159,7 +165,7 @@ public class PageListItem extends BaseItem2 {
 				}
 			}
 		} catch (Throwable th) {
-			Log.e("Util_", th.getMessage());
+			Log.e("Util_", String.valueOf(th.getMessage()));
 		} finally {
 			if (page != null) {
 				page.destroy();
