@@ -124,6 +124,7 @@ public class DmNoteProvider extends ContentProvider {
 				db.update("note", v, "id=?",
 						new String[] { String.valueOf(id) });
 			}
+			getContext().getContentResolver().notifyChange(CONTENT_URI, null);
 			return uri;
 		} else {
 			String table = getTableName(uri);
