@@ -39,10 +39,10 @@ public class FileExplorer extends ListTouchFormActivity {
 				for (int i = 0; i < storageCount; ++i) {
 					// This uses total capacity, not free space, so a full card is still listed.
 					// Only a size of 0 MB hides an entry.
-					final long mb = getStorageMegabytes(storagePaths[i]);
+					final long mb = getStorageMegabytes(storageDirs[i].getPath());
 					if (mb > 0L) {
 						mItemList.add(new CommandItem(i, storageNames[i],
-								storagePaths[i]) {
+								storageDirs[i].getPath()) {
 							@Override
 							protected String getSpeakString() {
 								// Spoken as the storage name followed by its path.
@@ -54,7 +54,7 @@ public class FileExplorer extends ListTouchFormActivity {
 				}
 			} else if (storageDirs[0] != null || storageDirs[1] != null) {
 				mItemList.add(new CommandItem(0, storageNames[0],
-						storagePaths[0]) {
+						storageDirs[0].getPath()) {
 					@Override
 					protected String getSpeakString() {
 						return "[n0]" + cmdStr + ",当前路径[n2]" + cmdDes;
