@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 用于给MediaStore做索引
@@ -17,6 +19,7 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 	 * Service that indexes the file or folder given in the "path" extra.
 	 */
 	private MediaScannerConnection connection = null;
+	private final List<String> pendingPaths = new ArrayList<>();
 
 	private void scanInBackground(final String scanPath) {
 		new Thread() {
@@ -29,7 +32,7 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 
 	private void scanDirectory(final String path) {
 		// connect() completes asynchronously. A request that arrives before the connection is up
-		// is dropped, not queued.
+		// is queued in onStartCommand and run once connected.
 		if (connection == null || !connection.isConnected())
 			return;
 
@@ -62,7 +65,9 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String scanPath = intent.getStringExtra("path");
-			if (scanPath != null) {
+			if (scanPath != null && (connection == null || !connection.isConnected())) {
+				pendingPaths.add(scanPath);
+			} else if (scanPath != null) {
 				File file = new File(scanPath);
 				if (file.isDirectory()) {
 					// Folders are walked on a new thread. A single file is scanned on the calling
@@ -99,6 +104,15 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 
 	@Override
 	public void onMediaScannerConnected() {
+		List<String> paths = new ArrayList<>(pendingPaths);
+		pendingPaths.clear();
+		for (String scanPath : paths) {
+			File file = new File(scanPath);
+			if (file.isDirectory())
+				scanInBackground(scanPath);
+			else if (file.isFile())
+				scanFile(scanPath);
+		}
 	}
 
 	@Override
