@@ -163,6 +163,7 @@ import java.io.IOException;
             // its listeners.
             if (player != null) {
                 player.reset();
+                player.release();
                 player = null;
             }
             e.printStackTrace();
@@ -288,8 +289,10 @@ import java.io.IOException;
             startPos = intent.getIntExtra("music_start_pos", 0);
             noUi = intent.getBooleanExtra("play_in_no_ui", false);
             speed = intent.getFloatExtra("play_with_speed", -1);
-            int pos = filePath.lastIndexOf('/');
-            fileName = filePath.substring(pos + 1);
+            if (filePath != null) {
+                int pos = filePath.lastIndexOf('/');
+                fileName = filePath.substring(pos + 1);
+            }
             if (filePath != null && info instanceof FileInfoProvider) {
                 play(filePath, startPos);
             }
