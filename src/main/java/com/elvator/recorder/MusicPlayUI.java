@@ -602,11 +602,11 @@ public class MusicPlayUI extends TouchFormActivity implements KeyEventHelper.Key
         audioEditor = new SelectionEditor(filePath);
         int currentProgress = intent.getIntExtra("music_start_pos", 0);
         currentTimeView.setText(DeviceInfo2.formatDuration(currentProgress));
-        seekBar.setProgress(currentProgress);
         // The bar maximum comes from the file itself; toTrimmedPos later derives the skip timer
         // length from it.
         duration = (int) (AudioCutter.getAudioDuration(filePath) / 1000);
         seekBar.setMax(duration);
+        seekBar.setProgress(currentProgress);
         durationView.setText(DeviceInfo2.formatDuration(duration));
         positionStore = new RecordDbHelper(this, new File(filePath));
         editMode = intent.getBooleanExtra("audio_edit", false);
@@ -743,8 +743,8 @@ public class MusicPlayUI extends TouchFormActivity implements KeyEventHelper.Key
 
     @Override
     protected void onDestroy() {
-        // Pending seeks and the skip timer are stopped so neither runs after the activity is gone.
-        handler.removeCallbacks(seekRunnable);
+        // Pending seeks, key taps and the skip timer are stopped so none runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null);
         positionStore.close();
         cancelTimer();
 
