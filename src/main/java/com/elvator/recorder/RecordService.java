@@ -135,6 +135,12 @@ public class RecordService extends CommonService {
                     mRecorder.prepare();
                     mRecorder.start();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    mRecorder.release();
+                    mRecorder = null;
+                    setState(RecordEvent.RECORD_STOP);
+                    stopForeground(true);
+                    SpeakManager.getInstance().speakPriorityDefault("通话录音失败");
                 }
                 // Returns early so the capture and encoder threads are never started while
                 // MediaRecorder owns the call audio.
@@ -403,7 +409,7 @@ public class RecordService extends CommonService {
                     break;
                 case RecordEvent.RECORD_AUDIO_ERR:
                     if (ContextCompat.checkSelfPermission(RecordService.this, Manifest.permission.RECORD_AUDIO)
-                            != PackageManager.PERMISSION_GRANTED) {
+                            == PackageManager.PERMISSION_GRANTED) {
                         SpeakManager.getInstance().speakPriorityDefault("其他应用正在录音请关闭后再试。");
                     } else {
                         SpeakManager.getInstance().speakPriorityDefault("请在原生应用管理,允许录音机录音权限后再试。");
