@@ -336,7 +336,7 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         mContextHelpString  = getString(R.string.recording_w)
             + "，该界面是录音操作界面，点击屏幕任何点，延迟一秒后开始录音，再次点击屏幕任何点，暂停录音并提示录音时长。录音完成后，可以向上滑动试听录音内容，录音过程中，左滑或按手机的返回键，返回上一界面时，会暂停录音并弹出提示界面。向下滑动可以取消本次录音，选择确认后，停留在录音界面并可以重新录音，向右滑动可以停止并保存录音，录音文件时长不能低于2秒，";
 
-        // Exposes the most recent instance through getInstance; it is only assigned here.
+        // Exposes the most recent instance through getInstance; it is cleared again in onDestroy.
         instance = this;
         Intent intent = getIntent();
         startUnMute = intent.getBooleanExtra("startUnMuteRecord", false);
@@ -563,6 +563,15 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
         
         // Set last, so a time update cannot be posted before the labels above are refreshed.
         isResumed = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
     
 }
