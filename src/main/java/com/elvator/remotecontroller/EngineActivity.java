@@ -262,6 +262,7 @@ public class EngineActivity extends PortraitActivity implements
 
 	@Override
 	protected void onDestroy() {
+		voiceRaid.setStateListener(null);
 		SharedPreferences prefs = PrefUtils.getSp();
 		RCFusion.BLINK_MODE = prefs.getBoolean("blink", true);
 		super.onDestroy();
@@ -344,14 +345,16 @@ public class EngineActivity extends PortraitActivity implements
 					outputView.append(output);
 				}
 				
-				// Stores the learned key's wave in the file that onBtnSendEmu reads first. A write
-				// failure is only printed, so that file can stay stale.
+				// Stores the learned key's wave in the file that onBtnSendEmu reads first. On a write
+				// failure the old file is removed and the failure is shown.
 				key.converToSampleCount(learnedData);		
 				File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/DMRC/infrared");
 				try {
 					RCFusion.writeContent(file.getAbsolutePath(),key.getInfraredWav());
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+					outputView.append("<<<保存 /DMRC/infrared 失败\n");
 				}
 			}
 			break;
