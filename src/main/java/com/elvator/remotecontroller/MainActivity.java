@@ -47,6 +47,8 @@ public class MainActivity extends CommonListActivity {
 
     private BroadcastReceiver shortcutReceiver;
 
+    private BroadcastReceiver installReceiver;
+
     private void uninstallApp(boolean sure) {
         if(sure) {
             Uri packageUri = Uri.parse("package:com.elvator.remotecontroller");
@@ -188,12 +190,13 @@ public class MainActivity extends CommonListActivity {
                                         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
                                         filter.addDataScheme("package");
 
-                                        registerReceiver(new BroadcastReceiver() {
+                                        installReceiver = new BroadcastReceiver() {
                                             @Override
                                             public void onReceive(Context context, Intent intent) {
                                                 if(intent.getDataString() != null && intent.getDataString().contains("com.elvator.remotecontroller")) {
                                                     apk.delete();
                                                     context.unregisterReceiver(this);
+                                                    installReceiver = null;
                                                     Fusion.syncForceTTS("安装成功。");
 
                                                     Intent intent1 = new Intent(Intent.ACTION_MAIN);
@@ -204,7 +207,8 @@ public class MainActivity extends CommonListActivity {
                                                     finish();
                                                 }
                                             }
-                                        }, filter);
+                                        };
+                                        registerReceiver(installReceiver, filter);
 
                                         Fusion.syncForceTTS("下载成功,正在安装");
 
@@ -262,6 +266,11 @@ public class MainActivity extends CommonListActivity {
 
         if(shortcutReceiver != null) {
             unregisterReceiver(shortcutReceiver);
+        }
+
+        if(installReceiver != null) {
+            unregisterReceiver(installReceiver);
+            installReceiver = null;
         }
 
         super.onDestroy();
