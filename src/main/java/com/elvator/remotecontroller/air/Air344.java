@@ -67,7 +67,8 @@ public class Air344 extends AirCondition {
 				KeyFunction.wind_vertical,
 				KeyFunction.air_wet,
 				KeyFunction.air_light,
-				KeyFunction.air_wet,
+				KeyFunction.air_super,
+				KeyFunction.air_time,
 		};
 	}
 
