@@ -13,8 +13,7 @@ public class Air2002 extends AirCondition {
      */
     private final static String Code = "01010101 {temp:4}0000 00000100 00000000 {speed:2}00{mode:3}0 {direct:3}000{power:2} 00000000 00000000 00000000 00000000 00000000 ";
     /**
-     * Keys run 17 to 31, one higher than Air2001's table. A temperature outside this range gives
-     * null, and replace throws NullPointerException.
+     * Keys run 17 to 31, one higher than Air2001's table, so the minimum temperature is 17.
      */
     private final static SparseArray<String> TemperatureValue = new SparseArray<String>() {
         {
@@ -72,6 +71,7 @@ public class Air2002 extends AirCondition {
         this.feature.one = assignArray(40, 136);
         this.feature.tail = assignArray(40, 136);
         this.feature.windDirect = true;
+        this.feature.minTemperature = 17;
         this.feature.functionKeys = new KeyFunction[]{
                 KeyFunction.temp_up,
                 KeyFunction.temp_down,

@@ -13,8 +13,7 @@ public class Air2003 extends AirCondition {
      */
     private final static String Code = "01010101 {temp:4}0000 00000110 00000000 {speed:2}00{mode:3}0 {power:1}000{power:2} 00001010 00000000 00000000 00000000 00000000";
     /**
-     * Same 17 to 31 range as Air2002. Other temperatures give null, and replace throws
-     * NullPointerException.
+     * Same 17 to 31 range as Air2002, so the minimum temperature is 17.
      */
     private final static SparseArray<String> TemperatureValue = new SparseArray<String>() {
         {
@@ -59,6 +58,7 @@ public class Air2003 extends AirCondition {
         feature.zero = assignArray(56, 50);
         feature.one = assignArray(56, 140);
         feature.tail = assignArray(56, 140);
+        feature.minTemperature = 17;
 
         feature.functionKeys = new KeyFunction[]{
                 KeyFunction.temp_up,

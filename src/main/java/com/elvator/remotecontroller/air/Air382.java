@@ -22,8 +22,8 @@ public class Air382 extends AirCondition {
     // 温度设置
     private final static SparseArray<String> TemperatureValue = new SparseArray<String>() {
         {
-            // Only 18 to 31 are mapped. Any other temperature makes get return null, and
-            // String.replace then throws a NullPointerException in getAirStatus.
+            // Only 18 to 31 are mapped. The minimum temperature is 18, and getTemp limits the
+            // temperature to this range before the lookup.
             put(18, "0111");
             put(19, "1011");
             put(20, "0011");
@@ -81,6 +81,7 @@ public class Air382 extends AirCondition {
         this.feature.tail = assignArray(52,104);
 
         this.feature.windDirect = true;
+        this.feature.minTemperature = 18;
 
         this.feature.functionKeys = new KeyFunction[]{
                 KeyFunction.temp_up,
@@ -136,8 +137,8 @@ public class Air382 extends AirCondition {
             return "1110";
         }
 
-        // This returns null outside 18 to 31 (see TemperatureValue).
-        return TemperatureValue.get(this.temperature);
+        // Temperatures outside 18 to 31 are limited to that range (see TemperatureValue).
+        return TemperatureValue.get(Math.max(18, Math.min(31, this.temperature)));
     }
 
     /**

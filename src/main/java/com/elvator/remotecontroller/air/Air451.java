@@ -18,8 +18,7 @@ public class Air451 extends AirCondition {
             +"11111111 00000000 00000000 00000000 00000000 00110000";
 
     /**
-     * Only 17 to 30 are mapped. Any other temperature gives null, and replace then throws
-     * NullPointerException.
+     * Only 17 to 30 are mapped, so the minimum temperature is 17.
      */
     private static final SparseArray<String> TemperatureValue = new SparseArray<String>()
     {
@@ -69,6 +68,7 @@ public class Air451 extends AirCondition {
         this.feature.zero = assignArray(42, 58);
         this.feature.one = assignArray(42, 156);
         this.feature.tail = assignArray(42, 156);
+        this.feature.minTemperature = 17;
 
         this.feature.functionKeys = new KeyFunction[] {
                 KeyFunction.temp_up,

@@ -20,8 +20,7 @@ public class Air651 extends AirCondition {
     private static final String LongCode = "{key:8} 00{temp:5}0 {sleep} {sleep:1}000 {timeroff:12} {timeron:12} {power:3}0 {mode:3}0{speed:3}0 1000{power:1}011 00000000 00000000";
 
     /**
-     * Only 17 to 30 are mapped. SparseArray.get returns null for any other temperature, and the
-     * replace in getAirStatus then throws.
+     * Only 17 to 30 are mapped, so the minimum temperature is 17.
      */
     private static final SparseArray<String> TemperatureValue;
     static {
@@ -94,6 +93,7 @@ public class Air651 extends AirCondition {
         this.feature.zero = assignArray(37, 37);
         this.feature.one = assignArray(37, 112);
         this.feature.tail = assignArray(37, 112);
+        this.feature.minTemperature = 17;
         // The key list follows HashMap iteration order, not the order of the puts above.
         this.feature.functionKeys = FunctionKeys.keySet().toArray(new KeyFunction[]{});
     }

@@ -70,6 +70,7 @@ public class Air671 extends AirCondition {
         this.feature.one = assignArray(38, 114);
         this.feature.interrup = assignArray(38, 878, 308, 154);
         this.feature.tail = assignArray(38, 114);
+        this.feature.minTemperature = 17;
 
         this.feature.onTimerStep = 60;
         this.feature.offTimerStep = 60;
