@@ -83,9 +83,9 @@ public class Air472 extends AirCondition {
         rv.append("11110000");
         rv.append("x");
 
-        // Both branches write exactly 8 bits. When power is set, the windVertical flag and the
+        // Both branches write exactly 8 bits. When power is off, the windVertical flag and the
         // temperature are not sent.
-        if (power) {
+        if (!power) {
             rv.append("10000000");
         } else {
             rv.append(windVertical ? "1001" : "1000");
