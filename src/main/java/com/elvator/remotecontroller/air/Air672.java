@@ -10,7 +10,7 @@ public class Air672 extends AirCondition {
      * Each field is sent twice in a row, and the whole group repeats after the "x" marker. The
      * marker letters are kept, and only spaces are removed.
      */
-    private static final String CodeNormal = "{temp:4}{speed:4} {temp:4}{speed:4} {mode:4}0000 {mode:4}0000 x {temp:4}{speed:4} {temp:4}{speed:4} {mode:4}0000 {mode:4}0000 y 00101111 00101111 01101100 011001100 x  00101111 00101111 01101100 011001100 x   ";
+    private static final String CodeNormal = "{temp:4}{speed:4} {temp:4}{speed:4} {mode:4}0000 {mode:4}0000 x {temp:4}{speed:4} {temp:4}{speed:4} {mode:4}0000 {mode:4}0000 y 00101111 00101111 01101100 01101100 x  00101111 00101111 01101100 01101100 x   ";
     private static final String CodeTimer = "{timeroff:4}{timeron:4} {timeroff:4}{timeron:4} 00001000 00001000 x {timeroff:4}{timeron:4} {timeroff:4}{timeron:4} 00001000 00001000 x {timeroff:4}{timeron:4} {timeroff:4}{timeron:4} 00001000 00001000";
 
     private static final HashMap<WindSpeed, String> WindSpeedValue;
@@ -88,8 +88,8 @@ public class Air672 extends AirCondition {
         String state = "";
         // The air_time key sends only the timer frame. Every other key sends the full state frame.
         if (getFuctionKey() != KeyFunction.air_time) {
-            state = new String(CodeNormal).replace("{temp:4}", WindSpeedValue.get(windSpeed))
-                    .replace("{speed:4}", getTemp())
+            state = new String(CodeNormal).replace("{temp:4}", getTemp())
+                    .replace("{speed:4}", WindSpeedValue.get(windSpeed))
                     .replace("{mode:4}", getModeValue())
                     .replaceAll(" ", "");
         } else {
