@@ -69,6 +69,7 @@ public class Air881 extends AirCondition {
 			.replace("{windvKey:1}", this.getFuctionKey() == KeyFunction.wind_vertical ? "1" : "0")
 			.replace("{mode:3}", ModeValue.get(this.mode))
 			.replace("{timer:1}", this.timerCount > 0 ? "1" : "0")
+			.replace("{timer:2}", "00")
 			.replace("{temp:4}", this.getTemp())
 			.replace("{strong:1}", this.strong ? "1" : "0")
 			.replace("{wind:2}", this.getWindFlag())
