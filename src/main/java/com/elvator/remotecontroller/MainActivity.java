@@ -77,17 +77,15 @@ public class MainActivity extends CommonListActivity {
                 File temp = new File(mContext.getCacheDir(), "controllerbackup.zip");
                 boolean success = false;
                 try {
-                    InputStream is = mContext.getContentResolver().openInputStream(content);
-                    FileOutputStream fos = new FileOutputStream(temp);
-
-                    byte[] buf=new byte[1024];
-                    int len;
-                    while((len=is.read(buf))>0){
-                        fos.write(buf,0,len);
+                    try (InputStream is = mContext.getContentResolver().openInputStream(content);
+                         FileOutputStream fos = new FileOutputStream(temp)) {
+                        byte[] buf=new byte[1024];
+                        int len;
+                        while((len=is.read(buf))>0){
+                            fos.write(buf,0,len);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
                     success = SyncHelper.restore(MainActivity.this, temp);
                 } catch (Exception e) {
                     e.printStackTrace();

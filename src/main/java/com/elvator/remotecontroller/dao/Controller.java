@@ -417,7 +417,7 @@ public class Controller extends DaoItem {
 
 	public List<LayoutElement> getLayouts(Context context) {
 		List<LayoutElement> layouts = null;
-		int typeCode = getTypeCode();
+		Integer typeCode = getTypeCode();
 		Log.e("Util_", "[getLayouts]----------typeCode:" + typeCode);
 		try {
 			String json = RCFusion.getContent(context.getAssets().open("layout/" + typeCode + ".layout"));
@@ -575,7 +575,7 @@ public class Controller extends DaoItem {
 			con.setVendorId(getVendorId());
 			con.setNote(getNote());
 			con.setModel(getModel());
-			if (getTypeCode().intValue() > 255) con.setTypeCode(getTypeCode());
+			if (getTypeCode() != null && getTypeCode().intValue() > 255) con.setTypeCode(getTypeCode());
 			con.setFavourite(true);
 			Log.d("[网络] 遥控器下载成功 " + con.getId());
 			JSONObject jsonObject = JSON.parseObject(controllerString);
@@ -760,8 +760,9 @@ public class Controller extends DaoItem {
 	}
 
 	public boolean sendAirConditionFile(File file, boolean isTest) {
+		FileInputStream f = null;
 		try {
-			FileInputStream f = new FileInputStream(file);
+			f = new FileInputStream(file);
 			ObjectInputStream ois = new ObjectInputStream(f);
 			lastAirCondition = (AirCondition)ois.readObject();
 			lastAirCondition.setPower(isTest);
@@ -772,6 +773,12 @@ public class Controller extends DaoItem {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (f != null)
+				try {
+					f.close();
+				} catch (IOException e) {
+				}
 		}
 	}
 
