@@ -136,6 +136,7 @@ public class LocalControllerListPage extends CommonList {
 						// A negative return means the insert failed.
 						if (DaoHelper.insertAfter(controller, 100000L) < 0) {
 							RCFusion.toast(mActivity, "添加失败 ");
+							return;
 						}
 
 						// 根据product创建keys
