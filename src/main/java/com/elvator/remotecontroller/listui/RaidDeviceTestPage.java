@@ -80,7 +80,9 @@ public class RaidDeviceTestPage extends CommonList implements RaidCommandTask.Ex
      * because this page is registered as the listener.
      */
     private void sendTestRequest(byte request) {
-        ToneVoiceChannel channel = new ToneVoiceChannel();
+        // The learn command waits for a key of another remote; the other commands are sent as
+        // they are.
+        RaidCommandTask channel = request == (byte) 0x86 ? new ToneVoiceChannel() : new RaidCommandTask(request);
         channel.setListener(this);
         channel.showProgress(mActivity, "正在通信...", "正在和红外设备通信,请稍侯");
         channel.execute(0);
