@@ -99,24 +99,35 @@ public class SenceEditListPage extends CommonList {
     @Override
     public void onCmdItemClicked(final CommandItem item) {
         if (item.cmdStrId == -1) {
-            // Read the favourite bit before deleting, because the recreated file would not keep
-            // it. The bit is restored after writing.
+            // Read the favourite bit before replacing the file, because the new file would not
+            // keep it. The bit is restored after writing.
             boolean pinned = targetFile.canExecute();
-            if (targetFile.exists()) {
-                targetFile.delete();
-            }
+            File tmpFile = new File(mActivity.getCacheDir(), "sence.tmp");
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(targetFile);
+                out = new FileOutputStream(tmpFile);
                 ObjectOutputStream oos = new ObjectOutputStream(out);
                 oos.writeObject(air);
-                // If the write fails, the old file is already deleted. The page stays open, and
-                // nothing is spoken.
+                // The scene is written to a temporary file first, so a failed write keeps the old
+                // file. The page stays open and the failure is spoken.
                 oos.close();
+                if (!tmpFile.renameTo(targetFile)) {
+                    throw new IOException("rename failed");
+                }
                 targetFile.setExecutable(pinned);
                 SpeakManager.getInstance().speakPriorityDefault("保存成功");
                 mActivity.back();
             } catch (IOException e) {
                 e.printStackTrace();
+                tmpFile.delete();
+                SpeakManager.getInstance().speakPriorityDefault("保存失败");
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         } else if (item.cmdStrId == KeyFunction.temp_up.ordinal()) {
             final TemperaturePickerDialog dialog = new TemperaturePickerDialog(mActivity, "请选择温度:");
