@@ -81,11 +81,15 @@ public class SenceListPage extends CommonList {
             if (infofile.exists()) {
                 try {
                     FileInputStream in = new FileInputStream(infofile);
-                    ObjectInputStream ois = new ObjectInputStream(in);
-                    // A file that cannot be read or cast is only logged, and no page opens. A null
-                    // object falls back to a fresh air instance from the controller.
-                    loadAir = (AirCondition) ois.readObject();
-                    ois.close();
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(in);
+                        // A file that cannot be read or cast is only logged, and no page opens. A null
+                        // object falls back to a fresh air instance from the controller.
+                        loadAir = (AirCondition) ois.readObject();
+                        ois.close();
+                    } finally {
+                        in.close();
+                    }
                     if (loadAir != null) {
                         Log.d(loadAir.toString());
                         mActivity.enter(new SenceEditListPage(mActivity, item.cmdStr, mController.getId(), loadAir));
