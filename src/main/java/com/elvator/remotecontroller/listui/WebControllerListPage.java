@@ -74,6 +74,9 @@ public class WebControllerListPage extends CommonList {
 	}
 
 	private void requestControllerList() {
+		if (mVendor == null) {
+			return;
+		}
 		// Set before posting so an empty list triggers only one automatic request. Later empties
 		// show the refresh item.
 		mIsRequested = true;
