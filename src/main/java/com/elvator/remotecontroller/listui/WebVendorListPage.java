@@ -298,6 +298,7 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
                         List<Controller> controllerList = JSON.parseArray(jsonArray.toString(), Controller.class);
                         Log.d("学习到的数据  =" + JSON.toJSONString(wavBytes));
 
+                        mControllers.clear();
                         if (!RCFusion.isEmpty(controllerList)) {
                             mControllers.clear();
                             mControllers.addAll(controllerList);
