@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.elvator.remotecontroller.air.Air381;
 import com.elvator.remotecontroller.dao.KeyFunction;
@@ -63,6 +66,18 @@ public class UseRemoteTest extends RemoteTestCase {
         assertEquals(expected.getRealWave(), dongle.frames().get(0).durations);
         press(remote, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(spoken(), spoken().contains("温度27"));
+    }
+
+    @Test
+    public void aFastSwipeLeavesTheRemote() throws Exception {
+        download("电视", "海尔", "LE32A");
+        ControllerLayoutActivity remote = open("LE32A");
+        View pad = remote.findViewById(R.id.layout);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, pad.getWidth() - 10, 10, 0));
+        idle();
+        assertTrue(remote.isFinishing());
     }
 
     @Test

@@ -286,6 +286,9 @@ public class ControllerView extends View {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A copy is kept because the framework reuses the passed event after this call
             // returns.
+            if (pressEvent != null) {
+                pressEvent.recycle();
+            }
             pressEvent = MotionEvent.obtain(event);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (pressEvent != null) {
@@ -296,6 +299,7 @@ public class ControllerView extends View {
                 // vertically and takes under 250 ms.
                 if (Math.abs(dx) > getWidth() / 2 && Math.abs(dy) < 100 && dt < 250) {
                     // 快速横向扫动
+                    LayoutElement previous = focusedElement;
                     focusedElement = new LayoutElement();
                     if (level > 0) {
                         focusedElement.setName("返回");
@@ -304,6 +308,13 @@ public class ControllerView extends View {
                     } else {
                         focusedElement.setName("返回");
                         focusedElement.setAction(3);
+                    }
+                    LayoutElement back = focusedElement;
+                    if (clickListener != null) {
+                        clickListener.onClick(ControllerView.this);
+                    }
+                    if (focusedElement == back) {
+                        focusedElement = previous;
                     }
                 } else if (clickListener != null) {
                     clickListener.onClick(ControllerView.this);
