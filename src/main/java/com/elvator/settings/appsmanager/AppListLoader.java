@@ -37,7 +37,7 @@ public class AppListLoader
 	
 	public static AppListLoader getInstance(Context context) {
 		if (sInstance == null) {
-			sInstance = new AppListLoader(context);
+			sInstance = new AppListLoader(context.getApplicationContext());
 		}
 		return sInstance;
 	}
