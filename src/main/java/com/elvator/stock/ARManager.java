@@ -200,6 +200,8 @@ public class ARManager {
 	 */
 	public void handleSortOp(int code, String cod, int mStockType, Integer emCode) {
 		DMStockItem item = getItem(cod, mStockType, emCode);
+		if (item == null)
+			return;
 		int index = getItems().indexOf(item);
 		boolean modifyed = true;
 		switch (code) {
