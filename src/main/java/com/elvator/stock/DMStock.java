@@ -154,9 +154,11 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 			public Integer doInBackground(AsyncTaskDialog task) {
 				File f = new File(mContext.getCacheDir(), "stockbackup.zip");
 				boolean ret = false;
+				InputStream in = null;
+				FileOutputStream out = null;
 				try {
-		    		InputStream in = mContext.getContentResolver().openInputStream(uri);
-		    		FileOutputStream out = new FileOutputStream(f);
+		    		in = mContext.getContentResolver().openInputStream(uri);
+		    		out = new FileOutputStream(f);
 		    		
 		    		byte[] buff = new byte[1024];
 		    		int len;
@@ -171,6 +173,10 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 
 		    		ret = StockSync.restore(DMStock.this, f);
 				} catch (Exception e) { e.printStackTrace(); }
+				finally {
+					try { if (out != null) out.close(); } catch (Exception e) { }
+					try { if (in != null) in.close(); } catch (Exception e) { }
+				}
 				
 				return ret ? 200 : -1;
 			}
@@ -378,11 +384,11 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 	
 
 	/**
-	 * Unbinds only while a service is connected, since mService is null before connection and
-	 * after a disconnect.
+	 * Unbinds whether or not a service is connected, since the binding from onCreate stays
+	 * registered before connection and after a disconnect.
 	 */
 	protected void onDestroy() {
-		if (mService != null) unbindService(mConnection);
+		try { unbindService(mConnection); } catch (IllegalArgumentException e) { }
 		sp1.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
@@ -422,8 +428,8 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1000 is the update result and 2000 the migration result. For 2000, RESULT_OK carries the
-		// backup URI in data. Any other result still shows the uninstall prompt, with the success
-		// wording.
+		// backup URI in data. Any other result still shows the uninstall prompt, without the
+		// success wording.
 		if (requestCode == 1000) {			
 			if (resultCode == RESULT_OK) {
 				update.applyUpdate();
@@ -432,7 +438,7 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 			if (resultCode == RESULT_OK) {
 				configTransfer(data.getData());
 			} else {
-				uninstallDmStock(true);
+				uninstallDmStock(false);
 			}
 		}
 

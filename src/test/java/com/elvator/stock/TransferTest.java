@@ -1,6 +1,7 @@
 package com.elvator.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,22 @@ public class TransferTest extends StockScreens {
         assertEquals(1, ARManager.getInstance().getItems().size());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(spoke("原云帆股票数据已成功迁移至云帆工具箱-股票中"));
+    }
+
+    @Test
+    public void anExportThatDidNotHappenIsNotCalledAMigration() {
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.elvator.stock";
+        old.applicationInfo = new ApplicationInfo();
+        old.applicationInfo.packageName = "com.elvator.stock";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+        activity = Robolectric.buildActivity(DMStock.class).setup().get();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // The user backs out of the standalone app.
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(spoke("建议卸载云帆股票"));
+        assertFalse(spoke("已成功迁移"));
     }
 }
