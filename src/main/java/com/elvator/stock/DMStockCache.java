@@ -28,8 +28,9 @@ public class DMStockCache implements Serializable {
 
 	private void PWrite(Context context) {
 		ObjectOutputStream out = null;
+		FileOutputStream fo = null;
 		try {
-			FileOutputStream fo = new FileOutputStream(getConfigFilePath(context));
+			fo = new FileOutputStream(getConfigFilePath(context));
 			out = new ObjectOutputStream(fo);
 			out.writeObject(this);
 			// Write errors are only printed. The previous file may be left truncated.
@@ -38,7 +39,29 @@ public class DMStockCache implements Serializable {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				} else if (fo != null) {
+					fo.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(new HashMap<String, DMStockData>(CACHE_DATA));
+	}
+
+	@SuppressWarnings("unchecked")
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		CACHE_DATA.clear();
+		CACHE_DATA.putAll((Map<String, DMStockData>) in.readObject());
 	}
 
 	public static String getConfigFilePath(Context context) {

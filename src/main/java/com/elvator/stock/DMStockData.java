@@ -4,13 +4,14 @@ import android.text.format.Time;
 
 import com.elvator.stock.bean.KLineNode;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 股票数据缓存
  */
-class DMStockData {
+class DMStockData implements Serializable {
 
 	private long lastrefresh_kmin;
 	private long lastrefresh_kday;

@@ -2,9 +2,10 @@ package com.elvator.stock.bean;
 
 import androidx.annotation.NonNull;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class KLineNode {
+public class KLineNode implements Serializable {
     private double close;   //收盘价值
     private double high;    //最高价值
     private double low;     //最低价值
