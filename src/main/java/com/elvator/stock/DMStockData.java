@@ -77,10 +77,10 @@ class DMStockData implements Serializable {
 		}
 
 		// 交易时段内总是刷新
-		if (nowTime.weekDay != 5 && nowTime.weekDay != 6 && ((nowTime.hour == 9 && nowTime.minute > 29) || (nowTime.hour > 9 && nowTime.hour < 15)))
+		if (nowTime.weekDay != 0 && nowTime.weekDay != 6 && ((nowTime.hour == 9 && nowTime.minute > 29) || (nowTime.hour > 9 && nowTime.hour < 15)))
 			return true;
 
-		if (nowTime.weekDay != 0 && nowTime.weekDay != 5 && nowTime.weekDay != 6 && nowTime.weekDay != 4) {
+		if (nowTime.weekDay != 1 && nowTime.weekDay != 5 && nowTime.weekDay != 6 && nowTime.weekDay != 0) {
 			// Rewinds now to the most recent 15:00. At 16:10 that is 70 minutes back. Before
 			// 15:00, for example at 08:00, it is (8+9)*60 = 1020 minutes back, which lands on
 			// 15:00 the previous day.
@@ -96,10 +96,10 @@ class DMStockData implements Serializable {
 			// These diffs are computed as int. The largest reaches about 2.4e8 ms, well under
 			// Integer.MAX_VALUE, so bigger multipliers would need a long.
 			long diff = 0;
-			if (nowTime.weekDay == 0 && ((nowTime.hour == 9 && nowTime.minute < 29) || nowTime.hour < 9))
+			if (nowTime.weekDay == 1 && ((nowTime.hour == 9 && nowTime.minute < 29) || nowTime.hour < 9))
 				diff = (2 * 24 * 60 * 60 * 1000) + ((nowTime.hour + 9) * 60 + nowTime.minute) * 60 * 1000;
 			else
-				diff = (nowTime.weekDay == 5 ? (nowTime.hour + 9) * 60 + nowTime.minute : (nowTime.weekDay == 6 ? (nowTime.hour + 9) * 60 + nowTime.minute + 24 * 60 : (nowTime.hour - 15) * 60 + nowTime.minute)) * 60 * 1000;
+				diff = (nowTime.weekDay == 6 ? (nowTime.hour + 9) * 60 + nowTime.minute : (nowTime.weekDay == 0 ? (nowTime.hour + 9) * 60 + nowTime.minute + 24 * 60 : (nowTime.hour >= 15 ? (nowTime.hour - 15) * 60 + nowTime.minute : (nowTime.hour + 9) * 60 + nowTime.minute))) * 60 * 1000;
 
 			Time lastfresh = new Time();
 			lastfresh.set(now - diff);
@@ -141,13 +141,13 @@ class DMStockData implements Serializable {
 			return false;
 
 		// 与向前回推一到三天的日期比较，相同则不需要加载
-		if (nowTime.weekDay == 5 || nowTime.weekDay == 6 || nowTime.weekDay == 0) {
+		if (nowTime.weekDay == 6 || nowTime.weekDay == 0 || nowTime.weekDay == 1) {
 			Time lastTradeDay = new Time();
-			// weekDay 5, 6 and 0 step back 1, 2 and 3 days, so all three land on the same weekDay
-			// 4 date.
-			if (nowTime.weekDay == 5)
+			// weekDay 6, 0 and 1 step back 1, 2 and 3 days, so all three land on the same weekDay
+			// 5 date.
+			if (nowTime.weekDay == 6)
 				lastTradeDay.set(now - 24 * 60 * 60 * 1000);
-			else if (nowTime.weekDay == 6)
+			else if (nowTime.weekDay == 0)
 				lastTradeDay.set(now - 2 * 24 * 60 * 60 * 1000);
 			else
 				lastTradeDay.set(now - 3 * 24 * 60 * 60 * 1000);
