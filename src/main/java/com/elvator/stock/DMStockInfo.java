@@ -143,10 +143,10 @@ public class DMStockInfo extends ListTouchFormActivity {
         		if(refreshing) return;
         		refreshing = true;
         		
-        		// stockstr came from the market's own result field, so this picks the market that
-        		// was last loaded. A new thread is created because a Thread cannot be started
+        		// The static market field names the market that was last loaded, so this picks
+        		// it. A new thread is created because a Thread cannot be started
         		// twice.
-        		if(stockstr.equals(StockFromSH)){
+        		if(market == MARKET_SH){
         			// Both results are cleared so CheckGetResult returns only what the new fetch
         			// stores.
         			StockFromSH = null;
@@ -157,7 +157,7 @@ public class DMStockInfo extends ListTouchFormActivity {
         			fromSH.start();
         		}
         		
-        		if(stockstr.equals(StockFromSZ)){
+        		if(market == MARKET_SZ){
         			StockFromSH = null;
         			StockFromSZ = null;
         			fromSZ = new GetStockInfoFromNetword(Urlsz + stockCode, DMStockInfo.MARKET_SZ, mMessenger);
@@ -240,14 +240,19 @@ public class DMStockInfo extends ListTouchFormActivity {
 
         @Override
         public void run() {
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             PrintWriter pw = null;
             StringBuffer stringBuffer = new StringBuffer();
             Message msg = Message.obtain();
             try {
-            	 	pw = new PrintWriter(new FileWriter("/sdcard/股票测试.txt", true));
+            	 	try {
+            	 		pw = new PrintWriter(new FileWriter("/sdcard/股票测试.txt", true));
+            	 	} catch (Exception e) {
+            	 		pw = null;
+            	 	}
 	                URL url = new URL(urlstr);
-	                pw.append("urlstr:" + urlstr + "\n");
+	                if (pw != null) pw.append("urlstr:" + urlstr + "\n");
 	                connection = (HttpURLConnection) url.openConnection();
 	                if (connection != null) {
 	                    connection.setConnectTimeout(5000);
@@ -255,9 +260,9 @@ public class DMStockInfo extends ListTouchFormActivity {
 	                    connection.setUseCaches(false);
 	                    connection.setRequestProperty("Accept-Charset", "GB2312");
 	                    int respCode = connection.getResponseCode();
-	                    pw.append("respCode:" + respCode + "\n");
+	                    if (pw != null) pw.append("respCode:" + respCode + "\n");
 	                    if (respCode == 200) {
-	                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GB2312"));
+	                        reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "GB2312"));
 	                        String line;
 	                        // Lines are joined without separators, and the quote search runs over
 	                        // the whole joined text.
@@ -276,6 +281,9 @@ public class DMStockInfo extends ListTouchFormActivity {
 								break;
 							}
 	                    	msg.what = MSG_RF_FINISHED;
+	                    	mMessenger.send(msg);
+	                    } else {
+	                    	msg.what = MSG_RF_FAILED;
 	                    	mMessenger.send(msg);
 	                    }
 	                } else {
@@ -298,6 +306,12 @@ public class DMStockInfo extends ListTouchFormActivity {
             	e.printStackTrace();
             }
             finally{
+            	try{
+            		if (reader != null) reader.close();
+            	}
+            	catch(Exception e){
+            	}
+            	if (connection != null) connection.disconnect();
             	try{
 	            	pw.flush();
 	    			pw.close();
