@@ -419,7 +419,7 @@ public class DMStockItem extends BaseItem2 implements Serializable {
         }
         if (!"speed".equals(first) && speed != null && !speed.isEmpty() && !"-".equals(speed) && !"–".equals(speed)) {
             builder.append("涨速：");
-            builder.append(speed);
+            builder.append(StringUtils.formatPercent(speed));
             builder.append("，");
         }
         // Same trailing-separator trim as getDescription, with the same "" result when nothing
