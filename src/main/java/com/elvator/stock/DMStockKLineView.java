@@ -112,6 +112,11 @@ public class DMStockKLineView extends View implements DMStockKLineActivity.KLine
 		// A minClose of 0 counts as unset, so the first close seeds it.
 		this.KLineList = KLineList;
 		this.kLineType=kLineType;
+		maxClose = 0;
+		minClose = 0;
+		if (choose >= KLineList.size()) {
+			choose = KLineList.size() - 1;
+		}
 		for (int i = 0; i < KLineList.size(); i++) {
 			KLineNode KLineNode = KLineList.get(i);
 			if (KLineNode.getClose() > maxClose) {
@@ -357,7 +362,7 @@ public class DMStockKLineView extends View implements DMStockKLineActivity.KLine
 	private void drawKLine(Canvas canvas) {
 		double pre = (KLineList.get(0).getClose() - minClose) / disClose;
 		float left = pointWidth * 2;
-		float pre_left = (float) (pre * (pointWidth * 4) + left);
+		float pre_left = (float) (pre * (pointWidth * 3) + left + pointWidth / 2);
 		paint.setColor(Color.RED);
 		for (int i = 0; i < pointCount - 1; i++) {
 			// Each segment joins row i to row i + 1, using the same three-column price mapping as
