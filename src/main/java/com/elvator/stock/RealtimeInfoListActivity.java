@@ -23,6 +23,7 @@ import com.elvator.support.app.IAsyncTask;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListFragment;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -143,7 +144,7 @@ public class RealtimeInfoListActivity extends DelMenuCommonListActivity {
                             }
 
                             StringBuilder urlBuilder = new StringBuilder(stDataType.getInfoUrl())
-                                    .append("keyword=").append(stockName);
+                                    .append("keyword=").append(URLEncoder.encode(stockName, "UTF-8"));
                             Calendar calendar = Calendar.getInstance();
                             calendar.add(Calendar.YEAR, -1);
                             Date date = calendar.getTime();
@@ -167,6 +168,7 @@ public class RealtimeInfoListActivity extends DelMenuCommonListActivity {
                                 return stResponse.getCode();
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         return -1;
                     }
