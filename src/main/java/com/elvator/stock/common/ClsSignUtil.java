@@ -58,7 +58,7 @@ public class ClsSignUtil {
                 continue;
             }
 
-            if (i > 0) {
+            if (stringBuilder.length() > 0) {
                 stringBuilder.append("&");
             }
 
