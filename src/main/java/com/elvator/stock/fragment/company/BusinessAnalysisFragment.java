@@ -192,8 +192,8 @@ public class BusinessAnalysisFragment extends CommonListFragment {
                         isLoading = false;
 
                         // 保存数据
-                        businessScopeData = scopeResult;
-                        reportDates = datesResult;
+                        businessScopeData = scopeResult != null ? scopeResult : new HashMap<String, Object>();
+                        reportDates = datesResult != null ? datesResult : new ArrayList<Map<String, Object>>();
 
                         // 刷新列表
                         BusinessAnalysisFragment.this.refreshFragment();
