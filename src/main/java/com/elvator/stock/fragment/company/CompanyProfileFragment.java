@@ -41,7 +41,7 @@ public class CompanyProfileFragment extends CommonListFragment {
                     this.emMarket = Integer.parseInt(val.toString());
                     // The parsed market sets stockType: 0 gives 2, 1 gives 1, 90 gives 6. Any
                     // other value leaves stockType null.
-                    switch (emMarket) {
+                    switch (this.emMarket) {
                         case 0:
                             stockType = 2;
                             break;
@@ -64,7 +64,7 @@ public class CompanyProfileFragment extends CommonListFragment {
         aListItem.add(new SimpleListItem(1, "公司简介", ""));
         // Market 128 gets only the profile and financial report entries. The ids 1 to 4 must match
         // the cases in onDataItemClicked.
-        if (emMarket != 128) {
+        if (emMarket == null || emMarket != 128) {
             aListItem.add(new SimpleListItem(2, "经营分析", ""));
             aListItem.add(new SimpleListItem(3, "股东人数", ""));
         }
