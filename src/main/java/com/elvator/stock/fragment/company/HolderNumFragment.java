@@ -182,9 +182,11 @@ public class HolderNumFragment extends CommonListFragment {
 				// The page number is recorded even when the page is empty, so an empty load-more
 				// still advances currentPage.
 				currentPage = pageNum;
-				totalPages = holderData.getPages();
+				if (holderData != null) {
+					totalPages = holderData.getPages();
+				}
 				
-				List<HolderNumItem> newItems = holderData.getData();
+				List<HolderNumItem> newItems = holderData != null ? holderData.getData() : null;
 				if (newItems == null || newItems.isEmpty()) {
 					// Only an empty first page leaves the screen. An empty extra page keeps what
 					// is already shown.
@@ -403,11 +405,11 @@ public class HolderNumFragment extends CommonListFragment {
 				content.append(si.item).append("；\n");
 				
 				if (!TextUtils.isEmpty(si.desc)) {
-					content.append(si.desc.replace(" ， ", "；\n")).append("；\n");
+					content.append(si.desc.replace("，", "；\n")).append("；\n");
 				}
 				
 				if (!TextUtils.isEmpty(si.desc2)) {
-					content.append(si.desc2.replace(" ， ", "；\n")).append("；\n");
+					content.append(si.desc2.replace("，", "；\n")).append("；\n");
 				}
 				
 				Utils.showContentDetail(mActivity, content.toString());
