@@ -155,8 +155,10 @@ public class MarketStockListFragment extends CommonListFragment {
      */
     private void loadData() {
         isLoading = true;
+        final int page = currentPage;
         AsyncTaskDialog.open(mActivity, null, "加载", new IAsyncTask() {
             private EastmoneySectorResponse response;
+            private final List<DMStockItem> rows = new ArrayList<>();
 
             @Override
             public Integer doInBackground(AsyncTaskDialog dialog) {
@@ -164,19 +166,10 @@ public class MarketStockListFragment extends CommonListFragment {
                     Map<String, Object> params = new HashMap<>();
                     params.put("fs", fs);
                     params.put("fields", FIELDS);
-                    response = EastmoneyHttp.getClistData(currentPage, PAGE_SIZE, "f4", "1", params);
+                    response = EastmoneyHttp.getClistData(page, PAGE_SIZE, "f4", "1", params);
                     Log.i(TAG, "response total=" + (response != null ? response.getTotal() : "null"));
                     if (response != null && response.getDiff() != null) {
                         List<Map<String, Object>> diff = response.getDiff();
-                        // Only page 1 resets the totals and the list. Later pages append to the
-                        // rows already loaded.
-                        if (currentPage == 1) {
-                            totalCount = response.getTotal();
-                            // Ceiling division: 120 rows give (120 + 49) / 50 = 3 pages. 0 rows
-                            // give 0 pages, so no load-more entry appears.
-                            totalPages = (totalCount + PAGE_SIZE - 1) / PAGE_SIZE;
-                            dataList.clear();
-                        }
                         for (Map<String, Object> item : diff) {
                             String name = getStringValue(item, "f14");
                             String code = getStringValue(item, "f12");
@@ -192,7 +185,7 @@ public class MarketStockListFragment extends CommonListFragment {
                                 itemData.priceLimit = formatPercent(item.get("f3"));
                                 itemData.latestPrice = formatPrice(item.get("f2"));
                                 itemData.changeAmount = formatPrice(item.get("f4"));
-                                dataList.add(itemData);
+                                rows.add(itemData);
                             }
                         }
                     }
@@ -208,6 +201,18 @@ public class MarketStockListFragment extends CommonListFragment {
             public boolean onSuccess() {
                 // Cleared first so a load-more tapped after this callback is accepted.
                 isLoading = false;
+                if (response != null && response.getDiff() != null) {
+                    // Only page 1 resets the totals and the list. Later pages append to the
+                    // rows already loaded.
+                    if (page == 1) {
+                        totalCount = response.getTotal();
+                        // Ceiling division: 120 rows give (120 + 49) / 50 = 3 pages. 0 rows
+                        // give 0 pages, so no load-more entry appears.
+                        totalPages = (totalCount + PAGE_SIZE - 1) / PAGE_SIZE;
+                        dataList.clear();
+                    }
+                    dataList.addAll(rows);
+                }
                 // With nothing loaded, the screen stays open and only announces that there is no
                 // data.
                 if (dataList.isEmpty()) {
@@ -242,6 +247,9 @@ public class MarketStockListFragment extends CommonListFragment {
             @Override
             public void onCanceled() {
                 isLoading = false;
+                if (page > 1 && currentPage == page) {
+                    currentPage = page - 1;
+                }
             }
         });
     }
