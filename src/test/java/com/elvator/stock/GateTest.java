@@ -8,7 +8,10 @@ import android.view.KeyEvent;
 
 import com.elvator.common.Touch;
 import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.stock.db.DMStockDatabase;
+import com.elvator.stock.db.MyStockGroupEntity;
 import com.elvator.stock.fragment.ar.AutoReportStockFragment;
+import com.elvator.stock.fragment.my.MyStockFragment;
 import com.elvator.stock.syncv1.Syncv1Activity;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.ui.CommonListActivity;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 import standin.cloud.DmAccountApp;
@@ -91,6 +95,34 @@ public class GateTest extends StockScreens {
         tap("A股");
         assertTrue(spoke("进入"));
         assertEquals(2, activity.mCurrentLevel);
+    }
+
+    @Test
+    public void aStockMovedToANewGroupNamedLikeAnOldOneGoesToTheNewGroup() {
+        openDetail("600000", "浦发银行");
+        tap("添加到我的股票");
+        back();
+        back();
+        MyStockGroupEntity old = new MyStockGroupEntity();
+        old.title = "银行";
+        DMStockDatabase.getInstance(activity).myStockGroupDao().insert(old);
+        List<MyStockGroupEntity> groups = DMStockDatabase.getInstance(activity).myStockGroupDao().getAllGroups();
+        long oldId = groups.get(groups.size() - 1).id;
+        // Begins behind the evaluation gate of the root entry.
+        activity.enter(new MyStockFragment(activity, new MyStockGroupEntity(-1, "全部")));
+        settle();
+        Touch.stroke(activity, 160, 80, 165, 320, 120); // swipe down: the group row
+        Touch.stroke(activity, 160, 80, 165, 320, 120); // swipe down: the stock
+        Touch.swipeRight(activity);
+        tap("移动");
+        tap("新建分组");
+        input("银行");
+        assertTrue(spoke("浦发银行移动到银行"));
+        groups = DMStockDatabase.getInstance(activity).myStockGroupDao().getAllGroups();
+        long newId = groups.get(groups.size() - 1).id;
+        assertTrue(newId != oldId);
+        assertEquals(0, DMStockDatabase.getInstance(activity).myStockGroupStockDao().getStocksByGroup(oldId).size());
+        assertEquals(1, DMStockDatabase.getInstance(activity).myStockGroupStockDao().getStocksByGroup(newId).size());
     }
 
     @Test

@@ -150,6 +150,17 @@ public class MoveStockGroupFragment extends CommonListFragment {
         return "未知分组";
     }
     
+    private static boolean containsGroupId(List<MyStockGroupEntity> groups, long groupId) {
+        if (groups != null) {
+            for (MyStockGroupEntity group : groups) {
+                if (group.id == groupId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
     private void refreshParentList() {
         parentFragment.loadMyStocks();
     }
@@ -167,16 +178,17 @@ public class MoveStockGroupFragment extends CommonListFragment {
                     // 创建新分组
                     MyStockGroupEntity newGroup = new MyStockGroupEntity();
                     newGroup.title = newGroupName;
+                    List<MyStockGroupEntity> oldGroups = DMStockDatabase.getInstance(getActivity()).myStockGroupDao().getAllGroups();
                     DMStockDatabase.getInstance(getActivity()).myStockGroupDao().insert(newGroup);
                     
                     // 按名称查找新分组的 id
                     List<MyStockGroupEntity> allGroups = DMStockDatabase.getInstance(getActivity()).myStockGroupDao().getAllGroups();
-                    // The new id is found by title, so with duplicate titles the first matching
-                    // group returned by getAllGroups is used. The value stays -1 when no title
-                    // matches, and only ids above 0 count as found.
+                    // The new id is found by title among groups that did not exist before the
+                    // insert, so an older group with the same title is skipped. The value stays -1
+                    // when no title matches, and only ids above 0 count as found.
                     long newGroupId = -1;
                     for (MyStockGroupEntity group : allGroups) {
-                        if (newGroupName.equals(group.title)) {
+                        if (newGroupName.equals(group.title) && !containsGroupId(oldGroups, group.id)) {
                             newGroupId = group.id;
                             break;
                         }
