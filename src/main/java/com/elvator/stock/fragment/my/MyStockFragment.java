@@ -113,6 +113,7 @@ public class MyStockFragment extends CommonListFragment {
     private IAsyncTask createLoadAsyncTask() {
         return new IAsyncTask() {
             List<StockEntity> stockList = null;
+            List<DMStockItem> loadedList = new ArrayList<>();
 
             @Override
             public void onCanceled() {
@@ -221,7 +222,7 @@ public class MyStockFragment extends CommonListFragment {
                                 item.turnoverRate = formatPer(info.getF8());
                                 item.customDisplay = true;
 
-                                myStockList.add(item);
+                                loadedList.add(item);
 
                                 fetchedStocks.add(stockCode);
                             }
@@ -237,16 +238,17 @@ public class MyStockFragment extends CommonListFragment {
                             item.emMarketCode = (stock.emmarket != null) ? stock.emmarket : 0;
                             item.classify = EmClassifyEnum.AStock;
                             item.customDisplay = true;
-                            myStockList.add(item);
+                            loadedList.add(item);
                         }
                     }
                 }
-                if(myStockList.isEmpty()) return -1;
+                if(loadedList.isEmpty()) return -1;
                 else return 200;
             }
 
             @Override
             public boolean onSuccess() {
+                myStockList = loadedList;
                 refreshModel();
                 
                 onLoadComplete();
@@ -315,8 +317,8 @@ public class MyStockFragment extends CommonListFragment {
         mIsLoading = true;
         mPendingReload = false;
 
-        // The list is emptied before the load starts and refilled by doInBackground, so the load
-        // builds the whole list again instead of merging with earlier results.
+        // The list is emptied before the load starts and replaced in onSuccess by the list that
+        // doInBackground built, so the load builds the whole list again instead of merging.
         myStockList.clear();
         
         // Only the first load shows the progress dialog; timer and sort refreshes run on a plain
@@ -338,7 +340,10 @@ public class MyStockFragment extends CommonListFragment {
                    });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mActivity.runOnUiThread(this::refreshModel);
+                    mActivity.runOnUiThread(() -> {
+                        refreshModel();
+                        onLoadComplete();
+                    });
                 }
             }).start();
         }
