@@ -110,7 +110,12 @@ public class ClsNewsListFragment extends CommonListFragment {
                         while (articles.size() < MIN_DISPLAY_COUNT && hasMore) {
                             JSONArray listItems = fetchListPage(lastTime);
                             if (listItems != null && !listItems.isEmpty()) {
+                                int previousLastTime = lastTime;
                                 parseListData(listItems);
+                                if (lastTime == previousLastTime) {
+                                    hasMore = false;
+                                    break;
+                                }
                                 Log.i(TAG, "自动加载下一页成功，当前文章数: " + articles.size());
                             } else {
                                 hasMore = false;
