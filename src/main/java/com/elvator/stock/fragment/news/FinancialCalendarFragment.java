@@ -284,6 +284,7 @@ public class FinancialCalendarFragment extends CommonListFragment {
         // and loadMoreData from starting a second request.
         isLoading = true;
         // The page is recorded when the request starts, not when it succeeds.
+        final int previousPage = currentPage;
         currentPage = page;
         
         AsyncTaskDialog.open(mActivity, null, "加载", new IAsyncTask() {
@@ -359,6 +360,7 @@ public class FinancialCalendarFragment extends CommonListFragment {
             @Override
             public void onCanceled() {
                 isLoading = false;
+                currentPage = previousPage;
             }
         });
     }
