@@ -199,7 +199,7 @@ public class BondDetailFragment extends CommonListFragment {
      * Shorter strings are shown unchanged.
      */
     private String formatDate(String dateStr) {
-        if (TextUtils.isEmpty(dateStr) || "null".equals(dateStr) || "9999-12-31".equals(dateStr)) {
+        if (TextUtils.isEmpty(dateStr) || "null".equals(dateStr) || dateStr.startsWith("9999-12-31")) {
             return "";
         }
         try {

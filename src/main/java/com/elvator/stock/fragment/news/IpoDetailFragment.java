@@ -86,9 +86,9 @@ public class IpoDetailFragment extends CommonListFragment {
      * 格式化日期 - 格式：月-日
      */
     private String formatDate(String dateStr) {
-        // A literal "null" can arrive because getStringValue uses toString; the "9999-12-31" value
-        // is blanked like a missing date.
-        if (TextUtils.isEmpty(dateStr) || "null".equals(dateStr) || "9999-12-31".equals(dateStr)) return "";
+        // A literal "null" can arrive because getStringValue uses toString; a value starting with
+        // "9999-12-31" is blanked like a missing date.
+        if (TextUtils.isEmpty(dateStr) || "null".equals(dateStr) || dateStr.startsWith("9999-12-31")) return "";
         try {
             if (dateStr.length() >= 10) {
                 // Keeps the month-day part of a "yyyy-MM-dd..." string, so a timestamp with a time

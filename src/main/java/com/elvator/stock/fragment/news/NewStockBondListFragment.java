@@ -323,7 +323,7 @@ public class NewStockBondListFragment extends CommonListFragment {
     private static String formatDate(String date) {
         // Empty, the literal "null" and the one fixed value checked here yield "", so no date part
         // is shown.
-        if (TextUtils.isEmpty(date) || "null".equals(date) || "9999-12-31".equals(date)) {
+        if (TextUtils.isEmpty(date) || "null".equals(date) || date.startsWith("9999-12-31")) {
             return "";
         }
         try {
