@@ -66,7 +66,8 @@ public class NewStockBondListFragment extends CommonListFragment {
      */
     private void loadData(final int page, final boolean isLoadMore) {
         isLoading = true;
-        // currentPage moves to the requested page before the request runs, whatever the outcome.
+        // currentPage moves to the requested page before the request runs; a cancel restores it.
+        final int previousPage = currentPage;
         currentPage = page;
 
         final int pageSize = PAGE_SIZE;
@@ -94,10 +95,13 @@ public class NewStockBondListFragment extends CommonListFragment {
             public boolean onSuccess() {
                 isLoading = false;
                 // An empty first page announces no data and returns true; an empty later page
-                // returns false and leaves items and hasMore as they were.
+                // returns false, keeps items and ends paging.
                 if (result == null || result.isEmpty()) {
                     if (page == 1) {
                         Fusion.syncForceTTS("暂无数据");
+                    } else {
+                        hasMore = false;
+                        refreshFragment();
                     }
                     return page == 1;
                 }
@@ -134,8 +138,9 @@ public class NewStockBondListFragment extends CommonListFragment {
 
             @Override
             public void onCanceled() {
-                // Cancelling only clears the loading flag; the cached items stay.
+                // Cancelling clears the loading flag and restores the page counter; the cached items stay.
                 isLoading = false;
+                currentPage = previousPage;
             }
         });
     }
