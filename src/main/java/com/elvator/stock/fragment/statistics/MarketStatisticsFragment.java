@@ -328,7 +328,7 @@ public class MarketStatisticsFragment extends CommonListFragment {
             String changeStr = String.format("涨跌额：%s%.2f", change >= 0 ? "+" : "", change);
             String percentStr = String.format("涨跌幅：%s%.2f%%", changePercent >= 0 ? "+" : "", changePercent);
             line1AvgPrice = changeStr + "，" + percentStr;
-            String upDownAmount = change >= 0 ? "正" : "";
+            String upDownAmount = change >= 0 ? "正" : "负";
             String upDownPercent = changePercent >= 0 ? "正" : "负";
             line2AvgPriceText = String.format("平均股价，%.2f，涨跌额：%s%s，涨跌幅：%s%s",
                     price,
