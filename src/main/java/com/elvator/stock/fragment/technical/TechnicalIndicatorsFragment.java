@@ -127,7 +127,9 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
             this.node = node;
             this.currentIndicators = currentIndicators;
             // 尝试获取完整的KLine数据列表，用于日期切换
-            this.allKLineData = kLineActivity.getKLineDataList();
+            if (kLineActivity != null) {
+                this.allKLineData = kLineActivity.getKLineDataList();
+            }
             // 设置currentIndex：优先根据node日期在列表中定位
             currentIndex = 0;
             if (node.getDate() != null) {
@@ -324,7 +326,8 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
                 Double ma = currentIndicators.getVolumeMA(period);
                 // Periods without a volume average are left out.
                 if (ma != null) {
-                    sb.append(", ").append(period).append("日: ").append(formatVolume(ma));
+                    if (sb.length() > 0) sb.append(", ");
+                    sb.append(period).append("日: ").append(formatVolume(ma));
                 }
             }
         }
