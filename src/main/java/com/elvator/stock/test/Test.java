@@ -5,6 +5,6 @@ public class Test
 	private boolean useNoBluetooth = true;
 
 	public void setUseNoBluetooth(boolean isOpen) {
-		useNoBluetooth = true;
+		useNoBluetooth = isOpen;
 	}
 }
