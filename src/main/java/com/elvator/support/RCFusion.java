@@ -201,6 +201,7 @@ public class RCFusion {
 		File file = new File(Environment.getExternalStorageDirectory() + "/DMRC/", "wave.txt");
 		FileReader fileReader = new FileReader(file);
 		BufferedReader bufferedReader = new BufferedReader(fileReader);
+		try {
 		String content = bufferedReader.readLine();
 		String[] zeroArray = content.trim().split(",");
 		if (zeroArray.length != 4) return false;
@@ -214,6 +215,9 @@ public class RCFusion {
 			OneArray.add(Short.parseShort(oneArray[i]));
 		}
 		return true;
+		} finally {
+			bufferedReader.close();
+		}
 	}
 	
 	/**
@@ -285,6 +289,10 @@ public class RCFusion {
 		}
 		catch (Exception e)
 		{
+			try {
+				osw.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 	}
