@@ -59,6 +59,10 @@ public class AsyncDownloadDialog extends AsyncTaskDialog {
 							}
 						}
 					}
+					if (isCanceled()) {
+						file.delete();
+						return -1;
+					}
 					return callback.handleDownload(file);
 				} catch (Exception e) {
 					e.printStackTrace();
