@@ -196,7 +196,7 @@ public class InputDialog extends FullScreenDialog
 
 	@Override
 	public void onBackPressed() {
-		if (backConfirm && !getInput().equals(mInputText)) {
+		if (backConfirm && !getInput().equals(hintDefault ? "" : mInputText)) {
 			ConfirmDialog.open(getContext(), "输入的内容尚未保存，确定要放弃吗？", ok -> {
 				if (ok) super.onBackPressed();
 			});
