@@ -762,6 +762,11 @@ public class MainActivity extends CommonListActivity {
 				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// stop() throws on a player that never got prepared, so it is only released.
+				playingTask = null;
+				mediaPlayer.release();
+				mediaPlayer = null;
+				Fusion.syncForceTTS("播放失败");
 			}
 		}
 		refreshTaskFragment();
