@@ -204,10 +204,10 @@ public class TelroLixActivity extends CommonListActivity {
                             String path = paths[i];
                             int suffixIndex = path.lastIndexOf(".");
                             // The base name is the text between the last '/' and the last '.'.
-                            // Example: "/sdcard/书/第一章.txt" gives "第一章". Each path needs a '.'
-                            // after its last '/'. Otherwise the end index is before the start and
-                            // substring throws.
-                            String fileName = path.substring(path.lastIndexOf("/") + 1, suffixIndex);
+                            // Example: "/sdcard/书/第一章.txt" gives "第一章". A path with no '.'
+                            // after its last '/' keeps its whole last segment.
+                            String fileName = path.substring(path.lastIndexOf("/") + 1,
+                                    suffixIndex > path.lastIndexOf("/") ? suffixIndex : path.length());
                             TelroLixEntity task = new TelroLixEntity();
                             task.audioOutputFormat = outputFormat;
                             task.textPath = path;
@@ -343,6 +343,12 @@ public class TelroLixActivity extends CommonListActivity {
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                playingTask = null;
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                Fusion.syncTTS("播放失败");
             }
         }
 
@@ -432,7 +438,7 @@ public class TelroLixActivity extends CommonListActivity {
         } else if (!TextUtils.isEmpty(path)) {
             int suffixIndex = path.lastIndexOf(".");
             int pathIndex = path.lastIndexOf("/");
-            this.fileName = path.substring(pathIndex + 1, suffixIndex);
+            this.fileName = path.substring(pathIndex + 1, suffixIndex > pathIndex ? suffixIndex : path.length());
             // Files flagged "tempfile" are registered with MainActivity.addTempFile.
             boolean temp = intent.getBooleanExtra("tempfile", false);
             if (temp) {
@@ -708,8 +714,10 @@ public class TelroLixActivity extends CommonListActivity {
                                             // still holds the old format, so this line must run
                                             // before the assignment below. The new format name
                                             // then takes the place of the old one in the stored
-                                            // path.
-                                            entity.audioPath = entity.audioPath.replace(entity.audioOutputFormat.getName(), format.getName());
+                                            // path's extension.
+                                            entity.audioPath = entity.audioPath.replaceFirst(
+                                                    Pattern.quote("." + entity.audioOutputFormat.getName()) + "$",
+                                                    Matcher.quoteReplacement("." + format.getName()));
                                             entity.audioOutputFormat = format;
                                         }
                                         entity.inVoice = voicePreference.getReadConf();
