@@ -322,10 +322,10 @@ public class TelroLixFileExplorer extends CommonListActivity {
 				// Storage entries are numbered from 1 so they never clash with the -1 and -2
 				// commands.
 				int sdId = 1;
-				for(String path : storagePaths) {
-					File file = new File(path);
+				for(int i = 0; i < storagePaths.length; i++) {
+					File file = new File(storagePaths[i]);
 					if(file.exists() && file.getTotalSpace() > 0) {
-						list.add(new CommandItem(sdId, "存储卡" + sdId));
+						list.add(new CommandItem(i + 1, "存储卡" + sdId));
 						sdId++;
 					}
 				}
