@@ -106,7 +106,7 @@ public class Launcher extends Activity {
             ActivityInfo info = getPackageManager().getActivityInfo(intent.getComponent(), 0);
             return info.exported;
         } catch (PackageManager.NameNotFoundException e) {
-            return true;
+            return false;
         }
     }
 
