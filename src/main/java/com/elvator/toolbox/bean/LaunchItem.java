@@ -93,7 +93,7 @@ public class LaunchItem extends BaseItem2 {
         try {
             // Prefers the activity's manifest label, and falls back to appName when the activity
             // is not declared.
-            ComponentName componentName = new ComponentName(context, getActivityClass());
+            ComponentName componentName = new ComponentName(context, activityClassName);
             PackageManager pm = context.getPackageManager();
             appLabel = pm.getActivityInfo(componentName, PackageManager.GET_META_DATA).loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
@@ -152,7 +152,7 @@ public class LaunchItem extends BaseItem2 {
 
         // When no task matches, the activity is started. CLEAR_TOP removes any activities above an
         // existing instance of it.
-        Intent intent = new Intent(activity, getActivityClass());
+        Intent intent = new Intent().setClassName(activity, activityClassName);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | // 如果予以启动的Activity已经位于堆栈顶端，则不再启动新的实例。
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
