@@ -172,12 +172,12 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
         LaunchItem launchItem = getFocusLauncheItem();
         // With operation tips on, the name is followed by an activation hint that matches keyboard
         // or touch mode. The utterance id is kept so tipCallback can recognise that utterance.
-        if (SpeakManager.getInstance().getIntSetting("ReportOperateTipLevel", 0) != 0) {
+        if (launchItem != null && SpeakManager.getInstance().getIntSetting("ReportOperateTipLevel", 0) != 0) {
             StringBuilder sb = new StringBuilder(launchItem.getSpeakText());
             sb.append(CommonListView.keyboardMode ? "[p500]按确认键激活" : "[p500]双击激活");
             tipPending = true;
             tipId = SpeakManager.getInstance().speakIntPrefixed(0, sb.toString(), tipCallback);
-        } else {
+        } else if (launchItem != null) {
             SpeakManager.getInstance().speakDefault(launchItem.getSpeakText());
         }
 
@@ -346,8 +346,8 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
     }
 
     private boolean handleTouchAt(MotionEvent motionEvent, boolean activateIfUnchanged) {
-        int x = (int) motionEvent.getX();
-        int y = (int) motionEvent.getY();
+        int x = (int) motionEvent.getRawX();
+        int y = (int) motionEvent.getRawY();
         Rect rect = new Rect();
         int newSelectedPosition = -1, pos = 0;
         int[] location = new int[2];
