@@ -55,7 +55,7 @@ public class AppDownloadAndInstallTask1 extends IndependentTask {
 			JSONObject json = JSON.parseObject(HttpRequest.get(serverAddress() + "/apk/info.do", true, "pkg", packageName).body());
 			info.mPkgName = json.getString("pkg");
 			info.mUrl = json.getString("url");
-			info.mDownloadFileName = json.getString("fileName");
+			info.mDownloadFileName = new java.io.File(json.getString("fileName")).getName();
 			info.mFileSize = json.getLongValue("size");
 			info.mFileMD5 = json.getString("md5");
 			HttpRequest request = HttpRequest.get(info.mUrl);
