@@ -145,8 +145,8 @@ public final class VoiceRaid extends BroadcastReceiver {
         boolean micType = intent.getIntExtra("microphone", 0) == 1;
         String model = intent.getStringExtra("name");
         
-        // This also turns unplug events into "plugged with microphone" for these models.
-        if (DeviceModel.ignoreMicrophone()) {  // 该型号无法判断是否带麦克风,视为已插入耳麦
+        // For these models a plug event is treated as "plugged with microphone".
+        if (DeviceModel.ignoreMicrophone() && type) {  // 该型号无法判断是否带麦克风,视为已插入耳麦
 			type = true;
 			micType = true;
 		}
@@ -272,6 +272,7 @@ public final class VoiceRaid extends BroadcastReceiver {
         raidListener.beginCapture();
         // Capture begins before playback so the start of the reply is not missed.
         if (!raidTransport.playVoice(task)) {
+            raidListener.endCapture();
             return null;
         }
         
