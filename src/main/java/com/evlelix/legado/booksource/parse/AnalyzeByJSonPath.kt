@@ -20,7 +20,7 @@ internal class AnalyzeByJSonPath(json: Any) {
     private fun resultsOf(rule: String): List<Any> {
         if (rule.isBlank()) return emptyList()
         if (rule.contains("||")) {
-            for (part in rule.split("||")) resultsOf(part).takeIf { it.isNotEmpty() }?.let { return it }
+            for (part in rule.split("||")) resultsOf(part).takeIf { rs -> rs.any { it !is List<*> || it.isNotEmpty() } }?.let { return it }
             return emptyList()
         }
         return rule.split("&&").mapNotNull { part ->
