@@ -339,6 +339,7 @@ class AnalyzeRuleLite(
         ruleList.forEach { sourceRule ->
             putRule(sourceRule.putMap)
             sourceRule.makeUpRule(this, result)
+            if (result == null) return@forEach
             // A blank rule that carries only a "##" suffix skips evaluation, so the replacement
             // runs on the previous step's result.
             if (sourceRule.rule.isNotBlank() || sourceRule.replaceRegex.isEmpty()) {
@@ -396,7 +397,7 @@ class AnalyzeRuleLite(
         if (result == null) return null
         val list: List<String> = when (val r = result) {
             is String -> return r.split("\n").filter { it.isNotEmpty() }
-            is List<*> -> @Suppress("UNCHECKED_CAST") r as List<String>
+            is List<*> -> r.mapNotNull { rhinoPropertyValueToPlainString(it) }
             else -> return null
         }
         if (!isUrl) return list
@@ -756,12 +757,12 @@ class AnalyzeRuleLite(
         if ('&' !in s) return s
         return s
             .replace("&nbsp;", "\u00a0")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .let { decodeNumericHtmlEntities(it) }
+            .replace("&amp;", "&")
     }
 
     private fun decodeNumericHtmlEntities(s: String): String =
