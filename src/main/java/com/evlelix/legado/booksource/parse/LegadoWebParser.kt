@@ -1206,7 +1206,9 @@ object LegadoWebParser {
         val nextUrls = contentRule.nextContentUrl?.takeIf { it.isNotBlank() }?.let { nextRule ->
             ar.getStringList(nextRule, true)
                 ?.filter {
-                    it.isNotBlank() && legadoTrailingOptionsStrip(it) != legadoTrailingOptionsStrip(pageBaseUrl)
+                    it.isNotBlank() && legadoTrailingOptionsStrip(it) != legadoTrailingOptionsStrip(pageBaseUrl) &&
+                        (nextChapterUrl.isNullOrBlank() ||
+                            legadoTrailingOptionsStrip(it) != legadoTrailingOptionsStrip(nextChapterUrl))
                 }
                 ?.distinct()
         }.orEmpty()
