@@ -127,9 +127,9 @@ class JsBridge(internal val runtime: RuntimeBookSource) {
     }
 
     /**
-     * Keeps the last 16 of the 32 hex digits. Empty input gives "".
+     * Keeps the middle 16 of the 32 hex digits (positions 8 to 24). Empty input gives "".
      */
-    fun md5Encode16(str: Any?): String = md5Encode(str).takeLast(16)
+    fun md5Encode16(str: Any?): String = md5Encode(str).let { if (it.isEmpty()) it else it.substring(8, 24) }
 
     /** Base64 密文 + AES 解密，明文按 UTF-8 返回文本 */
     fun aesBase64DecodeToString(str: Any?, key: Any?, transformation: Any?, iv: Any?): String {
