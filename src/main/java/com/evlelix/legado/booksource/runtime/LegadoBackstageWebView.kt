@@ -52,7 +52,7 @@ object LegadoBackstageWebView {
         runCatching {
             val mgr = CookieManager.getInstance()
             mgr.setAcceptCookie(true)
-            mgr.setCookie(url, headers["Cookie"])
+            merged.split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { mgr.setCookie(url, it) }
             mgr.flush()
         }.onFailure {
             LegadoRuntimeLog.w("WV │ CookieManager 失败 ${it.message}")
@@ -89,6 +89,8 @@ object LegadoBackstageWebView {
         val holder = arrayOfNulls<FetchResult>(1)
         val err = arrayOfNulls<Throwable>(1)
         val uiHandler = Handler(Looper.getMainLooper())
+        val finishedFlag = AtomicBoolean(false)
+        val viewBox = arrayOfNulls<WebView>(1)
 
         uiHandler.post {
             val errorBox = err
@@ -101,7 +103,7 @@ object LegadoBackstageWebView {
                 lateinit var evalRunnable: Runnable
                 var outerEmptyRetries = 0
                 var shellHydrateRetries = 0
-                val finished = AtomicBoolean(false)
+                val finished = finishedFlag
                 val navStarted = AtomicBoolean(false)
 
                 fun finishFailure(e: Throwable) {
@@ -182,6 +184,7 @@ object LegadoBackstageWebView {
 
                 val wv = WebView(appCtx.applicationContext)
                 holder[0] = wv
+                viewBox[0] = wv
                 wv.settings.apply {
                     javaScriptEnabled = true
                     domStorageEnabled = true
@@ -270,7 +273,14 @@ object LegadoBackstageWebView {
          * 65s covers the base delay plus either retry budget of about 30s each.
          */
         if (!latch.await(TOTAL_TIMEOUT_SEC, TimeUnit.SECONDS)) {
-            uiHandler.post { }
+            if (finishedFlag.compareAndSet(false, true)) {
+                uiHandler.post {
+                    runCatching {
+                        viewBox[0]?.stopLoading()
+                        viewBox[0]?.destroy()
+                    }
+                }
+            }
             throw IllegalStateException("WebView 超时(${TOTAL_TIMEOUT_SEC}s) url=$urlStr")
         }
         err[0]?.let { throw it }
