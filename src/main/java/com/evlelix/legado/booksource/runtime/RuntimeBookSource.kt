@@ -54,11 +54,13 @@ class RuntimeBookSource(val config: LegadoBookSourceJson) {
         } ?: emptyMap()
         if (map.isEmpty()) return raw
         val sb = StringBuilder()
+        var fetchFailed = false
         for (v in map.values) {
             val u = v.trim()
             if (u.isEmpty()) continue
             val body = when {
-                u.startsWith("http://", ignoreCase = true) || u.startsWith("https://", ignoreCase = true) -> fetchRemoteJs(u)
+                u.startsWith("http://", ignoreCase = true) || u.startsWith("https://", ignoreCase = true) ->
+                    fetchRemoteJs(u).also { if (it == null) fetchFailed = true }
                 else -> u
             }
             if (!body.isNullOrBlank()) {
@@ -66,12 +68,14 @@ class RuntimeBookSource(val config: LegadoBookSourceJson) {
                 sb.append(body)
             }
         }
-        return sb.toString().ifBlank { null }
+        val out = sb.toString().ifBlank { null }
+        if (!fetchFailed) jsLibScriptCache[raw] = out ?: ""
+        return out
     }
 
     private fun injectJsLib(scriptScope: Scriptable) {
         val jsLib = config.jsLib?.trim()?.takeIf { it.isNotEmpty() } ?: return
-        val script = jsLibScriptCache.getOrPut(jsLib) { resolveJsLibScript(jsLib) ?: "" }
+        val script = jsLibScriptCache[jsLib] ?: resolveJsLibScript(jsLib) ?: ""
         if (script.isBlank()) return
         try {
             RhinoScriptEngine.eval(script, scriptScope)
