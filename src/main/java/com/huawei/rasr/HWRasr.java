@@ -41,6 +41,7 @@ public class HWRasr {
     private b_2 listener;
     private WebSocket webSocket;
     private volatile boolean recording;
+    private volatile boolean cancelled;
 
     public HWRasr(Context context) {
         this.context = context;
@@ -51,6 +52,7 @@ public class HWRasr {
      */
     public void o(b_2 listener) {
         this.listener = listener;
+        cancelled = false;
         new Thread(this::connect).start();
     }
 
@@ -61,7 +63,11 @@ public class HWRasr {
                 token = TokenService.fetchToken(userInfo);
             }
             Request request = new Request.Builder().url(userInfo.getUrl()).header("X-Auth-Token", token).build();
-            webSocket = client.newWebSocket(request, socketListener);
+            WebSocket socket = client.newWebSocket(request, socketListener);
+            webSocket = socket;
+            if (cancelled) {
+                socket.close(1000, null);
+            }
         } catch (Exception e) {
             fail(e.getMessage());
         }
@@ -70,8 +76,13 @@ public class HWRasr {
     private final WebSocketListener socketListener = new WebSocketListener() {
         @Override
         public void onOpen(WebSocket socket, Response response) {
-            socket.send(new RasrRequest("pcm16k16bit", "chinese_16k_general").constructParams());
             recording = true;
+            if (cancelled) {
+                recording = false;
+                socket.close(1000, null);
+                return;
+            }
+            socket.send(new RasrRequest("pcm16k16bit", "chinese_16k_general").constructParams());
             new Thread(() -> record(socket)).start();
         }
 
@@ -159,6 +170,7 @@ public class HWRasr {
      * 取消：停止录音，放弃结果并断开。
      */
     public void k() {
+        cancelled = true;
         stopRecording();
         if (webSocket != null) {
             webSocket.send("{\"command\":\"END\",\"cancel\":\"true\"}");

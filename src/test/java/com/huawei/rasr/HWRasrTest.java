@@ -6,7 +6,8 @@ import com.elvator.telrolix.AudioUser;
 import com.huawei.rasr.bean.RasrResponse;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +26,22 @@ import standin.rasr.SisServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWRasrTest {
-    private SisServer server;
+    // One server for the class: TokenService keeps its token across tests, as the real service honours it.
+    private static SisServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void setUp() throws Exception {
         System.setProperty("huawei.cloud.plain", "true");
         server = new SisServer(80).start();
     }
 
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
     @After
     public void tearDown() throws Exception {
-        server.stop();
         ShadowAudioRecord.clearSource();
     }
 
@@ -86,6 +92,40 @@ public class HWRasrTest {
         });
         AudioUser.waitFor(() -> heard.contains("done") || heard.toString().contains("error"));
         assertEquals("[result:0.5秒至2.0秒有语音, end of speech, done]", heard.toString());
+        rasr.n();
+    }
+
+    @Test
+    public void cancellingBeforeTheConnectionOpensLeavesTheMicrophoneOff() throws Exception {
+        int[] reads = { 0 };
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads[0]++;
+                return 0;
+            }
+        });
+        HWRasr rasr = new HWRasr(RuntimeEnvironment.getApplication());
+        rasr.o(new b_2() {
+            @Override
+            public void a(RasrResponse response) {
+            }
+
+            @Override
+            public void b(RasrResponse response) {
+            }
+
+            @Override
+            public void c() {
+            }
+
+            @Override
+            public void d() {
+            }
+        });
+        rasr.k();
+        Thread.sleep(2000);
+        assertEquals(0, reads[0]);
         rasr.n();
     }
 }
