@@ -76,6 +76,7 @@ public class TokenService {
             Log.e("TokenService","Fail to get token, please check the username and password. "+errMsg);
             throw new Exception("获取token失败，"+errMsg);
         }else {
+            response.close();
             // 将token缓存起来，并记录申请时间
             tokenCache.put(projectId, token);
             tokenTimestamps.put(projectId, currentTime);
