@@ -19,7 +19,6 @@ public class PacketEncoder implements ProtocolEncoder {
     public void encode(IoSession session, Object msg, ProtocolEncoderOutput output) throws Exception {
         Packet packet = (Packet) msg;
         DeviceInfo2.log("cmdId", "cmdId:" + packet.cmdId);
-        DeviceInfo2.log("UtilDebugA", "Send:" + packet.toString());
         // len + cmdId + body
         int length = 4;
         // The length counts cmdId plus body but not itself. For example, a 4-byte body gives
