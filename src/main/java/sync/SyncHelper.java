@@ -88,7 +88,7 @@ public class SyncHelper {
 	 * The open preferences are cached, so the restored values are read from a copy and put in.
 	 */
 	private static void restorePreferences(Context context, File file) throws IOException {
-		String tempName = PREF_NAME + "_restore";
+		String tempName = PREF_NAME + "_restore_" + System.nanoTime();
 		copy(file, prefFile(context, tempName));
 		SharedPreferences restored = context.getSharedPreferences(tempName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().clear();
@@ -144,6 +144,9 @@ public class SyncHelper {
 			exportToZip(activity, zipFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			zipFile.delete();
+			RCFusion.syncForceTTS("备份数据失败,请您稍后再试");
+			return;
 		}
 		if (zipFile.length() > 0) {
 			Sync.upload(activity, token, SyncType.SYNC_REMOTE_CONTROLER, zipFile, true);

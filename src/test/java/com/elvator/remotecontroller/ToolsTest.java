@@ -159,6 +159,16 @@ public class ToolsTest extends RemoteTestCase {
     }
 
     @Test
+    public void restoringTheSameBackupTwiceKeepsTheSettings() throws Exception {
+        activity.getSharedPreferences("com.elvator.remotecontroller_preferences", 0).edit().putString("controller_author", "张三").commit();
+        File zip = new File(store, "remotecontroller.zip");
+        sync.SyncHelper.exportToZip(activity, zip);
+        assertTrue(sync.SyncHelper.restore(activity, zip));
+        assertTrue(sync.SyncHelper.restore(activity, zip));
+        assertEquals("张三", activity.getSharedPreferences("com.elvator.remotecontroller_preferences", 0).getString("controller_author", null));
+    }
+
+    @Test
     public void transferHandsTheDataToAnotherAppAsAZip() throws Exception {
         download("电视", "海尔", "LE32A");
         Activity transfer = Robolectric.buildActivity(Syncv1Activity.class, new Intent("action.transfer")).setup().get();
