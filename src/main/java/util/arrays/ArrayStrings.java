@@ -73,6 +73,9 @@ public final class ArrayStrings {
                 case 'S':
                     sb.append(Arrays.toString((short[]) arr));
                     return;
+                case 'C':
+                    sb.append(Arrays.toString((char[]) arr));
+                    return;
                 case 'I':
                     sb.append(Arrays.toString((int[]) arr));
                     return;
@@ -105,7 +108,8 @@ public final class ArrayStrings {
             Object[] arr1 = (Object[]) arr;
             sb.append("[");
             for (int i = 0; i < arr1.length; i++) {
-                appendArray(sb, arr1[i]);
+                if (arr1[i] == null) sb.append("null");
+                else appendArray(sb, arr1[i]);
                 if (i != arr1.length - 1) sb.append(",");
             }
             sb.append("]");
