@@ -387,14 +387,15 @@ public class NoteSync {
                     // Strips ".xml", e.g. "xprint_sharedkey.xml" becomes "xprint_sharedkey".
                     name = name.substring(0, name.length() - 4);
 
-                    // The copy is placed in shared_prefs as "<name>temp.xml" so that
-                    // getSharedPreferences(name + "temp") parses it.
-                    final File tempPrefFile = new File(context.getFilesDir().getParent(), "shared_prefs/" + name + "temp.xml");
+                    // The copy is placed in shared_prefs as "<tempName>.xml" so that
+                    // getSharedPreferences(tempName) parses it; tempName differs per restore.
+                    final String tempName = name + "temp" + System.nanoTime();
+                    final File tempPrefFile = new File(context.getFilesDir().getParent(), "shared_prefs/" + tempName + ".xml");
 
                     fileCopy_back(f, tempPrefFile);
 
                     SharedPreferences oldPref = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-                    SharedPreferences newPref = context.getSharedPreferences(name + "temp", Context.MODE_PRIVATE);
+                    SharedPreferences newPref = context.getSharedPreferences(tempName, Context.MODE_PRIVATE);
 
                     // Read before clear() so these device-local values survive the restore;
                     // secure_enable defaults to true when absent.
@@ -443,7 +444,7 @@ public class NoteSync {
                         // deleteSharedPreferences is looked up by reflection; where it is absent,
                         // the exception is only logged.
                         Method deleteMethod = Context.class.getDeclaredMethod("deleteSharedPreferences", String.class);
-                        deleteMethod.invoke(context, name + "temp");
+                        deleteMethod.invoke(context, tempName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
