@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 遥控器数据的备份与恢复: the database, the air-conditioner scenes (files/sences) and the
@@ -104,6 +105,8 @@ public class SyncHelper {
 				editor.putFloat(entry.getKey(), (Float) value);
 			} else if (value instanceof String) {
 				editor.putString(entry.getKey(), (String) value);
+			} else if (value instanceof Set) {
+				editor.putStringSet(entry.getKey(), (Set<String>) value);
 			}
 		}
 		editor.commit();

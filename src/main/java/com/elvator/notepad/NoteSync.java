@@ -413,8 +413,6 @@ public class NoteSync {
                         String key = (String) entry.getKey();
 
                         Object value = entry.getValue();
-                        // Only boolean, string, int and float values are copied; long values and
-                        // string sets are dropped.
                         if (value instanceof Boolean) {
                             editor.putBoolean(key, (Boolean) value);
                         } else if (value instanceof String) {
@@ -423,6 +421,10 @@ public class NoteSync {
                             editor.putInt(key, (Integer) value);
                         } else if (value instanceof Float) {
                             editor.putFloat(key, (Float) value);
+                        } else if (value instanceof Long) {
+                            editor.putLong(key, (Long) value);
+                        } else if (value instanceof Set) {
+                            editor.putStringSet(key, (Set<String>) value);
                         }
                     }
 

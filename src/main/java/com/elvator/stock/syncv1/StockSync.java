@@ -31,6 +31,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class StockSync
 {
@@ -196,11 +197,11 @@ public class StockSync
             });
             if(dbFiles!=null)
             {
+                DMStockDbHelper.closeAndReset();
                 for(File file : dbFiles)
                 {
                     fileCopy_back(file, activity.getDatabasePath(file.getName()));
                 }
-                DMStockDbHelper.closeAndReset();
             }
 
             File[] prefFiles = syncDir.listFiles(new FilenameFilter()
@@ -240,6 +241,10 @@ public class StockSync
                             edit.putInt(key, (Integer)value);
                         else if(value instanceof Float)
                             edit.putFloat(key, (Float)value);
+                        else if(value instanceof Long)
+                            edit.putLong(key, (Long)value);
+                        else if(value instanceof Set)
+                            edit.putStringSet(key, (Set<String>)value);
                     }
                     edit.commit();
                     tempFile.delete();
