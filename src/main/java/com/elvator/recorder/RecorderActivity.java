@@ -597,10 +597,16 @@ public class RecorderActivity extends CommonListActivity {
                         if (AppContextHolder.isStorageAvailable(RecorderActivity.this)) {
                             notifyBackToPreviousLevel(RecorderActivity.this);
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(recordFile.getPath());
-                            // METADATA_KEY_DURATION is in milliseconds. It is passed on as
-                            // RecordTime, so recording can continue from the existing length.
-                            long RecordTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            long RecordTime = 0;
+                            try {
+                                retriever.setDataSource(recordFile.getPath());
+                                // METADATA_KEY_DURATION is in milliseconds. It is passed on as
+                                // RecordTime, so recording can continue from the existing length.
+                                // If the metadata cannot be read, 0 is passed on instead.
+                                RecordTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            }
                             try {
                                 retriever.release();
                             } catch (IOException e) {
@@ -854,10 +860,7 @@ public class RecorderActivity extends CommonListActivity {
 
         @Override
         public int compare(File file0, File file1) {
-            if (file0.lastModified() < file1.lastModified()) {
-                return 1;
-            }
-            return -1;
+            return Long.compare(file1.lastModified(), file0.lastModified());
         }
 
     }

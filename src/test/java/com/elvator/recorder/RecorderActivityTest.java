@@ -454,6 +454,17 @@ public class RecorderActivityTest {
         assertTrue(mark > first && mark < both);
     }
 
+    @Test
+    public void continueRecordingAFileWithoutADurationStartsFromZero() throws Exception {
+        File file = recordTake(1000);
+        open("查看录音");
+        open(file.getName());
+        open("继续录音");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ContinueR", intent.getType());
+        assertEquals(0, intent.getLongExtra("RecordTime", -1));
+    }
+
     /** A recording made earlier: the tone encoded by the recorder's own MP3 encoder. */
     private File recordingOf(String name, int millis) throws IOException {
         short[] pcm = new short[44100 * millis / 1000];
