@@ -43,11 +43,7 @@ public class TransferTest extends StockScreens {
         // A fresh suite with the standalone app still installed.
         DMStockDatabase.closeAndReset();
         assertTrue(activity.deleteDatabase("DMStock.db"));
-        PackageInfo old = new PackageInfo();
-        old.packageName = "com.elvator.stock";
-        old.applicationInfo = new ApplicationInfo();
-        old.applicationInfo.packageName = "com.elvator.stock";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+        installStandaloneApp();
         activity = Robolectric.buildActivity(DMStock.class).setup().get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("action.transfer", asked.getAction());
@@ -65,11 +61,7 @@ public class TransferTest extends StockScreens {
 
     @Test
     public void anExportThatDidNotHappenIsNotCalledAMigration() {
-        PackageInfo old = new PackageInfo();
-        old.packageName = "com.elvator.stock";
-        old.applicationInfo = new ApplicationInfo();
-        old.applicationInfo.packageName = "com.elvator.stock";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+        installStandaloneApp();
         activity = Robolectric.buildActivity(DMStock.class).setup().get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
 
@@ -78,5 +70,13 @@ public class TransferTest extends StockScreens {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(spoke("建议卸载云帆股票"));
         assertFalse(spoke("已成功迁移"));
+    }
+
+    private static void installStandaloneApp() {
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.elvator.stock";
+        old.applicationInfo = new ApplicationInfo();
+        old.applicationInfo.packageName = "com.elvator.stock";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
     }
 }
