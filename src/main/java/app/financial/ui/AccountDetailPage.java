@@ -58,7 +58,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
         int day = c.get(Calendar.DATE);
         // The balance query runs only while today is within paymentDate..repaymentDate. Outside
         // that window, fillListView computes creditBalance from the period flows instead.
-        if (inRepaymentWindow(day)) {
+        if (account.inRepaymentWindow(day)) {
             if (day < account.paymentDate) {
                 // The statement day fell in the previous month.
                 c.add(Calendar.MONTH, -1);
@@ -93,13 +93,6 @@ public class AccountDetailPage extends AutoRefreshFragment {
 
         // 提前监听数据变化.
         DatabaseManager.getInstance().accountDao.getBalanceSum(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
-    }
-
-    private boolean inRepaymentWindow(int day) {
-        if (account.repaymentDate < account.paymentDate) {
-            return day >= account.paymentDate || day <= account.repaymentDate;
-        }
-        return day >= account.paymentDate && day <= account.repaymentDate;
     }
 
     private void setMonthlyExpense(Float monthlyExpense) {
@@ -142,7 +135,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
                 // 根据目前的日期和账单日，显示待还款金额。
                 Calendar c = Calendar.getInstance();
                 int day = c.get(Calendar.DATE);
-                if (!inRepaymentWindow(day)) {
+                if (!account.inRepaymentWindow(day)) {
                     // Outside the window, the pending amount is the period's inflow plus outflow.
                     // It overwrites creditBalance, which the repayment page then uses as its
                     // starting amount.

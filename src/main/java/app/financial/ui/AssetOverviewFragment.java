@@ -92,7 +92,7 @@ public class AssetOverviewFragment extends MainFragment {
                 // The window is inclusive on both ends by day of month. For example, paymentDate
                 // 10 and repaymentDate 20 match days 10 through 20; with repaymentDate 5 it runs
                 // from the 10th into the 5th of the next month.
-                if (entity.accountType == AccountType.Credit && inRepaymentWindow(entity, day)) {
+                if (entity.accountType == AccountType.Credit && entity.inRepaymentWindow(day)) {
                     tmp.add(entity);
                 }
             }
@@ -106,13 +106,6 @@ public class AssetOverviewFragment extends MainFragment {
         }
 
         scheduleRefresh();
-    }
-
-    private static boolean inRepaymentWindow(AccountEntity entity, int day) {
-        if (entity.repaymentDate < entity.paymentDate) {
-            return day >= entity.paymentDate || day <= entity.repaymentDate;
-        }
-        return day >= entity.paymentDate && day <= entity.repaymentDate;
     }
 
     private void updateBorrowedTotal(Float aBorrowedTotal) {
@@ -166,7 +159,7 @@ public class AssetOverviewFragment extends MainFragment {
                 AccountEntity entity = accounts.get(i);
 
                 if (entity.accountType == AccountType.Credit) {
-                    if (inRepaymentWindow(entity, day)) {
+                    if (entity.inRepaymentWindow(day)) {
                         Float balance = balanceByAccountId.get(entity.id);
 
                         // Only a negative balance inside the window produces a repayment line,

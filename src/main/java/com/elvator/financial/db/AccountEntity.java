@@ -50,4 +50,15 @@ public class AccountEntity {
      */
     @PrimaryKey(autoGenerate = true)
     public int id;
+
+    /**
+     * Whether the day of month lies from the statement day through the repayment day. A repayment
+     * day before the statement day falls in the next month, so the window runs past the month end.
+     */
+    public boolean inRepaymentWindow(int day) {
+        if (repaymentDate < paymentDate) {
+            return day >= paymentDate || day <= repaymentDate;
+        }
+        return day >= paymentDate && day <= repaymentDate;
+    }
 }
