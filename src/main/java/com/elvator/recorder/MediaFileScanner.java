@@ -61,6 +61,17 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
             connection.scanFile(path, null);
     }
 
+	private void scan(String path) {
+		File file = new File(path);
+		if (file.isDirectory()) {
+			// Folders are walked on a new thread. A single file is scanned on the calling
+			// thread.
+			scanInBackground(path);
+		} else if (file.isFile()) {
+			scanFile(path);
+		}
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
@@ -68,14 +79,7 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 			if (scanPath != null && (connection == null || !connection.isConnected())) {
 				pendingPaths.add(scanPath);
 			} else if (scanPath != null) {
-				File file = new File(scanPath);
-				if (file.isDirectory()) {
-					// Folders are walked on a new thread. A single file is scanned on the calling
-					// thread.
-					scanInBackground(scanPath);
-				} else if (file.isFile()) {
-				    scanFile(scanPath);
-                }
+				scan(scanPath);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -104,15 +108,10 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 
 	@Override
 	public void onMediaScannerConnected() {
-		List<String> paths = new ArrayList<>(pendingPaths);
-		pendingPaths.clear();
-		for (String scanPath : paths) {
-			File file = new File(scanPath);
-			if (file.isDirectory())
-				scanInBackground(scanPath);
-			else if (file.isFile())
-				scanFile(scanPath);
+		for (String scanPath : pendingPaths) {
+			scan(scanPath);
 		}
+		pendingPaths.clear();
 	}
 
 	@Override
