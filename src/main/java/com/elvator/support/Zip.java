@@ -32,11 +32,11 @@ public class Zip {
 	 */
 	public static void upZipFile(File zipFile, String dir) throws IOException {
 		File root = new File(dir);
+		String rootPath = root.getCanonicalPath();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(root, entry.getName());
-				String rootPath = root.getCanonicalPath();
 				String targetPath = target.getCanonicalPath();
 				if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator)) {
 					throw new IOException("Entry outside target directory: " + entry.getName());
