@@ -124,7 +124,7 @@ public class NewsFetchThread extends Thread {
 							items = parseSinaJson(result);
 						if (items == null)
 							return; // the parser has already reported the error
-						if (items != null && items.size() > 0) {
+						if (items.size() > 0) {
 							callback.onNewsLoaded(items);
 							return;
 						}

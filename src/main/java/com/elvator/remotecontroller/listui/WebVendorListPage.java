@@ -300,7 +300,6 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
 
                         mControllers.clear();
                         if (!RCFusion.isEmpty(controllerList)) {
-                            mControllers.clear();
                             mControllers.addAll(controllerList);
 
                             // Iterator.remove drops non-matching controllers during the loop
