@@ -26,7 +26,7 @@ import standin.rasr.SisServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HWRasrTest {
-    // One server for the class: TokenService keeps its token across tests, as the real service honours it.
+    // One server for the class: TokenService caches its token across tests, and a restarted stand-in would refuse it.
     private static SisServer server;
 
     @BeforeClass
