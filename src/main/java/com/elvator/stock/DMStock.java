@@ -242,10 +242,10 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 					R.string.arstock, R.string.item_sync };
 	AdapterView.OnItemClickListener DMStockEntranceOnItemClickerListener =
 			new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Bundle intent = new Bundle();
-			int item = items[arg2];
+			int item = items[position];
 			// Evaluation builds stop here. An empty my-stock list is announced and nothing opens;
 			// the cursor is closed on both paths.
 			if (item == R.string.mystock) {
@@ -346,10 +346,10 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 			R.string.rank_amount, R.string.rank_speed_up, R.string.rank_speed_down};
 	
 	AdapterView.OnItemClickListener rankTypeClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Each label maps to the ranking key sent to StockRankListFragment, with the label
 			// text as the title. An id outside this list returns without opening anything.
-			int item = rankTypeItems[arg2];
+			int item = rankTypeItems[position];
 			String key;
 			String value;
 			if (item == R.string.rank_up) { 

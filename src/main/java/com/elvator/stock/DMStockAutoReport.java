@@ -343,7 +343,7 @@ public class DMStockAutoReport extends Service {
 			
 			//使用现在时间到收市时间的毫秒数为倒计时总时长
 			countDownTimer = new CountDownTimer(leftSeconds * 1000, 1000) {
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 					// -1 means paused. At 0 the report task is launched and the decrement leaves
 					// -1, so ticks do nothing until onPostExecute reloads the interval. When
 					// startReportTask skips, it sets ar_time and this decrement counts as the
@@ -394,7 +394,7 @@ public class DMStockAutoReport extends Service {
 		};
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Log.i(TAG, "====== ReportTask 开始执行 ======");
 			try {
 				List<DMStockItem> items = ARManager.getInstance().getItems();

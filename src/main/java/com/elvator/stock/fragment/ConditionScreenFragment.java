@@ -151,7 +151,7 @@ public class ConditionScreenFragment extends CommonListFragment {
 					}
 
 					@Override
-					public boolean onFail(int i) {
+					public boolean onFail(int code) {
 						isLoading = false;
 						Fusion.syncForceTTS(TextUtils.isEmpty(errorMsg) ? "搜索失败" : errorMsg);
 						// On the first load, a failure leaves this page. After a sort change, the

@@ -60,7 +60,7 @@ public class Utils {
             private String plainText;
 
             @Override
-            public Integer doInBackground(AsyncTaskDialog arg0) {
+            public Integer doInBackground(AsyncTaskDialog dialog) {
                 try {
                     // Empty extracted text counts as failure, so the page opens in the browser
                     // instead of an empty view.
@@ -82,7 +82,7 @@ public class Utils {
                 return true;
             }
             @Override
-            public boolean onFail(int arg0) {
+            public boolean onFail(int code) {
                 // Every failure, including an exception during loading, falls back to the external
                 // browser with the same URL.
                 openBrowser(context, url);

@@ -77,7 +77,7 @@ public class HsbkFragment extends CommonListFragment {
             }
 
             @Override
-            public boolean onFail(int i) {
+            public boolean onFail(int code) {
                 isLoading = false;
                 Fusion.syncForceTTS("加载板块分类失败");
                 mActivity.back();

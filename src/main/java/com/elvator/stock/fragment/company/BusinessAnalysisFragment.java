@@ -178,7 +178,7 @@ public class BusinessAnalysisFragment extends CommonListFragment {
                     }
 
                     @Override
-                    public boolean onFail(int i) {
+                    public boolean onFail(int code) {
                         isLoading = false;
                         Fusion.syncTTS("获取经营分析失败");
                         mActivity.back();
@@ -324,7 +324,7 @@ public class BusinessAnalysisFragment extends CommonListFragment {
                     }
 
                     @Override
-                    public boolean onFail(int i) {
+                    public boolean onFail(int code) {
                         Fusion.syncTTS("获取主营构成失败");
                         return false;
                     }

@@ -57,7 +57,7 @@ public class FundHoldingsFragment extends CommonListFragment {
             private List<Map<String, Object>> result;
 
             @Override
-            public Integer doInBackground(AsyncTaskDialog arg0) {
+            public Integer doInBackground(AsyncTaskDialog dialog) {
                 try {
                     result = EastmoneyHttp.getFundHoldings(fundCode);
                     if (result == null || result.isEmpty()) {
@@ -84,7 +84,7 @@ public class FundHoldingsFragment extends CommonListFragment {
             }
 
             @Override
-            public boolean onFail(int arg0) {
+            public boolean onFail(int code) {
                 isLoading = false;
                 loadFailed = true;
                 Fusion.syncForceTTS("获取持仓数据失败");

@@ -292,7 +292,7 @@ public class FinancialCalendarFragment extends CommonListFragment {
             private boolean success = false;
 
             @Override
-            public Integer doInBackground(AsyncTaskDialog arg0) {
+            public Integer doInBackground(AsyncTaskDialog dialog) {
                 try {
                     // The filter is read from the current fields on the background thread.
                     String filter = buildFilter();

@@ -984,7 +984,7 @@ public class StockDetailFragment extends CommonListFragment {
 			}
 			
 			@Override
-			public boolean onFail(int arg0) {
+			public boolean onFail(int code) {
 				retryCount = 0;
 				Fusion.syncTTS("获取数据失败，请检查网络");
 				// On failure the page is closed instead of being left empty.
