@@ -93,8 +93,8 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 			inVoicePreference.putInt(inVoicePreference.PRE_STYLE, speakStyle);
 			inVoicePreference.putInt(inVoicePreference.PRE_EFFECT, vemode);
 		}
-		sp1 = PreferenceManager.getDefaultSharedPreferences(this);
-        sp1.registerOnSharedPreferenceChangeListener(this);
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        defaultPrefs.registerOnSharedPreferenceChangeListener(this);
 		DeviceInfo2.initDevice(this);
 		DeviceInfo2.initPreferences(this);
 
@@ -212,7 +212,7 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 	}
 
 	static InVoicePreference inVoicePreference;
-	private SharedPreferences sp1;
+	private SharedPreferences defaultPrefs;
 	
 	/**
 	 * Static, so the same connection object is bound here, passed back to SpeakManager, and
@@ -389,7 +389,7 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 	 */
 	protected void onDestroy() {
 		try { unbindService(mConnection); } catch (IllegalArgumentException e) { }
-		sp1.unregisterOnSharedPreferenceChangeListener(this);
+		defaultPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 

@@ -38,10 +38,10 @@ public class BoardsDataOrderOperateMenu extends CommonListFragment {
 		return "请选择排序方式";
 	}
 	@Override
-	public void onDataItemClicked(BaseItem2 paramItem2) {
+	public void onDataItemClicked(BaseItem2 item) {
 		// Every item here is a SortOptionListItem, so the cast holds. The reload starts before
 		// this menu closes.
-		boardsDataFragment.changeSort((SortOptionListItem) paramItem2);
+		boardsDataFragment.changeSort((SortOptionListItem) item);
 		mActivity.back();
 	}
 }

@@ -35,10 +35,10 @@ public class BoardsListOrderOperateMenu extends CommonListFragment {
 		return "请选择排序方式";
 	}
 	@Override
-	public void onDataItemClicked(BaseItem2 paramItem2) {
+	public void onDataItemClicked(BaseItem2 item) {
 		// All items are SortOptionListItem. Picking the ranking already in use only closes the
 		// menu.
-		boardsListFragment.changeSort((SortOptionListItem) paramItem2);
+		boardsListFragment.changeSort((SortOptionListItem) item);
 		mActivity.back();
 	}
 }

@@ -200,17 +200,17 @@ public class CompanyDetailFragment extends CommonListFragment {
         String listingDate = safeGetString("LISTING_DATE");
         String foundDate = safeGetString("FOUND_DATE");
 
-        StringBuilder sb1 = new StringBuilder();
-        append(sb1, "公司全称", orgName);
-        append(sb1, "证券类别", securityType);
-        append(sb1, "上市交易所", tradeMarket);
-        append(sb1, "所属行业", boardType);
-        append(sb1, "上市日期", listingDate);
-        append(sb1, "成立日期", foundDate);
+        StringBuilder basic = new StringBuilder();
+        append(basic, "公司全称", orgName);
+        append(basic, "证券类别", securityType);
+        append(basic, "上市交易所", tradeMarket);
+        append(basic, "所属行业", boardType);
+        append(basic, "上市日期", listingDate);
+        append(basic, "成立日期", foundDate);
         // The basic row is always added, even if every field is empty. The later sections are
         // added only when their first builder has content.
-        SimpleListItem basicItem = new SimpleListItem(1, "公司基本信息", trimTrailingComma(sb1.toString()));
-        basicItem.detailedIntro = trimTrailingComma(sb1.toString());
+        SimpleListItem basicItem = new SimpleListItem(1, "公司基本信息", trimTrailingComma(basic.toString()));
+        basicItem.detailedIntro = trimTrailingComma(basic.toString());
         itemList.add(basicItem);
 
         String chairman = safeGetString("CHAIRMAN");
@@ -333,19 +333,19 @@ public class CompanyDetailFragment extends CommonListFragment {
         String foundDate = safeGetString("FOUND_DATE");
         String regPlace = safeGetString("REG_PLACE");
 
-        StringBuilder sb1 = new StringBuilder();
-        append(sb1, "公司全称", orgName);
-        append(sb1, "证券简称", shortName);
-        append(sb1, "英文名称", orgEnAbbr);
-        append(sb1, "所属行业", belongIndustry);
-        append(sb1, "证券类型", securityType);
-        append(sb1, "板块", board);
-        append(sb1, "上市交易所", tradeMarket);
-        append(sb1, "上市日期", formatDate(listingDate));
-        append(sb1, "成立日期", formatDate(foundDate));
-        append(sb1, "注册地点", regPlace);
-        SimpleListItem basicItem = new SimpleListItem(1, "公司基本信息", trimTrailingComma(sb1.toString()));
-        basicItem.detailedIntro = trimTrailingComma(sb1.toString());
+        StringBuilder basic = new StringBuilder();
+        append(basic, "公司全称", orgName);
+        append(basic, "证券简称", shortName);
+        append(basic, "英文名称", orgEnAbbr);
+        append(basic, "所属行业", belongIndustry);
+        append(basic, "证券类型", securityType);
+        append(basic, "板块", board);
+        append(basic, "上市交易所", tradeMarket);
+        append(basic, "上市日期", formatDate(listingDate));
+        append(basic, "成立日期", formatDate(foundDate));
+        append(basic, "注册地点", regPlace);
+        SimpleListItem basicItem = new SimpleListItem(1, "公司基本信息", trimTrailingComma(basic.toString()));
+        basicItem.detailedIntro = trimTrailingComma(basic.toString());
         itemList.add(basicItem);
 
         String chairman = safeGetString("CHAIRMAN");

@@ -214,34 +214,34 @@ public class FinancialReportDataFragment extends CommonListFragment {
                             result = EastmoneyHttp.getHKFinancialReportData(secucode, reportName);
                         } else {
                             // A股使用原有的API
-                            String reportType2, sortTypes;
+                            String reportName, sortTypes;
                             
                             // Any reportType other than 1 or 2 takes the cash-flow branch here,
                             // while the Hong Kong branch returns -1 for the same value.
                             if (reportType == 1) {
                                 // 资产负债表
-                                reportType2 = "RPT_F10_FINANCE_GBALANCE";
+                                reportName = "RPT_F10_FINANCE_GBALANCE";
                                 sortTypes = "F10_FINANCE_GBALANCE";
                             } else if (reportType == 2) {
                                 // 利润表 - 根据模式选择接口
                                 if (getModeGroup() == 1) {
                                     // 报告期模式
-                                    reportType2 = "RPT_F10_FINANCE_GINCOME";
+                                    reportName = "RPT_F10_FINANCE_GINCOME";
                                     sortTypes = "APP_F10_GINCOME";
                                 } else {
                                     // 单季度模式
-                                    reportType2 = "RPT_F10_FINANCE_GINCOMEQC";
+                                    reportName = "RPT_F10_FINANCE_GINCOMEQC";
                                     sortTypes = "PC_F10_GINCOMEQC";
                                 }
                             } else {
                                 // 现金流量表
-                                reportType2 = "RPT_F10_FINANCE_GCASHFLOWQC";
+                                reportName = "RPT_F10_FINANCE_GCASHFLOWQC";
                                 sortTypes = "PC_F10_GCASHFLOWQC";
                             }
                             
-                            Log.i(TAG, "请求财务数据: " + secucode + ", type=" + reportType2 + ", sty=" + sortTypes);
+                            Log.i(TAG, "请求财务数据: " + secucode + ", type=" + reportName + ", sty=" + sortTypes);
                             // At most 50 records are requested for A-shares.
-                            result = EastmoneyHttp.getFinancialReportData(secucode, reportType2, sortTypes, 50);
+                            result = EastmoneyHttp.getFinancialReportData(secucode, reportName, sortTypes, 50);
                         }
                         
                         // An empty list still counts as success (200), so onSuccess reports that

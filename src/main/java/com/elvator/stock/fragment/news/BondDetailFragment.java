@@ -86,19 +86,19 @@ public class BondDetailFragment extends CommonListFragment {
         addField(list, "正股简称", getStringValue("SECURITY_SHORT_NAME"));
 
         // 正股价 (CONVERT_STOCK_PRICE)
-        addField(list, "正股价", formatPrice2(getObjectValue("CONVERT_STOCK_PRICE")));
+        addField(list, "正股价", formatPrice(getObjectValue("CONVERT_STOCK_PRICE")));
 
         // 转股价 (TRANSFER_PRICE)
-        addField(list, "转股价", formatPrice2(getObjectValue("TRANSFER_PRICE")));
+        addField(list, "转股价", formatPrice(getObjectValue("TRANSFER_PRICE")));
 
         // 转股价值 (TRANSFER_VALUE)
-        addField(list, "转股价值", formatPrice2(getObjectValue("TRANSFER_VALUE")));
+        addField(list, "转股价值", formatPrice(getObjectValue("TRANSFER_VALUE")));
 
         // 债现价 (CURRENT_BOND_PRICE)
-        addField(list, "债现价", formatPrice2(getObjectValue("CURRENT_BOND_PRICE")));
+        addField(list, "债现价", formatPrice(getObjectValue("CURRENT_BOND_PRICE")));
 
         // 转股溢价率 (TRANSFER_PREMIUM_RATIO)
-        addField(list, "转股溢价率", formatPercent2(getObjectValue("TRANSFER_PREMIUM_RATIO")));
+        addField(list, "转股溢价率", formatPercent(getObjectValue("TRANSFER_PREMIUM_RATIO")));
 
         // 发行规模 (ACTUAL_ISSUE_SCALE)
         addField(list, "发行规模", formatYi(getObjectValue("ACTUAL_ISSUE_SCALE"), "亿元"));
@@ -122,14 +122,14 @@ public class BondDetailFragment extends CommonListFragment {
         addField(list, "股权登记日", formatDate(getStringValue("SECURITY_START_DATE")));
 
         // 每股配售额 (FIRST_PER_PREPLACING)
-        addField(list, "每股配售额", formatPrice2(getObjectValue("FIRST_PER_PREPLACING")));
+        addField(list, "每股配售额", formatPrice(getObjectValue("FIRST_PER_PREPLACING")));
 
         // 债券期限 (BOND_EXPIRE)
         String bondExpire = getStringValue("BOND_EXPIRE");
         addField(list, "债券期限", TextUtils.isEmpty(bondExpire) ? "" : bondExpire + "年");
 
         // 发行面值 (PAR_VALUE)
-        addField(list, "发行面值", formatPrice2(getObjectValue("PAR_VALUE")));
+        addField(list, "发行面值", formatPrice(getObjectValue("PAR_VALUE")));
 
         // 到期日期 (EXPIRE_DATE)
         addField(list, "到期日期", formatDate(getStringValue("EXPIRE_DATE")));
@@ -275,7 +275,7 @@ public class BondDetailFragment extends CommonListFragment {
      * Only exact zero is dropped, so negative ratios are still shown. A Number is taken as already
      * in percent, so 12.3456 becomes "12.35%".
      */
-    private String formatPercent2(Object val) {
+    private String formatPercent(Object val) {
         if (val == null) return "";
         try {
             if (val instanceof Number) {
@@ -295,7 +295,7 @@ public class BondDetailFragment extends CommonListFragment {
      * Zero, negative, blank, "null" and "-" all give "", so addField skips the row. Other Numbers
      * get two decimals, so 3.456 becomes "3.46".
      */
-    private String formatPrice2(Object val) {
+    private String formatPrice(Object val) {
         if (val == null) return "";
         try {
             if (val instanceof Number) {

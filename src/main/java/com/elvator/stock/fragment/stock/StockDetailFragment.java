@@ -270,7 +270,7 @@ public class StockDetailFragment extends CommonListFragment {
 	}
 	
 	/** 格式化为百分比字符串，如 0.32%；0时返回空字符串（不展示）；取绝对值，不带正负号 */
-	private String formatPercent2(double value) {
+	private String formatAbsPercent(double value) {
 		if (value == 0) {
 			return "";
 		}
@@ -466,7 +466,7 @@ public class StockDetailFragment extends CommonListFragment {
 				
 				String lowStr = formatPrice(low);
 				String highStr = formatPrice(high);
-				String amplitudeStr = formatPercent2(amplitude);
+				String amplitudeStr = formatAbsPercent(amplitude);
 
 				if (TextUtils.isEmpty(lowStr) && TextUtils.isEmpty(highStr) && TextUtils.isEmpty(amplitudeStr)) {
 					return null;
@@ -478,12 +478,12 @@ public class StockDetailFragment extends CommonListFragment {
 				String topLeft = mainBuilder.toString();
 				String topRight = "振幅：" + (TextUtils.isEmpty(amplitudeStr) ? "无" : amplitudeStr);
 
-				StringBuilder res6DescBuilder2 = new StringBuilder();
+				StringBuilder descBuilder = new StringBuilder();
 				if (topLeft.length() > 0) {
-					res6DescBuilder2.append(topLeft);
+					descBuilder.append(topLeft);
 				}
-				appendWithSeparator(res6DescBuilder2, "振幅：", StringUtils.spekPercent(amplitudeStr));
-				String desc = res6DescBuilder2.toString();
+				appendWithSeparator(descBuilder, "振幅：", StringUtils.spekPercent(amplitudeStr));
+				String desc = descBuilder.toString();
 				SimpleListItem res6 = new SimpleListItem(6, topLeft, topRight, "", desc);
 				return res6;
 			}
@@ -567,7 +567,7 @@ public class StockDetailFragment extends CommonListFragment {
 				double turnoverRate = safeGetDouble("f168", 0) / 100.0;
 				double volumeRatio = safeGetDouble("f50", 0) / 100.0;
 				
-				String turnoverRateStr = formatPercent2(turnoverRate);
+				String turnoverRateStr = formatAbsPercent(turnoverRate);
 				String volumeRatioStr = formatRatio(volumeRatio);
 				if (TextUtils.isEmpty(turnoverRateStr) && TextUtils.isEmpty(volumeRatioStr)) {
 					return null;
@@ -596,7 +596,7 @@ public class StockDetailFragment extends CommonListFragment {
 					priceToBook = currentPrice / netAssetValue; // 市净率 = 现价 / 每股净资产
 				}
 
-				String dividendYieldStr = formatPercent2(dividendYield);
+				String dividendYieldStr = formatAbsPercent(dividendYield);
 				String priceToBookStr = formatRatio(priceToBook);
 				if (TextUtils.isEmpty(dividendYieldStr) && TextUtils.isEmpty(priceToBookStr)) {
 					return null;
