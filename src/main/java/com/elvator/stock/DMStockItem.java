@@ -482,13 +482,11 @@ public class DMStockItem extends BaseItem2 implements Serializable {
             // Name and code are tagged [n1] and both description lines [n0]. Signs are rewritten
             // only inside the descriptions, not in the name or code. The "，" separators are added
             // even when a description is "".
-            String s = "[n1]" + mStockName + "，[n0]" + getDescription().replace("-", "负").replace("+", "正") + "，[n0]" + getDescription2().replace("-", "负").replace("+", "正");
-            return s;
+            return "[n1]" + mStockName + "，[n0]" + getDescription().replace("-", "负").replace("+", "正") + "，[n0]" + getDescription2().replace("-", "负").replace("+", "正");
         }
         // Same as above but with the code spoken after the name. Both descriptions are recomputed
         // here on every call.
-        String s = "[n1]" + mStockName + "，" + mStockCode + "，[n0]" + getDescription().replace("-", "负").replace("+", "正") + "，[n0]" + getDescription2().replace("-", "负").replace("+", "正");
-        return s;
+        return "[n1]" + mStockName + "，" + mStockCode + "，[n0]" + getDescription().replace("-", "负").replace("+", "正") + "，[n0]" + getDescription2().replace("-", "负").replace("+", "正");
     }
 
     @Override

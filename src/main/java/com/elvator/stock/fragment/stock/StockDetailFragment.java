@@ -431,8 +431,7 @@ public class StockDetailFragment extends CommonListFragment {
 					desc = desc.substring(0, desc.length() - 1);
 				}
 
-				SimpleListItem res2 = new SimpleListItem(2, topLeft, topRightBuilder.toString(), "", desc);
-				return res2;
+				return new SimpleListItem(2, topLeft, topRightBuilder.toString(), "", desc);
 			}
 			
 			case 4: //昨收、今开 （f60/f46除以price ratio得到）
@@ -446,10 +445,9 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				SimpleListItem res4 = new SimpleListItem(4,
+				return new SimpleListItem(4,
 						"昨收：" + (TextUtils.isEmpty(preCloseStr) ? "无" : preCloseStr),
 						"今开：" + (TextUtils.isEmpty(openStr) ? "无" : openStr));
-				return res4;
 			}
 			
 			case 6: //最低、最高、振幅（f45/f44除以price ratio得到）
@@ -484,8 +482,7 @@ public class StockDetailFragment extends CommonListFragment {
 				}
 				appendWithSeparator(descBuilder, "振幅：", StringUtils.spekPercent(amplitudeStr));
 				String desc = descBuilder.toString();
-				SimpleListItem res6 = new SimpleListItem(6, topLeft, topRight, "", desc);
-				return res6;
+				return new SimpleListItem(6, topLeft, topRight, "", desc);
 			}
 			
 			case 8: //均价、涨停、跌停 （f71/f51/f52除以price ratio得到）
@@ -505,10 +502,9 @@ public class StockDetailFragment extends CommonListFragment {
 				appendWithSeparator(descBuilder, "涨停：", limitUpStr);
 				appendWithSeparator(descBuilder, "跌停：", limitDownStr);
 				
-				SimpleListItem res8 = new SimpleListItem(8,
+				return new SimpleListItem(8,
 						"均价：" + (TextUtils.isEmpty(avgPriceStr) ? "无" : avgPriceStr),
 						descBuilder.toString());
-				return res8;
 			}
 			
 			case 10: //内盘、外盘 （f161/f49）
@@ -522,10 +518,9 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				SimpleListItem res10 = new SimpleListItem(10,
+				return new SimpleListItem(10,
 						"内盘：" + (TextUtils.isEmpty(innerPlateStr) ? "无" : innerPlateStr),
 						"外盘：" + (TextUtils.isEmpty(outerPlateStr) ? "无" : outerPlateStr));
-				return res10;
 			}
 			
 			case 12: //年内最高、年内最低（由年内K线数据计算）
@@ -538,10 +533,9 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				SimpleListItem res12 = new SimpleListItem(12,
+				return new SimpleListItem(12,
 						"年内最高：" + (TextUtils.isEmpty(yearHighStr) ? "无" : yearHighStr),
 						"年内最低：" + (TextUtils.isEmpty(yearLowStr) ? "无" : yearLowStr));
-				return res12;
 			}
 			
 			case 14: //成交量、成交额 （f47/f48）
@@ -555,10 +549,9 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				SimpleListItem res14 = new SimpleListItem(14,
+				return new SimpleListItem(14,
 						"成交量：" + (TextUtils.isEmpty(volumeStr) ? "无" : volumeStr),
 						"成交额：" + (TextUtils.isEmpty(amountStr) ? "无" : amountStr));
-				return res14;
 			}
 			
 			case 16: //换手率、量比（f168/f50除以100得到）
@@ -577,12 +570,11 @@ public class StockDetailFragment extends CommonListFragment {
 				appendWithSeparator(res16DescBuilder, "换手率：", StringUtils.spekPercent(turnoverRateStr));
 				appendWithSeparator(res16DescBuilder, "量比：", volumeRatioStr);
 
-				SimpleListItem res16 = new SimpleListItem(16,
+				return new SimpleListItem(16,
 						"换手率：" + (TextUtils.isEmpty(turnoverRateStr) ? "无" : turnoverRateStr),
 						"量比：" + (TextUtils.isEmpty(volumeRatioStr) ? "无" : volumeRatioStr),
 						"",
 						res16DescBuilder.toString());
-				return res16;
 			}
 			
 			case 18: //股息率、市净率 （f126/f92，f43除以price ratio得到现价）
@@ -606,12 +598,11 @@ public class StockDetailFragment extends CommonListFragment {
 				appendWithSeparator(res18DescBuilder, "股息率：", StringUtils.spekPercent(dividendYieldStr));
 				appendWithSeparator(res18DescBuilder, "市净率：", priceToBookStr);
 
-				SimpleListItem res18 = new SimpleListItem(18,
+				return new SimpleListItem(18,
 						"股息率：" + (TextUtils.isEmpty(dividendYieldStr) ? "无" : dividendYieldStr),
 						"市净率：" + (TextUtils.isEmpty(priceToBookStr) ? "无" : priceToBookStr),
 						"",
 						res18DescBuilder.toString());
-				return res18;
 			}
 			
 			case 20: //动态市盈率、静态市盈率（f162/f163除以100得到）
@@ -626,10 +617,9 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				SimpleListItem res20 = new SimpleListItem(20,
+				return new SimpleListItem(20,
 						"动态市盈率：" + (TextUtils.isEmpty(dynamicPEStr) ? "无" : dynamicPEStr),
 						"静态市盈率：" + (TextUtils.isEmpty(staticPEStr) ? "无" : staticPEStr));
-				return res20;
 			}
 			
 			case 22: //总市值、流通市值 （f116/f117元，转换为亿元显示）
@@ -643,10 +633,9 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				SimpleListItem res22 = new SimpleListItem(22,
+				return new SimpleListItem(22,
 						"总市值：" + (TextUtils.isEmpty(totalMarketCapStr) ? "无" : totalMarketCapStr),
 						"流通市值：" + (TextUtils.isEmpty(circMarketCapStr) ? "无" : circMarketCapStr));
-				return res22;
 			}
 			
 			case 24: //五档报价
@@ -657,27 +646,22 @@ public class StockDetailFragment extends CommonListFragment {
 				if (buy1 == 0 && sell1 == 0) {
 					return null;
 				}
-				SimpleListItem res24 = new SimpleListItem(24,
+				return new SimpleListItem(24,
 						"5档报价",
 						"");
-				return res24;
 			}
 
 			case 26: //技术指标
-				SimpleListItem res26 = new SimpleListItem(26, "技术指标", "");
-				return res26;
+				return new SimpleListItem(26, "技术指标", "");
 				
 			case 28: //公司概况
-				SimpleListItem res28 = new SimpleListItem(28, "公司概况", "");
-				return res28;
+				return new SimpleListItem(28, "公司概况", "");
 				
 			case 30: //新闻公告
-				SimpleListItem res30 = new SimpleListItem(30, "新闻公告", "");
-				return res30;
+				return new SimpleListItem(30, "新闻公告", "");
 				
 			case 32: //历史数据
-				SimpleListItem res32 = new SimpleListItem(32, "历史数据", "");
-				return res32;
+				return new SimpleListItem(32, "历史数据", "");
 		}
 		return null;
 	}
