@@ -387,12 +387,12 @@ public class StockDetailFragment extends CommonListFragment {
 	private BaseItem2 createListItem(int itemId) {
 		switch (itemId) {
 			case 0: //股票信息
-				SimpleListItem res0 = new SimpleListItem(0, 
+				SimpleListItem nameItem = new SimpleListItem(0, 
 						safeGetString("f58", stockName),
 						"代码：" + safeGetString("f57", stockCode));
-				res0.itemNum = "[n1]";
-				res0.descNum = "[n1]";
-				return res0;
+				nameItem.itemNum = "[n1]";
+				nameItem.descNum = "[n1]";
+				return nameItem;
 
 			case 2: //当前价、涨跌额、涨跌幅（f43/f60除以priceRatio得到）
 			{
@@ -566,15 +566,15 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				StringBuilder res16DescBuilder = new StringBuilder();
-				appendWithSeparator(res16DescBuilder, "换手率：", StringUtils.spekPercent(turnoverRateStr));
-				appendWithSeparator(res16DescBuilder, "量比：", volumeRatioStr);
+				StringBuilder descBuilder = new StringBuilder();
+				appendWithSeparator(descBuilder, "换手率：", StringUtils.spekPercent(turnoverRateStr));
+				appendWithSeparator(descBuilder, "量比：", volumeRatioStr);
 
 				return new SimpleListItem(16,
 						"换手率：" + (TextUtils.isEmpty(turnoverRateStr) ? "无" : turnoverRateStr),
 						"量比：" + (TextUtils.isEmpty(volumeRatioStr) ? "无" : volumeRatioStr),
 						"",
-						res16DescBuilder.toString());
+						descBuilder.toString());
 			}
 			
 			case 18: //股息率、市净率 （f126/f92，f43除以price ratio得到现价）
@@ -594,15 +594,15 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 
-				StringBuilder res18DescBuilder = new StringBuilder();
-				appendWithSeparator(res18DescBuilder, "股息率：", StringUtils.spekPercent(dividendYieldStr));
-				appendWithSeparator(res18DescBuilder, "市净率：", priceToBookStr);
+				StringBuilder descBuilder = new StringBuilder();
+				appendWithSeparator(descBuilder, "股息率：", StringUtils.spekPercent(dividendYieldStr));
+				appendWithSeparator(descBuilder, "市净率：", priceToBookStr);
 
 				return new SimpleListItem(18,
 						"股息率：" + (TextUtils.isEmpty(dividendYieldStr) ? "无" : dividendYieldStr),
 						"市净率：" + (TextUtils.isEmpty(priceToBookStr) ? "无" : priceToBookStr),
 						"",
-						res18DescBuilder.toString());
+						descBuilder.toString());
 			}
 			
 			case 20: //动态市盈率、静态市盈率（f162/f163除以100得到）
