@@ -101,9 +101,8 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 		SpeakManager.getInstance().initAccessibility(this);
 		SpeakManager.getInstance().bindSpeakService(this, mConnection);
 
-		// 1 matches AUTO_REPORT_ON; the auto-report service is started on every launch while it is
-		// set.
-		if (1 == DMStockApplication.getInstance().getAutoReport()) {
+		// The auto-report service is started on every launch while AUTO_REPORT_ON is set.
+		if (AUTO_REPORT_ON == DMStockApplication.getInstance().getAutoReport()) {
 			Intent intent = new Intent(DMStock.this, DMStockAutoReport.class);
 			startService(intent);
 		}

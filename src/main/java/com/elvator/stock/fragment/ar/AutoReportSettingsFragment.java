@@ -44,14 +44,13 @@ public class AutoReportSettingsFragment extends CommonListFragment {
     public void fillListView(List<BaseItem2> list) {
         list.clear();
 
-        // Only the value 1 is shown as on; every other value is shown as off.
-        String onoffStr = DMStockApplication.getInstance().getAutoReport() == 1 ? "开启" : "关闭";
-        // The ids 0, 1 and 2 must stay equal to CMD_ONOFF, CMD_TIME and CMD_CONTENT.
-        list.add(new CommandItem(0, "播报开关", onoffStr));
-        list.add(new CommandItem(1, "播报时间间隔", formatTime(DMStockApplication.getInstance().getAutoReportTime())));
+        // Only AUTO_REPORT_ON is shown as on; every other value is shown as off.
+        String onoffStr = DMStockApplication.getInstance().getAutoReport() == DMStockAutoReport.AUTO_REPORT_ON ? "开启" : "关闭";
+        list.add(new CommandItem(CMD_ONOFF, "播报开关", onoffStr));
+        list.add(new CommandItem(CMD_TIME, "播报时间间隔", formatTime(DMStockApplication.getInstance().getAutoReportTime())));
         // Content 0 speaks price and change; any other value speaks price only.
         String contentStr = DMStockApplication.getInstance().getAutoReportContent()==0 ? "播报当前股价和涨跌幅" : "仅播报当前股价";
-        list.add(new CommandItem(2, "播报内容", contentStr));
+        list.add(new CommandItem(CMD_CONTENT, "播报内容", contentStr));
         list.add(new CommandItem(CMD_TTS, "语音引擎", inVoicePreference.getInVoiceEngine().getName()));
     }
 
@@ -200,21 +199,21 @@ public class AutoReportSettingsFragment extends CommonListFragment {
         int cmdStrId = item.cmdStrId;
         switch (cmdStrId) {
             case CMD_ONOFF: {
-                // Turning reporting on is refused outside market hours. The flag stays 0 and the
+                // Turning reporting on is refused outside market hours. The flag stays off and the
                 // list is not refreshed.
-                if (DMStockApplication.getInstance().getAutoReport() == 0) {
+                if (DMStockApplication.getInstance().getAutoReport() == DMStockAutoReport.AUTO_REPORT_OFF) {
                     // 在开启播报前检查是否在开盘时间
                     if (!DMStockAutoReport.isMarketOpen()) {
                         Fusion.syncTTS("不在开盘时间！");
                         return;
                     }
-                    DMStockApplication.getInstance().setAutoReport(1);
+                    DMStockApplication.getInstance().setAutoReport(DMStockAutoReport.AUTO_REPORT_ON);
                     SpeakManager.getInstance().speakDefault("已开启");
-                    // The flag is set to 1 before the service starts.
+                    // The flag is set to on before the service starts.
                     Intent broadcastIntent = new Intent(mActivity, DMStockAutoReport.class);
                     mActivity.startService(broadcastIntent);
                 } else {
-                    DMStockApplication.getInstance().setAutoReport(0);
+                    DMStockApplication.getInstance().setAutoReport(DMStockAutoReport.AUTO_REPORT_OFF);
                     SpeakManager.getInstance().speakDefault("已关闭");
                     Intent broadcastIntent = new Intent(mActivity, DMStockAutoReport.class);
                     mActivity.stopService(broadcastIntent);

@@ -389,16 +389,15 @@ public class MarketStatisticsFragment extends CommonListFragment {
                 break;
             case 100:
                 Fusion.syncForceTTS(mActivity.getString(R.string.enter));
-                // The mode numbers 0, 1 and 2 go with the 涨停, 跌停 and 连板 rows.
-                mActivity.enter(new MarketStockListFragment(mActivity, 0, "涨停"));
+                mActivity.enter(new MarketStockListFragment(mActivity, MarketStockListFragment.TYPE_LIMIT_UP, "涨停"));
                 break;
             case 101:
                 Fusion.syncForceTTS(mActivity.getString(R.string.enter));
-                mActivity.enter(new MarketStockListFragment(mActivity, 1, "跌停"));
+                mActivity.enter(new MarketStockListFragment(mActivity, MarketStockListFragment.TYPE_LIMIT_DOWN, "跌停"));
                 break;
             case 102:
                 Fusion.syncForceTTS(mActivity.getString(R.string.enter));
-                mActivity.enter(new MarketStockListFragment(mActivity, 2, "连板"));
+                mActivity.enter(new MarketStockListFragment(mActivity, MarketStockListFragment.TYPE_CONSECUTIVE, "连板"));
                 break;
             case 103:
                 Fusion.syncForceTTS(mActivity.getString(R.string.enter));

@@ -1,5 +1,6 @@
 package com.elvator.stock.fragment.technical;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 
@@ -1046,7 +1047,7 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
                         Fusion.syncForceTTS("加载成功");
 
                         // 首次进入时播报提示
-                        SharedPreferences sp = mActivity.getSharedPreferences("swipe_prompt_prefs", 0);
+                        SharedPreferences sp = mActivity.getSharedPreferences("swipe_prompt_prefs", Context.MODE_PRIVATE);
                         boolean promptShown = sp.getBoolean("tech_indicators_prompt_shown", false);
                         if (!promptShown) {
                             // The flag is written before speaking, so the hint plays on the first
