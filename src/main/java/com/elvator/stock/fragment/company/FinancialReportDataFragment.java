@@ -218,11 +218,11 @@ public class FinancialReportDataFragment extends CommonListFragment {
                             
                             // Any reportType other than 1 or 2 takes the cash-flow branch here,
                             // while the Hong Kong branch returns -1 for the same value.
-                            if (reportType == 1) {
+                            if (reportType == FinancialReportFragment.TYPE_BALANCE) {
                                 // 资产负债表
                                 reportName = "RPT_F10_FINANCE_GBALANCE";
                                 sortTypes = "F10_FINANCE_GBALANCE";
-                            } else if (reportType == 2) {
+                            } else if (reportType == FinancialReportFragment.TYPE_INCOME) {
                                 // 利润表 - 根据模式选择接口
                                 if (getModeGroup() == 1) {
                                     // 报告期模式
@@ -407,7 +407,7 @@ public class FinancialReportDataFragment extends CommonListFragment {
             return buildHKFieldMapping();
         }
         
-        if (reportType == 1) {
+        if (reportType == FinancialReportFragment.TYPE_BALANCE) {
             // 资产负债表
             map.put("TOTAL_ASSETS", "资产总计");
             map.put("TOTAL_CURRENT_ASSETS", "流动资产合计");
@@ -428,7 +428,7 @@ public class FinancialReportDataFragment extends CommonListFragment {
             map.put("UNASSIGN_RPOFIT", "未分配利润");
             map.put("TOTAL_PARENT_EQUITY", "归母股东权益");
             map.put("TOTAL_LIAB_EQUITY", "负债和股东权益总计");
-        } else if (reportType == 2) {
+        } else if (reportType == FinancialReportFragment.TYPE_INCOME) {
             // 利润表
             map.put("TOTAL_OPERATE_INCOME", "营业总收入");
             map.put("OPERATE_INCOME", "营业收入");
@@ -448,7 +448,7 @@ public class FinancialReportDataFragment extends CommonListFragment {
             map.put("INVEST_INCOME", "投资收益");
             map.put("FAIRVALUE_CHANGE_INCOME", "公允价值变动收益");
             map.put("OTHER_INCOME", "其他收益");
-        } else if (reportType == 3) {
+        } else if (reportType == FinancialReportFragment.TYPE_CASHFLOW) {
             // 现金流量表
             // 经营活动
             map.put("NETCASH_OPERATE", "经营现金流量净额");
@@ -484,7 +484,7 @@ public class FinancialReportDataFragment extends CommonListFragment {
         // items in different statements. For example, 004001999 appears under both the income and
         // the balance layout, so the map must match reportType. Display order is insertion order,
         // not code order.
-        if (reportType == 3) {
+        if (reportType == FinancialReportFragment.TYPE_CASHFLOW) {
             // 现金流量表
             map.put("001001", "除税前溢利");
             map.put("001003", "利息支出");
@@ -527,7 +527,7 @@ public class FinancialReportDataFragment extends CommonListFragment {
             map.put("011999", "期末现金余额");
             map.put("011997", "汇率等影响");
             
-        } else if (reportType == 2) {
+        } else if (reportType == FinancialReportFragment.TYPE_INCOME) {
             // 利润表 - 字段代码不同于A股
             map.put("004001001", "营业额");
             map.put("004001999", "营运收入");
@@ -559,7 +559,7 @@ public class FinancialReportDataFragment extends CommonListFragment {
             map.put("004039999", "全面收益总额");
             map.put("004040002", "本公司拥有人应占全面收益总额");
             
-        } else if (reportType == 1) {
+        } else if (reportType == FinancialReportFragment.TYPE_BALANCE) {
             // 资产负债表
             // 非流动资产
             map.put("004001999", "非流动资产合计");
@@ -619,9 +619,9 @@ public class FinancialReportDataFragment extends CommonListFragment {
      */
     private String getHKReportName() {
         switch (reportType) {
-            case 1: return "RPT_HKF10_FN_BALANCE_PC";  // 资产负债表
-            case 2: return "RPT_HKF10_FN_INCOME_PC";   // 利润表
-            case 3: return "RPT_HKF10_FN_CASHFLOW_PC"; // 现金流量表
+            case FinancialReportFragment.TYPE_BALANCE: return "RPT_HKF10_FN_BALANCE_PC";  // 资产负债表
+            case FinancialReportFragment.TYPE_INCOME: return "RPT_HKF10_FN_INCOME_PC";   // 利润表
+            case FinancialReportFragment.TYPE_CASHFLOW: return "RPT_HKF10_FN_CASHFLOW_PC"; // 现金流量表
             default: return null; // 无效的报表类型
         }
     }
@@ -758,9 +758,9 @@ public class FinancialReportDataFragment extends CommonListFragment {
      */
     private String getReportTypeName() {
         switch (reportType) {
-            case 1: return "资产负债表";
-            case 2: return "利润表";
-            case 3: return "现金流量表";
+            case FinancialReportFragment.TYPE_BALANCE: return "资产负债表";
+            case FinancialReportFragment.TYPE_INCOME: return "利润表";
+            case FinancialReportFragment.TYPE_CASHFLOW: return "现金流量表";
             default: return "财务报表";
         }
     }

@@ -36,11 +36,11 @@ public class FinancialNewsFragment extends CommonListFragment {
             } else if (mActivity.getString(R.string.financial_calendar).equals(item)) {
                 mActivity.enter(new FinancialCalendarFragment(mActivity));
             } else if (mActivity.getString(R.string.new_stock).equals(item)) {
-            	// The same list fragment serves both entries. Only the second argument, 0 or 1,
-            	// differs.
-            	mActivity.enter(new NewStockBondListFragment(mActivity, 0));
+            	// The same list fragment serves both entries. Only the second argument, TYPE_IPO or
+            	// TYPE_BOND, differs.
+            	mActivity.enter(new NewStockBondListFragment(mActivity, NewStockBondListFragment.TYPE_IPO));
             } else if (mActivity.getString(R.string.new_bond).equals(item)) {
-            	mActivity.enter(new NewStockBondListFragment(mActivity, 1));
+            	mActivity.enter(new NewStockBondListFragment(mActivity, NewStockBondListFragment.TYPE_BOND));
             }
         }
     }
