@@ -434,7 +434,7 @@ public class DMStockKLineView extends View implements DMStockKLineActivity.KLine
 						choose--;
 					}
 					reportContent();
-					currentY = (int)trackY;
+					currentY = trackY;
 					invalidate();
 				}
 			}
