@@ -405,7 +405,7 @@ public class DMStockKLineView extends View implements DMStockKLineActivity.KLine
 		case MotionEvent.ACTION_UP:
 			addForGesture(event, true);
 			// 识别到手势码 258 时关闭界面
-			if (DeviceInfo.checkGesture(points, point2s) == 258) {
+			if (DeviceInfo.checkGesture(points, point2s) == DeviceInfo.GESTURE_LEFT) {
 				context.finish();
 			}
 			break;
