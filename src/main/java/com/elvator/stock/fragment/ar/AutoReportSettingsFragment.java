@@ -210,13 +210,13 @@ public class AutoReportSettingsFragment extends CommonListFragment {
                     DMStockApplication.getInstance().setAutoReport(DMStockAutoReport.AUTO_REPORT_ON);
                     SpeakManager.getInstance().speakDefault("已开启");
                     // The flag is set to on before the service starts.
-                    Intent broadcastIntent = new Intent(mActivity, DMStockAutoReport.class);
-                    mActivity.startService(broadcastIntent);
+                    Intent serviceIntent = new Intent(mActivity, DMStockAutoReport.class);
+                    mActivity.startService(serviceIntent);
                 } else {
                     DMStockApplication.getInstance().setAutoReport(DMStockAutoReport.AUTO_REPORT_OFF);
                     SpeakManager.getInstance().speakDefault("已关闭");
-                    Intent broadcastIntent = new Intent(mActivity, DMStockAutoReport.class);
-                    mActivity.stopService(broadcastIntent);
+                    Intent serviceIntent = new Intent(mActivity, DMStockAutoReport.class);
+                    mActivity.stopService(serviceIntent);
                 }
                 // Reloads the list so the on/off label matches the new flag.
                 refreshFragment();
