@@ -243,7 +243,6 @@ public class DMStock extends DelMenuCommonListActivity implements SharedPreferen
 			new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Bundle intent = new Bundle();
 			int item = items[position];
 			// Evaluation builds stop here. An empty my-stock list is announced and nothing opens;
 			// the cursor is closed on both paths.
