@@ -48,12 +48,12 @@ public class ARManager {
 	 * 在当前items中按股票代码、mStockType和市场编号一致规则查找, 市场编号为null的项按-1比较.
 	 */
 	private DMStockItem findItem(String stockCode, int mStockType, int emMarketCode) {
-		for (DMStockItem dstocki : getItems()) {
+		for (DMStockItem stockItem : getItems()) {
 			// A null market code counts as -1, so passing -1 finds items that have no market code.
-			int itemEmMarketCode = (dstocki.emMarketCode != null) ? dstocki.emMarketCode : -1;
-			if (dstocki.mStockType == mStockType && TextUtils.equals(dstocki.mStockCode, stockCode) &&
+			int itemEmMarketCode = (stockItem.emMarketCode != null) ? stockItem.emMarketCode : -1;
+			if (stockItem.mStockType == mStockType && TextUtils.equals(stockItem.mStockCode, stockCode) &&
 					itemEmMarketCode == emMarketCode) {
-				return dstocki;
+				return stockItem;
 			}
 		}
 		return null;
@@ -82,12 +82,12 @@ public class ARManager {
 					int itemEmMarketCode = cursor.isNull(cursor.getColumnIndex("emmarket")) ? 
 							-1 : cursor.getInt(cursor.getColumnIndex("emmarket"));
 					// 查找对应的内存项
-					DMStockItem dstocki = findItem(stockCode, mStockType, itemEmMarketCode);
-					if (dstocki != null) {
+					DMStockItem stockItem = findItem(stockCode, mStockType, itemEmMarketCode);
+					if (stockItem != null) {
 						// 更新雷达监控股票的设置数据
-						dstocki.upperlimit = cursor.isNull(cursor.getColumnIndex("upperlimit")) ? 
+						stockItem.upperlimit = cursor.isNull(cursor.getColumnIndex("upperlimit")) ? 
 								-1 : cursor.getFloat(cursor.getColumnIndex("upperlimit"));
-						dstocki.lowerlimit = cursor.isNull(cursor.getColumnIndex("lowerlimit")) ? 
+						stockItem.lowerlimit = cursor.isNull(cursor.getColumnIndex("lowerlimit")) ? 
 								-1 : cursor.getFloat(cursor.getColumnIndex("lowerlimit"));
 					}
 				} while (cursor.moveToNext());
@@ -156,16 +156,16 @@ public class ARManager {
 	 * is null.
 	 */
 	public DMStockItem getItem(String code, int mStockType, Integer emCode) {
-		for (DMStockItem dstocki : getItems()) {
-			if (mStockType != dstocki.mStockType)
+		for (DMStockItem stockItem : getItems()) {
+			if (mStockType != stockItem.mStockType)
 				continue;
-			if (!TextUtils.equals(code, dstocki.mStockCode))
+			if (!TextUtils.equals(code, stockItem.mStockCode))
 				continue;
 			if (emCode != null) {
-				if (dstocki.emMarketCode == null || !emCode.equals(dstocki.emMarketCode))
+				if (stockItem.emMarketCode == null || !emCode.equals(stockItem.emMarketCode))
 					continue;
 			}
-			return dstocki;
+			return stockItem;
 		}
 		return null;
 	}
@@ -198,8 +198,8 @@ public class ARManager {
 	 * Codes 10 to 13 match the ones offered by getSortOpItems. Use 12 only when index > 0 and 13
 	 * only when the item is not last; otherwise add gets an index outside the list and throws.
 	 */
-	public void handleSortOp(int code, String cod, int mStockType, Integer emCode) {
-		DMStockItem item = getItem(cod, mStockType, emCode);
+	public void handleSortOp(int code, String stockCode, int mStockType, Integer emCode) {
+		DMStockItem item = getItem(stockCode, mStockType, emCode);
 		if (item == null)
 			return;
 		int index = getItems().indexOf(item);
@@ -243,8 +243,8 @@ public class ARManager {
 			items = new ArrayList<DMStockItem>();
 
 			// 从sqlite中获取监控股票列表
-			DMStockDbHelper dmSDBH = DMStockDbHelper.getInstance(con);
-			Cursor result = dmSDBH.getArStocks(con);
+			DMStockDbHelper dbHelper = DMStockDbHelper.getInstance(con);
+			Cursor result = dbHelper.getArStocks(con);
 
 			if (result.getCount() > 0) {
 				String LastStockName = null; // 用来判断是否有同名的股票
@@ -258,20 +258,20 @@ public class ARManager {
 						LastStockName = result.getString(result.getColumnIndex("stockname"));
 						String stockCode = result.getString(result.getColumnIndex("stockcode"));
 						int mStockType = result.getInt(result.getColumnIndex("stocktype"));
-						DMStockItem dstocki = new DMStockItem(LastStockName, stockCode, mStockType);
+						DMStockItem stockItem = new DMStockItem(LastStockName, stockCode, mStockType);
 						Integer emMarketCode = result.getInt(result.getColumnIndex("emmarket"));
 						Log.e("ARManager", "name:" + LastStockName + " code:" + stockCode + " type:" + mStockType + " emMarketCode:" + emMarketCode);
 						// 先设置市场编号，始终使用数字
-						dstocki.emMarketCode = emMarketCode;
+						stockItem.emMarketCode = emMarketCode;
 
 						// 获取排序值
-						dstocki.arsort = result.isNull(result.getColumnIndex("arsort")) ? 
+						stockItem.arsort = result.isNull(result.getColumnIndex("arsort")) ? 
 								0 : result.getInt(result.getColumnIndex("arsort"));
 							   
 						// 获取雷达监控相关数据（从数据库中完整加载）
-						dstocki.upperlimit = result.isNull(result.getColumnIndex("upperlimit")) ? 
+						stockItem.upperlimit = result.isNull(result.getColumnIndex("upperlimit")) ? 
 								-1 : result.getFloat(result.getColumnIndex("upperlimit"));
-						dstocki.lowerlimit = result.isNull(result.getColumnIndex("lowerlimit")) ? 
+						stockItem.lowerlimit = result.isNull(result.getColumnIndex("lowerlimit")) ? 
 								-1 : result.getFloat(result.getColumnIndex("lowerlimit"));
 									   
 						// 获取分类信息，始终优先从数据库中获取
@@ -281,16 +281,16 @@ public class ARManager {
 						if (classifyStr != null && !classifyStr.isEmpty()) {
 							try {
 								// 从数据库获取分类信息
-								dstocki.classify = EmClassifyEnum.valueOf(classifyStr);
+								stockItem.classify = EmClassifyEnum.valueOf(classifyStr);
 							} catch (Exception e) {
 								// 如果解析失败，则通过工具类判断分类
-								dstocki.classify = MarketUtils.determineClassify(mStockType, stockCode, emMarketCode);
+								stockItem.classify = MarketUtils.determineClassify(mStockType, stockCode, emMarketCode);
 							}
 						} else {
 							// 数据库中没有分类信息，则通过工具类判断分类
-							dstocki.classify = MarketUtils.determineClassify(mStockType, stockCode, emMarketCode);
+							stockItem.classify = MarketUtils.determineClassify(mStockType, stockCode, emMarketCode);
 						}
-						items.add(dstocki);
+						items.add(stockItem);
 					} while (result.moveToNext());
 				}
 			}
@@ -324,40 +324,40 @@ public class ARManager {
 		if (!addStock) {
 			Iterator<DMStockItem> iterator = getItems().iterator();
 			while (iterator.hasNext()) {
-				DMStockItem spitem = iterator.next();
-				if (mStockType != spitem.mStockType)
+				DMStockItem stockItem = iterator.next();
+				if (mStockType != stockItem.mStockType)
 					continue;
-				if (!TextUtils.equals(code, spitem.mStockCode))
+				if (!TextUtils.equals(code, stockItem.mStockCode))
 					continue;
 				// A null emMarketCode matches any market, and an item without a market code
 				// matches any given code. Only the first match is removed.
 				if (emMarketCode != null) {
-					if (spitem.emMarketCode != null && !emMarketCode.equals(spitem.emMarketCode))
+					if (stockItem.emMarketCode != null && !emMarketCode.equals(stockItem.emMarketCode))
 						continue;
 				}
 				iterator.remove();
 				break;
 			}
 		} else {
-			DMStockItem spitem = new DMStockItem(name, code, mStockType);
-			spitem.emMarketCode = emMarketCode;
+			DMStockItem stockItem = new DMStockItem(name, code, mStockType);
+			stockItem.emMarketCode = emMarketCode;
 
 			// 设置分类信息
 			if (classifyStr != null && !classifyStr.isEmpty()) {
 				// 如果传入了分类信息，直接使用
 				try {
-					spitem.classify = EmClassifyEnum.valueOf(classifyStr);
+					stockItem.classify = EmClassifyEnum.valueOf(classifyStr);
 				} catch (Exception e) {
 					// 如果解析失败，则通过工具类判断分类
-					spitem.classify = MarketUtils.determineClassify(mStockType, code, emMarketCode);
+					stockItem.classify = MarketUtils.determineClassify(mStockType, code, emMarketCode);
 				}
 			} else {
 				// 如果没有传入分类信息，通过工具类判断分类
-				spitem.classify = MarketUtils.determineClassify(mStockType, code, emMarketCode);
+				stockItem.classify = MarketUtils.determineClassify(mStockType, code, emMarketCode);
 			}
 
 			// No duplicate check; a new item always goes to the top.
-			getItems().add(0, spitem);
+			getItems().add(0, stockItem);
 		}
 		// Saves even when nothing was removed.
 		save();
