@@ -99,20 +99,20 @@ public class DMStockRadarSetting extends InputTouchFormActivity {
 			
 			if (c.moveToFirst()) {
 				do {
-					int sz = c.getColumnIndex("upperlimit");
-					int ss = c.getColumnIndex("lowerlimit");
-					float f1 = -1f, f2 = -1f;
-					if (!c.isNull(sz)) {
-						f1 = c.getFloat(sz);
+					int upperIndex = c.getColumnIndex("upperlimit");
+					int lowerIndex = c.getColumnIndex("lowerlimit");
+					float upper = -1f, lower = -1f;
+					if (!c.isNull(upperIndex)) {
+						upper = c.getFloat(upperIndex);
 					}
-					if (!c.isNull(ss)) {
-						f2 = c.getFloat(ss);
+					if (!c.isNull(lowerIndex)) {
+						lower = c.getFloat(lowerIndex);
 					}
 					// Returns the first row that has at least one limit set. A NULL column reads
 					// as -1.
-					if (f1 != -1 || f2 != -1) {
-						fl[0] = f1;
-						fl[1] = f2;
+					if (upper != -1 || lower != -1) {
+						fl[0] = upper;
+						fl[1] = lower;
 						break;
 					}
 				} while (c.moveToNext());
