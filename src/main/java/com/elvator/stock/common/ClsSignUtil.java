@@ -43,9 +43,9 @@ public class ClsSignUtil {
 
         // 获取所有键
         List<String> keys = new ArrayList<>();
-        Collection<Object> entry = treeMap.keySet();
-        for (Object aSet : entry) {
-            String k = aSet.toString();
+        Collection<Object> keySet = treeMap.keySet();
+        for (Object key : keySet) {
+            String k = key.toString();
             keys.add(k);
         }
 
