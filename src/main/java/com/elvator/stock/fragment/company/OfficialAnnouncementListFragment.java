@@ -44,8 +44,8 @@ public class OfficialAnnouncementListFragment extends CommonListFragment {
     private List<AnnouncementItem> annItems;
     private int totalHits;
 
-    public OfficialAnnouncementListFragment(CommonListActivity a, String stockCode, Integer emMarket) {
-        super(a);
+    public OfficialAnnouncementListFragment(CommonListActivity activity, String stockCode, Integer emMarket) {
+        super(activity);
         this.stockCode = stockCode;
         this.emMarket = emMarket;
         this.isHK = (emMarket != null && emMarket == 128);

@@ -35,8 +35,8 @@ public class ResearchReportListFragment extends CommonListFragment {
 
     private List<ReportItem> reportItems;
 
-    public ResearchReportListFragment(CommonListActivity a, String stockCode, Integer emMarket) {
-        super(a);
+    public ResearchReportListFragment(CommonListActivity activity, String stockCode, Integer emMarket) {
+        super(activity);
         this.stockCode = stockCode;
         this.emMarket = emMarket;
     }
