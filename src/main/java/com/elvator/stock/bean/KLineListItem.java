@@ -2,6 +2,7 @@ package com.elvator.stock.bean;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.stock.R;
+import com.elvator.stock.fragment.technical.TechnicalIndicatorsFragment;
 import com.elvator.stock.utils.EmClassifyEnum;
 import com.elvator.stock.utils.EmMarketUtils;
 
@@ -188,7 +189,7 @@ public class KLineListItem extends BaseItem2 {
 
         // 根据当前行ID标志位解析对应指标数据
         switch (indicatorRowId) {
-            case 0:
+            case TechnicalIndicatorsFragment.ROW_MA:
                 // MA 指标展示：均线名称: 数值，均线名称: 数值...
                 java.util.Map<Integer, Double> maValues = indicators.getMaValues();
                 if (maValues != null && !maValues.isEmpty()) {
@@ -204,17 +205,17 @@ public class KLineListItem extends BaseItem2 {
                 }
                 break;
 
-            case 1:
+            case TechnicalIndicatorsFragment.ROW_HIGH:
                 // 前高
                 appendExtremeDesc(sb, indicators.getPeriodHighs(), true);
                 break;
 
-            case 2:
+            case TechnicalIndicatorsFragment.ROW_LOW:
                 // 前低
                 appendExtremeDesc(sb, indicators.getPeriodLows(), false);
                 break;
 
-            case 3:
+            case TechnicalIndicatorsFragment.ROW_VOLUME:
                 // 成交量
                 sb.append("当日: ");
                 if (indicators.getVolumeToday() != null) {
@@ -239,7 +240,7 @@ public class KLineListItem extends BaseItem2 {
                 }
                 break;
 
-            case 4:
+            case TechnicalIndicatorsFragment.ROW_KDJ:
                 // KDJ 指标
                 if (indicators.getK() != null) {
                     sb.append("K:" + String.format("%.3f", indicators.getK()));
@@ -252,7 +253,7 @@ public class KLineListItem extends BaseItem2 {
                 }
                 break;
 
-            case 5:
+            case TechnicalIndicatorsFragment.ROW_MACD:
                 // MACD 指标
                 if (indicators.getDif() != null) {
                     sb.append("DIF:" + String.format("%.3f", indicators.getDif()));
@@ -265,7 +266,7 @@ public class KLineListItem extends BaseItem2 {
                 }
                 break;
 
-            case 6:
+            case TechnicalIndicatorsFragment.ROW_BOLL:
                 // BOLL 指标
                 if (indicators.getBollUpper() != null) {
                     sb.append("上轨:" + String.format("%.3f", indicators.getBollUpper()));
@@ -278,7 +279,7 @@ public class KLineListItem extends BaseItem2 {
                 }
                 break;
 
-            case 7:
+            case TechnicalIndicatorsFragment.ROW_BIAS:
                 // BIAS 乖离率指标
                 java.util.Map<Integer, Double> biasValues = indicators.getBiasValues();
                 if (biasValues != null && !biasValues.isEmpty()) {
@@ -294,7 +295,7 @@ public class KLineListItem extends BaseItem2 {
                 }
                 break;
 
-            case 8:
+            case TechnicalIndicatorsFragment.ROW_RSI:
                 // RSI 相对强弱指标
                 java.util.Map<Integer, Double> rsiValues = indicators.getRsiValues();
                 if (rsiValues != null && !rsiValues.isEmpty()) {

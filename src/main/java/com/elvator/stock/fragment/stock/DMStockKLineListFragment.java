@@ -158,8 +158,8 @@ public class DMStockKLineListFragment extends CommonListFragment implements DMSt
                 // Rows 1 and 2 are the new-high and new-low rows, as in `resetSpecificConfig`.
                 // They get the whole `kLineData` series, not just the clicked node.
                 switch (indicatorRowId) {
-                    case 1:
-                    case 2:
+                    case TechnicalIndicatorsFragment.ROW_HIGH:
+                    case TechnicalIndicatorsFragment.ROW_LOW:
                         // 创新高/创新低：进入极值详情界面
                         ExtremeValueDetailFragment extremeFragment =
                             new ExtremeValueDetailFragment(mActivity, node, indicatorRowId, getConfig(), kLineData, emMarket,classify);
@@ -281,38 +281,38 @@ public class DMStockKLineListFragment extends CommonListFragment implements DMSt
         // The default arrays are cloned so that later edits to `cfg` cannot alter the shared
         // defaults.
         switch (rowId) {
-            case 0:
+            case TechnicalIndicatorsFragment.ROW_MA:
                 cfg.maPeriods = TechIndicatorConfig.DEFAULT_MA_PERIODS.clone();
                 break;
-            case 1:
+            case TechnicalIndicatorsFragment.ROW_HIGH:
                 cfg.highPeriods = TechIndicatorConfig.DEFAULT_HIGH_PERIODS.clone();
                 break;
-            case 2:
+            case TechnicalIndicatorsFragment.ROW_LOW:
                 cfg.lowPeriods = TechIndicatorConfig.DEFAULT_LOW_PERIODS.clone();
                 break;
-            case 3:
+            case TechnicalIndicatorsFragment.ROW_VOLUME:
                 cfg.volumePeriods = TechIndicatorConfig.DEFAULT_VOLUME_PERIODS.clone();
                 break;
-            case 4:
+            case TechnicalIndicatorsFragment.ROW_KDJ:
                 // Scalar defaults are written as literals here, while the array defaults come from
                 // `TechIndicatorConfig` constants.
                 cfg.kdjN = 9;
                 cfg.kdjK = 3;
                 cfg.kdjD = 3;
                 break;
-            case 5:
+            case TechnicalIndicatorsFragment.ROW_MACD:
                 cfg.macdShort = 12;
                 cfg.macdLong = 26;
                 cfg.macdDea = 9;
                 break;
-            case 6:
+            case TechnicalIndicatorsFragment.ROW_BOLL:
                 cfg.bollN = 20;
                 cfg.bollK = 2.0;
                 break;
-            case 7:
+            case TechnicalIndicatorsFragment.ROW_BIAS:
                 cfg.biasPeriods = TechIndicatorConfig.DEFAULT_BIAS_PERIODS.clone();
                 break;
-            case 8:
+            case TechnicalIndicatorsFragment.ROW_RSI:
                 cfg.rsiPeriods = TechIndicatorConfig.DEFAULT_RSI_PERIODS.clone();
                 break;
         }

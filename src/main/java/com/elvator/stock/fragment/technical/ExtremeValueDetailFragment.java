@@ -47,7 +47,7 @@ public class ExtremeValueDetailFragment extends CommonListFragment {
         super(mActivity);
         this.kLineNode = kLineNode;
         this.rowId = rowId;
-        this.isHigh = (rowId == 1);
+        this.isHigh = (rowId == TechnicalIndicatorsFragment.ROW_HIGH);
         this.config = config;
         this.allKLineData = allKLineData;
         this.emMarket = emMarket;

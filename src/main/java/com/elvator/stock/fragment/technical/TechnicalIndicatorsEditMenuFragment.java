@@ -110,19 +110,19 @@ public class TechnicalIndicatorsEditMenuFragment extends CommonListFragment {
             l.add(new CommandItem(999, "恢复默认参数"));
         } else {
             switch (rowId) {
-                case 6: // 布林线: 0 N参数, 1 K参数, 2 恢复默认
+                case TechnicalIndicatorsFragment.ROW_BOLL: // 布林线: 0 N参数, 1 K参数, 2 恢复默认
                     l.add(new CommandItem(2, "恢复默认参数(20,2)"));
                     l.add(new CommandItem(0, "周期N", String.valueOf(config.bollN)));
                     l.add(new CommandItem(1, "周期K", String.valueOf(config.bollK)));
                     break;
-                case 5:
+                case TechnicalIndicatorsFragment.ROW_MACD:
                     // 恢复默认参数放到第一个，但仍使用序号3
                     l.add(new CommandItem(3, "恢复默认参数(12,26,9)"));
                     l.add(new CommandItem(0, "快线SHORT", String.valueOf(config.macdShort)));
                     l.add(new CommandItem(1, "慢线LONG", String.valueOf(config.macdLong)));
                     l.add(new CommandItem(2, "DEA周期", String.valueOf(config.macdDea)));
                     break;
-                case 4:
+                case TechnicalIndicatorsFragment.ROW_KDJ:
                     // 恢复默认参数放到第一个，但仍使用序号3
                     l.add(new CommandItem(3, "恢复默认参数(9,3,3)"));
                     l.add(new CommandItem(0, "N参数", String.valueOf(config.kdjN)));
@@ -141,12 +141,12 @@ public class TechnicalIndicatorsEditMenuFragment extends CommonListFragment {
     }
 
     private boolean isArrayRow() {
-        return rowId == 0
-            || rowId == 1
-            || rowId == 2
-            || rowId == 3
-            || rowId == 7
-            || rowId == 8;
+        return rowId == TechnicalIndicatorsFragment.ROW_MA
+            || rowId == TechnicalIndicatorsFragment.ROW_HIGH
+            || rowId == TechnicalIndicatorsFragment.ROW_LOW
+            || rowId == TechnicalIndicatorsFragment.ROW_VOLUME
+            || rowId == TechnicalIndicatorsFragment.ROW_BIAS
+            || rowId == TechnicalIndicatorsFragment.ROW_RSI;
     }
     
     private void handleMainAction(int action) {
@@ -183,13 +183,13 @@ public class TechnicalIndicatorsEditMenuFragment extends CommonListFragment {
         } else {
             // 单参数行：MACD / KDJ / BOLL
             switch (rowId) {
-                case 5:
+                case TechnicalIndicatorsFragment.ROW_MACD:
                     handleMACDMainAction(config, action);
                     break;
-                case 4:
+                case TechnicalIndicatorsFragment.ROW_KDJ:
                     handleKDJMainAction(config, action);
                     break;
-                case 6:
+                case TechnicalIndicatorsFragment.ROW_BOLL:
                     handleBOLLMainAction(config, action);
                     break;
             }
@@ -393,17 +393,17 @@ public class TechnicalIndicatorsEditMenuFragment extends CommonListFragment {
      */
     private String getPeriodUnit(int row) {
         switch (row) {
-            case 0:
+            case TechnicalIndicatorsFragment.ROW_MA:
                 return "均线";
-            case 1:
+            case TechnicalIndicatorsFragment.ROW_HIGH:
                 return "最高点";
-            case 2:
+            case TechnicalIndicatorsFragment.ROW_LOW:
                 return "最低点";
-            case 3:
+            case TechnicalIndicatorsFragment.ROW_VOLUME:
                 return "均量";
-            case 7:
+            case TechnicalIndicatorsFragment.ROW_BIAS:
                 return "乖离率";
-            case 8:
+            case TechnicalIndicatorsFragment.ROW_RSI:
                 return "RSI";
             default:
                 return "周期";
@@ -415,17 +415,17 @@ public class TechnicalIndicatorsEditMenuFragment extends CommonListFragment {
      */
     private int[] getArrayPeriods(TechIndicatorConfig config) {
         switch (rowId) {
-            case 0:
+            case TechnicalIndicatorsFragment.ROW_MA:
                 return config.maPeriods;
-            case 1:
+            case TechnicalIndicatorsFragment.ROW_HIGH:
                 return config.highPeriods;
-            case 2:
+            case TechnicalIndicatorsFragment.ROW_LOW:
                 return config.lowPeriods;
-            case 3:
+            case TechnicalIndicatorsFragment.ROW_VOLUME:
                 return config.volumePeriods;
-            case 7:
+            case TechnicalIndicatorsFragment.ROW_BIAS:
                 return config.biasPeriods;
-            case 8:
+            case TechnicalIndicatorsFragment.ROW_RSI:
                 return config.rsiPeriods;
             default:
                 return null;
@@ -437,22 +437,22 @@ public class TechnicalIndicatorsEditMenuFragment extends CommonListFragment {
      */
     private void setArrayPeriods(TechIndicatorConfig config, int[] periods) {
         switch (rowId) {
-            case 0:
+            case TechnicalIndicatorsFragment.ROW_MA:
                 config.maPeriods = periods;
                 break;
-            case 1:
+            case TechnicalIndicatorsFragment.ROW_HIGH:
                 config.highPeriods = periods;
                 break;
-            case 2:
+            case TechnicalIndicatorsFragment.ROW_LOW:
                 config.lowPeriods = periods;
                 break;
-            case 3:
+            case TechnicalIndicatorsFragment.ROW_VOLUME:
                 config.volumePeriods = periods;
                 break;
-            case 7:
+            case TechnicalIndicatorsFragment.ROW_BIAS:
                 config.biasPeriods = periods;
                 break;
-            case 8:
+            case TechnicalIndicatorsFragment.ROW_RSI:
                 config.rsiPeriods = periods;
                 break;
         }
