@@ -294,20 +294,18 @@ public class DMStockKLineListFragment extends CommonListFragment implements DMSt
                 cfg.volumePeriods = TechIndicatorConfig.DEFAULT_VOLUME_PERIODS.clone();
                 break;
             case TechnicalIndicatorsFragment.ROW_KDJ:
-                // Scalar defaults are written as literals here, while the array defaults come from
-                // `TechIndicatorConfig` constants.
-                cfg.kdjN = 9;
-                cfg.kdjK = 3;
-                cfg.kdjD = 3;
+                cfg.kdjN = TechIndicatorConfig.DEFAULT_KDJ_N;
+                cfg.kdjK = TechIndicatorConfig.DEFAULT_KDJ_K;
+                cfg.kdjD = TechIndicatorConfig.DEFAULT_KDJ_D;
                 break;
             case TechnicalIndicatorsFragment.ROW_MACD:
-                cfg.macdShort = 12;
-                cfg.macdLong = 26;
-                cfg.macdDea = 9;
+                cfg.macdShort = TechIndicatorConfig.DEFAULT_MACD_SHORT;
+                cfg.macdLong = TechIndicatorConfig.DEFAULT_MACD_LONG;
+                cfg.macdDea = TechIndicatorConfig.DEFAULT_MACD_DEA;
                 break;
             case TechnicalIndicatorsFragment.ROW_BOLL:
-                cfg.bollN = 20;
-                cfg.bollK = 2.0;
+                cfg.bollN = TechIndicatorConfig.DEFAULT_BOLL_N;
+                cfg.bollK = TechIndicatorConfig.DEFAULT_BOLL_K;
                 break;
             case TechnicalIndicatorsFragment.ROW_BIAS:
                 cfg.biasPeriods = TechIndicatorConfig.DEFAULT_BIAS_PERIODS.clone();

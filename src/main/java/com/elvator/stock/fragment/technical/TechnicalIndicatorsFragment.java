@@ -804,18 +804,18 @@ public class TechnicalIndicatorsFragment extends CommonListFragment implements T
                 config.volumePeriods = TechIndicatorConfig.DEFAULT_VOLUME_PERIODS.clone();
                 break;
             case ROW_KDJ:
-                config.kdjN = 9;
-                config.kdjK = 3;
-                config.kdjD = 3;
+                config.kdjN = TechIndicatorConfig.DEFAULT_KDJ_N;
+                config.kdjK = TechIndicatorConfig.DEFAULT_KDJ_K;
+                config.kdjD = TechIndicatorConfig.DEFAULT_KDJ_D;
                 break;
             case ROW_MACD:
-                config.macdShort = 12;
-                config.macdLong = 26;
-                config.macdDea = 9;
+                config.macdShort = TechIndicatorConfig.DEFAULT_MACD_SHORT;
+                config.macdLong = TechIndicatorConfig.DEFAULT_MACD_LONG;
+                config.macdDea = TechIndicatorConfig.DEFAULT_MACD_DEA;
                 break;
             case ROW_BOLL:
-                config.bollN = 20;
-                config.bollK = 2.0;
+                config.bollN = TechIndicatorConfig.DEFAULT_BOLL_N;
+                config.bollK = TechIndicatorConfig.DEFAULT_BOLL_K;
                 break;
             case ROW_BIAS:
                 config.biasPeriods = TechIndicatorConfig.DEFAULT_BIAS_PERIODS.clone();
