@@ -201,7 +201,7 @@ public class StockDetailFragment extends CommonListFragment {
 		if (item instanceof SimpleListItem) {
 			SimpleListItem simpleItem = (SimpleListItem) item;
 			
-			if (simpleItem.id == 24) { //五档报价
+			if (simpleItem.id == StockDetailMenuFragment.MENU_FIVE_LEVEL) { //五档报价
 				FiveLevelQuoteDetailFragment fragment = new FiveLevelQuoteDetailFragment(mActivity, stockData, 
 						stockName, stockCode, emMarket ==null ? 0:emMarket, classify == null ? EmClassifyEnum.AStock : classify);
 				
@@ -210,7 +210,7 @@ public class StockDetailFragment extends CommonListFragment {
 				return;
 			}
 			
-			if (simpleItem.id == 28) { //公司概况
+			if (simpleItem.id == StockDetailMenuFragment.MENU_COMPANY_PROFILE) { //公司概况
 				CompanyProfileFragment fragment = new CompanyProfileFragment(mActivity, stockData,
 						stockName, stockCode, emMarket);
 				
@@ -219,14 +219,14 @@ public class StockDetailFragment extends CommonListFragment {
 				return;
 			}
 			
-			if (simpleItem.id == 30) { //新闻公告
+			if (simpleItem.id == StockDetailMenuFragment.MENU_NEWS) { //新闻公告
 				NewsAnnouncementFragment fragment = new NewsAnnouncementFragment(mActivity, stockData, stockName, stockCode, emMarket, classify);
 				Fusion.syncForceTTS(mActivity.getString(R.string.enter));
 				mActivity.enter(fragment);
 				return;
 			}
 			
-			if (simpleItem.id == 32) { //历史数据
+			if (simpleItem.id == StockDetailMenuFragment.MENU_HISTORY) { //历史数据
 				DMStockKLineSelectFragment fragment = null;
 				// -1 is treated the same as a missing emMarket. The fallback then builds a
 				// prefixed code from market: 1 gives sh, 5 gives bj, and anything else gives sz.
@@ -246,7 +246,7 @@ public class StockDetailFragment extends CommonListFragment {
 				return;
 			}
 			
-			if (simpleItem.id == 26) { //技术指标
+			if (simpleItem.id == StockDetailMenuFragment.MENU_TECH_INDICATORS) { //技术指标
 				TechnicalIndicatorsFragment fragment = new TechnicalIndicatorsFragment(mActivity, market, 
 						stockCode, stockName, emMarket, DMStockInfo.isMarketIndex(market, stockCode), null, null, null, classify);
 				
@@ -386,15 +386,15 @@ public class StockDetailFragment extends CommonListFragment {
 	/** 根据项目ID创建列表项 */
 	private BaseItem2 createListItem(int itemId) {
 		switch (itemId) {
-			case 0: //股票信息
-				SimpleListItem nameItem = new SimpleListItem(0, 
+			case StockDetailMenuFragment.MENU_NAME_CODE: //股票信息
+				SimpleListItem nameItem = new SimpleListItem(StockDetailMenuFragment.MENU_NAME_CODE, 
 						safeGetString("f58", stockName),
 						"代码：" + safeGetString("f57", stockCode));
 				nameItem.itemNum = "[n1]";
 				nameItem.descNum = "[n1]";
 				return nameItem;
 
-			case 2: //当前价、涨跌额、涨跌幅（f43/f60除以priceRatio得到）
+			case StockDetailMenuFragment.MENU_PRICE_CHANGE: //当前价、涨跌额、涨跌幅（f43/f60除以priceRatio得到）
 			{
 				// 现价：f43 / priceRatio得到
 				double price = safeGetDouble("f43", 0) / priceRatio;
@@ -431,10 +431,10 @@ public class StockDetailFragment extends CommonListFragment {
 					desc = desc.substring(0, desc.length() - 1);
 				}
 
-				return new SimpleListItem(2, topLeft, topRightBuilder.toString(), "", desc);
+				return new SimpleListItem(StockDetailMenuFragment.MENU_PRICE_CHANGE, topLeft, topRightBuilder.toString(), "", desc);
 			}
 			
-			case 4: //昨收、今开 （f60/f46除以price ratio得到）
+			case StockDetailMenuFragment.MENU_PRE_CLOSE_OPEN: //昨收、今开 （f60/f46除以price ratio得到）
 			{
 				double preClose = safeGetDouble("f60", 0) / priceRatio;
 				double open = safeGetDouble("f46", 0) / priceRatio;
@@ -445,12 +445,12 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				return new SimpleListItem(4,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_PRE_CLOSE_OPEN,
 						"昨收：" + (TextUtils.isEmpty(preCloseStr) ? "无" : preCloseStr),
 						"今开：" + (TextUtils.isEmpty(openStr) ? "无" : openStr));
 			}
 			
-			case 6: //最低、最高、振幅（f45/f44除以price ratio得到）
+			case StockDetailMenuFragment.MENU_LOW_HIGH_AMPLITUDE: //最低、最高、振幅（f45/f44除以price ratio得到）
 			{
 				double low = safeGetDouble("f45", 0) / priceRatio;
 				double high = safeGetDouble("f44", 0) / priceRatio;
@@ -482,10 +482,10 @@ public class StockDetailFragment extends CommonListFragment {
 				}
 				appendWithSeparator(descBuilder, "振幅：", StringUtils.spekPercent(amplitudeStr));
 				String desc = descBuilder.toString();
-				return new SimpleListItem(6, topLeft, topRight, "", desc);
+				return new SimpleListItem(StockDetailMenuFragment.MENU_LOW_HIGH_AMPLITUDE, topLeft, topRight, "", desc);
 			}
 			
-			case 8: //均价、涨停、跌停 （f71/f51/f52除以price ratio得到）
+			case StockDetailMenuFragment.MENU_AVG_PRICE_LIMIT: //均价、涨停、跌停 （f71/f51/f52除以price ratio得到）
 			{
 				double avgPrice = safeGetDouble("f71", 0) / priceRatio;
 				double limitUp = safeGetDouble("f51", 0) / priceRatio;
@@ -502,12 +502,12 @@ public class StockDetailFragment extends CommonListFragment {
 				appendWithSeparator(descBuilder, "涨停：", limitUpStr);
 				appendWithSeparator(descBuilder, "跌停：", limitDownStr);
 				
-				return new SimpleListItem(8,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_AVG_PRICE_LIMIT,
 						"均价：" + (TextUtils.isEmpty(avgPriceStr) ? "无" : avgPriceStr),
 						descBuilder.toString());
 			}
 			
-			case 10: //内盘、外盘 （f161/f49）
+			case StockDetailMenuFragment.MENU_INNER_OUTER: //内盘、外盘 （f161/f49）
 			{
 				double innerPlate = safeGetDouble("f161", 0);
 				double outerPlate = safeGetDouble("f49", 0);
@@ -518,12 +518,12 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				return new SimpleListItem(10,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_INNER_OUTER,
 						"内盘：" + (TextUtils.isEmpty(innerPlateStr) ? "无" : innerPlateStr),
 						"外盘：" + (TextUtils.isEmpty(outerPlateStr) ? "无" : outerPlateStr));
 			}
 			
-			case 12: //年内最高、年内最低（由年内K线数据计算）
+			case StockDetailMenuFragment.MENU_YEAR_HIGH_LOW: //年内最高、年内最低（由年内K线数据计算）
 			{
 				// yearHigh and yearLow start at 0. Item 12 shows only after calculateYearHighLow
 				// has found data for the current year.
@@ -533,12 +533,12 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				return new SimpleListItem(12,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_YEAR_HIGH_LOW,
 						"年内最高：" + (TextUtils.isEmpty(yearHighStr) ? "无" : yearHighStr),
 						"年内最低：" + (TextUtils.isEmpty(yearLowStr) ? "无" : yearLowStr));
 			}
 			
-			case 14: //成交量、成交额 （f47/f48）
+			case StockDetailMenuFragment.MENU_VOLUME_AMOUNT: //成交量、成交额 （f47/f48）
 			{
 				double volume = safeGetDouble("f47", 0);
 				double amount = safeGetDouble("f48", 0);
@@ -549,12 +549,12 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				return new SimpleListItem(14,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_VOLUME_AMOUNT,
 						"成交量：" + (TextUtils.isEmpty(volumeStr) ? "无" : volumeStr),
 						"成交额：" + (TextUtils.isEmpty(amountStr) ? "无" : amountStr));
 			}
 			
-			case 16: //换手率、量比（f168/f50除以100得到）
+			case StockDetailMenuFragment.MENU_TURNOVER_RATIO: //换手率、量比（f168/f50除以100得到）
 			{
 				// Example: a raw f168 of 235 gives 2.35, shown as 2.35%.
 				double turnoverRate = safeGetDouble("f168", 0) / 100.0;
@@ -570,14 +570,14 @@ public class StockDetailFragment extends CommonListFragment {
 				appendWithSeparator(descBuilder, "换手率：", StringUtils.spekPercent(turnoverRateStr));
 				appendWithSeparator(descBuilder, "量比：", volumeRatioStr);
 
-				return new SimpleListItem(16,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_TURNOVER_RATIO,
 						"换手率：" + (TextUtils.isEmpty(turnoverRateStr) ? "无" : turnoverRateStr),
 						"量比：" + (TextUtils.isEmpty(volumeRatioStr) ? "无" : volumeRatioStr),
 						"",
 						descBuilder.toString());
 			}
 			
-			case 18: //股息率、市净率 （f126/f92，f43除以price ratio得到现价）
+			case StockDetailMenuFragment.MENU_DIVIDEND_BETA: //股息率、市净率 （f126/f92，f43除以price ratio得到现价）
 			{
 				double dividendYield = safeGetDouble("f126", 0); // 股息率（f126），直接使用
 				double netAssetValue = safeGetDouble("f92", 0); // 每股净资产（f92）
@@ -598,14 +598,14 @@ public class StockDetailFragment extends CommonListFragment {
 				appendWithSeparator(descBuilder, "股息率：", StringUtils.spekPercent(dividendYieldStr));
 				appendWithSeparator(descBuilder, "市净率：", priceToBookStr);
 
-				return new SimpleListItem(18,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_DIVIDEND_BETA,
 						"股息率：" + (TextUtils.isEmpty(dividendYieldStr) ? "无" : dividendYieldStr),
 						"市净率：" + (TextUtils.isEmpty(priceToBookStr) ? "无" : priceToBookStr),
 						"",
 						descBuilder.toString());
 			}
 			
-			case 20: //动态市盈率、静态市盈率（f162/f163除以100得到）
+			case StockDetailMenuFragment.MENU_PE_PB: //动态市盈率、静态市盈率（f162/f163除以100得到）
 			{
 				double dynamicPE = safeGetDouble("f162", 0);
 				double staticPEValue = safeGetDouble("f163", 0);
@@ -617,12 +617,12 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				return new SimpleListItem(20,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_PE_PB,
 						"动态市盈率：" + (TextUtils.isEmpty(dynamicPEStr) ? "无" : dynamicPEStr),
 						"静态市盈率：" + (TextUtils.isEmpty(staticPEStr) ? "无" : staticPEStr));
 			}
 			
-			case 22: //总市值、流通市值 （f116/f117元，转换为亿元显示）
+			case StockDetailMenuFragment.MENU_MARKET_CAP: //总市值、流通市值 （f116/f117元，转换为亿元显示）
 			{
 				double totalMarketCap = safeGetDouble("f116", 0);
 				double circMarketCap = safeGetDouble("f117", 0);
@@ -633,12 +633,12 @@ public class StockDetailFragment extends CommonListFragment {
 					return null;
 				}
 				
-				return new SimpleListItem(22,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_MARKET_CAP,
 						"总市值：" + (TextUtils.isEmpty(totalMarketCapStr) ? "无" : totalMarketCapStr),
 						"流通市值：" + (TextUtils.isEmpty(circMarketCapStr) ? "无" : circMarketCapStr));
 			}
 			
-			case 24: //五档报价
+			case StockDetailMenuFragment.MENU_FIVE_LEVEL: //五档报价
 			{
 				double buy1 = safeGetDouble("f39", 0);
 				double sell1 = safeGetDouble("f19", 0);
@@ -646,22 +646,22 @@ public class StockDetailFragment extends CommonListFragment {
 				if (buy1 == 0 && sell1 == 0) {
 					return null;
 				}
-				return new SimpleListItem(24,
+				return new SimpleListItem(StockDetailMenuFragment.MENU_FIVE_LEVEL,
 						"5档报价",
 						"");
 			}
 
-			case 26: //技术指标
-				return new SimpleListItem(26, "技术指标", "");
+			case StockDetailMenuFragment.MENU_TECH_INDICATORS: //技术指标
+				return new SimpleListItem(StockDetailMenuFragment.MENU_TECH_INDICATORS, "技术指标", "");
 				
-			case 28: //公司概况
-				return new SimpleListItem(28, "公司概况", "");
+			case StockDetailMenuFragment.MENU_COMPANY_PROFILE: //公司概况
+				return new SimpleListItem(StockDetailMenuFragment.MENU_COMPANY_PROFILE, "公司概况", "");
 				
-			case 30: //新闻公告
-				return new SimpleListItem(30, "新闻公告", "");
+			case StockDetailMenuFragment.MENU_NEWS: //新闻公告
+				return new SimpleListItem(StockDetailMenuFragment.MENU_NEWS, "新闻公告", "");
 				
-			case 32: //历史数据
-				return new SimpleListItem(32, "历史数据", "");
+			case StockDetailMenuFragment.MENU_HISTORY: //历史数据
+				return new SimpleListItem(StockDetailMenuFragment.MENU_HISTORY, "历史数据", "");
 		}
 		return null;
 	}
@@ -680,14 +680,14 @@ public class StockDetailFragment extends CommonListFragment {
 			if (isDelisted) {
 				// Delisted and suspended codes show only the name item under the refresh command.
 				// No fields are shown, and no operation commands are added below.
-				SimpleListItem delistedItem = new SimpleListItem(0,
+				SimpleListItem delistedItem = new SimpleListItem(StockDetailMenuFragment.MENU_NAME_CODE,
 						safeGetString("f58", stockName),
 						"已退市");
 				itemList.add(delistedItem);
 			}
 			// 如果已停牌，只显示代码、名称和"已停牌"
 			else if (isSuspended) {
-				SimpleListItem suspendedItem = new SimpleListItem(0,
+				SimpleListItem suspendedItem = new SimpleListItem(StockDetailMenuFragment.MENU_NAME_CODE,
 						safeGetString("f58", stockName),
 						"已停牌");
 				itemList.add(suspendedItem);
@@ -703,43 +703,43 @@ public class StockDetailFragment extends CommonListFragment {
 								|| EmClassifyEnum.BK.equals(classify)
 								|| EmClassifyEnum.Bond.equals(classify)
 								|| EmClassifyEnum.OTCFUND.equals(classify)
-								|| emMarket == 47) && itemId == 28) {
+								|| emMarket == 47) && itemId == StockDetailMenuFragment.MENU_COMPANY_PROFILE) {
 							continue;
 						}
 						
 						//指数/板块及市场47不展示“5档报价”
 						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify) || emMarket == 47)
-								&& itemId == 24) {
+								&& itemId == StockDetailMenuFragment.MENU_FIVE_LEVEL) {
 							continue;
 						}
 						
 						//指数/板块不展示“均价、涨停、跌停”
-						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify)) && itemId == 8) {
+						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify)) && itemId == StockDetailMenuFragment.MENU_AVG_PRICE_LIMIT) {
 							continue;
 						}
 						
 						//指数/板块不展示“股息率、市净率”
-						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify)) && itemId == 18) {
+						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify)) && itemId == StockDetailMenuFragment.MENU_DIVIDEND_BETA) {
 							continue;
 						}
 						
 						//指数/板块不展示“动态市盈率、静态市盈率”
-						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify)) && itemId == 20) {
+						if ((EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.BK.equals(classify)) && itemId == StockDetailMenuFragment.MENU_PE_PB) {
 							continue;
 						}
 						
 						//板块/指数/场外基金及市场47不展示“新闻公告”
-						if ((EmClassifyEnum.BK.equals(classify) || EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.OTCFUND.equals(classify) || emMarket == 47) && itemId == 30) {
+						if ((EmClassifyEnum.BK.equals(classify) || EmClassifyEnum.Index.equals(classify) || EmClassifyEnum.OTCFUND.equals(classify) || emMarket == 47) && itemId == StockDetailMenuFragment.MENU_NEWS) {
 							continue;
 						}
 						
 						//场外基金及市场150不展示“历史数据”
-						if ((EmClassifyEnum.OTCFUND.equals(classify) || emMarket == 150) && itemId == 32) {
+						if ((EmClassifyEnum.OTCFUND.equals(classify) || emMarket == 150) && itemId == StockDetailMenuFragment.MENU_HISTORY) {
 							continue;
 						}
 						
 						//场外基金及市场150不展示“技术指标”
-						if ((EmClassifyEnum.OTCFUND.equals(classify) || emMarket == 150) && itemId == 26) {
+						if ((EmClassifyEnum.OTCFUND.equals(classify) || emMarket == 150) && itemId == StockDetailMenuFragment.MENU_TECH_INDICATORS) {
 							continue;
 						}
 						
