@@ -205,25 +205,25 @@ public class DMStockItem extends BaseItem2 implements Serializable {
         // including odd ones and 16 to 20, returns null and is silently skipped by the callers.
         // ASCII "-" and the en dash "–" are both treated as "no data".
         switch (id) {
-            case 0: // 证券简称
+            case MyStockListDisplayConfig.FIELD_NAME: // 证券简称
                 return (mStockName != null && !mStockName.isEmpty()) ? mStockName : null;
-            case 2: // 证券代码
+            case MyStockListDisplayConfig.FIELD_CODE: // 证券代码
                 return (mStockCode != null && !mStockCode.isEmpty()) ? mStockCode : null;
-            case 4: // 当前价
+            case MyStockListDisplayConfig.FIELD_LATEST_PRICE: // 当前价
                 return (latestPrice != null && !latestPrice.isEmpty() && !"-".equals(latestPrice) && !"–".equals(latestPrice)) ? "最新价：" + latestPrice : null;
-            case 6: // 涨跌幅
+            case MyStockListDisplayConfig.FIELD_CHANGE_PERCENT: // 涨跌幅
                 return (priceLimit != null && !priceLimit.isEmpty() && !"-".equals(priceLimit) && !"–".equals(priceLimit)) ? "涨跌幅：" + StringUtils.formatPercent(priceLimit) : null;
-            case 8: // 成交量
+            case MyStockListDisplayConfig.FIELD_VOLUME: // 成交量
                 // "0.000万" is treated as no volume, the same as a dash.
                 return (volume != null && !volume.isEmpty() && !"-".equals(volume) && !"–".equals(volume) && !"0.000万".equals(volume)) ? "成交量：" + volume : null;
-            case 10: // 均价
+            case MyStockListDisplayConfig.FIELD_AVG_PRICE: // 均价
                 // For average price alone, a plain "0" also counts as no data.
                 return (avgPrice != null && !avgPrice.isEmpty() && !"0".equals(avgPrice) && !"-".equals(avgPrice) && !"–".equals(avgPrice)) ? "均价：" + avgPrice : null;
-            case 12: // 涨跌额
+            case MyStockListDisplayConfig.FIELD_CHANGE_AMOUNT: // 涨跌额
                 return (changeAmount != null && !changeAmount.isEmpty() && !"-".equals(changeAmount) && !"–".equals(changeAmount)) ? "涨跌额：" + changeAmount : null;
-            case 14: // 成交额
+            case MyStockListDisplayConfig.FIELD_TURNOVER_AMOUNT: // 成交额
                 return (turnoverAmount != null && !turnoverAmount.isEmpty() && !"-".equals(turnoverAmount) && !"–".equals(turnoverAmount)) ? "成交额：" + turnoverAmount : null;
-            case 22: // 换手率
+            case MyStockListDisplayConfig.FIELD_TURNOVER_RATE: // 换手率
                 return (turnoverRate != null && !turnoverRate.isEmpty() && !"-".equals(turnoverRate) && !"–".equals(turnoverRate)) ? "换手率：" + turnoverRate : null;
             default:
                 return null;
