@@ -3,6 +3,7 @@ package com.elvator.stock.syncv1;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.elvator.common.DeviceInfo2;
@@ -77,7 +78,7 @@ public class StockSync
             @Override
             public boolean onSuccess()
             {
-                if (Fusion.getNetworkType(activity) == 0)
+                if (Fusion.getNetworkType(activity) == ConnectivityManager.TYPE_MOBILE)
                 {
                     ConfirmDialog.open(activity, "本次同步备份大概需要" + Formatter.formatSize(zipFile.length()) + "的流量,确定开始同步吗?", new FullScreenDialog.onResultListener()
                     {
