@@ -145,9 +145,9 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
     }
 
     @Override
-    public void onDataItemClicked(BaseItem2 obj)
+    public void onDataItemClicked(BaseItem2 item)
     {
-        Vendor vendor = (Vendor) obj;
+        Vendor vendor = (Vendor) item;
 
         mActivity.enter(new WebControllerListPage(mActivity, vendor));
     }
@@ -235,21 +235,21 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
      */
     private boolean isMatch(List<Integer> local, List<Integer> remote) {
         Log.d("远程的数据  =" + JSON.toJSONString(remote));
-        int alen = local.size();
-        int blen = remote.size();
-        if (alen > blen) return isMatch(remote, local);
+        int localSize = local.size();
+        int remoteSize = remote.size();
+        if (localSize > remoteSize) return isMatch(remote, local);
 
-        String rate_a = RCFusion.getWaveFeature(local);
-        String rate_b = RCFusion.getWaveFeature(remote);
+        String localFeature = RCFusion.getWaveFeature(local);
+        String remoteFeature = RCFusion.getWaveFeature(remote);
 
         Log.d("--------------------------------------------------");
-        Log.d(rate_a);
-        Log.d(rate_b);
+        Log.d(localFeature);
+        Log.d(remoteFeature);
 
-        if (! rate_b.contains(rate_a)) return false;
-        int _len = rate_b.indexOf(rate_a);
-        for(int i = 0; i< alen; i++)
-            if (Math.abs(local.get(i) - remote.get(i + _len)) > (local.get(i) / 5)) return false;
+        if (! remoteFeature.contains(localFeature)) return false;
+        int offset = remoteFeature.indexOf(localFeature);
+        for(int i = 0; i< localSize; i++)
+            if (Math.abs(local.get(i) - remote.get(i + offset)) > (local.get(i) / 5)) return false;
         return true;
     }
 
@@ -276,11 +276,11 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
     }
 
     /**
-     * A null wavBytes fetches every controller of the product for the auto-match dialog. Otherwise
+     * A null learnedWave fetches every controller of the product for the auto-match dialog. Otherwise
      * only controllers whose match key fits the learned waveform are kept.
      */
-    private void requestControllerList(final List<Integer> wavBytes) {
-        int promptId = wavBytes == null ? R.string.request_controller_list : R.string.request_controller_learn_list;
+    private void requestControllerList(final List<Integer> learnedWave) {
+        int promptId = learnedWave == null ? R.string.request_controller_list : R.string.request_controller_learn_list;
 
         RequestProgressDialog reqDlg = new RequestProgressDialog(mActivity, promptId);
         reqDlg.addParam("PRODUCTID", String.valueOf(mProduct.getServerId()));
@@ -296,7 +296,7 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
                     if (jsonArray != null)
                     {
                         List<Controller> controllerList = JSON.parseArray(jsonArray.toString(), Controller.class);
-                        Log.d("学习到的数据  =" + JSON.toJSONString(wavBytes));
+                        Log.d("学习到的数据  =" + JSON.toJSONString(learnedWave));
 
                         mControllers.clear();
                         if (!RCFusion.isEmpty(controllerList)) {
@@ -311,8 +311,8 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
                                 controller.setServerId(controller.getId());
                                 controller.setMatchKey(controller.getMkey());
                                 controller.setAir(AirCondition.isAirCondition(controller.getTypeCode()));
-                                if (wavBytes != null) {
-                                    if (!isMatch(controller, wavBytes)) iter.remove();
+                                if (learnedWave != null) {
+                                    if (!isMatch(controller, learnedWave)) iter.remove();
                                 }
                             }
                         }
@@ -333,7 +333,7 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
             public void handleResult(boolean isSuccess)
             {
                 if(isSuccess) {
-                    if(wavBytes == null) {
+                    if(learnedWave == null) {
                         final AutoMatchDialog autoMatchDlg = new AutoMatchDialog(mActivity, mControllers);
                         autoMatchDlg.setCancelText(WebVendorListPage.this.getPromptText());
                         autoMatchDlg.setOnResultListener(new FullScreenDialog.onResultListener() {
@@ -362,7 +362,7 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
                             return;
                         }
                     }
-                } else if(wavBytes != null) {
+                } else if(learnedWave != null) {
                     RCFusion.syncTTS("没有识别到符合您遥控器特征的红外码.");
                 }
                 refreshListView();
@@ -382,15 +382,15 @@ public class WebVendorListPage extends CommonList implements RaidCommandTask.Exe
 
         switch(task.getCommand()) {
             case -122:
-                byte[] _data = VoiceProtocol.buildSampleRatePacket(response);
-                RCFusion.toast(mActivity, "学习 " + (_data != null ? "成功" : "失败"));
+                byte[] sampleRate = VoiceProtocol.buildSampleRatePacket(response);
+                RCFusion.toast(mActivity, "学习 " + (sampleRate != null ? "成功" : "失败"));
                 // A null packet means learning failed, and no controller request is made.
-                if(_data == null) return;
+                if(sampleRate == null) return;
 
                 // The learned signal becomes an integer list that isMatch compares with each
                 // controller's match key.
-                List<Integer> wavBytes = Key.convertRawToWav(_data);
-                requestControllerList(wavBytes);
+                List<Integer> learnedWave = Key.convertRawToWav(sampleRate);
+                requestControllerList(learnedWave);
                 break;
         }
     }
