@@ -116,7 +116,7 @@ public class LocalControllerListPage extends CommonList {
 						// A product whose name contains "空调" marks the controller as an air
 						// conditioner. That flag also forces its keys to come from the product key
 						// definitions.
-						boolean kt = product.getName().contains("空调");
+						boolean isAir = product.getName().contains("空调");
 						Controller controller = new Controller(
 								null,
 								mVendor.getId(),
@@ -127,7 +127,7 @@ public class LocalControllerListPage extends CommonList {
 								null,
 								null,
 								new Date(), // 日期
-								kt,/* 是否是空调 */
+								isAir,/* 是否是空调 */
 								0,
 								0,
 								0,
@@ -148,7 +148,7 @@ public class LocalControllerListPage extends CommonList {
 						// Without layouts, or for air conditioners, one key with type -1 is made
 						// per key definition. Otherwise one key is made per layout element with
 						// action 0, typed by its key function.
-						if (RCFusion.isEmpty(layouts) || kt) {
+						if (RCFusion.isEmpty(layouts) || isAir) {
 							List<KeyDefine> keyDefines = product
 									.parseRemoteKeyDefines();
 							Log.d("keyDefines" + keyDefines.size());

@@ -280,21 +280,21 @@ public class LocalControllerPage extends CommonList {
 			// Upload needs a note. If the note is empty, the note dialog is shown first and upload
 			// runs only after it is confirmed, so cancelling skips the upload.
 			if (RCFusion.isEmpty(mController.getNote())) {
-				final InputDialog inputNoteDialog1 = new InputDialog(mActivity, "输入遥控器的说明");
-				inputNoteDialog1.setInput(mController.getNote());
-				inputNoteDialog1.setCancelText(getPromptText());
-				inputNoteDialog1.setValidator(InputDialog.DefaultValidator);
-				inputNoteDialog1.setOnResultListener(new FullScreenDialog.onResultListener() {
+				final InputDialog uploadNoteDialog = new InputDialog(mActivity, "输入遥控器的说明");
+				uploadNoteDialog.setInput(mController.getNote());
+				uploadNoteDialog.setCancelText(getPromptText());
+				uploadNoteDialog.setValidator(InputDialog.DefaultValidator);
+				uploadNoteDialog.setOnResultListener(new FullScreenDialog.onResultListener() {
 					@Override
 					public void onResult(boolean success) {
 						if (success) {
-							mController.setNote(inputNoteDialog1.getInput());
+							mController.setNote(uploadNoteDialog.getInput());
 							mController.update();
 							performUploadController();
 						}
 					}
 				});
-				inputNoteDialog1.show();
+				uploadNoteDialog.show();
 			} else {
 				// Saved before upload even when no note was entered here.
 				mController.update();

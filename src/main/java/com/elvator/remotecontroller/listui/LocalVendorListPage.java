@@ -115,9 +115,9 @@ public class LocalVendorListPage extends CommonList {
 
                             // Unboxing the product id ties the new vendor to this product. It
                             // throws if the product has no id.
-                            Vendor p = new Vendor(null, 0L, dialog.getInput(), mProduct.getId().longValue());
+                            Vendor vendor = new Vendor(null, 0L, dialog.getInput(), mProduct.getId().longValue());
                             // A negative result means failure. The list is refreshed either way.
-                            if (DaoHelper.insertAfter(p, 10000L) >= 0) {
+                            if (DaoHelper.insertAfter(vendor, 10000L) >= 0) {
                             } else {
                                 RCFusion.toast(mActivity, "添加失败");
                             }

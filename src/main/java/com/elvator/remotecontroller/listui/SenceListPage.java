@@ -33,13 +33,13 @@ public class SenceListPage extends CommonList {
     }
     
     private File[] getSences(final long controllerId) {
-        File infofile = new File(mActivity.getFilesDir() + File.separator + "sences");
-        if (!infofile.exists()) {
+        File senceDir = new File(mActivity.getFilesDir() + File.separator + "sences");
+        if (!senceDir.exists()) {
             // Create the folder so the listing below has a directory to read. listFiles can still
             // return null, which fillListView checks for.
-            infofile.mkdir();
+            senceDir.mkdir();
         }
-        return infofile.listFiles(new FileFilter() {
+        return senceDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // Matching on "." plus the id keeps scenes that belong to other controllers out of
@@ -49,8 +49,8 @@ public class SenceListPage extends CommonList {
     }
     
     private boolean isExisted(String name) {
-        File infofile = new File(mActivity.getFilesDir() + File.separator + "sences" + File.separator + name + "." + mController.getId());
-        return infofile.exists();
+        File senceFile = new File(mActivity.getFilesDir() + File.separator + "sences" + File.separator + name + "." + mController.getId());
+        return senceFile.exists();
     }
 
     @Override
@@ -76,11 +76,11 @@ public class SenceListPage extends CommonList {
     @Override
     public void onCmdItemClicked(final CommandItem item) {
         if (item.cmdStrId == -2) {
-            File infofile = new File(mActivity.getFilesDir() + File.separator + "sences" + File.separator + item.cmdStr + "." + mController.getId());
+            File senceFile = new File(mActivity.getFilesDir() + File.separator + "sences" + File.separator + item.cmdStr + "." + mController.getId());
             AirCondition loadAir = null;
-            if (infofile.exists()) {
+            if (senceFile.exists()) {
                 try {
-                    FileInputStream in = new FileInputStream(infofile);
+                    FileInputStream in = new FileInputStream(senceFile);
                     try {
                         ObjectInputStream ois = new ObjectInputStream(in);
                         // A file that cannot be read or cast is only logged, and no page opens. A null
