@@ -151,13 +151,13 @@ public class EngineActivity extends PortraitActivity implements
 
 	public void onBtnSendEmu(View view) {
 		outputView.setText("");
-		File uuidFile = new File(
+		File infraredFile = new File(
 				Environment.getExternalStorageDirectory().getAbsoluteFile() + "/DMRC/infrared");
 		// The saved infrared file always wins over the key learned in this session.
-		if(uuidFile.exists()){
+		if(infraredFile.exists()){
 			String wavContent;
 			try {
-				wavContent = RCFusion.getContent(uuidFile);
+				wavContent = RCFusion.getContent(infraredFile);
 				outputView.append(">>>正在准备发送\n" + wavContent + "\n");
 				key.setInfraredWav(wavContent);
 				controller.sendKey(key, false);

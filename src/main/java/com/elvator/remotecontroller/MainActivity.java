@@ -197,11 +197,11 @@ public class MainActivity extends CommonListActivity {
                                                     installReceiver = null;
                                                     Fusion.syncForceTTS("安装成功。");
 
-                                                    Intent intent1 = new Intent(Intent.ACTION_MAIN);
-                                                    intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-                                                    intent1.setClassName("com.elvator.remotecontroller", "com.elvator.remotecontroller.MainActivity");
-                                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                                                    startActivity(intent1);
+                                                    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                                                    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                                    launchIntent.setClassName("com.elvator.remotecontroller", "com.elvator.remotecontroller.MainActivity");
+                                                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                                    startActivity(launchIntent);
                                                     finish();
                                                 }
                                             }

@@ -269,8 +269,8 @@ public class Controller extends DaoItem {
 				intent.putExtra("cid", getId());
 				activity.startActivity(intent);
 			} else {
-				FavoriteOtherKeyListPage ko = new FavoriteOtherKeyListPage(activity, this);
-				activity.enter(ko);
+				FavoriteOtherKeyListPage otherKeyPage = new FavoriteOtherKeyListPage(activity, this);
+				activity.enter(otherKeyPage);
 			}
 		}
 	}

@@ -81,12 +81,12 @@ public class ControllerView extends View {
             Log.d("Key  height : " + keyTextHeight);
         }
 
-        final String VALUE_BINE_BTN = "_STATE_";
-        if (element.getName().equals(VALUE_BINE_BTN)) {
+        final String STATE_NAME = "_STATE_";
+        if (element.getName().equals(STATE_NAME)) {
             // The state panel's fonts scale with its own height: a 200 px rect gives 40 px state
             // text and 100 px temperature text.
             int fontSize = rect.height() / 10;
-            // Draw bine button now
+            // Draw the state panel now
             if (statePaint == null) {
                 statePaint = new Paint();
                 statePaint.setTextSize(fontSize * 2);
