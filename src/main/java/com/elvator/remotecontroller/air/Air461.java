@@ -124,12 +124,12 @@ public class Air461 extends AirCondition {
 
 			// 符号码
 			int sum = 0;
-			String str2 = "";
+			String group = "";
 			// Only whole 8-character groups are summed, and any leftover characters at the end are
 			// skipped.
 			for (int i = 0; i < str.length() / 8; i++) {
-				str2 = str.substring(i * 8, (i + 1) * 8);
-				sum += Integer.parseInt(str2, 2);
+				group = str.substring(i * 8, (i + 1) * 8);
+				sum += Integer.parseInt(group, 2);
 			}
 
 			// This is the one's complement of the low byte and is always 0 to 255. For example,
@@ -138,8 +138,8 @@ public class Air461 extends AirCondition {
 			// This gives an int whose decimal digits are the bits, so %08d pads it to 8
 			// characters. For example, 5 becomes 101 and then 00000101. The padded bits are
 			// reversed to match the data order.
-			final int sum2 = Integer.parseInt(Integer.toBinaryString(sum % 256));
-			strCode.append(new StringBuilder(String.format("%08d", sum2)).reverse());
+			final int sumDigits = Integer.parseInt(Integer.toBinaryString(sum % 256));
+			strCode.append(new StringBuilder(String.format("%08d", sumDigits)).reverse());
 			System.out.println(strCode.toString());
 		}
 

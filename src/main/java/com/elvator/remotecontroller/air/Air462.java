@@ -135,15 +135,15 @@ public class Air462 extends AirCondition {
 
 		// 符号码
 		int sum = 0;
-		String str2 = "";
+		String group = "";
 		for (int i = 0; i < str.length() / 8; i++) {
-			str2 = str.substring(i * 8, (i + 1) * 8);
-			sum += Integer.parseInt(str2, 2);
+			group = str.substring(i * 8, (i + 1) * 8);
+			sum += Integer.parseInt(group, 2);
 		}
 		// The checksum is the plain sum of the groups mod 256, not complemented. For example, a
 		// total of 300 gives 44, which is written as 8 bits and reversed like the data.
-		final int sum2 = Integer.parseInt(Integer.toBinaryString(sum % 256));
-		strCode.append(new StringBuilder(String.format("%08d", sum2)).reverse());
+		final int sumDigits = Integer.parseInt(Integer.toBinaryString(sum % 256));
+		strCode.append(new StringBuilder(String.format("%08d", sumDigits)).reverse());
 		System.out.println(strCode.toString());
 
 		return strCode.toString();

@@ -104,16 +104,16 @@ public class Air831 extends AirCondition {
 
 	@Override
 	public String getAirStatus() {
-		String CodePrefix1_1 = new String(CodePrefix1)
+		String prefix1 = new String(CodePrefix1)
 				.replace("{comfort:1}", comfort ? "1": "0")
 				.replace("{comfort:2}", comfort ? "01" : "10");
-		CodePrefix1_1 = CodePrefix1_1.replaceAll(" ", "");
+		prefix1 = prefix1.replaceAll(" ", "");
 			
-		String CodePrefix2_1 = CodePrefix2.replaceAll(" ", "");
+		String prefix2 = CodePrefix2.replaceAll(" ", "");
 		
 		// Every mode and wind speed in use needs an entry in the maps. A missing one passes null
 		// to replace, which throws NullPointerException.
-		String Code_1 = new String(Code)
+		String code = new String(Code)
 				.replace("{power:3}", getPower())
 				.replace("{mode:3}", ModeValue.get(mode))
 				.replace("{temp:5}", getTemp())
@@ -125,11 +125,11 @@ public class Air831 extends AirCondition {
 				.replace("{strong:1}", strong ? "1" : "0")
 				.replace("{saving:1}", !saving ? "0" : "1");
 		
-		Code_1 = Code_1.replaceAll(" ", "");
+		code = code.replaceAll(" ", "");
 						
-		// The checksum covers Code_1 only, after spaces are stripped, and both prefixes go out
+		// The checksum covers code only, after spaces are stripped, and both prefixes go out
 		// ahead of it unchanged.
-		return CodePrefix1_1 + CodePrefix2_1 + Code_1 + AirHelper.checkReverseSumReverse(Code_1, 0, 18);
+		return prefix1 + prefix2 + code + AirHelper.checkReverseSumReverse(code, 0, 18);
 	}
 
 

@@ -91,19 +91,19 @@ public class Air832 extends AirCondition {
 		// Only the timer key sends the timer frame. Every other key sends the state frame, which
 		// carries no timer.
 		if (fk != KeyFunction.air_time) {
-			String Code_1 = new String(CodeNormal).replace("{temp:4}", getTemp())
+			String code = new String(CodeNormal).replace("{temp:4}", getTemp())
 					.replace("{speed:4}", WindSpeedValue.get(windSpeed))
 					.replace("{mode:4}", getModeValue());
 
-			return Code_1.replaceAll(" ", "");
+			return code.replaceAll(" ", "");
 		} else {
 			// The slot for the direction that is not selected is removed rather than zero-filled.
-			String CodeTimer_1 = new String(CodeTimer)
+			String timerCode = new String(CodeTimer)
 					.replace("{timeroff:4}",
 							timer == AirTimer.off ? getTimer() : "")
 					.replace("{timeron:4}",
 							timer == AirTimer.on ? getTimer() : "");
-			return CodeTimer_1.replaceAll(" ", "");
+			return timerCode.replaceAll(" ", "");
 		}
 	}
 

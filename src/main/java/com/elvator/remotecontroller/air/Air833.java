@@ -93,7 +93,7 @@ public class Air833 extends AirCondition {
 	public String getAirStatus() {
 		String CodePrefix = new String(CodePrefix1).replaceAll(" ", "");
 		// Vertical swing follows windVertical alone, and the power key does not force it on.
-		String Code_1 = new String(Code)
+		String code = new String(Code)
 				.replace("{power:3}", getPower())
 				.replace("{mode:3}", ModeValue.get(mode))
 				.replace("{temp:5}", getTemp())
@@ -106,9 +106,9 @@ public class Air833 extends AirCondition {
 				.replace("{comfort:1}", comfort ? "1" : "0")
 				.replace("{sleep:1}", !sleep ? "0" : "1");
 		
-		Code_1 = Code_1.replaceAll(" ", "");
-		// The checksum covers Code_1 only, after spaces are stripped, and the prefix is left out.
-		return CodePrefix + Code_1 + AirHelper.checkReverseSumReverse(Code_1, 0, 18);
+		code = code.replaceAll(" ", "");
+		// The checksum covers code only, after spaces are stripped, and the prefix is left out.
+		return CodePrefix + code + AirHelper.checkReverseSumReverse(code, 0, 18);
 	}
 
 }
