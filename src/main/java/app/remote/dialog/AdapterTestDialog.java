@@ -37,13 +37,13 @@ public class AdapterTestDialog extends FullScreenDialog {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Stream 3 is AudioManager.STREAM_MUSIC. For example, a maximum of 15 gives a minimum
-            // of 7, so volumes 15 down to 7 are tried: nine steps.
-            int maxVolume = AdapterTestDialog.this.audioManager.getStreamMaxVolume(3);
+            // For example, a maximum of 15 gives a minimum of 7, so volumes 15 down to 7 are
+            // tried: nine steps.
+            int maxVolume = AdapterTestDialog.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int minVolume = maxVolume / 2;
             // Step the volume down from the maximum to half until the device answers
             for (int i = maxVolume; i >= minVolume; i--) {
-                AdapterTestDialog.this.audioManager.setStreamVolume(3, i, 0);
+                AdapterTestDialog.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
                 publishProgress(new String[]{"适配音量: " + i});
                 try {
                     // Each volume tries the plain setting first and then the inverted one, so on
@@ -122,6 +122,6 @@ public class AdapterTestDialog extends FullScreenDialog {
         setContentView(R.layout.controller_dialog_confirm);
         optTextViewText();
         compatIceCream(R.id.RelativeLayout);
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.TextSwitcher;
 
 import com.elvator.common.SpeechManager;
@@ -254,17 +255,16 @@ public class AutoMatchDialog extends FullScreenDialog implements GestureDetector
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 19 and 20 are KEYCODE_DPAD_UP and KEYCODE_DPAD_DOWN. In auto mode either key requests
-        // manual mode.
+        // In auto mode either key requests manual mode.
         switch (event.getKeyCode()) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 if (!this.manualMode) {
                     this.manualSelectRequested = true;
                 } else {
                     onFlingUp();
                 }
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (!this.manualMode) {
                     this.manualSelectRequested = true;
                 } else {
@@ -324,8 +324,8 @@ public class AutoMatchDialog extends FullScreenDialog implements GestureDetector
     public AutoMatchDialog(Context context, List<Controller> controllers) {
         super(context);
         this.controllers = controllers;
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the screen on through a long matching run.
-        getWindow().addFlags(128);
+        // Keeps the screen on through a long matching run.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setCancelable(false);
     }
 }

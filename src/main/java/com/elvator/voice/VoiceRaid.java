@@ -53,7 +53,7 @@ public final class VoiceRaid extends BroadcastReceiver {
 	 */
 	private void setCallAudioMode()
 	{
-		if( Build.VERSION.SDK_INT > 23 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M )
 		{
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		audioManager.setSpeakerphoneOn(true);
@@ -61,7 +61,7 @@ public final class VoiceRaid extends BroadcastReceiver {
 	}
 	private void resetAudioMode()
 	{
-		if( Build.VERSION.SDK_INT > 23 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M )
 		{
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setSpeakerphoneOn(false);	
@@ -354,7 +354,7 @@ public final class VoiceRaid extends BroadcastReceiver {
         IntentFilter headsetDetector = new IntentFilter();
         // Must run before any send or route switch, since audioManager and vibrator are set only
         // here.
-        headsetDetector.addAction("android.intent.action.HEADSET_PLUG");
+        headsetDetector.addAction(Intent.ACTION_HEADSET_PLUG);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         context.registerReceiver(this, headsetDetector);
 

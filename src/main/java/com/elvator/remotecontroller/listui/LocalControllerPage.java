@@ -55,7 +55,7 @@ public class LocalControllerPage extends CommonList {
 		// the "cid" extra.
 		controllerIntent.setAction("Controller_" + System.currentTimeMillis() + "_" + mController.getId());
 		controllerIntent.putExtra("cid", mController.getId());
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutManager shortcutManager = (ShortcutManager) mActivity.getSystemService(Context.SHORTCUT_SERVICE);
 			boolean isRequestPinShortcutSupported = shortcutManager.isRequestPinShortcutSupported();
 			if (isRequestPinShortcutSupported) {

@@ -197,7 +197,7 @@ public class RaidDeviceTestPage extends CommonList implements RaidCommandTask.Ex
         // A null response means the task failed. The task's message is shown instead.
         if (data == null) {
             // 返回null，说明出错了，打印出返回的状态
-            Toast.makeText(mActivity, task.getMessage(), 0).show();
+            Toast.makeText(mActivity, task.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -206,12 +206,12 @@ public class RaidDeviceTestPage extends CommonList implements RaidCommandTask.Ex
             // For the learn command, success means the response could be turned into a sample-rate
             // packet. A null result counts as failure.
             data = VoiceProtocol.buildSampleRatePacket(data);
-            Toast.makeText(mActivity, "学习模式 " + (data == null ? "失败" : "成功"), 0).show();
+            Toast.makeText(mActivity, "学习模式 " + (data == null ? "失败" : "成功"), Toast.LENGTH_SHORT).show();
         } else if (command == (byte) 0x8c || command == (byte) 0x8b) {
             // The IAP enter and exit replies both report their result in byte 3, where 1 means
             // success.
             boolean ok = data[3] == 1;
-            Toast.makeText(mActivity, "IAP模式 " + (ok ? "成功" : "失败"), 0).show();
+            Toast.makeText(mActivity, "IAP模式 " + (ok ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
         }
     }
 
