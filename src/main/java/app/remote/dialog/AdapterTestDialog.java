@@ -63,7 +63,7 @@ public class AdapterTestDialog extends FullScreenDialog {
             // dialogShowing is refreshed here on the main thread, so the background loop only sees
             // a closed dialog after the next progress update.
             this.dialogShowing = AdapterTestDialog.this.isShowing();
-            TextSwitcher textSwitcher = (TextSwitcher) AdapterTestDialog.this.findViewById(R.id.title);
+            TextSwitcher textSwitcher = AdapterTestDialog.this.findViewById(R.id.title);
             if (textSwitcher != null) {
                 textSwitcher.setText(values[0]);
             }

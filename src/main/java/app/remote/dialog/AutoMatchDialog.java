@@ -170,7 +170,7 @@ public class AutoMatchDialog extends FullScreenDialog implements GestureDetector
         super.onCreate(savedInstanceState);
         setContentView(R.layout.controller_dialog_confirm);
         optTextViewText();
-        this.switcher = (TextSwitcher) findViewById(R.id.title);
+        this.switcher = findViewById(R.id.title);
         compatIceCream(R.id.RelativeLayout);
         this.mGestureDetector.setOnDoubleTapListener(this);
         setOnDismissListener(new OnDismissListener() {

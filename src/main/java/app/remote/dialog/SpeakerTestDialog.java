@@ -44,7 +44,7 @@ public class SpeakerTestDialog extends FullScreenDialog {
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             // Integer division: a height of 1921 gives 960. Taps above that line call
             // switchRoute(true); taps on or below it call switchRoute(false).
-            if (e.getY() < ((float) (metrics.heightPixels / 2))) {
+            if (e.getY() < metrics.heightPixels / 2) {
                 useSpeaker();
             } else {
                 useEarpiece();

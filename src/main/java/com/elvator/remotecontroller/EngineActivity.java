@@ -221,13 +221,13 @@ public class EngineActivity extends PortraitActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_engine_test);
 
-		deviceStatusView = (TextView) findViewById(R.id.textViewRaidDevice);
-		optionView = (TextView) findViewById(R.id.textViewRaidOption);
-		outputView = (TextView) findViewById(R.id.textViewRaidOutput);
+		deviceStatusView = findViewById(R.id.textViewRaidDevice);
+		optionView = findViewById(R.id.textViewRaidOption);
+		outputView = findViewById(R.id.textViewRaidOutput);
 		outputView.setMovementMethod(ScrollingMovementMethod.getInstance());
-		debugButton = (Button) findViewById(R.id.btnDebug);
-		volumeText = (TextView) findViewById(R.id.textViewSuffix);
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekBar);
+		debugButton = findViewById(R.id.btnDebug);
+		volumeText = findViewById(R.id.textViewSuffix);
+		volumeSeekBar = findViewById(R.id.seekBar);
 
 		optionView.setOnClickListener(this);
 		volumeSeekBar.setOnSeekBarChangeListener(this);
@@ -299,10 +299,9 @@ public class EngineActivity extends PortraitActivity implements
 			outputView.append(sbBuffer.toString());
 			break;
 		case (byte)0x86:// 学习返回
-			byte[] wavBuf = VoiceProtocol.decodeLearnData(responseBytes);
 			// Overwritten on every learn reply, even when decoding gives short or null data. A
 			// failed learn therefore drops the previously learned key for the send buttons.
-			learnedData = wavBuf;
+			learnedData = VoiceProtocol.decodeLearnData(responseBytes);
 			if(null != learnedData && learnedData.length > 80){
 				outputView.append("<<<学习返回的原始数据\n");
 				outputView.append(RCFusion.echoByteArray(responseBytes) + "\n");

@@ -256,15 +256,13 @@ public final class VoiceRaid extends BroadcastReceiver {
      * @return 发送结果
      */
     public synchronized byte[] sendCommandWithRetry(RaidCommandTask task) {
-        VoiceRaid instance = getInstance();
-
         // Null when the constructor failed to create the player or recorder.
         if (raidTransport == null || raidListener == null) {
             return null;
         }
 
         // 切换到耳机
-        instance.switchRoute(false);
+        getInstance().switchRoute(false);
 
         vibrator.vibrate(150);
 
@@ -335,8 +333,7 @@ public final class VoiceRaid extends BroadcastReceiver {
      */
     public void sendImmediate(RaidSendTask task) {
         // 切换到耳机
-        VoiceRaid instance = getInstance();
-        instance.switchRoute(false);
+        getInstance().switchRoute(false);
 
         synchronized (this) {
             vibrator.vibrate(50);

@@ -100,7 +100,7 @@ public class LocalKeyListPage extends CommonList implements RaidCommandTask.Exec
         ToneVoiceChannel raidCommandTask = new ToneVoiceChannel();
         raidCommandTask.setListener(this);
         raidCommandTask.showProgress(mActivity, "正在学习模式...", "正在学习,请将其他遥控器对准设备并且学习");
-        raidCommandTask.execute((Integer) 0);
+        raidCommandTask.execute(0);
     }
 
     /**
