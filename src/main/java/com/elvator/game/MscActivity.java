@@ -21,7 +21,7 @@ import com.elvator.common.SpeakManager;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.Util2;
 import com.huawei.rasr.HWRasr;
-import com.huawei.rasr.b_2;
+import com.huawei.rasr.RasrListener;
 import com.huawei.rasr.bean.RasrResponse;
 
 /**
@@ -129,11 +129,11 @@ public class MscActivity extends TouchFormActivity {
                                     // The split uses the screen height, not the view height. A tap
                                     // exactly at half counts as the upper half.
                                     if (event.getY() <= getResources().getDisplayMetrics().heightPixels / 2) {
-                                        rasr.p();
+                                        rasr.endSpeech();
                                         showToast("结束说话");
                                     } else {
                                         showToast("请听到提示音后开始重新讲话");
-                                        rasr.k();
+                                        rasr.cancel();
                                         // The restart waits until "重新开始" has been spoken, then
                                         // runs the full start sequence again, including the prompt
                                         // sound.
@@ -191,10 +191,10 @@ public class MscActivity extends TouchFormActivity {
         }
         // A previous recognizer gets the same call as in onDestroy before it is replaced.
         if (rasr != null) {
-            rasr.n();
+            rasr.release();
         }
         rasr = new HWRasr(this);
-        rasr.o(rasrListener);
+        rasr.start(rasrListener);
         listening = true;
     }
 
@@ -202,7 +202,7 @@ public class MscActivity extends TouchFormActivity {
     protected void onStop() {
         toast.cancel();
         if (rasr != null) {
-            rasr.k();
+            rasr.cancel();
         }
         super.onStop();
     }
@@ -224,7 +224,7 @@ public class MscActivity extends TouchFormActivity {
     @Override
     public void onDestroy() {
         if (rasr != null) {
-            rasr.n();
+            rasr.release();
         }
         destroyed = true;
         // Runs however the screen ended: cancel, error, result or denied permission.
@@ -234,9 +234,9 @@ public class MscActivity extends TouchFormActivity {
         super.onDestroy();
     }
 
-    private final b_2 rasrListener = new b_2() {
+    private final RasrListener rasrListener = new RasrListener() {
         @Override
-        public void a(RasrResponse responseData) {
+        public void onResult(RasrResponse responseData) {
             String content = responseData.getContent();
             if (!TextUtils.isEmpty(content)) {
                 // Fragments are joined in arrival order with no separator.
@@ -245,7 +245,7 @@ public class MscActivity extends TouchFormActivity {
         }
 
         @Override
-        public void b(RasrResponse responseData) {
+        public void onError(RasrResponse responseData) {
             GameConnection.getInstance().speakTip(
                     responseData.getError_code() + "，" + responseData.getError_msg());
             // Any recognizer error speaks its code and message, then closes without setting a
@@ -254,14 +254,14 @@ public class MscActivity extends TouchFormActivity {
         }
 
         @Override
-        public void c() {
+        public void onSpeechEnd() {
             if (rasr != null) {
-                rasr.p();
+                rasr.endSpeech();
             }
         }
 
         @Override
-        public void d() {
+        public void onComplete() {
             // Only non-empty text is sent. The screen closes either way.
             if (resultText.length() > 0) {
                 GameController.getInstance3().sendCreateRoom(

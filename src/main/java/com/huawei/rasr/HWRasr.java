@@ -38,7 +38,7 @@ public class HWRasr {
     private final UserInfo userInfo = new UserInfo(USER_NAME, PASSWORD, DOMAIN_NAME, REGION, PROJECT_ID);
     private final OkHttpClient client = new OkHttpClient();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private b_2 listener;
+    private RasrListener listener;
     private WebSocket webSocket;
     private volatile boolean recording;
     private volatile boolean cancelled;
@@ -50,7 +50,7 @@ public class HWRasr {
     /**
      * 设置监听并开始识别。
      */
-    public void o(b_2 listener) {
+    public void start(RasrListener listener) {
         this.listener = listener;
         cancelled = false;
         new Thread(this::connect).start();
@@ -92,24 +92,24 @@ public class HWRasr {
             RespType type = response.getResp_type();
             if (type == RespType.RESULT) {
                 handler.post(() -> {
-                    if (listener != null) listener.a(response);
+                    if (listener != null) listener.onResult(response);
                 });
             } else if (type == RespType.EVENT) {
                 if (response.getEvent() == EventType.VOICE_END || response.getEvent() == EventType.EXCEEDED_SILENCE) {
                     handler.post(() -> {
-                        if (listener != null) listener.c();
+                        if (listener != null) listener.onSpeechEnd();
                     });
                 }
             } else if (type == RespType.ERROR || type == RespType.FATAL_ERROR) {
                 stopRecording();
                 handler.post(() -> {
-                    if (listener != null) listener.b(response);
+                    if (listener != null) listener.onError(response);
                 });
             } else if (type == RespType.END) {
                 stopRecording();
                 socket.close(1000, null);
                 handler.post(() -> {
-                    if (listener != null) listener.d();
+                    if (listener != null) listener.onComplete();
                 });
             }
         }
@@ -127,7 +127,7 @@ public class HWRasr {
         response.setError_code("SIS.0303");
         response.setError_msg(message);
         handler.post(() -> {
-            if (listener != null) listener.b(response);
+            if (listener != null) listener.onError(response);
         });
     }
 
@@ -159,7 +159,7 @@ public class HWRasr {
     /**
      * 说话结束：停止录音，发送 END，等待最后的结果。
      */
-    public void p() {
+    public void endSpeech() {
         stopRecording();
         if (webSocket != null) {
             webSocket.send("{\"command\":\"END\",\"cancel\":\"false\"}");
@@ -169,7 +169,7 @@ public class HWRasr {
     /**
      * 取消：停止录音，放弃结果并断开。
      */
-    public void k() {
+    public void cancel() {
         cancelled = true;
         stopRecording();
         if (webSocket != null) {
@@ -182,8 +182,8 @@ public class HWRasr {
     /**
      * 释放：取消识别，此后不再回调。
      */
-    public void n() {
+    public void release() {
         listener = null;
-        k();
+        cancel();
     }
 }

@@ -68,31 +68,31 @@ public class HWRasrTest {
         });
         List<String> heard = new ArrayList<>();
         HWRasr rasr = new HWRasr(RuntimeEnvironment.getApplication());
-        rasr.o(new b_2() {
+        rasr.start(new RasrListener() {
             @Override
-            public void a(RasrResponse response) {
+            public void onResult(RasrResponse response) {
                 heard.add("result:" + response.getContent());
             }
 
             @Override
-            public void b(RasrResponse response) {
+            public void onError(RasrResponse response) {
                 heard.add("error:" + response.getError_code() + " " + response.getErrorMsg());
             }
 
             @Override
-            public void c() {
+            public void onSpeechEnd() {
                 heard.add("end of speech");
-                rasr.p();
+                rasr.endSpeech();
             }
 
             @Override
-            public void d() {
+            public void onComplete() {
                 heard.add("done");
             }
         });
         AudioUser.waitFor(() -> heard.contains("done") || heard.toString().contains("error"));
         assertEquals("[result:0.5秒至2.0秒有语音, end of speech, done]", heard.toString());
-        rasr.n();
+        rasr.release();
     }
 
     @Test
@@ -106,26 +106,26 @@ public class HWRasrTest {
             }
         });
         HWRasr rasr = new HWRasr(RuntimeEnvironment.getApplication());
-        rasr.o(new b_2() {
+        rasr.start(new RasrListener() {
             @Override
-            public void a(RasrResponse response) {
+            public void onResult(RasrResponse response) {
             }
 
             @Override
-            public void b(RasrResponse response) {
+            public void onError(RasrResponse response) {
             }
 
             @Override
-            public void c() {
+            public void onSpeechEnd() {
             }
 
             @Override
-            public void d() {
+            public void onComplete() {
             }
         });
-        rasr.k();
+        rasr.cancel();
         Thread.sleep(2000);
         assertEquals(0, reads[0]);
-        rasr.n();
+        rasr.release();
     }
 }
