@@ -312,7 +312,7 @@ public class MusicList extends MusicCommonListActivity {
 					new String[] { String.valueOf(playlistId) });
 			// 正在播放该列表时停止播放
 			if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-				MusicSessionManager.getInstance().getPlayerControl().seekToMillis(playlistId);
+				MusicSessionManager.getInstance().getPlayerControl().stopIfPlaylist(playlistId);
 			}
 			Fusion.syncForceTTS("删除成功");
 			back();
@@ -390,7 +390,7 @@ public class MusicList extends MusicCommonListActivity {
 					settings.setAutoSleepMinutes(index);
 					MusicSessionManager.PlayerControl control = MusicSessionManager.getInstance().getPlayerControl();
 					if (control != null && control.isPlaying()) {
-						control.clearQueue();
+						control.restartAutoSleep();
 					}
 				});
 			} else if (id == R.string.song_orderby_display_name) {

@@ -632,7 +632,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 				} else {
 					// The entry id is in seconds, so it is scaled to milliseconds before being
 					// handed to the player.
-					control.setPlaySpeed(cmdStrId*1000);
+					control.seekTo(cmdStrId*1000);
 					Fusion.syncForceTTS("跳转成功");
 					
 					if (!control.isPlaying()) {
@@ -681,7 +681,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			com.elvator.music.MusicSettings.getInstance().setAutoSleepMinutes(position);
 			
 			if (MusicSessionManager.getInstance().getPlayerControl() != null && MusicSessionManager.getInstance().getPlayerControl().isPlaying()) {
-				MusicSessionManager.getInstance().getPlayerControl().clearQueue();
+				MusicSessionManager.getInstance().getPlayerControl().restartAutoSleep();
 			}
 
 			SpeakManager.getInstance().speakPriorityDefault("定时关闭设置成功");
@@ -731,7 +731,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			public void onInput (String value) {
 				int ms = parseTimeInput(value);
 				
-				control.setPlaySpeed(ms);
+				control.seekTo(ms);
 				Fusion.syncForceTTS("跳转成功");
 				
 				if (!control.isPlaying()) {

@@ -252,7 +252,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// resuming clears that position so the next start does not jump back. Each toggle restarts
 		// the sleep timer.
 		playHandler.removeCallbacks(audioFocusRetry);
-		clearQueue();
+		restartAutoSleep();
 		if (player != null && player.isPlaying()) {
 			abandonAudioFocus();
 			player.pause();
@@ -275,8 +275,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void setPlaySpeed(int msec) {
-		clearQueue();
+	public void seekTo(int msec) {
+		restartAutoSleep();
 		// 使用默认播放器时直接跳转
 		if (player == mediaPlayer && mediaPlayer != null) {
 			mediaPlayer.seekTo(msec);
@@ -379,9 +379,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public int getAudioSessionId() {
-		// Lowers musicVolume by 10 while it is above 10 and saves it; it returns the volume, not a
-		// session id. From 100, nine calls reach 10, which then stays.
+	public int volumeDown() {
+		// Lowers musicVolume by 10 while it is above 10 and saves it; it returns the volume. From
+		// 100, nine calls reach 10, which then stays.
 		if (musicVolume > 10 && musicVolume <= 100) {
 			musicVolume -= 10;
 			MusicSettings.getInstance().setMusicVolume(musicVolume);
@@ -406,7 +406,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public int getPlaylistIndex() {
+	public int volumeUp() {
 		// Raises musicVolume by 10 while it is below 100 and saves it; steps from a multiple of 10
 		// stop at 100.
 		if (musicVolume >= 0 && musicVolume < 100) {
@@ -418,7 +418,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void clearQueue() {
+	public void restartAutoSleep() {
 		// Every call cancels the sleep alarm and, unless index 0 ("no auto sleep") is chosen, sets
 		// it again from now, so each play or toggle restarts the countdown. Index 5 sets it 30
 		// minutes ahead.
@@ -516,14 +516,14 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void seekToMillis(long id) {
+	public void stopIfPlaylist(long id) {
 		if (MusicSessionManager.getInstance().getPlaylistId() == id && player != null) {
 			player.stop();
 		}
 	}
 
 	@Override
-	public void setStartTime(long id) {
+	public void reloadPlaylist(long id) {
 		if (MusicSessionManager.getInstance().getPlaylistId() == id) {
 			// An empty reloaded playlist stops playback. Otherwise the current song is found again
 			// by path so its index stays right; if it is gone, playback moves on from index 0 by
@@ -762,7 +762,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		Log.d("MusicPlay", "[MusicPlayService.musicPlay] currentSongIndex=" + currentIndex + " playListSize=" + list.size());
 		if (currentIndex >= 0 && list.size() > currentIndex) {
 			stopCurrentPlay();
-			clearQueue();
+			restartAutoSleep();
 			Object item = list.get(currentIndex);
 			Log.d("MusicPlay", "[MusicPlayService.musicPlay] itemType=" + item.getClass().getSimpleName());
 			if (item instanceof LocalSongItem) {
@@ -823,7 +823,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	private boolean playNext(boolean isNext, boolean isAuto, int forceSongIndex) {
 		stopCurrentPlay();
 		if (!isAuto) {
-			clearQueue();
+			restartAutoSleep();
 		}
 		ArrayList<Object> list = MusicSessionManager.getInstance().getPendingItems();
 		Log.d("MusicPlay", "[MusicPlayService.playNext] isNext=" + isNext + " auto=" + isAuto + " forceSongIndex=" + forceSongIndex + " listSize=" + (list == null ? 0 : list.size()));
@@ -1263,7 +1263,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				}
 			}
 			Log.d("MusicPlay", "[MusicPlayService.onStartCommand] playspeed speedType=" + speedType + " targetTime=" + destPlaySpeed + " duration=" + duration);
-			MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(destPlaySpeed);
+			MusicSessionManager.getInstance().getPlayerControl().seekTo(destPlaySpeed);
 			MusicSessionManager.getInstance().getPlayerControl().resume();
 		} else {
 			// Any other or missing action starts the song at "positiontoplay", and a net song

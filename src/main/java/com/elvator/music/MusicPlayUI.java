@@ -158,10 +158,10 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                 // In AudioEdit the seek bar runs on the edited timeline, whose max shrinks in
                 // deleteSelection, so player positions must go through audioEditor.
                 int playPos = audioEditor.toOriginalPosition(progress);
-                MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(playPos);
+                MusicSessionManager.getInstance().getPlayerControl().seekTo(playPos);
                 if (!isPaused) {
                     MusicSessionManager.getInstance().getPlayerControl().resume();
-                    MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(playPos);
+                    MusicSessionManager.getInstance().getPlayerControl().seekTo(playPos);
                 }
                 SpeakManager.getInstance().speakDefault("[n2]" + formatTime(progress));
             } else if (launchMode == LaunchMode.AutoRereading) {
@@ -179,7 +179,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             currentTimeView.setText(DeviceInfo2.formatDuration(progress));
             if (fromUser) {
-                MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(progress);
+                MusicSessionManager.getInstance().getPlayerControl().seekTo(progress);
             } else if (launchMode == LaunchMode.AudioEdit && MusicPlayUI.this.seekBar.getProgress() == MusicPlayUI.this.seekBar.getMax()) { // 编辑模式快进到结尾了，语音提示音乐播点击继续
                 pauseIfPlaying();
                 cancelTimer();
@@ -199,7 +199,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
-            MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(progress);
+            MusicSessionManager.getInstance().getPlayerControl().seekTo(progress);
         }
     };
 
@@ -249,7 +249,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
             MusicSessionManager.PlayerControl playerControl = MusicSessionManager.getInstance().getPlayerControl();
             if (playerControl != null) {
                 playerControl.pause();
-                playerControl.setPlaySpeed(0);
+                playerControl.seekTo(0);
                 seekBar.setProgress(0);
             }
             // The key uses the enum name, so renaming a constant shows the tip again.
@@ -389,7 +389,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         } else {
             // 起始位置设置为复读起始点位置
             seekBar.setProgress(startPosInRoot);
-            MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(startPosInRoot);
+            MusicSessionManager.getInstance().getPlayerControl().seekTo(startPosInRoot);
         }
 
         MusicSessionManager.getInstance().getPlayerControl().switchPlayerState();
@@ -475,7 +475,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
         } else {
             // 起始位置设置为选择的相应位置
             seekBar.setProgress(startPos);
-            MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(audioEditor.toOriginalPosition(startPos));
+            MusicSessionManager.getInstance().getPlayerControl().seekTo(audioEditor.toOriginalPosition(startPos));
         }
 
         pendingDialog = dialog;
@@ -523,12 +523,12 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
             if (duration <= 2000) {
                 duration = end - start;
                 seekBar.setProgress((int) start);
-                MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed((int) start);
+                MusicSessionManager.getInstance().getPlayerControl().seekTo((int) start);
             }
         } else {
             // 起始位置设置为断句起始点位置
             seekBar.setProgress((int) start);
-            MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed((int) start);
+            MusicSessionManager.getInstance().getPlayerControl().seekTo((int) start);
         }
 
         MusicSessionManager.getInstance().getPlayerControl().switchPlayerState();
@@ -1288,7 +1288,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
 
     private void increaseVolume() {
         if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-            int nCur = MusicSessionManager.getInstance().getPlayerControl().getPlaylistIndex();
+            int nCur = MusicSessionManager.getInstance().getPlayerControl().volumeUp();
             SpeakManager.getInstance().speakDefault("音乐音量设置为百分之" + nCur);
         }
 
@@ -1296,7 +1296,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
 
     private void decreaseVolume() {
         if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-            int nCur = MusicSessionManager.getInstance().getPlayerControl().getAudioSessionId();
+            int nCur = MusicSessionManager.getInstance().getPlayerControl().volumeDown();
             SpeakManager.getInstance().speakDefault("音乐音量设置为百分之" + nCur);
         }
     }
@@ -1370,7 +1370,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
             }
 
             if (!songPreparing) {
-                MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(posToSeek);
+                MusicSessionManager.getInstance().getPlayerControl().seekTo(posToSeek);
                 seekBar.setProgress(posToSeek);
             }
         }
@@ -1409,7 +1409,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                     SpeakManager.getInstance().speakDefault("继续");
                     start = audioEditor.toOriginalPosition(progress);
                 }
-                playerControl.setPlaySpeed(start);
+                playerControl.seekTo(start);
                 final long duration = audioEditor.remainingTime(durationMs);
                 // Every 100 ms, a current position inside a selection jumps to that selection's
                 // audio end, so up to about 100 ms of it may be heard. The timer length comes from
@@ -1420,7 +1420,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                         int pos = MusicSessionManager.getInstance().getPlayerControl().getCurrentPosition();
                         Selection selection = audioEditor.findSelectionAt(pos);
                         if (selection != null) {
-                            MusicSessionManager.getInstance().getPlayerControl().setPlaySpeed(selection.getAudioEndPos());
+                            MusicSessionManager.getInstance().getPlayerControl().seekTo(selection.getAudioEndPos());
                         }
                     }
 

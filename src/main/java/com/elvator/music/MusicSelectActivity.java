@@ -209,7 +209,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 					"共删除[n2]" + changes + "首歌曲");
 		}
 		if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-			MusicSessionManager.getInstance().getPlayerControl().setStartTime(playlistId);
+			MusicSessionManager.getInstance().getPlayerControl().reloadPlaylist(playlistId);
 		}
 		finish();
 	}
@@ -276,7 +276,7 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 		SpeechManager.getInstance().speakPriorityDefault(
 				"共添加[n2]" + numinserted + "首歌曲");
 		if (MusicSessionManager.getInstance().getPlayerControl() != null) {
-			MusicSessionManager.getInstance().getPlayerControl().setStartTime(playlistId);
+			MusicSessionManager.getInstance().getPlayerControl().reloadPlaylist(playlistId);
 		}
 	}
 	

@@ -277,14 +277,14 @@ public class MusicSessionManager {
     public interface PlayerControl {
         void stop();
         boolean switchPlayerState();
-        void setPlaySpeed(int msec);
+        void seekTo(int msec);
         void replay();
         void reset();
-        int getAudioSessionId();
+        int volumeDown();
         int getCurrentPosition();
         int getDuration();
-        int getPlaylistIndex();
-        void clearQueue();
+        int volumeUp();
+        void restartAutoSleep();
         boolean isPlaying();
         PlayableSource getCurrentItem();
         void setVolume(int volume);
@@ -292,8 +292,8 @@ public class MusicSessionManager {
         boolean next();
         boolean pause();
         boolean resume();
-        void seekToMillis(long id);
-        void setStartTime(long id);
+        void stopIfPlaylist(long id);
+        void reloadPlaylist(long id);
     }
 
     /** Session 事件监听 */
