@@ -305,8 +305,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public boolean onError(AudioPlayer player, int paramInt, String paramString) {
-		Log.d("MusicPlay", "[MusicPlayService.onError] paramInt=" + paramInt + " paramString=" + paramString + " song=" + (currentSong != null ? currentSong.getName() : "null") + " localPath=" + (currentSong != null ? currentSong.getLocalPath() : "null"));
+	public boolean onError(AudioPlayer player, int what, String description) {
+		Log.d("MusicPlay", "[MusicPlayService.onError] what=" + what + " description=" + description + " song=" + (currentSong != null ? currentSong.getName() : "null") + " localPath=" + (currentSong != null ? currentSong.getLocalPath() : "null"));
 		if (currentSong == null) {
 			return false;
 		}
@@ -423,20 +423,20 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// it again from now, so each play or toggle restarts the countdown. Index 5 sets it 30
 		// minutes ahead.
 		cancelAutoSleep();
-		int i = MusicSettings.getInstance().getAutoSleepMinutes();
-		if (i != 0) {
-			int j = sleepMinutes[i];
-			Intent localIntent = new Intent(this, OneShotAlarm.class);
-			localIntent.setType("Music_AutoSleep");
+		int sleepIndex = MusicSettings.getInstance().getAutoSleepMinutes();
+		if (sleepIndex != 0) {
+			int minutes = sleepMinutes[sleepIndex];
+			Intent intent = new Intent(this, OneShotAlarm.class);
+			intent.setType("Music_AutoSleep");
 			// Same intent, type and request code 0 as in cancelAutoSleep. They must stay identical
 			// for cancel to match this alarm.
-			PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
-			AlarmManager localAlarmManager = (AlarmManager) getSystemService("alarm");
-			localAlarmManager.cancel(localPendingIntent);
-			Calendar localCalendar = Calendar.getInstance();
-			localCalendar.add(Calendar.MINUTE, j);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+			alarmManager.cancel(pendingIntent);
+			Calendar calendar = Calendar.getInstance();
+			calendar.add(Calendar.MINUTE, minutes);
 			// Type 1 is AlarmManager.RTC: a wall-clock time that does not wake the device.
-			localAlarmManager.set(1, localCalendar.getTimeInMillis(), localPendingIntent);
+			alarmManager.set(1, calendar.getTimeInMillis(), pendingIntent);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -1094,25 +1094,25 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		exoPlayer.setStateListener(this);
 		MusicSessionManager.getInstance().setPlayerControl(this);
 		musicVolume = MusicSettings.getInstance().getMusicVolume();
-		IntentFilter localIntentFilter1 = new IntentFilter();
-		localIntentFilter1.addAction("android.intent.action.PHONE_STATE");
-		localIntentFilter1.addAction("android.intent.action.NEW_OUTGOING_CALL");
-		localIntentFilter1.addAction("com.elvator.mmqq.callstatechanged");
+		IntentFilter callFilter = new IntentFilter();
+		callFilter.addAction("android.intent.action.PHONE_STATE");
+		callFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+		callFilter.addAction("com.elvator.mmqq.callstatechanged");
 		if ("HUAWEI_HUAWEI B199_B199".equals(DeviceInfo2.getDeviceModel()) || "Xiaomi_HM NOTE 1LTEW_dior".equals(DeviceInfo2.getDeviceModel())) {
 			// Screen on and off are listened for only on the two models matched here. On them the
 			// shake listener runs only while the screen is on; every other model keeps it
 			// registered.
-			localIntentFilter1.addAction("android.intent.action.SCREEN_OFF");
-			localIntentFilter1.addAction("android.intent.action.SCREEN_ON");
+			callFilter.addAction("android.intent.action.SCREEN_OFF");
+			callFilter.addAction("android.intent.action.SCREEN_ON");
 		}
-		registerReceiver(callReceiver, localIntentFilter1);
-		IntentFilter localIntentFilter2 = new IntentFilter();
-		localIntentFilter2.addAction("android.intent.action.MEDIA_EJECT");
+		registerReceiver(callReceiver, callFilter);
+		IntentFilter ejectFilter = new IntentFilter();
+		ejectFilter.addAction("android.intent.action.MEDIA_EJECT");
 		// A filter that names a data scheme matches only intents that carry data. MEDIA_EJECT
 		// therefore gets its own filter, so the call-state and screen intents, which have no data,
 		// still match the first one.
-		localIntentFilter2.addDataScheme("file");
-		registerReceiver(callReceiver, localIntentFilter2);
+		ejectFilter.addDataScheme("file");
+		registerReceiver(callReceiver, ejectFilter);
 		// 设置前台执行
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1367,8 +1367,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	private BroadcastReceiver remoteKeyReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-			String cmd = paramAnonymousIntent.getStringExtra("CMD_PARMA");
+		public void onReceive(Context context, Intent intent) {
+			String cmd = intent.getStringExtra("CMD_PARMA");
 			if ("CMD_PLAY_PAUSE".equals(cmd)) {
 				switchPlayerState();
 			} else if ("CMD_PREV".equals(cmd)) {
@@ -1410,8 +1410,8 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 
 		@Override
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-			String action = paramAnonymousIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (action == null) {
 				return;
 			}
@@ -1419,7 +1419,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				phoneInCall = true;
 				handleCallStarted();
 			} else if (action.equals("android.intent.action.PHONE_STATE")) {
-				String state = paramAnonymousIntent.getStringExtra(TelephonyManager.EXTRA_STATE);
+				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 				if (state == null) {
 					return;
 				}
@@ -1433,7 +1433,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 				}
 			}
 			else if (action.equals("com.elvator.mmqq.callstatechanged")) {
-				mmqqInCall = paramAnonymousIntent.getBooleanExtra("incall", false);
+				mmqqInCall = intent.getBooleanExtra("incall", false);
 				if (mmqqInCall) {
 					handleCallStarted();
 				} else {
@@ -1463,7 +1463,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 
 	private SensorEventListener sensorListener = new SensorEventListener() {
 		@Override
-		public void onSensorChanged(SensorEvent paramAnonymousSensorEvent) {
+		public void onSensorChanged(SensorEvent event) {
 			if (!MusicSettings.getInstance().isFeatureOpen())
 				return;
 
@@ -1476,9 +1476,9 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			}
 			lastShakeCheck = currentTime;
 
-			float x = paramAnonymousSensorEvent.values[SensorManager.DATA_X];
-			float y = paramAnonymousSensorEvent.values[SensorManager.DATA_Y];
-			float z = paramAnonymousSensorEvent.values[SensorManager.DATA_Z];
+			float x = event.values[SensorManager.DATA_X];
+			float y = event.values[SensorManager.DATA_Y];
+			float z = event.values[SensorManager.DATA_Z];
 
 			float deltaX = (x - lastAccelX) / (System.currentTimeMillis() - lastSensorTime);
 			float deltaY = (y - lastAccelY) / (System.currentTimeMillis() - lastSensorTime);
@@ -1593,11 +1593,11 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	public void cancelAutoSleep() {
-		Intent localIntent = new Intent(this, OneShotAlarm.class);
-		localIntent.setType("Music_AutoSleep");
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager localAlarmManager = (AlarmManager) getSystemService("alarm");
-		localAlarmManager.cancel(localPendingIntent);
+		Intent intent = new Intent(this, OneShotAlarm.class);
+		intent.setType("Music_AutoSleep");
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+		alarmManager.cancel(pendingIntent);
 	}
 
 	public void unregisterShakeListener() {
