@@ -341,7 +341,7 @@ public class MusicList extends MusicCommonListActivity {
 			add(items, R.string.yyy_nextsong, onOff(settings.isFeatureOpen()));
 			add(items, R.string.yyy_vibrate, onOff(settings.isVibrateOpen()));
 			add(items, R.string.save_history_mode, getString(historyIds[settings.getSaveHistoryMode()]));
-			add(items, R.string.autosleepsetting, getString(MusicPlayService.sleepLabels[settings.getAutoSleepMinutes()]));
+			add(items, R.string.autosleepsetting, getString(MusicPlayService.sleepLabels[settings.getAutoSleepIndex()]));
 		}
 
 		private void add(List<BaseItem2> items, int id, String value) {
@@ -387,7 +387,7 @@ public class MusicList extends MusicCommonListActivity {
 				choose(R.string.save_history_mode, historyIds, settings::setSaveHistoryMode);
 			} else if (id == R.string.autosleepsetting) {
 				choose(R.string.autosleepsetting, MusicPlayService.sleepLabels, index -> {
-					settings.setAutoSleepMinutes(index);
+					settings.setAutoSleepIndex(index);
 					MusicSessionManager.PlayerControl control = MusicSessionManager.getInstance().getPlayerControl();
 					if (control != null && control.isPlaying()) {
 						control.restartAutoSleep();

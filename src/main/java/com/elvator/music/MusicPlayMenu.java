@@ -224,7 +224,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					// chooseSpeed. It must stay within that array.
 					ni.cmdDes = PlaySpeed.values()[speedIndex].getName();
 				} else if (currentMenuId == R.string.auto_pause) {
-					int timerIndex = MusicSettings.getInstance().getAutoSleepMinutes();
+					int timerIndex = MusicSettings.getInstance().getAutoSleepIndex();
 					ni.cmdDes = getString(MusicPlayService.sleepLabels[timerIndex]);
 				} else if (currentMenuId == R.string.clip) {
 					// Clip appears only in localMenuIds, so localItem is set here. The entry is
@@ -678,7 +678,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The clicked row index is stored directly; it indexes MusicPlayService.sleepLabels
 			// when the menu describes it.
-			com.elvator.music.MusicSettings.getInstance().setAutoSleepMinutes(position);
+			com.elvator.music.MusicSettings.getInstance().setAutoSleepIndex(position);
 			
 			if (MusicSessionManager.getInstance().getPlayerControl() != null && MusicSessionManager.getInstance().getPlayerControl().isPlaying()) {
 				MusicSessionManager.getInstance().getPlayerControl().restartAutoSleep();

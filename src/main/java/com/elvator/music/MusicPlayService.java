@@ -423,7 +423,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		// it again from now, so each play or toggle restarts the countdown. Index 5 sets it 30
 		// minutes ahead.
 		cancelAutoSleep();
-		int sleepIndex = MusicSettings.getInstance().getAutoSleepMinutes();
+		int sleepIndex = MusicSettings.getInstance().getAutoSleepIndex();
 		if (sleepIndex != 0) {
 			int minutes = sleepMinutes[sleepIndex];
 			Intent intent = new Intent(this, OneShotAlarm.class);

@@ -56,8 +56,8 @@ public class MusicSettings {
         putInt("allsongfilterbysize", allSongFilterBySize);
     }
 
-    public void setAutoSleepMinutes(int minutes) {
-        putInt("Music_AutoSleep", minutes);
+    public void setAutoSleepIndex(int index) {
+        putInt("Music_AutoSleep", index);
     }
 
     public void setLastPosition(int i) {
@@ -111,7 +111,7 @@ public class MusicSettings {
         return getIntPref("allsongfilterbysize", 1);
     }
 
-    public int getAutoSleepMinutes() {
+    public int getAutoSleepIndex() {
         return getIntPref("Music_AutoSleep", 0);
     }
 
