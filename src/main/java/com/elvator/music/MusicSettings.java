@@ -60,32 +60,32 @@ public class MusicSettings {
         putInt("Music_AutoSleep", index);
     }
 
-    public void setLastPosition(int i) {
-        putInt("LastPosition", i);
+    public void setLastPosition(int position) {
+        putInt("LastPosition", position);
     }
 
-    public void setLastSongPath(String str) {
-        putString("LastSongPath", str);
+    public void setLastSongPath(String path) {
+        putString("LastSongPath", path);
     }
 
-    public void setMusicVolume(int i) {
-        putInt("music_volume", i);
+    public void setMusicVolume(int volume) {
+        putInt("music_volume", volume);
     }
 
-    public void setSongOrderByDisplayName(boolean z) {
-        putBoolean("song_orderby_display_name", z);
+    public void setSongOrderByDisplayName(boolean byDisplayName) {
+        putBoolean("song_orderby_display_name", byDisplayName);
     }
 
-    public void setPlaylistId(String str) {
-        putString("PlaylistID", str);
+    public void setPlaylistId(String id) {
+        putString("PlaylistID", id);
     }
 
     public void setPlaySpeed(int speed) {
         putInt("Music_PlaySpeed", speed);
     }
 
-    public void setJumpInterval(int i) {
-        putInt("player_jump_interval", i);
+    public void setJumpInterval(int interval) {
+        putInt("player_jump_interval", interval);
     }
 
     public void setSaveHistoryMode(int mode) {
@@ -115,16 +115,16 @@ public class MusicSettings {
         return getIntPref("Music_AutoSleep", 0);
     }
 
-    public boolean getBooleanPref(String str, boolean defValue) {
-        return prefs.getBoolean(str, defValue);
+    public boolean getBooleanPref(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
     }
 
     public Context getContext() {
         return context;
     }
 
-    public int getIntPref(String str, int i) {
-        return prefs.getInt(str, i);
+    public int getIntPref(String key, int defValue) {
+        return prefs.getInt(key, defValue);
     }
 
     public int getLastPosition() {
@@ -156,8 +156,8 @@ public class MusicSettings {
         return getIntPref("save_history_mode", 0);
     }
 
-    public String getStringPref(String str, String str2) {
-        return prefs.getString(str, str2);
+    public String getStringPref(String key, String defValue) {
+        return prefs.getString(key, defValue);
     }
 
     public int getRingtoneId() {
