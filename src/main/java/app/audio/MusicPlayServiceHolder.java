@@ -26,7 +26,7 @@ public class MusicPlayServiceHolder {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			musicPlayService = null;
 			SpeechManager.getInstance().initialize(musicPlayService, DeviceInfo2.context, connection);
 		}

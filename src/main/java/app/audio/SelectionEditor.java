@@ -70,11 +70,11 @@ public class SelectionEditor {
         int num = inEditor ? marks.size() : recordDb.getMarkCount();
         InputDialog.openInput(activity, "请输入标记名称", null, "标记" + (num + 1), 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
             @Override
-            public void onInput(String str) {
+            public void onInput(String name) {
                 // The mark is stored in source-file coordinates, so it stays valid as more
                 // selections are deleted.
                 int newPos = toSourcePos(pos);
-                Mark m = new Mark(str, newPos);
+                Mark m = new Mark(name, newPos);
                 if (inEditor) {
                     marks.add(m);
                 } else {
@@ -452,12 +452,12 @@ public class SelectionEditor {
                         final String ext = filePath.substring(filePath.lastIndexOf("."));
                         askFileName(ui, filePath, new InputDialog.IInputHandler() {
                             @Override
-                            public void onInput(String str) {
+                            public void onInput(String fileName) {
                                 dialog.dismiss();
-                                if (!str.endsWith(ext)) {
-                                    str += ext;
+                                if (!fileName.endsWith(ext)) {
+                                    fileName += ext;
                                 }
-                                ui.saveSelection(str, selection);
+                                ui.saveSelection(fileName, selection);
                             }
                         });
                         return;

@@ -126,14 +126,14 @@ public class NavigableListDialog extends Dialog implements AdapterView.OnItemCli
         //手势，执行当前页面的附加操作
         lv_list.setGestureAction(4, new TouchGestureHandler.GestureAction() {
             @Override
-            public void onTouchActionPerformed(MotionEvent arg0, MotionTracker.MotionSnapshot arg1) {
+            public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot sample) {
                 NavigableListDialog.this.current.onExtraAction();
             }
         });
         //手势，返回
         lv_list.setGestureAction(3, new TouchGestureHandler.GestureAction() {
             @Override
-            public void onTouchActionPerformed(MotionEvent arg0, MotionTracker.MotionSnapshot arg1) {
+            public void onTouchActionPerformed(MotionEvent event, MotionTracker.MotionSnapshot sample) {
                 NavigableListDialog.this.onBackPressed();
             }
         });

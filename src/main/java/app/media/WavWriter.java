@@ -29,8 +29,8 @@ public class WavWriter {
 		writeHeader(output, sampleRate, channelCount, bitsPerSample, this.blockAlign);
 	}
 
-	private static byte[] intToBytes(final int i) {
-		return new byte[] { (byte) (i & 0xff), (byte) ((i >> 8) & 0xff), (byte) ((i >> 16) & 0xff), (byte) ((i >> 24) & 0xff) };
+	private static byte[] intToBytes(final int value) {
+		return new byte[] { (byte) (value & 0xff), (byte) ((value >> 8) & 0xff), (byte) ((value >> 16) & 0xff), (byte) ((value >> 24) & 0xff) };
 	}
 
 	private static byte[] shortToBytes(final short s) {

@@ -13,10 +13,10 @@ class RemoteUser implements RemoteIdentity {
      * Arguments are package name, pid, uid, in that order, matching the RemoteUserInfo constructor
      * used by the API 28 subclass.
      */
-    RemoteUser(String s, int n, int n2) {
-        this.packageName = s;
-        this.pid = n;
-        this.uid = n2;
+    RemoteUser(String packageName, int pid, int uid) {
+        this.packageName = packageName;
+        this.pid = pid;
+        this.uid = uid;
     }
 
     @Override

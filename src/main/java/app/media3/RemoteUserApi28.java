@@ -12,9 +12,9 @@ import androidx.annotation.RequiresApi;
 final class RemoteUserApi28 extends RemoteUser {
     final RemoteUserInfo userInfo;
 
-    RemoteUserApi28(String s, int n, int n2) {
-        super(s, n, n2);
-        this.userInfo = new RemoteUserInfo(s, n, n2);
+    RemoteUserApi28(String packageName, int pid, int uid) {
+        super(packageName, pid, uid);
+        this.userInfo = new RemoteUserInfo(packageName, pid, uid);
     }
 
     RemoteUserApi28(RemoteUserInfo remoteUserInfo) {

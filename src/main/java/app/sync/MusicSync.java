@@ -75,10 +75,10 @@ public class MusicSync {
 	public static boolean zipData(Context context, File zipfile) throws IOException {
 		File [] prefsFiles = new File(context.getFilesDir().getParent(), "shared_prefs").listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File file, String s) {
+			public boolean accept(File dir, String filename) {
 				String []keys = PREFERENCE_FILES;
 				for (String key : keys) {
-					if (android.text.TextUtils.equals(key+".xml", s)) {
+					if (android.text.TextUtils.equals(key+".xml", filename)) {
 						return true;
 					}
 				}
@@ -125,8 +125,8 @@ public class MusicSync {
 			Zip.upZipFile(imFile, cacheDir.getAbsolutePath());
 			File []dbFiles = cacheDir.listFiles(new FilenameFilter() {
 				@Override
-				public boolean accept(File file, String s) {
-					return MusicSync.isDatabaseFile(file, s);
+				public boolean accept(File dir, String filename) {
+					return MusicSync.isDatabaseFile(dir, filename);
 				}
 			});
 
@@ -139,8 +139,8 @@ public class MusicSync {
 
 			File [] perfFiles = cacheDir.listFiles(new FilenameFilter() {
 				@Override
-				public boolean accept(File file, String s) {
-					return MusicSync.isPrefsFile(file, s);
+				public boolean accept(File dir, String filename) {
+					return MusicSync.isPrefsFile(dir, filename);
 				}
 			});
 

@@ -214,7 +214,7 @@ public class AudioToTextActivity extends CommonListActivity {
         }
 
         @Override
-        public void onEvent(int i, Bundle bundle) {
+        public void onEvent(int event, Bundle bundle) {
 
         }
 
@@ -224,7 +224,7 @@ public class AudioToTextActivity extends CommonListActivity {
         }
 
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
+        public void onVolumeChanged(int volume, byte[] bytes) {
 
         }
 

@@ -67,8 +67,8 @@ public class MusicCommonListActivity extends CommonListActivity {
     }
 	
 	@Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (this.mListView != null) {
         	// Gesture action 4 is routed to triggerRightFling, so the play-screen shortcut applies
         	// to every list built on this class.

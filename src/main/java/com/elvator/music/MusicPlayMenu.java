@@ -155,10 +155,10 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 		else
 			currentMenuIds = fromPlayUi ? playUiMenuIds : defaultMenuIds;
 		
-		String str = getIntent().getStringExtra("playHistoryItem");
+		String historyJson = getIntent().getStringExtra("playHistoryItem");
 		historyItem = null;
-		if (!TextUtils.isEmpty(str)) {
-			historyItem = com.alibaba.fastjson.JSON.parseObject(str, PlayHistoryItem.class);
+		if (!TextUtils.isEmpty(historyJson)) {
+			historyItem = com.alibaba.fastjson.JSON.parseObject(historyJson, PlayHistoryItem.class);
 			historyDb = new PlayHistoryDbHelper(this);
 		}
 		
@@ -286,7 +286,7 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 
 	AdapterView.OnItemClickListener menuClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			int cmdStrId = ((CommandItem) mItemList.get(position)).cmdStrId;
 			// Cleared on every click, so only the ringtone download path (downloadForRingtone)
 			// enqueues with saveDownloads set. In that case the download id is stored as the
@@ -390,9 +390,9 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 				enter(new CommonListFragment(MusicPlayMenu.this) {
 
 					@Override
-					public void fillListView(List<BaseItem2> arg0) {
-						arg0.add(new CommandItem(0, "自动复读"));
-						arg0.add(new CommandItem(1, "手动复读"));
+					public void fillListView(List<BaseItem2> itemList) {
+						itemList.add(new CommandItem(0, "自动复读"));
+						itemList.add(new CommandItem(1, "手动复读"));
 					}
 
 					@Override
@@ -401,8 +401,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					}
 
 					@Override
-					public void onCmdItemClicked(CommandItem arg0) {
-						if(arg0.cmdStrId == 0) {
+					public void onCmdItemClicked(CommandItem item) {
+						if(item.cmdStrId == 0) {
 							MusicPlayUI.launch(MusicPlayMenu.this, LaunchMode.AutoRereading, localItem.data);
 						} else {
 							MusicPlayUI.launch(MusicPlayMenu.this, LaunchMode.ManualRereading, localItem.data);
@@ -467,8 +467,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 					}
 
 					@Override
-					public void onCmdItemClicked(CommandItem arg0) {
-						int playMode = arg0.cmdStrId;
+					public void onCmdItemClicked(CommandItem item) {
+						int playMode = item.cmdStrId;
 						com.elvator.music.MusicSettings.getInstance().putInt("music_play_mode", playMode);
 
 						Fusion.syncForceTTS("设置成功");
@@ -1182,8 +1182,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			}
 
 			@Override
-			public void onCmdItemClicked(CommandItem arg0) {
-				int cmdId = arg0.cmdStrId;
+			public void onCmdItemClicked(CommandItem item) {
+				int cmdId = item.cmdStrId;
 				if(cmdId == -1 ) {
 					InputDialog.openInput(this, "请输入播放列表名称",null,InputType.TYPE_CLASS_TEXT,InputDialog.DefaultValidator,
 							new InputDialog.IInputHandler() {
@@ -1241,8 +1241,8 @@ public class MusicPlayMenu extends MusicCommonListActivity implements PlaylistLi
 			}
 
 			@Override
-			public void onCmdItemClicked(CommandItem arg0) {
-				int cmdStrId = arg0.cmdStrId;
+			public void onCmdItemClicked(CommandItem item) {
+				int cmdStrId = item.cmdStrId;
 				
 				com.elvator.music.MusicSettings.getInstance().setPlaySpeed(cmdStrId);
 				Fusion.syncForceTTS("设置成功!");

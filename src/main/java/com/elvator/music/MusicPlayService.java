@@ -1514,7 +1514,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 	};
 

@@ -79,8 +79,8 @@ public class MusicSelectActivity extends MusicCommonListActivity {
 	private int selectedCount = 0;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		
 		// Mode 1 adds the selected songs to the playlist and mode 2 removes them. Missing extras

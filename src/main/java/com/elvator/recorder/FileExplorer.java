@@ -71,9 +71,9 @@ public class FileExplorer extends ListTouchFormActivity {
 
 	private AdapterView.OnItemClickListener folderItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i,
-				long l) {
-			CommandItem item = (CommandItem) mItemList.get(i);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position,
+				long id) {
+			CommandItem item = (CommandItem) mItemList.get(position);
 			// Remembered so that the options level, opening the folder and setting the path all
 			// act on the folder that was clicked.
 			selectedPath = item.cmdDes;
@@ -103,9 +103,9 @@ public class FileExplorer extends ListTouchFormActivity {
 
 	private AdapterView.OnItemClickListener optionsItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i,
-				long l) {
-			CommandItem item = (CommandItem) mItemList.get(i);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position,
+				long id) {
+			CommandItem item = (CommandItem) mItemList.get(position);
 
 			int cmdStrId = item.cmdStrId;
 			if (cmdStrId == R.string.open_file) {

@@ -86,7 +86,7 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

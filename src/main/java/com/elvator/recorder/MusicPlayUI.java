@@ -501,7 +501,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyEventHelper.Key
         // The stop is driven by elapsed time, not by the player position.
         timer = new CountDownTimer(duration, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

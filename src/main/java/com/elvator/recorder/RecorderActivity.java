@@ -260,9 +260,9 @@ public class RecorderActivity extends CommonListActivity {
                     }
 
                     @Override
-                    public String isValid(String str) {
+                    public String isValid(String input) {
                         try {
-                            int value = Integer.valueOf(str);
+                            int value = Integer.valueOf(input);
                             // Accepted range is 20 to 100 inclusive. Non-numeric input falls
                             // through to the same error message.
                             if (value <= 100 && value >= 20) {

@@ -765,22 +765,21 @@ public class TelroLixActivity extends CommonListActivity {
      * unchanged.
      */
     private String makeFileName(String text) {
-        String str = text;
-        if (TextUtils.isEmpty(str)) {
-            return str;
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
         Pattern pattern = Pattern.compile("(\n|\r|\r\n|!|;|\\?|。|！|？|；)");
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             int index = matcher.start();
             if (index > 0) {
-                return str.substring(0, Math.min(index + 1, 32));
+                return text.substring(0, Math.min(index + 1, 32));
             }
         }
-        if (str.length() > 32) {
-            return str.substring(0, 32);
+        if (text.length() > 32) {
+            return text.substring(0, 32);
         }
-        return str;
+        return text;
     }
 
     /**

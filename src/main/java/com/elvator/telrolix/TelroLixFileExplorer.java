@@ -314,8 +314,8 @@ public class TelroLixFileExplorer extends CommonListActivity {
 		final String[] storagePaths = ExtraModeChecker.getStoragePaths(this, false);
 
 		enter(new CommonListFragment(this) {
-			private void onSearchInput(String str) {
-				searchTextFiles(str);
+			private void onSearchInput(String keyword) {
+				searchTextFiles(keyword);
 			}
 			@Override
 			public void fillListView(List<BaseItem2> list) {

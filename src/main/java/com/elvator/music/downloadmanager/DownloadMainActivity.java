@@ -165,8 +165,8 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			int id1 = ((CommandItem) mItemList.get(pos)).cmdStrId;
-			if (id1 == R.string.downloadcompletes) {
+			int cmdId = ((CommandItem) mItemList.get(pos)).cmdStrId;
+			if (cmdId == R.string.downloadcompletes) {
 				// Only one list cursor is held at a time, so the previous one is closed before it
 				// is replaced.
 				closeCursor();
@@ -187,7 +187,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 						SpeakManager.getInstance().speakPriorityDefault("没有已下载任务");
 					}
 				}
-			} else if (id1 == R.string.downloadings) {
+			} else if (cmdId == R.string.downloadings) {
 				closeCursor();
 				query = new DownloadClient.DownloadQuery();
 				query.filterByPackage(packageName);
@@ -207,7 +207,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 						SpeakManager.getInstance().speakPriorityDefault("没有正在下载任务");
 					}
 				}
-			} else if (id1 == R.string.downloadfails) {
+			} else if (cmdId == R.string.downloadfails) {
 				closeCursor();
 				query = new DownloadClient.DownloadQuery();
 				query.filterByPackage(packageName);
@@ -224,7 +224,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 						SpeakManager.getInstance().speakPriorityDefault("没有下载失败任务");
 					}
 				}
-			} else if (id1 == R.string.download_setting) {
+			} else if (cmdId == R.string.download_setting) {
 				ListTouchFormActivity.LevelInfo levelInfo = new ListTouchFormActivity.LevelInfo(null,
 						settingsClickListener, settingsListBuilder, settingsListBuilder);
 				levelInfo.setStrings(getString(R.string.download_setting_level), 
@@ -342,8 +342,8 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int id1 = ((CommandItem) mItemList.get(position)).cmdStrId;
-			if (id1 == R.string.open) {
+			int cmdId = ((CommandItem) mItemList.get(position)).cmdStrId;
+			if (cmdId == R.string.open) {
 				// localUri must be a file: URI string, because URI.create and the File(URI)
 				// constructor both throw on other forms.
 				File file = new File(URI.create(selectedItem.localUri));
@@ -352,39 +352,39 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 				} else {
 					SpeakManager.getInstance().speakDefault("文件不存在或已经被删除");
 				}
-			} else if (id1 == R.string.pause_my_download) {
+			} else if (cmdId == R.string.pause_my_download) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要暂停下载任务吗？");
 				startActivityForResult(intent, 2);
-			} else if (id1 == R.string.delete_my_download_and_file) {
+			} else if (cmdId == R.string.delete_my_download_and_file) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要删除下载任务和文件吗？");
 				startActivityForResult(intent, 4);				
-			} else if (id1 == R.string.delete_my_download) {
+			} else if (cmdId == R.string.delete_my_download) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要删除下载任务吗？");
 				startActivityForResult(intent, 3);
-			} else if (id1 == R.string.retry_my_download || id1 == R.string.retry_my_download2) {
+			} else if (cmdId == R.string.retry_my_download || cmdId == R.string.retry_my_download2) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要重新下载吗？");
 				startActivityForResult(intent, 5);
-			} else if (id1 == R.string.resume_my_download) {
+			} else if (cmdId == R.string.resume_my_download) {
 				// Resume runs at once without a confirmation dialog, unlike the other commands.
 				downloadManager.resume(selectedItem.id);
 				refreshDownloadList();
-			} else if (id1 == R.string.delete_all_running) {
+			} else if (cmdId == R.string.delete_all_running) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要删除所有正在下载任务吗？");
 				startActivityForResult(intent, 6);
-			} else if (id1 == R.string.delete_all_fail) {
+			} else if (cmdId == R.string.delete_all_fail) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要删除所有下载失败任务吗？");
 				startActivityForResult(intent, 7);
-			} else if (id1 == R.string.delete_all_successful) {
+			} else if (cmdId == R.string.delete_all_successful) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要删除下载成功任务吗？");
 				startActivityForResult(intent, 8);
-			} else if (id1 == R.string.delete_all_successful_and_file) {
+			} else if (cmdId == R.string.delete_all_successful_and_file) {
 				Intent intent = new Intent(DownloadMainActivity.this, DialogActivity.class);
 				intent.putExtra("PromptString", "您确定要删除下载成功任务和文件吗？");
 				startActivityForResult(intent, 9);
@@ -397,33 +397,33 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 		// The extension is everything after the last dot, and a name without a dot yields the
 		// whole name. For example, "song.MP3" gives "MP3", which the checks below lowercase to
 		// "mp3".
-		String str1 = apath.subSequence(apath.lastIndexOf(".") + 1, apath.length()).toString();
-		String str2;
-		if (str1.toLowerCase(Locale.CHINA).equals("mp3")
-				|| str1.toLowerCase(Locale.CHINA).equals("m4a")
-				|| str1.toLowerCase(Locale.CHINA).equals("3gp")
-				|| str1.toLowerCase(Locale.CHINA).equals("wav")
-				|| str1.toLowerCase(Locale.CHINA).equals("amr")
-				|| str1.toLowerCase(Locale.CHINA).equals("aac")
-				|| str1.toLowerCase(Locale.CHINA).equals("wma")) {
-			str2 = "audio";
-		} else if (str1.toLowerCase(Locale.CHINA).equals("txt")
-				|| str1.toLowerCase(Locale.CHINA).equals("dmzip")) {
-			str2 = "book";
-		} else if (str1.toLowerCase(Locale.CHINA).equals("apk")) {
-			str2 = "apk";
-		} else if (str1.toLowerCase(Locale.CHINA).equals("rar")) {
-			str2 = "rar";
-		} else if (str1.toLowerCase(Locale.CHINA).equals("zip")) {
-			str2 = "zip";
+		String suffix = apath.subSequence(apath.lastIndexOf(".") + 1, apath.length()).toString();
+		String fileType;
+		if (suffix.toLowerCase(Locale.CHINA).equals("mp3")
+				|| suffix.toLowerCase(Locale.CHINA).equals("m4a")
+				|| suffix.toLowerCase(Locale.CHINA).equals("3gp")
+				|| suffix.toLowerCase(Locale.CHINA).equals("wav")
+				|| suffix.toLowerCase(Locale.CHINA).equals("amr")
+				|| suffix.toLowerCase(Locale.CHINA).equals("aac")
+				|| suffix.toLowerCase(Locale.CHINA).equals("wma")) {
+			fileType = "audio";
+		} else if (suffix.toLowerCase(Locale.CHINA).equals("txt")
+				|| suffix.toLowerCase(Locale.CHINA).equals("dmzip")) {
+			fileType = "book";
+		} else if (suffix.toLowerCase(Locale.CHINA).equals("apk")) {
+			fileType = "apk";
+		} else if (suffix.toLowerCase(Locale.CHINA).equals("rar")) {
+			fileType = "rar";
+		} else if (suffix.toLowerCase(Locale.CHINA).equals("zip")) {
+			fileType = "zip";
 		} else {
-			str2 = "unknow";
+			fileType = "unknow";
 		}
-		if (str2.equals("audio")) {
+		if (fileType.equals("audio")) {
 			openAudioFile(this, file);
-		} else if (str2.equals("apk")) {
+		} else if (fileType.equals("apk")) {
 			DeviceInfo2.installApk(this, file);
-		} else if (str2.equals("unknow")) {
+		} else if (fileType.equals("unknow")) {
 			try {
 				// Other files go to any app that handles VIEW for their MIME type. When none does,
 				// startActivity throws and the user is told by speech and a toast.
@@ -575,16 +575,16 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 				break;
 			case 9:// DELETE_SUCCESSFUL and FILE
 				if (resultCode == RESULT_OK) {
-					DownloadClient.DownloadQuery query1 = new DownloadClient.DownloadQuery();
-					query1.filterByPackage(packageName);
-					query1.filterByStatus(DownloadManager.STATUS_SUCCESSFUL);
-					Cursor cursor1 = downloadManager.query(query1);
-					if (cursor1 != null) {
-						if (cursor1.getCount() > 0) {
-							int columnIndex = cursor1.getColumnIndexOrThrow("local_uri");
-							cursor1.moveToFirst();
-							while (!cursor1.isAfterLast()) {
-								String localUritemp = cursor1.getString(columnIndex);
+					DownloadClient.DownloadQuery successfulQuery = new DownloadClient.DownloadQuery();
+					successfulQuery.filterByPackage(packageName);
+					successfulQuery.filterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+					Cursor successfulCursor = downloadManager.query(successfulQuery);
+					if (successfulCursor != null) {
+						if (successfulCursor.getCount() > 0) {
+							int columnIndex = successfulCursor.getColumnIndexOrThrow("local_uri");
+							successfulCursor.moveToFirst();
+							while (!successfulCursor.isAfterLast()) {
+								String localUritemp = successfulCursor.getString(columnIndex);
 								// Deletion goes through the bound service when connected,
 								// otherwise through File.delete. The media store row is dropped
 								// only on success.
@@ -603,10 +603,10 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 									ContentResolver cr = getContentResolver();
 									cr.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[] { pathStr });
 								}
-								cursor1.moveToNext();
+								successfulCursor.moveToNext();
 							}
 						}
-						cursor1.close();
+						successfulCursor.close();
 					}
 					// Records are removed only after the loop above. The loop finds each file
 					// through the local_uri of records that still exist, so removing them first
@@ -657,11 +657,11 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int id1 = ((CommandItem) mItemList.get(position)).cmdStrId;
-			if (id1 == R.string.set_default_path) {
+			int cmdId = ((CommandItem) mItemList.get(position)).cmdStrId;
+			if (cmdId == R.string.set_default_path) {
 				Intent intent = new Intent(mContext, FileExplorer.class);
 				startActivityForResult(intent, CHANGE_DEFAULT_PATH_CODE);
-			} else if (id1 == R.string.set_just_wifi) {
+			} else if (cmdId == R.string.set_just_wifi) {
 				ListTouchFormActivity.LevelInfo levelInfo = new ListTouchFormActivity.LevelInfo(null,
 						wifiClickListener, wifiListBuilder, wifiListBuilder);
 				levelInfo.setStrings("", "");
@@ -686,11 +686,11 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int id1 = ((CommandItem) mItemList.get(position)).cmdStrId;
-			if (id1 == R.string.open_wifi) {
+			int cmdId = ((CommandItem) mItemList.get(position)).cmdStrId;
+			if (cmdId == R.string.open_wifi) {
 				MusicSettings.getInstance().setWifiSetting(true);
 				notifyBackToPreviousLevel(DownloadMainActivity.this);
-			} else if (id1 == R.string.close_wifi) {
+			} else if (cmdId == R.string.close_wifi) {
 				MusicSettings.getInstance().setWifiSetting(false);
 				notifyBackToPreviousLevel(DownloadMainActivity.this);
 			} 
