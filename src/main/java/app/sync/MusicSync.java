@@ -150,8 +150,8 @@ public class MusicSync {
 					String fileName = preFile.getName().substring(0, preFile.getName().length()-4);
 					File newDb = new File(activity.getFilesDir().getParent(), "shared_prefs/"+fileName +"temp.xml");
 					copyFile(preFile, newDb);
-					SharedPreferences srcd = activity.getSharedPreferences(fileName, 0);
-					SharedPreferences nueSrcd = activity.getSharedPreferences(fileName +"temp", 0);
+					SharedPreferences srcd = activity.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+					SharedPreferences nueSrcd = activity.getSharedPreferences(fileName +"temp", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = srcd.edit();
 					editor.clear();
 

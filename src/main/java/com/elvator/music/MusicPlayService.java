@@ -431,12 +431,12 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 			// Same intent, type and request code 0 as in cancelAutoSleep. They must stay identical
 			// for cancel to match this alarm.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-			AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.MINUTE, minutes);
-			// Type 1 is AlarmManager.RTC: a wall-clock time that does not wake the device.
-			alarmManager.set(1, calendar.getTimeInMillis(), pendingIntent);
+			// RTC: a wall-clock time that does not wake the device.
+			alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
 		}
 	}
 
@@ -1596,7 +1596,7 @@ public class MusicPlayService extends Service implements AudioManager.OnAudioFoc
 		Intent intent = new Intent(this, OneShotAlarm.class);
 		intent.setType("Music_AutoSleep");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 	}
 

@@ -133,7 +133,7 @@ public class MusicSettings {
 
     public String getLastSongPath() {
         // Null when no path has been saved yet.
-        return getStringPref("LastSongPath", (String) null);
+        return getStringPref("LastSongPath", null);
     }
 
     public int getMusicVolume() {
@@ -169,8 +169,7 @@ public class MusicSettings {
         // LocalMusicRepository queries read sort and filter settings from prefs, so init must run
         // before them.
         LocalMusicRepository.scanStorageDirs(context);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("pre_music", 0);
+        prefs = context.getSharedPreferences("pre_music", Context.MODE_PRIVATE);
     }
 
     public boolean isSongOrderByDisplayName() {

@@ -23,7 +23,7 @@ public class LaunchHelper extends PortraitActivity {
         // On API 29+, when that package is above version code 3814 and its accessibility service
         // is enabled, the launch goes through its service. The label, package and class are joined
         // by "#".
-        if(Build.VERSION.SDK_INT >= 29 && Util2.getVersionCode(context, "com.elvator.phoneapp") > 3814 && enabledServiceList!=null && enabledServiceList.contains("com.elvator.phoneapp")) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Util2.getVersionCode(context, "com.elvator.phoneapp") > 3814 && enabledServiceList!=null && enabledServiceList.contains("com.elvator.phoneapp")) {
             Intent newIntent = new Intent();
             newIntent.setComponent(new ComponentName("com.elvator.phoneapp",
                     "com.elvator.phoneapp.SpeakServiceForApp"));

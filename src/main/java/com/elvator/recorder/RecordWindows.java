@@ -492,10 +492,10 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
     @Override
     public boolean onKeyTap(int keyCode) {
         // 一秒内连按两次标记录音位置
-        if (keyCode == 17) {
+        if (keyCode == KeyEvent.KEYCODE_STAR) {
             // The pending message, whose what is the key code itself, works as a one-second timer:
-            // a second tap of key 17 while it is queued marks the position, otherwise the timer is
-            // armed.
+            // a second tap of the star key while it is queued marks the position, otherwise the
+            // timer is armed.
             boolean hadKeyMsg = handler.hasMessages(keyCode);
             handler.removeMessages(keyCode);
             if (hadKeyMsg) {
