@@ -59,8 +59,7 @@ public class RecordConfig {
 
 	public static String getDefaultFilePath(Context context) {
 		String defaultForm = Config.getInstance().GString("defaultform", "mp3");
-		String recordFilePath = getFilePath(context, defaultForm);
-		return recordFilePath;
+		return getFilePath(context, defaultForm);
 	}
 
 	public static String getFilePath(Context context, String format) {
@@ -81,8 +80,7 @@ public class RecordConfig {
 			file = new File(outputFilePath);
 			// The name comes from the "filename" setting, so every call returns the same path
 			// until that setting changes.
-			String recordFilePath = file.getAbsolutePath() + "/" + fileName + "." + format;
-			return recordFilePath;
+			return file.getAbsolutePath() + "/" + fileName + "." + format;
 		} else {
 			return null;
 		}

@@ -70,8 +70,7 @@ public class RecordingThread extends Thread {
         double value = powerSum / (double) (readSize / 2);
         // Mean square power in dB. Samples of amplitude 100 give 10000, which is 40 dB, exactly
         // the default threshold. All-zero input gives negative infinity, so it counts as silence.
-        double db = 10 * Math.log10(value);
-        return db;   // 利用log10, 乘以 10；
+        return 10 * Math.log10(value);   // 利用log10, 乘以 10；
 	}
 		
 	public void pause() {

@@ -34,8 +34,7 @@ public class WavWriter {
 	}
 
 	private static byte[] shortToBytes(final short s) {
-		byte[] bytes = new byte[] { (byte) (s & 0xff), (byte) ((s >> 8) & 0xff), };
-		return bytes;
+		return new byte[] { (byte) (s & 0xff), (byte) ((s >> 8) & 0xff), };
 	}
 
 	private static void writeHeader(FileOutputStream output, int sampleRate, int channels,

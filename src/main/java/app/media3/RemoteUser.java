@@ -27,11 +27,11 @@ class RemoteUser implements RemoteIdentity {
         if (!(object instanceof RemoteUser)) {
             return false;
         }
-        object = (RemoteUser) object;
+        RemoteUser other = (RemoteUser) object;
         // A negative pid is unknown, so only package name and uid are compared
-        if (this.pid < 0 || ((RemoteUser) object).pid < 0)
-            return TextUtils.equals(this.packageName, ((RemoteUser) object).packageName) && this.uid == ((RemoteUser) object).uid;
-        return TextUtils.equals(this.packageName, ((RemoteUser) object).packageName) && this.pid == ((RemoteUser) object).pid && this.uid == ((RemoteUser) object).uid;
+        if (this.pid < 0 || other.pid < 0)
+            return TextUtils.equals(this.packageName, other.packageName) && this.uid == other.uid;
+        return TextUtils.equals(this.packageName, other.packageName) && this.pid == other.pid && this.uid == other.uid;
     }
 
     @Override

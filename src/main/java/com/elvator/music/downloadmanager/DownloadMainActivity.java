@@ -812,8 +812,7 @@ public class DownloadMainActivity extends MusicCommonListActivity {
 		todayStart.set(Calendar.MINUTE, 0);
 		todayStart.set(Calendar.SECOND, 0);
 		todayStart.set(Calendar.MILLISECOND, 0);
-		Date date = todayStart.getTime();
-		return date;
+		return todayStart.getTime();
 	}
     
     @Override
