@@ -68,11 +68,11 @@ public class RecordConfig {
 		String defaultFilePath = DeviceInfo2.getRecordDir(context).getAbsolutePath() + File.separator + "青禾录音";
 		String outputFilePath = Config.getInstance().GString("filepath", defaultFilePath);
 
-		File file1 = new File(outputFilePath);
+		File outputDir = new File(outputFilePath);
 		// The directory is created even when storage is not ready. Callers must handle the null
 		// return.
-		if (!file1.exists()) {
-			file1.mkdirs();
+		if (!outputDir.exists()) {
+			outputDir.mkdirs();
 		}
 
 		File file;

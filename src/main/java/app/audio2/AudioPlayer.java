@@ -52,12 +52,12 @@ public class AudioPlayer {
     private int cmdWaveLen;
     private short[] cmdBuffer;
 
-    public boolean playVoice(RaidCommandTask rt) {
+    public boolean playVoice(RaidCommandTask task) {
         if (voiceTrack == null) {
-            voiceTrack = new PcmTrack(AudioManager.STREAM_MUSIC, sampleRate, rt.getReplyLength(), AudioFormat.ENCODING_PCM_16BIT, audioTrackMinBufferSize, AudioTrack.MODE_STREAM);
+            voiceTrack = new PcmTrack(AudioManager.STREAM_MUSIC, sampleRate, task.getReplyLength(), AudioFormat.ENCODING_PCM_16BIT, audioTrackMinBufferSize, AudioTrack.MODE_STREAM);
         }
 
-        short[] cmdWave = rt.getPayload();
+        short[] cmdWave = task.getPayload();
         if (voiceTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
             voiceTrack.play();
         }
@@ -82,18 +82,18 @@ public class AudioPlayer {
             ret += written;
         }
 
-        Log.d("[AudioTrack] 写入/一共 " + (ret) + "/" + cmdWave.length + "bytes" + " 采用" + rt.getReplyLength() + "声道");
+        Log.d("[AudioTrack] 写入/一共 " + (ret) + "/" + cmdWave.length + "bytes" + " 采用" + task.getReplyLength() + "声道");
         // In stream mode, stop lets the data already written finish playing.
         voiceTrack.stop();
         return true;
     }
 
-    public boolean playIr(RaidSendTask sb) {
+    public boolean playIr(RaidSendTask task) {
         if (irTrack == null) {
-            irTrack = new PcmTrack(AudioManager.STREAM_MUSIC, sampleRate, sb.getChannelConfig(), AudioFormat.ENCODING_PCM_16BIT, audioTrackMinBufferSize, AudioTrack.MODE_STREAM);
+            irTrack = new PcmTrack(AudioManager.STREAM_MUSIC, sampleRate, task.getChannelConfig(), AudioFormat.ENCODING_PCM_16BIT, audioTrackMinBufferSize, AudioTrack.MODE_STREAM);
         }
 
-        byte[] data = sb.getData();
+        byte[] data = task.getData();
         if (irTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
             irTrack.play();
         }
@@ -119,7 +119,7 @@ public class AudioPlayer {
             ret += written;
         }
         irTrack.stop();
-        Log.d("[AudioTrack] 写入/一共 " + (ret) + "/" + data.length + "bytes" + " 采用" + sb.getChannelConfig() + "声道");
+        Log.d("[AudioTrack] 写入/一共 " + (ret) + "/" + data.length + "bytes" + " 采用" + task.getChannelConfig() + "声道");
         if (RCFusion.BLINK_MODE) {
             Log.d("[AudioTrack] writeTime " + (System.currentTimeMillis() - fromTime) + "  total = " + nTimeInMillis);
             if (System.currentTimeMillis() - fromTime > 0) {

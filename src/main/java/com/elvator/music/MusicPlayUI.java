@@ -812,7 +812,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
             }
 
             @Override
-            public Integer doInBackground(AsyncTaskDialog obj) {
+            public Integer doInBackground(AsyncTaskDialog dialog) {
                 if (!dir.isDirectory()) dir.mkdir();
                 File destFile = new File(dir, fileName);
                 boolean result;
