@@ -1195,23 +1195,23 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                     cursor.close();
                 }
 
-                Intent intent2Sv = new Intent();
-                intent2Sv.setClass(this, MusicPlayService.class);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(this, MusicPlayService.class);
                 ArrayList<Object> values = new ArrayList<>();
                 values.add(new UriSource(playUri, displayName));
                 MusicSessionManager.getInstance().setPendingItems(values, -1L);
-                intent2Sv.putExtra("positiontoplay", 0);// 告诉要播放的项
-                startService(intent2Sv);
+                serviceIntent.putExtra("positiontoplay", 0);// 告诉要播放的项
+                startService(serviceIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (positionToPlay != -1) { // 重新指定列表中要播放的位置
-            Intent intent2 = new Intent();
-            intent2.setClass(MusicPlayUI.this, MusicPlayService.class);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setClass(MusicPlayUI.this, MusicPlayService.class);
             // Same value as positionToPlay, which is known not to be -1 here.
-            intent2.putExtra("positiontoplay", intent.getIntExtra("positiontoplay", 0));// 告诉要播放的项
-            intent2.putExtra("LastPosition", intent.getIntExtra("LastPosition", 0));// 上次的播放进度
-            startService(intent2);
+            serviceIntent.putExtra("positiontoplay", intent.getIntExtra("positiontoplay", 0));// 告诉要播放的项
+            serviceIntent.putExtra("LastPosition", intent.getIntExtra("LastPosition", 0));// 上次的播放进度
+            startService(serviceIntent);
         } else if (musicPath != null) {
 
             // cmd_music_view is a command rather than a file: close when nothing is playing,
@@ -1225,7 +1225,7 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                 return;
             }
 
-            Intent intent2 = new Intent(this, MusicPlayService.class);
+            Intent serviceIntent = new Intent(this, MusicPlayService.class);
             if (!music_from_market) {
                 ArrayList<Object> songlist = new ArrayList<>();
                 File musicfile = new File(musicPath);
@@ -1246,8 +1246,8 @@ public class MusicPlayUI extends TouchFormActivity implements MusicSessionManage
                 songlist.add(item);
                 MusicSessionManager.getInstance().setPendingItems(songlist, -1L);
             }
-            intent2.putExtra("positiontoplay", 0);// 告诉要播放的项
-            startService(intent2);
+            serviceIntent.putExtra("positiontoplay", 0);// 告诉要播放的项
+            startService(serviceIntent);
 
             showTipLater();
         }

@@ -197,7 +197,7 @@ import java.io.IOException;
     public void onCreate() {
         MusicPlayServiceHolder.getInstance().setPlayService(this);
         IntentFilter filter = new IntentFilter();
-        phoneReceiver = new PhoneStateReceiver2();
+        phoneReceiver = new CallReceiver();
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(phoneReceiver, filter);
@@ -232,9 +232,9 @@ import java.io.IOException;
         super.onRebind(intent);
     }
 
-    private PhoneStateReceiver2 phoneReceiver = null;
+    private CallReceiver phoneReceiver = null;
 
-    private class PhoneStateReceiver2 extends BroadcastReceiver {
+    private class CallReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             BaseBundle bundle = intent.getExtras();

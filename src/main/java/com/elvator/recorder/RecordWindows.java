@@ -312,9 +312,9 @@ public class RecordWindows extends TouchFormActivity implements KeyEventHelper.K
             if (MusicPlayServiceHolder.getInstance().getPlayService() != null) {
                 MusicPlayServiceHolder.getInstance().getPlayService().pause();
             }
-            Intent promptReturn2 = new Intent(getApplication(), DialogActivity.class);
-            promptReturn2.putExtra("PromptString", "返回将会取消本次录音，您确定返回吗？");
-            this.startActivityForResult(promptReturn2, 1);
+            Intent promptBack = new Intent(getApplication(), DialogActivity.class);
+            promptBack.putExtra("PromptString", "返回将会取消本次录音，您确定返回吗？");
+            this.startActivityForResult(promptBack, 1);
         } else {
             SpeechManager.getInstance().speak("返回");
             finish();
