@@ -44,7 +44,7 @@ public class TelroLixFileExplorer extends CommonListActivity {
 	private void listDirectory(final File dir) {
 		// Keeps non-hidden directories and non-empty text files. The result is null when dir
 		// cannot be listed.
-		final String[] names = dir.list((file, str) -> isTextFileCandidate(file, str));
+		final String[] names = dir.list((parent, name) -> isTextFileCandidate(parent, name));
 		// An empty or unlistable directory only speaks a notice and opens no new page.
 		if(names == null || names.length == 0) {
 			Fusion.syncTTS("此目录下没有文本文件");
