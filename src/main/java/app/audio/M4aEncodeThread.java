@@ -110,7 +110,7 @@ public class M4aEncodeThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mergeFailed = true;
-			handler.sendEmptyMessage(1002);
+			handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_ENCODE_ERR);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class M4aEncodeThread extends Thread {
 						keepRecording = true;
 						Fusion.syncForceTTS("M4a 编码没有可用的输入缓存！！！");
 						// 编码出错
-						handler.sendEmptyMessage(1002);
+						handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_ENCODE_ERR);
 						break encodeLoop;
 					}
 				}
@@ -256,7 +256,7 @@ public class M4aEncodeThread extends Thread {
 			}
 		} catch (IOException e) {
 			// 编码出错
-			handler.sendEmptyMessage(1002);
+			handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_ENCODE_ERR);
 		} finally {
 			if (mediaCodec != null) {
 				mediaCodec.release();
@@ -289,7 +289,7 @@ public class M4aEncodeThread extends Thread {
 			// 编码结束，通知输出文件路径
 			Message msg = Message.obtain();
 			// Sent on every exit path, including after failure or discard.
-			msg.what = 1003;
+			msg.what = RecordService.RecordEvent.RECORD_DONE;
 			msg.obj = outputFile.getAbsolutePath();
 			handler.sendMessage(msg);
 

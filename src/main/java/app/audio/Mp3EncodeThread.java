@@ -78,7 +78,7 @@ public class Mp3EncodeThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mergeFailed = true;
-			handler.sendEmptyMessage(1002);
+			handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_ENCODE_ERR);
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class Mp3EncodeThread extends Thread {
 	        }
 	    } catch (IOException e) {
 	        // 编码失败
-	        handler.sendEmptyMessage(1002);
+	        handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_ENCODE_ERR);
 	    } finally {
 	        if (outputStream != null) {
 	            try {
@@ -227,7 +227,7 @@ public class Mp3EncodeThread extends Thread {
 	        // 录音结束
 	        Message msg = Message.obtain();
 	        // Sent in every case, including failure and discard.
-	        msg.what = 1003;
+	        msg.what = RecordService.RecordEvent.RECORD_DONE;
 	        msg.obj = outputFile.getAbsolutePath();
 	        handler.sendMessage(msg);
 	        if (wakeLock != null) {

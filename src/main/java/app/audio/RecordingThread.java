@@ -137,7 +137,7 @@ public class RecordingThread extends Thread {
 					audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
 					// 初始化
 					if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_AUDIO_ERR);
 						// The thread returns early, but finally still releases the recorder and
 						// the wake lock.
 						return;

@@ -442,7 +442,7 @@ public class RecordService extends CommonService {
      * State values 0 to 2 and message codes 1001 to 1003 and 2000 share one Handler. Message codes
      * must stay distinct from each other.
      */
-    private class RecordEvent {
+    public class RecordEvent {
         public static final int RECORD_DONE = 1003;
         private static final int RECORD_PAUSE = 2;
         private static final int RECORD_TIME = 2000;
