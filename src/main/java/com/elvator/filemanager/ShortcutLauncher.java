@@ -78,7 +78,7 @@ public class ShortcutLauncher extends Activity {
                         intent.putExtra("BookPathName", theFile.getAbsolutePath());
                         intent.putExtra("StartFrom", 0);
                         intent.setComponent(componentKeyValue);
-                        intent.setFlags(402653184);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         startActivity(intent);
                     } else {
                         try {
@@ -88,7 +88,7 @@ public class ShortcutLauncher extends Activity {
                             intent.putExtra("BookPathName", theFile.getAbsolutePath());
                             intent.putExtra("StartFrom", 0);
                             intent.setComponent(componentKeyValue);
-                            intent.setFlags(805306368);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             SpeakManager.getInstance().speakPriorityDefault("您尚未安装听书机, 请从示例市场上免费下载安装");
@@ -101,7 +101,7 @@ public class ShortcutLauncher extends Activity {
                     intent.putExtra("BookPathName", theFile.getAbsolutePath());
                     intent.putExtra("StartFrom", 0);
                     intent.setComponent(componentKeyValue);
-                    intent.setFlags(805306368);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
                 else {
@@ -119,7 +119,7 @@ public class ShortcutLauncher extends Activity {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.putExtra("MusicPathName", theFile.getPath());
                     intent.setComponent(componentKeyValue);
-                    intent.setFlags(805306368);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else {
                     try {
@@ -128,7 +128,7 @@ public class ShortcutLauncher extends Activity {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.putExtra("MusicPathName", theFile.getPath());
                         intent.setComponent(componentKeyValue);
-                        intent.setFlags(805306368);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     } catch (Exception e) {
                         SpeakManager.getInstance().speakPriorityDefault("您尚未安装听书机, 请从示例市场上免费下载安装");

@@ -318,7 +318,7 @@ public class Notepad extends CommonListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preference = getSharedPreferences("com.elvator.notepad_preferences", 0);
+		preference = getSharedPreferences("com.elvator.notepad_preferences", MODE_PRIVATE);
 		preferenceManager = new PreferenceManager(preference);
 		secured = !preferenceManager.isSecureEnable();
 		cr = getContentResolver();
