@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import util.Logger2;
 
 /**
- * Ignores a second execute3 for the same URL while a request is running. The guard flags are
+ * Ignores a second execute for the same URL while a request is running. The guard flags are
  * static and shared by all instances.
  */
 public class DedupRequestDialog extends JsoupPostDialog implements DialogInterface.OnDismissListener {
@@ -31,7 +31,7 @@ public class DedupRequestDialog extends JsoupPostDialog implements DialogInterfa
     }
 
     @Override
-    public void execute3(String url, ResponseCallback callback) {
+    public void execute(String url, ResponseCallback callback) {
       // Registered before the check, so dismissing the dialog always clears requesting.
       setOnDismissListener(this);
       // A skipped call never shows a dialog and never invokes its callback.
@@ -40,7 +40,7 @@ public class DedupRequestDialog extends JsoupPostDialog implements DialogInterfa
       }
       requesting = true;
       lastUrl = url;
-      super.execute3(url, callback);
+      super.execute(url, callback);
     }
 
     private boolean isNetworkAvailable() {

@@ -47,7 +47,7 @@ public class JsoupPostDialog extends AsyncTaskDialog {
     this.activity = activity;
   }
 
-  public void execute3(String url, ResponseCallback callback) {
+  public void execute(String url, ResponseCallback callback) {
     this.callback = callback;
     printHeaders(formParams);
     // Each call runs its task on a newly created cached thread pool.
@@ -137,7 +137,7 @@ public class JsoupPostDialog extends AsyncTaskDialog {
   }
 
   /**
-   * execute3 passes the form fields here, so form entries are logged with the HEAD prefix.
+   * execute passes the form fields here, so form entries are logged with the HEAD prefix.
    */
   void printHeaders(Map<String, String> formParams) {
     for (Map.Entry<String, String> entry : formParams.entrySet()) {

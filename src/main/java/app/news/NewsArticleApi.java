@@ -43,7 +43,7 @@ public class NewsArticleApi {
     // skipped call never reaches its callback.
     DedupRequestDialog dialog = new DedupRequestDialog(activity, "", "查询");
     String url = "http://" + System.getProperty("dmlive.address", "203.0.113.10:8080") + "/dmlive/client/queryNewsMoreTypeToken.do";
-    dialog.execute3(url, new StringCallback(activity) {
+    dialog.execute(url, new StringCallback(activity) {
       @Override
       public void onContent(String body) {
         DataResponse<String> dataJSONObject = JSON.parseObject(body,
@@ -85,7 +85,7 @@ public class NewsArticleApi {
           // The page size is fixed at 20 articles.
           dialog.setHeader("size", String.valueOf(20));
 
-          dialog.execute3(url, new StringCallback(activity) {
+          dialog.execute(url, new StringCallback(activity) {
             @Override
             public void onContent(String body) {
               try {

@@ -613,13 +613,13 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
         } else {
             cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, selection, null, null);
         }
-        // Only rows whose path is an existing regular file and passes FileUtils.accept2 are
+        // Only rows whose path is an existing regular file and passes FileUtils.accept are
         // counted, so index rows for deleted files do not raise the count.
         int count = 0;
         while (cursor.moveToNext()) {
             String path = cursor.getString(0);
             File file = new File(path);
-            if (file.isFile() && FileUtils.accept2(file)) {
+            if (file.isFile() && FileUtils.accept(file)) {
                 ++count;
             }
         }
@@ -940,7 +940,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                     FileSettings.init(FileManagerActivity.this);
 
                     otgHelper.refreshVolumes(FileManagerActivity.this);
-                    otgHelper.start3(FileManagerActivity.this, FileManagerActivity.this);
+                    otgHelper.start(FileManagerActivity.this, FileManagerActivity.this);
 
                     enter(rootFragment);
                     // The root page must be entered first, so that levels built from the intent

@@ -107,7 +107,7 @@ public class FileSearchDialog extends AsyncTaskDialog {
                     File f = new File(path);
                     if (!onlyDir && !onlyFile) {
                         // Directories returned by the query are dropped on this branch.
-                        if (f.isFile() && FileUtils.accept2(f)) {
+                        if (f.isFile() && FileUtils.accept(f)) {
                             FileItem item;
                             // APK results need ApkListItem, because FileListModel2 hands the whole
                             // list to the operation page only for that type.

@@ -19,8 +19,8 @@ public class FileUtils {
     public static File[] roots = new File[16];
     public static int rootCount = 0;
 
-    public static boolean accept2(File f1) {
-        return fileFilter.accept(f1);
+    public static boolean accept(File file) {
+        return fileFilter.accept(file);
     }
 
     /**

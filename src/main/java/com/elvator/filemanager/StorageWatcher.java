@@ -169,7 +169,7 @@ public class StorageWatcher {
 	 * Does nothing when USB storage is unsupported. Then stop must also skip unregistering, which
 	 * its matching check ensures.
 	 */
-	public void start3(Context context, StorageListener listener) {
+	public void start(Context context, StorageListener listener) {
 		if (!AppContextHolder.supportsUsbStorage()) {
 			return;
 		}
@@ -184,7 +184,7 @@ public class StorageWatcher {
 			return;
 		}
 
-		// Throws if the receiver was not registered, so stop must follow a successful start3.
+		// Throws if the receiver was not registered, so stop must follow a successful start.
 		context.unregisterReceiver(volumeReceiver);
 		handler.removeCallbacksAndMessages(null);
 		listener = null;

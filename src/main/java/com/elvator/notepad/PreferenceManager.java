@@ -51,13 +51,13 @@ public class PreferenceManager {
             Account account = accounts[0];
             final String dmAccount = account.name;
             if (TextUtils.equals(secure_account, dmAccount)) {
-                forgetPassword2(activity, handler, am, accounts, dmAccount);
+                verifyAccountPassword(activity, handler, am, accounts, dmAccount);
             } else if (TextUtils.isEmpty(secure_account)) {
                 ConfirmDialog.open(activity, "为了确保您的数据安全，找回密码需绑定示例账号。", "验证", new ConfirmDialog.IOnConfirmHandler() {
                     @Override
                     public void onResult(boolean confirmed) {
                         if (confirmed) {
-                            forgetPassword2(activity, handler, am, accounts, dmAccount);
+                            verifyAccountPassword(activity, handler, am, accounts, dmAccount);
                         }
                     }
                 });
@@ -172,7 +172,7 @@ public class PreferenceManager {
         }, true);
     }
 
-    private void forgetPassword2(final CommonListActivity activity, final CommonListFragment.RefreshRequestHandler handler, final AccountManager am, final Account[] accounts, final String dmAccount) {
+    private void verifyAccountPassword(final CommonListActivity activity, final CommonListFragment.RefreshRequestHandler handler, final AccountManager am, final Account[] accounts, final String dmAccount) {
         final InputDialog dialog = new InputDialog(activity, "请输入示例账号密码");
         InputDialog.setBackConfirm(false);
         dialog.setValidator(new Validator() {
@@ -235,7 +235,7 @@ public class PreferenceManager {
                             @Override
                             public boolean onFail() {
                                 Fusion.syncForceTTS("示例账号密码错误，请重新输入");
-                                forgetPassword2(activity, handler, am, accounts, dmAccount);
+                                verifyAccountPassword(activity, handler, am, accounts, dmAccount);
                                 return true;
                             }
                         });
@@ -245,7 +245,7 @@ public class PreferenceManager {
                         inputSecurePwd(activity, handler);
                     } else {
                         Fusion.syncForceTTS("示例账号密码错误，请重新输入");
-                        forgetPassword2(activity, handler, am, accounts, dmAccount);
+                        verifyAccountPassword(activity, handler, am, accounts, dmAccount);
                     }
                 } else {
                     handler.onRefreshRequest(false);

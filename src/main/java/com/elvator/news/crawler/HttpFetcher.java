@@ -75,7 +75,7 @@ public class HttpFetcher {
     /**
      * 用OkHttp执行请求并读取响应body
      */
-    private static String execute2(Request request, int connectTimeout, int readTimeout) throws Exception {
+    private static String execute(Request request, int connectTimeout, int readTimeout) throws Exception {
         OkHttpClient httpClient = getOrCreateClient(connectTimeout, readTimeout);
         Response response = null;
         try {
@@ -170,7 +170,7 @@ public class HttpFetcher {
                 .get()
                 .build();
 
-        return execute2(request, connectTimeout, readTimeout);
+        return execute(request, connectTimeout, readTimeout);
     }
 
     /**
@@ -205,7 +205,7 @@ public class HttpFetcher {
             }
         }
 
-        return execute2(builder.build(), connectTimeout, readTimeout);
+        return execute(builder.build(), connectTimeout, readTimeout);
     }
 
     /** 获取或创建OkHttpClient单例（超时取首次创建时的参数） */
