@@ -399,7 +399,7 @@ public class SpeechManager {
      * Resumes with the source and context kept from startReading(). Nothing happens if
      * startReading() never set a context.
      */
-    public void start2() {
+    public void restart() {
         if (!DeviceInfo2.isAppInstalled(context, "com.elvator.phoneapp")) {
             return;
         }
@@ -418,10 +418,10 @@ public class SpeechManager {
     }
 
     /**
-     * Resumes reading after stop(), as start2() does.
+     * Resumes reading after stop(), as restart() does.
      */
     public void resume() {
-        start2();
+        restart();
     }
 
     private boolean suspended = false;

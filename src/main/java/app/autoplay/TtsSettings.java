@@ -51,7 +51,7 @@ public class TtsSettings {
                 SpeechManager.getInstance().stop();
                 SpeakManager.getInstance().speakDefault("暂停");
             } else {
-                SpeechManager.getInstance().start2();
+                SpeechManager.getInstance().restart();
             }
         } catch (NullPointerException e) {
         }
