@@ -44,7 +44,7 @@ public class SoundEffectPlayer {
             // Not loaded yet: play as soon as the sample has finished loading
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
-                public void onLoadComplete(SoundPool pool, int sampleId, int i2) {
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                     float[] pending;
                     synchronized (pendingPlays) {
                         pending = pendingPlays.get(sampleId);
