@@ -178,7 +178,7 @@ public class SpeechManager {
                 }
                 // Each segment starts from the 16 kHz format. The cases that need 24 kHz switch
                 // the track, which rebuilds it.
-                initAudioTrack(16000, 2, 1, 1.0f);
+                initAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
                 currentEngine = engine;
 
                 switch(engine) {
@@ -195,10 +195,10 @@ public class SpeechManager {
                         // engine setting has the same ordinal as the remote-only engine.
                         boolean largerSample = SpeakManager.getInstance().getIntSetting("MAIN_TTS_ENGINE", 0) == InVoiceEngine.ByteDanceVoice.ordinal();
                         if (largerSample) {
-                            initAudioTrack(24000, 2, 1, 1.0f);
+                            initAudioTrack(24000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
                         }
                         if (!service.speakWithListener(null, null, text, callback)) {
-                            initAudioTrack(16000, 2, 1, 1.0f);
+                            initAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
                             service.unregisterListener(TtsSettings.cnPrefix + text, callback);
                         }
                         break;
@@ -217,10 +217,10 @@ public class SpeechManager {
                         ttsEngine.synthesizeToFile(text, null, file, String.valueOf(utteranceId));
                         break;
                     case ByteDanceVoice: {
-                        initAudioTrack(24000, 2, 1, 1.0f);
+                        initAudioTrack(24000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
                         boolean checked = service.checkWithListener(TtsSettings.bytedancePrefix, text, callback);
                         if (!checked) {
-                            initAudioTrack(16000, 2, 1, 1.0f);
+                            initAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
                             service.unregisterListener(TtsSettings.cnPrefix + text, callback);
                         }
                     }
@@ -231,7 +231,7 @@ public class SpeechManager {
                         } else {
                             vivoTts.applyPreference(TtsSettings.preferences);
                         }
-                        initAudioTrack(24000, 2, 1, 1.0f);
+                        initAudioTrack(24000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
                         vivoTts.speak(text, callback);
                         break;
                 }
@@ -412,7 +412,7 @@ public class SpeechManager {
             }
             speakNext();
         } else {
-            initAudioTrack(16000, 2, 1, 1.0f);
+            initAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
             speakNext();
         }
     }
