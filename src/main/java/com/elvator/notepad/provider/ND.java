@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import pinyin.GenericFileItem;
+import pinyin.PinyinUtil;
 
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
@@ -222,8 +222,8 @@ public class ND {
 			char ch1 = c1.getKey().charAt(0);
 			char ch2 = c2.getKey().charAt(0);
 			
-			String pinyin1 = concatPinyinStringArray(GenericFileItem.toPinyinArray(ch1));
-			String pinyin2 = concatPinyinStringArray(GenericFileItem.toPinyinArray(ch2));
+			String pinyin1 = concatPinyinStringArray(PinyinUtil.toPinyinArray(ch1));
+			String pinyin2 = concatPinyinStringArray(PinyinUtil.toPinyinArray(ch2));
 			
             return pinyin1.compareTo(pinyin2);
 		}

@@ -5,7 +5,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 /**
  * 汉字转拼音，非汉字返回字符本身
  */
-public class GenericFileItem {
+public class PinyinUtil {
 	public static String[] toPinyinArray(char ch) {
 		String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(ch);
 		if (pinyins == null || pinyins.length == 0) {
