@@ -25,7 +25,7 @@ public class EastdayNewsActivity extends ListTouchFormActivity implements NewsLi
     private AdapterView.OnItemClickListener channelClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int whichItem, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int whichItem, long id) {
             SpeakManager.getInstance().speakDefault("正在加载，请稍后！");
             // Stored before the fetch starts. loadHandler reads it to name the article level, and
             // the refresh item reuses it to fetch the same channel again.
@@ -36,7 +36,7 @@ public class EastdayNewsActivity extends ListTouchFormActivity implements NewsLi
     private AdapterView.OnItemClickListener articleClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int whichItem, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int whichItem, long id) {
             // The article level holds entries plus one trailing refresh CommandItem, so anything
             // that is not an entry is treated as refresh.
             if (mItemList.get(whichItem) instanceof EastDayItem.EastDayEntry) {
@@ -70,12 +70,12 @@ public class EastdayNewsActivity extends ListTouchFormActivity implements NewsLi
         }
     };
 
-    private void showArticleList(List<EastDayItem.EastDayEntry> mWeixinContent) {
+    private void showArticleList(List<EastDayItem.EastDayEntry> articles) {
         mItemList.clear();
-        mItemList.addAll(mWeixinContent);
+        mItemList.addAll(articles);
         mItemList.add(new CommandItem(R.string.nextpage, "刷新"));
         mListAdapter.notifyDataSetChanged();
-        SpeakManager.getInstance().speakDefault("成功加载" + mWeixinContent.size() + "条内容");
+        SpeakManager.getInstance().speakDefault("成功加载" + articles.size() + "条内容");
     }
 
     private class ArticleListLoader implements ItemListPreparer {
@@ -114,9 +114,9 @@ public class EastdayNewsActivity extends ListTouchFormActivity implements NewsLi
     };
 
     @Override
-    public void onSuccess(final List<EastDayItem.EastDayEntry> mWeixinContent) {
+    public void onSuccess(final List<EastDayItem.EastDayEntry> articles) {
         // An empty or null result is spoken and not posted, so the current level stays as it is.
-        if (mWeixinContent == null || mWeixinContent.size() == 0) {
+        if (articles == null || articles.size() == 0) {
             SpeakManager.getInstance().speakDefault("没有获取到新闻内容");
             return;
         }
@@ -124,7 +124,7 @@ public class EastdayNewsActivity extends ListTouchFormActivity implements NewsLi
         // the level change on that thread, whatever thread calls onSuccess.
         Message message = new Message();
         message.what = 0;
-        message.obj = mWeixinContent;
+        message.obj = articles;
         loadHandler.sendMessage(message);
     }
 

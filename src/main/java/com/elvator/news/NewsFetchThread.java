@@ -56,12 +56,12 @@ public class NewsFetchThread extends Thread {
 		JSONArray data = object.getJSONArray("data");
 		List<BeanListItem> items = new ArrayList<>();
 		for (int i = 0; i < data.size(); i++) {
-			JSONObject result1 = data.getJSONObject(i);
-			String title = result1.getString("title");
-			String desc = result1.getString("source");
-			String time = result1.getString("date");
-			String time2 = result1.getString("news_date");
-			String requestUrl = result1.getString("link");
+			JSONObject entry = data.getJSONObject(i);
+			String title = entry.getString("title");
+			String desc = entry.getString("source");
+			String time = entry.getString("date");
+			String time2 = entry.getString("news_date");
+			String requestUrl = entry.getString("link");
 			// Falls back to the second date field. desc becomes "source,time", e.g. "X,10:00". A
 			// missing source leaves just the time, and missing both gives "".
 			if (StringUtils2.isEmpty(time))
@@ -86,12 +86,12 @@ public class NewsFetchThread extends Thread {
 		JSONArray dataArray = data.getJSONArray("list");
 		List<BeanListItem> items = new ArrayList<>();
 		for (int i = 0; i < dataArray.size(); i++) {
-			JSONObject result1 = dataArray.getJSONObject(i);
-			String title = result1.getString("title");
-			String desc = result1.getString("source");
-			String time = result1.getString("cTime");
-			String time2 = result1.getString("cdateTime");
-			String requestUrl = result1.getString("URL");
+			JSONObject entry = dataArray.getJSONObject(i);
+			String title = entry.getString("title");
+			String desc = entry.getString("source");
+			String time = entry.getString("cTime");
+			String time2 = entry.getString("cdateTime");
+			String requestUrl = entry.getString("URL");
 			if (StringUtils2.isEmpty(time))
 				time = time2;
 			desc = StringUtils2.isEmpty(desc) ? "" : desc + ",";

@@ -83,11 +83,11 @@ public class NewsOperationActivity extends CommonListActivity implements
 							NewsOperationActivity.this, new NewsArticleOpener.ArticleCallback() {
 
 								@Override
-								public void onResult(String obj,
-										boolean federalRule) {
+								public void onResult(String htmlText,
+										boolean isVideo) {
 									// Caches the fetched text so later share, copy or view calls
 									// skip the request.
-									content = obj;
+									content = htmlText;
 									if (Fusion.isEmpty(content)) {
 										SpeakManager.getInstance()
 												.speakDefault("没有获取到新闻文本内容!");
@@ -106,9 +106,9 @@ public class NewsOperationActivity extends CommonListActivity implements
 							NewsOperationActivity.this, new NewsArticleOpener.ArticleCallback() {
 
 								@Override
-								public void onResult(String obj,
-										boolean federalRule) {
-									content = obj;
+								public void onResult(String htmlText,
+										boolean isVideo) {
+									content = htmlText;
 									if (Fusion.isEmpty(content)) {
 										SpeakManager.getInstance()
 												.speakDefault("没有获取到新闻文本内容!");
@@ -147,15 +147,15 @@ public class NewsOperationActivity extends CommonListActivity implements
 
 	/**
 	 * Static entry for list screens. It fetches the article at url and then shows it in the given
-	 * activity, passing federalRule through.
+	 * activity, passing isVideo through.
 	 */
 	public static void openNews(Activity activity, String url, String title) {
 		NewsArticleOpener.ArticleCallback callback = new NewsArticleOpener.ArticleCallback() {
 
 			@Override
-			public void onResult(String obj, boolean federalRule) {
-				NewsArticleOpener.showArticleWithFlags(obj, activity, url, title, true,
-						federalRule);
+			public void onResult(String htmlText, boolean isVideo) {
+				NewsArticleOpener.showArticleWithFlags(htmlText, activity, url, title, true,
+						isVideo);
 			}
 		};
 		NewsArticleOpener.loadArticle(url, null, callback);
@@ -212,9 +212,9 @@ public class NewsOperationActivity extends CommonListActivity implements
 	}
 
 	@Override
-	public void onResult(String obj, boolean federalRule) {
-		this.content = obj;
+	public void onResult(String htmlText, boolean isVideo) {
+		this.content = htmlText;
 		// 显示新闻
-		NewsArticleOpener.showArticle(obj, this, url, title, federalRule);
+		NewsArticleOpener.showArticle(htmlText, this, url, title, isVideo);
 	}
 }

@@ -50,7 +50,7 @@ public class NewsServiceHelper {
 				listener.onConnectionChanged(true);
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Logger2.log("Util_","Enter into this onServiceDisconnected ===>");
 			// SpeakManager is re-initialized with null so it stops using the binder of the lost
 			// service.

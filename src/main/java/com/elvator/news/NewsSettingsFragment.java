@@ -221,27 +221,27 @@ public class NewsSettingsFragment extends CommonListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-        	int num1 = data.getIntExtra("SelectResult1", -1);
-        	int num2 = data.getIntExtra("SelectResult2", -1);
+        	int hour = data.getIntExtra("SelectResult1", -1);
+        	int minute = data.getIntExtra("SelectResult2", -1);
         	// -1 is the default when the selector did not return a value.
-        	if (num1 == -1 || num2 == -1) {
+        	if (hour == -1 || minute == -1) {
         		SpeakManager.getInstance().speakDefault("定时时间设置错误！");
         		return;
         	}
         	// Stored without zero padding, e.g. 07:05 becomes "7-5".
-        	CallReadConfig.getInstance().setClockTime(num1 + "-" + num2);
+        	CallReadConfig.getInstance().setClockTime(hour + "-" + minute);
         	refreshListView();
 			mActivity.getListView().setSelectedPosition(selectedPosition);
         	// 如果定时播报开启，那么需要重新定制定时
         	if (CallReadConfig.getInstance().isClockEnabled()) {
-        		setClockService(num1, num2);
+        		setClockService(hour, minute);
         	}
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-		super.onItemClick(parent, arg1, position, id);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		super.onItemClick(parent, view, position, id);
 		// The click is handled by super first; the position is only recorded for later restoring.
 		selectedPosition = position;
 	}

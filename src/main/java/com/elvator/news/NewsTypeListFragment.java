@@ -34,8 +34,8 @@ public class NewsTypeListFragment extends CommonListFragment {
 	@Override
 	public void fillListView(List<BaseItem2> items) {
 		if (newsType == R.string.new_old) {
-			for (int string : newsSourceIds) {
-				items.add(new CommandItem(string, mActivity.getString(string)));
+			for (int id : newsSourceIds) {
+				items.add(new CommandItem(id, mActivity.getString(id)));
 			}
 		} else {
 			// Maps the category resource to the numeric id compared with NewsMoreTypeEnum.getId().

@@ -364,15 +364,15 @@ public class AutoReadService implements SpeechManager.TextSource {
 			return false;
 		} else {
 			currentIndex++;
-			BeanListItem url = readItems.get(currentIndex);
-			if (url != null && url.getEntity() != null) {
+			BeanListItem item = readItems.get(currentIndex);
+			if (item != null && item.getEntity() != null) {
 				// 检查是否与当前项相同，避免重复播放
-				if (currentItem != null && ((String) currentItem.getEntity()).equals(url.getEntity())) {
+				if (currentItem != null && ((String) currentItem.getEntity()).equals(item.getEntity())) {
 					Logger2.debug("NewsAutoReadService", "Skipping duplicate item: " + currentItem.getItem());
 					// 递归调用获取下一项
 					return moveToNext();
 				}
-				currentItem = url;
+				currentItem = item;
 				Logger2.debug("NewsAutoReadService", "Next read URL set to: " + currentItem.getItem());
 				return true;
 			} else {
@@ -535,7 +535,7 @@ public class AutoReadService implements SpeechManager.TextSource {
 					Logger2.debug("NewsAutoReadService", "fallbackFetchContent called");
 					NewsArticleOpener.loadArticle(url, null, new NewsArticleOpener.ArticleCallback() {
 						@Override
-						public void onResult(String content, boolean isWebPage) {
+						public void onResult(String content, boolean isVideo) {
 							Logger2.debug("NewsAutoReadService", "fallbackFetchContent onResult, content length=" + (content != null ? content.length() : 0));
 							applyContent(content);
 						}
@@ -546,7 +546,7 @@ public class AutoReadService implements SpeechManager.TextSource {
 		} else {
 			NewsArticleOpener.loadArticle((String) currentItem.getEntity(), null, new NewsArticleOpener.ArticleCallback() {
 				@Override
-				public void onResult(String content, boolean isWebPage) {
+				public void onResult(String content, boolean isVideo) {
 					applyContent(content);
 				}
 			}, new NewsArticleOpener.LoadOptions() {

@@ -62,7 +62,7 @@ public class NewsAutoReadActivity extends TouchFormActivity implements AutoReadS
 		}
 	};
 
-	private final TouchGestureHandler.GestureAction reloadCurrentItemListener = new TouchGestureHandler.GestureAction() {
+	private final TouchGestureHandler.GestureAction backListener = new TouchGestureHandler.GestureAction() {
 		@Override
 		public void onTouchActionPerformed(MotionEvent ev, MotionTracker.MotionSnapshot lastSnapshot) {
 			// This leaves the page through the normal back handling.
@@ -556,7 +556,7 @@ public class NewsAutoReadActivity extends TouchFormActivity implements AutoReadS
 		TouchGestureHandler observer = new TouchGestureHandler(this, contentList);
 		observer.setLongClickable(true);
 		observer.registerAction(22, longPressListener);
-		observer.registerAction(3, reloadCurrentItemListener);
+		observer.registerAction(3, backListener);
 		observer.registerAction(4, gotoCurrent);
 		observer.registerAction(1, prevItemListener);
 		observer.registerAction(2, nextItemListener);
@@ -657,7 +657,7 @@ public class NewsAutoReadActivity extends TouchFormActivity implements AutoReadS
 		} else if (keyCode == getDownKeyCode()) {
 			nextItemListener.onTouchActionPerformed(null, null);
 		} else if (keyCode == getLeftKeyCode()) {
-			reloadCurrentItemListener.onTouchActionPerformed(null, null);
+			backListener.onTouchActionPerformed(null, null);
 		} else if (keyCode == getRightKeyCode()) {
 			gotoCurrent.onTouchActionPerformed(null, null);
 		}
