@@ -110,7 +110,7 @@ public class AsyncHttpPost {
     new HttpPostTask(request).executeOnExecutor(Executors.newCachedThreadPool(), url);
   }
 
-  public void addFormField(String first, String second) {
-    form.put(first, second);
+  public void addFormField(String name, String value) {
+    form.put(name, value);
   }
 }
