@@ -399,8 +399,8 @@ public class Notepad extends CommonListActivity {
 					public void onRefused(PermissionDenial permissions) {
 						if (!PermissionRequest.isGranted(Notepad.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							ConfirmDialog.open(Notepad.this, "检测到未正确配置读写储存卡权限。您需要从权限管理中选择读写储存卡权限并允许。", "去设置",
-									z -> {
-										if (z) {
+									confirmed -> {
+										if (confirmed) {
 											try {
 												final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 												intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -420,8 +420,8 @@ public class Notepad extends CommonListActivity {
     		if (version < 4253) {
 				ConfirmDialog.open(this,
 						"为了将原星光记事中记事数据迁移至记事本，需要对星光记事进行升级，是否现在升级。", "升级",
-						z -> {
-							if (z) {
+						confirmed -> {
+							if (confirmed) {
 								AppDownloadAndInstallTask1.execute(this, "com.elvator.notepad", "星光记事");
 								broadcastReceiver = new BroadcastReceiver() {
 									@Override
@@ -489,8 +489,8 @@ public class Notepad extends CommonListActivity {
 	
 	private void uninstallNotepad() {
 		mHandler.postDelayed(() -> {
-			ConfirmDialog.open(Notepad.this, "原星光记事数据已成功迁移至星光工具箱-记事本中，为了节省您的存储空间，建议卸载星光记事。", "卸载", z -> {
-				if (z) {
+			ConfirmDialog.open(Notepad.this, "原星光记事数据已成功迁移至星光工具箱-记事本中，为了节省您的存储空间，建议卸载星光记事。", "卸载", confirmed -> {
+				if (confirmed) {
 					final Uri packageURI = Uri.parse("package:com.elvator.notepad");
 					final Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageURI);
 					startActivity(uninstallIntent);
@@ -922,7 +922,7 @@ public class Notepad extends CommonListActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int keyCode = event.getKeyCode();
-		if (preferenceManager.hasSecurePwd() && !secured && keyCode >= 7 && keyCode <= 16) {
+		if (preferenceManager.hasSecurePwd() && !secured && keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 			return false;
 		} else {
 			return super.dispatchKeyEvent(event);
@@ -958,7 +958,7 @@ public class Notepad extends CommonListActivity {
 	AsyncTask<String, Integer, Boolean> task = new AsyncTask<String, Integer, Boolean>() {
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			final List<NoteBean> noteList = NoteSQLiteOpenHelper.getNoteList(mContext);
 			if (!Fusion.isEmpty(noteList)) {
 				Log.d("------------------------->");
