@@ -28,10 +28,10 @@ public class DirectorySelector extends CommonListActivity {
      * folders never appear as choices.
      */
     private final FilenameFilter filter = new FilenameFilter() {
-        public boolean accept(File paramFile, String paramString) {
-            File localFile = new File(paramFile.getAbsolutePath()
-                    + File.separator + paramString);
-            if (!localFile.isHidden() && localFile.isDirectory() && localFile.canWrite()) {
+        public boolean accept(File dir, String name) {
+            File file = new File(dir.getAbsolutePath()
+                    + File.separator + name);
+            if (!file.isHidden() && file.isDirectory() && file.canWrite()) {
                 return true;
             }
             return false;
@@ -44,20 +44,20 @@ public class DirectorySelector extends CommonListActivity {
      * Ordering comes from String.compareTo on names, which is case-sensitive: "B" sorts before
      * "a".
      */
-    private List<File> list(File paramFile) {
-        if (paramFile.listFiles(this.filter) == null)
+    private List<File> list(File dir) {
+        if (dir.listFiles(this.filter) == null)
             return null;
-        List localList = Arrays.asList(paramFile.listFiles(this.filter));
-        Collections.sort(localList, new Comparator<File>() {
-            public int compare(File paramFile1, File paramFile2) {
-                if ((paramFile1.isDirectory()) && (paramFile2.isFile()))
+        List files = Arrays.asList(dir.listFiles(this.filter));
+        Collections.sort(files, new Comparator<File>() {
+            public int compare(File file1, File file2) {
+                if ((file1.isDirectory()) && (file2.isFile()))
                     return -1;
-                if ((paramFile1.isFile()) && (paramFile2.isDirectory()))
+                if ((file1.isFile()) && (file2.isDirectory()))
                     return 1;
-                return paramFile1.getName().compareTo(paramFile2.getName());
+                return file1.getName().compareTo(file2.getName());
             }
         });
-        return localList;
+        return files;
     }
 
 

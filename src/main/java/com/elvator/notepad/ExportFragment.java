@@ -177,12 +177,12 @@ public class ExportFragment extends CommonListFragment {
     /**
      * Replaces any existing content. Returns false on IOException instead of throwing.
      */
-    private boolean saveNote(String paramString1, String paramString2) {
+    private boolean saveNote(String path, String content) {
 
         BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(new FileWriter(paramString1));
-            writer.write(paramString2);
+            writer = new BufferedWriter(new FileWriter(path));
+            writer.write(content);
             writer.flush();
             writer.close();
             return true;

@@ -97,10 +97,10 @@ public class MultiSelectOpFragment extends CommonListFragment {
         }
     }
 
-    private boolean saveNote(String paramString1, String paramString2) {
+    private boolean saveNote(String path, String content) {
 
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(paramString1))) {
-            writer.write(paramString2);
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
+            writer.write(content);
             writer.flush();
             writer.close();
             return true;
