@@ -35,8 +35,7 @@ public class PageListItem extends BaseItem2 {
 		File pdf = new File(filePath);
 		String pdfName = pdf.getName();
 		pdfName = pdfName.substring(0, pdfName.lastIndexOf("."));
-		File pageFile = new File(pdf.getParent(), pdfName + "/" + String.format("%03d", id + 1) + ".txt");
-		return pageFile;
+		return new File(pdf.getParent(), pdfName + "/" + String.format("%03d", id + 1) + ".txt");
 	}
 
 	public static boolean saveText(int pageId, String filePath, String text) {
@@ -74,9 +73,9 @@ public class PageListItem extends BaseItem2 {
 			dev.close();
 			dev.destroy();
 			pdfbmp = bitmap;
-		} catch (Throwable th) {
-			Log.e("Util_", String.valueOf(th.getMessage()));
-			th.printStackTrace();
+		} catch (Throwable e) {
+			Log.e("Util_", String.valueOf(e.getMessage()));
+			e.printStackTrace();
 		} finally {
 			if (page != null) {
 				page.destroy();
@@ -164,8 +163,8 @@ public class PageListItem extends BaseItem2 {
 					text.append("\n");
 				}
 			}
-		} catch (Throwable th) {
-			Log.e("Util_", String.valueOf(th.getMessage()));
+		} catch (Throwable e) {
+			Log.e("Util_", String.valueOf(e.getMessage()));
 		} finally {
 			if (page != null) {
 				page.destroy();

@@ -42,7 +42,6 @@ import com.elvator.common.CursorMovementConfig;
 import com.elvator.common.FileExplorer;
 import com.elvator.common.SpeakManager;
 import com.elvator.common.WeakHandler;
-import com.elvator.common.view.CommonListItem;
 import com.elvator.editor.ContentDetailEditor;
 import com.elvator.editor.FileHistory;
 import com.elvator.notepad.DirectorySelector;
@@ -403,7 +402,7 @@ public class PdfActivity extends CommonListActivity {
                     // Starts at 1 because row 0 is the select-all header while in multi-select
                     // mode.
                     for (int i = 1; i < listViewList.size(); i++) {
-                        CommonListItem listItem = (CommonListItem) listViewList.get(i);
+                        BaseItem2 listItem = listViewList.get(i);
                         if (listItem.isSelected() && (listItem instanceof PageListItem)) {
                             multiSelectList.add(((PageListItem) listItem));
                         }
@@ -649,14 +648,13 @@ public class PdfActivity extends CommonListActivity {
                                         String path = data.getStringExtra("FilePathName");
                                         if (path != null) {
                                             final File selectedDirectory = new File(path); // 选中的目录
-                                            final String fileName = saveAsFileName;
 
                                             if (selectedDirectory.isDirectory()) {
                                                 // Waits 50 ms before leaving the location menu and
                                                 // saving.
                                                 PdfActivity.this.mHandler.postDelayed(() -> {
                                                     mActivity.back();
-                                                    saveToFile(new File(selectedDirectory, fileName));
+                                                    saveToFile(new File(selectedDirectory, saveAsFileName));
                                                 }, 50);
                                             } else {
                                                 Fusion.syncForceTTS("无法写入选择的目录");
@@ -1001,9 +999,9 @@ public class PdfActivity extends CommonListActivity {
         }
         editPageListItem = listItem;
 
-        String pathName = listItem.getText();
-        if (!TextUtils.isEmpty(pathName)) {
-            ContentDetailEditor.startForResult(this, pathName, 4, "分页内容界面");
+        String text = listItem.getText();
+        if (!TextUtils.isEmpty(text)) {
+            ContentDetailEditor.startForResult(this, text, 4, "分页内容界面");
         } else {
             final ConfirmDialog dialog = new ConfirmDialog(this, "该页可能是扫描页，是否尝试识别？") {
                 @Override
@@ -1646,7 +1644,7 @@ public class PdfActivity extends CommonListActivity {
                     }
                     break;
                     case 8: {
-                        InputDialog.openInput(this.mActivity, "请输入跳转到的页数", null, null, 3,  new Validator() {
+                        InputDialog.openInput(this.mActivity, "请输入跳转到的页数", null, null, InputType.TYPE_CLASS_PHONE,  new Validator() {
                             @Override
                             public boolean isMultiLine() {
                                 return false;
@@ -1896,9 +1894,8 @@ public class PdfActivity extends CommonListActivity {
             this.multipleSelectEnable = !this.multipleSelectEnable;
             List<BaseItem2> listModel = getListModel();
             for (BaseItem2 listItem : listModel) {
-                CommonListItem listItem2 = (CommonListItem) listItem;
-                listItem2.setSelected(false);
-                listItem2.setSelectable(this.multipleSelectEnable);
+                listItem.setSelected(false);
+                listItem.setSelectable(this.multipleSelectEnable);
             }
             if (this.multipleSelectEnable) {
                 listModel.add(0, selectAllItem);
