@@ -104,9 +104,9 @@ public class FileOperateThread extends Thread {
 		this.context = context;
 	}
 
-	public FileOperateThread(Collection<File> files2, File targetFile, Handler handler, Context context) {
+	public FileOperateThread(Collection<File> files, File targetFile, Handler handler, Context context) {
 		this.operateType = 2;
-		this.files = files2;
+		this.files = files;
 		this.targetFile = targetFile;
 		this.handler = handler;
 		this.context = context;
@@ -365,19 +365,19 @@ public class FileOperateThread extends Thread {
 					continue;
 				inputStream = zipArchive.getInputStream(entry);
 				byte[] data = new byte[5 * 1024];
-				int temp2 = 0;
+				int len = 0;
 				remote.RemoteFileWriter writer = FileSettings.getRemoteFileWriter();
 				// The remote writer receives the joined path string rather than the File.
 				if(writer != null) {
 					int handle = writer.openFile(temp, false);
-					while ((temp2 = inputStream.read(data)) > 0) {
-						writer.write(handle, data, 0, temp2);
+					while ((len = inputStream.read(data)) > 0) {
+						writer.write(handle, data, 0, len);
 					}
 					writer.closeFile(handle);
 				} else {
 					os = FileSettings.openOutput(context, file);
-					while ((temp2 = inputStream.read(data)) > 0) {
-						os.write(data, 0, temp2);
+					while ((len = inputStream.read(data)) > 0) {
+						os.write(data, 0, len);
 					}
 					os.close();
 					os = null;
@@ -459,8 +459,8 @@ public class FileOperateThread extends Thread {
 				message.what = 2;
 				handler.sendMessage(message);
 			}
-		} catch (Exception exy) {
-			FileSettings.showError("压缩失败", targetFile.getParent(), exy);
+		} catch (Exception e) {
+			FileSettings.showError("压缩失败", targetFile.getParent(), e);
 			this.handler.sendEmptyMessage(3);
 		} finally {
 			if(zos != null)

@@ -54,40 +54,40 @@ import java.util.regex.Pattern;
 
 public class FileOperationPage extends CommonListFragment {
 	@Override
-	public void fillListView(List<BaseItem2> listItem2) {
+	public void fillListView(List<BaseItem2> items) {
 		for (FileOperate fileOperate : operations) {
 			CommandItem commandItem = fileOperate.getCmdListItem(mActivity, currentItem, multiSelect);
 			if (commandItem != null) {
-				listItem2.add(commandItem);
+				items.add(commandItem);
 			}
 		}
 
 		// The sort setting is shown only for a single FileListItem.
 		if (!multiSelect && currentItem instanceof FileListItem) {
-			listItem2.add(new SettingListItem(mActivity, mActivity.getString(R.string.sort), "ClassifyFileSortType", 1,
+			items.add(new SettingListItem(mActivity, mActivity.getString(R.string.sort), "ClassifyFileSortType", 1,
 					new int[] { 0, 1 }, new int[] { R.string.sortbyname, R.string.sortbytime }));
 		}
 		if (quickAccess != null) {
-			listItem2.add(new CommandItem(1001, "快速备注"));
+			items.add(new CommandItem(1001, "快速备注"));
 
 			List<CustomQuickAccess> quickAccessList = FileSettings.getQuickAccessList();
 			if (quickAccessList.size() > 1) {
 				int index = quickAccessList.indexOf(quickAccess);
 				if (index < quickAccessList.size() - 1) {
-					listItem2.add(new CommandItem(1002, "移到最下面显示"));
+					items.add(new CommandItem(1002, "移到最下面显示"));
 				}
 				if (index > 0) {
-					listItem2.add(new CommandItem(1003, "显示位置上移"));
+					items.add(new CommandItem(1003, "显示位置上移"));
 				}
 				if (index < quickAccessList.size() - 1) {
-					listItem2.add(new CommandItem(1004, "显示位置下移"));
+					items.add(new CommandItem(1004, "显示位置下移"));
 				}
 			}
 		}
 		// Shortcuts are offered only for a single item that needs no SAF access and is not on USB
 		// storage.
 		if (!multiSelect && !SafUtils.needsSafAccess(currentItem.getFile()) && !StorageWatcher.isOnUsb(currentItem.getFile())) {
-			listItem2.add(new CommandItem(2000, "发送快捷方式"));
+			items.add(new CommandItem(2000, "发送快捷方式"));
 		}
 	}
 
@@ -428,12 +428,11 @@ public class FileOperationPage extends CommonListFragment {
 	
 	@SuppressLint("NewApi")
 	private void pasteFiles() {
-		List<FileListItem2> clipboardQuickAccespotn = clipboardQuickAccess;
 		// The quick-access clipboard takes precedence whenever it is non-empty. Pasting is allowed
 		// if at least one source still exists, so clipboardFiles is non-empty in the else branch
 		// below.
-		boolean hasValidSource = clipboardQuickAccespotn.isEmpty() ? clipboardFiles
-				.stream().anyMatch(fileItem -> fileItem.getFile().exists()) : clipboardQuickAccespotn.stream()
+		boolean hasValidSource = clipboardQuickAccess.isEmpty() ? clipboardFiles
+				.stream().anyMatch(fileItem -> fileItem.getFile().exists()) : clipboardQuickAccess.stream()
 				.anyMatch(fileListItem -> fileListItem.getFile().exists());
 		if (!hasValidSource) {
 			SpeakManager.getInstance().speakDefault("没有需要粘贴的文件或文件夹");
@@ -441,7 +440,7 @@ public class FileOperationPage extends CommonListFragment {
 		}
 
 		String tipPrefix = "确定要复制文件";
-		if (!clipboardQuickAccespotn.isEmpty()) {
+		if (!clipboardQuickAccess.isEmpty()) {
 			StringBuilder duplicateNameWarning = new StringBuilder("文件：");
 			boolean hasDuplicateNames = false;
 			for (FileListItem2 fileListItem : clipboardQuickAccess) {

@@ -138,8 +138,8 @@ public class FileSettings {
 		} 
 		else //快速移动失败
 		{
-			OperationResult cpres=copy(context, src, destDir,handler);//先复制
-			if (cpres.isSuccess()) //复制成功
+			OperationResult copyResult=copy(context, src, destDir,handler);//先复制
+			if (copyResult.isSuccess()) //复制成功
 			{
 				delete(context, src);//删除原文件
 				res.succeed("移动成功");
@@ -147,7 +147,7 @@ public class FileSettings {
 			else
 			{
 				//复制失败，将错误信息中的"复制失败"改为"移动失败"
-				res.fail(cpres.getMessage().replace("复制失败", "移动失败"));
+				res.fail(copyResult.getMessage().replace("复制失败", "移动失败"));
 			}
 		}
 		return res;

@@ -17,13 +17,13 @@ public class FileVisibility {
             return false;
         }
         else if (!FileSettings.isShowSmallTxtFiles() && file.getName().endsWith(".txt") && file.length() <= 200 * 1024) {
-            String solel = file.getName();
-            int dot = solel.lastIndexOf(".");
+            String baseName = file.getName();
+            int dot = baseName.lastIndexOf(".");
             if (dot != -1) {
-                solel = solel.substring(0, dot);
+                baseName = baseName.substring(0, dot);
             }
-            if (!FileUtils.containsChinese(solel)) {
-                if (Pattern.matches("^[0-9]+$", solel)) {
+            if (!FileUtils.containsChinese(baseName)) {
+                if (Pattern.matches("^[0-9]+$", baseName)) {
 
                 } else {
                     // 大小不超过200K的txt文件不显示

@@ -116,10 +116,10 @@ public class StorageWatcher {
 			List<?> volumes = (List<?>) getVolumes.invoke(storageManager);
 
 			for (Object volume : volumes) {
-				Class<?> volumeClasas = volume.getClass();
-				Method getType = volumeClasas.getMethod("getType");
+				Class<?> volumeClass = volume.getClass();
+				Method getType = volumeClass.getMethod("getType");
 				if ((Integer) getType.invoke(volume) == 0) {
-					Method getDisk =  volumeClasas.getMethod("getDisk");
+					Method getDisk =  volumeClass.getMethod("getDisk");
 					Object disk = getDisk.invoke(volume);
 					Class<?> diskClass = disk.getClass();
 					Method getDescription = diskClass.getMethod("getDescription");
@@ -129,7 +129,7 @@ public class StorageWatcher {
 					Method isUsb = diskClass.getMethod("isUsb");
 					boolean usb = (Boolean) isUsb.invoke(disk);
 					if (diskDescription != null && usb) {
-						Method getPath = volumeClasas.getMethod("getPath");
+						Method getPath = volumeClass.getMethod("getPath");
 						usbStorageRoot = (File) getPath.invoke(volume);
 						if (usbStorageRoot == null) {
 							// With no path from the volume, the last entry listed under
