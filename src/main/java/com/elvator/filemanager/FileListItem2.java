@@ -87,9 +87,9 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 	 */
 	@Override
 	public int compareTo(Object another) {
-		FileListItem2 anotherFi = (FileListItem2) another;
+		FileListItem2 other = (FileListItem2) another;
 		int thisRank = this.getRank();
-		int otherRank = anotherFi.getRank();
+		int otherRank = other.getRank();
 
 		if (thisRank != otherRank) {
 			return thisRank - otherRank;
@@ -97,7 +97,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 		if (FileSettings.getSortType() != 0) {
 			// The long difference is reduced to a sign rather than cast, because an int cast could
 			// overflow and flip the order.
-			long diff = anotherFi.getFile().lastModified() - this.getFile().lastModified();
+			long diff = other.getFile().lastModified() - this.getFile().lastModified();
 			if (diff > 0) {
 				return 1;
 			} else if (diff < 0) {
@@ -107,7 +107,7 @@ public class FileListItem2 extends BaseItem2 implements Runnable {
 			}
 		} else {
 			// 名称排序
-			return COLLATOR.compare(this.getFileName(), anotherFi.getFileName());
+			return COLLATOR.compare(this.getFileName(), other.getFileName());
 		}
 	}
 

@@ -133,10 +133,9 @@ public class FileListModel2 extends FileListBaseModel {
                 ((FileItem)item).setSelected(selectAll);
             }
         }
-        List<BaseItem2> listModel2 = getListModel();
         // This assumes the header is at index 0, which holds only in multi mode, where
         // toggleMultipleSelectEnable inserted it.
-        listModel2.set(0, (cmdItem == selectAllItem) ? quitSelectAllItem:selectAllItem);
+        getListModel().set(0, (cmdItem == selectAllItem) ? quitSelectAllItem:selectAllItem);
         refreshModel();
     }
 
@@ -149,8 +148,7 @@ public class FileListModel2 extends FileListBaseModel {
                 // Deselecting any item resets the header to select-all, since the list is no
                 // longer fully selected.
                 if (!f) {
-                    List<BaseItem2> listModel2 = getListModel();
-                    listModel2.set(0,  selectAllItem);
+                    getListModel().set(0,  selectAllItem);
                 }
                 refreshModel();
                 SpeakManager.getInstance().speakDefault((f ? "  选中" : "  取消选中") + item.getFileName() + ",共" + countSelected() + "项已选中");

@@ -94,12 +94,12 @@ public enum QuickAccess {
                                 }
                             }
                         }
-                        int count1 = 0;
+                        int itemCount = 0;
                         if(fileEntry != null){
                             // Only visible subdirectories of the reached folder are counted.
                             for(DocumentFile child : fileEntry.listFiles()){
                                 if(child.isDirectory() && FileVisibility.isVisible(child)){
-                                    count1++;
+                                    itemCount++;
                                 }
                             }
                         }
@@ -115,13 +115,13 @@ public enum QuickAccess {
                                     
                                 });
                                 if(fs != null) {
-                                    count1+=fs.length;
+                                    itemCount+=fs.length;
                                 }
                             }
                         }
                         // cmdDes is written off the main thread. The handler message is what
                         // prompts the list to show it.
-                        cmdItem.cmdDes = count1 + "项";
+                        cmdItem.cmdDes = itemCount + "项";
                         handler.sendEmptyMessage(0);
                     }
                 }.start();
