@@ -45,21 +45,21 @@ public class XprinterSettings extends CommonListFragment {
 
 	@Override
 	public void fillListView(List<BaseItem2> listItems) {
-		String des3 = "";
-		String des1 = "";
-		String des2 = "";
+		String dateDes = "";
+		String titleDes = "";
+		String categoryDes = "";
 		if(getPrintType(mActivity, XprinterKeyUtils.PRINT_TITLE)){
-			des1 = "";
+			titleDes = "";
 		}
-		listItems.add(new CommandItem(R.string.print_title,mActivity.getString(R.string.print_title), des1));
+		listItems.add(new CommandItem(R.string.print_title,mActivity.getString(R.string.print_title), titleDes));
 		if(getPrintType(mActivity, XprinterKeyUtils.PRINT_CATEGORY)){
-			des2 = "";
+			categoryDes = "";
 		}
-		listItems.add(new CommandItem(R.string.print_category, mActivity.getString(R.string.print_category), des2));
+		listItems.add(new CommandItem(R.string.print_category, mActivity.getString(R.string.print_category), categoryDes));
 		if(getPrintType(mActivity, XprinterKeyUtils.PRINT_DATE)){
-			des3 = "";
+			dateDes = "";
 		}
-		listItems.add(new CommandItem(R.string.print_date, mActivity.getString(R.string.print_date), des3));
+		listItems.add(new CommandItem(R.string.print_date, mActivity.getString(R.string.print_date), dateDes));
 		printDevice = getBluetoothDevice(sp.getString("xprint_addr", null));
 		listItems.add(new CommandItem(R.string.print_device,mActivity.getString(R.string.print_device),getBluetoothDes("xprint_addr","")));	
 	}
@@ -214,8 +214,7 @@ public class XprinterSettings extends CommonListFragment {
 		String str = "" + modifyDate;
 		Long noteDate = Long.parseLong(str)*1000;	
 		SimpleDateFormat format =  new SimpleDateFormat(cycleTime);
-		String fdate = format.format(new Date(noteDate));
-		return fdate;
+		return format.format(new Date(noteDate));
 	}
 
 	public int getCharSize(char ch) {
@@ -299,17 +298,17 @@ public class XprinterSettings extends CommonListFragment {
 		return sp;
 	}
 	
-	public String getBluetoothDes(String key,String sof) {
-		String btaddrsofs = sp.getString(key,null);
+	public String getBluetoothDes(String key,String fallback) {
+		String btAddr = sp.getString(key,null);
 		String des = "";
-		BluetoothDevice device =  getBluetoothDevice(btaddrsofs);
+		BluetoothDevice device =  getBluetoothDevice(btAddr);
 		if (device == null) {
-			des+=sof;
+			des+=fallback;
 		}else {			
 			if (device.getName()!=null) 
 				des = device.getName();
 			else
-				des = btaddrsofs;
+				des = btAddr;
 			int state = device.getBondState();
 			if (state == BluetoothDevice.BOND_BONDED) {
 				des += "";

@@ -448,8 +448,7 @@ public class CrawlRule {
             // Template BASE/{detailUrl} with /news/1 gives BASE/news/1, while //news/1 gives
             // BASE//news/1. A template without the placeholder is returned unchanged.
             String path = detailUrl.startsWith("/") ? detailUrl.substring(1) : detailUrl;
-            String url = detailUrlTemplate.replace("{detailUrl}", path);
-            return url;
+            return detailUrlTemplate.replace("{detailUrl}", path);
         }
     }
 
