@@ -110,7 +110,7 @@ public abstract class AbstractFileListFragment extends CommonListFragment {
 
             // A negative position means no row has focus, which is reported by speech.
             if (position >= 0) {
-                BaseItem2 item = (BaseItem2) getListModel().get(position);
+                BaseItem2 item = getListModel().get(position);
 
                 if (item instanceof FileListItem2) {
                     openSelectedItem((FileListItem2) item);

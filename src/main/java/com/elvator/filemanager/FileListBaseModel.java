@@ -143,7 +143,7 @@ public abstract class FileListBaseModel extends CommonListFragment {
             int position = mActivity.getListView().getSelectedPosition();
 
             if (position >= 0) {
-                BaseItem2 item = (BaseItem2) getListModel().get(position);
+                BaseItem2 item = getListModel().get(position);
 
                 if (item instanceof FileItem) {
                     openSelectedItem((FileItem) item);

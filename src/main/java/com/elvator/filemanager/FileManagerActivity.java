@@ -320,7 +320,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
         public void onRightFling() {
             int pos = mActivity.getListView().getSelectedPosition();
             if (pos >= 0) {
-                BaseItem2 item = (BaseItem2) getListModel().get(pos);
+                BaseItem2 item = getListModel().get(pos);
                 if (item instanceof CommandItem) {
                     onCmdItemClicked((CommandItem)item);
                 }
@@ -576,7 +576,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             public void onRightFling() {
                 int pos = mActivity.getListView().getSelectedPosition();
                 if (pos >= 0) {
-                    BaseItem2 item = (BaseItem2) getListModel().get(pos);
+                    BaseItem2 item = getListModel().get(pos);
                     if (item instanceof CommandItem) {
                         onCmdItemClicked((CommandItem)item);
                     } else if (item instanceof CustomQuickAccess) {
