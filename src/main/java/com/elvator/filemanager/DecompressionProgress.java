@@ -2,6 +2,7 @@ package com.elvator.filemanager;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -81,7 +82,7 @@ public class DecompressionProgress extends TouchFormActivity {
 	}
 
 	private void askPassword(String title) {
-		InputDialog.openInput(this, title, null, null, 1, InputDialog.DefaultValidator, password -> {
+		InputDialog.openInput(this, title, null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, password -> {
 			thread = new FileOperateThread(thread, password);
 			thread.start();
 		});

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -303,7 +304,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
                 FileSearchDialog.openType(mActivity, FileType.BOOK);
             } else if (id == R.string.search) {
                 InputDialog.openInput(mActivity,getString(R.string.input_search_keyword), null, null,
-                        1, InputDialog.DefaultValidator, keyword -> enterSearchMode(keyword));
+                        InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, keyword -> enterSearchMode(keyword));
             } else if (id == R.string.allcompressionfile) {
                 FileSearchDialog.openType(mActivity, FileType.COMPRESSED);
             } else if (id == R.string.allvideo) {
@@ -423,9 +424,8 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
             public void fillListView(List<BaseItem2> itemList) {
                 itemList.add(new SettingListItem(mActivity,mActivity.getString(R.string.allow_change_file_suffix),
                         "AllowChangeFileSuffix",false));
-                SettingListItem item2 = new SettingListItem(mActivity,mActivity.getString(R.string.filename_explan_mode),
-                        "AllowEnglishFileNameTranslate",false);
-                itemList.add(item2);
+                itemList.add(new SettingListItem(mActivity,mActivity.getString(R.string.filename_explan_mode),
+                        "AllowEnglishFileNameTranslate",false));
                 itemList.add(new SettingListItem(mActivity, mActivity.getString(R.string.filesorttype),
                         "FileSortType", 1, new int[]{0, 1}, new int[]{
                         R.string.sortbyname, R.string.sortbytime}));

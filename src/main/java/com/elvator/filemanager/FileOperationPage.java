@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -140,7 +141,7 @@ public class FileOperationPage extends CommonListFragment {
 			switch (ci.cmdStrId) {
 			case 1001:
 				InputDialog.openInput(mActivity, "请输入快捷备注，便于在快捷访问中快速查找。如不输入，将默认使用所选目录本身的名称作为备注名。",
-						null, quickAccess.getRemark(), 1, null, (msg) -> setQuickAccessRemark(msg));
+						null, quickAccess.getRemark(), InputType.TYPE_CLASS_TEXT, null, (msg) -> setQuickAccessRemark(msg));
 				// Returns before the save and the "moved" announcement below; the remark is saved
 				// from the dialog callback instead.
 				return;
@@ -271,7 +272,7 @@ public class FileOperationPage extends CommonListFragment {
 				break;
 			case ADD_QUICK_ACCESS:
 				InputDialog.openInput(mActivity, "请输入快捷备注，便于在快捷访问中快速查找。如不输入，将默认使用所选目录本身的名称作为备注名。",
-						null, null, 1, null, (msg) -> addQuickAccess(msg));
+						null, null, InputType.TYPE_CLASS_TEXT, null, (msg) -> addQuickAccess(msg));
 				break;
 			case RM_QUICK_ACCESS:
 				if (quickAccess != null) {
@@ -679,7 +680,7 @@ public class FileOperationPage extends CommonListFragment {
 	}
 
 	private void makeDirectory() {
-		InputDialog.openInput(this, mActivity.getString(R.string.input_makedir_name), null, 1,
+		InputDialog.openInput(this, mActivity.getString(R.string.input_makedir_name), null, InputType.TYPE_CLASS_TEXT,
 				InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 
 					@Override
@@ -762,7 +763,7 @@ public class FileOperationPage extends CommonListFragment {
 			}
 		}
 
-		InputDialog.openInput(this, mActivity.getString(R.string.input_decompression_filename), fileName, 1,
+		InputDialog.openInput(this, mActivity.getString(R.string.input_decompression_filename), fileName, InputType.TYPE_CLASS_TEXT,
 				InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 
 					@Override

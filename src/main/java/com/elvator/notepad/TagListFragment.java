@@ -1,6 +1,7 @@
 package com.elvator.notepad;
 
 import android.content.ContentResolver;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -199,7 +200,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 			}
 			break;
 		case 2: // 搜索
-			InputDialog.openInput(this, "请输入搜索关键字", null, null, 1,
+			InputDialog.openInput(this, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT,
 					InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 
 						@Override
@@ -302,7 +303,7 @@ public class TagListFragment extends CommonListFragment implements View.OnKeyLis
 	}
 
 	void renameGroup(final String oldName) {
-		InputDialog.openInput(this, "请输入新的分组名称", oldName, 1,
+		InputDialog.openInput(this, "请输入新的分组名称", oldName, InputType.TYPE_CLASS_TEXT,
 				new InputValidator(2, 15, false), new InputDialog.IInputHandler() {
 
 					@Override

@@ -1,5 +1,6 @@
 package com.elvator.notepad;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.BaseItem2;
@@ -68,7 +69,7 @@ public class TagSelectFragment extends CommonListFragment implements ITagSelectH
 		case 2:
 			// The new name is not checked against existing categories; it is passed straight on as
 			// the selection.
-			InputDialog.openInput(this, "请输入分类名称", getPromptText(), "", 1,
+			InputDialog.openInput(this, "请输入分类名称", getPromptText(), "", InputType.TYPE_CLASS_TEXT,
 					new InputValidator(2, 15, false), new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String newTag) {
