@@ -39,12 +39,12 @@ public class NotepadUtil {
 
 				POIFSFileSystem fs = new POIFSFileSystem(is);
 				HWPFDocument doc = new HWPFDocument(fs);
-				String doc1 = doc.getText().toString();
+				String text = doc.getText().toString();
 
 				StringBuilder sb = new StringBuilder();
 
-				for (int i = 0; i < doc1.length(); i++) {
-					char c = doc1.charAt(i);
+				for (int i = 0; i < text.length(); i++) {
+					char c = text.charAt(i);
 					/*
 					 * 当读到\r字符时认为是一段的结尾
 					 */
