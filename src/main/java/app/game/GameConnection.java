@@ -180,7 +180,7 @@ public class GameConnection {
             public void run() {
                 handler.postDelayed(dispatchTask, DISPATCH_INTERVAL);
                 if (pendingCommands.isEmpty()) {
-                } else if (GameController.getInstance3() != null && !GameController.getInstance3().isStarting()) {
+                } else if (GameController.getInstance() != null && !GameController.getInstance().isStarting()) {
                     if (!queueStalled) {
                         queueStalled = true;
                         GameController.debugLog("消息队列停摆: 待处理包数=" + pendingCommands.size()
@@ -308,7 +308,7 @@ public class GameConnection {
     }
 
     public static String getSeatTitle(int playerSeat) {
-        int seatCount = GameController.getPlaysOnTable2();
+        int seatCount = GameController.getPlaysOnTable();
         int mySeat = getInstance().getCurrentRoom().getSeatNum();
         if (mySeat < 0 || playerSeat < 0 || playerSeat >= seatCount) {
             return "";
@@ -378,7 +378,7 @@ public class GameConnection {
     }
 
     private void replayRoomOnRelogin() {
-        final GameController client = GameController.getInstance3();
+        final GameController client = GameController.getInstance();
         final int level = currentPageLevel();
         if (client == null || client.getGameType() == null || level == 0) {
             DeviceInfo2.log("Relogin_", "当前页面无需重放进房状态, level=" + level);
@@ -428,7 +428,7 @@ public class GameConnection {
     }
 
     private void replayPrivateRoom(final int token, final int roomType, final int tableId) {
-        final GameController client = GameController.getInstance3();
+        final GameController client = GameController.getInstance();
         if (getCurrentRoom().getOwnRoomNum() == roomType) {
             handler.postDelayed(guardedTask(token, new Runnable() {
                 @Override
@@ -1249,7 +1249,7 @@ public class GameConnection {
             getCurrentRoom().setTableNum(0);
             getCurrentRoom().setOwnRoomNum(ByteUtil.readIntAt(packet.body, 1));
             getCurrentRoom().setRoomType(ByteUtil.readIntAt(packet.body, 1));
-            GameController.getInstance3().enterExistingRoom(511, ByteUtil.readIntAt(packet.body, 1), password);
+            GameController.getInstance().enterExistingRoom(511, ByteUtil.readIntAt(packet.body, 1), password);
         } else if (status == 4) {
             getInstance().speakTip("您已经创建过房间");
         } else if (status == 5) {
@@ -1266,7 +1266,7 @@ public class GameConnection {
             getInstance().speakMessage("创建临时房间成功，进入桌子");
             getCurrentRoom().setTableNum(0);
             getCurrentRoom().setRoomType(ByteUtil.readIntAt(packet.body, 1));
-            GameController.getInstance3().enterExistingRoom(511, ByteUtil.readIntAt(packet.body, 1), password);
+            GameController.getInstance().enterExistingRoom(511, ByteUtil.readIntAt(packet.body, 1), password);
         } else if (status == 4) {
             getInstance().speakMessage("您已经创建过房间");
         } else if (status == 5) {
@@ -1433,11 +1433,11 @@ public class GameConnection {
             getInstance().speakMessage(game.getName() + "游戏未结束，请登陆原来的游戏");
             return;
         }
-        if (GameController.getInstance3() == null) {
+        if (GameController.getInstance() == null) {
             DeviceInfo2.log("Util_", "BACK_TO_GAME_RESPONSE到达但Client未初始化, 尝试按上次游戏类型恢复");
             GameController.restoreInstance(DeviceInfo2.appContext);
         }
-        if (GameController.getInstance3() == null) {
+        if (GameController.getInstance() == null) {
             DeviceInfo2.log("Util_", "BACK_TO_GAME_RESPONSE到达且无法恢复Client, 放弃恢复对局");
             speakMessage("游戏状态恢复失败，请重新进入游戏");
             return;
@@ -1445,10 +1445,10 @@ public class GameConnection {
         backToGameReady = true;
         gameRestoreData = packet.body;
         byte[] cleaned;
-        if (GameController.getInstance3().getGameType() != GameType.ZJH) {
+        if (GameController.getInstance().getGameType() != GameType.ZJH) {
             int pos = 1;
             int playerCount = gameRestoreData[0] & 0xFF;
-            int seatMax = GameController.getPlaysOnTable2();
+            int seatMax = GameController.getPlaysOnTable();
             if (playerCount <= 0 || playerCount > seatMax) {
                 DeviceInfo2.log("Util_", "BACK_TO_GAME playercount非法, 拒绝恢复对局: playercount=" + playerCount + ", expected=" + seatMax);
                 backToGameReady = false;
@@ -1486,7 +1486,7 @@ public class GameConnection {
             }
             int index = 2;
             int cnt = gameRestoreData[1] & 0xFF;
-            int seatMax = GameController.getPlaysOnTable2();
+            int seatMax = GameController.getPlaysOnTable();
             if (cnt <= 0 || cnt > seatMax) {
                 DeviceInfo2.log("Util_", "BACK_TO_GAME(ZJH) playercount非法, 拒绝恢复对局: playercount=" + cnt + ", expected=" + seatMax);
                 backToGameReady = false;
@@ -1547,7 +1547,7 @@ public class GameConnection {
         int tableId = gameRestoreData[originPlayerNum];
         getCurrentRoom().setTableNum(tableId);
         int seatNum = gameRestoreData[originPlayerNum + 1];
-        int tablePlayerCount = GameController.getPlaysOnTable2();
+        int tablePlayerCount = GameController.getPlaysOnTable();
         if (seatNum < 0 || seatNum >= tablePlayerCount) {
             DeviceInfo2.log("Util_", "BACK_TO_GAME座位号非法, 按未入座处理: seatnum=" + seatNum + ", 桌上人数=" + tablePlayerCount);
             seatNum = -1;
@@ -1556,7 +1556,7 @@ public class GameConnection {
         setRestoreOffset(originPlayerNum);
         Context ctx = (Context) commandListeners.get(commandListeners.size() - 1);
         setTtsMuted(false);
-        GameController.getInstance3().onCommand(ctx, refine);
+        GameController.getInstance().onCommand(ctx, refine);
     }
 
     public void onBroadcastPush(Packet packet) {

@@ -66,15 +66,15 @@ public abstract class GameController {
 	 */
 	public static void createInstance(GameType gameType) {
 		if (gameType == GameType.FDZ_2 || gameType == GameType.FDZ_3) {
-			instance2 = new DdzTableHandler();
+			instance = new DdzTableHandler();
 		} else if (gameType == GameType.XQ) {
-			instance2 = new XiangqiCommands();
+			instance = new XiangqiCommands();
 		} else if (gameType == GameType.ZJH) {
-			instance2 = new PokerTable();
+			instance = new PokerTable();
 		} else if (gameType.isMahjong()) {
-			instance2 = new MahjongGameController();
+			instance = new MahjongGameController();
 		}
-		instance2.gameType = gameType;
+		instance.gameType = gameType;
 	}
 
 	public static void sendByteCommand(int cmd, String desc, byte data) {
@@ -507,17 +507,17 @@ public abstract class GameController {
 		return useCoins ? "金币" : "星豆";
 	}
 
-	private static GameController instance2;
+	private static GameController instance;
 	
-	public static GameController getInstance3() {
-		return instance2;
+	public static GameController getInstance() {
+		return instance;
 	}
 	
 	/**
 	 * Throws NullPointerException if no controller has been created yet.
 	 */
-	public static int getPlaysOnTable2() {
-		return getInstance3().getGameType().getPlaysOnTable();
+	public static int getPlaysOnTable() {
+		return getInstance().getGameType().getPlaysOnTable();
 	}
 	
 	public GameType getGameType() {
@@ -583,7 +583,7 @@ public abstract class GameController {
 	 * "CURRENT_GAME_TYPE", and returns false when that id gives no GameType.
 	 */
 	public static boolean restoreInstance(Context act) {
-		if (instance2 != null) {
+		if (instance != null) {
 			return true;
 		}
 		

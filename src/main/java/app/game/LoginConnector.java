@@ -660,8 +660,8 @@ public class LoginConnector extends IoHandlerAdapter {
 						if (!GameConnection.getInstance().isTtsMuted() && canReconnect()) {
 							GameConnection.getInstance().requestReconnect();
 						}
-						if (GameController.getInstance3() != null) {
-							GameController.getInstance3().onExit();
+						if (GameController.getInstance() != null) {
+							GameController.getInstance().onExit();
 						}
 					}
 					try {
@@ -670,8 +670,8 @@ public class LoginConnector extends IoHandlerAdapter {
 						e.printStackTrace();
 					}
 				}
-				if (GameController.getInstance3() != null && !closed && !isInGameOrDeferred()) {
-					GameController.getInstance3().onSessionLost();
+				if (GameController.getInstance() != null && !closed && !isInGameOrDeferred()) {
+					GameController.getInstance().onSessionLost();
 				}
 				return closed;
 			}
@@ -712,8 +712,8 @@ public class LoginConnector extends IoHandlerAdapter {
 		RuntimeException ex = new RuntimeException();
 		ex.fillInStackTrace();
 		ex.printStackTrace();
-		if (GameController.getInstance3() != null) {
-			GameController.getInstance3().setMaxPlayers(8);
+		if (GameController.getInstance() != null) {
+			GameController.getInstance().setMaxPlayers(8);
 		}
 		new Thread() {
 
@@ -969,8 +969,8 @@ public class LoginConnector extends IoHandlerAdapter {
 		RuntimeException ex = new RuntimeException();
 		ex.fillInStackTrace();
 		ex.printStackTrace();
-		if (GameController.getInstance3() != null) {
-			GameController.getInstance3().setMaxPlayers(8);
+		if (GameController.getInstance() != null) {
+			GameController.getInstance().setMaxPlayers(8);
 		}
 		new Thread() {
 

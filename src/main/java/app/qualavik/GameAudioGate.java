@@ -249,7 +249,7 @@ public class GameAudioGate {
     }
 
     private static boolean isInPlaying() {
-        GameController controller = GameController.getInstance3();
+        GameController controller = GameController.getInstance();
         return controller != null && controller.isPlayingActivityStarted();
     }
 

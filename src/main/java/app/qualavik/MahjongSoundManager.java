@@ -83,7 +83,7 @@ public class MahjongSoundManager {
 	
 	private static int bgMusicResForGame(int fallback)
 	{
-		GameType gameType = GameController.getInstance3() == null ? null : GameController.getInstance3().getGameType();
+		GameType gameType = GameController.getInstance() == null ? null : GameController.getInstance().getGameType();
 		if (gameType != null && gameType.isMahjong())
 		{
 			if (gameType == GameType.MJ_SICHUAN)

@@ -105,7 +105,7 @@ public class DdzTableHandler extends GameController {
 	 * Throws ClassCastException if the current controller is some other GameController.
 	 */
 	public static DdzTableHandler getDdzInstance() {
-		return (DdzTableHandler) GameController.getInstance3();
+		return (DdzTableHandler) GameController.getInstance();
 	}
 
 	/**

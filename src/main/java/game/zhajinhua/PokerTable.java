@@ -35,7 +35,7 @@ public class PokerTable extends GameController {
 	private byte gameMode;
 
 	public static PokerTable getInstance() {
-		return (PokerTable) getInstance3();
+		return (PokerTable) GameController.getInstance();
 	}
 
 	private int[] concatIntArray(int[] a, int[] b) {

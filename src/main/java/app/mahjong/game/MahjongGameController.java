@@ -26,9 +26,9 @@ public class MahjongGameController extends GameController {
      * the cast throws ClassCastException.
      */
     public static MahjongGameController getInstance() {
-        if (GameController.getInstance3() == null)
+        if (GameController.getInstance() == null)
             createInstance(GameType.MJ);
-        return (MahjongGameController)GameController.getInstance3();
+        return (MahjongGameController)GameController.getInstance();
     }
 
     public void sendPrepare() {

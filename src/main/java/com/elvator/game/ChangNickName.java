@@ -50,7 +50,7 @@ public class ChangNickName extends TouchFormActivity {
                 // The local room takes the new name before the change command goes to the server,
                 // so it does not wait for a reply.
                 GameConnection.getInstance().getCurrentRoom().setNickname(nickname);
-                GameController.getInstance3().changeNickname(nickname);
+                GameController.getInstance().changeNickname(nickname);
 
                 GameConnection.getInstance().speakMessage("昵称修改命令已发送");
                 finish();

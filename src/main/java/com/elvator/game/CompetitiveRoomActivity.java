@@ -18,7 +18,7 @@ import net.renvatec.Packet;
 
 public class CompetitiveRoomActivity extends GameListTouchFormActivity implements AdapterView.OnItemClickListener
 {
-	private GameController gameManager = GameController.getInstance3();
+	private GameController gameManager = GameController.getInstance();
 	private byte[] responseData;
 	
 	ItemListPreparer enterMenu = new ItemListPreparer() {
@@ -99,7 +99,7 @@ public class CompetitiveRoomActivity extends GameListTouchFormActivity implement
 				Packet np = new Packet(689, subLength, subBody);
 				int tableId = packet.intAt(1);
 				GameConnection.getInstance().getCurrentRoom().setTableNum(tableId);
-				GameController.getInstance3().setRoomId(tableId);
+				GameController.getInstance().setRoomId(tableId);
 				byte size = packet.body[5];
 				int offset = 6;
 				
@@ -140,7 +140,7 @@ public class CompetitiveRoomActivity extends GameListTouchFormActivity implement
 				}
 				
 				// The trimmed packet is passed on even when the seat scan stopped early.
-				GameController.getInstance3().onCommand(this, np);
+				GameController.getInstance().onCommand(this, np);
 			} else if(res == -1)
 				GameConnection.getInstance().speakTip("进入比赛失败，您的金币不足");
 			else if(res == 2)
@@ -177,7 +177,7 @@ public class CompetitiveRoomActivity extends GameListTouchFormActivity implement
     {
         super.onCreate(savedInstanceState);
 
-        GameController.getInstance3().setUseCoins(true);
+        GameController.getInstance().setUseCoins(true);
         
         LevelInfo levelInfo = new LevelInfo(null, this, enterMenu, enterMenu);
         levelInfo.setStrings("比赛主界面", "比赛主界面");
@@ -190,7 +190,7 @@ public class CompetitiveRoomActivity extends GameListTouchFormActivity implement
 		int nameId = ((CommandItem)mItemList.get(arg2)).cmdStrId;
 		if(nameId == R.string.enter) {
 			GameConnection.getInstance().getCurrentRoom().setRoomType((RoomType.MATCH_ROOM).ordinal() + 1);
-			GameController.getInstance3().setSeatIndex(((RoomType.MATCH_ROOM).ordinal() + 1));
+			GameController.getInstance().setSeatIndex(((RoomType.MATCH_ROOM).ordinal() + 1));
 			gameManager.enterMatch();
 		} else if(nameId == R.string.ranking_list) {
 			LevelInfo levelInfo = new LevelInfo(null, rankClickListener, rankMenu, rankMenu);

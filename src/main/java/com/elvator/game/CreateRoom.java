@@ -25,12 +25,12 @@ public class CreateRoom extends InputTouchFormActivity implements PacketListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (GameController.getInstance3() == null) {
+        if (GameController.getInstance() == null) {
             finish();
         }
         setContentView(R.layout.activity_create_room);
         this.mEnterString = "房间创建页面，请输入房间名称和房间密码";
-        gameManager = GameController.getInstance3();
+        gameManager = GameController.getInstance();
     	GameConnection.getInstance().speakTip(mEnterString);
         roomNameEdit = findViewById(R.id.roomName);
         roomPasswordEdit = findViewById(R.id.roomPassword);

@@ -93,7 +93,7 @@ public class GameKeepAliveService extends Service {
 		Intent launchIntent;
 
 		GameType gameType = null;
-		GameController gc = GameController.getInstance3();
+		GameController gc = GameController.getInstance();
 		if (gc != null) gameType = gc.getGameType();
 		// Counts as in a game only when there is a controller, its playing activity has started
 		// and the game type is known.

@@ -32,18 +32,18 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			// Idle calls onSessionLost, while ringing or off-hook calls onExit. The controller is
-			// null-checked on each call because getInstance3 can return null.
+			// null-checked on each call because getInstance can return null.
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_IDLE);
-				if(GameController.getInstance3() != null)
-					GameController.getInstance3().onSessionLost();
+				if(GameController.getInstance() != null)
+					GameController.getInstance().onSessionLost();
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				GameConnection.getInstance().setCallState(state);
-				if(GameController.getInstance3() != null)
-					GameController.getInstance3().onExit();
+				if(GameController.getInstance() != null)
+					GameController.getInstance().onExit();
 				break;
 			}
 		}
@@ -58,14 +58,14 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_IDLE);
-					if(GameController.getInstance3() != null)
-						GameController.getInstance3().onSessionLost();
+					if(GameController.getInstance() != null)
+						GameController.getInstance().onSessionLost();
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					GameConnection.getInstance().setCallState(state);
-					if(GameController.getInstance3() != null)
-						GameController.getInstance3().onExit();
+					if(GameController.getInstance() != null)
+						GameController.getInstance().onExit();
 					break;
 				}
 			}
@@ -219,13 +219,13 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 				if(!initializing)
 					GameAudioGate.onScreenChanged(true);
 				// Seated at a coin table other than the current game's table: cancel ready state
-				if(GameController.getInstance3() != null
-						&& GameController.getInstance3().isUseCoins()
+				if(GameController.getInstance() != null
+						&& GameController.getInstance().isUseCoins()
 						&& GameConnection.getInstance().getCurrentRoom().getTableNum() != -1
-						&& !GameController.getInstance3().isGameStarted()
-						&& GameController.getInstance3().getTableId() != GameConnection.getInstance().getCurrentRoom().getTableNum()
+						&& !GameController.getInstance().isGameStarted()
+						&& GameController.getInstance().getTableId() != GameConnection.getInstance().getCurrentRoom().getTableNum()
 						&& GameConnection.tryAcquireThrottle())
-					GameController.getInstance3().sendCancelReady(514);
+					GameController.getInstance().sendCancelReady(514);
 			}
 		});
 		initializing = false;
@@ -251,8 +251,8 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 	protected void onPause() {
 		super.onPause();
 		
-		if(GameController.getInstance3() != null)
-			GameController.getInstance3().onExit();
+		if(GameController.getInstance() != null)
+			GameController.getInstance().onExit();
 	}
 
 	@Override
@@ -265,11 +265,11 @@ public class GameListTouchFormActivity extends ListTouchFormActivity implements 
 		
 		GameConnection.getInstance().setCallState(callState);
 		
-		if(GameController.getInstance3() != null) {
+		if(GameController.getInstance() != null) {
 			if(callState == TelephonyManager.CALL_STATE_IDLE)
-				GameController.getInstance3().onSessionLost();
+				GameController.getInstance().onSessionLost();
 			else
-				GameController.getInstance3().onExit();
+				GameController.getInstance().onExit();
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class GetInExistRoom extends InputTouchFormActivity implements PacketList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_in_exist_room);
-		gameSession = GameController.getInstance3();
+		gameSession = GameController.getInstance();
 		mEnterString = "进入存在的房间，请输入房间号和房间密码进行登录";
 		GameConnection.getInstance().speakTip(mEnterString);
 		roomNumEdit = (EditText) this.findViewById(R.id.roomNum1);

@@ -37,7 +37,7 @@ public class GetInGameActivity extends GameListTouchFormActivity {
             R.string.vip_coin_room, R.string.anonymous_room, R.string.self_room,
             R.string.competitive_room,
             R.string.ranking_list, R.string.game_stats, R.string.setting, R.string.help_section};
-    private GameController gameSession = GameController.getInstance3();
+    private GameController gameSession = GameController.getInstance();
     private boolean competitiveOpen = false;
     private boolean waitingGameStats = false;
 
@@ -45,7 +45,7 @@ public class GetInGameActivity extends GameListTouchFormActivity {
         // The room number sent is the enum ordinal plus one, so the first RoomType maps to 1. The
         // same value is stored as the room number and the room level before 503 is sent.
         GameConnection.getInstance().getCurrentRoom().setRoomType(room.ordinal() + 1);
-        GameController.getInstance3().setRoomId(room.ordinal() + 1);
+        GameController.getInstance().setRoomId(room.ordinal() + 1);
         gameSession.enterRoom(room.ordinal() + 1,
                 503);
     }
@@ -284,7 +284,7 @@ public class GetInGameActivity extends GameListTouchFormActivity {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            GameController.getInstance3()
+                            GameController.getInstance()
                                     .leaveGame();
                         }
                     }
@@ -306,7 +306,7 @@ public class GetInGameActivity extends GameListTouchFormActivity {
                 return;
             }
             GameController.createInstance(game);
-            gameSession = GameController.getInstance3();
+            gameSession = GameController.getInstance();
         }
         GameLauncher.applyGameSettings(this, gameSession.getGameType());
         LevelInfo levelInfo = new LevelInfo(null, mainItemClickListener,
@@ -321,7 +321,7 @@ public class GetInGameActivity extends GameListTouchFormActivity {
         super.onResume();
         // Returning to this menu turns speech back on and switches coin use off.
         GameConnection.getInstance().setTtsMuted(false);
-        GameController.getInstance3()
+        GameController.getInstance()
                 .setUseCoins(false);
     }
 }

@@ -58,7 +58,7 @@ public class MscActivity extends TouchFormActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (GameController.getInstance3() == null) {
+        if (GameController.getInstance() == null) {
             finish();
             return;
         }
@@ -173,7 +173,7 @@ public class MscActivity extends TouchFormActivity {
     private void startRecognitionIfAllowed() {
         if (destroyed) return;
         SpeakManager.getInstance().resetService();
-        GameController.getInstance3().onExit();
+        GameController.getInstance().onExit();
         Util2.playEffect(Util2.EffectType.EFFECT_TYPE_SPEAK_PROMPT, false);
         startRecognition();
     }
@@ -228,8 +228,8 @@ public class MscActivity extends TouchFormActivity {
         }
         destroyed = true;
         // Runs however the screen ended: cancel, error, result or denied permission.
-        if (GameController.getInstance3() != null) {
-            GameController.getInstance3().onSessionLost();
+        if (GameController.getInstance() != null) {
+            GameController.getInstance().onSessionLost();
         }
         super.onDestroy();
     }
@@ -264,7 +264,7 @@ public class MscActivity extends TouchFormActivity {
         public void onComplete() {
             // Only non-empty text is sent. The screen closes either way.
             if (resultText.length() > 0) {
-                GameController.getInstance3().sendCreateRoom(
+                GameController.getInstance().sendCreateRoom(
                         GameConnection.getInstance().getCurrentRoom().getTableNum(),
                         GameConnection.getInstance().getCurrentRoom().getSeatNum(),
                         resultText.toString()

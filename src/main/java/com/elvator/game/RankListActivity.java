@@ -33,7 +33,7 @@ public class RankListActivity extends GameListTouchFormActivity {
 			
 			int keys_count = GameConnection.getInstance().rankEntries.size();
 			AppContextHolder.log("rankList", "length");
-			String unit = GameConnection.getInstance().rankType.getUnitName(GameController.getInstance3().isUseCoins());
+			String unit = GameConnection.getInstance().rankType.getUnitName(GameController.getInstance().isUseCoins());
 			
 			for(int i=0 ; i<keys_count ; i++) {
 				DisabledExchangeItem ei = new DisabledExchangeItem(i+1, "第"+(i+1)+"名:"+GameConnection.getInstance().rankEntries.get(i).get("name"), 

@@ -29,7 +29,7 @@ public class RewardActivity extends GameListTouchFormActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requester = GameController.getInstance3();
+		requester = GameController.getInstance();
 		LevelInfo rewardLevel = new LevelInfo(null, rewardClickListener, rewardListUpdater, rewardListUpdater);
 		rewardLevel.setStrings(getString(R.string.reward_w), getString(R.string.reward_w) + ",此界面列出当前所有奖励，选中并点击，领取奖励");
 		notifyNewLevelEnter(this, rewardLevel);

@@ -83,12 +83,12 @@ public class SelfInfoActivity extends GameListTouchFormActivity {
             int arg = genderLabels[position];
             if (arg == R.string.boy) {
                 gender = 0;
-                GameController.getInstance3().setGender(0);
+                GameController.getInstance().setGender(0);
             }
 
             if (arg == R.string.girl) {
                 gender = 1;
-                GameController.getInstance3().setGender(1);
+                GameController.getInstance().setGender(1);
             }
         }
     };

@@ -185,7 +185,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 		switch(packet.cmdId) {
 		case (byte)2 * 256 + 99://611
 			if(!GameConnection.getInstance().isReplayPending()) {
-				GameController.getInstance3().onCommand(this, packet);
+				GameController.getInstance().onCommand(this, packet);
 			}
 			break; 
 		case (byte)1 * 256 + 252://508
@@ -303,7 +303,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
 		// Set before the first level is shown, because clicks send through it.
-		packetSender = GameController.getInstance3();
+		packetSender = GameController.getInstance();
 		LevelInfo firstLevelInfo = new LevelInfo(null, mainClickListener, mainItemBuilder, mainItemBuilder);
 		firstLevelInfo.setStrings(getString(R.string.selfroom_w), 
 				getString(R.string.selfroom_w) + ",此界面可以创建、进入私人房间");

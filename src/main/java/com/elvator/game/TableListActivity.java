@@ -83,7 +83,7 @@ public class TableListActivity extends GameListTouchFormActivity
      */
     private boolean isMahjongTable()
     {
-        GameType gameType = GameController.getInstance3().getGameType();
+        GameType gameType = GameController.getInstance().getGameType();
         return gameType == GameType.FDZ_2
             || gameType == GameType.FDZ_3
             || gameType.isMahjong() ;
@@ -104,7 +104,7 @@ public class TableListActivity extends GameListTouchFormActivity
                 // Ignored while a replay is pending.
                 if(!GameConnection.getInstance().isReplayPending())
                 {
-                    GameController.getInstance3().onCommand(this, packet);
+                    GameController.getInstance().onCommand(this, packet);
                 }
                 break;
             }
@@ -154,7 +154,7 @@ public class TableListActivity extends GameListTouchFormActivity
                     System.arraycopy(packet.body, 2 , body, 0, loginFailRetLen);
                     Packet loginFailRet = new Packet(659,loginFailRetLen,body);
                     GameConnection.getInstance().getCurrentRoom().setTableNum(packet.body[1]);
-                    GameController.getInstance3().setRoomId(packet.body[1]);
+                    GameController.getInstance().setRoomId(packet.body[1]);
                     // Entries start at byte 3: seat(1), length(4), that many bytes, player id(4),
                     // then 19 bytes whose byte 17 is the ready flag. E.g. length 6 gives a 34-byte
                     // entry. A negative count scans nothing.
@@ -195,7 +195,7 @@ public class TableListActivity extends GameListTouchFormActivity
                     }
                     // Forwarded even when the scan stopped early; the return skips the outer
                     // break.
-                    GameController.getInstance3().onCommand(this, loginFailRet);
+                    GameController.getInstance().onCommand(this, loginFailRet);
                     return;
                 }
                 break;
@@ -263,7 +263,7 @@ public class TableListActivity extends GameListTouchFormActivity
         }
         else
         {
-            GameController.getInstance3().leaveRoom(551);
+            GameController.getInstance().leaveRoom(551);
         }
     }
 
@@ -326,16 +326,16 @@ public class TableListActivity extends GameListTouchFormActivity
                 if(isMahjongTable() && !GameConnection.getInstance().getCurrentRoom().isAnonymous()){
                     if(i == 0){
                         Util.log("Util_","---------------------2");
-                        GameController.getInstance3().enterTable();
+                        GameController.getInstance().enterTable();
                     }else{
                         GameConnection.getInstance().getCurrentRoom().setTableNum(i - 1);
-                        GameController.getInstance3().setRoomId(i - 1);
-                        GameController.getInstance3().sendEnterSeat(610,i - 1);
+                        GameController.getInstance().setRoomId(i - 1);
+                        GameController.getInstance().sendEnterSeat(610,i - 1);
                     }
                 }else{
                     GameConnection.getInstance().getCurrentRoom().setTableNum(i);
-                    GameController.getInstance3().setRoomId(i);
-                    GameController.getInstance3().sendEnterSeat(610,i);
+                    GameController.getInstance().setRoomId(i);
+                    GameController.getInstance().sendEnterSeat(610,i);
                 }
             }
         };
@@ -361,7 +361,7 @@ public class TableListActivity extends GameListTouchFormActivity
                     GameConnection.getInstance().speakTip(GameConnection.getInstance().getCurrentCmdDes());
                     return super.onKeyUp(keyCode, event);
                 }
-                GameController.getInstance3().enterTable();
+                GameController.getInstance().enterTable();
             }
         }
         return super.onKeyUp(keyCode, event);
@@ -370,7 +370,7 @@ public class TableListActivity extends GameListTouchFormActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if(!skipResumeRefresh) GameController.getInstance3().sendEmptyCommand();
+        if(!skipResumeRefresh) GameController.getInstance().sendEmptyCommand();
         skipResumeRefresh = false;
     }
 }

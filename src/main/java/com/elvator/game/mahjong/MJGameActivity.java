@@ -211,10 +211,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			}
 
 			// 北京麻将会牌 / 武汉麻将赖子
-			if ((GameController.getInstance3().getGameType() == GameType.MJ_BEIJING
-					|| GameController.getInstance3().getGameType() == GameType.MJ_WUHAN)
+			if ((GameController.getInstance().getGameType() == GameType.MJ_BEIJING
+					|| GameController.getInstance().getGameType() == GameType.MJ_WUHAN)
 					&& bonusTile >= 0) {
-				String label = GameController.getInstance3().getGameType() == GameType.MJ_WUHAN ?
+				String label = GameController.getInstance().getGameType() == GameType.MJ_WUHAN ?
 						"赖子" : "会牌";
 				mItemList.add(new CommandItem(ID_BONUS_TILE,
 						label + ": " + MahjongTileNames.name((byte) bonusTile)));
@@ -367,7 +367,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				boolean showHand = (currentTurn == mySeat && !isWaitingClaim && !waitingMissingSuit && !timedOut);
 				if (showHand) {
 					String turnPrompt = "轮到您出牌";
-					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0) {
+					if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0) {
 						turnPrompt += "（" + getMissingSuitName() + "）";
 					}
 					mItemList.add(new CommandItem(ID_HAND_TITLE, turnPrompt));
@@ -529,7 +529,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 					MahjongGameController.getInstance().sendReaction(tableNum, seatNum, suit);
 					// In Sichuan our turn is cleared after choosing, and the server sets it again
 					// later.
-					if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
+					if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && currentTurn == mySeat) {
 						currentTurn = -1;
 					}
 					int voice = getPlayerSex(seatNum);
@@ -747,7 +747,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 	private void announceGameStart() {
 		StringBuilder sb = new StringBuilder("游戏开始");
-		boolean isSichuan = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN;
+		boolean isSichuan = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN;
 		if (mySeat >= 0 && dealerSeat == mySeat) {
 			sb.append("，您是庄家，");
 			sb.append(isSichuan ? "定缺完成后由您先出牌" : "由您先出牌");
@@ -919,10 +919,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			current = timedOut ? "本回合已超时" : "轮到您出牌了，请选择";
 		} else if (waitingMissingSuit && missingSuit < 0) {
 			current = "请选择缺门";
-		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit && currentTurn == -1) {
 			current = "定缺中，请稍候";
-		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit >= 0 && !waitingMissingSuit && currentTurn == -1) {
 			current = "等待其他玩家定缺";
 		} else if (afterDiscard) {
@@ -1047,10 +1047,10 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		} else if (waitingMissingSuit && missingSuit < 0) {
 			// Before the countdown starts, 30 is shown.
 			sb.append("请选择缺门(剩余").append(countdownSeconds < 0 ? 30 : countdownSeconds).append("秒)");
-		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit && currentTurn == -1) {
 			sb.append("定缺中，请稍候");
-		} else if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+		} else if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit >= 0 && !waitingMissingSuit && currentTurn == -1) {
 			sb.append("等待其他玩家定缺");
 		} else {
@@ -1366,7 +1366,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// bonus tile kept in hand.
 		if (currentTurn != mySeat) {
 			String reason = "";
-			if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+			if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 					&& missingSuit >= 0 && currentTurn == -1) {
 				reason = "等待其他玩家定缺";
 			} else if (currentTurn >= 0 && mySeat >= 0) {
@@ -1378,19 +1378,19 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			return;
 		}
 		// 四川必须先定缺才能出牌
-		if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit < 0) {
+		if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit < 0) {
 			GameConnection.getInstance().speakReward("请先等待定缺");
 			return;
 		}
 		// 四川有缺门牌时必须先打出缺门牌
-		if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
+		if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
 				&& hasMissingSuitTile()
 				&& (tile & 0xFF) / 9 != missingSuit) {
 			GameConnection.getInstance().speakReward("请先打出缺门牌");
 			return;
 		}
 		// 北京麻将会牌不能打出
-		if (GameController.getInstance3().getGameType() == GameType.MJ_BEIJING
+		if (GameController.getInstance().getGameType() == GameType.MJ_BEIJING
 				&& bonusTile >= 0 && (tile & 0xFF) == bonusTile) {
 			GameConnection.getInstance().speakReward("会牌禁止打出，请选择其他牌");
 			return;
@@ -1676,7 +1676,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// 立即取消倒计时，防止结算后重复弹窗
 		cancelCountDown();
 
-		String settlementCurrency = GameController.getInstance3().getCurrencyName();
+		String settlementCurrency = GameController.getInstance().getCurrencyName();
 		StringBuilder displayText = new StringBuilder();
 		StringBuilder speakText = new StringBuilder();
 
@@ -1889,7 +1889,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 						patName.append("无混儿 ");
 						break;
 					case 35:
-						if (GameController.getInstance3().getGameType() == GameType.MJ_SHANGHAI) {
+						if (GameController.getInstance().getGameType() == GameType.MJ_SHANGHAI) {
 							patName.append("乱风向 ");
 						} else {
 							patName.append("风一色 ");
@@ -2083,7 +2083,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		cancelCountDown();
 		// In Sichuan no seat may discard until suits are chosen, so the dealer's turn is not set
 		// here.
-		currentTurn = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN ? -1 : dealerSeat;
+		currentTurn = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN ? -1 : dealerSeat;
 		missingSuit = -1;
 		gameOver = false;
 		kongScore = 0;
@@ -2218,7 +2218,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 						claimParsed = true;
 					}
 				} else if (actionCount == 0 && seatByte == mySeat
-						&& GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+						&& GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 						&& missingSuit < 0) {
 					// 轮到自己定缺
 					waitingMissingSuit = true;
@@ -2382,7 +2382,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// A claim pending for another seat blocks us even when currentSeat is ours.
 		boolean someoneElseWaiting = waitingSeat >= 0 && waitingSeat != mySeat;
 		// 四川麻将未定缺时不能出牌
-		boolean sichuanPending = GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN
+		boolean sichuanPending = GameController.getInstance().getGameType() == GameType.MJ_SICHUAN
 				&& missingSuit < 0 && !waitingMissingSuit;
 		// It is our turn only when every blocking state is clear: no own claim, no suit choice, no
 		// other seat's claim, not already won, not in trustee and, for Sichuan, a decided suit.
@@ -2680,7 +2680,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		}
 		discardLog.add(record.toString());
 		lastDiscarder = seatId;
-		String currency = GameController.getInstance3().getCurrencyName();
+		String currency = GameController.getInstance().getCurrencyName();
 		String kongText;
 		if (action == 3 && kongScope != -1) {
 			if (seatId == mySeat) {
@@ -2801,7 +2801,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 
 		// 服务端为自己自动选择了缺门
 		if (body != null && body.length >= 7 && (body[6] & 0xFF) == 1 && (body[4] & 0xFF) == mySeatVal
-				&& GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN) {
+				&& GameController.getInstance().getGameType() == GameType.MJ_SICHUAN) {
 			// body[6] == 1 marks a suit the server picked for our seat, and body[5] holds that
 			// suit.
 			int autoMs = body[5] & 0xFF;
@@ -2950,7 +2950,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 				// again, so the list matches the server.
 				resetClaimState();
 				selfDiscardEcho = false;
-				if (GameController.getInstance3().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
+				if (GameController.getInstance().getGameType() == GameType.MJ_SICHUAN && missingSuit >= 0
 						&& hasMissingSuitTile() && currentTurn == mySeat) {
 					GameConnection.getInstance().speakReward("请先打出缺门牌");
 				} else {

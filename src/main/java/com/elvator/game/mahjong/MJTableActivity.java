@@ -298,7 +298,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		roomName += tableNum + "号桌子";
 
 		String coinSuffix = RoomType.getRoomTypeById(roomType).getUnit();
-		commission += "底分" + RoomType.getRoomTypeById(roomType).getMinMoney(GameController.getInstance3().getGameType()) + coinSuffix;
+		commission += "底分" + RoomType.getRoomTypeById(roomType).getMinMoney(GameController.getInstance().getGameType()) + coinSuffix;
 		RoomType room = RoomType.getRoomTypeById(roomType);
 		// The move time depends on the room type: anonymous and low-coin rooms give 55 s,
 		// high-coin and VIP rooms 25 s, all others 35 s.
@@ -512,7 +512,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 
 		// updateSeat indexes players, so the array must exist first.
 		if (players == null) {
-			players = new Player2[GameController.getPlaysOnTable2()];
+			players = new Player2[GameController.getPlaysOnTable()];
 		}
 		updateSeat(data, 0, nickLen);
 		GameConnection.getInstance().speakMessage("玩家" + nickname + "进入桌子座位" + (seatId + 1));
@@ -600,8 +600,8 @@ public class MJTableActivity extends GameListTouchFormActivity {
 	public int updatePlayers(byte[] data, int offset) {
 		if (data == null || offset < 0 || offset >= data.length) return offset;
 		int numOfPlayers = data[offset];
-		players = new Player2[GameController.getPlaysOnTable2()];
-		seatDisconnected = new boolean[GameController.getPlaysOnTable2()];
+		players = new Player2[GameController.getPlaysOnTable()];
+		seatDisconnected = new boolean[GameController.getPlaysOnTable()];
 		int dataOffset = offset + 1;
 		StringBuilder sb = new StringBuilder();
 		sb.append("updatePlayer: 数据长度=").append(data.length).append(", 起始offset=").append(offset)
@@ -932,11 +932,11 @@ public class MJTableActivity extends GameListTouchFormActivity {
 			checkReadyTimer();
 		} else if (requestCode == 5) {
 			if (resultCode == RESULT_OK) {
-				GameController.getInstance3().addRobot(pendingSeat);
+				GameController.getInstance().addRobot(pendingSeat);
 			}
 		} else if (requestCode == 6) {
 			if (resultCode == RESULT_OK) {
-				GameController.getInstance3().kickPlayer(pendingSeat);
+				GameController.getInstance().kickPlayer(pendingSeat);
 			}
 		} else if (requestCode == 4) {
 			if (resultCode == RESULT_OK && data != null) {
@@ -1022,7 +1022,7 @@ public class MJTableActivity extends GameListTouchFormActivity {
 		};
 
 		// Both arrays are sized to the seat count before any packet data is parsed.
-		int count = GameController.getPlaysOnTable2();
+		int count = GameController.getPlaysOnTable();
 
 		players = new Player2[count];
 		seatDisconnected = new boolean[count];

@@ -456,7 +456,7 @@ public class TableActvity extends GameListTouchFormActivity
 		} else if(RoomType.getRoomTypeById(roomType) == RoomType.HIGH_COIN_ROOM || RoomType.getRoomTypeById(roomType) == RoomType.VIP_COIN_ROOM) {
 			time = 20;
 		}
-		String prompt = "底分" + RoomType.getRoomTypeById(roomType).getMinMoney(GameController.getInstance3().getGameType())+ RoomType.getRoomTypeById(roomType).getUnit()+ ",出牌时间" 
+		String prompt = "底分" + RoomType.getRoomTypeById(roomType).getMinMoney(GameController.getInstance().getGameType())+ RoomType.getRoomTypeById(roomType).getUnit()+ ",出牌时间" 
 				+ time + "秒";
 		mItemList.add(new DisabledExchangeItem(8, cur, prompt));
 		
@@ -1099,7 +1099,7 @@ public class TableActvity extends GameListTouchFormActivity
 	
 	/**
 	 * Reads a count byte at offset, then that many seat records, and returns the offset just past
-	 * the last record read. The array is always sized by getPlaysOnTable2(), not by the count, so
+	 * the last record read. The array is always sized by getPlaysOnTable(), not by the count, so
 	 * seats missing from the packet stay null. Each record is 28 bytes plus the nickname: seat 1,
 	 * name length 4, userID 4, sex 1, four counters 16, ready 1, zjh state 1. A 6-byte name makes
 	 * a 34-byte record.
@@ -1107,7 +1107,7 @@ public class TableActvity extends GameListTouchFormActivity
 	public int loadSeats(byte[] datas, int offset) {
 		// 所有座位信息 座位数*座位信息
 		byte seats = datas[offset++];
-		TableActvity.seats = new Player2[GameController.getPlaysOnTable2()];
+		TableActvity.seats = new Player2[GameController.getPlaysOnTable()];
 		for (int i = 0; i < seats; i++) {
 			// 每个座位: 座位号, 昵称长度+昵称, 用户id, 性别, 战绩, 准备状态等
 			int nickLen = ByteUtil.readIntAt(datas, offset + 1);
@@ -1150,12 +1150,12 @@ public class TableActvity extends GameListTouchFormActivity
 			break;
 		case 3: // 是否添加机器人对话框
 			if (resultCode == RESULT_OK) {
-				GameController.getInstance3().addRobot(pendingSeat);
+				GameController.getInstance().addRobot(pendingSeat);
 			}
 			break;
 		case 4: // 是否踢人的对话框
 			if (resultCode == RESULT_OK) {
-				GameController.getInstance3().kickPlayer(pendingSeat);
+				GameController.getInstance().kickPlayer(pendingSeat);
 			}
 			break;
 		case 5: // 从游戏界面返回

@@ -257,7 +257,7 @@ class ChessBoardView extends SurfaceView
                 if (tryMove(move)) {
                     if (ChessGame.playOnline) {
                         chessGame.stopTurnTimer();
-                        XiangqiCommands.getInstance2().sendMove104(GameConnection.getInstance().getCurrentRoom().getPlayerId(),
+                        XiangqiCommands.getInstance().sendMove104(GameConnection.getInstance().getCurrentRoom().getPlayerId(),
                                 GameConnection.getInstance().getCurrentRoom().getTableNum(), src, (byte) selectedPos[0], (byte) selectedPos[1], (byte) x, (byte) y, dst);
                     }
                     // A machine reply is started after every successful move, online too. Online,
@@ -650,7 +650,7 @@ class ChessBoardView extends SurfaceView
                     if (ChessBoardView.gameState != 2) {
                         GameConnection.getInstance().speakMessage("\u5df2\u53d1\u9001\u6094\u68cb\u8bf7\u6c42");
                         gameState = 2;
-                        XiangqiCommands.getInstance2().sendIntPair107(GameConnection.getInstance().getCurrentRoom().getPlayerId(),
+                        XiangqiCommands.getInstance().sendIntPair107(GameConnection.getInstance().getCurrentRoom().getPlayerId(),
                             GameConnection.getInstance().getCurrentRoom().getTableNum());
                     } else {
                         GameConnection.getInstance().speakMessage("\u6ca1\u5230\u4f60\u8d70\u4e0d\u80fd\u6094\u68cb");

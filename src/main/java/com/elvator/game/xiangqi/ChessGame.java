@@ -110,7 +110,7 @@ public class ChessGame extends TouchFormActivity implements
 			// The currency name goes after the amount here so that both the amount and the bonus
 			// end with it. The final append then follows the bonus.
 			if (bonus > 0) {
-				sbMsg.append(GameController.getInstance3().getCurrencyName());
+				sbMsg.append(GameController.getInstance().getCurrencyName());
 				sbMsg.append("，二小时额外奖励");
 				sbMsg.append(bonus);
 			}
@@ -121,7 +121,7 @@ public class ChessGame extends TouchFormActivity implements
 			MahjongSoundManager.playLoss();
 		}
 
-		sbMsg.append(GameController.getInstance3().getCurrencyName());
+		sbMsg.append(GameController.getInstance().getCurrencyName());
 		sbMsg.append("，左滑返回，右滑确定!");
 
 		Intent it = new Intent(this, DialogActivity.class);
@@ -170,7 +170,7 @@ public class ChessGame extends TouchFormActivity implements
 				public void onFinish() {
 					GameConnection.getInstance().speakMessage("超时自动认输！");
 					// A timeout sends the same command as giving up through the menu.
-					XiangqiCommands.getInstance2().sendIntPair109(
+					XiangqiCommands.getInstance().sendIntPair109(
 							GameConnection.getInstance().getCurrentRoom()
 									.getTableNum(),
 							GameConnection.getInstance().getCurrentRoom()
@@ -434,7 +434,7 @@ public class ChessGame extends TouchFormActivity implements
 						GameConnection.getInstance().speakTip("已发送悔棋请求");
 						ChessBoardView.gameState = 2;
 						stopTurnTimer();
-						XiangqiCommands.getInstance2().sendIntPair107(
+						XiangqiCommands.getInstance().sendIntPair107(
 								GameConnection.getInstance().getCurrentRoom()
 										.getTableNum(),
 								GameConnection.getInstance().getCurrentRoom()
@@ -447,7 +447,7 @@ public class ChessGame extends TouchFormActivity implements
 					GameConnection.getInstance().speakTip("不能悔了");
 				}
 			} else if (resultCode == R.string.giveup_online) {
-				XiangqiCommands.getInstance2().sendIntPair109(
+				XiangqiCommands.getInstance().sendIntPair109(
 						GameConnection.getInstance().getCurrentRoom()
 								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
@@ -459,7 +459,7 @@ public class ChessGame extends TouchFormActivity implements
 					GameConnection.getInstance().speakTip("已发送和棋请求");
 					ChessBoardView.gameState = 2;
 					stopTurnTimer();
-					XiangqiCommands.getInstance2().sendIntPair105(
+					XiangqiCommands.getInstance().sendIntPair105(
 							GameConnection.getInstance().getCurrentRoom()
 									.getTableNum(),
 							GameConnection.getInstance().getCurrentRoom()
@@ -496,7 +496,7 @@ public class ChessGame extends TouchFormActivity implements
 			if (resultCode == Activity.RESULT_OK) {
 				if (playOnline) {
 
-					XiangqiCommands.getInstance2().sendIntPair519(
+					XiangqiCommands.getInstance().sendIntPair519(
 							GameConnection.getInstance().getCurrentRoom()
 									.getTableNum(),
 							GameConnection.getInstance().getCurrentRoom()
@@ -509,7 +509,7 @@ public class ChessGame extends TouchFormActivity implements
 		} else if (requestCode == 15) {
 			// 悔棋请求
 			if (resultCode == RESULT_OK) {
-				XiangqiCommands.getInstance2().sendIntPairWithByte108(
+				XiangqiCommands.getInstance().sendIntPairWithByte108(
 						GameConnection.getInstance().getCurrentRoom()
 								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
@@ -520,7 +520,7 @@ public class ChessGame extends TouchFormActivity implements
 				boardView.undoTwoMoves();
 			} else {
 				GameConnection.getInstance().speakMessage("不同意悔棋");
-				XiangqiCommands.getInstance2().sendIntPairWithByte108(
+				XiangqiCommands.getInstance().sendIntPairWithByte108(
 						GameConnection.getInstance().getCurrentRoom()
 								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
@@ -530,7 +530,7 @@ public class ChessGame extends TouchFormActivity implements
 		} else if (requestCode == 16) {
 			// 和棋请求
 			if (resultCode == RESULT_OK) {
-				XiangqiCommands.getInstance2().sendIntPairWithByte106(
+				XiangqiCommands.getInstance().sendIntPairWithByte106(
 						GameConnection.getInstance().getCurrentRoom()
 								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
@@ -538,7 +538,7 @@ public class ChessGame extends TouchFormActivity implements
 				GameConnection.getInstance().speakTip("和棋");
 				finish();
 			} else {
-				XiangqiCommands.getInstance2().sendIntPairWithByte106(
+				XiangqiCommands.getInstance().sendIntPairWithByte106(
 						GameConnection.getInstance().getCurrentRoom()
 								.getTableNum(),
 						GameConnection.getInstance().getCurrentRoom()
@@ -569,7 +569,7 @@ public class ChessGame extends TouchFormActivity implements
 			} else {
 				Intent it = new Intent(getApplication(), DialogActivity.class);
 				it.putExtra("PromptString", new StringBuilder("此时退出游戏将会加倍扣除")
-						.append(GameController.getInstance3().getCurrencyName())
+						.append(GameController.getInstance().getCurrencyName())
 						.append("，您确定强行退出当前游戏吗？").toString());
 				startActivityForResult(it, 13);
 			}
@@ -587,7 +587,7 @@ public class ChessGame extends TouchFormActivity implements
 		Intent it = getIntent();
 		playOnline = it.getBooleanExtra("PlayOnline", false);
 		seatId = it.getIntExtra("SeatId", 0);
-		if (playOnline && GameController.getInstance3() == null) {
+		if (playOnline && GameController.getInstance() == null) {
 			finish();
 		}
 		
@@ -617,15 +617,15 @@ public class ChessGame extends TouchFormActivity implements
 				// Ready is cancelled automatically only in a coin room, before the game starts,
 				// when the table differs from the controller's, and only if the throttle allows
 				// it.
-				if (GameController.getInstance3() != null
-						&& GameController.getInstance3().isUseCoins()
+				if (GameController.getInstance() != null
+						&& GameController.getInstance().isUseCoins()
 						&& GameConnection.getInstance().getCurrentRoom().getTableNum() != -1
-						&& !GameController.getInstance3().isGameStarted()
-						&& GameController.getInstance3().getTableId() != GameConnection
+						&& !GameController.getInstance().isGameStarted()
+						&& GameController.getInstance().getTableId() != GameConnection
 								.getInstance().getCurrentRoom().getTableNum()
 						&& GameConnection.tryAcquireThrottle()) {
 					// 自动取消准备
-					GameController.getInstance3().sendCancelReady(514);
+					GameController.getInstance().sendCancelReady(514);
 				}
 			}
 		});
@@ -640,20 +640,20 @@ public class ChessGame extends TouchFormActivity implements
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_IDLE);
-					if(GameController.getInstance3() != null) {
-						GameController.getInstance3().onSessionLost();
+					if(GameController.getInstance() != null) {
+						GameController.getInstance().onSessionLost();
 					}
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_RINGING);
-					if(GameController.getInstance3() != null) {
-						GameController.getInstance3().onExit();
+					if(GameController.getInstance() != null) {
+						GameController.getInstance().onExit();
 					}
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-					if(GameController.getInstance3() != null) {
-						GameController.getInstance3().onExit();
+					if(GameController.getInstance() != null) {
+						GameController.getInstance().onExit();
 					}
 					break;
 				default:
@@ -670,20 +670,20 @@ public class ChessGame extends TouchFormActivity implements
 					switch (state) {
 					case TelephonyManager.CALL_STATE_IDLE:
 						GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_IDLE);
-						if(GameController.getInstance3() != null) {
-							GameController.getInstance3().onSessionLost();
+						if(GameController.getInstance() != null) {
+							GameController.getInstance().onSessionLost();
 						}
 						break;
 					case TelephonyManager.CALL_STATE_RINGING:
 						GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_RINGING);
-						if(GameController.getInstance3() != null) {
-							GameController.getInstance3().onExit();
+						if(GameController.getInstance() != null) {
+							GameController.getInstance().onExit();
 						}
 						break;
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 						GameConnection.getInstance().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-						if(GameController.getInstance3() != null) {
-							GameController.getInstance3().onExit();
+						if(GameController.getInstance() != null) {
+							GameController.getInstance().onExit();
 						}
 						break;
 					default:
@@ -699,9 +699,9 @@ public class ChessGame extends TouchFormActivity implements
 		tm.listen(poneListener, 32); //LISTEN_CALL_STATE:监听电话的变化
 		callListener = poneListener;
 
-		if(playOnline && XiangqiCommands.getInstance2() != null) {
-			XiangqiCommands.getInstance2().setCommandsPaused(false);
-			XiangqiCommands.getInstance2().setBroadcastsPaused(false);
+		if(playOnline && XiangqiCommands.getInstance() != null) {
+			XiangqiCommands.getInstance().setCommandsPaused(false);
+			XiangqiCommands.getInstance().setBroadcastsPaused(false);
 		}
 
 		// The title feature must be requested before setContentView is first called below.
@@ -735,9 +735,9 @@ public class ChessGame extends TouchFormActivity implements
 
 		stopTurnTimer();
 		
-		if(playOnline && XiangqiCommands.getInstance2() != null) {
-			XiangqiCommands.getInstance2().setCommandsPaused(false);
-			XiangqiCommands.getInstance2().setBroadcastsPaused(false);
+		if(playOnline && XiangqiCommands.getInstance() != null) {
+			XiangqiCommands.getInstance().setCommandsPaused(false);
+			XiangqiCommands.getInstance().setBroadcastsPaused(false);
 		}
 		
 		screenListener.stop();

@@ -77,7 +77,7 @@ public class OptionsActivity extends ListTouchFormActivity {
             } else if (resId == R.string.chat) { // 联网下互动聊天
                 // Chat is refused within 20000 ms (20 seconds) of the last send. This screen stays
                 // open so the chat reply comes back to onActivityResult.
-                long timeOff = System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastSendTime();
+                long timeOff = System.currentTimeMillis() - XiangqiCommands.getInstance().getLastSendTime();
                 if (timeOff < 20000) {
                     GameConnection.getInstance().speakMessage("请不要连续使用聊天功能，请稍后再试");
                 } else {
@@ -97,7 +97,7 @@ public class OptionsActivity extends ListTouchFormActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String str = data.getStringExtra("ChatContent");
-                    XiangqiCommands.getInstance2().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(),
+                    XiangqiCommands.getInstance().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(),
                             GameConnection.getInstance().getCurrentRoom().getSeatNum(), str);
                 }
             }

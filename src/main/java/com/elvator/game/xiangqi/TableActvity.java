@@ -73,7 +73,7 @@ public class TableActvity extends GameListTouchFormActivity {
 
         // Only reached with every seat occupied and ready, since empty seats are never counted.
         if (readyCnt == seats.length) {
-            XiangqiCommands.getInstance2().sendCode641();
+            XiangqiCommands.getInstance().sendCode641();
         }
     }
 
@@ -107,10 +107,10 @@ public class TableActvity extends GameListTouchFormActivity {
                     // Readying up ends the leave countdown, which only runs while we are the last
                     // one not ready.
                     countdownTimer.cancel();
-                    XiangqiCommands.getInstance2().sendReady(513);
+                    XiangqiCommands.getInstance().sendReady(513);
                     break;
                 case 1:
-                    XiangqiCommands.getInstance2().sendCancelReady(514);
+                    XiangqiCommands.getInstance().sendCancelReady(514);
                     break;
                 case 2:
                 case 3:
@@ -127,11 +127,11 @@ public class TableActvity extends GameListTouchFormActivity {
                             startActivityForResult(intent, 0);
                         } else {
                             countdownTimer.cancel();
-                            XiangqiCommands.getInstance2().leaveTable(519);
+                            XiangqiCommands.getInstance().leaveTable(519);
                         }
                     } else {
                         countdownTimer.cancel();
-                        XiangqiCommands.getInstance2().leaveTable(519);
+                        XiangqiCommands.getInstance().leaveTable(519);
                     }
                     break;
                 }
@@ -249,7 +249,7 @@ public class TableActvity extends GameListTouchFormActivity {
         // to -1.
         if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1 && seats[seatId] == null) {
             GameConnection.getInstance().getCurrentRoom().setSeatNum(seatId);
-            XiangqiCommands.getInstance2().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), seatId);
+            XiangqiCommands.getInstance().enterSeat(559, GameConnection.getInstance().getCurrentRoom().getTableNum(), seatId);
         } else if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1 && seats[seatId] == null) {
             // 加机器人: confirmation comes back as request 5.
             Intent intent = new Intent(this, DialogActivity.class);
@@ -522,7 +522,7 @@ public class TableActvity extends GameListTouchFormActivity {
             // 离开桌子
             if (resultCode == -1) {
                 countdownTimer.cancel();
-                XiangqiCommands.getInstance2().leaveTable(519);
+                XiangqiCommands.getInstance().leaveTable(519);
             }
 
             return;
@@ -548,20 +548,20 @@ public class TableActvity extends GameListTouchFormActivity {
             return;
         } else if (requestCode == 3) { //踢出机器人
             if (resultCode == -1) {
-                GameController.getInstance3().kickPlayer(this.selectedSeat);
+                GameController.getInstance().kickPlayer(this.selectedSeat);
             }
         } else if (requestCode == 4) { //踢出vip玩家。
             if (resultCode == -1) {
-                GameController.getInstance3().kickPlayer(this.selectedSeat);
+                GameController.getInstance().kickPlayer(this.selectedSeat);
             }
         } else if (requestCode == 5) { //添加机器人
             if (resultCode == -1) {
-                GameController.getInstance3().addRobot(this.selectedSeat);
+                GameController.getInstance().addRobot(this.selectedSeat);
             }
         } else if (requestCode == 40 && resultCode == RESULT_OK) {
             if (data != null) {
                 String content = data.getStringExtra("ChatContent");
-                XiangqiCommands.getInstance2().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(),
+                XiangqiCommands.getInstance().sendCreateRoom(GameConnection.getInstance().getCurrentRoom().getTableNum(),
                         GameConnection.getInstance().getCurrentRoom().getSeatNum(),
                         content);
             }
@@ -750,7 +750,7 @@ public class TableActvity extends GameListTouchFormActivity {
         int count = data[pos];
         seats = null;
         // The array is rebuilt, never patched, so seats missing from this message become empty.
-        seats = new Player2[GameController.getPlaysOnTable2()];
+        seats = new Player2[GameController.getPlaysOnTable()];
         DeviceInfo2.log("Util_", "playerCount-------"+count);
         pos++;
         for (int i = 0; i < count; ++i) {
@@ -829,7 +829,7 @@ public class TableActvity extends GameListTouchFormActivity {
                     startActivityForResult(intent, 0);
                 } else {
                     countdownTimer.cancel();
-                    XiangqiCommands.getInstance2().leaveTable(519);
+                    XiangqiCommands.getInstance().leaveTable(519);
                 }
             } else {
                 super.onBackPressed();
@@ -882,7 +882,7 @@ public class TableActvity extends GameListTouchFormActivity {
 
             @Override
             public void onFinish() {
-                XiangqiCommands.getInstance2().leaveTable(519);
+                XiangqiCommands.getInstance().leaveTable(519);
             }
 
         };
@@ -895,7 +895,7 @@ public class TableActvity extends GameListTouchFormActivity {
                 if (GameConnection.getInstance().getCurrentRoom().getSeatNum() == -1) {
                     GameConnection.getInstance().speakMessage("请坐下后再使用聊天功能");
                 } else {
-                    if (System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastSendTime() >= 20000L) {
+                    if (System.currentTimeMillis() - XiangqiCommands.getInstance().getLastSendTime() >= 20000L) {
                         Intent intent = new Intent(TableActvity.this, ChatListActivity.class);
                         startActivityForResult(intent, 40);
                     } else {
@@ -908,7 +908,7 @@ public class TableActvity extends GameListTouchFormActivity {
 
     @Override
     public void onDestroy() {
-        XiangqiCommands.getInstance2().setTableStarted(false);
+        XiangqiCommands.getInstance().setTableStarted(false);
         // Table and seat ids are cleared only when the activity is really finishing, not when it
         // is destroyed for recreation.
         if (isFinishing()) {
@@ -929,7 +929,7 @@ public class TableActvity extends GameListTouchFormActivity {
                 return super.onKeyUp(keyCode, event);
             }
 
-            if (System.currentTimeMillis() - XiangqiCommands.getInstance2().getLastSendTime() >= 20000L) {
+            if (System.currentTimeMillis() - XiangqiCommands.getInstance().getLastSendTime() >= 20000L) {
                 Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_LEFT);
                 Intent intent = new Intent(TableActvity.this, ChatListActivity.class);
                 startActivityForResult(intent, 40);
@@ -944,10 +944,10 @@ public class TableActvity extends GameListTouchFormActivity {
                 // otherwise it falls through to the default handling.
                 if (GameConnection.getInstance().getCurrentRoom().getSeatNum() != -1) {
                     if (GameConnection.getInstance().getCurrentRoom().isReady()) {
-                        XiangqiCommands.getInstance2().sendCancelReady(514);
+                        XiangqiCommands.getInstance().sendCancelReady(514);
                     } else {
                         countdownTimer.cancel();
-                        XiangqiCommands.getInstance2().sendReady(513);
+                        XiangqiCommands.getInstance().sendReady(513);
                     }
                     return true;
                 }

@@ -21,8 +21,8 @@ public class XiangqiCommands extends GameController {
   private boolean commandsPaused = false;
   private boolean broadcastsPaused = false;
 
-  public static XiangqiCommands getInstance2() {
-    return (XiangqiCommands) getInstance3();
+  public static XiangqiCommands getInstance() {
+    return (XiangqiCommands) GameController.getInstance();
   }
 
   public void sendIntPair105(int a, int b) {

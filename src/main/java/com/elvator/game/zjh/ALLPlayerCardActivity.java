@@ -61,7 +61,7 @@ public class ALLPlayerCardActivity extends GameListTouchFormActivity {
             String cardsText = PokerTable.describeCards(cards);
             String playerInfo_2 = Card.getHandType(cards) + "," + cardsText;
             int stake = ByteUtil.readIntAt(cardData, offset); offset += 4;
-            // Only the stake of the seat matching getPlaysOnTable2 updates the pot.
+            // Only the stake of our own seat updates the pot.
             if (index == GameConnection.getInstance().getCurrentRoom().getSeatNum())
                 PokerTable.getInstance().setPot(stake);
             mItemList.add(new DisabledExchangeItem(index, playerInfo_1, playerInfo_2));

@@ -981,7 +981,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		cancelTurnTimers();
 		
 		// 初始玩家队列
-		PokerTable.getInstance().players = new Player2[GameController.getPlaysOnTable2()];
+		PokerTable.getInstance().players = new Player2[GameController.getPlaysOnTable()];
 		
   		// The body holds an opcode at 0 and a success byte at 1, both required to be 0 and 1, then
   		// a reconnect flag at 2, a player count at 3, a game mode at 4, the dealer seat at 5, an

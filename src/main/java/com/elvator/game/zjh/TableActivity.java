@@ -667,7 +667,7 @@ public class TableActivity extends GameListTouchFormActivity {
 	}
 
 	public void onTableInfo(Packet packet) {
-		PokerTable.getInstance().players = new Player2[GameController.getPlaysOnTable2()];
+		PokerTable.getInstance().players = new Player2[GameController.getPlaysOnTable()];
 		byte[] body = packet.body;
 		if (body[0] == 0) {
 			if (body[1] == 1) {
@@ -792,7 +792,7 @@ public class TableActivity extends GameListTouchFormActivity {
 		int seatIndex = index++;
 		byte playerCount = body[seatIndex];
 		if (PokerTable.getInstance().players == null) {
-			PokerTable.getInstance().players = new Player2[GameController.getPlaysOnTable2()];
+			PokerTable.getInstance().players = new Player2[GameController.getPlaysOnTable()];
 		}
 		for (int i = 0; i < playerCount; i++) {
 			index = PokerTable.getInstance().parsePlayerInfo(body, index);
@@ -867,7 +867,7 @@ public class TableActivity extends GameListTouchFormActivity {
 			break;
 		case 5:
 			if (resultCode == RESULT_OK) {
-				GameController.getInstance3().kickPlayer(pendingKickSeat);
+				GameController.getInstance().kickPlayer(pendingKickSeat);
 			}
 			break;
 		}
