@@ -896,7 +896,7 @@ public class GameConnection {
         this.callState = state;
     }
 
-    public int getCallState2() {
+    public int getCallState() {
         return callState;
     }
 

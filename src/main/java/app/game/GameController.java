@@ -414,10 +414,10 @@ public abstract class GameController {
 	}
 	
 	/**
-	 * The argument is sent as the 4-byte body of command 0x262, not as the command id.
+	 * The table id is sent as the 4-byte body of command 0x262.
 	 */
-	public void sendSingleInt(int cmdId) {
-		byte[] intBytes = ByteUtil.toBytes(cmdId);
+	public void sendSingleInt(int tableId) {
+		byte[] intBytes = ByteUtil.toBytes(tableId);
 		Packet packet = new Packet(0x262, intBytes.length, intBytes);
 		sendPacket(packet);
 	}

@@ -525,7 +525,7 @@ public class MahjongSoundManager {
 		{
 			return;
 		}
-		if (GameConnection.getInstance().getCallState2() != 0)
+		if (GameConnection.getInstance().getCallState() != 0)
 		{
 			return;
 		}
@@ -563,7 +563,7 @@ public class MahjongSoundManager {
 		{
 			return;
 		}
-		if (GameConnection.getInstance().getCallState2() != 0)
+		if (GameConnection.getInstance().getCallState() != 0)
 		{
 			return;
 		}
@@ -1149,7 +1149,7 @@ public class MahjongSoundManager {
 	public static void playSequence(Context context, String[][] sequence, Runnable doneCallback)
 	{
 		if (!isSoundEnabled() || context == null || sequence == null || sequence.length == 0 || isEmptySequence(sequence) || GameAudioGate.isMuted()
-				|| GameConnection.getInstance().getCallState2() != 0)
+				|| GameConnection.getInstance().getCallState() != 0)
 		{
 			if (doneCallback != null) { doneCallback.run(); }
 			return;
@@ -2059,7 +2059,7 @@ public class MahjongSoundManager {
 		{
 			return;
 		}
-		if (GameConnection.getInstance().getCallState2() != 0)
+		if (GameConnection.getInstance().getCallState() != 0)
 		{
 			return;
 		}
@@ -2306,7 +2306,7 @@ public class MahjongSoundManager {
 				}
 				if (buffer != null)
 				{
-					if (pcmTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING && !GameAudioGate.isMuted() && GameConnection.getInstance().getCallState2() == 0)
+					if (pcmTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING && !GameAudioGate.isMuted() && GameConnection.getInstance().getCallState() == 0)
 					{
 						try
 						{
@@ -2327,7 +2327,7 @@ public class MahjongSoundManager {
 				{
 					e.printStackTrace();
 				}
-				if (GameAudioGate.isMuted() || GameConnection.getInstance().getCallState2() != 0)
+				if (GameAudioGate.isMuted() || GameConnection.getInstance().getCallState() != 0)
 				{
 					try
 					{

@@ -51,23 +51,23 @@ public class HelpApiClient {
 	/**
 	 * 内部结果对象：success + message + data（列表）。
 	 */
-	static class Result2<T> {
+	static class Result<T> {
 		final boolean success;
 		final T data;
 		final String message;
 
-		private Result2(boolean success, T data, String message) {
+		private Result(boolean success, T data, String message) {
 			this.success = success;
 			this.data = data;
 			this.message = message;
 		}
 
-		static <T> Result2<T> success(T data) {
-			return new Result2<T>(true, data, null);
+		static <T> Result<T> success(T data) {
+			return new Result<T>(true, data, null);
 		}
 
-		static <T> Result2<T> failure(String msg) {
-			return new Result2<T>(false, null, msg);
+		static <T> Result<T> failure(String msg) {
+			return new Result<T>(false, null, msg);
 		}
 	}
 
@@ -108,9 +108,9 @@ public class HelpApiClient {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// fetchHelpList catches every exception and always returns a Result2, so exactly
+				// fetchHelpList catches every exception and always returns a Result, so exactly
 				// one callback is posted.
-				final Result2<List<HelpItem>> result = fetchHelpList(baseUrl, gameId);
+				final Result<List<HelpItem>> result = fetchHelpList(baseUrl, gameId);
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -128,7 +128,7 @@ public class HelpApiClient {
 	/**
 	 * 同步拉取帮助文档列表。必须在子线程调用。
 	 */
-	static Result2<List<HelpItem>> fetchHelpList(String baseUrl, int gameId) {
+	static Result<List<HelpItem>> fetchHelpList(String baseUrl, int gameId) {
 		HttpURLConnection conn = null;
 		BufferedReader reader = null;
 		try {
@@ -146,7 +146,7 @@ public class HelpApiClient {
 			// That stream may be null.
 			InputStream in = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
 			if (in == null) {
-				return Result2.<List<HelpItem>> failure("HTTP " + code + ": 无响应内容");
+				return Result.<List<HelpItem>> failure("HTTP " + code + ": 无响应内容");
 			}
 			StringBuilder sb = new StringBuilder();
 			reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -158,12 +158,12 @@ public class HelpApiClient {
 			}
 			String body = sb.toString();
 			if (code < 200 || code >= 300) {
-				return Result2.<List<HelpItem>> failure("HTTP " + code + ": " + body);
+				return Result.<List<HelpItem>> failure("HTTP " + code + ": " + body);
 			}
 			return parseHelpList(body);
 		} catch (Exception e) {
 			Log.w(TAG, "fetchHelpList failed", e);
-			return Result2.<List<HelpItem>> failure(
+			return Result.<List<HelpItem>> failure(
 					"网络异常: " + e.getClass().getSimpleName() + ": " + e.getMessage());
 		} finally {
 			// The reader is closed before the connection is disconnected.
@@ -188,14 +188,14 @@ public class HelpApiClient {
 	 * 期望结构：{"result":"success","list":[{...},{...}]}
 	 * 只要 result=="success" 就返回 list；服务端失败时返回 failure message。
 	 */
-	static Result2<List<HelpItem>> parseHelpList(String body) {
+	static Result<List<HelpItem>> parseHelpList(String body) {
 		try {
 			JSONObject json = new JSONObject(body);
 			String result = json.optString("result", "");
 			if (!"success".equals(result)) {
 				// The server's "message" is preferred. Otherwise the text carries the result
 				// value, which is empty when "result" is missing.
-				return Result2.<List<HelpItem>> failure(json.optString("message", "服务端返回失败: " + result));
+				return Result.<List<HelpItem>> failure(json.optString("message", "服务端返回失败: " + result));
 			}
 			JSONArray arr = json.optJSONArray("list");
 			List<HelpItem> out = new ArrayList<HelpItem>();
@@ -215,10 +215,10 @@ public class HelpApiClient {
 					out.add(item);
 				}
 			}
-			return Result2.success(out);
+			return Result.success(out);
 		} catch (Exception e) {
 			Log.w(TAG, "parseList failed", e);
-			return Result2.<List<HelpItem>> failure("解析 JSON 失败: " + e.getMessage());
+			return Result.<List<HelpItem>> failure("解析 JSON 失败: " + e.getMessage());
 		}
 	}
 
