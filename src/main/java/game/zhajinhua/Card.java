@@ -10,72 +10,72 @@ public class Card {
 		this.suit = suit;
 	}
 
-	public int[] getImageIds(boolean half) // 返回花色和点数两个资源id
+	public int[] getSoundIds(boolean maleVoice) // 返回花色和点数两个资源id
 	{
 		int a[] = new int[2];
 
 		switch (suit) {
 		case 0:
-			a[0] = (half) ? R.raw.bhongtao : R.raw.ghongtao;
+			a[0] = (maleVoice) ? R.raw.bhongtao : R.raw.ghongtao;
 			break;
 		case 1:
-			a[0] = (half) ? R.raw.bfangpian : R.raw.gfangpian;
+			a[0] = (maleVoice) ? R.raw.bfangpian : R.raw.gfangpian;
 			break;
 		case 2:
-			a[0] = (half) ? R.raw.bheitao : R.raw.gheitao;
+			a[0] = (maleVoice) ? R.raw.bheitao : R.raw.gheitao;
 			break;
 		case 3:
-			a[0] = (half) ? R.raw.bmeihua : R.raw.gmeihua;
+			a[0] = (maleVoice) ? R.raw.bmeihua : R.raw.gmeihua;
 			break;
 		// Suits outside 0-3 fall back to the hearts sound.
 		default:
-			a[0] = (half) ? R.raw.bhongtao : R.raw.ghongtao;
+			a[0] = (maleVoice) ? R.raw.bhongtao : R.raw.ghongtao;
 		}
 
 		switch (rank) {
 		case 1:
-			a[1] = (half) ? R.raw.bpuke1 : R.raw.gpuke1;
+			a[1] = (maleVoice) ? R.raw.bpuke1 : R.raw.gpuke1;
 			break;
 		case 2:
-			a[1] = (half) ? R.raw.bpuke2 : R.raw.gpuke2;
+			a[1] = (maleVoice) ? R.raw.bpuke2 : R.raw.gpuke2;
 			break;
 		case 3:
-			a[1] = (half) ? R.raw.bpuke3 : R.raw.gpuke3;
+			a[1] = (maleVoice) ? R.raw.bpuke3 : R.raw.gpuke3;
 			break;
 		case 4:
-			a[1] = (half) ? R.raw.bpuke4 : R.raw.gpuke4;
+			a[1] = (maleVoice) ? R.raw.bpuke4 : R.raw.gpuke4;
 			break;
 		case 5:
-			a[1] = (half) ? R.raw.bpuke5 : R.raw.gpuke5;
+			a[1] = (maleVoice) ? R.raw.bpuke5 : R.raw.gpuke5;
 			break;
 		case 6:
-			a[1] = (half) ? R.raw.bpuke6 : R.raw.gpuke6;
+			a[1] = (maleVoice) ? R.raw.bpuke6 : R.raw.gpuke6;
 			break;
 		case 7:
-			a[1] = (half) ? R.raw.bpuke7 : R.raw.gpuke7;
+			a[1] = (maleVoice) ? R.raw.bpuke7 : R.raw.gpuke7;
 			break;
 		case 8:
-			a[1] = (half) ? R.raw.bpuke8 : R.raw.gpuke8;
+			a[1] = (maleVoice) ? R.raw.bpuke8 : R.raw.gpuke8;
 			break;
 		case 9:
-			a[1] = (half) ? R.raw.bpuke9 : R.raw.gpuke9;
+			a[1] = (maleVoice) ? R.raw.bpuke9 : R.raw.gpuke9;
 			break;
 		case 10:
-			a[1] = (half) ? R.raw.bpuke10 : R.raw.gpuke10;
+			a[1] = (maleVoice) ? R.raw.bpuke10 : R.raw.gpuke10;
 			break;
 		case 11:
-			a[1] = (half) ? R.raw.bpukej : R.raw.gpukej;
+			a[1] = (maleVoice) ? R.raw.bpukej : R.raw.gpukej;
 			break;
 		case 12:
-			a[1] = (half) ? R.raw.bpukeq : R.raw.gpukeq;
+			a[1] = (maleVoice) ? R.raw.bpukeq : R.raw.gpukeq;
 			break;
 		case 13:
-			a[1] = (half) ? R.raw.bpukek : R.raw.gpukek;
+			a[1] = (maleVoice) ? R.raw.bpukek : R.raw.gpukek;
 			break;
 		// Ranks outside 1-13, including an ace left at 14, fall back to the ten sound. Callers
 		// reset aces to 1 before calling this.
 		default:
-			a[1] = (half) ? R.raw.bpuke10 : R.raw.gpuke10;
+			a[1] = (maleVoice) ? R.raw.bpuke10 : R.raw.gpuke10;
 			break;
 		}
 		return a;
@@ -257,23 +257,23 @@ public class Card {
 	public int rank;// 1-13
 	public int suit;// 0-3 特殊说明一下，0代表红桃，1代表方块，2代表黑桃，3代表梅花
 
-	public static int getHandResId(String handTypeStr, boolean half) {
+	public static int getHandResId(String handTypeStr, boolean maleVoice) {
 		if (handTypeStr.equals("豹子")) {
-			return (half) ? (R.raw.bbaozi) : (R.raw.gbaozi);
+			return (maleVoice) ? (R.raw.bbaozi) : (R.raw.gbaozi);
 		} else if (handTypeStr.equals("顺金")) {
-			return (half) ? (R.raw.bshunjin) : (R.raw.gshunjin);
+			return (maleVoice) ? (R.raw.bshunjin) : (R.raw.gshunjin);
 		} else if (handTypeStr.equals("金花")) {
-			return (half) ? (R.raw.bjinhua) : (R.raw.gjinhua);
+			return (maleVoice) ? (R.raw.bjinhua) : (R.raw.gjinhua);
 		} else if (handTypeStr.equals("顺子")) {
-			return (half) ? (R.raw.bshunzi) : (R.raw.gshunzi);
+			return (maleVoice) ? (R.raw.bshunzi) : (R.raw.gshunzi);
 		} else if (handTypeStr.equals("杂牌")) {
-			return (half) ? (R.raw.bzapai) : (R.raw.gzapai);
+			return (maleVoice) ? (R.raw.bzapai) : (R.raw.gzapai);
 		} else if (handTypeStr.equals("对子")) {
 			return (R.raw.bduizi);
 		} else {
 			// Any string not matched above, including an unknown one, gets the 瘪十 sound. 对子 always
-			// uses the same resource whatever half is.
-			return (half) ? (R.raw.bbieshi) : (R.raw.gbieshi);
+			// uses the same resource whatever maleVoice is.
+			return (maleVoice) ? (R.raw.bbieshi) : (R.raw.gbieshi);
 		}
 	}
 }

@@ -15,7 +15,7 @@ import net.renvatec.ByteUtil;
 import net.renvatec.Packet;
 
 public class PokerTable extends GameController {
-	private int tableId2;
+	private int minimumCall;
 	public Player2[] players;
 	private int totalBet;
 	private byte[] cardBytes;
@@ -23,7 +23,7 @@ public class PokerTable extends GameController {
 	private int score;
 	private int pot;
 	private int hostSeat = -1;
-	private boolean gameStarted2 = false; // 游戏是否已经开始
+	private boolean tableOpened = false; // 游戏是否已经开始
 	private int round = 1;
 	private boolean musicPaused = false;
 	private int ownerSeat = -1; // 房主座位
@@ -39,7 +39,7 @@ public class PokerTable extends GameController {
 	}
 
 	private int[] concatIntArray(int[] a, int[] b) {
-		// When a is null, b itself is returned without copying. getCardImages relies on this for
+		// When a is null, b itself is returned without copying. getCardSoundIds relies on this for
 		// its first card.
 		if (a == null)
 			return b;
@@ -103,8 +103,8 @@ public class PokerTable extends GameController {
 		return hostSeat;
 	}
 
-	public int getTableId2() {
-		return tableId2;
+	public int getMinimumCall() {
+		return minimumCall;
 	}
 
 	public int getTotalBet() {
@@ -154,7 +154,7 @@ public class PokerTable extends GameController {
 		return s;
 	}
 
-	public int[] getCardImages(Card[] cc, boolean half) {
+	public int[] getCardSoundIds(Card[] cc, boolean maleVoice) {
 		for (int i = 0; i < 3; i++) {
 			if (cc[i].rank == 1)
 				cc[i].rank += 13;
@@ -178,7 +178,7 @@ public class PokerTable extends GameController {
 
 		int[] tmp = null;
 		for (int i = 0; i < cc.length; i++) {
-			tmp = concatIntArray(tmp, cc[i].getImageIds(half));
+			tmp = concatIntArray(tmp, cc[i].getSoundIds(maleVoice));
 		}
 
 		return tmp;
@@ -194,7 +194,7 @@ public class PokerTable extends GameController {
 	 * record is returned so records can be read back to back. For example, a 6-byte nickname
 	 * consumes 34 bytes.
 	 */
-	public int parsePlayerInfo(byte[] bbb, int pos) {
+	public int parsePlayerInfo(byte[] body, int pos) {
 		byte playerSeat;
 		String playerNickName;
 		int playerId;
@@ -206,33 +206,33 @@ public class PokerTable extends GameController {
 		byte playerIsReady;
 		byte platformId;
 
-		playerSeat = (byte) bbb[pos];
+		playerSeat = (byte) body[pos];
 		pos++;
 
-		int length = ByteUtil.readIntAt(bbb, pos);
+		int length = ByteUtil.readIntAt(body, pos);
 		pos += 4;
 		// This decodes with the platform default charset.
-		playerNickName = new String(bbb, pos, length);
+		playerNickName = new String(body, pos, length);
 		pos += length;
 
-		playerId = ByteUtil.readIntAt(bbb, pos);
+		playerId = ByteUtil.readIntAt(body, pos);
 		pos += 4;
-		playerSex = (byte) bbb[pos];
+		playerSex = (byte) body[pos];
 		pos++;
-		playerPlayCount = ByteUtil.readIntAt(bbb, pos);
+		playerPlayCount = ByteUtil.readIntAt(body, pos);
 		pos += 4;
-		playerWinCount = ByteUtil.readIntAt(bbb, pos);
+		playerWinCount = ByteUtil.readIntAt(body, pos);
 		pos += 4;
-		playerWinStreak = ByteUtil.readIntAt(bbb, pos);
+		playerWinStreak = ByteUtil.readIntAt(body, pos);
 		pos += 4;
-		playerRunCount = ByteUtil.readIntAt(bbb, pos);
+		playerRunCount = ByteUtil.readIntAt(body, pos);
 		pos += 4;
 
-		playerIsReady = (byte) bbb[pos];
+		playerIsReady = (byte) body[pos];
 		pos++;
 
 		// 最后一个字节是用户的前端登录平台
-		platformId = bbb[pos];
+		platformId = body[pos];
 		pos++;
 
 
@@ -289,8 +289,8 @@ public class PokerTable extends GameController {
 		this.hostSeat = hostSeat;
 	}
 
-	public void setTableId2(int tableId2) {
-		this.tableId2 = tableId2;
+	public void setMinimumCall(int minimumCall) {
+		this.minimumCall = minimumCall;
 	}
 
 	public void setTotalBet(int totalBet) {
@@ -309,8 +309,8 @@ public class PokerTable extends GameController {
 		this.pot = pot;
 	}
 
-	public void setGameStarted2(boolean gameStarted2) {
-		this.gameStarted2 = gameStarted2;
+	public void setTableOpened(boolean tableOpened) {
+		this.tableOpened = tableOpened;
 	}
 
 	public void setScore(int score) {
@@ -335,7 +335,7 @@ public class PokerTable extends GameController {
 		sendPacket(packet);
 	}
 
-	public void showResult(Context ac, boolean half) {
+	public void showResult(Context ac, boolean maleVoice) {
 		// 获得本方的牌组
 		if (cardBytes == null)
 			return;
@@ -351,12 +351,12 @@ public class PokerTable extends GameController {
 		// 获得本方牌类型的字符串
 		String handType = Card.getHandType(cc);
 
-		int cardImages[];
-		cardImages = getCardImages(cc, half);
+		int cardSounds[];
+		cardSounds = getCardSoundIds(cc, maleVoice);
 
 		// The hand-type sound plays first, then a suit id and a rank id for each card, highest
 		// card first: 7 ids in all.
-		MahjongSoundManager.loadPcmResources(ac, concatIntArray(new int[] { Card.getHandResId(handType, half) }, cardImages));
+		MahjongSoundManager.loadPcmResources(ac, concatIntArray(new int[] { Card.getHandResId(handType, maleVoice) }, cardSounds));
 
 	}
 
@@ -368,15 +368,15 @@ public class PokerTable extends GameController {
 
 	@Override
 	public void onCommand(Context ac, Packet p) {
-		// The flag ensures the table screen opens only once, until setGameStarted2(false) clears
+		// The flag ensures the table screen opens only once, until setTableOpened(false) clears
 		// it.
-		if (gameStarted2 == false) {
+		if (tableOpened == false) {
 			GameConnection.getInstance().setBackToGameReady(false);
 			Intent in = new Intent(ac, TableActivity.class);
 			in.putExtra("cmddata", p.body);
 			in.putExtra("datalength", p.bodyLength);
 			ac.startActivity(in);
-			gameStarted2 = true;
+			tableOpened = true;
 		}
 	}
 

@@ -494,7 +494,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
   		
 		// The raw amount is stored before any doubling. Follow, raise and the floating text double
 		// it again for players who have seen their cards.
-		PokerTable.getInstance().setTableId2(addMoney);
+		PokerTable.getInstance().setMinimumCall(addMoney);
 
 		// A type-0 (seen-card) raise costs double, so 50 is recorded and announced as 100.
 		if ( addType==0 ){
@@ -662,7 +662,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		int myCoin = ByteUtil.readIntAt(response526.body, 3);
 		
 		//更新座位所对应的点明豆
-		int tmpAddTotalCoin = PokerTable.getInstance().getTableId2();
+		int tmpAddTotalCoin = PokerTable.getInstance().getMinimumCall();
 		// The follow cost is the stored base bet, doubled when the follower has seen their cards.
 		// A base of 20 becomes 40.
 		if ( PokerTable.getInstance().players[nearSeat].getMingAn()==R.string.mingpai){
@@ -824,7 +824,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 				//停止转位计时器
 				cancelTurnTimers();
 				// This compares the base bet, doubled for seen cards, with the coin balance.
-				if (GameConnection.getInstance().getCurrentRoom().getCoin() >= (GameConnection.getInstance().getCurrentRoom().getMingAn()==R.string.mingpai ? PokerTable.getInstance().getTableId2()*2 : PokerTable.getInstance().getTableId2())) {
+				if (GameConnection.getInstance().getCurrentRoom().getCoin() >= (GameConnection.getInstance().getCurrentRoom().getMingAn()==R.string.mingpai ? PokerTable.getInstance().getMinimumCall()*2 : PokerTable.getInstance().getMinimumCall())) {
 					PokerTable.getInstance().sendFollow();
 				} else {
 					GameConnection.getInstance().speakMessage("您的点明豆不够,自动弃牌");
@@ -837,7 +837,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 							
 				// Raising is refused once the base bet reaches 5% of the cap. For example, with a
 				// cap of 20000 the limit is 1000.
-				if (PokerTable.getInstance().getTableId2() >= (PokerTable.getInstance().getScore() * 0.05)) {
+				if (PokerTable.getInstance().getMinimumCall() >= (PokerTable.getInstance().getScore() * 0.05)) {
 					GameConnection.getInstance().speakMessage("最小跟注已达最大值，不能再加注了");
 					return;
 				} else {
@@ -846,7 +846,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 						myIsTurnOverCard = true;
 					}
 					int tmp99 = 1;// 如果为明牌,那么加倍
-					if (GameConnection.getInstance().getCurrentRoom().getCoin() >= (myIsTurnOverCard ? PokerTable.getInstance().getTableId2()*2 : PokerTable.getInstance().getTableId2())) {
+					if (GameConnection.getInstance().getCurrentRoom().getCoin() >= (myIsTurnOverCard ? PokerTable.getInstance().getMinimumCall()*2 : PokerTable.getInstance().getMinimumCall())) {
 						if(myIsTurnOverCard)GameConnection.getInstance().speakMessage("明牌加注将会翻倍，请继续");
 						if(myIsTurnOverCard)tmp99 = 2;// 如果为明牌,那么加倍
 						// The raise step is 0.5% of the cap, doubled for seen cards. A cap of
@@ -864,9 +864,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 						// base of 100 and a step of 100 (blind), the range is 200 to 1000; with
 						// seen cards it is 400 to 2000 with a step of 200.
 						if (myIsTurnOverCard){
-							intent.putExtra("StartValue1", (PokerTable.getInstance().getTableId2()*2)+xs1);
+							intent.putExtra("StartValue1", (PokerTable.getInstance().getMinimumCall()*2)+xs1);
 						}else{
-							intent.putExtra("StartValue1", PokerTable.getInstance().getTableId2()+xs1);
+							intent.putExtra("StartValue1", PokerTable.getInstance().getMinimumCall()+xs1);
 						}
 						if (myIsTurnOverCard){
 							intent.putExtra("EndValue1", (mHostCoin*2));
@@ -874,9 +874,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 							intent.putExtra("EndValue1", mHostCoin);
 						}
 						if (myIsTurnOverCard){
-							intent.putExtra("CurrentValue1", (PokerTable.getInstance().getTableId2()*2)+xs1);
+							intent.putExtra("CurrentValue1", (PokerTable.getInstance().getMinimumCall()*2)+xs1);
 						}else{
-							intent.putExtra("CurrentValue1", PokerTable.getInstance().getTableId2()+xs1);
+							intent.putExtra("CurrentValue1", PokerTable.getInstance().getMinimumCall()+xs1);
 						}
 						intent.putExtra("Increase", xs1);
 						startActivityForResult(intent, 6);
@@ -1000,7 +1000,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
   			// 设置庄家的座位号
   			PokerTable.getInstance().setHostSeat(response603.body[5]);
   			// 当前最小跟注
-  			PokerTable.getInstance().setTableId2(ByteUtil.readIntAt(response603.body, 6));
+  			PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(response603.body, 6));
   			int offset = 10;
 			for (int i = 0; i < playerCount; ++i) {
 				// 获取玩家的座位
@@ -1099,7 +1099,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
   	 */
 	public void updateFloatingText() {
 		floatingText = statusText + "\n" + "所有点明豆:" + PokerTable.getInstance().getTotalBet() + "\n"
-				+"最小跟注:"+(GameConnection.getInstance().getCurrentRoom().getMingAn() == R.string.anpai?PokerTable.getInstance().getTableId2():PokerTable.getInstance().getTableId2()*2)+"\n"
+				+"最小跟注:"+(GameConnection.getInstance().getCurrentRoom().getMingAn() == R.string.anpai?PokerTable.getInstance().getMinimumCall():PokerTable.getInstance().getMinimumCall()*2)+"\n"
 				+ "封顶点明豆:" + PokerTable.getInstance().getScore();
 	}
 	
@@ -1249,7 +1249,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		int mainZhuMoney = ByteUtil.readIntAt(response541.body, 9);
 		int topMoney = ByteUtil.readIntAt(response541.body, 13);
 		
-		PokerTable.getInstance().setTableId2(zhuzhuMoney);
+		PokerTable.getInstance().setMinimumCall(zhuzhuMoney);
 		PokerTable.getInstance().setCurrentSeat(nextSeat);
 		
 		// 设置比牌的动作
@@ -1286,7 +1286,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		if (leftSeat == GameConnection.getInstance().getCurrentRoom().getSeatNum()) {
 			// The challenger pays twice the base bet that was just updated from this packet. A
 			// base of 50 costs 100.
-			GameConnection.getInstance().getCurrentRoom().setCoin(GameConnection.getInstance().getCurrentRoom().getCoin() - PokerTable.getInstance().getTableId2() * 2);
+			GameConnection.getInstance().getCurrentRoom().setCoin(GameConnection.getInstance().getCurrentRoom().getCoin() - PokerTable.getInstance().getMinimumCall() * 2);
 			promptText = "您与" + (rightSeat + 1) + "号玩家比牌,您已" + (lose != 0 ? "胜利" : win)+(gameOver==1?",游戏结束":"");
 			if ( lose == 0 ){//您输了
 				MahjongSoundManager.playResource(this, R.raw.zjhlose);
@@ -1353,7 +1353,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 				break;
 			case 6:// 玩家选择加注
 				if (resultCode == RESULT_OK) {
-					int raiseVal = data.getIntExtra("SelectResult1", PokerTable.getInstance().getTableId2());
+					int raiseVal = data.getIntExtra("SelectResult1", PokerTable.getInstance().getMinimumCall());
 					boolean myIsTurnOverCard4 = false;// 是否为明牌的标志,
 					if(GameConnection.getInstance().getCurrentRoom().getMingAn() == R.string.mingpai)myIsTurnOverCard4=true;
 					// The selector shows doubled values for seen cards, so the choice is halved

@@ -487,7 +487,7 @@ public class TableActivity extends GameListTouchFormActivity {
 		byte playerCount = body[tableId];
 		PokerTable.getInstance().setOwnerSeat(body[++tableId]);
 		PokerTable.getInstance().setHostSeat(body[++tableId]);
-		PokerTable.getInstance().setTableId2(ByteUtil.readIntAt(body, ++tableId));
+		PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(body, ++tableId));
 		tableId += 4;
 		for (int j = 0; j < playerCount; j++) {
 			byte seatId = body[tableId];
@@ -701,7 +701,7 @@ public class TableActivity extends GameListTouchFormActivity {
 		byte playerCount = packet.body[tableId];
 		byte firstPlayer = packet.body[++tableId];
 		PokerTable.getInstance().setCurrentSeat(firstPlayer);
-		PokerTable.getInstance().setTableId2(ByteUtil.readIntAt(packet.body, ++tableId));
+		PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(packet.body, ++tableId));
 		DeviceInfo2.log("Util_", "leastCall:" + ByteUtil.readIntAt(packet.body, tableId));
 		tableId += 4;
 		byte[] playersState = new byte[6];
@@ -750,7 +750,7 @@ public class TableActivity extends GameListTouchFormActivity {
 		}
 
 		GameConnection.getInstance().getCurrentRoom().setCoin(
-				GameConnection.getInstance().getCurrentRoom().getCoin() - PokerTable.getInstance().getTableId2());
+				GameConnection.getInstance().getCurrentRoom().getCoin() - PokerTable.getInstance().getMinimumCall());
 	}
 
 	public void onTableChat(byte[] body) {
@@ -1019,7 +1019,7 @@ public class TableActivity extends GameListTouchFormActivity {
 
 	@Override
 	protected void onDestroy() {
-		PokerTable.getInstance().setGameStarted2(false);
+		PokerTable.getInstance().setTableOpened(false);
 
 		if (this.isFinishing()) {
 			if (GameConnection.getInstance().getCurrentRoom() != null) {
