@@ -387,15 +387,15 @@ public class PokerTable extends GameController {
 	}
 
 	@Override
-	public void enterSeat(int port, int id, int relId) {
-		// The 8-byte payload holds id, then relId, 4 bytes each.
+	public void enterSeat(int id, int tableNum, int seatNum) {
+		// The 8-byte payload holds tableNum, then seatNum, 4 bytes each.
 		byte[] bb = new byte[8];
-		System.arraycopy(ByteUtil.toBytes(id), 0, bb, 0, 4);
-		System.arraycopy(ByteUtil.toBytes(relId), 0, bb, 4, 4);
-		Packet packet = new Packet(port, 8, bb);
+		System.arraycopy(ByteUtil.toBytes(tableNum), 0, bb, 0, 4);
+		System.arraycopy(ByteUtil.toBytes(seatNum), 0, bb, 4, 4);
+		Packet packet = new Packet(id, 8, bb);
 		// The own seat is recorded before sending, so parsePlayerInfo can recognise our seat in
 		// the reply.
-		GameConnection.getInstance().getCurrentRoom().setSeatNum(relId);
+		GameConnection.getInstance().getCurrentRoom().setSeatNum(seatNum);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在进入桌子，请稍后");
 		sendPacket(packet);
 	}

@@ -50,7 +50,7 @@ public class ALLPlayerCardActivity extends GameListTouchFormActivity {
         for (int i = 0; i < n; i++) {
             byte index = cardData[offset++];
             // Seats are shown 1-based: index 0 becomes "1号位".
-            String playerInfo_1 = index + 1 + "号位" + PokerTable.getInstance().getPlayerName(index) + "的手牌";
+            String seatTitle = index + 1 + "号位" + PokerTable.getInstance().getPlayerName(index) + "的手牌";
             Card[] cards = new Card[3];
             for (int j = 0; j < cards.length; j++) {
                 // Each card byte b gives rank b/4+1 and suit b%4. For example, 13 gives rank 4,
@@ -59,12 +59,12 @@ public class ALLPlayerCardActivity extends GameListTouchFormActivity {
                 offset++;
             }
             String cardsText = PokerTable.describeCards(cards);
-            String playerInfo_2 = Card.getHandType(cards) + "," + cardsText;
+            String handText = Card.getHandType(cards) + "," + cardsText;
             int stake = ByteUtil.readIntAt(cardData, offset); offset += 4;
             // Only the stake of our own seat updates the pot.
             if (index == GameConnection.getInstance().getCurrentRoom().getSeatNum())
                 PokerTable.getInstance().setPot(stake);
-            mItemList.add(new DisabledExchangeItem(index, playerInfo_1, playerInfo_2));
+            mItemList.add(new DisabledExchangeItem(index, seatTitle, handText));
         }
         // Command id 6 is the return item the click handler checks for.
         mItemList.add(new CommandItem(6, "返回"));

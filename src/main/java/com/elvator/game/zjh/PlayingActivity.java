@@ -413,26 +413,26 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		}
 	}
 
-	public void onGameOver(Packet response5) {
+	public void onGameOver(Packet response565) {
 		gameOver = true;
 		statusText = "游戏结束";
 		cancelTurnTimers();
   		DeviceInfo2.log("FINISH", "Game is finished !");
   		// The body holds a seat byte at 0 and 1, an int coin balance at 2, an int winnings at 6,
   		// three card bytes at 10 to 12, and an int bonus at 13.
-  		byte highestSeat = response5.body[0];
-  		byte lowestSeat = response5.body[1];
-  		int realCoin = ByteUtil.readIntAt(response5.body, 2);
-  		int totalCoin = ByteUtil.readIntAt(response5.body, 6);
+  		byte highestSeat = response565.body[0];
+  		byte lowestSeat = response565.body[1];
+  		int realCoin = ByteUtil.readIntAt(response565.body, 2);
+  		int totalCoin = ByteUtil.readIntAt(response565.body, 6);
   		Card[] maxCards = new Card[3];
   		
 		for (int i = 0; i < 3; ++i) {
 			// Each card byte packs rank and suit: rank is byte / 4 + 1 and suit is byte % 4. For
 			// example, byte 13 gives rank 4, suit 1.
-			maxCards[i] = new Card(response5.body[i + 10] / 4 + 1, response5.body[i + 10] % 4);
+			maxCards[i] = new Card(response565.body[i + 10] / 4 + 1, response565.body[i + 10] % 4);
 		}
   		
-  		int second = ByteUtil.readIntAt(response5.body, 13);
+  		int second = ByteUtil.readIntAt(response565.body, 13);
 
 		String shape = PokerTable.describeCards(maxCards);
 		String shapeType = "" + Card.getHandType(maxCards) + "," + shape;
@@ -480,17 +480,17 @@ public class PlayingActivity extends GameListTouchFormActivity {
 	
 	/**
 	 * 接收到的包为加注通知，需要通知其他玩家当前的加注数值
-	 * @param response8 加注通知包
+	 * @param response528 加注通知包
 	 */
-  	public void onRaiseBet(Packet response8) {
+  	public void onRaiseBet(Packet response528) {
 
   		// The body holds the next seat to act at 0, the raising seat at 1, an int amount at 2, a
   		// type byte at 6 (0 means seen cards) and an int table total at 7.
-  		byte farSeat = response8.body[0];
-  		byte nearSeat = response8.body[1];
-  		int addMoney = ByteUtil.readIntAt(response8.body, 2);
-  		byte addType = response8.body[6];
-  		int allMoney = ByteUtil.readIntAt(response8.body, 7);
+  		byte farSeat = response528.body[0];
+  		byte nearSeat = response528.body[1];
+  		int addMoney = ByteUtil.readIntAt(response528.body, 2);
+  		byte addType = response528.body[6];
+  		int allMoney = ByteUtil.readIntAt(response528.body, 7);
   		
 		// The raw amount is stored before any doubling. Follow, raise and the floating text double
 		// it again for players who have seen their cards.
@@ -535,10 +535,10 @@ public class PlayingActivity extends GameListTouchFormActivity {
   	
   	/**
   	 * 自动弃牌，因为点明豆不足
-  	 * @param response661  点明豆不足   
+  	 * @param response628  点明豆不足   
   	 */
-  	public void onCoinInsufficient(Packet response661) {  
-  		int myCoin = ByteUtil.readInt(response661.body);
+  	public void onCoinInsufficient(Packet response628) {  
+  		int myCoin = ByteUtil.readInt(response628.body);
   		GameConnection.getInstance().getCurrentRoom().setCoin(myCoin);
 		GameConnection.getInstance().speakMessage("点明豆不够，自动弃牌");
 
@@ -845,13 +845,13 @@ public class PlayingActivity extends GameListTouchFormActivity {
 					if(GameConnection.getInstance().getCurrentRoom().getMingAn()==R.string.mingpai){
 						myIsTurnOverCard = true;
 					}
-					int tmp99 = 1;// 如果为明牌,那么加倍
+					int multiplier = 1;// 如果为明牌,那么加倍
 					if (GameConnection.getInstance().getCurrentRoom().getCoin() >= (myIsTurnOverCard ? PokerTable.getInstance().getMinimumCall()*2 : PokerTable.getInstance().getMinimumCall())) {
 						if(myIsTurnOverCard)GameConnection.getInstance().speakMessage("明牌加注将会翻倍，请继续");
-						if(myIsTurnOverCard)tmp99 = 2;// 如果为明牌,那么加倍
+						if(myIsTurnOverCard)multiplier = 2;// 如果为明牌,那么加倍
 						// The raise step is 0.5% of the cap, doubled for seen cards. A cap of
 						// 20000 gives a step of 100, or 200 with seen cards.
-						int xs1 = (int)(PokerTable.getInstance().getScore() * 0.005 * tmp99); // 增加分数
+						int raiseStep = (int)(PokerTable.getInstance().getScore() * 0.005 * multiplier); // 增加分数
 						int mHostCoin; // 可加注的上限，不超过封顶值的5%
 						// The upper bound is 5% of the cap or the player's coins, whichever is
 						// smaller. With a cap of 20000 and 600 coins, the bound is 600.
@@ -864,9 +864,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 						// base of 100 and a step of 100 (blind), the range is 200 to 1000; with
 						// seen cards it is 400 to 2000 with a step of 200.
 						if (myIsTurnOverCard){
-							intent.putExtra("StartValue1", (PokerTable.getInstance().getMinimumCall()*2)+xs1);
+							intent.putExtra("StartValue1", (PokerTable.getInstance().getMinimumCall()*2)+raiseStep);
 						}else{
-							intent.putExtra("StartValue1", PokerTable.getInstance().getMinimumCall()+xs1);
+							intent.putExtra("StartValue1", PokerTable.getInstance().getMinimumCall()+raiseStep);
 						}
 						if (myIsTurnOverCard){
 							intent.putExtra("EndValue1", (mHostCoin*2));
@@ -874,11 +874,11 @@ public class PlayingActivity extends GameListTouchFormActivity {
 							intent.putExtra("EndValue1", mHostCoin);
 						}
 						if (myIsTurnOverCard){
-							intent.putExtra("CurrentValue1", (PokerTable.getInstance().getMinimumCall()*2)+xs1);
+							intent.putExtra("CurrentValue1", (PokerTable.getInstance().getMinimumCall()*2)+raiseStep);
 						}else{
-							intent.putExtra("CurrentValue1", PokerTable.getInstance().getMinimumCall()+xs1);
+							intent.putExtra("CurrentValue1", PokerTable.getInstance().getMinimumCall()+raiseStep);
 						}
-						intent.putExtra("Increase", xs1);
+						intent.putExtra("Increase", raiseStep);
 						startActivityForResult(intent, 6);
 					} else {
 						GameConnection.getInstance().speakMessage("您的点明豆不够,自动弃牌");
@@ -888,7 +888,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 				break;
 			case 7: // 比牌操作
 				GameConnection.getInstance().speakMessage("比牌需要付出两倍的底注");
-				ItemListPreparer listener9 = new ItemListPreparer() {
+				ItemListPreparer comparePreparer = new ItemListPreparer() {
 					@Override
 					public void doSomethingWithItemList() {
 						mItemList.clear();
@@ -918,9 +918,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 					}
 				};
 					
-				LevelInfo levelInfo9 = new LevelInfo(null, compareClickListener, listener9, listener9);
-				levelInfo9.setStrings(getString(R.string.vscardview), getString(R.string.vscardview));
-				notifyNewLevelEnter(this, levelInfo9);
+				LevelInfo compareLevel = new LevelInfo(null, compareClickListener, comparePreparer, comparePreparer);
+				compareLevel.setStrings(getString(R.string.vscardview), getString(R.string.vscardview));
+				notifyNewLevelEnter(this, compareLevel);
 				break;
 			case 8: // 弃牌操作
 				// A timeout discards at once. A manual discard first asks for confirmation and
@@ -941,9 +941,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 				if (PokerTable.getInstance().getCardBytes()==null){
 					PokerTable.getInstance().sendShowCards();
 				}else{
-					boolean myIsTurnOverCard2 = false;
-					if(GameConnection.getInstance().getCurrentRoom().getSex()==0)myIsTurnOverCard2 = true;
-					PokerTable.getInstance().showResult(getApplication(), myIsTurnOverCard2);
+					boolean maleVoice = false;
+					if(GameConnection.getInstance().getCurrentRoom().getSex()==0)maleVoice = true;
+					PokerTable.getInstance().showResult(getApplication(), maleVoice);
 				}
 				break;
 		}
@@ -1125,9 +1125,9 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			System.arraycopy(response530.body, 0, srcCards, 0, 3); // 复制手牌
 			PokerTable.getInstance().setCardBytes(srcCards);
 			
-			boolean myIsTurnOverCard3 = false;
-			if(GameConnection.getInstance().getCurrentRoom().getSex()==0)myIsTurnOverCard3 = true;
-			PokerTable.getInstance().showResult(getApplication(), myIsTurnOverCard3);
+			boolean maleVoice = false;
+			if(GameConnection.getInstance().getCurrentRoom().getSex()==0)maleVoice = true;
+			PokerTable.getInstance().showResult(getApplication(), maleVoice);
 			
 			PokerTable.getInstance().players[GameConnection.getInstance().getCurrentRoom().getSeatNum()].setMingAn(R.string.mingpai);
 			MahjongSoundManager.setBgMusicResource(this,2);
@@ -1354,11 +1354,11 @@ public class PlayingActivity extends GameListTouchFormActivity {
 			case 6:// 玩家选择加注
 				if (resultCode == RESULT_OK) {
 					int raiseVal = data.getIntExtra("SelectResult1", PokerTable.getInstance().getMinimumCall());
-					boolean myIsTurnOverCard4 = false;// 是否为明牌的标志,
-					if(GameConnection.getInstance().getCurrentRoom().getMingAn() == R.string.mingpai)myIsTurnOverCard4=true;
+					boolean myIsTurnOverCard = false;// 是否为明牌的标志,
+					if(GameConnection.getInstance().getCurrentRoom().getMingAn() == R.string.mingpai)myIsTurnOverCard=true;
 					// The selector shows doubled values for seen cards, so the choice is halved
 					// back to the base amount before sending: 400 becomes 200.
-					if (myIsTurnOverCard4){
+					if (myIsTurnOverCard){
 						raiseVal = raiseVal/2;
 					}
 					PokerTable.getInstance().sendRaise(raiseVal);

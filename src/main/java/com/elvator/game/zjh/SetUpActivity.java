@@ -151,10 +151,10 @@ public class SetUpActivity extends ListTouchFormActivity {
 	AdapterView.OnItemClickListener mainItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			// arg2 is a position in mItemList, and the item's string id picks the action.
-			int id = ((CommandItem) mItemList.get(arg2)).cmdStrId;
+			// position indexes mItemList, and the item's string id picks the action.
+			int id = ((CommandItem) mItemList.get(position)).cmdStrId;
 			if (id == R.string.bg_music) {
 				if (Config.getInstance().GBool("BG_MUSIC", true)) {
 					MahjongSoundManager.setBgMusicEnabled(false);
@@ -229,9 +229,9 @@ public class SetUpActivity extends ListTouchFormActivity {
 	AdapterView.OnItemClickListener rateItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			int id = rateStrIds[arg2];
+			int id = rateStrIds[position];
 			if (id == R.string.slow) {
 				Config.getInstance().PInt("AUDIO_RATE", 40000);
 			} else if (id == R.string.normal) {

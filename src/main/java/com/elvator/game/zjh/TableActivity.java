@@ -483,26 +483,26 @@ public class TableActivity extends GameListTouchFormActivity {
 	}
 
 	public void parseTableState(byte[] body, int offset) {
-		int tableId = offset;
-		byte playerCount = body[tableId];
-		PokerTable.getInstance().setOwnerSeat(body[++tableId]);
-		PokerTable.getInstance().setHostSeat(body[++tableId]);
-		PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(body, ++tableId));
-		tableId += 4;
+		int pos = offset;
+		byte playerCount = body[pos];
+		PokerTable.getInstance().setOwnerSeat(body[++pos]);
+		PokerTable.getInstance().setHostSeat(body[++pos]);
+		PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(body, ++pos));
+		pos += 4;
 		for (int j = 0; j < playerCount; j++) {
-			byte seatId = body[tableId];
+			byte seatId = body[pos];
 			if (!isValidSeat(seatId)) {
 				return;
 			}
-			tableId = PokerTable.getInstance().parsePlayerInfo(body, tableId);
+			pos = PokerTable.getInstance().parsePlayerInfo(body, pos);
 			if (PokerTable.getInstance().players[seatId].isReady()) {
-				byte isPai = body[tableId++];
+				byte isPai = body[pos++];
 				PokerTable.getInstance().players[seatId].setMingAn(isPai == 0 ? R.string.mingpai : R.string.anpai);
-				int lastMoney = ByteUtil.readIntAt(body, tableId);
-				tableId += 4;
+				int lastMoney = ByteUtil.readIntAt(body, pos);
+				pos += 4;
 				PokerTable.getInstance().players[seatId].setLastMoney(lastMoney);
 				int action = R.string.base;
-				switch (body[tableId]) {
+				switch (body[pos]) {
 				case 0:
 					action = R.string.add;
 					break;
@@ -516,13 +516,13 @@ public class TableActivity extends GameListTouchFormActivity {
 					action = R.string.vs_cards;
 					break;
 				}
-				++tableId;
+				++pos;
 
 				PokerTable.getInstance().players[seatId].setLastAction(action);
 				int state = R.string.discarded;
 
-				DeviceInfo2.log("util_", "座位号:" + seatId + ",当前的状态值:" + body[tableId]);
-				switch (body[tableId]) {
+				DeviceInfo2.log("util_", "座位号:" + seatId + ",当前的状态值:" + body[pos]);
+				switch (body[pos]) {
 				case 0:
 					state = R.string.lookgame;
 					break;
@@ -534,7 +534,7 @@ public class TableActivity extends GameListTouchFormActivity {
 					PokerTable.getInstance().setCurrentSeat(seatId); // 记录当前操作玩家座位号
 					break;
 				}
-				++tableId;
+				++pos;
 
 				PokerTable.getInstance().players[seatId].setZjhPlayingState(state);
 			} else {
@@ -542,10 +542,10 @@ public class TableActivity extends GameListTouchFormActivity {
 			}
 
 		}
-		int tableClock = ByteUtil.readIntAt(body, tableId);
-		PokerTable.getInstance().setTotalBet(tableClock);
-		tableId += 4;
-		int score = ByteUtil.readIntAt(body, tableId);
+		int totalBet = ByteUtil.readIntAt(body, pos);
+		PokerTable.getInstance().setTotalBet(totalBet);
+		pos += 4;
+		int score = ByteUtil.readIntAt(body, pos);
 		PokerTable.getInstance().setScore(score);
 		DeviceInfo2.log("Util_", "Deal Get in Table With Game Start !");
 		if (!PokerTable.getInstance().isPlayingActivityStarted()) {
@@ -697,26 +697,26 @@ public class TableActivity extends GameListTouchFormActivity {
 			return;
 		}
 		turnTimer.cancel();
-		int tableId = 0;
-		byte playerCount = packet.body[tableId];
-		byte firstPlayer = packet.body[++tableId];
+		int pos = 0;
+		byte playerCount = packet.body[pos];
+		byte firstPlayer = packet.body[++pos];
 		PokerTable.getInstance().setCurrentSeat(firstPlayer);
-		PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(packet.body, ++tableId));
-		DeviceInfo2.log("Util_", "leastCall:" + ByteUtil.readIntAt(packet.body, tableId));
-		tableId += 4;
+		PokerTable.getInstance().setMinimumCall(ByteUtil.readIntAt(packet.body, ++pos));
+		DeviceInfo2.log("Util_", "leastCall:" + ByteUtil.readIntAt(packet.body, pos));
+		pos += 4;
 		byte[] playersState = new byte[6];
-		System.arraycopy(packet.body, tableId, playersState, 0, 6);
-		tableId += 6;
+		System.arraycopy(packet.body, pos, playersState, 0, 6);
+		pos += 6;
 
-		PokerTable.getInstance().setScore(ByteUtil.readIntAt(packet.body, tableId));
-		tableId += 4;
+		PokerTable.getInstance().setScore(ByteUtil.readIntAt(packet.body, pos));
+		pos += 4;
 		for (int i = 5; i > 0; i--) {
 			if (isValidSeat(playerCount) && PokerTable.getInstance().players[playerCount] != null) {
 				PokerTable.getInstance().setHostSeat(playerCount);
 			}
 		}
 
-		byte lobbyType = packet.body[tableId];
+		byte lobbyType = packet.body[pos];
 		if (GameConnection.getInstance().getCurrentRoom().getRoomType() > 100) {
 			GameConnection.getInstance().getCurrentRoom().setLobbyType(lobbyType);
 		}
