@@ -149,13 +149,13 @@ public abstract class GameController {
 	}
 
 	/**
-	 * Body is id2 as one byte, then freeScore as 4 bytes.
+	 * Body is type as one byte, then freeScore as 4 bytes.
 	 */
-	public static void exchangeScore(int id, byte id2, int freeScore) {
+	public static void exchangeScore(int id, byte type, int freeScore) {
 		final byte[] data = new byte[1 + 4];
 		byte[] intBytes = ByteUtil.toBytes(freeScore);
 
-		data[0] = id2;
+		data[0] = type;
 		System.arraycopy(intBytes, 0, data, 1, 4);
 
 		final Packet packet = new Packet(id, data.length, data);
@@ -169,18 +169,18 @@ public abstract class GameController {
 		sendPacket(packet);
 	}
 
-	public void claimReward(int id, int roomId2) {
+	public void claimReward(int id, int rewardId) {
 		byte[] data = new byte[1];
-		data[0] = ByteUtil.lowByte(roomId2);
+		data[0] = ByteUtil.lowByte(rewardId);
 	
 		final Packet packet = new Packet(id, data.length, data);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在获取奖励，请稍后");
 		sendPacket(packet);
 	}
 	
-	public static void requestReward(int id2) {
+	public static void requestReward(int rewardId) {
 		byte[] data = new byte[1];
-		data[0] = ByteUtil.lowByte(id2);
+		data[0] = ByteUtil.lowByte(rewardId);
 	
 		final Packet packet = new Packet(579, data.length, data);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在获取奖励，请稍后");
@@ -258,9 +258,9 @@ public abstract class GameController {
 	/**
 	 * 发送创建桌子的命令
 	 */
-	public void sendCreateRoom(int capacity2, int coinBet2, String tableName) {
-		byte[] capacityBytes = ByteUtil.toBytes(capacity2);
-		byte[] coinBetBytes = ByteUtil.toBytes(coinBet2);
+	public void sendCreateRoom(int capacity, int coinBet, String tableName) {
+		byte[] capacityBytes = ByteUtil.toBytes(capacity);
+		byte[] coinBetBytes = ByteUtil.toBytes(coinBet);
 		byte[] tableNameBytes = tableName.getBytes();
 		byte[] tableNameLengthBytes = ByteUtil.toBytes(tableNameBytes.length);
 		
@@ -350,10 +350,10 @@ public abstract class GameController {
 		sendPacket(packet);
 	}
 
-	public void enterSeat(int id, int tableNum, int seatNum2) {//进入座位
+	public void enterSeat(int id, int tableNum, int seatNum) {//进入座位
 		final byte[] selectSeatBytes = new byte[8];
 		byte[] tableNumBytes = ByteUtil.toBytes(tableNum);
-		byte[] seatNumBytes = ByteUtil.toBytes(seatNum2);
+		byte[] seatNumBytes = ByteUtil.toBytes(seatNum);
 		Packet packet = null;
 		
 		System.arraycopy(tableNumBytes, 0, selectSeatBytes, 0, 4);
@@ -363,8 +363,8 @@ public abstract class GameController {
 		sendPacket(packet);
 	}
 
-	public void sendEnterSeat(int id, int seatNum2) {//进入座位
-		final byte[] seatNumBytes = ByteUtil.toBytes(seatNum2);
+	public void sendEnterSeat(int id, int seatNum) {//进入座位
+		final byte[] seatNumBytes = ByteUtil.toBytes(seatNum);
 		// The declared length 4 relies on toBytes returning exactly 4 bytes.
 		final Packet packet = new Packet(id, 4, seatNumBytes);
 		GameConnection.getInstance().setCurrentCommand(packet, "正在进入桌子，请稍后");

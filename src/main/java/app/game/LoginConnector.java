@@ -437,7 +437,7 @@ public class LoginConnector extends IoHandlerAdapter {
 		} catch (CertificateException e) {
 		}
 		// Eight decimal digits such as "04719382". Leading zeros are kept because it is a string.
-		String n1 = randomSuffix();
+		String randomDigits = randomSuffix();
 		String deviceId = DeviceInfoUtil.getDeviceId(context);
 		// The device id is the utility id followed by android_id. A missing part contributes
 		// nothing, so the field may be empty.
@@ -449,52 +449,52 @@ public class LoginConnector extends IoHandlerAdapter {
 				deviceId = deviceId + androidId;
 		} catch (Exception e) {
 		}
-		byte[] b1 = account.getBytes();
-		byte[] b2 = loginName.getBytes();
-		byte[] b3 = token.getBytes();
+		byte[] accountBytes = account.getBytes();
+		byte[] loginNameBytes = loginName.getBytes();
+		byte[] tokenBytes = token.getBytes();
 		// The MD5 input starts with the fresh random digits, so this 16-byte field differs on
 		// every call even with the same credentials.
-		byte[] b4 = md5Of(n1 + pickChars("9e09be9979a3eb52368a3a206a82df42cc02973dc516a30be275710c0e13176e2d22cf85e4aac84203c18495c06ad0ee70764ccd421caf44d00c9db7ce7b5321c3f61ecce7ef6e0da9ef02bb1dbadde8541ac2aeef111d03fc9da1ae40437f382dbd49167ffa1e7468686d56fe0748f510c3ae4cb08c4741dd259a4c1392885d58c8161cd95adbda867e6357990837c9ec7e7a740dc2b19e556a30d105dc11eeba15844f887b0433e04852bbcb8129ac56cd5441b9ecf9e509a9fe4f2fbd62b30b6af05a866ecd6f2b2ebe3d2268d1cf559abb1ef25c300ef8bf3b069d13a09603689cbe2f32471274155246d57364460b227f582e0bcb89ce678bb1cf87a7c9"));
-		byte[] b5 = n1.getBytes();
-		byte[] b6 = deviceId.getBytes();
+		byte[] digestBytes = md5Of(randomDigits + pickChars("9e09be9979a3eb52368a3a206a82df42cc02973dc516a30be275710c0e13176e2d22cf85e4aac84203c18495c06ad0ee70764ccd421caf44d00c9db7ce7b5321c3f61ecce7ef6e0da9ef02bb1dbadde8541ac2aeef111d03fc9da1ae40437f382dbd49167ffa1e7468686d56fe0748f510c3ae4cb08c4741dd259a4c1392885d58c8161cd95adbda867e6357990837c9ec7e7a740dc2b19e556a30d105dc11eeba15844f887b0433e04852bbcb8129ac56cd5441b9ecf9e509a9fe4f2fbd62b30b6af05a866ecd6f2b2ebe3d2268d1cf559abb1ef25c300ef8bf3b069d13a09603689cbe2f32471274155246d57364460b227f582e0bcb89ce678bb1cf87a7c9"));
+		byte[] digitsBytes = randomDigits.getBytes();
+		byte[] deviceIdBytes = deviceId.getBytes();
 		// Worked size: account 2 bytes, loginName 3, token 4, deviceId 10 gives
 		// 4+2+4+3+4+4+2+4+16+4+8+5+4+10 = 74. The 16 is the MD5 digest, the 8 is the random
 		// digits, the 2 is the two fixed bytes and the 5 is groupId plus channelId.
-		int len = 4 + b1.length + 4 + b2.length + 4 + b3.length + 2 + 4 + b4.length + 4 + b5.length
-				+ 5 + 4 + b6.length;
+		int len = 4 + accountBytes.length + 4 + loginNameBytes.length + 4 + tokenBytes.length + 2 + 4 + digestBytes.length + 4 + digitsBytes.length
+				+ 5 + 4 + deviceIdBytes.length;
 		byte[] packet = new byte[len];
 		int offset = 0;
-		System.arraycopy(ByteUtil.toBytes(b1.length), 0, packet, offset, 4);
+		System.arraycopy(ByteUtil.toBytes(accountBytes.length), 0, packet, offset, 4);
 		offset += 4;
-		System.arraycopy(b1, 0, packet, offset, b1.length);
-		offset += b1.length;
-		System.arraycopy(ByteUtil.toBytes(b2.length), 0, packet, offset, 4);
+		System.arraycopy(accountBytes, 0, packet, offset, accountBytes.length);
+		offset += accountBytes.length;
+		System.arraycopy(ByteUtil.toBytes(loginNameBytes.length), 0, packet, offset, 4);
 		offset += 4;
-		System.arraycopy(b2, 0, packet, offset, b2.length);
-		offset += b2.length;
-		System.arraycopy(ByteUtil.toBytes(b3.length), 0, packet, offset, 4);
+		System.arraycopy(loginNameBytes, 0, packet, offset, loginNameBytes.length);
+		offset += loginNameBytes.length;
+		System.arraycopy(ByteUtil.toBytes(tokenBytes.length), 0, packet, offset, 4);
 		offset += 4;
-		System.arraycopy(b3, 0, packet, offset, b3.length);
-		offset += b3.length;
+		System.arraycopy(tokenBytes, 0, packet, offset, tokenBytes.length);
+		offset += tokenBytes.length;
 		packet[offset] = 1;
 		offset += 1;
 		packet[offset] = 13;
 		offset += 1;
-		System.arraycopy(ByteUtil.toBytes(b4.length), 0, packet, offset, 4);
+		System.arraycopy(ByteUtil.toBytes(digestBytes.length), 0, packet, offset, 4);
 		offset += 4;
-		System.arraycopy(b4, 0, packet, offset, b4.length);
-		offset += b4.length;
-		System.arraycopy(ByteUtil.toBytes(b5.length), 0, packet, offset, 4);
+		System.arraycopy(digestBytes, 0, packet, offset, digestBytes.length);
+		offset += digestBytes.length;
+		System.arraycopy(ByteUtil.toBytes(digitsBytes.length), 0, packet, offset, 4);
 		offset += 4;
-		System.arraycopy(b5, 0, packet, offset, b5.length);
-		offset += b5.length;
+		System.arraycopy(digitsBytes, 0, packet, offset, digitsBytes.length);
+		offset += digitsBytes.length;
 		System.arraycopy(ByteUtil.toBytes(groupId), 0, packet, offset, 4);
 		offset += 4;
 		packet[offset] = (byte) channelId;
 		offset += 1;
-		System.arraycopy(ByteUtil.toBytes(b6.length), 0, packet, offset, 4);
+		System.arraycopy(ByteUtil.toBytes(deviceIdBytes.length), 0, packet, offset, 4);
 		offset += 4;
-		System.arraycopy(b6, 0, packet, offset, b6.length);
+		System.arraycopy(deviceIdBytes, 0, packet, offset, deviceIdBytes.length);
 		LoginRequest request = new LoginRequest();
 		request.data = packet;
 		request.loginName = loginName;

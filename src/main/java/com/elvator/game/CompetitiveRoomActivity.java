@@ -34,14 +34,14 @@ public class CompetitiveRoomActivity extends GameListTouchFormActivity implement
 	AdapterView.OnItemClickListener rankClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			RankType[] types = RankType.values();
 			
 			// The list position indexes RankType.values() directly. This holds only while rankMenu
 			// lists the values in that same order.
-			GameConnection.getInstance().rankType = types[arg2];
-			gameManager.enterRanking(true, arg2);
+			GameConnection.getInstance().rankType = types[position];
+			gameManager.enterRanking(true, position);
 		}
 		
 	};
@@ -186,8 +186,8 @@ public class CompetitiveRoomActivity extends GameListTouchFormActivity implement
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		int nameId = ((CommandItem)mItemList.get(arg2)).cmdStrId;
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		int nameId = ((CommandItem)mItemList.get(position)).cmdStrId;
 		if(nameId == R.string.enter) {
 			GameConnection.getInstance().getCurrentRoom().setRoomType((RoomType.MATCH_ROOM).ordinal() + 1);
 			GameController.getInstance().setSeatIndex(((RoomType.MATCH_ROOM).ordinal() + 1));

@@ -139,8 +139,8 @@ public class GetInGameActivity extends GameListTouchFormActivity {
 
                 enterRoom(RoomType.ANONYMOUS_ROOM);
             } else if (cmdStrId == R.string.self_room) {
-                Intent i1 = new Intent(GetInGameActivity.this, SelfRoom.class);
-                GetInGameActivity.this.startActivity(i1);
+                Intent intent = new Intent(GetInGameActivity.this, SelfRoom.class);
+                GetInGameActivity.this.startActivity(intent);
             } else if (cmdStrId == R.string.ranking_list) {
 
                 LevelInfo levelInfo = new LevelInfo(null, rankItemClickListener,

@@ -843,8 +843,8 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 	/**
 	 * 用户确认后通过 UNINSTALL_PACKAGE Intent 卸载旧版棋牌中心。
 	 */
-	private void uninstallLegacyApp(boolean z) {
-		if (z) {
+	private void uninstallLegacyApp(boolean confirmed) {
+		if (confirmed) {
 			Uri packageURI = Uri.parse("package:com.elvator.game");
 			Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageURI);
 			startActivity(intent);
@@ -857,7 +857,7 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 	private void showUninstallPrompt() {
 		LoginActivity activity = this;
 		ConfirmDialog.open(this, "原星河棋牌中心已迁移至星河工具箱-棋牌中心中，为了节省您的存储空间，建议卸载星河棋牌中心。", "卸载",
-				z -> activity.uninstallLegacyApp(z));
+				confirmed -> activity.uninstallLegacyApp(confirmed));
 	}
 	
 	private static class LoginMessageHandler extends WeakHandler<LoginActivity> {

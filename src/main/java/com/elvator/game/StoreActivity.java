@@ -74,13 +74,13 @@ public class StoreActivity extends GameListTouchFormActivity {
 		switch (packet.cmdId) {
 		// On success, the amount gained is a 4-byte int at offset 1.
 		case (byte) 2 * 256 + 179:// 691
-			byte errCode1 = packet.body[0];
-			if (errCode1 == (byte) 0) {
+			byte errCode = packet.body[0];
+			if (errCode == (byte) 0) {
 				int id = ByteUtil.readIntAt(packet.body, 1);
 				GameConnection.getInstance().speakMessage("获取点明豆成功，" + "得到点明豆" + id);
-			} else if (errCode1 == (byte) -1) {
+			} else if (errCode == (byte) -1) {
 				GameConnection.getInstance().speakMessage("今天已经获取４次明天再来");
-			} else if (errCode1 == (byte) 1) {
+			} else if (errCode == (byte) 1) {
 				GameConnection.getInstance().speakMessage("获取过于频繁，请稍后再获取");
 			} else {
 				GameConnection.getInstance().speakMessage("您的点明豆还很充足！");
@@ -108,14 +108,14 @@ public class StoreActivity extends GameListTouchFormActivity {
 			if (resultCode == RESULT_OK) {
 				// Defaults to 1 when the selector returns no count.
 				buyCount = data.getIntExtra("SelectResult1", 1);
-				Intent intent2 = new Intent(getApplication(), DialogActivity.class);
+				Intent intent = new Intent(getApplication(), DialogActivity.class);
 				// Example: 3 items at 20 each cost 60.
 				int totalCost = buyCount * selectedProduct.quantity;
 				String s = "确定要购买" + buyCount + "个" + selectedProduct.name + "吗?您将花费" + totalCost + "个点明豆,";
 				// Kept so the buy request uses the prop that was confirmed.
 				pendingPropId = selectedProduct.price;
-				intent2.putExtra("PromptString", s);
-				this.startActivityForResult(intent2, requestCodeBuy);
+				intent.putExtra("PromptString", s);
+				this.startActivityForResult(intent, requestCodeBuy);
 			}
 		} else if (requestCode == requestCodeBuy) {
 			if (resultCode == RESULT_OK) {
@@ -166,10 +166,10 @@ public class StoreActivity extends GameListTouchFormActivity {
 				}
 				pendingPrizeId = prize.id;
 				ifPlayEnterStringOnResume = false;
-				Intent intent2 = new Intent(getApplication(), DialogActivity.class);
-				intent2.putExtra("PromptString",
+				Intent intent = new Intent(getApplication(), DialogActivity.class);
+				intent.putExtra("PromptString",
 						GameConnection.getInstance().rewardName(prize.id, prize.title) + "可领取" + prize.level + "点明豆，每个账号只能领取一次，是否领取？");
-				startActivityForResult(intent2, requestCodeBuy + 1);
+				startActivityForResult(intent, requestCodeBuy + 1);
 				return;
 			}
 			int index = position - prizeList.size();

@@ -3201,7 +3201,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	}
 
 	@Override
-	protected void promptAtSituation(int arg0, int arg1, int arg2) {
+	protected void promptAtSituation(int touchAction, int touchStage, int touchTarget) {
 	}
 
 	@Override public void onReset() {

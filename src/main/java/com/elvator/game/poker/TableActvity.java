@@ -477,7 +477,7 @@ public class TableActvity extends GameListTouchFormActivity
 		}
 
 		// 添加座位1，...， 座位n
-		StringBuilder prompt2;
+		StringBuilder title;
 		for (int i = 0; i < seats.length; i++)
 		{
 			Player2 player = seats[i];
@@ -485,7 +485,7 @@ public class TableActvity extends GameListTouchFormActivity
 			String sitDownPrompt = "座位" + (i + 1);
 			if (player != null)
 			{
-				prompt2 = new StringBuilder(sitDownPrompt)
+				title = new StringBuilder(sitDownPrompt)
 							.append("(")
 							.append((player.isAnonymous() ? "" : "用户"))
 							.append(player.getNickname())
@@ -506,7 +506,7 @@ public class TableActvity extends GameListTouchFormActivity
 							.append(",")
 							.append("最长连胜:" + player.getWinStreak()).toString();
 				mItemList.add(new DisabledExchangeItem(i + 2, 
-                        prompt2.toString(), 
+                        title.toString(), 
                         prompt));
 			}
 			else
@@ -1037,13 +1037,13 @@ public class TableActvity extends GameListTouchFormActivity
 	
 	public void handlePlayerEvent(Packet packet)
 	{
-		int trunk1 = 4;
+		int offset = 4;
 		byte[] body = packet.body;
 		// The seat is an int at offset 4 and the event byte is at offset 8: 1 offline, 2 left, 3
 		// returned. Other values are ignored.
-		int seat = ByteUtil.readIntAt(body, trunk1);
-		trunk1 += 4;
-		byte event = body[trunk1];
+		int seat = ByteUtil.readIntAt(body, offset);
+		offset += 4;
+		byte event = body[offset];
 		
 		switch (event)
 		{
@@ -1063,16 +1063,16 @@ public class TableActvity extends GameListTouchFormActivity
 	
 	public void handleEmote(byte[] datas)
 	{
-		int trunk1 = 4;
+		int offset = 4;
 		// Seat int at offset 4, text length at 8, text from 12. Text matching a known phrase code
 		// speaks the nickname and plays that phrase; anything else is spoken as nickname:text.
-		int seat = ByteUtil.readIntAt(datas, trunk1);
-		trunk1 += 4;
-		int charLen = ByteUtil.readIntAt(datas, trunk1);
-		trunk1 += 4;
-		if (charLen < 0 || charLen > datas.length - trunk1)
+		int seat = ByteUtil.readIntAt(datas, offset);
+		offset += 4;
+		int charLen = ByteUtil.readIntAt(datas, offset);
+		offset += 4;
+		if (charLen < 0 || charLen > datas.length - offset)
 			return;
-		String stuff = new String(datas, trunk1, charLen);
+		String stuff = new String(datas, offset, charLen);
 		Player2 player = null;
 		if (seat >= 0 && seat < seats.length)
 		{

@@ -1082,17 +1082,17 @@ class ChessBoardView extends SurfaceView
             }
         }
 
-        int cr = 0;
-        int cc = 0;
+        int fromSquare = 0;
+        int toSquare = 0;
         if(lastMove > 0) {
-            cr = BoardPosition.moveFrom(lastMove);
-            cc = BoardPosition.moveTo(lastMove);
+            fromSquare = BoardPosition.moveFrom(lastMove);
+            toSquare = BoardPosition.moveTo(lastMove);
             // Red codes 8..14 have bit 8 set and black codes 16..22 do not, so this picks the
             // highlight image by colour.
-            drawPiece(canvas, (position.cells[cr] & 8) != 0 ?
-                    selectedBitmap2 : selectedBitmap, cr);
-            drawPiece(canvas, (position.cells[cc] & 8) != 0 ?
-                    selectedBitmap2 : selectedBitmap, cc);
+            drawPiece(canvas, (position.cells[fromSquare] & 8) != 0 ?
+                    selectedBitmap2 : selectedBitmap, fromSquare);
+            drawPiece(canvas, (position.cells[toSquare] & 8) != 0 ?
+                    selectedBitmap2 : selectedBitmap, toSquare);
         }else if (selectedSquare > 0) {
             drawPiece(canvas, (position.cells[selectedSquare] & 8) != 0 ?
                     selectedBitmap2 : selectedBitmap, selectedSquare);
@@ -1102,7 +1102,7 @@ class ChessBoardView extends SurfaceView
             sq = BoardPosition.mirrorSquare(sq);
         // When the cursor sits on a highlighted square, the pair of cursor images is swapped so
         // the cursor stays distinct.
-        if ((sq != cr) && (sq != cc) && (sq != selectedSquare)) {
+        if ((sq != fromSquare) && (sq != toSquare) && (sq != selectedSquare)) {
             drawPiece(canvas, (position.cells[sq] & 8) != 0 ?
                     cursorBitmap2 : cursorBitmap, sq);
 
@@ -1113,11 +1113,11 @@ class ChessBoardView extends SurfaceView
         }
         if (gameState == 2) {
             if (playerSide == 1) {
-                BoardPosition.fileOf(cc);
-                BoardPosition.rankOf(cc);
+                BoardPosition.fileOf(toSquare);
+                BoardPosition.rankOf(toSquare);
             } else {
-                BoardPosition.fileOf(cc);
-                BoardPosition.rankOf(cc);
+                BoardPosition.fileOf(toSquare);
+                BoardPosition.rankOf(toSquare);
             }
         }
 

@@ -377,12 +377,12 @@ public class ChessGame extends TouchFormActivity implements
 		state[19] = 3;
 		state[20] = 2;
 
-		File f1 = new File(HistoryStore.getBoardStateFile(this));
-		File f2 = new File(HistoryStore.getMoveNamesFile(this));
-		File f3 = new File(HistoryStore.getMoveIdsFile(this));
+		File boardStateFile = new File(HistoryStore.getBoardStateFile(this));
+		File moveNamesFile = new File(HistoryStore.getMoveNamesFile(this));
+		File moveIdsFile = new File(HistoryStore.getMoveIdsFile(this));
 
 		// Loading needs all three history files. If any one is missing, a new game starts.
-		if (!f1.exists() || !f2.exists() || !f3.exists()) {
+		if (!boardStateFile.exists() || !moveNamesFile.exists() || !moveIdsFile.exists()) {
 			load = false;
 		}
 

@@ -40,16 +40,16 @@ public class SettingActivity extends GameListTouchFormActivity {
      */
     public void refreshItems() {
         mItemList.clear();
-        String value1 = null;
+        String levelText = null;
         // Stored levels are 0, 1 and 2; any other value leaves the text null.
         int level = Config.getInstance().GInt("PLAY_LEVEL", 0);
         if (level == 0)
-            value1 = getString(R.string.beginner);
+            levelText = getString(R.string.beginner);
         else if (level == 1)
-            value1 = getString(R.string.amateur);
+            levelText = getString(R.string.amateur);
         else if (level == 2)
-            value1 = getString(R.string.expert);
-        mItemList.add(new CommandItem(0, getString(R.string.play_level), value1));
+            levelText = getString(R.string.expert);
+        mItemList.add(new CommandItem(0, getString(R.string.play_level), levelText));
 
         int playMode = Config.getInstance().GInt("PLAY_MODE", 0);
         mItemList.add(new CommandItem(1, getString(R.string.play_mode), playMode == 0 ? getString(R.string.touchmode) : getString(R.string.navmode)));
