@@ -41,7 +41,7 @@ public class KeepAliveManager {
      */
     public static void createChannel(Context context) {
         // Notification channels exist only from API 26, so nothing is created below that level.
-        if (context == null || Build.VERSION.SDK_INT < 26) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         if (!isEnabled(context)) {

@@ -3,6 +3,8 @@ package app.qualavik;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -11,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.elvator.common.Config;
@@ -525,7 +528,7 @@ public class MahjongSoundManager {
 		{
 			return;
 		}
-		if (GameConnection.getInstance().getCallState() != 0)
+		if (GameConnection.getInstance().getCallState() != TelephonyManager.CALL_STATE_IDLE)
 		{
 			return;
 		}
@@ -563,7 +566,7 @@ public class MahjongSoundManager {
 		{
 			return;
 		}
-		if (GameConnection.getInstance().getCallState() != 0)
+		if (GameConnection.getInstance().getCallState() != TelephonyManager.CALL_STATE_IDLE)
 		{
 			return;
 		}
@@ -598,7 +601,7 @@ public class MahjongSoundManager {
 			return;
 		}
 		
-		soundPool = new SoundPool(8, 3, 100);
+		soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 100);
 		soundIds = new HashMap<Integer, Integer>();
 		soundIds.put(Integer.valueOf(R.raw.alert), Integer.valueOf(soundPool.load(context, R.raw.alert, 1)));
 		soundIds.put(Integer.valueOf(R.raw.chat1000), Integer.valueOf(soundPool.load(context, R.raw.chat1000, 1)));
@@ -1149,7 +1152,7 @@ public class MahjongSoundManager {
 	public static void playSequence(Context context, String[][] sequence, Runnable doneCallback)
 	{
 		if (!isSoundEnabled() || context == null || sequence == null || sequence.length == 0 || isEmptySequence(sequence) || GameAudioGate.isMuted()
-				|| GameConnection.getInstance().getCallState() != 0)
+				|| GameConnection.getInstance().getCallState() != TelephonyManager.CALL_STATE_IDLE)
 		{
 			if (doneCallback != null) { doneCallback.run(); }
 			return;
@@ -1449,7 +1452,7 @@ public class MahjongSoundManager {
 	private static void postDelayedFor(final Runnable task, long delayMs, final Object token)
 	{
 		Handler handler = mainHandler();
-		if (token != null && Build.VERSION.SDK_INT >= 28)
+		if (token != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			handler.postDelayed(task, token, delayMs);
 			return;
@@ -1508,7 +1511,7 @@ public class MahjongSoundManager {
 			}
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			handler.removeCallbacksAndMessages(token);
 			return;
@@ -2059,7 +2062,7 @@ public class MahjongSoundManager {
 		{
 			return;
 		}
-		if (GameConnection.getInstance().getCallState() != 0)
+		if (GameConnection.getInstance().getCallState() != TelephonyManager.CALL_STATE_IDLE)
 		{
 			return;
 		}
@@ -2078,12 +2081,12 @@ public class MahjongSoundManager {
 
 	public static void initPcmTrack()
 	{
-		int size = AudioTrack.getMinBufferSize(pcmSampleRate, 4, 2);
+		int size = AudioTrack.getMinBufferSize(pcmSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (size > pcmBufferSize)
 		{
 			pcmBufferSize = size;
 		}
-		pcmTrack = new AudioTrack(pcmStreamType, pcmSampleRate, 4, 2, pcmBufferSize, 1);
+		pcmTrack = new AudioTrack(pcmStreamType, pcmSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, pcmBufferSize, AudioTrack.MODE_STREAM);
 		pcmTrack.setPlaybackRate(Config.getInstance().GInt("AUDIO_RATE", 44100));
 		pcmTrack.setStereoVolume(Config.getInstance().GFloat("GAME_VOL", 0.5F), Config.getInstance().GFloat("GAME_VOL", 0.5F));
 	}
@@ -2099,7 +2102,7 @@ public class MahjongSoundManager {
 		}
 	}
 
-	private static int pcmStreamType = 3;
+	private static int pcmStreamType = AudioManager.STREAM_MUSIC;
 
 	public static void clearPcmTrack()
 	{
@@ -2306,7 +2309,7 @@ public class MahjongSoundManager {
 				}
 				if (buffer != null)
 				{
-					if (pcmTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING && !GameAudioGate.isMuted() && GameConnection.getInstance().getCallState() == 0)
+					if (pcmTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING && !GameAudioGate.isMuted() && GameConnection.getInstance().getCallState() == TelephonyManager.CALL_STATE_IDLE)
 					{
 						try
 						{
@@ -2327,7 +2330,7 @@ public class MahjongSoundManager {
 				{
 					e.printStackTrace();
 				}
-				if (GameAudioGate.isMuted() || GameConnection.getInstance().getCallState() != 0)
+				if (GameAudioGate.isMuted() || GameConnection.getInstance().getCallState() != TelephonyManager.CALL_STATE_IDLE)
 				{
 					try
 					{

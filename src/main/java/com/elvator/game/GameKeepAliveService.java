@@ -160,7 +160,7 @@ public class GameKeepAliveService extends Service {
 		}
 
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			b = new Notification.Builder(this, getChannelId());
 		} else {
 			b = new Notification.Builder(this);
@@ -171,7 +171,7 @@ public class GameKeepAliveService extends Service {
 		 .setOnlyAlertOnce(true)
 		 .setOngoing(true);
 		// Before API 26 there are no channels, so priority alone keeps the notification low.
-		if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MIN);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MIN);
 		if (pendingIntent != null) b.setContentIntent(pendingIntent);
 		return b.build();
 	}

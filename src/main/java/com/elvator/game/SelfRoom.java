@@ -85,14 +85,14 @@ public class SelfRoom extends GameListTouchFormActivity {
 			if(currentItem.cmdStrId == R.string.create_temp_room) {
 				// The cast binds to 2 only, so this sends 630. Its reply, 631, is handled in
 				// onPacket using roomCreateType (1 temporary, 3 permanent).
-				packetSender.queryCanCreateRoom((byte)2 * 256 + 118);
+				packetSender.queryCanCreateRoom(630);
 				roomCreateType = 1;
 			} else if(currentItem.cmdStrId == R.string.enter_room) {
 				GameConnection.getInstance().statusCode = stateEnterRoom;
 				Intent intent = new Intent(SelfRoom.this, GetInExistRoom.class);
 				startActivity(intent);
 			} else if(currentItem.cmdStrId == R.string.create_permanent_room) {
-				packetSender.queryCanCreateRoom((byte)2 * 256 + 118);
+				packetSender.queryCanCreateRoom(630);
 				roomCreateType = 3;
 			} else if(currentItem.cmdStrId == R.string.room_already_own) {
 				// This sub-level reuses this listener, so its enter and reset_pw clicks come back
@@ -107,7 +107,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 				GameConnection.getInstance().getCurrentRoom().setRoomType(GameConnection.getInstance().getCurrentRoom().getOwnRoomNum());
 				GameConnection.getInstance().getCurrentRoom().setTableNum(0);
 				// 1*256+253 = 509. The reply, 510, carries the room name and level.
-				packetSender.enterOwnRoom((byte)1 * 256 + 253);
+				packetSender.enterOwnRoom(509);
 			} else if(currentItem.cmdStrId == R.string.reset_pw) {
 				InputDialog.setBackConfirm(false);
 				InputDialog.openInput(SelfRoom.this, "请输入我的房间新密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, InputDialog.DefaultValidator,
@@ -116,7 +116,7 @@ public class SelfRoom extends GameListTouchFormActivity {
 					@Override
 					public void onInput(String input) {
 						// 2*256+174 = 686. The reply is 687.
-						packetSender.setRoomPassword((byte)2 * 256 + 174, input);
+						packetSender.setRoomPassword(686, input);
 					}
 					
 				});
@@ -183,17 +183,17 @@ public class SelfRoom extends GameListTouchFormActivity {
 	public void onPacket(Packet packet) {
       	super.onPacket(packet);
 		switch(packet.cmdId) {
-		case (byte)2 * 256 + 99://611
+		case 611:
 			if(!GameConnection.getInstance().isReplayPending()) {
 				GameController.getInstance().onCommand(this, packet);
 			}
 			break; 
-		case (byte)1 * 256 + 252://508
+		case 508:
 			// 508: a permanent room now exists, so the create entry gives way to the own-room
 			// entry.
 			refreshOwnRoomItem(1);
 			break;
-		case (byte) 1 * 256 + 254:// 510
+		case 510:
 			if (packet.body[0] == 0x0) {
 				// 510 success body: a status byte, a 4-byte name length at 1, the name from 5, and
 				// the level in the last byte. 5 bytes are needed before the length can be read.
@@ -217,21 +217,21 @@ public class SelfRoom extends GameListTouchFormActivity {
 				GameConnection.getInstance().speakMessage("进入失败");
 			}
 			break;
-		case (byte) 2 * 256 + 108:// 620
+		case 620:
 			if (packet.body[0] == 0x01) {
 				GameConnection.getInstance().speakMessage("点明豆不足,自动退出房间");
 			} else {
 				GameConnection.getInstance().speakMessage("点明豆过多,自动退出房间");
 			}
 			break;
-		case (byte) 2 * 256 + 175:// 687
+		case 687:
 			if (packet.body[0] == 0x0) {
 				GameConnection.getInstance().speakMessage("重置密码成功");
 			} else {
 				GameConnection.getInstance().speakMessage("重置密码失败");
 			}
 			break;
-		case (byte) 2 * 256 + 119://631 
+		case 631:
 			// 631 always reads two bytes: can-create, then whether a member room already exists.
 			byte canCreate = packet.body[0];
 			byte isMember = packet.body[1];

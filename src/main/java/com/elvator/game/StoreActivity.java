@@ -73,7 +73,7 @@ public class StoreActivity extends GameListTouchFormActivity {
 		super.onPacket(packet);
 		switch (packet.cmdId) {
 		// On success, the amount gained is a 4-byte int at offset 1.
-		case (byte) 2 * 256 + 179:// 691
+		case 691:
 			byte errCode = packet.body[0];
 			if (errCode == (byte) 0) {
 				int id = ByteUtil.readIntAt(packet.body, 1);
@@ -86,7 +86,7 @@ public class StoreActivity extends GameListTouchFormActivity {
 				GameConnection.getInstance().speakMessage("您的点明豆还很充足！");
 			}
 			break;
-		case (byte) 2 * 256 + 68:// 580
+		case 580:
 			// 580 rebuilds both lists from the current rewards and shop data.
 			messageHandler.sendEmptyMessage(1);
 			break;

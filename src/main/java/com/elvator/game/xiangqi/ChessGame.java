@@ -696,7 +696,7 @@ public class ChessGame extends TouchFormActivity implements
 		MyPhoneListener poneListener = new MyPhoneListener();   
 
 		// 监听通话状态
-		tm.listen(poneListener, 32); //LISTEN_CALL_STATE:监听电话的变化
+		tm.listen(poneListener, PhoneStateListener.LISTEN_CALL_STATE); //监听电话的变化
 		callListener = poneListener;
 
 		if(playOnline && XiangqiCommands.getInstance() != null) {
@@ -753,32 +753,32 @@ public class ChessGame extends TouchFormActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Android key codes 8 to 16 are the digit keys 1 to 9, and 66 is Enter. Digits 2 to 8 pass
-		// their own number as the action. Digit 1 passes 10, and digit 9 opens the move list.
-		if (keyCode == getLeftKeyCode() || keyCode == 11) {
+		// Digits 2 to 8 pass their own number as the action. Digit 1 passes 10, and digit 9 opens
+		// the move list.
+		if (keyCode == getLeftKeyCode() || keyCode == KeyEvent.KEYCODE_4) {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_LEFT);
 			boardView.onMenuAction(4);
 		} else if (keyCode == getRightKeyCode()
-				|| keyCode == 13) {
+				|| keyCode == KeyEvent.KEYCODE_6) {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_RIGHT);
 			boardView.onMenuAction(6);
-		} else if (keyCode == getUpKeyCode() || keyCode == 9) {
+		} else if (keyCode == getUpKeyCode() || keyCode == KeyEvent.KEYCODE_2) {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_UP);
 			boardView.onMenuAction(2);
-		} else if (keyCode == getDownKeyCode() || keyCode == 15) {
+		} else if (keyCode == getDownKeyCode() || keyCode == KeyEvent.KEYCODE_8) {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_DOWN);
 			boardView.onMenuAction(8);
 		} else if (keyCode == getCenterKeyCode()
-				|| keyCode == 12 || keyCode == 66) {
+				|| keyCode == KeyEvent.KEYCODE_5 || keyCode == KeyEvent.KEYCODE_ENTER) {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_CLICK_OR_DOUBLE_CLICK);
 			boardView.onMenuAction(5);
-		} else if (keyCode == 8) {
+		} else if (keyCode == KeyEvent.KEYCODE_1) {
 			boardView.onMenuAction(10);
-		} else if (keyCode == 10) {
+		} else if (keyCode == KeyEvent.KEYCODE_3) {
 			boardView.onMenuAction(3);
-		} else if (keyCode == 14) {
+		} else if (keyCode == KeyEvent.KEYCODE_7) {
 			boardView.onMenuAction(7);
-		} else if (keyCode == 16) {
+		} else if (keyCode == KeyEvent.KEYCODE_9) {
 			Intent it = new Intent(this, MyChessList.class);
 			startActivity(it);
 		}

@@ -517,10 +517,9 @@ public class TableActvity extends GameListTouchFormActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code -1 is Activity.RESULT_OK.
         if (requestCode == 0) {
             // 离开桌子
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 countdownTimer.cancel();
                 XiangqiCommands.getInstance().leaveTable(519);
             }
@@ -540,22 +539,22 @@ public class TableActvity extends GameListTouchFormActivity {
             updateReadyStatus();
         } else if (requestCode == 2) {
             // 退出游戏
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 countdownTimer.cancel();
                 GameConnection.getInstance().onExit();
             }
 
             return;
         } else if (requestCode == 3) { //踢出机器人
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 GameController.getInstance().kickPlayer(this.selectedSeat);
             }
         } else if (requestCode == 4) { //踢出vip玩家。
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 GameController.getInstance().kickPlayer(this.selectedSeat);
             }
         } else if (requestCode == 5) { //添加机器人
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 GameController.getInstance().addRobot(this.selectedSeat);
             }
         } else if (requestCode == 40 && resultCode == RESULT_OK) {

@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -162,20 +164,18 @@ public class PlayingActivity extends GameListTouchFormActivity {
 	private void showFloatingView() {
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-		layoutParams.format = 1;
-		// 8, 16 and 32 are the not-focusable, not-touchable and not-touch-modal window flags, so
-		// the overlay never takes key or touch input from the list.
-		layoutParams.flags =  8 | 16 | 32;
-		// Both width and height get -2, which is wrap content.
+		layoutParams.format = PixelFormat.RGBA_8888;
+		// The overlay never takes key or touch input from the list.
+		layoutParams.flags =  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		layoutParams.width = 
-		layoutParams.height = -2;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.token = null;
-		// 85 is bottom combined with right, which places the text in the lower right corner.
-		layoutParams.gravity = 85;
+		// Places the text in the lower right corner.
+		layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         floatingTextView = new TextView(getApplicationContext());
         floatingTextView.setTextSize(20);
         floatingTextView.setTextColor(Color.rgb(104, 104, 255));
-        floatingTextView.setGravity(85);
+        floatingTextView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         floatingTextView.setText(floatingText);
 		windowManager.addView(floatingTextView, layoutParams);
 	}

@@ -255,8 +255,8 @@ public class SetUpActivity extends ListTouchFormActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 1:
-			// -1 is Activity.RESULT_OK. If the extra is missing, the current volume is kept.
-			if (resultCode == -1) {
+			// If the extra is missing, the current volume is kept.
+			if (resultCode == RESULT_OK) {
 				int value = data.getIntExtra("SelectResult1",
 						(int) (MahjongSoundManager.getBgVolume() * 10f));
 				MahjongSoundManager.setBgVolume(value);
