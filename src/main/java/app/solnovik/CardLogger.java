@@ -12,7 +12,7 @@ public class CardLogger {
             return;
         StringBuilder buf = new StringBuilder(msg);
         for (int i = 0; i < data.length; i++) {
-            buf.append(", " + (int) data[i]);
+            buf.append(", " + data[i]);
         }
         DeviceInfo2.log("Util_", buf.toString());
     }

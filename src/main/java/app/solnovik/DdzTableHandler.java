@@ -36,7 +36,7 @@ public class DdzTableHandler extends GameController {
 		// Byte 53 would also give 14, so it is set to 15 to keep the two jokers apart.
 		for (int i = 0; i < cards.length; i++) {
 			// 大王处理为15
-			if (cards[i] == (byte) 53) {
+			if (cards[i] == 53) {
 				newCards[i] = 15;
 			} else
 				newCards[i] = cards[i] / 4 + 1;
@@ -115,7 +115,7 @@ public class DdzTableHandler extends GameController {
 	private int getCardType(byte[] cards) {
 		int[] newCards = new int[cards.length];
 		for (int i = 0; i < cards.length; i++) {
-			if (cards[i] == (byte) 53) {
+			if (cards[i] == 53) {
 				newCards[i] = 15; // 大王记为15
 			} else {
 				newCards[i] = cards[i] / 4 + 1;
@@ -185,9 +185,9 @@ public class DdzTableHandler extends GameController {
 		int[] rgiCountByCardValue = new int[15];
 		for (int i = 0, iSize = rgCardValue.length; i < iSize; i++) {
 			byte card = rgCardValue[i];
-			if (card == (byte) 52) {
+			if (card == 52) {
 				rgiCountByCardValue[13]++;
-			} else if (card == (byte) 53) {
+			} else if (card == 53) {
 				rgiCountByCardValue[14]++;
 			} else if (card / 4 == 0) {
 				rgiCountByCardValue[11]++;

@@ -206,7 +206,7 @@ public class PokerTable extends GameController {
 		byte playerIsReady;
 		byte platformId;
 
-		playerSeat = (byte) body[pos];
+		playerSeat = body[pos];
 		pos++;
 
 		int length = ByteUtil.readIntAt(body, pos);
@@ -217,7 +217,7 @@ public class PokerTable extends GameController {
 
 		playerId = ByteUtil.readIntAt(body, pos);
 		pos += 4;
-		playerSex = (byte) body[pos];
+		playerSex = body[pos];
 		pos++;
 		playerPlayCount = ByteUtil.readIntAt(body, pos);
 		pos += 4;
@@ -228,7 +228,7 @@ public class PokerTable extends GameController {
 		playerRunCount = ByteUtil.readIntAt(body, pos);
 		pos += 4;
 
-		playerIsReady = (byte) body[pos];
+		playerIsReady = body[pos];
 		pos++;
 
 		// 最后一个字节是用户的前端登录平台

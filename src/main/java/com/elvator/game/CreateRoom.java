@@ -115,7 +115,7 @@ public class CreateRoom extends InputTouchFormActivity implements PacketListener
                 	if (packet.bodyLength >= 5) {
                 		GameConnection.getInstance().speakMessage("进入房间成功");
                 		int length = (int) ByteUtil.readIntAt(packet.body, 1);
-                		byte lobbyType = (byte) packet.body[packet.bodyLength - 1];
+                		byte lobbyType = packet.body[packet.bodyLength - 1];
                 		// The name is kept only when its length fits after the 5-byte header. For
                 		// example, bodyLength 12 allows up to 7 bytes.
                 		if (length >= 0 && length <= packet.bodyLength - 5) {
@@ -147,7 +147,7 @@ public class CreateRoom extends InputTouchFormActivity implements PacketListener
             	res = packet.body[0];
             	// Result 0 means maintenance has begun and logs out; result 1 only gives a
             	// warning.
-            	if(res == (byte)0) {
+            	if(res == 0) {
                     GameConnection.getInstance().speakMessage("服务器开始维护，游戏自动退出，请耐心等待");
                     GameConnection.getInstance().logout();
             	}

@@ -75,12 +75,12 @@ public class StoreActivity extends GameListTouchFormActivity {
 		// On success, the amount gained is a 4-byte int at offset 1.
 		case 691:
 			byte errCode = packet.body[0];
-			if (errCode == (byte) 0) {
+			if (errCode == 0) {
 				int id = ByteUtil.readIntAt(packet.body, 1);
 				GameConnection.getInstance().speakMessage("获取点明豆成功，" + "得到点明豆" + id);
-			} else if (errCode == (byte) -1) {
+			} else if (errCode == -1) {
 				GameConnection.getInstance().speakMessage("今天已经获取４次明天再来");
-			} else if (errCode == (byte) 1) {
+			} else if (errCode == 1) {
 				GameConnection.getInstance().speakMessage("获取过于频繁，请稍后再获取");
 			} else {
 				GameConnection.getInstance().speakMessage("您的点明豆还很充足！");

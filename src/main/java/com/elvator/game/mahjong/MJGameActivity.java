@@ -1784,7 +1784,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 			// Patterns equal to 26 are counted instead of named. Eight or more are shown once as
 			// 八花齐 after the loop; fewer are shown as a flower count.
 			for (int i = 0; i < patternCount; i++) {
-				if (patterns[i] == (byte) 26) flowerCount++;
+				if (patterns[i] == 26) flowerCount++;
 			}
 			boolean skipFlowers = (flowerCount >= 8);
 			for (int i = 0; i < patternCount; i++) {

@@ -736,7 +736,7 @@ public class TableActvity extends GameListTouchFormActivity
 			// If the seat in the reply is ours, we did the kicking. Any other seat means its
 			// occupant kicked us. Failure codes: 1 for a member who cannot be kicked, 2 for a
 			// robot.
-			int seatId = (int) datas[1];
+			int seatId = datas[1];
 			if (seatId == GameConnection.getInstance().getCurrentRoom().getSeatNum())
 			{
 				GameConnection.getInstance().speakMessage("踢人成功");

@@ -349,13 +349,13 @@ class ChessBoardView extends SurfaceView
                 // black pieces sit on the mirrored board for this side
                 for (int rank = srcy - 1; rank >= 0; --rank) {
                     int square = BoardPosition.mirrorSquare(BoardPosition.squareIndex(srcx + 3, rank + 3));
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++minRank;
                     }
                 }
                 for (int rank = srcy + 1; rank <= 9; ++rank) {
                     int square = BoardPosition.mirrorSquare(BoardPosition.squareIndex(srcx + 3, rank + 3));
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++maxRank;
                     }
                 }
@@ -387,13 +387,13 @@ class ChessBoardView extends SurfaceView
             } else {
                 for (int rank = srcy - 1; rank >= 0; --rank) {
                     int square = BoardPosition.squareIndex(srcx + 3, rank + 3);
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++minRank;
                     }
                 }
                 for (int rank = srcy + 1; rank <= 9; ++rank) {
                     int square = BoardPosition.squareIndex(srcx + 3, rank + 3);
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++maxRank;
                     }
                 }
@@ -427,13 +427,13 @@ class ChessBoardView extends SurfaceView
             if (piece < 0x0f) {
                 for (int rank = srcy - 1; rank >= 0; --rank) {
                     int square = BoardPosition.squareIndex(srcx + 3, rank + 3);
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++minRank;
                     }
                 }
                 for (int rank = srcy + 1; rank <= 9; ++rank) {
                     int square = BoardPosition.squareIndex(srcx + 3, rank + 3);
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++maxRank;
                     }
                 }
@@ -463,13 +463,13 @@ class ChessBoardView extends SurfaceView
             } else {
                 for (int rank = srcy - 1; rank >= 0; --rank) {
                     int square = BoardPosition.squareIndex(srcx + 3, rank + 3);
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++minRank;
                     }
                 }
                 for (int rank = srcy + 1; rank <= 9; ++rank) {
                     int square = BoardPosition.squareIndex(srcx + 3, rank + 3);
-                    if (piece == (int) position.cells[square]) {
+                    if (piece == position.cells[square]) {
                         ++maxRank;
                     }
                 }
@@ -765,7 +765,7 @@ class ChessBoardView extends SurfaceView
             tmpPosition.loadSetup(BoardPosition.startSetups[startSetupNo]);
             for (Integer it: moveIds)
             {
-                tmpPosition.replayMove((int) it);
+                tmpPosition.replayMove(it);
                 if (tmpPosition.isCheck())
                     tmpPosition.resolveCheck();
             }
@@ -799,7 +799,7 @@ class ChessBoardView extends SurfaceView
         tmpPosition.loadSetup(BoardPosition.startSetups[0]);
         for (Integer it: moveIds)
         {
-            tmpPosition.replayMove((int) it);
+            tmpPosition.replayMove(it);
             if (tmpPosition.isCheck())
                 tmpPosition.resolveCheck();
         }
@@ -1077,7 +1077,7 @@ class ChessBoardView extends SurfaceView
             if (BoardPosition.isInsideBoard(i)){
                 byte code = boardSnapshot[i];
                 if (code > 0){
-                    drawPiece(canvas, pieceBitmaps[(int)code], i);
+                    drawPiece(canvas, pieceBitmaps[code], i);
                 }
             }
         }

@@ -701,7 +701,7 @@ public class TableActvity extends GameListTouchFormActivity {
         }
         String name = new String(data, 5, nameLength);
         updateSeatFromBytes(data, 0, nameLength);
-        GameConnection.getInstance().speakMessage("玩家" + name + "进入桌子座位" + ((int) seatId + 1));
+        GameConnection.getInstance().speakMessage("玩家" + name + "进入桌子座位" + (seatId + 1));
         rebuildItemList();
         handler.sendEmptyMessage(1);
     }

@@ -734,7 +734,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 		// The seat is an int at offset 4 and the state a byte at 8. State 1 is announced as
 		// dropped and 3 as returned; other states are not announced.
 		int seatNum = ByteUtil.readIntAt(response23.body, 4);
-		byte state = (byte)response23.body[8];
+		byte state = response23.body[8];
 		if(state==1){
 			GameConnection.getInstance().speakTip("座位"+(seatNum+1)+"掉线了");
 		}else if(state==3){
@@ -762,7 +762,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 	 */
 	public void onPlayerEscaped(Packet response615) { 
   		// 更新其它玩家数据
-  		byte seatNum = (byte)response615.body[0];
+  		byte seatNum = response615.body[0];
 		
   		if ( PokerTable.getInstance().players[seatNum] != null ){
   			// The escape is announced only for players still in the hand. The seat is cleared
@@ -1004,14 +1004,14 @@ public class PlayingActivity extends GameListTouchFormActivity {
   			int offset = 10;
 			for (int i = 0; i < playerCount; ++i) {
 				// 获取玩家的座位
-				byte seat = (byte) response603.body[offset];
+				byte seat = response603.body[offset];
 				// parsePlayerInfo reads the record starting at its seat byte and returns the
 				// offset just past it.
 				offset = PokerTable.getInstance().parsePlayerInfo(response603.body, offset);
 				// 准备状态
 				if (PokerTable.getInstance().players[seat].isReady()) {
 					// 明牌或暗牌
-					byte mingAn = (byte) response603.body[offset++];
+					byte mingAn = response603.body[offset++];
 					PokerTable.getInstance().players[seat].setMingAn(mingAn == 0x00 ? R.string.mingpai : R.string.anpai);
 					int lastMoney = ByteUtil.readIntAt(response603.body, offset);
 					offset += 4;
@@ -1020,7 +1020,7 @@ public class PlayingActivity extends GameListTouchFormActivity {
 					// 上一次的操作是啥？
 					int lastAction = R.string.base;
 					// 0为加注,1为跟注,2为弃牌,3为比牌
-					byte lastAcionOP = (byte) response603.body[offset];
+					byte lastAcionOP = response603.body[offset];
 					switch (lastAcionOP) {
 						case 0:lastAction=R.string.add;   break;
 						case 1: lastAction = R.string.follow; break;
