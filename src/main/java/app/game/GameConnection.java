@@ -801,7 +801,7 @@ public class GameConnection {
         backToGameReady = ready;
     }
 
-    public byte[] enterTable() {
+    public byte[] getGameRestoreData() {
         return gameRestoreData;
     }
 

@@ -991,7 +991,7 @@ public class TableActivity extends GameListTouchFormActivity {
 
 		if (GameConnection.getInstance().isBackToGameReady()) {
 			try {
-				resumeGame(GameConnection.getInstance().enterTable());
+				resumeGame(GameConnection.getInstance().getGameRestoreData());
 			} catch (Exception ex) {
 
 			}
