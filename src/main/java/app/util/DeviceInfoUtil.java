@@ -42,8 +42,7 @@ public class DeviceInfoUtil {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wm == null ? null : wm.getConnectionInfo();
 		if (info != null) {
-			String mac = info.getMacAddress();
-			return mac;
+			return info.getMacAddress();
 		}
 		return "ffffffffffff";
 	}
