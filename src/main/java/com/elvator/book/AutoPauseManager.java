@@ -35,7 +35,7 @@ public class AutoPauseManager {
 			boolean state = TtsManager.getInstance().isReadContinuously();
 			Log.i("AutoPauseManager", "[DEBUG] check: inReadContinuouslyState=" + state + ", 是否触发 pauseCurrentReading=" + state);
 			if (state) {
-				TtsManager.getInstance().pauseCurrentReading2();
+				TtsManager.getInstance().pauseCurrentReading();
 				Log.i("AutoPauseManager", "[DEBUG] check: pauseCurrentReading 已调用 (定时关闭触发)");
 			}
 			// 定时关闭时，也停止背景音乐播放

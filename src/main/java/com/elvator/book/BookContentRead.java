@@ -296,7 +296,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	}
 
 	private void showAddBookmarkDialog() {
-		TtsManager.getInstance().pauseCurrentReading2();
+		TtsManager.getInstance().pauseCurrentReading();
 		ConfirmDialog.open(this, "确定要添加书签吗？", b -> onBookmarkConfirmed(b));
 	}
 
@@ -1057,7 +1057,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				// Only continuous reading is paused, and mPausedForAudioFocus records that this
 				// pause came from focus loss.
 				if (TtsManager.getInstance().isReadContinuously()) {
-					TtsManager.getInstance().pauseCurrentReading2();
+					TtsManager.getInstance().pauseCurrentReading();
 					mPausedForAudioFocus = true;
 					Log.i("onAudioFocusChange", "LOSS_TRANSIENT: 已暂停TTS, mPausedForAudioFocus=true");
 				}
@@ -1478,13 +1478,13 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 					SpeakManager.getInstance().resetService();
 					Log.i("BookContentRead", "[DEBUG] handleClickEvent 恢复朗读, selection=" + currentSelection().getSelectedText());
 					if (mAudioManager == null || mAudioFocusChangeListener == null) {
-						TtsManager.getInstance().resumeCurrentReading2();
+						TtsManager.getInstance().resumeCurrentReading();
 						ttsController.beginAutoSleepCount();
 						ReadingSession.applyPlaybackState(true);
 					} else {
 						int result = requestAudioFocus();
 						if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-							TtsManager.getInstance().resumeCurrentReading2();
+							TtsManager.getInstance().resumeCurrentReading();
 							mPausedForAudioFocus = false;
 							ttsController.beginAutoSleepCount();
 							ReadingSession.applyPlaybackState(true);
@@ -1495,7 +1495,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				} else {
 					// Pausing releases audio focus and clears the focus flag, so a later focus
 					// gain does not restart reading.
-					TtsManager.getInstance().pauseCurrentReading2();
+					TtsManager.getInstance().pauseCurrentReading();
 					if (mAudioManager != null && mAudioFocusChangeListener != null) {
 						abandonAudioFocus();
 					}
@@ -1531,7 +1531,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	}
 
 	public void stopReading(boolean resetPaused) {
-		TtsManager.getInstance().pauseCurrentReading2();
+		TtsManager.getInstance().pauseCurrentReading();
 		ReadingSession.applyPlaybackState(false);
 		AppContextHolder.detachActivity(BookContentRead.this);
 		ttsController.stopAutoSleepCount();
@@ -2026,7 +2026,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	private void releaseReading() {
 		mHandler.removeCallbacks(showNavigationHintRunable);
 		mHandler.removeCallbacks(bookStartRunnable);
-		TtsManager.getInstance().stopCurrentReading2();
+		TtsManager.getInstance().stopCurrentReading();
 		if (TtsManager.getInstance().getMusicPlayService() != null) {
 			// The music service is stopped too, and the reference is cleared so openTextFile
 			// starts a new one.
@@ -2204,7 +2204,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 		// Only what was actually playing is flagged, so a call's end restarts nothing the user had
 		// stopped.
 		if(TtsManager.getInstance().isReadContinuously()) {
-			TtsManager.getInstance().pauseCurrentReading2();
+			TtsManager.getInstance().pauseCurrentReading();
 			resumeTtsAfterCall = true;
 		}
 
@@ -2221,7 +2221,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			return;
 		}
 		if (resumeTtsAfterCall) {
-			TtsManager.getInstance().resumeCurrentReading2();
+			TtsManager.getInstance().resumeCurrentReading();
 		}
 
 		if(resumeMusicAfterCall) {

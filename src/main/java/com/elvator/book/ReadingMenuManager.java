@@ -68,7 +68,7 @@ public class ReadingMenuManager {
 
 	public void showReadingMenu(final PageLayout pager, final TraversalManager navigator) {
 		// Reading is paused before the menu opens so speech does not continue under it.
-		TtsManager.getInstance().pauseCurrentReading2();
+		TtsManager.getInstance().pauseCurrentReading();
 		NavigableListDialog.show2(reader, "阅读菜单", new MainMenuCallback(this, navigator, pager));
 	}
 

@@ -112,7 +112,7 @@ public class TtsManager {
                 } else if (!ReadingSession.sub0Flag) {
                     temPreference = ReadingSession.fallbackBookPref;
                 } else {
-                    // This mirrors the choice made in startReadContent2 on a local copy, so
+                    // This mirrors the choice made in startReadContent on a local copy, so
                     // subTtsIndex is not advanced here. secondaryFlag plays the role of keepIndex.
                     int index = subTtsIndex;
 
@@ -143,7 +143,7 @@ public class TtsManager {
         }
     }
 
-    private void startReadContent2(String content, boolean cancel, boolean useSubEngine,
+    private void startReadContent(String content, boolean cancel, boolean useSubEngine,
             boolean keepIndex) {
         Log.i("BookSessionManager", "[DEBUG] startReadContent: content=" + (content != null ? content.substring(0, Math.min(30, content.length())) : "null") + " restart=" + cancel + " isRunning=" + SpeakItem.isRunning + " mIsReading=" + isReading + " readContinuously=" + readContinuously + " [AUTO_SLEEP_DIAG: 传入restart=" + cancel + ", 若restart=true则会重置mStopped=false覆盖暂停状态]");
 
@@ -336,7 +336,7 @@ public class TtsManager {
             Log.i("BookSessionManager", "[DEBUG] onServiceDisconnected: 语音服务断开连接! component=" + className);
             Log.i("BookSessionManager", "[DEBUG] onServiceDisconnected: readContinuously=" + readContinuously + " mIsReading=" + getInstance().isReading);
 
-            // With speakService null, speakNextContent stops continuing and startReadContent2
+            // With speakService null, speakNextContent stops continuing and startReadContent
             // speaks nothing.
             speakService = null;
             SpeechManager.getInstance().initialize(speakService, AppContextHolder.appContext,
@@ -395,7 +395,7 @@ public class TtsManager {
                 Log.i("BookSessionManager", "[DEBUG] dmSpeakNextContent: 正常路径，调用 startReadContent(content, true, ...)");
                 // cancel is true here, so queued audio is discarded. isFinalSegment selects the
                 // sub engines, and isSentenceStart decides whether the sub engine index advances.
-                startReadContent2(content, true, contentGetInterface.isFinalSegment(),
+                startReadContent(content, true, contentGetInterface.isFinalSegment(),
                         contentGetInterface.isSentenceStart());
             } else if (content != null && !readContinuously) {
                 Log.i("BookSessionManager", "[DEBUG] dmSpeakNextContent: getNextContent 后检测到已暂停 (定时关闭触发)，放弃本段朗读 — 修复生效");
@@ -557,7 +557,7 @@ public class TtsManager {
     /**
      * 停止当前阅读
      */
-    public void stopCurrentReading2() {
+    public void stopCurrentReading() {
         Log.i("BookSessionManager", "[DEBUG] stopCurrentReading() 被调用, mIsReading=" + isReading + " readContinuously=" + readContinuously);
         {
             StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -674,7 +674,7 @@ public class TtsManager {
     /**
      * 暂停当前阅读
      */
-    public void pauseCurrentReading2() {
+    public void pauseCurrentReading() {
         Log.i("BookSessionManager", "[DEBUG] pauseCurrentReading() 被调用, mIsReading=" + isReading + " readContinuously=" + readContinuously + " [AUTO_SLEEP_DIAG: 若来自 AutoPauseManager.check() 则说明定时关闭触发]");
         {
             StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -720,7 +720,7 @@ public class TtsManager {
     /**
      * 重新开始朗读
      */
-    public void resumeCurrentReading2() {
+    public void resumeCurrentReading() {
         Log.i("BookSessionManager", "[DEBUG] resumeCurrentReading: 开始恢复, context=" + context + " mIsReading=" + isReading + " readContinuously=" + readContinuously);
         {
             StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -939,9 +939,9 @@ public class TtsManager {
                         final String nextContent = contentGetInterface.getNextContent();
                         if (nextContent != null) {
                             // isRunning was cleared above while the monitor is still held. The
-                            // startReadContent2 call therefore starts a new thread for the next
+                            // startReadContent call therefore starts a new thread for the next
                             // segment, and that thread waits here until this run() exits.
-                            getInstance().startReadContent2(nextContent, false,
+                            getInstance().startReadContent(nextContent, false,
                                     contentGetInterface.isFinalSegment(), contentGetInterface.isSentenceStart());
                         } else {
                             Log.i("BookSessionManager", "[DEBUG] SpeakItem.run: 无下一段内容, writeCount=" + count);
