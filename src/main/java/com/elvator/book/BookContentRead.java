@@ -1714,8 +1714,8 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			TtsManager.readContinuously = false;
 			return null;
 		}
-		String text = mTraversal.getSpeakText2(mJustPaused, mEncode);
-		// mJustPaused reaches getSpeakText2 with the first segment after a pause or restart only.
+		String text = mTraversal.getSpeakText(mJustPaused, mEncode);
+		// mJustPaused reaches getSpeakText with the first segment after a pause or restart only.
 		mJustPaused = false;
 		playNoteSound(mTraversal.getSpeakPos(), text);
 		refreshPage();
@@ -2164,7 +2164,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				+ (currentSelection() != null ? currentSelection().getSelectedText() : "page=null"));
 		TtsManager.readContinuously = false;
 		sIsPaused = true;
-		// mJustPaused goes to getSpeakText2 with the next segment.
+		// mJustPaused goes to getSpeakText with the next segment.
 		mJustPaused = true;
 	}
 	@Override

@@ -69,7 +69,7 @@ public class TraversalManager {
     }
 
     /**
-     * Byte offset in orgContent of the start of the text last returned by getSpeakText2.
+     * Byte offset in orgContent of the start of the text last returned by getSpeakText.
      */
     private int speakPos;
     // 选择的阅读单位，用于逐行阅读及文本朗读
@@ -102,10 +102,10 @@ public class TraversalManager {
      * Returns the next text to speak and updates speakPos and the quote flags. It returns null
      * only at the end of the file when nothing is left to read.
      */
-    public String getSpeakText2(boolean isIteratoring, final String orgContent) {
+    public String getSpeakText(boolean isResume, final String orgContent) {
         TextCursor sln = bookContent.currentSelection();
 
-        if (isIteratoring) {
+        if (isResume) {
             inQuote = false;
             quoteEnded = false;
             quoteClosed = true; // 如果以引用内容开始则默认算最后一个引用内容已结束
