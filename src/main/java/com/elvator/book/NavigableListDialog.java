@@ -39,7 +39,7 @@ public class NavigableListDialog extends Dialog implements AdapterView.OnItemCli
 		pageStack.add(currentPage);
 	}
 
-	public static void show2(Activity activity, String keyword, ListPageProvider page) {
+	public static void open(Activity activity, String keyword, ListPageProvider page) {
 		SpeechManager.getInstance().speakDefault(keyword);
 		Dialog dialog = new NavigableListDialog(activity, page);
 		dialog.show();

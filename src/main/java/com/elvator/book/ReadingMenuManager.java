@@ -69,7 +69,7 @@ public class ReadingMenuManager {
 	public void showReadingMenu(final PageLayout pager, final TraversalManager navigator) {
 		// Reading is paused before the menu opens so speech does not continue under it.
 		TtsManager.getInstance().pauseCurrentReading();
-		NavigableListDialog.show2(reader, "阅读菜单", new MainMenuCallback(this, navigator, pager));
+		NavigableListDialog.open(reader, "阅读菜单", new MainMenuCallback(this, navigator, pager));
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class ReadingMenuManager {
 
 			@Override
 			public boolean onSuccess() {
-				NavigableListDialog.show2(reader, "搜索结果界面", new NavigableListDialog.ListPageProvider() {
+				NavigableListDialog.open(reader, "搜索结果界面", new NavigableListDialog.ListPageProvider() {
 
 					@Override
 					public void reload() {

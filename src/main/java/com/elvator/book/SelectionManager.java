@@ -358,7 +358,7 @@ public class SelectionManager
 	
 	public void showQuickMenu(final BookReader bookEnv, final String encoding)
 	{
-		NavigableListDialog.show2(reader, "快捷操作", new QuickMenuCallback(this,bookEnv,encoding));
+		NavigableListDialog.open(reader, "快捷操作", new QuickMenuCallback(this,bookEnv,encoding));
 	}
 	
 }
