@@ -45,7 +45,7 @@ public class AppSettings {
 	}
 
 	public void setLastSearchFolder(String e) {
-		putString2("BookLastSearchFolder", e);
+		putString("BookLastSearchFolder", e);
 	}
 
 	public void setAutoSleepValue(int valueIndex) {
@@ -53,7 +53,7 @@ public class AppSettings {
 	}
 
 	public void setLastReadingPath(String currentPlayingFile) {
-		putString2("last_reading_path", currentPlayingFile);
+		putString("last_reading_path", currentPlayingFile);
 	}
 
 	public void setMusicFolder(String musicFolderpath) {
@@ -125,24 +125,24 @@ public class AppSettings {
 		return getInt("BookReadAutoSleepValue", 0);
 	}
 
-	public boolean getBoolean(String key, boolean z) {
-		return preferences.getBoolean(key, z);
+	public boolean getBoolean(String key, boolean defValue) {
+		return preferences.getBoolean(key, defValue);
 	}
 
 	public Context getContext() {
 		return context;
 	}
 
-	public int getInt(String key, int i) {
-		return preferences.getInt(key, i);
+	public int getInt(String key, int defValue) {
+		return preferences.getInt(key, defValue);
 	}
 
 	public String getLastReadingPath() {
 		return getString("last_reading_path", null);
 	}
 
-	public String getString(String key, String str) {
-		return preferences.getString(key, str);
+	public String getString(String key, String defValue) {
+		return preferences.getString(key, defValue);
 	}
 
 	public void init(Context context) {
@@ -185,13 +185,13 @@ public class AppSettings {
 		cfgEdit.commit();
 	}
 
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		SharedPreferences.Editor cfgEdit = preferences.edit();
 		cfgEdit.putString(key, value);
 		cfgEdit.commit();
 	}
 
-	public void remove2(String key) {
+	public void remove(String key) {
 		preferences.edit().remove(key).commit();
 	}
 

@@ -525,7 +525,7 @@ public class BookList extends BookCommonListActivity {
                 BgMusicItemWrap bgMusicPrad = AppSettings.getInstance().getBgMusicPosition();
                 if (bgMusicPrad != null && bgMusicPrad.pathName.equals(selectedBgMusic.pathName)
                         && bgMusicPrad.BgMusicName.equals(selectedBgMusic.BgMusicName)) {
-                    AppSettings.getInstance().remove2("BgMusicPosition");
+                    AppSettings.getInstance().remove("BgMusicPosition");
                 }
                 bgMusicList.remove(selectedBgMusic);
                 AppSettings.getInstance().setBgMusicList(bgMusicList);
