@@ -63,7 +63,7 @@ public class AllSiteSearchFragment extends CommonListFragment {
     private BookSourceCache bookSourceCache; // 书源缓存数据库
     private boolean backConfirmed = false; // 返回确认标记
     @Override
-    public void fillListView(List<BaseItem2> paramList)
+    public void fillListView(List<BaseItem2> items)
     {
         // The first fill shows only the command item and starts the background search. Later fills
         // rebuild the list from the results gathered so far.
@@ -75,7 +75,7 @@ public class AllSiteSearchFragment extends CommonListFragment {
                     listItems.add(new CommandListItem(R.string.paused_search, mActivity.getString(R.string.paused_search)));
                 }
             }
-            paramList.addAll(listItems);
+            items.addAll(listItems);
             // 直接启动后台搜索
             startSearch();
         } else {
@@ -88,7 +88,7 @@ public class AllSiteSearchFragment extends CommonListFragment {
                 }
             }
             listItems.addAll(results);
-            paramList.addAll(listItems);
+            items.addAll(listItems);
         }
     }
 
@@ -113,21 +113,21 @@ public class AllSiteSearchFragment extends CommonListFragment {
     }
 
     @Override
-    public void onCmdItemClicked(CommandItem paramCommandItem) {
-        int i= paramCommandItem.cmdStrId;
-        if (i == R.string.paused_search) {
+    public void onCmdItemClicked(CommandItem cmd) {
+        int cmdId= cmd.cmdStrId;
+        if (cmdId == R.string.paused_search) {
             pauseSearch();
-        } else if (i == R.string.continue_search) {
+        } else if (cmdId == R.string.continue_search) {
             resumeSearch();
         }
     }
 
     @Override
-    public void onDataItemClicked(BaseItem2 paramBaseItem2) {
+    public void onDataItemClicked(BaseItem2 item) {
         Fusion.syncTTS(" ");
-        Log.i("AllSiteSearch", "点击了" + paramBaseItem2.getCommonTitle());
-        if (paramBaseItem2 instanceof BookSearchResult) {
-            BookSearchResult result = (BookSearchResult) paramBaseItem2;
+        Log.i("AllSiteSearch", "点击了" + item.getCommonTitle());
+        if (item instanceof BookSearchResult) {
+            BookSearchResult result = (BookSearchResult) item;
             // 检查是否是官方书城项
             if ("星河书屋".equals(result.getSource().getName())) {
                 openOfficialBookstore();
@@ -160,14 +160,14 @@ public class AllSiteSearchFragment extends CommonListFragment {
         return !destroyed.get() && mActivity != null && !mActivity.isFinishing() && !backConfirmed;
     }
 
-    public AllSiteSearchFragment(CommonListActivity paramActivity, final String keyword) {
-        this(paramActivity);
+    public AllSiteSearchFragment(CommonListActivity activity, final String keyword) {
+        this(activity);
         setKeyword(keyword);
     }
 
-    public AllSiteSearchFragment(CommonListActivity paramActivity) {
-        super(paramActivity);
-        bookSourceCache = BookSourceCache.getInstance(paramActivity);
+    public AllSiteSearchFragment(CommonListActivity activity) {
+        super(activity);
+        bookSourceCache = BookSourceCache.getInstance(activity);
 
         // 初始化线程池
         ensureExecutors();
@@ -770,12 +770,12 @@ public class AllSiteSearchFragment extends CommonListFragment {
         }
     }
 
-    private void openSiteResult(BookSearchResult paramBookSearchResult) {
-        Log.d("AllSiteSearch", "点击站点: " + paramBookSearchResult.getSource().getName() + ", 书籍数量: " + paramBookSearchResult.getBooks().size());
+    private void openSiteResult(BookSearchResult result) {
+        Log.d("AllSiteSearch", "点击站点: " + result.getSource().getName() + ", 书籍数量: " + result.getBooks().size());
         // 直接用已保存的bookItems
-        List<LegadoBookCardItem> bookItems = new ArrayList<>(paramBookSearchResult.getBooks());
+        List<LegadoBookCardItem> bookItems = new ArrayList<>(result.getBooks());
         Log.d("AllSiteSearch", "准备进入站点详情页面");
-        final SearchResultListFragment fragment = new SearchResultListFragment(mActivity, paramBookSearchResult.getSource(), bookItems, keyword);
+        final SearchResultListFragment fragment = new SearchResultListFragment(mActivity, result.getSource(), bookItems, keyword);
         // 延迟进入以防止后续刷新冲突
         mainHandler.postDelayed(() -> enterSiteDetail(fragment), 100);
     }
