@@ -33,7 +33,7 @@ import app.ebook.SignatureCipher;
 
 public class HttpMethods {
     //首页
-    static final String APPLY_EXEGGCUTE = "http://api.example:8080/live/api/index.do";
+    static final String INDEX_URL = "http://api.example:8080/live/api/index.do";
     //查询子目录
     static final String queryPartList_URL = "http://api.example:8080/live/api/queryPartList.do";
     //查询栏目列表
@@ -107,7 +107,7 @@ public class HttpMethods {
         stringMap.put("temp",String.valueOf(currentTimeMillis));
         asyncPostDialog.setHeader("secret_key", HttpMethods.getSecrectKey(stringMap));
         asyncPostDialog.setHeader("temp",String.valueOf(currentTimeMillis));
-        asyncPostDialog.request(APPLY_EXEGGCUTE, queryResponseTask);
+        asyncPostDialog.request(INDEX_URL, queryResponseTask);
     }
 
     /**
