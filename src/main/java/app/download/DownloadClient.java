@@ -594,8 +594,7 @@ public class DownloadClient {
 		// Inserts always target myDownloadsUri, even after setShowAll(true). The returned URI must
 		// end in the numeric row id, or parseLong throws.
 		String newUri = resolver.insert(DownloadContract.myDownloadsUri, values).getLastPathSegment();
-		long id = Long.parseLong(newUri);
-		return id;
+		return Long.parseLong(newUri);
 	}
 
 	public void pause(long... ids) {

@@ -102,8 +102,7 @@ public class ChapterParser
 				}
 				else if (TextUtils.equals("attrhref", afExtract))
 				{
-					String href = element.absUrl("href");
-					return href;
+					return element.absUrl("href");
 				}
 			}
 		}

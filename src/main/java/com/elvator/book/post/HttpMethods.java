@@ -141,8 +141,7 @@ public class HttpMethods {
                 bookSourceDetail.setSourceJson(jsonObject1.getString("sourceJson"));
                 bookSourceDetail.setCdate(jsonObject1.getLongValue("cdate"));
                 bookSourceDetail.setVs(jsonObject1.getIntValue("vs"));
-                DataResponse<BookSourceDetail> result = new DataResponse<BookSourceDetail>(resultJson.getIntValue("code"), resultJson.getString("result"),bookSourceDetail);
-                return result;
+                return new DataResponse<BookSourceDetail>(resultJson.getIntValue("code"), resultJson.getString("result"),bookSourceDetail);
             }
         } catch (Exception e) {
             Log.e("HttpMethods", "queryLegadoBookSourceDetailSync failed: " + e.getMessage());
