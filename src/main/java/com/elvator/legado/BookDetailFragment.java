@@ -268,14 +268,14 @@ public class BookDetailFragment extends CommonListFragment {
 
 			@Override
 			public boolean onSuccess() {
-				// offset is the chapter count. It is shown in both prompts and becomes the upper
-				// bound checked in readRange.
-				final int offset = chapterList.size();
-				InputDialog.openInput(mActivity, "请输入开始章节（从1开始，共" + offset + "章）", null, null,
+				// The chapter count is shown in both prompts and becomes the upper bound checked in
+				// readRange.
+				final int chapterCount = chapterList.size();
+				InputDialog.openInput(mActivity, "请输入开始章节（从1开始，共" + chapterCount + "章）", null, null,
 						InputType.TYPE_CLASS_NUMBER, InputDialog.DefaultValidator, new IInputHandler() {
 							@Override
 							public void onInput(String input) {
-								askEndChapter(offset, input);
+								askEndChapter(chapterCount, input);
 							}
 						});
 
@@ -283,15 +283,15 @@ public class BookDetailFragment extends CommonListFragment {
 			}
 
 			// 范围检查，有效时转为 NovelReader 交由 NovelmakeService 下载
-			private void readRange(String start, int end, String end2) {
-				// start and end2 are the 1-based numbers as typed, and end is the chapter count.
+			private void readRange(String start, int chapterCount, String end) {
+				// start and end are the 1-based numbers as typed.
 				// With 10 chapters, typing 3 and 5 passes indices 2 and 4.
 				int s = Integer.parseInt(start);
-				int e = Integer.parseInt(end2);
-				// Accepted only when 1 ≤ s ≤ e ≤ end. Equal start and end selects a single
+				int e = Integer.parseInt(end);
+				// Accepted only when 1 ≤ s ≤ e ≤ chapterCount. Equal start and end selects a single
 				// chapter.
-				if (s < 1 || e < s || e > end) {
-					Fusion.syncTTS("章节范围无效，请输入1到" + end + "之间的数字");
+				if (s < 1 || e < s || e > chapterCount) {
+					Fusion.syncTTS("章节范围无效，请输入1到" + chapterCount + "之间的数字");
 				} else {
 					NetNovelRead reader = new LegadoNovelReader(bookSource, bookCard.getName(),
 							bookCard.getBookUrl(), chapterList, s - 1, e - 1,
@@ -301,14 +301,13 @@ public class BookDetailFragment extends CommonListFragment {
 				}
 			}
 
-			// end holds the chapter count, and start is the text from the first prompt, carried
-			// unchanged into readRange.
-			private void askEndChapter(int end, String start) {
-				InputDialog.openInput(mActivity, "请输入结束章节（包含，共" + end + "章）", null, null,
+			// start is the text from the first prompt, carried unchanged into readRange.
+			private void askEndChapter(int chapterCount, String start) {
+				InputDialog.openInput(mActivity, "请输入结束章节（包含，共" + chapterCount + "章）", null, null,
 						InputType.TYPE_CLASS_NUMBER, InputDialog.DefaultValidator, new IInputHandler() {
 							@Override
 							public void onInput(String input) {
-								readRange(start, end, input);
+								readRange(start, chapterCount, input);
 							}
 						});
 			}
