@@ -83,7 +83,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	// 选择功能
 	private boolean mSelectionMode = false;
 	private String mPendingText;
-	private int mDox;
+	private int mKeyRepeatCount;
 	private boolean mSelectingSpeak = false;
 
 	// 书本路径
@@ -538,7 +538,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			// Key auto-repeat delivers repeated downs, and the tenth counts as a long press that
 			// starts selection once. mDownTriggered then stops the release from counting as a
 			// click.
-			if (++mDox >= 10 && !mDownTriggered) {
+			if (++mKeyRepeatCount >= 10 && !mDownTriggered) {
 				mDownTriggered = true;
 				mUpTriggered = true;
 				startSelection();
@@ -571,7 +571,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 				mHandler.sendEmptyMessageDelayed(BOOK_CONTENT_PRESS_LEFT, 500);
 			}
 			// The counters reset on every release, so the next press starts from zero.
-			mDox = 0;
+			mKeyRepeatCount = 0;
 			mDownTriggered = false;
 			mUpTriggered = false;
 			return true;
@@ -1340,13 +1340,13 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 		new Thread() {
 			@Override
 			public void run() {
-				int nTmpTotalPage = mPageLayout.seekPageFor(BookContentRead.this, page,
+				int foundPage = mPageLayout.seekPageFor(BookContentRead.this, page,
 						mBookPathName);
-				if (nTmpTotalPage == -1) {
+				if (foundPage == -1) {
 					SpeakManager.getInstance().speakPriorityDefault("跳转失败");
 					return;
 				}
-				mCurrentPage = nTmpTotalPage;
+				mCurrentPage = foundPage;
 				// A returned page equal to the total means the request landed on the last page.
 				if (mTotalPage == mCurrentPage) {
 					SpeakManager.getInstance().speakDefault("书籍只有" + mTotalPage + "页,已跳转到最后一页,点击屏幕继续阅读");
