@@ -33,11 +33,11 @@ public class SelectionManager
 			des = desc;
 		}
 
-		boolean isValid(boolean allowNodes){
+		boolean isValid(boolean allowNotes){
 			switch (this) {
 			case AddSign:
 			case AddNote:
-				return allowNodes;
+				return allowNotes;
 			default:
 				return true;
 			}
