@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,9 +49,9 @@ public class TtsManager {
     boolean isReading = false;
 
     /**
-     * One device model gets stream 1; all others use 3, which is STREAM_MUSIC.
+     * One device model gets STREAM_SYSTEM; all others use STREAM_MUSIC.
      */
-    private static int streamType = "Xiaomi_Redmi 3S_land".equals(AppContextHolder.getDeviceModel()) ? 1 : 3;// AudioManager.STREAM_MUSIC;
+    private static int streamType = "Xiaomi_Redmi 3S_land".equals(AppContextHolder.getDeviceModel()) ? AudioManager.STREAM_SYSTEM : AudioManager.STREAM_MUSIC;
 
     private static int sampleRate = 8000;
 
