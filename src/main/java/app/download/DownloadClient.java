@@ -1,5 +1,6 @@
 package app.download;
 
+import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -562,7 +563,7 @@ public class DownloadClient {
 			putIfNotNull(values, "mimetype", mimeType);
 
 			// A visible request stores 0 and a hidden one stores 2.
-			values.put("visibility", visible ? 0 : 2);
+			values.put("visibility", visible ? DownloadManager.Request.VISIBILITY_VISIBLE : DownloadManager.Request.VISIBILITY_HIDDEN);
 			values.put("allowed_network_types", allowedNetworkTypes);
 			values.put("allow_roaming", allowRoaming);
 			values.put("is_visible_in_downloads_ui", isVisibleInDownloadsUi);

@@ -1,5 +1,6 @@
 package com.elvator.book.downloads;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
@@ -20,7 +21,7 @@ class BookManager {
 
     void notifyUpdated(Collection<GenericFileItem> downloads) {
         for (GenericFileItem item : downloads) {
-            if (item.status != 192 || item.visibility == 2) {
+            if (item.status != 192 || item.visibility == DownloadManager.Request.VISIBILITY_HIDDEN) {
                 continue;
             }
             Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

@@ -144,8 +144,8 @@ public class DownloadService extends Service {
     public static boolean hasOptionService(Context context) {
         PackageManager pm = context.getPackageManager();
 
-        List<ResolveInfo> list1 = pm.queryIntentServices(downloadOptionIntent, 1);
-        List<ResolveInfo> list2 = pm.queryIntentServices(fordownloadIntent, 1);
+        List<ResolveInfo> list1 = pm.queryIntentServices(downloadOptionIntent, PackageManager.GET_ACTIVITIES);
+        List<ResolveInfo> list2 = pm.queryIntentServices(fordownloadIntent, PackageManager.GET_ACTIVITIES);
 
         // True if at least one of the two intents resolves to an installed service.
         return !(list1.isEmpty() && list2.isEmpty());
@@ -457,7 +457,7 @@ public class DownloadService extends Service {
             // wakeUp is a delay in ms, so it is added to the current time. The broadcast targets
             // DownloadReceiver by class name, and the fixed request code 0 reuses one
             // PendingIntent.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, systemFacade.currentTimeMillis() + wakeUp, PendingIntent.getBroadcast(DownloadService.this, 0, intent, 1073741824));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, systemFacade.currentTimeMillis() + wakeUp, PendingIntent.getBroadcast(DownloadService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT));
         }
     }
 }
