@@ -158,13 +158,12 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 	private MediaSession mMediaSession;
 
 	private void handleCallState(int state) {
-		// TelephonyManager call states: 1 (ringing) and 2 (off-hook) pause reading, and 0 (idle)
-		// may resume it.
-		if (state == 1 || state == 2) {
+		// Ringing and off-hook pause reading, and idle may resume it.
+		if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
 			phoneInCall = true;
 			pauseReadingForCall();
 		}
-		else if (state == 0) {
+		else if (state == TelephonyManager.CALL_STATE_IDLE) {
 			phoneInCall = false;
 			resumeAfterCallEnds();
 		}
