@@ -417,7 +417,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 		}
 		// A call already in progress when the book opens is fed through the listener, so reading
 		// starts paused for it.
-		if (telephonyManager.getCallState() != 0) {
+		if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			int callState = telephonyManager.getCallState();
 			phoneStateListener.onCallStateChanged(callState, null);
 		}
