@@ -34,8 +34,8 @@ public class ReadingSession {
 	public static String cnPrefix;
 	public static String enPrefix;
 	public static String bytedancePrefix;
-	public static BookInVoicePreference readingBookPref;
-	public static BookInVoicePreference fallbackBookPref;
+	public static BookInVoicePreference sub0BookPref;
+	public static BookInVoicePreference sub1BookPref;
 	public static boolean sub0Flag;
 	public static boolean sub1Flag;
 	public static boolean isOnlineEngine;
@@ -72,11 +72,10 @@ public class ReadingSession {
 	}
 	
 	/**
-	 * Only sub0's preference is kept as the fallback; for sub1 only the flag is stored.
-	 * isOnlineEngine is true only for the ByteDance or Vivo engine with a ready network.
+	 * isOnlineEngine is true only for the ByteDance or Vivo engine with read enhancement on.
 	 */
-	public static void applyPreference(InVoicePreference invoicePref, BookInVoicePreference mainBookPref,
-			boolean sub0, BookInVoicePreference sub0Pref, boolean sub1, boolean networkReady) {
+	public static void applyPreference(InVoicePreference invoicePref, BookInVoicePreference sub0Preference,
+			boolean sub0, BookInVoicePreference sub1Preference, boolean sub1, boolean enhance) {
 		InVoiceHelper.reloadPrefix(invoicePref);
 		preference = invoicePref;
 		engine = invoicePref.getInVoiceEngine();
@@ -85,12 +84,12 @@ public class ReadingSession {
 		cnPrefix = InVoiceHelper.getCNPrefix();
 		enPrefix = InVoiceHelper.getENPrefix();
 		bytedancePrefix = invoicePref.getBytedanceTtsPrefix();
-		readingBookPref = mainBookPref;
-		fallbackBookPref = sub0Pref;
+		sub0BookPref = sub0Preference;
+		sub1BookPref = sub1Preference;
 		sub0Flag = sub0;
 		sub1Flag = sub1;
 		boolean onlineEngine = (engine == InVoiceEngine.ByteDanceVoice || engine == InVoiceEngine.VivoVoice);
-		isOnlineEngine = (networkReady && onlineEngine);
+		isOnlineEngine = (enhance && onlineEngine);
 	}
 	
 	/**

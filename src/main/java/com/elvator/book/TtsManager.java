@@ -109,9 +109,9 @@ public class TtsManager {
 
             if (enabledEngine) {
                 if (!ReadingSession.sub1Flag) {
-                    temPreference = ReadingSession.readingBookPref;
+                    temPreference = ReadingSession.sub0BookPref;
                 } else if (!ReadingSession.sub0Flag) {
-                    temPreference = ReadingSession.fallbackBookPref;
+                    temPreference = ReadingSession.sub1BookPref;
                 } else {
                     // This mirrors the choice made in startReadContent on a local copy, so
                     // subTtsIndex is not advanced here. secondaryFlag plays the role of keepIndex.
@@ -123,9 +123,9 @@ public class TtsManager {
                     }
 
                     if (index == 0) {
-                        temPreference = ReadingSession.readingBookPref;
+                        temPreference = ReadingSession.sub0BookPref;
                     } else {
-                        temPreference = ReadingSession.fallbackBookPref;
+                        temPreference = ReadingSession.sub1BookPref;
                     }
                 }
 
@@ -189,10 +189,10 @@ public class TtsManager {
             // on and sub0Flag is off, the second preference and subTts1 are used.
             if (useSubEngine) {
                 if (!ReadingSession.sub1Flag) {
-                    temPreference = ReadingSession.readingBookPref;
+                    temPreference = ReadingSession.sub0BookPref;
                     tts = subTts0;
                 } else if (!ReadingSession.sub0Flag) {
-                    temPreference = ReadingSession.fallbackBookPref;
+                    temPreference = ReadingSession.sub1BookPref;
                     tts = subTts1;
                 } else {
                     // When both sub flags are set, the index alternates. It moves -1→0 on first
@@ -204,10 +204,10 @@ public class TtsManager {
                     }
 
                     if (subTtsIndex == 0) {
-                        temPreference = ReadingSession.readingBookPref;
+                        temPreference = ReadingSession.sub0BookPref;
                         tts = subTts0;
                     } else {
-                        temPreference = ReadingSession.fallbackBookPref;
+                        temPreference = ReadingSession.sub1BookPref;
                         tts = subTts1;
                     }
                 }
@@ -441,7 +441,7 @@ public class TtsManager {
         subTtsIndex = -1;
 
         if (ReadingSession.sub0Flag) {
-            BookInVoicePreference preference = ReadingSession.readingBookPref;
+            BookInVoicePreference preference = ReadingSession.sub0BookPref;
             preference.reloadPrefix();
 
             if (preference.getInVoiceEngine() == InVoiceEngine.ThirdVoice) {
@@ -450,7 +450,7 @@ public class TtsManager {
         }
 
         if (ReadingSession.sub1Flag) {
-            BookInVoicePreference preference = ReadingSession.fallbackBookPref;
+            BookInVoicePreference preference = ReadingSession.sub1BookPref;
             preference.reloadPrefix();
 
             if (preference.getInVoiceEngine() == InVoiceEngine.ThirdVoice) {
@@ -594,8 +594,8 @@ public class TtsManager {
         // This also refreshes speakingOnService, which the start paths use for the ByteDance
         // fallback. On a RemoteException the previous value is kept.
         boolean isByteDance = (ReadingSession.engine == InVoiceEngine.ByteDanceVoice)
-                || (ReadingSession.sub0Flag && ReadingSession.readingBookPref.getInVoiceEngine() == InVoiceEngine.ByteDanceVoice)
-                || (ReadingSession.sub1Flag && ReadingSession.fallbackBookPref.getInVoiceEngine() == InVoiceEngine.ByteDanceVoice);
+                || (ReadingSession.sub0Flag && ReadingSession.sub0BookPref.getInVoiceEngine() == InVoiceEngine.ByteDanceVoice)
+                || (ReadingSession.sub1Flag && ReadingSession.sub1BookPref.getInVoiceEngine() == InVoiceEngine.ByteDanceVoice);
 
         try {
             speakingOnService = speakService != null && speakService.isReady();
