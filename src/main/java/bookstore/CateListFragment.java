@@ -1,5 +1,7 @@
 package bookstore;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.book.R;
@@ -105,7 +107,7 @@ public class CateListFragment extends CommonListFragment
 	public void onCmdItemClicked(CommandItem cmdItem) {
 		if(cmdItem.cmdStrId == R.string.search){
 			InputDialog.openInput(this, mActivity.getString(R.string.input_search_word), null, 
-					1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+					InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String result) {
 							mActivity.enter(new NovelListFragment(mActivity, result));

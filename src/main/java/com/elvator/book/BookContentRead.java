@@ -24,6 +24,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1375,7 +1376,7 @@ public class BookContentRead extends TouchFormActivity implements ChapterHandler
 			}
 		} else {
 			InputDialog.openInput(this, "请输入跳转到的页数。当前" + mCurrentPage + "页，共" + mTotalPage + "页", null,
-					null, 2, InputDialog.DefaultValidator,
+					null, InputType.TYPE_CLASS_NUMBER, InputDialog.DefaultValidator,
 					str -> jumpToPageText(str));
 		}
 	}

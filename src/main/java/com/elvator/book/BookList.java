@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -1071,7 +1072,7 @@ public class BookList extends BookCommonListActivity {
                 int p = item.cmdStrId;
                 if (p == -1) {
                     InputDialog.setBackConfirm(false);
-                    InputDialog.openInput(BookList.this, "", null, null, 1,
+                    InputDialog.openInput(BookList.this, "", null, null, InputType.TYPE_CLASS_TEXT,
                             InputDialog.DefaultValidator, text -> searchBookset(text));
                 } else if (p == -2) {
                     if (DeviceInfo2.hasSdCard(BookList.this)) {

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -170,7 +171,7 @@ public class FileExplorer extends ListTouchFormActivity
                     mItemList.set(0, new CommandItem(R.string.select_all, getString(R.string.select_all)));
                     SpeakManager.getInstance().speakPriorityDefault("已取消全部选中");
                 } else if (cmdStrId == R.string.search_books) {
-                    InputDialog.openInput(FileExplorer.this, "请输入文件名", null, null, 1, InputDialog.DefaultValidator,
+                    InputDialog.openInput(FileExplorer.this, "请输入文件名", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator,
                             new InputDialog.IInputHandler() {
                                 @Override
                                 public void onInput(String input) {
@@ -775,7 +776,7 @@ public class FileExplorer extends ListTouchFormActivity
 					};
 				importThread.start();
 			} else if (cmdStrId == R.string.import_samebookset) {
-				InputDialog.openInput(FileExplorer.this, "请输入书集名称", null, null, 1, InputDialog.DefaultValidator, 
+				InputDialog.openInput(FileExplorer.this, "请输入书集名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, 
 						new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(String text) {

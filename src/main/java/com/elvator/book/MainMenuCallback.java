@@ -1,5 +1,7 @@
 package com.elvator.book;
 
+import android.text.InputType;
+
 import com.elvator.book.ReadingMenuManager.MenuFun;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
@@ -99,14 +101,14 @@ class MainMenuCallback implements NavigableListDialog.ListPageProvider {
                 manager.reader.showJumpDialog(null);
                 break;
             case JumpPos:
-                InputDialog.openInput(manager.reader, "请输入要跳转到的百分比", null, null, 3,
+                InputDialog.openInput(manager.reader, "请输入要跳转到的百分比", null, null, InputType.TYPE_CLASS_PHONE,
                         new PercentValidator(this), new PercentInputHandler(this, dialog));
                 break;
             case JumpMode:
                 traversal.showUnitMenu(dialog);
                 return;
             case Find:
-                InputDialog.openInput(manager.reader, "请输入关键字", null, null, 1,
+                InputDialog.openInput(manager.reader, "请输入关键字", null, null, InputType.TYPE_CLASS_TEXT,
                         InputDialog.DefaultValidator, new KeywordInputHandler(this));
                 break;
             case Chapter:

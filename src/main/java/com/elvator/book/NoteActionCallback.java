@@ -1,5 +1,7 @@
 package com.elvator.book;
 
+import android.text.InputType;
+
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.common.Util2;
@@ -70,7 +72,7 @@ class NoteActionCallback implements NavigableListDialog.ListPageProvider {
         case 2:
             // The input starts with the current note text; NoteEditHandler saves it and goes back
             // one level.
-            InputDialog.openInput(manager.reader, "请输入笔记", null, note.getNote(), 1,
+            InputDialog.openInput(manager.reader, "请输入笔记", null, note.getNote(), InputType.TYPE_CLASS_TEXT,
                     InputDialog.DefaultValidator, new NoteEditHandler(this, dialog));
             return;
         case 3:

@@ -1,5 +1,7 @@
 package com.elvator.book;
 
+import android.text.InputType;
+
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.support.app.InputDialog;
@@ -46,7 +48,7 @@ class NoteListCallback implements NavigableListDialog.ListPageProvider {
 
     @Override
     public void onCommandPicked(final NavigableListDialog dialog, final CommandItem item) {
-        InputDialog.openInput(manager.reader, "请输入搜索关键字", null, null, 1,
+        InputDialog.openInput(manager.reader, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT,
                 InputDialog.DefaultValidator, new NoteSearchHandler(this, dialog));
     }
 

@@ -1,5 +1,7 @@
 package com.elvator.book;
 
+import android.text.InputType;
+
 import com.elvator.book.interfaces.BookReader;
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
@@ -89,7 +91,7 @@ class QuickMenuCallback implements NavigableListDialog.ListPageProvider{
 			// The note is stored and the read position restored in NoteInputHandler after input,
 			// not here.
 			InputDialog.openInput(manager.reader, "请输入笔记", null, null, 
-					1, InputDialog.DefaultValidator, 
+					InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, 
 					new NoteInputHandler(this, self));
 			break;
 		case Deselect:

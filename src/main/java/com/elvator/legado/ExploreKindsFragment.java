@@ -1,6 +1,7 @@
 package com.elvator.legado;
 
 import android.os.Handler;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -139,7 +140,7 @@ public class ExploreKindsFragment extends CommonListFragment implements AsyncPos
         if (book.isSearch()) {
             // Only a search item opens the keyword input. Every other item is an explore kind and
             // opens its book list directly.
-            InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, content -> postSearchDelayed(content));
+            InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, content -> postSearchDelayed(content));
         } else {
             // Items exist only after a successful load, so sourceResponse is set here.
             mActivity.enter(new NovelListFragment(mActivity, bookSource, book, null, sourceResponse.getObject()));

@@ -1,6 +1,7 @@
 package com.elvator.newcrawler;
 
 import android.os.Handler;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -188,7 +189,7 @@ public class BookSourceListFragment extends CommonListFragment implements AsyncP
 		if (item.cmdStrId == R.string.total_station_search)
 		{
 			final AllSiteSearchFragment search = new AllSiteSearchFragment(this.mActivity);
-			InputDialog.openInput(this, this.mActivity.getString(R.string.input_search_word), null, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler()
+			InputDialog.openInput(this, this.mActivity.getString(R.string.input_search_word), null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler()
 			{
 				@Override
 				public void onInput(String content)
