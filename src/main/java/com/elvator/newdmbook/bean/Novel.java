@@ -99,55 +99,55 @@ public class Novel extends BaseItem2 {
         return updateDate;
     }
 
-    public void setAuthor(String s) {
-        author = s;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setCdate(long s) {
-        cdate = s;
+    public void setCdate(long cdate) {
+        this.cdate = cdate;
     }
 
-    public void setDownloadNum(int i) {
-        downloadNum = i;
+    public void setDownloadNum(int downloadNum) {
+        this.downloadNum = downloadNum;
     }
 
-    public void setFileMd5(String s) {
-        fileMd5 = s;
+    public void setFileMd5(String fileMd5) {
+        this.fileMd5 = fileMd5;
     }
 
-    public void setFileSize(long l) {
-        fileSize = l;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public void setId(int i) {
-        id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setLv(int i) {
-        lv = i;
+    public void setLv(int lv) {
+        this.lv = lv;
     }
 
-    public void setMirror(int i) {
-        mirror = i;
+    public void setMirror(int mirror) {
+        this.mirror = mirror;
     }
 
-    public void setMirrorDesc(String s) {
-        mirrorDesc = s;
+    public void setMirrorDesc(String mirrorDesc) {
+        this.mirrorDesc = mirrorDesc;
     }
 
-    public void setName(String s) {
-        name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setOid(int i) {
-        oid = i;
+    public void setOid(int oid) {
+        this.oid = oid;
     }
 
-    public void setRemark(String s) {
-        remark = s;
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
-    public void setUpdateDate(long l) {
-        updateDate = l;
+    public void setUpdateDate(long updateDate) {
+        this.updateDate = updateDate;
     }
 }
