@@ -169,8 +169,8 @@ public class BookList extends BookCommonListActivity {
             return bookName;
         }
 
-        public void setCountTotalPage(int i) {
-            countTotalPage = i;
+        public void setCountTotalPage(int countTotalPage) {
+            this.countTotalPage = countTotalPage;
         }
     }
 
