@@ -88,10 +88,10 @@ public class BookList extends BookCommonListActivity {
         void showOptions() {
             clickListener = new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> a, View v, int p, long id) {
                     int j, selectedCmdId;
 
-                    selectedCmdId = ((CommandItem) mItemList.get(arg2)).cmdStrId;
+                    selectedCmdId = ((CommandItem) mItemList.get(p)).cmdStrId;
                     // 如果是语言角色，则检测是否高级语音，如果不是，则检测是否选中高级语音
                     if (titleResId == R.string.voicerole) {
                         selectedCmdId = labelIds[selectedCmdId];
@@ -333,8 +333,8 @@ public class BookList extends BookCommonListActivity {
     // 阅读设置的回调事件
     OnItemClickListener settingsClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            CommandItem mItem = (CommandItem) mItemList.get(arg2);
+        public void onItemClick(AdapterView<?> a, View v, int p, long id) {
+            CommandItem mItem = (CommandItem) mItemList.get(p);
 
             if (mItem.cmdStrId == R.string.bg_music_setting) {
                 ListTouchFormActivity.LevelInfo li = new ListTouchFormActivity.LevelInfo(null,
@@ -405,8 +405,8 @@ public class BookList extends BookCommonListActivity {
 
     OnItemClickListener bgMusicClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            CommandItem mItem = (CommandItem) mItemList.get(arg2);
+        public void onItemClick(AdapterView<?> a, View v, int p, long id) {
+            CommandItem mItem = (CommandItem) mItemList.get(p);
 
             if (mItem.cmdStrId == R.string.play_bg_music) {
                 toggleSettingAndRefresh("BookPlayBGMusic", false, bgMusicLoader);
@@ -432,27 +432,27 @@ public class BookList extends BookCommonListActivity {
 
     OnItemClickListener volumeClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> a, View v, int p, long id) {
             float volumeValue = 0;
-            if (volumeIds[arg2] == R.string.v1) {
+            if (volumeIds[p] == R.string.v1) {
                 volumeValue = .1f;
-            } else if (volumeIds[arg2] == R.string.v2) {
+            } else if (volumeIds[p] == R.string.v2) {
                 volumeValue = .2f;
-            } else if (volumeIds[arg2] == R.string.v3) {
+            } else if (volumeIds[p] == R.string.v3) {
                 volumeValue = 0.3f;
-            } else if (volumeIds[arg2] == R.string.v4) {
+            } else if (volumeIds[p] == R.string.v4) {
                 volumeValue = 0.4f;
-            } else if (volumeIds[arg2] == R.string.v5) {
+            } else if (volumeIds[p] == R.string.v5) {
                 volumeValue = 0.5f;
-            } else if (volumeIds[arg2] == R.string.v6) {
+            } else if (volumeIds[p] == R.string.v6) {
                 volumeValue = 0.6f;
-            } else if (volumeIds[arg2] == R.string.v7) {
+            } else if (volumeIds[p] == R.string.v7) {
                 volumeValue = 0.7f;
-            } else if (volumeIds[arg2] == R.string.v8) {
+            } else if (volumeIds[p] == R.string.v8) {
                 volumeValue = 0.8f;
-            } else if (volumeIds[arg2] == R.string.v9) {
+            } else if (volumeIds[p] == R.string.v9) {
                 volumeValue = 0.9f;
-            } else if (volumeIds[arg2] == R.string.v10) {
+            } else if (volumeIds[p] == R.string.v10) {
                 volumeValue = 1.0f;
             }
             AppSettings.getInstance().setBgMusicVolume(volumeValue);
@@ -486,11 +486,11 @@ public class BookList extends BookCommonListActivity {
 
     OnItemClickListener bgMusicSelectClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> a, View v, int p, long id) {
             bgMusicList = AppSettings.getInstance().getBgMusicList();
 
-            if (arg2 < bgMusicList.size()) {
-                selectedBgMusic = bgMusicList.get(arg2);
+            if (p < bgMusicList.size()) {
+                selectedBgMusic = bgMusicList.get(p);
                 if (!selectedBgMusic.isLocal) {
                     ListTouchFormActivity.LevelInfo li = new ListTouchFormActivity.LevelInfo(bgMusicOperateIds,
                             bgMusicOperateClickListener, null, null);
@@ -516,8 +516,8 @@ public class BookList extends BookCommonListActivity {
 
     OnItemClickListener bgMusicOperateClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            int selectedCmdId = bgMusicOperateIds[arg2];
+        public void onItemClick(AdapterView<?> a, View v, int p, long id) {
+            int selectedCmdId = bgMusicOperateIds[p];
             if (selectedCmdId == R.string.bg_music_seted) {
                 AppSettings.getInstance().setBgMusicPosition(selectedBgMusic);
                 SpeakManager.getInstance().speak("");
@@ -648,8 +648,8 @@ public class BookList extends BookCommonListActivity {
 
             OnItemClickListener l = new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    int selectedCmdId = ((CommandItem) mItemList.get(arg2)).cmdStrId;
+                public void onItemClick(AdapterView<?> a, View v, int p, long id) {
+                    int selectedCmdId = ((CommandItem) mItemList.get(p)).cmdStrId;
 
                     // 打开标签
                     if (selectedCmdId == R.string.openbookmark) {
