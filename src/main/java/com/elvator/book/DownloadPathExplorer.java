@@ -172,8 +172,8 @@ public class DownloadPathExplorer extends ListTouchFormActivity{
 			Collections.sort(currentFiles, new Comparator<File>(){
 
 				@Override
-				public int compare(File arg0, File arg1) {
-					return arg0.getName().compareTo(arg1.getName());
+				public int compare(File o1, File o2) {
+					return o1.getName().compareTo(o2.getName());
 				}});
 				return currentFiles;
 		}else{

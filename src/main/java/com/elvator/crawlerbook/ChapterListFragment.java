@@ -233,7 +233,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
     }
 
     @Override
-    public boolean onFail(int arg0) {
+    public boolean onFail(int code) {
         mActivity.back();
         return false;
     }

@@ -258,7 +258,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
     }
 
     @Override
-    public boolean onFail(int s) {
+    public boolean onFail(int code) {
         mActivity.back();
         return false;
     }
