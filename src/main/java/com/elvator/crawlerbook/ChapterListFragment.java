@@ -45,16 +45,16 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             Cursor cursor = mActivity.getContentResolver().query(RecordProvider.myBooksUri, null, "_id=" + novelReader.getId(), null, null);
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
-                String className = cursor.getString(1);
-                String source = cursor.getString(2);
-                Object bundle = null;
+                String json = cursor.getString(1);
+                String className = cursor.getString(2);
+                Object reader = null;
                 try {
-                    bundle = JSON.parseObject(className, Class.forName(source));
+                    reader = JSON.parseObject(json, Class.forName(className));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     continue;
                 }
-                novelReader = (NovelChapterReader) bundle;
+                novelReader = (NovelChapterReader) reader;
                 novelReader.setId(id);
             }
             cursor.close();
