@@ -82,38 +82,38 @@ public class DownloadClient {
 		private long mapErrorCode(int status) {
 			// Codes 400–487 and 500–599 pass through unchanged, so 404 stays 404. 488 falls
 			// outside the first range and reaches the switch, and unlisted codes such as 490
-			// become 1000.
+			// become ERROR_UNKNOWN.
 			if ((400 <= status && status < 488) || (500 <= status && status < 600)) {
 				return status;
 			}
 			switch (status) {
 				case 488:
-					return 1009L;
+					return DownloadManager.ERROR_FILE_ALREADY_EXISTS;
 
 				case 489:
-					return 1008L;
+					return DownloadManager.ERROR_CANNOT_RESUME;
 
 				case 492:
-					return 1001L;
+					return DownloadManager.ERROR_FILE_ERROR;
 
 				case 493:
 				case 494:
-					return 1002L;
+					return DownloadManager.ERROR_UNHANDLED_HTTP_CODE;
 
 				case 495:
-					return 1004L;
+					return DownloadManager.ERROR_HTTP_DATA_ERROR;
 
 				case 497:
-					return 1005L;
+					return DownloadManager.ERROR_TOO_MANY_REDIRECTS;
 
 				case 498:
-					return 1006L;
+					return DownloadManager.ERROR_INSUFFICIENT_SPACE;
 
 				case 499:
-					return 1007L;
+					return DownloadManager.ERROR_DEVICE_NOT_FOUND;
 
 				default:
-					return 1000L;
+					return DownloadManager.ERROR_UNKNOWN;
 			}
 		}
 
@@ -126,32 +126,32 @@ public class DownloadClient {
 		}
 
 		/**
-		 * Any other status, including 193, maps to 4.
+		 * Any other status, including 193, maps to PAUSED_UNKNOWN.
 		 */
 		private long mapPauseReason(int status) {
 			switch (status) {
 				case 194:
-					return 1L;
+					return DownloadManager.PAUSED_WAITING_TO_RETRY;
 
 				case 195:
-					return 2L;
+					return DownloadManager.PAUSED_WAITING_FOR_NETWORK;
 
 				case 196:
-					return 3L;
+					return DownloadManager.PAUSED_QUEUED_FOR_WIFI;
 
 				default:
-					return 4L;
+					return DownloadManager.PAUSED_UNKNOWN;
 			}
 		}
 
 		private long mapReason(int status) {
-			// A reason is only produced for statuses that mapStatus reports as 16 or 4; every
-			// other status gives 0.
+			// A reason is only produced for statuses that mapStatus reports as failed or paused;
+			// every other status gives 0.
 			switch (mapStatus(status)) {
-				case 16:
+				case DownloadManager.STATUS_FAILED:
 					return mapErrorCode(status);
 
-				case 4:
+				case DownloadManager.STATUS_PAUSED:
 					return mapPauseReason(status);
 
 				default:
@@ -204,23 +204,23 @@ public class DownloadClient {
 		}
 
 		/**
-		 * The results 1, 2, 4, 8 and 16 are the same bits that DownloadQuery.runQuery turns back
-		 * into status ranges. Any unlisted code, such as 191 or 201, counts as 16.
+		 * The results are the same bits that DownloadQuery.runQuery turns back into status
+		 * ranges. Any unlisted code, such as 191 or 201, counts as STATUS_FAILED.
 		 */
 		private int mapStatus(int status) {
 			if (status == 190) {
-				return 1;
+				return DownloadManager.STATUS_PENDING;
 			}
 			if (status == 200) {
-				return 8;
+				return DownloadManager.STATUS_SUCCESSFUL;
 			}
 			if (status == 192) {
-				return 2;
+				return DownloadManager.STATUS_RUNNING;
 			}
 			if (status == 193 || status == 194 || status == 195 || status == 196) {
-				return 4;
+				return DownloadManager.STATUS_PAUSED;
 			}
-			return 16;
+			return DownloadManager.STATUS_FAILED;
 		}
 
 		private String getStringValue(String column) {
@@ -422,23 +422,23 @@ public class DownloadClient {
 			if (statusFlags != null) {
 				List<String> parts = new ArrayList<String>();
 				// Each flag bit selects the raw codes that mapStatus folds into that same bit. For
-				// example, 4 covers 193 through 196.
-				if ((statusFlags & 1) != 0) {
+				// example, STATUS_PAUSED covers 193 through 196.
+				if ((statusFlags & DownloadManager.STATUS_PENDING) != 0) {
 					parts.add(statusClause("=", 190));
 				}
-				if ((statusFlags & 2) != 0) {
+				if ((statusFlags & DownloadManager.STATUS_RUNNING) != 0) {
 					parts.add(statusClause("=", 192));
 				}
-				if ((statusFlags & 4) != 0) {
+				if ((statusFlags & DownloadManager.STATUS_PAUSED) != 0) {
 					parts.add(statusClause("=", 193));
 					parts.add(statusClause("=", 194));
 					parts.add(statusClause("=", 195));
 					parts.add(statusClause("=", 196));
 				}
-				if ((statusFlags & 8) != 0) {
+				if ((statusFlags & DownloadManager.STATUS_SUCCESSFUL) != 0) {
 					parts.add(statusClause("=", 200));
 				}
-				if ((statusFlags & 0x10) != 0) {
+				if ((statusFlags & DownloadManager.STATUS_FAILED) != 0) {
 					parts.add("(" + statusClause(">=", 400) + " AND " + statusClause("<", 600) + ")");
 				}
 				selectionParts.add(joinClauses(" OR ", parts));
@@ -637,7 +637,7 @@ public class DownloadClient {
 	 * @return the number of downloads actually removed
 	 */
 	public int removeFailedForPackage(String pack) {
-		// The 400–599 range here matches isErrorStatus and the 0x10 query flag.
+		// The 400–599 range here matches isErrorStatus and the STATUS_FAILED query flag.
 		String whereCluase = "status" + ">=?" + " AND " + "status" + "<?" + " AND " + "notificationpackage"
 				+ "=?";
 		String[] whereArgs = new String[] { Integer.toString(400), Integer.toString(600), pack };
@@ -665,8 +665,8 @@ public class DownloadClient {
 
 	public void restart(long... ids) {
 		ContentValues values = new ContentValues();
-		// Progress and the stored file path are reset, and status 190 makes mapStatus report 1
-		// again.
+		// Progress and the stored file path are reset, and status 190 makes mapStatus report
+		// STATUS_PENDING again.
 		values.put("current_bytes", 0);
 		values.put("total_bytes", -1);
 		values.putNull("_data");
