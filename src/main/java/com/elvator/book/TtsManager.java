@@ -181,7 +181,7 @@ public class TtsManager {
 
             InVoicePreference temPreference = ReadingSession.preference;
             String ttsPrefix = ReadingSession.prefix,
-                    ttpCnPrefix = ReadingSession.cnPrefix,
+                    ttsCnPrefix = ReadingSession.cnPrefix,
                     ttsEnPrefix = ReadingSession.enPrefix,
                     bytedanceTtsPrefix = ReadingSession.bytedancePrefix;
 
@@ -214,7 +214,7 @@ public class TtsManager {
 
                 inVoiceEngine = temPreference.getInVoiceEngine();
                 ttsPrefix = temPreference.getPrefix();
-                ttpCnPrefix = temPreference.getCNPrefix();
+                ttsCnPrefix = temPreference.getCNPrefix();
                 ttsEnPrefix = temPreference.getENPrefix();
                 bytedanceTtsPrefix = temPreference.getBytedanceTtsPrefix();
             }
@@ -254,14 +254,14 @@ public class TtsManager {
                         }
                         if (!speakService.speakWithListener(null, null, content, speakItem)) {
                             prepareAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                            speakService.unregisterListener(ttpCnPrefix + content, speakItem);
+                            speakService.unregisterListener(ttsCnPrefix + content, speakItem);
                         }
                         break;
                     case DoubleVoice:
                         Log.i("BookSessionManager", "startReadContent: DoubleVoice speakNowWithCallback");
-                        if (!speakService.speakWithListener(ttpCnPrefix, ttsEnPrefix, content,
+                        if (!speakService.speakWithListener(ttsCnPrefix, ttsEnPrefix, content,
                                 speakItem)) {
-                            speakService.unregisterListener(ttpCnPrefix + content, speakItem);
+                            speakService.unregisterListener(ttsCnPrefix + content, speakItem);
                         }
                         break;
                     case SingleVoice:
@@ -274,7 +274,7 @@ public class TtsManager {
                         if (!speakService.checkWithListener(bytedanceTtsPrefix, content,
                                 speakItem)) {
                             prepareAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                            speakService.unregisterListener(ttpCnPrefix + content, speakItem);
+                            speakService.unregisterListener(ttsCnPrefix + content, speakItem);
                         }
                         break;
                     case VivoVoice:
