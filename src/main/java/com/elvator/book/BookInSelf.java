@@ -324,9 +324,9 @@ public class BookInSelf extends BaseItem2 implements BookReader {
 	}
 
 	@Override
-	public void onComplete(Context context, int position) {
+	public void onComplete(Context context, int fontSize) {
 		// Finishing saves page 1 and position 0.
-		update(context, 1, 0, position);
+		update(context, 1, 0, fontSize);
 	}
 
 	@Override

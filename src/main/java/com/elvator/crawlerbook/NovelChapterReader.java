@@ -84,7 +84,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context _context, int curRead, int select, String title) {
+    public void addBookMark(Context _context, int position, int page, String text) {
         RecordProvider.addRecord(_context, this);
     }
 
@@ -212,11 +212,11 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context _context, int nStatu) {
+    public void onComplete(Context _context, int fontSize) {
     }
 
     @Override
-    public void onPageChange(Context context, int curPage, int leftChars, int pageTotal) {}
+    public void onPageChange(Context context, int page, int position, int fontSize) {}
 
     public void setChapterTotalCount(int chapterTotalCount) {
         this.chapterTotalCount = chapterTotalCount;

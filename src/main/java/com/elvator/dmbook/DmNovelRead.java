@@ -49,7 +49,7 @@ public class DmNovelRead extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int startPos, int line, String text) {
+    public void addBookMark(Context context, int position, int page, String text) {
         RecordProvider.addRecord(context, this);
     }
 
@@ -268,12 +268,12 @@ public class DmNovelRead extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context context, int chapterIndex) {
+    public void onComplete(Context context, int fontSize) {
 
     }
 
     @Override
-    public void onPageChange(Context context, int startPos, int line, int page) {
+    public void onPageChange(Context context, int page, int position, int fontSize) {
 
     }
 

@@ -343,7 +343,7 @@ public class LegadoNovelReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int pageIndex, int chapterIndex, String infoMessage) {
+    public void addBookMark(Context context, int position, int page, String text) {
         RecordProvider.addRecord(context, this);
     }
 
@@ -353,11 +353,11 @@ public class LegadoNovelReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context context, int code) {
+    public void onComplete(Context context, int fontSize) {
     }
 
     @Override
-    public void onPageChange(Context context, int pageIndex, int chapterIndex, int totalPages) {
+    public void onPageChange(Context context, int page, int position, int fontSize) {
     }
 
     @Override

@@ -255,17 +255,17 @@ public class CrawlNovelReader extends NetNovelRead {
 
 
     @Override
-    public void onPageChange(Context context, int page, int totalSize, int position) {
+    public void onPageChange(Context context, int page, int position, int fontSize) {
 
     }
 
     @Override
-    public void onComplete(Context context, int prevOrNext) {
+    public void onComplete(Context context, int fontSize) {
 
     }
 
     @Override
-    public void addBookMark(Context context, int totalSize, int position, String bookmarkName) {
+    public void addBookMark(Context context, int position, int page, String text) {
         RecordProvider.addRecord(context, this);
     }
 

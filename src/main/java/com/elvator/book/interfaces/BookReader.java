@@ -10,14 +10,11 @@ public interface BookReader {
     public abstract boolean hasNext(Context context);
     public abstract void next(Context context, ChapterHandler handler);
 
-    public abstract void onComplete(Context context, int readTime);
+    public abstract void onComplete(Context context, int fontSize);
 
-    /**
-     * NetNovelRead declares this position parameter as the page.
-     */
-    public abstract void addBookMark(Context context, int pos, int start, String content);
+    public abstract void addBookMark(Context context, int position, int page, String text);
 
-    public abstract void onPageChange(Context context, int page, int start, int end);
+    public abstract void onPageChange(Context context, int page, int position, int fontSize);
     public abstract int getPage();
     public abstract int getFontSize();
     public abstract int getStartPos();

@@ -125,7 +125,7 @@ public abstract class NetNovelRead implements BookReader{
         return file;
     }
 
-    public abstract void addBookMark(Context context, int page, int start, String title);
+    public abstract void addBookMark(Context context, int position, int page, String text);
     public abstract void cancel();
 
     public abstract int getChapterTotalCount();
@@ -138,8 +138,8 @@ public abstract class NetNovelRead implements BookReader{
     public abstract boolean isLoading();
     public abstract void next(Context context, ChapterHandler nextHandler);
 
-    public abstract void onComplete(Context context, int readTime);
-    public abstract void onPageChange(Context context, int page, int start, int end);
+    public abstract void onComplete(Context context, int fontSize);
+    public abstract void onPageChange(Context context, int page, int position, int fontSize);
 
     public abstract List<?> syncChapters();
     public abstract void updateEncode(String encode);

@@ -59,7 +59,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onPageChange(Context context, int currentPageIndex, int pageCount, int seekpos) {
+    public void onPageChange(Context context, int page, int position, int fontSize) {
     }
 
     @Override
@@ -82,7 +82,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context context, int n) {
+    public void onComplete(Context context, int fontSize) {
     }
 
     @Override
@@ -105,7 +105,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int currentIndex, int seekpos, String txt) {
+    public void addBookMark(Context context, int position, int page, String text) {
         RecordProvider.addRecord(context, this);
     }
 
