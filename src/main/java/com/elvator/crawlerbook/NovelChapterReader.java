@@ -228,7 +228,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void updatePageCount(int n) {
+    public void updatePageCount(int pageCount) {
     }
 
     public List<CrawlChapter> getCrawlChapters() {

@@ -78,7 +78,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void updatePageCount(int n) {
+    public void updatePageCount(int pageCount) {
     }
 
     @Override
