@@ -22,9 +22,10 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Implements BorrowDao over the `borrow` table. Every write method has the same shape: e() before
- * the work, C() only once the work has returned normally, and j() in finally on every path, so a
- * thrown error skips C().
+ * Implements BorrowDao over the `borrow` table. Every write method has the same shape:
+ * beginTransaction() before the work, setTransactionSuccessful() only once the work has returned
+ * normally, and endTransaction() in finally on every path, so a thrown error skips
+ * setTransactionSuccessful().
  */
 public final class BorrowDao_Impl implements BorrowDao {
   private final RoomDatabase __db;
@@ -169,8 +170,8 @@ public final class BorrowDao_Impl implements BorrowDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      // C() is reached only if h() returns normally. On an exception, j() still runs and the
-      // result is not returned.
+      // setTransactionSuccessful() is reached only if insertAndReturnId() returns normally. On an
+      // exception, endTransaction() still runs and the result is not returned.
       final long _result = __insertionAdapterOfBorrowEntity.insertAndReturnId(entity);
       __db.setTransactionSuccessful();
       return _result;
@@ -206,9 +207,9 @@ public final class BorrowDao_Impl implements BorrowDao {
   @Override
   public void deleteByAccountId(final int accountId) {
     __db.assertNotSuspendingTransaction();
-    // The shared statement is bound before e(), and it is handed back with f() only after j() in
-    // finally, so it is returned even when the delete throws. Slot 1 is rebound on each call, so
-    // an earlier accountId never carries over.
+    // The shared statement is bound before beginTransaction(), and it is handed back with release()
+    // only after endTransaction() in finally, so it is returned even when the delete throws. Slot 1
+    // is rebound on each call, so an earlier accountId never carries over.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAccountId.acquire();
     _stmt.bindLong(1, accountId);
     __db.beginTransaction();
@@ -224,8 +225,8 @@ public final class BorrowDao_Impl implements BorrowDao {
   @Override
   public void deleteByTargetId(final int targetId) {
     __db.assertNotSuspendingTransaction();
-    // Same ordering as deleteByAccountId: bind first, run between e() and C(), then j() followed
-    // by f() in finally.
+    // Same ordering as deleteByAccountId: bind first, run between beginTransaction() and
+    // setTransactionSuccessful(), then endTransaction() followed by release() in finally.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTargetId.acquire();
     _stmt.bindLong(1, targetId);
     __db.beginTransaction();
@@ -380,8 +381,8 @@ public final class BorrowDao_Impl implements BorrowDao {
         }
       }
 
-      // The LiveData reruns this same statement on every invalidation, so j() is left until the
-      // callable itself is collected rather than called after each run.
+      // The LiveData reruns this same statement on every invalidation, so release() is left until
+      // the callable itself is collected rather than called after each run.
       @Override
       protected void finalize() {
         _statement.release();

@@ -44,8 +44,8 @@ public final class SettlementCateDao_Impl implements SettlementCateDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, SettlementCateEntity value) {
-        // A null name is bound as SQL NULL rather than passed to `l`, matching how the read side
-        // maps NULL back to null.
+        // A null name is bound as SQL NULL rather than passed to `bindString`, matching how the read
+        // side maps NULL back to null.
         if (value.name == null) {
           stmt.bindNull(1);
         } else {
@@ -55,7 +55,7 @@ public final class SettlementCateDao_Impl implements SettlementCateDao {
         stmt.bindLong(3, value.countdownMinutes);
         final Long _tmp;
         // The Date is stored as a Long. A null result is bound as NULL and read back through
-        // `DateConverters.d`.
+        // `DateConverters.longToDate`.
         _tmp = DateConverters.dateToLong(value.countdownSyncDate);
         if (_tmp == null) {
           stmt.bindNull(4);
@@ -114,8 +114,8 @@ public final class SettlementCateDao_Impl implements SettlementCateDao {
     __db.beginTransaction();
     try {
       long _result = __insertAdapterOfSettlementCateEntity.insertAndReturnId(entity);
-      // `C` is reached only when the adapter call returns normally. A thrown exception skips it
-      // and goes straight to `j` in the finally block.
+      // `setTransactionSuccessful` is reached only when the adapter call returns normally. A thrown
+      // exception skips it and goes straight to `endTransaction` in the finally block.
       __db.setTransactionSuccessful();
       return _result;
     } finally {

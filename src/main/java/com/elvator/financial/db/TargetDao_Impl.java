@@ -105,8 +105,8 @@ public final class TargetDao_Impl implements TargetDao {
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
-    // The finally block runs even when the update throws; C() is reached only when the update
-    // returns normally.
+    // The finally block runs even when the update throws; setTransactionSuccessful() is reached
+    // only when the update returns normally.
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
