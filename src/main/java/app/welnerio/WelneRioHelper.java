@@ -47,14 +47,14 @@ public class WelneRioHelper {
      * IOException. The background step never returns -3.
      */
     public static void backupToCloud( Activity activity, String account ) {
-        final File dm2013dir = new File(activity.getFilesDir() + File.separator + "financial.zip");
+        final File zipFile = new File(activity.getFilesDir() + File.separator + "financial.zip");
 
         AsyncTaskDialog.open(activity, activity.getString(R.string.app_name_financial), "准备同步到云端的数据", new DefaultAsyncTask() {
 
             @Override
             public Integer doInBackground(AsyncTaskDialog asyncTaskDialog) {
                 try {
-                    return zipFinancialData(activity, dm2013dir) ? 200 : -2;
+                    return zipFinancialData(activity, zipFile) ? 200 : -2;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return -1;
@@ -75,21 +75,17 @@ public class WelneRioHelper {
 
             @Override
             public boolean onSuccess() {
-                final Activity activity2 = activity;
-                final String account2 = account;
-                final File dm2013dir2 = dm2013dir;
-
                 // When getNetworkType returns 0, the user must confirm the upload after hearing
                 // the zip size. Otherwise the upload starts at once.
-                if (Fusion.getNetworkType(activity2) == 0) {
-                    ConfirmDialog.open(activity2, "本次同步备份大概需要"
-                            + Formatter.formatSize(dm2013dir2.length()) + "的流量,确定开始同步吗?", confirmed -> {
+                if (Fusion.getNetworkType(activity) == 0) {
+                    ConfirmDialog.open(activity, "本次同步备份大概需要"
+                            + Formatter.formatSize(zipFile.length()) + "的流量,确定开始同步吗?", confirmed -> {
                         if (confirmed) {
-                            Sync.upload(activity2, account2, SyncType.SYNC_FINANCIAL, dm2013dir2, true);
+                            Sync.upload(activity, account, SyncType.SYNC_FINANCIAL, zipFile, true);
                         }
                     });
                 } else {
-                    Sync.upload(activity2, account2, SyncType.SYNC_FINANCIAL, dm2013dir2, true);
+                    Sync.upload(activity, account, SyncType.SYNC_FINANCIAL, zipFile, true);
                 }
                 return true;
             }
@@ -250,7 +246,7 @@ public class WelneRioHelper {
 
                     // 保存当前用户信息
                     String locaSecurePwd = orgPrefs.getString("secure_pwd", null);
-                    String cloudSecurePwd = orgPrefs.getString("secure_dmaccount", null);
+                    String secureAccount = orgPrefs.getString("secure_dmaccount", null);
 
 
                     SharedPreferences.Editor editor = orgPrefs.edit();
@@ -278,8 +274,8 @@ public class WelneRioHelper {
                     if(locaSecurePwd != null) {
                         editor.putString("secure_pwd", locaSecurePwd);
                     }
-                    if(cloudSecurePwd != null) {
-                        editor.putString("secure_dmaccount", cloudSecurePwd);
+                    if(secureAccount != null) {
+                        editor.putString("secure_dmaccount", secureAccount);
                     }
 
 
