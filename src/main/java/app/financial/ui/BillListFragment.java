@@ -14,7 +14,6 @@ import com.elvator.financial.db.RevenueExpenditureDao;
 import com.elvator.financial.db.RevenueExpenditureInfo;
 import com.elvator.financial.db.RevenueExpenditureListItem;
 import com.elvator.support.Fusion;
-import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 
 import java.util.ArrayList;
@@ -114,7 +113,7 @@ public class BillListFragment extends MainFragment {
 		calendar.add(Calendar.DATE, -1);
 		final String beforeYesterdayStr = DateFormatter.formatDate(calendar.getTime());
 
-		mActivity.enter(new CommonListFragment((CommonListActivity) mActivity) {
+		mActivity.enter(new CommonListFragment(mActivity) {
 			private List<CountDateMoneyEntity> dailyRecords;
 			private boolean hasMore;
 			private int page;
@@ -224,7 +223,7 @@ public class BillListFragment extends MainFragment {
 	}
 
 	private void showMonthlyStats() {
-		mActivity.enter(new CommonListFragment((CommonListActivity) mActivity) {
+		mActivity.enter(new CommonListFragment(mActivity) {
 			private List<CountMonthMoneyEntity> monthlyRecords;
 			private final int pageSize = 30;
 			private int page = 0;
@@ -381,15 +380,15 @@ public class BillListFragment extends MainFragment {
 	public void onCmdItemClicked(CommandItem cmdItem) {
 		switch (cmdItem.cmdStrId) {
 			case -1:
-				mActivity.enter(new EntryEditFragment((CommonListActivity) mActivity, false));
+				mActivity.enter(new EntryEditFragment(mActivity, false));
 				break;
 
 			case -2:
-				mActivity.enter(new EntryEditFragment((CommonListActivity) mActivity, true));
+				mActivity.enter(new EntryEditFragment(mActivity, true));
 				break;
 
 			case -3:
-				mActivity.enter(new BudgetSettingFragment((CommonListActivity) mActivity));
+				mActivity.enter(new BudgetSettingFragment(mActivity));
 				break;
 
 			case -4:

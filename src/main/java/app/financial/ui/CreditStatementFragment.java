@@ -90,7 +90,7 @@ public class CreditStatementFragment extends AutoRefreshFragment {
         // Before the first LiveData delivery, statements is null and the list stays empty.
         if (!Fusion.isEmpty(this.statements)) {
             for(int i = 0; i < this.statements.size(); ++i) {
-                CreditStatementEntity statement = (CreditStatementEntity)this.statements.get(i);
+                CreditStatementEntity statement = this.statements.get(i);
                 items.add(new CreditStatementListItem(statement, this.account.paymentDate));
             }
 

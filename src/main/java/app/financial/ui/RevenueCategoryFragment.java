@@ -50,7 +50,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                     });
                 } else {
                     for(int i = 0; i < this.subItems.size(); ++i) {
-                        RevenueExpenditureCateEntity e = (RevenueExpenditureCateEntity)this.subItems.get(i);
+                        RevenueExpenditureCateEntity e = this.subItems.get(i);
                         // Command ids are list indices, so subItems must keep the order it had
                         // when the rows were built. -1 is the add row.
                         commandItems.add(new CommandItem(i, e.name));
@@ -70,7 +70,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                         this.createSubItem(parentId, name);
                     });
                 } else {
-                    RevenueExpenditureCateEntity e = (RevenueExpenditureCateEntity)this.subItems.get(commandItem.cmdStrId);
+                    RevenueExpenditureCateEntity e = this.subItems.get(commandItem.cmdStrId);
                     if (this.handler == null) {
                         InputDialog.openInput(this.mActivity, "请输入新项目名称", null, null, 1, InputDialog.DefaultValidator, (name) -> {
                             this.renameSubItem(e, name);
@@ -94,7 +94,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                     if (commandItem.cmdStrId == -1) {
                         this.onCmdItemClicked(commandItem);
                     } else {
-                        RevenueExpenditureCateEntity e = (RevenueExpenditureCateEntity)this.subItems.get(commandItem.cmdStrId);
+                        RevenueExpenditureCateEntity e = this.subItems.get(commandItem.cmdStrId);
                         RevenueCategoryFragment.this.showEditMenu(this.subItems, e, false);
                     }
                 }
@@ -242,7 +242,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
             });
         } else {
             for(int i = 0; i < this.categories.size(); ++i) {
-                RevenueExpenditureCateEntity e = (RevenueExpenditureCateEntity)this.categories.get(i);
+                RevenueExpenditureCateEntity e = this.categories.get(i);
                 items.add(new CommandItem(i, e.name));
             }
 
@@ -260,7 +260,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                 this.createCategory(name);
             });
         } else {
-            RevenueExpenditureCateEntity e = (RevenueExpenditureCateEntity)this.categories.get(commandItem.cmdStrId);
+            RevenueExpenditureCateEntity e = this.categories.get(commandItem.cmdStrId);
             if (e.isConstant()) {
                 // In picker mode a preset category is chosen directly with one back, since it has
                 // no items to open.
@@ -285,7 +285,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
             if (commandItem.cmdStrId == -1) {
                 this.onCmdItemClicked(commandItem);
             } else {
-                RevenueExpenditureCateEntity e = (RevenueExpenditureCateEntity)this.categories.get(commandItem.cmdStrId);
+                RevenueExpenditureCateEntity e = this.categories.get(commandItem.cmdStrId);
                 this.showEditMenu(this.categories, e, true);
             }
         }

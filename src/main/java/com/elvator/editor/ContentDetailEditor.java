@@ -2140,7 +2140,7 @@ public class ContentDetailEditor extends TouchFormActivity
             @Override
             public void onCmdItemClicked(final PromptListDialog current, CommandItem item) {
                 int index = item.cmdStrId;
-                String reg = ((SplitMode) textHelper.getSplitModes().get(index)).getReg();
+                String reg = textHelper.getSplitModes().get(index).getReg();
                 textHelper.setSplitMode(index);
                 CharSequence sequence = largeMode ? fullContent : editText.getText();
                 textHelper.split(ContentDetailEditor.this, sequence, reg,

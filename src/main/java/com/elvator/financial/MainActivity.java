@@ -602,7 +602,7 @@ public class MainActivity extends CommonListActivity implements
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_BACK
-                || (7 <= keyCode && keyCode <= 16)) {
+                || (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9)) {
             return super.dispatchKeyEvent(event);
         }
 
