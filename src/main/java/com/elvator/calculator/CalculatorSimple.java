@@ -92,7 +92,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 
 	private void showCopyMenu() {
 		
-		TouchListDialog.show3(CalculatorSimple.this, "复制菜单", new TouchListDialog.Level() {
+		TouchListDialog.showDialog(CalculatorSimple.this, "复制菜单", new TouchListDialog.Level() {
 
 			@Override
 			public String getTitle() {

@@ -89,7 +89,7 @@ public class TouchListDialog extends Dialog implements AdapterView.OnItemClickLi
 		history.add(top);
 	}
 
-	public static void show3(final Activity mActivity, final String tts, final Level top) {
+	public static void showDialog(final Activity mActivity, final String tts, final Level top) {
 		SpeechManager.getInstance().speakDefault(tts);
 		new TouchListDialog(mActivity, top).show();
 	}
