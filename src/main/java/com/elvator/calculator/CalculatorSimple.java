@@ -218,7 +218,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			case KeyEvent.KEYCODE_3:
 				Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
 
-				keypad.announceKeyFull(logicIndexArray[keyCode - 7]);
+				keypad.announceKeyFull(logicIndexArray[keyCode - KeyEvent.KEYCODE_0]);
 				return true;
 			case KeyEvent.KEYCODE_DPAD_UP:
 				Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
@@ -333,7 +333,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			case KeyEvent.KEYCODE_7:
 			case KeyEvent.KEYCODE_6:
 			case KeyEvent.KEYCODE_3:
-				keypad.onSimpleKey(logicIndexArray[keyCode - 7]);
+				keypad.onSimpleKey(logicIndexArray[keyCode - KeyEvent.KEYCODE_0]);
 				return true;
 			case KeyEvent.KEYCODE_STAR:
 				keypad.onSimpleKey(13);
@@ -371,7 +371,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 			case KeyEvent.KEYCODE_7:
 			case KeyEvent.KEYCODE_6:
 			case KeyEvent.KEYCODE_3:
-				keypad.onAdvancedKey(logicIndexArray[keyCode - 7]);
+				keypad.onAdvancedKey(logicIndexArray[keyCode - KeyEvent.KEYCODE_0]);
 				return true;
 			case KeyEvent.KEYCODE_STAR:
 				keypad.onAdvancedKey(13);
