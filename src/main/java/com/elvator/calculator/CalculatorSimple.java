@@ -539,7 +539,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					// Here the fallback keeps 5 decimal places, unlike the 8 used by applyOperator
 					// in advanced mode. Example: 1/3 gives 0.33333.
 					result = accVal.divide(opVal);
-				} catch (java.lang.ArithmeticException arithmeticexception) {
+				} catch (java.lang.ArithmeticException e) {
 					result = accVal.divide(opVal, 5, BigDecimal.ROUND_HALF_EVEN);
 				}
 
@@ -628,7 +628,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					// An exact divide throws ArithmeticException when the decimal does not
 					// terminate (1/3). It then falls back to 8 decimal places, rounded half-even.
 					result = b.divide(a);
-				} catch (java.lang.ArithmeticException asd) {
+				} catch (java.lang.ArithmeticException e) {
 					result = b.divide(a, 8, BigDecimal.ROUND_HALF_EVEN);
 				}
 			} else if (operator.equals("%")) {
