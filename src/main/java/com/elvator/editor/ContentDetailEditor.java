@@ -103,19 +103,19 @@ public class ContentDetailEditor extends TouchFormActivity
     private int clipId;
     private int clipType;
 
-    private RemoteFileWriter speakService;
-    private ServiceConnection browserConnection = new ServiceConnection() {
+    private RemoteFileWriter fileWriter;
+    private ServiceConnection speakConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             SpeakService calledService = SpeakService.Stub.asInterface(service);
-            SpeakManager.getInstance().initialize(calledService, ContentDetailEditor.this, browserConnection);
+            SpeakManager.getInstance().initialize(calledService, ContentDetailEditor.this, speakConnection);
             textHelper = new EditorConfig(false);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             SpeakManager.getInstance().initialize(null, DeviceInfo2.appContext,
-                    browserConnection);
+                    speakConnection);
         }
     };
 
@@ -144,12 +144,12 @@ public class ContentDetailEditor extends TouchFormActivity
     private final ServiceConnection optionConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            speakService = RemoteFileWriter.Stub.asInterface(service);
+            fileWriter = RemoteFileWriter.Stub.asInterface(service);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            speakService = null;
+            fileWriter = null;
         }
 
     };
@@ -556,19 +556,19 @@ public class ContentDetailEditor extends TouchFormActivity
                 final File parent = file.getParentFile();
                 File tmpFile = parent.isDirectory() ? parent : parent.getParentFile();
                 if (tmpFile.getUsableSpace() >= file.length()) {
-                    if (speakService != null) {
+                    if (fileWriter != null) {
                         final byte[] chunk = new byte[1025];
                         String content = largeMode ? fullContent.toString() : editText.getText().toString();
                         ByteArrayInputStream bis = new ByteArrayInputStream(content.getBytes());
-                        int fd = speakService.open(file.getAbsolutePath(), false);
+                        int fd = fileWriter.open(file.getAbsolutePath(), false);
                         while (true) {
                             int len = bis.read(chunk);
                             if (len == -1) {
                                 break;
                             }
-                            speakService.write(fd, chunk, 0, len);
+                            fileWriter.write(fd, chunk, 0, len);
                         }
-                        speakService.close(fd);
+                        fileWriter.close(fd);
                         bis.close();
                     } else {
                         if (!parent.exists()) {
@@ -2856,7 +2856,7 @@ public class ContentDetailEditor extends TouchFormActivity
                 && DeviceInfo2.isPackageAvailable(this, "com.elvator.phoneapp")) {
             Intent serviceIntent = new Intent("com.elvator.phoneapp.SpeakServiceForApp");
             serviceIntent.setPackage("com.elvator.phoneapp");
-            bindService(serviceIntent, browserConnection, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, speakConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (intent.hasExtra("EnterString")) {
@@ -2913,7 +2913,7 @@ public class ContentDetailEditor extends TouchFormActivity
 
     @Override
     protected void onDestroy() {
-        if (speakService != null) {
+        if (fileWriter != null) {
             unbindService(optionConnection);
         }
         super.onDestroy();
