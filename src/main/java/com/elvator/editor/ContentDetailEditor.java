@@ -1266,7 +1266,7 @@ public class ContentDetailEditor extends TouchFormActivity
         boolean isEmail = Pattern.matches("[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)*@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+", text);
         boolean isCode = Pattern.matches("(dmrc\\d{8})", text);
 
-        PromptListDialog.ListLevel p1 = new PromptListDialog.ListLevel() {
+        PromptListDialog.ListLevel level = new PromptListDialog.ListLevel() {
             @Override
             public void fillListView(List<BaseItem2> items) {
                 if (showStart) {
@@ -1458,9 +1458,9 @@ public class ContentDetailEditor extends TouchFormActivity
         };
 
         if (dialog != null) {
-            dialog.showLevel(p1);
+            dialog.showLevel(level);
         } else {
-            PromptListDialog.showDialog(ContentDetailEditor.this, "快捷操作菜单", p1, this);
+            PromptListDialog.showDialog(ContentDetailEditor.this, "快捷操作菜单", level, this);
         }
     }
 
@@ -1689,14 +1689,14 @@ public class ContentDetailEditor extends TouchFormActivity
         editText.setSelection(position, position + 1);
     }
 
-    final void searchAndList(PromptListDialog dialog, boolean showOperation, String title,
-                             String keyword) {
-        List<CommandItem> list = findMatches(showOperation, title, keyword);
+    final void searchAndList(PromptListDialog dialog, boolean showOperation, String keyword,
+                             String replacement) {
+        List<CommandItem> list = findMatches(showOperation, keyword, replacement);
         if (list.isEmpty()) {
-            SpeakManager.getInstance().speakDefault("没有找到" + title);
+            SpeakManager.getInstance().speakDefault("没有找到" + keyword);
         } else {
             SpeakManager.getInstance().speakPriorityDefault("共找到" + list.size() + "条结果。");
-            dialog.showLevel(new SearchResultLevel(ContentDetailEditor.this, showOperation, list, title, keyword, dialog));
+            dialog.showLevel(new SearchResultLevel(ContentDetailEditor.this, showOperation, list, keyword, replacement, dialog));
         }
     }
 
