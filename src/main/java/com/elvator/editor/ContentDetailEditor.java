@@ -442,7 +442,6 @@ public class ContentDetailEditor extends TouchFormActivity
 
     final void confirmDeleteHistory(final PromptListDialog dialog, FileHistory history,
                                     final String path) {
-        final FileHistory finHistory = history;
         ConfirmDialog.open(ContentDetailEditor.this, path == null ? "确定要清空所有文件历史吗？" :
                         "确定要删除该条历史记录吗？",
                 new FullScreenDialog.onResultListener() {
@@ -450,12 +449,12 @@ public class ContentDetailEditor extends TouchFormActivity
                     public void onResult(boolean ok) {
                         if (ok) {
                             if (path != null) {
-                                finHistory.removeFromHistory(path);
+                                history.removeFromHistory(path);
                             } else {
-                                finHistory.clearHistory();
+                                history.clearHistory();
                             }
                             dialog.onBackPressed();
-                            if (finHistory.isHistoryEmpty()) {
+                            if (history.isHistoryEmpty()) {
                                 dialog.onBackPressed();
                             }
                             Fusion.syncForceTTS(path != null ? "已删除" : "已清空");
