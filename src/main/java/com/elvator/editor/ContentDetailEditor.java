@@ -2421,7 +2421,7 @@ public class ContentDetailEditor extends TouchFormActivity
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         updateTitleSpeech();
     }
 
@@ -2467,7 +2467,7 @@ public class ContentDetailEditor extends TouchFormActivity
         }
     }
 
-    private void onSearchResult(final int step, int cbTaskId, int result) {
+    private void onRemainderSpoken(final int step, int cbTaskId, int result) {
         if (result == 0) {
             announce(step > 0 ? ",已到末尾" : ",已到开头");
         } else {
@@ -2573,7 +2573,7 @@ public class ContentDetailEditor extends TouchFormActivity
                 } else {
                     pendingTaskId = SpeakManager.getInstance().speakSceneWithCallback(
                             MainVoiceScene.DMEditer, remainder.toString(),
-                            (cbTaskId, result) -> onSearchResult(step, cbTaskId, result));
+                            (cbTaskId, result) -> onRemainderSpoken(step, cbTaskId, result));
                 }
             }
             return false;
