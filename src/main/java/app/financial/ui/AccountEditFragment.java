@@ -2,6 +2,7 @@ package app.financial.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 
 import app.reminder.RepaymentReminder;
 
@@ -318,7 +319,7 @@ public class AccountEditFragment extends CommonListFragment
         switch (item.cmdStrId)
         {
             case 0:
-                InputDialog.openInput(mActivity, "请输入账户名称", null, name, 1, InputDialog.DefaultValidator, this::setName);
+                InputDialog.openInput(mActivity, "请输入账户名称", null, name, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::setName);
                 break;
             case 1:
             {
@@ -339,7 +340,7 @@ public class AccountEditFragment extends CommonListFragment
             }
             break;
             case 3:
-                InputDialog.openInput(mActivity, "请输入备注", null, note, 1, InputDialog.DefaultValidator, this::setNote);
+                InputDialog.openInput(mActivity, "请输入备注", null, note, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::setNote);
                 break;
             case 4:
                 DialogHelper.openInput(mActivity, "请输入" + item.cmdStr, creditLimit, this::setCreditLimit);

@@ -2,6 +2,7 @@ package app.financial.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.BaseItem2;
@@ -292,7 +293,7 @@ public class BorrowEditFragment extends CommonListFragment
             }
             break;
             case 7:
-                InputDialog.openInput(mActivity, "请输入备注", null, note, 1, InputDialog.DefaultValidator, this::setNote);
+                InputDialog.openInput(mActivity, "请输入备注", null, note, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::setNote);
                 break;
             case 8:
                 DialogHelper.openInput(mActivity, "请输入" + item.cmdStr, remainingAmount, s -> {

@@ -1,5 +1,7 @@
 package app.financial.ui;
 
+import android.text.InputType;
+
 import com.elvator.common.CommandItem;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.db.TargetEntity;
@@ -50,7 +52,7 @@ class CategoryPickerFragment extends CommonListFragment {
     @Override
     public void onCmdItemClicked(CommandItem ci) {
         if (ci.cmdStrId == -3) {
-            InputDialog.openInput(mActivity, "请输入对象分类名称", null, null, 1, InputDialog.DefaultValidator, this::createCategory);
+            InputDialog.openInput(mActivity, "请输入对象分类名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::createCategory);
         } else {
             TargetEntity category = items.get(ci.cmdStrId);
             // The parent id is changed on the shared entity before the write, so other lists

@@ -2,6 +2,7 @@ package app.financial.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.BaseItem2;
@@ -210,7 +211,7 @@ public class EntryEditFragment extends CommonListFragment {
             DialogHelper.startYearMonthDayPicker(mActivity, 1);
             break;
         case 5:
-            InputDialog.openInput(mActivity, "请输入备注", null, remark, 1,
+            InputDialog.openInput(mActivity, "请输入备注", null, remark, InputType.TYPE_CLASS_TEXT,
                     InputDialog.DefaultValidator, this::setRemark);
             break;
         case 6:

@@ -1,5 +1,6 @@
 package app.financial.ui;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.BaseItem2;
@@ -131,7 +132,7 @@ public class ProjectEditFragment extends CommonListFragment {
 		switch (cmdItem.cmdStrId) {
 			case 0:
 				InputDialog.openInput(mActivity, "请输入项目名称", null, null,
-						1, InputDialog.DefaultValidator, this::setName);
+						InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::setName);
 				break;
 
 			case 1:
@@ -147,7 +148,7 @@ public class ProjectEditFragment extends CommonListFragment {
 					refreshFragment();
 				} else {
 					InputDialog.openInput(mActivity, "请输入关联倒计时分钟数", null, null,
-							2, InputDialog.DefaultValidator, this::setCountdownMinutes);
+							InputType.TYPE_CLASS_NUMBER, InputDialog.DefaultValidator, this::setCountdownMinutes);
 				}
 				break;
 

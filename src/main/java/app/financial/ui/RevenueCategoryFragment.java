@@ -1,5 +1,7 @@
 package app.financial.ui;
 
+import android.text.InputType;
+
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.financial.db.DatabaseManager;
@@ -66,13 +68,13 @@ public class RevenueCategoryFragment extends CommonListFragment {
 
             public void onCmdItemClicked(CommandItem commandItem) {
                 if (commandItem.cmdStrId == -1) {
-                    InputDialog.openInput(this.mActivity, "请输入项目名称", null, null, 1, InputDialog.DefaultValidator, (name) -> {
+                    InputDialog.openInput(this.mActivity, "请输入项目名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, (name) -> {
                         this.createSubItem(parentId, name);
                     });
                 } else {
                     RevenueExpenditureCateEntity e = this.subItems.get(commandItem.cmdStrId);
                     if (this.handler == null) {
-                        InputDialog.openInput(this.mActivity, "请输入新项目名称", null, null, 1, InputDialog.DefaultValidator, (name) -> {
+                        InputDialog.openInput(this.mActivity, "请输入新项目名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, (name) -> {
                             this.renameSubItem(e, name);
                         });
                     } else {
@@ -153,7 +155,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
                 public void onCmdItemClicked(CommandItem commandItem) {
                     switch(commandItem.cmdStrId) {
                         case 0:
-                            InputDialog.openInput(this.mActivity, String.format("请输入新%s名称", category ? "分类" : "项目"), null, null, 1, InputDialog.DefaultValidator, (name) -> {
+                            InputDialog.openInput(this.mActivity, String.format("请输入新%s名称", category ? "分类" : "项目"), null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, (name) -> {
                                 this.updateName(entity, name);
                             });
                             break;
@@ -256,7 +258,7 @@ public class RevenueCategoryFragment extends CommonListFragment {
 
     public void onCmdItemClicked(CommandItem commandItem) {
         if (commandItem.cmdStrId == -1) {
-            InputDialog.openInput(this.mActivity, "请输入分类名称", null, null, 1, InputDialog.DefaultValidator, (name) -> {
+            InputDialog.openInput(this.mActivity, "请输入分类名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, (name) -> {
                 this.createCategory(name);
             });
         } else {

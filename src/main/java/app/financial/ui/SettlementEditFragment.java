@@ -2,6 +2,7 @@ package app.financial.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.BaseItem2;
@@ -103,7 +104,7 @@ public class SettlementEditFragment extends CommonListFragment {
 				saveSettlement();
 				return;
 			case 5:
-				InputDialog.openInput(mActivity, "请输入备注", null, remark, 1, InputDialog.DefaultValidator, this::setRemark);
+				InputDialog.openInput(mActivity, "请输入备注", null, remark, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::setRemark);
 				return;
 			case 6:
 				DialogHelper.openInput(mActivity, "请输入数量", null, this::setRate);

@@ -2,6 +2,7 @@ package app.financial.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 
 import com.elvator.common.AppContextHolder;
 import com.elvator.common.BaseItem2;
@@ -234,7 +235,7 @@ public class SettlementListFragment extends MultiSelectListFragment {
 							break;
 
 						case 3:
-							InputDialog.openInput(mActivity, "请输入备注", null, remark, 1, InputDialog.DefaultValidator, this::setRemark);
+							InputDialog.openInput(mActivity, "请输入备注", null, remark, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::setRemark);
 							break;
 
 						case 4:

@@ -1,5 +1,7 @@
 package app.financial.ui;
 
+import android.text.InputType;
+
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
 import com.elvator.financial.db.DatabaseManager;
@@ -68,7 +70,7 @@ public class TargetListFragment extends CommonListFragment {
     public void onCmdItemClicked(CommandItem ci) {
         int cmdStrId = ci.cmdStrId;
         if (cmdStrId == -1) {
-            InputDialog.openInput(mActivity, "请输入对象名称", null, null, 1, InputDialog.DefaultValidator, this::addNewTarget);
+            InputDialog.openInput(mActivity, "请输入对象名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::addNewTarget);
             return;
         } else if (cmdStrId == -2) {
             // A null result tells the picker's caller that no target was chosen.
@@ -76,10 +78,10 @@ public class TargetListFragment extends CommonListFragment {
             mActivity.back();
             return;
         } else if (cmdStrId == -3) {
-            InputDialog.openInput(mActivity, "请输入对象分类名称", null, null, 1, InputDialog.DefaultValidator, this::addCategory);
+            InputDialog.openInput(mActivity, "请输入对象分类名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::addCategory);
             return;
         } else if (cmdStrId == -4) {
-            InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, 1, InputDialog.DefaultValidator, this::searchByKeyword);
+            InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::searchByKeyword);
             return;
         }
         // A parent id of -2 marks a category, which opens its member list instead of the operation
@@ -171,7 +173,7 @@ public class TargetListFragment extends CommonListFragment {
             public void onCmdItemClicked(CommandItem ci) {
                 int cmdStrId = ci.cmdStrId;
                 if (cmdStrId == -1) {
-                    InputDialog.openInput(mActivity, "请输入对象名称", null, null, 1, InputDialog.DefaultValidator, this::createTarget);
+                    InputDialog.openInput(mActivity, "请输入对象名称", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, this::createTarget);
                     return;
                 }
                 final TargetEntity target = targets.get(cmdStrId);

@@ -1,5 +1,7 @@
 package app.financial.ui;
 
+import android.text.InputType;
+
 import com.elvator.common.CommandItem;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.db.TargetEntity;
@@ -57,7 +59,7 @@ class TargetOperationFragment extends CommonListFragment {
     public void onCmdItemClicked(CommandItem ci) {
         switch (ci.cmdStrId) {
             case 0:
-                InputDialog.openInput(mActivity, "请输入新对象名称", null, target.name, 1, InputDialog.DefaultValidator, s -> renameTarget(target, s));
+                InputDialog.openInput(mActivity, "请输入新对象名称", null, target.name, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, s -> renameTarget(target, s));
                 break;
             case 1:
                 if (target.parentId == -2) {
