@@ -1060,8 +1060,8 @@ public class DatabaseManager
         }
     }
 
-    public void queryCountDateMoneyAsync(Long startDate, Long endDate, Float money1, Float money2, Integer minute1, Integer minute2, StatementType revenueExpenditureType, Integer accountId, Integer targetId, DataQueryListener<CountDateMoneyEntity> listener) {
-        executor.execute(() -> queryCountDateMoney(startDate, endDate, money1, money2, minute1, minute2, revenueExpenditureType, accountId, targetId, listener));
+    public void queryCountDateMoneyAsync(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer accountId, Integer targetId, StatementType statementType, Integer cateId, Integer parentCateId, DataQueryListener<CountDateMoneyEntity> listener) {
+        executor.execute(() -> queryCountDateMoney(startDate, endDate, minMoney, maxMoney, accountId, targetId, statementType, cateId, parentCateId, listener));
     }
 
     /**
@@ -1069,19 +1069,19 @@ public class DatabaseManager
      * more than one bucket. Example: when all rows fall in one year, the year grouping gives a
      * single bucket and month grouping is tried next.
      */
-    private void queryCountDateMoney(Long startDate, Long endDate, Float money1, Float money2, Integer minute1, Integer minute2, StatementType revenueExpenditureType, Integer accountId, Integer targetId, DataQueryListener<CountDateMoneyEntity> listener) {
+    private void queryCountDateMoney(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer accountId, Integer targetId, StatementType statementType, Integer cateId, Integer parentCateId, DataQueryListener<CountDateMoneyEntity> listener) {
         String[] format = new String[]{"%Y年", "%Y年%m月", "%Y年%m月%d日"};
         for (String s : format) {
             List<CountDateMoneyEntity> list = revenueExpenditureDao.listDailySummaries(s,
                     startDate,
                     endDate,
-                    money1,
-                    money2,
-                    minute1,
-                    minute2,
-                    revenueExpenditureType,
+                    minMoney,
+                    maxMoney,
                     accountId,
                     targetId,
+                    statementType,
+                    cateId,
+                    parentCateId,
                     dateOrderType.ordinal());
             if (list != null && list.size() > 1) {
                 handler.post(() -> listener.onQueried(list));
@@ -1092,17 +1092,17 @@ public class DatabaseManager
         handler.post(() -> listener.onQueried(null));
     }
 
-    public void queryCountDateSettlementsAsync(Long startDate, Long endDate, Float money1, Float money2, Integer minute1, Integer minute2, Boolean isSettled, DataQueryListener<CountDateSettlementEntity> listener) {
-        executor.execute(() -> queryCountDateSettlements(startDate, endDate, money1, money2, minute1, minute2, isSettled, listener));
+    public void queryCountDateSettlementsAsync(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer targetId, Integer cateId, Boolean isSettled, DataQueryListener<CountDateSettlementEntity> listener) {
+        executor.execute(() -> queryCountDateSettlements(startDate, endDate, minMoney, maxMoney, targetId, cateId, isSettled, listener));
     }
 
     /**
      * Uses the same coarsest-first grouping rule as queryCountDateMoney.
      */
-    private void queryCountDateSettlements(Long startDate, Long endDate, Float money1, Float money2, Integer minute1, Integer minute2, Boolean isSettled, DataQueryListener<CountDateSettlementEntity> listener) {
+    private void queryCountDateSettlements(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer targetId, Integer cateId, Boolean isSettled, DataQueryListener<CountDateSettlementEntity> listener) {
         String[] format = new String[]{"%Y年", "%Y年%m月", "%Y年%m月%d日"};
         for (String s : format) {
-            List<CountDateSettlementEntity> list = settlementDao.summarizeByDay(s, startDate, endDate, money1, money2, minute1, minute2, isSettled, dateOrderType.ordinal());
+            List<CountDateSettlementEntity> list = settlementDao.summarizeByDay(s, startDate, endDate, minMoney, maxMoney, targetId, cateId, isSettled, dateOrderType.ordinal());
             if (list != null && list.size() > 1) {
                 handler.post(() -> listener.onQueried(list));
                 return;
@@ -1600,12 +1600,12 @@ public class DatabaseManager
         dispatchGetResult(revenueExpenditureInfoResultListener, list);
     }
 
-    public void queryFilteredRevenueExpendituresAsync(Long startDate, Long endDate, Float startMoney, Float endMoney, Integer startMinute, Integer endMinute, StatementType type, Integer accountId, Integer targetId, boolean orderByDateDESC, DataQueryListener<RevenueExpenditureInfo> revenueExpenditureDataCallback) {
-        executor.execute(() -> queryFilteredRevenueExpenditures(startDate, endDate, startMoney, endMoney, startMinute, endMinute, type, accountId, targetId, orderByDateDESC, revenueExpenditureDataCallback));
+    public void queryFilteredRevenueExpendituresAsync(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer accountId, Integer targetId, StatementType statementType, Integer cateId, Integer parentCateId, boolean deleted, DataQueryListener<RevenueExpenditureInfo> revenueExpenditureDataCallback) {
+        executor.execute(() -> queryFilteredRevenueExpenditures(startDate, endDate, minMoney, maxMoney, accountId, targetId, statementType, cateId, parentCateId, deleted, revenueExpenditureDataCallback));
     }
 
-    private void queryFilteredRevenueExpenditures(Long startDate, Long endDate, Float startMoney, Float endMoney, Integer startMinute, Integer endMinute, StatementType type, Integer accountId, Integer targetId, boolean orderByDateDESC, DataQueryListener<RevenueExpenditureInfo> revenueExpenditureDataCallback) {
-        final List list = revenueExpenditureDao.queryFiltered(startDate, endDate, startMoney, endMoney, startMinute, endMinute, type, accountId, targetId, orderByDateDESC, dateOrderType.ordinal());
+    private void queryFilteredRevenueExpenditures(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer accountId, Integer targetId, StatementType statementType, Integer cateId, Integer parentCateId, boolean deleted, DataQueryListener<RevenueExpenditureInfo> revenueExpenditureDataCallback) {
+        final List list = revenueExpenditureDao.queryFiltered(startDate, endDate, minMoney, maxMoney, accountId, targetId, statementType, cateId, parentCateId, deleted, dateOrderType.ordinal());
         dispatchGetResult(revenueExpenditureDataCallback, list);
     }
 
@@ -1618,12 +1618,12 @@ public class DatabaseManager
         dispatchGetResult(settlementEntityDataCallback, list);
     }
 
-    public void querySettlementInfosFilteredAsync(Long startTime, Long endTime, Float startMoney, Float endMoney, Integer startMinute, Integer endMinute, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
-        executor.execute(() -> querySettlementInfosFiltered(startTime, endTime, startMoney, endMoney, startMinute, endMinute, isSettled, listener));
+    public void querySettlementInfosFilteredAsync(Long startTime, Long endTime, Float minMoney, Float maxMoney, Integer targetId, Integer cateId, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
+        executor.execute(() -> querySettlementInfosFiltered(startTime, endTime, minMoney, maxMoney, targetId, cateId, isSettled, listener));
     }
 
-    private void querySettlementInfosFiltered(Long startTime, Long endTime, Float startMoney, Float endMoney, Integer startMinute, Integer endMinute, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
-        final List list = settlementDao.findInfos(startTime, endTime, startMoney, endMoney, startMinute, endMinute, isSettled, dateOrderType.ordinal());
+    private void querySettlementInfosFiltered(Long startTime, Long endTime, Float minMoney, Float maxMoney, Integer targetId, Integer cateId, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
+        final List list = settlementDao.findInfos(startTime, endTime, minMoney, maxMoney, targetId, cateId, isSettled, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 }
