@@ -22,17 +22,17 @@ public class FoldingStatFragment extends CommonListFragment {
     private final Long endMillis;
     private final Float minAmount;
     private final Float maxAmount;
-    private final Integer categoryId;
+    private final Integer accountId;
     private final Integer targetId;
     private final StatementType statementType;
-    private final Integer accountId;
-    private final Integer memberId;
+    private final Integer cateId;
+    private final Integer parentCateId;
     private final FoldingType folding;
     private final List<CountDateMoneyEntity> items;
 
     private void loadRecords(final Long startMillis, final Long endMillis) {
         DatabaseManager.getInstance().queryFilteredRevenueExpendituresAsync(startMillis, endMillis,
-                minAmount, maxAmount, categoryId, targetId, statementType, accountId, memberId,
+                minAmount, maxAmount, accountId, targetId, statementType, cateId, parentCateId,
                 false, this::showRecordList);
     }
 
@@ -43,14 +43,14 @@ public class FoldingStatFragment extends CommonListFragment {
     private static void openFoldingPage(final RefreshRequestHandler handler,
                                         final CommonListActivity activity, final Long startMillis,
                                         final Long endMillis, final Float minAmount, final Float maxAmount,
-                                        final Integer categoryId, final Integer targetId,
-                                        final StatementType statementType, final Integer accountId,
-                                        final Integer memberId, final List list) {
+                                        final Integer accountId, final Integer targetId,
+                                        final StatementType statementType, final Integer cateId,
+                                        final Integer parentCateId, final List list) {
         if (Fusion.isEmpty(list)) {
             handler.onRefreshRequest(Boolean.FALSE);
         } else {
             FoldingStatFragment f = new FoldingStatFragment(activity, list, startMillis, endMillis,
-                    minAmount, maxAmount, categoryId, targetId, statementType, accountId, memberId);
+                    minAmount, maxAmount, accountId, targetId, statementType, cateId, parentCateId);
             activity.enter(f);
         }
     }
@@ -77,20 +77,20 @@ public class FoldingStatFragment extends CommonListFragment {
                                List<CountDateMoneyEntity> items,
                                Long startMillis, Long endMillis,
                                Float minAmount, Float maxAmount,
-                               Integer categoryId, Integer targetId,
+                               Integer accountId, Integer targetId,
                                StatementType statementType,
-                               Integer accountId, Integer memberId) {
+                               Integer cateId, Integer parentCateId) {
         super(mActivity);
         this.items = items;
         this.startMillis = startMillis;
         this.endMillis = endMillis;
         this.minAmount = minAmount;
         this.maxAmount = maxAmount;
-        this.categoryId = categoryId;
+        this.accountId = accountId;
         this.targetId = targetId;
         this.statementType = statementType;
-        this.accountId = accountId;
-        this.memberId = memberId;
+        this.cateId = cateId;
+        this.parentCateId = parentCateId;
         // the date label's format tells how the statistics are grouped
         String sample = items.get(0).dateStr;
         if (sample.contains("日")) {
@@ -104,14 +104,14 @@ public class FoldingStatFragment extends CommonListFragment {
 
     public static void openStatistics(final CommonListActivity activity, final Long startMillis,
                                       final Long endMillis, final Float minAmount,
-                                      final Float maxAmount, final Integer categoryId, final Integer targetId,
-                                      final StatementType statementType, final Integer accountId,
-                                      final Integer memberId, final RefreshRequestHandler handler) {
+                                      final Float maxAmount, final Integer accountId, final Integer targetId,
+                                      final StatementType statementType, final Integer cateId,
+                                      final Integer parentCateId, final RefreshRequestHandler handler) {
         if (DatabaseManager.getInstance().isBillFoldingEnabled()) {
             DatabaseManager.getInstance().queryCountDateMoneyAsync(startMillis, endMillis,
-                    minAmount, maxAmount, categoryId, targetId, statementType, accountId, memberId,
+                    minAmount, maxAmount, accountId, targetId, statementType, cateId, parentCateId,
                     list -> openFoldingPage(handler, activity, startMillis, endMillis, minAmount,
-                            maxAmount, categoryId, targetId, statementType, accountId, memberId, list));
+                            maxAmount, accountId, targetId, statementType, cateId, parentCateId, list));
         } else {
             handler.onRefreshRequest(Boolean.FALSE);
         }
@@ -176,7 +176,7 @@ public class FoldingStatFragment extends CommonListFragment {
             }
             // drill down one level; fall back to the record list when nothing can be folded
             openStatistics(mActivity, start.getTimeInMillis(), end.getTimeInMillis(), minAmount,
-                    maxAmount, categoryId, targetId, statementType, accountId, memberId,
+                    maxAmount, accountId, targetId, statementType, cateId, parentCateId,
                     m -> loadPeriod(start, end, m));
         }
     }
