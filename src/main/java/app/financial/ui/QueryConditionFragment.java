@@ -35,7 +35,7 @@ public class QueryConditionFragment extends CommonListFragment {
     /**
      * Chooses the result screen and the filter argument for the category and account queries.
      */
-    private final boolean income;
+    private final boolean deleted;
 
     /**
      * Both dates are set together by the two-step picker, start on request 7 and end on request 8.
@@ -53,9 +53,9 @@ public class QueryConditionFragment extends CommonListFragment {
     private TargetEntity target;
     private AccountEntity account;
 
-    public QueryConditionFragment(CommonListActivity activity, boolean income) {
+    public QueryConditionFragment(CommonListActivity activity, boolean deleted) {
         super(activity);
-        this.income = income;
+        this.deleted = deleted;
     }
 
     /**
@@ -211,7 +211,7 @@ public class QueryConditionFragment extends CommonListFragment {
     private void showTransactions(List transactions) {
         if (Fusion.isEmpty(transactions)) {
             Fusion.syncTTS("没有相关流水");
-        } else if (income) {
+        } else if (deleted) {
             mActivity.enter(new RevenueRecycleFragment(mActivity, transactions));
         } else {
             mActivity.enter(new CashFlowFragment(mActivity, transactions));
@@ -268,7 +268,7 @@ public class QueryConditionFragment extends CommonListFragment {
             maxAmount = Float.valueOf(maxAmountText);
         }
         DatabaseManager.getInstance().queryFilteredRevenueExpendituresAsync(startTime, endTime,
-                minAmount, maxAmount, accountId, targetId, statementType, categoryId, categoryParentId, income,
+                minAmount, maxAmount, accountId, targetId, statementType, categoryId, categoryParentId, deleted,
                 result -> showTransactions(result));
     }
 
@@ -348,7 +348,7 @@ public class QueryConditionFragment extends CommonListFragment {
                 DialogHelper.startYearMonthDayPicker(mActivity, 7);
                 break;
             case 1: {
-                DatabaseManager.getInstance().queryRevenueExpenditureCateInfoAsync(income ? null : false, info -> showCategoryPicker(info));
+                DatabaseManager.getInstance().queryRevenueExpenditureCateInfoAsync(deleted ? null : false, info -> showCategoryPicker(info));
             }
             break;
             case 2: {
@@ -361,7 +361,7 @@ public class QueryConditionFragment extends CommonListFragment {
             }
             break;
             case 4: {
-                DatabaseManager.getInstance().queryAccountsFiltered(income ? null : false, result -> showAccountPicker(result));
+                DatabaseManager.getInstance().queryAccountsFiltered(deleted ? null : false, result -> showAccountPicker(result));
             }
             break;
             case 5: {
