@@ -202,7 +202,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
      * month.
      */
     private void queryOutflowRecords(Object result) {
-        DatabaseManager.getInstance().queryRevenueExpendituresByTypeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(), this::showOutflowRecords);
+        DatabaseManager.getInstance().queryExpendituresByAccountAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(), this::showOutflowRecords);
     }
 
     private void showCreditRecords(List<RevenueExpenditureInfo> revenueExpenditures) {
@@ -219,7 +219,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
      * calendar month.
      */
     private void queryCreditRecords(int start, Object result) {
-        DatabaseManager.getInstance().queryRevenueExpendituresByBorrowAsync(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start), this::showCreditRecords);
+        DatabaseManager.getInstance().queryRevenueExpendituresByAccountAsync(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start), this::showCreditRecords);
     }
 
 
@@ -239,7 +239,7 @@ public class AccountDetailPage extends AutoRefreshFragment {
                 break;
             case -4: // 本月流入
                 // The lower bound of 0.0001f limits this view to amounts above zero.
-                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), 0.0001f, Float.MAX_VALUE, this.account.id, null, null, null, null, (result)-> DatabaseManager.getInstance().queryRevenueExpendituresByRangeAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(),
+                FoldingStatFragment.openStatistics(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), 0.0001f, Float.MAX_VALUE, this.account.id, null, null, null, null, (result)-> DatabaseManager.getInstance().queryRevenuesByAccountAsync(account.id, DateFormatter.monthStart(), DateFormatter.monthEnd(),
                         this::showInflowRecords));
                 break;
             case -5: // 本月流出

@@ -159,7 +159,7 @@ public class BillListFragment extends MainFragment {
 				// The first fill only starts the query; rows appear when onFirstPageLoaded
 				// refreshes.
 				if (dailyRecords == null) {
-					DatabaseManager.getInstance().queryRecordsByAccountAsync(
+					DatabaseManager.getInstance().queryDayMoneyCountAsync(
 							byWeek ? DateFormatter.weekStart() : null, 0, pageSize, this::onFirstPageLoaded);
 				} else {
 					for (int i = 0; i < dailyRecords.size(); i++) {
@@ -202,7 +202,7 @@ public class BillListFragment extends MainFragment {
 				if (cmdItem.cmdStrId == -1) {
 					// The offset counts pages already loaded. After the first page, page is 1, so
 					// with 30 rows per page the next query starts at row 30.
-					DatabaseManager.getInstance().queryRecordsByAccountAsync(
+					DatabaseManager.getInstance().queryDayMoneyCountAsync(
 							null, page * pageSize, pageSize, this::onNextPageLoaded);
 				} else {
 					final String dateStr = dailyRecords.get(cmdItem.cmdStrId).dateStr;

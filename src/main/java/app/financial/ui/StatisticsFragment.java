@@ -735,7 +735,7 @@ public class StatisticsFragment extends MainFragment {
 
     private void queryTargetRecords(TargetEntity target) {
         // The target id is passed in the account slot of this query.
-        DatabaseManager.getInstance().queryBorrowsByAccountAsync(target.id, records -> showRecordList(records));
+        DatabaseManager.getInstance().queryBorrowsByTargetAsync(target.id, records -> showRecordList(records));
     }
 
     private void showRecordList(List records) {

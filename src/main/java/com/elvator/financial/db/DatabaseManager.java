@@ -713,8 +713,8 @@ public class DatabaseManager
         executor.execute(() -> insertTarget(target, listener));
     }
 
-    private void insertTarget(final TargetEntity account, final DataInsertListener listener) {
-        int id = (int) targetDao.insert(account);
+    private void insertTarget(final TargetEntity target, final DataInsertListener listener) {
+        int id = (int) targetDao.insert(target);
         dispatchInsertResult(listener, id);
     }
 
@@ -1111,30 +1111,30 @@ public class DatabaseManager
         handler.post(() -> listener.onQueried(null));
     }
 
-    public void queryRecordsByAccountAsync(Long startDate, int revenue, int targetId, DataQueryListener<CountDateMoneyEntity> listener) {
-        executor.execute(() -> queryRecordsByAccount(startDate, revenue, targetId, listener));
+    public void queryDayMoneyCountAsync(Long startDate, int offset, int limit, DataQueryListener<CountDateMoneyEntity> listener) {
+        executor.execute(() -> queryDayMoneyCount(startDate, offset, limit, listener));
     }
 
-    private void queryRecordsByAccount(Long startDate, int revenue, int targetId, DataQueryListener<CountDateMoneyEntity> listener) {
-        final List list = revenueExpenditureDao.listDateSummaries(startDate, revenue, targetId, dateOrderType.ordinal());
+    private void queryDayMoneyCount(Long startDate, int offset, int limit, DataQueryListener<CountDateMoneyEntity> listener) {
+        final List list = revenueExpenditureDao.listDateSummaries(startDate, offset, limit, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 
-    public void queryRevenueExpendituresByRangeAsync(int revenue, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
-        executor.execute(() -> queryRevenueExpendituresByRange(revenue, startDate, endTime, listener));
+    public void queryRevenuesByAccountAsync(int accountId, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
+        executor.execute(() -> queryRevenuesByAccount(accountId, startDate, endTime, listener));
     }
 
-    private void queryRevenueExpendituresByRange(int revenue, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
-        final List list = revenueExpenditureDao.listRevenuesByAccount(revenue, startDate, endTime, dateOrderType.ordinal());
+    private void queryRevenuesByAccount(int accountId, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
+        final List list = revenueExpenditureDao.listRevenuesByAccount(accountId, startDate, endTime, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 
-    public void queryRevenueExpendituresByTypeAsync(int revenueExpenditureType, long startTime, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
-        executor.execute(() -> queryRevenueExpendituresByType(revenueExpenditureType, startTime, endTime, listener));
+    public void queryExpendituresByAccountAsync(int accountId, long startTime, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
+        executor.execute(() -> queryExpendituresByAccount(accountId, startTime, endTime, listener));
     }
 
-    private void queryRevenueExpendituresByType(int revenueExpenditureType, long startTime, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
-        final List list = revenueExpenditureDao.listExpendituresByAccount(revenueExpenditureType, startTime, endTime, dateOrderType.ordinal());
+    private void queryExpendituresByAccount(int accountId, long startTime, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
+        final List list = revenueExpenditureDao.listExpendituresByAccount(accountId, startTime, endTime, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 
@@ -1325,21 +1325,21 @@ public class DatabaseManager
         dispatchGetResult(listener, list);
     }
 
-    public void queryBorrowsByAccountAsync(int targetId, DataQueryListener<BorrowInfo> listener) {
-        executor.execute(() -> queryBorrowsByAccount(targetId, listener));
+    public void queryBorrowsByTargetAsync(int targetId, DataQueryListener<BorrowInfo> listener) {
+        executor.execute(() -> queryBorrowsByTarget(targetId, listener));
     }
 
-    private void queryBorrowsByAccount(int targetId, DataQueryListener<BorrowInfo> listener) {
+    private void queryBorrowsByTarget(int targetId, DataQueryListener<BorrowInfo> listener) {
         final List list = borrowDao.queryBorrowInfosByTargetId(targetId, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 
-    public void queryRevenueExpendituresByBorrowAsync(int borrowId, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
-        executor.execute(() -> queryRevenueExpendituresByBorrow(borrowId, startDate, endTime, listener));
+    public void queryRevenueExpendituresByAccountAsync(int accountId, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
+        executor.execute(() -> queryRevenueExpendituresByAccount(accountId, startDate, endTime, listener));
     }
 
-    private void queryRevenueExpendituresByBorrow(int borrowId, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
-        final List list = revenueExpenditureDao.listByAccountAndDate(borrowId, startDate, endTime, dateOrderType.ordinal());
+    private void queryRevenueExpendituresByAccount(int accountId, long startDate, long endTime, DataQueryListener<RevenueExpenditureInfo> listener) {
+        final List list = revenueExpenditureDao.listByAccountAndDate(accountId, startDate, endTime, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 
@@ -1422,12 +1422,12 @@ public class DatabaseManager
         dispatchUpdateResult(listener, expenditureEntity);
     }
 
-    public void queryMonthMoneyCountAsync(int year, int month, final DataQueryListener<CountMonthMoneyEntity> listener) {
-        executor.execute(() -> queryMonthMoneyCount(year, month, listener));
+    public void queryMonthMoneyCountAsync(int offset, int limit, final DataQueryListener<CountMonthMoneyEntity> listener) {
+        executor.execute(() -> queryMonthMoneyCount(offset, limit, listener));
     }
 
-    private void queryMonthMoneyCount(int year, int month, final DataQueryListener<CountMonthMoneyEntity> listener) {
-        final List list = revenueExpenditureDao.listMonthlySummaries(year, month, dateOrderType.ordinal());
+    private void queryMonthMoneyCount(int offset, int limit, final DataQueryListener<CountMonthMoneyEntity> listener) {
+        final List list = revenueExpenditureDao.listMonthlySummaries(offset, limit, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 
