@@ -1618,12 +1618,12 @@ public class DatabaseManager
         dispatchGetResult(settlementEntityDataCallback, list);
     }
 
-    public void querySettlementInfosFilteredAsync(Long startTime, Long endTime, Float minMoney, Float maxMoney, Integer targetId, Integer cateId, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
-        executor.execute(() -> querySettlementInfosFiltered(startTime, endTime, minMoney, maxMoney, targetId, cateId, isSettled, listener));
+    public void querySettlementInfosFilteredAsync(Long startTime, Long endTime, Float minMoney, Float maxMoney, Integer cateId, Integer targetId, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
+        executor.execute(() -> querySettlementInfosFiltered(startTime, endTime, minMoney, maxMoney, cateId, targetId, isSettled, listener));
     }
 
-    private void querySettlementInfosFiltered(Long startTime, Long endTime, Float minMoney, Float maxMoney, Integer targetId, Integer cateId, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
-        final List list = settlementDao.findInfos(startTime, endTime, minMoney, maxMoney, targetId, cateId, isSettled, dateOrderType.ordinal());
+    private void querySettlementInfosFiltered(Long startTime, Long endTime, Float minMoney, Float maxMoney, Integer cateId, Integer targetId, Boolean isSettled, DataQueryListener<SettlementInfo> listener) {
+        final List list = settlementDao.findInfos(startTime, endTime, minMoney, maxMoney, cateId, targetId, isSettled, dateOrderType.ordinal());
         dispatchGetResult(listener, list);
     }
 }

@@ -39,7 +39,7 @@ public interface SettlementDao {
             "case when :orderType = 0 then date end DESC, case when :orderType = 1 then date end ASC")
     List<SettlementInfo> findInfos(Long dateStart, Long dateEnd,
                                    Float minMoney, Float maxMoney,
-                                   Integer targetId, Integer cateId, Boolean settled,
+                                   Integer cateId, Integer targetId, Boolean settled,
                                    int orderType);
 
     @Transaction
