@@ -33,7 +33,7 @@ public class FoldingStatisticsFragment extends CommonListFragment {
      */
     private final FoldingType foldingType;
 
-    public FoldingStatisticsFragment(CommonListActivity activity, List<CountDateSettlementEntity> settlements, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer categoryId, Integer targetId, Boolean settledState) {
+    public FoldingStatisticsFragment(CommonListActivity activity, List<CountDateSettlementEntity> settlements, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer targetId, Integer categoryId, Boolean settledState) {
         super(activity);
         this.settlements = settlements;
         this.startTime = startTime;
@@ -60,9 +60,9 @@ public class FoldingStatisticsFragment extends CommonListFragment {
      * The handler gets false when the database isn't ready, and also when the count comes back
      * empty.
      */
-    public static void loadSettlements(CommonListActivity activity, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer categoryId, Integer targetId, Boolean settledState, RefreshRequestHandler callback) {
+    public static void loadSettlements(CommonListActivity activity, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer targetId, Integer categoryId, Boolean settledState, RefreshRequestHandler callback) {
         if (DatabaseManager.getInstance().isBillFoldingEnabled()) {
-            DatabaseManager.getInstance().queryCountDateSettlementsAsync(startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result -> FoldingStatisticsFragment.openSettlements(callback, activity, startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result));
+            DatabaseManager.getInstance().queryCountDateSettlementsAsync(startTime, endTime, minAmount, maxAmount, targetId, categoryId, settledState, result -> FoldingStatisticsFragment.openSettlements(callback, activity, startTime, endTime, minAmount, maxAmount, targetId, categoryId, settledState, result));
         } else {
             callback.onRefreshRequest(false);
         }
@@ -76,15 +76,15 @@ public class FoldingStatisticsFragment extends CommonListFragment {
      */
     private void reload(Long startTime, Long endTime) {
         // Every filter is kept. The handler's argument is ignored.
-        loadSettlements(mActivity, startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, o -> queryDetails(startTime, endTime, o));
+        loadSettlements(mActivity, startTime, endTime, minAmount, maxAmount, targetId, categoryId, settledState, o -> queryDetails(startTime, endTime, o));
     }
 
-    private static void openSettlements(RefreshRequestHandler callback, CommonListActivity activity, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer categoryId, Integer targetId, Boolean settledState, List result) {
+    private static void openSettlements(RefreshRequestHandler callback, CommonListActivity activity, Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer targetId, Integer categoryId, Boolean settledState, List result) {
         // Null or empty results never reach the constructor, which reads element 0.
         if (Fusion.isEmpty(result))
             callback.onRefreshRequest(false);
         else
-            activity.enter(new FoldingStatisticsFragment(activity, result, startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState));
+            activity.enter(new FoldingStatisticsFragment(activity, result, startTime, endTime, minAmount, maxAmount, targetId, categoryId, settledState));
     }
 
     private void openDetail(List detail) {
@@ -97,7 +97,7 @@ public class FoldingStatisticsFragment extends CommonListFragment {
 
     private void queryDetails(Long startTime, Long endTime, Object o) {
         // findInfos takes the two ids in the other order than summarizeByDay.
-        DatabaseManager.getInstance().querySettlementInfosFilteredAsync(startTime, endTime, minAmount, maxAmount, targetId, categoryId, settledState, result -> openDetail(result));
+        DatabaseManager.getInstance().querySettlementInfosFilteredAsync(startTime, endTime, minAmount, maxAmount, categoryId, targetId, settledState, result -> openDetail(result));
     }
 
     @Override
@@ -167,7 +167,7 @@ public class FoldingStatisticsFragment extends CommonListFragment {
             }
             // Keeps every filter and opens a finer grouping. If that count is empty, the range is
             // reloaded instead.
-            loadSettlements(mActivity, start.getTimeInMillis(), end.getTimeInMillis(), minAmount, maxAmount, categoryId, targetId, settledState, o -> reloadForRange(start, end, o));
+            loadSettlements(mActivity, start.getTimeInMillis(), end.getTimeInMillis(), minAmount, maxAmount, targetId, categoryId, settledState, o -> reloadForRange(start, end, o));
         }
     }
 
