@@ -184,7 +184,7 @@ public interface RevenueExpenditureDao {
             " case when :orderType = 0 then month end DESC, " +
             " case when :orderType = 1 then month end ASC " +
             " LIMIT :limit OFFSET :offset")
-    List<CountMonthMoneyEntity> listMonthlySummaries(int orderType, int limit, int offset);
+    List<CountMonthMoneyEntity> listMonthlySummaries(int offset, int limit, int orderType);
 
     /**
      * A null startTime means no lower bound. Days are grouped in UTC+8, the same as
@@ -198,7 +198,7 @@ public interface RevenueExpenditureDao {
             " case when :orderType = 0 then day end DESC, " +
             " case when :orderType = 1 then day end ASC " +
             " LIMIT :limit OFFSET :offset")
-    List<CountDateMoneyEntity> listDateSummaries(Long startTime, int orderType, int limit, int offset);
+    List<CountDateMoneyEntity> listDateSummaries(Long startTime, int offset, int limit, int orderType);
 
     /**
      * dateFormat is an SQLite strftime pattern applied after the 8-hour shift, so it also sets the
