@@ -240,21 +240,21 @@ public final class BorrowDao_Impl implements BorrowDao {
   }
 
   @Override
-  public LiveData<List<BorrowInfo>> observeBorrowInfos(final boolean asc, final int assets) {
+  public LiveData<List<BorrowInfo>> observeBorrowInfos(final boolean in, final int orderType) {
     // The two trailing slots choose the order. With 0, the first CASE yields date and the second
     // yields NULL for every row, so rows come newest first. With 1 it is the reverse, oldest
     // first. Any other value makes both CASE terms NULL and leaves the row order undefined.
     final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    // Slot 1 is compared with `in` as 1 or 0. Slots 2 and 3 both get assets because the ORDER BY
-    // reads that value twice.
-    final int _tmp = asc ? 1 : 0;
+    // Slot 1 is compared with `in` as 1 or 0. Slots 2 and 3 both get orderType because the ORDER
+    // BY reads that value twice.
+    final int _tmp = in ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
     _argIndex = 2;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     _argIndex = 3;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     // Target and Account are observed along with Borrow because each result carries rows from
     // those tables, so a change to any of the three reruns the query.
     return __db.getInvalidationTracker().createLiveData(new String[] {"Target","Account","Borrow"}, true, new Callable<List<BorrowInfo>>() {
@@ -391,18 +391,18 @@ public final class BorrowDao_Impl implements BorrowDao {
   }
 
   @Override
-  public List<BorrowInfo> queryBorrowInfos(final boolean asc, final int assets) {
+  public List<BorrowInfo> queryBorrowInfos(final boolean in, final int orderType) {
     final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    // Slot 1 is compared with `in`; slots 2 and 3 repeat assets for the two CASE terms, so 0 gives
-    // newest first and 1 gives oldest first.
-    final int _tmp = asc ? 1 : 0;
+    // Slot 1 is compared with `in`; slots 2 and 3 repeat orderType for the two CASE terms, so 0
+    // gives newest first and 1 gives oldest first.
+    final int _tmp = in ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
     _argIndex = 2;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     _argIndex = 3;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -515,10 +515,10 @@ public final class BorrowDao_Impl implements BorrowDao {
 
   @Override
   public List<BorrowInfo> queryBorrowInfosByDateRange(final long start, final long end,
-      final int assets) {
+      final int orderType) {
     // The range is half-open: start is included and end is excluded. For example, [100, 200) and
     // [200, 300) never both count a row dated 200. Both bounds are compared with date as stored by
-    // DateConverters.dateToTimestamp, so they must be in the same unit. Unlike the other list
+    // DateConverters.dateToLong, so they must be in the same unit. Unlike the other list
     // queries, there is no filter on `in` here.
     final String _sql = "SELECT * FROM Borrow WHERE date >= ? AND date < ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
@@ -527,9 +527,9 @@ public final class BorrowDao_Impl implements BorrowDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, end);
     _argIndex = 3;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     _argIndex = 4;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -641,17 +641,17 @@ public final class BorrowDao_Impl implements BorrowDao {
   }
 
   @Override
-  public List<BorrowInfo> queryBorrowInfosByTargetId(final int targetId, final int assets) {
-    // Rows of one target only. assets in slots 2 and 3 picks newest first (0) or oldest first (1),
-    // as in observeBorrowInfos.
+  public List<BorrowInfo> queryBorrowInfosByTargetId(final int targetId, final int orderType) {
+    // Rows of one target only. orderType in slots 2 and 3 picks newest first (0) or oldest first
+    // (1), as in observeBorrowInfos.
     final String _sql = "SELECT * FROM Borrow WHERE targetId = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, targetId);
     _argIndex = 2;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     _argIndex = 3;
-    _statement.bindLong(_argIndex, assets);
+    _statement.bindLong(_argIndex, orderType);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -763,14 +763,14 @@ public final class BorrowDao_Impl implements BorrowDao {
   }
 
   @Override
-  public LiveData<Float> observeUnclosedMoneySum(final boolean assets) {
+  public LiveData<Float> observeUnclosedMoneySum(final boolean in) {
     // SUM over no matching rows yields NULL, so observers receive null rather than 0 when there
     // are no unclosed rows. Only rows with close = 0 are counted.
     final String _sql = "SELECT SUM(money) FROM Borrow WHERE close = 0 AND `in` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // assets is bound as 1 or 0 to match how `in` is stored.
-    final int _tmp = assets ? 1 : 0;
+    // in is bound as 1 or 0 to match how `in` is stored.
+    final int _tmp = in ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
     // Only Borrow is observed, since the sum reads no other table.
     return __db.getInvalidationTracker().createLiveData(new String[] {"Borrow"}, false, new Callable<Float>() {
@@ -804,13 +804,13 @@ public final class BorrowDao_Impl implements BorrowDao {
   }
 
   @Override
-  public LiveData<Float> observeUnclosedRepaymentSum(final boolean assets) {
+  public LiveData<Float> observeUnclosedRepaymentSum(final boolean in) {
     // Same rules as observeUnclosedMoneySum, summing repayment instead. It is null when no
     // unclosed rows exist.
     final String _sql = "SELECT SUM(repayment) FROM Borrow WHERE close = 0 AND `in` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    final int _tmp = assets ? 1 : 0;
+    final int _tmp = in ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
     return __db.getInvalidationTracker().createLiveData(new String[] {"Borrow"}, false, new Callable<Float>() {
       @Override
