@@ -386,11 +386,11 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
 
   /**
    * Net sum of one account using two windows. Rows whose type is not 7 count in [startDate,
-   * endDate). Rows of type 7 count in [specialDate, tomorrow).
+   * endDate). Rows of type 7 count in [rdateStart, rdateEnd).
    */
   @Override
   public float sumAccountBalance(final int accountId, final long startDate, final long endDate,
-      final long specialDate, final long tomorrow) {
+      final long rdateStart, final long rdateEnd) {
     // Both windows are half-open and both sit inside the same refund = 0 AND del = 0 filter. A row
     // is counted at most once, because the type tests are exclusive.
     final String _sql = "SELECT sum(money) FROM RevenueExpenditure WHERE accountId = ? AND ((date >= ? AND date < ? AND type <> 7) OR (date >= ? AND date < ? AND type = 7)) AND refund = 0 AND del = 0";
@@ -404,9 +404,9 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, endDate);
     _argIndex = 4;
-    _statement.bindLong(_argIndex, specialDate);
+    _statement.bindLong(_argIndex, rdateStart);
     _argIndex = 5;
-    _statement.bindLong(_argIndex, tomorrow);
+    _statement.bindLong(_argIndex, rdateEnd);
     database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
@@ -429,7 +429,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
    */
   @Override
   public LiveData<Float> sumAccountBalanceLive(final int accountId, final long startDate,
-      final long endDate, final long specialDate, final long tomorrow) {
+      final long endDate, final long rdateStart, final long rdateEnd) {
     final String _sql = "SELECT sum(money) FROM RevenueExpenditure WHERE accountId = ? AND ((date >= ? AND date < ? AND type <> 7) OR (date >= ? AND date < ? AND type = 7)) AND refund = 0 AND del = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
@@ -439,9 +439,9 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, endDate);
     _argIndex = 4;
-    _statement.bindLong(_argIndex, specialDate);
+    _statement.bindLong(_argIndex, rdateStart);
     _argIndex = 5;
-    _statement.bindLong(_argIndex, tomorrow);
+    _statement.bindLong(_argIndex, rdateEnd);
     // The LiveData reruns the callable whenever RevenueExpenditure is invalidated. The bound
     // statement is reused for every rerun, so the arguments stay fixed for the life of this
     // LiveData.
