@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -118,15 +119,14 @@ public class DatabaseManager
 
                         // The two constant "其他" rows are the fallback categories. loadDefaultCates
                         // picks them by the revenue flag. The values are not cleared between the
-                        // two inserts, so the second row differs only in revenue=false. Conflict
-                        // algorithm 0 is SQLiteDatabase.CONFLICT_NONE.
+                        // two inserts, so the second row differs only in revenue=false.
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("name", "其他");
                         contentValues.put("revenue", true);
                         contentValues.put("constant", true);
-                        db.insert("RevenueExpenditureCate", 0, contentValues);
+                        db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         contentValues.put("revenue", false);
-                        db.insert("RevenueExpenditureCate", 0, contentValues);
+                        db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
 
                         //收支分类
                         contentValues.clear();
@@ -134,52 +134,52 @@ public class DatabaseManager
                         contentValues.put("revenue", false);
                         // The row id returned for the parent becomes pId of each child. This gives
                         // the two-level category tree that queryCateInfo walks.
-                        long familyCate = db.insert("RevenueExpenditureCate", 0, contentValues);
+                        long familyCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         for (String name : new String[]{"烟酒", "零食", "衣服", "话费", "交通", "医疗", "数码", "三餐", "学习", "日用品", "美妆", "发红包", "娱乐", "运动"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
                             contentValues.put("pId", familyCate);
                             contentValues.put("revenue", false);
-                            db.insert("RevenueExpenditureCate", 0, contentValues);
+                            db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
 
                         //收支分类
                         contentValues.clear();
                         contentValues.put("name", "家庭开销");
                         contentValues.put("revenue", false);
-                        long longCate = db.insert("RevenueExpenditureCate", 0, contentValues);
+                        long longCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         for (String name : new String[]{"水电", "燃气", "孩子", "住房", "请客送礼", "娱乐", "家用电器", "日用品", "三餐", "旅行", "话费网费"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
                             contentValues.put("pId", longCate);
                             contentValues.put("revenue", false);
-                            db.insert("RevenueExpenditureCate", 0, contentValues);
+                            db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
 
                         //收支分类
                         contentValues.clear();
                         contentValues.put("name", "工作");
                         contentValues.put("revenue", true);
-                        long workCate = db.insert("RevenueExpenditureCate", 0, contentValues);
+                        long workCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         for (String name : new String[]{"工资", "奖金", "补贴", "外快"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
                             contentValues.put("pId", workCate);
                             contentValues.put("revenue", true);
-                            db.insert("RevenueExpenditureCate", 0, contentValues);
+                            db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
 
                         //收支分类
                         contentValues.clear();
                         contentValues.put("name", "其他收入");
                         contentValues.put("revenue", true);
-                        long otherCate = db.insert("RevenueExpenditureCate", 0, contentValues);
+                        long otherCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         for (String name : new String[]{"股票", "基金", "收红包", "生活费/零花钱"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
                             contentValues.put("pId", otherCate);
                             contentValues.put("revenue", true);
-                            db.insert("RevenueExpenditureCate", 0, contentValues);
+                            db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
 
                         //账户
@@ -194,14 +194,14 @@ public class DatabaseManager
                             // The account type is stored as an ordinal, so reordering AccountType
                             // changes the meaning of stored rows.
                             contentValues.put("type", (int) account[1]);
-                            db.insert("Account", 0, contentValues);
+                            db.insert("Account", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
 
                         //对象
                         for (String name : new String[]{"商店", "超市", "医院", "公司", "电商平台", "朋友"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
-                            db.insert("Target", 0, contentValues);
+                            db.insert("Target", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
                     }
                 }).build();
