@@ -134,11 +134,11 @@ public class DatabaseManager
                         contentValues.put("revenue", false);
                         // The row id returned for the parent becomes pId of each child. This gives
                         // the two-level category tree that queryCateInfo walks.
-                        long familyCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
+                        long dailyCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         for (String name : new String[]{"烟酒", "零食", "衣服", "话费", "交通", "医疗", "数码", "三餐", "学习", "日用品", "美妆", "发红包", "娱乐", "运动"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
-                            contentValues.put("pId", familyCate);
+                            contentValues.put("pId", dailyCate);
                             contentValues.put("revenue", false);
                             db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
@@ -147,11 +147,11 @@ public class DatabaseManager
                         contentValues.clear();
                         contentValues.put("name", "家庭开销");
                         contentValues.put("revenue", false);
-                        long longCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
+                        long familyCate = db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         for (String name : new String[]{"水电", "燃气", "孩子", "住房", "请客送礼", "娱乐", "家用电器", "日用品", "三餐", "旅行", "话费网费"}) {
                             contentValues.clear();
                             contentValues.put("name", name);
-                            contentValues.put("pId", longCate);
+                            contentValues.put("pId", familyCate);
                             contentValues.put("revenue", false);
                             db.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                         }
