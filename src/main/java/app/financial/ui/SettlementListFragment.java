@@ -104,7 +104,7 @@ public class SettlementListFragment extends MultiSelectListFragment {
 
 	private void confirmRestore(List<SettlementInfo> list, boolean confirmed) {
 		if (confirmed) {
-			DatabaseManager.getInstance().syncSettlementsWithFlag(list, false, removedUnits -> restoreSettlements(list, removedUnits));
+			DatabaseManager.getInstance().updateSettledAsync(list, false, removedUnits -> restoreSettlements(list, removedUnits));
 		}
 	}
 
@@ -174,7 +174,7 @@ public class SettlementListFragment extends MultiSelectListFragment {
 					// onSettled does not wait for this insert.
 					DatabaseManager.getInstance().insertRevenueExpenditureAsync(entity, recordId -> onRecordSaved(recordId));
 
-					DatabaseManager.getInstance().syncSettlementsWithFlag(list, true, removedUnits -> onSettled(list, removedUnits));
+					DatabaseManager.getInstance().updateSettledAsync(list, true, removedUnits -> onSettled(list, removedUnits));
 				}
 
 				@Override
@@ -326,7 +326,7 @@ public class SettlementListFragment extends MultiSelectListFragment {
 
 	private void confirmDelete(List<SettlementInfo> list, boolean confirmed) {
 		if (confirmed) {
-			DatabaseManager.getInstance().syncSettlementsAsync(list, removedUnits -> deleteSettlements(list, removedUnits));
+			DatabaseManager.getInstance().deleteSettlementsAsync(list, removedUnits -> deleteSettlements(list, removedUnits));
 		}
 	}
 

@@ -646,7 +646,7 @@ public class DatabaseManager
      * only marked deleted.
      */
     private void deleteRevenueExpenditureSubCate(RevenueExpenditureCateEntity cate, DataDeleteListener listener) {
-        List<CountMoneyEntity> list = revenueExpenditureDao.countMoneyByAccount(cate.id);
+        List<CountMoneyEntity> list = revenueExpenditureDao.countMoneyByCate(cate.id);
         for (CountMoneyEntity s : list) {
             accountDao.addMoney(s.accountId, -s.totalMoney);
         }
@@ -810,11 +810,11 @@ public class DatabaseManager
     }
 
     public void insertSettlementCateAsync(SettlementCateEntity cate, DataInsertListener listener) {
-        executor.execute(() -> insertCountdownCate(cate, listener));
+        executor.execute(() -> insertSettlementCate(cate, listener));
     }
 
-    private void insertCountdownCate(SettlementCateEntity catei, DataInsertListener listener) {
-        int id = (int) settlementCateDao.insert(catei);
+    private void insertSettlementCate(SettlementCateEntity cate, DataInsertListener listener) {
+        int id = (int) settlementCateDao.insert(cate);
         dispatchInsertResult(listener, id);
     }
 
@@ -830,14 +830,14 @@ public class DatabaseManager
         int count = settlementCateDao.countCountdownPresets();
         if (count == 0) {
             for (int minute : new int[]{30, 60, 90, 120}) {
-                SettlementCateEntity catei = new SettlementCateEntity();
-                catei.name = minute + "分钟倒计时";
+                SettlementCateEntity cate = new SettlementCateEntity();
+                cate.name = minute + "分钟倒计时";
                 // Set to now so that records made before the preset existed are not imported for
                 // it.
-                catei.countdownSyncDate = new Date();
-                catei.money = 0;
-                catei.countdownMinutes = minute;
-                settlementCateDao.insert(catei);
+                cate.countdownSyncDate = new Date();
+                cate.money = 0;
+                cate.countdownMinutes = minute;
+                settlementCateDao.insert(cate);
             }
         }
         handler.post(() -> activeFragment.onRefreshRequest(count == 0));
@@ -871,15 +871,15 @@ public class DatabaseManager
         saveCountdownSettings();
     }
 
-    public void syncSettlementsAsync(List<SettlementInfo> settlementInfos, DataQueryListener<SettlementInfo> listener) {
-        executor.execute(() -> recalculateSettlements(settlementInfos, listener));
+    public void deleteSettlementsAsync(List<SettlementInfo> settlementInfos, DataQueryListener<SettlementInfo> listener) {
+        executor.execute(() -> deleteSettlements(settlementInfos, listener));
     }
 
     /**
      * Deletes the settlements behind the given infos and returns the same list unchanged to the
      * listener.
      */
-    private void recalculateSettlements(List<SettlementInfo> settlementInfos, DataQueryListener<SettlementInfo> listener) {
+    private void deleteSettlements(List<SettlementInfo> settlementInfos, DataQueryListener<SettlementInfo> listener) {
         int[] ids = new int[settlementInfos.size()];
         for (int i = 0; i < settlementInfos.size(); i++) {
             ids[i] = settlementInfos.get(i).settlementEntity.id;
@@ -888,14 +888,14 @@ public class DatabaseManager
         dispatchGetResult(listener, settlementInfos);
     }
 
-    public void syncSettlementsWithFlag(List<SettlementInfo> list, boolean settle, DataQueryListener<SettlementInfo> listener) {
-        executor.execute(() -> syncSettlements(list, settle, listener));
+    public void updateSettledAsync(List<SettlementInfo> list, boolean settle, DataQueryListener<SettlementInfo> listener) {
+        executor.execute(() -> updateSettled(list, settle, listener));
     }
 
     /**
      * Sets the settled flag on all given settlements in one update.
      */
-    private void syncSettlements(List<SettlementInfo> infos, boolean settle, DataQueryListener<SettlementInfo> listener) {
+    private void updateSettled(List<SettlementInfo> infos, boolean settle, DataQueryListener<SettlementInfo> listener) {
         int[] ids = new int[infos.size()];
         for (int i = 0; i < infos.size(); i++) {
             ids[i] = infos.get(i).settlementEntity.id;

@@ -160,7 +160,7 @@ public interface RevenueExpenditureDao {
     LiveData<List<CreditStatementEntity>> getMonthlyStatements(final int accountId, final int paymentDay, int orderType);
 
     @Query("SELECT accountId, sum(money) as totalMoney FROM RevenueExpenditure WHERE cateId = :cateId AND refund = 0 AND del = 0 GROUP BY accountId")
-    List<CountMoneyEntity> countMoneyByAccount(int cateId);
+    List<CountMoneyEntity> countMoneyByCate(int cateId);
 
     @Query("SELECT accountId, sum(money) as totalMoney FROM RevenueExpenditure WHERE cateId IN (SELECT id FROM RevenueExpenditureCate WHERE pId = :cateId) AND refund = 0 AND del = 0 GROUP BY accountId")
     List<CountMoneyEntity> countMoneyByParentCate(int cateId);

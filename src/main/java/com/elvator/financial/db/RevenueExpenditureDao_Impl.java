@@ -1764,7 +1764,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
    * Net totals per account for rows booked on the single category cateId.
    */
   @Override
-  public List<CountMoneyEntity> countMoneyByAccount(final int cateId) {
+  public List<CountMoneyEntity> countMoneyByCate(final int cateId) {
     final String _sql = "SELECT accountId, sum(money) as totalMoney FROM RevenueExpenditure WHERE cateId = ? AND refund = 0 AND del = 0 GROUP BY accountId";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
