@@ -89,7 +89,7 @@ public class RevenueRecycleFragment extends MultiSelectListFragment {
 		if (confirmed) {
 			// Restore goes through this call. On success the records are removed from the bin just
 			// as a delete would remove them.
-			DatabaseManager.getInstance().deleteRevenueExpenditureInfosWithAccountsAsync(list, () -> {
+			DatabaseManager.getInstance().restoreRevenueExpenditureInfosAsync(list, () -> {
 				restoreRecords(list);
 			});
 		}

@@ -1203,15 +1203,15 @@ public class DatabaseManager
         dispatchUpdateResult(listener, borrow);
     }
 
-    public void deleteRevenueExpenditureInfosWithAccountsAsync(List<RevenueExpenditureInfo> revenueExpenditureInfos, DataDeleteListener listener) {
-        executor.execute(() -> deleteRevenueExpenditureInfosWithAccounts(revenueExpenditureInfos, listener));
+    public void restoreRevenueExpenditureInfosAsync(List<RevenueExpenditureInfo> revenueExpenditureInfos, DataDeleteListener listener) {
+        executor.execute(() -> restoreRevenueExpenditureInfos(revenueExpenditureInfos, listener));
     }
 
     /**
      * Restores soft-deleted records. Their accounts, targets and categories are undeleted first,
      * and each record's money is then added back to its account.
      */
-    private void deleteRevenueExpenditureInfosWithAccounts(List<RevenueExpenditureInfo> revenueExpenditureInfos, DataDeleteListener listener) {
+    private void restoreRevenueExpenditureInfos(List<RevenueExpenditureInfo> revenueExpenditureInfos, DataDeleteListener listener) {
         List<Integer> accountIds = new ArrayList<>();
         List<Integer> targetIds = new ArrayList<>();
         List<Integer> cateIds = new ArrayList<>();
@@ -1401,23 +1401,23 @@ public class DatabaseManager
         dispatchUpdateResult(listener, entity);
     }
 
-    public void transferAsync(RevenueExpenditureEntity newOutEntity, AccountEntity outAccount, AccountEntity inAccount, float inMoney, float outMoney, DataUpdateListener listener) {
-        executor.execute(() -> transferBetweenAccounts(newOutEntity, outAccount, inAccount, inMoney, outMoney, listener));
+    public void transferAsync(RevenueExpenditureEntity entity, AccountEntity oldAccount, AccountEntity newAccount, float oldMoney, float newMoney, DataUpdateListener listener) {
+        executor.execute(() -> transferBetweenAccounts(entity, oldAccount, newAccount, oldMoney, newMoney, listener));
     }
 
     /**
-     * Despite the names, inMoney is taken from outAccount and outMoney is added to inAccount.
-     * Example: inMoney 100 and outMoney 98 between two accounts give -100 and +98.
+     * oldMoney is taken from oldAccount and newMoney is added to newAccount. Example: oldMoney 100
+     * and newMoney 98 between two accounts give -100 and +98.
      */
-    private void transferBetweenAccounts(RevenueExpenditureEntity expenditureEntity, AccountEntity outAccount, AccountEntity inAccount, float inMoney, float outMoney, DataUpdateListener listener) {
+    private void transferBetweenAccounts(RevenueExpenditureEntity expenditureEntity, AccountEntity oldAccount, AccountEntity newAccount, float oldMoney, float newMoney, DataUpdateListener listener) {
         revenueExpenditureDao.update(expenditureEntity);
-        if (outAccount.id != inAccount.id) {
-            accountDao.addMoney(outAccount.id, -inMoney);
-            accountDao.addMoney(inAccount.id, outMoney);
+        if (oldAccount.id != newAccount.id) {
+            accountDao.addMoney(oldAccount.id, -oldMoney);
+            accountDao.addMoney(newAccount.id, newMoney);
         } else {
             // For a transfer within one account, only the net change is applied, to the record's
             // own account. With the numbers above that is -100 + 98 = -2.
-            accountDao.addMoney(expenditureEntity.accountId, -inMoney + outMoney);
+            accountDao.addMoney(expenditureEntity.accountId, -oldMoney + newMoney);
         }
         dispatchUpdateResult(listener, expenditureEntity);
     }
