@@ -49,9 +49,8 @@ public class FoldingStatFragment extends CommonListFragment {
         if (Fusion.isEmpty(list)) {
             handler.onRefreshRequest(Boolean.FALSE);
         } else {
-            FoldingStatFragment f = new FoldingStatFragment(activity, list, startMillis, endMillis,
-                    minAmount, maxAmount, accountId, targetId, statementType, cateId, parentCateId);
-            activity.enter(f);
+            activity.enter(new FoldingStatFragment(activity, list, startMillis, endMillis,
+                    minAmount, maxAmount, accountId, targetId, statementType, cateId, parentCateId));
         }
     }
 
@@ -59,8 +58,7 @@ public class FoldingStatFragment extends CommonListFragment {
         if (Fusion.isEmpty(list)) {
             Fusion.syncTTS("没有相关流水");
         } else {
-            CashFlowFragment f = new CashFlowFragment(mActivity, list);
-            mActivity.enter(f);
+            mActivity.enter(new CashFlowFragment(mActivity, list));
         }
     }
 
