@@ -390,8 +390,8 @@ public class AssetOverviewFragment extends MainFragment {
                         mActivity.back();
                     }
 
-                    private void confirmDelete(AccountEntity account, boolean ok1) {
-                        if (ok1) {
+                    private void confirmDelete(AccountEntity account, boolean confirmed) {
+                        if (confirmed) {
                             //删除关联流水、借贷
                             DatabaseManager.getInstance().deleteAccountAsync(account, () -> deleteAccount(account));
                         }
