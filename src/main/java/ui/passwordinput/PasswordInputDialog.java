@@ -114,22 +114,22 @@ public class PasswordInputDialog extends Dialog implements IInputHandler {
 		// onKeyUp resets lastKeyCode to -1 to allow the next announcement.
 		if (lastKeyCode != keyCode) {
 			lastKeyCode = keyCode;
-			if (keyCode == 23) { // center
+			if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				passwordView.announceKey(9);
 				return true;
-			} else if (keyCode == 67) { // del
+			} else if (keyCode == KeyEvent.KEYCODE_DEL) {
 				passwordView.announceKey(11);
 				return true;
-			} else if (keyCode >= 7 && keyCode <= 16) { //0~9
+			} else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				// Key codes 7..16 index keyMap from 0, so keyCode 12 reads keyMap[5] = 4.
-				passwordView.announceKey(keyMap[keyCode - 7]);
+				passwordView.announceKey(keyMap[keyCode - KeyEvent.KEYCODE_0]);
 				return true;
 			}
 		}
 
 		// Menu is consumed on key down so the default handling never sees it. Its action happens
 		// on key up.
-		if (keyCode == 82) { //menu
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
 
@@ -139,14 +139,14 @@ public class PasswordInputDialog extends Dialog implements IInputHandler {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		lastKeyCode = -1;
-		if (keyCode == 23) { // center
+		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			passwordView.pressKey(9);
 			return true;
-		} else if (keyCode == 67 || keyCode == 82) { // del, menu
+		} else if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_MENU) {
 			passwordView.pressKey(11);
 			return true;
-		} else if (keyCode >= 7 && keyCode <= 16) { //0~9
-			passwordView.pressKey(keyMap[keyCode - 7]);
+		} else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			passwordView.pressKey(keyMap[keyCode - KeyEvent.KEYCODE_0]);
 			return true;
 		}
 
