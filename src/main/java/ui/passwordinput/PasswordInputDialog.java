@@ -56,7 +56,7 @@ public class PasswordInputDialog extends Dialog implements IInputHandler {
 		final PasswordInputDialog dialog = new PasswordInputDialog(activity, itemHandler, forgotHandler);
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				if (!dialog.submitted) {
 					activity.finish();
 				}
@@ -73,7 +73,7 @@ public class PasswordInputDialog extends Dialog implements IInputHandler {
 		final PasswordInputDialog dialog = new PasswordInputDialog(activity, itemHandler);
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				if (finishIfDismissed && !dialog.submitted) {
 					activity.finish();
 				}
