@@ -195,13 +195,13 @@ public class RepaymentReminder {
         executor.execute(()->updateRepaymentReminder(account));
     }
 
-    public void removeReminder(String earlyId) {
+    public void removeReminder(String remindId) {
         // Ids made under another ANDROID_ID are ignored, so rows this device did not create are
         // never deleted.
-        if (earlyId == null || !earlyId.startsWith(androidId)) return;
+        if (remindId == null || !remindId.startsWith(androidId)) return;
         try {
-            earlyId = earlyId.substring(androidId.length());
-            activity.getContentResolver().delete(schedulesUri, "id=" + earlyId, null);
+            remindId = remindId.substring(androidId.length());
+            activity.getContentResolver().delete(schedulesUri, "id=" + remindId, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
