@@ -81,7 +81,7 @@ public class MainActivity extends CommonListActivity implements
      * once instead of returning false.
      */
     private boolean forceSelect;
-    private TouchGestureHandler keyDispatcher;
+    private TouchGestureHandler gestureHandler;
     private TextView[] tabViews;
     private SharedPreferences preferences;
     private boolean dataLoaded = false;
@@ -93,8 +93,8 @@ public class MainActivity extends CommonListActivity implements
      * Needs mainLayout from onCreate. It is called from enterApp, so no gesture handling exists
      * before entry.
      */
-    private void setupKeyDispatcher(final Context context) {
-        (keyDispatcher = new TouchGestureHandler(context, mainLayout) {
+    private void setupGestureHandler(final Context context) {
+        (gestureHandler = new TouchGestureHandler(context, mainLayout) {
             @Override
             protected void dispatchGesture(int gesture, MotionEvent event) {
 				// Gestures 1 and 2 are also registered to onMoveUp and onMoveDown below. They
@@ -111,21 +111,21 @@ public class MainActivity extends CommonListActivity implements
             }
         }).setMultiTapMode(true, 1200);
 
-        keyDispatcher.registerAction(23, this::onToggleSelectMode);
-        keyDispatcher.registerAction(22, this::onTouchDown);
-        keyDispatcher.registerAction(25, this::onTouchMove);
-        keyDispatcher.registerAction(20, this::onTouchClick);
-        keyDispatcher.registerAction(21, this::onActivateItem);
-        keyDispatcher.registerAction(3, this::onBackKey);
-        keyDispatcher.registerAction(4, this::onRightFlingKey);
-        keyDispatcher.registerAction(1, this::onMoveUp);
-        keyDispatcher.registerAction(2, this::onMoveDown);
-        keyDispatcher.registerAction(-10, this::onPageUp);
-        keyDispatcher.registerAction(-11, this::onPageDown);
-        keyDispatcher.registerAction(26, this::onDragSelect);
-        keyDispatcher.registerAction(-8, this::onTabPrevious);
-        keyDispatcher.registerAction(-9, this::onTabNext);
-		keyDispatcher.registerAction(27, this::onEnableForceSelect);
+        gestureHandler.registerAction(23, this::onToggleSelectMode);
+        gestureHandler.registerAction(22, this::onTouchDown);
+        gestureHandler.registerAction(25, this::onTouchMove);
+        gestureHandler.registerAction(20, this::onTouchClick);
+        gestureHandler.registerAction(21, this::onActivateItem);
+        gestureHandler.registerAction(3, this::onBackKey);
+        gestureHandler.registerAction(4, this::onRightFlingKey);
+        gestureHandler.registerAction(1, this::onMoveUp);
+        gestureHandler.registerAction(2, this::onMoveDown);
+        gestureHandler.registerAction(-10, this::onPageUp);
+        gestureHandler.registerAction(-11, this::onPageDown);
+        gestureHandler.registerAction(26, this::onDragSelect);
+        gestureHandler.registerAction(-8, this::onTabPrevious);
+        gestureHandler.registerAction(-9, this::onTabNext);
+		gestureHandler.registerAction(27, this::onEnableForceSelect);
     }
 
     private boolean handleTouch(MotionEvent event) {
@@ -212,7 +212,7 @@ public class MainActivity extends CommonListActivity implements
     private void enterApp() {
         ifPlayEnterStringOnResume = true;
         this.dataLoaded = true;
-        this.setupKeyDispatcher(this);
+        this.setupGestureHandler(this);
         this.enterMainFragment();
         // currentTab is still 0 here, so the bill fragment is entered first. A saved tab of 0
         // causes no switch, and no tab name is spoken.
