@@ -311,8 +311,8 @@ public final class AccountDao_Impl implements AccountDao {
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfAssets);
             _item.assets = _tmp != 0;
-            // type is mapped back through DateConverters.intToType, the counterpart of typeToInt
-            // used on write.
+            // type is mapped back through DateConverters.intToAccountType, the counterpart of
+            // accountTypeToInt used on write.
             _item.accountType = DateConverters.intToAccountType(_cursor.getInt(_cursorIndexOfType));
             _item.paymentDate = _cursor.getInt(_cursorIndexOfPaymentDate);
             _item.repaymentDate = _cursor.getInt(_cursorIndexOfRepaymentDate);

@@ -59,7 +59,7 @@ public final class BorrowDao_Impl implements BorrowDao {
         } else {
           stmt.bindLong(1, _tmp);
         }
-        // isIn is bound as 1 or 0; reads treat any nonzero value as true.
+        // borrowedIn is bound as 1 or 0; reads treat any nonzero value as true.
         final int _tmp_1 = value.borrowedIn ? 1 : 0;
         stmt.bindLong(2, _tmp_1);
         stmt.bindLong(3, value.targetId);
