@@ -967,12 +967,10 @@ public class StatisticsFragment extends MainFragment {
                 Long finalStartDate = startDate;
                 Float finalMaxAmount = maxAmountNum;
                 Float finalMinAmount = minAmountNum;
-                Integer finalCateId = cateId;
-                Integer finalTargetId = targetId;
                 FoldingStatisticsFragment.loadSettlements(mActivity, startDate, endDate, minAmountNum, maxAmountNum, targetId,
                         cateId, settled, result -> {
                             querySettlements(
-                                    finalStartDate, finalEndDate, finalMinAmount, finalMaxAmount, finalCateId, finalTargetId, result);
+                                    finalStartDate, finalEndDate, finalMinAmount, finalMaxAmount, cateId, targetId, result);
                         });
             }
 

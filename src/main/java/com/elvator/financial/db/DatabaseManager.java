@@ -922,7 +922,6 @@ public class DatabaseManager
         List<SettlementCateEntity> cates = settlementCateDao.getCountdownList();
         int newSettlementEntityCount = 0;
         if (!Fusion.isEmpty(cates)) {
-            final Uri uri = recordsUri;
             // Toggling the feature, changing the stop mode and the end of every pass all rewrite
             // this mark. Only records created after the most recent of these events are
             // considered; 0 means nothing has been stored yet.
@@ -940,7 +939,7 @@ public class DatabaseManager
                 // type=1 plus an exact duration selects countdowns that ran to the end. Duration
                 // is in milliseconds: 30 minutes gives 30*60000 = 1800000. This is an int product,
                 // which stays in range up to 35791 minutes.
-                cursor = activity.getContentResolver().query(uri, null, "create_time>" + maxDate
+                cursor = activity.getContentResolver().query(recordsUri, null, "create_time>" + maxDate
                         + " and type=1 and duration=" + cate.countdownMinutes * 60000, null, "create_time desc");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
@@ -989,7 +988,7 @@ public class DatabaseManager
                         // Selects countdowns set to this category's minutes but ended before the
                         // full duration. The minutes column identifies the planned length because
                         // duration holds the time actually run.
-                        cursor = activity.getContentResolver().query(uri, null, "create_time>" + maxDate
+                        cursor = activity.getContentResolver().query(recordsUri, null, "create_time>" + maxDate
                                         + " and type=1 and duration<" + cate.countdownMinutes * 60000 + " and minutes=" + cate.countdownMinutes,
                                 null, "create_time desc");
 

@@ -66,7 +66,6 @@ public class RevenueExpenditureListItem extends BaseItem2 {
     }
 
     public void enterEditor(final CommonListActivity activity) {
-        final RevenueExpenditureInfo info = this.info;
         final RevenueExpenditureEntity revenue = info.getRevenueExpenditureEntity();
         final StatementType type = revenue.type;
         // Only non-refunded general revenue and expenditure rows reach the editor. Everything else
