@@ -132,15 +132,15 @@ public class WelneRioHelper {
      */
     public static boolean zipFinancialData( Context context, File outputFile ) throws IOException {
         File prefs = new File(context.getFilesDir().getParent(), "shared_prefs");
-        File[] tmpFiles = prefs.listFiles((dir, name) -> isPreferenceFile(dir, name));
+        File[] prefFiles = prefs.listFiles((dir, name) -> isPreferenceFile(dir, name));
         File rawDatabase = context.getDatabasePath("FinancialDatabase");
         File rawDatabase_shm = new File(rawDatabase.getParentFile(), "FinancialDatabase-shm");
         File rawDatabase_wal = new File(rawDatabase.getParentFile(), "FinancialDatabase-wal");
         List<File> zipFiles = new ArrayList<>();
         // listFiles returns null when shared_prefs is missing or unreadable.
-        if (tmpFiles != null) {
-            for (int i = 0; i < tmpFiles.length; i++) {
-                zipFiles.add(tmpFiles[i]);
+        if (prefFiles != null) {
+            for (int i = 0; i < prefFiles.length; i++) {
+                zipFiles.add(prefFiles[i]);
             }
         }
 

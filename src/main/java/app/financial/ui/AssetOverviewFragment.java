@@ -85,7 +85,7 @@ public class AssetOverviewFragment extends MainFragment {
 
         if (!Fusion.isEmpty(accounts)) {
             int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-            List<AccountEntity> tmp = new ArrayList<>();
+            List<AccountEntity> creditAccounts = new ArrayList<>();
 
             for (int i = 0; i < accounts.size(); i++) {
                 AccountEntity entity = accounts.get(i);
@@ -93,14 +93,14 @@ public class AssetOverviewFragment extends MainFragment {
                 // 10 and repaymentDate 20 match days 10 through 20; with repaymentDate 5 it runs
                 // from the 10th into the 5th of the next month.
                 if (entity.accountType == AccountType.Credit && entity.inRepaymentWindow(day)) {
-                    tmp.add(entity);
+                    creditAccounts.add(entity);
                 }
             }
 
             // When balances must be loaded, the refresh comes from the onBalanceChanged callback
             // instead. Otherwise the list is refreshed right away.
-            if (!tmp.isEmpty()) {
-                DatabaseManager.getInstance().queryCreditBillsAsync(tmp, balanceByAccountId, this::onBalanceChanged);
+            if (!creditAccounts.isEmpty()) {
+                DatabaseManager.getInstance().queryCreditBillsAsync(creditAccounts, balanceByAccountId, this::onBalanceChanged);
                 return;
             }
         }
