@@ -36,10 +36,6 @@ public class Util2 {
 		SpeechManager.getInstance().playEffect(effectType, 1f, 1f, isAutoRead);
 	}
 
-	public static void i(EffectType effectType) {
-		playEffect(effectType);
-	}
-
 	/**
 	 * 0 when the package is not installed.
 	 */
@@ -56,17 +52,9 @@ public class Util2 {
 		return getVersionCode(context, packageName);
 	}
 
-	public static int b(Context context, String packageName) {
-		return getVersionCode(context, packageName);
-	}
-
 	public static void copyToClipboard(String text, Context context) {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-	}
-
-	public static void h(String text, Context context) {
-		copyToClipboard(text, context);
 	}
 
 	public static void copyText(String text, Context context) {
@@ -74,7 +62,7 @@ public class Util2 {
 	}
 
 	public static void appendToClipboard(String text, Context context) {
-		String current = d(context);
+		String current = getClipboardText(context);
 		copyToClipboard(current == null ? text : current + text, context);
 	}
 
@@ -85,7 +73,7 @@ public class Util2 {
 	/**
 	 * The clipboard text, or null when it holds none.
 	 */
-	public static String d(Context context) {
+	public static String getClipboardText(Context context) {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
 		if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
@@ -97,7 +85,7 @@ public class Util2 {
 	/**
 	 * Whether the default input method is a Chinese one.
 	 */
-	public static boolean e(Context context) {
+	public static boolean isChineseInputMethod(Context context) {
 		String ime = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 		if (ime == null) {
 			return false;

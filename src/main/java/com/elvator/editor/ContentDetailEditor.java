@@ -247,7 +247,7 @@ public class ContentDetailEditor extends TouchFormActivity
         }
         if (giveFeedback) {
             DeviceInfo2.resetEffects(mContext);
-            Util2.i(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
+            Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
         }
     }
 
@@ -921,7 +921,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         }
                     });
 
-                    String clipBoardReport = Util2.d(ContentDetailEditor.this);
+                    String clipBoardReport = Util2.getClipboardText(ContentDetailEditor.this);
                     if (!TextUtils.isEmpty(clipBoardReport)) {
                         items.add(new CommandItem(R.string.clipboard_report,
                                 getString(R.string.clipboard_report),
@@ -981,7 +981,7 @@ public class ContentDetailEditor extends TouchFormActivity
                 } else if (item.cmdStrId == R.string.shear_selection) {
                     String textToClip = getSelectedText().toString();
                     replaceSelection("");
-                    Util2.h(textToClip, ContentDetailEditor.this);
+                    Util2.copyToClipboard(textToClip, ContentDetailEditor.this);
                     Fusion.syncForceTTS("已剪切");
                 } else if (item.cmdStrId == R.string.del_selection) {
                     replaceSelection("");
@@ -1416,7 +1416,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         break;
                     }
                     case 9:
-                        if (Util2.b(ContentDetailEditor.this, "com.elvator.phonepackage") > 4573) {
+                        if (Util2.getVersionCode(ContentDetailEditor.this, "com.elvator.phonepackage") > 4573) {
                             InputDialog.openInput(ContentDetailEditor.this, "请输入联系人姓名", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator,
                                     new InputDialog.IInputHandler() {
                                         @Override
@@ -1444,7 +1444,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         break;
                     }
                     case 10:
-                        if (Util2.b(ContentDetailEditor.this, "com.elvator.phoneapp") > 8232) {
+                        if (Util2.getVersionCode(ContentDetailEditor.this, "com.elvator.phoneapp") > 8232) {
                             SpeakManager.getInstance().speakFile("REMOTE_ASSISTANCE", text, null);
                         } else {
                             Fusion.syncTTS("请安装新版示例安卓后再试!");
@@ -1596,7 +1596,7 @@ public class ContentDetailEditor extends TouchFormActivity
             @Override
             public boolean onSuccess() {
                 if (!TextUtils.isEmpty(result)) {
-                    Util2.h(result, ContentDetailEditor.this);
+                    Util2.copyToClipboard(result, ContentDetailEditor.this);
                     final SpeakManager speakManager = SpeakManager.getInstance();
                     final int mode = speakManager.getIntSetting("translate_mode", 1);
                     if (mode == 0) {
@@ -1669,7 +1669,7 @@ public class ContentDetailEditor extends TouchFormActivity
                     });
         } else {
             Fusion.syncForceTTS("进入编辑状态。");
-            if (!clearLastInput && Util2.e(ContentDetailEditor.this)) {
+            if (!clearLastInput && Util2.isChineseInputMethod(ContentDetailEditor.this)) {
                 SpeakManager.getInstance().speakInterruptable("中文输入");
             }
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1893,7 +1893,7 @@ public class ContentDetailEditor extends TouchFormActivity
             e.printStackTrace();
         }
         String content = editText.getText().toString();
-        Util2.h(content, ContentDetailEditor.this);
+        Util2.copyToClipboard(content, ContentDetailEditor.this);
         Fusion.syncForceTTS("更新成功。");
         clipboardOriginal = content;
         if (finish) {

@@ -291,7 +291,7 @@ public class PasswordInputView extends View {
 						String content = setpadContent[curCmd];
 						if (!TextUtils.isEmpty(content)) {
 							DeviceInfo2.triggerFeedback(mContext);
-							Util2.i(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
+							Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
 
 							speak(curCmd);
 						}
@@ -392,17 +392,17 @@ public class PasswordInputView extends View {
 			}
 			// Feedback plays even when there is nothing to delete.
 			DeviceInfo2.triggerFeedback(mContext);
-			Util2.i(Util2.EffectType.EFFECT_TYPE_CLICK_OR_DOUBLE_CLICK);
+			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_CLICK_OR_DOUBLE_CLICK);
 		} else if (content.equalsIgnoreCase("忘记密码")){
 			DeviceInfo2.triggerFeedback(mContext);
-			Util2.i(Util2.EffectType.EFFECT_TYPE_CLICK_OR_DOUBLE_CLICK);
+			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_CLICK_OR_DOUBLE_CLICK);
 			// inputHandler must be set before any key commits.
 			inputHandler.onInput(content);
 			return;
 		} else {
 			//其他键处理流程
 			DeviceInfo2.triggerFeedback(mContext);
-			Util2.i(Util2.EffectType.EFFECT_TYPE_TB_COMPLETE);
+			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_TB_COMPLETE);
 			monitorDisplay.append(content);
 
 			// Fires only when the length becomes exactly 4; the buffer is not cleared here, so
