@@ -43,7 +43,6 @@ public class SelectableAdapter {
 	public boolean checkUpdate() { return start(); }
 	public boolean checkTransfer() { return start(); }
 	public boolean initialize() { return start(); }
-	public boolean w() { return start(); }
 
 	public void onResultOk() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
@@ -60,5 +59,4 @@ public class SelectableAdapter {
 	public void refresh() { onResultOk(); }
 	public void applyUpdate() { onResultOk(); }
 	public void onUpdateConfirmed() { onResultOk(); }
-	public void v() { onResultOk(); }
 }

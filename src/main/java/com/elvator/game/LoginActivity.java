@@ -533,7 +533,7 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1000 && resultCode == RESULT_OK) {
 			returnedFromSettings = true;
-			toolboxLauncher.v();
+			toolboxLauncher.onResultOk();
 		}
 	}
 
@@ -601,7 +601,7 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 			handler.postDelayed(()->activity.showUninstallPrompt(), 500L);
 		} else {
 			toolboxLauncher = new SelectableAdapter("星河工具箱", "toolbox", this);
-			toolboxLauncher.w();
+			toolboxLauncher.start();
 		}
 	}
 
@@ -730,7 +730,7 @@ public class LoginActivity extends ListTouchFormActivity implements PacketListen
 			if (packet.body[0] == 4) {
 				if (!returnedFromSettings && toolboxLauncher != null) {
 					prefs.edit().remove(getPackageName() + "LastCheck").commit();
-					toolboxLauncher.w();
+					toolboxLauncher.start();
 				}
 			} else {
 				if (packet.body[0] == 1) {
