@@ -12,10 +12,10 @@ public class MotionTracker {
   private VelocityTracker velocityTracker;
   private MotionSnapshot cachedSample;
 
-  private void recycleEvent(MotionEvent paramMotionEvent)
+  private void recycleEvent(MotionEvent event)
   {
-    if (paramMotionEvent != null)
-      paramMotionEvent.recycle();
+    if (event != null)
+      event.recycle();
   }
 
   private void clearVelocityTracker() {
@@ -26,26 +26,26 @@ public class MotionTracker {
     }
   }
 
-  private void computeOffset(MotionSnapshot paramSample)
+  private void computeOffset(MotionSnapshot sample)
   {
     if (lastEvent != null) {
-      paramSample.dx = (currentEvent.getX() - lastEvent.getX());
-      paramSample.dy = (currentEvent.getY() - lastEvent.getY());
+      sample.dx = (currentEvent.getX() - lastEvent.getX());
+      sample.dy = (currentEvent.getY() - lastEvent.getY());
     }
   }
 
-  private void computeVelocity(MotionSnapshot paramSample) {
-    int m = currentEvent.getPointerId(0);
+  private void computeVelocity(MotionSnapshot sample) {
+    int pointerId = currentEvent.getPointerId(0);
     velocityTracker.computeCurrentVelocity(1000);
-    paramSample.xVelocity = velocityTracker.getXVelocity(m);
-    paramSample.yVelocity = velocityTracker.getYVelocity(m);
+    sample.xVelocity = velocityTracker.getXVelocity(pointerId);
+    sample.yVelocity = velocityTracker.getYVelocity(pointerId);
   }
 
-  private void addMovement(MotionEvent paramMotionEvent) {
+  private void addMovement(MotionEvent event) {
     if (velocityTracker == null) {
       velocityTracker = VelocityTracker.obtain();
     }
-    velocityTracker.addMovement(paramMotionEvent);
+    velocityTracker.addMovement(event);
   }
 
   /**
@@ -54,10 +54,10 @@ public class MotionTracker {
    */
   public MotionSnapshot getSample() {
     if (cachedSample == null) {
-      MotionSnapshot localSample = new MotionSnapshot(currentEvent.getX(), currentEvent.getY());
-      computeVelocity(localSample);
-      computeOffset(localSample);
-      cachedSample = localSample;
+      MotionSnapshot sample = new MotionSnapshot(currentEvent.getX(), currentEvent.getY());
+      computeVelocity(sample);
+      computeOffset(sample);
+      cachedSample = sample;
     }
     return cachedSample;
   }
@@ -107,9 +107,9 @@ public class MotionTracker {
       return yVelocity;
     }
 
-    private MotionSnapshot(float paramFloat1, float paramFloat2) {
-      startX = paramFloat1;
-      startY = paramFloat2;
+    private MotionSnapshot(float startX, float startY) {
+      this.startX = startX;
+      this.startY = startY;
     }
   }
 }

@@ -118,33 +118,33 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 	 * Hover actions return null and never reach handleTouch, although onTouch has already passed
 	 * them to the interceptor and the multi-finger detector.
 	 */
-	private MotionEvent filterTouchEvent(View paramView, MotionEvent event)
+	private MotionEvent filterTouchEvent(View view, MotionEvent event)
 	{
-		int m = event.getAction();
-		switch (m)
+		int action = event.getAction();
+		switch (action)
 		{
 			case MotionEvent.ACTION_HOVER_ENTER:
 			case MotionEvent.ACTION_HOVER_EXIT:
 			case MotionEvent.ACTION_HOVER_MOVE:
 				return null;
 		}
-		SpeechManager.getInstance().isTouchExplorationActiveWith(paramView.getContext());
+		SpeechManager.getInstance().isTouchExplorationActiveWith(view.getContext());
 		mPointerCount = event.getPointerCount();
 		return event;
 	}
 
-	private boolean handleTouch(View paramView, MotionEvent paramMotionEvent)
+	private boolean handleTouch(View view, MotionEvent event)
 	{
-		long l2 = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
-		if ((paramMotionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) && (mTouchState == 2)) {
-			mLastTouchUp = l2;
+		if ((event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) && (mTouchState == 2)) {
+			mLastTouchUp = now;
 		}
 
-		if ((mLongPressed) && (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)) {
+		if ((mLongPressed) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
 			mLongClickStage = 0;
 			mHandler.removeCallbacks(delayedTouchRunnable);
-			finishShowPress(paramMotionEvent);
+			finishShowPress(event);
 			mTouchState = 0;
 			mGestureBuilder.reset();
 			mTracker.reset();
@@ -156,14 +156,14 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 		// delayed 25 is cancelled.
 		if (mTouchState != mPointerCount) {
 			if (mTouchState == 1) {
-				finishShowPress(paramMotionEvent);
-				mGestureDetector.onTouchEvent(paramMotionEvent);
+				finishShowPress(event);
+				mGestureDetector.onTouchEvent(event);
 				mLongClickStage = 2;
 			}
 
 			// A two-finger gesture keeps its state when one finger lifts within 100 ms of the
 			// pointer-up, so the remaining finger is not recorded as a new one-finger gesture.
-			if ((mTouchState != 2) || (mPointerCount != 1) || (l2 - mLastTouchUp > 100)) {
+			if ((mTouchState != 2) || (mPointerCount != 1) || (now - mLastTouchUp > 100)) {
 				mLongPressed = false;
 
 				mLastTouchUp = 0L;
@@ -175,30 +175,30 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 			}
 		}
 
-		mTracker.update(paramMotionEvent);
+		mTracker.update(event);
 		if (mTouchState == 1)
 		{
 			// One-finger events within 100 ms of a two-finger ACTION_UP are kept from the tap
 			// detector, so a lingering finger does not produce taps.
-			if (Math.abs(l2 - mMouseDownTime) > 100)
-				mGestureDetector.onTouchEvent(paramMotionEvent);
+			if (Math.abs(now - mMouseDownTime) > 100)
+				mGestureDetector.onTouchEvent(event);
 		}
 		else if (mTouchState == 2)
 		{
-			handleMultiTouch(paramMotionEvent);
+			handleMultiTouch(event);
 		}
-		handleMovement(paramMotionEvent);
-		if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+		handleMovement(event);
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			mLongClickStage = 0;
 			mHandler.removeCallbacks(delayedTouchRunnable);
-			finishShowPress(paramMotionEvent);
+			finishShowPress(event);
 			mTouchState = 0;
 			mGestureBuilder.reset();
 			// Reset computes and caches the motion snapshot before freeing the events, so the
 			// dispatch of 27 just below still gets this gesture's sample through
 			// mTracker.getSample().
 			mTracker.reset();
-			dispatchGesture(27, paramMotionEvent);
+			dispatchGesture(27, event);
 		}
 		return true;
 	}
@@ -207,10 +207,10 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
      * With the long-click timeout on, events more than 450 ms after the gesture began are not
      * recorded, and a partial path is discarded. Returns false in that case.
      */
-    private boolean handleHoldEvent(MotionEvent paramMotionEvent)
+    private boolean handleHoldEvent(MotionEvent event)
     {
-      long l1 = System.currentTimeMillis();
-      if ((m_longClickTimeoutEnabled) && (l1 - mLastTouchDown > 450L))
+      long now = System.currentTimeMillis();
+      if ((m_longClickTimeoutEnabled) && (now - mLastTouchDown > 450L))
       {
         if (mGestureBuilder.isRecording()) {
           mTracker.reset();
@@ -218,7 +218,7 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
         }
         return false;
       }
-      mGestureBuilder.addEvent(paramMotionEvent);
+      mGestureBuilder.addEvent(event);
       return true;
     }
 
@@ -227,33 +227,33 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 	 * becomes -8 only if nothing is registered for -10, and is not then remapped to 4. Ids 2, 3
 	 * and 4 map to 2, 1 and 2. Otherwise the id is looked up as is, and null means no action.
 	 */
-	private GestureAction resolveActionId(int paramInt)
+	private GestureAction resolveActionId(int gesture)
 	{
 		if (mEnabled && SimpleMode.getInstance().getMode() != 0) {
-			if (SimpleMode.getInstance().isBackGesture(paramInt)) {
-				paramInt = 3;
-			} else if (SimpleMode.getInstance().isBackwardGesture(paramInt)) {
-				paramInt = 1;
-			} else if (SimpleMode.getInstance().isForwardGesture(paramInt)) {
-				paramInt = 2;
-			} else if ((paramInt == -10) && (mActions.get(paramInt) == null)) {
-				paramInt = -8;
+			if (SimpleMode.getInstance().isBackGesture(gesture)) {
+				gesture = 3;
+			} else if (SimpleMode.getInstance().isBackwardGesture(gesture)) {
+				gesture = 1;
+			} else if (SimpleMode.getInstance().isForwardGesture(gesture)) {
+				gesture = 2;
+			} else if ((gesture == -10) && (mActions.get(gesture) == null)) {
+				gesture = -8;
 			} else {
-				if (paramInt == -9)
-					paramInt = 3;
-				else if (paramInt == -8)
-					paramInt = 4;
-				else if ((paramInt == -11) && (mActions.get(paramInt) == null))
-					paramInt = -9;
-				else if (paramInt == 2)
+				if (gesture == -9)
+					gesture = 3;
+				else if (gesture == -8)
+					gesture = 4;
+				else if ((gesture == -11) && (mActions.get(gesture) == null))
+					gesture = -9;
+				else if (gesture == 2)
 					;
-				else if (paramInt == 3)
-					paramInt = 1;
-				else if (paramInt == 4)
-					paramInt = 2;
+				else if (gesture == 3)
+					gesture = 1;
+				else if (gesture == 4)
+					gesture = 2;
 			}
 		}
-		return mActions.get(paramInt);
+		return mActions.get(gesture);
 	}
 
 	private boolean handleMultiTouch(MotionEvent event) {
@@ -330,16 +330,16 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 	public static boolean isMultiFingerGestureEnabled()
 	{
 		if (isGestureSupported()) {
-			SpeechManager localSpeechApplication = SpeechManager.getInstance();
-			return localSpeechApplication.getBooleanSetting("multi_finger_gesture_enable", true);
+			SpeechManager speechManager = SpeechManager.getInstance();
+			return speechManager.getBooleanSetting("multi_finger_gesture_enable", true);
 		}
 		return false;
 	}
 
 	public static boolean isGesturesInteractionEnabled() {
-		SpeechManager localSpeechApplication = SpeechManager.getInstance();
+		SpeechManager speechManager = SpeechManager.getInstance();
 
-		return localSpeechApplication.getBooleanSetting("GesturesInteraction", false);
+		return speechManager.getBooleanSetting("GesturesInteraction", false);
 	}
 
 	/**
@@ -365,9 +365,9 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 			String gestureNum = "";
 			double gestureValue = -99.0;
 			if (!predictions.isEmpty()) {
-				Prediction localPrediction = predictions.get(0);
-				gestureNum = localPrediction.name;
-				gestureValue = localPrediction.score;
+				Prediction prediction = predictions.get(0);
+				gestureNum = prediction.name;
+				gestureValue = prediction.score;
 				if (gestureValue > 3.0D) // 准确度
 					gesture = Integer.valueOf(gestureNum).intValue();
 			}
@@ -571,54 +571,54 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 	}
 
 	@Override
-	public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// An unrecognized path dispatches -1, which only has an effect if an action is registered
 		// for -1.
-		dispatchGesture(detectGestureId(), paramMotionEvent2);
+		dispatchGesture(detectGestureId(), e2);
 		return true;
 	}
 
 	@Override
-	public void onLongPress(MotionEvent paramMotionEvent) {
+	public void onLongPress(MotionEvent event) {
 		mLongPressed = true;
 		mPendingShowPress = false;
-		downX = paramMotionEvent.getX();
-		downY = paramMotionEvent.getY();
-		dispatchGesture(23, paramMotionEvent);
+		downX = event.getX();
+		downY = event.getY();
+		dispatchGesture(23, event);
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
     	// Stage 2 cancels the delayed 25. While a tap timeout is pending, the point is recorded
     	// but the scroll is not reported.
     	mLongClickStage = 2;
-		mGestureBuilder.addEvent(paramMotionEvent2);
+		mGestureBuilder.addEvent(e2);
 		if (mGestureDetector.hasPendingTapTimeout()) {
 			return false;
 		}
-		finishShowPress(paramMotionEvent2);
+		finishShowPress(e2);
 		if (!mGestureDetector.isFlinging()) {
-			dispatchGesture(25, paramMotionEvent2);
+			dispatchGesture(25, e2);
 		}
 		return true;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent paramMotionEvent) {
+	public void onShowPress(MotionEvent event) {
 		if (mGestureDetector.isLongpressEnabled()) {
 			mPendingShowPress = true;
-			dispatchGesture(22, paramMotionEvent);
+			dispatchGesture(22, event);
 		}
 	}
 
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent paramMotionEvent) {
-		dispatchGesture(20, paramMotionEvent);
+	public boolean onSingleTapConfirmed(MotionEvent event) {
+		dispatchGesture(20, event);
 		return true;
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+	public boolean onSingleTapUp(MotionEvent event) {
 		return true;
 	}
 
@@ -658,12 +658,12 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 				return true;
 		}
 
-		MotionEvent localMotionEvent;
-		if ((localMotionEvent = filterTouchEvent(view, event)) != null) {
-			handleTouch(view, localMotionEvent);
+		MotionEvent filtered;
+		if ((filtered = filterTouchEvent(view, event)) != null) {
+			handleTouch(view, filtered);
 			// Only a copy is recycled; the caller's event stays with its owner.
-			if (localMotionEvent != event) {
-				localMotionEvent.recycle();
+			if (filtered != event) {
+				filtered.recycle();
 			}
 		}
 		return true;
