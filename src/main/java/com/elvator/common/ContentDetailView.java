@@ -886,13 +886,13 @@ public class ContentDetailView extends TouchFormActivity {
 				}
 				// Selection starts at most once per touch, whether from this gesture or from the
 				// long-press message.
-				if( gestureType == 267 ) {
+				if( gestureType == DeviceInfo2.GESTURE_LONG_HOLD ) {
 					if( longPressTriggered ) {
 						break;
 					}
 					else {
 						longPressTriggered = true;
-						if( gestureType == 267 ) {
+						if( gestureType == DeviceInfo2.GESTURE_LONG_HOLD ) {
 							beginSelection();
 						}
 					}
@@ -938,11 +938,11 @@ public class ContentDetailView extends TouchFormActivity {
 				gestureHandler.cancelLongPress();
 				addForGesture(event, true);
 				int gestureCode = DeviceInfo2.getGestureCode(points, point2s);
-				if( gestureCode == 258 ) {
+				if( gestureCode == DeviceInfo2.GESTURE_LEFT ) {
 					goBack();
-				} else if( gestureCode == 257 ) {
+				} else if( gestureCode == DeviceInfo2.GESTURE_RIGHT ) {
 					speakFromCursor();
-				} else if( gestureCode == 261 ) {
+				} else if( gestureCode == DeviceInfo2.GESTURE_TAP ) {
 					// The first tap waits 500 ms before speaking the character. A second tap
 					// inside that window cancels the delayed speech and reads the word or the
 					// marked range instead.
@@ -975,7 +975,7 @@ public class ContentDetailView extends TouchFormActivity {
 							SpeakManager.getInstance().speakDefault("您已选中:"+selectedText);
 						}
 					}
-				} else if( gestureCode == 266 ) {
+				} else if( gestureCode == DeviceInfo2.GESTURE_SPECIAL ) {
 					//短时间内重复该手势则列出所有链接
 					if( gestureHandler.hasMessages(gestureCode) ) {
 						showLinkMenu();

@@ -439,9 +439,9 @@ public class SelectorWidget extends TouchFormActivity {
 				case MotionEvent.ACTION_UP:
 					touchPoints.add(new TouchPoint((int)m.getX(), (int)m.getY(), m.getEventTime()));
 					int answer = AppContextHolder.recognizeGesture(touchPoints,null);
-					// 258 goes back one selector, or cancels on the first one; 257 moves to the
-					// next selector or finishes.
-					if (answer==258) {
+					// A left swipe goes back one selector, or cancels on the first one; a right
+					// swipe moves to the next selector or finishes.
+					if (answer==DeviceInfo2.GESTURE_LEFT) {
 						// go back to the previous selector, or cancel on the first one
 						if(currentselector>1) {
 							currentvalue[currentselector] = currentvalue[0];
@@ -467,7 +467,7 @@ public class SelectorWidget extends TouchFormActivity {
 							SpeechManager.getInstance().speakPriorityDefault("返回");
 							finish();
 						}
-					} else if (answer==257) {
+					} else if (answer==DeviceInfo2.GESTURE_RIGHT) {
 						advanceSelector();
 					} else {
 						// Each value was already spoken while dragging. The follow-up announcement
