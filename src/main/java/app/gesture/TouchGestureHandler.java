@@ -346,7 +346,7 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureDetecto
 	 * Requires API 30 and a non-null name from flagToString for this flag value.
 	 */
 	public static boolean isGestureSupported() {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			return AccessibilityServiceInfo.flagToString(8192) != null;
 		}
 

@@ -173,7 +173,7 @@ public class DeviceInfo2 {
 	}
 
 	public static boolean hasDualSim() {
-		if (appContext == null || Build.VERSION.SDK_INT < 22) {
+		if (appContext == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			return false;
 		}
 		SubscriptionManager sm = (SubscriptionManager) appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -188,11 +188,11 @@ public class DeviceInfo2 {
 	 * TelecomManager (call state for the recorder) exists from API 23.
 	 */
 	public static boolean isSupported() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean isStereoSupported() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean supportsStereoRecord() { return isStereoSupported(); }
@@ -263,7 +263,7 @@ public class DeviceInfo2 {
 
 	public static void installApk(Activity activity, File file) {
 		try {
-			Uri uri = Build.VERSION.SDK_INT >= 24
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 					? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file)
 					: Uri.fromFile(file);
 			Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -39,12 +39,12 @@ public class SpeechManager {
    public static AudioTrack audioTrack;
 
    /**
-    * Playback mode is set first. The shared track is stopped only when its state is 3,
-    * AudioTrack.PLAYSTATE_PLAYING. A null track or one that is not playing is left alone.
+    * Playback mode is set first. The shared track is stopped only when it is playing. A null
+    * track or one that is not playing is left alone.
     */
    public static void stopAudioTrack() {
       getInstance().setPlaybackMode(1, 2);
-      if (audioTrack != null && audioTrack.getPlayState() == 3) {
+      if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
          audioTrack.stop();
       }
    }
@@ -673,11 +673,10 @@ public class SpeechManager {
    }
 
    /**
-    * "accessibility" is Context.ACCESSIBILITY_SERVICE. Any earlier manager and checker are
-    * replaced.
+    * Any earlier manager and checker are replaced.
     */
    public void initAccessibility(Context context) {
-      this.accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+      this.accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
       this.touchExplorationChecker = new TouchExplorationChecker(this.accessibilityManager);
    }
 
@@ -688,7 +687,7 @@ public class SpeechManager {
    public boolean isTouchExplorationActive() {
       Context context;
       if ((context = AppContextHolder.appContext) != null && this.accessibilityManager == null) {
-         this.accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+         this.accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
       }
 
       if (this.touchExplorationChecker == null && this.accessibilityManager != null) {
@@ -705,7 +704,7 @@ public class SpeechManager {
     */
    public boolean isTouchExplorationActiveWith(Context context) {
       if (context != null && this.accessibilityManager == null) {
-         this.accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+         this.accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
       }
 
       if (this.touchExplorationChecker == null && this.accessibilityManager != null) {

@@ -1380,13 +1380,12 @@ public class CommonListView extends ListView
 	public boolean onKeyTap(int keyCode) {
 		int position = -1;
 		// 数字键选中并激活对应项，数字键0对应第10项
-		if (isSpecialDevice && keyCode >= 7 && keyCode <= 16) {
-			// KeyEvent.KEYCODE_0 is 7 and KEYCODE_1 to KEYCODE_9 are 8 to 16. So digit 1 selects
-			// item 0 and digit 0 selects item 9.
-			if (keyCode == 7) {
+		if (isSpecialDevice && keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			// Digit 1 selects item 0 and digit 0 selects item 9.
+			if (keyCode == KeyEvent.KEYCODE_0) {
 				position = 9;
 			} else {
-				position = keyCode - 8;
+				position = keyCode - KeyEvent.KEYCODE_1;
 			}
 			selectAndActivate(position);
 		}
