@@ -39,7 +39,7 @@ public class BaseItem2 extends com.elvator.common.view.CommonListItem implements
 
 	@JSONField(serialize = false)
 	@Override
-	public Drawable getCommonIcon(Context arg0) {
+	public Drawable getCommonIcon(Context context) {
 		return getIcon();
 	}
 
@@ -78,7 +78,7 @@ public class BaseItem2 extends com.elvator.common.view.CommonListItem implements
 
 	@JSONField(serialize = false)
 	@Override
-	public String getDfCommonSpeakString(Context arg0) {
+	public String getDfCommonSpeakString(Context context) {
 		return getSpeakString();
 	}
 
@@ -88,7 +88,7 @@ public class BaseItem2 extends com.elvator.common.view.CommonListItem implements
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
+	public int compareTo(Object other) {
 		return 0;
 	}
 }

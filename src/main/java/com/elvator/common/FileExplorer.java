@@ -55,15 +55,15 @@ public class FileExplorer extends ListTouchFormActivity {
 	File [] currentFiles = null;
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View arg1, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
 			BaseItem2 item = mItemList.get(pos);
 			if(item instanceof CommandItem){
 				CommandItem command = (CommandItem)item;
 				final int commandId = command.cmdStrId;
 				if (commandId == R.string.select_all){
-					for (BaseItem2 t2 : mItemList){
-						if(t2 instanceof FileItem ){
-							FileItem f = (FileItem)t2;
+					for (BaseItem2 entry : mItemList){
+						if(entry instanceof FileItem ){
+							FileItem f = (FileItem)entry;
 							// Only regular files are marked; directories are never selected.
 							if(f.file.isFile()) f.selected = true;
 						}
@@ -74,9 +74,9 @@ public class FileExplorer extends ListTouchFormActivity {
 					mItemList.set(0, new CommandItem(R.string.quit_select_all, getString(R.string.quit_select_all)));
 					SpeechManager.getInstance().speakPriorityDefault("已全部选中");
 				}else if(commandId == R.string.quit_select_all){
-					for(BaseItem2 t2: mItemList){
-						if(t2 instanceof FileItem ){
-							FileItem f = (FileItem)t2;							
+					for(BaseItem2 entry: mItemList){
+						if(entry instanceof FileItem ){
+							FileItem f = (FileItem)entry;							
 							f.selected = false;
 						}
 					}
@@ -370,9 +370,9 @@ public class FileExplorer extends ListTouchFormActivity {
 				// was entered.
 				mItemList.remove(0);
 			}
-			for(BaseItem2 t2: mItemList){
-				if(t2 instanceof FileItem ){
-					FileItem f = (FileItem)t2;							
+			for(BaseItem2 entry: mItemList){
+				if(entry instanceof FileItem ){
+					FileItem f = (FileItem)entry;							
 					f.selected = false;
 				}
 			}	
@@ -556,9 +556,9 @@ public class FileExplorer extends ListTouchFormActivity {
 			return;
 		int total = mItemList.size();
 		int bookNum = 0;
-		for (BaseItem2 t2 : mItemList) {
-			if (t2 instanceof FileItem) {
-				if (((FileItem) t2).file.isFile())
+		for (BaseItem2 entry : mItemList) {
+			if (entry instanceof FileItem) {
+				if (((FileItem) entry).file.isFile())
 					bookNum++;
 			}
 		}

@@ -191,8 +191,8 @@ public abstract class ListTouchFormActivity extends TouchFormActivity {
 	}
 
 	public void listReportTemplate(int firstVisibleItem, int visibleItemCount,
-								   int totalItemCount, String str, String str1) {
-		SpeakManager.getInstance().speakNow(this, str+",共" + mItemList.size() + str1);
+								   int totalItemCount, String screenName, String countUnit) {
+		SpeakManager.getInstance().speakNow(this, screenName+",共" + mItemList.size() + countUnit);
 	}
 
 	public void notifyBackToPreviousLevel(ListTouchFormActivity activity) {
