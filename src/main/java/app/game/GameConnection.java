@@ -535,21 +535,21 @@ public class GameConnection {
         InVoiceHelper.reloadPrefix(voicePreference);
         switch (mode) {
             case SingleVoice:
-                SpeakManager.getInstance().speakPathed(InVoiceHelper.getPrefix(), null, content, priority, null);
+                SpeakManager.getInstance().speakWithPrefixes(InVoiceHelper.getPrefix(), null, content, priority, null);
                 break;
             case DoubleVoice:
-                SpeakManager.getInstance().speakPathed(InVoiceHelper.getCNPrefix(), InVoiceHelper.getENPrefix(), content, priority, null);
+                SpeakManager.getInstance().speakWithPrefixes(InVoiceHelper.getCNPrefix(), InVoiceHelper.getENPrefix(), content, priority, null);
                 break;
             case ThirdVoice: {
                 String ttsName = voicePreference.getThirdTtsName();
-                SpeakManager.getInstance().speakPathsWithNumber(ttsName, voicePreference.getThirdTtsPrefix() + content, priority, null);
+                SpeakManager.getInstance().speakWithThirdTts(ttsName, voicePreference.getThirdTtsPrefix() + content, priority, null);
                 break;
             }
             case FollowDMVoice:
-                SpeakManager.getInstance().speakPathed(null, null, content, priority, null);
+                SpeakManager.getInstance().speakWithPrefixes(null, null, content, priority, null);
                 break;
             case ByteDanceVoice:
-                SpeakManager.getInstance().speakPathInt(voicePreference.getBytedanceTtsPrefix(), content, priority, null);
+                SpeakManager.getInstance().speakWithBytedance(voicePreference.getBytedanceTtsPrefix(), content, priority, null);
                 break;
             default:
                 SpeakManager.getInstance().speakPriorityDefault(content);

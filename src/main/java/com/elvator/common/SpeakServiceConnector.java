@@ -205,16 +205,16 @@ public class SpeakServiceConnector {
    }
 
    /**
-    * sentMode is shared with speakPathTwo, speakCountedArg and speakPathIntArg. Once any of them
+    * sentMode is shared with speakWithPrefixes, speakCountedArg and speakWithThirdTts. Once any of them
     * succeeds, none falls back again. The fallback uses fixed priority 1 and passes this method's
     * priority as doSpeak's format.
     */
-   public int speakFileSimple(String tag, String text, int priority, FinishCallback callback) {
+   public int speakWithBytedance(String prefix, String text, int priority, FinishCallback callback) {
       int query = -1;
       boolean needFinish = callback != null;
       if (this.isServiceConnected()) {
          try {
-            query = this.service.speakQueued(tag, text, priority, needFinish ? this.finishedListener : null);
+            query = this.service.speakQueued(prefix, text, priority, needFinish ? this.finishedListener : null);
             if (query <= 0 && !this.sentMode) {
                query = this.doSpeak(1, text, priority, callback);
             } else {
@@ -238,21 +238,20 @@ public class SpeakServiceConnector {
    }
 
    /**
-    * The fallback speaks tag + id, not text. Tag "a" and id "b" give "ab"; a null tag gives the id
-    * alone.
+    * The fallback speaks cnPrefix + text, without enPrefix. A null cnPrefix gives the text alone.
     */
-   public int speakPathTwo(String tag, String text, String id, int priority, FinishCallback callback) {
+   public int speakWithPrefixes(String cnPrefix, String enPrefix, String text, int priority, FinishCallback callback) {
       int query = -1;
       boolean needFinish = callback != null;
       if (this.isServiceConnected()) {
          try {
-            query = this.service.playWithOptions(tag, text, id, priority,
+            query = this.service.playWithOptions(cnPrefix, enPrefix, text, priority,
                     needFinish ? this.finishedListener : null);
             if (query <= 0 && !this.sentMode) {
-               if (tag != null) {
-                  query = this.doSpeak(1, tag + id, priority, callback);
+               if (cnPrefix != null) {
+                  query = this.doSpeak(1, cnPrefix + text, priority, callback);
                } else {
-                  query = this.doSpeak(1, id, priority, callback);
+                  query = this.doSpeak(1, text, priority, callback);
                }
             } else {
                this.sentMode = true;
@@ -361,7 +360,7 @@ public class SpeakServiceConnector {
       return query;
    }
 
-   public int speakPathIntArg(String tag, String text, int priority, FinishCallback callback) {
+   public int speakWithThirdTts(String ttsName, String text, int priority, FinishCallback callback) {
       int result = -1;
       boolean needFinish;
       if (callback != null) {
@@ -372,7 +371,7 @@ public class SpeakServiceConnector {
 
       if (this.isServiceConnected()) {
          try {
-            result = this.service.playTextWithCallback(tag, text, priority,
+            result = this.service.playTextWithCallback(ttsName, text, priority,
                     needFinish ? this.finishedListener : null);
             if (result <= 0 && !this.sentMode) {
                result = this.doSpeak(1, text, priority, callback);

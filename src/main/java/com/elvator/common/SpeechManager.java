@@ -299,12 +299,12 @@ public class SpeechManager {
       return connector.speakNowSimple(priority, DMApkIds.getCurrentPackage() + text, callback);
    }
 
-   public int speakPathed(String tag, String text, String id, int priority, FinishCallback callback) {
-      return this.connector.speakPathTwo(tag, text, id, priority, callback);
+   public int speakWithPrefixes(String cnPrefix, String enPrefix, String text, int priority, FinishCallback callback) {
+      return this.connector.speakWithPrefixes(cnPrefix, enPrefix, text, priority, callback);
    }
 
-   public int speakPathInt(String tag, String text, int priority, FinishCallback callback) {
-      return this.connector.speakFileSimple(tag, text, priority, callback);
+   public int speakWithBytedance(String prefix, String text, int priority, FinishCallback callback) {
+      return this.connector.speakWithBytedance(prefix, text, priority, callback);
    }
 
    public int speakPathIntAlt(String tag, String text, int priority, FinishCallback callback) {
@@ -486,8 +486,8 @@ public class SpeechManager {
       return defaultValue;
    }
 
-   public int speakPathsWithNumber(String tag, String text, int priority, FinishCallback callback) {
-      return this.connector.speakPathIntArg(tag, text, priority, callback);
+   public int speakWithThirdTts(String ttsName, String text, int priority, FinishCallback callback) {
+      return this.connector.speakWithThirdTts(ttsName, text, priority, callback);
    }
 
    public String getStringRemote(String key, String defaultValue) {

@@ -172,15 +172,15 @@ public class TeleprompterActivity extends CommonListActivity implements
 					prefix + text, this);
 			break;
 		case DoubleVoice:
-			speechId = SpeechManager.getInstance().speakPathed(cnPrefix,
+			speechId = SpeechManager.getInstance().speakWithPrefixes(cnPrefix,
 					enPrefix, text, 2, this);
 			break;
 		case ThirdVoice:
-			speechId = SpeechManager.getInstance().speakPathsWithNumber(
+			speechId = SpeechManager.getInstance().speakWithThirdTts(
 					EditorConfig.voicePreference.getThirdTtsName(), text, 2, this);
 			break;
 		case FollowDMVoice:
-			speechId = SpeechManager.getInstance().speakPathed(null, null, text,
+			speechId = SpeechManager.getInstance().speakWithPrefixes(null, null, text,
 					2, this);
 			break;
 		case Off:
@@ -188,7 +188,7 @@ public class TeleprompterActivity extends CommonListActivity implements
 					this);
 			break;
 		case ByteDanceVoice:
-			speechId = SpeechManager.getInstance().speakPathInt(
+			speechId = SpeechManager.getInstance().speakWithBytedance(
 					EditorConfig.voicePreference.getBytedanceTtsPrefix(), text, 2,
 					this);
 			break;

@@ -444,19 +444,19 @@ public class DMStockAutoReport extends Service {
 								InVoiceHelper.reloadPrefix(inVoicePreference);
 								switch (inVoicePreference.getInVoiceEngine()) {
 									case SingleVoice:
-										SpeechManager.getInstance().speakPathed(InVoiceHelper.getPrefix(), null, speech, 3, iDmSpeakEndListener);
+										SpeechManager.getInstance().speakWithPrefixes(InVoiceHelper.getPrefix(), null, speech, 3, iDmSpeakEndListener);
 										break;
 									case DoubleVoice:
-										SpeechManager.getInstance().speakPathed(InVoiceHelper.getCNPrefix(), InVoiceHelper.getENPrefix(), speech, 3, iDmSpeakEndListener);
+										SpeechManager.getInstance().speakWithPrefixes(InVoiceHelper.getCNPrefix(), InVoiceHelper.getENPrefix(), speech, 3, iDmSpeakEndListener);
 										break;
 									case FollowDMVoice:
-										SpeechManager.getInstance().speakPathed(null, null, speech, 3, iDmSpeakEndListener);
+										SpeechManager.getInstance().speakWithPrefixes(null, null, speech, 3, iDmSpeakEndListener);
 										break;
 									case ThirdVoice:
-										SpeechManager.getInstance().speakPathsWithNumber(inVoicePreference.getThirdTtsName(), inVoicePreference.getThirdTtsPrefix() + speech, 3, iDmSpeakEndListener);
+										SpeechManager.getInstance().speakWithThirdTts(inVoicePreference.getThirdTtsName(), inVoicePreference.getThirdTtsPrefix() + speech, 3, iDmSpeakEndListener);
 										break;
 									case ByteDanceVoice:
-										SpeechManager.getInstance().speakPathInt(inVoicePreference.getBytedanceTtsPrefix(), speech, 3, iDmSpeakEndListener);
+										SpeechManager.getInstance().speakWithBytedance(inVoicePreference.getBytedanceTtsPrefix(), speech, 3, iDmSpeakEndListener);
 										break;
 								}
 								// Timeout in 10 ms steps, about 300 ms per character. A
