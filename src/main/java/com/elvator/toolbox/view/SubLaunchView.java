@@ -2,6 +2,7 @@ package com.elvator.toolbox.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -84,14 +85,14 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
         gridView.setFocusable(false);
         gridView.setFocusableInTouchMode(false);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            private int scrollState = 0;
+            private int scrollState = SCROLL_STATE_IDLE;
 
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 // The tone plays only while the grid is scrolling, and its pitch rises along the
                 // list. With item 10 of 40 first visible, 10/40 + 0.5 = 0.75, so values run from
                 // 0.5 up to just under 1.5.
-                if (scrollState != 0) {
+                if (scrollState != SCROLL_STATE_IDLE) {
                     SpeakManager.getInstance().playEffect(
                             Util2.EffectType.EFFECT_TYPE_TB_VIEW_SCROLLED_TONE,
                             1.0f, (float) firstVisibleItem / (float) totalItemCount * 1.0f + 0.5f, true);
@@ -102,7 +103,7 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
                 this.scrollState = scrollState;
                 // When scrolling stops with focus off screen, or with no focus at -1, focus moves
                 // to the first visible item so it stays on screen.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     if (selectedPosition < gridView.getFirstVisiblePosition()
                             || selectedPosition > gridView.getLastVisiblePosition()) {
                         focusPosition(gridView.getFirstVisiblePosition());
@@ -196,7 +197,7 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
                         view.setBackgroundResource(R.drawable.listview_bg);
                     }
                 } else {
-                    view.setBackgroundColor(0x00000000);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
