@@ -62,10 +62,10 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
     private int tipId = -1;
     private final FinishCallback tipCallback = new FinishCallback() {
         @Override
-        public void onFinished(int requestedId, int actualId) {
+        public void onFinished(int requestId, int result) {
             // Only the most recently requested tip utterance clears the flag. Callbacks for older
             // utterances are ignored.
-            if (tipId == requestedId) tipPending = false;
+            if (tipId == requestId) tipPending = false;
         }
     };
     private Integer           selectedBackground = null;
