@@ -226,11 +226,11 @@ public class AutomationApplication extends Application {
     }
 
     public void showMessage(String message, FinishCallback callback) {
-        SpeechManager.getInstance().speakIntPrefixed(0, message, callback);
+        SpeechManager.getInstance().speakDefault(0, message, callback);
     }
 
     public void showPrompt(String message, FinishCallback callback) {
-        SpeechManager.getInstance().speakIntPriority(0, message, callback);
+        SpeechManager.getInstance().speakQueued(0, message, callback);
     }
 
     @Override

@@ -129,9 +129,9 @@ public class SelectorWidget extends TouchFormActivity {
 	private void announceCurrentValue() {	
 		int currentValue = currentvalue[0];
 		if (specialForVoiceSpeed) {
-			SpeechManager.getInstance().stopSpeakingInt(0, "[s" + currentValue + "]");			
+			SpeechManager.getInstance().stopSpeaking(0, "[s" + currentValue + "]");			
 		} else if(specialForVoiceSpeedB) {
-			SpeechManager.getInstance().stopSpeakingInt(0, "[s" + currentValue + "]");		
+			SpeechManager.getInstance().stopSpeaking(0, "[s" + currentValue + "]");		
 		} else if(specialForVoiceVolume) {
 			SpeechManager.getInstance().speakCounted("[v" + currentValue + "]这是一段语音的测试", 2, null);	
 		} else if(specialForVoicePitch) {

@@ -318,7 +318,7 @@ public class SpeakServiceConnector {
       return this.doSpeak(priority, text, 3, callback);
    }
 
-   public void stopSpeakingInt(int priority, String text) {
+   public void stopSpeaking(int priority, String text) {
       if (this.isServiceConnected()) {
          try {
             this.service.speakAt(priority, text);

@@ -158,11 +158,11 @@ public class SpeechManager {
       return -1;
    }
 
-   public int queryIntByName(String key, CommonMarker marker) {
+   public int runTask(String taskJson, CommonMarker marker) {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.addItem(key, new ActionFinishedCallback.Stub() {
+            return speakService.addItem(taskJson, new ActionFinishedCallback.Stub() {
                @Override
                public void onActionFinished(int result) throws RemoteException {
 
@@ -295,7 +295,7 @@ public class SpeechManager {
    /**
     * Example: "hello" with tag "[dm7]" is sent as "[dm7]hello".
     */
-   public int speakPrefixed(int priority, String text, FinishCallback callback) {
+   public int speakNow(int priority, String text, FinishCallback callback) {
       return connector.speakNowSimple(priority, DMApkIds.getCurrentPackage() + text, callback);
    }
 
@@ -311,7 +311,7 @@ public class SpeechManager {
       return this.connector.speakPathInt(tag, text, priority, callback);
    }
 
-   public int speakIntPrefixed(int priority, String text, FinishCallback callback) {
+   public int speakDefault(int priority, String text, FinishCallback callback) {
       return this.connector.speakDefaultPriority(priority, DMApkIds.getCurrentPackage() + text, callback);
    }
 
@@ -324,7 +324,7 @@ public class SpeechManager {
    }
 
    public int speakDefault(String text) {
-      return this.speakIntPrefixed(0, text, null);
+      return this.speakDefault(0, text, null);
    }
 
    /**
@@ -351,19 +351,19 @@ public class SpeechManager {
     * Spoken at once through the bound service, interrupting what is being said.
     */
    public int speakNow(String text) {
-      return this.speakPrefixed(0, text, null);
+      return this.speakNow(0, text, null);
    }
 
    public int speakInterruptable(String text) {
-      return this.speakWithIntPriority(0, text, null);
+      return this.speakInterruptable(0, text, null);
    }
 
-   public int speakIntPriority(int priority, String text, FinishCallback callback) {
+   public int speakQueued(int priority, String text, FinishCallback callback) {
       return connector.speakQueued(priority, DMApkIds.getCurrentPackage() + text, callback);
    }
 
    public int speakPriorityDefault(String text) {
-      return speakIntPriority(0, text, null);
+      return speakQueued(0, text, null);
    }
 
    /**
@@ -435,8 +435,8 @@ public class SpeechManager {
       return defaultValue;
    }
 
-   public void stopSpeakingInt(int priority, String text) {
-      this.connector.stopSpeakingInt(priority, text);
+   public void stopSpeaking(int priority, String text) {
+      this.connector.stopSpeaking(priority, text);
    }
 
    public int getIntSetting(String key, int defaultValue) {
@@ -469,7 +469,7 @@ public class SpeechManager {
       return defaultValue;
    }
 
-   public int speakWithIntPriority(int priority, String text, FinishCallback callback) {
+   public int speakInterruptable(int priority, String text, FinishCallback callback) {
       return this.connector.speakPrompt(priority, DMApkIds.getCurrentPackage() + text, callback);
    }
 

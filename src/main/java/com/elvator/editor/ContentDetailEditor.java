@@ -491,7 +491,7 @@ public class ContentDetailEditor extends TouchFormActivity
     private void announce(String message) {
         if (!TextUtils.equals(message, pendingText) || pendingTaskId == -1) {
             pendingText = message;
-            pendingTaskId = SpeakManager.getInstance().speakIntPrefixed(0, message, new FinishCallback() {
+            pendingTaskId = SpeakManager.getInstance().speakDefault(0, message, new FinishCallback() {
                 @Override
                 public void onFinished(int taskId, int result) {
                     if (taskId == pendingTaskId) {
@@ -1601,7 +1601,7 @@ public class ContentDetailEditor extends TouchFormActivity
                     final int mode = speakManager.getIntSetting("translate_mode", 1);
                     if (mode == 0) {
                         speakManager.setIntSetting("translate_mode", 1);
-                        taskId = speakManager.speakIntPrefixed(0, "。" + result, new FinishCallback() {
+                        taskId = speakManager.speakDefault(0, "。" + result, new FinishCallback() {
                             @Override
                             public void onFinished(int cbTaskId, int key) {
                                 if (taskId == cbTaskId) {

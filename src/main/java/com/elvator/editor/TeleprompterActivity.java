@@ -168,7 +168,7 @@ public class TeleprompterActivity extends CommonListActivity implements
 		String text = ci.cmdStr;
 		switch (ive) {
 		case SingleVoice:
-			speechId = SpeechManager.getInstance().speakIntPrefixed(1,
+			speechId = SpeechManager.getInstance().speakDefault(1,
 					prefix + text, this);
 			break;
 		case DoubleVoice:
@@ -184,7 +184,7 @@ public class TeleprompterActivity extends CommonListActivity implements
 					2, this);
 			break;
 		case Off:
-			speechId = SpeechManager.getInstance().speakIntPrefixed(0, text,
+			speechId = SpeechManager.getInstance().speakDefault(0, text,
 					this);
 			break;
 		case ByteDanceVoice:

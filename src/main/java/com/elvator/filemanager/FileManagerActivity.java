@@ -757,16 +757,16 @@ public class FileManagerActivity extends CommonListActivity implements StorageWa
      */
     private static void clickAllowButton() {
         GenericTaskItem item = GenericTaskItem.clickNode("{\"childCount\":0,\"className\":\"android.widget.Button\",\"index\":-1,\"text\":\"允许\"}");
-        SpeakManager.getInstance().queryIntByName(JSON.toJSONString(item), null);
+        SpeakManager.getInstance().runTask(JSON.toJSONString(item), null);
     }
 
     /**
-     * A nonzero result from queryIntByName is treated as failure, and the user is told to press
+     * A nonzero result from runTask is treated as failure, and the user is told to press
      * the buttons by hand. On zero, the second button is tried 500 ms later.
      */
     private void clickUseButton() {
         GenericTaskItem item = GenericTaskItem.clickNode("{\"childCount\":0,\"className\":\"android.widget.Button\",\"index\":-1,\"text\":\"使用\"}");
-        if (SpeakManager.getInstance().queryIntByName(JSON.toJSONString(item), null) != 0) {
+        if (SpeakManager.getInstance().runTask(JSON.toJSONString(item), null) != 0) {
             SpeakManager.getInstance().speakDefault("请点击使用此文件夹，再点击允许。允许文件管理器该访问文件夹");
         } else {
             refreshHandler.postDelayed(FileManagerActivity::clickAllowButton,500);

@@ -257,7 +257,7 @@ public class CommonListView extends ListView
 				if (resultCode == 0) {
 					if (!TextUtils.isEmpty(speakText)) {
 						speaking = true;
-						SpeechManager.getInstance().speakIntPrefixed(0,
+						SpeechManager.getInstance().speakDefault(0,
 								speakText, clearSpeakingListener);
 					}
 				}
@@ -1074,7 +1074,7 @@ public class CommonListView extends ListView
 				speakText = message.toString();
 				// The hint in speakText is spoken only if this utterance finishes with result 0
 				// and its id is still speakId.
-				speakId = SpeechManager.getInstance().speakIntPrefixed(0,
+				speakId = SpeechManager.getInstance().speakDefault(0,
 						speakString + "[p500]", speakItemListener);
 			} else {
 				// Resetting the id makes a callback still pending from an earlier item do nothing.

@@ -773,7 +773,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 	 */
 	private void showGameOverDialog(final boolean confirm, final String displayText, final String speakText) {
 		MahjongSoundManager.stopAllVoices();
-		SpeakManager.getInstance().speakPrefixed(0, "", null);
+		SpeakManager.getInstance().speakNow(0, "", null);
 		returningFromChat = true;
 		Intent intent = new Intent(MJGameActivity.this, DialogActivity.class);
 		intent.setType("default");
@@ -3030,7 +3030,7 @@ public class MJGameActivity extends GameListTouchFormActivity implements GameAud
 		// it.
 		exiting = true;
 		MahjongSoundManager.stopAllVoices();
-		SpeakManager.getInstance().speakPrefixed(0, "", null);
+		SpeakManager.getInstance().speakNow(0, "", null);
 		String displayText;
 		if (GameConnection.isSeatsFree(MJTableActivity.players)) {
 			displayText = "游戏进行中，是否要强制退出游戏？";

@@ -177,7 +177,7 @@ public class SubLaunchView extends LinearLayout implements KeyEventHelper.KeyEve
             StringBuilder sb = new StringBuilder(launchItem.getSpeakText());
             sb.append(CommonListView.keyboardMode ? "[p500]按确认键激活" : "[p500]双击激活");
             tipPending = true;
-            tipId = SpeakManager.getInstance().speakIntPrefixed(0, sb.toString(), tipCallback);
+            tipId = SpeakManager.getInstance().speakDefault(0, sb.toString(), tipCallback);
         } else if (launchItem != null) {
             SpeakManager.getInstance().speakDefault(launchItem.getSpeakText());
         }

@@ -36,6 +36,6 @@ public class GenericTaskItem {
 	}
 
 	public int execute(Context context, SpeechManager speechManager, int retry) {
-		return speechManager.queryIntByName(JSON.toJSONString(this), null);
+		return speechManager.runTask(JSON.toJSONString(this), null);
 	}
 }
