@@ -216,12 +216,12 @@ public class AutomationApplication extends Application {
         return messageHandler;
     }
 
-    public void signalLoopComplete(int loopId, int i) {
+    public void signalLoopComplete(int loopId, int result) {
         // Signals are dropped while no task is current, such as a download result that arrives
         // after the loop ended.
         IndependentTask task = currentTask;
         if (task != null) {
-            task.signalLoopTaskComplete(loopId, i);
+            task.signalLoopTaskComplete(loopId, result);
         }
     }
 
