@@ -21,7 +21,7 @@ public class TokenBuilder {
 	 * 构造密钥：设备序列号 + "|" + 反序的IMEI
 	 */
 	public static String buildKey(Context context) {
-		String ti = getDeviceSerial(context);
+		String serial = getDeviceSerial(context);
 		String imei = ExtraModeChecker.getImei(context);
 		// A null or empty IMEI becomes "0", so the part after "|" is never empty. An IMEI of "123"
 		// ends the key with "|321".
@@ -31,7 +31,6 @@ public class TokenBuilder {
 		{
 			imei = new StringBuffer(imei).reverse().toString();
 		}
-		String key = ti + "|" + imei;
-		return key;
+		return serial + "|" + imei;
 	}
 }
