@@ -17,11 +17,11 @@ public final class ArrayStrings {
     public static int nestingDepth(Object o) {
         // Counts the leading '[' characters, so int[][] gives 2. o must not be null. A non-array
         // whose toString starts with '[' also gives a nonzero count.
-        int dem = 0;
+        int depth = 0;
         for (int i = 0; i < o.toString().length(); i++)
-            if (o.toString().charAt(i) == '[') dem++;
+            if (o.toString().charAt(i) == '[') depth++;
             else break;
-        return dem;
+        return depth;
     }
 
     /**
@@ -31,14 +31,14 @@ public final class ArrayStrings {
      * @return 类型
      */
     public static char componentType(Object o) {
-        if (!isArray2(o)) return 0;
+        if (!isArray(o)) return 0;
         String str = o.toString();
         // The letter after the last '[' is the element type code: 'I' for int[], and 'L' for any
         // object array.
         return str.substring(str.lastIndexOf("[") + 1, str.lastIndexOf("[") + 2).charAt(0);
     }
 
-    public static boolean isArray2(Object obj) {
+    public static boolean isArray(Object obj) {
         Class<?> clazz = obj.getClass();
         return clazz.isArray();
     }
@@ -56,7 +56,7 @@ public final class ArrayStrings {
     }
 
     private static void appendArray(StringBuilder sb, Object arr) {
-        if (!isArray2(arr)) {
+        if (!isArray(arr)) {
             sb.append("not a array!!");
             return;
         }
@@ -91,11 +91,11 @@ public final class ArrayStrings {
                 // Object elements go through GenericFileItem.toText and are joined with "," and no
                 // space, unlike Arrays.toString.
                 case 'L':
-                    Object[] arr1 = (Object[]) arr;
+                    Object[] elements = (Object[]) arr;
                     sb.append("[");
-                    for (int i = 0; i < arr1.length; i++) {
-                        sb.append(GenericFileItem.toText(arr1[i]));
-                        if (i != arr1.length - 1) sb.append(",");
+                    for (int i = 0; i < elements.length; i++) {
+                        sb.append(GenericFileItem.toText(elements[i]));
+                        if (i != elements.length - 1) sb.append(",");
                     }
                     sb.append("]");
                     return;
@@ -105,12 +105,12 @@ public final class ArrayStrings {
             }
         } else {
             // Outer levels are joined the same way, so int[][]{{1},{2}} becomes "[[1],[2]]".
-            Object[] arr1 = (Object[]) arr;
+            Object[] elements = (Object[]) arr;
             sb.append("[");
-            for (int i = 0; i < arr1.length; i++) {
-                if (arr1[i] == null) sb.append("null");
-                else appendArray(sb, arr1[i]);
-                if (i != arr1.length - 1) sb.append(",");
+            for (int i = 0; i < elements.length; i++) {
+                if (elements[i] == null) sb.append("null");
+                else appendArray(sb, elements[i]);
+                if (i != elements.length - 1) sb.append(",");
             }
             sb.append("]");
         }
