@@ -368,8 +368,7 @@ public class RCFusion {
 	public static String acquireMAC(Context context) {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = (wifi == null) ? null : wifi.getConnectionInfo();
-		String mac = (info != null) ? info.getMacAddress() : "ffffffffffff";
-		return mac;
+		return (info != null) ? info.getMacAddress() : "ffffffffffff";
 	}
 	
 	
