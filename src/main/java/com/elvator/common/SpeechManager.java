@@ -655,11 +655,11 @@ public class SpeechManager {
       return getRemoteService();
    }
 
-   public int speakFile(String tag, String source, final CommonMarker callback) {
+   public int runFunction(String function, String text, final CommonMarker callback) {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.addEntry(tag, source, new ActionFinishedCallback.Stub() {
+            return speakService.addEntry(function, text, new ActionFinishedCallback.Stub() {
                @Override
                public void onActionFinished(int result) throws RemoteException {
 

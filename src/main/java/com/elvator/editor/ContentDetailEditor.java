@@ -1010,7 +1010,7 @@ public class ContentDetailEditor extends TouchFormActivity
                     toggleSelectionMark();
                     Fusion.syncTTS("");
                     if (item.cmdStrId == R.string.super_search_selection) {
-                        SpeakManager.getInstance().speakFile("SUPER_EDITOR", text, null);
+                        SpeakManager.getInstance().runFunction("SUPER_EDITOR", text, null);
                     } else {
                         shareText(text);
                     }
@@ -1340,7 +1340,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         }
                         break;
                     case 5:
-                        SpeakManager.getInstance().speakFile("MM_ADD_FRIEND", text, null);
+                        SpeakManager.getInstance().runFunction("MM_ADD_FRIEND", text, null);
                         break;
                     case 6:
                         shareText(text);
@@ -1445,7 +1445,7 @@ public class ContentDetailEditor extends TouchFormActivity
                     }
                     case 10:
                         if (Util2.getVersionCode(ContentDetailEditor.this, "com.elvator.phoneapp") > 8232) {
-                            SpeakManager.getInstance().speakFile("REMOTE_ASSISTANCE", text, null);
+                            SpeakManager.getInstance().runFunction("REMOTE_ASSISTANCE", text, null);
                         } else {
                             Fusion.syncTTS("请安装新版示例安卓后再试!");
                         }

@@ -327,7 +327,7 @@ public class TeleprompterActivity extends CommonListActivity implements
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 					seekAndPlay(true, true);
 				} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-					SpeechManager.getInstance().speakFile("SWITCH_ONOFF_SCREEN_FREEZE", null, null);
+					SpeechManager.getInstance().runFunction("SWITCH_ONOFF_SCREEN_FREEZE", null, null);
 				}
 				return false;
 			}
