@@ -56,11 +56,11 @@ public class SpeakServiceForApp extends Service {
             return 0;
         }
 
-        public int speakQueued(String tag, String text, int priority, SpeakCallback callback) {
+        public int speakWithBytedance(String prefix, String text, int priority, SpeakCallback callback) {
             return 0;
         }
 
-        public int playWithOptions(String tag, String text, String id, int priority, SpeakCallback callback) {
+        public int speakWithPrefixes(String cnPrefix, String enPrefix, String text, int priority, SpeakCallback callback) {
             return 0;
         }
 
@@ -68,7 +68,7 @@ public class SpeakServiceForApp extends Service {
             return 0;
         }
 
-        public int playTextWithCallback(String tag, String text, int priority, SpeakCallback callback) {
+        public int speakWithThirdTts(String ttsName, String text, int priority, SpeakCallback callback) {
             return 0;
         }
 
@@ -76,7 +76,7 @@ public class SpeakServiceForApp extends Service {
             return 0;
         }
 
-        public void speakAt(int priority, String text) {
+        public void stopSpeaking(int priority, String text) {
             stopSpeech();
         }
 
@@ -104,7 +104,7 @@ public class SpeakServiceForApp extends Service {
             return value instanceof Boolean ? (Boolean) value : defaultValue;
         }
 
-        public boolean updateFlag(String key, boolean defaultValue) {
+        public boolean getBooleanRemote(String key, boolean defaultValue) {
             return isEnabledFor(key, defaultValue);
         }
 
@@ -116,12 +116,12 @@ public class SpeakServiceForApp extends Service {
             putSetting(key, value);
         }
 
-        public int getSpeakRate(String key, int defaultValue) {
+        public int getIntSetting(String key, int defaultValue) {
             Object value = settings.get(key);
             return value instanceof Integer ? (Integer) value : defaultValue;
         }
 
-        public void setLimit(String key, int value) {
+        public void setIntSetting(String key, int value) {
             putSetting(key, value);
         }
 
@@ -134,11 +134,11 @@ public class SpeakServiceForApp extends Service {
             return value instanceof String ? (String) value : defaultValue;
         }
 
-        public String getDisplayText(String key, String defaultValue) {
+        public String getStringRemote(String key, String defaultValue) {
             return getOption(key, defaultValue);
         }
 
-        public void insertText(String key, String value) {
+        public void setStringRemote(String key, String value) {
             putSetting(key, value);
         }
 
@@ -150,13 +150,13 @@ public class SpeakServiceForApp extends Service {
             }
         }
 
-        public void setVoiceParams(int effect, float fade, float shake, boolean isAutoRead) {
+        public void playEffect(int effect, float fade, float shake, boolean isAutoRead) {
         }
 
         public void setMute(int effect, boolean isAutoRead) {
         }
 
-        public void setAutoRead(int vibrate, boolean isAutoRead) {
+        public void playVibrate(int vibrate, boolean isAutoRead) {
         }
 
         // Gestures are left to the app.
@@ -186,11 +186,11 @@ public class SpeakServiceForApp extends Service {
             return false;
         }
 
-        public boolean checkWithListener(String prefix, String text, SpeakItemDataCallback callback) {
+        public boolean speakBytedanceWithListener(String prefix, String text, SpeakItemDataCallback callback) {
             return false;
         }
 
-        public void unregisterListener(String text, SpeakItemDataCallback callback) {
+        public void speakNowWithCallback(String text, SpeakItemDataCallback callback) {
             synthesize(text, callback);
         }
 
@@ -198,7 +198,7 @@ public class SpeakServiceForApp extends Service {
             return -1;
         }
 
-        public int addItem(String json, ActionFinishedCallback callback) {
+        public int runTask(String taskJson, ActionFinishedCallback callback) {
             return -1;
         }
 
@@ -206,7 +206,7 @@ public class SpeakServiceForApp extends Service {
             return null;
         }
 
-        public int addEntry(String tag, String text, ActionFinishedCallback callback) {
+        public int runFunction(String function, String text, ActionFinishedCallback callback) {
             return -1;
         }
     };

@@ -183,11 +183,11 @@ public class SpeechManager {
 
                 switch(engine) {
                     case SingleVoice:
-                        service.unregisterListener(TtsSettings.prefix + text, callback);
+                        service.speakNowWithCallback(TtsSettings.prefix + text, callback);
                         break;
                     case DoubleVoice:
                         if (!service.speakWithListener(TtsSettings.cnPrefix, TtsSettings.enPrefix, text, callback)) {
-                            service.unregisterListener(TtsSettings.cnPrefix + text, callback);
+                            service.speakNowWithCallback(TtsSettings.cnPrefix + text, callback);
                         }
                         break;
                     case FollowDMVoice:
@@ -199,7 +199,7 @@ public class SpeechManager {
                         }
                         if (!service.speakWithListener(null, null, text, callback)) {
                             initAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                            service.unregisterListener(TtsSettings.cnPrefix + text, callback);
+                            service.speakNowWithCallback(TtsSettings.cnPrefix + text, callback);
                         }
                         break;
                     case ThirdVoice:
@@ -218,10 +218,10 @@ public class SpeechManager {
                         break;
                     case ByteDanceVoice: {
                         initAudioTrack(24000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                        boolean checked = service.checkWithListener(TtsSettings.bytedancePrefix, text, callback);
+                        boolean checked = service.speakBytedanceWithListener(TtsSettings.bytedancePrefix, text, callback);
                         if (!checked) {
                             initAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                            service.unregisterListener(TtsSettings.cnPrefix + text, callback);
+                            service.speakNowWithCallback(TtsSettings.cnPrefix + text, callback);
                         }
                     }
                     break;

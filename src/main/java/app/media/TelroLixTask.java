@@ -296,14 +296,14 @@ public class TelroLixTask {
 				switch (engine) {
 					case DoubleVoice:
 						if (!service.speakWithListener(InVoiceHelper.getCNPrefix(), InVoiceHelper.getENPrefix(), text, callback)) {
-							service.unregisterListener(InVoiceHelper.getCNPrefix() + text, callback);
+							service.speakNowWithCallback(InVoiceHelper.getCNPrefix() + text, callback);
 						}
 						break;
 					case ByteDanceVoice:
 						setAudioParams(24000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-						if (!service.checkWithListener(preference.getBytedanceTtsPrefix(), text, callback)) {
+						if (!service.speakBytedanceWithListener(preference.getBytedanceTtsPrefix(), text, callback)) {
 							setAudioParams(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-							service.unregisterListener(InVoiceHelper.getCNPrefix() + text, callback);
+							service.speakNowWithCallback(InVoiceHelper.getCNPrefix() + text, callback);
 						}
 						break;
 					case VivoVoice:
@@ -324,7 +324,7 @@ public class TelroLixTask {
 						thirdTts.synthesize(text, callback, new File(activity.getCacheDir(), utteranceId + ".wav"), utteranceId);
 						break;
 					default:
-						service.unregisterListener(InVoiceHelper.getPrefix() + text, callback);
+						service.speakNowWithCallback(InVoiceHelper.getPrefix() + text, callback);
 						break;
 				}
 				while (!done.await(100, TimeUnit.MILLISECONDS)) {

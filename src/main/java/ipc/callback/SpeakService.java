@@ -17,17 +17,17 @@ public interface SpeakService extends IInterface {
 
     int speakWithCallbackAt(int scene, String text, int format, SpeakCallback callback) throws RemoteException;
 
-    int speakQueued(String tag, String text, int priority, SpeakCallback callback) throws RemoteException;
+    int speakWithBytedance(String prefix, String text, int priority, SpeakCallback callback) throws RemoteException;
 
-    int playWithOptions(String tag, String text, String id, int priority, SpeakCallback callback) throws RemoteException;
+    int speakWithPrefixes(String cnPrefix, String enPrefix, String text, int priority, SpeakCallback callback) throws RemoteException;
 
     int playWithCallback(String tag, String text, int format, SpeakCallback callback) throws RemoteException;
 
-    int playTextWithCallback(String tag, String text, int priority, SpeakCallback callback) throws RemoteException;
+    int speakWithThirdTts(String ttsName, String text, int priority, SpeakCallback callback) throws RemoteException;
 
     int startTask(String text, int priority, SpeakCallback callback) throws RemoteException;
 
-    void speakAt(int priority, String text) throws RemoteException;
+    void stopSpeaking(int priority, String text) throws RemoteException;
 
     void stopSpeaking() throws RemoteException;
 
@@ -39,31 +39,31 @@ public interface SpeakService extends IInterface {
 
     boolean isEnabledFor(String key, boolean defaultValue) throws RemoteException;
 
-    boolean updateFlag(String key, boolean defaultValue) throws RemoteException;
+    boolean getBooleanRemote(String key, boolean defaultValue) throws RemoteException;
 
     void setFlagFor(String key, boolean value) throws RemoteException;
 
     void setEnabled(String key, boolean value) throws RemoteException;
 
-    int getSpeakRate(String key, int defaultValue) throws RemoteException;
+    int getIntSetting(String key, int defaultValue) throws RemoteException;
 
-    void setLimit(String key, int value) throws RemoteException;
+    void setIntSetting(String key, int value) throws RemoteException;
 
     void setIntOption(String key, int value) throws RemoteException;
 
     String getOption(String key, String defaultValue) throws RemoteException;
 
-    String getDisplayText(String key, String defaultValue) throws RemoteException;
+    String getStringRemote(String key, String defaultValue) throws RemoteException;
 
-    void insertText(String key, String value) throws RemoteException;
+    void setStringRemote(String key, String value) throws RemoteException;
 
     void registerListener(SpeakServiceCallback callback) throws RemoteException;
 
-    void setVoiceParams(int effect, float fade, float shake, boolean isAutoRead) throws RemoteException;
+    void playEffect(int effect, float fade, float shake, boolean isAutoRead) throws RemoteException;
 
     void setMute(int effect, boolean isAutoRead) throws RemoteException;
 
-    void setAutoRead(int vibrate, boolean isAutoRead) throws RemoteException;
+    void playVibrate(int vibrate, boolean isAutoRead) throws RemoteException;
 
     boolean isAvailableAt(int gesture) throws RemoteException;
 
@@ -77,17 +77,17 @@ public interface SpeakService extends IInterface {
 
     boolean speakWithListener(String cnPrefix, String enPrefix, String text, SpeakItemDataCallback callback) throws RemoteException;
 
-    boolean checkWithListener(String prefix, String text, SpeakItemDataCallback callback) throws RemoteException;
+    boolean speakBytedanceWithListener(String prefix, String text, SpeakItemDataCallback callback) throws RemoteException;
 
-    void unregisterListener(String text, SpeakItemDataCallback callback) throws RemoteException;
+    void speakNowWithCallback(String text, SpeakItemDataCallback callback) throws RemoteException;
 
     int registerTextCallback(int key, ActionFinishedCallback callback) throws RemoteException;
 
-    int addItem(String json, ActionFinishedCallback callback) throws RemoteException;
+    int runTask(String taskJson, ActionFinishedCallback callback) throws RemoteException;
 
     String requestText(String text, ActionFinishedCallback callback) throws RemoteException;
 
-    int addEntry(String tag, String text, ActionFinishedCallback callback) throws RemoteException;
+    int runFunction(String function, String text, ActionFinishedCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements SpeakService {
         public Stub() {
@@ -188,27 +188,27 @@ public interface SpeakService extends IInterface {
             return callInt(2, scene, text, format, callback);
         }
 
-        public int speakQueued(String tag, String text, int priority, SpeakCallback callback) throws RemoteException {
-            return callInt(3, tag, text, priority, callback);
+        public int speakWithBytedance(String prefix, String text, int priority, SpeakCallback callback) throws RemoteException {
+            return callInt(3, prefix, text, priority, callback);
         }
 
-        public int playWithOptions(String tag, String text, String id, int priority, SpeakCallback callback) throws RemoteException {
-            return callInt(4, tag, text, id, priority, callback);
+        public int speakWithPrefixes(String cnPrefix, String enPrefix, String text, int priority, SpeakCallback callback) throws RemoteException {
+            return callInt(4, cnPrefix, enPrefix, text, priority, callback);
         }
 
         public int playWithCallback(String tag, String text, int format, SpeakCallback callback) throws RemoteException {
             return callInt(5, tag, text, format, callback);
         }
 
-        public int playTextWithCallback(String tag, String text, int priority, SpeakCallback callback) throws RemoteException {
-            return callInt(6, tag, text, priority, callback);
+        public int speakWithThirdTts(String ttsName, String text, int priority, SpeakCallback callback) throws RemoteException {
+            return callInt(6, ttsName, text, priority, callback);
         }
 
         public int startTask(String text, int priority, SpeakCallback callback) throws RemoteException {
             return callInt(7, text, priority, callback);
         }
 
-        public void speakAt(int priority, String text) throws RemoteException {
+        public void stopSpeaking(int priority, String text) throws RemoteException {
             callVoid(8, priority, text);
         }
 
@@ -232,7 +232,7 @@ public interface SpeakService extends IInterface {
             return callBoolean(13, key, defaultValue);
         }
 
-        public boolean updateFlag(String key, boolean defaultValue) throws RemoteException {
+        public boolean getBooleanRemote(String key, boolean defaultValue) throws RemoteException {
             return callBoolean(14, key, defaultValue);
         }
 
@@ -244,11 +244,11 @@ public interface SpeakService extends IInterface {
             callVoid(16, key, value);
         }
 
-        public int getSpeakRate(String key, int defaultValue) throws RemoteException {
+        public int getIntSetting(String key, int defaultValue) throws RemoteException {
             return callInt(17, key, defaultValue);
         }
 
-        public void setLimit(String key, int value) throws RemoteException {
+        public void setIntSetting(String key, int value) throws RemoteException {
             callVoid(18, key, value);
         }
 
@@ -260,11 +260,11 @@ public interface SpeakService extends IInterface {
             return callString(20, key, defaultValue);
         }
 
-        public String getDisplayText(String key, String defaultValue) throws RemoteException {
+        public String getStringRemote(String key, String defaultValue) throws RemoteException {
             return callString(21, key, defaultValue);
         }
 
-        public void insertText(String key, String value) throws RemoteException {
+        public void setStringRemote(String key, String value) throws RemoteException {
             callVoid(22, key, value);
         }
 
@@ -272,7 +272,7 @@ public interface SpeakService extends IInterface {
             callVoid(23, callback);
         }
 
-        public void setVoiceParams(int effect, float fade, float shake, boolean isAutoRead) throws RemoteException {
+        public void playEffect(int effect, float fade, float shake, boolean isAutoRead) throws RemoteException {
             callVoid(24, effect, fade, shake, isAutoRead);
         }
 
@@ -280,7 +280,7 @@ public interface SpeakService extends IInterface {
             callVoid(25, effect, isAutoRead);
         }
 
-        public void setAutoRead(int vibrate, boolean isAutoRead) throws RemoteException {
+        public void playVibrate(int vibrate, boolean isAutoRead) throws RemoteException {
             callVoid(26, vibrate, isAutoRead);
         }
 
@@ -308,11 +308,11 @@ public interface SpeakService extends IInterface {
             return callBoolean(32, cnPrefix, enPrefix, text, callback);
         }
 
-        public boolean checkWithListener(String prefix, String text, SpeakItemDataCallback callback) throws RemoteException {
+        public boolean speakBytedanceWithListener(String prefix, String text, SpeakItemDataCallback callback) throws RemoteException {
             return callBoolean(33, prefix, text, callback);
         }
 
-        public void unregisterListener(String text, SpeakItemDataCallback callback) throws RemoteException {
+        public void speakNowWithCallback(String text, SpeakItemDataCallback callback) throws RemoteException {
             callVoid(34, text, callback);
         }
 
@@ -320,16 +320,16 @@ public interface SpeakService extends IInterface {
             return callInt(35, key, callback);
         }
 
-        public int addItem(String json, ActionFinishedCallback callback) throws RemoteException {
-            return callInt(36, json, callback);
+        public int runTask(String taskJson, ActionFinishedCallback callback) throws RemoteException {
+            return callInt(36, taskJson, callback);
         }
 
         public String requestText(String text, ActionFinishedCallback callback) throws RemoteException {
             return callString(37, text, callback);
         }
 
-        public int addEntry(String tag, String text, ActionFinishedCallback callback) throws RemoteException {
-            return callInt(38, tag, text, callback);
+        public int runFunction(String function, String text, ActionFinishedCallback callback) throws RemoteException {
+            return callInt(38, function, text, callback);
         }
     }
 }

@@ -254,27 +254,27 @@ public class TtsManager {
                         }
                         if (!speakService.speakWithListener(null, null, content, speakItem)) {
                             prepareAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                            speakService.unregisterListener(ttsCnPrefix + content, speakItem);
+                            speakService.speakNowWithCallback(ttsCnPrefix + content, speakItem);
                         }
                         break;
                     case DoubleVoice:
                         Log.i("BookSessionManager", "startReadContent: DoubleVoice speakNowWithCallback");
                         if (!speakService.speakWithListener(ttsCnPrefix, ttsEnPrefix, content,
                                 speakItem)) {
-                            speakService.unregisterListener(ttsCnPrefix + content, speakItem);
+                            speakService.speakNowWithCallback(ttsCnPrefix + content, speakItem);
                         }
                         break;
                     case SingleVoice:
                         Log.i("BookSessionManager", "startReadContent: 调用SpeakNowWithCallback, content=" + ttsPrefix + content.substring(0, Math.min(30, content.length())));
-                        speakService.unregisterListener(ttsPrefix + content, speakItem);
+                        speakService.speakNowWithCallback(ttsPrefix + content, speakItem);
                         Log.i("BookSessionManager", "startReadContent: SpeakNowWithCallback 调用完成");
                         break;
                     case ByteDanceVoice:
                         prepareAudioTrack(24000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                        if (!speakService.checkWithListener(bytedanceTtsPrefix, content,
+                        if (!speakService.speakBytedanceWithListener(bytedanceTtsPrefix, content,
                                 speakItem)) {
                             prepareAudioTrack(16000, AudioFormat.ENCODING_PCM_16BIT, 1, 1.0f);
-                            speakService.unregisterListener(ttsCnPrefix + content, speakItem);
+                            speakService.speakNowWithCallback(ttsCnPrefix + content, speakItem);
                         }
                         break;
                     case VivoVoice:

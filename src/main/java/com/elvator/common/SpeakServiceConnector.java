@@ -214,7 +214,7 @@ public class SpeakServiceConnector {
       boolean needFinish = callback != null;
       if (this.isServiceConnected()) {
          try {
-            query = this.service.speakQueued(prefix, text, priority, needFinish ? this.finishedListener : null);
+            query = this.service.speakWithBytedance(prefix, text, priority, needFinish ? this.finishedListener : null);
             if (query <= 0 && !this.sentMode) {
                query = this.doSpeak(1, text, priority, callback);
             } else {
@@ -245,7 +245,7 @@ public class SpeakServiceConnector {
       boolean needFinish = callback != null;
       if (this.isServiceConnected()) {
          try {
-            query = this.service.playWithOptions(cnPrefix, enPrefix, text, priority,
+            query = this.service.speakWithPrefixes(cnPrefix, enPrefix, text, priority,
                     needFinish ? this.finishedListener : null);
             if (query <= 0 && !this.sentMode) {
                if (cnPrefix != null) {
@@ -321,7 +321,7 @@ public class SpeakServiceConnector {
    public void stopSpeaking(int priority, String text) {
       if (this.isServiceConnected()) {
          try {
-            this.service.speakAt(priority, text);
+            this.service.stopSpeaking(priority, text);
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -371,7 +371,7 @@ public class SpeakServiceConnector {
 
       if (this.isServiceConnected()) {
          try {
-            result = this.service.playTextWithCallback(ttsName, text, priority,
+            result = this.service.speakWithThirdTts(ttsName, text, priority,
                     needFinish ? this.finishedListener : null);
             if (result <= 0 && !this.sentMode) {
                result = this.doSpeak(1, text, priority, callback);

@@ -162,7 +162,7 @@ public class SpeechManager {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.addItem(taskJson, new ActionFinishedCallback.Stub() {
+            return speakService.runTask(taskJson, new ActionFinishedCallback.Stub() {
                @Override
                public void onActionFinished(int result) throws RemoteException {
 
@@ -270,7 +270,7 @@ public class SpeechManager {
       if (connector.isServiceConnected()) {
          SpeakService speakService = getRemoteSafe();
          try {
-            speakService.setVoiceParams(effectType.mIndexValue, fade, shake, isAutoRead);
+            speakService.playEffect(effectType.mIndexValue, fade, shake, isAutoRead);
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -443,7 +443,7 @@ public class SpeechManager {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.getSpeakRate(key, defaultValue);
+            return speakService.getIntSetting(key, defaultValue);
          } catch (RemoteException e) {
             e.printStackTrace();
             return defaultValue;
@@ -460,7 +460,7 @@ public class SpeechManager {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.updateFlag(key, defaultValue);
+            return speakService.getBooleanRemote(key, defaultValue);
          } catch (RemoteException e) {
             e.printStackTrace();
             return defaultValue;
@@ -494,7 +494,7 @@ public class SpeechManager {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.getDisplayText(key, defaultValue);
+            return speakService.getStringRemote(key, defaultValue);
          } catch (RemoteException e) {
             e.printStackTrace();
             return defaultValue;
@@ -529,7 +529,7 @@ public class SpeechManager {
       if (speakService != null) {
          pendingSpeak = true;
          try {
-            speakService.setLimit(key, value);
+            speakService.setIntSetting(key, value);
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -540,7 +540,7 @@ public class SpeechManager {
       if (connector.isServiceConnected()) {
          SpeakService speakService = getRemoteSafe();
          try {
-            speakService.setAutoRead(vibrateType.effectType, isAutoRead);
+            speakService.playVibrate(vibrateType.effectType, isAutoRead);
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -576,7 +576,7 @@ public class SpeechManager {
       if (speakService != null) {
          pendingSpeak = true;
          try {
-            speakService.insertText(key, value);
+            speakService.setStringRemote(key, value);
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -659,7 +659,7 @@ public class SpeechManager {
       SpeakService speakService = getRemoteSafe();
       if (speakService != null) {
          try {
-            return speakService.addEntry(function, text, new ActionFinishedCallback.Stub() {
+            return speakService.runFunction(function, text, new ActionFinishedCallback.Stub() {
                @Override
                public void onActionFinished(int result) throws RemoteException {
 
