@@ -80,7 +80,7 @@ public class LaunchItemAdapter extends BaseAdapter {
         cell.setTextColor(textColor);
         cell.setCompoundDrawablesWithIntrinsicBounds(0, showIcon ? item.getDrawableId() : 0, 0, 0);
         if (position != selection) {
-            cell.setBackgroundColor(0x00000000);
+            cell.setBackgroundColor(Color.TRANSPARENT);
         } else if (theme == ListTouchFormActivity.LISTTOUCHFORMTHEME_1) {
             cell.setBackgroundResource(R.color.common_list_item_bg_selected);
         } else if (theme == ListTouchFormActivity.LISTTOUCHFORMTHEME_2) {
