@@ -49,9 +49,9 @@ public class MahjongSoundManager {
 		return Config.getInstance().GFloat("BG_VOL", 0.5F);
 	}
 
-	public static void setBgVolume(int paramInt)
+	public static void setBgVolume(int volume)
 	{
-		Config.getInstance().PFloat("BG_VOL", (float)(paramInt / 10.0D));
+		Config.getInstance().PFloat("BG_VOL", (float)(volume / 10.0D));
 		Config.getInstance().saveToFile();
 	}
 
@@ -60,9 +60,9 @@ public class MahjongSoundManager {
 		return Config.getInstance().GBool("BG_MUSIC", Boolean.TRUE);
 	}
 
-	public static void setBgMusicEnabled(boolean paramBoolean)
+	public static void setBgMusicEnabled(boolean enabled)
 	{
-		Config.getInstance().PBool("BG_MUSIC", Boolean.valueOf(paramBoolean));
+		Config.getInstance().PBool("BG_MUSIC", Boolean.valueOf(enabled));
 		Config.getInstance().saveToFile();
 	}
 
@@ -71,9 +71,9 @@ public class MahjongSoundManager {
 		return Config.getInstance().GBool("GAME_SOUND", Boolean.TRUE);
 	}
 
-	public static void setGameSoundEnabled(boolean paramBoolean)
+	public static void setGameSoundEnabled(boolean enabled)
 	{
-		Config.getInstance().PBool("GAME_SOUND", Boolean.valueOf(paramBoolean));
+		Config.getInstance().PBool("GAME_SOUND", Boolean.valueOf(enabled));
 		Config.getInstance().saveToFile();
 	}
 
