@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.elvator.financial.db.DatabaseManager;
+import com.elvator.financial.db.RevenueExpenditureEntity;
+import com.elvator.financial.db.RevenueExpenditureInfo;
+
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -65,6 +70,17 @@ public class BillTabTest extends FinanceTestBase {
         assertTrue(spoke("删除成功"));
         assertNull(row("三餐"));
         assertEquals(0f, account("现金").money, 0.001);
+    }
+
+    @Test
+    public void readsBackAFlowSavedWithoutAType() throws Exception {
+        RevenueExpenditureEntity flow = new RevenueExpenditureEntity();
+        flow.money = -5;
+        DatabaseManager manager = DatabaseManager.getInstance();
+        db(() -> manager.revenueExpenditureDao.insert(flow));
+        List<RevenueExpenditureInfo> flows = db(() -> manager.revenueExpenditureDao.queryFiltered(
+                null, null, null, null, null, null, null, null, null, false, 0));
+        assertNull(flows.get(0).revenueExpenditureEntity.type);
     }
 
     @Test

@@ -44,8 +44,8 @@ public class DateConverters {
     }
 
     @TypeConverter
-    public static StatementType intToStatementType(int ordinal) {
-        return StatementType.values()[ordinal];
+    public static StatementType intToStatementType(Integer ordinal) {
+        return ordinal == null ? null : StatementType.values()[ordinal];
     }
 
     @TypeConverter
