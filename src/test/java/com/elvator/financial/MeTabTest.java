@@ -182,4 +182,28 @@ public class MeTabTest extends FinanceTestBase {
         assertTrue(spoke("没有相关流水"));
         assertEquals(-30f, account("现金").money, 0.001);
     }
+
+    @Test
+    public void restoresARefundedFlowWithoutChangingTheBalance() throws Exception {
+        open("支一笔");
+        open("金额");
+        type("30");
+        open("分类");
+        open("其他");
+        open("保存");
+        for (String operation : new String[] {"退款", "删除"}) {
+            select("其他");
+            key(KeyEvent.KEYCODE_DEL);
+            open(operation);
+            confirm();
+        }
+        meTab();
+        open("流水回收站");
+        open("查询");
+        open("其他；-30.00元");
+        open("恢复");
+        confirm();
+        assertTrue(spoke("恢复成功"));
+        assertEquals(0f, account("现金").money, 0.001);
+    }
 }

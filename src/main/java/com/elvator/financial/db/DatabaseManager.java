@@ -1208,7 +1208,7 @@ public class DatabaseManager
 
     /**
      * Restores soft-deleted records. Their accounts, targets and categories are undeleted first,
-     * and each record's money is then added back to its account.
+     * and each record's money, unless it was refunded, is then added back to its account.
      */
     private void restoreRevenueExpenditureInfos(List<RevenueExpenditureInfo> revenueExpenditureInfos, DataDeleteListener listener) {
         List<Integer> accountIds = new ArrayList<>();
@@ -1241,7 +1241,9 @@ public class DatabaseManager
             RevenueExpenditureEntity entity = revenueExpenditureInfo.revenueExpenditureEntity;
             entity.del = false;
             revenueExpenditureDao.update(entity);
-            accountDao.addMoney(entity.accountId, entity.money);
+            if (!entity.refund) {
+                accountDao.addMoney(entity.accountId, entity.money);
+            }
         }
         dispatchDeleteResult(listener);
     }
