@@ -354,11 +354,11 @@ public class PasswordInputView extends View {
 	}
 
 	public void speak(int cmd) {
-		// Touching the monitor band (-1) reads back the whole entry through speakDefault, not
-		// through speakPwd.
+		// Touching the monitor band (-1) reads back the whole entry, through speakPwd like the
+		// keys.
 		if (cmd <= -1) {
 			if (monitorDisplay.length() > 0) {
-				SpeakManager.getInstance().speakDefault("您已输入:" + monitorDisplay.toString());
+				speakPwd(getContext(), "您已输入:" + monitorDisplay.toString());
 			} else {
 				SpeakManager.getInstance().speakDefault("您尚未输入任何内容!");
 			}

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvator.support.Md5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,5 +99,22 @@ public class NoteLockTest {
         assertSpoke("删除成功");
         assertFalse(locked(notepad));
         assertEquals(1, notepad.mCurrentLevel);
+    }
+
+    @Test
+    public void keepsTheDigitsSilentWhenSpeakingThePasswordIsOff() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceManager.PREFERENCES_NAME, 0).edit()
+                .putString("password", Md5.md5("1234")).putBoolean("speak_pwd_enable", false).commit();
+        Notepad.secured = false;
+        Notepad notepad = start();
+        tap(notepad, "快速记事");
+        type("银行卡");
+        tap(notepad, "查看笔记");
+        assertSpoke("请输入密码");
+        digits("12");
+        View strip = ShadowDialog.getLatestDialog().findViewById(R.id.myview);
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(spoke("您已输入"));
     }
 }
