@@ -388,7 +388,7 @@ public class PasswordInputView extends View {
 			if (monitorDisplay.length() > 0) {
 				char c = monitorDisplay.charAt(monitorDisplay.length()-1);
 				monitorDisplay.deleteCharAt(monitorDisplay.length() - 1);
-				SpeakManager.getInstance().speakDefault("删除" + c);
+				speakPwd(mContext, "删除" + c);
 			}
 			// Feedback plays even when there is nothing to delete.
 			DeviceInfo2.triggerFeedback(mContext);

@@ -116,5 +116,7 @@ public class NoteLockTest {
         long now = SystemClock.uptimeMillis();
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertFalse(spoke("您已输入"));
+        key(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_DEL);
+        assertFalse(spoke("删除2"));
     }
 }
