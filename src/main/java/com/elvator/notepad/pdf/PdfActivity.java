@@ -43,6 +43,7 @@ import com.elvator.common.FileExplorer;
 import com.elvator.common.SpeakManager;
 import com.elvator.common.WeakHandler;
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.editor.EditorUtil;
 import com.elvator.editor.FileHistory;
 import com.elvator.notepad.DirectorySelector;
 import com.elvator.notepad.R;
@@ -185,6 +186,10 @@ public class PdfActivity extends CommonListActivity {
                 MessageDigest digester = MessageDigest.getInstance("MD5");
                 byte[] digest = digester.digest(buffer);
                 key = toHex(digest);
+                // The page texts and the history need a file: the content is copied to the cache
+                // under the key, which becomes the path.
+                File copy = EditorUtil.copyUriToFile(this, uri, key + ".pdf");
+                if (copy != null) path = copy.getPath();
             } catch (IOException x) {
                 Log.e(APP, x.toString());
                 Toast.makeText(this, x.getMessage(), Toast.LENGTH_SHORT).show();

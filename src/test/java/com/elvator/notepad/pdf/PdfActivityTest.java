@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * A PDF opened in the notepad: its page list, a page's text, a scanned page, the jump and the
@@ -87,5 +89,19 @@ public class PdfActivityTest {
         confirm();
         waitFor(() -> titles(activity.getListItems()).equals("报告.pdf|"));
         assertTrue(PageListItem.getPageFile(1, pdf.getAbsolutePath()).exists());
+    }
+
+    @Test
+    public void opensADocumentGivenAsAContentLink() throws Exception {
+        SpeechStandIn.install();
+        byte[] bytes = Files.readAllBytes(makePdf("Hello page one", "").toPath());
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class);
+        intent.setDataAndType(uri, "application/pdf");
+        PdfActivity activity = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        idle();
+        assertEquals("001|002|", titles(activity.getListItems()));
     }
 }
