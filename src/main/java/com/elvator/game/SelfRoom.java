@@ -189,9 +189,10 @@ public class SelfRoom extends GameListTouchFormActivity {
 			}
 			break; 
 		case 508:
-			// 508: a permanent room now exists, so the create entry gives way to the own-room
-			// entry.
-			refreshOwnRoomItem(1);
+			// 508 status 0: a permanent room now exists, so the create entry gives way to the
+			// own-room entry.
+			if (packet.body[0] == 0x0)
+				refreshOwnRoomItem(1);
 			break;
 		case 510:
 			if (packet.body[0] == 0x0) {

@@ -112,4 +112,16 @@ public class PrivateRoomTest {
         type("2222");
         waitSpoken("重置密码成功");
     }
+
+    @Test
+    public void refusedPermanentRoomKeepsTheCreateEntry() {
+        becomeVip(select);
+        user.server.player("cloud:1001").coin = 100;
+        SelfRoom rooms = privateRooms();
+        tap(rooms, "创建会员永久房间");
+        fillIn(next(CreateRoom.class), R.id.roomName, "我的包间", R.id.roomPassword, "1111", R.id.ok);
+        waitSpoken("创建VIP永久房间失败");
+        assertTrue(shows(rooms, "创建会员永久房间"));
+        assertFalse(shows(rooms, "进入我的房间"));
+    }
 }
