@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import database.DaoManager;
 import standin.remote.MarketServer;
 
 /** Getting a remote from the IR-code market: by browsing, by auto-matching and by learning a key. */
@@ -27,6 +28,14 @@ public class DownloadTest extends RemoteTestCase {
         assertEquals(MarketServer.necWave(4, 8).toString(), controller.getKeys().get(0).getInfraredWav().replace(",", ", "));
         assertTrue(controller.getFavourite());
         assertTrue("listed on the home page", indexOf(activity, "LE32A") >= 0);
+    }
+
+    @Test
+    public void productListStoresEachProductsKeyDefinitions() throws Exception {
+        tap(activity, "添加遥控器");
+        waitFor(() -> indexOf(activity, "电视") >= 0);
+        // 电源;静音;音量:加,减;频道:加,减
+        assertEquals(6, DaoManager.getInstance().getProductDao().load(1L).getKeyDefines().size());
     }
 
     @Test

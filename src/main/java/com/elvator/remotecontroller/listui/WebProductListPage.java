@@ -148,7 +148,7 @@ public class WebProductListPage extends CommonList {
 								if (product.getCount() > 0) {
 									mRemoteItems.add(product);
 									product.setServerId(product.getId());
-									
+									mProductKeyDefine.addAll(product.parseRemoteKeyDefines());
 									parseProductLayout(product);
 								}
 							}
