@@ -1,6 +1,7 @@
 package com.elvator.remotecontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.elvator.remotecontroller.air.Air381;
+import com.elvator.remotecontroller.air.Air671;
+import com.elvator.remotecontroller.air.AirCondition;
 import com.elvator.remotecontroller.dao.KeyFunction;
 
 import org.junit.Test;
@@ -66,6 +69,15 @@ public class UseRemoteTest extends RemoteTestCase {
         assertEquals(expected.getRealWave(), dongle.frames().get(0).durations);
         press(remote, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(spoken(), spoken().contains("温度27"));
+    }
+
+    @Test
+    public void airConditionerModesHaveBitsOfTheirOwn() {
+        Air671 air = new Air671();
+        air.setMode(AirCondition.Mode.wind);
+        String wind = air.getAirStatus();
+        air.setMode(AirCondition.Mode.auto);
+        assertNotEquals("fan mode of 671", air.getAirStatus(), wind);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class Air671 extends AirCondition {
                 put(Mode.auto, "000");
                 put(Mode.cold, "110");
                 put(Mode.hot,  "001");
-                put(Mode.wind, "000");
+                put(Mode.wind, "011");
                 put(Mode.wet,  "010");
             }
         };
