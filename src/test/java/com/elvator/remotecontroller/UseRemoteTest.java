@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.elvator.remotecontroller.air.Air381;
 import com.elvator.remotecontroller.air.Air671;
+import com.elvator.remotecontroller.air.Air881;
 import com.elvator.remotecontroller.air.AirCondition;
 import com.elvator.remotecontroller.dao.KeyFunction;
 
@@ -78,6 +79,12 @@ public class UseRemoteTest extends RemoteTestCase {
         String wind = air.getAirStatus();
         air.setMode(AirCondition.Mode.auto);
         assertNotEquals("fan mode of 671", air.getAirStatus(), wind);
+        Air881 air881 = new Air881();
+        air881.setFuctionKey(KeyFunction.mode);
+        air881.setMode(AirCondition.Mode.auto);
+        String auto = air881.getAirStatus();
+        air881.setMode(AirCondition.Mode.cold);
+        assertNotEquals("auto mode of 881", air881.getAirStatus(), auto);
     }
 
     @Test

@@ -26,12 +26,9 @@ public class Air881 extends AirCondition {
 		}
 	};
 	
-	/**
-	 * Auto and cold send the same bits, so the unit cannot tell them apart.
-	 */
 	private static final HashMap<Mode, String> ModeValue = new HashMap<Mode, String>() {
 		{
-			this.put(Mode.auto, "010");
+			this.put(Mode.auto, "100");
 			this.put(Mode.cold, "010");
 			this.put(Mode.hot, "000");
 			this.put(Mode.wind, "001");
