@@ -13,6 +13,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.elvator.remotecontroller.air.Air321;
+import com.elvator.remotecontroller.air.Air322;
+import com.elvator.remotecontroller.air.Air326;
 import com.elvator.remotecontroller.air.Air381;
 import com.elvator.remotecontroller.air.Air671;
 import com.elvator.remotecontroller.air.Air881;
@@ -85,6 +88,15 @@ public class UseRemoteTest extends RemoteTestCase {
         String auto = air881.getAirStatus();
         air881.setMode(AirCondition.Mode.cold);
         assertNotEquals("auto mode of 881", air881.getAirStatus(), auto);
+    }
+
+    @Test
+    public void airConditionerDisplayKeyReachesTheFrame() {
+        for (AirCondition air : new AirCondition[] {new Air321(), new Air322(), new Air326()}) {
+            String before = air.getAirStatus();
+            assertEquals("开", air.function(KeyFunction.air_digital));
+            assertNotEquals(air.getClass().getSimpleName(), before, air.getAirStatus());
+        }
     }
 
     @Test

@@ -48,7 +48,7 @@ public class Air322 extends AirCondition {
 		feature.section = assignArray(56, 3546, 792, 398);
 		feature.tail = assignArray(56, 148);
 		feature.functionKeys = new KeyFunction[] { KeyFunction.temp_up, KeyFunction.temp_down, KeyFunction.wind_amount, KeyFunction.wind_horizontal, KeyFunction.wind_vertical,
-				KeyFunction.power, KeyFunction.mode, KeyFunction.air_sleep, KeyFunction.air_time, KeyFunction.air_super, KeyFunction.air_flash_air, KeyFunction.digital,
+				KeyFunction.power, KeyFunction.mode, KeyFunction.air_sleep, KeyFunction.air_time, KeyFunction.air_super, KeyFunction.air_flash_air, KeyFunction.air_digital,
 				KeyFunction.air_power_saving, KeyFunction.air_aid_hot };
 	}
 

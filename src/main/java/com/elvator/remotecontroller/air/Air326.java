@@ -28,7 +28,7 @@ public class Air326 extends AirCondition {
     	put(WindSpeed.level3, "11");
     }};
     
-	private static final String Code = "{mode:3}{power:1}{speed:2}{wind:1}{sleep:1} {temp:4}0000 0000{strong:1}{light:1}{saving:1}{hot:1} {flash:1}0001010 010x {windv:1}000{windh:1}000 01000100 00000000 0000";
+	private static final String Code = "{mode:3}{power:1}{speed:2}{wind:1}{sleep:1} {temp:4}0000 0000{strong:1}{light:1}{saving:1}{hot:1} {flash:1}0001010 010x {windv:1}000{windh:1}000 {digital:2}000100 00000000 0000";
 	
 	/**
 	 * Auto and wind modes send 0, and the power key always sends 1. Otherwise the bit is the
@@ -51,7 +51,7 @@ public class Air326 extends AirCondition {
 		feature.interrup = assignArray(58, 1765);
 		feature.tail = assignArray(56, 148);
 		feature.functionKeys = new KeyFunction[]{KeyFunction.temp_up, KeyFunction.temp_down, KeyFunction.wind_amount, KeyFunction.wind_horizontal,
-				KeyFunction.wind_vertical, KeyFunction.power, KeyFunction.mode, KeyFunction.air_sleep, KeyFunction.air_super, KeyFunction.air_flash_air, KeyFunction.digital, KeyFunction.air_light,
+				KeyFunction.wind_vertical, KeyFunction.power, KeyFunction.mode, KeyFunction.air_sleep, KeyFunction.air_super, KeyFunction.air_flash_air, KeyFunction.air_digital, KeyFunction.air_light,
 				KeyFunction.air_power_saving, KeyFunction.air_aid_hot};
 	}
 	
@@ -98,7 +98,7 @@ public class Air326 extends AirCondition {
 			// The light bit is sent only while power is on.
 			code = code.replace("{strong:1}", this.strong ? "1" : "0").replace("{light:1}", this.light && this.power ? "1" : "0").replace("{saving:1}", this.saving ? "1" : "0");
 			code = code.replace("{hot:1}", getHot()).replace("{flash:1}", this.flash ? "1" : "0").replace("{windv:1}", this.windVertical ? "1" : "0").replace("{windh:1}", this.windHorizontal ? "1" : "0");
-			code = code.replace("{digital:2}", this.digital ? "01" : "00").replaceAll(" ", "");
+			code = code.replace("{digital:2}", this.digital ? "11" : "01").replaceAll(" ", "");
 			code += getCrc();
 			return code;
 		}
