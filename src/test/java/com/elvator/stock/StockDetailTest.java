@@ -80,6 +80,11 @@ public class StockDetailTest extends StockScreens {
         tap("资产负债表");
         tap("按报告期-全部");
         assertTrue(rows().contains("资产总计："));
+        back();
+        back();
+        tap("现金流量表");
+        tap("按报告期-中报");
+        assertTrue(rows(), rows().contains("经营现金流量净额：1069.600亿"));
     }
 
     @Test

@@ -233,8 +233,12 @@ public class FinancialReportDataFragment extends CommonListFragment {
                                     reportName = "RPT_F10_FINANCE_GINCOMEQC";
                                     sortTypes = "PC_F10_GINCOMEQC";
                                 }
+                            } else if (getModeGroup() == 1) {
+                                // 现金流量表 - 报告期模式
+                                reportName = "RPT_F10_FINANCE_GCASHFLOW";
+                                sortTypes = "APP_F10_GCASHFLOW";
                             } else {
-                                // 现金流量表
+                                // 现金流量表 - 单季度模式
                                 reportName = "RPT_F10_FINANCE_GCASHFLOWQC";
                                 sortTypes = "PC_F10_GCASHFLOWQC";
                             }
