@@ -101,6 +101,11 @@ public class StockDetailTest extends StockScreens {
         tap("官方公告");
         tap("季度报告");
         assertEquals("浦发银行本报告期营业收入同比增长。", started().getStringExtra("ContentDetail"));
+
+        server.stop();
+        tap("股东大会");
+        assertTrue(spoke("加载公告内容失败"));
+        assertTrue(rows(), rows().contains("回购股份的进展公告"));
     }
 
     @Test

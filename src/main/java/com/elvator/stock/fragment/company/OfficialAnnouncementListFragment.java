@@ -184,9 +184,8 @@ public class OfficialAnnouncementListFragment extends CommonListFragment {
 
             @Override
             public boolean onFail(int errorCode) {
-                // A failed load both speaks the error and leaves the screen.
+                // A failed load speaks the error and keeps the list.
                 Fusion.syncForceTTS("加载公告内容失败");
-                mActivity.back();
                 return false;
             }
 
