@@ -1,6 +1,7 @@
 package com.elvator.editor;
 
 import android.content.Context;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Selection;
 import android.text.Spannable;
@@ -32,11 +33,13 @@ public class DMEditText extends EditText {
 	/**
 	 * Starts with the keyboard hidden. The editor moves the cursor itself: the view leaves the
 	 * arrow keys to it and puts the cursor (the editor's one-character selection) at the start of
-	 * new text, also when focused.
+	 * new text, also when focused. Its input types make it single-line, for which the platform
+	 * caps the text at 5000 characters: the view keeps no such filter, it holds whole texts.
 	 */
 	public DMEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setInputType(InputType.TYPE_NULL);
+		setFilters(new InputFilter[0]);
 		setMovementMethod(new BaseMovementMethod() {
 			@Override
 			public void initialize(TextView widget, Spannable text) {

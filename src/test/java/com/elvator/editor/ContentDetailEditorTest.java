@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.elvator.common.BaseItem2;
@@ -260,6 +262,31 @@ public class ContentDetailEditorTest {
         click(menu, "诗.txt");
         assertEquals(file.getAbsolutePath(), shadowOf(editor).getNextStartedActivity().getStringExtra("ContentFile"));
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void keepsTextsOverFiveThousandCharactersWhole() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 7000; i++) {
+            text.append("床前明月光疑是\n");
+        }
+        File middle = new File(folder, "中篇.txt");
+        Files.write(middle.toPath(), text.substring(0, 6000).getBytes(StandardCharsets.UTF_8));
+        click(menu(openFile(middle)), "保存");
+        assertEquals(text.substring(0, 6000), read(middle));
+
+        // over 50000 characters the editor holds a window of the text: typing goes into its place
+        File large = new File(folder, "长篇.txt");
+        Files.write(large.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        ContentDetailEditor editor = openFile(large);
+        key(editor, KeyEvent.KEYCODE_DPAD_CENTER);
+        key(editor, KeyEvent.KEYCODE_DPAD_CENTER);
+        InputConnection input = editor.editText.onCreateInputConnection(new EditorInfo());
+        input.setComposingText("新", 1);
+        input.finishComposingText();
+        click(menu(editor), "保存");
+        assertEquals("新" + text, read(large));
     }
 
     @Test
