@@ -2518,6 +2518,7 @@ public class ContentDetailEditor extends TouchFormActivity
                     if (content.length() > 50000) {
                         largeMode = true;
                         fullContent = content;
+                        bufferEnd = 50000;
                         editText.append(content, 0, 50000);
                     } else {
                         editText.append(content);
