@@ -2611,9 +2611,11 @@ public class ContentDetailEditor extends TouchFormActivity
         if (largeMode && !adjusting && selStart == selEnd) {
             adjusting = true;
             if (selStart == 0 && bufferOffset > 0) {
+                onComposeEnd();
                 loadBuffer(0, 50000);
                 editText.setSelection(0);
             } else if (selEnd == editText.getText().length()) {
+                onComposeEnd();
                 loadBuffer(fullContent.length() - 50000, fullContent.length());
                 editText.setSelection(50000);
             }

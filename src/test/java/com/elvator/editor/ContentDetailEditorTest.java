@@ -287,6 +287,13 @@ public class ContentDetailEditorTest {
         input.finishComposingText();
         click(menu(editor), "保存");
         assertEquals("新" + text, read(large));
+
+        // the input method moves the cursor to the end, where the editor shows the last window
+        input.setSelection(editor.editText.length(), editor.editText.length());
+        input.commitText("完", 1);
+        input.finishComposingText();
+        click(menu(editor), "保存");
+        assertEquals("新" + text + "完", read(large));
     }
 
     @Test
