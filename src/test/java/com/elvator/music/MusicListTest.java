@@ -644,6 +644,12 @@ public class MusicListTest {
         Intent lyrics = shadowOf(menu).getNextStartedActivity();
         assertEquals("com.elvator.editor.ContentDetailEditor", lyrics.getComponent().getClassName());
         assertEquals("海边的风\n演唱：林一", lyrics.getStringExtra("ContentDetail"));
+
+        // a station that has no parts says so, and asks no more
+        Intent station = new Intent(app, DMLiveMainActivity.class).putExtra("station", "{\"id\":9,\"title\":\"空电台\"}");
+        DMLiveMainActivity empty = Robolectric.buildActivity(DMLiveMainActivity.class, station).setup().get();
+        waitFor(() -> spoke("没有相关内容"));
+        assertEquals(0, empty.mItemList.size());
     }
 
     @Test

@@ -64,6 +64,12 @@ public class PartListFragment extends MusicCommonListActivity.MusicCommonListFra
                             break;
                         }
                     }
+                    // An empty list would query again on refresh, so it leaves the screen instead.
+                    if (partItems.isEmpty()) {
+                        Fusion.syncForceTTS("没有相关内容!");
+                        mActivity.back();
+                        return;
+                    }
                     // The order comes from PartItem's own compareTo.
                     Collections.sort(partItems);
                     refreshListView();
