@@ -36,6 +36,7 @@ import com.elvator.common.view.CommonGestureListView;
 import com.elvator.music.baidu.BaiduMainActivity;
 import com.elvator.music.dmlive.DMLiveMainActivity;
 import com.elvator.music.downloadmanager.DownloadMainActivity;
+import com.elvator.music.entity.SongItem;
 import com.elvator.music.qq.MainAllSearchActivity;
 import com.elvator.music.qq.QQMainActivity;
 import com.elvator.music.syncv1.Syncv1Activity;
@@ -668,6 +669,11 @@ public class MusicListTest {
         open(qq, first);
         waitFor(() -> player() != null && player().getCurrentItem() != null && player().isPlaying());
         assertTrue(playing().startsWith(first + "("));
+        // a song row of layer 1, as the search list and the song menu take it, plays as well
+        ((SongItem) qq.mItemList.get(1)).setLayer(1);
+        String second = qq.mItemList.get(1).getCommonTitle().toString();
+        open(qq, second);
+        waitFor(() -> playing().startsWith(second + "("));
 
         // the singer's other songs, from the song's menu
         qq.mListView.setSelectedPosition(0);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Paged rank list for one mid and layer. Rows with a non-zero layer open a deeper list.
+ * Paged rank list for one mid and layer. Rows with a layer above 1 open a deeper list.
  */
 public class SongListFragment extends CommonPageListFragment {
 	private String title;
@@ -55,8 +55,9 @@ public class SongListFragment extends CommonPageListFragment {
 	protected void onItemClicked(BeanListItem item) {
 		SongItem songItem = (SongItem) item;
 		int index = items.indexOf(item);
-		// A click plays rows with layer null or 0, while onRightFling accepts only null or 1.
-		if (songItem.getLayer() == null || songItem.getLayer() == 0) {
+		// A click plays rows with layer null, 0 or 1, the rows the page loader keeps as songs;
+		// onRightFling accepts only null or 1.
+		if (songItem.getLayer() == null || songItem.getLayer() <= 1) {
 			if (Fusion.isEmpty(songItem.getDownloadLink())) {
 				requestPlayUrl(songItem, index);
 			} else {
