@@ -1,5 +1,7 @@
 package com.elvator.news.crawler;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,8 +28,9 @@ class PageLoadClient extends WebViewClient {
         if (task.scrollToLoad && task.scrollCount > 0) {
             task.engine.scrollPage(view, task.scrollCount);
         }
-        // The extra 500 ms gives page scripts time to settle before extraction.
-        view.postDelayed(new ScriptRunnable(this, view), 500);
+        // The extra 500 ms gives page scripts time to settle before extraction. The WebView is never
+        // attached to a window, so its own post queue never runs; the main looper runs it instead.
+        new Handler(Looper.getMainLooper()).postDelayed(new ScriptRunnable(this, view), 500);
     }
 
     @Override
