@@ -20,17 +20,25 @@ class PageLoadClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView view, String loadedUrl) {
+    public void onPageFinished(final WebView view, String loadedUrl) {
         Logger2.debug("WebViewCrawlEngine", "WebView page loaded: " + loadedUrl);
-        if (!StringUtils2.isEmpty(task.waitForSelector)) {
-            task.engine.waitForElement(view, task.waitForSelector, 10, 500);
-        }
-        if (task.scrollToLoad && task.scrollCount > 0) {
-            task.engine.scrollPage(view, task.scrollCount);
-        }
-        // The extra 500 ms gives page scripts time to settle before extraction. The WebView is never
-        // attached to a window, so its own post queue never runs; the main looper runs it instead.
-        new Handler(Looper.getMainLooper()).postDelayed(new ScriptRunnable(this, view), 500);
+        // The waits below block until script answers arrive on the main thread, so they run on a
+        // thread of their own.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!StringUtils2.isEmpty(task.waitForSelector)) {
+                    task.engine.waitForElement(view, task.waitForSelector, 10, 500);
+                }
+                if (task.scrollToLoad && task.scrollCount > 0) {
+                    task.engine.scrollPage(view, task.scrollCount);
+                }
+                // The extra 500 ms gives page scripts time to settle before extraction. The WebView
+                // is never attached to a window, so its own post queue never runs; the main looper
+                // runs it instead.
+                new Handler(Looper.getMainLooper()).postDelayed(new ScriptRunnable(PageLoadClient.this, view), 500);
+            }
+        }).start();
     }
 
     @Override

@@ -213,19 +213,26 @@ public class WebViewCrawlEngine implements CrawlEngine {
      * 500 ms that is at most 5 s. If the element never appears, it only logs and the load carries
      * on.
      */
-    final void waitForElement(WebView webView, String selector, int maxAttempts, long intervalMs) {
+    final void waitForElement(final WebView webView, String selector, int maxAttempts, long intervalMs) {
         for (int i = 0; i < maxAttempts; i++) {
             try {
                 final boolean[] found = new boolean[]{false};
                 final CountDownLatch latch = new CountDownLatch(1);
                 // The selector is escaped so a quote in it cannot end the JS string literal.
-                String checkScript = "(function(){ return document.querySelector('" + escapeJsString(selector) + "') !== null; })()";
-                webView.evaluateJavascript(checkScript, new ValueCallback<String>() {
+                final String checkScript = "(function(){ return document.querySelector('" + escapeJsString(selector) + "') !== null; })()";
+                // This wait runs off the main thread; the script starts on the main thread, where the
+                // WebView lives and its answer arrives.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
-                    public void onReceiveValue(String value) {
-                        // evaluateJavascript delivers the boolean as the JSON text "true".
-                        found[0] = "true".equals(value);
-                        latch.countDown();
+                    public void run() {
+                        webView.evaluateJavascript(checkScript, new ValueCallback<String>() {
+                            @Override
+                            public void onReceiveValue(String value) {
+                                // evaluateJavascript delivers the boolean as the JSON text "true".
+                                found[0] = "true".equals(value);
+                                latch.countDown();
+                            }
+                        });
                     }
                 });
                 boolean completed = latch.await(intervalMs, TimeUnit.MILLISECONDS);
@@ -245,15 +252,21 @@ public class WebViewCrawlEngine implements CrawlEngine {
      * sleeps 800 ms so lazily loaded items can append. For 3 rounds that is up to 5.4 s. A failed
      * round is logged and the next one still runs.
      */
-    final void scrollPage(WebView webView, int times) {
+    final void scrollPage(final WebView webView, int times) {
         for (int i = 0; i < times; i++) {
             try {
                 final CountDownLatch latch = new CountDownLatch(1);
-                String scrollScript = "(function(){ window.scrollTo(0, document.body.scrollHeight); return 'ok'; })()";
-                webView.evaluateJavascript(scrollScript, new ValueCallback<String>() {
+                final String scrollScript = "(function(){ window.scrollTo(0, document.body.scrollHeight); return 'ok'; })()";
+                // As in waitForElement: this runs off the main thread, the script on it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
-                    public void onReceiveValue(String value) {
-                        latch.countDown();
+                    public void run() {
+                        webView.evaluateJavascript(scrollScript, new ValueCallback<String>() {
+                            @Override
+                            public void onReceiveValue(String value) {
+                                latch.countDown();
+                            }
+                        });
                     }
                 });
                 latch.await(1000, TimeUnit.MILLISECONDS);
