@@ -61,6 +61,12 @@ public class PartListFragment extends CommonListFragment {
                             break;
                         }
                     }
+                    // An empty list would query again on refresh, so it leaves the screen instead.
+                    if (parts.isEmpty()) {
+                        Fusion.syncForceTTS("没有相关内容!");
+                        mActivity.back();
+                        return;
+                    }
                     Collections.sort(parts);
                     refreshListView();
                 }

@@ -545,6 +545,12 @@ public class BookListTest {
             waitFor(() -> startedMusic() != null);
             assertEquals(1, com.elvator.music.MusicSessionManager.getInstance().getPlaylistPosition());
             assertEquals("早间节目", com.elvator.music.MusicSessionManager.getInstance().getPlaylist().getAlbum());
+            // a station that has no parts says so, and asks no more
+            android.content.Intent station = new android.content.Intent(live, com.elvator.book.dmlive.DMLiveMainActivity.class)
+                    .putExtra("station", "{\"id\":9,\"title\":\"空电台\"}");
+            com.elvator.book.dmlive.DMLiveMainActivity empty = Robolectric.buildActivity(com.elvator.book.dmlive.DMLiveMainActivity.class, station).setup().get();
+            waitFor(() -> spoke("没有相关内容"));
+            assertEquals("", titles(empty));
         } finally {
             server.stop();
         }
