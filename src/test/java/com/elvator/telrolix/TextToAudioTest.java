@@ -164,8 +164,8 @@ public class TextToAudioTest {
         tap(convert, "放弃全部未完成任务");
         confirm();
         assertTrue(spoke("放弃成功"));
-        AudioUser.idle(500);
-        assertEquals(1, convert.getListItems().size());
+        // the running task is dropped by the converting thread once it sees the cancel
+        waitFor(() -> convert.getListItems().size() == 1);
         File outputDir = new File(entity(convert, 0).audioPath).getParentFile();
         waitFor(() -> outputDir.list().length == 1);
         waitFor(() -> finished().size() == 1);
