@@ -1,7 +1,5 @@
 package com.elvator.news.crawler;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -34,9 +32,9 @@ class PageLoadClient extends WebViewClient {
                     task.engine.scrollPage(view, task.scrollCount);
                 }
                 // The extra 500 ms gives page scripts time to settle before extraction. The WebView
-                // is never attached to a window, so its own post queue never runs; the main looper
-                // runs it instead.
-                new Handler(Looper.getMainLooper()).postDelayed(new ScriptRunnable(PageLoadClient.this, view), 500);
+                // is never attached to a window, so its own post queue never runs; the engine's
+                // main-thread handler runs it instead.
+                task.engine.mainHandler.postDelayed(new ScriptRunnable(PageLoadClient.this, view), 500);
             }
         }).start();
     }

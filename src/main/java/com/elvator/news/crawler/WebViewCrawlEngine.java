@@ -35,6 +35,9 @@ public class WebViewCrawlEngine implements CrawlEngine {
 
     private final Context appContext;
 
+    /** Posts to the main thread, where the WebView is created and its scripts run and answer. */
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     public WebViewCrawlEngine(Context context) {
         // Keeps only the application context, so the engine does not hold a shorter-lived context
         // alive.
@@ -179,8 +182,7 @@ public class WebViewCrawlEngine implements CrawlEngine {
         // The WebView is created and used on the main thread. This method must therefore not run
         // on the main thread, or the wait below blocks the looper the task needs and always times
         // out.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new PageLoadTask(this, waitForSelector, scrollToLoad, scrollCount, jsScript, resultHolder, latch, url));
+        mainHandler.post(new PageLoadTask(this, waitForSelector, scrollToLoad, scrollCount, jsScript, resultHolder, latch, url));
 
         // On timeout nothing is thrown. The caller gets whatever the builder holds, usually empty,
         // which the parsers turn into an empty list.
@@ -222,7 +224,7 @@ public class WebViewCrawlEngine implements CrawlEngine {
                 final String checkScript = "(function(){ return document.querySelector('" + escapeJsString(selector) + "') !== null; })()";
                 // This wait runs off the main thread; the script starts on the main thread, where the
                 // WebView lives and its answer arrives.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         webView.evaluateJavascript(checkScript, new ValueCallback<String>() {
@@ -258,7 +260,7 @@ public class WebViewCrawlEngine implements CrawlEngine {
                 final CountDownLatch latch = new CountDownLatch(1);
                 final String scrollScript = "(function(){ window.scrollTo(0, document.body.scrollHeight); return 'ok'; })()";
                 // As in waitForElement: this runs off the main thread, the script on it.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         webView.evaluateJavascript(scrollScript, new ValueCallback<String>() {
