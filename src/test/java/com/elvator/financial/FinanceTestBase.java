@@ -132,6 +132,16 @@ public abstract class FinanceTestBase {
         settle();
     }
 
+    /** Records an expense of the amount under 其他 from the bill tab. */
+    protected void spendOnOther(String amount) throws InterruptedException {
+        open("支一笔");
+        open("金额");
+        type(amount);
+        open("分类");
+        open("其他");
+        open("保存");
+    }
+
     protected static void confirm() throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));

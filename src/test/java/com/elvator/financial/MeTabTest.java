@@ -153,12 +153,7 @@ public class MeTabTest extends FinanceTestBase {
     @Test
     public void restoresAndPurgesDeletedFlowsInTheRecycleBin() throws Exception {
         for (String amount : new String[] {"30", "40"}) {
-            open("支一笔");
-            open("金额");
-            type(amount);
-            open("分类");
-            open("其他");
-            open("保存");
+            spendOnOther(amount);
             select("其他");
             key(KeyEvent.KEYCODE_DEL);
             open("删除");
@@ -185,12 +180,7 @@ public class MeTabTest extends FinanceTestBase {
 
     @Test
     public void restoresARefundedFlowWithoutChangingTheBalance() throws Exception {
-        open("支一笔");
-        open("金额");
-        type("30");
-        open("分类");
-        open("其他");
-        open("保存");
+        spendOnOther("30");
         for (String operation : new String[] {"退款", "删除"}) {
             select("其他");
             key(KeyEvent.KEYCODE_DEL);

@@ -194,12 +194,7 @@ public class SettingsTest extends FinanceTestBase {
 
         key(KeyEvent.KEYCODE_BACK);
         for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_LEFT);
-        open("支一笔");
-        open("金额");
-        type("30");
-        open("分类");
-        open("其他");
-        open("保存");
+        spendOnOther("30");
         assertEquals(-30f, account("现金").money, 0.001);
 
         sync.getListView().performItemClick(null, 1, 1);
