@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 
 import com.elvator.common.Touch;
 import com.elvator.phoneapp.SpeechStandIn;
+import com.elvator.stock.bean.SortOptionListItem;
+import com.elvator.stock.dao.StockDao;
 import com.elvator.stock.db.DMStockDatabase;
 import com.elvator.stock.db.MyStockGroupEntity;
 import com.elvator.stock.fragment.ar.AutoReportStockFragment;
@@ -123,6 +125,36 @@ public class GateTest extends StockScreens {
         assertTrue(newId != oldId);
         assertEquals(0, DMStockDatabase.getInstance(activity).myStockGroupStockDao().getStocksByGroup(oldId).size());
         assertEquals(1, DMStockDatabase.getInstance(activity).myStockGroupStockDao().getStocksByGroup(newId).size());
+    }
+
+    @Test
+    public void theStockMenuMovesAlongTheOrderTheListShows() {
+        new StockDao().setMyStock(activity, "600000", "浦发银行", 1, true, 1);
+        new StockDao().setMyStock(activity, "600036", "招商银行", 1, true, 1);
+        MyStockFragment my = new MyStockFragment(activity, new MyStockGroupEntity(-1, "全部"));
+        // The sort menu offers no custom descending order yet; the list takes one all the same.
+        my.setSortOptionListItem(new SortOptionListItem("自定义倒序", "mysort", true));
+        activity.enter(my);
+        settle();
+        String second = ((DMStockItem) screen.getListItems().get(2)).mStockName;
+        for (int i = 0; i < 3; i++) {
+            Touch.stroke(activity, 160, 80, 165, 320, 120); // swipe down: group row, first, second
+        }
+        Touch.swipeRight(activity);
+        tap("上移"); // both sort values are still equal
+        assertEquals(second, topOfMyStocks());
+        tap("移至最下方");
+        assertTrue(!second.equals(topOfMyStocks()));
+        tap("移至最上方");
+        assertEquals(second, topOfMyStocks());
+        // Sorted by name, a new sort value no longer moves the stock in the list.
+        tap("排序方式");
+        tap("股票名称倒序");
+        assertTrue(rows(), find("下移") < 0 && find("移至最下方") < 0);
+    }
+
+    private String topOfMyStocks() {
+        return DMStockDatabase.getInstance(activity).stockDao2().getStockList("mysort", "DESC").get(0).stockname;
     }
 
     @Test

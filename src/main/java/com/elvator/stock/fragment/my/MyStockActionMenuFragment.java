@@ -16,8 +16,8 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.List;
 
 /**
- * Action menu for one stock in the parent list. Items depend on selectedIndex and the list length,
- * and several actions keep the menu open so they can be repeated.
+ * Action menu for one stock in the parent list. Items depend on selectedIndex, the list length and
+ * the parent's sort field, and several actions keep the menu open so they can be repeated.
  */
 public class MyStockActionMenuFragment extends CommonListFragment {
     private MyStockFragment parentFragment;
@@ -33,7 +33,7 @@ public class MyStockActionMenuFragment extends CommonListFragment {
         // 传入位置减一作为股票列表中的索引
         this.selectedIndex = position - 1;
         // The group and sort option are captured once here, so later changes in the parent are not
-        // seen by this menu.
+        // seen by this menu, except that the move items follow the parent's current sort field.
         this.group = parentFragment.getGroup();
         this.sortOption = parentFragment.getSortOptionListItem();
     }
@@ -44,25 +44,27 @@ public class MyStockActionMenuFragment extends CommonListFragment {
         List<StockEntity> stocks = getStockList();
         // A null list counts as empty, so neither down nor bottom is offered.
         int totalCount = stocks != null ? stocks.size() : 0;
+        // 移动只改 mysort，按其他字段排序时列表顺序不会变，因此只在按 mysort 排序时显示
+        boolean manualOrder = "mysort".equals(parentFragment.getSortOptionListItem().getOrderField());
         
         // 动态显示上移和下移
-        if (selectedIndex > 0) {
+        if (manualOrder && selectedIndex > 0) {
             // These checks mirror the bounds tested in moveUp and moveDown. Up and top need an
             // item above, and down and bottom need one below.
             CommandItem upItem = new CommandItem(0, "上移");
             listItems.add(upItem);
         }
-        if (selectedIndex < totalCount - 1) {
+        if (manualOrder && selectedIndex < totalCount - 1) {
             CommandItem downItem = new CommandItem(1, "下移");
             listItems.add(downItem);
         }
         
         // 置顶和置底
-        if (selectedIndex > 0) {
+        if (manualOrder && selectedIndex > 0) {
             CommandItem topItem = new CommandItem(2, "移至最上方");
             listItems.add(topItem);
         }
-        if (selectedIndex < totalCount - 1) {
+        if (manualOrder && selectedIndex < totalCount - 1) {
             CommandItem bottomItem = new CommandItem(3, "移至最下方");
             listItems.add(bottomItem);
         }
@@ -249,16 +251,16 @@ public class MyStockActionMenuFragment extends CommonListFragment {
         stocks.set(index1, stocks.get(index2));
         stocks.set(index2, temp);
         
-        // 重新分配所有元素的 mysort 值，确保没有重复
+        // 重新分配所有元素的 mysort 值，确保没有重复（倒序时从大到小）
         for (int i = 0; i < stocks.size(); i++) {
             StockEntity stock = stocks.get(i);
             DMStockDatabase.getInstance(getActivity()).stockDao2().updateMySort(
-                    stock.stockcode, stock.stocktype, i);
+                    stock.stockcode, stock.stocktype, sortOption.isDesc() ? stocks.size() - 1 - i : i);
         }
     }
     
     /**
-     * 置顶（将选中项的mysort值设为当前最小值减一）
+     * 置顶（将选中项的mysort值设为当前最小值减一，倒序时为最大值加一）
      */
     private void moveToTop() {
         try {
@@ -267,16 +269,17 @@ public class MyStockActionMenuFragment extends CommonListFragment {
                 return;
             }
             
-            // 获取当前最小的 mysort 值
+            // 获取当前最小的 mysort 值（倒序时按相反数取，即最大值）
+            int dir = sortOption.isDesc() ? -1 : 1;
             int minSort = Integer.MAX_VALUE;
             for (StockEntity s : stocks) {
-                if (s.mysort != null && s.mysort < minSort) {
-                    minSort = s.mysort;
+                if (s.mysort != null && s.mysort * dir < minSort) {
+                    minSort = s.mysort * dir;
                 }
             }
             
-            // 将选中项的 mysort 设置为最小值 - 1
-            int newSort = minSort - 1;
+            // 将选中项的 mysort 设置为最小值 - 1（倒序时为最大值 + 1）
+            int newSort = (minSort - 1) * dir;
             DMStockDatabase.getInstance(getActivity()).stockDao2().updateMySort(
                     selectedStock.mStockCode, selectedStock.mStockType, newSort);
             
@@ -292,7 +295,7 @@ public class MyStockActionMenuFragment extends CommonListFragment {
     }
     
     /**
-     * 置底（将选中项的mysort值设为当前最大值加一）
+     * 置底（将选中项的mysort值设为当前最大值加一，倒序时为最小值减一）
      */
     private void moveToBottom() {
         try {
@@ -303,16 +306,17 @@ public class MyStockActionMenuFragment extends CommonListFragment {
                 return;
             }
             
-            // 获取当前最大的 mysort 值
+            // 获取当前最大的 mysort 值（倒序时按相反数取，即最小值）
+            int dir = sortOption.isDesc() ? -1 : 1;
             int maxSort = Integer.MIN_VALUE;
             for (StockEntity s : stocks) {
-                if (s.mysort != null && s.mysort > maxSort) {
-                    maxSort = s.mysort;
+                if (s.mysort != null && s.mysort * dir > maxSort) {
+                    maxSort = s.mysort * dir;
                 }
             }
             
-            // 将选中项的 mysort 设置为最大值 + 1
-            int newSort = maxSort + 1;
+            // 将选中项的 mysort 设置为最大值 + 1（倒序时为最小值 - 1）
+            int newSort = (maxSort + 1) * dir;
             DMStockDatabase.getInstance(getActivity()).stockDao2().updateMySort(
                     selectedStock.mStockCode, selectedStock.mStockType, newSort);
             
