@@ -58,6 +58,16 @@ public class StockDetailTest extends StockScreens {
     }
 
     @Test
+    public void aShanghaiIndexIsNotTakenForTheShenzhenStockWithItsCode() {
+        openDetail("000001", "平安银行");
+        tap("添加到我的股票");
+        back();
+        back();
+        openDetail("000001", "上证指数");
+        assertTrue(rows(), rows().contains("添加到我的股票"));
+    }
+
+    @Test
     public void technicalIndicatorsAreComputedFromTheDailyKLine() {
         openDetail("600000", "浦发银行");
         tap("技术指标");

@@ -202,7 +202,7 @@ public class EastmoneySuggestSearchFragment extends CommonListFragment {
                             }
 
                             //根据代码规则确定stockType
-                            int stockType = determineStockType(code, securityType, jys);
+                            int stockType = determineStockType(code, securityType, jys, mktNum);
 
                             //解析市场编号
                             Integer emMarketCode = parseMktNum(mktNum);
@@ -276,7 +276,7 @@ public class EastmoneySuggestSearchFragment extends CommonListFragment {
      *   1=上海A股, 2=深圳A股, 3=创业板(300/301开头), 5=科创板(688开头)
      *   6=美股, 100=港股
      */
-    private int determineStockType(String code, String securityType, String jys) {
+    private int determineStockType(String code, String securityType, String jys, String mktNum) {
         //港股
         if ("HK".equals(jys) || "19".equals(securityType)) {
             // The Hong Kong and US checks run before the code-prefix rules because those codes can
@@ -301,7 +301,9 @@ public class EastmoneySuggestSearchFragment extends CommonListFragment {
             } else if (code.startsWith("6")) {
                 return 1; //上海主板
             } else if (code.startsWith("0") || code.startsWith("2")) {
-                return 2; //深圳主板
+                // Shanghai indices such as 000001 also start with "0"; MktNum 1 marks them as
+                // Shanghai.
+                return "1".equals(mktNum) ? 1 : 2; //深圳主板
             }
         }
 
