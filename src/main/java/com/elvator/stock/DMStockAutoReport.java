@@ -117,6 +117,11 @@ public class DMStockAutoReport extends Service {
 		// 停止倒计时
 		stopCounDown();
 		
+		// 注销电话状态监听器
+		if (mTelephonyManager != null) {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		
 		Log.i(TAG, "========== 服务销毁完成 ==========");
 		super.onDestroy();
 	}
@@ -504,8 +509,12 @@ public class DMStockAutoReport extends Service {
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 			case TelephonyManager.CALL_STATE_RINGING:
-				// Cuts off current speech as soon as a call rings or connects, and pauses the
-				// countdown.
+				// Cancels the running report round and cuts off current speech as soon as a call
+				// rings or connects, and pauses the countdown. The round starts again when the
+				// call ends.
+				if (reportTask != null) {
+					reportTask.cancel(true);
+				}
 				SpeechManager.stopAudioTrack();
 				// 停止倒计时
 				stopCounDown();

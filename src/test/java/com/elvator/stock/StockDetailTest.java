@@ -3,11 +3,14 @@ package com.elvator.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Search a stock and open its detail with the jobs the detail offers.
@@ -65,6 +69,18 @@ public class StockDetailTest extends StockScreens {
         back();
         openDetail("000001", "上证指数");
         assertTrue(rows(), rows().contains("添加到我的股票"));
+    }
+
+    @Test
+    public void aStoppedAutoReportStaysStoppedWhenACallEnds() {
+        Robolectric.buildService(DMStockAutoReport.class).create().destroy();
+        DMStockApplication.getInstance().setAutoReport(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(1, DMStockApplication.getInstance().getAutoReport());
     }
 
     @Test
