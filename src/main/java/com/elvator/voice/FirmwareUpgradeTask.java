@@ -30,7 +30,8 @@ public class FirmwareUpgradeTask extends RaidCommandTask {
     private int writeFirmware(File firmware) {
     	VoiceRaid voiceRaid = VoiceRaid.getInstance();
         RandomAccessFile fileReader = null;
-        // 8 on an I/O failure, 4 on success. The caller treats only 4 as success.
+        // 8 on an I/O failure or an unplugged device, 4 on success. The caller treats only 4 as
+        // success.
         int result = 8;
 
         try {
@@ -72,8 +73,12 @@ public class FirmwareUpgradeTask extends RaidCommandTask {
                         RaidCommandTask task = new RaidCommandTask((byte) -118, frame);
                         byte[] protocol = voiceRaid.sendCommand(task);
 
-                        // Resends the same frame until reply byte 3 is 0x04, with no retry limit.
+                        // Resends the same frame until reply byte 3 is 0x04, and gives up with 8
+                        // once the device is unplugged.
                         while (protocol == null || protocol[3] != 0x04) {
+                            if (!voiceRaid.isEarphoneConnected()) {
+                                return result;
+                            }
                             protocol = voiceRaid.sendCommand(task);
                             Log.d(String.format("固件失败 等待重试: [%d/%d]", frameNum, maxFrame));
                         }

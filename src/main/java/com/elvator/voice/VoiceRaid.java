@@ -46,7 +46,7 @@ public final class VoiceRaid extends BroadcastReceiver {
     private StateListener stateListener;
     private AudioPlayer raidTransport = null;
     private AudioRecorder raidListener = null;
-    private boolean headsetConnected = false;
+    private volatile boolean headsetConnected = false;
 
 	/**
 	 * Only above API 23. On older versions the audio mode and speakerphone are left as they are.

@@ -65,7 +65,7 @@ public class ToolsTest extends RemoteTestCase {
     }
 
     @Test
-    public void aboutShowsTheDeviceUpgradesItsFirmwareAndListsTheFaq() throws Exception {
+    public void aboutShowsTheDeviceUpgradesItsFirmwareUntilUnpluggedAndListsTheFaq() throws Exception {
         plugIn();
         tap(activity, "关于");
         tap(activity, "红外设备信息");
@@ -80,6 +80,16 @@ public class ToolsTest extends RemoteTestCase {
         tap(activity, "固件升级");
         waitFor(() -> dongle.commands().contains(0x8B));
         assertEquals(3, dongle.firmwareFrames().size());
+        // the device is unplugged in the middle of the next upgrade: it ends, leaving IAP mode
+        try (FileOutputStream out = new FileOutputStream(firmware)) {
+            out.write(new byte[0x9000 + 128 * 20]);
+        }
+        waitFor(RemoteTestCase::settled);
+        tap(activity, "固件升级");
+        waitFor(() -> dongle.firmwareFrames().size() > 3);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
+        waitFor(() -> dongle.commands().lastIndexOf(0x8B) > dongle.commands().lastIndexOf(0x8C));
+        assertTrue(dongle.firmwareFrames().size() < 3 + 20);
         back(activity, 1);
         tap(activity, "常见问题");
         assertTrue(indexOf(activity, "如何调高耳机音量") >= 0);
