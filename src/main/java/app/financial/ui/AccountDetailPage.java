@@ -2,7 +2,6 @@ package app.financial.ui;
 
 import com.elvator.common.BaseItem2;
 import com.elvator.common.CommandItem;
-import com.elvator.financial.MainActivity;
 import com.elvator.financial.db.AccountEntity;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.db.RevenueExpenditureDao;
@@ -48,10 +47,10 @@ public class AccountDetailPage extends AutoRefreshFragment {
                 break;
         }
 
-        // The observers are tied to the activity's lifecycle, so the activity passed in must be a
-        // MainActivity.
-        revenueExpenditureDao.sumExpenditureByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)).observe((MainActivity) activity, this::setMonthlyExpense);
-        revenueExpenditureDao.sumRevenueByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)).observe((MainActivity) activity, this::setMonthlyIncome);
+        // The observers are tied to the activity's lifecycle until this page is left, so the
+        // activity passed in must be a MainActivity.
+        observe(revenueExpenditureDao.sumExpenditureByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)), this::setMonthlyExpense);
+        observe(revenueExpenditureDao.sumRevenueByAccountLive(account.id, DateFormatter.cycleStartOf(start), DateFormatter.cycleEndOf(start)), this::setMonthlyIncome);
 
         // 当前日>=账单日 并且当前日<=最后还款日 - 显示上一个账单日到当前账单日的差额
         Calendar c = Calendar.getInstance();
@@ -88,11 +87,11 @@ public class AccountDetailPage extends AutoRefreshFragment {
             }
             c.set(Calendar.DATE, account.repaymentDate + 1);
             Date lastRepaymentDate = c.getTime();
-            revenueExpenditureDao.sumAccountBalanceLive(account.id, lastPaymentDate.getTime(), thisPaymentDate.getTime(), thisRepaymentDate.getTime(), lastRepaymentDate.getTime()).observe((MainActivity) activity, this::setCreditBalance);
+            observe(revenueExpenditureDao.sumAccountBalanceLive(account.id, lastPaymentDate.getTime(), thisPaymentDate.getTime(), thisRepaymentDate.getTime(), lastRepaymentDate.getTime()), this::setCreditBalance);
         }
 
         // 提前监听数据变化.
-        DatabaseManager.getInstance().accountDao.getBalanceSum(account.id).observe((MainActivity) activity, r -> updateAccountBalance(account, r));
+        observe(DatabaseManager.getInstance().accountDao.getBalanceSum(account.id), r -> updateAccountBalance(account, r));
     }
 
     private void setMonthlyExpense(Float monthlyExpense) {

@@ -30,7 +30,7 @@ public class BorrowListFragment extends AutoRefreshFragment {
 
 		this.isBorrow = isBorrow;
 
-		DatabaseManager.getInstance().borrowDao.observeUnclosedRepaymentSum(isBorrow).observe((MainActivity) activity, total -> {
+		observe(DatabaseManager.getInstance().borrowDao.observeUnclosedRepaymentSum(isBorrow), total -> {
 			totalAmount = total == null ? 0 : total;
 			scheduleRefresh();
 		});
@@ -96,7 +96,7 @@ public class BorrowListFragment extends AutoRefreshFragment {
 
 		lastMode = currentMode;
 		borrowLiveData = DatabaseManager.getInstance().borrowDao.observeBorrowInfos(isBorrow, currentMode);
-		borrowLiveData.observe(mActivity, this::setBorrowList);
+		observe(borrowLiveData, this::setBorrowList);
 	}
 
 	private void setBorrowList(List<BorrowInfo> borrowList) {

@@ -69,7 +69,7 @@ public class CreditStatementFragment extends AutoRefreshFragment {
 
             this.lastQueryMode = mode;
             this.statementsLiveData = DatabaseManager.getInstance().revenueExpenditureDao.getMonthlyStatements(this.account.id, this.account.paymentDate, mode);
-            this.statementsLiveData.observe(activity, (statements) -> {
+            this.observe(this.statementsLiveData, (statements) -> {
                 this.onStatementsLoaded(statements);
             });
         }

@@ -23,6 +23,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.financial.ui.AssetOverviewFragment;
+import app.financial.ui.AutoRefreshFragment;
 import app.financial.ui.BillListFragment;
 import app.financial.ui.HelpInfoPrefs;
 import app.financial.ui.MultiSelectListFragment;
@@ -54,6 +55,9 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivity extends CommonListActivity implements
         KeyEventHelper.KeyEventListener, LifecycleOwner {
@@ -624,6 +628,22 @@ public class MainActivity extends CommonListActivity implements
         super.enter(fragment);
         if (fragment != this.currentFragment) {
             this.tabLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The pages popped here are left for good, so each drops the observers it registered.
+     */
+    @Override
+    public void notifyBackToPreviousLevel(ListTouchFormActivity activity, int backLevelNum) {
+        int top = this.mCurrentLevel;
+        List<LevelInfo> levels = new ArrayList<>(this.mLevelList);
+        super.notifyBackToPreviousLevel(activity, backLevelNum);
+        for (int i = this.mCurrentLevel; i < top; ++i) {
+            CommonListFragment page = ((CommonListLevel) levels.get(i)).getCurrentPage();
+            if (page instanceof AutoRefreshFragment) {
+                ((AutoRefreshFragment) page).leave();
+            }
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -128,6 +130,20 @@ public class MeTabTest extends FinanceTestBase {
         assertEquals(0f, account("信用卡").money, 0.001);
         assertEquals(-200f, account("现金").money, 0.001);
         assertEquals("总欠款0.00元，可用额度5000.00元", titles().get(3));
+    }
+
+    @Test
+    public void leftAccountStatementAndBorrowPagesStopObservingTheData() throws Exception {
+        meTab();
+        addCreditCardOwing200();
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
+        open("信用卡");
+        open("信用账单");
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_BACK);
+        open("总借入");
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
     }
 
     @Test
