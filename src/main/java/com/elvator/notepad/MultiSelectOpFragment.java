@@ -152,11 +152,11 @@ public class MultiSelectOpFragment extends CommonListFragment {
                                     } finally {
                                         Notepad.SOSevice.closeFile(fd);
                                     }
+                                    // Once openFile gives a descriptor and the write ends without
+                                    // an exception, the note counts as handled, whatever
+                                    // writeFile returned.
+                                    continue;
                                 }
-                                // Once the Notepad.SOSevice path completes without an exception,
-                                // the note counts as handled, whatever openFile or writeFile
-                                // returned.
-                                continue;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -234,7 +234,7 @@ public class Notepad extends CommonListActivity {
 	    					Fusion.toast(mContext, "无法读取您选择的文件,或者文件内容为空. ");
 	    				} else {
 	    					String name = file.getName();
-	    					name = name.substring(0, name.lastIndexOf("."));
+	    					if (name.lastIndexOf(".") >= 0) name = name.substring(0, name.lastIndexOf("."));
 	    					if (ND.noteExists(mActivity.getContentResolver(), name)) {
 	    						Fusion.toast(mContext, "导入失败，笔记已存在. ");
 	    						return;
@@ -283,7 +283,7 @@ public class Notepad extends CommonListActivity {
 										continue;
 									}
 									String name = txtFile.getName();
-									name = name.substring(0, name.lastIndexOf("."));
+									if (name.lastIndexOf(".") >= 0) name = name.substring(0, name.lastIndexOf("."));
 									if (ND.noteExists(mActivity.getContentResolver(), name)) {
 										failInfo.append(file.getName()).append("导入失败，笔记已存在! \n");
 										continue;

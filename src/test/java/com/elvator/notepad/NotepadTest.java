@@ -11,19 +11,27 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.elvator.common.DeviceInfo2;
 import com.elvator.common.Touch;
 import com.elvator.editor.PromptListDialog;
+import com.elvator.notepad.old.NoteEditor;
 import com.elvator.notepad.provider.DmNoteProvider;
 import com.elvator.notepad.pdf.PdfActivity;
 import com.elvator.notepad.provider.ND;
+import com.elvator.phoneapp.SpeechStandIn;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import remote.RemoteDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,6 +226,35 @@ public class NotepadTest {
         assertEquals("甲。/工作/甲。一\n乙。/工作/乙。二\n", notes(notepad));
     }
 
+    @Test
+    public void exportFailsWhenNeitherTheFileNorTheFileServiceCanBeWritten() {
+        Notepad notepad = start();
+        tap(notepad, "快速记事");
+        type("甲。一");
+        assertTrue(new File(DeviceInfo2.getStorageRoot(notepad), "示例笔记/甲。.txt").mkdirs());
+        Notepad.SOSevice = new RemoteDownloadService.Stub() {
+            public int open(String path, boolean append) { return -1; }
+            public int write(int fd, byte[] data, int offset, int length) { return 0; }
+            public void close(int fd) { }
+            public boolean delete(String path) { return false; }
+            public boolean mkdirs(String path) { return false; }
+            public boolean rename(String path, String newName) { return false; }
+        };
+        try {
+            tap(notepad, "查看笔记");
+            tap(notepad, "全部笔记");
+            hold(notepad);
+            tap(notepad, "甲。");
+            Touch.swipeRight(notepad);
+            tap(notepad, "导出到默认目录");
+            confirm();
+            assertSpoke("保存失败");
+            assertFalse(spoke("保存成功"));
+        } finally {
+            Notepad.SOSevice = null;
+        }
+    }
+
     private static void pick(Notepad notepad, String extra, String value) {
         tap(notepad, "导入笔记");
         Intent explorer = shadowOf(notepad).getNextStartedActivityForResult().intent;
@@ -244,6 +281,13 @@ public class NotepadTest {
         waitFor(() -> count(notepad, "title='会议'") == 1);
         assertEquals("购物清单/文件导入/牛奶\n面包\n会议/文件导入/周一九点开会\n\n", notes(notepad));
 
+        File memo = new File(root, "备忘"), list = new File(root, "清单");
+        Files.write(memo.toPath(), "带伞".getBytes("UTF-8"));
+        Files.write(list.toPath(), "鸡蛋".getBytes("UTF-8"));
+        pick(notepad, "FilePathName", memo.getAbsolutePath());
+        pick(notepad, "FilePathNames", "[\"" + list.getAbsolutePath() + "\"]");
+        waitFor(() -> count(notepad, "title IN ('备忘','清单')") == 2);
+
         pick(notepad, "FilePathName", new File(root, "报告.pdf").getAbsolutePath());
         assertEquals(PdfActivity.class.getName(), shadowOf(notepad).getNextStartedActivity().getComponent().getClassName());
     }
@@ -259,5 +303,17 @@ public class NotepadTest {
 
         pick(notepad, "FilePathName", doc.getAbsolutePath());
         assertEquals("周一九点开会", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void oldEditorReturnsAnEditedNoteBody() {
+        SpeechStandIn.install();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEditor.class)
+                .putExtra("note_edit_type", NoteEditor.NOTE_EDIT_EDITOR).putExtra("note_body", "旧内容");
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.note)).setText("新内容");
+        editor.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(editor.isFinishing());
+        assertEquals("新内容", shadowOf(editor).getResultIntent().getStringExtra("note_body"));
     }
 }

@@ -166,6 +166,14 @@ public class NoteEditor extends TouchFormActivity{
 							NoteEditor.this.getString(R.string.noteopsave));
 					finish();
 					break;
+				case NOTE_EDIT_EDITOR:
+				case NOTE_EDIT_TITLE:
+					setResult(RESULT_OK, new Intent().putExtra(note_edit_type == NOTE_EDIT_EDITOR ? "note_body" : "note_title",
+							noteEdit.getText().toString()));
+					SpeechManager.getInstance().speakPriorityDefault(
+							NoteEditor.this.getString(R.string.noteopsave));
+					finish();
+					break;
 				case NOTE_FROM_FILE:
 					saveNoteFromFile(noteEdit.getText().toString());
 					if (!noteFileSaved)

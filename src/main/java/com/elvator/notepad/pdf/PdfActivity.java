@@ -105,7 +105,7 @@ public class PdfActivity extends CommonListActivity {
     private int pagesOcrStatus = 0; // 0：执行中；1：结束；2：取消
     /**
      * Results of the running batch, keyed by page id. They are applied to the pages only when the
-     * batch ends without a cancel.
+     * batch ends without a cancel and no newer batch has replaced it.
      */
     private SparseArray<String> ocrResults = new SparseArray<>();
     /**
@@ -1254,8 +1254,9 @@ public class PdfActivity extends CommonListActivity {
                     }
 
                     // The stop or cancel request is checked only here. The page in progress always
-                    // completes, and pages not yet reached get no result and no failure entry.
-                    if(pagesOcrStatus != 0) break;
+                    // completes, and pages not yet reached get no result and no failure entry. A
+                    // batch started meanwhile resets the status, so a replaced task also stops.
+                    if(pagesOcrStatus != 0 || pagesOcrTask != this) break;
                     playEffect(false);
                 }
 
@@ -1265,6 +1266,8 @@ public class PdfActivity extends CommonListActivity {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
+                // A task replaced by a newer batch leaves the shared state to that batch.
+                if (pagesOcrTask != this) return;
                 currentOcrPage = -1;
                 // Only a cancel (status 2) drops the results. A normal finish or a stop (status 1)
                 // applies every gathered result as the page text and records it as a pending edit,
@@ -1331,8 +1334,8 @@ public class PdfActivity extends CommonListActivity {
                     dialog.show();
                 }
 
-                // This shared state is cleared on every path, including cancel, so the next batch
-                // starts with empty result, queue, fail and blank sets.
+                // This shared state is cleared on every path of the current batch, including cancel,
+                // so the next batch starts with empty result, queue, fail and blank sets.
                 ocrResults.clear();
                 ocrIds.clear();
                 ocrBlankIds.clear();
