@@ -939,20 +939,23 @@ public class ContentDetailEditor extends TouchFormActivity
                         || item.cmdStrId == R.string.selection_to_end) {
                     int start = editText.getSelectionEnd();
                     int end = editText.getSelectionStart();
+                    // setCursor may load another part of a large text; offset keeps the positions absolute
+                    int offset = bufferOffset;
                     if (item.cmdStrId == R.string.selection_from_head) {
                         if (largeMode && bufferOffset + start >= 50000) {
                             Fusion.syncTTS("内容太长, 不能选择");
                             return;
                         }
                         setCursor(0);
-                        editText.setSelection(0, start);
+                        editText.setSelection(0, offset + start - bufferOffset);
                     } else {
                         if (largeMode && fullContent.length() - (bufferOffset + start) >= 50000) {
                             Fusion.syncTTS("内容太长, 不能选择");
                             return;
                         }
-                        setCursor((largeMode ? fullContent.length() : editText.length()) - 1);
-                        editText.setSelection(end, editText.length());
+                        // a large text loads its last 50000 characters, which hold the cursor
+                        setCursor(largeMode ? Math.max(0, fullContent.length() - 25000) : editText.length() - 1);
+                        editText.setSelection(offset + end - bufferOffset, editText.length());
                     }
                     selectionAnchor = editText.getSelectionStart();
                     editText.setHighlightColor(0xFFFF0000);

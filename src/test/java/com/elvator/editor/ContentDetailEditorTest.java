@@ -294,6 +294,16 @@ public class ContentDetailEditorTest {
         input.finishComposingText();
         click(menu(editor), "保存");
         assertEquals("新" + text + "完", read(large));
+
+        // selecting from the head or to the end loads another window and keeps the cursor's place
+        String whole = "新" + text + "完";
+        editor.editText.setSelection(100, 101);
+        click(menu(editor), "从开头选择到此处");
+        click((PromptListDialog) ShadowDialog.getLatestDialog(), "复制选区");
+        assertEquals(whole.substring(0, 6103), clipboard());
+        click(menu(editor), "从此处选择到末尾");
+        click((PromptListDialog) ShadowDialog.getLatestDialog(), "复制选区");
+        assertEquals(whole.substring(6101), clipboard());
     }
 
     @Test
