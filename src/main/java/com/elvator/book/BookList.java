@@ -1196,6 +1196,7 @@ public class BookList extends BookCommonListActivity {
                         }
                     }
                     bgMusicList.add(bgMuisc);
+                    AppSettings.getInstance().setBgMusicList(bgMusicList);
                     AppSettings.getInstance().setBgMusicPosition(bgMuisc);
                 }
                 SpeakManager.getInstance().speak("");

@@ -359,6 +359,15 @@ public class BookListTest {
         idle();
         assertTrue(settings.isBookPlayBgMusic());
         assertEquals(String.valueOf(R.raw.bgmusic), settings.getBgMusicPosition().getPathName());
+        // music picked from the card stays on the list
+        open(list, "选择背景音乐");
+        open(list, "从SD卡中选取背景音乐");
+        shadowOf(list).receiveResult(new Intent(list, FileExplorer.class), Activity.RESULT_OK,
+                new Intent().putExtra("FilePathName", new File(storage, "music/雨声.mp3").getPath()));
+        open(list, "选择背景音乐");
+        assertTrue(titles(list), titles(list).contains("雨声.mp3"));
+        list.onBackPressed();
+        idle();
 
         list.onBackPressed();
         idle();
