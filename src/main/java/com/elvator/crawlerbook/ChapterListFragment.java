@@ -234,6 +234,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
     @Override
     public boolean onFail(int code) {
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         mActivity.back();
         return false;
     }

@@ -250,6 +250,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
             Fusion.syncTTS(response.getResult());
         } finally {
             if (chapters == null) {
+                mActivity.getContentResolver().unregisterContentObserver(chapterObserver);
                 mActivity.back();
             }
         }

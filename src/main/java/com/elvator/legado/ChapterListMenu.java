@@ -96,6 +96,8 @@ public class ChapterListMenu implements NavigableListDialog.ListPageProvider {
 		// refreshed when progress changes.
 		if (this.activity != null) {
 			this.activity.getContentResolver().registerContentObserver(uri, false, recordObserver);
+			// 菜单关闭时注销监听
+			menu.setOnDismissListener(d -> this.activity.getContentResolver().unregisterContentObserver(recordObserver));
 		}
 	}
 	

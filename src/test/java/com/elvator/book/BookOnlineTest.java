@@ -19,6 +19,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
@@ -185,6 +187,18 @@ public class BookOnlineTest {
         }
     }
 
+    /** How many observers watch the book's net-shelf record. */
+    static int watchers(String book) {
+        Context app = RuntimeEnvironment.getApplication();
+        String id;
+        try (Cursor c = app.getContentResolver().query(RecordProvider.myBooksUri, new String[] { "_id" },
+                "bookitem like ?", new String[] { "%" + book + "%" }, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getString(0);
+        }
+        return shadowOf(app.getContentResolver()).getContentObservers(Uri.withAppendedPath(RecordProvider.myBooksUri, id)).size();
+    }
+
     static File chapterFile() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "smbook.txt");
     }
@@ -345,6 +359,34 @@ public class BookOnlineTest {
         assertTrue(spoke("删除成功"));
         assertTrue(shelf.isFinishing());
         assertFalse(RecordProvider.hasRecords(shelf, RecordProvider.myBooksUri));
+    }
+
+    @Test
+    public void chapterListsStopWatchingTheBookOnceLeft() {
+        // the reading menu's chapter page, then the menu closed
+        BookContentRead reader = readOnline("山海行记", "第一章");
+        int watching = watchers("山海行记");
+        menu(reader, "章节跳转");
+        assertEquals(watching + 1, watchers("山海行记"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertEquals(watching, watchers("山海行记"));
+        backToList();
+
+        // a shelf book whose chapter list cannot load while its site is down
+        MusicPlayService voice = Robolectric.buildService(MusicPlayService.class).create().get();
+        voice.onStartCommand(new Intent("com.elvator.dmvoice.searchbook").putExtra("searchkey", "星河"), 0, 1);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        next(BookContentRead.class);
+        backToList();
+        server.stop();
+        open(list, "网络书架");
+        RecordsListActivity shelf = next(RecordsListActivity.class);
+        open(shelf, "星河旧梦");
+        open(shelf, "阅读");
+        waitFor(() -> titles(shelf).startsWith("阅读|"));
+        assertEquals(0, watchers("星河旧梦"));
     }
 
     @Test

@@ -259,12 +259,14 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
     @Override
     public boolean onFail(int code) {
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         mActivity.back();
         return false;
     }
 
     @Override
     public void onCanceled() {
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         mActivity.back();
         Log.d("---------------------get chapter list canceled!");
     }
