@@ -59,6 +59,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.download.DownloadClient;
 import cache.BookSourceCache;
+import com.evlelix.legado.booksource.api.ContentRuleJson;
+import com.evlelix.legado.booksource.parse.LegadoWebParser;
 import ipc.callback.SpeakService;
 import standin.book.BookServer;
 import standin.net.NetCheckServer;
@@ -387,6 +389,18 @@ public class BookOnlineTest {
         open(shelf, "阅读");
         waitFor(() -> titles(shelf).startsWith("阅读|"));
         assertEquals(0, watchers("星河旧梦"));
+    }
+
+    @Test
+    public void chapterTextTakesTheReplacementOfAReplaceRuleOrLosesAPlainPattern() {
+        String page = "<div id=\"content\">黑水河上没有桥<br>本站 novel.example 首发</div>";
+        String source = "{\"bookSourceUrl\":\"http://novel.example\",\"bookSourceName\":\"星光小说网\"}";
+        String swapped = LegadoWebParser.INSTANCE.parseChapterContent(page, "http://novel.example/c/1",
+                new ContentRuleJson("div#content@html", null, null, null, "##novel\\.example##星光"), source, null, null, null, null, null);
+        assertTrue(swapped, swapped.contains("本站 星光 首发"));
+        String deleted = LegadoWebParser.INSTANCE.parseChapterContent(page, "http://novel.example/c/1",
+                new ContentRuleJson("div#content@html", null, null, null, "##本站.*首发"), source, null, null, null, null, null);
+        assertTrue(deleted, deleted.contains("黑水河上没有桥") && !deleted.contains("首发"));
     }
 
     @Test

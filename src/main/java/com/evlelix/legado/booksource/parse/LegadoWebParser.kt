@@ -55,19 +55,17 @@ object LegadoWebParser {
     fun legadoTrailingOptionsStrip(rawUrl: String): String =
         rawUrl.trim().substringBefore(',').trim()
 
-    /** 按 `##` 分段，每段作为正则依次替换 */
+    /** 按 `##` 分段，`##正则##替换` 依次替换，没有替换段时删除匹配 */
     private fun applyReplaceRegex(text: String, rep: String?): String {
         if (rep.isNullOrBlank()) return text
         var out = text
         val parts = rep.split("##")
-        // Index 0 is skipped, so text before the first `##` is never a pattern. For "##ad##\\s+",
-        // parts are ["", "ad", "\\s+"]; matches of "ad" and then of "\\s+" are deleted.
-        for (i in 1 until parts.size) {
-            val seg = parts[i].trim()
-            if (seg.isEmpty()) continue
-            val pair = seg.split("##", limit = 2)
-            val pattern = pair[0]
-            val replacement = if (pair.size > 1) pair[1] else ""
+        // Index 0 is skipped, so text before the first `##` is never a pattern. For "##ad##AD",
+        // parts are ["", "ad", "AD"]; matches of "ad" become "AD". "##ad" deletes them.
+        for (i in 1 until parts.size step 2) {
+            val pattern = parts[i].trim()
+            if (pattern.isEmpty()) continue
+            val replacement = parts.getOrElse(i + 1) { "" }
             try {
                 out = Regex(pattern).replace(out, replacement)
             } catch (e: Exception) {
