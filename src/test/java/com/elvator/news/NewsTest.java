@@ -66,6 +66,8 @@ public class NewsTest {
 
     @After
     public void tearDown() {
+        // a reading left running would go on driving the shared reading state in the next test
+        app.autoplay.SpeechManager.getInstance().stopAll();
         server.stop();
     }
 
@@ -367,6 +369,8 @@ public class NewsTest {
 
     @Test
     public void autoReadSpeaksTitleAndSentencesPausesMovesAndPausesOnACall() {
+        // the stand-in speaks at once: without this an article would end and read on before a key comes
+        NewsServiceHelper.getInstance().getContext().getSharedPreferences("dmnews", 0).edit().putBoolean("auto_read_next", false).commit();
         AutoReadService.readItems.add(new BeanListItem("第一条", null, "http://life.example:8080/a/100.html"));
         AutoReadService.readItems.add(new BeanListItem("第二条", null, "http://life.example:8080/a/101.html"));
         AutoReadService.currentItem = AutoReadService.readItems.get(0);
