@@ -363,6 +363,17 @@ public class ContentDetailEditorTest {
         assertTrue(SpeechStandIn.spoken().contains("设置成功!"));
         editorController.pause().resume();
         assertEquals(32f, editor.editText.getTextSize(), 0.01f);
+
+        // the voice settings show the speed and volume that the teleprompter speaks with
+        click(settings, "提词器设置");
+        click(settings, "语音设置");
+        StringBuilder shown = new StringBuilder();
+        for (BaseItem2 item : settings.getListItems()) {
+            if ("语速".equals(item.getCommonTitle()) || "音量".equals(item.getCommonTitle())) {
+                shown.append(item.getCommonTitle()).append(item.getCommonDescription());
+            }
+        }
+        assertEquals("语速6音量8", shown.toString());
     }
 
     static void back(Dialog dialog) {

@@ -56,6 +56,16 @@ public class InVoiceEngineSettingsFragment extends CommonListFragment {
 		return new String[][] {{PARAM_NAMES[0], speed}, {PARAM_NAMES[1], volume}, {PARAM_NAMES[2], pitch}};
 	}
 
+	/**
+	 * The value of param row i as the engine reads it: the built-in voices default to the values
+	 * of their speech prefixes, the others to 5.
+	 */
+	private int value(int i) {
+		InVoiceEngine engine = preference.getInVoiceEngine();
+		boolean builtIn = engine == InVoiceEngine.SingleVoice || engine == InVoiceEngine.DoubleVoice;
+		return preference.getInt(params()[i][1], builtIn ? InVoicePreference.DEFAULTS[1 + i % 3] : 5);
+	}
+
 	private boolean offered(InVoiceEngine engine) {
 		if (engine == InVoiceEngine.FollowDMVoice) return preference.followMainSupported;
 		if (engine == InVoiceEngine.ByteDanceVoice || engine == InVoiceEngine.VivoVoice) return preference.onlineSupported;
@@ -74,7 +84,7 @@ public class InVoiceEngineSettingsFragment extends CommonListFragment {
 		}
 		String[][] params = params();
 		for (int i = 0; i < params.length; i++) {
-			items.add(new CommandItem(PARAM_ID + i, params[i][0], String.valueOf(preference.getInt(params[i][1], 5))));
+			items.add(new CommandItem(PARAM_ID + i, params[i][0], String.valueOf(value(i))));
 		}
 	}
 
@@ -92,7 +102,7 @@ public class InVoiceEngineSettingsFragment extends CommonListFragment {
 			refreshFragment();
 		} else if (id >= PARAM_ID && id < PARAM_ID + params().length) {
 			final String[] param = params()[id - PARAM_ID];
-			InputDialog.openInput(this, "请输入" + param[0], String.valueOf(preference.getInt(param[1], 5)),
+			InputDialog.openInput(this, "请输入" + param[0], String.valueOf(value(id - PARAM_ID)),
 					InputType.TYPE_CLASS_NUMBER, RANGE, text -> {
 						preference.putInt(param[1], Integer.parseInt(text));
 						refreshFragment();

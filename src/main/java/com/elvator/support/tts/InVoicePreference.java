@@ -89,7 +89,7 @@ public class InVoicePreference {
 	}
 
 	private static final String[] TAGS = {"m", "s", "v", "t", "n", "h", "f", "e"};
-	private static final int[] DEFAULTS = {3, 6, 8, 5, 0, 0, 1, 0};
+	static final int[] DEFAULTS = {3, 6, 8, 5, 0, 0, 1, 0};
 	private String prefix = "";
 	private String cnPrefix = "";
 	private String enPrefix = "";
