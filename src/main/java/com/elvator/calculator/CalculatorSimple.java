@@ -76,6 +76,8 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 
 	public boolean resultShown;
 
+	public boolean digitEntered;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onBackPressed() {
@@ -723,14 +725,14 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					formulaBuffer.append("负");
 					historyBuffer.append(ch);
 					if (resultShown) {
-						resultShown = true;
+						resultShown = false;
 					}
 				} else {
 					operand = new BigDecimal(keyInputBuffer.toString());
-					// Only a non-zero entry is folded in. When the buffer still holds the '0'
-					// placeholder left by the previous operator, this branch only replaces
-					// pendingOperator.
-					if (operand.doubleValue() != 0.0) {
+					// A non-zero entry, or a zero typed after an operator, is folded in. When the
+					// buffer still holds the '0' placeholder left by the previous operator, this
+					// branch only replaces pendingOperator.
+					if (operand.doubleValue() != 0.0 || (digitEntered && accumulator != null)) {
 						// An operator right after '=' starts a new formula from the shown result.
 						if (resultShown) {
 							formulaBuffer = new StringBuffer();
@@ -765,6 +767,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 						resultShown = false;
 					}
 				}
+				digitEntered = false;
 			} else if (ch == '%') {
 				// Turns the current entry into hundredths and folds it into accumulator at once.
 				// Example: "50" becomes 0.5.
@@ -790,6 +793,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 				}
 				keyInputBuffer = new StringBuffer();
 				keyInputBuffer.append(0);
+				digitEntered = false;
 			} else if (ch == '.') {
 				if (decimalEntered) {
 					speak(keyInputBuffer.toString());
@@ -807,6 +811,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					if (keyInputBuffer.charAt(0) != '0') {
 						keyInputBuffer.deleteCharAt(0);
 						keyInputBuffer.append('0');
+						digitEntered = false;
 					} else {
 						accumulator = null;
 						pendingOperator = 0;
@@ -881,6 +886,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHelpe
 					formulaBuffer = new StringBuffer();
 					historyBuffer = new StringBuffer();
 				}
+				digitEntered = true;
 				if (keyInputBuffer.length() == 1
 						&& keyInputBuffer.charAt(0) == '0') {
 					keyInputBuffer.deleteCharAt(0);

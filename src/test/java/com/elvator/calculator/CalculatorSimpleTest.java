@@ -155,6 +155,15 @@ public class CalculatorSimpleTest {
         press(calculator, KeyEvent.KEYCODE_4, EQUALS);
         assertEquals("=12", SpeechStandIn.lastSpoken());
 
+        // an operator on an empty entry replaces the pending one; a typed zero is an operand
+        press(calculator, KeyEvent.KEYCODE_5, TIMES, PLUS, KeyEvent.KEYCODE_2, EQUALS);
+        assertEquals("=7", SpeechStandIn.lastSpoken());
+        press(calculator, KeyEvent.KEYCODE_5, TIMES, KeyEvent.KEYCODE_0, PLUS, KeyEvent.KEYCODE_2, EQUALS);
+        assertEquals("=2", SpeechStandIn.lastSpoken());
+        // after a zero result a '-' is a sign that the next digit keeps
+        press(calculator, KeyEvent.KEYCODE_5, MINUS, KeyEvent.KEYCODE_5, EQUALS, MINUS, KeyEvent.KEYCODE_3, EQUALS);
+        assertEquals("=-3", SpeechStandIn.lastSpoken());
+
         press(calculator, DIVIDE, KeyEvent.KEYCODE_0, EQUALS);
         assertTrue(SpeechStandIn.spoken().contains("除数不能为零"));
     }
