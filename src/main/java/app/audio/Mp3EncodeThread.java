@@ -181,6 +181,11 @@ public class Mp3EncodeThread extends Thread {
 	        		break;
 	        	}
 	        }
+	        // The frames still buffered in the encoder end the file.
+	        int result = MP3Recorder.flush(mp3buffer);
+	        if (result > 0 && outputStream != null) {
+	        	outputStream.write(mp3buffer, 0, result);
+	        }
 	    } catch (IOException e) {
 	        // 编码失败
 	        handler.sendEmptyMessage(RecordService.RecordEvent.RECORD_ENCODE_ERR);

@@ -34,6 +34,13 @@ public class MP3Recorder {
         return encoder.encodeBuffer(pcm.array(), 0, pcm.capacity(), mp3buf);
     }
 
+    /**
+     * 取出编码器中剩余的帧，返回写入 mp3buf 的字节数。
+     */
+    public static int flush(byte[] mp3buf) {
+        return encoder.encodeFinish(mp3buf);
+    }
+
     public static void close() {
         encoder.close();
         encoder = null;

@@ -388,7 +388,8 @@ public class RecorderActivityTest {
         File file = savedRecording(0);
         long duration = mp3Duration(file);
         assertTrue(heardMillis >= 3000);
-        assertTrue(duration > 500 && duration <= 1600);
+        // the whole second of tone, its end included: 44100 samples behind the codec's delay of 576 + 529
+        assertTrue(duration >= (44100 + 1105) * 1000 / 44100 && duration <= 1600);
     }
 
     @Test
