@@ -75,8 +75,8 @@ public class AudioMediaUtil {
     }
 
     /**
-     * Remuxes the first audio track from startMs to endMs into an MPEG-4 file. Every path returns
-     * true, failures included.
+     * Remuxes the first audio track from startMs to endMs into an MPEG-4 file. Returns false when
+     * an exception occurs while trimming.
      */
     public static boolean trimAudioToFile(final String inputFile, final String outputFile, final long startMs, final long endMs) {
         MediaMuxer muxer = null;
@@ -126,7 +126,7 @@ public class AudioMediaUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         } finally {
             try {
                 if (muxer != null) {

@@ -546,19 +546,7 @@ public class MusicListTest {
         repeat.finish();
 
         // clip: a start and an end mark, then the stretch is saved as a new file
-        menu = songMenu("小调.mp3");
-        open(menu, "剪辑");
-        MusicPlayUI clip = started(menu, MusicPlayUI.class);
-        play(5000);
-        key(clip, KeyEvent.KEYCODE_DPAD_CENTER);
-        hold(clip, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(spoke("设为起始点"));
-        for (int i = 0; i < 4; i++) key(clip, KeyEvent.KEYCODE_DPAD_RIGHT);
-        hold(clip, KeyEvent.KEYCODE_DPAD_CENTER);
-        CommonGestureListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        list.performItemClick(null, 2, 2);
-        idle();
-        input("片段");
+        MusicPlayUI clip = saveClip(songMenu("小调.mp3"));
         File saved = new File(storage, "音乐修剪/片段.mp3");
         for (int i = 0; i < 200 && !spoke("文件已保存"); i++) {
             Thread.sleep(10);
@@ -573,6 +561,44 @@ public class MusicListTest {
         assertTrue(spoke("删除成功"));
         assertFalse(tune.exists());
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void anAacClipThatCannotBeWrittenIsToldAsFailed() throws Exception {
+        File tune = song("Music/小曲.m4a", 60000);
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        aac.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(tune.getAbsolutePath()), aac, new byte[4096]);
+        // a file where the clips' folder goes
+        assertTrue(new File(storage, "音乐修剪").createNewFile());
+        start();
+        open("全部歌曲");
+        open("小曲.m4a");
+        MusicPlayUI clip = saveClip(songMenu("小曲.m4a"));
+        for (int i = 0; i < 200 && !spoke("保存失败") && !spoke("文件已保存"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(spoke("保存失败"));
+        assertFalse(spoke("文件已保存"));
+        clip.finish();
+    }
+
+    /** Clips the song from its menu: a start mark at 5 s, an end mark four steps on, saved as 片段. */
+    private MusicPlayUI saveClip(MusicPlayMenu menu) {
+        open(menu, "剪辑");
+        MusicPlayUI clip = started(menu, MusicPlayUI.class);
+        play(5000);
+        key(clip, KeyEvent.KEYCODE_DPAD_CENTER);
+        hold(clip, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(spoke("设为起始点"));
+        for (int i = 0; i < 4; i++) key(clip, KeyEvent.KEYCODE_DPAD_RIGHT);
+        hold(clip, KeyEvent.KEYCODE_DPAD_CENTER);
+        CommonGestureListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        list.performItemClick(null, 2, 2);
+        idle();
+        input("片段");
+        return clip;
     }
 
     private void serve() throws IOException {
