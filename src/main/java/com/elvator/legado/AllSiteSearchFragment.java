@@ -108,6 +108,11 @@ public class AllSiteSearchFragment extends CommonListFragment {
         // user leaves.
         if (backConfirm) {
             backConfirmed = true;
+        } else {
+            // 离开页面：结束搜索并释放两个线程池
+            destroyed.set(true);
+            searchExecutor.shutdownNow();
+            detailExecutor.shutdownNow();
         }
         return backConfirm;
     }

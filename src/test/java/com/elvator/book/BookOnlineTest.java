@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import com.elvator.book.downloads.DownloadService;
@@ -111,7 +112,7 @@ public class BookOnlineTest {
         return controller.get();
     }
 
-    /** The full-site search's pool threads alive now (earlier screens' pools never end theirs). */
+    /** The full-site search's pool threads alive now (a search left without backing out of it keeps its pools). */
     static long searchWorkers() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().startsWith("SearchWorker") || t.getName().startsWith("DetailLoader")).count();
@@ -270,6 +271,11 @@ public class BookOnlineTest {
         waitFor(() -> titles(again).contains("山海行记"));
         open(again, "山海行记");
         waitFor(() -> titles(again).contains("在线阅读"));
+        // backing out of the book, the site and the search ends the search's threads
+        for (int i = 0; i < 3; i++) again.onBackPressed();
+        idle();
+        assertEquals("全站搜索|书城|星光小说网|晨曦书库|加载更多|", titles(again));
+        waitFor(() -> searchWorkers() <= idleWorkers);
     }
 
     @Test
@@ -326,9 +332,31 @@ public class BookOnlineTest {
         assertTrue(spoke("小说已加入下载列表"));
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean[] progressShown = new boolean[1];
+        // paused once the first chapter is written, before the service goes on to the next: it goes no further
+        File file = new File(DownloadClient.getDownloadDir(service), "星光小说网/长街灯火.txt");
+        for (int i = 0; !(file.exists() && read(file).contains("第一章")); i++) {
+            assertTrue(i < 500);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(20);
+        }
+        int id;
+        try (Cursor c = service.getContentResolver().query(RecordProvider.novelMakesUri, new String[] { "_id" }, "title=?", new String[] { "长街灯火" }, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getInt(0);
+        }
+        service.onStartCommand(new Intent(service, NovelmakeService.class).putExtra("command", 2).putExtra("_id", id), 0, 2);
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertFalse(read(file).contains("第二章"));
+        // resumed, each chapter once
+        NovelmakeService.resumeDownload(service, id);
+        service.onStartCommand(started(NovelmakeService.class), 0, 3);
         waitFor(() -> (progressShown[0] |= !shadowOf(notifications).getAllNotifications().isEmpty()) && spoke("长街灯火下载完成！"));
-        String text = read(new File(DownloadClient.getDownloadDir(service), "星光小说网/长街灯火.txt"));
+        String text = read(file);
         assertTrue(text, text.contains("第一章 书店\n\n林家书店") && text.contains("第三章 修表铺") && text.indexOf("第二章") < text.indexOf("第三章"));
+        assertTrue(text, text.indexOf("第一章") == text.lastIndexOf("第一章") && text.indexOf("第二章") == text.lastIndexOf("第二章"));
 
         service.sendBroadcast(new Intent("com.elvator.book.DOWNLOAD_WAKEUP").setPackage(service.getPackageName()));
         idle();

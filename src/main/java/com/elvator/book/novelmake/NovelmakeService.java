@@ -108,6 +108,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	private String bookTitle;
 	private String filePath;
 	private int outputHandle = -1;
+	private Thread writer;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -368,7 +369,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	public void onContentReady(String title, String content) {
 		Log.d("on success with title :" + title);
 		Log.d("on success with content :" + content);
-		new Thread() {
+		writer = new Thread() {
 			@Override
 			public void run() {
 				if (null == filePath)
@@ -457,7 +458,8 @@ public class NovelmakeService extends Service implements ChapterHandler {
 				}
 				handler.sendEmptyMessage(1);
 			}
-		}.start();
+		};
+		writer.start();
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -495,6 +497,12 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int ret = super.onStartCommand(intent, flags, startId);
 		int command = null != intent ? intent.getIntExtra("command", -1) : -1;
+		// let a chapter still being written finish with its own download first
+		try {
+			if (null != writer)
+				writer.join();
+		} catch (InterruptedException e) {
+		}
 		switch (command) {
 		case 1:{
 				ContentValues cv = new ContentValues();
@@ -521,6 +529,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 				if (-1 != currentId && currentId == id) {
 					if (null != currentBook)
 						currentBook.cancel();
+					handler.removeMessages(1);
 					currentId = -1;
 				}
 			}
@@ -539,6 +548,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 				if (-1 != currentId && currentId == id) {
 					if (null != currentBook)
 						currentBook.cancel();
+					handler.removeMessages(1);
 					currentId = -1;
 				}
 				String where = "_id=?";
@@ -559,6 +569,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 				if (!isCompleted) {
 					if (null != currentBook)
 						currentBook.cancel();
+					handler.removeMessages(1);
 					currentId = -1;
 				}
 				String selection = "status" + (isCompleted ? "=?" : "<>?");
